@@ -29,7 +29,7 @@ import org.w3c.dom.html.HTMLAnchorElement;
  * JavaFX browser displaying external links.
  */
 @ExtensionInterface
-public class ExternalLinksBrowser extends a {
+public class ExternalLinksBrowser extends Browser {
     private static final Logger logger = LoggerFactory.getLogger(ExternalLinksBrowser.class);
 
     String domain;
@@ -45,7 +45,7 @@ public class ExternalLinksBrowser extends a {
         // rather than here.
         Platform.runLater(() -> {
             // Listen when the load task becomes finished.
-            final Worker<Void> loadWorker = a
+            final Worker<Void> loadWorker = browser
                     .getEngine()
                     .getLoadWorker();
 
@@ -115,7 +115,7 @@ public class ExternalLinksBrowser extends a {
 
                 // We must subscribe click event also for whole document, so that
                 // we don't miss dynamically added click events.
-                Document document = a
+                Document document = browser
                         .getEngine()
                         .getDocument();
 

@@ -7,7 +7,7 @@ import com.renlerex.util.extensions.ExtensionInterface;
  *
  */
 @ExtensionInterface
-public class InternalLinksBrowser extends a {
+public class InternalLinksBrowser extends Browser {
     /**
 	 * Only a starter page url.
 	 *

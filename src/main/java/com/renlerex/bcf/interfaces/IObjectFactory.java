@@ -7,15 +7,15 @@ package com.renlerex.bcf.interfaces;
 public interface IObjectFactory {
 	Object getObjectWithGUID(String guid);
 
-	ITopic createTopic(String topicType);
+	ITopic createTopic(String guid);
 
 	/**
 	 * The topic GUID given here is the only way a viewpoint gets its topic, because IViewPoint has
 	 * no setter for it.
 	 */
-	IViewPoint createViewPoint(String snapshotFileName, String topicGuid);
+	IViewPoint createViewPoint(String guid, String topicGuid);
 
-	IComment createComment(String commentText, String commentAuthor, String topicGuid);
+	IComment createComment(String guid, String topicGuid, String viewpointGuid);
 
 	ICamera createCamera(boolean isOrthogonal);
 

@@ -344,7 +344,8 @@ public class BCF2_1XMLConverter {
 
         IBimSnippet iBimSnippet = iTopic.getBimSnippet();
         if (iBimSnippet != null) {
-            BimSnippet bs = topic.getBimSnippet();
+            BimSnippet bs = new BimSnippet();
+            topic.setBimSnippet(bs);
             bs.setIsExternal(iBimSnippet.isExternal());
             bs.setReference(iBimSnippet.getReference());
             bs.setReferenceSchema(iBimSnippet.getReferenceSchema());

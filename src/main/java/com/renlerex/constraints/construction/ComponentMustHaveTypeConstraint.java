@@ -23,7 +23,7 @@ import com.renlerex.sae.renlerex.construction.SDoor;
 import com.renlerex.sae.renlerex.construction.SDoorType;
 import com.renlerex.sae.renlerex.construction.SFurniture;
 import com.renlerex.sae.renlerex.construction.SFurnitureType;
-import com.renlerex.sae.renlerex.construction.SLightFixture;
+import com.renlerex.sae.renlerex.construction.buildingservices.SLightFixture;
 import com.renlerex.sae.renlerex.construction.SLightFixtureType;
 import com.renlerex.sae.renlerex.construction.SObject;
 import com.renlerex.sae.renlerex.construction.SObjectType;

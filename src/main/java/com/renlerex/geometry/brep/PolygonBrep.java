@@ -425,10 +425,10 @@ public final class PolygonBrep
 
     private void computeBoundingBox ()
     {
-        if (boundingBox == null)
-        {
-            boundingBox = MAABB3d.create (MVector3d.create(), MVector3d.create());
-        }
+        // Starts from the first point, so a brep away from the origin does not get the origin
+        // into its box, and a transformed brep does not keep its old bounds.
+        Vector3d first = polygonCount > 0 ? polygons [ 0].points [ 0] : MVector3d.create();
+        boundingBox = MAABB3d.create (first, first);
         for (int i = 0; i < polygonCount; i++)
         {
             extendBoundingBox (polygons [ i].points);

@@ -1,5 +1,7 @@
 package com.renlerex.geometry.linearalgebra;
 
+import com.renlerex.geometry.impl.linearalgebra.MMatrix4dImpl;
+
 /**
  * A mutable 4x4 double precision matrix.
  *

@@ -1,5 +1,7 @@
 package com.renlerex.geometry.linearalgebra;
 
+import com.renlerex.geometry.impl.linearalgebra.MVector2dImpl;
+
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -16,7 +18,7 @@ public interface MVector2d extends Vector2d {
     static MVector2d create() {
         // Each call returns a fresh zero vector. Shared constants such as Vector2d.ZERO are never
         // handed out for mutation.
-        return new Vector2dImpl(0.0, 0.0);
+        return new MVector2dImpl(0.0, 0.0);
     }
 
     /**
@@ -28,7 +30,7 @@ public interface MVector2d extends Vector2d {
      * @return The newly initialized 2D vector
      */
     static MVector2d create(double x, double y) {
-        return new Vector2dImpl(x, y);
+        return new MVector2dImpl(x, y);
     }
 
     /**
@@ -43,7 +45,7 @@ public interface MVector2d extends Vector2d {
     static MVector2d create(Vector2d vector) {
         // Only getX and getY are read. The new vector shares no state with the argument. A null
         // argument throws NullPointerException at getX.
-        return new Vector2dImpl(vector.getX(), vector.getY());
+        return new MVector2dImpl(vector.getX(), vector.getY());
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.renlerex.geometry.linearalgebra;
 
+import com.renlerex.geometry.impl.linearalgebra.MVector3dImpl;
+
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -15,7 +17,7 @@ public interface MVector3d extends Vector3d {
      */
     static MVector3d create() {
         // Each call returns a fresh zero vector that the caller owns, never a shared constant.
-        return new Vector3dImpl();
+        return new MVector3dImpl();
     }
 
     /**
@@ -27,7 +29,7 @@ public interface MVector3d extends Vector3d {
      */
     static MVector3d create(double xyz) {
         // The same value goes to every component. Example: create(2.5) gives (2.5, 2.5, 2.5).
-        return new Vector3dImpl(xyz);
+        return new MVector3dImpl(xyz);
     }
 
 
@@ -43,7 +45,7 @@ public interface MVector3d extends Vector3d {
     static MVector3d create(Vector3d vector) {
         // Copies component by component, so later changes to either vector do not affect the
         // other. A null argument throws NullPointerException at getX.
-        return new Vector3dImpl(vector.getX(), vector.getY(), vector.getZ());
+        return new MVector3dImpl(vector.getX(), vector.getY(), vector.getZ());
     }
 
     /**
@@ -57,7 +59,7 @@ public interface MVector3d extends Vector3d {
      */
     static MVector3d create(double x, double y, double z) {
         // Always a new instance. Use this instead of mutating a shared constant.
-        return new Vector3dImpl(x, y, z);
+        return new MVector3dImpl(x, y, z);
     }
 
 

@@ -1,5 +1,7 @@
 package com.renlerex.geometry.linearalgebra;
 
+import com.renlerex.geometry.impl.linearalgebra.MVector2dImpl;
+
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -40,7 +42,7 @@ public interface Vector2d {
     static Vector2d create(double x, double y) {
         // Returns the mutable implementation typed as Vector2d. Use MVector2d.create when the
         // caller needs to change the vector.
-        return new Vector2dImpl(x, y);
+        return new MVector2dImpl(x, y);
     }
 
     /**
@@ -55,7 +57,7 @@ public interface Vector2d {
     static Vector2d create(Vector2d vector) {
         // Copies x and y into a new vector, so no link to the source remains. A null argument
         // throws NullPointerException at getX.
-        return new Vector2dImpl(vector.getX(), vector.getY());
+        return new MVector2dImpl(vector.getX(), vector.getY());
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.renlerex.geometry.linearalgebra;
 
+import com.renlerex.geometry.impl.linearalgebra.MVector3dImpl;
+
 import java.util.Collection;
 
 /**
@@ -41,7 +43,7 @@ public interface Vector3d {
     static Vector3d create(Vector3d vector) {
         // Copies x, y and z into a new vector, so no link to the source remains. A null argument
         // throws NullPointerException at getX.
-        return new Vector3dImpl(vector.getX(), vector.getY(), vector.getZ());
+        return new MVector3dImpl(vector.getX(), vector.getY(), vector.getZ());
     }
 
     /**
@@ -56,7 +58,7 @@ public interface Vector3d {
     static Vector3d create(double x, double y, double z) {
         // Returns the mutable implementation typed as Vector3d. Use MVector3d.create when the
         // caller needs to change the vector.
-        return new Vector3dImpl(x, y, z);
+        return new MVector3dImpl(x, y, z);
     }
 
     /**

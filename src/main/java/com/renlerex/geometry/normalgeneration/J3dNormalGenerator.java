@@ -1,6 +1,7 @@
 package com.renlerex.geometry.normalgeneration;
 
-import com.renlerex.geometry.vectorcalculus.Vec3;
+import com.renlerex.geometry.linearalgebra.MVector3d;
+import com.renlerex.geometry.linearalgebra.Vector3d;
 import com.sun.j3d.utils.geometry.GeometryInfo;
 
 import javax.media.j3d.GeometryArray;
@@ -16,7 +17,7 @@ class J3dNormalGenerator implements NormalGenerator
      * vertex of the generated geometry.
      */
     @Override
-    public Vec3[] generateNormals(float[] verts)
+    public Vector3d[] generateNormals(float[] verts)
     {
         com.sun.j3d.utils.geometry.NormalGenerator ng = new com.sun.j3d.utils.geometry.NormalGenerator();
         GeometryInfo gi = new GeometryInfo(GeometryInfo.TRIANGLE_ARRAY);
@@ -24,11 +25,11 @@ class J3dNormalGenerator implements NormalGenerator
         ng.generateNormals(gi);
 
         GeometryArray geometryArray = gi.getGeometryArray();
-        Vec3[] normals = new Vec3[geometryArray.getVertexCount()];
+        Vector3d[] normals = new Vector3d[geometryArray.getVertexCount()];
         Vector3f v = new Vector3f();
         for (int ind = 0; ind < normals.length; ind++) {
             geometryArray.getNormal(ind, v);
-            normals[ind] = new Vec3(v.x, v.y, v.z);
+            normals[ind] = MVector3d.create(v.x, v.y, v.z);
         }
         return normals;
     }

@@ -15,7 +15,7 @@ public class NormalGeneratorFactory {
      */
     public static NormalGenerator getNormalGenerator() {
         // Each call constructs a new generator. No instance is cached or shared between callers.
-        return new NormalGeneratorImpl();
+        return new J3dNormalGenerator();
     }
 
 }

@@ -31,7 +31,7 @@ public interface Area {
     }
 
     /**
-     * The tolerance is passed on to AreaUtil.createFromVertices by way of MArea.create. Only the
+     * The tolerance is passed on to AreaUtils.polygonToArea by way of MArea.create. Only the
      * polygon's vertex list is used.
      */
     static Area create(Polygon2d polygon, double tolerance) {
@@ -39,7 +39,7 @@ public interface Area {
     }
 
     /**
-     * Goes through AreaUtil.createFromAreas, not an AreaImpl constructor.
+     * Goes through AreaUtils.areaUnion, not an MAreaImpl constructor.
      */
     static Area create(Collection<? extends Area> list) {
         return MArea.create(list);
@@ -63,6 +63,13 @@ public interface Area {
      * @return The minimum bounding rectangle of this area.
      */
     Rectangle2d getMinimumBoundingRectangle();
+
+    /**
+     * Returns the axis-aligned bounding box of this area.
+     *
+     * @return The axis-aligned bounding box of this area.
+     */
+    MAABB2d getBoundingRectangle();
 
     /**
      * @return The area size, i.e. the total size of polygons minus the total size of holes.

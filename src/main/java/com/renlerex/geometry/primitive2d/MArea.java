@@ -1,5 +1,9 @@
 package com.renlerex.geometry.primitive2d;
 
+import com.renlerex.geometry.impl.primitive2d.AreaUtils;
+
+import com.renlerex.geometry.impl.primitive2d.MAreaImpl;
+
 import com.renlerex.geometry.linearalgebra.Vector2d;
 
 import java.awt.Shape;
@@ -18,38 +22,38 @@ public interface MArea extends Area {
      * subtract, intersect and the other operations.
      */
     static MArea create() {
-        return new AreaImpl();
+        return new MAreaImpl();
     }
 
     static MArea create(List<? extends Vector2d> points) {
-        return new AreaImpl(points);
+        return new MAreaImpl(points);
     }
 
     static MArea create(Area area) {
-        return new AreaImpl(area);
+        return new MAreaImpl(area);
     }
 
     /**
-     * Combining several areas goes through AreaUtil.createFromAreas rather than an AreaImpl
+     * Combining several areas goes through AreaUtils.areaUnion rather than an MAreaImpl
      * constructor.
      */
     static MArea create(Collection<? extends Area> list) {
-        return AreaUtil.createFromAreas(list);
+        return AreaUtils.areaUnion(list);
     }
 
     /**
      * Only polygon.getVertices() is used, and the tolerance is handed to
-     * AreaUtil.createFromVertices. A null polygon throws NullPointerException at getVertices.
+     * AreaUtils.polygonToArea. A null polygon throws NullPointerException at getVertices.
      */
     static MArea create(Polygon2d polygon, double tolerance) {
-        return AreaUtil.createFromVertices(polygon.getVertices(), tolerance);
+        return AreaUtils.polygonToArea(polygon.getVertices(), tolerance);
     }
 
     /**
      * The Shape is handed directly to the AreaImpl constructor.
      */
     static MArea create(Shape s) {
-        return new AreaImpl(s);
+        return new MAreaImpl(s);
     }
 
 

@@ -1,5 +1,7 @@
 package com.renlerex.geometry.primitive2d;
 
+import com.renlerex.geometry.impl.primitive2d.MLine2dImpl;
+
 import com.renlerex.geometry.linearalgebra.Vector2d;
 
 public interface MLine2d extends Line2d{
@@ -18,6 +20,6 @@ public interface MLine2d extends Line2d{
      */
     static MLine2d create(Vector2d start, Vector2d end) {
         // Each call builds a new Line2dImpl from the two given points.
-        return new Line2dImpl(start, end);
+        return new MLine2dImpl(start, end);
     }
 }

@@ -1,5 +1,7 @@
 package com.renlerex.geometry.primitive2d;
 
+import com.renlerex.geometry.impl.primitive2d.MPolygon2dImpl;
+
 import com.renlerex.geometry.linearalgebra.Vector2d;
 
 import java.util.List;
@@ -29,7 +31,7 @@ public interface MPolygon2d extends Polygon2d {
      * delegates here.
      */
     static MPolygon2d create(List<? extends Vector2d> vertices) {
-        return new Polygon2dImpl(vertices);
+        return new MPolygon2dImpl(vertices);
     }
 
     /**
@@ -37,6 +39,6 @@ public interface MPolygon2d extends Polygon2d {
      * implementation type.
      */
     static MPolygon2d create(Polygon2d polygon) {
-        return new Polygon2dImpl(polygon);
+        return new MPolygon2dImpl(polygon);
     }
 }

@@ -1,5 +1,9 @@
 package com.renlerex.geometry.primitive2d;
 
+import com.renlerex.geometry.impl.primitive2d.RectangleUtils2d;
+
+import com.renlerex.geometry.impl.primitive2d.MRectangle2dImpl;
+
 import com.renlerex.geometry.linearalgebra.Vector2d;
 
 import java.util.List;
@@ -37,15 +41,15 @@ public interface MRectangle2d extends MPolygon2d, Rectangle2d {
 
         // The vertices are normalised first. Both the rectangle check and the stored vertices use
         // the normalised list, not the caller's list.
-        List<? extends Vector2d> normalized = RectangleUtil.normalizeVertices(vertices);
+        List<? extends Vector2d> normalized = RectangleUtils2d.removeDuplicates(vertices);
 
-        if (!RectangleUtil.isRectangle(normalized)) {
+        if (!RectangleUtils2d.isRectangle(normalized)) {
             // The message shows the caller's original vertices rather than the normalised ones, so
             // it matches what was passed in.
             throw new IllegalArgumentException("The given points do not form a rectangle: " + vertices);
         }
 
-        return new Rectangle2dImpl(normalized);
+        return new MRectangle2dImpl(normalized);
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.renlerex.geometry.primitive2d;
 
+import com.renlerex.geometry.impl.primitive2d.MSegment2dImpl;
+
 import com.renlerex.geometry.linearalgebra.Vector2d;
 
 public interface MSegment2d extends Segment2d {
@@ -28,7 +30,7 @@ public interface MSegment2d extends Segment2d {
     static MSegment2d create(Vector2d start, Vector2d end) {
         // Each call creates a new Segment2dImpl. Segment2d.getShortestSegmentBetweenSegments
         // builds the same implementation type directly.
-        return new Segment2dImpl(start, end);
+        return new MSegment2dImpl(start, end);
     }
 
 }

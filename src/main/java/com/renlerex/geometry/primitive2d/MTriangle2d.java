@@ -1,5 +1,7 @@
 package com.renlerex.geometry.primitive2d;
 
+import com.renlerex.geometry.impl.primitive2d.MTriangle2dImpl;
+
 import com.renlerex.geometry.linearalgebra.MVector2d;
 import com.renlerex.geometry.linearalgebra.Vector2d;
 
@@ -47,7 +49,7 @@ public interface MTriangle2d extends MPolygon2d, Triangle2d {
             throw new IllegalArgumentException("Triangle must have exactly three points");
         }
 
-        return new Triangle2dImpl(vertices);
+        return new MTriangle2dImpl(vertices);
     }
 
     /**

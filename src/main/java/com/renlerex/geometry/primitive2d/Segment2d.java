@@ -1,5 +1,7 @@
 package com.renlerex.geometry.primitive2d;
 
+import com.renlerex.geometry.impl.primitive2d.MSegment2dImpl;
+
 import com.renlerex.geometry.linearalgebra.MVector2d;
 import com.renlerex.geometry.linearalgebra.Vector2d;
 
@@ -170,7 +172,7 @@ public interface Segment2d {
                 segment2.getStartPoint(), segment2.getEndPoint(), shortestPoint1, shortestPoint2);
         // Joins the closest point on segment1 to the closest point on segment2. Its length is the
         // distance between the segments, and it has zero length when they touch.
-        return new Segment2dImpl(shortestPoint1, shortestPoint2);
+        return new MSegment2dImpl(shortestPoint1, shortestPoint2);
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.renlerex.geometry.primitive3d;
 
+import com.renlerex.geometry.impl.primitive3d.MLine3dImpl;
+
 import com.renlerex.geometry.linearalgebra.Vector3d;
 
 /**
@@ -17,7 +19,7 @@ public interface MLine3d extends Line3d {
   static MLine3d create(Vector3d startPoint, Vector3d endPoint) {
     // Returns the mutable implementation, so either end point can be moved later through the
     // setters below.
-    return new MutableLine3d(startPoint, endPoint);
+    return new MLine3dImpl(startPoint, endPoint);
   }
 
   /** Sets the start point of the line. */

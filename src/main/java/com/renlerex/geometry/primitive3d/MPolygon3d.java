@@ -1,5 +1,7 @@
 package com.renlerex.geometry.primitive3d;
 
+import com.renlerex.geometry.impl.primitive3d.MPolygon3dImpl;
+
 import com.renlerex.geometry.linearalgebra.Matrix4d;
 import com.renlerex.geometry.linearalgebra.Vector3d;
 
@@ -19,7 +21,7 @@ public interface MPolygon3d extends Polygon3d {
   static MPolygon3d create(Polygon3d polygon) {
     // Only the vertex list of the given polygon is passed on, so the new polygon keeps that vertex
     // order.
-    return new MutablePolygon3d(polygon.getVertices());
+    return new MPolygon3dImpl(polygon.getVertices());
   }
 
   /**
@@ -29,7 +31,7 @@ public interface MPolygon3d extends Polygon3d {
    * @return The created {@code Polygon3d}.
    */
   static MPolygon3d create(List<? extends Vector3d> vertices) {
-    return new MutablePolygon3d(vertices);
+    return new MPolygon3dImpl(vertices);
   }
 
   void translate(Vector3d offset);

@@ -1,5 +1,9 @@
 package com.renlerex.geometry.primitive3d;
 
+import com.renlerex.geometry.impl.primitive3d.RectangleUtils3d;
+
+import com.renlerex.geometry.impl.primitive3d.MRectangle3dImpl;
+
 import com.renlerex.geometry.linearalgebra.Vector3d;
 
 import java.util.List;
@@ -19,9 +23,9 @@ public interface MRectangle3d extends MPolygon3d, Rectangle3d {
   static MRectangle3d create(List<? extends Vector3d> vertices) {
     // The corners are put in order before the check, so the vertices may come in any order. The
     // ordered list is what gets stored, not the input.
-    List<Vector3d> orderedVertices = RectangleUtils.orderCorners(vertices);
-    if (RectangleUtils.isRectangle(orderedVertices)) {
-      return new MutableRectangle3d(orderedVertices);
+    List<Vector3d> orderedVertices = RectangleUtils3d.removeDuplicates(vertices);
+    if (RectangleUtils3d.isRectangle(orderedVertices)) {
+      return new MRectangle3dImpl(orderedVertices);
     }
     // The message shows the vertices as they were given, not the reordered list.
     throw new IllegalArgumentException("The given points do not form a rectangle: " + vertices);

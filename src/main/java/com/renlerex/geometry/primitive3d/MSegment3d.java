@@ -1,5 +1,7 @@
 package com.renlerex.geometry.primitive3d;
 
+import com.renlerex.geometry.impl.primitive3d.MSegment3dImpl;
+
 import com.renlerex.geometry.linearalgebra.Vector3d;
 
 /**
@@ -17,7 +19,7 @@ public interface MSegment3d extends Segment3d {
   static MSegment3d create(Vector3d startPoint, Vector3d endPoint) {
     // Returns the mutable implementation, so the end points can be moved later with the setters
     // below.
-    return new MutableSegment3d(startPoint, endPoint);
+    return new MSegment3dImpl(startPoint, endPoint);
   }
 
   void setStartPoint(Vector3d startPoint);

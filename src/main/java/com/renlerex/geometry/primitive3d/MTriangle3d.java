@@ -1,5 +1,7 @@
 package com.renlerex.geometry.primitive3d;
 
+import com.renlerex.geometry.impl.primitive3d.MTriangle3dImpl;
+
 import com.renlerex.geometry.linearalgebra.MVector3d;
 import com.renlerex.geometry.linearalgebra.Vector3d;
 
@@ -24,7 +26,7 @@ public interface MTriangle3d extends MPolygon3d, Triangle3d {
     if (vertices.size() != 3) {
       throw new IllegalArgumentException("Triangle must have exactly three points");
     }
-    return new MutableTriangle3d(vertices); //The order of the input list will be used.
+    return new MTriangle3dImpl(vertices); //The order of the input list will be used.
   }
 
   /**

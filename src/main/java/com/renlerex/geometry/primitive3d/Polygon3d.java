@@ -1,5 +1,7 @@
 package com.renlerex.geometry.primitive3d;
 
+import com.renlerex.geometry.impl.primitive3d.Polygon3dUtils;
+
 import com.renlerex.geometry.linearalgebra.MVector3d;
 import com.renlerex.geometry.linearalgebra.Vector3d;
 
@@ -40,7 +42,7 @@ public interface Polygon3d extends Iterable<Vector3d> {
    */
   default boolean contains(Polygon3d other) {
     // Argument order matters: the other polygon's vertices go first and this polygon's second.
-    return PolygonUtils.containsPolygon(other.getVertices(), getVertices());
+    return Polygon3dUtils.containsPolygon(other.getVertices(), getVertices());
   }
 
   /**
@@ -50,7 +52,7 @@ public interface Polygon3d extends Iterable<Vector3d> {
    * @return {@code true} if the polygon contains the input point.
    */
   default boolean contains(Vector3d point) {
-    return PolygonUtils.containsPoint(point, getVertices());
+    return Polygon3dUtils.containsPoint(point, getVertices());
   }
 
   /**
@@ -60,7 +62,7 @@ public interface Polygon3d extends Iterable<Vector3d> {
    * @return {@code true} if the edges of this polygon intersect the edges of the input polygon.
    */
   default boolean edgesIntersect(Polygon3d other) {
-    return PolygonUtils.edgesIntersect(getVertices(), other.getVertices());
+    return Polygon3dUtils.edgesIntersect(getVertices(), other.getVertices());
   }
 
   /**
@@ -70,7 +72,7 @@ public interface Polygon3d extends Iterable<Vector3d> {
    */
   default double getArea() {
     // The array is sized from getVertexCount(), which calls getVertices() again.
-    return PolygonUtils.area(getVertices().toArray(new Vector3d[getVertexCount()]));
+    return Polygon3dUtils.computeArea(getVertices().toArray(new Vector3d[getVertexCount()]));
   }
 
   /**
@@ -80,7 +82,7 @@ public interface Polygon3d extends Iterable<Vector3d> {
    */
   default MVector3d getCentroid() {
     MVector3d centroid = MVector3d.create();
-    PolygonUtils.centroid(getVertices().toArray(new Vector3d[getVertexCount()]), centroid);
+    Polygon3dUtils.computeCentroid(getVertices().toArray(new Vector3d[getVertexCount()]), centroid);
     return centroid;
   }
 
@@ -116,7 +118,7 @@ public interface Polygon3d extends Iterable<Vector3d> {
    * @return The intersection point if intersection occurs, or null.
    */
   default MVector3d getIntersectionPoint(Segment3d segment) {
-    return PolygonUtils.intersectionPoint(segment.getStartPoint(), segment.getEndPoint(),
+    return Polygon3dUtils.getIntersectionPoint(segment.getStartPoint(), segment.getEndPoint(),
         getVertices().toArray(new Vector3d[getVertexCount()]));
   }
 
@@ -128,7 +130,7 @@ public interface Polygon3d extends Iterable<Vector3d> {
    */
   default MVector3d getMean() {
     MVector3d mean = MVector3d.create();
-    PolygonUtils.mean(getVertices().toArray(new Vector3d[getVertexCount()]), mean);
+    Polygon3dUtils.computeMean(getVertices().toArray(new Vector3d[getVertexCount()]), mean);
     return mean;
   }
 
@@ -139,9 +141,9 @@ public interface Polygon3d extends Iterable<Vector3d> {
    */
   default MVector3d getNormal() {
     MVector3d normal = MVector3d.create();
-    // Returns null, not a zero vector, when PolygonUtils.normal reports failure, so callers must
+    // Returns null, not a zero vector, when Polygon3dUtils.computeNormal reports failure, so callers must
     // check for null.
-    return PolygonUtils.normal(getVertices(), true, normal) ? normal : null;
+    return Polygon3dUtils.computeNormal(getVertices(), true, normal) ? normal : null;
   }
 
   /**
@@ -178,6 +180,6 @@ public interface Polygon3d extends Iterable<Vector3d> {
    * degrees.
    */
   default boolean isConvex() {
-    return PolygonUtils.isConvex(getVertices());
+    return Polygon3dUtils.isConvex(getVertices());
   }
 }

@@ -1,5 +1,9 @@
 package com.renlerex.geometry.primitive3d;
 
+import com.renlerex.geometry.impl.primitive3d.Segment3dUtils;
+
+import com.renlerex.geometry.impl.primitive3d.MSegment3dImpl;
+
 import com.renlerex.geometry.linearalgebra.MVector3d;
 import com.renlerex.geometry.linearalgebra.Vector3d;
 
@@ -23,11 +27,11 @@ public interface Segment3d {
   static MSegment3d getShortestSegmentBetweenSegments(Segment3d segment, Segment3d otherSegment) {
     MVector3d startPoint = MVector3d.create();
     MVector3d endPoint = MVector3d.create();
-    SegmentUtils.shortestSegmentPoints(segment.getStartPoint(), segment.getEndPoint(),
+    Segment3dUtils.segmentSegmentDistanceSqr(segment.getStartPoint(), segment.getEndPoint(),
         otherSegment.getStartPoint(), otherSegment.getEndPoint(), startPoint, endPoint);
     // Both end points are new vectors filled in by shortestSegmentPoints; its return value is not
     // used here.
-    return new MutableSegment3d(startPoint, endPoint);
+    return new MSegment3dImpl(startPoint, endPoint);
   }
 
   /**
@@ -46,6 +50,15 @@ public interface Segment3d {
    *
    * @return The start vertex of the instance.
    */
+  /**
+   * Returns the shortest segment from this segment to the other one.
+   *
+   * @param other The other segment. Unmodified.
+   * @return A segment from the closest point on this segment to the closest point on the other;
+   * of zero length where they touch
+   */
+  MSegment3d getShortestSegmentBetweenSegments(Segment3d other);
+
   Vector3d getStartPoint();
 
   /**
@@ -82,8 +95,8 @@ public interface Segment3d {
   default double distanceSquared(Vector3d point) {
     // Returns whatever closestPointToPoint returns; the closest point it writes goes into a
     // temporary vector and is discarded.
-    return SegmentUtils
-        .closestPointToPoint(point, getStartPoint(), getEndPoint(), MVector3d.create());
+    return Segment3dUtils
+        .pointSegmentDistanceSqr(point, getStartPoint(), getEndPoint(), MVector3d.create());
   }
 
   /**
@@ -94,7 +107,7 @@ public interface Segment3d {
    */
   default double distance(Vector3d point) {
     // The temporary vector passed here is discarded; only the returned distance is used.
-    return SegmentUtils.distanceToPoint(point, getStartPoint(), getEndPoint(), MVector3d.create());
+    return Segment3dUtils.pointSegmentDistance(point, getStartPoint(), getEndPoint(), MVector3d.create());
   }
 
   /**
@@ -105,7 +118,7 @@ public interface Segment3d {
    */
   default MVector3d getClosestPoint(Vector3d point) {
     MVector3d result = MVector3d.create();
-    SegmentUtils.closestPointToPoint(point, getStartPoint(), getEndPoint(), result);
+    Segment3dUtils.pointSegmentDistanceSqr(point, getStartPoint(), getEndPoint(), result);
     return result;
   }
 
@@ -118,8 +131,8 @@ public interface Segment3d {
   default double distanceSquared(Segment3d segment) {
     // Only the return value is used. The two closest points go into temporary vectors and are
     // discarded.
-    return SegmentUtils
-        .shortestSegmentPoints(getStartPoint(), getEndPoint(), segment.getStartPoint(),
+    return Segment3dUtils
+        .segmentSegmentDistanceSqr(getStartPoint(), getEndPoint(), segment.getStartPoint(),
             segment.getEndPoint(), MVector3d.create(), MVector3d.create());
   }
 
@@ -130,8 +143,8 @@ public interface Segment3d {
    * @return The minimum distance between the two segments.
    */
   default double distance(Segment3d segment) {
-    return SegmentUtils
-        .segmentsDistance(getStartPoint(), getEndPoint(), segment.getStartPoint(),
+    return Segment3dUtils
+        .segmentSegmentDistance(getStartPoint(), getEndPoint(), segment.getStartPoint(),
             segment.getEndPoint(), MVector3d.create(), MVector3d.create());
   }
 
@@ -157,7 +170,7 @@ public interface Segment3d {
   default Optional<MVector3d> getIntersectionPoint(Segment3d segment) {
     MVector3d segmentPointOne = MVector3d.create();
     MVector3d segmentPointTwo = MVector3d.create();
-    SegmentUtils.shortestSegmentPoints(
+    Segment3dUtils.segmentSegmentDistanceSqr(
         getStartPoint(),
         getEndPoint(),
         segment.getStartPoint(),
@@ -185,7 +198,7 @@ public interface Segment3d {
   default boolean intersectsPlane(Vector3d planePoint, Vector3d planeNormal) {
     // Only the boolean is kept; the intersection point is written into a temporary vector and
     // dropped.
-    return SegmentUtils.segmentPlaneIntersection(getStartPoint(), getEndPoint(), planePoint,
+    return Segment3dUtils.segmentPlaneIntersect(getStartPoint(), getEndPoint(), planePoint,
         planeNormal, MVector3d.create());
   }
 
@@ -202,7 +215,7 @@ public interface Segment3d {
     MVector3d result = MVector3d.create();
     // The result vector is returned only when the test succeeds; otherwise whatever was written
     // into it is dropped.
-    return SegmentUtils.segmentPlaneIntersection(getStartPoint(), getEndPoint(), planePoint,
+    return Segment3dUtils.segmentPlaneIntersect(getStartPoint(), getEndPoint(), planePoint,
         planeNormal, result)
         ? Optional.ofNullable(result)
         : Optional.empty();
@@ -215,7 +228,7 @@ public interface Segment3d {
    * @return true if the segment contains the point.
    */
   default boolean contains(Vector3d point) {
-    return SegmentUtils.segmentContainsPoint(getStartPoint(), getEndPoint(), point);
+    return Segment3dUtils.isPointBetweenPoints(getStartPoint(), getEndPoint(), point);
   }
 
   /**

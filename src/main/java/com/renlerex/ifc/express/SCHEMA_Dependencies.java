@@ -7,7 +7,7 @@ import java.io.FileWriter;
 import java.util.Vector;
 
 public class SCHEMA_Dependencies {
-	private static final String SDE = ".\\Schema Dependencies\\";
+	private static final String SDE = "." + File.separator + "Schema Dependencies" + File.separator;
 	private String nameOfSchema = "";
 	private String[] SchemaDepEntitiesList;
 
@@ -66,9 +66,9 @@ public class SCHEMA_Dependencies {
 		File file = null;
 		FileReader fileReader = null;
 		BufferedReader bufferedReader = null;
-		// The path has the form .\Schema Dependencies\IFC151\IFCWALL, with schema and entity
+		// The path has the form ./Schema Dependencies/IFC151/IFCWALL, with schema and entity
 		// upper-cased.
-		String directory = SCHEMA_Dependencies.SDE + schemaName.toUpperCase() + "\\" + entityName.toUpperCase();
+		String directory = SCHEMA_Dependencies.SDE + schemaName.toUpperCase() + File.separator + entityName.toUpperCase();
 
 		String filename = attributeName.toUpperCase() + ".def";
 		try {

@@ -207,18 +207,22 @@ public class Schema implements Cloneable, Serializable {
     public void writeJavaFile(String currDir, String packageName) {
         if (currDir == null) {
             currDir = new String(".");
-        } else {
-            currDir = currDir + "\\";
         }
         File currentDirectory = new File(currDir);
         SCHEMA_Dependencies dependencies = new SCHEMA_Dependencies();
 
         // create folder for package classes if not exists
-        File newDirectory = new File(currentDirectory, this.getName().toLowerCase());
-        newDirectory.mkdir();
-        currDir = newDirectory.getPath() + "\\";
+        File newDirectory = new File(currentDirectory, packageName.replace('.', File.separatorChar));
+        newDirectory.mkdirs();
+        currDir = newDirectory.getPath() + File.separator;
         
         populateSelectFunctions();
+
+        // IFC4 and later use generic lists for aggregates (as IfcFactory.isGenericsInUse tells the
+        // parser), the older schemas a "_VECTOR" class per element type.
+        if (!getName().toUpperCase().startsWith("IFC4")) {
+            createVectorClasses(currDir, packageName);
+        }
 
         // Write SELECT types as interfaces.
         createSelectAsInterfaces(currDir, packageName);
@@ -553,8 +557,55 @@ public class Schema implements Cloneable, Serializable {
                 // do nothing
             }
         }
+        createInverseInformation(currDir, packageName);
         // just to make sure that the buffers etc. are released
         javaFile = null;
+    }
+
+    /**
+     * Gives every aggregate attribute its "_VECTOR" type and writes one class for each such type.
+     */
+    private void createVectorClasses(String currDir, String packageName) {
+        java.util.TreeMap<String, String> vectors = new java.util.TreeMap<>();
+        for (EXPRESS_Entity entity : this.arrangedEntities) {
+            for (EXPRESS_Attribute attribute : entity.getAttributes()) {
+                if (attribute.isAggregate()) {
+                    attribute.setAggregateParameter(attribute.getAttributeType(false));
+                    vectors.put(attribute.getAttributeType(false), attribute.getAttributeType());
+                }
+            }
+        }
+        for (java.util.Map.Entry<String, String> vector : vectors.entrySet()) {
+            writeFile(currDir, vector.getKey(), getString("vectorClass", packageName, vector.getKey(), vector.getValue()));
+        }
+    }
+
+    /**
+     * Writes the class that lists the inverse attributes of the schema for StepModel.initInverse:
+     * the package's last name in upper case plus "INVERSEINFORMATION", e.g. IFC2XINVERSEINFORMATION.
+     */
+    private void createInverseInformation(String currDir, String packageName) {
+        StringBuilder rows = new StringBuilder();
+        for (EXPRESS_Entity entity : this.arrangedEntities) {
+            for (EXPRESS_Attribute attribute : entity.getAttributes()) {
+                if (attribute.isInverse() && !attribute.isInherited() && attribute.getInverseAttribute() != null
+                        && attribute.getType() instanceof EXPRESS_Entity && ((EXPRESS_Entity) attribute.getType()).isDefined()) {
+                    rows.append(getString("inverseInformationRow", entity.getName().toUpperCase(), attribute.getNameTitleCase(),
+                            attribute.getAttributeType(), attribute.getInverseAttribute().getNameTitleCase()));
+                }
+            }
+        }
+        String className = packageName.substring(packageName.lastIndexOf('.') + 1).toUpperCase() + "INVERSEINFORMATION";
+        writeFile(currDir, className, getString("inverseInformation", packageName, className, rows));
+    }
+
+    private void writeFile(String currDir, String className, String contents) {
+        try (FileWriter out = new FileWriter(new File(currDir + className + ".java"))) {
+            out.write(res.getString("comment"));
+            out.write(contents);
+        } catch (IOException e) {
+            // do nothing, as for the other classes
+        }
     }
     
     /**
@@ -599,7 +650,9 @@ public class Schema implements Cloneable, Serializable {
         StringBuffer javaFile = new StringBuffer(2000);
 
         // comment and class definition
-        createCommentAndClassDef(packageName, typeName, superType.equals("TYPE") ? "SuperRoot" : superType, typeNameUpperCase, javaFile);
+        // an aggregate type is a list of its element type
+        createCommentAndClassDef(packageName, typeName, etype.getIsAggregate() ? "java.util.ArrayList<" + superType + ">"
+                : superType.equals("TYPE") ? "SuperRoot" : superType, typeNameUpperCase, javaFile);
         javaFile.append("\n");
 
         // add empty constructor

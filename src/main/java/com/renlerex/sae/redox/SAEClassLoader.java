@@ -9,13 +9,11 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.net.URLDecoder;
-import java.security.AccessController;
 import java.util.ArrayList;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import sun.security.action.GetPropertyAction;
 
 /**
  * SAEClassLoader adds the jar files found in the class path directories of the context class loader to its class path.
@@ -59,8 +57,7 @@ public class SAEClassLoader extends URLClassLoader {
 
             for (int i = 0; i < urls.length; i++) {
                 try {
-                    String encoding = AccessController
-                            .doPrivileged(new GetPropertyAction("file.encoding"));
+                    String encoding = System.getProperty("file.encoding");
                     // The URL path is decoded with file.encoding so that escapes such as %20
                     // become real path characters.
                     String path = URLDecoder.decode(urls[i].getFile(),

@@ -97,8 +97,8 @@ public class AreaUtils
 	 */
 	static boolean simplifyPolygons(MArea area, double tolerance)
 	{
-		List<Polygon2d> areaList = area.getPolygons();
-		List<Polygon2d> holeList = area.getHoles();
+		List<MPolygon2d> areaList = area.getPolygons();
+		List<MPolygon2d> holeList = area.getHoles();
 		boolean simplified = false;
 
 		for (int i=0; i < areaList.size(); i++)
@@ -173,8 +173,8 @@ public class AreaUtils
 		double polyArea = 0;
 		if (!area.isEmpty())
 		{
-			List<Polygon2d> areaList = area.getPolygons();
-			List<Polygon2d> holeList = area.getHoles();
+			List<MPolygon2d> areaList = area.getPolygons();
+			List<MPolygon2d> holeList = area.getHoles();
 			// Holes are subtracted only when there is at least one outer polygon.
 			if (!areaList.isEmpty())
 			{

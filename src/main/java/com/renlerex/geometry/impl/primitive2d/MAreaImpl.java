@@ -148,6 +148,31 @@ public class MAreaImpl implements MArea
     }
 
     @Override
+    public List<MPolygon2d> getNarrowParts(double minWidth, double maxWidth, double areaRadius)
+    {
+        // The parts narrower than minWidth are those that an opening with minWidth (shrink by half
+        // the width, then grow back) removes; of these, the parts that an opening with maxWidth
+        // removes as well are left out. areaRadius widens the grow step so that the borders of
+        // the wide parts do not come back as slivers.
+        MArea narrow = getOpeningRemainder(minWidth, areaRadius);
+        if (maxWidth > 0.0 && maxWidth < minWidth)
+        {
+            narrow.subtract(getOpeningRemainder(maxWidth, areaRadius));
+        }
+        return narrow.getPolygons();
+    }
+
+    private MArea getOpeningRemainder(double width, double areaRadius)
+    {
+        MArea opened = new MAreaImpl(this);
+        opened.resize(-width / 2.0);
+        opened.resize(width / 2.0 + areaRadius);
+        MArea remainder = new MAreaImpl(this);
+        remainder.subtract(opened);
+        return remainder;
+    }
+
+    @Override
     public List<MPolygon2d> getPolygons()
     {
         return AreaUtils.getClockwiseContours(this)

@@ -82,13 +82,17 @@ public final class MAABB3dImpl
         Collection<Segment3d> edges = new ArrayList<>();
         MVector3d[] corners = AABB3dUtils.getCorners(getLowerBound(), getUpperBound());
 
-        int i = 0;
-        while (i < corners.length - 1)
+        // Corner index bits 0, 1 and 2 select the upper x, y and z. Each of the 12 edges joins a
+        // corner to the one that differs in a single bit.
+        for (int i = 0; i < corners.length; i++)
         {
-            // Corners are consumed in pairs, and Java evaluates the arguments left to right, so
-            // the pairs are (0,1), (2,3) and so on. 8 corners give 4 segments, and an odd last
-            // corner is skipped.
-            edges.add(MSegment3d.create(corners[i++], corners[i++]));
+            for (int bit = 1; bit < corners.length; bit <<= 1)
+            {
+                if ((i & bit) == 0)
+                {
+                    edges.add(MSegment3d.create(corners[i], corners[i | bit]));
+                }
+            }
         }
 
         return edges;

@@ -134,7 +134,7 @@ public class MLine3dImpl
     public boolean intersects(AABB3d box)
     {
         // Casts a ray from the first point along the normalized direction.
-        return Ray3dUtils.intersects(getFirstPoint(), getDirection(), box.getLowerBound(), box.getUpperBound(), false);
+        return Ray3dUtils.rayBoxIntersects(getFirstPoint(), getDirection(), box.getLowerBound(), box.getUpperBound(), false);
     }
 
     @Override

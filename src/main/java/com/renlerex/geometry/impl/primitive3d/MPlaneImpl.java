@@ -124,7 +124,7 @@ public final class MPlaneImpl
         return MVector3d.create(p.getX() - proj.getX(), p.getY() - proj.getY(), p.getZ() - proj.getZ());
     }
 
-    public Optional<MVector3d> projectPointOnPlane(Vector3d rayOrigin, Vector3d rayDirection)
+    public Optional<Vector3d> projectPointOnPlane(Vector3d rayOrigin, Vector3d rayDirection)
     {
         if (contains(rayOrigin, 0.0))
         {

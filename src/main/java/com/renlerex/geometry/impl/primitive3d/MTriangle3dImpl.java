@@ -86,7 +86,7 @@ public class MTriangle3dImpl extends MPolygon3dImpl implements MTriangle3d {
     public boolean intersects(Ray3d ray) {
         // Only the 'i' result counts as a hit. The last argument is true here for a ray and false
         // in the line overloads. Null means no point is written.
-        return 'i' == Triangle3dUtils.rayTriangleIntersection(ray.getOrigin(),
+        return 'i' == Ray3dUtils.rayTriangleIntersection(ray.getOrigin(),
                 ray.getDirection(),
                 getFirstPoint(),
                 getSecondPoint(),
@@ -98,7 +98,7 @@ public class MTriangle3dImpl extends MPolygon3dImpl implements MTriangle3d {
     @Override
     public Optional<MVector3d> getIntersectionPoint(Ray3d ray) {
         MVector3d result = MVector3d.create();
-        if ('i' != Triangle3dUtils.rayTriangleIntersection(ray.getOrigin(),
+        if ('i' != Ray3dUtils.rayTriangleIntersection(ray.getOrigin(),
                 ray.getDirection(),
                 getFirstPoint(),
                 getSecondPoint(),
@@ -113,7 +113,7 @@ public class MTriangle3dImpl extends MPolygon3dImpl implements MTriangle3d {
 
     @Override
     public boolean intersects(Line3d line) {
-        return 'i' == Triangle3dUtils.rayTriangleIntersection(line.getFirstPoint(),
+        return 'i' == Ray3dUtils.rayTriangleIntersection(line.getFirstPoint(),
                 line.getDirection(),
                 getFirstPoint(),
                 getSecondPoint(),
@@ -123,9 +123,9 @@ public class MTriangle3dImpl extends MPolygon3dImpl implements MTriangle3d {
     }
 
     @Override
-    public Optional<MVector3d> getIntersectionPoint(Line3d line) {
+    public Optional<Vector3d> getIntersectionPoint(Line3d line) {
         MVector3d result = MVector3d.create();
-        if ('i' != Triangle3dUtils.rayTriangleIntersection(line.getFirstPoint(),
+        if ('i' != Ray3dUtils.rayTriangleIntersection(line.getFirstPoint(),
                 line.getDirection(),
                 getFirstPoint(),
                 getSecondPoint(),

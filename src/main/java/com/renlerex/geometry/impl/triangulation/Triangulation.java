@@ -22,6 +22,11 @@ public final class Triangulation implements com.renlerex.geometry.triangulation.
     private static final Logger logger = LoggerFactory.getLogger(Triangulation.class);
 
     /**
+     * The shared instance; the class keeps no state between calls.
+     */
+    public static final Triangulation INSTANCE = new Triangulation();
+
+    /**
      * Hole list for the retries after a failed attempt with holes; nothing in this class adds to
      * it.
      */
@@ -87,6 +92,29 @@ public final class Triangulation implements com.renlerex.geometry.triangulation.
         }
         // Failures are logged and never thrown, so the caller may get an empty list.
         return triangles;
+    }
+
+    /**
+     * Triangulates a planar polygon with optional holes.
+     *
+     * @param polygon The outline of the polygon. Unmodified.
+     * @param holes The holes, or null. Unmodified.
+     * @return A list of triangles
+     */
+    public List<MTriangle3d> triangulate(Polygon3d polygon, List<? extends Polygon3d> holes)
+    {
+        List<List<MVector3d>> holeVertices = new ArrayList<>();
+        if (holes != null) {
+            holes.forEach(hole -> holeVertices.add(toVectors(hole)));
+        }
+        return triangulate(toVectors(polygon), holeVertices);
+    }
+
+    private static List<MVector3d> toVectors(Polygon3d polygon)
+    {
+        List<MVector3d> vectors = new ArrayList<>(polygon.getVertexCount());
+        polygon.forEach(vertex -> vectors.add(MVector3d.create(vertex)));
+        return vectors;
     }
 
     private static void fanTriangulate(List<MVector3d> vertices, List<MTriangle3d> triangles)

@@ -64,9 +64,9 @@ public class BCFReporter
    public void report( Slide[] slides )
       throws IOException
    {
-      // The archive is written only when beginSlides accepts the slides. end() runs whether or not
+      // The archive is written only when prepareForSlides accepts the slides. reset() runs whether or not
       // anything was written.
-      if ( identityRecord.beginSlides( slides ) ) {
+      if ( identityRecord.prepareForSlides( slides ) ) {
          FileOutputStream outputStream = new FileOutputStream( file );
          ZipOutputStream out = new ZipOutputStream( new BufferedOutputStream( outputStream ) );
          for( Slide slide : slides )
@@ -79,7 +79,7 @@ public class BCFReporter
          outputStream.close();
       }
 
-      identityRecord.end();
+      identityRecord.reset();
    }
 
    public void report( ItemFilter filter )
@@ -95,7 +95,7 @@ public class BCFReporter
       }
 
       Presentation [] presentations = presentationFilter.getPresentations();
-      if ( identityRecord.beginPresentations( presentations, filter ) ) {
+      if ( identityRecord.prepareForPresentations( presentations, filter ) ) {
          try {
             FileOutputStream outputStream = new FileOutputStream( file );
             ZipOutputStream out = new ZipOutputStream( new BufferedOutputStream( outputStream ) );
@@ -118,7 +118,7 @@ public class BCFReporter
          }
       }
 
-      identityRecord.end();
+      identityRecord.reset();
    }
 
    private void writeSlide( Slide slide, ZipOutputStream out )
@@ -145,7 +145,7 @@ public class BCFReporter
 
       // When the id is already registered, the slide gets a new random GUID so every topic folder
       // in the archive is unique. The new GUID is kept on the slide.
-      if ( identityRecord.isActive() && !identityRecord.register( id ) ) {
+      if ( identityRecord.isEnabled() && !identityRecord.register( id ) ) {
          slide.setGuid( UUID.randomUUID() );
          id = slide.getGuid().toString();
          identityRecord.register( id );
@@ -249,7 +249,7 @@ public class BCFReporter
             String commentId = safComment.getGUID().toString();
             // A duplicate comment GUID is replaced with a random one, which is written back onto
             // the comment.
-            if ( identityRecord.isActive() && !identityRecord.register( commentId ) ) {
+            if ( identityRecord.isEnabled() && !identityRecord.register( commentId ) ) {
                commentId = UUID.randomUUID().toString();
                safComment.setGUID( commentId );
                identityRecord.register( commentId );

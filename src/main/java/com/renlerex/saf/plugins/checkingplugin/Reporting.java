@@ -43,6 +43,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
@@ -61,8 +62,6 @@ import org.jdom.output.Format;
 import org.jdom.output.XMLOutputter;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-
-import sun.misc.BASE64Encoder;
 
 /**
  * Facade class for reporting utilities.
@@ -615,7 +614,7 @@ public class Reporting
      */
     private static void addPresentationRows( Element displayTable, Presentation pres )
         {
-        BASE64Encoder encoder = new BASE64Encoder();
+        Base64.Encoder encoder = Base64.getMimeEncoder();
         int index = 1;
         Collection<Slide> slides = pres.getSlides();
         for ( Iterator<Slide> iter = slides.iterator(); iter.hasNext(); )
@@ -656,7 +655,7 @@ public class Reporting
                             {
                             // The PNG snapshot is stored as Base64 text in the IMAGE cell. The
                             // cell stays empty when there is no snapshot or no bytes.
-                            data = encoder.encode( bytes );
+                            data = encoder.encodeToString( bytes );
                             }
                         }
                     }

@@ -2,7 +2,7 @@ package com.renlerex.smc.api.visualization;
 
 import com.renlerex.geometry.primitive3d.Plane;
 import com.renlerex.smc.api.model.Entity;
-import com.renlerex.smc.api.rendering.ARGBColor;
+import com.renlerex.smc.api.color.IntColor;
 
 import java.util.Collection;
 
@@ -55,7 +55,7 @@ public interface Visualization
    * @param entity the entity to add the the visualization
    * @param colors the color used to render the entity
    */
-  void addEntityWithColor(Entity entity, ARGBColor colors);
+  void addEntityWithColor(Entity entity, IntColor colors);
 
   /**
    * Adds several entities to the visualization with a custom color. The entity is rendered with the provided color.
@@ -65,7 +65,7 @@ public interface Visualization
    * @param entities all the entities to add the the visualization
    * @param colors the color used to render the entity
    */
-  void addEntitiesWithColor(Collection<? extends Entity> entities, ARGBColor colors);
+  void addEntitiesWithColor(Collection<? extends Entity> entities, IntColor colors);
 
   /**
    * Adds the footprints of all the dynamic objects in the model to the visualization. The slice

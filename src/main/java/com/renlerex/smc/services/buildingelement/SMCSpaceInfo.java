@@ -1,8 +1,11 @@
 package com.renlerex.smc.services.buildingelement;
 
 import com.renlerex.sae.renlerex.SBoundedBy;
+import com.renlerex.sae.renlerex.construction.SDoor;
+import com.renlerex.sae.renlerex.construction.SOpening;
 import com.renlerex.sae.renlerex.construction.SSpace;
 import com.renlerex.sae.renlerex.construction.SSpaceBoundary;
+import com.renlerex.sae.renlerex.construction.SWindow;
 import com.renlerex.sae.renlerex.construction.util.ConstructionUtils;
 import com.renlerex.smc.api.buildingelement.SpaceBoundaryInfo;
 import com.renlerex.smc.api.buildingelement.SpaceInfo;
@@ -49,14 +52,14 @@ final class SMCSpaceInfo implements SpaceInfo
                 if (doors == null) {
                     // TreeSet orders entries by their natural order and drops duplicates. The
                     // lists copied from it keep that order.
-                    Set<Entity> spaceDoors = new TreeSet<>();
-                    Set<Entity> spaceWindows = new TreeSet<>();
-                    Set<Entity> spaceOpenings = new TreeSet<>();
+                    Set<SDoor> spaceDoors = new TreeSet<>();
+                    Set<SWindow> spaceWindows = new TreeSet<>();
+                    Set<SOpening> spaceOpenings = new TreeSet<>();
                     ConstructionUtils.getSpaceDoorsWindowsOpenings(space, spaceDoors, spaceWindows,
                         spaceOpenings);
-                    doors = Collections.unmodifiableList(new ArrayList<>(spaceDoors));
-                    windows = Collections.unmodifiableList(new ArrayList<>(spaceWindows));
-                    openings = Collections.unmodifiableList(new ArrayList<>(spaceOpenings));
+                    doors = Collections.unmodifiableList(new ArrayList<Entity>(spaceDoors));
+                    windows = Collections.unmodifiableList(new ArrayList<Entity>(spaceWindows));
+                    openings = Collections.unmodifiableList(new ArrayList<Entity>(spaceOpenings));
                 }
             }
         }

@@ -38,7 +38,7 @@ public final class SMCFootprintService extends AbstractSMCService implements Foo
 
     public FootprintContainer getWindowDoorFootprint(final Entity entity)
     {
-        return LayoutPlugin.getInstance().getContainer(entity);
+        return LayoutPlugin.getInstance().getDoorWindowContainer(entity);
     }
 
     public void free()

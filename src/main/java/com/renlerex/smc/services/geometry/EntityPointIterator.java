@@ -8,6 +8,7 @@ import com.renlerex.smc.api.model.Entity;
 import com.renlerex.util.extensions.ExtensionInterface;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.NoSuchElementException;
 
@@ -45,7 +46,7 @@ final class EntityPointIterator extends PointIterator
         }
 
         // Process related entities.
-        List<SEntity> relatedEntities = entity.getRelated(SDecomposes.class,
+        Collection<SEntity> relatedEntities = entity.getRelated(SDecomposes.class,
             true /*aInverse*/, SEntity.class);
 
         for (SEntity relatedEntity : relatedEntities)
@@ -110,7 +111,7 @@ final class EntityPointIterator extends PointIterator
     }
 
     @Override
-    public Object next()
+    public MVector3d next()
     {
         return nextPoint();
     }

@@ -7,6 +7,7 @@ import com.renlerex.sae.renlerex.SEntity;
 import com.renlerex.smc.api.model.Entity;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.NoSuchElementException;
 
@@ -44,7 +45,7 @@ final class EntityTriangleIterator extends TriangleIterator
         }
 
         // Process related entities.
-        List<SEntity> relatedEntities = entity.getRelated(SDecomposes.class,
+        Collection<SEntity> relatedEntities = entity.getRelated(SDecomposes.class,
             true /*aInverse*/, SEntity.class);
 
         for (SEntity relatedEntity : relatedEntities)
@@ -113,7 +114,7 @@ final class EntityTriangleIterator extends TriangleIterator
     }
 
     @Override
-    public Object next()
+    public MTriangle3d next()
     {
         return nextTriangle();
     }

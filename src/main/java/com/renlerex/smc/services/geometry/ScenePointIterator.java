@@ -55,7 +55,7 @@ final class ScenePointIterator extends PointIterator
     }
 
     @Override
-    public Object next()
+    public MVector3d next()
     {
         return nextPoint();
     }

@@ -71,7 +71,7 @@ final class SceneTriangleIterator extends TriangleIterator
     }
 
     @Override
-    public Object next()
+    public MTriangle3d next()
     {
         return nextTriangle();
     }

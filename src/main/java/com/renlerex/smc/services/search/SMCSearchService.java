@@ -370,7 +370,7 @@ public final class SMCSearchService extends AbstractSMCService implements Search
         MRay3d modelRay = MRay3d.create(Converter.M_TO_MM.convert(ray3d.getOrigin()),
                                         ray3d.getDirection());
 
-        List<Entity> entityList = new ArrayList<>();
+        List<IComponent> entityList = new ArrayList<>();
         // Ray and line searches go through the scene model, not the model search tree used by the
         // box and entity searches.
         Java3dPlugin.getInstance().getSceneModel().searchRay(modelRay, filter, entityList);
@@ -384,7 +384,7 @@ public final class SMCSearchService extends AbstractSMCService implements Search
         MLine3d modelLine = MLine3d.create(Converter.M_TO_MM.convert(line.getFirstPoint()),
                                            Converter.M_TO_MM.convert(line.getSecondPoint()));
 
-        List<Entity> entityList = new ArrayList<>();
+        List<IComponent> entityList = new ArrayList<>();
         Java3dPlugin.getInstance().getSceneModel().searchLine(modelLine, filter, entityList);
         // A copy is returned, so the caller does not share the list the scene model filled.
         return new ArrayList<>(entityList);

@@ -58,7 +58,7 @@ public class SMCVisualization implements Visualization {
 	public void addEntities(Collection<Entity> entities, double opacity) {
 		// Entities that are not SEntity are skipped. If none remain, the delegate is not called at
 		// all.
-		Map<SEntity, MaterialInfo> map = new HashMap<>();
+		HashMap<SEntity, MaterialInfo> map = new HashMap<>();
 		for (Entity e : entities) {
 			if (e instanceof SEntity) {
 				SEntity se = (SEntity) e;
@@ -77,10 +77,10 @@ public class SMCVisualization implements Visualization {
 	}
 
 	@Override
-	public void addEntitiesWithColor(Collection<Entity> entities, IntColor color) {
+	public void addEntitiesWithColor(Collection<? extends Entity> entities, IntColor color) {
 		// One MaterialInfo is shared by every entity in this call.
 		MaterialInfo mi = new MaterialInfo(color.getARGB());
-		Map<SEntity, MaterialInfo> map = new HashMap<>();
+		HashMap<SEntity, MaterialInfo> map = new HashMap<>();
 		for (Entity e : entities) {
 			if (e instanceof SEntity) {
 				map.put((SEntity) e, mi);

@@ -494,8 +494,8 @@ public final class SMCVisualizationItemFactory extends AbstractSMCOwner implemen
     private static List<MTriangle3d> triangulateArea(Area area)
     {
         List<MTriangle3d> output = new ArrayList<>();
-        List<Polygon2d> polygons = area.getPolygons();
-        List<Polygon2d> holes = area.getHoles();
+        List<? extends Polygon2d> polygons = area.getPolygons();
+        List<? extends Polygon2d> holes = area.getHoles();
         for (Polygon2d polygon : polygons)
         {
             List<List<MVector3d>> actualHoles = new ArrayList<>();

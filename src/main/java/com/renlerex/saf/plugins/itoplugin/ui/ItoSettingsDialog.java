@@ -269,7 +269,7 @@ public final class ItoSettingsDialog extends OkCancelDialog
             }
 
             // This reads itoFilter, so it must not run before the constructor assigns that field.
-            Collection<String> domains = FilteringUtils.getDomains(itoFilter.getFilters());
+            Collection<BuildingIndustryDomains> domains = FilteringUtils.getDomains(itoFilter.getFilters());
             // If the filters cover the ANY domain, no discipline task is added, because such a
             // task would restrict nothing.
             if (!domains.contains(BuildingIndustryDomains.ANY))

@@ -1,0 +1,12 @@
+package com.renlerex.sae.renlerex.construction.buildingservices;
+
+import com.renlerex.util.extensions.ExtensionInterface;
+
+/**
+ * FlowSegment kind imported from the IFC type of the same name; adds no members.
+ */
+@ExtensionInterface
+public class SCableCarrier extends SFlowSegment
+{
+    static final long serialVersionUID = 4106737925228238967L;
+}

@@ -1,0 +1,12 @@
+package com.renlerex.sae.renlerex.construction.buildingservices;
+
+import com.renlerex.util.extensions.ExtensionInterface;
+
+/**
+ * EnergyConversionDevice kind imported from the IFC type of the same name; adds no members.
+ */
+@ExtensionInterface
+public class SChiller extends SEnergyConversionDevice
+{
+    static final long serialVersionUID = 910719677172509176L;
+}

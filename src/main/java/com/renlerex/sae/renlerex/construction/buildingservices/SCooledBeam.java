@@ -1,0 +1,12 @@
+package com.renlerex.sae.renlerex.construction.buildingservices;
+
+import com.renlerex.util.extensions.ExtensionInterface;
+
+/**
+ * EnergyConversionDevice kind imported from the IFC type of the same name; adds no members.
+ */
+@ExtensionInterface
+public class SCooledBeam extends SEnergyConversionDevice
+{
+    static final long serialVersionUID = 1271899269356871296L;
+}

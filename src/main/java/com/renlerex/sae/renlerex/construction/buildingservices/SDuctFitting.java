@@ -1,0 +1,12 @@
+package com.renlerex.sae.renlerex.construction.buildingservices;
+
+import com.renlerex.util.extensions.ExtensionInterface;
+
+/**
+ * FlowFitting kind imported from the IFC type of the same name; adds no members.
+ */
+@ExtensionInterface
+public class SDuctFitting extends SFlowFitting
+{
+    static final long serialVersionUID = 1318715786463975264L;
+}

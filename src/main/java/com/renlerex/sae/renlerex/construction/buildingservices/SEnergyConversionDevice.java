@@ -1,0 +1,12 @@
+package com.renlerex.sae.renlerex.construction.buildingservices;
+
+import com.renlerex.util.extensions.ExtensionInterface;
+
+/**
+ * Distribution flow element imported from the IFC class of the same name; adds no members.
+ */
+@ExtensionInterface
+public class SEnergyConversionDevice extends SDistributionFlowElement
+{
+    static final long serialVersionUID = 2226418259412207375L;
+}

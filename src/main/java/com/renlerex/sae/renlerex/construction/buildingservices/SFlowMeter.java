@@ -1,0 +1,12 @@
+package com.renlerex.sae.renlerex.construction.buildingservices;
+
+import com.renlerex.util.extensions.ExtensionInterface;
+
+/**
+ * FlowController kind imported from the IFC type of the same name; adds no members.
+ */
+@ExtensionInterface
+public class SFlowMeter extends SFlowController
+{
+    static final long serialVersionUID = 3056862997127415314L;
+}

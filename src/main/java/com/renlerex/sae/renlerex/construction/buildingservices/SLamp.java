@@ -1,0 +1,12 @@
+package com.renlerex.sae.renlerex.construction.buildingservices;
+
+import com.renlerex.util.extensions.ExtensionInterface;
+
+/**
+ * FlowTerminal kind imported from the IFC type of the same name; adds no members.
+ */
+@ExtensionInterface
+public class SLamp extends SFlowTerminal
+{
+    static final long serialVersionUID = 419313222175027456L;
+}

@@ -1,0 +1,12 @@
+package com.renlerex.sae.renlerex.construction.buildingservices;
+
+import com.renlerex.util.extensions.ExtensionInterface;
+
+/**
+ * FlowController kind imported from the IFC type of the same name; adds no members.
+ */
+@ExtensionInterface
+public class SSwitchingDevice extends SFlowController
+{
+    static final long serialVersionUID = 1127794055649867802L;
+}

@@ -1,0 +1,201 @@
+package com.renlerex.sae.ui;
+
+import com.renlerex.util.extensions.ExtensionInterface;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Enumeration;
+import java.util.List;
+
+import javax.swing.tree.TreeNode;
+
+import org.jdesktop.swingx.treetable.AbstractMutableTreeTableNode;
+import org.jdesktop.swingx.treetable.MutableTreeTableNode;
+
+/**
+ * A node of an {@link IObjectTreeTable} that wraps a user object. Its children are made lazily,
+ * the first time they are asked for: {@link #getChildren()} gives the child objects, they are
+ * sorted with {@link #sortChildren(Collection)}, and {@link #create(Object)} wraps each in a node.
+ * {@link #refresh()} drops the children so that they are made again.
+ */
+@ExtensionInterface
+public class IObjectTreeTableNode extends AbstractMutableTreeTableNode
+{
+    private boolean childrenLoaded = false;
+
+    public IObjectTreeTableNode(Object userObject)
+    {
+        super(userObject);
+    }
+
+    /**
+     * The objects of the children of this node. None by default.
+     */
+    protected Collection<?> getChildren()
+    {
+        return Collections.emptyList();
+    }
+
+    /**
+     * Makes the node of a child object.
+     */
+    protected IObjectTreeTableNode create(Object child)
+    {
+        return new IObjectTreeTableNode(child);
+    }
+
+    /**
+     * The order of the children, or null to order them by their text.
+     */
+    protected Comparator getComparator()
+    {
+        return null;
+    }
+
+    /**
+     * Sorts the child objects with {@link #getComparator()}, or by their text when it gives none.
+     */
+    @SuppressWarnings("unchecked")
+    protected Object[] sortChildren(Collection children)
+    {
+        Object[] items = children.toArray(new Object[children.size()]);
+        Comparator comparator = getComparator();
+        if (comparator == null)
+        {
+            comparator = new Comparator<Object>()
+            {
+                @Override
+                public int compare(Object o1, Object o2)
+                {
+                    return String.CASE_INSENSITIVE_ORDER.compare(String.valueOf(o1), String.valueOf(o2));
+                }
+            };
+        }
+        Arrays.sort(items, comparator);
+        return items;
+    }
+
+    private void loadChildren()
+    {
+        if (!childrenLoaded)
+        {
+            childrenLoaded = true;
+            Collection<?> content = getChildren();
+            if (content != null)
+            {
+                for (Object child : sortChildren(content))
+                {
+                    IObjectTreeTableNode node = create(child);
+                    if (node != null)
+                    {
+                        super.insert(node, super.getChildCount());
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Drops the children, so that they are made again when next asked for.
+     */
+    public void refresh()
+    {
+        while (super.getChildCount() > 0)
+        {
+            super.remove(super.getChildCount() - 1);
+        }
+        childrenLoaded = false;
+    }
+
+    /**
+     * Whether the children have been made.
+     */
+    public boolean isLoaded()
+    {
+        return childrenLoaded;
+    }
+
+    @Override
+    public int getChildCount()
+    {
+        loadChildren();
+        return super.getChildCount();
+    }
+
+    @Override
+    public IObjectTreeTableNode getChildAt(int childIndex)
+    {
+        loadChildren();
+        return (IObjectTreeTableNode) super.getChildAt(childIndex);
+    }
+
+    @Override
+    public int getIndex(TreeNode node)
+    {
+        loadChildren();
+        return super.getIndex(node);
+    }
+
+    @Override
+    public Enumeration<? extends MutableTreeTableNode> children()
+    {
+        loadChildren();
+        return super.children();
+    }
+
+    @Override
+    public void insert(MutableTreeTableNode child, int index)
+    {
+        loadChildren();
+        super.insert(child, index);
+    }
+
+    @Override
+    public boolean isLeaf()
+    {
+        return getChildCount() == 0;
+    }
+
+    /**
+     * The value of the node in a column: the user object in every column by default.
+     */
+    @Override
+    public Object getValueAt(int column)
+    {
+        return getUserObject();
+    }
+
+    @Override
+    public int getColumnCount()
+    {
+        return 1;
+    }
+
+    /**
+     * This node and all its descendants, children after their parent.
+     */
+    public Enumeration<TreeNode> depthFirstEnumeration()
+    {
+        List<TreeNode> nodes = new ArrayList<TreeNode>();
+        collect(this, nodes);
+        return Collections.enumeration(nodes);
+    }
+
+    private static void collect(TreeNode node, List<TreeNode> nodes)
+    {
+        nodes.add(node);
+        for (int i = 0; i < node.getChildCount(); i++)
+        {
+            collect(node.getChildAt(i), nodes);
+        }
+    }
+
+    @Override
+    public String toString()
+    {
+        return String.valueOf(getUserObject());
+    }
+}

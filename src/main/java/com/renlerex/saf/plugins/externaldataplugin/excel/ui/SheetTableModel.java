@@ -1,0 +1,154 @@
+package com.renlerex.saf.plugins.externaldataplugin.excel.ui;
+
+import com.renlerex.sae.greenox.DefaultTableParameterModel;
+import com.renlerex.saf.plugins.externaldataplugin.ColumnDataTypes;
+import com.renlerex.saf.plugins.externaldataplugin.ColumnReference;
+import com.renlerex.saf.plugins.externaldataplugin.excel.ExcelDataSource;
+import com.renlerex.util.extensions.ExtensionInterface;
+
+import java.util.Vector;
+
+import javax.swing.table.AbstractTableModel;
+
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.DateUtil;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.util.CellReference;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Table model of one sheet of a workbook. Columns are named as in Excel (A, B, ...), values are
+ * the cell values: text, numbers, booleans or dates.
+ */
+@ExtensionInterface
+public class SheetTableModel extends AbstractTableModel {
+
+	private static final long serialVersionUID = 1L;
+
+	private static final Logger logger = LoggerFactory.getLogger(SheetTableModel.class);
+
+	private final transient Sheet sheet;
+
+	private final transient DataFormatter formatter = new DataFormatter();
+
+	private final int rowCount;
+
+	private final int columnCount;
+
+	/**
+	 * Constructor
+	 *
+	 * @param sheet the sheet to show
+	 */
+	public SheetTableModel(Sheet sheet) {
+		this.sheet = sheet;
+		this.rowCount = sheet.getLastRowNum() + 1;
+		int columns = 0;
+		for (Row row : sheet) {
+			columns = Math.max(columns, row.getLastCellNum());
+		}
+		this.columnCount = columns;
+	}
+
+	@Override
+	public int getRowCount() {
+		return rowCount;
+	}
+
+	@Override
+	public int getColumnCount() {
+		return columnCount;
+	}
+
+	@Override
+	public String getColumnName(int column) {
+		return CellReference.convertNumToColString(column);
+	}
+
+	private Cell getCell(int row, int column) {
+		Row sheetRow = sheet.getRow(row);
+		return sheetRow == null ? null : sheetRow.getCell(column);
+	}
+
+	@Override
+	public Object getValueAt(int row, int column) {
+		Cell cell = getCell(row, column);
+		if (cell == null) {
+			return null;
+		}
+		CellType type = cell.getCellType() == CellType.FORMULA ? cell.getCachedFormulaResultType() : cell.getCellType();
+		switch (type) {
+			case NUMERIC:
+				if (DateUtil.isCellDateFormatted(cell)) {
+					return cell.getDateCellValue();
+				}
+				return cell.getNumericCellValue();
+			case BOOLEAN:
+				return cell.getBooleanCellValue();
+			case STRING:
+				String text = cell.getStringCellValue();
+				return text.isEmpty() ? null : text;
+			default:
+				return null;
+		}
+	}
+
+	/**
+	 * Returns the cell as the text Excel shows.
+	 */
+	private String getText(int row, int column) {
+		Cell cell = getCell(row, column);
+		if (cell == null) {
+			return null;
+		}
+		String text = formatter.formatCellValue(cell);
+		return text.isEmpty() ? null : text;
+	}
+
+	/**
+	 * Converts the selected rows of this sheet to the table of a data source: one column per
+	 * column reference of the source, read from its mapped column and converted to its data type.
+	 * Values that do not convert are left empty.
+	 *
+	 * @param dataSource the data source with its rows and column mapping
+	 * @return the converted table
+	 */
+	public DefaultTableParameterModel convert(ExcelDataSource dataSource) {
+		ColumnReference[] references = dataSource.getColumnReferences();
+		int[] rows = dataSource.getRows();
+		if (rows == null || rows.length == 0) {
+			rows = new int[rowCount];
+			for (int i = 0; i < rowCount; i++) {
+				rows[i] = i;
+			}
+		}
+		Vector<Vector<Object>> data = new Vector<>(rows.length);
+		for (int row : rows) {
+			Vector<Object> values = new Vector<>(references.length);
+			for (ColumnReference reference : references) {
+				int column = reference.getExternalColumn();
+				Object value = null;
+				if (column >= 0 && column < columnCount && row < rowCount) {
+					ColumnDataTypes type = reference.getColumnDataType();
+					Object raw = type == ColumnDataTypes.STRING ? getText(row, column) : getValueAt(row, column);
+					try {
+						value = type.convert(raw, reference.getUnitType());
+					} catch (Exception e) {
+						logger.debug("Value {} of row {} not converted: {}", raw, row, e.getMessage());
+					}
+				}
+				values.add(value);
+			}
+			data.add(values);
+		}
+		Vector<Object> names = new Vector<>(references.length);
+		for (ColumnReference reference : references) {
+			names.add(reference.getLocalizedStringDisplayName());
+		}
+		return new DefaultTableParameterModel(data, names);
+	}
+}

@@ -1,0 +1,11 @@
+package com.renlerex.smc.api.buildingelement;
+
+/**
+ * A flight of a ramp.
+ */
+public interface RampFlightInfo extends FlightInfo, RampElementInfo
+{
+    double getSlope();
+
+    double getLength();
+}

@@ -1,0 +1,8 @@
+package com.renlerex.smc.api.model;
+
+/**
+ * The discipline (domain) that an entity's model belongs to.
+ */
+public interface Discipline
+{
+}

@@ -1,0 +1,8 @@
+package com.renlerex.smc.api.rendering;
+
+/**
+ * A location in the scene.
+ */
+public interface Location
+{
+}

@@ -1,0 +1,8 @@
+package com.renlerex.smc.api.rendering;
+
+/**
+ * Statistics of the rendered scene.
+ */
+public interface RenderingStatsInterface
+{
+}

@@ -1,0 +1,8 @@
+package com.renlerex.smc.api.rendering;
+
+/**
+ * The data of a shape added to the scene.
+ */
+public interface ShapeDataInterface
+{
+}

@@ -1,0 +1,132 @@
+package com.renlerex.bcf;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.renlerex.bcf.interfaces.BCFVersion;
+import com.renlerex.bcf.interfaces.IBCFXMLReportable;
+import com.renlerex.bcf.interfaces.ICamera;
+import com.renlerex.bcf.interfaces.IComment;
+import com.renlerex.bcf.interfaces.IDirection;
+import com.renlerex.bcf.interfaces.IObjectFactory;
+import com.renlerex.bcf.interfaces.IPoint;
+import com.renlerex.bcf.interfaces.IProjectExtension;
+import com.renlerex.bcf.interfaces.ITopic;
+import com.renlerex.bcf.interfaces.IViewPoint;
+
+import java.io.File;
+import java.math.BigInteger;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class BCFAgentTest {
+
+    private static final String TOPIC = "0a6c2f4e-8d1b-4c7e-9f3a-5b2d7e1c9a40";
+    private static final String VIEWPOINT = "7e1f3b5d-2c4a-4e6f-8a9b-0c1d2e3f4a5b";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    /**
+     * A topic with two comments and one viewpoint, exported as BCF 2.1 and as 2.0 and imported back
+     * through BCFAgent, comes back with its title, the comment texts, the project and the camera.
+     */
+    @Test
+    public void topicWithCommentsAndViewpointSurvivesExportAndImport() throws Exception {
+        for (BCFVersion version : BCFVersion.values()) {
+            IObjectFactory out = MapBackedObjectFactory.create();
+            ITopic topic = out.createTopic(TOPIC);
+            topic.setTitle("Door too narrow");
+            topic.setCreationAuthor("anna");
+            topic.setCreationDate(new Date());
+            topic.setIndex(BigInteger.ONE);
+
+            IViewPoint viewpoint = out.createViewPoint(VIEWPOINT, TOPIC);
+            viewpoint.setCurrentViewpoint(true);
+            viewpoint.setSnapshot(new byte[] {1, 2, 3});
+            ICamera camera = out.createCamera(false);
+            camera.setCameraViewPoint(xyz(out.createPoint(), 12.5, -3.0, 1.6));
+            camera.setCameraDirection(xyz(out.createDirection(), 0.0, 1.0, 0.0));
+            camera.setCameraUpVector(xyz(out.createDirection(), 0.0, 0.0, 1.0));
+            camera.setFieldOfView(60.0);
+            viewpoint.setCamera(camera);
+
+            IComment first = comment(out, "c1", "Widen it to 90 cm.");
+            IComment second = comment(out, "c2", "Done in the revised model.");
+            IProjectExtension project = out.createProjectExtension(out.createProject("p-1", "Clinic"), "");
+
+            File file = folder.newFile(version == BCFVersion.v2_1 ? "issues.bcf" : "issues.bcfzip");
+            new BCFAgent().exportBCF(version, file, project,
+                    new IBCFXMLReportable[] {topic, viewpoint, first, second});
+
+            IObjectFactory in = MapBackedObjectFactory.create();
+            IProjectExtension importedProject = in.createProjectExtension(in.createProject(), "");
+            List<IBCFXMLReportable> imported = new ArrayList<>();
+            new BCFAgent().importBCF(in, file, importedProject, imported);
+
+            String v = version.getText();
+            assertEquals(v, 4, imported.size());
+            assertEquals(v, "Clinic", importedProject.getProject().getProjectName());
+            ITopic topicBack = (ITopic) imported.get(0);
+            assertEquals(v, TOPIC, topicBack.getGuid());
+            assertEquals(v, "Door too narrow", topicBack.getTitle());
+
+            IViewPoint viewpointBack = (IViewPoint) imported.get(1);
+            assertEquals(v, VIEWPOINT, viewpointBack.getGuid());
+            assertTrue(v, viewpointBack.isCurrentViewpoint());
+            assertArrayEquals(v, new byte[] {1, 2, 3}, viewpointBack.getSnapshotBytes());
+            ICamera cameraBack = viewpointBack.getCamera();
+            assertFalse(v, cameraBack.isOrthogonal());
+            assertXyz(v, cameraBack.getCameraViewPoint().getX(), cameraBack.getCameraViewPoint().getY(),
+                    cameraBack.getCameraViewPoint().getZ(), 12.5, -3.0, 1.6);
+            assertXyz(v, cameraBack.getCameraDirection().getX(), cameraBack.getCameraDirection().getY(),
+                    cameraBack.getCameraDirection().getZ(), 0.0, 1.0, 0.0);
+            assertXyz(v, cameraBack.getCameraUpVector().getX(), cameraBack.getCameraUpVector().getY(),
+                    cameraBack.getCameraUpVector().getZ(), 0.0, 0.0, 1.0);
+            assertEquals(v, 60.0, cameraBack.getFieldOfView(), 0.0);
+
+            IComment firstBack = (IComment) imported.get(2);
+            IComment secondBack = (IComment) imported.get(3);
+            assertEquals(v, "Widen it to 90 cm.", firstBack.getComment());
+            assertEquals(v, "Done in the revised model.", secondBack.getComment());
+            assertEquals(v, "anna", secondBack.getAuthor());
+            assertEquals(v, TOPIC, secondBack.getTopicId());
+            assertEquals(v, VIEWPOINT, secondBack.getViewpointId());
+        }
+    }
+
+    private static IComment comment(IObjectFactory factory, String guid, String text) {
+        IComment comment = factory.createComment(guid, TOPIC, VIEWPOINT);
+        comment.setComment(text);
+        comment.setAuthor("anna");
+        comment.setDate(new Date());
+        return comment;
+    }
+
+    private static IPoint xyz(IPoint p, double x, double y, double z) {
+        p.setX(x);
+        p.setY(y);
+        p.setZ(z);
+        return p;
+    }
+
+    private static IDirection xyz(IDirection d, double x, double y, double z) {
+        d.setX(x);
+        d.setY(y);
+        d.setZ(z);
+        return d;
+    }
+
+    private static void assertXyz(String message, double x, double y, double z, double ex, double ey, double ez) {
+        assertEquals(message, ex, x, 0.0);
+        assertEquals(message, ey, y, 0.0);
+        assertEquals(message, ez, z, 0.0);
+    }
+}
