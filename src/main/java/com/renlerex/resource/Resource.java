@@ -5,6 +5,7 @@ import com.renlerex.util.extensions.ExtensionInterface;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.Comparator;
@@ -111,6 +112,30 @@ public class Resource
             throw new IOException("No resource provider " + resourceProviderName + " for " + name);
         }
         return provider.getInputStream(this);
+    }
+
+    /**
+     * The address of the resource.
+     *
+     * @throws IllegalStateException when its provider is not installed
+     */
+    public URI getURI()
+    {
+        ResourceProvider provider = getResourceProvider();
+        if (provider == null)
+        {
+            throw new IllegalStateException("No resource provider " + resourceProviderName + " for " + name);
+        }
+        return provider.getURI(this);
+    }
+
+    /**
+     * Whether the resource is read-only, so that a document opened from it cannot be saved back.
+     */
+    public boolean isProtected()
+    {
+        ResourceProvider provider = getResourceProvider();
+        return provider == null || provider.isProtected(this);
     }
 
     /**

@@ -3,9 +3,11 @@ package com.renlerex.resource;
 import com.renlerex.saf.core.ExtensionHandler;
 import com.renlerex.util.extensions.ExtensionInterface;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -33,9 +35,21 @@ public abstract class ResourceProvider
         }
 
         @Override
-        public List<Resource> getResources(String type)
+        public List<Resource> getResources()
         {
             return Collections.emptyList();
+        }
+
+        @Override
+        public URI getURI(Resource resource)
+        {
+            return new File(resource.getLocation()).toURI();
+        }
+
+        @Override
+        public boolean isProtected(Resource resource)
+        {
+            return false;
         }
 
         @Override
@@ -47,7 +61,7 @@ public abstract class ResourceProvider
         @Override
         public boolean exists(Resource resource)
         {
-            return new java.io.File(resource.getLocation()).exists();
+            return new File(resource.getLocation()).exists();
         }
     };
 
@@ -62,11 +76,44 @@ public abstract class ResourceProvider
     public abstract String getProductId();
 
     /**
+     * All the resources that the provider holds.
+     */
+    public abstract List<Resource> getResources();
+
+    /**
      * The resources of the given type that the provider holds.
      *
      * @param type a {@code ResourceType} name
      */
-    public abstract List<Resource> getResources(String type);
+    public List<Resource> getResources(String type)
+    {
+        List<Resource> result = new ArrayList<Resource>();
+        for (Resource resource : getResources())
+        {
+            if (type == null || type.equals(resource.getType()))
+            {
+                result.add(resource);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The address of one of the provider's resources; by default its location read as a URI.
+     */
+    public URI getURI(Resource resource)
+    {
+        return URI.create(resource.getLocation());
+    }
+
+    /**
+     * Whether the resource is read-only, so that it cannot be saved back where it came from.
+     * True by default: the resources of extensions are protected.
+     */
+    public boolean isProtected(Resource resource)
+    {
+        return true;
+    }
 
     /**
      * Opens the content of one of the provider's resources.

@@ -16,8 +16,10 @@ public interface BackendIntegration
      *
      * @param callBkHandler The callback handler for asking credentials etc
      * @param chosenProduct that will be registered.
+     * @throws WrongPasswordException when the credentials were refused and the startup is to be retried
      */
-    RenlerexProduct startup(IntegrationCallBackHandler callBkHandler, RenlerexProduct chosenProduct);
+    RenlerexProduct startup(IntegrationCallBackHandler callBkHandler, RenlerexProduct chosenProduct)
+        throws WrongPasswordException;
 
 
     /**

@@ -29,6 +29,13 @@ public interface IntegrationCallBackHandler
 
 
     /**
+     * Shows the login dialog; emailLogin asks for the email and licence key instead of the
+     * password. Returns null when the user chose the viewer.
+     */
+    IntegrationLoginDetails showRegisterDialog(boolean emailLogin);
+
+
+    /**
      * Returns the current Proxy setting the application has.
      *
      * @return A proxy setting which contains needed information about the proxies
@@ -159,7 +166,7 @@ public interface IntegrationCallBackHandler
      * @deprecated Not used anymore;
      */
     @Deprecated
-    void checkErrors();
+    void checkErrors() throws WrongPasswordException;
 
 
     /**

@@ -1,5 +1,7 @@
 package com.renlerex.smp;
 
+import com.renlerex.machineutils.UnsupportedOperatingSystemException;
+
 import java.net.URL;
 import java.util.Date;
 
@@ -57,5 +59,8 @@ public interface SMVLoginDataInterface
     public boolean isLocalSMVFreeLicenseFound();
 
 
-    public boolean isKeyValid();
+    /**
+     * The key is checked against this machine, which can fail on an unsupported system.
+     */
+    public boolean isKeyValid() throws UnsupportedOperatingSystemException;
 }

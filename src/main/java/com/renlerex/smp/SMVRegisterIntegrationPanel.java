@@ -55,8 +55,7 @@ public class SMVRegisterIntegrationPanel extends JPanel
 
 
     /**
-     * UnsupportedOperatingSystemException must be unchecked, since isKeyValid declares none. An
-     * unsupported system counts as an invalid key instead of propagating.
+     * An unsupported system counts as an invalid key instead of propagating.
      */
     public boolean isKeyValid()
     {

@@ -208,6 +208,28 @@ public class ComponentDistanceRule extends DefaultRule
 			return Constraint.getString(ComponentDistanceRule.class, key);
 		}
 
+		/**
+		 * Vertical distances are measured between chosen surfaces, so their image depends on the
+		 * surface pair.
+		 */
+		boolean isSurfaceDependent()
+		{
+			return isVertical;
+		}
+
+		/**
+		 * @return the icon key of a method whose image does not depend on the surfaces
+		 */
+		String getBaseImageKey()
+		{
+			return name();
+		}
+
+		String getTooltip()
+		{
+			return getTooltipText();
+		}
+
 		final String getTooltipText()
 		{
 			StringBuilder sb = new StringBuilder();
@@ -233,6 +255,14 @@ public class ComponentDistanceRule extends DefaultRule
 		final String getIconFileName()
 		{
 			return name() + ".png";
+		}
+
+		/**
+		 * @return the code of the surface pair in icon keys
+		 */
+		String getSurfaceCode()
+		{
+			return name();
 		}
 
 		String getLabel()

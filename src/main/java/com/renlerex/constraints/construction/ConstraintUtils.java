@@ -40,6 +40,7 @@ import com.renlerex.sae.renlerex.construction.util.ConstructionUtils;
 import com.renlerex.sae.renlerex.construction.util.QtoUtils;
 import com.renlerex.sae.ui.AbstractComboBoxPanelModel;
 import com.renlerex.sae.ui.ComboBoxPanelCellEditor;
+import com.renlerex.sae.ui.DomainRenderer;
 import com.renlerex.sae.ui.Ui;
 import com.renlerex.saf.plugins.checkingplugin.rule.Rule;
 import com.renlerex.saf.plugins.checkingplugin.rule.ui.SpaceNameListModel;

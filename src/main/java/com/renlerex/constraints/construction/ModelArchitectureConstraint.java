@@ -344,7 +344,7 @@ public class ModelArchitectureConstraint extends DefaultRule implements EntityFi
         // Guid Registry for the whole target model
         if (IFC_UNIQUE_IN_ALL_MODELS.equals(cpIfcGuids.getEnumValue().getSelectedItem())) {
             GuidRegistry registry = new GuidRegistry(false, false);
-            registriesByModel.put(getTargetModel(), registry);
+            registriesByModel.put((SModel) getTargetModel(), registry);
         }
     }
 
@@ -373,7 +373,7 @@ public class ModelArchitectureConstraint extends DefaultRule implements EntityFi
                 }
             }
         } else if (IFC_UNIQUE_IN_ALL_MODELS.equals(cpIfcGuids.getEnumValue().getSelectedItem())) {
-            SModel model = getTargetModel();
+            SModel model = (SModel) getTargetModel();
             GuidRegistry registry = registriesByModel.get(model);
             for (String duplicateId : registry.duplicateIds) {
                 reportDuplicateGuid(model, true, duplicateId);
@@ -566,7 +566,7 @@ public class ModelArchitectureConstraint extends DefaultRule implements EntityFi
 
     @Override
     public void check(Entity e) {
-        SModel model = e.getModel();
+        SModel model = (SModel) e.getModel();
         GuidRegistry registry = registriesByModel.get(model);
 
         // The all-models registry takes every checked entity, including those whose own model has

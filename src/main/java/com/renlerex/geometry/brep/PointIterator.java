@@ -61,11 +61,25 @@ public abstract class PointIterator {
     public abstract boolean hasNext();
 
     /**
-     * Fetches and transforms the next value in this iterator.
+     * Fetches and transforms the next value in this iterator. A subclass overrides this method or
+     * {@link #next()}; each one works through the other.
      *
      * @param result Vector to which the next value is set
      */
-    public abstract void next(MVector3d result);
+    public void next(MVector3d result) {
+        result.set(next());
+    }
+
+    /**
+     * Fetches and transforms the next value in this iterator.
+     *
+     * @return The next value as a new vector
+     */
+    public MVector3d next() {
+        MVector3d result = MVector3d.create();
+        next(result);
+        return result;
+    }
 
     /** Resets the iterator to start over. */
     public abstract void reset();

@@ -58,7 +58,7 @@ public abstract class TriangleIterator {
      * @param point2 Receives the third corner
      */
     public void next(MVector3d point0, MVector3d point1, MVector3d point2) {
-        MTriangle3d triangle = (MTriangle3d) next();
+        MTriangle3d triangle = next();
         point0.set(triangle.getFirstPoint());
         point1.set(triangle.getSecondPoint());
         point2.set(triangle.getThirdPoint());
@@ -85,9 +85,9 @@ public abstract class TriangleIterator {
     /**
      * Fetches the next triangle as a new object.
      *
-     * @return The next triangle, an {@link MTriangle3d}
+     * @return The next triangle
      */
-    public Object next() {
+    public MTriangle3d next() {
         MVector3d point0 = MVector3d.create();
         MVector3d point1 = MVector3d.create();
         MVector3d point2 = MVector3d.create();

@@ -13,7 +13,9 @@ import java.lang.reflect.Type;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -53,6 +55,7 @@ public final class StepPFCompiler
     private final HashMap<Integer, Object> instances = new HashMap<>(20001);
     private final List<Object[]> forwardElements = new ArrayList<>();
     private final List<Object[]> forwardAttributes = new ArrayList<>();
+    private final Set<String> skippedTypes = new HashSet<>();
 
     /** An instance reference that is not resolved yet. */
     private static final class Forward
@@ -160,7 +163,9 @@ public final class StepPFCompiler
         String type = keyword();
         EXPRESS_Entity entity = factory.getExpressEntity(type);
         if (entity == null) {
-            logger.warn("Entity {} of instance #{} is not in the schema", type, instance);
+            if (skippedTypes.add(type)) {
+                logger.warn("Entity {} of instance #{} is not in the schema; its instances are not read", type, instance);
+            }
             skipInstance();
             return;
         }
@@ -181,7 +186,9 @@ public final class StepPFCompiler
                     value = value(attribute.getAttributeType(), listClass);
                 }
                 if (value instanceof Forward) {
-                    forwards.add(new Object[] { n, attribute, ((Forward) value).reference });
+                    if (attribute != null && !attribute.isInverse()) {
+                        forwards.add(new Object[] { n, attribute, ((Forward) value).reference });
+                    }
                     value = null;
                 }
                 values.add(value);
@@ -202,13 +209,21 @@ public final class StepPFCompiler
 
     private void resolveForwardReferences()
     {
-        for (Object[] element : forwardElements) {
-            ((List) element[0]).set((Integer) element[1], instances.get(element[2]));
+        // backwards, so that removing an element that names no instance of the schema (skipped, or
+        // not in the file) does not move the ones still to be set
+        for (int i = forwardElements.size() - 1; i >= 0; i--) {
+            Object[] element = forwardElements.get(i);
+            Object target = instances.get(element[2]);
+            if (target != null) {
+                ((List) element[0]).set((Integer) element[1], target);
+            } else {
+                ((List) element[0]).remove((int) (Integer) element[1]);
+            }
         }
         for (Object[] forward : forwardAttributes) {
             Object target = instances.get(forward[3]);
             EXPRESS_Attribute attribute = (EXPRESS_Attribute) forward[2];
-            if (target == null || attribute == null) {
+            if (target == null) {
                 logger.warn("Reference to #{} that is not in the file", forward[3]);
                 continue;
             }

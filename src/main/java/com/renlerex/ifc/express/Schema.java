@@ -543,6 +543,7 @@ public class Schema implements Cloneable, Serializable {
             // Add the embedded methods if this entity is defined in any file
             // the embedded methods are fetched from a separate file
             javaFile.append(dependencies.readSchemaDependentMethods(this.getName(), entity.getName()));
+            javaFile.append(getMembers(typeName));
 
             // close the entity bracket
             javaFile.append("}\n\n\n");
@@ -672,6 +673,7 @@ public class Schema implements Cloneable, Serializable {
         } else {
             javaFile.append(getString("setAllAttributes", superType));
         }
+        javaFile.append(getMembers(typeNameUpperCase));
         javaFile.append("}\n");
 
         try {
@@ -717,6 +719,7 @@ public class Schema implements Cloneable, Serializable {
                 javaFile.append(getString("primitiveClassNumericConstructor", typeNameUpperCase));
             }
         }
+        javaFile.append(getMembers(typeNameUpperCase));
         javaFile.append("\n}\n");
 
         try {
@@ -755,6 +758,13 @@ public class Schema implements Cloneable, Serializable {
             return implementString.toString();
         }
         return "";
+    }
+
+    /**
+     * The members that the templates hold for one class, under "members." and the class name.
+     */
+    private String getMembers(String className) {
+        return res.containsKey("members." + className) ? res.getString("members." + className) : "";
     }
 
     private String getString(String key, Object... args) {

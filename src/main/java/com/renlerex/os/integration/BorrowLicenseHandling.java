@@ -32,8 +32,6 @@ import java.util.concurrent.TimeUnit;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 
-import lombok.SneakyThrows;
-
 import org.apache.commons.lang3.time.DateUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -245,10 +243,9 @@ public class BorrowLicenseHandling {
     }
   }
 
-  @SneakyThrows
   private static void pauseAndAwaitIdle(
           Heartbeat heartbeat,
-          String message) {
+          String message) throws InterruptedException {
     heartbeat.pause();
 
     int retries = 30;
@@ -339,7 +336,7 @@ public class BorrowLicenseHandling {
                 isBorrowedLicenseValid(borrowedLicense, backendEnvironment, productType)
                         ? borrowedLicense : Optional.empty();
       }
-    } catch (GeneralSecurityException | IOException e) {
+    } catch (GeneralSecurityException | IOException | UnsupportedOperatingSystemException e) {
       LOGGER.warn("Problem was encountered when trying to retrieve the borrowed license. "
               + "Stored Borrowed License could not be read.", e);
     }
@@ -369,7 +366,7 @@ public class BorrowLicenseHandling {
       }
       callBackHandler.licenseExpirationUpdated(expirationDate,
               expirationDateToken,
-              0,
+              0L,
               false);
     } else {
       Date now = new Date();
@@ -387,7 +384,7 @@ public class BorrowLicenseHandling {
    */
   static boolean isBorrowedLicenseValid(
           Optional<BorrowedLicense> borrowedLicense, BackendEnvironment backendEnvironment,
-          RenlerexProduct productType) {
+          RenlerexProduct productType) throws UnsupportedOperatingSystemException {
     boolean isValid =
             borrowedLicense.isPresent()
                     && borrowedLicense.get().configurationResponse != null

@@ -1,6 +1,7 @@
 package com.renlerex.os.integration;
 
 import com.renlerex.machineutils.HardwareInfo;
+import com.renlerex.machineutils.UnsupportedOperatingSystemException;
 import com.renlerex.os.ApiClient;
 import com.renlerex.os.api.LicenseApi;
 import com.renlerex.os.integration.resources.LocalizableProperty;
@@ -41,7 +42,7 @@ public class CheckInCheckOutIntegration {
      * @return A Wrapped License Jws.
      */
     public static Optional<JwsWrapper> checkOut(ProductType productType, String productVersion, AccessToken authToken,
-                                                BackendEnvironment backendEnv) {
+                                                BackendEnvironment backendEnv) throws UnsupportedOperatingSystemException {
         Optional<JwsWrapper> wrappedLicenseJws = checkOut(productType, productVersion, authToken, false,
                 null, backendEnv);
         return wrappedLicenseJws;
@@ -56,7 +57,7 @@ public class CheckInCheckOutIntegration {
      */
     public static Optional<JwsWrapper> checkOut(ProductType productType, String productVersion, AccessToken authToken,
                                                 boolean borrowLicense, OffsetDateTime returnTime,
-                                                BackendEnvironment backendEnv) {
+                                                BackendEnvironment backendEnv) throws UnsupportedOperatingSystemException {
         LicenseApi apiInstance = createLicenseApi(backendEnv, authToken);
         LicenseRequest request = new LicenseRequest();
         request.setBorrowLicense(borrowLicense);

@@ -5,7 +5,7 @@ import com.renlerex.util.extensions.ExtensionInterface;
 
 @ExtensionInterface
 public class IntegrationException
-    extends Exception
+    extends RuntimeException
 {
     private static final long serialVersionUID = 1L;
     private final LocalizableProperty localizableProperty;

@@ -1,6 +1,7 @@
 package com.renlerex.rules.accessibility;
 
 import com.google.common.annotations.VisibleForTesting;
+import com.renlerex.geometry.primitive3d.Segment3d;
 import com.renlerex.constraints.construction.ConstraintUtils;
 import com.renlerex.geometry.linearalgebra.MVector3d;
 import com.renlerex.rules.accessibility.clearance.ClearanceUtils;
@@ -881,22 +882,22 @@ public final class RampRule
     Set<SElement> relatedSet = findObstructingElements(ramp, requiredHeight);
 
     List<VerticalAccessElement> relatedFlights = Arrays.asList(props.getElements());
-    Map<SElement, List<Point[]>> colliders = new HashMap<>();
+    Map<SElement, Segment3d> colliders = new HashMap<>();
     for (VerticalAccessElement flight : relatedFlights) {
       Point[] poly = null;
       if (flight instanceof RampFlight) {
         poly = computeRampFootprint((RampFlight)flight);
       } else if (flight instanceof VerticalAccessElementLanding) {
         VerticalAccessElementLanding landing = (VerticalAccessElementLanding)flight;
-        poly = StairRule.landingPolygon(landing, landing.getElevation());
+        poly = StairRule.getLandingFootprint(landing, landing.getElevation());
       }
 
       if (poly != null && poly.length > 0) {
-        StairRule.collectHeadClearanceViolations(1300.0, requiredHeight, poly, relatedSet, colliders);
+        StairRule.collectClearanceSegments(1300.0, requiredHeight, poly, relatedSet, colliders);
       }
     }
 
-    Map<SElement, List<Point[]>> collisionSegs = ClearanceUtils.filterSimilarSegments(colliders);
+    Map<SElement, Segment3d> collisionSegs = ClearanceUtils.filterSimilarSegments(colliders);
     if (!collisionSegs.isEmpty()) {
       // During checking the visualizer is null, and only the returned largest violation is used,
       // as the reported value.
@@ -2256,6 +2257,104 @@ public final class RampRule
 
   TableParameter getGradientRequirements() {
     return rpGradientRequirements;
+  }
+
+  // The settings panel reads the parameters by their place in its layout.
+
+  BooleanParameter getHandrailCheckParameter() {
+    return cpCheckHandrails;
+  }
+
+  EnumerationParameter getHandrailTopRightParameter() {
+    return cpHandrailSide;
+  }
+
+  LengthMeasureParameter getHandrailMiddleLeftParameter() {
+    return cpMinimumHandrailHeight;
+  }
+
+  LengthMeasureParameter getHandrailMiddleRightParameter() {
+    return cpMaximumHandrailHeight;
+  }
+
+  LengthMeasureParameter getHandrailBottomLeftParameter() {
+    return cpMinimumHandrailExtension;
+  }
+
+  BooleanParameter getHandrailBottomRightParameter() {
+    return cpCheckContinuousHandrails;
+  }
+
+  ClassificationParameter getSpaceClassificationParameter() {
+    return rpSpaceClassification;
+  }
+
+  TableParameter getSpaceFilterParameter() {
+    return cpCheckOnly;
+  }
+
+  BooleanParameter getSpaceCheckParameter() {
+    return cpCheckIndoors;
+  }
+
+  ClassificationParameter getVerticalAccessClassificationParameter() {
+    return rpVerticalAccessClassification;
+  }
+
+  TableParameter getVerticalAccessLeftParameter() {
+    return rpVerticalAccessRampNames;
+  }
+
+  TableParameter getVerticalAccessRightParameter() {
+    return rpVerticalAccessStairNames;
+  }
+
+  TableParameter getSlopeTableParameter() {
+    return cpRampRequirements;
+  }
+
+  TableParameter getGradientTableParameter() {
+    return rpGradientRequirements;
+  }
+
+  BooleanParameter getEnterInGradientParameter() {
+    return rpEnterInGradients;
+  }
+
+  LengthMeasureParameter getRampFirstRowLeftParameter() {
+    return cpMinimumRampWidth;
+  }
+
+  LengthMeasureParameter getRampFirstRowRightParameter() {
+    return cpMinimumClearWidth;
+  }
+
+  LengthMeasureParameter getRampSecondRowLeftParameter() {
+    return cpMinimumSpaceBeginning;
+  }
+
+  LengthMeasureParameter getRampSecondRowRightParameter() {
+    return cpMinimumSpaceEnd;
+  }
+
+  LengthMeasureParameter getRampThirdRowLeftParameter() {
+    return cpMinimumLandingLength;
+  }
+
+  BooleanParameter getRampToggleParameter() {
+    return cpAdditionalStairRequired;
+  }
+
+  LengthMeasureParameter getRampToggledParameter() {
+    return cpMaximumDistanceToStair;
+  }
+
+  LengthMeasureParameter getRampFourthRowRightParameter() {
+    return cpMinimumHeadClearanceAbove;
+  }
+
+  BooleanParameter getRampLastRowRightParameter() {
+    return cpCheckOutdoors;
   }
 
   // Rethrows any throwable without declaring it.

@@ -28,11 +28,13 @@ import com.renlerex.sae.util.Utils;
 import com.renlerex.saf.core.ui.ResourceType;
 import com.renlerex.saf.plugins.classificationplugin.ClassificationReference;
 import com.renlerex.saf.plugins.classificationplugin.Classifies;
+import com.renlerex.saf.plugins.ifcplugin.IfcFactory;
 import com.renlerex.saf.plugins.java3dplugin.Java3dPlugin;
 import com.renlerex.saf.plugins.modelhandling.ProductModelHandlingPlugin;
 import com.renlerex.saf.plugins.visualizationplugin.Visualizes;
 import com.renlerex.util.extensions.ExtensionInterface;
 
+import java.awt.Component;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.net.MalformedURLException;
@@ -774,5 +776,25 @@ public class ImportInterface extends ExternalProgramInterface
         // Always throws; presentation removal is not supported through import interfaces.
         throw new UnsupportedOperationException(
             "this method shouldn't be called in " + this.getClass());
+    }
+
+    /**
+     * Writes the current model out in the format of this interface. By default this does
+     * nothing, for interfaces that only import.
+     *
+     * @param parent the parent of the progress and message dialogs
+     * @param factory the factory that writes the file
+     */
+    public void export(Component parent, IfcFactory factory)
+    {
+    }
+
+    /**
+     * Imports the data of this interface's file into the model. By default this does nothing.
+     *
+     * @param model the model the data is imported into
+     */
+    public void importModel(SModel model)
+    {
     }
 }

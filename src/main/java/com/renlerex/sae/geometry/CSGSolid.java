@@ -114,7 +114,7 @@ public class CSGSolid extends GEntity implements ICsgSolid {
     @Override
     public CsgOperationEnum getOperation() {
         if (operation instanceof Union) {
-            return ((Union) operation).isLazy() ? CsgOperationEnum.UNION : CsgOperationEnum.LAZY_UNION;
+            return ((Union) operation).isLazy() ? CsgOperationEnum.LAZY_UNION : CsgOperationEnum.UNION;
         } else if (operation instanceof Difference) {
             return CsgOperationEnum.DIFFERENCE;
         } else if (operation instanceof Intersection) {

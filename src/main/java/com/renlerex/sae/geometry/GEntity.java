@@ -995,7 +995,7 @@ public abstract class GEntity extends CoordinateSystem implements ISolid
                                         TransformationMatrix parMatrix)
 	{
     	// Only SOpening entities related by SPartiallyVoids are collected.
-    	SortedSet<SEntity> children = top.getRelated(SPartiallyVoids.class, false, SOpening.class);
+    	SortedSet<SOpening> children = top.getRelated(SPartiallyVoids.class, false, SOpening.class);
 		if(children != null && children.size() > 0)
 		{
 			ArrayList<PolygonBrep> voidBreps = new ArrayList<PolygonBrep>(children.size());

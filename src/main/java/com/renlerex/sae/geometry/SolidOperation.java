@@ -505,6 +505,9 @@ public class SolidOperation
         classifyPolygons(object1Inside, solid2, result, Outside | OnSurface, false);
         classifyPolygons(s2Inside, solid1, result, Outside, false);
         break;
+      case DifferenceUp:
+      case DifferenceDown:
+        // solid1 was extruded above; the rest is a plain difference.
       case Difference:
         // Difference has to include all polygons in object2 which are inside object1.
         result.addPolygons(s1Outside);

@@ -349,7 +349,7 @@ public class VolumeCalculator
                 return;
             }
 
-            ArrayList<ImmutableArea> othersUnbounded = new ArrayList<ImmutableArea>(256);
+            ArrayList<Area> othersUnbounded = new ArrayList<Area>(256);
             for (BoundedArea layeredArea : layer) {
                 // if the part is contained in the bounds of the target, it is not necessary to union
                 if (!layeredArea.isContainedIn(into)) {

@@ -472,6 +472,14 @@ public class ComponentProblemState extends Item implements ProblemStateInterface
         this.coordination = coordination;
     }
 
+    /**
+     * @return the name of the problem
+     */
+    @Override
+    public String getName() {
+        return this.problem.getName();
+    }
+
     @Override
     public Model getModel() {
         // A problem must be set.

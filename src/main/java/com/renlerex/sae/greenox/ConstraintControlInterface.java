@@ -22,6 +22,11 @@ public interface ConstraintControlInterface extends ConstraintResultInterface
     ConstraintResultsEnumeration runCheck(Collection<Entity> subscribers);
 
     /**
+     * @return true if the last check has completed and its result is valid
+     */
+    boolean isChecked();
+
+    /**
      * Marks this as not checked, so that the next check runs again.
      */
     void resetChecked();

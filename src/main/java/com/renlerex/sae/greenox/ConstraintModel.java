@@ -1151,7 +1151,7 @@ public final class ConstraintModel
      * @param entOld2New    Map from originals to copies
      * @param relation      Class of relation between nodes
      */
-    private static void copyRelations(HashMap<Entity, Entity> entOld2New, Class<? extends Relation> relation)
+    static void copyRelations(HashMap<Entity, Entity> entOld2New, Class<? extends Relation> relation)
     {
         int n = 1;
         Set<Entity> correlatedList = new HashSet<Entity>();

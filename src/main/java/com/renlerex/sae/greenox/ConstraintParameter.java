@@ -88,6 +88,17 @@ public abstract class ConstraintParameter implements XMLViewInterface, RuleParam
     }
 
     /**
+     * Returns the value a parameter made for a rule starts with. Subclasses give their default,
+     * often from the rule's DEFAULT_VALUE text, see {@link #getDefaultValueString()}.
+     *
+     * @return the default value, or null to leave the value unset
+     */
+    public Object getDefaultValue()
+    {
+        return null;
+    }
+
+    /**
      * Returns a parameter control which can be used to display and modify the parameter value.
      *
      * @return a panel which can be used to display and modify this parameter.

@@ -4,7 +4,8 @@ import com.renlerex.sae.redox.IssueSeverity;
 import com.renlerex.util.extensions.ExtensionInterface;
 
 /**
- * The outcome of checking a rule or a rule set: the result and the state of the problems found.
+ * The outcome of checking: the result and the state of the problems found, of a rule, a rule
+ * set, a problem or a category of problems.
  */
 @ExtensionInterface
 public interface ConstraintResultInterface
@@ -13,11 +14,6 @@ public interface ConstraintResultInterface
      * @return the result of the last check, or null if not checked
      */
     ConstraintResultsEnumeration getResult();
-
-    /**
-     * @return true if the last check has completed and its result is valid
-     */
-    boolean isChecked();
 
     DecisionState getDecisionState();
 

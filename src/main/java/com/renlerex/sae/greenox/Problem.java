@@ -36,6 +36,7 @@ import java.io.ObjectOutputStream;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -52,7 +53,6 @@ import javax.swing.Icon;
 
 import org.jdom.Element;
 
-import sun.misc.BASE64Encoder;
 
 @ExtensionInterface
 public class Problem
@@ -403,10 +403,10 @@ public class Problem
         commentsRoot.addContent(new SafElement("IssueUserComment").addContent(commentText));
         final Snapshot snapshot = viewpoint.getSnapshot();
         if (snapshot != null) {
-            final BASE64Encoder base64encoder = new BASE64Encoder();
+            final Base64.Encoder base64encoder = Base64.getMimeEncoder();
             byte[] bytes = snapshot.getPngBytes();
             if (bytes != null && bytes.length > 0) {
-                String snapshotString = base64encoder.encode(bytes);
+                String snapshotString = base64encoder.encodeToString(bytes);
                 commentsRoot.addContent(new SafElement("Image").addContent(snapshotString));
             }
         }
@@ -573,7 +573,7 @@ public class Problem
                     // Add snapshot
                     final Snapshot shot = ip.getSnapshot();
                     if (shot != null) {
-                        final String shotData = new BASE64Encoder().encode(shot.getPngBytes());
+                        final String shotData = Base64.getMimeEncoder().encodeToString(shot.getPngBytes());
                         vpElement.addContent(new SafElement("Image").addContent(shotData));
                     }
                     // A view point is written only when it has a non-blank comment or a snapshot.

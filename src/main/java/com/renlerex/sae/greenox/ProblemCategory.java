@@ -21,6 +21,8 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
@@ -33,7 +35,6 @@ import javax.swing.Icon;
 
 import org.jdom.Element;
 
-import sun.misc.BASE64Encoder;
 
 /**
  * This is a container class to store a group of issues.
@@ -107,7 +108,7 @@ public class ProblemCategory extends Category implements ProblemStateInterface, 
   @Override
 	public boolean getResolutionState() {
 		// An empty category counts as resolved. The scan stops at the first unresolved problem.
-		Iterator<Problem> i = getRelated(Refers.class).iterator();
+		Iterator<Problem> i = this.<Problem>getRelated(Refers.class).iterator();
 		while (i.hasNext()) {
 			
 			Problem problem = i.next();
@@ -210,7 +211,7 @@ public class ProblemCategory extends Category implements ProblemStateInterface, 
 
 			if (item instanceof Problem) {
 				Problem problem = (Problem) item;
-				Set<Entity> affectedEntities = problem.getAllInvolvedEntities();
+				Collection<Entity> affectedEntities = problem.getAllInvolvedEntities();
 
 				for (Entity entity : affectedEntities) {
 					if (filter == null || filter.accept(entity)) {
@@ -268,9 +269,9 @@ public class ProblemCategory extends Category implements ProblemStateInterface, 
 				// Add image
 				Snapshot snapshot = viewpoint.getSnapshot();
 				if (snapshot != null) {
-					BASE64Encoder encoder = new BASE64Encoder();
+					Base64.Encoder encoder = Base64.getMimeEncoder();
 					// The PNG bytes are Base64-encoded so the image can sit in XML text content.
-					String imageString = encoder.encode(snapshot.getPngBytes());
+					String imageString = encoder.encodeToString(snapshot.getPngBytes());
 					currentViewPoint.addContent(new SafElement("Image").addContent(imageString));
 				}
 				// Add viewpoint comments

@@ -3,7 +3,7 @@ package com.renlerex.sae.greenox;
 import com.renlerex.sae.redox.Entity;
 import com.renlerex.sae.redox.Hyperlink;
 import com.renlerex.sae.redox.IssueCoordination;
-import com.renlerex.sae.redox.IssueSeverity;
+import com.renlerex.sae.redox.Model;
 import com.renlerex.util.extensions.ExtensionInterface;
 
 import java.util.List;
@@ -15,25 +15,21 @@ import java.util.Set;
  * comments, assignment) and the viewpoints shown in presentations.
  */
 @ExtensionInterface
-public interface ProblemStateInterface
+public interface ProblemStateInterface extends ConstraintResultInterface
 {
     Comparable getSorterKey();
 
-    ConstraintResultsEnumeration getResult();
+    String getName();
 
-    DecisionState getDecisionState();
+    /**
+     * @return the model the item is in
+     */
+    Model getModel();
 
     /**
      * @return true if the state changed
      */
     boolean setDecisionState(DecisionState decisionState);
-
-    IssueSeverity getSeverity();
-
-    /**
-     * @return true if this item, or any item under it, has the given severity and decision state
-     */
-    boolean hasState(IssueSeverity severity, DecisionState decisionState);
 
     IssueCoordination getCoordination();
 

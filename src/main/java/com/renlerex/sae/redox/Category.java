@@ -105,12 +105,13 @@ public class Category
         return getRelated(Refers.class, true, Category.class);
     }
 
-    public Set<Issue> getIssues()
+    public <T extends Issue> Set<T> getIssues()
     {
         return getIssues(false);
     }
 
-    public Set<Issue> getIssues(boolean recursive)
+    @SuppressWarnings("unchecked")
+    public <T extends Issue> Set<T> getIssues(boolean recursive)
     {
         // A depth of 1 gives the direct issues only. Integer.MAX_VALUE walks the whole
         // sub-category tree.
@@ -119,12 +120,13 @@ public class Category
             depth = Integer.MAX_VALUE;
         }
 
-        return getRelated(Refers.class, true, Issue.class, depth);
+        return (Set<T>) getRelated(Refers.class, true, Issue.class, depth);
     }
 
-    public Set<Item> getIssuesAndCategories()
+    @SuppressWarnings("unchecked")
+    public <T> Set<T> getIssuesAndCategories()
     {
-        return getRelated(Refers.class);
+        return (Set<T>) getRelated(Refers.class);
     }
 
     @Override

@@ -36,6 +36,14 @@ public class ExternalFile implements Serializable
         return file.getName();
     }
 
+    /**
+     * @return the location of the file as a URL text
+     */
+    public String getUrl()
+    {
+        return file.toURI().toString();
+    }
+
     public String getRole()
     {
         return role;

@@ -79,6 +79,8 @@ public class Model extends Entity implements IModel, Savable
    * The last id given out to an entity.
    */
   private int lastId;
+  /** The last issue id given out; restored from the issues read, see registerIssueId. */
+  private transient int lastIssueId;
 
   /**
    * The location of the file that the data was last read from or saved to.
@@ -2073,6 +2075,26 @@ public class Model extends Entity implements IModel, Savable
       id = model.resetSiblingIndexes();
     }
     return id;
+  }
+
+  /**
+   * Gives out the next id of an issue; issue ids are counted apart from entity ids.
+   *
+   * @return id for a new issue
+   */
+  public synchronized int nextIssueId()
+  {
+    return ++lastIssueId;
+  }
+
+  /**
+   * Makes the ids given out later greater than the id of a read issue.
+   *
+   * @param id id of an issue read from a stream
+   */
+  public synchronized void registerIssueId(final int id)
+  {
+    lastIssueId = Math.max(lastIssueId, id);
   }
 
   final void updateLastId(final int id)

@@ -312,6 +312,14 @@ public abstract class Property<T> extends Item implements IProperty, Serializabl
     }
     
     /**
+     * @return whether the value was calculated, and not set, removed or taken as a default
+     */
+    public boolean isCalculated()
+    {
+        return getStatus() == CALCULATED;
+    }
+
+    /**
      * Returns true if this property currently holds a value,
      * without calculating it.
      */
@@ -1173,6 +1181,23 @@ public abstract class Property<T> extends Item implements IProperty, Serializabl
     static void clearTimeConsumingProperties()
     {
         timeConsumingProperties.clear();
+    }
+
+    /**
+     * Starts writing the model: collects the calculated values that are slow to compute, so that
+     * they are written with it and the others are written empty.
+     */
+    public static void beginModelWrite(Model model)
+    {
+        collectTimeConsumingProperties(model);
+    }
+
+    /**
+     * Ends writing the model started with {@link #beginModelWrite(Model)}.
+     */
+    public static void endModelWrite()
+    {
+        clearTimeConsumingProperties();
     }
     
     /**

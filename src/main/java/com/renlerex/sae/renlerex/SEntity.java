@@ -696,6 +696,14 @@ public class SEntity extends Entity{
         return localizedName;
     }
 
+    /**
+     * Building entities are always in an SModel.
+     */
+    @Override
+    public SModel getModel() {
+        return (SModel) super.getModel();
+    }
+
     public String getLocalizedClassName() {
         return getLocalizedClassName(getClass());
     }

@@ -159,7 +159,7 @@ public class IntegrationCallBack implements IntegrationCallBackHandler {
     }
 
     String getConnectionErrorText() {
-        return getLocalizedString(licensing.integration.getConnectionErrorMessage(this));
+        return buildLocalizedMessage(licensing.integration.getConnectionErrorMessage(this));
     }
 
     @Override
@@ -548,7 +548,7 @@ public class IntegrationCallBack implements IntegrationCallBackHandler {
         loginAttempts = 0;
         licenseFailedCase = LicenseFailedCase.NoProblem;
         // product must be the constant name of a Products value.
-        licensing.setBackendType(Products.valueOf(product));
+        licensing.reconfigure(Products.valueOf(product));
         return licensing.createIntegrationParameters();
     }
 
@@ -624,7 +624,7 @@ public class IntegrationCallBack implements IntegrationCallBackHandler {
         this.collectErrors = collectErrors;
     }
 
-    public void checkErrors() {
+    public void checkErrors() throws WrongPasswordException {
         final LicenseFailedCase lfc = determineLicenseFailure();
         // The licensing folder is deleted only for credential and proxy failures, because &&
         // short-circuits. WrongPasswordException is thrown only when that deletion succeeds.

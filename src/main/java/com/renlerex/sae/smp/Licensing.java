@@ -34,6 +34,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
 
 import javax.swing.JFrame;
@@ -413,7 +414,7 @@ public final class Licensing {
 				// This removes the whole base folder, including configs, user certificates and
 				// licenses.
 				Utils.deleteRecursive(baseFolder);
-			} catch (FileNotFoundException e) {
+			} catch (Exception e) {
 				logger.error("Could not delete {}", baseFolder, e);
 			}
 		}
@@ -582,7 +583,7 @@ public final class Licensing {
 			callback.pendingErrors.clear();
 			callback.collectErrors = true;
 			try {
-				borrowed = integration.borrow(borrowDaysAmount, callback);
+				borrowed = integration.borrow(TimeUnit.DAYS.toMillis(borrowDaysAmount), callback);
 			} finally {
 				callback.collectErrors = false;
 				callback.pendingErrors.clear();

@@ -1,6 +1,6 @@
 package com.renlerex.sae.smp;
 
-import com.renlerex.saf.core.util.HostName;
+import com.renlerex.util.net.HostName;
 import com.renlerex.util.encryption.Encrypter;
 import com.renlerex.util.extensions.ExtensionInterface;
 

@@ -458,27 +458,22 @@ public class Ifc2xInterface extends StepInterface
 
 	// Helper classes
 	private final ProfileConverter entityHelper = new ProfileConverter(this);
-
 	private final StepModelImporter distributionExporter = new StepModelImporter(this);
-
 	private final Ifc2xPropertySetUtils propertySetUtils = new Ifc2xPropertySetUtils(this);
-
 	private final DoorWindowGeometry doorWindowStyleHelper = new DoorWindowGeometry(this);
 
 	protected int lastIndex = 0;
-
 	protected String user = null;
-
 	protected long lastTime = 0;
 
-    // owners of the shape representations whose geometry has been created
+	// owners of the shape representations whose geometry has been created
 	private HashMap elementCache = null;
 
 	private int mappedGeometryCount = 0;
 
-    /**
-     * Holds products whose geometry import returned null.
-     */
+	/**
+	 * Holds products whose geometry import returned null.
+	 */
 	private ArrayList<IFCPRODUCT> products = new ArrayList<>();
 
 	/**
@@ -486,28 +481,25 @@ public class Ifc2xInterface extends StepInterface
 	 */
 	private static final SortedSet<SEntity> groupedEntities = new TreeSet<>();
 
-    /**
-     * Both material caches are transient and are reset to null by clearMaterialCaches.
-     */
+	/**
+	 * Both material caches are transient and are reset to null by clearMaterialCaches.
+	 */
 	protected transient HashMap<Integer, List<SMaterial>> materialLayerSetMap = null;
-
-    /**
-     * Transient, so the cache is not part of the serialized form and starts as null again after
-     * deserialization.
-     */
+	/**
+	 * Transient, so the cache is not part of the serialized form and starts as null again after
+	 * deserialization.
+	 */
 	protected transient HashMap<IFCMATERIAL, SMaterial> materialMap = null;
-
-    /**
-     * Gates the space-type import in importClassificationAssociation.
-     */
+	/**
+	 * Gates the space-type import in importClassificationAssociation.
+	 */
 	private boolean cleanDuplicates = false;
 
-    // cache of created materials
+	// cache of created materials
 	private HashMap cache = new HashMap<>();
-
-    /**
-     * Holds one CoordinateSystem per IFCLOCALPLACEMENT for the lifetime of this interface.
-     */
+	/**
+	 * Holds one CoordinateSystem per IFCLOCALPLACEMENT for the lifetime of this interface.
+	 */
 	private HashMap entityCache = new HashMap<>(1001);
 
     /**
@@ -1676,7 +1668,7 @@ public class Ifc2xInterface extends StepInterface
                 throw new Exception("Message from SMC import: IFCWINDOWPANELPROPERTIES not supported yet");
             }
         } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+            throw sneakyThrow(undeclared$);
         }
     }
 
@@ -2155,8 +2147,8 @@ public class Ifc2xInterface extends StepInterface
         (IFCOBJECTDEFINITION) bldgCoversRelationship.getRelatingBuildingElement();
     String relatingGuid = relatingBldgElement.getGuid();
 
-    Enumeration elements = ((IFCOBJECTDEFINITION_VECTOR) bldgCoversRelationship
-        .getRelatedCoverings()).elements();
+    Enumeration elements = bldgCoversRelationship
+        .getRelatedCoverings().elements();
     while (elements.hasMoreElements()) {
       IFCOBJECTDEFINITION relatedObjectDef = (IFCOBJECTDEFINITION) elements.nextElement();
       IFCGLOBALLYUNIQUEID relatedGlobalId = relatedObjectDef.getGlobalId();
@@ -2635,9 +2627,6 @@ public class Ifc2xInterface extends StepInterface
             SType ifcType = importType(typeClass, n, guid != null ? guid.getStringValue() : null);
             String desc = convertLabelToString(root.getDescription());
             ifcType.description.setValue(desc, true);
-
-            // Registered under its type object so it can be found from that object later.
-            typeRegistry.registerType(root, ifcType);
 
             return ifcType;
         }
@@ -3205,7 +3194,7 @@ public class Ifc2xInterface extends StepInterface
     private SType getTypeForObject(SEntity objEntity, final IFCOBJECT ifcObject) {
         SType objType;
         @SuppressWarnings("unchecked")
-        final Class<SType> classType = typeClassFor(objEntity);
+        final Class<SType> classType = (Class<SType>) typeClassFor(objEntity);
         final String typeName = getReferenceValue(ifcObject);
         if (typeName != null) {
             objType = importType(classType, typeName);
@@ -3417,10 +3406,10 @@ public class Ifc2xInterface extends StepInterface
             door.type.setValue(type, true);
         }
 
-        // The operation type is always written, mapped from the index that getDoorOperationType
+        // The operation type is always written, mapped from the key that getDoorOperationType
         // returns.
-        int operationTypeIndex = getDoorOperationType(ifcDoor);
-        DoorOperationType operationType = DoorOperationType.get(operationTypeIndex);
+        String operationTypeKey = getDoorOperationType(ifcDoor);
+        DoorOperationType operationType = DoorOperationType.get(operationTypeKey);
         door.operation.setValue(operationType);
 
         applyLabel(ifcDoor, uniqueId);
@@ -5221,7 +5210,7 @@ public class Ifc2xInterface extends StepInterface
         entityHelper.applyExtrusionProfile(extrudedSolid, rotation, this, profile);
 
         extrudedSolid.setTransformation(getCoordinateSystem(ifcExtrudedAreaSolid.getPosition()));
-        double depth = toLengthValue(ifcExtrudedAreaSolid.getDepth().getValue());
+        double depth = toLengthValue(ifcExtrudedAreaSolid.getDepth());
         if (depth != 0.0) {
             extrusionDir.scale(depth);
         }
@@ -5244,12 +5233,12 @@ public class Ifc2xInterface extends StepInterface
             extrudedSolid = new Extrusion();
         }
 
-        double radius = toLengthValue(ifcSweptDiskSolid.getRadius().getValue());
+        double radius = toLengthValue(ifcSweptDiskSolid.getRadius());
         IFCPOSITIVELENGTHMEASURE innerRadiusEntity = ifcSweptDiskSolid.getInnerRadius();
         // -1 marks an absent inner radius; only a positive inner radius makes the profile hollow.
         double innerRadius = -1.0;
         if (innerRadiusEntity != null) {
-            innerRadius = toLengthValue(innerRadiusEntity.getValue());
+            innerRadius = toLengthValue(innerRadiusEntity);
         }
 
         ParametricProfile profile;
@@ -5572,8 +5561,8 @@ public class Ifc2xInterface extends StepInterface
                 IFCBOXEDHALFSPACE boxedHalfSpace = (IFCBOXEDHALFSPACE) ifcHalfspaceSolid;
                 IFCBOUNDINGBOX box = boxedHalfSpace.getEnclosure();
                 Point corner = getCartesianPoint(box.getCorner());
-                double xDim = toLengthValue(box.getXDim().getValue());
-                double yDim = toLengthValue(box.getYDim().getValue());
+                double xDim = toLengthValue(box.getXDim());
+                double yDim = toLengthValue(box.getYDim());
                 
                 // xy rect in plane of local coordinates
                 points = new Point[]{new Point(corner.x, corner.y, 0),
@@ -5909,8 +5898,8 @@ public class Ifc2xInterface extends StepInterface
                 if (boundary instanceof IFCFACEOUTERBOUND) {
                     outerIndex = i;
                     Object o = faceBounds.get(0);
-                    faceBounds.set(0, boundary);
-                    faceBounds.set(outerIndex, o);
+                    faceBounds.set(0, (IFCFACEBOUND) boundary);
+                    faceBounds.set(outerIndex, (IFCFACEBOUND) o);
                     break;
                 }
             }
@@ -5939,9 +5928,9 @@ public class Ifc2xInterface extends StepInterface
     {
 
         Point insertionPoint = getCartesianPoint(boundBox.getCorner());
-        double bbx = toLengthValue(boundBox.getXDim().getValue());
-        double bby = toLengthValue(boundBox.getYDim().getValue());
-        double bbz = toLengthValue(boundBox.getZDim().getValue());
+        double bbx = toLengthValue(boundBox.getXDim());
+        double bby = toLengthValue(boundBox.getYDim());
+        double bbz = toLengthValue(boundBox.getZDim());
 
         // A dimension above 1E08 after unit conversion rejects the whole box, and null is
         // returned.
@@ -6372,7 +6361,7 @@ public class Ifc2xInterface extends StepInterface
     double positiveLengthOrDefault(IFCPOSITIVELENGTHMEASURE value, double defaultValue)
     {
         if (value != null) {
-            return toLengthValue(value.getValue());
+            return toLengthValue(value);
         } else {
             return defaultValue;
         }
@@ -6394,7 +6383,7 @@ public class Ifc2xInterface extends StepInterface
      */
     static double normalisedRatioOrDefault(IFCNORMALISEDRATIOMEASURE value, double defaultValue) {
         if (value != null) {
-            return value.getValue().getValue();
+            return value.getValue();
         } else {
             return defaultValue;
         }
@@ -6422,7 +6411,7 @@ public class Ifc2xInterface extends StepInterface
 		REAL value = null;
 		if (o instanceof IFCPOSITIVELENGTHMEASURE) {
 			IFCPOSITIVELENGTHMEASURE measure = (IFCPOSITIVELENGTHMEASURE) o;
-			value = measure.getValue();			
+			value = measure;			
 		}
 		else if (o instanceof REAL) {
 			value = (REAL) o;
@@ -6558,7 +6547,7 @@ public class Ifc2xInterface extends StepInterface
 							double conversionFactor = 1;
 							if (value instanceof IFCPOSITIVELENGTHMEASURE) {
 								IFCPOSITIVELENGTHMEASURE measure = (IFCPOSITIVELENGTHMEASURE) value;
-								conversionFactor = measure.getValue().getValue();
+								conversionFactor = measure.getValue();
 							} else if (value instanceof IFCRATIOMEASURE) {
 								IFCRATIOMEASURE measure = (IFCRATIOMEASURE) value;
 								conversionFactor = measure.getValue();
@@ -7286,5 +7275,14 @@ public class Ifc2xInterface extends StepInterface
 
     public SFurniture importIfcFurniture(String objID) {
         return (SFurniture) importIfcObject(objID, SFurniture.class);
+    }
+
+    /**
+     * Rethrows the throwable unchanged, checked or not, without declaring it.
+     */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T
+    {
+        throw (T) t;
     }
 }

@@ -71,7 +71,7 @@ class ProfileConverter
     private Double lengthToDouble( IFCPOSITIVELENGTHMEASURE ifcpositivelengthmeasure )
     {
         // The value is converted through the model interface rather than read raw.
-        return ifcpositivelengthmeasure != null ? new Double( ifcInterface.toPositiveLengthValue( ifcpositivelengthmeasure ) ) : null;
+        return ifcpositivelengthmeasure != null ? new Double( ifcInterface.toLengthValue( ifcpositivelengthmeasure ) ) : null;
     }
 
     /**
@@ -108,7 +108,7 @@ class ProfileConverter
 
             IFCCARTESIANTRANSFORMATIONOPERATOR2D ifccartesiantransformationoperator2d =
                 ifcderivedprofiledef.getOperator();
-            derivedMatrix = ifcInterface.createTransformationMatrix2d( ifccartesiantransformationoperator2d );
+            derivedMatrix = ifcInterface.createTransformationMatrix( ifccartesiantransformationoperator2d );
         }
 
         // With no base matrix, derivedMatrix stays as the operator matrix, or null for a

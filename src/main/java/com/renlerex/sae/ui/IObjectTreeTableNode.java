@@ -10,9 +10,17 @@ import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.List;
 
+import javax.swing.event.TreeModelEvent;
+import javax.swing.event.TreeModelListener;
 import javax.swing.tree.TreeNode;
 
+import com.renlerex.sae.redox.Entity;
+import com.renlerex.sae.redox.ItemFilter;
+import com.renlerex.sae.redox.Item;
+import com.renlerex.sae.redox.Model;
+
 import org.jdesktop.swingx.treetable.AbstractMutableTreeTableNode;
+import org.jdesktop.swingx.treetable.DefaultTreeTableModel;
 import org.jdesktop.swingx.treetable.MutableTreeTableNode;
 
 /**
@@ -24,7 +32,66 @@ import org.jdesktop.swingx.treetable.MutableTreeTableNode;
 @ExtensionInterface
 public class IObjectTreeTableNode extends AbstractMutableTreeTableNode
 {
+    /** A filter that accepts every child. */
+    public static final ItemFilter ACCEPT_ALL_FILTER = ItemFilter.ACCEPT_ALL;
+
+    /** Orders objects (or the user objects of nodes) by their display names, ignoring case. */
+    public static final Comparator<Object> DISPLAY_NAME_COMPARATOR = new Comparator<Object>()
+    {
+        @Override
+        public int compare(Object o1, Object o2)
+        {
+            return String.CASE_INSENSITIVE_ORDER.compare(displayName(o1), displayName(o2));
+        }
+    };
+
+    /** Orders nodes, or objects, by the display names of their user objects. */
+    public static final Comparator<Object> NODE_COMPARATOR = DISPLAY_NAME_COMPARATOR;
+
+    /** Orders entities by their index, for example the constraints of a ruleset. */
+    public static final Comparator<Object> INDEX_COMPARATOR = new Comparator<Object>()
+    {
+        @Override
+        public int compare(Object o1, Object o2)
+        {
+            return Integer.compare(index(o1), index(o2));
+        }
+    };
+
     private boolean childrenLoaded = false;
+
+    private ItemFilter filter = null;
+
+    private static Object unwrap(Object o)
+    {
+        return (o instanceof IObjectTreeTableNode) ? ((IObjectTreeTableNode) o).getUserObject() : o;
+    }
+
+    private static String displayName(Object o)
+    {
+        Object object = unwrap(o);
+        String name;
+        if (object instanceof Item)
+        {
+            name = ((Item) object).getDisplayName();
+        }
+        else if (object instanceof Model)
+        {
+            name = ((Model) object).getDisplayName();
+        }
+        else
+        {
+            name = String.valueOf(object);
+        }
+        return (name != null) ? name : "";
+    }
+
+    private static int index(Object o)
+    {
+        Object object = unwrap(o);
+        return (object instanceof Entity && ((Entity) object).getIndex() != null)
+            ? ((Entity) object).getIndex().getIntValue() : Integer.MAX_VALUE;
+    }
 
     public IObjectTreeTableNode(Object userObject)
     {
@@ -88,9 +155,14 @@ public class IObjectTreeTableNode extends AbstractMutableTreeTableNode
             {
                 for (Object child : sortChildren(content))
                 {
+                    if (filter != null && !filter.accept(child))
+                    {
+                        continue;
+                    }
                     IObjectTreeTableNode node = create(child);
                     if (node != null)
                     {
+                        node.filter = filter;
                         super.insert(node, super.getChildCount());
                     }
                 }
@@ -108,6 +180,28 @@ public class IObjectTreeTableNode extends AbstractMutableTreeTableNode
             super.remove(super.getChildCount() - 1);
         }
         childrenLoaded = false;
+    }
+
+    /**
+     * Makes the children of this node again, keeping only the child objects the filter accepts,
+     * at every level below, and tells the model's listeners that the tree below changed.
+     *
+     * @param itemFilter the filter of the child objects, or null to accept all
+     * @param model the model of the tree
+     */
+    @SuppressWarnings("unchecked")
+    public void applyFilter(ItemFilter itemFilter, DefaultTreeTableModel model)
+    {
+        filter = itemFilter;
+        refresh();
+        if (model != null)
+        {
+            TreeModelEvent event = new TreeModelEvent(model, model.getPathToRoot(this));
+            for (TreeModelListener listener : model.getTreeModelListeners())
+            {
+                listener.treeStructureChanged(event);
+            }
+        }
     }
 
     /**

@@ -912,7 +912,7 @@ public class Ui {
 		return getDomainRenderer();
 	}
 
-	private static String getClassDisplayName(Class<?> clazz) {
+	static String getClassDisplayName(Class<?> clazz) {
 		String localizedClassName = null;
 
 		// Only Entity itself maps to "any". Geometry entity classes are tried before all other

@@ -40,7 +40,6 @@ import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import sun.misc.Launcher;
 
 @ExtensionInterface
 public class Utils {
@@ -560,9 +559,10 @@ public class Utils {
 	public static File getLibraryPath(String filename) {
 		// Searches the boot class path, then the class path, then java.ext.dirs. File names are
 		// compared ignoring case, and null is returned when nothing matches.
-		URL[] urls = Launcher.getBootstrapClassPath().getURLs();
-		for (int i = 0; i < urls.length; i++) {
-			File urlFile = new File(urls[i].getFile());
+		// Java 9 and later have no boot class path property, so this finds nothing there.
+		String[] bootPath = System.getProperty("sun.boot.class.path", "").split(File.pathSeparator);
+		for (int i = 0; i < bootPath.length; i++) {
+			File urlFile = new File(bootPath[i]);
 			if (urlFile.getName().equalsIgnoreCase(filename)) {
 				return urlFile;
 			}

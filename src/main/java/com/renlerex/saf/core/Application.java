@@ -29,10 +29,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.net.URLDecoder;
-import java.security.AccessController;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -57,8 +54,6 @@ import javax.swing.UnsupportedLookAndFeelException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-
-import sun.security.action.GetPropertyAction;
 
 /**
  * <p>
@@ -419,16 +414,15 @@ public abstract class Application
     static File findClasspathFolder(final String folderName) {
         File retVal = null;
 
-        // The cast works only when the system class loader is a URLClassLoader, as on Java 8 and
-        // earlier. On other runtimes it throws ClassCastException.
-        URL[] urls = ((URLClassLoader) ClassLoader.getSystemClassLoader()).getURLs();
-        String enc = (String)AccessController.doPrivileged(new GetPropertyAction(
-                "file.encoding"));
+        // The class path entries are read from java.class.path, as the system class loader is
+        // no URLClassLoader since Java 9.
+        String[] urls = System.getProperty("java.class.path", "").split(File.pathSeparator);
+        String enc = System.getProperty("file.encoding");
         for (int i = 0; i < urls.length; i++) {
             try {
-                // URL paths are percent-encoded, so they are decoded with the platform file
-                // encoding before being used as file names. For example, "%20" becomes a space.
-                String item = URLDecoder.decode(urls[i].getFile(), enc);
+                // Entries are decoded with the platform file encoding, as URL paths were. For
+                // example, "%20" becomes a space.
+                String item = URLDecoder.decode(urls[i], enc);
                 if (item.length() > 0) {
                     File f = new File(item);
                     // Names are matched without regard to case, and the first matching directory

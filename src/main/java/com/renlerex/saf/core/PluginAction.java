@@ -13,4 +13,10 @@ public interface PluginAction
 {
     /** The plugin the action belongs to. */
     PlugInInterface getPlugin();
+
+    /**
+     * Updates the action, for example its enabled state, on a state change of a plugin. The
+     * plugin hands its events on to its actions.
+     */
+    void reactToPluginEvent(PluginStateChangedEvent event);
 }

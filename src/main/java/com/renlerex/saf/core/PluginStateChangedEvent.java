@@ -18,6 +18,8 @@ public class PluginStateChangedEvent<P extends PlugInInterface>
 
     private final transient P plugin;
 
+    private boolean cancelled = false;
+
     /**
      * Creates a new event.
      * @param source the object from which the event was originated.
@@ -36,5 +38,19 @@ public class PluginStateChangedEvent<P extends PlugInInterface>
     public P getPlugin()
     {
         return plugin;
+    }
+
+    /**
+     * Vetoes what the event asks about, for example closing a model. The plugin that fired the
+     * event reads {@link #isCancelled()} once all listeners have had it.
+     */
+    public void cancel()
+    {
+        cancelled = true;
+    }
+
+    public boolean isCancelled()
+    {
+        return cancelled;
     }
 }

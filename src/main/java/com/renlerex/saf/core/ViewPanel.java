@@ -21,6 +21,8 @@ public class ViewPanel
 
     private final transient IView view;
 
+    private Component panel = null;
+
     private JPanel cardPanel = null;
 
     private CardLayout cardLayout = null;
@@ -47,9 +49,18 @@ public class ViewPanel
         removeAll();
         cardPanel = null;
         cardLayout = null;
+        this.panel = panel;
         add(panel, BorderLayout.CENTER);
         revalidate();
         repaint();
+    }
+
+    /**
+     * The component set with {@link #setPanel(Component)}, or null.
+     */
+    public Component getPanel()
+    {
+        return panel;
     }
 
     /**

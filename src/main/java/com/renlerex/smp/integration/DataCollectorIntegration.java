@@ -1,5 +1,6 @@
 package com.renlerex.smp.integration;
 
+import com.renlerex.smp.DataCollectorInterface;
 import com.renlerex.smp.proxy.RequestProxyConfig;
 
 import java.io.IOException;
@@ -23,7 +24,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /** Class to send events to HTTP server */
-public class DataCollectorIntegration {
+public class DataCollectorIntegration implements DataCollectorInterface {
 
     private static final Logger LOG = LoggerFactory.getLogger(DataCollectorIntegration.class);
 

@@ -66,7 +66,7 @@ public class CompositeProfile extends Profile {
 		}
 		
 		// Try to clean up the merged area
-		java.util.List<Object[]> polyList = new ArrayList<Object[]>();
+		java.util.List<Point[]> polyList = new ArrayList<Point[]>();
 		LayoutPlugin.areaToPolygons(mergedArea, polyList, null);
 		
 		Point[] box = LayoutPlugin.getLargestPolygon(mergedArea, 0);
@@ -97,7 +97,7 @@ public class CompositeProfile extends Profile {
 				}
 				mergedArea.add(outerArea);
 			}
-			java.util.List<Object[]> polyList = new ArrayList<Object[]>();
+			java.util.List<Point[]> polyList = new ArrayList<Point[]>();
 			LayoutPlugin.areaToPolygons(mergedArea, polyList, null);
 			hasMany = polyList.size() > 1;
 		}

@@ -21,6 +21,7 @@ import com.renlerex.sai.pmi.IBooleanCalculator;
 import com.renlerex.sai.pmi.IComponent;
 import com.renlerex.sai.pmi.IDoubleCalculator;
 import com.renlerex.sai.pmi.IProperty;
+import com.renlerex.smc.api.model.entities.Wall;
 import com.renlerex.util.extensions.ExtensionInterface;
 
 import java.io.IOException;
@@ -35,6 +36,7 @@ import javax.vecmath.Color3f;
 @ExtensionInterface
 public class SWall
     extends SElement
+    implements Wall
 {
     /**
      * Changing this value stops stored walls from being read. Renamed fields are mapped in

@@ -1,5 +1,6 @@
 package com.renlerex.sae.renlerex.construction;
 
+import com.renlerex.sae.renlerex.construction.res.ConstructionRes;
 import com.renlerex.util.extensions.ExtensionInterface;
 
 /**
@@ -16,5 +17,22 @@ public enum UpdateStrategy
     /** Ask the user before updating. */
     PROMPT_FOR_UPDATE,
     /** Keep the model as it is. */
-    DONT_UPDATE
+    DONT_UPDATE;
+
+    /**
+     * @return the localized name of the strategy
+     */
+    @Override
+    public String toString()
+    {
+        return ConstructionRes.getString("UpdateStrategy." + name());
+    }
+
+    /**
+     * @return the localized explanation of the strategy
+     */
+    public String getToolTip()
+    {
+        return ConstructionRes.getString("UpdateStrategy." + name() + ".ToolTip");
+    }
 }

@@ -281,7 +281,7 @@ public class Ifc4ArchStructUtils {
 
         final IFCTIMESTAMP creationDate = ifcOwnerHistory.getCreationDate();
         if (creationDate != null) {
-            Object dateObject = ifcInterface.getPropertySetUtils().toJavaValue(creationDate);
+            Object dateObject = ifcInterface.getPropertySetUtils().convertValue(creationDate);
             // A timestamp that does not convert to a Date clears the stored date instead of
             // keeping the old one.
             ownerHistory.setCreationDate(dateObject instanceof Date ? (Date) dateObject : null);
@@ -289,7 +289,7 @@ public class Ifc4ArchStructUtils {
 
         final IFCTIMESTAMP lastModifiedDate = ifcOwnerHistory.getLastModifiedDate();
         if (lastModifiedDate != null) {
-            Object dateObject = ifcInterface.getPropertySetUtils().toJavaValue(lastModifiedDate);
+            Object dateObject = ifcInterface.getPropertySetUtils().convertValue(lastModifiedDate);
             ownerHistory.setLastModifiedDate(dateObject instanceof Date ? (Date) dateObject : null);
         }
 
@@ -429,7 +429,7 @@ public class Ifc4ArchStructUtils {
 
         // A slab without a predefined type becomes a plain SSlab, for the same reason.
         final boolean isRoof = IFCSLABTYPEENUM.ROOF.equals(slabType);
-        final Class<? extends SSlab> classToUse =
+        final Class<?> classToUse =
                 isRoof ? SRoof.class : SSlab.class;
 
         this.ifcInterface.importObjectDefinition(slab, classToUse, slabType);
@@ -658,7 +658,7 @@ public class Ifc4ArchStructUtils {
             final IFCVALUE value = ((IFCPROPERTYSINGLEVALUE) property).getNominalValue();
 
             if ("Height".equals(propertyName)) {
-                height = ifcInterface.toDoubleValue(value);
+                height = ifcInterface.writeReference(value);
             }
         }
 

@@ -381,7 +381,7 @@ public class Ifc4GeomUtils
      * 
      * @param products list of products, cleared afterwards
      */
-    void processProducts(final ArrayList<IFCPRODUCT> products)
+    void processProducts(final List<IFCPRODUCT> products)
     {
         mappedItemCount = 0;
 
@@ -882,12 +882,12 @@ public class Ifc4GeomUtils
     }
 
     /**
-     * Get a Double from IfcPositiveLengthMeasure
+     * Get a Double from a measure (IfcPositiveLengthMeasure, IfcNonNegativeLengthMeasure ...)
      * 
-     * @param val IfcPositiveLengthMeasure
+     * @param val the measure
      * @return Double
      */
-    private Double toLengthDouble(final IFCPOSITIVELENGTHMEASURE val)
+    private Double toLengthDouble(final REAL val)
     {
         // A null measure gives null, not 0.
         Double dvalue = null;

@@ -348,6 +348,7 @@ import org.slf4j.LoggerFactory;
 @ExtensionInterface
 public class Ifc4Interface extends StepInterface
 {
+
   /**
    * The property set names
    *
@@ -358,51 +359,41 @@ public class Ifc4Interface extends StepInterface
 
   static private final Logger logger = LoggerFactory.getLogger(Ifc4Interface.class);
 
-    /**
-     * Helper class for transferring architectural structure entity data.
-     */
+  /**
+   * Helper class for transferring architectural structure entity data.
+   */
   final Ifc4ArchStructUtils archStructUtils = new Ifc4ArchStructUtils(this);
-
   private final BuildingServicesImporter attributeMapper = new BuildingServicesImporter(this);
-
   private final Ifc4PropertyImporter placementUtils = new Ifc4PropertyImporter(this);
-
   private final OpeningGeometryBuilder relationHelper = new OpeningGeometryBuilder(this);
-
-    /**
-     * Helper class for transferring geometry.
-     */
+  /**
+   * Helper class for transferring geometry.
+   */
   final Ifc4GeomUtils geomUtils = new Ifc4GeomUtils(this);
-
   
   /**
    * Static, so one set is shared by every instance.
    */
   private static final SortedSet<SEntity> relatedScratchSet = new TreeSet<SEntity>();
-
-    /**
-     * Cache of imported material lists, keyed by a hash of the material definition.
-     */
   
+  /**
+   * Cache of imported material lists, keyed by a hash of the material definition.
+   */
   protected transient HashMap <Integer, List<SMaterial>> materialLayerSetMap = null;
-
-    /**
-     * Cache of imported materials by their IFC material.
-     */
   
+  /**
+   * Cache of imported materials by their IFC material.
+   */
   protected transient HashMap <IFCMATERIAL, SMaterial> materialMap = null;
-
   
   private boolean initialized = false;
-
-    // Cache used for looking up identical materials.
   
+  // Cache used for looking up identical materials.
   private HashMap entityCache = new HashMap();
-
-    /**
-     * Hashtable to provide pointer to the import result local coordinate system for corresponding ifcobject placement.
-     *  Intended to help multiple references to the same object placement.
-     */
+  /**
+   * Hashtable to provide pointer to the import result local coordinate system for corresponding ifcobject placement.
+   *  Intended to help multiple references to the same object placement.
+   */
   private HashMap entityMap = new HashMap(1001);
 
 	static final ResourceBundle commonPropertySets =
@@ -4472,7 +4463,7 @@ public class Ifc4Interface extends StepInterface
                 int listsize = list.size();
                 if (listsize > 30) {
                     root.setChild1( child1 );
-                    root.setChild2( new MultiGeometry( list ) );
+                    root.setChild2( new MultiGeometry( (List) list ) );
                     // The children were replaced, so the cached geometry hash must be recomputed.
                     root.resetGeometryHashValue();
                 }

@@ -8,6 +8,7 @@ import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import java.awt.Component;
 import java.security.NoSuchAlgorithmException;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,8 +22,6 @@ import javax.script.ScriptEngineManager;
 import javax.script.ScriptException;
 import javax.swing.JOptionPane;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 @ExtensionInterface
 public final class JavaScriptUtils
@@ -182,9 +181,9 @@ public final class JavaScriptUtils
 
     private final IvParameterSpec iv;
 
-    private final BASE64Encoder coder = new BASE64Encoder();
+    private final Base64.Encoder coder = Base64.getMimeEncoder();
 
-    private final BASE64Decoder decoder = new BASE64Decoder();
+    private final Base64.Decoder decoder = Base64.getMimeDecoder();
 
     /**
      * Constructor initializes the encryption variables.
@@ -226,7 +225,7 @@ public final class JavaScriptUtils
         cipher.init(Cipher.ENCRYPT_MODE, key, iv);
         byte[] encrypted = cipher.doFinal(javaScriptCode.getBytes());
 
-        encryptedCoded = coder.encode(encrypted);
+        encryptedCoded = coder.encodeToString(encrypted);
       }
       catch (Exception e)
       {
@@ -259,7 +258,7 @@ public final class JavaScriptUtils
       {
         cipher.init(Cipher.DECRYPT_MODE, key, iv);
 
-        byte[] bytes = decoder.decodeBuffer(trimmedEncrypted);
+        byte[] bytes = decoder.decode(trimmedEncrypted);
         decrypted = cipher.doFinal(bytes);
       }
       catch (Exception e)

@@ -45,6 +45,17 @@ public abstract class Settings
     }
 
     /**
+     * Listens to the changes of all the settings added so far.
+     */
+    public void addSettingChangeListener(SettingChangeListener listener)
+    {
+        for (Setting setting : settings)
+        {
+            setting.addSettingChangeListener(listener);
+        }
+    }
+
+    /**
      * Loads the values of all settings.
      */
     public void load()

@@ -513,7 +513,7 @@ public class PerspectivePanel extends JPanel
         }
     }
 
-    ViewSplitPane getOrCreateSplitPane()
+    ViewSplitPane getRootSplitPane()
     {
         ViewSplitPane splitPane = null;
         if (getMainPanel().getComponentCount() > 0) {

@@ -24,7 +24,6 @@ import java.util.Enumeration;
 import java.util.HashSet;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.util.HSSFColor;
 import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
@@ -33,6 +32,10 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.apache.poi.ss.usermodel.FillPatternType;
+import org.apache.poi.ss.usermodel.IndexedColors;
+import org.apache.poi.ss.usermodel.HorizontalAlignment;
+import org.apache.poi.ss.usermodel.VerticalAlignment;
 
 @ExtensionInterface
 public class ResultSummaryReport
@@ -718,17 +721,14 @@ public class ResultSummaryReport
         // Leaves an empty row between the existing content and the header row.
         Row row = sheet.createRow(rowIndex++);
         Font boldFont = workbook.createFont();
-        // 700 is the POI bold weight.
-        boldFont.setBoldweight((short) 700);
+        boldFont.setBold(true);
 
         CellStyle headerStyle = workbook.createCellStyle();
-        // In POI constants, fill pattern 1 is a solid foreground fill, alignment 2 is centred and
-        // vertical alignment 1 is centred.
-        headerStyle.setFillPattern((short) 1);
-        headerStyle.setFillForegroundColor(new HSSFColor.GREY_25_PERCENT().getIndex());
+        headerStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
+        headerStyle.setFillForegroundColor(IndexedColors.GREY_25_PERCENT.getIndex());
         headerStyle.setFont(boldFont);
-        headerStyle.setAlignment((short) 2);
-        headerStyle.setVerticalAlignment((short) 1);
+        headerStyle.setAlignment(HorizontalAlignment.CENTER);
+        headerStyle.setVerticalAlignment(VerticalAlignment.CENTER);
         setBorder(headerStyle, (short) 1);
 
         row = sheet.createRow(rowIndex++);

@@ -68,6 +68,7 @@ import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.apache.poi.ss.usermodel.CellType;
 
 /**
  * Fills a copy of the template workbook's first sheet, replacing "<KEY>" cells with project,
@@ -438,7 +439,7 @@ class XlsTemplateReporter
             {
                 // The cell type is preserved. Blank and error cells receive only style and
                 // comment.
-                int type = cellFrom.getCellType();
+                CellType type = cellFrom.getCellType();
                 Cell cellTo = rowTo.createCell(i, type);
                 CellStyle style = cellFrom.getCellStyle();
                 if (style != null)
@@ -452,16 +453,16 @@ class XlsTemplateReporter
                 }
                 switch (type)
                 {
-                    case Cell.CELL_TYPE_NUMERIC:
+                    case NUMERIC:
                         cellTo.setCellValue(cellFrom.getNumericCellValue());
                         break;
-                    case Cell.CELL_TYPE_STRING:
+                    case STRING:
                         cellTo.setCellValue(cellFrom.getRichStringCellValue());
                         break;
-                    case Cell.CELL_TYPE_FORMULA:
+                    case FORMULA:
                         cellTo.setCellFormula(cellFrom.getCellFormula());
                         break;
-                    case Cell.CELL_TYPE_BOOLEAN:
+                    case BOOLEAN:
                         cellTo.setCellValue(cellFrom.getBooleanCellValue());
                         break;
                 }
@@ -506,7 +507,7 @@ class XlsTemplateReporter
      */
     private TemplateKey processCell(Cell cell, int line, int col)
     {
-        if (cell == null || cell.getCellType() != Cell.CELL_TYPE_STRING)
+        if (cell == null || cell.getCellType() != CellType.STRING)
         {
             return null;
         }

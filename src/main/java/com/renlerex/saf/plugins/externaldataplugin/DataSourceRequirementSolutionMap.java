@@ -87,7 +87,7 @@ public class DataSourceRequirementSolutionMap extends java.util.HashMap<DataSour
 	 */
 	public void fireExternalDataPluginStateChangedEvent(ExternalDataPluginStateChangedEvent event) {
 		for (PlugInStateChangedListener listener : new ArrayList<>(listeners())) {
-			listener.reactToPluginEvent(event);
+			listener.plugInChanged(event);
 		}
 	}
 }

@@ -37,6 +37,7 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.apache.poi.ss.usermodel.FillPatternType;
 
 /**
  * Used for implementing plugin hooks for data export from SAF to Excel.
@@ -338,7 +339,7 @@ public class ExternalDataPlugin extends DefaultPlugIn
                             short colorindex = findNearestColorIndex(matInfo);
                             CellStyle colorCellStyle = wb.createCellStyle();
                             colorCellStyle.setFillForegroundColor(colorindex);
-                            colorCellStyle.setFillPattern(CellStyle.SOLID_FOREGROUND);
+                            colorCellStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
                             // A colour cell shows the nearest palette fill, and its value is the
                             // transparency number, formatted like the percentage style.
                             colorCellStyle.setDataFormat((short) 10);

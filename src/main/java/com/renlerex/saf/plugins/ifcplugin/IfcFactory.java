@@ -191,7 +191,12 @@ public class IfcFactory
         Vector schemaFiles = (Vector) header.get(0);
         String schema = ((STRING) schemaFiles.get(0)).getValue();
         String version = loadSchema(schema, modelUrl);
-        stepInterface.getSchema().readSchema(new File(Application.getInstallationFolder(), "Schemas"), version);
+        try {
+            stepInterface.getSchema().readSchema(new File(Application.getInstallationFolder(), "Schemas"), version);
+        } catch (Exception e) {
+            // A schema that cannot be read propagates unwrapped, as in loadSchema.
+            throw sneakyThrow(e);
+        }
         stepInterface.createStepModel();
         return version;
     }

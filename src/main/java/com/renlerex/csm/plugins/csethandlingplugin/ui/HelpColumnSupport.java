@@ -67,7 +67,7 @@ public final class HelpColumnSupport extends DefaultTableCellRenderer implements
                     if (value != null) {
                         try {
                             BrowserLauncher.openURL(value.toExternalForm());
-                        } catch (IOException ie) {
+                        } catch (RuntimeException ie) {
                             // A failure to open the browser is only printed; the user sees
                             // nothing.
                             ie.printStackTrace();

@@ -41,7 +41,7 @@ import javax.vecmath.Point3d;
  */
 @ExtensionInterface
 public class AutomaticIssueNavigationVisualizationTask
-    extends ResultVisualizationTask
+    extends ProblemVisualizationTask
 {
   private Constraint constraint = null;
   private ItemFilter filter = null;

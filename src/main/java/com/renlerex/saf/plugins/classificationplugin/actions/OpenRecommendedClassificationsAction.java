@@ -9,6 +9,7 @@ import com.renlerex.saf.plugins.classificationplugin.ClassificationPlugin;
 import com.renlerex.saf.plugins.classificationplugin.ui.OpenRecommendedClassificationsDialog;
 import com.renlerex.saf.plugins.modelhandling.ProductModelHandlingPlugin;
 import com.renlerex.saf.plugins.roleplugin.RolePlugin;
+import com.renlerex.saf.plugins.modelhandling.StatefulResource;
 import com.renlerex.util.extensions.ExtensionInterface;
 
 import java.awt.event.ActionEvent;
@@ -58,7 +59,7 @@ extends AbstractPluginAction<ClassificationPlugin>
     @Override
     public void performAction(ActionEvent evt)
     {
-        Vector<String> classificationList = plugin.findRecommendedFiles(false);
+        Vector<StatefulResource> classificationList = plugin.findRecommendedFiles(false);
 
         if (classificationList.isEmpty())
             {
@@ -78,7 +79,7 @@ extends AbstractPluginAction<ClassificationPlugin>
         }
         else
             {
-            // Natural String order, which is case-sensitive, so the dialog lists the files sorted.
+            // StatefulResource order, so the dialog lists the files sorted.
             Collections.sort(classificationList);
             // Kept so that getDialog can return it. It stays null until a call finds recommended
             // files.

@@ -223,7 +223,7 @@ public final class DwgImportAction
         Set<SEntity> visibleEntites = new HashSet<SEntity>();
 
         Java3dPlugin j3dPlugin = Java3dPlugin.getInstance();
-        j3dPlugin.getSceneModel().getVisible(visibleEntites,
+        j3dPlugin.getSceneModel().getVisible((Set) visibleEntites,
                                              false);
         ModelDomainAndCategoryDialog.initInstance();
 

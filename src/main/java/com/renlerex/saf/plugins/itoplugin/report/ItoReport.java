@@ -22,7 +22,6 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.util.HSSFColor;
 import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
@@ -31,6 +30,11 @@ import org.apache.poi.ss.usermodel.Font;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.apache.poi.ss.usermodel.FillPatternType;
+import org.apache.poi.ss.usermodel.IndexedColors;
+import org.apache.poi.ss.usermodel.HorizontalAlignment;
+import org.apache.poi.ss.usermodel.VerticalAlignment;
+import org.apache.poi.ss.usermodel.BorderStyle;
 
 /**
  * Excel report of ITO data, written from a template or as a plain sheet.
@@ -209,8 +213,7 @@ public class ItoReport
     private int findMergedRegionAt(Sheet sheet, int rowIndex, int columnCount)
     {
         Font headerFont = this.workbook.createFont();
-        HSSFColor redColor = new HSSFColor.RED();
-        headerFont.setColor(redColor.getIndex());
+        headerFont.setColor(IndexedColors.RED.getIndex());
         CellStyle warningStyle = this.workbook.createCellStyle();
         warningStyle.setFont(headerFont);
         for (String warning : getRuleSetWarnings()) {
@@ -268,14 +271,14 @@ public class ItoReport
         sheet.createRow(rowIndex++);
 
         Font headerFont = this.workbook.createFont();
-        headerFont.setBoldweight(Font.BOLDWEIGHT_BOLD);
+        headerFont.setBold(true);
         CellStyle headerStyle = this.workbook.createCellStyle();
-        headerStyle.setFillPattern(CellStyle.SOLID_FOREGROUND);
-        headerStyle.setFillForegroundColor(new HSSFColor.GREY_25_PERCENT().getIndex());
+        headerStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
+        headerStyle.setFillForegroundColor(IndexedColors.GREY_25_PERCENT.getIndex());
         headerStyle.setFont(headerFont);
-        headerStyle.setAlignment(CellStyle.ALIGN_CENTER);
-        headerStyle.setVerticalAlignment(CellStyle.VERTICAL_CENTER);
-        setBorder(headerStyle, CellStyle.BORDER_THIN);
+        headerStyle.setAlignment(HorizontalAlignment.CENTER);
+        headerStyle.setVerticalAlignment(VerticalAlignment.CENTER);
+        setBorder(headerStyle, BorderStyle.THIN.getCode());
 
         final Row headerRow = sheet.createRow(rowIndex++);
         for (int i = 0; i < headerLength; ++i) {

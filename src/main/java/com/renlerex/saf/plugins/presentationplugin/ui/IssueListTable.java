@@ -563,7 +563,7 @@ public final class IssueListTable extends SafTable implements ListSelectionListe
         private SafPopupMenu getPopupMenu()
         {
             // The menu is fetched from the panel on every call rather than kept.
-            this.popupMenu = PresentationPlugin.getInstance().getPanel().getIssueListPopupMenu();
+            this.popupMenu = PresentationPlugin.getInstance().getPanel().getSlideListPopup();
             return this.popupMenu;
         }
     }

@@ -91,7 +91,7 @@ public class IssueListViewPanel extends ViewPanel {
 
             @Override
             public void actionPerformed(ActionEvent e) {
-                PresentationPlugin.getInstance().getPanel().getEnterAction().actionPerformed(e);
+                PresentationPlugin.getInstance().getPanel().getEditSlideAction().actionPerformed(e);
             }
         });
         slideList.getActionMap().put("UpdateSlideAction", new AbstractAction() {

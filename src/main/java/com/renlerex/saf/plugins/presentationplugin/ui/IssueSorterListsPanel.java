@@ -104,7 +104,7 @@ public class IssueSorterListsPanel
         // Add and update work anywhere in the window. The other actions work only while focus is
         // inside this panel.
         Ui.mapAction(this, p.getAddSlideAction(), WHEN_IN_FOCUSED_WINDOW);
-        Ui.mapAction(this, p.getFocusedSlideAction(), WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
+        Ui.mapAction(this, p.getEditSlideAction(), WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
         Ui.mapAction(this, p.getUpdateSlideAction(), WHEN_IN_FOCUSED_WINDOW);
         Ui.mapAction(this, p.getCopySlideAction(), WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
         Ui.mapAction(this, p.getCutSlideAction(), WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);

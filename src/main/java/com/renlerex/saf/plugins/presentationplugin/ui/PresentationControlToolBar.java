@@ -777,13 +777,13 @@ public final class PresentationControlToolBar
         {
             // These helpers use the presentation panel's selection actions, which are invoked with
             // no event.
-            moveToNextSlide().getPreviousSelectionAction().actionPerformed(null);
+            moveToNextSlide().getPreviousViewPointAction().actionPerformed(null);
         }
 
         @Override
         protected void selectNextSlide()
         {
-            moveToNextSlide().getNextSelectionAction().actionPerformed(null);
+            moveToNextSlide().getNextViewPointAction().actionPerformed(null);
         }
 
         @Override
@@ -791,7 +791,7 @@ public final class PresentationControlToolBar
         {
             // Refresh with each change of the selected slide
             setProblemStateInterface(PresentationControlToolBar.this.psi);
-            moveToNextSlide().selectSlide(slideNumber);
+            moveToNextSlide().setCurrentSlideViewpoint(slideNumber);
         }
 
         // Returns the presentation plugin panel.

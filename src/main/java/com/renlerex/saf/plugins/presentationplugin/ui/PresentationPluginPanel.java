@@ -1746,7 +1746,7 @@ public class PresentationPluginPanel extends ViewPanel implements HierarchyListe
 		BCFProject bcfProj = findProject(instance.getPanel().getCurrentPresentations());
 		if (bcfProj != null)
 		{
-			return new WProjectExtension(new WProject(bcfProj.getName(), bcfProj.getId()), "");
+			return new WProjectExtension(new WProject(bcfProj.getId(), bcfProj.getName()), "");
 		}
 		return null;
 	}

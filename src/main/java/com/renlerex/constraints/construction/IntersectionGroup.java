@@ -1,0 +1,70 @@
+package com.renlerex.constraints.construction;
+
+import com.renlerex.constraints.construction.GeometricIntersectionConstraint.IntersectionClass;
+import com.renlerex.sae.greenox.Problem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The problems of one intersection category in one storey: the same class of intersection
+ * between the same types of components. The group is named by those types.
+ */
+class IntersectionGroup
+{
+    private final List<Problem> problems = new ArrayList<Problem>();
+    private final IntersectionClass intersectionClass;
+    /** The category key the group is stored under. */
+    final String key;
+    private final String name;
+    private final double volume;
+
+    IntersectionGroup(Problem problem, IntersectionClass intersectionClass, String key, String name,
+        double volume)
+    {
+        problems.add(problem);
+        this.intersectionClass = intersectionClass;
+        this.key = key;
+        this.name = name;
+        this.volume = volume;
+    }
+
+    void addProblem(Problem problem)
+    {
+        problems.add(problem);
+    }
+
+    List<Problem> getProblems()
+    {
+        return problems;
+    }
+
+    IntersectionClass getIntersectionClass()
+    {
+        return intersectionClass;
+    }
+
+    /**
+     * @return the types of the intersecting components, which name the group's category
+     */
+    String getName()
+    {
+        return name;
+    }
+
+    /**
+     * The name {@link GeometricIntersectionConstraint} reads {@link #getName()} under.
+     */
+    String getTypeString()
+    {
+        return name;
+    }
+
+    /**
+     * @return the intersection volume of the group's first problem
+     */
+    double getVolume()
+    {
+        return volume;
+    }
+}

@@ -1,0 +1,9 @@
+package com.renlerex.os.model;
+
+/**
+ * The products that the backend hands out licences for.
+ */
+public enum ProductType
+{
+    MODELCHECKER, MODELVIEWERPRO
+}

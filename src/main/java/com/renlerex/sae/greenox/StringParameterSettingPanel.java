@@ -1,0 +1,82 @@
+package com.renlerex.sae.greenox;
+
+import com.renlerex.util.extensions.ExtensionInterface;
+
+import java.awt.Component;
+
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
+import javax.swing.JTextField;
+
+/**
+ * A panel to set the value of a string parameter in a text field.
+ */
+@ExtensionInterface
+public class StringParameterSettingPanel extends ConstraintParameterSettingPanel<StringParameter>
+{
+    private final JTextField textField = new JTextField(20);
+
+    /** True while the field is filled from the parameter, so that the value is not written back. */
+    private boolean updating;
+
+    public StringParameterSettingPanel(StringParameter parameter)
+    {
+        super(parameter);
+        updateValue(parameter.getValue());
+        textField.getDocument().addDocumentListener(new DocumentListener()
+        {
+            @Override
+            public void insertUpdate(DocumentEvent e)
+            {
+                changed();
+            }
+
+            @Override
+            public void removeUpdate(DocumentEvent e)
+            {
+                changed();
+            }
+
+            @Override
+            public void changedUpdate(DocumentEvent e)
+            {
+            }
+        });
+    }
+
+    private void changed()
+    {
+        if (!updating) {
+            parameter.setValue(textField.getText());
+            notifyParameterChange();
+        }
+    }
+
+    @Override
+    protected Component createValueComponent()
+    {
+        return textField;
+    }
+
+    @Override
+    protected void updateValue(Object value)
+    {
+        updating = true;
+        textField.setText(value != null ? value.toString() : "");
+        updating = false;
+    }
+
+    @Override
+    public void cancel()
+    {
+        super.cancel();
+        updateValue(parameter.getValue());
+    }
+
+    @Override
+    public void setEnabled(boolean enabled)
+    {
+        super.setEnabled(enabled);
+        textField.setEnabled(enabled);
+    }
+}

@@ -1,0 +1,8 @@
+package com.renlerex.sai.geometry;
+
+/**
+ * A bounded part of a plane.
+ */
+public interface IBoundedPlane extends IPlane
+{
+}

@@ -1,0 +1,11 @@
+package com.renlerex.sai.geometry;
+
+/**
+ * A planar polygon.
+ */
+public interface IPolygon extends IBoundedPlane
+{
+    IVector[] getVertices();
+
+    void setVertices(IVector[] vertices);
+}

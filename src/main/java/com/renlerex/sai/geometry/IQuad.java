@@ -1,0 +1,8 @@
+package com.renlerex.sai.geometry;
+
+/**
+ * A planar quadrilateral.
+ */
+public interface IQuad extends IPolygon
+{
+}

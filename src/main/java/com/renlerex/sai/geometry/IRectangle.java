@@ -1,0 +1,8 @@
+package com.renlerex.sai.geometry;
+
+/**
+ * A rectangle.
+ */
+public interface IRectangle extends IPolygon
+{
+}

@@ -1,0 +1,8 @@
+package com.renlerex.sai.geometry;
+
+/**
+ * A triangle.
+ */
+public interface ITriangle extends IPolygon
+{
+}

@@ -1,0 +1,114 @@
+package com.renlerex.smc;
+
+import com.renlerex.saf.core.ApplicationFrame;
+import com.renlerex.saf.core.ApplicationTheme;
+import com.renlerex.saf.core.DefaultApplication;
+import com.renlerex.saf.core.Perspective;
+import com.renlerex.saf.core.PerspectiveStatus;
+import com.renlerex.saf.core.PluginFactory;
+import com.renlerex.saf.plugins.batchplugin.BatchPlugin;
+import com.renlerex.util.extensions.ExtensionInterface;
+
+import java.io.File;
+import java.util.Locale;
+import java.util.ResourceBundle;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * The model checker application. It is started with
+ * {@code Application.main("com.renlerex.smc.SMC", ...)}. An argument naming an XML file runs that
+ * batch file once the application has started (the session needs the AUTORUN module); the flags
+ * -viewer, -showgk, -ent and -use-bcf-Interface are read by the parts they concern.
+ */
+@ExtensionInterface
+public class SMC extends DefaultApplication
+{
+    private static final Logger LOGGER = LoggerFactory.getLogger(SMC.class);
+
+    private static volatile ResourceBundle resources = null;
+
+    private final ApplicationTheme theme = new ApplicationTheme();
+
+    private ApplicationFrame frame = null;
+
+    public SMC()
+    {
+        super();
+        setStatus(new PerspectiveStatus(true)
+        {
+        });
+        setPerspectives(new Perspective[] {new SMCPerspective()});
+        setPerspective(getPerspectives()[0]);
+    }
+
+    /**
+     * The texts of the application.
+     */
+    public static ResourceBundle getResources()
+    {
+        if (resources == null)
+        {
+            resources = ResourceBundle.getBundle("com.renlerex.smc.res.SMC");
+        }
+        return resources;
+    }
+
+    @Override
+    public ApplicationFrame getFrame()
+    {
+        if (frame == null)
+        {
+            frame = new ApplicationFrame();
+        }
+        return frame;
+    }
+
+    @Override
+    public PluginFactory getPluginFactory()
+    {
+        return new SMCPluginFactory();
+    }
+
+    @Override
+    public ApplicationTheme getApplicationTheme()
+    {
+        return theme;
+    }
+
+    @Override
+    public void parseCommandLineArgs(String[] args)
+    {
+        for (String arg : args)
+        {
+            if (arg.toLowerCase(Locale.ROOT).endsWith(".xml"))
+            {
+                final File batchFile = new File(arg);
+                addStartRunnable(() -> BatchPlugin.getInstance().getBatchAction().runBatch(batchFile));
+            }
+            else if (!arg.startsWith("-"))
+            {
+                LOGGER.info("Argument ignored: {}", arg);
+            }
+        }
+    }
+
+    @Override
+    public void start()
+    {
+        getFrame().setTitle(getPerspective().getLongName());
+    }
+
+    @Override
+    public String getLicenseText()
+    {
+        return getResources().getString("SMC.LicenseText");
+    }
+
+    @Override
+    public String getApplicationName()
+    {
+        return getResources().getString("SMC.ApplicationName");
+    }
+}

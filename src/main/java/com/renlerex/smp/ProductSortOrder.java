@@ -1,0 +1,9 @@
+package com.renlerex.smp;
+
+/**
+ * Order of the products listed by the backend.
+ */
+public enum ProductSortOrder
+{
+    name
+}

@@ -1,0 +1,141 @@
+package com.renlerex.sae.greenox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.renlerex.sae.redox.Entity;
+import com.renlerex.sae.redox.IssueSeverity;
+import com.renlerex.sae.redox.Model;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Checking a rule: problems found again keep the user's decisions, gates decide what the kept
+ * rules check.
+ */
+public class ConstraintCheckTest
+{
+    /** Reports each flagged component as a problem keyed by the component. */
+    private static final class FlagRule extends DefaultConstraint
+    {
+        private static final long serialVersionUID = 1L;
+
+        final Set<Entity> flagged = new HashSet<Entity>();
+        Model target;
+
+        @Override
+        public Model getTargetModel()
+        {
+            return target;
+        }
+
+        @Override
+        public void check(Entity entity)
+        {
+            if (flagged.contains(entity)) {
+                Problem problem = createProblem("P" + entity.getId(), IssueSeverity.NORMAL);
+                problem.addEntity(entity);
+                getCategory("flagged").addIssue(problem);
+            }
+        }
+
+        @Override
+        public String getAuthorTag()
+        {
+            return "TEST";
+        }
+
+        @Override
+        public String getConstraintUID()
+        {
+            return "test";
+        }
+    }
+
+    private Model target;
+    private Entity a;
+    private Entity b;
+
+    @Before
+    public void createModel()
+    {
+        target = new Model("target");
+        a = new Entity();
+        b = new Entity();
+        target.add(a);
+        target.add(b);
+    }
+
+    private FlagRule rule(Entity... flagged)
+    {
+        FlagRule rule = new FlagRule();
+        rule.target = target;
+        rule.flagged.addAll(Arrays.asList(flagged));
+        return rule;
+    }
+
+    @Test
+    public void recheckKeepsDecisionOfProblemFoundAgainAndDropsTheOthers()
+    {
+        FlagRule rule = rule(a, b);
+        assertEquals(ConstraintResultsEnumeration.ISSUES, rule.runCheck(null));
+        assertEquals(2, rule.getProblems().size());
+        Problem problemOfA = rule.getProblem("P" + a.getId());
+        Problem problemOfB = rule.getProblem("P" + b.getId());
+        problemOfA.assignDecisionState(a, DecisionState.ACCEPTED);
+
+        rule.flagged.remove(b);
+        rule.runCheck(null);
+
+        assertSame(problemOfA, rule.getProblem("P" + a.getId()));
+        assertEquals(DecisionState.ACCEPTED, problemOfA.getDecisionState(a));
+        assertEquals(1, rule.getProblems().size());
+        assertTrue(problemOfB.isDeleted());
+        assertEquals(new HashSet<Entity>(Arrays.asList(a)),
+            new HashSet<Entity>(rule.getComponentsWithProblems(null, null)));
+    }
+
+    @Test
+    public void ruleWithoutProblemsPasses()
+    {
+        FlagRule rule = rule();
+        assertEquals(ConstraintResultsEnumeration.PASSED, rule.runCheck(null));
+        assertTrue(rule.getCategories().isEmpty());
+        assertTrue(rule.isChecked());
+    }
+
+    @Test
+    public void gatekeeperLetsKeptRuleCheckOnlyItsFailedComponents()
+    {
+        FlagRule gatekeeper = rule(a);
+        FlagRule kept = rule(a, b);
+        gatekeeper.relate(KeepsGate.class, kept);
+        gatekeeper.setSubRulesCheckingCondition(Constraint.SubRulesCheckingCondition.OnlyFailedComponents);
+
+        gatekeeper.runCheck(null);
+
+        assertEquals(ConstraintResultsEnumeration.ISSUES, kept.getResult());
+        assertEquals(new HashSet<Entity>(Arrays.asList(a)),
+            new HashSet<Entity>(kept.getComponentsWithProblems(null, null)));
+    }
+
+    @Test
+    public void closedGateStopsKeptRule()
+    {
+        FlagRule gatekeeper = rule(a);
+        FlagRule kept = rule(a, b);
+        gatekeeper.relate(KeepsGate.class, kept);
+
+        gatekeeper.runCheck(null);
+
+        assertTrue(gatekeeper.isBlockingGateKeeper());
+        assertEquals(ConstraintResultsEnumeration.GATE_CLOSED, kept.getResult());
+        assertTrue(kept.getProblems().isEmpty());
+    }
+}
