@@ -232,9 +232,12 @@ public abstract class Constraint extends Entity
         this.author = author;
     }
 
+    /**
+     * @return the name of the rule; a rule not given one takes the NAME text of its bundle
+     */
     public String getName()
     {
-        return name.getValue();
+        return getText(name, "NAME");
     }
 
     public void setName(String newName)
@@ -252,9 +255,23 @@ public abstract class Constraint extends Entity
         return name;
     }
 
+    /**
+     * @return the explanation of the rule; a rule not given one takes the DESCRIPTION text of its
+     *         bundle
+     */
     public String getExplanation()
     {
-        return explanation.getValue();
+        return getText(explanation, "DESCRIPTION");
+    }
+
+    private String getText(LocalizedString text, String key)
+    {
+        String value = text.getValue();
+        ResourceBundle bundle = getResourceBundle();
+        if ((value == null || value.length() == 0) && bundle != null && bundle.containsKey(key)) {
+            value = bundle.getString(key);
+        }
+        return value;
     }
 
     /**

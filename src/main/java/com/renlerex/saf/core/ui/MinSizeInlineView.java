@@ -1,6 +1,7 @@
 package com.renlerex.saf.core.ui;
 
 import javax.swing.text.Element;
+import javax.swing.text.ViewFactory;
 import javax.swing.text.html.InlineView;
 
 /**
@@ -8,9 +9,9 @@ import javax.swing.text.html.InlineView;
  */
 class MinSizeInlineView
         extends InlineView {
-    final HtmlEditorPanel$3 owner;
+    final ViewFactory owner;
 
-    MinSizeInlineView(HtmlEditorPanel$3 outer, Element element) {
+    MinSizeInlineView(ViewFactory outer, Element element) {
         super(element);
         owner = outer;
     }

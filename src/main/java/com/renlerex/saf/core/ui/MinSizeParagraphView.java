@@ -5,13 +5,13 @@ import javax.swing.text.Element;
 import javax.swing.text.html.ParagraphView;
 
 /**
- * Paragraph view whose preferred width is at least the preferredWidth reached through owner.
+ * Paragraph view whose preferred width is at least the width of the popup's header icon.
  */
 class MinSizeParagraphView
         extends ParagraphView {
-    final PopupImage$4 owner;
+    final PopupImage owner;
 
-    MinSizeParagraphView(PopupImage$4 outer, Element element) {
+    MinSizeParagraphView(PopupImage outer, Element element) {
         super(element);
         owner = outer;
     }
@@ -21,7 +21,7 @@ class MinSizeParagraphView
         if (sizereq == null) {
             sizereq = new SizeRequirements();
         }
-        float f = owner.val$a.this$0.preferredWidth;
+        float f = owner.iconWidth;
         // The minimum comes from the content. The preferred width is never below it, and the
         // maximum is unbounded, with centred alignment.
         sizereq.minimum = (int)layoutPool.getMinimumSpan(axis);

@@ -86,7 +86,7 @@ public class PopupImage
                 @Override
                 public View create(final Element elem) {
                     final View view = super.create(elem);
-                    return view instanceof ParagraphView ? new MinSizeParagraphView(this, elem)
+                    return view instanceof ParagraphView ? new MinSizeParagraphView(PopupImage.this, elem)
                         : view;
                 }
             };
