@@ -1,5 +1,6 @@
 package com.renlerex.saf.plugins.checkingplugin;
 
+import com.lowagie.text.DocumentException;
 import com.renlerex.bcf.BCFAgent;
 import com.renlerex.bcf.interfaces.BCFVersion;
 import com.renlerex.bcf.interfaces.IBCFXMLReportable;
@@ -41,6 +42,7 @@ import com.renlerex.util.extensions.ExtensionInterface;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -56,6 +58,7 @@ import java.util.ResourceBundle;
 import javax.swing.JOptionPane;
 
 import org.jdom.Document;
+import org.jdom.JDOMException;
 import org.jdom.Element;
 import org.jdom.Text;
 import org.jdom.output.Format;
@@ -267,7 +270,7 @@ public class Reporting
             ReportFiller rf,
             boolean openReport,
             HeaderElement[] header
-            )
+            ) throws IOException, JDOMException, DocumentException
         {
         try
             {
@@ -434,7 +437,7 @@ public class Reporting
             ReportFiller rf,
             boolean openReport,
             HeaderElement[] header
-            )
+            ) throws IOException, JDOMException, DocumentException
         {
         Reporting.filter = filter;
         File outdir = new File( settings.getPath() );
@@ -632,7 +635,7 @@ public class Reporting
         for ( int i = 0; i < sorted.length; i++ )
             {
             Problem sld = (Problem)sorted[i];
-            IssueViewpoint[] ivps = sld.getIssueViewpoints();
+            List<IssueViewpoint> ivps = sld.getIssueViewpoints();
             for ( IssueViewpoint ivp : ivps )
                 {
                 Element row = new SafElement( "TableRow" );

@@ -563,6 +563,16 @@ public final class BCFv2Importer
     private Markup importMarkup(Slide slide, String path, ZipFile zipFile, InputStream inputStream)
     {
         Markup markup = (Markup)unmarshal(inputStream, Markup.class);
+        IssueViewpoint legacyViewpoint = null;
+        if (markup.getViewpoints().isEmpty() && zipFile.getEntry(path + "viewpoint.bcfv") != null)
+        {
+            // A BCF 1.0 markup lists no viewpoints: its topic has one viewpoint.bcfv and
+            // snapshot.png, and its comments refer to no viewpoint.
+            legacyViewpoint = importViewpoint(slide, true, zipFile, path + "viewpoint.bcfv");
+            legacyViewpoint.setSnapshot(new Snapshot(readZipEntry(zipFile, path, "snapshot.png")));
+            slide.addIssueViewPoint(legacyViewpoint);
+            slide.setIssueViewpoint(legacyViewpoint);
+        }
         for (ViewPoint xmlViewPoint: markup.getViewpoints())
         {
             String vpFile = xmlViewPoint.getViewpoint();
@@ -624,10 +634,12 @@ public final class BCFv2Importer
             String author = xmlComment.getAuthor();
             String viewPointGuid;
             com.renlerex.bcf.bcfv2.Comment.Viewpoint vpRef = xmlComment.getViewpoint();
-            // Comments without a viewpoint reference are grouped under the dummy viewpoint's GUID.
+            // Comments without a viewpoint reference are grouped under the BCF 1.0 viewpoint, or
+            // else under the dummy viewpoint's GUID.
             if (vpRef == null)
             {
-                viewPointGuid = DummyViewpoint.getDummyViewpoint(slide).getGuid();
+                viewPointGuid = legacyViewpoint != null ? legacyViewpoint.getGuid()
+                    : DummyViewpoint.getDummyViewpoint(slide).getGuid();
             }
             else
             {

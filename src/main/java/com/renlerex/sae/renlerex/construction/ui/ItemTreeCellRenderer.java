@@ -2,17 +2,15 @@ package com.renlerex.sae.renlerex.construction.ui;
 
 import com.renlerex.icons.Icons;
 import com.renlerex.sae.redox.Item;
+import com.renlerex.sae.ui.ObjectTreeCellRenderer;
 import com.renlerex.util.extensions.ExtensionInterface;
 
 import java.awt.Component;
-import java.util.HashMap;
-import java.util.Map;
 
 import javax.swing.Icon;
 import javax.swing.JTree;
 import javax.swing.UIManager;
 import javax.swing.tree.DefaultMutableTreeNode;
-import javax.swing.tree.DefaultTreeCellRenderer;
 
 import org.jdesktop.swingx.treetable.TreeTableNode;
 
@@ -20,50 +18,53 @@ import org.jdesktop.swingx.treetable.TreeTableNode;
  * Shows items in trees with their display names and the icons of their classes. The icon of a
  * class is {@code /icons/component/<name>_16x16.png}, where the name is the simple class name in
  * lower case without the leading "S" of the model classes (SWall gives "wall"); a class without
- * an icon gets the icon of its nearest superclass that has one, or the default leaf icon.
+ * an icon gets the icon of its nearest superclass that has one, or the default leaf icon. Icons
+ * set for a class with the setters of {@link ObjectTreeCellRenderer} come first.
  */
 @ExtensionInterface
-public class ItemTreeCellRenderer extends DefaultTreeCellRenderer
+public class ItemTreeCellRenderer extends ObjectTreeCellRenderer
 {
     private static final long serialVersionUID = 1L;
 
     /** The icon of the classes that have none of their own. */
     public static final Icon DEFAULT_LEAF_ICON = UIManager.getIcon("Tree.leafIcon");
 
-    /** Icons given with {@link #setAllIcons(Icon, Class)}, by class. */
-    private final Map<Class<?>, Icon> classIcons = new HashMap<Class<?>, Icon>();
-
     /**
-     * Shows the objects of the class, and of its subclasses, with the given icon.
+     * Shows the objects of the class, and of its subclasses, with the given icon, whether they
+     * are leaves or open or closed folders.
      */
     public void setAllIcons(Icon icon, Class<?> cls)
     {
-        classIcons.put(cls, icon);
+        setLeafIcon(icon, cls);
+        setOpenIcon(icon, cls);
+        setClosedIcon(icon, cls);
     }
 
     /**
      * @return the 16x16 icon of the class
      */
-    public Icon getLeafIcon(Class cls)
+    @Override
+    public Icon getLeafIcon(Class<?> cls)
     {
-        Icon icon = findIcon(cls, "_16x16.png");
+        Icon icon = super.getLeafIcon(cls);
+        if (icon != getDefaultLeafIcon()) {
+            return icon;
+        }
+        icon = findIcon(cls, "_16x16.png");
         return icon != null ? icon : DEFAULT_LEAF_ICON;
     }
 
     /**
      * @return the 32x32 icon of the class, or null if there is none
      */
-    public Icon getLargeIcon(Class cls)
+    public Icon getLargeIcon(Class<?> cls)
     {
         return findIcon(cls, "_32x32.png");
     }
 
-    private Icon findIcon(Class<?> cls, String suffix)
+    private static Icon findIcon(Class<?> cls, String suffix)
     {
         for (Class<?> c = cls; c != null && c != Object.class; c = c.getSuperclass()) {
-            if (classIcons.containsKey(c)) {
-                return classIcons.get(c);
-            }
             String name = c.getSimpleName();
             if (name.length() > 1 && name.charAt(0) == 'S' && Character.isUpperCase(name.charAt(1))) {
                 name = name.substring(1);
@@ -88,7 +89,8 @@ public class ItemTreeCellRenderer extends DefaultTreeCellRenderer
     }
 
     /**
-     * @return the icon shown for the object; subclasses override it for their own objects
+     * @return the icon shown for the object as a leaf; subclasses override it for their own
+     *         objects
      */
     public Icon getObjectIcon(Object object)
     {
@@ -96,8 +98,17 @@ public class ItemTreeCellRenderer extends DefaultTreeCellRenderer
     }
 
     /**
-     * Shows the user object of a tree node, or the value itself: an item by its display name, any
-     * object by its icon.
+     * Items are shown by their display names.
+     */
+    @Override
+    protected String getText(Object userObject)
+    {
+        return userObject instanceof Item ? ((Item) userObject).getDisplayName() : super.getText(userObject);
+    }
+
+    /**
+     * Shows the user object of any kind of tree node; a leaf gets the icon of
+     * {@link #getObjectIcon(Object)}.
      */
     @Override
     public Component getTreeCellRendererComponent(JTree tree, Object value, boolean selected,
@@ -110,9 +121,8 @@ public class ItemTreeCellRenderer extends DefaultTreeCellRenderer
         else if (value instanceof DefaultMutableTreeNode) {
             object = ((DefaultMutableTreeNode) value).getUserObject();
         }
-        super.getTreeCellRendererComponent(tree, object instanceof Item ? ((Item) object).getDisplayName() : object,
-            selected, expanded, leaf, row, hasFocus);
-        if (object != null) {
+        super.getTreeCellRendererComponent(tree, object, selected, expanded, leaf, row, hasFocus);
+        if (leaf && object != null) {
             setIcon(getObjectIcon(object));
         }
         return this;

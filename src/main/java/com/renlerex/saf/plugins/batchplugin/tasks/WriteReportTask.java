@@ -100,7 +100,7 @@ public final class WriteReportTask extends BatchTask
                     CheckingPlugin.getInstance().getReportFiller(), false, headers );
             logger.info( "Report created. ({})", path );
         }
-        catch ( RuntimeException ex )
+        catch ( Exception ex )
         {
             logger.error( "Failed to run WriteReportTask.", ex );
         }

@@ -51,7 +51,6 @@ import com.renlerex.saf.plugins.hyperlinkplugin.ui.AbstractHyperlinkMenu;
 import com.renlerex.saf.plugins.java3dplugin.Snapshot;
 import com.renlerex.saf.plugins.modelhandling.ProductModelHandlingPlugin;
 import com.renlerex.saf.plugins.presentationplugin.BCFAccessor;
-import com.renlerex.saf.plugins.presentationplugin.BCFImporter;
 import com.renlerex.saf.plugins.presentationplugin.BCFProject;
 import com.renlerex.saf.plugins.presentationplugin.BCFv2Importer;
 import com.renlerex.saf.plugins.presentationplugin.Comment;
@@ -1680,7 +1679,7 @@ public class PresentationPluginPanel extends ViewPanel implements HierarchyListe
 		}
 		else if ("1.0".equals(version))
 		{
-			BCFImporter importer = new BCFImporter(default_XBCF);
+			BCFv2Importer importer = new BCFv2Importer(default_XBCF);
 			success = importer.importSlides(presentation, slideIndexOffset);
 		}
 		return success;

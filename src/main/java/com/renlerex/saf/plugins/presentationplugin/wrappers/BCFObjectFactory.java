@@ -137,7 +137,6 @@ public class BCFObjectFactory implements IObjectFactory
      * The project is cached under its project id, which is whatever a fresh WProject holds when
      * the source project is null.
      */
-    @Override
     public IProject createProject(BCFProject project)
     {
         IProject result;
@@ -361,7 +360,6 @@ public class BCFObjectFactory implements IObjectFactory
     /**
      * create BCFProject from a project extension; null if it has neither project nor schema.
      */
-    @Override
     public BCFProject createProjectExtension(IProjectExtension ext)
     {
         // The result is built first but returned only when there is a project or a non-empty
@@ -491,7 +489,6 @@ public class BCFObjectFactory implements IObjectFactory
      * Topic and viewpoint ids are set only on a new wrapper; a cached comment keeps the ids it
      * already had.
      */
-    @Override
     public IComment create(Comment comment, String topicId, String viewpointId)
     {
         IComment result = (IComment)getObjectWithGUID(comment.getGUID().toString());
@@ -559,7 +556,6 @@ public class BCFObjectFactory implements IObjectFactory
     /**
      * Each issue viewpoint is wrapped once per GUID; later calls return the cached wrapper.
      */
-    @Override
     public IViewPoint create(IssueViewpoint viewpoint, Slide slide)
     {
         IViewPoint result = (IViewPoint)getObjectWithGUID(viewpoint.getGuid().toString());
@@ -578,7 +574,6 @@ public class BCFObjectFactory implements IObjectFactory
      * The old key is removed before the new one is stored, so equal old and new identifiers simply
      * swap in the replacement.
      */
-    @Override
     public void replace(String oldIdentifier, String newIdentifier, Object replacement)
     {
         cache.replaceEntry(oldIdentifier, newIdentifier, replacement);
@@ -598,7 +593,6 @@ public class BCFObjectFactory implements IObjectFactory
      * Only viewpoints already in the cache are returned; an entry of another type under the same
      * GUID is printed and skipped.
      */
-    @Override
     public IViewPoint[] getViewpoints(ITopic topic)
     {
         List<IViewPoint> result = new ArrayList<IViewPoint>(10);
@@ -627,7 +621,6 @@ public class BCFObjectFactory implements IObjectFactory
      * Goes through createComment, so every comment is created if missing and cached ones get their
      * topic and viewpoint ids overwritten.
      */
-    @Override
     public IComment[] getComments(ITopic topic)
     {
         List<IComment> result = new ArrayList<IComment>(10);

@@ -136,12 +136,18 @@ public abstract class HierarchyTree extends IObjectTreeTable
         return links;
     }
 
-    public Collection<HyperlinkFilter<Item>> getHyperlinkFilters()
+    /**
+     * @return the hyperlink filters of the selected rows
+     */
+    Collection<HyperlinkFilter<Item>> getHyperlinkFilters()
     {
         return getSelectedFilters();
     }
 
-    public Collection<Hyperlink> getHyperlinks()
+    /**
+     * @return the hyperlinks of the selected rows
+     */
+    Collection<Hyperlink> getHyperlinks()
     {
         return getSelectedHyperlinks();
     }

@@ -3,7 +3,7 @@ package com.renlerex.saf.plugins.selectionplugin.ui;
 import com.renlerex.sae.ui.OkCancelDialog;
 import com.renlerex.saf.core.Application;
 import com.renlerex.saf.plugins.selectionplugin.SelectionPlugin;
-import com.renlerex.saf.plugins.selectionplugin.SelectionSet;
+import com.renlerex.sae.redox.SelectionSet;
 import com.renlerex.sai.pmi.IComponent;
 
 import java.awt.BorderLayout;
