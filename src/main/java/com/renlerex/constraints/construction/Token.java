@@ -38,5 +38,5 @@ interface Token
      */
     String getDescription();
 
-    Object clone();
+    Object clone() throws CloneNotSupportedException;
 }

@@ -954,12 +954,23 @@ public abstract class Constraint extends Entity
     }
 
     /**
-     * @return the share of this rule's score in its rule set: its score when it is enabled and
-     *         checked, otherwise 0
+     * @return the weight of this rule's score in the score of its rule set: an equal share of
+     *         the enabled rules of the rule set, so that the weighted scores add up to the rule
+     *         set's average; 1 outside a rule set
      */
     public double getScoreRatio()
     {
-        return enabledState != 0 && checked ? getScore() : 0.0;
+        Model model = getModel();
+        if (!(model instanceof ConstraintModel)) {
+            return 1.0;
+        }
+        int enabled = 0;
+        for (Constraint rule : ((ConstraintModel) model).getPossibleConstraints(false)) {
+            if (rule.getEnabledState() != 0) {
+                enabled++;
+            }
+        }
+        return enabled > 0 ? 1.0 / enabled : 0.0;
     }
 
     // ***********************************************************************

@@ -70,6 +70,8 @@ public class ComboButtonBar extends JPanel
 
     private Action selected = null;
 
+    private boolean useLargeIcons = false;
+
     private final PropertyChangeListener selectedListener = new PropertyChangeListener()
     {
         @Override
@@ -139,6 +141,16 @@ public class ComboButtonBar extends JPanel
         setSelectedAction(first);
     }
 
+    /**
+     * Whether the button shows the large icons of the actions (their "ICON" value) in place of
+     * the small ones.
+     */
+    public void setUseLargeIcons(boolean useLargeIcons)
+    {
+        this.useLargeIcons = useLargeIcons;
+        showSelected();
+    }
+
     public Action[] getActions()
     {
         return actions.clone();
@@ -180,8 +192,9 @@ public class ComboButtonBar extends JPanel
         {
             text = text.substring(0, Math.max(0, maxTextLength - 3)) + "...";
         }
-        button.setIcon((style == Style.Icon || style == Style.IconAndText)
-            ? (javax.swing.Icon) selected.getValue(Action.SMALL_ICON) : null);
+        Object icon = useLargeIcons && selected.getValue("ICON") != null ? selected.getValue("ICON")
+            : selected.getValue(Action.SMALL_ICON);
+        button.setIcon((style == Style.Icon || style == Style.IconAndText) ? (javax.swing.Icon) icon : null);
         button.setText((style == Style.Text || style == Style.IconAndText) ? text : null);
         button.setToolTipText((String) selected.getValue(Action.SHORT_DESCRIPTION));
         button.setEnabled(selected.isEnabled());

@@ -62,6 +62,8 @@ public class IObjectTreeTableNode extends AbstractMutableTreeTableNode
 
     private ItemFilter filter = null;
 
+    private Comparator comparator = null;
+
     private static Object unwrap(Object o)
     {
         return (o instanceof IObjectTreeTableNode) ? ((IObjectTreeTableNode) o).getUserObject() : o;
@@ -119,7 +121,39 @@ public class IObjectTreeTableNode extends AbstractMutableTreeTableNode
      */
     protected Comparator getComparator()
     {
-        return null;
+        return comparator;
+    }
+
+    /**
+     * Sets the order of the children; it applies when they are made next.
+     */
+    public void setComparator(Comparator comparator)
+    {
+        this.comparator = comparator;
+    }
+
+    /**
+     * The number of leaves below this node, or 1 for a leaf.
+     *
+     * @param load true to make the children of every node below; false to count only the
+     *            children that have been made
+     */
+    public int countLeafs(boolean load)
+    {
+        if (!load && !childrenLoaded)
+        {
+            return 0;
+        }
+        if (getChildCount() == 0)
+        {
+            return 1;
+        }
+        int count = 0;
+        for (int i = 0; i < getChildCount(); i++)
+        {
+            count += getChildAt(i).countLeafs(load);
+        }
+        return count;
     }
 
     /**

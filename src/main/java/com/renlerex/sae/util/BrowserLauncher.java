@@ -4,6 +4,7 @@ import com.renlerex.util.extensions.ExtensionInterface;
 
 import java.awt.Desktop;
 import java.io.File;
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -52,7 +53,7 @@ public class BrowserLauncher {
      * 
      * @param file The file
      */
-    public static void openURL(File file) {
+    public static void openURL(File file) throws IOException {
         try {
             Desktop.getDesktop().open(file);
         } catch (Throwable throwable) {
@@ -64,7 +65,7 @@ public class BrowserLauncher {
     /**
      * Opens the specified URL in browser. Uses java.awt.Desktop.
      */
-    public static void openURL(String url) {
+    public static void openURL(String url) throws IOException {
         try {
             if (url != null) {
                 url = url.trim();

@@ -77,6 +77,24 @@ class FallingGuardFinder
   private double bottomOffset = 0;
   private double topOffset = 0;
 
+  /**
+   * The rule's name for {@link #getTopOffset()}: the barrier height (or fall height) measured in
+   * the last guard resolution.
+   */
+  double getMeasuredBarrierHeight()
+  {
+    return getTopOffset();
+  }
+
+  /**
+   * The rule's name for {@link #getBottomOffset()}: the landing width measured in the last guard
+   * resolution.
+   */
+  double getMeasuredLandingWidth()
+  {
+    return getBottomOffset();
+  }
+
   public FallingGuardFinder()
   {
     this.componentSelector = new ComponentSelector();
@@ -94,6 +112,7 @@ class FallingGuardFinder
   List<LackingGuard> findLackingGuards(
     SEntity entity, GuardThresholds thresholds)
   {
+    thresholds.derive();
     // A new checker is made for each entity, so coverage state from a previous entity is not
     // reused.
     coverageChecker = new CoverageChecker(entity);

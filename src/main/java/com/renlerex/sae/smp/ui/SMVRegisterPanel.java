@@ -263,7 +263,7 @@ public class SMVRegisterPanel extends SMVRegisterIntegrationPanel {
 			public void actionPerformed(final ActionEvent e) {
 				try {
 					BrowserLauncher.openURL(getRegistrationURL());
-				} catch (RuntimeException e1) {
+				} catch (IOException e1) {
 					logger.error("{}", e1.getMessage(), e1);
 				}
 			}
@@ -344,7 +344,7 @@ public class SMVRegisterPanel extends SMVRegisterIntegrationPanel {
 			public void actionPerformed(final ActionEvent e) {
 				try {
 					BrowserLauncher.openURL("http://www.vendor.example/products/model-viewer/");
-				} catch (RuntimeException e1) {
+				} catch (IOException e1) {
 					logger.error("{}", e1.getMessage(), e1);
 				}
 			}

@@ -19,6 +19,7 @@ import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
@@ -902,7 +903,7 @@ public class HtmlEditorPanel
             HTMLEditorDialog editor = new HTMLEditorDialog(Application.getResources().getString(
                 "HtmlEditorPanel.EditableAction.SHORT_NAME"));
             // Center to proper position
-            Component window = getWindowComponentFromEvent(event);
+            Window window = getWindowComponentFromEvent(event);
             // The dialog is centred on the window that contains the event's source component.
             Ui.centerInContainer(editor, window);
 

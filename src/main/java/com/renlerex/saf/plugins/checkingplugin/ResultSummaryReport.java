@@ -86,14 +86,15 @@ public class ResultSummaryReport
         return null;
     }
     
-    public ResultSummaryReport(InputStream stream, ConstraintControlInterface[] ccis, String title) {
+    public ResultSummaryReport(InputStream stream, ConstraintControlInterface[] ccis, String title)
+        throws IOException, InvalidFormatException {
         super(stream);
         this.constraints = ccis;
         this.title = title;
     }
 
     public ResultSummaryReport(File file, ConstraintControlInterface[] ccis, String title)
-        throws FileNotFoundException
+        throws IOException, InvalidFormatException
     {
         super(file);
         this.constraints = ccis;
@@ -745,12 +746,11 @@ public class ResultSummaryReport
         }
 
         CellStyle defaultValueStyle = workbook.createCellStyle();
-        // Vertical alignment 0 is top in POI.
-        defaultValueStyle.setVerticalAlignment((short) 0);
+        defaultValueStyle.setVerticalAlignment(VerticalAlignment.TOP);
         setBorder(defaultValueStyle, (short) 1);
         CellStyle titleValueStyle = workbook.createCellStyle();
         titleValueStyle.setWrapText(true);
-        titleValueStyle.setVerticalAlignment((short) 0);
+        titleValueStyle.setVerticalAlignment(VerticalAlignment.TOP);
         setBorder(titleValueStyle, (short) 1);
 
         row = sheet.createRow(rowIndex++);

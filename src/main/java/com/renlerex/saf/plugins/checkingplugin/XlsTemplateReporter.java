@@ -50,7 +50,6 @@ import javax.vecmath.Tuple3d;
 import lombok.SneakyThrows;
 
 import org.apache.poi.hssf.util.CellReference;
-import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.ClientAnchor;
@@ -59,6 +58,7 @@ import org.apache.poi.ss.usermodel.CreationHelper;
 import org.apache.poi.ss.usermodel.Drawing;
 import org.apache.poi.ss.usermodel.Font;
 import org.apache.poi.ss.usermodel.Hyperlink;
+import org.apache.poi.common.usermodel.HyperlinkType;
 import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.PictureData;
 import org.apache.poi.ss.usermodel.RichTextString;
@@ -141,7 +141,7 @@ class XlsTemplateReporter
             fis = r.getInputStream();
             workbook = WorkbookFactory.create(fis);
         }
-        catch (InvalidFormatException e)
+        catch (IOException e)
         {
             e.printStackTrace();
         }
@@ -916,7 +916,7 @@ class XlsTemplateReporter
 
     private Hyperlink convertHyperlink(com.renlerex.sae.redox.Hyperlink remodHyperlink)
     {
-        int type = remodHyperlink.isFile() ? Hyperlink.LINK_FILE : Hyperlink.LINK_URL;
+        HyperlinkType type = remodHyperlink.isFile() ? HyperlinkType.FILE : HyperlinkType.URL;
         Hyperlink excelHyperlink = workbook.getCreationHelper().createHyperlink(type);
         String address = remodHyperlink.getUrl();
         if (!remodHyperlink.isFile() && !address.contains(":/"))
@@ -1108,7 +1108,7 @@ class XlsTemplateReporter
         anchor.setRow1(row1);
         anchor.setRow2(row2 + 1);
         // The picture moves with its cells but keeps its size when columns or rows are resized.
-        anchor.setAnchorType(ClientAnchor.MOVE_DONT_RESIZE);
+        anchor.setAnchorType(ClientAnchor.AnchorType.MOVE_DONT_RESIZE);
 
         drawing.createPicture(anchor, pictureIndex);
 
@@ -1159,7 +1159,7 @@ class XlsTemplateReporter
         anchor.setCol2(col2 + 1);
         anchor.setRow1(row1);
         anchor.setRow2(row2 + 1);
-        anchor.setAnchorType(ClientAnchor.MOVE_DONT_RESIZE);
+        anchor.setAnchorType(ClientAnchor.AnchorType.MOVE_DONT_RESIZE);
 
         drawing.createPicture(anchor, pictureIndex);
 

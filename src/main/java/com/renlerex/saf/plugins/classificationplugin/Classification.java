@@ -373,6 +373,14 @@ public class Classification
 
 
     /**
+     * Creates an empty classification; only for subclasses that are read from a file.
+     */
+    protected Classification()
+    {
+    }
+
+
+    /**
      * Constructor for compatibility.
      *
      * @param name Name of the classification.
@@ -1372,6 +1380,19 @@ public class Classification
         if (l != null && l.remove(ref) && l.isEmpty()) {
             references.remove(name);
         }
+    }
+
+
+    /**
+     * Takes a reference that names this classification through a HasClassificationReferences
+     * relation (as stored by older versions) into the references, and drops the relation.
+     *
+     * @param reference the reference
+     */
+    void updateReference(ClassificationReference reference)
+    {
+        addReference(reference);
+        unrelate(HasClassificationReferences.class, reference);
     }
 
 

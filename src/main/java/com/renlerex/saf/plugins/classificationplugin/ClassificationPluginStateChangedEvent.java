@@ -28,6 +28,12 @@ public class ClassificationPluginStateChangedEvent extends PluginStateChangedEve
     }
 
     public ClassificationPluginStateChangedEvent(Object source, ClassificationPlugin plugin, int type,
+        Classification[] classifications)
+    {
+        this(source, plugin, type, java.util.Arrays.asList(classifications));
+    }
+
+    public ClassificationPluginStateChangedEvent(Object source, ClassificationPlugin plugin, int type,
         Collection<Classification> classifications)
     {
         super(source, plugin);

@@ -329,6 +329,16 @@ public final class BCFv2Importer
      */
     public void importSlides(Presentation presentation, boolean addNew, boolean removeStale)
     {
+        importSlides(presentation, addNew, removeStale, true);
+    }
+
+    /**
+     * Merges a BCF archive into the presentation as {@link #importSlides(Presentation, boolean, boolean)}
+     * does; slides that exist in both are updated from the archive only when updateExisting is set.
+     */
+    public void importSlides(Presentation presentation, boolean addNew, boolean removeStale,
+            boolean updateExisting)
+    {
         // The archive is first imported into an empty temporary presentation and then merged, so
         // the target presentation is changed only by the steps below.
         Presentation temp = new Presentation(
@@ -373,7 +383,11 @@ public final class BCFv2Importer
         {
             Slide imported = (Slide) iter.next();
             Slide currentSlide = findSlideByGuid(existingSlides, imported.getGuid());
-            if (currentSlide != null)
+            if (currentSlide != null && !updateExisting)
+            {
+                iter.remove();
+            }
+            else if (currentSlide != null)
             {
                 // Update existing Slide data
                 IssueCoordination currentCoord = currentSlide.getCoordination();
@@ -443,7 +457,7 @@ public final class BCFv2Importer
     private void removeCommentsFromOthers(List<IssueViewpoint> currentIssueViewPoints,
                                           IssueViewpoint newViewPoint)
     {
-        ArrayList<String> commentGuids = new ArrayList<>();
+        ArrayList<UUID> commentGuids = new ArrayList<>();
         for (Comment comment : newViewPoint.getComments())
         {
             commentGuids.add(comment.getGUID());

@@ -34,6 +34,9 @@ public class Comment implements Serializable {
 
     private String modifiedAuthor;
 
+    /** The index of the viewpoint the comment was listed under; -1 when not listed. */
+    private transient int vpIndex = -1;
+
     public Comment(String text) {
         this.text = text;
     }
@@ -127,6 +130,22 @@ public class Comment implements Serializable {
 
     public void setModifiedAuthor(String modifiedAuthor) {
         this.modifiedAuthor = modifiedAuthor;
+    }
+
+    /**
+     * Marks the comment as written now by the current user, after its text was edited.
+     */
+    public void updateDateAndAuthor() {
+        date = new Date();
+        author = Utils.getCurrentUser();
+    }
+
+    public int getVpIndex() {
+        return vpIndex;
+    }
+
+    public void setVpIndex(int vpIndex) {
+        this.vpIndex = vpIndex;
     }
 
     /**

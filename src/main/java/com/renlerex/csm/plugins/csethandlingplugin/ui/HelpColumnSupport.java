@@ -67,7 +67,7 @@ public final class HelpColumnSupport extends DefaultTableCellRenderer implements
                     if (value != null) {
                         try {
                             BrowserLauncher.openURL(value.toExternalForm());
-                        } catch (RuntimeException ie) {
+                        } catch (IOException ie) {
                             // A failure to open the browser is only printed; the user sees
                             // nothing.
                             ie.printStackTrace();

@@ -26,12 +26,15 @@ import java.util.regex.Pattern;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.util.HSSFColor;
+import org.apache.poi.ss.usermodel.BorderStyle;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.ClientAnchor;
 import org.apache.poi.ss.usermodel.Comment;
 import org.apache.poi.ss.usermodel.CreationHelper;
 import org.apache.poi.ss.usermodel.Drawing;
+import org.apache.poi.ss.usermodel.FillPatternType;
 import org.apache.poi.ss.usermodel.FormulaEvaluator;
 import org.apache.poi.ss.usermodel.PictureData;
 import org.apache.poi.ss.usermodel.RichTextString;
@@ -574,7 +577,7 @@ public abstract class AbstractExcelReport extends AbstractReport {
          // shows only the fill colour.
          CellStyle cellStyle = workbook.createCellStyle();
          cellStyle.setFillForegroundColor(index);
-         cellStyle.setFillPattern(CellStyle.SOLID_FOREGROUND);
+         cellStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
          cellStyle.setDataFormat((short) 10);
          cell.setCellStyle(cellStyle);
          cell.setCellValue(creationHelper.createRichTextString(null));
@@ -677,7 +680,7 @@ public abstract class AbstractExcelReport extends AbstractReport {
 
             while (cellIter.hasNext()) {
                Cell cell = (Cell) cellIter.next();
-               if (cell.getCellType() == Cell.CELL_TYPE_FORMULA) {
+               if (cell.getCellType() == CellType.FORMULA) {
                   String formula = cell.getCellFormula();
                   if (formula != null) {
                      map.put(cell, formula);
@@ -717,7 +720,7 @@ public abstract class AbstractExcelReport extends AbstractReport {
 
                while (cellIter.hasNext()) {
                   Cell cell = (Cell) cellIter.next();
-                  if (cell.getCellType() == Cell.CELL_TYPE_FORMULA) {
+                  if (cell.getCellType() == CellType.FORMULA) {
                      String formula = cell.getCellFormula();
                      if (formula.contains("_xlfn")) {
                         continue;
@@ -748,7 +751,7 @@ public abstract class AbstractExcelReport extends AbstractReport {
       for (int i = 0; i <= sourceMaxIndex; i++) {
          Cell sourceCell = sourceRow.getCell(i);
          if (sourceCell != null) {
-            int type = sourceCell.getCellType();
+            CellType type = sourceCell.getCellType();
             Cell destinationCell = destinationRow.createCell(i, type);
             CellStyle cellStyle = sourceCell.getCellStyle();
             if (cellStyle != null) {
@@ -760,16 +763,16 @@ public abstract class AbstractExcelReport extends AbstractReport {
             }
 
             switch (type) {
-            case Cell.CELL_TYPE_BOOLEAN:
+            case BOOLEAN:
                destinationCell.setCellValue(sourceCell.getBooleanCellValue());
                break;
-            case Cell.CELL_TYPE_NUMERIC:
+            case NUMERIC:
                destinationCell.setCellValue(sourceCell.getNumericCellValue());
                break;
-            case Cell.CELL_TYPE_STRING:
+            case STRING:
                destinationCell.setCellValue(sourceCell.getRichStringCellValue());
                break;
-            case Cell.CELL_TYPE_FORMULA:
+            case FORMULA:
                String sourceFormula = sourceCell.getCellFormula();
                // Formulas containing _xlfn are not copied; the destination cell keeps only its
                // type, style and comment.
@@ -809,10 +812,10 @@ public abstract class AbstractExcelReport extends AbstractReport {
    }
 
    protected void setBorder(CellStyle cellStyle, short borderStyle) {
-      cellStyle.setBorderTop(borderStyle);
-      cellStyle.setBorderBottom(borderStyle);
-      cellStyle.setBorderRight(borderStyle);
-      cellStyle.setBorderLeft(borderStyle);
+      cellStyle.setBorderTop(BorderStyle.valueOf(borderStyle));
+      cellStyle.setBorderBottom(BorderStyle.valueOf(borderStyle));
+      cellStyle.setBorderRight(BorderStyle.valueOf(borderStyle));
+      cellStyle.setBorderLeft(BorderStyle.valueOf(borderStyle));
    }
 
    protected void addPictureToCell(Sheet sheet, Cell cell, int rowIndex, int column,
@@ -854,7 +857,7 @@ public abstract class AbstractExcelReport extends AbstractReport {
       anchor.setCol2(endColumnIndex + 1); // exclusive destination cell
       anchor.setRow1(startRowIndex);
       anchor.setRow2(endRowIndex + 1); // exclusive destination cell
-      anchor.setAnchorType(ClientAnchor.MOVE_AND_RESIZE);
+      anchor.setAnchorType(ClientAnchor.AnchorType.MOVE_AND_RESIZE);
 
       // drawingPatriarch is set only by writeTemplateFields, so pictures can be placed only after
       // that method has started.
@@ -931,7 +934,7 @@ public abstract class AbstractExcelReport extends AbstractReport {
 
    protected void replaceCellValueWithKeyValue(Sheet sheet, Cell cell, int rowIndex,
          int column) {
-      if (cell.getCellType() == Cell.CELL_TYPE_STRING) {
+      if (cell.getCellType() == CellType.STRING) {
          RichTextString value = cell.getRichStringCellValue();
          if (value != null) {
             String text = value.getString().trim();
@@ -1034,10 +1037,9 @@ public abstract class AbstractExcelReport extends AbstractReport {
          int lastCol) {
       Row r;
       CellStyle s;
-      int cType;
-      // Marks that no existing cell has given a type yet; the value must differ from every
-      // Cell.CELL_TYPE_* constant.
-      int unset = -666;
+      CellType cType;
+      // Marks that no existing cell has given a type yet.
+      CellType unset = null;
       for (int rIx = first; rIx <= last; rIx++) {
          r = sheet.getRow(rIx);
          if (r == null) {

@@ -1,5 +1,8 @@
 package com.renlerex.saf.plugins.checkingplugin.ui;
 
+import com.renlerex.saf.plugins.checkingplugin.actions.ConvertToPresentationAction;
+import com.renlerex.saf.plugins.presentationplugin.Presentation;
+import com.renlerex.sae.renlerex.construction.SElement;
 import com.google.common.annotations.VisibleForTesting;
 import com.renlerex.sae.geometry.MinimumBox;
 import com.renlerex.sae.greenox.ComponentProblemState;
@@ -2359,4 +2362,185 @@ public class ConstraintResultsPanel
 
   }
 
+  private final ZoomToComponentsAction zoomToComponentsAction = new ZoomToComponentsAction();
+
+  private final ShowComponentsAction isolateComponentsAction = new ShowComponentsAction(true);
+
+  private final ShowComponentsAction hideComponentsAction = new ShowComponentsAction(false);
+
+  private final AddToPresentationAction addToPresentationAction = new AddToPresentationAction();
+
+  private final PlayAnimationAction playAnimationAction = new PlayAnimationAction();
+
+  Action getZoomToComponentsAction() {
+    return zoomToComponentsAction;
+  }
+
+  Action getIsolateComponentsAction() {
+    return isolateComponentsAction;
+  }
+
+  Action getHideComponentsAction() {
+    return hideComponentsAction;
+  }
+
+  Action getAddToPresentationAction() {
+    return addToPresentationAction;
+  }
+
+  Action getPlayAnimationAction() {
+    return playAnimationAction;
+  }
+
+  /**
+   * The action of a double click on a viewpoint: the details of the result with its viewpoint.
+   */
+  AbstractSafAction getShowViewpointAction() {
+    return resultDetailsAction;
+  }
+
+  /**
+   * Shows the selected results in the 3D view with the current visualization.
+   */
+  void selectionChanged() {
+    this.visualizationWorker.visualizeSelectedRows();
+  }
+
+  /**
+   * @return true if the collection holds an instance of the class
+   */
+  static boolean containsType(Collection<?> objects, Class<?> type) {
+    for (Object object : objects) {
+      if (type.isInstance(object)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /**
+   * How the result tree groups the components of an issue. Grouping by relations is off unless
+   * switched on, and then the grouped components are not filtered unless filterGrouped is set.
+   */
+  static final class GroupingState {
+
+    static GroupingState current = new GroupingState();
+
+    boolean groupingByRelations = false;
+
+    boolean filterGrouped = false;
+
+    boolean isGroupingByRelations() {
+      return groupingByRelations;
+    }
+  }
+
+  private final class ZoomToComponentsAction
+      extends AbstractSafAction {
+
+    private static final long serialVersionUID = 1L;
+
+    private ZoomToComponentsAction() {
+      super("ConstraintResultsPanel.ZoomToComponentsAction", CheckingPlugin.getInstance().getResources(), 1);
+    }
+
+    @Override
+    public void performAction(ActionEvent e) {
+      getConstraintTreeTable().zoomToSelectedComponents();
+    }
+  }
+
+  /**
+   * Isolates the components of the selected results (hides the other elements and spaces of the
+   * model), or hides them.
+   */
+  private final class ShowComponentsAction
+      extends AbstractSafAction {
+
+    private static final long serialVersionUID = 1L;
+
+    private final boolean isolate;
+
+    private ShowComponentsAction(boolean isolate) {
+      super(isolate ? "ConstraintResultsPanel.IsolateComponentsAction"
+          : "ConstraintResultsPanel.HideComponentsAction", CheckingPlugin.getInstance().getResources(), 1);
+      this.isolate = isolate;
+    }
+
+    @Override
+    public void performAction(ActionEvent e) {
+      final Collection<IComponent> selected = getConstraintTreeTable().getSelectedEntities();
+      final Model model = ProductModelHandlingPlugin.getInstance().getCurrentModel();
+      if (model == null || selected.isEmpty()) {
+        return;
+      }
+      VisualizationPlugin.getInstance().visualize(new Visualizable() {
+
+        @Override
+        public void visualize(VisualizationInterface vi) {
+          if (isolate) {
+            Collection<IComponent> others = new ArrayList<IComponent>();
+            for (Class<?> type : new Class<?>[] { SElement.class, SSpace.class }) {
+              for (Enumeration<?> e = model.getEntities(type); e.hasMoreElements();) {
+                others.add((IComponent) e.nextElement());
+              }
+            }
+            others.removeAll(selected);
+            vi.setVisible(others, false);
+            vi.setVisible(selected, true);
+          } else {
+            vi.setVisible(selected, false);
+          }
+        }
+      });
+    }
+  }
+
+  /**
+   * Adds slides of the selected issues to the current presentation, or to a new one named after
+   * the rule when there is none.
+   */
+  private final class AddToPresentationAction
+      extends AbstractSafAction {
+
+    private static final long serialVersionUID = 1L;
+
+    private AddToPresentationAction() {
+      super("ConstraintResultsPanel.AddToPresentationAction", CheckingPlugin.getInstance().getResources(), 1);
+    }
+
+    @Override
+    public void performAction(ActionEvent e) {
+      ArrayList<ProblemStateInterface> issues = getConstraintTreeTable().getSelectedPsis(true);
+      Constraint constraint = getConstraintTreeTable().getConstraint();
+      if (issues.isEmpty() || constraint == null) {
+        return;
+      }
+      Presentation presentation = PresentationPlugin.getInstance().getPanel().getCurrentPresentation();
+      if (presentation == null) {
+        presentation = PresentationPlugin.getInstance().getPanel().newPresentation(constraint.getName(), "", false);
+      }
+      ConvertToPresentationAction.convertToPresentation(presentation,
+          Collections.<ConstraintControlInterface>singletonList(constraint), issues);
+      ProductModelHandlingPlugin.getInstance().setModelModified(false);
+    }
+  }
+
+  /**
+   * Moves the camera along the animation of the selected issue's viewpoint.
+   */
+  private final class PlayAnimationAction
+      extends AbstractSafAction {
+
+    private static final long serialVersionUID = 1L;
+
+    private PlayAnimationAction() {
+      super("ConstraintResultsPanel.PlayAnimationAction", CheckingPlugin.getInstance().getResources(), 1);
+    }
+
+    @Override
+    public void performAction(ActionEvent e) {
+      getConstraintTreeTable().zoomToSelectedViewpoint();
+    }
+  }
 }

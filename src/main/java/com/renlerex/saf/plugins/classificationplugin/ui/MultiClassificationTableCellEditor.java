@@ -9,6 +9,7 @@ import com.renlerex.util.extensions.ExtensionInterface;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Window;
 import java.util.ArrayList;
 import java.util.EventObject;
@@ -68,7 +69,7 @@ public class MultiClassificationTableCellEditor extends AbstractCellEditor imple
     {
         Component anchor = event != null && event.getSource() instanceof Component ? (Component) event.getSource() : null;
         NameDialog dialog = new NameDialog(anchor != null ? SwingUtilities.getWindowAncestor(anchor) : null, title, names);
-        Ui.centerInContainer(dialog, anchor);
+        Ui.centerInContainer(dialog, anchor instanceof Container ? (Container) anchor : null);
         dialog.setVisible(true);
         if (dialog.getButton() == 1) {
             value = dialog.getNames();

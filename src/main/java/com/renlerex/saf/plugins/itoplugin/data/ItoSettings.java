@@ -58,7 +58,6 @@ import java.util.Vector;
 
 import javax.swing.JOptionPane;
 
-import lombok.SneakyThrows;
 
 /**
  * The Information Takeoff. It contains all the settings used to create the Information Takeoff, such as all
@@ -713,10 +712,9 @@ public final class ItoSettings extends Model
 
 	/**
 	 * Does nothing in a viewer session. inSync is set only after a complete populate. An interrupt
-	 * leaves the takeoff with no rows and rethrows the InterruptedException without declaring it.
+	 * leaves the takeoff with no rows and rethrows the InterruptedException.
 	 */
-	@SneakyThrows
-	public void update( boolean hideDialogs ) 
+	public void update( boolean hideDialogs ) throws InterruptedException
 	{
 		if (!Session.isViewer()) 
 		{

@@ -269,7 +269,7 @@ public final class ItoView extends DefaultView implements PlugInStateChangedList
 			@Override
 			public void finished()
 			{
-				panel.getItoTable().setItoSettings(
+				panel.getItoTable().setSettings(
 						(ItoSettings) plugin.getCurrentModel());
 				// Leave cancel mode before updateActions(), so the action's enabled state can be
 				// recomputed.
@@ -405,7 +405,7 @@ public final class ItoView extends DefaultView implements PlugInStateChangedList
 					public void run()
 					{
 						// Update GUI:
-						panel.getItoTable().setItoSettings(tableSettings);
+						panel.getItoTable().setSettings(tableSettings);
 						// Both refresh actions leave cancel mode, whichever one started the run.
 						// This must happen before updateActions(), or setEnabledIfNotCancelState()
 						// would ignore the new state.
@@ -757,7 +757,7 @@ public final class ItoView extends DefaultView implements PlugInStateChangedList
 		@Override
 		public Collection getIncrement()
 		{
-			return panel.getItoTable().getRowComponents();
+			return panel.getItoTable().getSelectedComponents();
 		}
 	}
 
@@ -775,7 +775,7 @@ public final class ItoView extends DefaultView implements PlugInStateChangedList
 		@Override
 		public Collection getIncrement()
 		{
-			return panel.getItoTable().getRowComponents();
+			return panel.getItoTable().getSelectedComponents();
 		}
 	}
 
@@ -789,7 +789,7 @@ public final class ItoView extends DefaultView implements PlugInStateChangedList
 		@Override
 		public Collection getIncrement()
 		{
-			return panel.getItoTable().getRowComponents();
+			return panel.getItoTable().getSelectedComponents();
 		}
 	}
 

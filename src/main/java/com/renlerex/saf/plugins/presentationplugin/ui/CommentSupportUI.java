@@ -543,7 +543,7 @@ public final class CommentSupportUI
 		String currentUser = Utils.getCurrentUser();
 		userLabel.setText(" " + Utils.createAbbreviation(currentUser) + " ");
 		userLabel.setToolTipText(currentUser);
-		userLabel.setBackground(ResponsibilitiesAndLabelsPanel.getColorForUser(currentUser));
+		userLabel.setBackground(ResponsibilitiesAndLabelsPanel.colorFor(currentUser));
 	}
 
 	/**
@@ -821,7 +821,7 @@ public final class CommentSupportUI
 			nameLabel.setOpaque(true);
 			nameLabel.setVerticalAlignment(SwingConstants.TOP);
 			nameLabel.setText(" " + Utils.createAbbreviation(comment.getAuthor()) + " ");
-			nameLabel.setBackground(ResponsibilitiesAndLabelsPanel.getColorForUser(comment.getAuthor()));
+			nameLabel.setBackground(ResponsibilitiesAndLabelsPanel.colorFor(comment.getAuthor()));
 			nameLabel.setForeground(Color.WHITE);
 
 			JTextArea commentArea = new JTextArea(comment.getText());

@@ -186,7 +186,7 @@ public final class EditResponsibilitiesDialog extends OkCancelDialog {
                 @Override
                 protected Color getSelectColor() {
                     // The fill color while selected is looked up per responsibility.
-                    return ResponsibilitiesAndLabelsPanel.getResponsibilityColor(responsibility);
+                    return ResponsibilitiesAndLabelsPanel.colorFor(responsibility);
                 }
 
                 @Override

@@ -353,6 +353,6 @@ public class MultiIssuePanel
 		String abbrName = Utils.createAbbreviation(fullName);
 		this.commentUserLabel.setText(" " + abbrName + " ");
 		this.commentUserLabel.setToolTipText(fullName);
-		this.commentUserLabel.setBackground(ResponsibilitiesAndLabelsPanel.getUserColor(fullName));
+		this.commentUserLabel.setBackground(ResponsibilitiesAndLabelsPanel.colorFor(fullName));
 	}
 }

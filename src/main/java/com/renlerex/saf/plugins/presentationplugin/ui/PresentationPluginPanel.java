@@ -1623,7 +1623,8 @@ public class PresentationPluginPanel extends ViewPanel implements HierarchyListe
 		}
 	}
 
-	private boolean importBcfFile(final File default_XBCF, Presentation presentation) throws IOException
+	private boolean importBcfFile(final File default_XBCF, Presentation presentation)
+		throws IOException, UnsupportedVersionException
 	{
 		boolean success = false;
 		// The version comes from the file's content. Any other version leaves success false.
@@ -1839,7 +1840,7 @@ public class PresentationPluginPanel extends ViewPanel implements HierarchyListe
 			}
 			else if (StringUtils.equals(version, "1.0"))
 			{
-				new BCFImporter(file).importSlides(presentation, addNewSlides, removeMissingFromModel,
+				new BCFv2Importer(file).importSlides(presentation, addNewSlides, removeMissingFromModel,
 					updateModifiedSlide);
 			}
 			PresentationPluginPanel panel = PresentationPlugin.getInstance().getPanel();
@@ -1858,7 +1859,8 @@ public class PresentationPluginPanel extends ViewPanel implements HierarchyListe
 		}
 	}
 
-	private void importBcfWithAgent(File file, Presentation presentation) throws IOException
+	private void importBcfWithAgent(File file, Presentation presentation)
+		throws IOException, UnsupportedVersionException
 	{
 		ArrayList bcfComments = new ArrayList();
 		BCFObjectFactory factory = new BCFObjectFactory();

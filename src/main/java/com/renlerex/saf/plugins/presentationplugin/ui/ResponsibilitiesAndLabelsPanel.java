@@ -45,6 +45,8 @@ import javax.swing.border.LineBorder;
 import javax.swing.border.TitledBorder;
 import javax.swing.plaf.metal.MetalToggleButtonUI;
 
+import org.jdesktop.swingx.WrapLayout;
+
 /**
  * A panel which shows all responsibilities and labels on the system as a toggle button and
  * provides means for modifying them.
