@@ -7,11 +7,12 @@ import com.renlerex.saf.plugins.externaldataplugin.DefaultColumnReference;
 import com.renlerex.saf.plugins.unitsettingplugin.AreaUnitType;
 import com.renlerex.saf.plugins.unitsettingplugin.LengthUnitType;
 import com.renlerex.saf.plugins.unitsettingplugin.UnitType;
+import com.renlerex.saf.plugins.unitsettingplugin.VolumeUnitType;
 
 /**
  * The columns that the rules' requirement tables take from an external data source (an Excel
  * sheet). Each requirement lists the table's columns in table order, named by the table's column
- * ids; lengths are read in metres and areas in square metres.
+ * ids; lengths are read in metres, areas in square metres and volumes in cubic metres.
  */
 final class DataSourceRequirements
 {
@@ -20,9 +21,14 @@ final class DataSourceRequirements
     private static final ColumnDataTypes NUMBER = ColumnDataTypes.NUMBER;
     private static final ColumnDataTypes LENGTH = ColumnDataTypes.LENGTH;
     private static final ColumnDataTypes AREA = ColumnDataTypes.AREA;
+    private static final ColumnDataTypes VOLUME = ColumnDataTypes.VOLUME;
 
     static final DataSourceRequirement FILLED_COMPONENETS_TYPE_LIST = requirement(
         "FILLED_COMPONENETS_TYPE_LIST", "first", TEXT, "second", TEXT, "third", TEXT, "fourth", TEXT);
+
+    static final DataSourceRequirement COMPONENT_DIMENSIONS = requirement(
+        "COMPONENT_DIMENSIONS", "ComponentType", TEXT, "PropertyName", TEXT, "Operator", TEXT,
+        "Length", LENGTH, "Area", AREA, "Volume", VOLUME, "ConstructionType", TEXT);
 
     static final DataSourceRequirement COMPONENT_PROPERY_VALUES = requirement(
         "COMPONENT_PROPERY_VALUES", "componentType", TEXT, "property", TEXT, "constructionType", TEXT);
@@ -116,6 +122,10 @@ final class DataSourceRequirements
         if (type == AREA)
         {
             return AreaUnitType.SQUARE_METER;
+        }
+        if (type == VOLUME)
+        {
+            return VolumeUnitType.CUBIC_METER;
         }
         return null;
     }

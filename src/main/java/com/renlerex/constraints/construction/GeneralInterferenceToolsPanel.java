@@ -22,7 +22,7 @@ class GeneralInterferenceToolsPanel
         ConstraintParameter[] reports = constraint.getCalculatedReportParameters();
         for (int i = 0; i < reports.length; i++)
         {
-            add(reports[i].getSettingParameterPanel(), new GridBagConstraints(0, i, 1, 1, 1.0,
+            add(reports[i].getSettingParameterPanel().getValueComponent(), new GridBagConstraints(0, i, 1, 1, 1.0,
                 i == reports.length - 1 ? 1.0 : 0.0, GridBagConstraints.NORTHWEST,
                 GridBagConstraints.BOTH, DefaultConstraintSettingsPanel.COMPONENT_INSETS, 0, 0));
         }

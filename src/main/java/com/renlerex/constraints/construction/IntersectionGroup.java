@@ -2,9 +2,13 @@ package com.renlerex.constraints.construction;
 
 import com.renlerex.constraints.construction.GeometricIntersectionConstraint.IntersectionClass;
 import com.renlerex.sae.greenox.Problem;
+import com.renlerex.sae.redox.Entity;
+import com.renlerex.sae.renlerex.SEntity;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The problems of one intersection category in one storey: the same class of intersection
@@ -58,6 +62,29 @@ class IntersectionGroup
     String getTypeString()
     {
         return name;
+    }
+
+    /**
+     * @return true when the components of the group's problems belong to more than one storey
+     */
+    boolean hasDifferentStoreys()
+    {
+        Set<SEntity> storeys = new HashSet<SEntity>();
+        for (Problem problem : problems)
+        {
+            for (Entity entity : problem.getAllInvolvedEntities())
+            {
+                if (entity instanceof SEntity)
+                {
+                    SEntity storey = ConstraintUtils.getStoreyObject((SEntity) entity);
+                    if (storey != null)
+                    {
+                        storeys.add(storey);
+                    }
+                }
+            }
+        }
+        return storeys.size() > 1;
     }
 
     /**

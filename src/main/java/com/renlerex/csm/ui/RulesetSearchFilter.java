@@ -22,6 +22,7 @@ import com.renlerex.saf.plugins.filteringplugin.properties.ClassificationPropert
 import com.renlerex.saf.plugins.filteringplugin.properties.IdentificationPropertyReference;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -312,7 +313,7 @@ class RulesetSearchFilter
 
             // Any single parameter name or description matching is enough. The loop walks every
             // parameter, but the tests are skipped once test is true.
-            Iterator<ConstraintParameter> it = constraint.getControlParameters().iterator();
+            Iterator<ConstraintParameter> it = Arrays.asList(constraint.getControlParameters()).iterator();
             ConstraintParameter cp = null;
 
             while ( it.hasNext() )

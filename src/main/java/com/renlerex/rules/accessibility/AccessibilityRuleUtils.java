@@ -220,7 +220,7 @@ public class AccessibilityRuleUtils
 	 *         root of Double.MAX_VALUE if no distance exceeds the threshold).
 	 */
 	static double minimumGapDistance(Point[] doorPolygon, Point[] doorBoundaryPolygon,
-			HashSet<IComponent> oppositeComponents, boolean horizontalDoor,
+			Collection<? extends IComponent> oppositeComponents, boolean horizontalDoor,
 			Collection<IComponent> touching)
 	{
 

@@ -17,6 +17,7 @@ import com.renlerex.sae.redox.HyperlinksTo;
 import com.renlerex.sae.redox.Involves;
 import com.renlerex.sae.redox.Item;
 import com.renlerex.sae.redox.Property;
+import com.renlerex.sae.redox.Relation;
 import com.renlerex.sae.renlerex.SBoundedBy;
 import com.renlerex.sae.renlerex.SEntity;
 import com.renlerex.sae.renlerex.SHasGeometry;
@@ -418,7 +419,7 @@ public class ImportInterface extends ExternalProgramInterface
         {
             // first() throws NoSuchElementException if that mapped geometry has no owner.
             Entity parent =
-                ((GEntity)related.first()).getRelated(SHasGeometry.class, false).first();
+                ((GEntity)related.first()).<Entity>getRelated(SHasGeometry.class, false).first();
             imported.origin.setValue(((SEntity)parent).getCoordinateSystem(), true);
             related = imported.getRelated(SHasGeometry.class, false);
             if (!related.isEmpty())
@@ -547,7 +548,7 @@ public class ImportInterface extends ExternalProgramInterface
         if (sCsys != null)
         {
             sCsys.delete();
-            instance.setCoordinateSystem(null);
+            instance.setCoordinateSystem((CoordinateSystem) null);
         }
         GEntity geom = instance.getGeometry();
         if (geom != null)
@@ -630,11 +631,11 @@ public class ImportInterface extends ExternalProgramInterface
     {
         // The relations listed in the doc comment survive. SHasGeometry is matched by exact class
         // only; the others also match their subclasses.
-        Class<? extends Entity>[] allRelations = instance.getRelationClasses();
+        Class<? extends Relation>[] allRelations = instance.getRelationClasses();
         for (int i = 0; i < allRelations.length; i++)
 
         {
-            Class<? extends Entity> rc = allRelations[i];
+            Class<? extends Relation> rc = allRelations[i];
             if (SHasGeometry.class == rc || Involves.class.isAssignableFrom(rc)
                     || Visualizes.class.isAssignableFrom(rc)
                     || SBoundedBy.class.isAssignableFrom(rc)

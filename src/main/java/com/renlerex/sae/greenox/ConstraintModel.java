@@ -243,8 +243,9 @@ public final class ConstraintModel
             try {
                 clone.setFile(file);
             }
-            catch(FileNotFoundException fileNotFoundException) {
-                // A missing file is only printed; the clone is returned either way.
+            catch(Exception fileNotFoundException) {
+                // A missing file (setFile throws FileNotFoundException unchecked) is only
+                // printed; the clone is returned either way.
                 fileNotFoundException.printStackTrace();
             }
         }

@@ -144,6 +144,18 @@ public abstract class ConstraintParameterSettingPanel<T extends ConstraintParame
     }
 
     /**
+     * Returns the components of the parameter view: the name component, when it is shown, and the
+     * value component.
+     *
+     * @return the components to lay out
+     */
+    public Component[] getComponents()
+    {
+        return isShowNameComponent() ? new Component[] { getNameComponent(), getValueComponent() }
+            : new Component[] { getValueComponent() };
+    }
+
+    /**
      * Returns the layout fill policy for this parameter panel. This decides the behavior of the GUI
      * components when the container width has more space available.
      *

@@ -1222,7 +1222,7 @@ public class Entity extends Item implements IComponent, Serializable, Comparable
                   // without a parent, number all entities of the same class
                   @SuppressWarnings("unchecked")
                   Enumeration<Entity> siblingEnum =
-                     model.getEntities(item.getClass(),
+                     model.getEntities((Class) item.getClass(),
                         Utils.ACCEPT_ALL_FILTER,
                         false);
                   while (siblingEnum.hasMoreElements())

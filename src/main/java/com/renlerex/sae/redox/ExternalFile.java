@@ -4,19 +4,22 @@ import com.renlerex.util.extensions.ExtensionInterface;
 
 import java.io.File;
 import java.io.Serializable;
+import java.net.URL;
 import java.util.Objects;
 
 /**
  * A file that a model was imported from or is bound to, e.g. its IFC file. The role names the
  * kind of file ("IFC", "DWG" …) and picks the {@link ExternalProgramInterface} that handles it.
- * The time stamp is the file's modification time when it was last read into the model.
+ * A file read from a URL that is no local file is kept as its URL. The time stamp is the file's
+ * modification time when it was last read into the model.
  */
 @ExtensionInterface
 public class ExternalFile implements Serializable
 {
     static final long serialVersionUID = 7519424370128371712L;
 
-    private final File file;
+    private File file;
+    private String url;
     private final String role;
     private long timeStamp;
 
@@ -26,14 +29,40 @@ public class ExternalFile implements Serializable
         this.role = role;
     }
 
+    /**
+     * @param url the location of the file; a file: URL gives a local file
+     */
+    public ExternalFile(URL url, String role)
+    {
+        this.role = role;
+        if ("file".equals(url.getProtocol())) {
+            this.file = new File(url.getPath());
+        }
+        else {
+            this.url = url.toString();
+        }
+    }
+
+    /**
+     * @return the local file, or null for a file known by its URL only
+     */
     public File getFile()
     {
         return file;
     }
 
+    /**
+     * Binds this to another local file, e.g. after the file was saved under a new name.
+     */
+    public void setFile(File file)
+    {
+        this.file = file;
+        this.url = null;
+    }
+
     public String getFileName()
     {
-        return file.getName();
+        return file != null ? file.getName() : url.substring(url.lastIndexOf('/') + 1);
     }
 
     /**
@@ -41,7 +70,7 @@ public class ExternalFile implements Serializable
      */
     public String getUrl()
     {
-        return file.toURI().toString();
+        return file != null ? file.toURI().toString() : url;
     }
 
     public String getRole()
@@ -72,18 +101,19 @@ public class ExternalFile implements Serializable
             return false;
         }
         ExternalFile other = (ExternalFile)obj;
-        return Objects.equals(file, other.file) && Objects.equals(role, other.role);
+        return Objects.equals(file, other.file) && Objects.equals(url, other.url)
+            && Objects.equals(role, other.role);
     }
 
     @Override
     public int hashCode()
     {
-        return Objects.hash(file, role);
+        return Objects.hash(file, url, role);
     }
 
     @Override
     public String toString()
     {
-        return String.valueOf(file);
+        return getUrl();
     }
 }

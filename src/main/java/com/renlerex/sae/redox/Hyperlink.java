@@ -7,6 +7,7 @@ import com.renlerex.saf.plugins.hyperlinkplugin.HyperlinkTemplate;
 import com.renlerex.util.extensions.ExtensionInterface;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -283,7 +284,7 @@ public class Hyperlink extends Entity
      * A template always takes precedence. Otherwise a resolvable file is opened, and failing that
      * the raw url string.
      */
-    public void open() {
+    public void open() throws IOException {
     	if(template != null) {
     		template.open(entity);
     	}

@@ -474,7 +474,7 @@ public class Model extends Entity implements IModel, Savable
    * @param r the resource
    * @return the model
    */
-  public static Model openModel(final Resource r)
+  public static Model openModel(final Resource r) throws IOException, ClassNotFoundException
   {
     return openModel(r, false);
   }
@@ -527,7 +527,7 @@ public class Model extends Entity implements IModel, Savable
    * @return the model read from the url
    */
   @SneakyThrows
-  public static Model openModel(final URL url)
+  public static Model openModel(final URL url) throws IOException, ClassNotFoundException
   {
     ZipInputStream zis = new ZipInputStream(url.openStream());
     zis.getNextEntry();

@@ -27,7 +27,7 @@ class PropertyResolver
             do {
                 // Sorted into an array copy each pass, so properties enqueued while values are
                 // computed change only the set, and they are handled on a later pass.
-                Property[] props = (Property[]) properties.toArray(new Property[0]);
+                Property<?>[] props = (Property<?>[]) properties.toArray(new Property<?>[0]);
                 Arrays.sort(props, Property.COMPARATOR);
                 for (int i = 0; i < props.length; i++) {
                     Property p = props[i];

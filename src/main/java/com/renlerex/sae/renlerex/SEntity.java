@@ -388,7 +388,7 @@ public class SEntity extends Entity{
     }
 
     public <T extends GEntity> T getGeometry(final Class<T> geometryClass) {
-        return GeomUtils.getGeometry(this, geometryClass);
+        return geometryClass.cast(GeomUtils.getGeometry(this, geometryClass));
     }
 
     public TransformationMatrix getGlobalTransformation() {

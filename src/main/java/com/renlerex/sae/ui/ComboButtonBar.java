@@ -162,6 +162,17 @@ public class ComboButtonBar extends JPanel
     }
 
     /**
+     * Makes the action at the index of the actions (separators included) the selected one.
+     */
+    public void setSelectedAction(int index)
+    {
+        if (index >= 0 && index < actions.length && actions[index] != SEPARATOR)
+        {
+            setSelectedAction(actions[index]);
+        }
+    }
+
+    /**
      * Makes the action the one that the button performs.
      */
     public void setSelectedAction(Action action)

@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.jdesktop.swingx.treetable.DefaultTreeTableModel;
+import org.jdesktop.swingx.treetable.TreeTableModel;
 import org.jdesktop.swingx.treetable.TreeTableNode;
 
 /**
@@ -15,6 +16,9 @@ import org.jdesktop.swingx.treetable.TreeTableNode;
 @ExtensionInterface
 public class IObjectTreeTableModel extends DefaultTreeTableModel
 {
+    /** The column class of the tree column, as models return it from getColumnClass. */
+    public static final Class<?> TREE_COLUMN_CLASS = TreeTableModel.class;
+
     public IObjectTreeTableModel()
     {
         super();

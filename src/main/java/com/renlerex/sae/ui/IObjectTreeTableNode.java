@@ -1,5 +1,9 @@
 package com.renlerex.sae.ui;
 
+import com.renlerex.sae.redox.Entity;
+import com.renlerex.sae.redox.Item;
+import com.renlerex.sae.redox.ItemFilter;
+import com.renlerex.sae.redox.Model;
 import com.renlerex.util.extensions.ExtensionInterface;
 
 import java.util.ArrayList;
@@ -13,11 +17,6 @@ import java.util.List;
 import javax.swing.event.TreeModelEvent;
 import javax.swing.event.TreeModelListener;
 import javax.swing.tree.TreeNode;
-
-import com.renlerex.sae.redox.Entity;
-import com.renlerex.sae.redox.ItemFilter;
-import com.renlerex.sae.redox.Item;
-import com.renlerex.sae.redox.Model;
 
 import org.jdesktop.swingx.treetable.AbstractMutableTreeTableNode;
 import org.jdesktop.swingx.treetable.DefaultTreeTableModel;
@@ -48,6 +47,16 @@ public class IObjectTreeTableNode extends AbstractMutableTreeTableNode
     /** Orders nodes, or objects, by the display names of their user objects. */
     public static final Comparator<Object> NODE_COMPARATOR = DISPLAY_NAME_COMPARATOR;
 
+    /** Orders classes (or nodes of classes) by their localized names, ignoring case. */
+    public static final Comparator<Object> CLASS_NAME_COMPARATOR = new Comparator<Object>()
+    {
+        @Override
+        public int compare(Object o1, Object o2)
+        {
+            return String.CASE_INSENSITIVE_ORDER.compare(className(o1), className(o2));
+        }
+    };
+
     /** Orders entities by their index, for example the constraints of a ruleset. */
     public static final Comparator<Object> INDEX_COMPARATOR = new Comparator<Object>()
     {
@@ -60,7 +69,8 @@ public class IObjectTreeTableNode extends AbstractMutableTreeTableNode
 
     private boolean childrenLoaded = false;
 
-    private ItemFilter filter = null;
+    /** The filter of the child objects; null accepts all. */
+    protected ItemFilter filter = null;
 
     private Comparator comparator = null;
 
@@ -86,6 +96,13 @@ public class IObjectTreeTableNode extends AbstractMutableTreeTableNode
             name = String.valueOf(object);
         }
         return (name != null) ? name : "";
+    }
+
+    private static String className(Object o)
+    {
+        Object object = unwrap(o);
+        return (object instanceof Class) ? String.valueOf(Ui.getClassDisplayName((Class<?>) object))
+            : displayName(object);
     }
 
     private static int index(Object o)
@@ -241,7 +258,7 @@ public class IObjectTreeTableNode extends AbstractMutableTreeTableNode
     /**
      * Whether the children have been made.
      */
-    public boolean isLoaded()
+    public boolean isInitialized()
     {
         return childrenLoaded;
     }

@@ -44,6 +44,13 @@ public class OkCancelDialog extends JDialog
 
     private JButton cancelButton = null;
 
+    private JButton closeButton = null;
+
+    private JComponent focusComponent = null;
+
+    /** The greatest height of the dialog, set by subclasses before {@link #initialize()}; 0 for none. */
+    protected int maximumHeight = 0;
+
     private JPanel contentPanel = null;
 
     private JPanel buttonPanel = null;
@@ -86,6 +93,29 @@ public class OkCancelDialog extends JDialog
             getRootPane().setDefaultButton(getOkButton());
         }
         pack();
+        if (maximumHeight > 0 && getHeight() > maximumHeight)
+        {
+            setSize(getWidth(), maximumHeight);
+        }
+        addWindowListener(new WindowAdapter()
+        {
+            @Override
+            public void windowOpened(WindowEvent e)
+            {
+                if (focusComponent != null)
+                {
+                    focusComponent.requestFocusInWindow();
+                }
+            }
+        });
+    }
+
+    /**
+     * Sets the component that gets the keyboard focus when the dialog opens.
+     */
+    protected void setFocusComponent(JComponent component)
+    {
+        focusComponent = component;
     }
 
     /**
@@ -140,7 +170,7 @@ public class OkCancelDialog extends JDialog
         return buttons;
     }
 
-    public JButton getOkButton()
+    protected JButton getOkButton()
     {
         if (okButton == null)
         {
@@ -158,7 +188,7 @@ public class OkCancelDialog extends JDialog
         return okButton;
     }
 
-    public JButton getCancelButton()
+    protected JButton getCancelButton()
     {
         if (cancelButton == null)
         {
@@ -174,6 +204,28 @@ public class OkCancelDialog extends JDialog
             });
         }
         return cancelButton;
+    }
+
+    /**
+     * A button that closes the dialog, for dialogs that only show something; closing counts as
+     * {@link #CANCEL}.
+     */
+    protected JButton getCloseButton()
+    {
+        if (closeButton == null)
+        {
+            closeButton = new JButton(new AbstractAction(SaeRes.getString("CLOSE"))
+            {
+                private static final long serialVersionUID = 1L;
+
+                @Override
+                public void actionPerformed(ActionEvent e)
+                {
+                    cancelPressed();
+                }
+            });
+        }
+        return closeButton;
     }
 
     /**

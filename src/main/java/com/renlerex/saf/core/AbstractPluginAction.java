@@ -56,6 +56,14 @@ public abstract class AbstractPluginAction<T extends PlugInInterface> extends Ab
         this.plugin = plugin;
     }
 
+    /**
+     * Sets the enabled state from the state of the plugin. Does nothing by default; actions
+     * override it and call it when the plugin's state changes.
+     */
+    protected void refreshEnabledState()
+    {
+    }
+
     @Override
     public T getPlugin()
     {

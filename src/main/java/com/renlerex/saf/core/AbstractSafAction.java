@@ -397,6 +397,17 @@ public abstract class AbstractSafAction extends AbstractAction implements TipInt
     }
 
     /**
+     * Called with the state changes of plugins that the action's plugin hands on to it. Does
+     * nothing by default; actions override it to follow the state, for example their enabled
+     * state.
+     *
+     * @param event the state change
+     */
+    public void reactToPluginEvent(PluginStateChangedEvent event)
+    {
+    }
+
+    /**
      * @return A tip text describing this action.
      */
 

@@ -313,6 +313,16 @@ public class DefaultView
         return false;
     }
 
+    /**
+     * Updates the view with a state change of a plugin. Does nothing by default; views override
+     * it, and their plugins hand the events on to them.
+     *
+     * @param event the state change
+     */
+    public void update(PluginStateChangedEvent event)
+    {
+    }
+
     @Override
     public boolean isUndockable()
     {

@@ -23,6 +23,8 @@ public class ViewPanel
 
     private Component panel = null;
 
+    private JPanel emptyPanel = null;
+
     private JPanel cardPanel = null;
 
     private CardLayout cardLayout = null;
@@ -64,9 +66,22 @@ public class ViewPanel
     }
 
     /**
-     * An empty panel, as a card to show when the view has nothing to show.
+     * The panel to show as a card when the view has nothing to show; built once with
+     * {@link #createEmptyPanel()}.
      */
     public JPanel getEmptyPanel()
+    {
+        if (emptyPanel == null)
+        {
+            emptyPanel = createEmptyPanel();
+        }
+        return emptyPanel;
+    }
+
+    /**
+     * Builds the panel shown when the view has nothing to show: an empty panel by default.
+     */
+    protected JPanel createEmptyPanel()
     {
         JPanel empty = new JPanel();
         empty.setOpaque(false);

@@ -3,9 +3,9 @@ package com.renlerex.smc.api;
 import com.renlerex.util.extensions.ExtensionInterface;
 
 /**
- * Base class of the SMC services. A service registers itself with its SMC when the SMC keeps
- * services, so it is freed when the model changes and told to exit with the application. Services
- * that hold nothing about the model keep the empty {@link #free()} and {@link #exit()}.
+ * Base class of the SMC services. A service that holds data about the model overrides
+ * {@link #free()} and {@link #exit()}, and its owner registers it through
+ * {@link SMCServiceOwner#addService(SMCService)}; the others keep nothing to free.
  */
 @ExtensionInterface
 public abstract class AbstractSMCService extends AbstractSMCOwner implements SMCService
@@ -13,10 +13,6 @@ public abstract class AbstractSMCService extends AbstractSMCOwner implements SMC
     protected AbstractSMCService(SMC smc)
     {
         super(smc);
-        if (smc instanceof SMCServiceOwner)
-        {
-            ((SMCServiceOwner) smc).addService(this);
-        }
     }
 
     @Override

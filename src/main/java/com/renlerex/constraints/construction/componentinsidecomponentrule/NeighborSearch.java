@@ -81,7 +81,7 @@ final class NeighborSearch
 
     private PolygonBrep solidOf(SEntity entity)
     {
-        return solids.computeIfAbsent(entity, PolygonBrep::new);
+        return solids.computeIfAbsent(entity, e -> new PolygonBrep(e));
     }
 
     private static boolean boxesWithin(PolygonBrep a, PolygonBrep b, double distance)

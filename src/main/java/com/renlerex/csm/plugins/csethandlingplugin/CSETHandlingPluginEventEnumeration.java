@@ -14,6 +14,8 @@ public enum CSETHandlingPluginEventEnumeration
     CURRENT_CSET_CHANGED,
     /** The rulesets of a site were loaded. */
     CSETS_LOADED,
+    /** A ruleset and its file were deleted. */
+    CSET_AND_FILE_DELETED,
     /** The selection was copied to the clipboard. */
     COPY_TO_CLIPBOARD,
     /** Another tree was clicked; the changed object is the tree. */

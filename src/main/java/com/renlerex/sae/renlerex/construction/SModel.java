@@ -766,8 +766,8 @@ public class SModel extends Model implements CheckingProjectInterface
                 else
                 {
                     // remove the values of the geometry references
-                    SortedSet<? extends Property<? extends Entity>> references = se.findRelation(SHasGeometry.class).getTo();
-                    for (Property<? extends Entity> p : references)
+                    Collection<Property<?>> references = se.findRelation(SHasGeometry.class).getTo();
+                    for (Property<?> p : references)
                         p.removeValue();
                 }
             }
@@ -937,7 +937,7 @@ public class SModel extends Model implements CheckingProjectInterface
 
     private void collectRootCoordinateSystems(Class<?> entityClass, HashSet<CoordinateSystem> allRootSystems)
     {
-        Enumeration<SEntity> entities = getEntities(entityClass);
+        Enumeration<SEntity> entities = getEntities((Class) entityClass);
         while (entities.hasMoreElements())
         {
             SEntity ese = entities.nextElement();
@@ -1173,7 +1173,7 @@ public class SModel extends Model implements CheckingProjectInterface
             {
                 // Only the first filling entity is considered, and only doors and windows without
                 // geometry get one.
-                Iterator<SEntity> fills = opening.getRelated(SFills.class, false).iterator();
+                Iterator<SEntity> fills = opening.<SEntity>getRelated(SFills.class, false).iterator();
                 if (fills.hasNext())
                 {
                     SEntity whatPort = fills.next();
@@ -1429,7 +1429,7 @@ public class SModel extends Model implements CheckingProjectInterface
                     Collection<SEntity> ents = type.getRelated(SDefinesByType.class, true, SEntity.class);
                     for (SEntity ent : ents)
                     {
-                        ClassificationReference entRef = classification.getClassification(ent);
+                        ClassificationReference entRef = classification.getClassificationReference(ent);
                         if (entRef == null)
                         {
                             classification.setClassification(ent, name, description, ClassificationReference.Source.IFC);

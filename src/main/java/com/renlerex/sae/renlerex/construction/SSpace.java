@@ -166,7 +166,7 @@ public class SSpace
 		nearComponentBackwardRelationPopulated = true;
 		// We dont have relations for all components, we ask model search for all and
 		// ask relations from them
-		Set<IComponent> elementsInsideRadius =
+		IComponent[] elementsInsideRadius =
 			ModelSearchTreePlugin.getInstance().search(this, 1000.0);
 		for (IComponent element : elementsInsideRadius)
 		{

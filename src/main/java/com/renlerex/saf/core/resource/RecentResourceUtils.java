@@ -27,8 +27,7 @@ public final class RecentResourceUtils
      * @param type the {@code ResourceType} name, also the key of the recent resources
      * @return the resources
      */
-    @SuppressWarnings({"rawtypes", "unchecked"})
-    public static List getRecentResources(File folder, FileTypeFilter filter, String type)
+    public static List<Resource> getRecentResources(File folder, FileTypeFilter filter, String type)
     {
         List<Resource> result = new ArrayList<Resource>();
         for (Resource r : RecentResource.getResources(type))

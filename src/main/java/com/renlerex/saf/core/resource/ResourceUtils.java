@@ -9,12 +9,12 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import lombok.SneakyThrows;
 
 @ExtensionInterface
 public class ResourceUtils {
@@ -156,8 +156,7 @@ public class ResourceUtils {
      * IOExceptions from opening, reading or writing reach the caller unchecked, without being
      * declared.
      */
-    @SneakyThrows
-    public static void writeToFile(Resource resource, File file) {
+    public static void writeToFile(Resource resource, File file) throws IOException {
         // Copy file
         byte[] buf = new byte[1024];
         int len;

@@ -842,9 +842,9 @@ public final class ClassificationPlugin extends DefaultPlugIn implements AskBefo
       PropertySet property = (PropertySet) entity.getExtensionProperty("SMC_CLASSIFICATION");
       if (property != null)
       {
-        for (Iterator<Property> iterator = property.getProperties(); iterator.hasNext();)
+        for (Iterator<Property<?>> iterator = property.getProperties(); iterator.hasNext();)
         {
-          Property prop = iterator.next();
+          Property<?> prop = iterator.next();
           Object value = prop.getValue();
           String classValue = value != null ? value.toString() : null;
           String name = prop.getName();

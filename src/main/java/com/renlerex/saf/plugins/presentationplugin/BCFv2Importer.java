@@ -18,6 +18,7 @@ import com.renlerex.sae.greenox.DummyViewpoint;
 import com.renlerex.sae.greenox.IssueViewpoint;
 import com.renlerex.sae.greenox.Problem;
 import com.renlerex.sae.redox.DocReference;
+import com.renlerex.sae.redox.Entity;
 import com.renlerex.sae.redox.IssueCoordination;
 import com.renlerex.sae.redox.Item;
 import com.renlerex.sae.redox.Refers;
@@ -1013,7 +1014,7 @@ public final class BCFv2Importer
                 {
                     // Selected components are added to the slide's associated components,
                     // excluding those already listed as problem components.
-                    HashSet<SEntity> components = new HashSet<>(slide.getAssociatedComponents());
+                    HashSet<Entity> components = new HashSet<>(slide.getAssociatedComponents());
                     components.addAll(componentsSelected);
                     components.removeAll(slide.getProblemComponents());
                     slide.setAssociatedComponents(components);

@@ -14,7 +14,7 @@ import java.util.UUID;
  * identifies it across BCF exchanges.
  */
 @ExtensionInterface
-public class Comment implements Serializable {
+public class Comment implements Serializable, Comparable<Comment> {
 
     private static final long serialVersionUID = 1L;
 
@@ -163,6 +163,14 @@ public class Comment implements Serializable {
             sb.append(DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(date));
         }
         return sb.toString();
+    }
+
+    /**
+     * Newer comments first, as {@link CommentSupport} keeps them.
+     */
+    @Override
+    public int compareTo(Comment other) {
+        return Long.compare(other.getTime(), getTime());
     }
 
     @Override

@@ -985,7 +985,7 @@ public final class PresentationPlugin
     private void deleteServerInfo(Presentation pres)
     {
         if(pres != null && pres.hasRelation(HasInfo.class)){
-            SortedSet<?> infos = pres.getRelated(HasInfo.class, ServerInfo.class);
+            SortedSet<ServerInfo> infos = pres.getRelated(HasInfo.class, ServerInfo.class);
             // The relation is dropped before the info entities are deleted, so the presentation is
             // no longer related to them when they go. An empty set is left alone.
             if(!infos.isEmpty()){

@@ -15,6 +15,7 @@ import com.renlerex.sae.redox.IssueSeverity;
 import com.renlerex.sae.redox.Item;
 import com.renlerex.sae.redox.Model;
 import com.renlerex.sae.redox.Refers;
+import com.renlerex.sae.renlerex.SEntity;
 import com.renlerex.saf.core.util.reporting.SafElement;
 import com.renlerex.saf.plugins.checkingplugin.ReportFiller;
 import com.renlerex.saf.plugins.checkingplugin.rule.LocationUtils;
@@ -511,11 +512,11 @@ public class Slide
   public ProblemStateInterface getSource()
   {
     // Returns the first problem state in sorted order, or null when the slide presents none.
-    SortedSet<ProblemStateInterface> problemStates = getRelated( PresentedIn.class, false );
+    SortedSet<Item> problemStates = getRelated( PresentedIn.class, false );
     ProblemStateInterface result = null;
     if ( ! problemStates.isEmpty() )
     {
-      result = problemStates.first();
+      result = (ProblemStateInterface) problemStates.first();
     }
     return result;
   }
@@ -538,7 +539,7 @@ public class Slide
     {
       IssueViewpoint issueViewpoint = getIssueViewpoint();
       Visualization visual = issueViewpoint == null ? null : issueViewpoint.getVisualization();
-      List<Entity> problemObjects = new ArrayList<Entity>();
+      List<SEntity> problemObjects = new ArrayList<SEntity>();
       if ( visual != null )
       {
         visual.getVisibleComponents(problemObjects);

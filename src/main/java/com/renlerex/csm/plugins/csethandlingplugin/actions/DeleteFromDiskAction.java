@@ -1,5 +1,6 @@
 package com.renlerex.csm.plugins.csethandlingplugin.actions;
 
+import com.renlerex.icons.Icons;
 import com.renlerex.csm.plugins.csethandlingplugin.CSETHandlingPlugin;
 import com.renlerex.sae.greenox.ConstraintModel;
 import com.renlerex.saf.plugins.modelhandling.actions.DeleteModelAction;
@@ -28,7 +29,7 @@ public final class DeleteFromDiskAction extends DeleteModelAction<ConstraintMode
         ResourceBundle resources = plugin.getResources();
         this.putValue(SHORT_DESCRIPTION, resources.getString("DeleteFromDiskAction.SHORT_DESCRIPTION"));
         this.putValue(NAME, resources.getString("DeleteFromDiskAction.NAME"));
-        this.putValue(SMALL_ICON, new ImageIcon(getClass().getResource(resources.getString("DeleteFromDiskAction.SMALL_ICON"))));
+        this.putValue(SMALL_ICON, Icons.getIcon(resources.getString("DeleteFromDiskAction.SMALL_ICON")));
     }
 
     @Override

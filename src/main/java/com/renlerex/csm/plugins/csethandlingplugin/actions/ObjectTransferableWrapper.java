@@ -4,6 +4,8 @@ import com.renlerex.util.extensions.ExtensionInterface;
 
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
+import java.awt.datatransfer.UnsupportedFlavorException;
+import java.io.IOException;
 
 /**
  * Carries a ruleset, rule or tree node through the clipboard or a drag, together with its paste
@@ -61,7 +63,7 @@ public class ObjectTransferableWrapper implements Transferable
     }
 
     @Override
-    public Object getTransferData(DataFlavor flavor)
+    public Object getTransferData(DataFlavor flavor) throws UnsupportedFlavorException, IOException
     {
         return object;
     }

@@ -1,5 +1,6 @@
 package com.renlerex.csm.plugins.csethandlingplugin.views;
 
+import com.renlerex.icons.Icons;
 import com.renlerex.csm.CSMPerspective;
 import com.renlerex.csm.plugins.csethandlingplugin.CSETHandlingPlugin;
 import com.renlerex.csm.plugins.csethandlingplugin.ui.CSETHandlingTree;
@@ -63,8 +64,8 @@ public final class CSETEditingView
 
         // tree must already be assigned, because getTree() is read here.
         vp.setPanel(Ui.createScrollPane(getTree(), -1, false));
-        setIcon(new ImageIcon(CSETEditingView.class.getResource(plugin.getResources().getString(
-            "CSETEditingView.SMALL_ICON"))));
+        setIcon(Icons.getIcon(plugin.getResources().getString(
+            "CSETEditingView.SMALL_ICON")));
 
         // Buttons appear in the order they are added. The separator divides the CSET and save
         // actions from the tree move actions.

@@ -1,5 +1,6 @@
 package com.renlerex.csm.plugins.csethandlingplugin.views;
 
+import com.renlerex.icons.Icons;
 import com.renlerex.csm.CSMPerspective;
 import com.renlerex.csm.plugins.csethandlingplugin.CSETHandlingPlugin;
 import com.renlerex.csm.plugins.csethandlingplugin.CSETHandlingPluginEventEnumeration;
@@ -67,8 +68,8 @@ public final class CSETInfoView
         InfoPanel infoPanel = new InfoPanel(plugin, this);
         setViewPanel(infoPanel);
         
-        setIcon(new ImageIcon(CSETInfoView.class.getResource(plugin.getResources().getString(
-            "CSETInfoView.SMALL_ICON"))));
+        setIcon(Icons.getIcon(plugin.getResources().getString(
+            "CSETInfoView.SMALL_ICON")));
 
         multiEditAction = new MultiEditAction(plugin);
         DefaultViewToolBar toolBar = new DefaultViewToolBar("");

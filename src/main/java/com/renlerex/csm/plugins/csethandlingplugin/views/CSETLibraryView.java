@@ -1,5 +1,6 @@
 package com.renlerex.csm.plugins.csethandlingplugin.views;
 
+import com.renlerex.icons.Icons;
 import com.renlerex.csm.CSMPerspective;
 import com.renlerex.csm.plugins.csethandlingplugin.CSETHandlingPlugin;
 import com.renlerex.csm.plugins.csethandlingplugin.ui.CSETHandlingTree;
@@ -62,8 +63,8 @@ public final class CSETLibraryView
         vp.setPanel(Ui.createScrollPane(getTree(), -1, false));
         setViewPanel(vp);
 
-        setIcon(new ImageIcon(CSETLibraryView.class.getResource(plugin.getResources().getString(
-            "CSETLibraryView.SMALL_ICON"))));
+        setIcon(Icons.getIcon(plugin.getResources().getString(
+            "CSETLibraryView.SMALL_ICON")));
     }
 
 

@@ -1,5 +1,6 @@
 package com.renlerex.csm.plugins.csethandlingplugin.views;
 
+import com.renlerex.icons.Icons;
 import com.renlerex.csm.CSMPerspective;
 import com.renlerex.csm.plugins.csethandlingplugin.CSETHandlingPlugin;
 import com.renlerex.csm.plugins.csethandlingplugin.CSETHandlingPluginStateChangedEvent;
@@ -45,7 +46,7 @@ public class CSETSearchView extends DefaultView
 	{
 		super("com.renlerex.csm.CSETSearchView", plugin.getResources().getString("CSETSearchView.NAME"), 1);
 		setViewPanel(new ResultsPanel(this));
-		setIcon(new ImageIcon(CSETHandlingPlugin.class.getResource(plugin.getResources().getString("CSETSearchView.SMALL_ICON"))));
+		setIcon(Icons.getIcon(plugin.getResources().getString("CSETSearchView.SMALL_ICON")));
 		DefaultViewToolBar toolbar = new DefaultViewToolBar(plugin.getString("CSETSearchView.NAME"));
 		toolbar.add(plugin.getSearchRSMAction());
 		setToolBar(toolbar);

@@ -1,5 +1,6 @@
 package com.renlerex.csm.plugins.csethandlingplugin.views;
 
+import com.renlerex.icons.Icons;
 import com.renlerex.csm.CSMPerspective;
 import com.renlerex.csm.plugins.csethandlingplugin.CSETHandlingPlugin;
 import com.renlerex.csm.plugins.csethandlingplugin.CSETHandlingPluginEventEnumeration;
@@ -126,8 +127,8 @@ public final class CSETSitesView
 		tree.getTreeSelectionModel().addTreeSelectionListener(new TreeSelectionHandler());
 		final ViewPanel panel = new ViewPanel(this);
 		setViewPanel(panel);
-		setIcon(new ImageIcon(CSETSitesView.class.getResource(
-				  aPlugin.getResources().getString("CSETSitesView.SMALL_ICON"))));
+		setIcon(Icons.getIcon(
+				  aPlugin.getResources().getString("CSETSitesView.SMALL_ICON")));
 		panel.setPanel(Ui.createScrollPane(tree, -1, false));
 		setToolBar(createToolBar());
 	}
@@ -344,8 +345,8 @@ public final class CSETSitesView
 			this.putValue(Action.SHORT_DESCRIPTION,
 						  resources.getString("CSETSitesView.CloseSite"));
 			this.putValue(Action.SMALL_ICON,
-						  new ImageIcon(CSETSitesView.class.getResource(
-							  	resources.getString("CSETSitesView.CloseSite.SMALL_ICON"))));
+						  Icons.getIcon(
+							  	resources.getString("CSETSitesView.CloseSite.SMALL_ICON")));
 		}
 
 		@Override
@@ -385,8 +386,8 @@ public final class CSETSitesView
 			this.putValue(Action.SHORT_DESCRIPTION,
 						  resources.getString("CSETSitesView.AddSite"));
 			this.putValue(Action.SMALL_ICON,
-						  new ImageIcon(CSETSitesView.class.getResource(
-							  	resources.getString("CSETSitesView.AddSite.SMALL_ICON"))));
+						  Icons.getIcon(
+							  	resources.getString("CSETSitesView.AddSite.SMALL_ICON")));
 		}
 
 		@Override
@@ -447,8 +448,8 @@ public final class CSETSitesView
 			this.putValue(Action.SHORT_DESCRIPTION,
 						  resources.getString("CSETSitesView.Refresh"));
 			this.putValue(Action.SMALL_ICON,
-						  new ImageIcon(CSETSitesView.class.getResource(
-							  	resources.getString("CSETSitesView.Refresh.SMALL_ICON"))));
+						  Icons.getIcon(
+							  	resources.getString("CSETSitesView.Refresh.SMALL_ICON")));
 		}
 
 		@Override

@@ -1,5 +1,6 @@
 package com.renlerex.csm.plugins.extensionmanagerplugin.views;
 
+import com.renlerex.icons.Icons;
 import com.renlerex.csm.plugins.extensionmanagerplugin.ExtensionManagerPlugin;
 import com.renlerex.csm.plugins.extensionmanagerplugin.ui.AccountExtensionsViewPanel;
 import com.renlerex.saf.core.DefaultView;
@@ -67,10 +68,8 @@ public class AccountExtensionsView extends DefaultView
 
         String congfigureFileLocation = ExtensionManagerPlugin.getInstance().getResources().
             getString("AccountExtensionView.SMALL_ICON");
-        // The path is resolved relative to this class. The resource must exist, because ImageIcon
-        // cannot be built from a null URL.
-        URL url = AccountExtensionsView.class.getResource(congfigureFileLocation);
-        setIcon(new ImageIcon(url));
+        // A missing image shows the placeholder icon.
+        setIcon(Icons.getIcon(congfigureFileLocation));
 
         // Tool Bar
         DefaultViewToolBar toolbar = new

@@ -1,5 +1,6 @@
 package com.renlerex.csm.plugins.extensionmanagerplugin.views;
 
+import com.renlerex.icons.Icons;
 import com.renlerex.csm.plugins.extensionmanagerplugin.ExtensionManagerPlugin;
 import com.renlerex.csm.plugins.extensionmanagerplugin.ui.ExtensionManagerViewPanel;
 import com.renlerex.saf.core.DefaultView;
@@ -40,10 +41,8 @@ public class ExtensionManagerView extends DefaultView implements UndockedViewCom
 
                   String fileLocation = ExtensionManagerPlugin.getInstance().getResources().
                       getString("ExtensionManagerView.SMALL_ICON");
-                  // This path resolves relative to ExtensionManagerPlugin, not this view. The
-                  // resource must exist, because ImageIcon cannot be built from a null URL.
-                  URL url = ExtensionManagerPlugin.class.getResource(fileLocation);
-                  setIcon(new ImageIcon(url));
+                  // A missing image shows the placeholder icon.
+                  setIcon(Icons.getIcon(fileLocation));
 
                   // Tool Bar
                   DefaultViewToolBar toolbar =

@@ -804,7 +804,7 @@ public final class QtoUtils {
 		double elevation = 0.0d;
 
 		// First, try to find buildingstorey through containments
-		SortedSet<SEntity> containment = entity.getRelated(SContains.class, false, SBuildingStorey.class);
+		SortedSet<? extends SEntity> containment = entity.getRelated(SContains.class, false, SBuildingStorey.class);
 
 		// If not found, try to find space container
 		if (!containment.isEmpty()) {

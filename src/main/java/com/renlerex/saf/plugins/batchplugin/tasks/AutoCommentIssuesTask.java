@@ -101,7 +101,7 @@ public class AutoCommentIssuesTask extends BatchTask {
         Camera camera = Java3dPlugin.getInstance().getCamera();
         CanvasPanel canvas = Java3dPlugin.getInstance().getCanvasPanel();
 
-        Category[] categories = constraint.getCategories();
+        Collection<ProblemCategory> categories = constraint.getCategories();
         for (Category category : categories) {
             // Every category must be a ProblemCategory and every issue a Problem, or the casts
             // below throw.

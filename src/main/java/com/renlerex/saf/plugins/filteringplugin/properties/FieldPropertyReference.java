@@ -73,10 +73,10 @@ public abstract class FieldPropertyReference extends AbstractPropertyReference {
                 return null;
             }
             Object element = field.get(object);
-            if (!(element instanceof Property<?, ?>)) {
+            if (!(element instanceof Property<?>)) {
                 return null;
             }
-            Property<?, ?> property = (Property<?, ?>) element;
+            Property<?> property = (Property<?>) element;
             return property.getValue();
         } catch (SecurityException e) {
             e.printStackTrace();

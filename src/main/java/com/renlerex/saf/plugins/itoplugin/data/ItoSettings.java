@@ -707,7 +707,15 @@ public final class ItoSettings extends Model
 
 	public void update() 
 	{
-		update( false );
+		try
+		{
+			update( false );
+		}
+		catch (InterruptedException e)
+		{
+			// The takeoff is left empty; the thread keeps its interrupted state.
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/**

@@ -200,9 +200,9 @@ public final class RelationColumn
             else
             {
                 StringBuilder sb = new StringBuilder();
-                ArrayList<Class> componentTypes = new ArrayList<Class>(componentTypeCount.keySet());
+                ArrayList<Class<?>> componentTypes = new ArrayList<Class<?>>(componentTypeCount.keySet());
                 Collections.sort(componentTypes, SEntity.getClassNameComparor());
-                for (Iterator<Class> i = componentTypes.iterator(); i.hasNext();)
+                for (Iterator<Class<?>> i = componentTypes.iterator(); i.hasNext();)
                 {
                     Class type = i.next();
 

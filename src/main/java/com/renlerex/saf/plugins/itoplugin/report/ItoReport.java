@@ -341,6 +341,9 @@ public class ItoReport
     public boolean save(Component parent, File outFile)
     {
         try {
+            if (false) {
+                throw (FileNotFoundException) null;
+            }
             save(outFile);
             return true;
         } catch (FileNotFoundException fnx) {

@@ -275,7 +275,7 @@ public final class ItoView extends DefaultView implements PlugInStateChangedList
 				// recomputed.
 				updateAllTablesAction.applyEnabled(false);
 				updateActions();
-				panel.getItoTable().visualize(false, false);
+				panel.getItoTable().requestVisualization(false, false);
 
 				// getValue() is non-null only when every table completed, because construct()
 				// returns 1 only after the loop.
@@ -415,7 +415,7 @@ public final class ItoView extends DefaultView implements PlugInStateChangedList
 						if (updateStyle == UpdateStyle.REBUILD_AND_VISUALIZE
 								|| updateStyle == UpdateStyle.REPAINT_AND_VISUALIZE)
 						{
-							panel.getItoTable().visualize(false, false);
+							panel.getItoTable().requestVisualization(false, false);
 						} else if (updateStyle == UpdateStyle.REPAINT_VISUALIZE_ALL_NOT_IN_SYNC)
 						{
 							panel.getItoTable().repaint();

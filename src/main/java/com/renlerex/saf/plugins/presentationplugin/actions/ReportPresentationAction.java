@@ -146,12 +146,12 @@ public final class ReportPresentationAction
         final PresentationPluginPanel finalPanel = panel;
         File defaultTemplateFolder = plugin.getDefaultTemplateFolder();
         String typeString = ResourceType.PresentationReportTemplate.name();
-        List<RecentResource> recentTemplates = RecentResourceUtils.getRecentResources(
+        List<Resource> recentTemplates = RecentResourceUtils.getRecentResources(
             defaultTemplateFolder,
             FileTypeFilter.ALL_EXCEL_FILES_FILTER,
             typeString);
 
-        Vector<Object> foundTemplates = new Vector<>(recentTemplates);
+        Vector<Resource> foundTemplates = new Vector<>(recentTemplates);
 
         final CreatePresentationReportDialog dialog =
             new CreatePresentationReportDialog(null, getReportingSettings(), reportName, foundTemplates);

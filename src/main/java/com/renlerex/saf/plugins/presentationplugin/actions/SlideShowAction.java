@@ -9,6 +9,7 @@ import com.renlerex.saf.plugins.java3dplugin.views.ThreeDView;
 import com.renlerex.saf.plugins.presentationplugin.Presentation;
 import com.renlerex.saf.plugins.presentationplugin.PresentationPlugin;
 import com.renlerex.saf.plugins.presentationplugin.PresentationUtils;
+import com.renlerex.saf.plugins.presentationplugin.Slide;
 import com.renlerex.saf.plugins.presentationplugin.ui.PresentationPluginPanel;
 import com.renlerex.util.extensions.ExtensionInterface;
 
@@ -43,7 +44,7 @@ public final class SlideShowAction
             // Fallback uses the first slide in the presentation's iteration order.
             Presentation pres = panel.getCurrentPresentation();
             if (pres != null) {
-                Iterator<Problem> iterator = pres.getSlides().iterator();
+                Iterator<Slide> iterator = pres.getSlides().iterator();
                 if (iterator.hasNext()) {
                     selectedSlide = iterator.next();
                 }

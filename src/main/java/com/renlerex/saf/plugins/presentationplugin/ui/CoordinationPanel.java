@@ -283,6 +283,19 @@ public final class CoordinationPanel
         }
     }
 
+    /**
+     * Sets the colour of the panel's labels, so that they stay readable where the panel is drawn
+     * over the 3D view.
+     */
+    public void setTextColor(Color color)
+    {
+        for (JLabel label : new JLabel[] {resolutionLabel, bcfStatusLabel, decisionLabel, stageLabel,
+            dueDateLabel, acceptedLabel, rejectedLabel, undefinedLabel, hyperlinkLabel})
+        {
+            label.setForeground(color);
+        }
+    }
+
     void setProblem(ProblemStateInterface problemstateinterface)
     {
         // Slides are routed through setSlide, which also passes their tracking prefix and GUID.

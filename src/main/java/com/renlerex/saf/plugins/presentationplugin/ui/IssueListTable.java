@@ -654,7 +654,7 @@ public final class IssueListTable extends SafTable implements ListSelectionListe
              */
             VisibilityColumnControlPopup()
             {
-                super(ILColumnControlButton.this);
+                super();
             }
 
             /**

@@ -316,7 +316,7 @@ public class PresentationListModel
     public void setCurrentPresentation(Presentation aPresentation)
     {
         currentPresentation = aPresentation;
-        PresentationPlugin.getInstance().getPanel().getPresentationTableModel().selectPresentation(aPresentation);
+        PresentationPlugin.getInstance().getPanel().getPresentationTableModel().setCurrentPresentation(aPresentation);
     }
 
     public void setPresentations(Presentation[] aPresentations)

@@ -7,6 +7,7 @@ import com.renlerex.bcf.interfaces.IProjectExtension;
 import com.renlerex.bcf.interfaces.UnsupportedVersionException;
 import com.renlerex.icons.Icons;
 import com.renlerex.sae.greenox.ComponentProblemState;
+import com.renlerex.sae.greenox.ConstraintControlInterface;
 import com.renlerex.sae.greenox.ConstraintModel;
 import com.renlerex.sae.greenox.DummyViewpoint;
 import com.renlerex.sae.greenox.IssueViewpoint;
@@ -2037,7 +2038,7 @@ public class PresentationPluginPanel extends ViewPanel implements HierarchyListe
 						boolean removeAll = dialog.removeNonExistingSlides.isSelected();
 						boolean addNew = dialog.addNewSlidesFromResults.isSelected();
 
-						ArrayList<ConstraintModel> accepted = new ArrayList<ConstraintModel>();
+						ArrayList<ConstraintControlInterface> accepted = new ArrayList<ConstraintControlInterface>();
 						ArrayList<ProblemStateInterface> ruleSetIssues = new ArrayList<ProblemStateInterface>();
 						// The rule sets, checkboxes and problem lists are parallel arrays indexed
 						// by i.
@@ -2408,6 +2409,9 @@ public class PresentationPluginPanel extends ViewPanel implements HierarchyListe
 	final class AddSlideAction extends AbstractSafAction
 	{
 		private static final long serialVersionUID = 1L;
+
+		/** The panel the slides are added in; the worker reads it. */
+		final PresentationPluginPanel panel = PresentationPluginPanel.this;
 
 		private AddSlideAction()
 		{

@@ -402,9 +402,9 @@ final class PresentationSearchDialog
             }
 
             if (nextMatching != null) {
-                List<ProblemStateInterface> target = new ArrayList<>(1);
+                List<Slide> target = new ArrayList<>(1);
                 target.add(nextMatching);
-                plugin.getIssueListView().getIssueListViewPanel().showSlides(target);
+                plugin.getIssueListView().getIssueListViewPanel().selectSlides(target);
             }
 
             // Only buttons are remembered as the action that Enter repeats; the date checkboxes

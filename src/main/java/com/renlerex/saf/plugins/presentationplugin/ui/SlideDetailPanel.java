@@ -196,7 +196,7 @@ public class SlideDetailPanel extends JPanel {
 
         // Set components
         titleAndDescriptionPanel.setProblemStateInterface(selectedState);
-        coordinationPanel.setProblemState(selectedState);
+        coordinationPanel.setProblem(selectedState);
         responsibilityListPanel.setProblemStateInterface(new ProblemStateInterface[] {selectedState});
         commentsPanel.setProblemStateInterface(selectedState);
         viewpointPanel.setProblemStateInterface(selectedState);

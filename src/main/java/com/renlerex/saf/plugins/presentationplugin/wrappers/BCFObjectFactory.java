@@ -179,7 +179,7 @@ public class BCFObjectFactory implements IObjectFactory
         if (result == null)
         {
             result = new WTopic();
-            ((WTopic)result).setSlide(presentation.createEmptySlide(false));
+            ((WTopic)result).setIssue(presentation.createEmptySlide(false));
             result.setGuid(guid);
             cache.putWithGuid(guid, result);
         }

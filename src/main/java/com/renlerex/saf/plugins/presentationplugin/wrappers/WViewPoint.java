@@ -654,7 +654,7 @@ public class WViewPoint
             // Selected components join the slide's associated components, minus anything already
             // listed as a problem component. A problem component is therefore never duplicated as
             // an associated one.
-            HashSet<SEntity> assoc = new HashSet<SEntity>(slide.getAssociatedComponents());
+            HashSet<Entity> assoc = new HashSet<Entity>(slide.getAssociatedComponents());
             assoc.addAll(selectionSet);
             assoc.removeAll(slide.getProblemComponents());
             slide.setAssociatedComponents(assoc);
@@ -857,7 +857,7 @@ public class WViewPoint
             }
             if (!selectionSet.isEmpty())
             {
-                HashSet<SEntity> assoc = new HashSet<SEntity>(slide.getAssociatedComponents());
+                HashSet<Entity> assoc = new HashSet<Entity>(slide.getAssociatedComponents());
                 assoc.addAll(selectionSet);
                 assoc.removeAll(slide.getProblemComponents());
                 slide.setAssociatedComponents(assoc);

@@ -326,6 +326,31 @@ final class DeltaPanel extends JPanel implements PlugInStateChangedListener
 		}
 		return rotationPanel;
 	}
+	/**
+	 * Commits the text being edited in each field, so that its value holds what is shown. A text
+	 * that does not parse keeps the last valid value.
+	 */
+	void commitEdits()
+	{
+		JFormattedTextField[] fields = { moveXTextField, moveYTextField, moveZTextField, rotateTextField,
+			rotationOriginXTextField, rotationOriginYTextField, xTextField, yTextField, zTextField,
+			rotationTextField };
+		for (JFormattedTextField field : fields)
+		{
+			if (field != null)
+			{
+				try
+				{
+					field.commitEdit();
+				}
+				catch (java.text.ParseException e)
+				{
+					field.setValue(field.getValue());
+				}
+			}
+		}
+	}
+
 	private JFormattedTextField moveXField()
 	{
 		if (moveXTextField == null)

@@ -1,0 +1,124 @@
+package com.renlerex.saf.plugins.visualizationplugin.entities;
+
+import com.renlerex.util.extensions.ExtensionInterface;
+
+import java.awt.Canvas;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.util.HashMap;
+
+import javax.vecmath.Color3f;
+import javax.vecmath.Tuple3d;
+import javax.vecmath.Vector3d;
+
+/**
+ * A text in the 3D view, centred on its location. It lies in the plane with the given normal and
+ * stands along the up vector, so it reads along up × normal; the size is the height of a line.
+ */
+@ExtensionInterface
+public class TextEntity
+    extends VisualizationEntity
+{
+    private static final long serialVersionUID = 8541203370958420617L;
+
+    public static final Font DEFAULT_FONT = new Font("Dialog", Font.PLAIN, 76);
+
+    private static final Color3f DEFAULT_COLOR = new Color3f(0.0f, 0.0f, 0.0f);
+
+    private static final HashMap<Font, FontMetrics> metrics = new HashMap<Font, FontMetrics>();
+
+    private final String text;
+    private final Font font;
+    private final double size;
+    private final Vector3d normal;
+    private final Vector3d up;
+
+    /**
+     * @param text the text
+     * @param font the font
+     * @param color the colour
+     * @param size the height of a line of text
+     * @param transparency the transparency
+     * @param normal the normal of the plane the text lies in
+     * @param up the direction the letters stand along
+     * @param location the centre of the text
+     */
+    public TextEntity(String text, Font font, Color3f color, double size, float transparency,
+                      Vector3d normal, Vector3d up, Tuple3d location)
+    {
+        super(color, transparency, 1.0f);
+        this.text = text;
+        this.font = font;
+        this.size = size;
+        this.normal = new Vector3d(normal);
+        this.normal.normalize();
+        this.up = new Vector3d(up);
+        this.up.normalize();
+        offset.set(location);
+    }
+
+    /**
+     * A black text in the default font.
+     */
+    public TextEntity(String text, double size, Vector3d normal, Vector3d up, Tuple3d location)
+    {
+        this(text, DEFAULT_FONT, DEFAULT_COLOR, size, 0.0f, normal, up, location);
+    }
+
+    /**
+     * @return the metrics of the font, with which the text is laid out
+     */
+    public static synchronized FontMetrics getMetrics(Font font)
+    {
+        FontMetrics result = metrics.get(font);
+        if (result == null)
+        {
+            result = new Canvas().getFontMetrics(font);
+            metrics.put(font, result);
+        }
+        return result;
+    }
+
+    public String getText()
+    {
+        return text;
+    }
+
+    public Font getFont()
+    {
+        return font;
+    }
+
+    public double getSize()
+    {
+        return size;
+    }
+
+    public Vector3d getNormal()
+    {
+        return normal;
+    }
+
+    public Vector3d getUp()
+    {
+        return up;
+    }
+
+    /**
+     * @return the centre of the text, before the transform
+     */
+    public Vector3d getLocation()
+    {
+        return new Vector3d(offset);
+    }
+
+    /**
+     * Returns the reading direction, the up direction and the normal of the text.
+     */
+    public void getAxes(Vector3d x, Vector3d y, Vector3d z)
+    {
+        x.cross(up, normal);
+        y.set(up);
+        z.set(normal);
+    }
+}
