@@ -65,7 +65,8 @@ public final class SignInServerStandIn
         }
         else if (path.endsWith("/login") && !path.contains("/ssc/"))
         {
-            send(exchange, 401, "text/html", loginPage(query(exchange), true));
+            // The form is answered with the page again, saying the sign-in was refused.
+            send(exchange, 200, "text/html", loginPage(query(exchange), true));
         }
         else
         {

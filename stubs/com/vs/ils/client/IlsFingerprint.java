@@ -44,11 +44,6 @@ public final class IlsFingerprint
         libraryAbsolutePath = path;
     }
 
-    public static String getLibraryAbsolutePath()
-    {
-        return libraryAbsolutePath;
-    }
-
     /**
      * The native library is not available, so no hardware can be read whatever options are on.
      */

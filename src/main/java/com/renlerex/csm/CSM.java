@@ -3,7 +3,9 @@ package com.renlerex.csm;
 import com.renlerex.saf.core.ApplicationFrame;
 import com.renlerex.saf.core.ApplicationTheme;
 import com.renlerex.saf.core.DefaultApplication;
+import com.renlerex.saf.core.DefaultPlugIn;
 import com.renlerex.saf.core.Perspective;
+import com.renlerex.saf.core.PlugInInterface;
 import com.renlerex.saf.core.PluginFactory;
 import com.renlerex.util.extensions.ExtensionInterface;
 
@@ -95,10 +97,20 @@ public class CSM extends DefaultApplication
         }
     }
 
+    /**
+     * Titles the frame after the perspective and starts the plugins.
+     */
     @Override
     public void start()
     {
         getFrame().setTitle(getPerspective().getLongName());
+        for (PlugInInterface plugin : getPlugIns())
+        {
+            if (plugin instanceof DefaultPlugIn)
+            {
+                ((DefaultPlugIn) plugin).start();
+            }
+        }
     }
 
     @Override

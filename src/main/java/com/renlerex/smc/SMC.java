@@ -3,8 +3,10 @@ package com.renlerex.smc;
 import com.renlerex.saf.core.ApplicationFrame;
 import com.renlerex.saf.core.ApplicationTheme;
 import com.renlerex.saf.core.DefaultApplication;
+import com.renlerex.saf.core.DefaultPlugIn;
 import com.renlerex.saf.core.Perspective;
 import com.renlerex.saf.core.PerspectiveStatus;
+import com.renlerex.saf.core.PlugInInterface;
 import com.renlerex.saf.core.PluginFactory;
 import com.renlerex.saf.plugins.batchplugin.BatchPlugin;
 import com.renlerex.util.extensions.ExtensionInterface;
@@ -94,10 +96,20 @@ public class SMC extends DefaultApplication
         }
     }
 
+    /**
+     * Titles the frame after the perspective and starts the plugins.
+     */
     @Override
     public void start()
     {
         getFrame().setTitle(getPerspective().getLongName());
+        for (PlugInInterface plugin : getPlugIns())
+        {
+            if (plugin instanceof DefaultPlugIn)
+            {
+                ((DefaultPlugIn) plugin).start();
+            }
+        }
     }
 
     @Override

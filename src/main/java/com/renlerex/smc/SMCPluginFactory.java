@@ -2,6 +2,7 @@ package com.renlerex.smc;
 
 import com.renlerex.saf.core.PlugInInterface;
 import com.renlerex.saf.core.PluginFactory;
+import com.renlerex.saf.plugins.about.AboutPlugin;
 import com.renlerex.saf.plugins.accessibilityplugin.AccessibilityPlugin;
 import com.renlerex.saf.plugins.analyticsplugin.AnalyticsPlugin;
 import com.renlerex.saf.plugins.batchplugin.BatchPlugin;
@@ -82,6 +83,7 @@ public class SMCPluginFactory implements PluginFactory
             ReportSettingPlugin.getInstance(),
             ProxySettingsPlugin.getInstance(),
             BatchPlugin.getInstance(),
+            AboutPlugin.getInstance(),
             AnalyticsPlugin.getInstance()
         };
     }

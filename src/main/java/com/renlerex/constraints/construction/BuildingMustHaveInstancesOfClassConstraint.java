@@ -980,7 +980,7 @@ public final class BuildingMustHaveInstancesOfClassConstraint
 		} else {
 			// Otherwise the problem is keyed and named by the first involved model, so the list
 			// must not be empty.
-			name += involvedModels.get(0).getId() + clazz;
+			name += String.valueOf(involvedModels.get(0).getId()) + clazz;
 		}
 
 		Problem problem = createProblem(name, IssueSeverity.NORMAL);

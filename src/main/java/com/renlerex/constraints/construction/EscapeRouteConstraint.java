@@ -1411,7 +1411,7 @@ public final class EscapeRouteConstraint
 
 // #################################################################################################
 
-    protected void getExits(Set<IComponent> exits, String typeOfExit)
+    protected void getExits(Set<? super IComponent> exits, String typeOfExit)
     {
         Model model = getTargetModel();
         Classification classification = this.rpExitClassification.getClassification();

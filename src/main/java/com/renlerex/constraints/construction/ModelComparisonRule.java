@@ -377,7 +377,7 @@ public final class ModelComparisonRule extends DefaultRule implements EntityFilt
         cpModelIndex2.setSettingParameterPanel(
             new ModelIndexSettingPanel(cpModelIndex2, cpModelIndex1, 1));
 
-        Class<SEntity> includedClass = null;
+        Object[] includedClass = null;
         boolean newLine = false;
         TableParameterSettingPanel settingPanel = (TableParameterSettingPanel)
             ConstraintUtils.setComponentTableParameterSettingsPanel(cpComponents, 0, includedClass,
@@ -767,7 +767,7 @@ public final class ModelComparisonRule extends DefaultRule implements EntityFilt
             {
                 if (classes.contains(com.renlerex.sae.redox.Entity.class))
                 {
-                    for (Iterator iterator = BuildingIndustryDomains.getAllClasses().iterator(); iterator.hasNext();)
+                    for (Iterator iterator = Arrays.asList(BuildingIndustryDomains.getAllClasses()).iterator(); iterator.hasNext();)
                     {
                         Class clazz = (Class)iterator.next();
                         
@@ -3575,7 +3575,7 @@ public final class ModelComparisonRule extends DefaultRule implements EntityFilt
 
             if (classes.contains(com.renlerex.sae.redox.Entity.class))
             {
-                for (Iterator iterator = BuildingIndustryDomains.getAllClasses().iterator(); iterator.hasNext();)
+                for (Iterator iterator = Arrays.asList(BuildingIndustryDomains.getAllClasses()).iterator(); iterator.hasNext();)
                 {
                     Class clazz = (Class)iterator.next();
 

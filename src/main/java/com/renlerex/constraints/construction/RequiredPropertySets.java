@@ -819,7 +819,7 @@ public class RequiredPropertySets extends DefaultRule {
         collectPropertySets(entity, propertySetName, propertySets);
         if (!propertySets.isEmpty()) {
             for (PropertySet ps : propertySets) {
-                Iterator<Property> properties = ps.getProperties();
+                Iterator<Property<?>> properties = ps.getProperties();
                 while (properties.hasNext()) {
                     Property property = properties.next();
                     if (ConstraintUtils.isValueIncluded(propertyName, property.getName(), false)) {
@@ -2800,7 +2800,7 @@ public class RequiredPropertySets extends DefaultRule {
         PropertySetSummary(PropertySet ps) {
             name = ps.getName();
             propertyNames = new HashSet();
-            for (Iterator<Property> i = ps.getProperties(); i.hasNext();) {
+            for (Iterator<Property<?>> i = ps.getProperties(); i.hasNext();) {
                 propertyNames.add(i.next().getName());
             }
         }
@@ -2841,7 +2841,7 @@ public class RequiredPropertySets extends DefaultRule {
          * 
          * @param properties an iterator of properties to be added to this summary
          */
-        public void addPropertyNames(Iterator<Property> properties) {
+        public void addPropertyNames(Iterator<Property<?>> properties) {
             while (properties.hasNext()) {
                 Property p = properties.next();
                 String name = p.getName();

@@ -499,9 +499,9 @@ public class ShelfRunningMetreRule extends DefaultRule implements
 	    Point[] boundingBox =
 		LayoutPlugin.getMinumumAreaBoundingRectangle(spaceAreaCopy);
 
-	    Area shelfAreaAlongBoundingBox = computeShelfAreaByDirection(
+	    Area shelfAreaAlongBoundingBox = computeShelfArea(
 		spaceAreaCopy, boundingBox[0], boundingBox[1]);
-	    Area shelfAreaAcrossBoundingBox = computeShelfAreaByDirection(
+	    Area shelfAreaAcrossBoundingBox = computeShelfArea(
 		spaceAreaCopy, boundingBox[1], boundingBox[2]);
 
 	    shelfLayouts.add(new ShelfLayout(spaceAreaCopy, shelfAreaAlongBoundingBox,

@@ -1,8 +1,5 @@
 package com.renlerex.os.model;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
-import com.fasterxml.jackson.annotation.JsonProperty;
-
 import java.time.OffsetDateTime;
 
 import lombok.Data;
@@ -17,13 +14,11 @@ public class LicenseRequest
     private ProductVersion productVersion;
     private String hardwareInfo;
     private Boolean borrowLicense;
-    @JsonIgnore
-    private OffsetDateTime expiryTimeSuggestion;
+    private String expiryTimeSuggestion;
 
 
-    @JsonProperty("expiryTimeSuggestion")
-    String getExpiryTimeSuggestionText()
+    public void setExpiryTimeSuggestion(OffsetDateTime expiryTimeSuggestion)
     {
-        return expiryTimeSuggestion == null ? null : expiryTimeSuggestion.toString();
+        this.expiryTimeSuggestion = expiryTimeSuggestion == null ? null : expiryTimeSuggestion.toString();
     }
 }

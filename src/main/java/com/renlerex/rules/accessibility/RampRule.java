@@ -928,9 +928,10 @@ public final class RampRule
     bb2.setZ(bb2.getZ() + requiredHeight);
     // The ramp's own decomposition parts are excluded as obstructions, except slabs, ramps and
     // coverings, which stay candidates.
-    Set<IComponent> relatedSet = (Set<IComponent>)ramp.getRelated(SDecomposes.class, true, SElement.class, Integer.MAX_VALUE).stream()
+    Set<IComponent> relatedSet = ramp.getRelated(SDecomposes.class, true, SElement.class, Integer.MAX_VALUE).stream()
         .filter(
             e -> !(e instanceof SSlab) && !(e instanceof SRamp) && !(e instanceof SCovering))
+        .map(IComponent.class::cast)
         .collect(Collectors.toCollection(HashSet::new));
     return Arrays.stream(mstp.search(bb1, bb2, 0.0))
         .filter(o -> isHeadObstruction(o, relatedSet))

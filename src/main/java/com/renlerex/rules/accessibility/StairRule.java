@@ -903,9 +903,9 @@ public class StairRule
             if (ve instanceof StairFlight)
             {
                 StairFlight stairFlight = (StairFlight)ve;
-                actual = HandrailUtils.getMinimumHandrailExtension(minimum, actual, stairFlight,
+                actual = HandrailUtils.clampHandrailExtension(minimum, actual, stairFlight,
                         HandrailInfo.HandrailSide.Left, vi);
-                actual = HandrailUtils.getMinimumHandrailExtension(minimum, actual, stairFlight,
+                actual = HandrailUtils.clampHandrailExtension(minimum, actual, stairFlight,
                         HandrailInfo.HandrailSide.Right, vi);
             }
         }

@@ -15,6 +15,7 @@ import com.renlerex.sae.renlerex.construction.SWindow;
 import com.renlerex.sae.renlerex.construction.util.ConstructionUtils;
 import com.renlerex.sae.renlerex.construction.util.QtoUtils;
 import com.renlerex.saf.plugins.accessibilityplugin.requirements.AccessibilityRequirement;
+import com.renlerex.saf.plugins.accessibilityplugin.requirements.RequirementViolation;
 import com.renlerex.saf.plugins.accessibilityplugin.requirements.ui.RequirementCellEditor;
 import com.renlerex.saf.plugins.accessibilityplugin.requirements.ui.RequirementTableCellRenderer;
 import com.renlerex.saf.plugins.accessibilityplugin.requirements.window.CorridorEndRequirement;
@@ -253,7 +254,7 @@ public final class WindowRule
     private void reportCorridorEndProblem(SWindow window, SSpace space,
         CorridorEndRequirement cer)
     {
-        String eval = cer.check(window, space);
+        RequirementViolation eval = cer.check(window, space);
         if (eval != null) {
             String spaceType = space.getType(true);
             ProblemCategory category = getCategory(spaceType);

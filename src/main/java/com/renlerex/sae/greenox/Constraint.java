@@ -426,6 +426,29 @@ public abstract class Constraint extends Entity
     }
 
     /**
+     * @param parameters the parameters to set
+     * @param copyValues true to give the parameters of this rule the values of the given ones of
+     *        the same name identifiers (a given parameter this rule has no match for is added),
+     *        false to take the given parameters themselves
+     */
+    public void setControlParameters(ConstraintParameter[] parameters, boolean copyValues)
+    {
+        if (!copyValues) {
+            setControlParameters(parameters);
+            return;
+        }
+        for (ConstraintParameter parameter : parameters) {
+            ConstraintParameter own = getControlParameter(parameter.getNameID());
+            if (own != null) {
+                own.setValue(parameter.cloneValue());
+            }
+            else {
+                addControlParameter(parameter);
+            }
+        }
+    }
+
+    /**
      * @return the parameter with the given name identifier, or null
      */
     public ConstraintParameter getControlParameter(String nameID)
@@ -732,9 +755,10 @@ public abstract class Constraint extends Entity
     /**
      * @return the categories of the last check
      */
-    public Collection<ProblemCategory> getCategories()
+    @SuppressWarnings("unchecked")
+    public <T extends Category> Collection<T> getCategories()
     {
-        return new ArrayList<ProblemCategory>(categories.values());
+        return (Collection<T>) new ArrayList<ProblemCategory>(categories.values());
     }
 
     /**

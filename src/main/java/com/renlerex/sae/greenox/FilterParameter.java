@@ -142,18 +142,30 @@ public class FilterParameter extends ConstraintParameter
     }
 
     /**
-     * Makes the filters from the parameters of older rule versions, which chose components with a
-     * discipline parameter, a classification and a table of classes, disciplines and
-     * classification names. Each table row becomes one filter; a column index of -1 means the
-     * table has no such column. Without table rows, one filter on the selected disciplines is
-     * made. Any of the parameters may be null.
+     * Makes the filters from the parameters of older rule versions, which chose components with
+     * disciplines (an enumeration parameter, or a table parameter with one discipline a row), a
+     * classification and a table of classes, disciplines and classification names. Each table row
+     * becomes one filter; a column index of -1 means the table has no such column. Without table
+     * rows, one filter on the selected disciplines is made. Any of the parameters may be null.
      */
-    public void convertFilterValue(EnumerationParameter disciplines, ClassificationParameter classification,
+    public void convertFilterValue(ConstraintParameter disciplines, ClassificationParameter classification,
         TableParameter table, int classColumn, int disciplineColumn, int classificationNameColumn)
     {
         Collection<BuildingIndustryDomains> selectedDomains = new ArrayList<BuildingIndustryDomains>();
         if (disciplines != null) {
-            Collection<BuildingIndustryDomains> converted = BuildingIndustryDomains.convert(disciplines.getSelectedItems());
+            Object value = disciplines;
+            if (disciplines instanceof EnumerationParameter) {
+                value = ((EnumerationParameter) disciplines).getSelectedItems();
+            }
+            else if (disciplines instanceof TableParameter) {
+                TableModel rows = ((TableParameter) disciplines).getTableModel();
+                Collection<Object> cells = new ArrayList<Object>();
+                for (int row = 0; row < rows.getRowCount(); row++) {
+                    cells.add(rows.getValueAt(row, 0));
+                }
+                value = cells;
+            }
+            Collection<BuildingIndustryDomains> converted = BuildingIndustryDomains.convert(value);
             if (converted != null && !converted.contains(BuildingIndustryDomains.ANY)) {
                 selectedDomains.addAll(converted);
             }

@@ -100,9 +100,10 @@ public class Category
         }
     }
 
-    public Set<Category> getSubCategories()
+    @SuppressWarnings("unchecked")
+    public <T extends Category> Set<T> getSubCategories()
     {
-        return getRelated(Refers.class, true, Category.class);
+        return (Set<T>) getRelated(Refers.class, true, Category.class);
     }
 
     public <T extends Issue> Set<T> getIssues()

@@ -126,7 +126,8 @@ public class Issue extends Item implements IObject
         return 1;
     }
     
-    public Set<Entity> getInvolvedEntities()
+    @SuppressWarnings("unchecked")
+    public <T extends Entity> Set<T> getInvolvedEntities()
     {
         return this.getRelated(Involves.class);
     }

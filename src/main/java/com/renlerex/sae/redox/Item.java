@@ -420,7 +420,7 @@ public abstract class Item implements IObject, Serializable, Comparable {
 	 * @param depthMax
 	 * @return
 	 */
-	public <T extends Item> SortedSet<T> getRelated(Class<? extends Relation> relationClass, boolean needValue, Class<T> clazz, int depthMax) {
+	public <T> SortedSet<T> getRelated(Class<? extends Relation> relationClass, boolean needValue, Class<? extends T> clazz, int depthMax) {
 		SortedSet<T> related = new TreeSet<>();
 		getRelated(relationClass, needValue, clazz, depthMax, related);
 
@@ -435,14 +435,15 @@ public abstract class Item implements IObject, Serializable, Comparable {
 	 * @param depthMax
 	 * @return
 	 */
-	public <T extends Item> void getRelated(Class<? extends Relation> relationClass, boolean needValue, Class<T> clazz, int depthMax, Set<T> related) {
+	public <T> void getRelated(Class<? extends Relation> relationClass, boolean needValue, Class<? extends T> clazz, int depthMax, Collection<T> related) {
 		collectRelatedDepth(relationClass, null, null, needValue, depthMax, this, related);
 		related.remove(this);
 		retainInstancesOf(related, clazz);
 	}
 
-	private static <T extends Item> void collectRelatedDepth(Class<? extends Relation> relationClass, Enum<?> related, RelatedState userRelated,
-			boolean needValue, int depthMax, Item item, Set<T> collected) {
+	@SuppressWarnings("unchecked")
+	private static <T> void collectRelatedDepth(Class<? extends Relation> relationClass, Enum<?> related, RelatedState userRelated,
+			boolean needValue, int depthMax, Item item, Collection<T> collected) {
 		if (depthMax == 0) {
 			return;
 		}
@@ -454,11 +455,11 @@ public abstract class Item implements IObject, Serializable, Comparable {
 			next = depthMax == 1 && collected.isEmpty() ? collected : new ArrayList<T>();
 
 			if (relationTo != null) {
-				relationTo.getItems(next);
+				relationTo.getItems((Collection) next);
 			}
 
 			if (related != null && userRelated == null) {
-				item.collectUserRelatedItems(related, next);
+				item.collectUserRelatedItems(related, (Collection) next);
 			}
 		}
 		else {
@@ -467,7 +468,7 @@ public abstract class Item implements IObject, Serializable, Comparable {
 			/**
 			 * assuming the calling property will be maintained, should return maintained value
 			 */
-			item.fillRelated(relationClass, related, userRelated, Property.getCurrentProperty() != null, next);
+			item.fillRelated(relationClass, related, userRelated, Property.getCurrentProperty() != null, (Collection) next);
 		}
 
 		if (collected == next) {
@@ -476,7 +477,7 @@ public abstract class Item implements IObject, Serializable, Comparable {
 		else if (next != null) {
 			for (T cb : next) {
 				if (cb != item && collected.add(cb)) {
-					collectRelatedDepth(relationClass, related, userRelated, needValue, depthMax - 1, cb, collected);
+					collectRelatedDepth(relationClass, related, userRelated, needValue, depthMax - 1, (Item) cb, collected);
 				}
 			}
 		}
@@ -490,7 +491,7 @@ public abstract class Item implements IObject, Serializable, Comparable {
 	 * @param clazz
 	 * @return
 	 */
-	public <T extends Item> SortedSet<T> getRelated(Class<? extends Relation> relationClass, Class<T> clazz) {
+	public <T> SortedSet<T> getRelated(Class<? extends Relation> relationClass, Class<? extends T> clazz) {
 		return getRelated(relationClass, true, clazz);
 	}
 
@@ -499,12 +500,12 @@ public abstract class Item implements IObject, Serializable, Comparable {
 	 * @param coll
 	 * @param clazz
 	 */
-	private <T extends Item> void retainInstancesOf(Collection<? extends Item> coll, Class<T> clazz) {
+	private static void retainInstancesOf(Collection<?> coll, Class<?> clazz) {
 		try {
 			synchronized (coll) {
-				Iterator<? extends Item> it = coll.iterator();
+				Iterator<?> it = coll.iterator();
 				while (it.hasNext()) {
-					Item i = it.next();
+					Object i = it.next();
 					if (!clazz.isInstance(i)) {
 						it.remove();
 					}
@@ -523,7 +524,7 @@ public abstract class Item implements IObject, Serializable, Comparable {
 	 * @param clazz
 	 * @return
 	 */
-	public <T extends Item> SortedSet<T> getRelated(Class<? extends Relation> relationClass, boolean needValue, Class<T> clazz) {
+	public <T> SortedSet<T> getRelated(Class<? extends Relation> relationClass, boolean needValue, Class<? extends T> clazz) {
 		SortedSet items = getRelated(relationClass, needValue);
 		retainInstancesOf(items, clazz);
 		return items;
@@ -633,8 +634,9 @@ public abstract class Item implements IObject, Serializable, Comparable {
 	 * @param clazz
 	 * @return
 	 */
-	private <T extends Item> SortedSet<T> getUserRelatedOfType(Enum<?> name, boolean needValue, RelatedState userRelated, Class<T> clazz) {
-		SortedSet<T> items = relatedSet(null, name, userRelated, needValue);
+	@SuppressWarnings("unchecked")
+	private <T> SortedSet<T> getUserRelatedOfType(Enum<?> name, boolean needValue, RelatedState userRelated, Class<? extends T> clazz) {
+		SortedSet items = relatedSet(null, name, userRelated, needValue);
 		retainInstancesOf(items, clazz);
 		return items;
 	}
@@ -721,7 +723,7 @@ public abstract class Item implements IObject, Serializable, Comparable {
 	 * @param clazz
 	 * @return
 	 */
-	public <T extends Item> SortedSet<T> getRelated(Enum<?> name, boolean needValue, Class<T> clazz) {
+	public <T> SortedSet<T> getRelated(Enum<?> name, boolean needValue, Class<? extends T> clazz) {
 		return getUserRelatedOfType(name, needValue, null, clazz);
 	}
 
@@ -732,7 +734,7 @@ public abstract class Item implements IObject, Serializable, Comparable {
 	 * @param clazz
 	 * @param depthMax
 	 */
-	public <T extends Item> void getRelated(Enum<?> name, boolean needValue, Class<T> clazz, int depthMax, Set<T> relatedItems) {
+	public <T> void getRelated(Enum<?> name, boolean needValue, Class<? extends T> clazz, int depthMax, Collection<T> relatedItems) {
 		collectRelatedDepth(null, name, null, needValue, depthMax, this, relatedItems);
 		retainInstancesOf(relatedItems, clazz);
 	}

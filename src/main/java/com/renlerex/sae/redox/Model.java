@@ -1880,7 +1880,7 @@ public class Model extends Entity implements IModel, Savable
    * @param aClass the class
    * @return the enumeration
    */
-  public <T> Enumeration<T> getEntities(final Class<T> aClass)
+  public <T> Enumeration<T> getEntities(final Class<? extends T> aClass)
   {
     return getEntities(aClass, ACCEPT_ALL_FILTER, true);
   }
@@ -1893,7 +1893,7 @@ public class Model extends Entity implements IModel, Savable
    * @param aFilter the filter, null accepts all
    * @return the enumeration
    */
-  public <T> Enumeration<T> getEntities(final Class<T> aClass, EntityFilterInterface aFilter)
+  public <T> Enumeration<T> getEntities(final Class<? extends T> aClass, EntityFilterInterface aFilter)
   {
     if (aFilter == null)
     {
@@ -1913,7 +1913,7 @@ public class Model extends Entity implements IModel, Savable
    * @see Entity
    * @see ClassNode
    */
-  public <T> Enumeration<T> getEntities(final Class<T> aClass,
+  public <T> Enumeration<T> getEntities(final Class<? extends T> aClass,
                                         final EntityFilterInterface aFilter,
                                         final boolean withFrequentEntityLink)
   {
@@ -2228,7 +2228,7 @@ public class Model extends Entity implements IModel, Savable
    * @param aFilter filter to be applied, if null all classes accepted
    * @return null if nothing found
    */
-  public <T extends Entity> T find(final Class<T> aClass, final EntityFilterInterface aFilter)
+  public <T> T find(final Class<T> aClass, final EntityFilterInterface aFilter)
   {
     final EntityEnumeration enumeration = (EntityEnumeration) getEntities(aClass, aFilter);
     enumeration.findOnly = true;
@@ -2293,7 +2293,7 @@ public class Model extends Entity implements IModel, Savable
    * @param aClass the class searched
    * @param results collection the entities are added to
    */
-  public <T extends Entity> void findAll(final Class<T> aClass, final Collection<T> results)
+  public <T> void findAll(final Class<? extends T> aClass, final Collection<T> results)
   {
     findAll(aClass, ACCEPT_ALL_FILTER, true, results);
   }
@@ -2338,7 +2338,7 @@ public class Model extends Entity implements IModel, Savable
    * @param results collection the entities are added to
    * @param subModels search here and in sub models
    */
-  public <T extends Entity> void findAll(final Class<T> aClass,
+  public <T> void findAll(final Class<? extends T> aClass,
                                          final EntityFilterInterface aFilter,
                                          final boolean subModels,
                                          final Collection<T> results)

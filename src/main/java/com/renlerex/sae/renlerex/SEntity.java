@@ -255,7 +255,8 @@ public class SEntity extends Entity{
         geometry.material.setObjectCalculator(materialCalculator);
     }
 
-    public static Comparator<Class<?>> getClassNameComparor() {
+    @SuppressWarnings("rawtypes")
+    public static Comparator getClassNameComparor() {
         return classNameComparator;
     }
 

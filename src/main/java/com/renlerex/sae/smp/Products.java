@@ -24,8 +24,4 @@ public enum Products {
 		this.parentFolderName = parentFolderName;
 		this.alwaysRemember = alwaysRemember;
 	}
-
-	public String getId() {
-		return id;
-	}
 }

@@ -126,6 +126,29 @@ public class IObjectTreeTableNode extends AbstractMutableTreeTableNode
     }
 
     /**
+     * The objects of the children that the filter accepts; all of them without a filter.
+     *
+     * @param itemFilter the filter, or null
+     */
+    protected Collection getChildren(ItemFilter itemFilter)
+    {
+        Collection<?> all = getChildren();
+        if (itemFilter == null || all == null)
+        {
+            return all;
+        }
+        List<Object> accepted = new ArrayList<Object>();
+        for (Object child : all)
+        {
+            if (itemFilter.accept(child))
+            {
+                accepted.add(child);
+            }
+        }
+        return accepted;
+    }
+
+    /**
      * Makes the node of a child object.
      */
     protected IObjectTreeTableNode create(Object child)
@@ -201,15 +224,11 @@ public class IObjectTreeTableNode extends AbstractMutableTreeTableNode
         if (!childrenLoaded)
         {
             childrenLoaded = true;
-            Collection<?> content = getChildren();
+            Collection<?> content = getChildren(filter);
             if (content != null)
             {
                 for (Object child : sortChildren(content))
                 {
-                    if (filter != null && !filter.accept(child))
-                    {
-                        continue;
-                    }
                     IObjectTreeTableNode node = create(child);
                     if (node != null)
                     {
@@ -253,6 +272,15 @@ public class IObjectTreeTableNode extends AbstractMutableTreeTableNode
                 listener.treeStructureChanged(event);
             }
         }
+    }
+
+    /**
+     * As {@link #applyFilter(ItemFilter, DefaultTreeTableModel)}, for the models of
+     * {@link IObjectTreeTable}s.
+     */
+    public void applyFilter(ItemFilter itemFilter, IObjectTreeTableModel model)
+    {
+        applyFilter(itemFilter, (DefaultTreeTableModel) model);
     }
 
     /**

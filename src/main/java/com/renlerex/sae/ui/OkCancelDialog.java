@@ -135,10 +135,12 @@ public class OkCancelDialog extends JDialog
     {
         if (contentPanel == null)
         {
-            contentPanel = new JPanel(new BorderLayout());
-            contentPanel.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
-            contentPanel.add(getCustomComponent(), BorderLayout.CENTER);
-            contentPanel.add(getButtonPanel(), BorderLayout.SOUTH);
+            // Assigned before the custom component is built, which may itself ask for the panel.
+            JPanel panel = new JPanel(new BorderLayout());
+            contentPanel = panel;
+            panel.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
+            panel.add(getCustomComponent(), BorderLayout.CENTER);
+            panel.add(getButtonPanel(), BorderLayout.SOUTH);
         }
         return contentPanel;
     }

@@ -37,6 +37,22 @@ public final class DateUtils
     }
 
     /**
+     * As {@link #convertDateToUTCDate(long)}, for a date.
+     */
+    public static Date convertDateToUTCDate(Date localDate)
+    {
+        return new Date(convertDateToUTCDate(localDate.getTime()));
+    }
+
+    /**
+     * As {@link #convertDateFromUTCDate(long)}, for a date.
+     */
+    public static Date convertDateFromUTCDate(Date utcDate)
+    {
+        return new Date(convertDateFromUTCDate(utcDate.getTime()));
+    }
+
+    /**
      * The start of the local day of the time.
      */
     public static long startOfDayInMillis(long millis)

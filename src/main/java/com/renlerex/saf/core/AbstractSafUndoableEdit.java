@@ -17,6 +17,14 @@ public abstract class AbstractSafUndoableEdit
 
     private final transient AbstractSafAction action;
 
+    /**
+     * An edit that no action made.
+     */
+    protected AbstractSafUndoableEdit()
+    {
+        this(null);
+    }
+
     protected AbstractSafUndoableEdit(AbstractSafAction action)
     {
         this.action = action;

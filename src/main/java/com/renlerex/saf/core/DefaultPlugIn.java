@@ -1,11 +1,13 @@
 package com.renlerex.saf.core;
 
+import com.renlerex.icons.Icons;
 import com.renlerex.saf.core.settings.ui.ShowSettingsAction;
 import com.renlerex.saf.core.ui.ViewLayout;
 import com.renlerex.smc.api.SMC;
 import com.renlerex.smc.api.SMCOwner;
 import com.renlerex.util.extensions.ExtensionInterface;
 
+import java.net.URL;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -265,7 +267,9 @@ public abstract class DefaultPlugIn
                         "/" + packageName.replace( '.', '/' ) +
                         "/res/images/" + name;
 
-                icon = new ImageIcon( plugin.getResource( resourceName ) );
+                // A missing image gets the placeholder of Icons.
+                URL url = plugin.getResource( resourceName );
+                icon = ( url != null ) ? new ImageIcon( url ) : Icons.getIcon( resourceName );
                 icons.put( key, icon );
             }
         }
@@ -317,6 +321,14 @@ public abstract class DefaultPlugIn
     public boolean hasSettingsPanels()
     {
         return false;
+    }
+
+    /**
+     * Called when the application starts, after the layouts are loaded. Does nothing by default;
+     * plugins override it to begin their work, for example to ask the user something.
+     */
+    public void start()
+    {
     }
 
     @Override

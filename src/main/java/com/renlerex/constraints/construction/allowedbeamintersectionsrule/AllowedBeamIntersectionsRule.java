@@ -433,7 +433,7 @@ public final class AllowedBeamIntersectionsRule extends RuleLogic
                     if (supportingComponents == null)
                     {
                         supportingComponents = findSupportingComponents(checkedBeam);
-                        connectingBeams = findConnectingComponents(entity, supportingComponents);
+                        connectingBeams = findConnectingComponents(checkedBeam, supportingComponents);
 
                         // A beam without an axis cannot have allowed areas, so the whole beam is
                         // forbidden. Setting overlapCheckBrep here also means the clearance branch

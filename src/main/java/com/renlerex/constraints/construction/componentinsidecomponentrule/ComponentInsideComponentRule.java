@@ -1527,13 +1527,13 @@ public final class ComponentInsideComponentRule extends RuleLogic
     {
         StringBuilder prefix = new StringBuilder();
 
-        ProblemCategory category3d =
+        String[] categoryNames =
             ConstraintUtils.getCategories(source,
                 (TableParameter) getControlParameter(
                     Parameters.rpCategorization.name()),
                     getCategoryTypeName(category));
 
-        category3d = getCategories(prefix, category3d);
+        ProblemCategory category3d = getCategories(prefix, categoryNames);
 
         // The problem id is prefix, then category, then entity id, separated by "$". The same
         // source and category always yield the same id.
@@ -1562,11 +1562,11 @@ public final class ComponentInsideComponentRule extends RuleLogic
         TableParameter param =
             (TableParameter) getControlParameter(Parameters.rpCategorization.name());
 
-        ProblemCategory category3d =
+        String[] categoryNames =
             ConstraintUtils.getCategories(sources.first(),
                 param, getIssueTypeName(issueInfo.get(0)));
 
-        category3d = getCategories(prefix, category3d);
+        ProblemCategory category3d = getCategories(prefix, categoryNames);
 
         StringBuilder displayIdBuilder = new StringBuilder();
         StringBuilder problemIdBuilder = new StringBuilder();

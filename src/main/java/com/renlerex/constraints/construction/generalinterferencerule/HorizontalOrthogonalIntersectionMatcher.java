@@ -84,7 +84,7 @@ public class HorizontalOrthogonalIntersectionMatcher extends SpecialCaseGeometry
 		
 		// Also take connected components into account when looking for pipe
 		// cutting through walls
-		Collection<IComponent> connectedComponents =
+		Collection<? extends IComponent> connectedComponents =
 			getNearbyConnectedEntities(component1, missingLengthToCutThrough);
 		ArrayList<Area> areas = new ArrayList<>(2);
 		for (IComponent connectedComponent : connectedComponents)

@@ -241,7 +241,7 @@ public final class PropertyRuleTemplateWithFilters extends RuleLogic
     {
         // Build problem name.
         StringBuilder sb = new StringBuilder("WrongValueProblem$");
-        List<String> categories =
+        String[] categories =
             ConstraintUtils.getCategories(e, (TableParameter)getControlParameter(Parameters.rpCategorization.name()));
         ProblemCategory category = getCategories(sb, categories);
 

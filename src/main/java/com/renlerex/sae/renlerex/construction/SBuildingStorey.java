@@ -278,8 +278,8 @@ public class SBuildingStorey extends SProduct
     }
 
     @Override
-    public <T extends Item> void getRelated(Enum<?> type, boolean backward, Class<T> itemClass,
-        int depth, Set<T> found)
+    public <T> void getRelated(Enum<?> type, boolean backward, Class<? extends T> itemClass,
+        int depth, Collection<T> found)
     {
         if (backward && !isFederatedFloorPopulated())
         {
@@ -292,8 +292,8 @@ public class SBuildingStorey extends SProduct
     }
 
     @Override
-    public <T extends Item> SortedSet<T> getRelated(Enum<?> type, boolean backward,
-        Class<T> itemClass)
+    public <T> SortedSet<T> getRelated(Enum<?> type, boolean backward,
+        Class<? extends T> itemClass)
     {
         if (backward && !isFederatedFloorPopulated())
         {

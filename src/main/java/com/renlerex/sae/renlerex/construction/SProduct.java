@@ -100,8 +100,8 @@ public class SProduct extends SEntity {
   }
 
   @Override
-  public <T extends Item> SortedSet<T> getRelated(Enum<?> relation, boolean recursive,
-      Class<T> filter) {
+  public <T> SortedSet<T> getRelated(Enum<?> relation, boolean recursive,
+      Class<? extends T> filter) {
     if (UserDefinedRelations.NearestSpaces.equals(relation)) {
       return getRelated(SRelatesToSpaces.class, recursive, filter);
     }
@@ -190,8 +190,8 @@ public class SProduct extends SEntity {
   }
 
   @Override
-  public <T extends Item> void getRelated(Enum<?> relation, boolean recursive, Class<T> filter,
-      int depth, Set<T> result) {
+  public <T> void getRelated(Enum<?> relation, boolean recursive, Class<? extends T> filter,
+      int depth, Collection<T> result) {
     // The FederatedFloors handling matches the three-argument overload: it populates only on
     // non-recursive requests.
     if (UserDefinedRelations.NearestSpaces.equals(relation)) {
@@ -206,8 +206,8 @@ public class SProduct extends SEntity {
   }
 
   @Override
-  public <T extends Item> void getRelated(Class<? extends Relation> filter, boolean recursive,
-      Class<T> filter2, int depth, Set<T> result) {
+  public <T> void getRelated(Class<? extends Relation> filter, boolean recursive,
+      Class<? extends T> filter2, int depth, Collection<T> result) {
     boolean shouldGetNearestSpaces = SRelatesToSpaces.class.equals(filter);
     // The fill runs first so that the traversal below sees the spaces.
     if (recursive && !isPopulatedNearestSpaces() && shouldGetNearestSpaces) {
@@ -232,8 +232,8 @@ public class SProduct extends SEntity {
    * @param aDepth Maximum depth in the data structure
    * @param aResult Results of related entities, filtered by the type in aFilter
    */
-  protected <T extends Item> void getRecursiveRelatesToSpacesRelated(boolean aRecursive,
-      Class<T> aFilter, int aDepth, Set<T> aResult) {
+  protected <T> void getRecursiveRelatesToSpacesRelated(boolean aRecursive,
+      Class<? extends T> aFilter, int aDepth, Collection<T> aResult) {
     // Each level lowers the depth by one. For example, depth 2 collects the directly related
     // products and the products related to them. Depth 0 or less adds nothing.
     if (aDepth <= 0) {
@@ -241,7 +241,7 @@ public class SProduct extends SEntity {
     }
     Collection<T> relatesToSpaces =
         getRelated(SRelatesToSpaces.class, aRecursive, aFilter);
-    for (Item relate : relatesToSpaces) {
+    for (Object relate : relatesToSpaces) {
       // Entities that are not products are neither added nor traversed.
       if (!(relate instanceof SProduct)) {
         continue; // Skip non-product related entities

@@ -25,6 +25,7 @@ import com.renlerex.util.extensions.ExtensionInterface;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
@@ -143,8 +144,8 @@ public class SSpace
 	}
 
 	@Override
-	public <T extends Item> void getRelated(Class<? extends Relation> relation, boolean reverse,
-		Class<T> type, int maxResults, Set<T> results)
+	public <T> void getRelated(Class<? extends Relation> relation, boolean reverse,
+		Class<? extends T> type, int maxResults, Collection<T> results)
 	{
 
 		// Same lazy population as the two-argument overload, so either entry point sees the

@@ -777,8 +777,7 @@ final public class ViewPane extends JPanel implements
             }
 
             final ResourceBundle resources = Application.getResources();
-            final ImageIcon icon = new ImageIcon(
-                    ViewPane.class.getResource(resources.getString(iconResourceId)));
+            final ImageIcon icon = Icons.getIcon(resources.getString(iconResourceId));
             final String description =
                 resources.getString(descriptionResourceId);
 
@@ -1060,8 +1059,7 @@ final public class ViewPane extends JPanel implements
 
             final ResourceBundle resources = Application.getResources();
             final ImageIcon icon =
-                new ImageIcon(ViewPane.class.getResource(
-                        resources.getString(iconResourceId)));
+                Icons.getIcon(resources.getString(iconResourceId));
 
             final String description =
                 resources.getString(descriptionResourceId);
@@ -1143,8 +1141,7 @@ final public class ViewPane extends JPanel implements
 
         private CloseViewAction() {
             final ImageIcon icon =
-                new ImageIcon(ViewPane.class.getResource(
-                        Application.getResources().getString("ViewPane.CloseAction.ICON")));
+                Icons.getIcon(Application.getResources().getString("ViewPane.CloseAction.ICON"));
 
             final String description =
                 Application.getResources().getString("ViewPane.CloseViewAction.SHORT_DESCRIPTION");

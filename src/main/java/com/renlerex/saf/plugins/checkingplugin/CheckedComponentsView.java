@@ -1,5 +1,6 @@
 package com.renlerex.saf.plugins.checkingplugin;
 
+import com.renlerex.icons.Icons;
 import com.renlerex.saf.core.DefaultView;
 import com.renlerex.saf.core.PluginStateChangedEvent;
 import com.renlerex.saf.plugins.checkingplugin.ui.CheckedComponentsViewPanel;
@@ -26,8 +27,8 @@ public class CheckedComponentsView
             CheckingPlugin.getInstance().getString( "CheckedComponentsView.NAME" ),
             1 );
 
-        setIcon( new ImageIcon( CheckedComponentsView.class.getResource( CheckingPlugin.getInstance().getString(
-            "CheckedComponentsView.SMALL_ICON" ) ) ) );
+        setIcon( Icons.getIcon( CheckingPlugin.getInstance().getString(
+            "CheckedComponentsView.SMALL_ICON" ) ) );
         CheckedComponentsViewPanel checkedComponentsViewPanel = new CheckedComponentsViewPanel( this );
         setViewPanel( checkedComponentsViewPanel );
 

@@ -1,5 +1,6 @@
 package com.renlerex.saf.plugins.checkingplugin;
 
+import com.renlerex.icons.Icons;
 import com.renlerex.sae.greenox.ConstraintModel;
 import com.renlerex.sae.redox.Session;
 import com.renlerex.sae.ui.ComboButtonBar;
@@ -41,10 +42,7 @@ public class CheckingView
             CheckingPlugin.getInstance().getString("CheckingView.NAME"), 0);
         ResourceBundle properties = CheckingPlugin.getInstance().getResources();
         String smallIconString = properties.getString("CheckingView.SMALL_ICON");
-        // The icon path comes from the resource bundle and is resolved relative to
-        // CheckingPlugin's package. The resource must exist, or building the ImageIcon fails.
-        URL url = CheckingPlugin.class.getResource(smallIconString);
-        setIcon(new ImageIcon(url));
+        setIcon(Icons.getIcon(smallIconString));
         panel = new CheckingViewPanel(this);
         setViewPanel(panel);
 

@@ -1,5 +1,6 @@
 package com.renlerex.saf.plugins.checkingplugin;
 
+import com.renlerex.icons.Icons;
 import com.renlerex.sae.greenox.ConstraintControlInterface;
 import com.renlerex.sae.greenox.ConstraintModel;
 import com.renlerex.sae.redox.Entity;
@@ -33,7 +34,7 @@ public class ConstraintParametersView
         String iconString = CheckingPlugin.getInstance()
             .getResources()
             .getString("ConstraintParametersView.ICON");
-        setIcon(new ImageIcon(ConstraintParametersView.class.getResource(iconString)));
+        setIcon(Icons.getIcon(iconString));
         setViewPanel(new ConstraintAndConstraintModelParameterPanel(this,
             showConstraintParameters,
             showConstraintModelParameters));

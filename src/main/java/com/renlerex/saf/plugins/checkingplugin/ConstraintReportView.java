@@ -1,5 +1,6 @@
 package com.renlerex.saf.plugins.checkingplugin;
 
+import com.renlerex.icons.Icons;
 import com.renlerex.sae.greenox.ConstraintControlInterface;
 import com.renlerex.saf.core.DefaultView;
 import com.renlerex.saf.core.DefaultViewToolBar;
@@ -41,7 +42,7 @@ public class ConstraintReportView
 
         // The icon is looked up relative to ConstraintParametersView, which is in the same
         // package, so the path resolves the same way.
-        setIcon(new ImageIcon(ConstraintParametersView.class.getResource(iconString)));
+        setIcon(Icons.getIcon(iconString));
         setViewPanel(new ConstraintReportPanel(this));
     }
 

@@ -1,5 +1,6 @@
 package com.renlerex.saf.plugins.checkingplugin;
 
+import com.renlerex.icons.Icons;
 import com.renlerex.sae.greenox.Constraint;
 import com.renlerex.sae.greenox.ConstraintControlInterface;
 import com.renlerex.sae.greenox.ProblemStateInterface;
@@ -43,8 +44,8 @@ public class ConstraintResultsView
 
         ResourceBundle properties = CheckingPlugin.getInstance().getResources();
         String smallIconString = properties.getString("ConstraintResultView.SMALL_ICON");
-        URL url = CheckingPlugin.class.getResource(smallIconString);
-        setIcon(new ImageIcon(url));
+
+        setIcon(Icons.getIcon(smallIconString));
 
 
         ConstraintResultsPanel panel = new ConstraintResultsPanel(this);

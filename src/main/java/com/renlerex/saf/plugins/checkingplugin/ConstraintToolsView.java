@@ -1,5 +1,6 @@
 package com.renlerex.saf.plugins.checkingplugin;
 
+import com.renlerex.icons.Icons;
 import com.renlerex.sae.greenox.ConstraintControlInterface;
 import com.renlerex.saf.core.DefaultView;
 import com.renlerex.saf.core.PluginStateChangedEvent;
@@ -27,7 +28,7 @@ public class ConstraintToolsView
         String iconString = CheckingPlugin.getInstance()
             .getResources()
             .getString("ConstraintToolsView.ICON");
-        setIcon(new ImageIcon(CheckingPlugin.class.getResource(iconString)));
+        setIcon(Icons.getIcon(iconString));
     }
 
 

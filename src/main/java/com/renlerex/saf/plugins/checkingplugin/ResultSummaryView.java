@@ -1,5 +1,6 @@
 package com.renlerex.saf.plugins.checkingplugin;
 
+import com.renlerex.icons.Icons;
 import com.renlerex.saf.core.DefaultView;
 import com.renlerex.saf.core.PluginStateChangedEvent;
 import com.renlerex.saf.plugins.checkingplugin.ui.ResultSummaryViewPanel;
@@ -25,7 +26,7 @@ public final class ResultSummaryView
     {
         super("RESULT_SUMMARY_VIEW", CheckingPlugin.getInstance().getString("ResultSummaryView.NAME"), 1);
 
-        setIcon(new ImageIcon(ResultSummaryView.class.getResource(CheckingPlugin.getInstance().getString("ResultSummaryView.SMALL_ICON"))));
+        setIcon(Icons.getIcon(CheckingPlugin.getInstance().getString("ResultSummaryView.SMALL_ICON")));
 
         setViewPanel(new ResultSummaryViewPanel(this));
 

@@ -925,8 +925,8 @@ public final class ClassificationPlugin extends DefaultPlugIn implements AskBefo
     {
       String viewName = getResources().getString("ClassificationView.NAME");
       view = new DefaultView("CLASSIFICATION_PLUGIN_VIEW", viewName, 0);
-      ImageIcon icon = new ImageIcon(ClassificationPlugin.class.getResource(getResources().getString(
-          "ClassificationView.SMALL_ICON")));
+      ImageIcon icon = Icons.getIcon(getResources().getString(
+          "ClassificationView.SMALL_ICON"));
       view.setIcon(icon);
       view.setViewPanel(new ClassificationPluginPanel());
       String toolBarName = getResources().getString("ClassificationView.NAME");
@@ -1379,7 +1379,7 @@ public final class ClassificationPlugin extends DefaultPlugIn implements AskBefo
       super("NewAction", ClassificationPlugin.this.getResources(), 1); //$IS18N$
       ResourceBundle bundle = ModelHandlingPlugin.getResources(ModelHandlingPlugin.class);
       putValue(NAME, bundle.getString("NewAction.NAME")); //$IS18N$
-      putValue(SMALL_ICON, new ImageIcon(ClassificationPlugin.class.getResource(bundle.getString("NewAction.SMALL_ICON"))));
+      putValue(SMALL_ICON, Icons.getIcon(bundle.getString("NewAction.SMALL_ICON")));
       setEnabled(true);
     }
 
@@ -1438,7 +1438,7 @@ public final class ClassificationPlugin extends DefaultPlugIn implements AskBefo
       super("CloseAction", ClassificationPlugin.this.getResources(), 1); //$IS18N$
       ResourceBundle bundle = ModelHandlingPlugin.getResources(ModelHandlingPlugin.class);
       putValue(NAME, bundle.getString("CloseAction.NAME")); //$IS18N$
-      putValue(SMALL_ICON, new ImageIcon(ClassificationPlugin.class.getResource(bundle.getString("CloseAction.SMALL_ICON"))));
+      putValue(SMALL_ICON, Icons.getIcon(bundle.getString("CloseAction.SMALL_ICON")));
       // Starts enabled only if some classification is already open; updateToolbar keeps it in step
       // afterwards.
       setEnabled(ClassificationPlugin.this.getClassifications().size() > 0);

@@ -4,7 +4,6 @@ import com.renlerex.sae.util.LocalizedString;
 import com.renlerex.saf.plugins.unitsettingplugin.UnitType;
 import com.renlerex.util.extensions.ExtensionInterface;
 
-import java.util.Locale;
 
 /**
  * Default column reference. The column order is the column's place in the requirement and in the
@@ -70,7 +69,8 @@ public class DefaultColumnReference implements ColumnReference {
 
 	@Override
 	public LocalizedString getLocalizedStringDisplayName() {
-		return new LocalizedString(Locale.getDefault().getLanguage(), displayName);
+		// The name is already in the user's language; "en" is the tag every lookup falls back to.
+		return new LocalizedString("en", displayName);
 	}
 
 	@Override

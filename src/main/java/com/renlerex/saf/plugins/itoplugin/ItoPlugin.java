@@ -45,7 +45,6 @@ import com.renlerex.util.extensions.ExtensionInterface;
 
 import java.awt.Component;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -626,7 +625,7 @@ public final class ItoPlugin extends ModelHandlingPlugin<ItoSettings>
             if (theFile != null) {
                 try {
                     theModelToSave.setFile(theFile);
-                } catch (FileNotFoundException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
                 theModelToSave.setModified(theSettings.isModified(true));
@@ -636,7 +635,7 @@ public final class ItoPlugin extends ModelHandlingPlugin<ItoSettings>
 
             // After a successful save of a copy, the original is pointed at the written file,
             // marked clean and not new, and the copy is dropped from the plugin again. A
-            // FileNotFoundException here is only printed, and the save still counts as successful.
+            // failure here is only printed, and the save still counts as successful.
             if (theReturnValue && theCreateCopy) {
                 theSettings.setModified(false);
                 // point original to the new file
@@ -647,7 +646,7 @@ public final class ItoPlugin extends ModelHandlingPlugin<ItoSettings>
                         theNewFile, ResourceType.InformationTakeoff.name()), theSettings);
                     theSettings.setIsNew(false);
                     ((ModelHandlingPlugin<ItoSettings>) plugin).removeModel(theModelToSave);
-                } catch (FileNotFoundException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
                 // The settings were just saved, so there is nothing left to save until they change

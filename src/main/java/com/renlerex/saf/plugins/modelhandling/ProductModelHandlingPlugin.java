@@ -371,7 +371,7 @@ public class ProductModelHandlingPlugin extends ModelHandlingPlugin<SModel>
         while (iterator.hasNext())
         {
             Problem p = (Problem)iterator.next();
-            Entity[] problemComponents = p.getProblemComponents();
+            Collection<Entity> problemComponents = p.getProblemComponents();
             for (Entity problemComponent : problemComponents)
             {
                 unrelateEntitiesWithoutModel(problemComponent);

@@ -24,7 +24,7 @@ class SEntityProxy extends WithClassFilter<SEntity> {
 		super(SEntity.class);
 		uniqueId = e.getUniqueId();
 		id = e.getId();
-		setEntityClass(((Entity)e).getClass().asSubclass(SEntity.class));
+		setEntityClass((Class<SEntity>) ((Entity)e).getClass().asSubclass(SEntity.class));
 	}
 
 	SEntity resolveEntity() {

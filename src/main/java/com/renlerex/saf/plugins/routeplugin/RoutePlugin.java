@@ -283,7 +283,7 @@ public class RoutePlugin
         for (IComponent entrypoint : entrypoints) {
             RouteEndPoint[] endPoints =
                 endPointFactory
-                    .createEndPoints(entrypoint, graphComponent.getGraph());
+                    .createEndPoints((Entity)entrypoint, graphComponent.getGraph());
             // Components for which the finder returns null get no mapping, so getEndPoints returns
             // an empty array for them.
             if (endPoints != null) graphComponent.mapEndPoints(entrypoint, endPoints);
@@ -621,7 +621,7 @@ public class RoutePlugin
                 if (!this.doorObjects.contains(doorObject) &&
                     doorObject instanceof SOpening) {
                     SOpening opening = (SOpening)doorObject;
-                    SortedSet<IComponent> fillSet = opening.getRelated(SFills.class, false);
+                    SortedSet<IComponent> fillSet = opening.getRelated(SFills.class, false, IComponent.class);
                     // Only the first element of the sorted fill set is inspected.
                     if (!fillSet.isEmpty() && !(fillSet.first() instanceof SDoor)) {
                         willClearGraph = true;

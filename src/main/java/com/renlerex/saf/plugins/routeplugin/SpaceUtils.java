@@ -150,7 +150,7 @@ public class SpaceUtils
              * Find other wall and column objects that may block the route from passing through
              * or around this space.
              */
-            Collection<IComponent> blockers = new HashSet<IComponent>();
+            Set<IComponent> blockers = new HashSet<IComponent>();
             Collection<IComponent> blockingDoorsWindows = new HashSet<IComponent>();
             // Doors and windows are looked for only from 450 to 1450 above the floor. The walls
             // holding them join the blockers, together with any wall or column found in the same
@@ -221,20 +221,20 @@ public class SpaceUtils
                         if (mergedSpace == null && otherMergedSpace == null)
                         {
                             mergedSpace = new MergedSpace(space);
-                            mergedSpace.addConnection(space, otherSpace, area, segs);
+                            mergedSpace.connectSpaces(space, otherSpace, area, segs);
                             mergeMap.put(space, mergedSpace);
                             mergeMap.put(otherSpace, mergedSpace);
                             mergedSpaces.add(mergedSpace);
                         }
                         else if (mergedSpace == null)
                         {
-                            otherMergedSpace.addConnection(otherSpace, space, area, segs);
+                            otherMergedSpace.connectSpaces(otherSpace, space, area, segs);
                             mergeMap.put(space, otherMergedSpace);
                             mergedSpace = otherMergedSpace;
                         }
                         else if (otherMergedSpace == null)
                         {
-                            mergedSpace.addConnection(space, otherSpace, area, segs);
+                            mergedSpace.connectSpaces(space, otherSpace, area, segs);
                             mergeMap.put(otherSpace, mergedSpace);
                         }
                         else if (mergedSpace != otherMergedSpace)
@@ -242,7 +242,7 @@ public class SpaceUtils
                             // Both spaces already belong to different groups. The other group is
                             // folded into this one, its spaces are remapped and it is dropped from
                             // the result set, so no space ends up in two groups.
-                            mergedSpace.mergeConnection(space, otherSpace, otherMergedSpace, area, segs);
+                            mergedSpace.mergeSpaces(space, otherSpace, otherMergedSpace, area, segs);
                             for (SSpace sp : otherMergedSpace.getSpaces())
                             {
                                 mergeMap.put(sp, mergedSpace);
@@ -251,7 +251,7 @@ public class SpaceUtils
                         }
                         else if (mergedSpace == otherMergedSpace)
                         {
-                            mergedSpace.addConnection(space, otherSpace, area, segs);
+                            mergedSpace.connectSpaces(space, otherSpace, area, segs);
                         }
                     }
                 }

@@ -29,15 +29,11 @@ public abstract class VerticalAccessElementProperties
         this.railings = railings.toArray(new HandrailElement[railings.size()]);
     }
 
-    /* VerticalAccessElementInfo */
-
-    @Override
     public VerticalAccessElement[] getElements()
     {
         return elements;
     }
 
-    @Override
     public HandrailElement[] getRailings()
     {
         return railings;

@@ -99,9 +99,8 @@ public class ModelView
 		setViewPanel(panel);
 
 		// Create icon
-		Icon icon = new ImageIcon(
-		    ModelView.class.getResource(SelectionPlugin.getInstance().getResources()
-		        .getString("ModelView.ICON")));
+		Icon icon = Icons.getIcon(SelectionPlugin.getInstance().getResources()
+		        .getString("ModelView.ICON"));
 		setIcon(icon);
 
 		// Tool bar

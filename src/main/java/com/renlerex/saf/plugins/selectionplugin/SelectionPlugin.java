@@ -1,5 +1,6 @@
 package com.renlerex.saf.plugins.selectionplugin;
 
+import com.renlerex.icons.Icons;
 import com.renlerex.sae.redox.SelectionSet;
 import com.renlerex.sae.renlerex.construction.SModel;
 import com.renlerex.sae.ui.AbstractToggleAction;
@@ -704,8 +705,8 @@ public class SelectionPlugin extends DefaultPlugIn
 
         private ApplyTo3DAction()
         {
-            super(new ImageIcon(SelectionPlugin.class.getResource(
-                SelectionPlugin.this.getResources().getString("ApplyTo3DAction.SMALL_ICON"))),
+            super(Icons.getIcon(
+                SelectionPlugin.this.getResources().getString("ApplyTo3DAction.SMALL_ICON")),
                 SelectionPlugin.this.getResources().getString("ApplyTo3DAction.ENABLED.SHORT_DESCRIPTION"),
                 SelectionPlugin.this.getResources().getString("ApplyTo3DAction.DISABLED.SHORT_DESCRIPTION"));
             // Starts selected, so selection changes are drawn in 3D until the user turns the

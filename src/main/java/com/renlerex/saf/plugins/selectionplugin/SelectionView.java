@@ -1,5 +1,6 @@
 package com.renlerex.saf.plugins.selectionplugin;
 
+import com.renlerex.icons.Icons;
 import com.renlerex.sae.redox.Session;
 import com.renlerex.sae.ui.AbstractToggleAction;
 import com.renlerex.saf.core.Application;
@@ -38,8 +39,8 @@ public class SelectionView extends DefaultView
         ViewPanel viewPanel = new ViewPanel(this);
         viewPanel.add(hierarchyPanel, BorderLayout.CENTER);
         this.setViewPanel(viewPanel);
-        this.setIcon(new ImageIcon(SelectionView.class.getResource(
-            SelectionPlugin.getInstance().getResources().getString("SelectionView.ICON"))));
+        this.setIcon(Icons.getIcon(
+            SelectionPlugin.getInstance().getResources().getString("SelectionView.ICON")));
         this.setToolBar(createToolBar());
         SafPopupMenu hierarchyPopup = new SafPopupMenu();
         hierarchyPopup.add(hierarchyPanel.getZoomAction());

@@ -166,7 +166,7 @@ public final class CreateNestedCSETAction
             {
                 newModel.setFile(file);
             }
-            catch (FileNotFoundException e)
+            catch (Exception e)
             {
                 // The error is only printed; the site still registers the model afterwards.
                 e.printStackTrace();

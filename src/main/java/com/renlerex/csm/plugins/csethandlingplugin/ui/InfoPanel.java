@@ -40,6 +40,8 @@ public class InfoPanel extends ViewPanel
     private final JLabel conditionLabel;
     private final SubRuleCheckingConditionPanel conditionPanel;
     private boolean editable = false;
+    /** Set while an entity is being shown, so that filling the fields stores nothing. */
+    private boolean showing = false;
 
     /**
      * The shown ruleset or rule; null when nothing is selected.
@@ -126,6 +128,19 @@ public class InfoPanel extends ViewPanel
      */
     public void showEntityInfo(Object entity)
     {
+        showing = true;
+        try
+        {
+            show(entity);
+        }
+        finally
+        {
+            showing = false;
+        }
+    }
+
+    private void show(Object entity)
+    {
         currentEntity = entity;
         String name = "";
         String author = "";
@@ -164,6 +179,10 @@ public class InfoPanel extends ViewPanel
      */
     public void refresh(boolean store)
     {
+        if (showing)
+        {
+            return;
+        }
         if (store && editable && storeChanges())
         {
             plugin.firePlugInStateChangedEvent(new CSETHandlingPluginStateChangedEvent(this, plugin,

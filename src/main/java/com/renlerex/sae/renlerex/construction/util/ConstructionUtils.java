@@ -373,9 +373,9 @@ public class ConstructionUtils
 	 */
 	public static void getSpaceDoorsWindowsOpenings(
 		SSpace space,
-		Set<SDoor> doors,
-		Set<SWindow> windows,
-		Set<SOpening> openings)
+		Set<? super SDoor> doors,
+		Set<? super SWindow> windows,
+		Set<? super SOpening> openings)
 	{
 		/*
 		 * Algorithm is based on selecting all doors, windows and

@@ -1,5 +1,6 @@
 package com.renlerex.saf.plugins.checkingplugin.actions;
 
+import com.renlerex.icons.Icons;
 import com.renlerex.sae.greenox.ConstraintModel;
 import com.renlerex.sae.ui.Ui;
 import com.renlerex.saf.core.AbstractPluginAction;
@@ -142,10 +143,10 @@ public class CheckDesignAction extends AbstractPluginAction<CheckingPlugin>
         // applyEnabled below reads icons and resources, so they must be loaded before it runs.
         super(plugin, trackingId, 1);
         ResourceBundle properties = plugin.getResources();
-        checkIcon = new ImageIcon(CheckDesignAction.class.getResource(
-                properties.getString("CheckDesignAction.SMALL_ICON")));
-        cancelIcon = new ImageIcon(CheckDesignAction.class.getResource(
-                properties.getString("CheckDesignAction.CANCEL_CHECK_ICON")));
+        checkIcon = Icons.getIcon(
+                properties.getString("CheckDesignAction.SMALL_ICON"));
+        cancelIcon = Icons.getIcon(
+                properties.getString("CheckDesignAction.CANCEL_CHECK_ICON"));
         
         // Starts in the "check" look. The resources must contain trackingId + ".SHORT_DESCRIPTION"
         // and trackingId + ".Check.SHORT_NAME", or ResourceBundle throws MissingResourceException.

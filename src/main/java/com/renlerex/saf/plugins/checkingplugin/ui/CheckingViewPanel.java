@@ -1274,9 +1274,8 @@ public final class CheckingViewPanel extends ViewPanel implements ConstraintChec
             // The icon path comes from the resource bundle and is resolved relative to this class.
             putValue(
                 AbstractAction.SMALL_ICON,
-                new ImageIcon(
-                    SelectWithStateAction.class.getResource(
-                        resources.getString("ConstraintSetPanel." + actionKey + ".ICON"))));
+                Icons.getIcon(
+                        resources.getString("ConstraintSetPanel." + actionKey + ".ICON")));
             // Stays disabled until updateActionStates or refreshSyncState enables it.
             setEnabled(false);
         }

@@ -1,5 +1,6 @@
 package com.renlerex.saf.plugins.checkingplugin.ui;
 
+import com.renlerex.icons.Icons;
 import com.renlerex.sae.greenox.Constraint;
 import com.renlerex.sae.greenox.DecisionState;
 import com.renlerex.sae.greenox.IssueViewpoint;
@@ -68,9 +69,8 @@ public class ConstraintTreeTable extends SafTreeTable
     private Constraint constraint = null;
     final ConstraintTreeTableModel model;
     private final ItemTreeCellRenderer itemRenderer = new ItemTreeCellRenderer();
-    private final ImageIcon informationIcon = new ImageIcon(
-            CheckingPlugin.class.getResource(CheckingPlugin.getInstance()
-                    .getResources().getString("ConstraintTreeTable.INFORMATION.ICON")));
+    private final ImageIcon informationIcon = Icons.getIcon(CheckingPlugin.getInstance()
+                    .getResources().getString("ConstraintTreeTable.INFORMATION.ICON"));
     private final ItemFilter filter;
     public final ConstraintResultsPanel resultsPanel;
     private ResultTreeHierarchy hierarchy = ResultTreeHierarchy.HIERARCHY;
@@ -119,8 +119,7 @@ public class ConstraintTreeTable extends SafTreeTable
         this.setRootVisible(false);
 
         ResourceBundle bundle = CheckingPlugin.getInstance().getResources();
-        ImageIcon snapshotIcon = new ImageIcon(
-                CheckingPlugin.class.getResource(bundle.getString("ConstraintTreeTable.SNAPSHOT.ICON")));
+        ImageIcon snapshotIcon = Icons.getIcon(bundle.getString("ConstraintTreeTable.SNAPSHOT.ICON"));
         Icon hyperlinkIcon = HyperlinkPlugin.getInstance().getView().getIcon();
 
         this.setCellRenderer(new IssueTreeCellRenderer());

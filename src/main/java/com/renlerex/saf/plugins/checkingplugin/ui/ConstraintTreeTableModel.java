@@ -1,5 +1,6 @@
 package com.renlerex.saf.plugins.checkingplugin.ui;
 
+import com.renlerex.icons.Icons;
 import com.renlerex.sae.greenox.Constraint;
 import com.renlerex.sae.greenox.IssueViewpoint;
 import com.renlerex.sae.greenox.PresentedIn;
@@ -59,15 +60,15 @@ public final class ConstraintTreeTableModel extends IObjectTreeTableModel
 
     static {
         ResourceBundle bundle = CheckingPlugin.getInstance().getResources();
-        VIEWPOINT_ICON = new ImageIcon(ConstraintTreeTableModel.class.getResource(
-                bundle.getString("ConstraintTreeTable.SNAPSHOT.ICON")));
-        LINKED_VIEWPOINT_ICON = new ImageIcon(ConstraintTreeTableModel.class.getResource(
-                bundle.getString("ConstraintTreeTable.SNAPSHOT_LINKED.ICON")));
+        VIEWPOINT_ICON = Icons.getIcon(
+                bundle.getString("ConstraintTreeTable.SNAPSHOT.ICON"));
+        LINKED_VIEWPOINT_ICON = Icons.getIcon(
+                bundle.getString("ConstraintTreeTable.SNAPSHOT_LINKED.ICON"));
 
-        CHILD_HAS_VIEWPOINT_ICON = new ImageIcon(ConstraintTreeTableModel.class.getResource(
-                bundle.getString("ConstraintTreeTable.SNAPSHOT_GRAYSCALE.ICON")));
-        CHILD_HAS_LINKED_VIEWPOINT_ICON = new ImageIcon(ConstraintTreeTableModel.class.getResource(
-                bundle.getString("ConstraintTreeTable.SNAPSHOT_LINKED_GRAYSCALE.ICON")));
+        CHILD_HAS_VIEWPOINT_ICON = Icons.getIcon(
+                bundle.getString("ConstraintTreeTable.SNAPSHOT_GRAYSCALE.ICON"));
+        CHILD_HAS_LINKED_VIEWPOINT_ICON = Icons.getIcon(
+                bundle.getString("ConstraintTreeTable.SNAPSHOT_LINKED_GRAYSCALE.ICON"));
     }
 
     ConstraintTreeTableModel()

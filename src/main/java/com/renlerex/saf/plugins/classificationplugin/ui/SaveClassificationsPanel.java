@@ -24,10 +24,11 @@ public class SaveClassificationsPanel extends AbstractMultiFileSavePanel<Classif
      * @param title the title of the panel, or null for no titled border
      * @param icon the icon of the classifications
      */
-    public SaveClassificationsPanel(Collection<Classification> classifications, boolean allChecked, String title,
+    @SuppressWarnings("unchecked")
+    public SaveClassificationsPanel(Collection<?> classifications, boolean allChecked, String title,
         Icon icon)
     {
-        super(title, icon, classifications, title != null, allChecked);
+        super(title, icon, (Collection<Classification>) classifications, title != null, allChecked);
         if (title != null) {
             setName(title);
         }

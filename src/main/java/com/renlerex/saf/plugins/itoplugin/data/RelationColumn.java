@@ -44,6 +44,7 @@ import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -200,9 +201,9 @@ public final class RelationColumn
             else
             {
                 StringBuilder sb = new StringBuilder();
-                ArrayList<Class<?>> componentTypes = new ArrayList<Class<?>>(componentTypeCount.keySet());
-                Collections.sort(componentTypes, SEntity.getClassNameComparor());
-                for (Iterator<Class<?>> i = componentTypes.iterator(); i.hasNext();)
+                ArrayList<Class> componentTypes = new ArrayList<Class>(componentTypeCount.keySet());
+                Collections.sort(componentTypes, (Comparator) SEntity.getClassNameComparor());
+                for (Iterator<Class> i = componentTypes.iterator(); i.hasNext();)
                 {
                     Class type = i.next();
 

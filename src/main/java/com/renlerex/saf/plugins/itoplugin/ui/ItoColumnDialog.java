@@ -1,6 +1,7 @@
 package com.renlerex.saf.plugins.itoplugin.ui;
 
 import com.renlerex.icons.Icons;
+import com.renlerex.sae.redox.Item;
 import com.renlerex.sae.geometry.profile.ParametricProfileTypes;
 import com.renlerex.sae.redox.Entity;
 import com.renlerex.sae.redox.Model;
@@ -1329,7 +1330,7 @@ final class ItoColumnDialog
             super.apply();
             ((RelationColumn) column).setRelationReference(
                 (RelationReference) relationEditor.getSelectedItem());
-            ((RelationColumn) column).setRelatedClass((Class<?>) relatedEditor.getSelectedItem());
+            ((RelationColumn) column).setRelatedClass((Class<? extends Item>) relatedEditor.getSelectedItem());
             ((RelationColumn) column).setDirection((Boolean) directionEditor.getSelectedItem());
         }
 

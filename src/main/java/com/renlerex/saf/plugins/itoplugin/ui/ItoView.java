@@ -1,5 +1,6 @@
 package com.renlerex.saf.plugins.itoplugin.ui;
 
+import com.renlerex.icons.Icons;
 import com.renlerex.resource.Resource;
 import com.renlerex.sae.redox.Session;
 import com.renlerex.sae.renlerex.construction.SModel;
@@ -150,8 +151,8 @@ public final class ItoView extends DefaultView implements PlugInStateChangedList
 	public ItoView(ItoPlugin plugin)
 	{
 		super("ITO_PLUGIN_VIEW", plugin.getString("ItoPlugin.NAME"), 0);
-		setIcon(new ImageIcon(ItoPlugin.class.getResource(plugin
-				.getString("ItoPlugin.SMALL_ICON"))));
+		setIcon(Icons.getIcon(plugin
+				.getString("ItoPlugin.SMALL_ICON")));
 
 		panel = new ItoPanel(this);
 
@@ -554,9 +555,8 @@ public final class ItoView extends DefaultView implements PlugInStateChangedList
 			this.takeoffAllITOs = takeoffAllITOs;
 
 			ResourceBundle recources = ItoPlugin.getInstance().getResources();
-			cancelIcon = new ImageIcon(
-					UpdateTableAction.class.getResource(recources
-							.getString("StopUpdateTable.SMALL_ICON")));
+			cancelIcon = Icons.getIcon(recources
+							.getString("StopUpdateTable.SMALL_ICON"));
 			shortNameCancel = recources.getString("StopUpdateTable.NAME");
 			shortName = (String) getValue(NAME);
 			defaultIcon = (Icon) getValue(SMALL_ICON);

@@ -238,7 +238,7 @@ public class OpenModelAction<T extends IModel>
         }
 
         try {
-            IModel modelOpenedAlready = plugin.getCurrentModel();
+            T modelOpenedAlready = plugin.getCurrentModel();
             if (!plugin.isMultiModelEnabled() && modelOpenedAlready != null) {
                 File sourceFile = plugin.getFile(modelOpenedAlready);
                 // Reopening the file that is already current returns the existing model without
@@ -257,7 +257,7 @@ public class OpenModelAction<T extends IModel>
             }
 
             plugin.setBusy(true);
-            IModel model = null;
+            T model = null;
             if (resource != null) {
                 if (resource instanceof ResourceFile) {
                     try {
@@ -270,10 +270,10 @@ public class OpenModelAction<T extends IModel>
                     }
                 }
                 // A resource takes precedence and the URL is used only when there is no resource.
-                model = Model.openModel(resource);
+                model = (T) Model.openModel(resource);
             }
             else {
-                model = Model.openModel(url);
+                model = (T) Model.openModel(url);
             }
 
             // A null model ends the open with no dialog and no log entry. The finally block still
@@ -747,7 +747,7 @@ public class OpenModelAction<T extends IModel>
     public IModel[] openModel(Component parent)
     {
         plugin.setBusy(true);
-        IModel modelOpenedAlready = plugin.getCurrentModel();
+        T modelOpenedAlready = plugin.getCurrentModel();
         // The unsaved-changes prompt only applies in single-model mode. openModelFromSource later
         // closes the old model.
         if (!plugin.isMultiModelEnabled() && modelOpenedAlready != null) {

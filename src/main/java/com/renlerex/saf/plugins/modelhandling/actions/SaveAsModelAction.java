@@ -300,7 +300,7 @@ public class SaveAsModelAction<T extends IModel> extends AbstractPluginAction<Mo
      * @param handlers
      *            The Extension Data Handlers.
      */
-    protected void saveModel(Model model, File file, ExtensionDataHandler[] handlers)
+    protected void saveModel(Model model, File file, ExtensionDataHandler[] handlers) throws IOException
     {
         Model.saveModel(model, file, handlers);
     }

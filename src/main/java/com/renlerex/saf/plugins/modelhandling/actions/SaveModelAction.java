@@ -22,6 +22,7 @@ import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.event.ActionEvent;
 import java.io.File;
+import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.MalformedURLException;
 import java.text.MessageFormat;
@@ -114,7 +115,7 @@ public class SaveModelAction<T extends IModel> extends SaveAsModelAction<T>
     }
 
     @Override
-    protected void saveModel(Model model, File file, ExtensionDataHandler[] handlers)
+    protected void saveModel(Model model, File file, ExtensionDataHandler[] handlers) throws IOException
     {
         Model.saveModel(model, file, handlers);
     }

@@ -377,7 +377,7 @@ public class RampUtils
 		if (!ti.hasNext())
 		{
 			// If there are no triangles, then the element is an aggregated element.
-			List<SElement> aggregateElements = element.getRelated(SDecomposes.class, true, SElement.class);
+			List<SElement> aggregateElements = new ArrayList<>(element.getRelated(SDecomposes.class, true, SElement.class));
 			// Children without triangles of their own come back into this method through
 			// buildRampProperties.
 			rampProperties = buildRampProperties(aggregateElements);
@@ -463,7 +463,7 @@ public class RampUtils
 
 				List<HandrailElement> handrailElements = new ArrayList<>();
 				List<SElement> decomposedCarparts =
-						element.getRelated(SDecomposes.class, true, SElement.class);
+						new ArrayList<>(element.getRelated(SDecomposes.class, true, SElement.class));
 				// Unlike the aggregate path, railings here are attached whatever their height.
 				for (SElement carpart : decomposedCarparts)
 				{

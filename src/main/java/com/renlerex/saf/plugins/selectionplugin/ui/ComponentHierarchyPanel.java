@@ -1,5 +1,6 @@
 package com.renlerex.saf.plugins.selectionplugin.ui;
 
+import com.renlerex.icons.Icons;
 import com.renlerex.sae.redox.Entity;
 import com.renlerex.sae.redox.Hyperlink;
 import com.renlerex.sae.redox.HyperlinkFilter;
@@ -88,9 +89,8 @@ public class ComponentHierarchyPanel extends JPanel
         public SwitchCardAction(String name)
         {
             super(
-                new ImageIcon(
-                    ComponentHierarchyPanel.class.getResource(res.getString("ComponentHierarchyPanel."
-                        + name + ".ICON"))),
+                Icons.getIcon(res.getString("ComponentHierarchyPanel."
+                        + name + ".ICON")),
                 res.getString("ComponentHierarchyPanel." + name + ".DESCRIPTION"));
             this.card = name;
         }
@@ -242,8 +242,8 @@ public class ComponentHierarchyPanel extends JPanel
             putValue(Action.NAME, res.getString("SetMaterialSchemaAction.NAME"));
             putValue(
                 Action.SMALL_ICON,
-                new ImageIcon(SetMaterialSchemaAction.class.getResource(res
-                    .getString("SetMaterialSchemaAction.ICON"))));
+                Icons.getIcon(res
+                    .getString("SetMaterialSchemaAction.ICON")));
         }
 
         @Override

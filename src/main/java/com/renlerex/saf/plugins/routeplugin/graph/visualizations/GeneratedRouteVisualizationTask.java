@@ -91,10 +91,10 @@ public class GeneratedRouteVisualizationTask extends VisualizationTask
         // An entity is created only for a non-empty list, so an empty or unmatched input draws
         // nothing.
         if (!edgeVertices.isEmpty()) {
-            vi.visualize(new LineArrayEntity(edgeVertices, edgeColor, transparency, lineThickness));
+            vi.visualize(new LineArrayEntity(edgeVertices.toArray(new Point3d[0]), edgeColor, transparency, lineThickness));
         }
         if (!failureEdgeVertices.isEmpty()) {
-            vi.visualize(new LineArrayEntity(failureEdgeVertices, failureEdgeColor, transparency, lineThickness));
+            vi.visualize(new LineArrayEntity(failureEdgeVertices.toArray(new Point3d[0]), failureEdgeColor, transparency, lineThickness));
         }
     }
 
