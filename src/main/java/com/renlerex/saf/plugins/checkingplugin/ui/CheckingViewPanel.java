@@ -468,7 +468,7 @@ public final class CheckingViewPanel extends ViewPanel implements ConstraintChec
         // already running finishes its check. The progress bar is switched off again after an
         // interrupt because the loop breaks rather than returns.
         resultRenderer.setShowProgressBar(true);
-        SelectionSet sset = SelectionPlugin.getInstance().getSelectionSet("Checked Selection");
+        SelectionSet<IComponent> sset = SelectionPlugin.getInstance().getSelectionSet("Checked Selection");
         long startTime = System.currentTimeMillis();
         // All models are reset before any model is checked, so no check sees results left over
         // from the previous run.
