@@ -49,6 +49,7 @@ import com.renlerex.saf.plugins.statusplugin.StatusPlugin;
 import com.renlerex.saf.plugins.unitsettingplugin.PercentFormat;
 import com.renlerex.saf.plugins.unitsettingplugin.UnitSettingPlugin;
 import com.renlerex.saf.plugins.unitsettingplugin.UnitSettingPluginUtils;
+import com.renlerex.sai.pmi.IComponent;
 import com.renlerex.sai.pmi.IObject;
 import com.renlerex.util.extensions.ExtensionInterface;
 
