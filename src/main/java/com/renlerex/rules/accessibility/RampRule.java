@@ -38,6 +38,7 @@ import com.renlerex.sae.ui.ParameterChangedEvent;
 import com.renlerex.sae.ui.ParameterChangedListener;
 import com.renlerex.saf.plugins.accessibilityplugin.requirements.LayoutRequirement;
 import com.renlerex.saf.plugins.accessibilityplugin.requirements.RequirementViolation;
+import com.renlerex.saf.plugins.accessibilityplugin.requirements.ViolatingComponent;
 import com.renlerex.saf.plugins.accessibilityplugin.requirements.ramp.RampBeginningRectangleRequirement;
 import com.renlerex.saf.plugins.accessibilityplugin.requirements.ramp.RampEndRectangleRequirement;
 import com.renlerex.saf.plugins.accessibilityplugin.visualizations.AreaVisualizationTask;
@@ -1125,7 +1126,7 @@ public final class RampRule
 
             reportLayoutViolation(
                 ramp,
-                new RequirementViolation(ramp, Collections.<IComponent> emptyList(), details),
+                new RequirementViolation(ramp, Collections.<ViolatingComponent> emptyList(), details),
                 "tooShortLanding");
           }
         }

@@ -9,6 +9,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 
 import javax.swing.Action;
+import javax.swing.Icon;
 import javax.swing.JButton;
 
 /**
@@ -28,6 +29,15 @@ public class ToolBarButton extends JButton implements PropertyChangeListener
     public ToolBarButton(Action action)
     {
         this(action, false, true);
+    }
+
+    /**
+     * A flat button that shows the icon; its action is set afterwards.
+     */
+    public ToolBarButton(Icon icon)
+    {
+        this((Action) null, false, true);
+        setIcon(icon);
     }
 
     /**

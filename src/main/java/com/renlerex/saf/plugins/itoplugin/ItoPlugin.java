@@ -264,7 +264,7 @@ public final class ItoPlugin extends ModelHandlingPlugin<ItoSettings>
     @Override
     public CommitablePanel getCommitablePanelForClosing(boolean exiting)
     {
-        List<StatefulResource> theModifiedFiles = getModifiedFiles();
+        List<ItoSettings> theModifiedFiles = getModifiedFiles();
         if (theModifiedFiles != null && theModifiedFiles.size() > 0) {
             // A singular title is used when exactly one file is modified. The panel is returned
             // only for one or more modified files, otherwise null.

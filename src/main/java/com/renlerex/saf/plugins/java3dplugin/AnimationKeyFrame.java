@@ -5,6 +5,7 @@ import com.renlerex.util.extensions.ExtensionInterface;
 
 import java.io.Serializable;
 
+import javax.vecmath.Point3d;
 import javax.vecmath.Tuple3d;
 import javax.vecmath.Vector3d;
 
@@ -63,8 +64,8 @@ public class AnimationKeyFrame implements Serializable {
         return targetDirection;
     }
 
-    public Vector3d getTargetLocation() {
-        return targetLocation;
+    public Point3d getTargetLocation() {
+        return new Point3d(targetLocation);
     }
 
     public Vector3d getTargetUpDirection() {

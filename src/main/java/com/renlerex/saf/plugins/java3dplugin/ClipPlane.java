@@ -71,6 +71,16 @@ public class ClipPlane
     }
 
     /**
+     * Takes the location, the direction and the enabled state of the other plane.
+     */
+    public void set(ClipPlane other)
+    {
+        location.set(other.location);
+        direction.set(other.direction);
+        enabled = other.enabled;
+    }
+
+    /**
      * Sets the location and the direction; the direction is normalized.
      */
     public void set(Tuple3d location, Tuple3d direction)

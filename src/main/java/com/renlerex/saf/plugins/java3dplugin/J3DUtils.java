@@ -142,7 +142,7 @@ public class J3DUtils {
             Point3d bw = new Point3d();
             getClosestPoint(entity, a, bw);
 
-            Point3d c = camera.convertScreenCoordinates(bw);
+            java.awt.Point c = camera.convertScreenCoordinates(bw);
 
             if (c.distance(screenX, screenY) < 10) {
                 foundObject = new SnappingPoint(a, b, entity, bw);

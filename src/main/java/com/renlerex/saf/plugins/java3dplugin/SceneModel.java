@@ -255,10 +255,10 @@ public abstract class SceneModel implements PickingInterface
                 if (!updateBounds && component instanceof SSpaceBoundary)
                 {
                     SSpaceBoundary sb = (SSpaceBoundary) component;
-                    Profile profile = sb.profile.getValue();
+                    Profile profile = sb.profile.getProfile();
                     if (profile != null)
                     {
-                        List<Point> points = profile.getOuterCurve(sb.getGlobalTransformation());
+                        Point[] points = profile.getOuterCurve(sb.getGlobalTransformation());
                         GeomUtils.addToBoundingBox(points, lower, upper);
                         updateBounds = true;
                     }

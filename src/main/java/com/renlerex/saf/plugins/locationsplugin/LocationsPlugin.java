@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
@@ -94,7 +95,7 @@ public class LocationsPlugin
             ModelSearchTreePlugin msTreePlugin = ModelSearchTreePlugin.getInstance();
             if (model != null)
             {
-                Collection<SpaceNode> spaceNodes = new ArrayList<SpaceNode>();
+                List<SpaceNode> spaceNodes = new ArrayList<SpaceNode>();
                 Enumeration en =
                     model.getEntities(com.renlerex.sae.renlerex.construction.SSpace.class);
                 while (en.hasMoreElements())
@@ -139,7 +140,7 @@ public class LocationsPlugin
     public Collection<SSpace> getNearSpaces(SProduct product)
     {
         // A set, so a space found more than once is returned once.
-        final Collection<SSpace> nearSpaces = new HashSet<SSpace>();
+        final HashSet<SSpace> nearSpaces = new HashSet<SSpace>();
         // Without spaces in the model the empty set is returned and no searcher is asked.
         if (isSpaces())
         {

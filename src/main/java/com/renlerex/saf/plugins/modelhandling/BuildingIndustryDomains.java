@@ -1,5 +1,6 @@
 package com.renlerex.saf.plugins.modelhandling;
 
+import com.renlerex.icons.Icons;
 import com.renlerex.sae.geometry.Layer;
 import com.renlerex.sae.redox.Entity;
 import com.renlerex.sae.redox.EntityFilterInterface;
@@ -611,8 +612,8 @@ public final class BuildingIndustryDomains implements EntityFilterInterface, Ser
     {
         if (icon == null)
         {
-            icon = new ImageIcon(BuildingIndustryDomains.class.getResource(getResourceBundle()
-                .getString(iconKey)));
+            icon = Icons.getIcon(getResourceBundle()
+                .getString(iconKey));
         }
         return icon;
     }

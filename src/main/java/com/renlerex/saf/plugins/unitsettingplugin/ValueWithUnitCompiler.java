@@ -62,6 +62,12 @@ public final class ValueWithUnitCompiler
         UnitType unit = null;
         for (UnitType candidate : units)
         {
+            if (candidate == LengthUnitType.FEET_AND_FRACTIONAL_INCHES)
+            {
+                // A composite unit labelled with the inch sign but scaled as feet; its texts are
+                // read in parts (see parseLength).
+                continue;
+            }
             String symbol = candidate.getUnit().trim();
             if (!symbol.isEmpty() && text.endsWith(symbol)
                 && (unit == null || symbol.length() > unit.getUnit().trim().length()))

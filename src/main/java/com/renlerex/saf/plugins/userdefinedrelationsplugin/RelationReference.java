@@ -154,11 +154,11 @@ public class RelationReference
             ArrayList<RelationReference> tmpList = new ArrayList<RelationReference>();
 
             // Add relation classes that RelationColumn supports
-            for( Class<? extends Relation> relationClass : RelationColumn.getRelationClasses() )
+            for( Class<?> relationClass : RelationColumn.getRelationClasses() )
             {
                 // Built with the constructor, not through instances, so these objects are not the
                 // interned ones. Compare them with equals.
-                tmpList.add( new RelationReference( relationClass, null ) );
+                tmpList.add( new RelationReference( relationClass.asSubclass( Relation.class ), null ) );
             }
 
             // After that add all user defined relations from UserDefinedRelations enum except NearestSpaces

@@ -1,11 +1,11 @@
 package com.renlerex.saf.plugins.userdefinedrelationsplugin;
 
+import com.renlerex.icons.Icons;
 import com.renlerex.saf.core.DefaultView;
 import com.renlerex.saf.core.DefaultViewToolBar;
 import com.renlerex.saf.plugins.userdefinedrelationsplugin.ui.UserDefinedRelationsPanel;
 import com.renlerex.util.extensions.ExtensionInterface;
 
-import java.net.URL;
 import java.util.ResourceBundle;
 
 import javax.swing.ImageIcon;
@@ -53,10 +53,8 @@ public class SMCRelationsView extends DefaultView
 
         /* Create the icon for the view. */
         String iconPath = this.resources.getString( "SMCRelationsView.ICON" );
-        // A path without a leading "/" resolves against this class's package. A missing resource
-        // gives null, and the ImageIcon constructor then throws.
-        URL iconUrl = SMCRelationsView.class.getResource( iconPath );
-        ImageIcon icon = new ImageIcon( iconUrl );
+        // Icons draws a placeholder when the image is missing.
+        ImageIcon icon = Icons.getIcon( iconPath );
         this.setIcon( icon );
 
         /* Add view panel. */
@@ -70,6 +68,14 @@ public class SMCRelationsView extends DefaultView
      * 
      * @return the view instance.
      */
+    /**
+     * @return the panel of the view
+     */
+    public UserDefinedRelationsPanel getRelationsPanel()
+    {
+        return relationsPanel;
+    }
+
     public static SMCRelationsView getInstance()
     {
         // Created lazily on first request.

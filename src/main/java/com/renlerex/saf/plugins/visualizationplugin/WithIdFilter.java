@@ -28,6 +28,14 @@ abstract class WithIdFilter<T extends Entity>
     }
 
     /**
+     * @return the id of the entity of this filter
+     */
+    public int getId()
+    {
+        return id;
+    }
+
+    /**
      * @return the entity of this filter, or null when no open model holds it
      */
     public T getEntity()

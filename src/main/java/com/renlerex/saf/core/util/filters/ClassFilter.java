@@ -25,11 +25,6 @@ public final class ClassFilter implements EntityFilterInterface
         this.clazz = clazz;
     }
 
-    public static ClassFilter forClass(Class<?> clazz)
-    {
-        return new ClassFilter(clazz);
-    }
-
     @Override
     public boolean accept(Entity entity)
     {

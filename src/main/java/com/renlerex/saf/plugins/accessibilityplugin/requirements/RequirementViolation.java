@@ -35,9 +35,9 @@ public class RequirementViolation
 	 * @param description the violation description
 	 */
 	public RequirementViolation(
-			Collection<IComponent> components,
-			Collection<IComponent> infoComponents,
-			Collection<ViolatingComponent> violations,
+			Collection<? extends IComponent> components,
+			Collection<? extends IComponent> infoComponents,
+			Collection<? extends ViolatingComponent> violations,
 			String description)
 	{
 		this.components = components.toArray(new IComponent[components.size()]);
@@ -73,8 +73,8 @@ public class RequirementViolation
 	 * @param description violation details
 	 */
 	public RequirementViolation(IComponent component,
-			Collection<IComponent> infoComponents,
-			Collection<ViolatingComponent> violations, String description)
+			Collection<? extends IComponent> infoComponents,
+			Collection<? extends ViolatingComponent> violations, String description)
 	{
 		components = new IComponent[]{component};
 		this.infoComponents = infoComponents.toArray(new IComponent[infoComponents.size()]);

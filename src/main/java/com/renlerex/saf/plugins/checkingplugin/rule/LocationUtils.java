@@ -268,7 +268,7 @@ public class LocationUtils
 		return getLocation(storeys, spaces);
 	}
 
-	public static void createRelationsBetweenProblemAndLocations(Problem p, Collection<SSpace> locations)
+	public static void createRelationsBetweenProblemAndLocations(Problem p, Collection<? extends Entity> locations)
 	{
 		for (Entity e : locations) {
 			p.relate(RelatedLocations.class, e, true);

@@ -1162,7 +1162,7 @@ public class ClassificationPluginPanel extends ViewPanel implements HierarchyLis
         private final ImageIcon CLASSIFICATION_ICON = Icons.getIcon("/icons/file/classification_16x16.png");
 
         @Override
-        protected Icon getObjectIcon(Object userObject)
+        public Icon getObjectIcon(Object userObject)
         {
             if (userObject instanceof Classification) {
                 return ((Classification) userObject).isImported() ? IFC_ICON : CLASSIFICATION_ICON;

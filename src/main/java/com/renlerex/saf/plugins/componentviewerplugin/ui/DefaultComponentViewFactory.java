@@ -459,7 +459,7 @@ public class DefaultComponentViewFactory implements ComponentViewFactory
                     model.addRow(types[i].getRow(entity));
                 }
 
-                panel.addTab3(
+                panel.addTab(
                     RESOURCES.getString("DefaultComponentViewFactory.LOCATION_TAB"),
                     createTablePanel(model).getScrollPane());
             }
@@ -479,7 +479,7 @@ public class DefaultComponentViewFactory implements ComponentViewFactory
         if (!problems.isEmpty())
         {
             ComponentIssuesTable table = new ComponentIssuesTable(problems);
-            panel.addTab3(RESOURCES.getString("DefaultComponentViewFactory.ISSUES_TAB"),
+            panel.addTab(RESOURCES.getString("DefaultComponentViewFactory.ISSUES_TAB"),
                 Ui.createScrollPane(table, -1, false));
         }
     }
@@ -535,7 +535,7 @@ public class DefaultComponentViewFactory implements ComponentViewFactory
                 materialsModifiable = false;
             }
 
-            panel.addTab3(RESOURCES.getString("DefaultComponentViewFactory.MATERIAL_TAB"),
+            panel.addTab(RESOURCES.getString("DefaultComponentViewFactory.MATERIAL_TAB"),
                 createTablePanel(new MaterialTableModel(materials, materialsModifiable))
                     .getScrollPane());
         }
@@ -667,7 +667,7 @@ public class DefaultComponentViewFactory implements ComponentViewFactory
 
             ComponentViewTableModel model = new ComponentViewTableModel(space, types);
 
-            panel.addTab3(spaceBoundaryAreaTabTitle, createTablePanel(model).getScrollPane());
+            panel.addTab(spaceBoundaryAreaTabTitle, createTablePanel(model).getScrollPane());
         }
     }
 
@@ -679,7 +679,7 @@ public class DefaultComponentViewFactory implements ComponentViewFactory
         {
             String tabTitle = RESOURCES
                 .getString("DefaultComponentViewFactory.SPACE_BOUNDARIES_TAB");
-            panel.addTab3(tabTitle, new SpaceBoundaryPanel((SSpace)object));
+            panel.addTab(tabTitle, new SpaceBoundaryPanel((SSpace)object));
         }
     }
 
@@ -704,7 +704,7 @@ public class DefaultComponentViewFactory implements ComponentViewFactory
 
         if (panel != null)
         {
-            this.panel.addTab3(panel.getName(), panel);
+            this.panel.addTab(panel.getName(), panel);
         }
     }
 
@@ -737,11 +737,11 @@ public class DefaultComponentViewFactory implements ComponentViewFactory
             // Empty hyperlink tabs are grayed out, except on Mac
             if (!(Utils.isMac) && panel.getRoot().getChildCount() <= 0)
             {
-                this.panel.addTab2(hyperlinksTabTitle, panel, Color.gray);
+                this.panel.addTab(hyperlinksTabTitle, panel, Color.gray);
             }
             else
             {
-                this.panel.addTab3(hyperlinksTabTitle, panel);
+                this.panel.addTab(hyperlinksTabTitle, panel);
             }
         }
     }
@@ -819,9 +819,9 @@ public class DefaultComponentViewFactory implements ComponentViewFactory
             // On Mac the tab is added without the source color. Elsewhere the title is drawn in
             // the property set's source color.
             if (Utils.isMac)
-                panel.addTab3(lbl.getText(), tablePanel.getScrollPane());
+                panel.addTab(lbl.getText(), tablePanel.getScrollPane());
             else
-                panel.addTab2(lbl.getText(), tablePanel.getScrollPane(), sourceColor);
+                panel.addTab(lbl.getText(), tablePanel.getScrollPane(), sourceColor);
 
             //If there are property values that have the type as their source,
             //the tab gets the italic, colored label
@@ -916,7 +916,7 @@ public class DefaultComponentViewFactory implements ComponentViewFactory
 
             final String profileTabTitle =
                 RESOURCES.getString("DefaultComponentViewFactory.PROFILE_TAB");
-            panel.addTab3(profileTabTitle, createTablePanel(model).getScrollPane());
+            panel.addTab(profileTabTitle, createTablePanel(model).getScrollPane());
         }
     }
 
@@ -950,7 +950,7 @@ public class DefaultComponentViewFactory implements ComponentViewFactory
                     model.addRow(IdentificationType.BOUNDING_BOX_WIDTH.getRow((Entity)component));
                 }
 
-                panel.addTab3(quantitiesTabTitle, createTablePanel(model).getScrollPane());
+                panel.addTab(quantitiesTabTitle, createTablePanel(model).getScrollPane());
             }
         }
     }
@@ -971,7 +971,7 @@ public class DefaultComponentViewFactory implements ComponentViewFactory
             final String relationsTabTitle =
                 RESOURCES.getString("DefaultComponentViewFactory.RELATIONS_TAB");
 
-            panel.addTab3(relationsTabTitle, relationPanel);
+            panel.addTab(relationsTabTitle, relationPanel);
         }
     }
 
@@ -992,7 +992,7 @@ public class DefaultComponentViewFactory implements ComponentViewFactory
 
             entityViewerPanel.setComponent(entity);
 
-            panel.addTab3(
+            panel.addTab(
                 ComponentViewerPlugin.getInstance().getResources()
                     .getString("EntityViewer.NAME"), entityViewerPanel);
         }
@@ -1011,7 +1011,7 @@ public class DefaultComponentViewFactory implements ComponentViewFactory
         final String descriptionTabTitle =
             RESOURCES.getString("DefaultComponentViewFactory.DESCRIPTION_TAB");
 
-        panel.addTab3(descriptionTabTitle, descriptionPanel);
+        panel.addTab(descriptionTabTitle, descriptionPanel);
 
         // change the text
         descriptionPanel.setText(getDescription(component));
@@ -1138,7 +1138,7 @@ public class DefaultComponentViewFactory implements ComponentViewFactory
 
         final ComponentViewTableModel model = new ComponentViewTableModel(component, types);
 
-        panel.addTab3(RESOURCES.getString("DefaultComponentViewFactory.IDENTIFICATION_TAB"),
+        panel.addTab(RESOURCES.getString("DefaultComponentViewFactory.IDENTIFICATION_TAB"),
             createTablePanel(model).getScrollPane());
     }
 
@@ -1177,7 +1177,7 @@ public class DefaultComponentViewFactory implements ComponentViewFactory
 
         final TablePanel tablePanel = getOrCreateTablePanel(model);
         // The title is a literal, not a localized resource.
-        panel.addTab3("props", tablePanel.getScrollPane());
+        panel.addTab("props", tablePanel.getScrollPane());
     }
 
     @Override
@@ -1312,7 +1312,7 @@ public class DefaultComponentViewFactory implements ComponentViewFactory
 
             if (selectedRows.length > 0)
             {
-                HashSet<Property> properties = new HashSet<Property>();
+                HashSet<Property<?>> properties = new HashSet<Property<?>>();
                 for (int row : selectedRows)
                 {
                     // Column 1 holds the values. Only rows whose value is a Property take part;
@@ -1320,7 +1320,7 @@ public class DefaultComponentViewFactory implements ComponentViewFactory
                     Object value = table.getValueAt(row, 1);
                     if (value instanceof Property)
                     {
-                        properties.add((Property)value);
+                        properties.add((Property<?>)value);
                     }
                 }
 
@@ -1335,7 +1335,7 @@ public class DefaultComponentViewFactory implements ComponentViewFactory
                 if (parent instanceof Entity)
                 {
                     Entity parentEntity = (Entity)parent;
-                    for (Iterator<Property> iter = properties.iterator(); iter.hasNext();)
+                    for (Iterator<Property<?>> iter = properties.iterator(); iter.hasNext();)
                     {
                         if (!parentEntity.isVisualizableProperty(iter.next()))
                         {

@@ -1802,7 +1802,7 @@ implements Serializable, Comparator
                     // Searches the Groups relation to any depth. removeAll changes only this
                     // lookup result, and its return value alone decides whether the space leaves
                     // the set.
-                    SortedSet<SZone> zones = space.getRelated(Groups.class, true, SSpace.class, Integer.MAX_VALUE);
+                    SortedSet<SZone> zones = space.getRelated(Groups.class, true, SZone.class, Integer.MAX_VALUE);
                     if (zones.size() > 0) {
                         if (zones.removeAll(spaces)) {
                             iter.remove();
@@ -2147,9 +2147,9 @@ implements Serializable, Comparator
                 space = (SSpace) entity;
             } else if (entity instanceof SSpaceBoundary) {
                 SSpaceBoundary spaceBoundary = (SSpaceBoundary) entity;
-                SortedSet<SBoundedBy> containingSpaces = (SortedSet<SBoundedBy>) spaceBoundary.getRelated(SBoundedBy.class, false, SSpace.class);
+                SortedSet<SSpace> containingSpaces = spaceBoundary.getRelated(SBoundedBy.class, false, SSpace.class);
                 if (!containingSpaces.isEmpty()) {
-                    space = (SSpace)containingSpaces.first();
+                    space = containingSpaces.first();
                 }
             } else if (entity instanceof SEntity) {
                 space = LocationUtils.getNearestSpace((SEntity) entity);
@@ -2325,7 +2325,7 @@ implements Serializable, Comparator
             Object value = null;
             if (entity instanceof SSpace) {
                 @SuppressWarnings("unchecked")
-                SortedSet<SOccupiesSpaces> relatedOccupiesSpaces =
+                SortedSet<SOccupant> relatedOccupiesSpaces =
                     entity.getRelated(SOccupiesSpaces.class, false, SOccupant.class);
                 if (!relatedOccupiesSpaces.isEmpty()) {
                     // The first occupant in set order. Spaces without an occupant, and all other

@@ -179,7 +179,7 @@ public final class HyperlinkAsRootPanel
         {
             Hyperlink hyperlink = (Hyperlink) userObject;
             SortedSet<Item> set = hyperlink.getRelated(HyperlinksTo.class, true);
-            Collection<HyperlinkFilter> filters = hyperlink.getFilters();
+            Collection<HyperlinkFilter<Item>> filters = hyperlink.getFilters();
             ArrayList<Object> objects = new ArrayList<>(filters.size());
             for (HyperlinkFilter filter : filters) {
                 if (filter == HyperlinkFilter.FixedFilter.INSTANCE) {

@@ -38,9 +38,8 @@ public class HyperlinkCellRenderer
         HYPERLINK_ICON = Icons.getIcon(hyperlinkIconResource);
     }
 
-    protected static final Icon HYPERLINK_ICON_GRAY = new ImageIcon(
-        HyperlinkTableCellRenderer.class.getResource(
-            HyperlinkPlugin.getInstance().getString("HyperlinkPlugin.GRAYSCALE_ICON")));
+    protected static final Icon HYPERLINK_ICON_GRAY =
+        Icons.getIcon(HyperlinkPlugin.getInstance().getString("HyperlinkPlugin.GRAYSCALE_ICON"));
     final HyperlinkPlugin hyperlinkPlugin;
 
     public HyperlinkCellRenderer()

@@ -419,7 +419,7 @@ public class HyperlinkPanel extends JPanel
 			SelectionPlugin selectionPlugin = SelectionPlugin.getInstance();
 			// Unassign works on the items in the selection basket, not on the tree selection. An
 			// empty basket only shows a message.
-			Set<Item> selection = selectionPlugin.getSelection();
+			Set<Item> selection = (Set) selectionPlugin.getSelection();
 			if (selection.isEmpty()) {
 				String title = (String) getValue(Action.NAME);
 				String message =
@@ -456,7 +456,7 @@ public class HyperlinkPanel extends JPanel
 			SelectionPlugin selectionPlugin = SelectionPlugin.getInstance();
 			// Each hyperlink selected in the tree is assigned to every item in the selection
 			// basket. An empty basket only shows a message.
-			Set<Item> selection = selectionPlugin.getSelection();
+			Set<Item> selection = (Set) selectionPlugin.getSelection();
 			if (selection.isEmpty()) {
 				String title = (String) getValue(Action.NAME);
 				String message =

@@ -1,5 +1,6 @@
 package com.renlerex.saf.plugins.hyperlinkplugin.ui;
 
+import com.renlerex.icons.Icons;
 import com.renlerex.resource.Resource;
 import com.renlerex.sae.redox.Hyperlink;
 import com.renlerex.sae.ui.AbstractToggleAction;
@@ -104,7 +105,7 @@ public final class HyperlinkView
     setRowsToSelectionAction = new SetRowsToSelectionAction();
     leafHierarchyToggleAction = new LeafHierarchyToggleAction();
     rootHierarchyToggleAction = new RootHierarchyToggleAction();
-    setIcon(new ImageIcon(HyperlinkView.class.getResource(parent.getString("HyperlinkPlugin.SMALL_ICON"))));
+    setIcon(Icons.getIcon(parent.getString("HyperlinkPlugin.SMALL_ICON")));
     DefaultViewToolBar toolBar = new DefaultViewToolBar("HyperlinkView");
     toolBar.addToggles(new AbstractToggleAction[] {rootHierarchyToggleAction, leafHierarchyToggleAction},
                        0);

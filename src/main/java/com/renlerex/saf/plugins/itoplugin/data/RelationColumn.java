@@ -385,7 +385,8 @@ public final class RelationColumn
      * @return The known relation classes, sorted by class name. Data is suited to be
      *         displayed to user.
      */
-    public static Class<?>[] getRelationClasses()
+    @SuppressWarnings("unchecked")
+    public static Class<? extends Entity>[] getRelationClasses()
     {
         if (sortedRelationClasses == null)
         {
@@ -395,7 +396,7 @@ public final class RelationColumn
             Arrays.sort(relations, SEntity.getClassNameComparor());
             sortedRelationClasses = relations;
         }
-        return sortedRelationClasses;
+        return (Class<? extends Entity>[]) sortedRelationClasses;
     }
 
     private static Class<?>[] relatedClasses = null;

@@ -458,7 +458,7 @@ public final class MarkupAction extends PointingBehaviorAction {
 									// the one ComponentResolver maps it to.
 									if (!mouseEvent.isShiftDown()) {
 										pickedComponent = ComponentResolver
-												.resolveComponent((SEntity) pickedComponent);
+												.resolve((SEntity) pickedComponent);
 									}
 
 									SwingUtilities

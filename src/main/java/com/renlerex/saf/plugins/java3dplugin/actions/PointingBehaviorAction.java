@@ -16,7 +16,6 @@ import com.renlerex.saf.plugins.visualizationplugin.VisualizationPlugin;
 import com.renlerex.saf.plugins.visualizationplugin.tasks.HighlightComponentsTask;
 import com.renlerex.sai.pmi.IComponent;
 import com.renlerex.util.extensions.ExtensionInterface;
-import com.sun.awt.AWTUtilities;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -844,7 +843,7 @@ public class PointingBehaviorAction extends BehaviorToggleAction
 			{
 				// The opacity call may be unavailable on some platforms. A failure is only logged
 				// and the dialog is still shown.
-				AWTUtilities.setWindowOpacity(this, 0.5f);
+				setOpacity(0.5f);
 			}
 			catch(Throwable t)
 			{

@@ -76,7 +76,7 @@ public final class ShowNonSelectedTransparentAction extends ThreeDViewAction
             }
             ProgressMonitor monitor = null;
             try {
-                Set<Entity> selection = SelectionPlugin.getInstance().getSelection();
+                Set<?> selection = SelectionPlugin.getInstance().getSelection();
                 ApplicationFrame mainFrame = Application.getApplication().getFrame();
                 int componentCount = model.getComponentCount(SEntity.class, true);
                 String monitorMessage =

@@ -61,7 +61,7 @@ final class ShowSelectedAction extends ThreeDViewAction
             visualizer.resetHighlighted();
 
             IModel model = ProductModelHandlingPlugin.getInstance().getCurrentModel();
-            Set<Entity> selection = SelectionPlugin.getInstance().getSelection();
+            Set<?> selection = SelectionPlugin.getInstance().getSelection();
             for (Enumeration<Entity> e = model.getComponents(); e.hasMoreElements();) {
                 Entity entity = e.nextElement();
                 // Components that are not SEntity instances are left untouched.

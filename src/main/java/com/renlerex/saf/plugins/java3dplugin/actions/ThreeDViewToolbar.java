@@ -250,17 +250,17 @@ public final class ThreeDViewToolbar extends JPanel implements ActionListener
         };
         // View points are bound to the numeric keypad
         setViewPointActions = new Action[]{
-                new SetViewPointAction(view, SetViewPointAction.TOP, KeyEvent.VK_NUMPAD5),
-                new SetViewPointAction(view, SetViewPointAction.BOTTOM, KeyEvent.VK_NUMPAD0),
-                new SetViewPointAction(view, SetViewPointAction.EAST, KeyEvent.VK_NUMPAD6),
-                new SetViewPointAction(view, SetViewPointAction.WEST, KeyEvent.VK_NUMPAD4),
-                new SetViewPointAction(view, SetViewPointAction.NORTH, KeyEvent.VK_NUMPAD8),
-                new SetViewPointAction(view, SetViewPointAction.SOUTH, KeyEvent.VK_NUMPAD2),
+                new SetViewPointAction(view, SetViewPointAction.topView, KeyEvent.VK_NUMPAD5),
+                new SetViewPointAction(view, SetViewPointAction.bottomView, KeyEvent.VK_NUMPAD0),
+                new SetViewPointAction(view, SetViewPointAction.rightView, KeyEvent.VK_NUMPAD6),
+                new SetViewPointAction(view, SetViewPointAction.leftView, KeyEvent.VK_NUMPAD4),
+                new SetViewPointAction(view, SetViewPointAction.backView, KeyEvent.VK_NUMPAD8),
+                new SetViewPointAction(view, SetViewPointAction.frontView, KeyEvent.VK_NUMPAD2),
                 ComboButtonBar.SEPARATOR,
-                new SetViewPointAction(view, SetViewPointAction.NORTH_EAST, KeyEvent.VK_NUMPAD9),
-                new SetViewPointAction(view, SetViewPointAction.NORTH_WEST, KeyEvent.VK_NUMPAD7),
-                new SetViewPointAction(view, SetViewPointAction.SOUTH_EAST, KeyEvent.VK_NUMPAD3),
-                new SetViewPointAction(view, SetViewPointAction.SOUTH_WEST, KeyEvent.VK_NUMPAD1)
+                new SetViewPointAction(view, SetViewPointAction.topBackLeftView, KeyEvent.VK_NUMPAD9),
+                new SetViewPointAction(view, SetViewPointAction.topBackRightView, KeyEvent.VK_NUMPAD7),
+                new SetViewPointAction(view, SetViewPointAction.topFrontRightView, KeyEvent.VK_NUMPAD3),
+                new SetViewPointAction(view, SetViewPointAction.topFrontLeftView, KeyEvent.VK_NUMPAD1)
         };
         visualizationActions = new Action[]{
                 showAllAction,

@@ -21,7 +21,6 @@ import java.awt.Point;
 import java.awt.event.ComponentEvent;
 import java.awt.event.ComponentListener;
 import java.awt.image.BufferedImage;
-import java.awt.peer.ComponentPeer;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
@@ -79,13 +78,27 @@ public class Ardor3dCanvas extends AWTGLCanvas implements Canvas, com.renlerex.s
             @Override
             public void makeCurrent()
             {
-                Ardor3dCanvas.this.makeCurrent();
+                try
+                {
+                    Ardor3dCanvas.this.makeCurrent();
+                }
+                catch (LWJGLException e)
+                {
+                    throw new IllegalStateException(e);
+                }
             }
 
             @Override
             public void releaseContext()
             {
-                Ardor3dCanvas.this.releaseContext();
+                try
+                {
+                    Ardor3dCanvas.this.releaseContext();
+                }
+                catch (LWJGLException e)
+                {
+                    throw new IllegalStateException(e);
+                }
             }
         });
 
@@ -411,12 +424,6 @@ public class Ardor3dCanvas extends AWTGLCanvas implements Canvas, com.renlerex.s
         }
     }
 
-    @Override
-    public ComponentPeer getPeer()
-    {
-        // Reports no peer until a graphics configuration is available.
-        return this.getGraphicsConfiguration() == null ? null : super.getPeer();
-    }
 
     private final class LayoutListener implements ComponentListener
     {

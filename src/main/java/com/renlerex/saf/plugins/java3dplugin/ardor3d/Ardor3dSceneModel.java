@@ -168,7 +168,7 @@ public final class Ardor3dSceneModel extends SceneModel implements Scene
     backFaceCullState = new CullState();
     backFaceCullState.setCullFace(Face.Back);
 
-    final PolygonMode polygonMode = plugin.polygonMode.getValue();
+    final PolygonMode polygonMode = (PolygonMode) plugin.polygonMode.getValue();
     wireframeState = new WireframeState();
     wireframeState.setEnabled(polygonMode == PolygonMode.Wireframe);
 
@@ -648,12 +648,12 @@ public final class Ardor3dSceneModel extends SceneModel implements Scene
     }
     ArrayList<Mesh> meshes = new ArrayList<Mesh>();
     Point3d[][] profiles = polyEntity.getLocalProfiles();
-    ArrayList<Point3d>[] holeLists = polyEntity.getLocalHoleLists();
+    ArrayList<Point3d[]>[] holeLists = polyEntity.getLocalHoleLists();
 
     for (int i = 0; i < profiles.length; i++)
     {
       // holeLists, when present, needs an entry for every profile index.
-      ArrayList<Point3d> holes = holeLists != null ? holeLists[i] : null;
+      ArrayList<Point3d[]> holes = holeLists != null ? holeLists[i] : null;
       GeometryArray polygon =
           GeometryFactory.getInstance().createPolygon(profiles[i], holes, null);
       Mesh mesh = new Mesh();

@@ -388,7 +388,7 @@ final class ArdorCamera
      */
     public void resizeViewport(int canvasWidth, int canvasHeight)
     {
-        com.ardor3d.renderer.Camera ardorCamera = canvas.getCamera2();
+        com.ardor3d.renderer.Camera ardorCamera = canvas.getRendererCamera();
         if (ardorCamera != null) {
             synchronized(camera) {
                 if (camera.getWidth() != canvasWidth || camera.getHeight() != canvasHeight) {

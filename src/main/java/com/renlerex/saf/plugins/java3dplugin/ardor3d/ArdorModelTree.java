@@ -66,7 +66,7 @@ final class ArdorModelTree extends QueuedClipNode implements ModelTree {
     super("ModelTree", true);
 
     getSceneHints().setCullHint(CullHint.Dynamic);
-    getSceneHints().setRenderBucketType(Ardor3dRenderer.BucketTypes.COMPONENT);
+    getSceneHints().setRenderBucketType(Ardor3dRenderer.BucketTypes.component);
   }
 
   /**
@@ -449,7 +449,7 @@ final class ArdorModelTree extends QueuedClipNode implements ModelTree {
     Transform3D transform = null;
     NodeData data = nodesByComponent.get(entity);
     if (data != null) {
-      transform = data.getTransform();
+      transform = data.getGlobalTransform();
     }
     return transform;
   }
@@ -478,7 +478,7 @@ final class ArdorModelTree extends QueuedClipNode implements ModelTree {
     PointIterator iterator = PointIterator.EMPTY_ITERATOR;
     NodeData data = nodesByComponent.get(entity);
     if (data != null && data instanceof EntityMesh) {
-      iterator = new MeshPointIterator(data.getMeshNode(), data.getTransform());
+      iterator = new MeshPointIterator(data.getMeshNode(), data.getGlobalTransform());
     }
     return iterator;
   }
@@ -488,7 +488,7 @@ final class ArdorModelTree extends QueuedClipNode implements ModelTree {
     TriangleIterator iterator = TriangleIterator.EMPTY_ITERATOR;
     NodeData data = nodesByComponent.get(entity);
     if (data != null && data instanceof EntityMesh) {
-      iterator = new MeshTriangleIterator(data.getMeshNode(), data.getTransform());
+      iterator = new MeshTriangleIterator(data.getMeshNode(), data.getGlobalTransform());
     }
     return iterator;
   }

@@ -64,7 +64,7 @@ final class BackgroundGradientQuad extends QuadMesh {
     sceneHints.setPickingHint(PickingHint.Pickable, false);
     sceneHints.setCullHint(CullHint.Never);
     sceneHints.setLightCombineMode(LightCombineMode.Off);
-    sceneHints.setRenderBucketType(Ardor3dRenderer.BucketTypes.BACKGROUND);
+    sceneHints.setRenderBucketType(Ardor3dRenderer.BucketTypes.background);
     sceneHints.setTextureCombineMode(TextureCombineMode.Replace);
 
     // With depth testing and fog off, the backdrop never hides scene geometry and is not tinted by

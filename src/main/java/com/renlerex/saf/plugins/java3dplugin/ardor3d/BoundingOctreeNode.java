@@ -178,7 +178,7 @@ final class BoundingOctreeNode extends Node
 		// leafItems. Anything else is not kept.
 		for (int i = 0; i < overlapping.size(); i++) {
 			final NodeData nodeData = overlapping.get(i);
-			final EntityMesh em = nodeData.getEntityMesh();
+			final EntityMesh em = nodeData.getMeshNode();
 			if (em != null) {
 				// this is an item
 				attachChild(em);

@@ -87,7 +87,7 @@ final class EntityGroup implements NodeData
     }
 
     @Override
-    public Transform3D getTransform()
+    public Transform3D getGlobalTransform()
     {
         return globalTransform;
     }

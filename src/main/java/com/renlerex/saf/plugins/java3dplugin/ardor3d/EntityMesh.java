@@ -478,7 +478,7 @@ final class EntityMesh extends OptimizedMesh implements CullableNode, NodeData
     }
 
     @Override
-    public Transform3D getTransform()
+    public Transform3D getGlobalTransform()
     {
         return globalTransform;
     }
@@ -786,5 +786,64 @@ final class EntityMesh extends OptimizedMesh implements CullableNode, NodeData
         {
             overlayMesh.getOrCreateInstancingManager().clearMeshes();
         }
+    }
+
+    /**
+     * The meshes that share this mesh's data, drawn together through the instancing shader.
+     */
+    final class InstanceBatch
+    {
+        /**
+         * Draws the registered meshes in batches, once for all of them.
+         */
+        void drawInstances()
+        {
+            if (getOrCreateInstancingManager().isAddedToRenderQueue())
+            {
+                Renderer renderer =
+                    ((Ardor3dEngine) Java3dPlugin.getInstance().getEngine()).getRenderer().getRenderer();
+                render(renderer, getMeshData());
+            }
+        }
+
+        /**
+         * Forgets the registered meshes, for the next frame.
+         */
+        void finish()
+        {
+            getOrCreateInstancingManager().clearMeshes();
+        }
+    }
+
+    private final InstanceBatch instanceBatch = new InstanceBatch();
+
+    /**
+     * Registers this mesh, and its overlay, with the instancing of their mesh data.
+     */
+    void prepareInstances()
+    {
+        registerWithInstancing();
+        resetOverlay();
+    }
+
+    /**
+     * Starts the opaque pass: all the registered meshes are to be drawn again.
+     */
+    void beginOpaquePass()
+    {
+        getOrCreateInstancingManager().resetRemainingMeshes();
+    }
+
+    /**
+     * Ends the opaque pass: the overlay instances are drawn by then.
+     */
+    void endOpaquePass()
+    {
+        refreshOverlay();
+    }
+
+    InstanceBatch getInstanceBatch()
+    {
+        return instanceBatch;
     }
 }

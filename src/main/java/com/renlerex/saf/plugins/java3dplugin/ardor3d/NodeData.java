@@ -31,7 +31,7 @@ interface NodeData extends ModelLocationData {
   @Override
   public IModel getModel();
 
-  public Transform3D getTransform();
+  public Transform3D getGlobalTransform();
 
   public IComponent getComponent();
 

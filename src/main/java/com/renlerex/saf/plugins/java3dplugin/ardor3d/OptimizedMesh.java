@@ -2,6 +2,7 @@ package com.renlerex.saf.plugins.java3dplugin.ardor3d;
 
 import com.ardor3d.renderer.Camera;
 import com.ardor3d.renderer.ContextCapabilities;
+import com.ardor3d.renderer.Renderable;
 import com.ardor3d.renderer.Renderer;
 import com.ardor3d.renderer.state.RenderState;
 import com.ardor3d.scenegraph.FloatBufferData;
@@ -80,7 +81,7 @@ public class OptimizedMesh extends Mesh {
 			}
 		}
 
-		r.draw(this);
+		r.draw((Renderable) this);
 	}
 
 	@Override

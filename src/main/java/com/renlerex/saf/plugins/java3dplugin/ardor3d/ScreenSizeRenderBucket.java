@@ -193,7 +193,7 @@ final class ScreenSizeRenderBucket extends AbstractRenderBucket
             {
                 if (_currentList[i] instanceof EntityMesh)
                 {
-                    ((EntityMesh) _currentList[i]).renderPrePass(renderer);
+                    ((EntityMesh) _currentList[i]).drawOutline(renderer);
                 }
             }
 
@@ -329,7 +329,7 @@ final class ScreenSizeRenderBucket extends AbstractRenderBucket
                 if (_currentList[i] instanceof EntityMesh)
                 {
                     EntityMesh cn = (EntityMesh) _currentList[i];
-                    cn.renderOverlay(renderer);
+                    cn.drawOverlay(renderer);
                 }
             }
         }
@@ -341,7 +341,7 @@ final class ScreenSizeRenderBucket extends AbstractRenderBucket
         		if (_currentList[i] instanceof EntityMesh)
         		{
         			EntityMesh cn = (EntityMesh) _currentList[i];
-        			cn.renderSectioningLines(renderer);
+        			cn.drawClipLines(renderer);
         		}
             }
         }

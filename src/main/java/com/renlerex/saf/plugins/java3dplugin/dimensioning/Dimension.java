@@ -64,6 +64,11 @@ public class Dimension
         return start.distance(end);
     }
 
+    public double getDistanceSquared()
+    {
+        return start.distanceSquared(end);
+    }
+
     /**
      * Creates the dimension between two snapping objects, each locked as given.
      *

@@ -892,7 +892,7 @@ public abstract class FootprintNode implements ChangeListener
         applyVisibility(bottom, top, visible, false, true, false);
     }
 
-    public final void setVisible(Collection<IComponent> components, boolean visible)
+    public final void setVisible(Collection<? extends IComponent> components, boolean visible)
     {
         setComponentsVisible(components, visible, false);
     }
@@ -902,7 +902,7 @@ public abstract class FootprintNode implements ChangeListener
         setComponentVisible(component, visible, false);
     }
 
-    public final void setVisible(Collection<IComponent> components)
+    public final void setVisible(Collection<? extends IComponent> components)
     {
         setComponentsVisible(components, true, true);
     }
@@ -961,7 +961,7 @@ public abstract class FootprintNode implements ChangeListener
         return productZ;
     }
 
-    private void setComponentsVisible(Collection<IComponent> components, boolean visible,
+    private void setComponentsVisible(Collection<? extends IComponent> components, boolean visible,
         boolean showFloorPlan)
     {
         // An empty collection or locked footprints change nothing; entries that are not SEntity

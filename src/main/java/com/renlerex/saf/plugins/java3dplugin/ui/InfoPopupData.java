@@ -6,6 +6,7 @@ import com.renlerex.saf.plugins.componentviewerplugin.ui.IdentificationType;
 import com.renlerex.saf.plugins.filteringplugin.FilteringPlugin;
 import com.renlerex.saf.plugins.filteringplugin.PropertyReference;
 import com.renlerex.saf.plugins.filteringplugin.PropertyReferenceSerializer;
+import com.renlerex.saf.plugins.filteringplugin.ClassAndPropertyFilter;
 import com.renlerex.saf.plugins.filteringplugin.TotalFilter;
 import com.renlerex.saf.plugins.filteringplugin.properties.IdentificationPropertyReference;
 import com.renlerex.util.extensions.ExtensionInterface;
@@ -70,7 +71,7 @@ public final class InfoPopupData implements EntityFilterInterface
                 final Object inputObject = inputStream.readObject();
                 if (inputObject instanceof List)
                 {
-                    totalFilter = new TotalFilter((List<?>)inputObject);
+                    totalFilter = new TotalFilter((List<ClassAndPropertyFilter>)inputObject);
                 }
                 inputStream.close();
             }

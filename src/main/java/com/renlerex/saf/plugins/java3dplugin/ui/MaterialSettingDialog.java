@@ -7,7 +7,7 @@ import com.renlerex.util.extensions.ExtensionInterface;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
-import java.awt.Frame;
+import java.awt.Window;
 
 import javax.swing.JColorChooser;
 import javax.swing.JComponent;
@@ -27,7 +27,7 @@ public class MaterialSettingDialog extends OkCancelDialog
     private JColorChooser colorChooser;
     private JSlider transparencySlider;
 
-    public MaterialSettingDialog(Frame owner)
+    public MaterialSettingDialog(Window owner)
     {
         super(owner, Java3dPlugin.getInstance().getString("MaterialSettingDialog.Title"));
         initialize();
@@ -77,12 +77,13 @@ public class MaterialSettingDialog extends OkCancelDialog
 
     public void setMaterialInfo(MaterialInfo materialInfo)
     {
-        setColor(materialInfo.getColor());
+        Color color = materialInfo.getColor();
+        colorChooser.setColor(new Color(color.getRed(), color.getGreen(), color.getBlue()));
         setTransparency(materialInfo.transparency);
     }
 
     public MaterialInfo getMaterialInfo()
     {
-        return new MaterialInfo(new Color3f(getColor()), getTransparency());
+        return new MaterialInfo(new Color3f(colorChooser.getColor()), getTransparency());
     }
 }

@@ -3,7 +3,7 @@ package com.renlerex.saf.plugins.java3dplugin.ui;
 import com.renlerex.saf.plugins.java3dplugin.Java3dPlugin;
 import com.renlerex.util.extensions.ExtensionInterface;
 
-import java.awt.Frame;
+import java.awt.Window;
 import java.util.Vector;
 
 import javax.swing.JButton;
@@ -22,7 +22,7 @@ public class PaintSettingDialog extends MaterialSettingDialog
 
     private JButton removeButton;
 
-    public PaintSettingDialog(Frame owner)
+    public PaintSettingDialog(Window owner)
     {
         super(owner);
         setTitle(Java3dPlugin.getInstance().getString("PaintSettingDialog.Title"));

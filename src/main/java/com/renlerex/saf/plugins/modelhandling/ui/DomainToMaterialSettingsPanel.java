@@ -1,5 +1,6 @@
 package com.renlerex.saf.plugins.modelhandling.ui;
 
+import com.renlerex.icons.Icons;
 import com.renlerex.sae.renlerex.construction.SModel;
 import com.renlerex.sae.ui.Ui;
 import com.renlerex.saf.core.AbstractSafAction;
@@ -276,8 +277,7 @@ public final class DomainToMaterialSettingsPanel
 
 			super.putValue(
 					AbstractAction.SMALL_ICON,
-					new ImageIcon(MaterialSchemaEditorAction.class.getResource(
-							resources.getString("MaterialSchemaEditorAction.ICON"))));
+					Icons.getIcon(resources.getString("MaterialSchemaEditorAction.ICON")));
 		}
 
 		/*

@@ -1,5 +1,6 @@
 package com.renlerex.saf.plugins.modelhandling.ui;
 
+import com.renlerex.icons.Icons;
 import com.renlerex.sae.geometry.GEntity;
 import com.renlerex.sae.geometry.MaterialInfo;
 import com.renlerex.sae.renlerex.SEntity;
@@ -841,8 +842,7 @@ public class MaterialSchemaEditorDialog extends JDialog
 
             putValue(AbstractAction.SHORT_DESCRIPTION,
                 bundle.getString("InsertRowAction.SHORT_DESCRIPTION"));
-            putValue(AbstractAction.SMALL_ICON, new ImageIcon(MaterialSchemaEditorDialog.class.getResource(
-                bundle.getString("InsertRowAction.SMALL_ICON"))));
+            putValue(AbstractAction.SMALL_ICON, Icons.getIcon(bundle.getString("InsertRowAction.SMALL_ICON")));
         }
 
         public ClassSelectionDialog getClassSelectionDialog()
@@ -904,8 +904,7 @@ public class MaterialSchemaEditorDialog extends JDialog
 
             putValue(AbstractAction.SHORT_DESCRIPTION,
                 bundle.getString("RemoveRowAction.SHORT_DESCRIPTION"));
-            putValue(AbstractAction.SMALL_ICON, new ImageIcon(
-                MaterialSchemaEditorDialog.class.getResource(bundle.getString("RemoveRowAction.SMALL_ICON"))));
+            putValue(AbstractAction.SMALL_ICON, Icons.getIcon(bundle.getString("RemoveRowAction.SMALL_ICON")));
         }
 
         @Override
@@ -928,8 +927,7 @@ public class MaterialSchemaEditorDialog extends JDialog
 
             putValue(AbstractAction.SHORT_DESCRIPTION,
                 bundle.getString("NewSchemaAction.SHORT_DESCRIPTION"));
-            putValue(AbstractAction.SMALL_ICON, new ImageIcon(MaterialSchemaEditorDialog.class.getResource(
-                bundle.getString("NewSchemaAction.SMALL_ICON"))));
+            putValue(AbstractAction.SMALL_ICON, Icons.getIcon(bundle.getString("NewSchemaAction.SMALL_ICON")));
         }
 
         @Override
@@ -1025,8 +1023,7 @@ public class MaterialSchemaEditorDialog extends JDialog
             putValue(AbstractAction.SHORT_DESCRIPTION,
                 bundle.getString("OpenSchemaAction.SHORT_DESCRIPTION"));
             putValue(AbstractAction.NAME, bundle.getString("OpenSchemaAction.NAME"));
-            putValue(AbstractAction.SMALL_ICON, new ImageIcon(MaterialSchemaEditorDialog.class.getResource(
-                bundle.getString("OpenSchemaAction.SMALL_ICON"))));
+            putValue(AbstractAction.SMALL_ICON, Icons.getIcon(bundle.getString("OpenSchemaAction.SMALL_ICON")));
         }
 
         @Override
@@ -1061,8 +1058,7 @@ public class MaterialSchemaEditorDialog extends JDialog
             putValue(AbstractAction.SHORT_DESCRIPTION,
                 bundle.getString("SaveSchemaAction.SHORT_DESCRIPTION"));
             putValue(AbstractAction.NAME, bundle.getString("SaveSchemaAction.NAME"));
-            putValue(AbstractAction.SMALL_ICON, new ImageIcon(MaterialSchemaEditorDialog.class.getResource(
-                bundle.getString("SaveSchemaAction.SMALL_ICON"))));
+            putValue(AbstractAction.SMALL_ICON, Icons.getIcon(bundle.getString("SaveSchemaAction.SMALL_ICON")));
         }
 
         @Override
@@ -1116,8 +1112,7 @@ public class MaterialSchemaEditorDialog extends JDialog
             putValue(AbstractAction.SHORT_DESCRIPTION,
                 bundle.getString("SaveAsSchemaAction.SHORT_DESCRIPTION"));
             putValue(AbstractAction.NAME, bundle.getString("SaveAsSchemaAction.NAME"));
-            putValue(AbstractAction.SMALL_ICON, new ImageIcon(MaterialSchemaEditorDialog.class.getResource(
-                bundle.getString("SaveAsSchemaAction.SMALL_ICON"))));
+            putValue(AbstractAction.SMALL_ICON, Icons.getIcon(bundle.getString("SaveAsSchemaAction.SMALL_ICON")));
         }
 
         @Override

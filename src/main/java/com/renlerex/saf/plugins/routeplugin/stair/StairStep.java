@@ -122,7 +122,7 @@ public class StairStep
     }
 
     /**
-     * @return the angle in radians between the two reference edges
+     * @return the acute angle in radians between the two reference edges
      */
     @Override
     public double getAngle()
@@ -132,7 +132,10 @@ public class StairStep
         if (startDir.lengthSquared() == 0.0 || endDir.lengthSquared() == 0.0) {
             return 0.0;
         }
-        return startDir.angle(endDir);
+        // The edges run the same way, but an edge found reversed must not make a straight step a
+        // winder, so the acute angle is taken.
+        double angle = startDir.angle(endDir);
+        return Math.min(angle, Math.PI - angle);
     }
 
     @Override

@@ -74,7 +74,7 @@ public class RouteTreePanel
 
     public Icon getRouteIcon()
     {
-        return Icons.getIcon("route");
+        return Icons.getIcon("/icons/toolbar/route_16x16.png");
     }
 
     /** @return the length of a route graph edge as the solver's generator measures it */

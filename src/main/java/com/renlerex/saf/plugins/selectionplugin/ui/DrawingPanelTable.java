@@ -1668,14 +1668,14 @@ final class DrawingPanelTable
          * Alpha is converted to a whole transparency percent, truncated. Alpha 128 gives (1 -
          * 0.502) × 100 = 49.8, which becomes 49.
          */
-        void setColor(Color c)
+        public void setColor(Color c)
         {
             int transPercent = (int) ((1 - c.getAlpha() / 255f) * 100);
             MaterialInfo info = new MaterialInfo(c.getRed(), c.getGreen(), c.getBlue(), transPercent);
             setMaterialInfo(info);
         }
 
-        Color getColor()
+        public Color getColor()
         {
             MaterialInfo info = getMaterialInfo();
 

@@ -84,6 +84,17 @@ public class BrepEntity
         return local;
     }
 
+    @Override
+    protected Point3d[] getScenePoints()
+    {
+        Point3d[] points = new Point3d[getVertexCount()];
+        for (int i = 0; i < points.length; i++)
+        {
+            points[i] = new Point3d(vertices[3 * i], vertices[3 * i + 1], vertices[3 * i + 2]);
+        }
+        return toScene(points);
+    }
+
     public float[] getNormals()
     {
         return normals;

@@ -3,6 +3,7 @@ package com.renlerex.saf.plugins.visualizationplugin.entities;
 import com.renlerex.util.extensions.ExtensionInterface;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import javax.vecmath.Color3f;
 import javax.vecmath.Point3d;
@@ -17,6 +18,9 @@ public class LineArrayEntity
 {
     private static final long serialVersionUID = -4826440163960826391L;
 
+    /** The colour of lines that have none of their own. */
+    public static final Color3f DEFAULT_COLOR = new Color3f(0.0f, 0.0f, 1.0f);
+
     private final Point3d[] points;
     private int patternType = 0;
     private int patternMask = 0xFFFF;
@@ -28,11 +32,19 @@ public class LineArrayEntity
     public LineArrayEntity(Point3d[] points, Color3f color, float transparency, float thickness)
     {
         super(color, transparency, thickness);
-        this.points = copy(points);
+        this.points = copyPoints(points);
         if (this.points != null && this.points.length > 0)
         {
             offset.set(this.points[0]);
         }
+    }
+
+    /**
+     * @param points the segments, two points each
+     */
+    public LineArrayEntity(List<? extends Point3d> points, Color3f color, float transparency, float thickness)
+    {
+        this(points.toArray(new Point3d[points.size()]), color, transparency, thickness);
     }
 
     /**
@@ -74,6 +86,12 @@ public class LineArrayEntity
     public Point3d[] getPoints()
     {
         return points;
+    }
+
+    @Override
+    protected Point3d[] getScenePoints()
+    {
+        return toScene(points);
     }
 
     public Point3d[] getLocalPoints()

@@ -19,7 +19,7 @@ public class PointArrayEntity
     public PointArrayEntity(Point3d[] points, Color3f color, float transparency, float pointSize)
     {
         super(color, transparency, pointSize);
-        this.points = copy(points);
+        this.points = copyPoints(points);
         if (this.points.length > 0)
         {
             offset.set(this.points[0]);
@@ -29,6 +29,12 @@ public class PointArrayEntity
     public Point3d[] getPoints()
     {
         return points;
+    }
+
+    @Override
+    protected Point3d[] getScenePoints()
+    {
+        return toScene(points);
     }
 
     public Point3d[] getLocalPoints()

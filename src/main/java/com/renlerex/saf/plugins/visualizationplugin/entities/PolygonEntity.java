@@ -6,12 +6,15 @@ import com.renlerex.saf.plugins.layoutplugin.LayoutPlugin;
 import com.renlerex.util.extensions.ExtensionInterface;
 
 import java.awt.geom.Area;
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.ListIterator;
 
 import javax.vecmath.Color3f;
 import javax.vecmath.Point3d;
+import javax.vecmath.Tuple3d;
+import javax.vecmath.Vector3d;
 
 /**
  * Filled polygons, each profile with its list of holes. A single four-point profile may carry a
@@ -40,13 +43,13 @@ public class PolygonEntity
         this.holeLists = new ArrayList[this.profiles.length];
         for (int i = 0; i < this.profiles.length; i++)
         {
-            this.profiles[i] = copy(profiles[i]);
+            this.profiles[i] = copyPoints(profiles[i]);
             this.holeLists[i] = new ArrayList<Point3d[]>();
             if (holeLists != null && i < holeLists.length && holeLists[i] != null)
             {
                 for (Object hole : holeLists[i])
                 {
-                    this.holeLists[i].add(copy((Point3d[]) hole));
+                    this.holeLists[i].add(copyPoints((Point3d[]) hole));
                 }
             }
         }
@@ -117,6 +120,78 @@ public class PolygonEntity
             result[i] = holes;
         }
         return result;
+    }
+
+    /**
+     * Creates a rectangle that shows the image, centred on the location, standing along the up
+     * vector and as high as given; its width follows the image's aspect ratio along the
+     * horizontal vector.
+     *
+     * @return the entity, or null without an image
+     */
+    public static PolygonEntity createImageEntity(BufferedImage image, Tuple3d center, Vector3d up,
+                                                  Vector3d horizontal, double height)
+    {
+        if (image == null)
+        {
+            return null;
+        }
+        Vector3d u = new Vector3d(up);
+        Vector3d h = new Vector3d(horizontal);
+        u.normalize();
+        h.normalize();
+        u.scale(0.5 * height);
+        h.scale(0.5 * height * image.getWidth() / image.getHeight());
+        // Top left, bottom left, bottom right, top right: the order the texture is laid on.
+        Point3d[] quad = new Point3d[4];
+        double[][] signs = {{-1, 1}, {-1, -1}, {1, -1}, {1, 1}};
+        for (int i = 0; i < 4; i++)
+        {
+            quad[i] = new Point3d(center);
+            quad[i].scaleAdd(signs[i][0], h, quad[i]);
+            quad[i].scaleAdd(signs[i][1], u, quad[i]);
+        }
+        return new PolygonEntity(quad, null, new Color3f(1.0f, 1.0f, 1.0f), 0.0f, 1.0f, new Snapshot(image), null);
+    }
+
+    @Override
+    protected Point3d[] getScenePoints()
+    {
+        int count = 0;
+        for (Point3d[] profile : profiles)
+        {
+            count += profile.length;
+        }
+        Point3d[] points = new Point3d[count];
+        int i = 0;
+        for (Point3d[] profile : profiles)
+        {
+            for (Point3d p : profile)
+            {
+                points[i++] = p;
+            }
+        }
+        return toScene(points);
+    }
+
+    /**
+     * The axes of an image follow its picture: side from its left to its right edge, up from its
+     * bottom to its top edge.
+     */
+    @Override
+    public boolean getAxes(Vector3d side, Vector3d up, Vector3d view)
+    {
+        if (snapshot == null || profiles.length != 1 || profiles[0].length != 4)
+        {
+            return super.getAxes(side, up, view);
+        }
+        Point3d[] quad = toScene(profiles[0]);
+        up.sub(quad[0], quad[1]);
+        side.sub(quad[2], quad[1]);
+        up.normalize();
+        side.normalize();
+        view.cross(side, up);
+        return true;
     }
 
     public Point3d[][] getProfiles()

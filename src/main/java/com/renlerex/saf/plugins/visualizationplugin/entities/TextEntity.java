@@ -2,12 +2,19 @@ package com.renlerex.saf.plugins.visualizationplugin.entities;
 
 import com.renlerex.util.extensions.ExtensionInterface;
 
+import java.awt.AlphaComposite;
 import java.awt.Canvas;
+import java.awt.Color;
 import java.awt.Font;
 import java.awt.FontMetrics;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
 import java.util.HashMap;
 
+import javax.media.j3d.Transform3D;
 import javax.vecmath.Color3f;
+import javax.vecmath.Point3d;
 import javax.vecmath.Tuple3d;
 import javax.vecmath.Vector3d;
 
@@ -113,12 +120,98 @@ public class TextEntity
     }
 
     /**
-     * Returns the reading direction, the up direction and the normal of the text.
+     * Returns the reading direction, the up direction and the normal of the text, after the
+     * transform.
      */
-    public void getAxes(Vector3d x, Vector3d y, Vector3d z)
+    @Override
+    public boolean getAxes(Vector3d x, Vector3d y, Vector3d z)
     {
         x.cross(up, normal);
         y.set(up);
         z.set(normal);
+        Transform3D t = getTransform();
+        if (t != null)
+        {
+            t.transform(x);
+            t.transform(y);
+            t.transform(z);
+            x.normalize();
+            y.normalize();
+            z.normalize();
+        }
+        return true;
+    }
+
+    /**
+     * @return the width of the text in the scene, where a line is size high
+     */
+    public double getWidth()
+    {
+        FontMetrics m = getMetrics(font);
+        return size * m.stringWidth(text) / (m.getAscent() + m.getDescent());
+    }
+
+    /**
+     * The corners of the text's box, lower left first, then counter-clockwise.
+     */
+    @Override
+    protected Point3d[] getScenePoints()
+    {
+        Vector3d side = new Vector3d();
+        side.cross(up, normal);
+        double w = 0.5 * getWidth();
+        double h = 0.5 * size;
+        double[][] signs = {{-1, -1}, {1, -1}, {1, 1}, {-1, 1}};
+        Point3d[] corners = new Point3d[4];
+        for (int i = 0; i < 4; i++)
+        {
+            corners[i] = new Point3d(offset);
+            corners[i].scaleAdd(signs[i][0] * w, side, corners[i]);
+            corners[i].scaleAdd(signs[i][1] * h, up, corners[i]);
+        }
+        return toScene(corners);
+    }
+
+    /**
+     * @return the widths in the scene of the lines of text, where a line is size high
+     */
+    public static double[] getTextLenghts(Font font, double size, String[] lines)
+    {
+        FontMetrics m = getMetrics(font);
+        double[] lengths = new double[lines.length];
+        for (int i = 0; i < lines.length; i++)
+        {
+            lengths[i] = size * m.stringWidth(lines[i]) / (m.getAscent() + m.getDescent());
+        }
+        return lengths;
+    }
+
+    /**
+     * Draws the text in its font and colour on the background.
+     *
+     * @param antialiased whether the letters are drawn smoothed
+     * @return the image, or null for an empty text
+     */
+    public BufferedImage convertToImage(boolean antialiased, Color background)
+    {
+        FontMetrics m = getMetrics(font);
+        int width = m.stringWidth(text);
+        int height = m.getAscent() + m.getDescent();
+        if (width <= 0 || height <= 0)
+        {
+            return null;
+        }
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics();
+        g.setComposite(AlphaComposite.Src);
+        g.setColor(background);
+        g.fillRect(0, 0, width, height);
+        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, antialiased
+            ? RenderingHints.VALUE_TEXT_ANTIALIAS_ON : RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+        g.setFont(font);
+        g.setColor(new Color(getColor().x, getColor().y, getColor().z, 1.0f - getTransparency()));
+        g.drawString(text, 0, m.getAscent());
+        g.dispose();
+        return image;
     }
 }

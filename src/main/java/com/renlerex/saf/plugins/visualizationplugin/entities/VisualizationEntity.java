@@ -18,7 +18,7 @@ import javax.vecmath.Vector3d;
  */
 @ExtensionInterface
 public abstract class VisualizationEntity
-    implements Serializable
+    implements Serializable, Cloneable
 {
     private static final long serialVersionUID = 2271963473406520457L;
 
@@ -150,6 +150,23 @@ public abstract class VisualizationEntity
     }
 
     /**
+     * @return a copy of the entity with the transform applied after its own
+     */
+    public VisualizationEntity copy(Transform3D t)
+    {
+        try
+        {
+            VisualizationEntity result = (VisualizationEntity) clone();
+            result.transform(t);
+            return result;
+        }
+        catch (CloneNotSupportedException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
      * @return the transform of the entity's coordinates including its translation, or null when
      *         the coordinates are used as they are
      */
@@ -188,6 +205,125 @@ public abstract class VisualizationEntity
     }
 
     /**
+     * @return the points of the entity in the scene, after its transform; null when it has none
+     */
+    protected Point3d[] getScenePoints()
+    {
+        return null;
+    }
+
+    /**
+     * Applies the transform of the entity to copies of the points.
+     */
+    protected final Point3d[] toScene(Point3d[] points)
+    {
+        Transform3D t = getTransform();
+        Point3d[] result = copyPoints(points);
+        if (t != null && result != null)
+        {
+            for (Point3d p : result)
+            {
+                t.transform(p);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Sets the axes of the plane the entity lies in: the side (horizontal) and up directions in
+     * the plane, and the view direction, its normal, with side = up × view.
+     *
+     * @return false when the entity does not span a plane
+     */
+    public boolean getAxes(Vector3d side, Vector3d up, Vector3d view)
+    {
+        Point3d[] points = getScenePoints();
+        if (points == null || points.length < 3)
+        {
+            return false;
+        }
+        // The normal of the first corner with non-collinear neighbours.
+        Vector3d a = new Vector3d();
+        Vector3d b = new Vector3d();
+        view.set(0, 0, 0);
+        for (int i = 2; i < points.length && view.lengthSquared() < 1e-12; i++)
+        {
+            a.sub(points[1], points[0]);
+            b.sub(points[i], points[0]);
+            view.cross(a, b);
+        }
+        if (view.lengthSquared() < 1e-12)
+        {
+            return false;
+        }
+        view.normalize();
+        // Up is the world Z axis in the plane, or the Y axis for a horizontal plane.
+        up.set(0, 0, 1);
+        if (Math.abs(view.z) > 0.99)
+        {
+            up.set(0, 1, 0);
+        }
+        up.scaleAdd(-up.dot(view), view, up);
+        up.normalize();
+        side.cross(up, view);
+        return true;
+    }
+
+    /**
+     * @return the corners of the rectangle that bounds the entity in its plane: the lower side
+     *         corner first, then along the side axis, then up, so corners 0 to 1 give the width
+     *         and 0 to 3 the height; null when the entity does not span a plane
+     */
+    public Point3d[] getBoundingRectangle()
+    {
+        Vector3d side = new Vector3d();
+        Vector3d up = new Vector3d();
+        Vector3d view = new Vector3d();
+        Point3d[] points = getScenePoints();
+        if (points == null || !getAxes(side, up, view))
+        {
+            return null;
+        }
+        Vector3d v = new Vector3d();
+        double minS = Double.MAX_VALUE, maxS = -Double.MAX_VALUE, minU = Double.MAX_VALUE, maxU = -Double.MAX_VALUE;
+        for (Point3d p : points)
+        {
+            v.sub(p, points[0]);
+            minS = Math.min(minS, v.dot(side));
+            maxS = Math.max(maxS, v.dot(side));
+            minU = Math.min(minU, v.dot(up));
+            maxU = Math.max(maxU, v.dot(up));
+        }
+        double[][] corners = {{minS, minU}, {maxS, minU}, {maxS, maxU}, {minS, maxU}};
+        Point3d[] result = new Point3d[4];
+        for (int i = 0; i < 4; i++)
+        {
+            result[i] = new Point3d(points[0]);
+            result[i].scaleAdd(corners[i][0], side, result[i]);
+            result[i].scaleAdd(corners[i][1], up, result[i]);
+        }
+        return result;
+    }
+
+    /**
+     * Sets a point of the plane the entity lies in and the plane's normal.
+     *
+     * @return false when the entity does not span a plane
+     */
+    public boolean getPlane(Point3d point, Vector3d normal)
+    {
+        Vector3d side = new Vector3d();
+        Vector3d up = new Vector3d();
+        Point3d[] points = getScenePoints();
+        if (points == null || points.length == 0 || !getAxes(side, up, normal))
+        {
+            return false;
+        }
+        point.set(points[0]);
+        return true;
+    }
+
+    /**
      * Returns the points relative to the offset.
      */
     protected final Point3d[] toLocal(Point3d[] points)
@@ -208,7 +344,7 @@ public abstract class VisualizationEntity
     /**
      * Copies the points, so that later changes to the caller's arrays do not move the entity.
      */
-    protected static Point3d[] copy(Tuple3d[] points)
+    protected static Point3d[] copyPoints(Tuple3d[] points)
     {
         if (points == null)
         {

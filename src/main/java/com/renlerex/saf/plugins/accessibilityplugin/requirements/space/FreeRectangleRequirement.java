@@ -98,7 +98,7 @@ public class FreeRectangleRequirement
 				place.add ( new ViolatingRectangleComponent ( subject1, bestPlacement.transform, bestPlacement.cost ) );
 			}
 
-			result = new RequirementViolation ( subject1, Collections.<ViolatingComponent> emptyList (), place,
+			result = new RequirementViolation ( subject1, Collections.<IComponent> emptyList (), place,
 			                                    description );
 			// The index is stored so it can be mapped back with Result.getResult.
 			result.setViolationType ( solver.result.getIndex () );

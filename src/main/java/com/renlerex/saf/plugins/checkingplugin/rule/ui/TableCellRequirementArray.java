@@ -52,6 +52,16 @@ public class TableCellRequirementArray implements Serializable
         return requirements[index].getValue();
     }
 
+    /**
+     * The value at the index, or that of the defaults when this array has no value there (it is
+     * shorter, e.g. stored by an older version, or the value is null).
+     */
+    public Serializable getValue(int index, TableCellRequirementArray defaults)
+    {
+        Serializable value = index < requirements.length ? getValue(index) : null;
+        return value != null ? value : defaults.getValue(index);
+    }
+
     public Serializable[] getValues()
     {
         Serializable[] values = new Serializable[requirements.length];

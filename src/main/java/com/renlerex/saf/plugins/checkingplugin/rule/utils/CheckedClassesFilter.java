@@ -7,6 +7,7 @@ import com.renlerex.saf.plugins.modelhandling.BuildingIndustryDomains;
 import com.renlerex.util.extensions.ExtensionInterface;
 
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -27,6 +28,11 @@ public class CheckedClassesFilter implements EntityFilterInterface
     public CheckedClassesFilter(Class<?>[] classes)
     {
         this.classes.addAll(Arrays.asList(classes));
+    }
+
+    public CheckedClassesFilter(Collection<? extends Class<?>> classes)
+    {
+        this.classes.addAll(classes);
     }
 
     /**

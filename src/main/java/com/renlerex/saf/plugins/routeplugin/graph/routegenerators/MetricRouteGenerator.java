@@ -21,7 +21,8 @@ import java.util.List;
 /**
  * Generates the walking routes inside a space: the shortest paths between its end points through
  * a visibility graph of the end points and the corners of the space outline, the corners kept at
- * the given clearance from the walls.
+ * the given clearance from the walls. An end point outside the space (in a wall) is joined to the
+ * nearest point of the outline.
  */
 @ExtensionInterface
 public class MetricRouteGenerator
@@ -81,7 +82,20 @@ public class MetricRouteGenerator
         LayoutPlugin.resizeArea(grown, 1.0);
         LayoutPlugin.areaToPolygons(grown, outlines, outlines);
 
-        List<RoutePoint> vertices = new ArrayList<RoutePoint>(Arrays.asList(endPoints));
+        RouteGraph graph = new RouteGraph();
+        List<RoutePoint> vertices = new ArrayList<RoutePoint>();
+        for (RouteEndPoint endPoint : endPoints) {
+            if (grown.contains(endPoint.x, endPoint.y)) {
+                vertices.add(endPoint);
+            }
+            else {
+                // An end point in the wall, as a door's is, enters the space at the nearest point
+                // of its outline, and the routes are searched from there.
+                RoutePoint entry = getEntryPoint(endPoint, area, mergedSpace.getFloorLevel());
+                graph.addEdge(new RouteEdge(endPoint, entry, 1));
+                vertices.add(entry);
+            }
+        }
         Area inner = new Area(area);
         if (wallClearance > 0.0) {
             LayoutPlugin.resizeArea(inner, -wallClearance);
@@ -94,7 +108,6 @@ public class MetricRouteGenerator
             }
         }
 
-        RouteGraph graph = new RouteGraph();
         for (RoutePoint vertex : vertices) {
             graph.addVertex(vertex);
         }
@@ -108,6 +121,28 @@ public class MetricRouteGenerator
             }
         }
         return graph;
+    }
+
+    /** @return the point of the outline of the area nearest to the given point */
+    private static RoutePoint getEntryPoint(Point point, Area area, double elevation)
+    {
+        List<Point[]> outlines = new ArrayList<Point[]>();
+        LayoutPlugin.areaToPolygons(area, outlines, outlines);
+        RoutePoint entry = new RoutePoint(point.x, point.y, elevation);
+        Point nearest = new Point();
+        double minDistance = Double.MAX_VALUE;
+        for (Point[] outline : outlines) {
+            for (int i = 0; i < outline.length; i++) {
+                double distance = GeomUtils2D.pointSegmentDistanceSqr(outline[i],
+                    outline[(i + 1) % outline.length], point, nearest);
+                if (distance < minDistance) {
+                    minDistance = distance;
+                    entry.x = nearest.x;
+                    entry.y = nearest.y;
+                }
+            }
+        }
+        return entry;
     }
 
     private static boolean isVisible(Point a, Point b, List<Point[]> outlines)
