@@ -12,7 +12,6 @@ import com.renlerex.sai.pmi.IComponent;
 import com.renlerex.util.extensions.ExtensionInterface;
 
 import java.awt.event.ActionEvent;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.ResourceBundle;
 import java.util.Set;
@@ -475,14 +474,12 @@ public final class SelectionSetActions
     }
 
     /**
-     * Looks up an image path under the resource key and resolves it relative to this class.
+     * Looks up an image path under the resource key and loads it as an icon.
      */
     private ImageIcon loadIcon(String resourceKey)
     {
         String imageStr =
             SelectionPlugin.getInstance().getResources().getString(resourceKey);
-        URL imageURL = this.getClass().getResource(imageStr);
-        ImageIcon image = new ImageIcon(imageURL);
-        return image;
+        return Icons.getIcon(imageStr);
     }
 }
