@@ -421,7 +421,7 @@ public class ProblemCategory extends Category implements ProblemStateInterface, 
    * @return Issue Viewpoint of the category 
    * @see IssueViewpoint
    */
-  private IssueViewpoint getOrCreateIssueViewpoint() {
+  public IssueViewpoint getOrCreateIssueViewpoint() {
     if (issueViewpoint == null) {
       issueViewpoint = new IssueViewpoint();
       this.addIssueViewPoint(issueViewpoint);

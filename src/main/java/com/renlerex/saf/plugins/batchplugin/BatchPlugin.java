@@ -44,6 +44,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -821,7 +822,7 @@ public final class BatchPlugin extends DefaultPlugIn
 		boolean readFromFile = new File(location).exists();
 		SModel result = null;
 		SModel rootModel = (SModel) ProductModelHandlingPlugin.getInstance().getCurrentModel();
-		List<SModel> models = rootModel.findAll(SModel.class);
+		List<SModel> models = Arrays.asList(rootModel.findAll(SModel.class));
 
 		for (SModel m : models)
 		{

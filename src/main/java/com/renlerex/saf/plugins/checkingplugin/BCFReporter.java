@@ -308,7 +308,7 @@ public class BCFReporter
       }
 
       // Problem components are added straight into the set returned here.
-      final Set<SEntity> components = slide.getAssociatedComponents();
+      final Set<Entity> components = slide.getAssociatedComponents();
       for(final Entity problemComponent : slide.getProblemComponents()) {
          if( problemComponent instanceof SEntity ) {
             components.add( (SEntity)problemComponent );

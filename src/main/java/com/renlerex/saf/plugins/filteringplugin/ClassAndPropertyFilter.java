@@ -390,11 +390,12 @@ public class ClassAndPropertyFilter implements EntityFilterInterface
 	 * @param aClass
 	 *            Set the Entity class for which this filter is designed for.
 	 */
-	public void setClazz(Class<? extends Entity> aClass)
+	@SuppressWarnings("unchecked")
+	public void setClazz(Class<?> aClass)
 	{
 		if (clazz != aClass)
 		{
-			clazz = aClass;
+			clazz = (Class<? extends Entity>) aClass;
 			// Clearing the property reference also clears the target value and the operator.
 			setPropertyReference(null);
 		}

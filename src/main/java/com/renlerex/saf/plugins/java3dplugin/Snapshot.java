@@ -1,5 +1,6 @@
 package com.renlerex.saf.plugins.java3dplugin;
 
+import com.renlerex.icons.Icons;
 import com.renlerex.util.extensions.ExtensionInterface;
 
 import java.awt.AlphaComposite;
@@ -292,7 +293,7 @@ public class Snapshot
                 /* 
                  * We dont have image, so draw a placeholder
                  */
-                ImageIcon icon = new ImageIcon(Snapshot.class.getResource("/icons/file/refresh_16x16.png"));
+                ImageIcon icon = Icons.getIcon(("/icons/file/refresh_16x16.png"));
                 int iconW = icon.getIconWidth(), iconH = icon.getIconHeight();
                 // scale image appropriately to actual snapshots
                 image = new BufferedImage(128, 96, BufferedImage.TYPE_INT_ARGB);

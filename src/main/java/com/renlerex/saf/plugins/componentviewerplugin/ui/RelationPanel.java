@@ -1,5 +1,6 @@
 package com.renlerex.saf.plugins.componentviewerplugin.ui;
 
+import com.renlerex.icons.Icons;
 import com.renlerex.sae.redox.DirectedRelation;
 import com.renlerex.sae.redox.Item;
 import com.renlerex.sae.renlerex.SEntity;
@@ -371,11 +372,9 @@ public final class RelationPanel
          * Icons are loaded once, when the class is initialised, through plugin resource keys.
          * ComponentViewerPlugin must therefore be available before the first render.
          */
-        private static final ImageIcon forwardIcon = new ImageIcon(RelationPanel.class
-            .getResource(ComponentViewerPlugin.getInstance().
+        private static final ImageIcon forwardIcon = Icons.getIcon((ComponentViewerPlugin.getInstance().
                 getString("RelationTreeRootNode.FORWARD_ICON")));
-        private static final ImageIcon backwardIcon = new ImageIcon(RelationPanel.class
-            .getResource(ComponentViewerPlugin.getInstance().
+        private static final ImageIcon backwardIcon = Icons.getIcon((ComponentViewerPlugin.getInstance().
                 getString("RelationTreeRootNode.BACKWARD_ICON")));
 
         private Font defaultFont = null;

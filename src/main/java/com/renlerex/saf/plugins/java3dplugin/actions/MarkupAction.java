@@ -1,5 +1,6 @@
 package com.renlerex.saf.plugins.java3dplugin.actions;
 
+import com.renlerex.icons.Icons;
 import com.renlerex.sae.geometry.GeomUtils;
 import com.renlerex.sae.renlerex.SEntity;
 import com.renlerex.sae.renlerex.construction.GlobalCoordinateSettings;
@@ -839,7 +840,7 @@ public final class MarkupAction extends PointingBehaviorAction {
 			this.toolbar.add(this.lineSizeComboBox);
 			this.toolbar.add(
 					Java3dPlugin.getInstance().getShowMarkupSettingsAction()).setIcon(
-					new ImageIcon(Java3dPlugin.class.getResource(
+					Icons.getIcon((
 							Java3dPlugin.getInstance().getString("ShowSettingsAction.Markup.ToolBar_ICON"))));
 			this.toolbar.addSeparator();
 			this.toolbar.add(MarkupAction.this.cancelMarkupAction).setFocusable(false);

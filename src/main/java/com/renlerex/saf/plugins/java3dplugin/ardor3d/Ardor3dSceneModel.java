@@ -771,7 +771,7 @@ public final class Ardor3dSceneModel extends SceneModel implements Scene
       final TextEntity textEntity = (TextEntity) entity;
       if (textEntity.getText().trim().length() > 0)
       {
-        spatial = new TextNode(textEntity);
+        spatial = new TextEntityNode(textEntity);
       }
     }
     else if (entity instanceof BrepEntity)
@@ -794,7 +794,7 @@ public final class Ardor3dSceneModel extends SceneModel implements Scene
       // Opaque meshes go to the visualization bucket. Transparent entities and all text get
       // blending, a read-only depth buffer and the transparent bucket, so they leave depth
       // unchanged.
-      if (entity.getTransparency() == 0 && !(spatial instanceof TextNode))
+      if (entity.getTransparency() == 0 && !(spatial instanceof TextEntityNode))
       {
         spatial.getSceneHints().setRenderBucketType(Ardor3dRenderer.BucketTypes.visualization);
       }

@@ -1,5 +1,6 @@
 package com.renlerex.saf.plugins.java3dplugin.dimensioning;
 
+import com.renlerex.icons.Icons;
 import com.renlerex.sae.geometry.GeomUtils;
 import com.renlerex.sae.geometry.Point;
 import com.renlerex.sae.renlerex.SEntity;
@@ -23,7 +24,7 @@ public final class SnappingPlane
     private static final String planeName =
         Java3dPlugin.getInstance().getString("SnappingPlane.NAME"); //$NON-NLS-1$
     private static final ImageIcon smallIcon =
-        new ImageIcon(SnappingPlane.class.getResource(
+        Icons.getIcon((
                         Java3dPlugin.getInstance().getString("SnappingPlane.SMALL_ICON")));
 
     public SnappingPlane(Point3d point, Vector3d normal, SEntity component)

@@ -1,5 +1,6 @@
 package com.renlerex.saf.plugins.java3dplugin.dimensioning;
 
+import com.renlerex.icons.Icons;
 import com.renlerex.sae.geometry.Point;
 import com.renlerex.sae.renlerex.SEntity;
 import com.renlerex.saf.plugins.java3dplugin.Java3dPlugin;
@@ -24,8 +25,7 @@ public final class SnappingPoint
 {
     private static final String pointName = Java3dPlugin.getInstance()
         .getString("SnappingPoint.NAME"); //$NON-NLS-1$
-    private static final ImageIcon smallIcon = new ImageIcon(SnappingPoint.class
-        .getResource(Java3dPlugin.getInstance().getString("SnappingPoint.SMALL_ICON"))); //$NON-NLS-1$
+    private static final ImageIcon smallIcon = Icons.getIcon((Java3dPlugin.getInstance().getString("SnappingPoint.SMALL_ICON"))); //$NON-NLS-1$
     private final Point3d snappingPoint;
 
     public SnappingPoint(Point3d point, Vector3d normal, SEntity component,

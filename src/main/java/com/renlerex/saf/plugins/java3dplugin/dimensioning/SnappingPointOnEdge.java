@@ -1,5 +1,6 @@
 package com.renlerex.saf.plugins.java3dplugin.dimensioning;
 
+import com.renlerex.icons.Icons;
 import com.renlerex.sae.geometry.GeomUtils;
 import com.renlerex.sae.geometry.Point;
 import com.renlerex.saf.plugins.java3dplugin.Java3dPlugin;
@@ -22,7 +23,7 @@ public final class SnappingPointOnEdge
     private static final String edgeName =
         Java3dPlugin.getInstance().getString("SnappingEdge.NAME"); //$NON-NLS-1$
     private static final ImageIcon smallIcon =
-        new ImageIcon(SnappingPointOnEdge.class.getResource(
+        Icons.getIcon((
                         Java3dPlugin.getInstance().getString("SnappingEdge.SMALL_ICON")));
 
     private final Point3d edgePoint1;
