@@ -1,9 +1,8 @@
 package com.renlerex.saf.plugins.pdfplugin;
 
+import com.renlerex.saf.core.AbstractSafUndoableEdit;
 import com.renlerex.saf.plugins.java3dplugin.Java3dPlugin;
 import com.renlerex.util.extensions.ExtensionInterface;
-
-import javax.swing.undo.AbstractUndoableEdit;
 
 /**
  * Undoable change of a drawing's alignment. It is made before the new data is written to the
@@ -11,7 +10,7 @@ import javax.swing.undo.AbstractUndoableEdit;
  */
 @ExtensionInterface
 public final class UndoablePdfEdit
-    extends AbstractUndoableEdit
+    extends AbstractSafUndoableEdit
 {
     private static final long serialVersionUID = 1L;
 
