@@ -13,6 +13,7 @@ import com.renlerex.sae.renlerex.SDecomposes;
 import com.renlerex.sae.res.SaeRes;
 import com.renlerex.sae.util.LocalizedString;
 import com.renlerex.sae.util.Utils;
+import com.renlerex.saf.core.Application;
 import com.renlerex.saf.core.PluginTask;
 import com.renlerex.saf.core.util.reporting.SafElement;
 import com.renlerex.saf.plugins.checkingplugin.ReportFiller;
@@ -25,6 +26,8 @@ import com.renlerex.saf.plugins.java3dplugin.Java3dPlugin;
 import com.renlerex.saf.plugins.modelhandling.ProductModelHandlingPlugin;
 import com.renlerex.saf.plugins.visualizationplugin.VisualizerInterface;
 import com.renlerex.sai.pmi.IComponent;
+import com.renlerex.smc.api.checking.Checking;
+import com.renlerex.smc.services.checking.SMCChecking;
 import com.renlerex.util.extensions.ExtensionInterface;
 
 import java.io.IOException;
@@ -118,6 +121,7 @@ public abstract class Constraint extends Entity
     private transient Map<Object, ProblemCategory> previousCategories;
     private transient double progress;
     private transient ResourceBundle resourceBundle;
+    private transient SMCChecking context;
 
     /** The filter of the results being shown, while results are visualized. */
     private static ItemFilter visualizationFilter;
@@ -159,6 +163,14 @@ public abstract class Constraint extends Entity
     public abstract String getIrrelevantComment();
 
     public abstract boolean hasSettingsPanel();
+
+    /**
+     * @return whether the rule opens a settings dialog; by default when it has a settings panel
+     */
+    public boolean hasSettingDialog()
+    {
+        return hasSettingsPanel();
+    }
 
     public abstract ConstraintSettingsPanel getSettingsPanel();
 
@@ -472,9 +484,23 @@ public abstract class Constraint extends Entity
         parameter.setRule(this);
     }
 
-    public ConstraintParameter[] getCalculatedReportParameters()
+    /**
+     * @return the report tables of the last check, null when there are none; rules that report
+     *         calculated values override it
+     */
+    protected ConstraintParameter[] getReportParameters()
     {
         return reportParameters.toArray(new ConstraintParameter[reportParameters.size()]);
+    }
+
+    /**
+     * @return the report tables of the last check, see {@link #getReportParameters()}; empty when
+     *         there are none
+     */
+    public ConstraintParameter[] getCalculatedReportParameters()
+    {
+        ConstraintParameter[] parameters = getReportParameters();
+        return parameters != null ? parameters : new ConstraintParameter[0];
     }
 
     /**
@@ -482,7 +508,15 @@ public abstract class Constraint extends Entity
      */
     public boolean isReportParameters()
     {
-        return !reportParameters.isEmpty();
+        return getCalculatedReportParameters().length > 0;
+    }
+
+    /**
+     * @return the name of the rule's report table
+     */
+    public String getTableName()
+    {
+        return getDisplayName();
     }
 
     /**
@@ -602,6 +636,19 @@ public abstract class Constraint extends Entity
     public void setIsCheckDecomposedParts(boolean checkDecomposedParts)
     {
         this.checkDecomposedParts = checkDecomposedParts;
+    }
+
+    /**
+     * @return the checking context of the rule API for this rule: the application's services, with
+     *         the parameters and results of this rule
+     */
+    public Checking getContext()
+    {
+        if (context == null) {
+            context = new SMCChecking(Application.getApplication().getSMC());
+            context.setRuleEntity(this);
+        }
+        return context;
     }
 
     /**

@@ -311,7 +311,7 @@ public class TableParameterSettingPanel extends ConstraintParameterSettingPanel<
     /**
      * Adds a new row.
      */
-    public void addRow( Vector<Object> rowData )
+    public void addRow( Vector<?> rowData )
     {
         // A null row, or one whose size differs from the column count, is silently ignored. With a
         // selection, the new row goes at the first selected index, pushing that row down;

@@ -248,6 +248,15 @@ public class Entity extends Item implements IComponent, Serializable, Comparable
       super.setParent(parent);
    }
 
+   /**
+    * @return the entity that strictly owns this entity, or null if none
+    */
+   @Override
+   public Entity getParent()
+   {
+      return (Entity) super.getParent();
+   }
+
    final void addChild(Entity child)
    {
       if (children == null)

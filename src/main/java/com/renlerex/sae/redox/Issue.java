@@ -126,8 +126,8 @@ public class Issue extends Item implements IObject
         return 1;
     }
     
-    @SuppressWarnings("unchecked")
-    public <T extends Entity> Set<T> getInvolvedEntities()
+    @SuppressWarnings("rawtypes")
+    public Set getInvolvedEntities()
     {
         return this.getRelated(Involves.class);
     }

@@ -435,7 +435,7 @@ public abstract class Item implements IObject, Serializable, Comparable {
 	 * @param depthMax
 	 * @return
 	 */
-	public <T> void getRelated(Class<? extends Relation> relationClass, boolean needValue, Class<? extends T> clazz, int depthMax, Collection<T> related) {
+	public <T> void getRelated(Class<? extends Relation> relationClass, boolean needValue, Class<?> clazz, int depthMax, Collection<T> related) {
 		collectRelatedDepth(relationClass, null, null, needValue, depthMax, this, related);
 		related.remove(this);
 		retainInstancesOf(related, clazz);
@@ -734,7 +734,7 @@ public abstract class Item implements IObject, Serializable, Comparable {
 	 * @param clazz
 	 * @param depthMax
 	 */
-	public <T> void getRelated(Enum<?> name, boolean needValue, Class<? extends T> clazz, int depthMax, Collection<T> relatedItems) {
+	public <T> void getRelated(Enum<?> name, boolean needValue, Class<?> clazz, int depthMax, Collection<T> relatedItems) {
 		collectRelatedDepth(null, name, null, needValue, depthMax, this, relatedItems);
 		retainInstancesOf(relatedItems, clazz);
 	}

@@ -1893,13 +1893,13 @@ public class Model extends Entity implements IModel, Savable
    * @param aFilter the filter, null accepts all
    * @return the enumeration
    */
-  public <T> Enumeration<T> getEntities(final Class<? extends T> aClass, EntityFilterInterface aFilter)
+  public <T> Enumeration<T> getEntities(final Class<?> aClass, EntityFilterInterface aFilter)
   {
     if (aFilter == null)
     {
       aFilter = ACCEPT_ALL_FILTER;
     }
-    return getEntities(aClass, aFilter, true);
+    return getEntities((Class) aClass, aFilter, true);
   }
 
   /**

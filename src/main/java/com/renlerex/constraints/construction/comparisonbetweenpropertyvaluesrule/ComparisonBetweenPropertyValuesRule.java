@@ -18,6 +18,7 @@ import com.renlerex.sae.redox.Entity;
 import com.renlerex.sae.redox.EntityFilterInterface;
 import com.renlerex.sae.redox.IssueSeverity;
 import com.renlerex.sae.redox.Item;
+import com.renlerex.sae.redox.Relation;
 import com.renlerex.sae.renlerex.SEntity;
 import com.renlerex.sae.renlerex.SFills;
 import com.renlerex.sae.renlerex.SVoids;
@@ -607,7 +608,7 @@ public final class ComparisonBetweenPropertyValuesRule
             try
             {
                 return RelationReference.getRelationReference(Class.forName(selectedItem
-                        .toString()), null);
+                        .toString()).asSubclass(Relation.class), null);
             } catch (ClassNotFoundException e)
             {
                 e.printStackTrace();

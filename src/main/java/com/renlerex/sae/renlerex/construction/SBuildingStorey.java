@@ -278,7 +278,7 @@ public class SBuildingStorey extends SProduct
     }
 
     @Override
-    public <T> void getRelated(Enum<?> type, boolean backward, Class<? extends T> itemClass,
+    public <T> void getRelated(Enum<?> type, boolean backward, Class<?> itemClass,
         int depth, Collection<T> found)
     {
         if (backward && !isFederatedFloorPopulated())

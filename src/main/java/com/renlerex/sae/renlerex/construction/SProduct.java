@@ -190,7 +190,7 @@ public class SProduct extends SEntity {
   }
 
   @Override
-  public <T> void getRelated(Enum<?> relation, boolean recursive, Class<? extends T> filter,
+  public <T> void getRelated(Enum<?> relation, boolean recursive, Class<?> filter,
       int depth, Collection<T> result) {
     // The FederatedFloors handling matches the three-argument overload: it populates only on
     // non-recursive requests.
@@ -207,7 +207,7 @@ public class SProduct extends SEntity {
 
   @Override
   public <T> void getRelated(Class<? extends Relation> filter, boolean recursive,
-      Class<? extends T> filter2, int depth, Collection<T> result) {
+      Class<?> filter2, int depth, Collection<T> result) {
     boolean shouldGetNearestSpaces = SRelatesToSpaces.class.equals(filter);
     // The fill runs first so that the traversal below sees the spaces.
     if (recursive && !isPopulatedNearestSpaces() && shouldGetNearestSpaces) {
@@ -233,13 +233,13 @@ public class SProduct extends SEntity {
    * @param aResult Results of related entities, filtered by the type in aFilter
    */
   protected <T> void getRecursiveRelatesToSpacesRelated(boolean aRecursive,
-      Class<? extends T> aFilter, int aDepth, Collection<T> aResult) {
+      Class<?> aFilter, int aDepth, Collection<T> aResult) {
     // Each level lowers the depth by one. For example, depth 2 collects the directly related
     // products and the products related to them. Depth 0 or less adds nothing.
     if (aDepth <= 0) {
       return;
     }
-    Collection<T> relatesToSpaces =
+    Collection<?> relatesToSpaces =
         getRelated(SRelatesToSpaces.class, aRecursive, aFilter);
     for (Object relate : relatesToSpaces) {
       // Entities that are not products are neither added nor traversed.

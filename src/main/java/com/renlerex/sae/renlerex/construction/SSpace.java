@@ -145,7 +145,7 @@ public class SSpace
 
 	@Override
 	public <T> void getRelated(Class<? extends Relation> relation, boolean reverse,
-		Class<? extends T> type, int maxResults, Collection<T> results)
+		Class<?> type, int maxResults, Collection<T> results)
 	{
 
 		// Same lazy population as the two-argument overload, so either entry point sees the

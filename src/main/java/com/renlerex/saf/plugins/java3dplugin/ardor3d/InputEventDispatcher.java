@@ -24,7 +24,7 @@ import java.util.Vector;
  * Receives mouse and keyboard events and periodic processElapsedTime events and passes it to a list of BehaviorEventListeners.
  */
 @ExtensionInterface
-final class InputEventDispatcher implements MultiTouchEventListener, EngineEventHandler, KeyListener, MouseListener,
+public final class InputEventDispatcher implements MultiTouchEventListener, EngineEventHandler, KeyListener, MouseListener,
         MouseMotionListener, MouseWheelListener
 {
     private final Vector<BehaviorEventListener> listeners;
@@ -38,7 +38,7 @@ final class InputEventDispatcher implements MultiTouchEventListener, EngineEvent
      */
     private boolean enabled;
 
-    InputEventDispatcher()
+    public InputEventDispatcher()
     {
         listeners = new Vector<BehaviorEventListener>();
 
@@ -79,7 +79,7 @@ final class InputEventDispatcher implements MultiTouchEventListener, EngineEvent
      * @param component
      *            the component to attach to
      */
-    void attachTo(Component component)
+    public void attachTo(Component component)
     {
         component.addMouseListener(this);
         component.addMouseMotionListener(this);
@@ -301,12 +301,12 @@ final class InputEventDispatcher implements MultiTouchEventListener, EngineEvent
         dispatchTouchGesture(touchEvent);
     }
 
-	void disable()
+	public void disable()
 	{
 		enabled = false;
 	}
 
-	void enable()
+	public void enable()
 	{
 		enabled = true;
 	}
