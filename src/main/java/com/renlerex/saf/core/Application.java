@@ -2,6 +2,7 @@ package com.renlerex.saf.core;
 
 import com.install4j.api.launcher.Variables;
 import com.renlerex.net.receiver.MessageReceiver;
+import com.renlerex.sae.res.SaeRes;
 import com.renlerex.sae.redox.Session;
 import com.renlerex.sae.smp.Licensing;
 import com.renlerex.sae.smp.ProxySettingUtils;
@@ -830,6 +831,10 @@ public abstract class Application
                     UIManager.put("FileChooser.useSystemExtensionHiding", false);
                 }
             }
+
+            // The Swing dialogs (option panes, file and colour choosers) take their texts from
+            // the application's resources; this also loads the bundle that SaeRes.getRes() returns.
+            SaeRes.initSwingStringsFromResources();
 
             // Proxy system properties are set before the session is initialised and the
             // application is built, so connections opened from then on use them.
