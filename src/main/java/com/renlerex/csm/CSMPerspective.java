@@ -16,6 +16,7 @@ import com.renlerex.csm.plugins.loadlibplugin.LoadConstraintLibrariesPlugin;
 import com.renlerex.csm.ui.ExportStringsDialog;
 import com.renlerex.csm.ui.ImportStringsDialog;
 import com.renlerex.csm.ui.RSMPerspectivePanel;
+import com.renlerex.icons.Icons;
 import com.renlerex.sae.greenox.Constraint;
 import com.renlerex.sae.greenox.ConstraintModel;
 import com.renlerex.sae.redox.Entity;
@@ -719,8 +720,8 @@ public final class CSMPerspective extends Perspective
 			ResourceBundle resources = CSM.getResources();
 
 			putValue(Action.NAME, CSM.getResources().getString("CSMPerspective.ImportRuleSetStringAction.NAME"));
-			ImageIcon icon = new ImageIcon(CSMPerspective.class.getResource(
-				resources.getString("CSMPerspective.ImportRuleSetStringAction.ICON")));
+			ImageIcon icon = Icons.getIcon(
+				resources.getString("CSMPerspective.ImportRuleSetStringAction.ICON"));
 			putValue(Action.SHORT_DESCRIPTION, resources.getString(
 				"CSMPerspective.ImportRuleSetStringAction.SHORT_DESCRIPTION"));
 			if(icon != null)
@@ -1003,7 +1004,7 @@ public final class CSMPerspective extends Perspective
 			ResourceBundle resources = CSM.getResources();
 
 			putValue(Action.NAME, CSM.getResources().getString("CSMPerspective.ExportRuleSetStringAction.NAME"));
-			ImageIcon icon = new ImageIcon(CSMPerspective.class.getResource(resources.getString("CSMPerspective.ExportRuleSetStringAction.ICON")));
+			ImageIcon icon = Icons.getIcon(resources.getString("CSMPerspective.ExportRuleSetStringAction.ICON"));
 			putValue(Action.SHORT_DESCRIPTION, resources.getString(
 				"CSMPerspective.ExportRuleSetStringAction.SHORT_DESCRIPTION"));
 			if(icon != null)

@@ -1,5 +1,6 @@
 package com.renlerex.sae.greenox;
 
+import com.renlerex.icons.Icons;
 import com.renlerex.sae.res.SaeRes;
 import com.renlerex.util.extensions.ExtensionInterface;
 
@@ -419,7 +420,7 @@ public class ConstraintResultsEnumeration implements Serializable, Comparable
         // The icon is loaded on first use and cached. It is transient, so it is never read from a
         // stream.
         if (icon == null && iconPath != null) {
-            icon = new ImageIcon(ConstraintResultsEnumeration.class.getResource(iconPath));
+            icon = Icons.getIcon(iconPath);
         }
 
         return icon;
@@ -433,8 +434,8 @@ public class ConstraintResultsEnumeration implements Serializable, Comparable
     public Icon getFolderIcon()
     {
         if (folderIcon == null && folderIconPath != null) {
-            folderIcon = new ImageIcon(ConstraintResultsEnumeration.class.getResource(
-                    folderIconPath));
+            folderIcon = Icons.getIcon(
+                    folderIconPath);
         }
 
         return folderIcon;

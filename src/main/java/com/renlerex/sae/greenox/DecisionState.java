@@ -1,5 +1,6 @@
 package com.renlerex.sae.greenox;
 
+import com.renlerex.icons.Icons;
 import com.renlerex.sae.res.SaeRes;
 import com.renlerex.util.extensions.ExtensionInterface;
 
@@ -159,7 +160,7 @@ public class DecisionState implements Serializable, Comparable
         if (icon == null && iconPath != null)
         {
             // Loaded on the first request and then cached in this instance.
-            icon = new ImageIcon(ConstraintResultsEnumeration.class.getResource(iconPath));
+            icon = Icons.getIcon(iconPath);
         }
         return icon;
     }
@@ -172,7 +173,7 @@ public class DecisionState implements Serializable, Comparable
     {
         if (folderIcon == null && folderIconPath != null)
         {
-            folderIcon = new ImageIcon(ConstraintResultsEnumeration.class.getResource(folderIconPath));
+            folderIcon = Icons.getIcon(folderIconPath);
         }
         return folderIcon;
     }

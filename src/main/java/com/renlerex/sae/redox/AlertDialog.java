@@ -1,5 +1,6 @@
 package com.renlerex.sae.redox;
 
+import com.renlerex.icons.Icons;
 import com.renlerex.util.extensions.ExtensionInterface;
 
 import java.awt.Toolkit;
@@ -64,7 +65,7 @@ public class AlertDialog
         // null, and the dialog uses the look-and-feel icon for messageType instead.
         ImageIcon icon = null;
         try {
-            icon = new ImageIcon(getClass().getResource("appIcon.gif"));
+            icon = Icons.getIcon("appIcon.gif");
         } catch (Exception e) {
             icon = null;
         }

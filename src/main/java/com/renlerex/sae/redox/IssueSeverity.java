@@ -1,5 +1,6 @@
 package com.renlerex.sae.redox;
 
+import com.renlerex.icons.Icons;
 import com.renlerex.util.extensions.ExtensionInterface;
 
 import java.io.Serializable;
@@ -16,7 +17,7 @@ public class IssueSeverity
 {
     static final long serialVersionUID = 6697264407751866598L;
     private static final ImageIcon greyIcon =
-        new ImageIcon(IssueSeverity.class.getResource("/icons/checking/severity_16x16.png"));
+        Icons.getIcon("/icons/checking/severity_16x16.png");
     /**
      * Declared before MAJOR, NORMAL and MINOR so it is already 0 when their constructors run,
      * giving them indexes 0, 1 and 2. These must match the order of ALL_PRIORITIES, or readResolve
@@ -107,7 +108,7 @@ public class IssueSeverity
     public Icon getIcon()
     {
         if (icon == null) {
-            icon = new ImageIcon(IssueSeverity.class.getResource(iconPath));
+            icon = Icons.getIcon(iconPath);
         }
         return icon;
     }
@@ -120,7 +121,7 @@ public class IssueSeverity
     public Icon getCategoryIcon()
     {
         if (categoryIcon == null) {
-            categoryIcon = new ImageIcon(IssueSeverity.class.getResource(categoryIconPath));
+            categoryIcon = Icons.getIcon(categoryIconPath);
         }
         return categoryIcon;
     }

@@ -2,6 +2,7 @@ package com.renlerex.constraints.construction.componentinsidecomponentrule;
 
 import com.google.common.collect.ArrayListMultimap;
 import com.renlerex.constraints.construction.ConstraintUtils;
+import com.renlerex.icons.Icons;
 import com.renlerex.sae.geometry.GeomUtils;
 import com.renlerex.sae.geometry.GeometryFactory;
 import com.renlerex.sae.geometry.MaterialInfo;
@@ -1897,7 +1898,7 @@ public final class ComponentInsideComponentRule extends RuleLogic
                 className.substring(0, className.lastIndexOf('.'));
             String imageName =
                 "/" + packageName.replace('.', '/') + "/res/images/" + name;
-            icon = new ImageIcon(getClass().getResource(imageName));
+            icon = Icons.getIcon(imageName);
         }
         return icon;
     }

@@ -1,5 +1,6 @@
 package com.renlerex.saf.plugins.compartmentationplugin;
 
+import com.renlerex.icons.Icons;
 import com.renlerex.sae.TaskProgressMonitor;
 import com.renlerex.sae.geometry.Point;
 import com.renlerex.sae.redox.BooleanProperty;
@@ -205,8 +206,8 @@ public class CompartmentationPlugin
             String viewName = getResources().getString("CompartmentationView.NAME");
             view = new DefaultView("COMPARTMENTATION_PLUGIN_VIEW", viewName, 1);
 
-            ImageIcon smallIcon = new ImageIcon(CompartmentationPlugin.class.getResource(
-                    getResources().getString("CompartmentationView.SMALL_ICON")));
+            ImageIcon smallIcon = Icons.getIcon(
+                    getResources().getString("CompartmentationView.SMALL_ICON"));
             view.setIcon(smallIcon);
 
             view.setViewPanel(new CompartmentationPluginPanel (this, view));

@@ -1,13 +1,12 @@
 package com.renlerex.saf.plugins.presentationplugin;
 
+import com.renlerex.icons.Icons;
 import com.renlerex.sae.greenox.ProblemStateInterface;
 import com.renlerex.sae.redox.Session;
 import com.renlerex.saf.core.DefaultView;
 import com.renlerex.saf.core.PluginStateChangedEvent;
 import com.renlerex.saf.plugins.presentationplugin.ui.IssueSorterViewPanel;
 import com.renlerex.util.extensions.ExtensionInterface;
-
-import java.net.URL;
 
 import javax.swing.ImageIcon;
 
@@ -22,8 +21,7 @@ public class IssueSorterView extends DefaultView implements ProblemStateInterfac
 			PresentationPlugin.getInstance().getString("IssueSorter.NAME"),
 			1);
 		final String locale_text = PresentationPlugin.getInstance().getResources().getString("IssueSorter.SMALL_ICON");
-		final URL locale_url = PresentationPlugin.class.getResource(locale_text);
-		final ImageIcon icon = new ImageIcon(locale_url);
+		final ImageIcon icon = Icons.getIcon(locale_text);
 		setIcon(icon);
 		setViewPanel(getIssueSorterViewPanel());
 	}

@@ -1,5 +1,6 @@
 package com.renlerex.saf.plugins.spacegroupingplugin;
 
+import com.renlerex.icons.Icons;
 import com.renlerex.sae.renlerex.construction.SModel;
 import com.renlerex.sae.renlerex.construction.SSpace;
 import com.renlerex.sae.ui.SwingWorker;
@@ -233,7 +234,7 @@ public final class SpaceGroupingPlugin extends DefaultPlugIn {
       final String name = getResources().getString("SpaceGroupingView.NAME");
       String imagePath = getResources().getString("SpaceGroupingView.SMALL_ICON");
 
-      ImageIcon icon = new ImageIcon(SpaceGroupingPlugin.class.getResource(imagePath));
+      ImageIcon icon = Icons.getIcon(imagePath);
       view = new DefaultView("SPACE_GROUPING_PLUGIN_VIEW", name,
             1);
       view.setIcon(icon);

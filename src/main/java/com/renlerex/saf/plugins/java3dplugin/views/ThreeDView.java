@@ -1,5 +1,6 @@
 package com.renlerex.saf.plugins.java3dplugin.views;
 
+import com.renlerex.icons.Icons;
 import com.renlerex.sae.ui.Ui;
 import com.renlerex.sae.util.Utils;
 import com.renlerex.saf.core.DefaultView;
@@ -41,8 +42,8 @@ public final class ThreeDView extends DefaultView
 		setOpaqueView(false);
 		viewPanel3 = new ViewPanel(this);
 		viewPanel3.setOpaque(false);
-		setIcon(new ImageIcon(ThreeDView.class.getResource(java3dPlugin.getResources().getString(
-			"ThreeDView.SMALL_ICON")))); //$NON-NLS-1$
+		setIcon(Icons.getIcon(java3dPlugin.getResources().getString(
+			"ThreeDView.SMALL_ICON"))); //$NON-NLS-1$
 		setViewPanel(viewPanel3);
 
 		// The toolbar is shown only while the view panel is actually on screen; other hierarchy

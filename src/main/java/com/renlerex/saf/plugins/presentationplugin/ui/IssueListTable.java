@@ -1,5 +1,6 @@
 package com.renlerex.saf.plugins.presentationplugin.ui;
 
+import com.renlerex.icons.Icons;
 import com.renlerex.saf.core.AbstractSafAction;
 import com.renlerex.saf.core.Application;
 import com.renlerex.saf.core.ui.PopupMenuListener;
@@ -679,11 +680,10 @@ public final class IssueListTable extends SafTable implements ListSelectionListe
                         item.setEnabled(false);
                         item.setSelected(true);
                         item.setHideActionText(true);
-                        ImageIcon iconFile = new ImageIcon(PresentationPlugin.class
-                            .getResource(PresentationPlugin
+                        ImageIcon iconFile = Icons.getIcon(PresentationPlugin
                                 .getInstance()
                                 .getResources()
-                                .getString("IssueSorterViewFlag.SMALL_ICON")));
+                                .getString("IssueSorterViewFlag.SMALL_ICON"));
                         JLabel iconShowingButton = new JLabel(iconFile);
                         // Left inset of 30 pixels for the icon inside the menu item.
                         iconShowingButton.setBorder(new EmptyBorder(0, 30, 1, 1));

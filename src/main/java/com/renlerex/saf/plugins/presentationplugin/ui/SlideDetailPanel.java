@@ -1,5 +1,6 @@
 package com.renlerex.saf.plugins.presentationplugin.ui;
 
+import com.renlerex.icons.Icons;
 import com.renlerex.sae.greenox.ProblemStateInterface;
 import com.renlerex.saf.core.DefaultViewToolBar;
 import com.renlerex.saf.core.ui.ActionLabel;
@@ -93,9 +94,9 @@ public class SlideDetailPanel extends JPanel {
         // resolve relative to this class.
         final JPanel[] tabArray = new JPanel[] {communicationPanel, componentsPanel};
         final String commIconPath = PresentationPlugin.getInstance().getString("CommunicationPanel.ICON");
-        final ImageIcon iconComm = new ImageIcon(this.getClass().getResource(commIconPath));
+        final ImageIcon iconComm = Icons.getIcon(commIconPath);
         final String componentsIconPath = PresentationPlugin.getInstance().getString("ComponentsPanel.ICON");
-        final ImageIcon iconComponents = new ImageIcon(this.getClass().getResource(componentsIconPath));
+        final ImageIcon iconComponents = Icons.getIcon(componentsIconPath);
         final Icon[] iconArray = new Icon[] {iconComm, iconComponents};
 
         // Rows from top to bottom: title/description, coordination, responsibilities, tabs, lower

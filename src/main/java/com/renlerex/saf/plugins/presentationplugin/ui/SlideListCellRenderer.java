@@ -1,5 +1,6 @@
 package com.renlerex.saf.plugins.presentationplugin.ui;
 
+import com.renlerex.icons.Icons;
 import com.renlerex.sae.greenox.Problem;
 import com.renlerex.saf.core.ui.Theme;
 import com.renlerex.saf.plugins.presentationplugin.PresentationPlugin;
@@ -35,10 +36,10 @@ public class SlideListCellRenderer implements ListCellRenderer<Slide> {
     /**
      * Loaded once per renderer. The resource keys must resolve to existing icon files.
      */
-    private final ImageIcon showInResultsIcon = new ImageIcon(PresentationPlugin.class.getResource(PresentationPlugin
-            .getInstance().getResources().getString("ShowInResultsAction.SMALL_ICON")));
-    private final ImageIcon sorterFlagIcon = new ImageIcon(PresentationPlugin.class.getResource(PresentationPlugin
-            .getInstance().getResources().getString("IssueSorterViewFlag.SMALL_ICON")));
+    private final ImageIcon showInResultsIcon = Icons.getIcon(PresentationPlugin
+            .getInstance().getResources().getString("ShowInResultsAction.SMALL_ICON"));
+    private final ImageIcon sorterFlagIcon = Icons.getIcon(PresentationPlugin
+            .getInstance().getResources().getString("IssueSorterViewFlag.SMALL_ICON"));
     /**
      * Taken at construction, so the plugin panel must exist before this renderer is created.
      */
