@@ -6,6 +6,8 @@ import java.awt.image.BufferedImage;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
@@ -50,7 +52,7 @@ public final class Icons {
 					icon = new ImageIcon( iconURL );
 				} else {
 					LOGGER.error( "Missing icon {}", key );
-					icon = createPlaceholderIcon();
+					icon = createPlaceholderIcon( key );
 				}
 
 				// Missing resources are cached too, so the error is logged once per key and later
@@ -84,12 +86,16 @@ public final class Icons {
 	}
 
 	/**
-	 * Returns an empty transparent ImageIcon used in place of an icon whose resource is missing.
+	 * Returns an empty transparent ImageIcon used in place of an icon whose resource is missing,
+	 * of the size the key names (e.g. "_32x32.png"), else 16 by 16.
 	 *
 	 * @return a new ImageIcon instance
 	 */
-	private static ImageIcon createPlaceholderIcon(){
+	private static ImageIcon createPlaceholderIcon( String key ){
+		Matcher size = Pattern.compile( "(\\d+)x(\\d+)\\." ).matcher( key );
+		boolean sized = size.find();
 		// A new ARGB image starts fully transparent.
-		return new ImageIcon( new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB ) );
+		return new ImageIcon( new BufferedImage( sized ? Integer.parseInt( size.group( 1 ) ) : 16,
+			sized ? Integer.parseInt( size.group( 2 ) ) : 16, BufferedImage.TYPE_INT_ARGB ) );
 	}
 }

@@ -748,24 +748,24 @@ public class Ui {
 			if (!Session.isViewer()) {
 				frameIcons = new Image[] {
 					toolkit.getImage("/icons/file/smc_16x16.png"),
-					toolkit.getImage(Ui.class.getResource("image/smc24x24.png")),
-					toolkit.getImage(Ui.class.getResource("image/smc32x32.png")),
-					toolkit.getImage(Ui.class.getResource("image/smc48x48.png")),
-					toolkit.getImage(Ui.class.getResource("image/smc64x64.png")),
-					toolkit.getImage(Ui.class.getResource("image/smc96x96.png")),
-					toolkit.getImage(Ui.class.getResource("image/smc128x128.png")),
-					toolkit.getImage(Ui.class.getResource("image/smc256x256.png"))
+					Icons.getIcon("/com/renlerex/sae/ui/image/smc24x24.png").getImage(),
+					Icons.getIcon("/com/renlerex/sae/ui/image/smc32x32.png").getImage(),
+					Icons.getIcon("/com/renlerex/sae/ui/image/smc48x48.png").getImage(),
+					Icons.getIcon("/com/renlerex/sae/ui/image/smc64x64.png").getImage(),
+					Icons.getIcon("/com/renlerex/sae/ui/image/smc96x96.png").getImage(),
+					Icons.getIcon("/com/renlerex/sae/ui/image/smc128x128.png").getImage(),
+					Icons.getIcon("/com/renlerex/sae/ui/image/smc256x256.png").getImage()
 				};
 			} else {
 				frameIcons = new Image[] {
 					toolkit.getImage("/icons/file/smc_16x16.png"),
-					toolkit.getImage(Ui.class.getResource("image/smc24x24.png")),
-					toolkit.getImage(Ui.class.getResource("image/smv32x32.png")),
-					toolkit.getImage(Ui.class.getResource("image/smv48x48.png")),
-					toolkit.getImage(Ui.class.getResource("image/smv64x64.png")),
-					toolkit.getImage(Ui.class.getResource("image/smv96x96.png")),
-					toolkit.getImage(Ui.class.getResource("image/smv128x128.png")),
-					toolkit.getImage(Ui.class.getResource("image/smv256x256.png"))
+					Icons.getIcon("/com/renlerex/sae/ui/image/smc24x24.png").getImage(),
+					Icons.getIcon("/com/renlerex/sae/ui/image/smv32x32.png").getImage(),
+					Icons.getIcon("/com/renlerex/sae/ui/image/smv48x48.png").getImage(),
+					Icons.getIcon("/com/renlerex/sae/ui/image/smv64x64.png").getImage(),
+					Icons.getIcon("/com/renlerex/sae/ui/image/smv96x96.png").getImage(),
+					Icons.getIcon("/com/renlerex/sae/ui/image/smv128x128.png").getImage(),
+					Icons.getIcon("/com/renlerex/sae/ui/image/smv256x256.png").getImage()
 				};
 			}
 		}

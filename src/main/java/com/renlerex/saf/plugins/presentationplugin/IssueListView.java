@@ -1,5 +1,6 @@
 package com.renlerex.saf.plugins.presentationplugin;
 
+import com.renlerex.icons.Icons;
 import com.renlerex.sae.greenox.ProblemStateInterface;
 import com.renlerex.sae.redox.Session;
 import com.renlerex.sae.ui.AbstractToggleAction;
@@ -9,8 +10,6 @@ import com.renlerex.saf.core.PluginStateChangedEvent;
 import com.renlerex.saf.plugins.presentationplugin.ui.IssueListViewPanel;
 import com.renlerex.saf.plugins.presentationplugin.ui.PresentationListModel;
 import com.renlerex.util.extensions.ExtensionInterface;
-
-import java.net.URL;
 
 import javax.swing.ImageIcon;
 
@@ -27,8 +26,8 @@ public class IssueListView extends DefaultView implements ProblemStateInterfaceS
 	 * Loaded at class initialization, so the plugin instance and its resources must exist before
 	 * this class is first used.
 	 */
-	private static final ImageIcon flagIcon = new ImageIcon(PresentationPlugin.class
-			.getResource(PresentationPlugin.getInstance().getResources().getString("IssueSorterViewFlag.SMALL_ICON")));
+	private static final ImageIcon flagIcon = Icons.getIcon(
+			PresentationPlugin.getInstance().getResources().getString("IssueSorterViewFlag.SMALL_ICON"));
 
 	public IssueListViewPanel getIssueListViewPanel() {
 		if (issueListViewPanel == null) {
@@ -42,8 +41,7 @@ public class IssueListView extends DefaultView implements ProblemStateInterfaceS
 			PresentationPlugin.getInstance().getString("ISSUES.NAME"),
 			0);
 		final String locale_text = PresentationPlugin.getInstance().getResources().getString("ISSUES.SMALL_ICON");
-		final URL locale_url = PresentationPlugin.class.getResource(locale_text);
-		final ImageIcon icon = new ImageIcon(locale_url);
+		final ImageIcon icon = Icons.getIcon(locale_text);
 		setIcon(icon);
 
 		// Viewer sessions get only the flag toggle. Other sessions also get the add-slide action,

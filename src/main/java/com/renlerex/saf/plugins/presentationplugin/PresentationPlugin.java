@@ -555,8 +555,7 @@ public final class PresentationPlugin
             String name = getResources().getString("PresentationView.NAME");
             view = new DefaultView("PRESENTATION_PLUGIN_VIEW", name, 0);
 
-            ImageIcon icon = new ImageIcon(PresentationPlugin.class.getResource
-                (getResources().getString("PresentationView.SMALL_ICON")));
+            ImageIcon icon = Icons.getIcon(getResources().getString("PresentationView.SMALL_ICON"));
 
             view.setIcon(icon);
             view.setViewPanel(new PresentationPluginPanel(view));
