@@ -88,7 +88,9 @@ public class CSETSite
             }
         }
 
-        SModel smodel = (SModel) ProductModelHandlingPlugin.getInstance().getCurrentModel();
+        // The stand-alone Ruleset Manager has no checker model plugin and so no model rulesets.
+        ProductModelHandlingPlugin modelPlugin = ProductModelHandlingPlugin.getInstance();
+        SModel smodel = modelPlugin == null ? null : (SModel) modelPlugin.getCurrentModel();
         if (smodel != null)
         {
             Enumeration<ConstraintModel> en = smodel

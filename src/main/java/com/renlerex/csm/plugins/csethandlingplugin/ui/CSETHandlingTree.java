@@ -10,6 +10,7 @@ import com.renlerex.csm.plugins.csethandlingplugin.views.CSETSitesView;
 import com.renlerex.csm.plugins.csmmodelfactoryplugin.CSMModelFactoryPlugin;
 import com.renlerex.csm.plugins.loadlibplugin.Library;
 import com.renlerex.csm.plugins.loadlibplugin.LoadConstraintLibrariesPlugin;
+import com.renlerex.icons.Icons;
 import com.renlerex.sae.greenox.Constraint;
 import com.renlerex.sae.greenox.ConstraintControlInterface;
 import com.renlerex.sae.greenox.ConstraintModel;
@@ -1126,7 +1127,9 @@ public class CSETHandlingTree extends IObjectTreeTable implements PluginReactive
 
         private static final long serialVersionUID = 1L;
 
-        private final Icon HYPERLINK_ICON = HyperlinkPlugin.getInstance().getView().getIcon();
+        // The icon of the hyperlink view; the view itself needs the checker's model plug-in.
+        private final Icon HYPERLINK_ICON =
+            Icons.getIcon(HyperlinkPlugin.getInstance().getString("HyperlinkPlugin.SMALL_ICON"));
 
         private HyperlinkTableHeaderRenderer(IObjectTreeTable table) {
             super(table.getColumnModel());

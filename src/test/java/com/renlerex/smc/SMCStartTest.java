@@ -1,0 +1,36 @@
+package com.renlerex.smc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * The model checker starts behind the licence gate: the sign-in stand-in refuses, the free viewer
+ * is chosen, and the application builds its plug-ins (the free viewer's: 32 of the factory's 33) and
+ * its perspective with the plug-ins' views.
+ */
+public class SMCStartTest {
+
+    @Test
+    public void checkerStartsAsFreeViewerWithItsPluginsAndPerspective() throws Exception {
+        List<String> out = GatedStart.run(SMC.class.getName());
+        String all = String.join("\n", out);
+
+        assertTrue(all, out.contains("SESSION viewer=true checker=false modules=0"));
+        assertEquals(all, 32, out.stream().filter(l -> l.startsWith("PLUGIN ")).count());
+        assertTrue(all, out.contains("PLUGIN com.renlerex.saf.plugins.modelhandling.ProductModelHandlingPlugin"));
+        assertTrue(all, out.contains("PLUGIN com.renlerex.saf.plugins.checkingplugin.CheckingPlugin"));
+        assertTrue(all, out.contains("PLUGIN com.renlerex.saf.plugins.java3dplugin.Java3dPlugin"));
+        assertTrue(all, out.contains("PLUGIN com.renlerex.saf.plugins.presentationplugin.PresentationPlugin"));
+        // The role plug-in is the checker's; the free viewer has none.
+        assertFalse(all, out.contains("PLUGIN com.renlerex.saf.plugins.roleplugin.RolePlugin"));
+        String perspective = out.stream().filter(l -> l.startsWith("PERSPECTIVE SMC ")).findFirst().orElse("");
+        assertTrue(all, perspective.contains("|3D view"));
+        assertTrue(all, perspective.split("\\|").length > 20);
+        assertTrue(all, out.contains("CURRENT SMC"));
+    }
+}
