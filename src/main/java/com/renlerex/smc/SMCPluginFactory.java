@@ -52,6 +52,7 @@ public class SMCPluginFactory implements PluginFactory
     public PlugInInterface[] getPlugins()
     {
         return new PlugInInterface[] {
+            ProductModelFactory.getInstance(),
             new ProductModelHandlingPlugin(ProductModelFactory.getInstance()),
             UnitSettingPlugin.getInstance(),
             StatusPlugin.getInstance(),

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 /**
  * The model checker starts behind the licence gate: the sign-in stand-in refuses, the free viewer
- * is chosen, and the application builds its plug-ins (the free viewer's: 32 of the factory's 33) and
+ * is chosen, and the application builds its plug-ins (the free viewer's: 33 of the factory's 34) and
  * its perspective with the plug-ins' views.
  */
 public class SMCStartTest {
@@ -21,7 +21,7 @@ public class SMCStartTest {
         String all = String.join("\n", out);
 
         assertTrue(all, out.contains("SESSION viewer=true checker=false modules=0"));
-        assertEquals(all, 32, out.stream().filter(l -> l.startsWith("PLUGIN ")).count());
+        assertEquals(all, 33, out.stream().filter(l -> l.startsWith("PLUGIN ")).count());
         assertTrue(all, out.contains("PLUGIN com.renlerex.saf.plugins.modelhandling.ProductModelHandlingPlugin"));
         assertTrue(all, out.contains("PLUGIN com.renlerex.saf.plugins.checkingplugin.CheckingPlugin"));
         assertTrue(all, out.contains("PLUGIN com.renlerex.saf.plugins.java3dplugin.Java3dPlugin"));

@@ -3,6 +3,8 @@ package com.renlerex.saf.plugins.modelfactory;
 import com.renlerex.sae.redox.Entity;
 import com.renlerex.sae.renlerex.construction.SModel;
 import com.renlerex.saf.core.PluginStateChangedEvent;
+import com.renlerex.saf.plugins.modelhandling.ModelHandlingPluginStateChangedEvent;
+import com.renlerex.saf.plugins.modelhandling.ModelHandlingPluginStateEventTypes;
 import com.renlerex.sai.pmi.IComponent;
 import com.renlerex.util.extensions.ExtensionInterface;
 
@@ -50,8 +52,17 @@ public final class ProductModelFactory extends ModelFactoryPlugin<SModel>
     {
     }
 
+    /**
+     * A building model that the model handling plug-in has just created becomes the current model.
+     */
     @Override
     public void update(PluginStateChangedEvent event)
     {
+        if (event instanceof ModelHandlingPluginStateChangedEvent
+            && ((ModelHandlingPluginStateChangedEvent<?>) event).getType() == ModelHandlingPluginStateEventTypes.MODEL_CREATED
+            && ((ModelHandlingPluginStateChangedEvent<?>) event).getModel() instanceof SModel)
+        {
+            setModel((SModel) ((ModelHandlingPluginStateChangedEvent<?>) event).getModel());
+        }
     }
 }
