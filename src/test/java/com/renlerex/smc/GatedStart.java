@@ -37,12 +37,23 @@ public final class GatedStart {
      * Runs {@link #main} for the application class in a new JVM and returns its output lines.
      */
     public static List<String> run(String applicationClass) throws Exception {
+        return run(120, applicationClass);
+    }
+
+    /**
+     * Runs {@link #main} in a new JVM with the given arguments and returns its output lines:
+     * the application class alone, or {@code --job <Runnable class> <application class> [program
+     * args]}, which starts the program through {@code Application.main} as its users start it and,
+     * once its window shows, runs the job inside it.
+     */
+    public static List<String> run(int seconds, String... args) throws Exception {
         File home = Files.createTempDirectory("gated-start").toFile();
         String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
         ProcessBuilder builder = new ProcessBuilder(
                 new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-Duser.home=" + home, "-Djava.util.prefs.userRoot=" + home,
-                "-cp", classPath, GatedStart.class.getName(), applicationClass);
+                "-cp", classPath, GatedStart.class.getName());
+        builder.command().addAll(java.util.Arrays.asList(args));
         builder.directory(home).redirectErrorStream(true);
         Process process = builder.start();
         List<String> lines = new ArrayList<>();
@@ -59,7 +70,7 @@ public final class GatedStart {
             }
         });
         reader.start();
-        if (!process.waitFor(120, TimeUnit.SECONDS)) {
+        if (!process.waitFor(seconds, TimeUnit.SECONDS)) {
             process.destroyForcibly();
         }
         reader.join(5000);
@@ -88,6 +99,10 @@ public final class GatedStart {
         viewerChoice.setDaemon(true);
         viewerChoice.start();
 
+        if ("--job".equals(args[0])) {
+            runJob(args[1], java.util.Arrays.copyOfRange(args, 2, args.length));
+            return;
+        }
         Session.init();
         System.out.println("SESSION viewer=" + Session.isViewer() + " checker=" + Session.isChecker()
                 + " modules=" + Session.getModules());
@@ -107,6 +122,30 @@ public final class GatedStart {
         }
         System.out.println("CURRENT " + application.getPerspective().getId());
         System.exit(0);
+    }
+
+    private static void runJob(String jobClass, String[] programArgs) throws Exception {
+        Application.main(programArgs);
+        for (int i = 0; i < 600 && !windowShowing(); i++) {
+            Thread.sleep(200);
+        }
+        System.out.println("WINDOW " + windowShowing());
+        int code = 0;
+        try {
+            ((Runnable) Class.forName(jobClass).getDeclaredConstructor().newInstance()).run();
+            System.out.println("JOB done");
+        } catch (Throwable t) {
+            System.out.println("JOB failed " + t);
+            t.printStackTrace(System.out);
+            code = 1;
+        }
+        System.out.flush();
+        Runtime.getRuntime().halt(code);
+    }
+
+    private static boolean windowShowing() {
+        Application application = Application.getApplication();
+        return application != null && application.getFrame() != null && application.getFrame().isShowing();
     }
 
     private static boolean loginDialogShowing() {
