@@ -227,6 +227,7 @@ public class ProductModelHandlingPlugin extends ModelHandlingPlugin<SModel>
         instance = this;
 
         setFileLocksEnabled(true);
+        setFileFilter(SMC_FILTER);
 
         SafOpenDialog.registerIcon(ResourceType.Model.name(), ".smc", Ui.getFrameIcon());
 
