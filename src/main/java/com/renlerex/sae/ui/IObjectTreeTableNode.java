@@ -369,6 +369,6 @@ public class IObjectTreeTableNode extends AbstractMutableTreeTableNode
     @Override
     public String toString()
     {
-        return String.valueOf(getUserObject());
+        return displayName(getUserObject());
     }
 }
