@@ -1,7 +1,10 @@
 package com.renlerex.saf.plugins.java3dplugin;
 
 import com.renlerex.net.receiver.MessageReceiver;
+import com.renlerex.sae.cad.Java3dInterface;
+import com.renlerex.sae.geometry.GEntity;
 import com.renlerex.sae.geometry.MaterialInfo;
+import com.renlerex.sae.redox.Model;
 import com.renlerex.sae.redox.Session;
 import com.renlerex.sae.ui.AbstractToggleAction;
 import com.renlerex.sae.ui.Ui;
@@ -413,6 +416,12 @@ public class Java3dPlugin
                     System.setProperty("ardor3d.useMultipleContexts", "true");
                 }
 
+                // The build unpacks LWJGL's native libraries to target/natives, beside the classes.
+                final File natives = getLwjglNativesFolder();
+                if (System.getProperty("org.lwjgl.librarypath") == null && natives != null) {
+                    System.setProperty("org.lwjgl.librarypath", natives.getAbsolutePath());
+                }
+
                 try {
                     // The engine is loaded by name, and Throwable is caught, so a missing class or
                     // a native linkage error ends here. A failure here does not fall back to the
@@ -689,6 +698,7 @@ public class Java3dPlugin
             if (((CadPluginStateChangedEvent) event).getType() == CadPluginStateEventTypes.IMPORT_ENDED) {
                 registerMessageListener();
                 modelSetting.update();
+                showModel(ProductModelHandlingPlugin.getInstance().getCurrentModel());
             }
         } else if ((event instanceof ModelHandlingPluginStateChangedEvent) &&
                    (event.getPlugin() instanceof ProductModelHandlingPlugin)) {
@@ -696,6 +706,7 @@ public class Java3dPlugin
             if (ModelHandlingPluginStateEventTypes.MODEL_OPENED == mhpe.getType()) {
                 registerMessageListener();
                 modelSetting.update();
+                showModel((Model) mhpe.getModel());
             } else if (ModelHandlingPluginStateEventTypes.MODEL_ABOUT_TO_CLOSE == mhpe.getType()) {
                 if (geometryCache != null) {
                     geometryCache.clear();
@@ -724,6 +735,38 @@ public class Java3dPlugin
         // Every event, of any type, is forwarded to the view. The first event also creates the
         // view.
         getThreeDView().update(event);
+    }
+
+    /**
+     * Builds the scene of the model's geometries and puts the engine's canvas into the 3D view.
+     */
+    private void showModel(Model model)
+    {
+        if (model == null) {
+            return;
+        }
+        Java3dInterface.getInstance().createPresentations(Application.getApplication().getFrame(), model, GEntity.class);
+        Ui.runInEventQueue(new Runnable() {
+            @Override
+            public void run() {
+                getThreeDView().setCanvasPanel(getEngine().createCanvasPanel());
+                startRendering();
+            }
+        });
+    }
+
+    /**
+     * Returns the folder "natives" beside the folder or jar that holds these classes, or null.
+     */
+    static File getLwjglNativesFolder()
+    {
+        try {
+            final File classes = new File(Java3dPlugin.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+            final File natives = new File(classes.getParentFile(), "natives");
+            return natives.isDirectory() ? natives : null;
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     public FootprintsControlPanel getFootprintControlPanel() {
