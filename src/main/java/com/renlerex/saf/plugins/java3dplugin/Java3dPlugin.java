@@ -62,6 +62,7 @@ import java.util.ResourceBundle;
 
 import javax.swing.Icon;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.jdom.Document;
 import org.jdom.input.SAXBuilder;
@@ -745,14 +746,24 @@ public class Java3dPlugin
         if (model == null) {
             return;
         }
-        Java3dInterface.getInstance().createPresentations(Application.getApplication().getFrame(), model, GEntity.class);
-        Ui.runInEventQueue(new Runnable() {
+        // The canvas comes first: building the scene looks for its rendering context.
+        final Runnable attach = new Runnable() {
             @Override
             public void run() {
                 getThreeDView().setCanvasPanel(getEngine().createCanvasPanel());
                 startRendering();
             }
-        });
+        };
+        if (SwingUtilities.isEventDispatchThread()) {
+            attach.run();
+        } else {
+            try {
+                SwingUtilities.invokeAndWait(attach);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        Java3dInterface.getInstance().createPresentations(Application.getApplication().getFrame(), model, GEntity.class);
     }
 
     /**

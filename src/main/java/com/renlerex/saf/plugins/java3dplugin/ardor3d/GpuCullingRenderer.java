@@ -441,6 +441,10 @@ final class GpuCullingRenderer
 	 */
 	void render(final Renderer renderer)
 	{
+		// Nothing to test before setItems.
+		if (items == null) {
+			return;
+		}
 		try {
 			final RenderContext currentContext = ContextManager.getCurrentContext();
 			// Contexts are compared by reference.
