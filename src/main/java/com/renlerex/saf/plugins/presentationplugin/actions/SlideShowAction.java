@@ -15,7 +15,7 @@ import com.renlerex.util.extensions.ExtensionInterface;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
-import java.util.Iterator;
+import java.util.Collections;
 
 /**
  * Brings up the 3D view and selects a slide: the current one, or else the first slide of the
@@ -41,13 +41,10 @@ public final class SlideShowAction
         Application.getApplication().getPerspective().showView(threeDView, true, true);
         Problem selectedSlide = panel.getCurrentSlide();
         if (selectedSlide == null) {
-            // Fallback uses the first slide in the presentation's iteration order.
+            // Fallback uses the first slide in the presentation's slide order.
             Presentation pres = panel.getCurrentPresentation();
-            if (pres != null) {
-                Iterator<Slide> iterator = pres.getSlides().iterator();
-                if (iterator.hasNext()) {
-                    selectedSlide = iterator.next();
-                }
+            if (pres != null && !pres.getSlides().isEmpty()) {
+                selectedSlide = Collections.min(pres.getSlides(), Slide.SLIDE_COMPATOR);
             }
         }
         // With no presentation, or an empty one, nothing is selected.

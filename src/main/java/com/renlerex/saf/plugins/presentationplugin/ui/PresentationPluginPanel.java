@@ -1193,6 +1193,10 @@ public class PresentationPluginPanel extends ViewPanel implements HierarchyListe
 	 */
 	public void setSelectedSlide(final Problem slide, final boolean toggleViewpoint)
 	{
+		if ( slide instanceof Slide )
+		{
+			selectSlide((Slide) slide);
+		}
 		slideSelectionHasChanged(toggleViewpoint);
 	}
 

@@ -110,7 +110,8 @@ public class SheetTableModel extends AbstractTableModel {
 	}
 
 	/**
-	 * Converts the selected rows of this sheet to the table of a data source: one column per
+	 * Converts the selected rows of this sheet (with none selected, every row below the header
+	 * row) to the table of a data source: one column per
 	 * column reference of the source, read from its mapped column and converted to its data type.
 	 * Values that do not convert are left empty.
 	 *
@@ -121,9 +122,9 @@ public class SheetTableModel extends AbstractTableModel {
 		ColumnReference[] references = dataSource.getColumnReferences();
 		int[] rows = dataSource.getRows();
 		if (rows == null || rows.length == 0) {
-			rows = new int[rowCount];
-			for (int i = 0; i < rowCount; i++) {
-				rows[i] = i;
+			rows = new int[Math.max(0, rowCount - 1)];
+			for (int i = 0; i < rows.length; i++) {
+				rows[i] = i + 1;
 			}
 		}
 		Vector<Vector<Object>> data = new Vector<>(rows.length);

@@ -1,0 +1,213 @@
+package com.renlerex.saf.plugins.presentationplugin;
+
+import static org.junit.Assert.assertTrue;
+
+import com.renlerex.bcf.BCFAgent;
+import com.renlerex.bcf.interfaces.BCFVersion;
+import com.renlerex.sae.greenox.IssueViewpoint;
+import com.renlerex.saf.plugins.checkingplugin.BCFReporter;
+import com.renlerex.saf.plugins.checkingplugin.BCFv2Reporter;
+import com.renlerex.saf.plugins.checkingplugin.ReportingSettings;
+import com.renlerex.saf.plugins.externaldataplugin.ColumnReference;
+import com.renlerex.saf.plugins.externaldataplugin.excel.ExcelDataSource;
+import com.renlerex.saf.plugins.externaldataplugin.excel.ui.SheetTableModel;
+import com.renlerex.saf.plugins.java3dplugin.AnimationKeyFrame;
+import com.renlerex.saf.plugins.java3dplugin.Snapshot;
+import com.renlerex.saf.plugins.modelfactory.ProductModelFactory;
+import com.renlerex.saf.plugins.presentationplugin.ui.PresentationPluginPanel;
+import com.renlerex.saf.plugins.presentationplugin.wrappers.BCFObjectFactory;
+import com.renlerex.saf.plugins.visualizationplugin.Visualization;
+import com.renlerex.smc.GatedStart;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.zip.ZipFile;
+
+import javax.swing.SwingUtilities;
+import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Presentation jobs run inside the free viewer started as its users start it, on an empty building
+ * model (job F): slide show, Excel rows to a presentation, and BCF 1.0, 2.0 and 2.1 exports of
+ * slides with a snapshot, a camera and a comment, imported back into new presentations.
+ */
+public class PresentationJobsTest {
+
+    private static List<String> out;
+
+    @BeforeClass
+    public static void runJobs() throws Exception {
+        out = GatedStart.run(240, "--job", Jobs.class.getName(), "com.renlerex.smc.SMC");
+    }
+
+    private static void assertLine(String line) {
+        assertTrue(String.join("\n", out), out.contains(line));
+    }
+
+    /** The slide show starts at the first slide when none is selected. */
+    @Test
+    public void slideShowSelectsTheFirstSlide() {
+        assertLine("SLIDESHOW current=Door too narrow");
+    }
+
+    /** Excel rows become slides; the header row is no slide. */
+    @Test
+    public void excelRowsBecomeSlidesWithoutTheHeader() {
+        assertLine("EXCEL Review: Door too narrow|Stair too steep");
+        assertLine("EXCEL presentations named Name: 0");
+    }
+
+    /** Each BCF file holds a snapshot and a viewpoint per slide and imports back with its comments. */
+    @Test
+    public void bcfExportsHoldSnapshotsAndViewpointsAndImportBack() {
+        for (String version : new String[] {"1.0", "2.0", "2.1"}) {
+            assertLine("BCF " + version + " snapshots=2 viewpoints=2");
+            assertLine("BCF " + version + " read as " + version);
+            assertLine("BCF " + version + " imported: Door too narrow[snapshot camera Widen it]"
+                    + "|Stair too steep[snapshot camera Widen it]");
+        }
+    }
+
+    /** The job, run inside the program. */
+    public static class Jobs implements Runnable {
+
+        @Override
+        public void run() {
+            try {
+                ProductModelFactory.getInstance().setModel(ProductModelFactory.getInstance().createModel());
+                PresentationPluginPanel panel = PresentationPlugin.getInstance().getPanel();
+                List<Slide> slides = new ArrayList<>();
+                SwingUtilities.invokeAndWait(() -> {
+                    Presentation review = panel.newPresentation("Coordination", "C-", false);
+                    for (String title : new String[] {"Door too narrow", "Stair too steep"}) {
+                        Slide slide = review.createEmptySlide();
+                        slide.getCoordination().setTitle(title);
+                        IssueViewpoint viewpoint = slide.getIssueViewpoint();
+                        viewpoint.setVisualization(new Visualization());
+                        viewpoint.setSnapshot(new Snapshot(image()));
+                        viewpoint.setAnimationKeyFrame(new AnimationKeyFrame(new Point3d(5, -8, 3),
+                                new Vector3d(-0.5, 0.8, -0.3), new Vector3d(0, 0, 1), false, 1, 0, false));
+                        viewpoint.getComments().addComment(new Date(), "anna", "Widen it", "Error", "Open");
+                        slides.add(slide);
+                    }
+                    panel.getListModel().updateSlideList();
+                    panel.getSlideList().clearSelection();
+                    PresentationPlugin.getInstance().getSlideShowAction().actionPerformed(null);
+                    Slide current = panel.getCurrentSlide();
+                    System.out.println("SLIDESHOW current=" + (current == null ? null : current.getCoordination().getTitle()));
+                });
+                excel(panel);
+                Slide[] toExport = slides.toArray(new Slide[0]);
+                for (String version : new String[] {"1.0", "2.0", "2.1"}) {
+                    bcf(panel, toExport, version);
+                }
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
+
+        private static BufferedImage image() {
+            BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+            image.getGraphics().setColor(Color.ORANGE);
+            image.getGraphics().fillRect(8, 8, 40, 30);
+            return image;
+        }
+
+        private static void excel(PresentationPluginPanel panel) throws Exception {
+            File file = File.createTempFile("slides", ".xlsx");
+            try (XSSFWorkbook workbook = new XSSFWorkbook(); FileOutputStream stream = new FileOutputStream(file)) {
+                Sheet sheet = workbook.createSheet("Issues");
+                String[][] rows = {{"Name", "Prefix", "Title", "Description"},
+                    {"Review", "R-", "Door too narrow", "Entrance"}, {"Review", "R-", "Stair too steep", "Hall"}};
+                for (int r = 0; r < rows.length; r++) {
+                    Row row = sheet.createRow(r);
+                    for (int c = 0; c < rows[r].length; c++) {
+                        row.createCell(c).setCellValue(rows[r][c]);
+                    }
+                }
+                workbook.write(stream);
+            }
+            ExcelDataSource source = new ExcelDataSource(PresentationPlugin.getInstance().getDataSourceRequirement(), file);
+            ColumnReference[] references = source.getColumnReferences();
+            for (int i = 0; i < references.length; i++) {
+                references[i].setExternalColumn(i < 4 ? i : -1);
+            }
+            SheetTableModel sheet = new SheetTableModel(source.importWorkbook().getSheetAt(0));
+            SwingUtilities.invokeAndWait(() -> PresentationImportUtils.convertTableModelToPresentation(sheet.convert(source)));
+            int header = 0;
+            for (Presentation presentation : PresentationUtils.getAllPresentations()) {
+                if ("Name".equals(presentation.getName())) {
+                    header++;
+                }
+                if ("Review".equals(presentation.getName())) {
+                    System.out.println("EXCEL Review: " + titles(presentation));
+                }
+            }
+            System.out.println("EXCEL presentations named Name: " + header);
+        }
+
+        private static void bcf(PresentationPluginPanel panel, Slide[] slides, String version) throws Exception {
+            File file = Files.createTempFile("issues", "2.1".equals(version) ? ".bcf" : ".bcfzip").toFile();
+            if ("1.0".equals(version)) {
+                new BCFReporter(file, new ReportingSettings(true)).report(slides);
+            } else if ("2.0".equals(version)) {
+                new BCFv2Reporter(file, new ReportingSettings(true)).report(slides);
+            } else {
+                new BCFAgent().exportBCF(BCFVersion.fromString(version), file, PresentationPluginPanel.getProject(),
+                        PresentationPluginPanel.getObjects2Export(slides, new BCFObjectFactory()));
+            }
+            try (ZipFile zip = new ZipFile(file)) {
+                long snapshots = Collections.list(zip.entries()).stream().filter(e -> e.getName().endsWith(".png")).count();
+                long viewpoints = Collections.list(zip.entries()).stream().filter(e -> e.getName().endsWith(".bcfv")).count();
+                System.out.println("BCF " + version + " snapshots=" + snapshots + " viewpoints=" + viewpoints);
+            }
+            System.out.println("BCF " + version + " read as " + PresentationUtils.getBCFVersion(file));
+            Presentation[] imported = new Presentation[1];
+            SwingUtilities.invokeAndWait(() -> imported[0] = panel.newPresentation("Imported " + version, "", false));
+            Method importFile = PresentationPluginPanel.class.getDeclaredMethod("importBcfFile", File.class, Presentation.class);
+            importFile.setAccessible(true);
+            importFile.invoke(panel, file, imported[0]);
+            StringBuilder text = new StringBuilder();
+            for (Slide slide : sorted(imported[0])) {
+                IssueViewpoint viewpoint = slide.getIssueViewpoint();
+                text.append(text.length() == 0 ? "" : "|").append(slide.getCoordination().getTitle()).append('[')
+                        .append(viewpoint.getSnapshot() == null ? "-" : "snapshot")
+                        .append(viewpoint.getAnimationKeyFrame() == null ? " -" : " camera");
+                for (Comment comment : viewpoint.getComments()) {
+                    text.append(' ').append(comment.getText());
+                }
+                text.append(']');
+            }
+            System.out.println("BCF " + version + " imported: " + text);
+        }
+
+        private static List<Slide> sorted(Presentation presentation) {
+            List<Slide> slides = new ArrayList<>(presentation.getSlides());
+            slides.sort(Slide.SLIDE_COMPATOR);
+            return slides;
+        }
+
+        private static String titles(Presentation presentation) {
+            StringBuilder text = new StringBuilder();
+            for (Slide slide : sorted(presentation)) {
+                text.append(text.length() == 0 ? "" : "|").append(slide.getCoordination().getTitle());
+            }
+            return text.toString();
+        }
+    }
+}
