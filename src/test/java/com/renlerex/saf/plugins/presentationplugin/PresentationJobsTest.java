@@ -16,7 +16,6 @@ import com.renlerex.saf.plugins.java3dplugin.Snapshot;
 import com.renlerex.saf.plugins.modelfactory.ProductModelFactory;
 import com.renlerex.saf.plugins.presentationplugin.ui.PresentationPluginPanel;
 import com.renlerex.saf.plugins.presentationplugin.wrappers.BCFObjectFactory;
-import com.renlerex.saf.plugins.visualizationplugin.Visualization;
 import com.renlerex.smc.GatedStart;
 
 import java.awt.Color;
@@ -98,7 +97,8 @@ public class PresentationJobsTest {
                         Slide slide = review.createEmptySlide();
                         slide.getCoordination().setTitle(title);
                         IssueViewpoint viewpoint = slide.getIssueViewpoint();
-                        viewpoint.setVisualization(new Visualization());
+                        // Captured as a slide update does; the image and camera stand for the 3D canvas.
+                        viewpoint.update(ProductModelFactory.getInstance().getModel());
                         viewpoint.setSnapshot(new Snapshot(image()));
                         viewpoint.setAnimationKeyFrame(new AnimationKeyFrame(new Point3d(5, -8, 3),
                                 new Vector3d(-0.5, 0.8, -0.3), new Vector3d(0, 0, 1), false, 1, 0, false));
