@@ -1030,7 +1030,10 @@ public class CheckingPlugin extends ModelHandlingPlugin<ConstraintModel> impleme
     @Override
     public Collection<StatefulResource> getRecommendedFiles()
     {
-        return RolePlugin.getInstance().getCurrentRole().getRulesets(true);
+        // A viewer session has no role plug-in (RolePlugin.getInstance() is null), so no recommended files.
+        RolePlugin rolePlugin = RolePlugin.getInstance();
+        return rolePlugin == null ? Collections.<StatefulResource>emptyList()
+            : rolePlugin.getCurrentRole().getRulesets(true);
     }
 
 

@@ -154,7 +154,10 @@ public final class ClassificationPlugin extends DefaultPlugIn implements AskBefo
   @Override
   public Collection<StatefulResource> getRecommendedFiles()
   {
-    return RolePlugin.getInstance().getCurrentRole().getClassifications(true);
+    // A viewer session has no role plug-in (RolePlugin.getInstance() is null), so no recommended files.
+    RolePlugin rolePlugin = RolePlugin.getInstance();
+    return rolePlugin == null ? Collections.<StatefulResource>emptyList()
+        : rolePlugin.getCurrentRole().getClassifications(true);
   }
 
   public Action getOpenAction()

@@ -576,7 +576,10 @@ public final class ItoPlugin extends ModelHandlingPlugin<ItoSettings>
     @Override
     public Collection<StatefulResource> getRecommendedFiles()
     {
-        return RolePlugin.getInstance().getCurrentRole().getItos(true);
+        // A viewer session has no role plug-in (RolePlugin.getInstance() is null), so no recommended files.
+        RolePlugin rolePlugin = RolePlugin.getInstance();
+        return rolePlugin == null ? Collections.<StatefulResource>emptyList()
+            : rolePlugin.getCurrentRole().getItos(true);
     }
 
     private class OpenRecommendedItoSettingsAction extends OpenRecommendedFilesAction<ItoSettings>

@@ -296,6 +296,11 @@ public class LayoutSettingsPlugin extends DefaultPlugIn
     public void removeDefaultLayoutSet()
     {
         RolePlugin rolePlugin = RolePlugin.getInstance();
+        // Only a role has a default layout set; a viewer session has no role plug-in.
+        if( rolePlugin == null )
+        {
+            return;
+        }
         RolesPanel rolePanel = rolePlugin.getRolesPanel();
         rolePanel.getLayoutFileChooserPanel().getLayoutFileNameField().setText( "" );
         // Both the layout and the default layout of the current role are cleared, then revert and

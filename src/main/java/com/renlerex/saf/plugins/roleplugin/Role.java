@@ -392,7 +392,7 @@ public final class Role
         if (roleResource != null)
             name = ResourceUtils.getNameFromResource(roleResource);
         else
-            name = RolePlugin.getInstance().getString("Role.DEFAULTNAME");
+            name = DefaultPlugIn.getResources(RolePlugin.class).getString("Role.DEFAULTNAME");
 
         return name;
     }

@@ -107,7 +107,15 @@ public class CloseModelAction<T extends IModel> extends AbstractPluginAction<Mod
         if (wasCurrent)
         {
             List<T> rest = plugin.getModels();
-            plugin.setCurrentModel(rest.isEmpty() ? null : rest.get(rest.size() - 1));
+            if (rest.isEmpty())
+            {
+                // No model is current any more; plug-ins that activate a model take no null.
+                plugin.getModelFactory().setModel(null);
+            }
+            else
+            {
+                plugin.setCurrentModel(rest.get(rest.size() - 1));
+            }
         }
         if (removeFile)
         {

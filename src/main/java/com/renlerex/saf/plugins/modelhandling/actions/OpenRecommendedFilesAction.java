@@ -153,6 +153,7 @@ public class OpenRecommendedFilesAction<T extends IModel> extends AbstractPlugin
     @Override
     public void reactToPluginEvent(PluginStateChangedEvent event)
     {
-        setEnabled(plugin.canModelActionsBeEnabled() && !findRecommendedFiles(false).isEmpty());
+        // Recommended files are looked up only in sessions that have this action's modules.
+        setEnabled(isEnoughModules() && plugin.canModelActionsBeEnabled() && !findRecommendedFiles(false).isEmpty());
     }
 }
