@@ -507,12 +507,12 @@ public final class ExtensionHandler {
 
     private void loadNativeLibraries(File libDir, Element library) {
         List natives = library.getChildren("native");
-        String libraryPath = new File(libDir.getParentFile(), "Libraries").getAbsolutePath();
         String key = platformKey();
         for (Object object : natives) {
             Element element = (Element) object;
             String os = element.getAttributeValue("os");
             if (key.equals(os)) {
+                String libraryPath = new File(libDir.getParentFile(), "Libraries").getAbsolutePath();
                 String name = element.getAttributeValue("name");
                 if ("true".equals(element.getAttributeValue("load", "true"))) {
                     String fullLibraryPath = libraryPath + File.separatorChar + name;
