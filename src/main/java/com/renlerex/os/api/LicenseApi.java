@@ -42,6 +42,14 @@ public class LicenseApi {
             new ParameterizedTypeReference<Void>() { });
   }
 
+  /**
+   * @return the offline licence ticket (ticket.key) of the requested product
+   */
+  public String offlineTicket(LicenseRequest request) throws RestClientException {
+    return apiClient.invokeAPI("/licenses/offline/ticket", HttpMethod.POST, null, request,
+            new ParameterizedTypeReference<String>() { });
+  }
+
   public ConfigurationResponse getConfiguration() throws RestClientException {
     return apiClient.invokeAPI("/licenses/configuration", HttpMethod.GET, null, null,
             new ParameterizedTypeReference<ConfigurationResponse>() { });

@@ -5,6 +5,7 @@ import com.renlerex.os.api.LicenseApi;
 import com.renlerex.os.data.bcf.BCFServerInfo;
 import com.renlerex.os.model.ConfigurationResponse;
 import com.renlerex.os.model.ExternalServer;
+import com.renlerex.os.model.LicenseRequest;
 import com.renlerex.os.model.ProductType;
 import com.renlerex.os.model.ProductVersion;
 import com.renlerex.smp.BackendEnvironment;
@@ -351,12 +352,15 @@ public class OsApiIntegration implements BackendIntegration
     }
 
     /**
-     * Offline tickets belong to the old backend; this backend has none.
+     * Asks the licence service for the offline ticket of the product (see RenlerexProduct values).
      */
     @Override
     public String getOfflineLicenseTicket(int i)
     {
-        throw new UnsupportedOperationException(errorMessages.getString("OfflineLicense.NotSupported"));
+        LicenseRequest request = new LicenseRequest();
+        request.setProductType(IntegrationUtils.convertProductType(
+            i == RenlerexProduct.SMVPro.getValue() ? RenlerexProduct.SMVPro : RenlerexProduct.SMC));
+        return CheckInCheckOutIntegration.createLicenseApi(environment, accessToken).offlineTicket(request);
     }
 
     @Override
