@@ -1,5 +1,7 @@
 package com.renlerex.smc;
 
+import com.renlerex.csm.CSMPerspective;
+import com.renlerex.csm.CSMPluginFactory;
 import com.renlerex.saf.core.ApplicationFrame;
 import com.renlerex.saf.core.ApplicationTheme;
 import com.renlerex.saf.core.DefaultApplication;
@@ -12,8 +14,10 @@ import com.renlerex.saf.plugins.batchplugin.BatchPlugin;
 import com.renlerex.util.extensions.ExtensionInterface;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.ResourceBundle;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -22,7 +26,8 @@ import org.slf4j.LoggerFactory;
  * The model checker application. It is started with
  * {@code Application.main("com.renlerex.smc.SMC", ...)}. An argument naming an XML file runs that
  * batch file once the application has started (the session needs the AUTORUN module); the flags
- * -viewer, -showgk, -ent and -use-bcf-Interface are read by the parts they concern.
+ * -viewer, -showgk, -ent and -use-bcf-Interface are read by the parts they concern. Its second
+ * perspective is the ruleset manager's, whose plug-ins it holds too.
  */
 @ExtensionInterface
 public class SMC extends DefaultApplication
@@ -41,7 +46,7 @@ public class SMC extends DefaultApplication
         setStatus(new PerspectiveStatus(true)
         {
         });
-        setPerspectives(new Perspective[] {new SMCPerspective()});
+        setPerspectives(new Perspective[] {new SMCPerspective(), CSMPerspective.getInstance()});
         setPerspective(getPerspectives()[0]);
     }
 
@@ -67,10 +72,14 @@ public class SMC extends DefaultApplication
         return frame;
     }
 
+    /**
+     * The checker's plug-ins, then the ruleset manager's.
+     */
     @Override
     public PluginFactory getPluginFactory()
     {
-        return new SMCPluginFactory();
+        return () -> Stream.concat(Arrays.stream(new SMCPluginFactory().getPlugins()),
+            Arrays.stream(new CSMPluginFactory().getPlugins())).toArray(PlugInInterface[]::new);
     }
 
     @Override
