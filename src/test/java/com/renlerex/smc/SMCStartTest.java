@@ -10,8 +10,9 @@ import org.junit.Test;
 
 /**
  * The model checker starts behind the licence gate: the sign-in stand-in refuses, the free viewer
- * is chosen, and the application builds its plug-ins (the free viewer's: 33 of the factory's 34) and
- * its perspective with the plug-ins' views.
+ * is chosen, and the application builds its plug-ins (the free viewer's: 33 of the factory's 34, then
+ * the ruleset manager's 4) and its perspectives, the checker's with the plug-ins' views and the
+ * ruleset manager's.
  */
 public class SMCStartTest {
 
@@ -21,7 +22,7 @@ public class SMCStartTest {
         String all = String.join("\n", out);
 
         assertTrue(all, out.contains("SESSION viewer=true checker=false modules=0"));
-        assertEquals(all, 33, out.stream().filter(l -> l.startsWith("PLUGIN ")).count());
+        assertEquals(all, 37, out.stream().filter(l -> l.startsWith("PLUGIN ")).count());
         assertTrue(all, out.contains("PLUGIN com.renlerex.saf.plugins.modelhandling.ProductModelHandlingPlugin"));
         assertTrue(all, out.contains("PLUGIN com.renlerex.saf.plugins.checkingplugin.CheckingPlugin"));
         assertTrue(all, out.contains("PLUGIN com.renlerex.saf.plugins.java3dplugin.Java3dPlugin"));
@@ -31,6 +32,8 @@ public class SMCStartTest {
         String perspective = out.stream().filter(l -> l.startsWith("PERSPECTIVE SMC ")).findFirst().orElse("");
         assertTrue(all, perspective.contains("|3D view"));
         assertTrue(all, perspective.split("\\|").length > 20);
+        assertTrue(all, out.contains("PLUGIN com.renlerex.csm.plugins.csethandlingplugin.CSETHandlingPlugin"));
+        assertTrue(all, out.stream().anyMatch(l -> l.startsWith("PERSPECTIVE RSM ")));
         assertTrue(all, out.contains("CURRENT SMC"));
     }
 }
