@@ -35,6 +35,8 @@ public class SMC extends DefaultApplication
 
     private ApplicationFrame frame = null;
 
+    private volatile boolean batchRunning = false;
+
     public SMC()
     {
         super();
@@ -87,7 +89,17 @@ public class SMC extends DefaultApplication
             if (arg.toLowerCase(Locale.ROOT).endsWith(".xml"))
             {
                 final File batchFile = new File(arg);
-                addStartRunnable(() -> BatchPlugin.getInstance().getBatchAction().runBatch(batchFile));
+                addStartRunnable(() -> {
+                    batchRunning = true;
+                    try
+                    {
+                        BatchPlugin.getInstance().getBatchAction().runBatch(batchFile);
+                    }
+                    finally
+                    {
+                        batchRunning = false;
+                    }
+                });
             }
             else if (!arg.startsWith("-"))
             {
@@ -110,6 +122,15 @@ public class SMC extends DefaultApplication
                 ((DefaultPlugIn) plugin).start();
             }
         }
+    }
+
+    /**
+     * Modal dialogs are shown in an ordinary session, not while a batch file given at start runs.
+     */
+    @Override
+    public boolean showModalPopupDialogs()
+    {
+        return !batchRunning;
     }
 
     @Override

@@ -448,8 +448,10 @@ public class Schema implements Cloneable, Serializable {
                         if (attribute.isDerive()) {
                             deriveComment = getString("derivedAttributeComment", attributeName, attributeType, attribute.getDeriveRule());
                         }
-                        String fmt = attribute.isDerive() ? "derivedAttributeGetter" : attribute.isAggregate() ?
-                                "aggregateAttributeGetter" : "attributeGetter"; 
+                        // Generic lists (IFC4) are never null to their readers; "_VECTOR" attributes may be.
+                        String fmt = attribute.isDerive() ? "derivedAttributeGetter"
+                                : attribute.isAggregate() && getName().toUpperCase().startsWith("IFC4") ?
+                                "aggregateAttributeGetter" : "attributeGetter";
                         javaSubFile.append(getString(fmt, attributeTitleCase, attributeType, attributeName, deriveComment));
                     } else {
                         if (attribute.isSelf()) {

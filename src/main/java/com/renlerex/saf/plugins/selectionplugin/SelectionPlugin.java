@@ -459,6 +459,13 @@ public class SelectionPlugin extends DefaultPlugIn
                 }
             }
         }
+        else if (event instanceof CadPluginStateChangedEvent
+                 && ((CadPluginStateChangedEvent) event).getType() == CadPluginStateEventTypes.IMPORT_ENDED)
+        {
+            // An import adds its components to the current model without a model event.
+            getApplyTo3DAction().setEnabled(ProductModelHandlingPlugin.getInstance().isModel());
+            getModelView().refreshUndoRedoActions();
+        }
         else if (event instanceof HyperlinkPluginStateChangedEvent)
         {
             if (getModelView().isVisible())
