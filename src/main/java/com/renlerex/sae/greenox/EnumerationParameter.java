@@ -86,13 +86,13 @@ public class EnumerationParameter
             // Has to follow setValue, because the table rows are read from getValue().
             switchToTableModel();
             
-            // Select the default value, if any.
+            // Select the default value, if any; else the first value, as the combo model does.
             Object defaultValue = getDefaultValue();
+            Vector<Object> defaultValues = new Vector<>();
             if (defaultValue != null) {
-                Vector<Object> defaultValues = new Vector<>();
                 defaultValues.add(defaultValue);
-                updateSelectedIndices(defaultValues);
             }
+            updateSelectedIndices(defaultValues);
         } else {
             comboModel = new DefaultComboBoxModel(enumData);
             
