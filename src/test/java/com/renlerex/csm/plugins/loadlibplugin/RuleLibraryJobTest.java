@@ -57,7 +57,9 @@ public class RuleLibraryJobTest {
         public void run() {
             try {
                 Map<String, Constraint> templates = new HashMap<>();
-                for (Object o : LoadConstraintLibrariesPlugin.getInstance().getLibraries()) {
+                // the perspective's "Load rule libraries" worker fills the list meanwhile: a copy
+                Thread.sleep(3000);
+                for (Object o : new java.util.ArrayList<Object>(LoadConstraintLibrariesPlugin.getInstance().getLibraries())) {
                     System.out.println("LIBRARY " + o);
                     for (Constraint c : ((Library) o).getConstraints()) {
                         templates.put(c.getName(), c);
