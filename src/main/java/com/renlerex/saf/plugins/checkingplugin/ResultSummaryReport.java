@@ -697,7 +697,7 @@ public class ResultSummaryReport
     public void writeDefaultTemplate()
     {
         String sheetName = toValidSheetName(title);
-        Sheet sheet = workbook.getSheetAt(0);
+        Sheet sheet = workbook.getNumberOfSheets() > 0 ? workbook.getSheetAt(0) : null;
         if (sheet == null) {
             sheet = workbook.createSheet(sheetName);
         } else {
