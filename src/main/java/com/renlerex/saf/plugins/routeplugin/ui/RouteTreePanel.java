@@ -295,7 +295,8 @@ public class RouteTreePanel
         public Object getValueAt(int column)
         {
             if (column == 0) {
-                return getUserObject();
+                // IObjectTreeTable reads the node of a row from the tree column.
+                return this;
             }
             Object object = getUserObject();
             double length;
