@@ -36,7 +36,7 @@ public class SettingsJobsTest {
 
     private static List<String> out;
 
-    static <T> List<T> find(Container container, Class<T> type, List<T> found) {
+    public static <T> List<T> find(Container container, Class<T> type, List<T> found) {
         for (Component child : container.getComponents()) {
             if (type.isInstance(child)) {
                 found.add(type.cast(child));
@@ -48,15 +48,19 @@ public class SettingsJobsTest {
         return found;
     }
 
-    /** Waits for the dialog, lets the user's change be made in it and presses its button. */
-    static void inDialog(String title, String button, java.util.function.Consumer<JDialog> change)
+    /**
+     * Waits for the dialog (any, for a null title), lets the user's change be made in it and
+     * presses its button (none for a null button).
+     */
+    public static void inDialog(String title, String button, java.util.function.Consumer<JDialog> change)
             throws Exception {
         for (int i = 0; i < 100; i++) {
             for (Window window : Window.getWindows()) {
-                if (window instanceof JDialog && window.isShowing() && title.equals(((JDialog) window).getTitle())) {
+                if (window instanceof JDialog && window.isShowing()
+                        && (title == null || title.equals(((JDialog) window).getTitle()))) {
                     SwingUtilities.invokeAndWait(() -> change.accept((JDialog) window));
                     for (AbstractButton b : find((JDialog) window, AbstractButton.class, new ArrayList<>())) {
-                        if (button.equals(b.getText())) {
+                        if (b.getText() != null && b.getText().equals(button)) {
                             SwingUtilities.invokeLater(b::doClick);
                         }
                     }
