@@ -2,7 +2,7 @@ package com.renlerex.saf.plugins.compartmentationplugin;
 
 import static org.junit.Assert.assertTrue;
 
-import com.renlerex.sae.renlerex.construction.SCompartment;
+import com.renlerex.sae.renlerex.construction.SFireCompartment;
 import com.renlerex.saf.plugins.routeplugin.actions.EscapeRouteJobTest;
 import com.renlerex.smc.GatedStart;
 import com.renlerex.smc.SMC;
@@ -24,9 +24,9 @@ public class CompartmentsFromSpacesJobTest {
             try {
                 EscapeRouteJobTest.openHouse();
                 CompartmentationPlugin plugin = CompartmentationPlugin.getInstance();
-                System.out.println("COMPARTMENTS spaces " + plugin.createCompartments(SCompartment.class,
+                System.out.println("COMPARTMENTS spaces " + plugin.createCompartments(SFireCompartment.class,
                         CompartmentationPlugin.ALL_SPACES_METHOD).length);
-                System.out.println("COMPARTMENTS walls " + plugin.createCompartments(SCompartment.class,
+                System.out.println("COMPARTMENTS walls " + plugin.createCompartments(SFireCompartment.class,
                         CompartmentationPlugin.ALL_WALLS_METHOD).length);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
