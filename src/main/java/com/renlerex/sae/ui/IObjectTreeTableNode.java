@@ -338,7 +338,8 @@ public class IObjectTreeTableNode extends AbstractMutableTreeTableNode
     @Override
     public Object getValueAt(int column)
     {
-        return getUserObject();
+        // IObjectTreeTable reads the node of a row from the tree column.
+        return column == 0 ? this : getUserObject();
     }
 
     @Override
