@@ -145,11 +145,11 @@ public abstract class Camera
             // visibility distance is large.
             double amount = Math.max(boxRadius, 1000.0);
             // Example: a diagonal of 400 gives a radius of 200, then max(200, 1000) = 1000, times
-            // 2.5 = 2500. The result is capped by the universe radius, and the ortho scale becomes
-            // 1250.
+            // 2.5 = 2500. The result is capped by the distance from which lookFromDirection views
+            // the whole scene, and the ortho scale becomes 1250.
             amount *= 2.5;
 
-            double distance = Math.min(amount, getUniverseRadius());
+            double distance = Math.min(amount, 2.5 * getUniverseRadius());
             Point3d finalCameraLoc = new Point3d();
             // Steps back from the center against targetDir, so the camera keeps its direction and
             // faces the center.
