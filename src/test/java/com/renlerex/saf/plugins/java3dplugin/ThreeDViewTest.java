@@ -7,11 +7,17 @@ import com.renlerex.sae.renlerex.construction.SWall;
 import com.renlerex.saf.plugins.ifcplugin.IfcPlugin;
 import com.renlerex.saf.plugins.modelfactory.ProductModelFactory;
 import com.renlerex.saf.plugins.modelsearchtreeplugin.ModelSearchTreePlugin;
+import com.renlerex.saf.plugins.presentationplugin.Presentation;
+import com.renlerex.saf.plugins.presentationplugin.Slide;
 import com.renlerex.smc.GatedStart;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Enumeration;
 import java.util.List;
+
+import javax.vecmath.Vector3d;
 
 import org.junit.Test;
 
@@ -28,6 +34,8 @@ public class ThreeDViewTest {
         assertTrue(all, out.contains("ENGINE Ardor3D canvas=true"));
         assertTrue(all, out.contains("INTERFERENCE true"));
         assertTrue(all, out.stream().anyMatch(l -> l.matches("NEIGHBOUR WALLS [1-9].*")));
+        // The house is drawn: the slide's snapshot shows coloured parts on the grey background.
+        assertTrue(all, out.stream().anyMatch(l -> l.matches("SLIDE SNAPSHOT \\d+x\\d+ coloured \\d{3,}")));
     }
 
     public static class ImportJob implements Runnable {
@@ -42,6 +50,18 @@ public class ThreeDViewTest {
                 Enumeration<SWall> walls = ProductModelFactory.getInstance().getModel().getEntities(SWall.class);
                 SWall wall = walls.hasMoreElements() ? walls.nextElement() : null;
                 System.out.println("NEIGHBOUR WALLS " + ModelSearchTreePlugin.getInstance().search(wall, SWall.class, 300, 300).length);
+                plugin.getCamera().lookFromDirection(new Vector3d(-1, -1.5, 1), 0);
+                Thread.sleep(2000);
+                Slide slide = new Presentation(ProductModelFactory.getInstance().getModel()).createSlide();
+                BufferedImage image = slide.getIssueViewpoint().getSnapshot().getImage();
+                int coloured = 0;
+                for (int x = 0; x < image.getWidth(); x += 5) {
+                    for (int y = 0; y < image.getHeight(); y += 5) {
+                        Color c = new Color(image.getRGB(x, y));
+                        coloured += Math.max(c.getRed(), c.getBlue()) - Math.min(c.getRed(), c.getBlue()) > 24 ? 1 : 0;
+                    }
+                }
+                System.out.println("SLIDE SNAPSHOT " + image.getWidth() + "x" + image.getHeight() + " coloured " + coloured);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
