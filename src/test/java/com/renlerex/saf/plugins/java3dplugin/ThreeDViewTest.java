@@ -12,11 +12,14 @@ import com.renlerex.saf.plugins.presentationplugin.Slide;
 import com.renlerex.smc.GatedStart;
 
 import java.awt.Color;
+import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Enumeration;
 import java.util.List;
 
+import javax.swing.Action;
+import javax.swing.SwingUtilities;
 import javax.vecmath.Vector3d;
 
 import org.junit.Test;
@@ -34,8 +37,8 @@ public class ThreeDViewTest {
         assertTrue(all, out.contains("ENGINE Ardor3D canvas=true"));
         assertTrue(all, out.contains("INTERFERENCE true"));
         assertTrue(all, out.stream().anyMatch(l -> l.matches("NEIGHBOUR WALLS [1-9].*")));
-        // The house is drawn: the slide's snapshot shows coloured parts on the grey background.
-        assertTrue(all, out.stream().anyMatch(l -> l.matches("SLIDE SNAPSHOT \\d+x\\d+ coloured \\d{3,}")));
+        // The house is drawn in colour on the grey background, whole: no part reaches the edges.
+        assertTrue(all, out.stream().anyMatch(l -> l.matches("SLIDE SNAPSHOT coloured \\d{3,} margins( [1-9]\\d*){4}")));
     }
 
     public static class ImportJob implements Runnable {
@@ -50,18 +53,28 @@ public class ThreeDViewTest {
                 Enumeration<SWall> walls = ProductModelFactory.getInstance().getModel().getEntities(SWall.class);
                 SWall wall = walls.hasMoreElements() ? walls.nextElement() : null;
                 System.out.println("NEIGHBOUR WALLS " + ModelSearchTreePlugin.getInstance().search(wall, SWall.class, 300, 300).length);
+                // Zoom extents from an oblique view, then a slide: its snapshot shows the whole house.
                 plugin.getCamera().lookFromDirection(new Vector3d(-1, -1.5, 1), 0);
+                Action zoomExtents = plugin.getThreeDView().getThreeDViewToolbar().getZoomExtentsAction();
+                SwingUtilities.invokeAndWait(() -> zoomExtents.actionPerformed(new ActionEvent(this, 0, "")));
                 Thread.sleep(2000);
                 Slide slide = new Presentation(ProductModelFactory.getInstance().getModel()).createSlide();
                 BufferedImage image = slide.getIssueViewpoint().getSnapshot().getImage();
-                int coloured = 0;
+                int coloured = 0, left = image.getWidth(), top = image.getHeight(), right = -1, bottom = -1;
                 for (int x = 0; x < image.getWidth(); x += 5) {
                     for (int y = 0; y < image.getHeight(); y += 5) {
                         Color c = new Color(image.getRGB(x, y));
-                        coloured += Math.max(c.getRed(), c.getBlue()) - Math.min(c.getRed(), c.getBlue()) > 24 ? 1 : 0;
+                        if (Math.max(c.getRed(), c.getBlue()) - Math.min(c.getRed(), c.getBlue()) > 24) {
+                            coloured++;
+                            left = Math.min(left, x);
+                            top = Math.min(top, y);
+                            right = Math.max(right, x);
+                            bottom = Math.max(bottom, y);
+                        }
                     }
                 }
-                System.out.println("SLIDE SNAPSHOT " + image.getWidth() + "x" + image.getHeight() + " coloured " + coloured);
+                System.out.println("SLIDE SNAPSHOT coloured " + coloured + " margins " + left + " " + top + " "
+                    + (image.getWidth() - 1 - right) + " " + (image.getHeight() - 1 - bottom));
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
