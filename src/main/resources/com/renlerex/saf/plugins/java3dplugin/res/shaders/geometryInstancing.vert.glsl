@@ -2,8 +2,8 @@
 #extension GL_ARB_draw_instanced : require
 // Meshes that share one mesh data drawn in one instanced call (MeshInstancingManager): per
 // instance, instanceData holds the world matrix in four columns and then an RGBA colour; a zero
-// colour means the mesh's own colours. The model-view matrix holds the camera alone then.
-// Meshes without instancing are drawn with nrOfInstances 0 and their transform in the model-view.
+// colour means the mesh's own colours. The model-view matrix holds the camera alone then. With
+// nrOfInstances 0 the mesh's transform is taken to be in the model-view matrix.
 
 uniform vec4 instanceData[100];
 uniform int nrOfInstances;
