@@ -203,10 +203,12 @@ final class BackgroundGradientQuad extends QuadMesh {
    * Returns the location of the "child" component relative to the "parent" component.
    */
   private static Point getRelativeOffset(Component parent, Component child) {
-    Point pars = parent.getLocationOnScreen();
-    Point chis = child.getLocationOnScreen();
-    chis.x -= pars.x;
-    chis.y -= pars.y;
-    return chis;
+    // Summed up the component tree: the canvas paints holding the AWT lock, and a screen location
+    // would wait for the tree lock that a thread waiting for the AWT lock may hold.
+    Point offset = new Point();
+    for (Component c = child; c != null && c != parent; c = c.getParent()) {
+      offset.translate(c.getX(), c.getY());
+    }
+    return offset;
   }
 }
