@@ -56,20 +56,21 @@ public final class BCFReportTask extends BatchTask {
             return;
         }
         try {
-            // A path the BCF format does not accept makes the task do nothing, without any log.
-            if (ReportingSettings.ReportFormat.BCF.accept(reportPath)) {
+            ReportFormat bcfFormat = ReportFormat.BCF;
+            // "2" selects BCF2 and "2.1" selects BCF2_1. Any other value, including null,
+            // falls back to plain BCF.
+            if ("2".equals(version)) {
+                bcfFormat = ReportFormat.BCF2;
+            } else if ("2.1".equals(version)) {
+                bcfFormat = ReportFormat.BCF2_1;
+            }
+            // A path the chosen BCF format does not accept (.bcfzip for 1.0 and 2.0, .bcf for
+            // 2.1) makes the task do nothing, without any log.
+            if (bcfFormat.accept(reportPath)) {
                 PresentationContentFilter presentationFilter =
                         new PresentationContentFilter(Content.AllPresentations);
                 if (presentationFilter.getPresentations().length > 0) {
                     ReportFiller reportFiller = PresentationPlugin.getInstance().getReportFiller();
-                    ReportFormat bcfFormat = ReportFormat.BCF;
-                    // "2" selects BCF2 and "2.1" selects BCF2_1. Any other value, including null,
-                    // falls back to plain BCF.
-                    if ("2".equals(version)) {
-                        bcfFormat = ReportFormat.BCF2;
-                    } else if ("2.1".equals(version)) {
-                        bcfFormat = ReportFormat.BCF2_1;
-                    }
                     // The shared settings object is modified, so its formats stay set to BCF after
                     // this task.
                     settings.setFormats(new ReportFormat[]{bcfFormat});

@@ -12,13 +12,14 @@ public class CloseModelTask extends BatchTask {
     private static final Logger logger = LoggerFactory.getLogger(CloseModelTask.class);
 
     /**
-     * Logs an error instead of failing when no model is open.
+     * Closes the current model without asking to save it (a batch has no user to answer; its
+     * savemodel task saves). Logs an error instead of failing when no model is open.
      */
     @Override
     public void run() {
         SModel model =  ProductModelHandlingPlugin.getInstance().getCurrentModel();
         if (model != null) {
-            ProductModelHandlingPlugin.getInstance().getCloseAction().closeModel(null, model, true);
+            ProductModelHandlingPlugin.getInstance().getCloseAction().closeModels(model);
             logger.info("Model closed.");
         } else {
             logger.error("No model to close.");
