@@ -16,6 +16,7 @@ import com.renlerex.sae.util.Utils;
 import com.renlerex.saf.core.Application;
 import com.renlerex.saf.core.PluginTask;
 import com.renlerex.saf.core.util.reporting.SafElement;
+import com.renlerex.saf.plugins.checkingplugin.CheckingPlugin;
 import com.renlerex.saf.plugins.checkingplugin.ReportFiller;
 import com.renlerex.saf.plugins.checkingplugin.Reporting;
 import com.renlerex.saf.plugins.checkingplugin.rule.LocationUtils;
@@ -1238,7 +1239,7 @@ public abstract class Constraint extends Entity
 
     /**
      * Adds the report of this rule to the parent element: its name and explanation, result,
-     * parameters, the categories and problems that pass the report filters, and a
+     * parameters (when the report settings ask for them), the categories and problems that pass the report filters, and a
      * ResultStatistics element with the counts of the checked, passed, rejected and accepted
      * components.
      *
@@ -1250,8 +1251,11 @@ public abstract class Constraint extends Entity
         parent.addContent(ruleElement);
         ruleElement.addContent(ReportFiller.createDisplayInfo(ruleNumber + ". " + getDisplayName(), getExplanation()));
         ruleElement.addContent(new SafElement("Result").addContent(String.valueOf(getResult())));
-        for (ConstraintParameter parameter : getControlParameters()) {
-            ruleElement.addContent(parameter.getDOMElement());
+        // The rule's parameters are written when the report dialog's "Report parameters" box is ticked.
+        if (CheckingPlugin.getInstance().getReportingSettings().isReportParameters()) {
+            for (ConstraintParameter parameter : getControlParameters()) {
+                ruleElement.addContent(parameter.getDOMElement());
+            }
         }
 
         for (Object category : filler.sortCollection(getMainCategories())) {

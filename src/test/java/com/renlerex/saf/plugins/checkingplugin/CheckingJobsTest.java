@@ -20,7 +20,20 @@ import com.renlerex.saf.plugins.checkingplugin.ui.ResultFilteringButtons;
 import com.renlerex.saf.plugins.externaldataplugin.ExternalDataPlugin;
 import com.renlerex.saf.plugins.modelhandling.ProductModelHandlingPlugin;
 import com.renlerex.smc.GatedStart;
+import com.renlerex.resource.ResourceFile;
+import com.renlerex.sae.greenox.TableParameter;
+import com.renlerex.sae.greenox.TableParameterSettingPanel;
+import com.renlerex.saf.plugins.checkingplugin.ui.CheckingViewPanel;
+import com.renlerex.saf.plugins.externaldataplugin.actions.RunDataSourceWizardAction;
+import com.renlerex.saf.plugins.externaldataplugin.excel.ui.ExcelWizardDialog;
+import com.renlerex.saf.plugins.modelhandling.StatefulResource;
+import com.renlerex.saf.plugins.presentationplugin.Presentation;
+import com.renlerex.saf.plugins.presentationplugin.PresentationUtils;
+import com.renlerex.saf.plugins.roleplugin.Role;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.InputStream;
@@ -29,13 +42,21 @@ import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Vector;
 import java.util.function.Consumer;
 
 import javax.swing.Action;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
 
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.jdom.Document;
+import org.jdom.output.XMLOutputter;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -117,6 +138,8 @@ public class CheckingJobsTest {
                 }
                 ProductModelHandlingPlugin products = ProductModelHandlingPlugin.getInstance();
                 SwingUtilities.invokeAndWait(() -> products.getMultiModelOpenAction().openModels(new File[] { ifc }));
+                // The model domain dialog is confirmed once the import has ended.
+                answer(JDialog.class, dialog -> dialog.getRootPane().getDefaultButton().doClick(), true);
                 for (int i = 0; i < 120 && (products.getCurrentModel() == null || products.isBusy()); i++) {
                     Thread.sleep(500);
                 }
@@ -133,12 +156,30 @@ public class CheckingJobsTest {
                 File cset = new File(dir, "three.cset");
                 made.setFile(cset);
                 Model.saveModel(made, cset);
-                ConstraintModel ruleset = (ConstraintModel) Model.openModel(cset, false);
-                product.add(ruleset);
-                checking.addModel(ruleset);
+                Model.saveModel(made, new File(dir, "role.cset"));
+                ConstraintModel ruleset = checking.getOpenAction().openModel(cset, true);
                 List<Constraint> rules = Arrays.asList(ruleset.findAll(Constraint.class));
                 rules.sort((a, b) -> a.getIndex().getIntValue() - b.getIndex().getIntValue());
-                System.out.println("RESULT ruleset " + rules.size() + " rules");
+                System.out.println("RESULT ruleset " + rules.size() + " rules in product " + (ruleset.getModel() == product));
+
+                // Recommended rulesets: a role's rulesets, opened as OpenRecommendedFilesAction opens them.
+                Role role = new Role();
+                role.setRootPath(dir);
+                role.addRuleset(new StatefulResource(new ResourceFile(new File(dir, "role.cset"), "Ruleset"), true));
+                File roleFile = new File(dir, "role.xml");
+                Files.write(roleFile.toPath(), new XMLOutputter().outputString(new Document(role.toXML())).getBytes("UTF-8"));
+                List<StatefulResource> recommended = Role.openRole(new ResourceFile(roleFile, "Role"), false).getRulesets(true);
+                ConstraintModel roleRuleset = checking.getOpenAction().openModel(recommended.get(0).getResource(), true);
+                System.out.println("RESULT recommended " + recommended.size() + " opened " + checking.getModels().contains(roleRuleset));
+
+                // Close rulesets: the role's ruleset is selected in the checking view and closed by the action.
+                SwingUtilities.invokeAndWait(() -> checkingView().select(roleRuleset));
+                SwingUtilities.invokeAndWait(() -> checking.getCloseAction().actionPerformed(
+                    new ActionEvent(checkingView(), 0, "close")));
+                for (int i = 0; i < 50 && checking.getModels().contains(roleRuleset); i++) {
+                    Thread.sleep(100);
+                }
+                System.out.println("RESULT close " + checking.getModels().contains(roleRuleset) + " " + checking.getModels().size());
 
                 // Check the selection: the rule is limited to the selected space.
                 Constraint spaces = rules.get(0);
@@ -154,7 +195,7 @@ public class CheckingJobsTest {
 
                 // Review: the results view shows the rule's issues; the first row is rejected.
                 ConstraintResultsPanel results = (ConstraintResultsPanel) checking.getResultsView().getViewPanel();
-                select(spaces, event -> checking.getResultsView().update(event));
+                select(spaces);
                 java.lang.reflect.Field field = ConstraintResultsPanel.class.getDeclaredField("markRejectedAction");
                 field.setAccessible(true);
                 Action reject = (Action) field.get(results);
@@ -167,8 +208,52 @@ public class CheckingJobsTest {
                 });
                 System.out.println("RESULT review rows " + rows[0] + " rejected " + spaces.hasState(null, DecisionState.REJECTED));
 
+                // Edit parameters: a row of space area limits is added in the rule's parameters
+                // view, the values are committed and the rule is checked again.
+                Constraint areas = rules.get(1);
+                select(areas);
+                TableParameter limits = (TableParameter) areas.getControlParameter("spaceAreaList");
+                TableParameterSettingPanel limitsPanel = (TableParameterSettingPanel) limits.getSettingParameterPanel();
+                SwingUtilities.invokeAndWait(() -> {
+                    limitsPanel.addRow(new Vector<Object>(Arrays.asList("*", "*", "*", "*", 1000.0, null)));
+                    checking.getParametersView().commitParameterValues();
+                });
+                areas.runCheck(null);
+                System.out.println("RESULT parameters rows " + limits.getTableModel().getRowCount() + " problems " + areas.getProblems().size());
+
+                // Import parameters from Excel: the table's import action reads the sheet chosen in
+                // its file chooser through the wizard; the rule is checked again with the rows.
+                File sheet = new File(dir, "limits.xlsx");
+                try (XSSFWorkbook workbook = new XSSFWorkbook()) {
+                    Row header = workbook.createSheet().createRow(0);
+                    Row row = header.getSheet().createRow(1);
+                    Object[] cells = { "*", "*", "*", "*", 1.0, 1000.0 };
+                    for (int c = 0; c < cells.length; c++) {
+                        header.createCell(c).setCellValue("C" + c);
+                        if (cells[c] instanceof Double) {
+                            row.createCell(c).setCellValue((Double) cells[c]);
+                        }
+                        else {
+                            row.createCell(c).setCellValue((String) cells[c]);
+                        }
+                    }
+                    try (java.io.OutputStream stream = Files.newOutputStream(sheet.toPath())) {
+                        workbook.write(stream);
+                    }
+                }
+                answer(JFileChooser.class, chooser -> {
+                    chooser.setSelectedFile(sheet);
+                    chooser.approveSelection();
+                });
+                answer(ExcelWizardDialog.class, wizard -> wizard.getRootPane().getDefaultButton().doClick());
+                new RunDataSourceWizardAction(ExternalDataPlugin.getInstance(), limits.getDataSourceRequirementSolutionMap())
+                    .actionPerformed(new ActionEvent(limitsPanel.getValueComponent(), 0, "import"));
+                areas.runCheck(null);
+                System.out.println("RESULT excel rows " + limits.getTableModel().getRowCount() + " linked "
+                    + (limits.getDataSourceSolution() != null) + " problems " + areas.getProblems().size());
+
                 // Report tables to Excel: the report view's tabs are what the export action writes.
-                select(rules.get(1), event -> checking.getReportView().update(event));
+                select(rules.get(1));
                 ConstraintReportPanel report = (ConstraintReportPanel) checking.getReportView().getViewPanel();
                 File xlsx = new File(dir, "tables.xlsx");
                 TableModel[] tables = new TableModel[report.getTabCount()];
@@ -214,22 +299,91 @@ public class CheckingJobsTest {
                 File summary = new File(dir, "summary.xlsx");
                 filled.save(null, summary, false);
                 System.out.println("RESULT summary " + (summary.length() > 0));
+
+                // Convert to presentation: a viewpoint is added to the first issue in the results
+                // view (its snapshot taken from the 3D view), then the action makes the slides.
+                select(spaces);
+                Thread viewpoint = new Thread(() -> run(() -> {
+                    results.getConstraintTreeTable().setRowSelectionInterval(0, 0);
+                    results.getAddViewpointAction().actionPerformed(new ActionEvent(results, 0, "viewpoint"));
+                }));
+                viewpoint.start();
+                viewpoint.join(60000);
+                answer(JOptionPane.class, pane -> {
+                    pane.setInputValue(pane.getInitialSelectionValue());
+                    pane.setValue(JOptionPane.OK_OPTION);
+                });
+                run(() -> checking.getConvertToPresentationAction().actionPerformed(
+                    new ActionEvent(checkingView(), 0, "convert")));
+                int slides = 0;
+                for (Presentation presentation : PresentationUtils.getAllPresentations()) {
+                    slides += presentation.getSlides().size();
+                }
+                System.out.println("RESULT presentation viewpoint " + !viewpoint.isAlive() + " slides " + slides);
             }
             catch (Exception e) {
                 e.printStackTrace(System.out);
             }
         }
 
-        /**
-         * Selects the result as the checking view does, and hands the event on to the view as the
-         * checking plug-in's update does.
-         */
-        private void select(Constraint rule, Consumer<CheckingPluginStateChangedEvent> view) throws Exception {
-            List<ConstraintControlInterface> selection = Collections.singletonList(rule);
-            checking.setCurrentConstraintResult(selection);
-            SwingUtilities.invokeAndWait(() -> view.accept(new CheckingPluginStateChangedEvent(checking, checking,
-                selection, CheckingPluginStateEventTypes.SELECTED_RESULT_CHANGED)));
+        private static void run(Runnable job) {
+            try {
+                SwingUtilities.invokeAndWait(job);
+            }
+            catch (Exception e) {
+                e.printStackTrace(System.out);
+            }
+        }
+
+        private CheckingViewPanel checkingView() {
+            return (CheckingViewPanel) checking.getCheckingView().getViewPanel();
+        }
+
+        /** Selects the rule in the checking view; the plug-in's events reach the other views. */
+        private void select(Constraint rule) throws Exception {
+            SwingUtilities.invokeAndWait(() -> checkingView().select(rule));
             SwingUtilities.invokeAndWait(() -> { });
+            SwingUtilities.invokeAndWait(() -> { });
+        }
+
+        /** Waits for a shown window holding a component of the type, and answers it on the event thread. */
+        private static <T> void answer(Class<T> type, Consumer<T> answer) {
+            answer(type, answer, false);
+        }
+
+        private static <T> void answer(Class<T> type, Consumer<T> answer, boolean whenDefaultEnabled) {
+            new Thread(() -> {
+                for (int i = 0; i < 300; i++) {
+                    for (Window window : Window.getWindows()) {
+                        T found = window.isShowing() ? find(window, type) : null;
+                        if (found != null && (!whenDefaultEnabled || (window instanceof JDialog
+                            && ((JDialog) window).getRootPane().getDefaultButton() != null
+                            && ((JDialog) window).getRootPane().getDefaultButton().isEnabled()))) {
+                            SwingUtilities.invokeLater(() -> answer.accept(found));
+                            return;
+                        }
+                    }
+                    try {
+                        Thread.sleep(100);
+                    }
+                    catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }).start();
+        }
+
+        private static <T> T find(Container container, Class<T> type) {
+            if (type.isInstance(container)) {
+                return type.cast(container);
+            }
+            for (Component child : container.getComponents()) {
+                T found = child instanceof Container ? find((Container) child, type) : null;
+                if (found != null) {
+                    return found;
+                }
+            }
+            return null;
         }
     }
 }
