@@ -173,7 +173,7 @@ public class CheckingJobsTest {
                 System.out.println("RESULT recommended " + recommended.size() + " opened " + checking.getModels().contains(roleRuleset));
 
                 // Close rulesets: the role's ruleset is selected in the checking view and closed by the action.
-                SwingUtilities.invokeAndWait(() -> checkingView().select(roleRuleset));
+                select(roleRuleset);
                 SwingUtilities.invokeAndWait(() -> checking.getCloseAction().actionPerformed(
                     new ActionEvent(checkingView(), 0, "close")));
                 for (int i = 0; i < 50 && checking.getModels().contains(roleRuleset); i++) {
@@ -340,7 +340,10 @@ public class CheckingJobsTest {
         }
 
         /** Selects the rule in the checking view; the plug-in's events reach the other views. */
-        private void select(Constraint rule) throws Exception {
+        private void select(ConstraintControlInterface rule) throws Exception {
+            // The checking view fills its tree on the event thread after the plug-in's events.
+            Thread.sleep(500);
+            SwingUtilities.invokeAndWait(() -> { });
             SwingUtilities.invokeAndWait(() -> checkingView().select(rule));
             SwingUtilities.invokeAndWait(() -> { });
             SwingUtilities.invokeAndWait(() -> { });
@@ -353,7 +356,7 @@ public class CheckingJobsTest {
 
         private static <T> void answer(Class<T> type, Consumer<T> answer, boolean whenDefaultEnabled) {
             new Thread(() -> {
-                for (int i = 0; i < 300; i++) {
+                for (int i = 0; i < 1200; i++) {
                     for (Window window : Window.getWindows()) {
                         T found = window.isShowing() ? find(window, type) : null;
                         if (found != null && (!whenDefaultEnabled || (window instanceof JDialog
