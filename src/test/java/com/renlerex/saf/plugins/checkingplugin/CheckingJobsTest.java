@@ -84,7 +84,12 @@ public class CheckingJobsTest {
 
     @Test
     public void rulesetIsSavedAndOpenedAgain() {
-        assertLine("RESULT ruleset 3 rules");
+        assertLine("RESULT ruleset 3 rules in product true");
+    }
+
+    @Test
+    public void recommendedRulesetsOfARoleAreOpened() {
+        assertLine("RESULT recommended 1 opened true");
     }
 
     @Test
