@@ -288,6 +288,8 @@ final public class ViewPane extends JPanel implements
         	// therefore skips these views before casting.
         	if (view instanceof ThreeDView) {
         		topPanel = new ThreeDViewTopPanel(getNamePanel(), getControlToolBar());
+        		// the 3D view's tool bar stands between the name and the controls
+        		((ThreeDViewTopPanel) topPanel).setCenterPanel(((ThreeDView) view).getThreeDViewToolbar());
         	}
         	else {
         		topPanel = new TopPanel(view, getNamePanel(), getControlToolBar());
