@@ -35,8 +35,11 @@ public class ExcelDataWizardJobTest {
     static void write(File file, int rows) throws Exception {
         try (XSSFWorkbook workbook = new XSSFWorkbook(); OutputStream out = new FileOutputStream(file)) {
             Sheet sheet = workbook.createSheet("Data");
+            Row header = sheet.createRow(0);
+            header.createCell(0).setCellValue("Space type");
+            header.createCell(1).setCellValue("Count");
             for (int r = 0; r < rows; r++) {
-                Row row = sheet.createRow(r);
+                Row row = sheet.createRow(r + 1);
                 row.createCell(0).setCellValue("Type" + r);
                 row.createCell(1).setCellValue(r * 3);
             }

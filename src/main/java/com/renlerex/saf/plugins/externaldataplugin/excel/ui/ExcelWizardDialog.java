@@ -23,7 +23,7 @@ import org.apache.poi.ss.usermodel.Workbook;
 
 /**
  * Wizard that reads an Excel data source: the user picks the sheet, maps each required column to
- * a column of the sheet and selects the rows to read (none selected reads all rows). On OK the
+ * a column of the sheet and selects the rows to read (none selected reads all rows below the header). On OK the
  * data source gets the sheet, rows, mapping and the converted table.
  */
 @ExtensionInterface
