@@ -48,11 +48,24 @@ public class SAEClassLoader extends URLClassLoader {
 
         ClassLoader parent = Thread.currentThread().getContextClassLoader();
 
+        URL[] urls = null;
         if (parent instanceof URLClassLoader) {
+            urls = ((URLClassLoader) parent).getURLs();
+        } else if (parent == ClassLoader.getSystemClassLoader()) {
+            // The system class loader is no URLClassLoader since Java 9: its class path is
+            // java.class.path.
+            ArrayList<URL> entries = new ArrayList<URL>();
+            for (String entry : System.getProperty("java.class.path", "").split(File.pathSeparator)) {
+                try {
+                    entries.add(new File(entry).toURI().toURL());
+                } catch (MalformedURLException e) {
+                    e.printStackTrace();
+                }
+            }
+            urls = entries.toArray(new URL[entries.size()]);
+        }
 
-            URLClassLoader ucl = (URLClassLoader) parent;
-
-            URL[] urls = ucl.getURLs();
+        if (urls != null) {
             ArrayList<File> result = new ArrayList<File>();
 
             for (int i = 0; i < urls.length; i++) {
@@ -76,7 +89,7 @@ public class SAEClassLoader extends URLClassLoader {
 				}
 			}
 
-			// Stays null when the context loader is not a URLClassLoader.
+			// Stays null when the context loader is neither a URLClassLoader nor the system one.
 			classPathDirs = result.toArray(new File[result.size()]);
 		}
 	}

@@ -38,10 +38,11 @@ public class LoadConstraintLibrariesPlugin
         return loadLibrariesAction;
     }
 
-    public Vector getLibraries()
+    public synchronized Vector getLibraries()
     {
         // Libraries load lazily, on the first call after the perspective has started. If none are
-        // found, the list stays empty and loading is tried again on the next call.
+        // found, the list stays empty and loading is tried again on the next call. The
+        // perspective's loader and the library view ask at once: one loads while the other waits.
         if ((libraries.size() == 0) && CSMPerspective.getInstance().isStarted()) {
             libraries.addAll(getLoadLibrariesAction().loadLibraries());
         }

@@ -3,13 +3,24 @@ package com.renlerex.csm.plugins.loadlibplugin;
 import static org.junit.Assert.assertTrue;
 
 import com.renlerex.csm.plugins.csethandlingplugin.CSETHandlingPlugin;
+import com.renlerex.csm.plugins.csethandlingplugin.CSETSite;
+import com.renlerex.sae.greenox.BooleanParameter;
 import com.renlerex.sae.greenox.Constraint;
 import com.renlerex.sae.greenox.ConstraintModel;
-import com.renlerex.sae.redox.Model;
-import com.renlerex.sae.renlerex.construction.SModel;
+import com.renlerex.sae.greenox.FilterParameter;
+import com.renlerex.sae.greenox.Problem;
+import com.renlerex.sae.redox.Entity;
+import com.renlerex.sae.renlerex.construction.SColumn;
+import com.renlerex.sae.renlerex.construction.SDoor;
+import com.renlerex.sae.renlerex.construction.SWindow;
+import com.renlerex.saf.core.Application;
+import com.renlerex.saf.core.DefaultApplication;
+import com.renlerex.saf.plugins.checkingplugin.CheckingPlugin;
 import com.renlerex.saf.plugins.ifcplugin.IfcPlugin;
-import com.renlerex.saf.plugins.modelhandling.ProductModelHandlingPlugin;
+import com.renlerex.saf.plugins.modelhandling.BuildingIndustryDomains;
 import com.renlerex.smc.GatedStart;
+import com.renlerex.smc.SMC;
+import com.renlerex.smc.SMCPerspective;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -22,8 +33,9 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 /**
- * The rule libraries that the build packs: the ruleset manager lists them, a ruleset of three
- * rule templates is made and saved, and the checker reads it and checks a model with it.
+ * The rule libraries that the build packs: in the checker, the ruleset manager's perspective
+ * lists them, a ruleset of three rule templates is made and saved to a site, and the checker opens
+ * it and checks the sample house with it.
  */
 public class RuleLibraryJobTest {
 
@@ -31,74 +43,96 @@ public class RuleLibraryJobTest {
         "Building envelope rule" };
 
     @Test
-    public void rulesetFromTemplatesIsSavedAndChecked() throws Exception {
-        File cset = new File(Files.createTempDirectory("site").toFile(), "three-rules.cset");
-        List<String> made = GatedStart.run(180, "--job", MakeRuleset.class.getName(), "com.renlerex.csm.CSM",
-            "-Dtest.cset=" + cset);
-        String all = String.join("\n", made);
-        assertTrue(all, made.contains("LIBRARY Construction rules"));
-        assertTrue(all, made.contains("LIBRARY Accessibility rules"));
-        assertTrue(all, made.contains("LIBRARY Rules on the rule API"));
-        assertTrue(all, made.contains("SAVED 3 rules"));
-
-        File ifc = new File("src/test/resources/com/renlerex/ifc/compiler/wall-ifc2x3.ifc").getAbsoluteFile();
-        List<String> checked = GatedStart.run(180, "--job", CheckRuleset.class.getName(), "com.renlerex.smc.SMC",
-            "-Dtest.cset=" + cset, "-Dtest.ifc=" + ifc);
-        all = String.join("\n", checked);
+    public void rulesetFromTemplatesIsSavedOpenedAndChecked() throws Exception {
+        File ifc = new File("src/test/resources/com/renlerex/saf/plugins/ifcplugin/house-ifc2x3.ifc").getAbsoluteFile();
+        List<String> out = GatedStart.run(240, "--job", Job.class.getName(), SMC.class.getName(),
+            "-Dtest.site=" + Files.createTempDirectory("site"), "-Dtest.ifc=" + ifc);
+        String all = String.join("\n", out);
+        assertTrue(all, out.contains("LIBRARY Construction rules"));
+        assertTrue(all, out.contains("LIBRARY Accessibility rules"));
+        assertTrue(all, out.contains("LIBRARY Rules on the rule API"));
+        assertTrue(all, out.contains("LIBRARIES 3"));
+        assertTrue(all, out.contains("SITE three rules.cset"));
         for (String rule : RULES) {
-            assertTrue(all, checked.stream().anyMatch(l -> l.startsWith("CHECKED " + rule + " -> ")));
+            assertTrue(all, out.stream().anyMatch(l -> l.startsWith("CHECKED " + rule + " -> General issues")));
         }
-        assertTrue(all, checked.contains("JOB done"));
+        // the rules name what they found in the house: rooms without boundaries, the inner columns
+        assertTrue(all, out.stream().anyMatch(l -> l.startsWith("PROBLEM Model architecture constraint: No space boundaries") && l.contains("Room 101")));
+        assertTrue(all, out.stream().anyMatch(l -> l.startsWith("PROBLEM Space validation check:") && l.contains("Room 202")));
+        assertTrue(all, out.stream().anyMatch(l -> l.startsWith("PROBLEM Building envelope rule:") && l.contains("Column")));
+        assertTrue(all, out.contains("LIBID Space validation check construction"));
+        assertTrue(all, out.contains("JOB done"));
     }
 
-    /** In the ruleset manager: a new ruleset, three templates pasted into it, saved to a folder. */
-    public static class MakeRuleset implements Runnable {
+    public static class Job implements Runnable {
         @Override
         public void run() {
             try {
+                // the checker's File menu action shows the ruleset manager, which starts loading the libraries
+                SwingUtilities.invokeAndWait(() -> new SMCPerspective.ShowRulesetManagerAction().performAction(null));
                 Map<String, Constraint> templates = new HashMap<>();
-                // the perspective's "Load rule libraries" worker fills the list meanwhile: a copy
-                Thread.sleep(3000);
-                for (Object o : new java.util.ArrayList<Object>(LoadConstraintLibrariesPlugin.getInstance().getLibraries())) {
+                List<?> libraries = LoadConstraintLibrariesPlugin.getInstance().getLibraries();
+                for (Object o : libraries) {
                     System.out.println("LIBRARY " + o);
                     for (Constraint c : ((Library) o).getConstraints()) {
                         templates.put(c.getName(), c);
                     }
                 }
+                System.out.println("LIBRARIES " + libraries.size());
+
+                // a new ruleset, the three templates pasted into it, the envelope rule's components chosen
                 CSETHandlingPlugin plugin = CSETHandlingPlugin.getInstance();
                 ConstraintModel[] rset = new ConstraintModel[1];
                 SwingUtilities.invokeAndWait(() -> rset[0] = plugin.getNewAction().newModel());
                 for (String name : RULES) {
-                    Thread.sleep(1000);
                     SwingUtilities.invokeAndWait(() -> {
                         plugin.getEditingTree().setRowSelectionInterval(0, 0);
                         plugin.getPasteAction().pasteCopied(templates.get(name));
                     });
                 }
-                File file = new File(System.getProperty("test.cset"));
-                SwingUtilities.invokeAndWait(() -> plugin.getSaveAsAction().saveAsModel(rset[0], file, true, null));
-                System.out.println("SAVED " + rset[0].findAll(Constraint.class).length + " rules");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
-    /**
-     * In the checker: the model imported, the ruleset read and added to it as OpenRuleSetAction
-     * does, each rule checked by its own check (the free viewer's ruleset never needs checking).
-     */
-    public static class CheckRuleset implements Runnable {
-        @Override
-        public void run() {
-            try {
-                IfcPlugin.getInstance().getImportIFCAction().importIfcModel(new File(System.getProperty("test.ifc")), true);
-                SModel product = ProductModelHandlingPlugin.getInstance().getCurrentModel();
-                ConstraintModel rset = (ConstraintModel) Model.openModel(new File(System.getProperty("test.cset")), true);
-                product.add(rset);
-                for (Object o : rset.findAll(Constraint.class)) {
+                // parameters chosen as in the parameters view: the checks of the architecture rule,
+                // the components of the envelope rule (their templates choose none)
+                for (Object o : rset[0].findAll(Constraint.class)) {
                     Constraint rule = (Constraint) o;
-                    System.out.println("CHECKED " + rule.getName() + " -> " + rule.runCheck(null));
+                    if (RULES[0].equals(rule.getName())) {
+                        ((BooleanParameter) rule.getControlParameter("cpCheckModelHierarchy")).setValue(Boolean.TRUE);
+                        ((BooleanParameter) rule.getControlParameter("checkSpaceBoundaries")).setValue(Boolean.TRUE);
+                    } else if (RULES[2].equals(rule.getName())) {
+                        ((FilterParameter) rule.getControlParameter("rpComponentFilter")).setDefaultClassesWithDisciplines(
+                            new Class[] {SDoor.class, SWindow.class, SColumn.class}, new BuildingIndustryDomains[0]);
+                    }
+                }
+                // a site folder as the sites view shows it, the ruleset saved into it
+                CSETSite site = new CSETSite(new File(System.getProperty("test.site")));
+                site.getConstraintSets();
+                File file = new File(site.getFolder(), "three rules.cset");
+                SwingUtilities.invokeAndWait(() -> plugin.getSaveAsAction().saveAsModel(rset[0], file, true, null));
+                site.update();
+                for (ConstraintModel saved : site.getConstraintSets()) {
+                    System.out.println("SITE " + plugin.getFile(saved).getName());
+                }
+
+                // the house imported (while the 3D view is hidden: its painting and the import's
+                // events off the event thread can lock each other), then in the checker the ruleset
+                // opened by the checking plug-in
+                IfcPlugin.getInstance().getImportIFCAction().importIfcModel(new File(System.getProperty("test.ifc")), true);
+                SwingUtilities.invokeAndWait(() -> ((DefaultApplication) Application.getApplication())
+                    .setPerspective(Application.getApplication().getPerspectives()[0]));
+                ConstraintModel opened = CheckingPlugin.getInstance().getOpenAction().openModel(file, false);
+                for (Object o : opened.findAll(Constraint.class)) {
+                    // each rule by its own check: the free viewer's ruleset never needs checking
+                    Constraint rule = (Constraint) o;
+                    System.out.println("CHECKED " + rule.getName() + " -> " + rule.runCheck(null) + " of "
+                        + rule.getCheckedComponents().size());
+                    System.out.println("LIBID " + rule.getName() + " "
+                        + CheckingPlugin.getInstance().getConstraintLibID(rule.getClass()));
+                    for (Problem problem : rule.getProblems()) {
+                        StringBuilder involved = new StringBuilder();
+                        for (Object entity : problem.getAllInvolvedEntities()) {
+                            involved.append(' ').append(((Entity) entity).getDisplayName());
+                        }
+                        System.out.println("PROBLEM " + rule.getName() + ": " + problem.getDisplayName() + " |" + involved);
+                    }
                 }
             } catch (Exception e) {
                 throw new IllegalStateException(e);

@@ -39,15 +39,6 @@ public final class LoadLibrariesAction
         if (!libFolder.exists()) {
             // Fall back to a class path directory named "lib"
             File[] paths = SAEClassLoader.getInstance().getClassPathDirs();
-            if ((paths == null) || (paths.length == 0)) {
-                // The system class loader is no URLClassLoader since Java 9: its folders are the
-                // entries of java.class.path.
-                String[] entries = System.getProperty("java.class.path", "").split(File.pathSeparator);
-                paths = new File[entries.length];
-                for (int i = 0; i < entries.length; i++) {
-                    paths[i] = new File(entries[i]);
-                }
-            }
             if (paths == null) {
                 return;
             }
