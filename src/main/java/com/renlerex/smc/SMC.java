@@ -99,7 +99,8 @@ public class SMC extends DefaultApplication
             {
                 final File batchFile = new File(arg);
                 addStartRunnable(() -> {
-                    batchRunning = true;
+                    // The free viewer's refusal is a modal dialog: only a batch that runs hides them.
+                    batchRunning = BatchPlugin.getInstance().getBatchAction().isEnoughModules();
                     try
                     {
                         BatchPlugin.getInstance().getBatchAction().runBatch(batchFile);
@@ -134,7 +135,8 @@ public class SMC extends DefaultApplication
     }
 
     /**
-     * Modal dialogs are shown in an ordinary session, not while a batch file given at start runs.
+     * Modal dialogs are shown in an ordinary session, not while a batch file given at start runs
+     * (the licence lets it run).
      */
     @Override
     public boolean showModalPopupDialogs()
