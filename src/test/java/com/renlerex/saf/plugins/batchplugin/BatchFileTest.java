@@ -84,7 +84,7 @@ public class BatchFileTest {
             + "<updatemodel file='" + d + "house.ifc'/><openruleset file='" + d + "rules.cset'/>"
             + "<check/><batchcall target='rules'/>"
             + "<writereport pdffile='" + d + "out/results.pdf' rtffile='" + d + "out/results.rtf'/>"
-            + "<autocomment maxsnapshotsincategory='2'/><createpresentation/><updatepresentation/>"
+            + "<autocomment maxsnapshotsincategory='2' zoom='true'/><createpresentation/><updatepresentation/>"
             + "<batchcall target='reports'/><openclassification file='" + d + "walls.classification'/>"
             + "<savemodel file='" + d + "out/house.smc'/><closemodel/>"
             + "<openmodel file='" + d + "out/house.smc'/><batchcall target='saved'/><exit/></target>"
