@@ -103,7 +103,7 @@ public class CheckingView
             final ModelHandlingPluginStateChangedEvent mhpsce =
                 (ModelHandlingPluginStateChangedEvent) event;
             ModelHandlingPluginStateEventTypes modelEvent = mhpsce.getType();
-            if (modelEvent.equals(CheckingPluginStateEventTypes.MODEL_OPENED)) {
+            if (modelEvent.equals(ModelHandlingPluginStateEventTypes.MODEL_OPENED)) {
                 // Tree changes are queued on the event dispatch thread. They run after this method
                 // returns, so plugInChanged below sees the event before the tree is updated.
                 SwingUtilities.invokeLater(new Runnable()
@@ -119,7 +119,7 @@ public class CheckingView
                         }
                     }
                 }); // SwingUtilities.invokeLater
-            } else if (modelEvent.equals(CheckingPluginStateEventTypes.MODEL_CLOSED)) {
+            } else if (modelEvent.equals(ModelHandlingPluginStateEventTypes.MODEL_CLOSED)) {
                 // Model has been removed from the checking plugin.
                 SwingUtilities.invokeLater(new Runnable()
                 {

@@ -93,6 +93,26 @@ public class CheckingJobsTest {
     }
 
     @Test
+    public void closeClosesTheSelectedRuleset() {
+        assertLine("RESULT close false 1");
+    }
+
+    @Test
+    public void editedParametersChangeTheCheck() {
+        assertLine("RESULT parameters rows 1 problems 4");
+    }
+
+    @Test
+    public void parametersImportedFromExcelChangeTheCheck() {
+        assertLine("RESULT excel rows 1 linked true problems 0");
+    }
+
+    @Test
+    public void resultsAreConvertedToAPresentation() {
+        assertLine("RESULT presentation viewpoint true slides 1");
+    }
+
+    @Test
     public void checkOfTheSelectionFindsOnlyTheSelectedSpace() {
         assertLine("RESULT check selected 1 problems");
     }
@@ -104,7 +124,7 @@ public class CheckingJobsTest {
 
     @Test
     public void reviewRejectsTheSelectedIssue() {
-        assertLine("RESULT review rows 1 rejected true");
+        assertLine("RESULT review rows 2 rejected true");
     }
 
     @Test
@@ -344,12 +364,16 @@ public class CheckingJobsTest {
             return (CheckingViewPanel) checking.getCheckingView().getViewPanel();
         }
 
-        /** Selects the rule in the checking view; the plug-in's events reach the other views. */
+        /** Selects the rule in the checking view once its row shows; the plug-in's events reach the other views. */
         private void select(ConstraintControlInterface rule) throws Exception {
-            // The checking view fills its tree on the event thread after the plug-in's events.
-            Thread.sleep(500);
-            SwingUtilities.invokeAndWait(() -> { });
-            SwingUtilities.invokeAndWait(() -> checkingView().select(rule));
+            boolean[] selected = new boolean[1];
+            for (int i = 0; i < 100 && !selected[0]; i++) {
+                Thread.sleep(i == 0 ? 0 : 100);
+                SwingUtilities.invokeAndWait(() -> {
+                    checkingView().select(rule);
+                    selected[0] = checkingView().getSelected().contains(rule);
+                });
+            }
             SwingUtilities.invokeAndWait(() -> { });
             SwingUtilities.invokeAndWait(() -> { });
         }
