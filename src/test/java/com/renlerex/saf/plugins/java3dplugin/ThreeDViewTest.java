@@ -3,23 +3,41 @@ package com.renlerex.saf.plugins.java3dplugin;
 import static org.junit.Assert.assertTrue;
 
 import com.renlerex.sae.cad.Java3dInterface;
+import com.renlerex.sae.renlerex.SEntity;
 import com.renlerex.sae.renlerex.construction.SWall;
+import com.renlerex.sae.ui.ComboButtonBar;
 import com.renlerex.saf.plugins.ifcplugin.IfcPlugin;
+import com.renlerex.saf.plugins.java3dplugin.actions.ThreeDViewToolbar;
 import com.renlerex.saf.plugins.modelfactory.ProductModelFactory;
 import com.renlerex.saf.plugins.modelsearchtreeplugin.ModelSearchTreePlugin;
 import com.renlerex.saf.plugins.presentationplugin.Presentation;
 import com.renlerex.saf.plugins.presentationplugin.Slide;
+import com.renlerex.saf.plugins.selectionplugin.SelectionPlugin;
+import com.renlerex.saf.plugins.visualizationplugin.entities.VisualizationEntity;
+import com.renlerex.sai.pmi.IComponent;
 import com.renlerex.smc.GatedStart;
 
+import java.awt.AWTException;
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Point;
+import java.awt.Robot;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.stream.Collectors;
 
+import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.SwingUtilities;
+import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
 import org.junit.Test;
@@ -39,6 +57,14 @@ public class ThreeDViewTest {
         assertTrue(all, out.stream().anyMatch(l -> l.matches("NEIGHBOUR WALLS [1-9].*")));
         // The house is drawn in colour on the grey background, whole: no part reaches the edges.
         assertTrue(all, out.stream().anyMatch(l -> l.matches("SLIDE SNAPSHOT coloured \\d{3,} margins( [1-9]\\d*){4}")));
+        // The tool bar's own tools, clicked on the drawn house.
+        assertTrue(all, out.contains("TOOLBAR showing true enabled true"));
+        assertTrue(all, out.contains("ROTATE moved true"));
+        assertTrue(all, out.stream().anyMatch(l -> l.matches("HIDE visible (\\d+) -> (?!\\1)\\d+ show all \\1")));
+        assertTrue(all, out.contains("CLIP planes 1"));
+        assertTrue(all, out.contains("MEASURE [LineArrayEntity, TextEntity]"));
+        assertTrue(all, out.contains("MARKUP [LineArrayEntity]"));
+        assertTrue(all, out.contains("PAINT red true"));
     }
 
     public static class ImportJob implements Runnable {
@@ -75,9 +101,148 @@ public class ThreeDViewTest {
                 }
                 System.out.println("SLIDE SNAPSHOT coloured " + coloured + " margins " + left + " " + top + " "
                     + (image.getWidth() - 1 - right) + " " + (image.getHeight() - 1 - bottom));
+                tools(plugin);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
+        }
+
+        private void tools(Java3dPlugin plugin) throws Exception {
+            ThreeDViewToolbar toolbar = plugin.getThreeDView().getThreeDViewToolbar();
+            System.out.println("TOOLBAR showing " + toolbar.isShowing() + " enabled " + toolbar.getZoomExtentsAction().isEnabled());
+            Point3d before = new Point3d(), after = new Point3d();
+            plugin.getCamera().getPosition(before);
+            robot.mouseMove(at(0.5, 0.5).x, at(0.5, 0.5).y);
+            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+            for (int i = 1; i <= 10; i++) {
+                robot.mouseMove(at(0.5 + i * 0.02, 0.5).x, at(0.5, 0.5).y);
+                Thread.sleep(40);
+            }
+            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+            Thread.sleep(500);
+            plugin.getCamera().getPosition(after);
+            System.out.println("ROTATE moved " + (before.distance(after) > 100));
+            plugin.getCamera().lookFromDirection(new Vector3d(-1, -1.5, 1), 0);
+            SwingUtilities.invokeAndWait(() -> toolbar.getZoomExtentsAction().actionPerformed(new ActionEvent(this, 0, "")));
+            int shown = visible(plugin);
+            tool(toolbar, "HideComponentAction");
+            click(0.45, 0.6);
+            int hidden = visible(plugin);
+            tool(toolbar, "ShowAllAction");
+            System.out.println("HIDE visible " + shown + " -> " + hidden + " show all " + visible(plugin));
+            tool(toolbar, "ClipAction");
+            click(0.45, 0.6);
+            ArrayList<ClipPlane> planes = new ArrayList<>();
+            plugin.getSceneModel().getModelClipNode().getPlanes(planes);
+            System.out.println("CLIP planes " + planes.size());
+            plugin.getSceneModel().getModelClipNode().setPlanes(this, new ArrayList<>());
+            tool(toolbar, "DimensionAction");
+            click(0.40, 0.6);
+            click(0.55, 0.6);
+            System.out.println("MEASURE " + drawn(plugin, "Dimension"));
+            tool(toolbar, "MarkupAction");
+            for (Window window : Window.getWindows()) {
+                AbstractButton line = window.isShowing() ? button(window, "Line") : null;
+                if (line != null) {
+                    SwingUtilities.invokeAndWait(line::doClick);
+                }
+            }
+            robot.mouseMove(at(0.45, 0.55).x, at(0.45, 0.55).y);
+            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+            for (int i = 1; i <= 10; i++) {
+                robot.mouseMove(at(0.45 + i * 0.02, 0.55 + i * 0.015).x, at(0.45 + i * 0.02, 0.55 + i * 0.015).y);
+                Thread.sleep(40);
+            }
+            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+            Thread.sleep(500);
+            System.out.println("MARKUP " + drawn(plugin, "Markup"));
+            // Paint: select a wall, then paint the selection red in the paint dialog.
+            tool(toolbar, "SelectComponentAction");
+            click(0.6, 0.65);
+            Object selected = SelectionPlugin.getInstance().getSelection().iterator().next();
+            tool(toolbar, "PaintSelectedAction");
+            SwingUtilities.invokeAndWait(() -> {
+                plugin.getPaintSettingDialog().setColor(Color.RED);
+                plugin.getPaintSettingDialog().getRootPane().getDefaultButton().doClick();
+            });
+            Thread.sleep(500);
+            System.out.println("PAINT red " + Color.RED.equals(((SEntity) selected).getMaterialInfo().getColor()));
+        }
+
+        private final Robot robot = robot();
+
+        private static Robot robot() {
+            try {
+                return new Robot();
+            } catch (AWTException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        private static Point at(double fx, double fy) {
+            Component canvas = Java3dPlugin.getInstance().getCanvas().getComponent();
+            Point p = canvas.getLocationOnScreen();
+            return new Point(p.x + (int) (canvas.getWidth() * fx), p.y + (int) (canvas.getHeight() * fy));
+        }
+
+        private void click(double fx, double fy) throws InterruptedException {
+            robot.mouseMove(at(fx, fy).x - 2, at(fx, fy).y);
+            Thread.sleep(200);
+            robot.mouseMove(at(fx, fy).x, at(fx, fy).y);
+            Thread.sleep(300);
+            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+            Thread.sleep(800);
+        }
+
+        /** Performs the tool bar's action of that class, a button's or one in a button bar's menu. */
+        private static void tool(Container container, String name) throws Exception {
+            for (Component child : container.getComponents()) {
+                List<Action> actions = new ArrayList<>();
+                if (child instanceof ComboButtonBar) {
+                    actions.addAll(Arrays.asList(((ComboButtonBar) child).getActions()));
+                }
+                if (child instanceof AbstractButton) {
+                    actions.add(((AbstractButton) child).getAction());
+                }
+                for (Action action : actions) {
+                    if (action != null && action.getClass().getSimpleName().equals(name)) {
+                        SwingUtilities.invokeLater(() -> action.actionPerformed(new ActionEvent(child, 0, "")));
+                        Thread.sleep(1000);
+                        return;
+                    }
+                }
+                if (child instanceof Container) {
+                    tool((Container) child, name);
+                }
+            }
+        }
+
+        private static int visible(Java3dPlugin plugin) {
+            ArrayList<IComponent> visible = new ArrayList<>();
+            plugin.getSceneModel().getVisible(visible, true);
+            return visible.size();
+        }
+
+        /** The classes of the drawn visualization entities whose key starts so, sorted. */
+        private static List<String> drawn(Java3dPlugin plugin, String key) {
+            ArrayList<VisualizationEntity> entities = new ArrayList<>();
+            plugin.getSceneModel().getVisualizationEntities(entities);
+            return entities.stream().filter(e -> String.valueOf(e.getUserData()).startsWith(key))
+                .map(e -> e.getClass().getSimpleName()).sorted().collect(Collectors.toList());
+        }
+
+        private static AbstractButton button(Container container, String tip) {
+            for (Component child : container.getComponents()) {
+                if (child instanceof AbstractButton && tip.equals(((AbstractButton) child).getToolTipText())) {
+                    return (AbstractButton) child;
+                }
+                AbstractButton found = child instanceof Container ? button((Container) child, tip) : null;
+                if (found != null) {
+                    return found;
+                }
+            }
+            return null;
         }
     }
 }
