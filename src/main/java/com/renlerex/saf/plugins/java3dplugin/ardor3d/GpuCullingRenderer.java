@@ -149,11 +149,13 @@ final class GpuCullingRenderer
 	}
 
 	/**
-	 * Set items for culling tests.
+	 * Set items for culling tests. The scene is built outside the rendering thread, so this and
+	 * render exclude each other: a frame read while the items' points are half written culled
+	 * most of the model until the next frame.
 	 * 
 	 * @param newItems items to use
 	 */
-	void setItems(final EntityMesh[] newItems)
+	synchronized void setItems(final EntityMesh[] newItems)
 	{
 		// Forces render() to drop the texture and texture renderer, since textureSize may change
 		// below.
@@ -439,7 +441,7 @@ final class GpuCullingRenderer
 	 * 
 	 * @param renderer renderer to use (from items)
 	 */
-	void render(final Renderer renderer)
+	synchronized void render(final Renderer renderer)
 	{
 		// Nothing to test before setItems.
 		if (items == null) {
