@@ -57,7 +57,8 @@ public class FreeViewerFilesTest {
                 Model.saveModel(ito.getModelFactory().createModel(), itoFile);
                 ItoSettings settings = ito.getOpenAction().openModel(itoFile);
                 System.out.println("ITO opened open=" + ito.getModels().size() + " current=" + (ito.getCurrentModel() == settings));
-                ito.getCloseAction().closeModel(null, settings);
+                // on the event thread, as the close action runs; closed without the save question
+                javax.swing.SwingUtilities.invokeAndWait(() -> ito.getCloseAction().closeModels(settings));
                 System.out.println("ITO closed open=" + ito.getModels().size() + " current=" + ito.getCurrentModel());
 
                 LayoutSettingsPlugin.getInstance().removeDefaultLayoutSet();
