@@ -3,19 +3,23 @@ package com.renlerex.saf.plugins.classificationplugin;
 import static org.junit.Assert.assertTrue;
 
 import com.renlerex.resource.ResourceFile;
+import com.renlerex.sae.geometry.MaterialInfo;
 import com.renlerex.sae.geometry.Point;
+import com.renlerex.sae.redox.Groups;
 import com.renlerex.sae.redox.Model;
 import com.renlerex.sae.renlerex.construction.SCompartment;
 import com.renlerex.sae.renlerex.construction.SDoor;
 import com.renlerex.sae.renlerex.construction.SFireCompartment;
 import com.renlerex.sae.renlerex.construction.SSpace;
 import com.renlerex.sae.renlerex.construction.SWall;
+import com.renlerex.sae.ui.OkCancelDialog;
 import com.renlerex.saf.core.Application;
 import com.renlerex.saf.core.Perspective;
 import com.renlerex.saf.core.ui.ResourceType;
 import com.renlerex.saf.plugins.about.AboutPlugin;
 import com.renlerex.saf.plugins.accessibilityplugin.AccessibilityPlugin;
 import com.renlerex.saf.plugins.classificationplugin.ui.ClassificationPluginPanel;
+import com.renlerex.saf.plugins.classificationplugin.ui.ClassificationSettingsDialog;
 import com.renlerex.saf.plugins.compartmentationplugin.CompartmentationPlugin;
 import com.renlerex.saf.plugins.componentdistanceplugin.ComponentDistancePlugin;
 import com.renlerex.saf.plugins.itoplugin.ItoPlugin;
@@ -23,6 +27,7 @@ import com.renlerex.saf.plugins.itoplugin.data.ComponentTypeColumn;
 import com.renlerex.saf.plugins.itoplugin.data.CountColumn;
 import com.renlerex.saf.plugins.itoplugin.data.ItoSettings;
 import com.renlerex.saf.plugins.itoplugin.ui.ItoReportDialog;
+import com.renlerex.saf.plugins.java3dplugin.Java3dPlugin;
 import com.renlerex.saf.plugins.layoutsettingsplugin.LayoutSettingsPlugin;
 import com.renlerex.saf.plugins.routeplugin.actions.EscapeRouteJobTest;
 import com.renlerex.saf.plugins.selectionplugin.SelectionPlugin;
@@ -36,7 +41,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
+import java.util.Vector;
 
 import javax.swing.Action;
 import javax.swing.JOptionPane;
@@ -48,11 +53,12 @@ import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.Test;
 
 /**
- * The checker plug-ins' jobs on the house with openings, in one program start: classification
- * colouring, ITO takeoff from the selection and from all components (behind the gate, by the
+ * The checker plug-ins' jobs on the house with openings, in one program start: walls classified and
+ * coloured in the 3D scene, ITO takeoff from the selection and from all components (behind the gate, by the
  * takeoff's own populate), rows to the selection and visualized, Excel export from a template,
  * fire compartments by the remaining methods and removed from the compartment panel, the
- * accessible area and a component distance, a layout saved and opened, the About actions.
+ * accessible area and a component distance, a layout saved and opened, the About actions, spaces
+ * grouped once the "spaceGrouping" classification is made.
  */
 public class PluginJobsOnHouseTest {
 
@@ -79,6 +85,15 @@ public class PluginJobsOnHouseTest {
             });
         }
 
+        /** A rule row of the classification: components of the class get the name, shown in the colour. */
+        private static void addRule(Classification classification, Class<?> type, String name, MaterialInfo colour) {
+            Vector<Object> row = classification.createDefaultRow();
+            row.set(0, type);
+            row.set(row.size() - 2, name);
+            row.set(row.size() - 1, colour);
+            classification.getTableModel().addRow(0, row);
+        }
+
         private interface Callable {
             void call() throws Exception;
         }
@@ -86,22 +101,29 @@ public class PluginJobsOnHouseTest {
         @Override
         public void run() {
             try {
-                Model model = EscapeRouteJobTest.openHouse();
+                // a gross area space over the first storey's two rooms, for space grouping
+                Model model = EscapeRouteJobTest.openHouse("(#217,#237));", "(#217,#237,#906));\n#900=IFCCARTESIANPOINT((5000.0,4000.0));\n"
+                        + "#901=IFCAXIS2PLACEMENT2D(#900,$);\n#902=IFCRECTANGLEPROFILEDEF(.AREA.,$,#901,9800.0,7600.0);\n"
+                        + "#903=IFCEXTRUDEDAREASOLID(#902,#14,#11,2800.0);\n#904=IFCSHAPEREPRESENTATION(#15,'Body','SweptSolid',(#903));\n"
+                        + "#905=IFCPRODUCTDEFINITIONSHAPE($,$,(#904));\n#906=IFCSPACE('1000000000000000000G01',#5,'100',$,$,#210,#905,'Level 1',.ELEMENT.,.INTERNAL.,$);");
+                SWall wall = (SWall) model.findAll(SWall.class)[0];
                 Perspective perspective = Application.getApplication().getPerspective();
                 ClassificationPlugin classifications = ClassificationPlugin.getInstance();
                 ClassificationPluginPanel panel = classifications.getClassificationPanel();
                 onEdt(() -> {
                     perspective.showView(classifications.getView());
-                    classifications.createClassificationIfNeeded("Types", SWall.class, SSpace.class, SDoor.class);
+                    Classification types = classifications.createClassificationIfNeeded("Types", SWall.class, SSpace.class, SDoor.class);
+                    addRule(types, SWall.class, "Wall", new MaterialInfo(255, 0, 0, 0));
+                    types.apply();
                 });
                 Thread.sleep(1000);
                 onEdt(() -> {
                     JTable table = (JTable) call(panel, ClassificationPluginPanel.class, "getActiveTable", new Class[0]);
                     table.setRowSelectionInterval(0, 0);
-                    Map<?, ?> map = (Map<?, ?>) call(panel, ClassificationPluginPanel.class, "getSelectedEntitiesByMaterial", new Class[0]);
-                    System.out.println("JOBS colouring " + map.values().stream().mapToInt(c -> ((java.util.Collection<?>) c).size()).sum());
                     panel.visualizeSelected();
                 });
+                Thread.sleep(2000);
+                onEdt(() -> System.out.println("JOBS colouring " + Java3dPlugin.getInstance().getSceneModel().getMaterialInfo(wall)));
 
                 ItoPlugin itos = ItoPlugin.getInstance();
                 ItoSettings ito = new ItoSettings("Walls");
@@ -183,6 +205,21 @@ public class PluginJobsOnHouseTest {
                 onEdt(() -> System.out.println("JOBS layout " + perspective.saveLayout(layout) + " " + LayoutSettingsPlugin.getInstance()
                         .openLayoutFile(new ResourceFile(layout, ResourceType.LayoutSets.name()))));
                 System.out.println("JOBS about " + AboutPlugin.getInstance().getActions().size());
+
+                // "spaceGrouping" made as the rule task's wizard makes it: the settings dialog of a new classification, OK
+                onEdt(() -> {
+                    ClassificationSettingsDialog dialog = new ClassificationSettingsDialog(new Classification(ClassificationPlugin.SPACE_GROUPING_CLASSIFICATION),
+                            ClassificationSettingsDialog.Tabs.General, ClassificationSettingsDialog.Tabs.values(), false);
+                    addRule((Classification) get(dialog, ClassificationSettingsDialog.class, "dataClassification"), SSpace.class, "Gross area", null);
+                    call(dialog, OkCancelDialog.class, "okPressed", new Class[0]);
+                });
+                Thread.sleep(2000);
+                StringBuilder groups = new StringBuilder("JOBS grouping");
+                for (SSpace grouping : (SSpace[]) model.findAll(SSpace.class)) {
+                    int grouped = grouping.getRelated(Groups.class, true, SSpace.class).size();
+                    groups.append(grouped > 0 ? " " + grouping.spaceNumber.getStringValue() + ":" + grouped : "");
+                }
+                System.out.println(groups);
             } catch (Exception e) {
                 e.printStackTrace(System.out);
                 throw new IllegalStateException(e);
@@ -202,5 +239,7 @@ public class PluginJobsOnHouseTest {
         assertTrue(all, out.stream().anyMatch(l -> l.startsWith("JOBS compartments") && l.endsWith(" left 0")));
         assertTrue(all, out.contains("JOBS layout true true"));
         assertTrue(all, out.contains("JOBS about 4"));
+        assertTrue(all, out.contains("JOBS colouring [255,0,0]"));
+        assertTrue(all, out.contains("JOBS grouping 100:2"));
     }
 }

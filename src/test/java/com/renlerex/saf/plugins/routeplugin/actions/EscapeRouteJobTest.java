@@ -2,16 +2,12 @@ package com.renlerex.saf.plugins.routeplugin.actions;
 
 import static org.junit.Assert.assertTrue;
 
-import com.renlerex.sae.cad.Java3dInterface;
-import com.renlerex.sae.geometry.GEntity;
-import com.renlerex.sae.geometry.Point;
 import com.renlerex.sae.redox.Model;
 import com.renlerex.sae.renlerex.construction.SBuildingStorey;
 import com.renlerex.sae.renlerex.construction.SOpening;
 import com.renlerex.sae.renlerex.construction.SSpace;
 import com.renlerex.saf.plugins.ifcplugin.IfcPlugin;
 import com.renlerex.saf.plugins.modelfactory.ProductModelFactory;
-import com.renlerex.saf.plugins.modelsearchtreeplugin.ModelSearchTreePlugin;
 import com.renlerex.saf.plugins.routeplugin.RoutePlugin;
 import com.renlerex.saf.plugins.routeplugin.RouteSolver;
 import com.renlerex.saf.plugins.routeplugin.SpaceUtils;
@@ -23,8 +19,8 @@ import com.renlerex.smc.GatedStart;
 import com.renlerex.smc.SMC;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -43,11 +39,14 @@ import org.junit.Test;
  */
 public class EscapeRouteJobTest {
 
-    /** Imports the house as the IFC import does and returns its model once its spaces are read. */
-    public static Model openHouse() throws Exception {
+    /** Imports the house, with each given text replaced by the one after it, as the IFC import does and returns its model once its spaces are read. */
+    public static Model openHouse(String... edits) throws Exception {
+        String text = new String(RoutePlugin.class.getResourceAsStream("house-openings-ifc2x3.ifc").readAllBytes(), StandardCharsets.ISO_8859_1);
+        for (int i = 0; i < edits.length; i += 2) {
+            text = text.replace(edits[i], edits[i + 1]);
+        }
         File ifc = File.createTempFile("house-openings", ".ifc");
-        Files.copy(RoutePlugin.class.getResourceAsStream("house-openings-ifc2x3.ifc"), ifc.toPath(),
-                StandardCopyOption.REPLACE_EXISTING);
+        Files.write(ifc.toPath(), text.getBytes(StandardCharsets.ISO_8859_1));
         IfcPlugin.getInstance().getImportIFCAction().importIfcModel(ifc);
         Model model = null;
         for (int i = 0; i < 240 && (model == null || !model.getEntities(SSpace.class).hasMoreElements()); i++) {
@@ -55,16 +54,6 @@ public class EscapeRouteJobTest {
             model = ProductModelFactory.getInstance().getModel();
         }
         Thread.sleep(1000);
-        // The searches below read the 3D scene; build its presentations if the import has not.
-        SSpace space = (SSpace) Collections.list(model.getEntities(SSpace.class)).get(0);
-        Point min = new Point();
-        Point max = new Point();
-        ModelSearchTreePlugin.getInstance().getBounds(space, min, max);
-        if (max.z <= min.z) {
-            final Model presented = model;
-            SwingUtilities.invokeAndWait(() -> Java3dInterface.getInstance()
-                    .createPresentations(null, presented, GEntity.class));
-        }
         return model;
     }
 
