@@ -2,40 +2,55 @@ package com.renlerex.saf.plugins.presentationplugin;
 
 import static org.junit.Assert.assertTrue;
 
-import com.renlerex.bcf.BCFAgent;
+import com.renlerex.constraints.construction.SpaceValidationCheck;
+import com.renlerex.resource.ResourceFile;
+import com.renlerex.sae.greenox.Constraint;
+import com.renlerex.sae.greenox.ConstraintModel;
+import com.renlerex.sae.greenox.ProblemStateInterface;
+import com.renlerex.sae.redox.Model;
+import com.renlerex.saf.core.ui.ResourceType;
+import com.renlerex.saf.core.util.reporting.ui.AbstractTemplatePanel;
+import com.renlerex.saf.plugins.batchplugin.tasks.PresentationFromITOTask;
+import com.renlerex.saf.plugins.batchplugin.tasks.PresentationFromItoParameters;
+import com.renlerex.saf.plugins.checkingplugin.CheckingPlugin;
+import com.renlerex.saf.plugins.checkingplugin.ui.CheckingViewPanel;
+import com.renlerex.saf.plugins.checkingplugin.ui.ConstraintResultsPanel;
+import com.renlerex.saf.plugins.checkingplugin.actions.ConvertToPresentationAction;
+import com.renlerex.saf.plugins.itoplugin.data.ComponentTypeColumn;
+import com.renlerex.saf.plugins.itoplugin.data.ItoSettings;
+import com.renlerex.saf.plugins.java3dplugin.Java3dPlugin;
+import com.renlerex.saf.plugins.modelhandling.ProductModelHandlingPlugin;
+import com.renlerex.saf.plugins.presentationplugin.ui.CreatePresentationReportDialog;
+import com.renlerex.saf.plugins.presentationplugin.ui.NewPresentationFromITODialog;
 import com.renlerex.sae.redox.Session;
-import com.renlerex.bcf.interfaces.BCFVersion;
 import com.renlerex.sae.greenox.IssueViewpoint;
-import com.renlerex.saf.plugins.checkingplugin.BCFReporter;
-import com.renlerex.saf.plugins.checkingplugin.BCFv2Reporter;
 import com.renlerex.saf.plugins.checkingplugin.Reporting;
 import com.renlerex.saf.plugins.checkingplugin.ReportingSettings;
 import com.renlerex.saf.plugins.externaldataplugin.ColumnReference;
 import com.renlerex.saf.plugins.externaldataplugin.excel.ExcelDataSource;
 import com.renlerex.saf.plugins.externaldataplugin.excel.ui.SheetTableModel;
-import com.renlerex.saf.plugins.java3dplugin.AnimationKeyFrame;
-import com.renlerex.saf.plugins.java3dplugin.Snapshot;
 import com.renlerex.saf.plugins.modelfactory.ProductModelFactory;
 import com.renlerex.saf.plugins.presentationplugin.ui.PresentationPluginPanel;
-import com.renlerex.saf.plugins.presentationplugin.wrappers.BCFObjectFactory;
 import com.renlerex.smc.GatedStart;
 
-import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.awt.image.BufferedImage;
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Vector;
 import java.util.zip.ZipFile;
 
 import javax.swing.Action;
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
@@ -82,7 +97,7 @@ public class PresentationJobsTest {
         assertLine("EXCEL presentations named Name: 0");
     }
 
-    /** Each BCF file holds a snapshot and a viewpoint per slide and imports back with its comments. */
+    /** Each BCF file, exported through the viewer's dialogs, holds a snapshot and a viewpoint per slide and imports back with its comments. */
     @Test
     public void bcfExportsHoldSnapshotsAndViewpointsAndImportBack() {
         for (String version : new String[] {"1.0", "2.0", "2.1"}) {
@@ -98,13 +113,51 @@ public class PresentationJobsTest {
     public void slidesAreMarkedEditedAndPasted() {
         assertLine("MARK 2 UNMARK 1");
         assertLine("EDIT viewpoints 1->2");
+        assertLine("EDIT snapshot true camera true");
         assertLine("PASTE slides 2->3");
     }
 
-    /** The viewer's export of commented slides answers its version and file dialogs and writes each slide. */
+    /** Slides added from the 3D view hold its snapshot and camera. */
     @Test
-    public void viewerExportsCommentedSlidesThroughItsDialogs() {
-        assertLine("EXPORT 2.0 snapshots=2 viewpoints=2");
+    public void slidesAreAddedFromThe3DView() {
+        assertLine("ADD slides 2 snapshot true camera true");
+    }
+
+    /** An updated slide takes the camera's new view. */
+    @Test
+    public void updatedSlideTakesTheNewView() {
+        assertLine("UPDATE SLIDE camera moved true");
+    }
+
+    /** A presentation updated from a BCF file gets back the slide it lacked. */
+    @Test
+    public void presentationIsUpdatedFromBcf() {
+        assertLine("UPDATE BCF slides 1->2 Door too narrow|Stair too steep");
+    }
+
+    /** The rename dialog's answer becomes the presentation's name. */
+    @Test
+    public void presentationIsRenamed() {
+        assertLine("RENAME Renamed review");
+    }
+
+    /** The presentation report fills the report dialog's default Excel template with the slides and their snapshots. */
+    @Test
+    public void presentationReportFillsTheExcelTemplate() {
+        assertLine("REPORT EXCEL true pictures 2");
+    }
+
+    /** An ITO's rows become slides. */
+    @Test
+    public void presentationIsMadeFromAnIto() {
+        assertLine("ITO rows 7 slides 7");
+    }
+
+    /** Checking results become slides, and a removed one comes back by updating from the results. */
+    @Test
+    public void presentationIsMadeAndUpdatedFromResults() {
+        assertLine("RESULTS problems 1 slides 1");
+        assertLine("UPDATE RESULTS slides 0->1");
     }
 
     /** The presentation report is written as PDF and RTF. */
@@ -120,23 +173,32 @@ public class PresentationJobsTest {
         @Override
         public void run() {
             try {
-                ProductModelFactory.getInstance().setModel(ProductModelFactory.getInstance().createModel());
+                openHouse();
                 PresentationPluginPanel panel = PresentationPlugin.getInstance().getPanel();
-                List<Slide> slides = new ArrayList<>();
-                SwingUtilities.invokeAndWait(() -> {
-                    Presentation review = panel.newPresentation("Coordination", "C-", false);
-                    for (String title : new String[] {"Door too narrow", "Stair too steep"}) {
-                        Slide slide = review.createEmptySlide();
-                        slide.getCoordination().setTitle(title);
-                        IssueViewpoint viewpoint = slide.getIssueViewpoint();
-                        // Captured as a slide update does; the image and camera stand for the 3D canvas.
-                        viewpoint.update(ProductModelFactory.getInstance().getModel());
-                        viewpoint.setSnapshot(new Snapshot(image()));
-                        viewpoint.setAnimationKeyFrame(new AnimationKeyFrame(new Point3d(5, -8, 3),
-                                new Vector3d(-0.5, 0.8, -0.3), new Vector3d(0, 0, 1), false, 1, 0, false));
-                        viewpoint.getComments().addComment(new Date(), Session.getUserName(), "Widen it", "Error", "Open");
-                        slides.add(slide);
+                Presentation[] made = new Presentation[1];
+                SwingUtilities.invokeAndWait(() -> made[0] = panel.newPresentation("Coordination", "C-", false));
+                Presentation review = made[0];
+                select(panel, review);
+                // Slides are added from the 3D view by the add-slide action's worker.
+                Java3dPlugin.getInstance().getCamera().lookFromDirection(new Vector3d(-1, -1.5, 1), 0);
+                for (String title : new String[] {"Door too narrow", "Stair too steep"}) {
+                    int count = review.getSlides().size();
+                    // The action is a checker one; its worker is started as the action starts it.
+                    Method addSlide = panel.getAddSlideAction().getClass().getDeclaredMethod("addSlide");
+                    addSlide.setAccessible(true);
+                    addSlide.invoke(panel.getAddSlideAction());
+                    for (int i = 0; i < 80 && review.getSlides().size() == count; i++) {
+                        Thread.sleep(250);
                     }
+                    Slide slide = sorted(review).get(count);
+                    slide.getCoordination().setTitle(title);
+                    slide.getIssueViewpoint().getComments().addComment(new Date(), Session.getUserName(), "Widen it", "Error", "Open");
+                }
+                IssueViewpoint added = sorted(review).get(0).getIssueViewpoint();
+                System.out.println("ADD slides " + review.getSlides().size() + " snapshot "
+                        + (added.getSnapshot() != null && added.getSnapshot().getImage().getWidth() > 100)
+                        + " camera " + (added.getAnimationKeyFrame() != null));
+                SwingUtilities.invokeAndWait(() -> {
                     panel.getListModel().updateSlideList();
                     panel.getSlideList().clearSelection();
                     PresentationPlugin.getInstance().getSlideShowAction().actionPerformed(null);
@@ -144,36 +206,209 @@ public class PresentationJobsTest {
                     System.out.println("SLIDESHOW current=" + (current == null ? null : current.getCoordination().getTitle()));
                 });
                 excel(panel);
-                Slide[] toExport = slides.toArray(new Slide[0]);
+                File bcf20 = null;
                 for (String version : new String[] {"1.0", "2.0", "2.1"}) {
-                    bcf(panel, toExport, version);
+                    select(panel, review);
+                    File file = bcf(panel, version);
+                    bcf20 = "2.0".equals(version) ? file : bcf20;
                 }
-                slideJobs(panel, slides.get(0).getPresentation());
+                laterJobs(panel, review, bcf20);
+                slideJobs(panel, review);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
         }
 
-        /** Checker-only slide actions are run through their own worker code, as behind the gate. */
-        private static void slideJobs(PresentationPluginPanel panel, Presentation review) throws Exception {
+        /** Opens the sample house as the File menu does and confirms the model domain dialog once the import ended. */
+        private static void openHouse() throws Exception {
+            File ifc = new File(Files.createTempDirectory("house").toFile(), "house-ifc2x3.ifc");
+            try (InputStream in = PresentationJobsTest.class.getResourceAsStream("/com/renlerex/saf/plugins/ifcplugin/house-ifc2x3.ifc")) {
+                Files.copy(in, ifc.toPath());
+            }
+            ProductModelHandlingPlugin products = ProductModelHandlingPlugin.getInstance();
+            SwingUtilities.invokeAndWait(() -> products.getMultiModelOpenAction().openModels(new File[] {ifc}));
+            for (int i = 0; i < 480; i++) {
+                for (Window window : Window.getWindows()) {
+                    JButton ok = window instanceof JDialog && window.isShowing() ? ((JDialog) window).getRootPane().getDefaultButton() : null;
+                    if (ok != null && ok.isEnabled()) {
+                        SwingUtilities.invokeAndWait(ok::doClick);
+                        i = 480;
+                        break;
+                    }
+                }
+                Thread.sleep(250);
+            }
+            for (int i = 0; i < 120 && (products.getCurrentModel() == null || products.isBusy()); i++) {
+                Thread.sleep(500);
+            }
+        }
+
+        private static void select(PresentationPluginPanel panel, Presentation presentation) throws Exception {
             SwingUtilities.invokeAndWait(() -> {
+                // As a click on the presentation's row.
                 JTable presentations = panel.getPresentationList();
-                presentations.clearSelection();
                 for (int row = 0; row < presentations.getRowCount(); row++) {
-                    if (presentations.getValueAt(row, 0) == review) {
-                        presentations.setRowSelectionInterval(row, row);
+                    if (presentations.getValueAt(row, 0) == presentation) {
+                        presentations.changeSelection(row, 0, false, false);
                     }
                 }
             });
-            File file = new File(Files.createTempDirectory("export").toFile(), "review.bcfzip");
-            SwingUtilities.invokeLater(() -> PresentationPlugin.getInstance().getReportPresentationAction().actionPerformed(null));
-            answer("2.0", null);
-            answer(null, file);
-            try (ZipFile zip = new ZipFile(file)) {
-                long snapshots = Collections.list(zip.entries()).stream().filter(e -> e.getName().endsWith(".png")).count();
-                long viewpoints = Collections.list(zip.entries()).stream().filter(e -> e.getName().endsWith(".bcfv")).count();
-                System.out.println("EXPORT 2.0 snapshots=" + snapshots + " viewpoints=" + viewpoints);
+        }
+
+        private static Action action(PresentationPluginPanel panel, String field) {
+            try {
+                java.lang.reflect.Field found = PresentationPluginPanel.class.getDeclaredField(field);
+                found.setAccessible(true);
+                return (Action) found.get(panel);
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
             }
+        }
+
+        /** Update a slide, update from BCF, rename, report from an Excel template, from ITO, from results. */
+        private static void laterJobs(PresentationPluginPanel panel, Presentation review, File bcf) throws Exception {
+            // Update slide: the camera is turned, the selected slide takes the new view.
+            Slide first = sorted(review).get(0);
+            Point3d before = new Point3d(first.getIssueViewpoint().getAnimationKeyFrame().getTargetLocation());
+            Java3dPlugin.getInstance().getCamera().lookFromDirection(new Vector3d(1, 2, 1), 0);
+            Thread.sleep(1000);
+            select(panel, review);
+            SwingUtilities.invokeAndWait(() -> {
+                JTable list = panel.getSlideList();
+                for (int row = 0; row < list.getRowCount(); row++) {
+                    if (panel.getListModel().getElementAt(list.convertRowIndexToModel(row)) == first) {
+                        list.setRowSelectionInterval(row, row);
+                    }
+                }
+                ((Action) panel.getUpdateSlideAction()).actionPerformed(null);
+            });
+            for (int i = 0; i < 40 && before.equals(first.getIssueViewpoint().getAnimationKeyFrame().getTargetLocation()); i++) {
+                Thread.sleep(250);
+            }
+            System.out.println("DEBUG update " + panel.getCurrentSlide() + " model " + first.getModel() + " " + before + " " + first.getIssueViewpoint().getAnimationKeyFrame().getTargetLocation());
+            System.out.println("UPDATE SLIDE camera moved "
+                    + !before.equals(first.getIssueViewpoint().getAnimationKeyFrame().getTargetLocation()));
+
+            // Update from BCF: a slide removed from an imported copy comes back from the file.
+            Presentation copy = null;
+            for (Presentation presentation : PresentationUtils.getAllPresentations()) {
+                copy = "Imported 2.0".equals(presentation.getName()) ? presentation : copy;
+            }
+            PresentationUtils.removeSlide(copy, sorted(copy).get(1));
+            int count = copy.getSlides().size();
+            select(panel, copy);
+            SwingUtilities.invokeLater(() -> action(panel, "updatePresentationFromBCFAction").actionPerformed(null));
+            answer(null, bcf);
+            System.out.println("UPDATE BCF slides " + count + "->" + copy.getSlides().size() + " " + titles(copy));
+
+            // Rename through the action's dialog.
+            select(panel, copy);
+            SwingUtilities.invokeLater(() -> action(panel, "renamePresentationAction").actionPerformed(null));
+            answer("Renamed review", null);
+            System.out.println("RENAME " + copy.getName());
+
+            // Presentation report from an Excel template written as the report dialog writes it.
+            File dir = bcf.getParentFile();
+            File template = new File(dir, "template.xlsx");
+            SwingUtilities.invokeAndWait(() -> {
+                CreatePresentationReportDialog dialog = new CreatePresentationReportDialog(null, new ReportingSettings(true), "Report", new Vector<>());
+                try {
+                    Method create = find(dialog, AbstractTemplatePanel.class).getClass().getDeclaredMethod("createTemplate", File.class);
+                    create.setAccessible(true);
+                    create.invoke(find(dialog, AbstractTemplatePanel.class), template);
+                } catch (ReflectiveOperationException e) {
+                    throw new RuntimeException(e);
+                } finally {
+                    dialog.dispose();
+                }
+            });
+            ReportingSettings settings = new ReportingSettings(true);
+            settings.setFormats(new ReportingSettings.ReportFormat[] {ReportingSettings.ReportFormat.EXCEL});
+            settings.setXlsTemplateResource(new ResourceFile(template, ResourceType.PresentationReportTemplate.name()));
+            File xlsx = new File(dir, "report.xlsx");
+            Reporting.createReport(settings, new PresentationContentFilter(), xlsx, PresentationPlugin.getInstance().getReportFiller(), false, null);
+            try (XSSFWorkbook workbook = new XSSFWorkbook(xlsx)) {
+                StringBuilder cells = new StringBuilder();
+                for (Row row : workbook.getSheetAt(0)) {
+                    row.forEach(cell -> cells.append(cell.toString()).append('|'));
+                }
+                System.out.println("REPORT EXCEL " + cells.toString().contains("Door too narrow") + " pictures "
+                        + workbook.getAllPictures().size());
+            }
+
+            // New presentation from an ITO: one row per component type, through the dialog's parameters and the task.
+            ItoSettings ito = new ItoSettings("Types");
+            ito.addColumn(new ComponentTypeColumn());
+            ito.setUseGrouping(true);
+            Method populate = ItoSettings.class.getDeclaredMethod("populate", boolean.class);
+            populate.setAccessible(true);
+            populate.invoke(ito, true);
+            PresentationFromItoParameters parameters = new NewPresentationFromITODialog(ito, "Types").getParameters();
+            parameters.setPresentationName("From ITO");
+            parameters.setPrefix("I-");
+            new PresentationFromITOTask(parameters).run();
+            Presentation fromIto = null;
+            for (Presentation presentation : PresentationUtils.getAllPresentations()) {
+                fromIto = "From ITO".equals(presentation.getName()) ? presentation : fromIto;
+            }
+            System.out.println("ITO rows " + ito.getRows().length + " slides " + (fromIto == null ? -1 : fromIto.getSlides().size()));
+
+            // From results: a rule checked by its own check, converted as the new-presentation dialog's results choice does.
+            ConstraintModel ruleset = CheckingPlugin.getInstance().getModelFactory().createModel();
+            ruleset.setDescriptiveName("Spaces");
+            Constraint rule = new SpaceValidationCheck();
+            rule.getIndex().setValue(0, true);
+            ruleset.add(rule);
+            File cset = new File(dir, "spaces.cset");
+            ruleset.setFile(cset);
+            Model.saveModel(ruleset, cset);
+            ConstraintModel opened = CheckingPlugin.getInstance().getOpenAction().openModel(cset, true);
+            Constraint check = opened.findAll(Constraint.class)[0];
+            check.runCheck(null);
+            // The first issue gets a viewpoint from the 3D view in the results view, as a user adds one.
+            CheckingViewPanel checkingView = (CheckingViewPanel) CheckingPlugin.getInstance().getCheckingView().getViewPanel();
+            ConstraintResultsPanel resultsPanel = (ConstraintResultsPanel) CheckingPlugin.getInstance().getResultsView().getViewPanel();
+            for (int i = 0; i < 20 && resultsPanel.getConstraintTreeTable().getRowCount() == 0; i++) {
+                Thread.sleep(500);
+                SwingUtilities.invokeAndWait(() -> checkingView.select(check));
+                SwingUtilities.invokeAndWait(() -> { });
+            }
+            new Thread(() -> {
+                try {
+                    SwingUtilities.invokeAndWait(() -> {
+                        resultsPanel.getConstraintTreeTable().setRowSelectionInterval(0, 0);
+                        resultsPanel.getAddViewpointAction().actionPerformed(new ActionEvent(resultsPanel, 0, "viewpoint"));
+                    });
+                } catch (Exception e) {
+                    e.printStackTrace(System.out);
+                }
+            }).start();
+            answer(null, null);
+            ArrayList<ProblemStateInterface> problems = new ArrayList<>();
+            ConvertToPresentationAction.findProblems(opened, problems);
+            Presentation[] results = new Presentation[1];
+            SwingUtilities.invokeAndWait(() -> {
+                results[0] = PresentationPlugin.getInstance().getNewPresentationAction().createNewPresentation("Results", "R-", false);
+                ConvertToPresentationAction.convertToPresentation(results[0], Collections.singletonList(opened), problems);
+            });
+            System.out.println("RESULTS problems " + problems.size() + " slides " + results[0].getSlides().size());
+
+            // Update from results: a removed slide comes back through the action's dialog.
+            PresentationUtils.removeSlide(results[0], sorted(results[0]).get(0));
+            count = results[0].getSlides().size();
+            select(panel, results[0]);
+            SwingUtilities.invokeLater(() -> action(panel, "updatePresentationFromResultsAction").actionPerformed(null));
+            answer(null, null);
+            for (int i = 0; i < 40 && results[0].getSlides().size() == count; i++) {
+                Thread.sleep(250);
+            }
+            System.out.println("UPDATE RESULTS slides " + count + "->" + results[0].getSlides().size());
+        }
+
+        /** Checker-only slide actions are run through their own worker code, as behind the gate. */
+        private static void slideJobs(PresentationPluginPanel panel, Presentation review) throws Exception {
+            select(panel, review);
+            File file = new File(Files.createTempDirectory("report").toFile(), "review");
             for (ReportingSettings.ReportFormat format : new ReportingSettings.ReportFormat[] {ReportingSettings.ReportFormat.PDF, ReportingSettings.ReportFormat.RTF}) {
                 ReportingSettings settings = new ReportingSettings(true);
                 settings.setFormats(new ReportingSettings.ReportFormat[] {format});
@@ -203,10 +438,8 @@ public class PresentationJobsTest {
                     editSlide.setAccessible(true);
                     editSlide.invoke(edit, slide, true, false);
                     System.out.println("EDIT viewpoints " + before + "->" + slide.getIssueViewpoints().size());
-                    // The new viewpoint's image and camera stand for the 3D canvas; it gets its own comment.
-                    slide.getIssueViewpoint().setSnapshot(new Snapshot(image()));
-                    slide.getIssueViewpoint().setAnimationKeyFrame(new AnimationKeyFrame(new Point3d(1, 1, 1),
-                            new Vector3d(0, 1, 0), new Vector3d(0, 0, 1), false, 1, 0, false));
+                    System.out.println("EDIT snapshot " + (slide.getIssueViewpoint().getSnapshot() != null)
+                            + " camera " + (slide.getIssueViewpoint().getAnimationKeyFrame() != null));
                     slide.getIssueViewpoint().getComments().addComment(new Date(), Session.getUserName(), "Still narrow", "Error", "Open");
                     panel.getSlideList().setRowSelectionInterval(0, 0);
                     ((Action) panel.getCopySlideAction()).actionPerformed(null);
@@ -229,18 +462,21 @@ public class PresentationJobsTest {
                 Thread.sleep(250);
                 for (Window window : Window.getWindows()) {
                     if (window instanceof JDialog && window.isShowing() && ((JDialog) window).isModal()) {
+                        System.out.println("DIALOG " + ((JDialog) window).getTitle());
                         JFileChooser chooser = find((JDialog) window, JFileChooser.class);
                         JOptionPane pane = find((JDialog) window, JOptionPane.class);
                         SwingUtilities.invokeAndWait(() -> {
                             if (chooser != null) {
                                 chooser.setSelectedFile(file);
                                 chooser.approveSelection();
-                            } else if (pane != null) {
+                            } else if (pane == null) {
+                                ((JDialog) window).getRootPane().getDefaultButton().doClick();
+                            } else {
                                 JTextField field = find(pane, JTextField.class);
                                 if (field != null) {
                                     field.setText(text);
                                 }
-                                pane.setInputValue(text);
+                                pane.setInputValue(text != null ? text : pane.getInitialSelectionValue());
                                 pane.setValue(JOptionPane.OK_OPTION);
                             }
                         });
@@ -261,13 +497,6 @@ public class PresentationJobsTest {
                 }
             }
             return null;
-        }
-
-        private static BufferedImage image() {
-            BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-            image.getGraphics().setColor(Color.ORANGE);
-            image.getGraphics().fillRect(8, 8, 40, 30);
-            return image;
         }
 
         private static void excel(PresentationPluginPanel panel) throws Exception {
@@ -303,16 +532,13 @@ public class PresentationJobsTest {
             System.out.println("EXCEL presentations named Name: " + header);
         }
 
-        private static void bcf(PresentationPluginPanel panel, Slide[] slides, String version) throws Exception {
-            File file = Files.createTempFile("issues", "2.1".equals(version) ? ".bcf" : ".bcfzip").toFile();
-            if ("1.0".equals(version)) {
-                new BCFReporter(file, new ReportingSettings(true)).report(slides);
-            } else if ("2.0".equals(version)) {
-                new BCFv2Reporter(file, new ReportingSettings(true)).report(slides);
-            } else {
-                new BCFAgent().exportBCF(BCFVersion.fromString(version), file, PresentationPluginPanel.getProject(),
-                        PresentationPluginPanel.getObjects2Export(slides, new BCFObjectFactory()));
-            }
+        /** Exports the selected presentation's commented slides through the viewer's dialogs and imports the file back. */
+        private static File bcf(PresentationPluginPanel panel, String version) throws Exception {
+            File file = new File(Files.createTempDirectory("export").toFile(), "2.1".equals(version) ? "issues.bcf" : "issues.bcfzip");
+            System.out.println("DEBUG export " + panel.getCurrentPresentation());
+            SwingUtilities.invokeLater(() -> PresentationPlugin.getInstance().getReportPresentationAction().actionPerformed(null));
+            answer(version, null);
+            answer(null, file);
             try (ZipFile zip = new ZipFile(file)) {
                 long snapshots = Collections.list(zip.entries()).stream().filter(e -> e.getName().endsWith(".png")).count();
                 long viewpoints = Collections.list(zip.entries()).stream().filter(e -> e.getName().endsWith(".bcfv")).count();
@@ -336,6 +562,7 @@ public class PresentationJobsTest {
                 text.append(']');
             }
             System.out.println("BCF " + version + " imported: " + text);
+            return file;
         }
 
         private static List<Slide> sorted(Presentation presentation) {
