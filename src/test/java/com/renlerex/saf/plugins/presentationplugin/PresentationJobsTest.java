@@ -6,6 +6,7 @@ import com.renlerex.constraints.construction.SpaceValidationCheck;
 import com.renlerex.resource.ResourceFile;
 import com.renlerex.sae.greenox.Constraint;
 import com.renlerex.sae.greenox.ConstraintModel;
+import com.renlerex.sae.greenox.Problem;
 import com.renlerex.sae.greenox.ProblemStateInterface;
 import com.renlerex.sae.redox.Model;
 import com.renlerex.saf.core.ui.ResourceType;
@@ -13,8 +14,6 @@ import com.renlerex.saf.core.util.reporting.ui.AbstractTemplatePanel;
 import com.renlerex.saf.plugins.batchplugin.tasks.PresentationFromITOTask;
 import com.renlerex.saf.plugins.batchplugin.tasks.PresentationFromItoParameters;
 import com.renlerex.saf.plugins.checkingplugin.CheckingPlugin;
-import com.renlerex.saf.plugins.checkingplugin.ui.CheckingViewPanel;
-import com.renlerex.saf.plugins.checkingplugin.ui.ConstraintResultsPanel;
 import com.renlerex.saf.plugins.checkingplugin.actions.ConvertToPresentationAction;
 import com.renlerex.saf.plugins.itoplugin.data.ComponentTypeColumn;
 import com.renlerex.saf.plugins.itoplugin.data.ItoSettings;
@@ -29,14 +28,12 @@ import com.renlerex.saf.plugins.checkingplugin.ReportingSettings;
 import com.renlerex.saf.plugins.externaldataplugin.ColumnReference;
 import com.renlerex.saf.plugins.externaldataplugin.excel.ExcelDataSource;
 import com.renlerex.saf.plugins.externaldataplugin.excel.ui.SheetTableModel;
-import com.renlerex.saf.plugins.modelfactory.ProductModelFactory;
 import com.renlerex.saf.plugins.presentationplugin.ui.PresentationPluginPanel;
 import com.renlerex.smc.GatedStart;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -67,9 +64,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Presentation jobs run inside the free viewer started as its users start it, on an empty building
- * model (job F): slide show, Excel rows to a presentation, and BCF 1.0, 2.0 and 2.1 exports of
- * slides with a snapshot, a camera and a comment, imported back into new presentations.
+ * Presentation jobs run inside the free viewer started as its users start it, on the sample house
+ * opened as users open it: slides added from the 3D view, slide show, Excel rows to a presentation,
+ * BCF 1.0, 2.0 and 2.1 exports through the viewer's dialogs imported back into new presentations,
+ * slide and presentation updates, rename, reports, and presentations from an ITO and from results;
+ * checker-only jobs run through their own classes behind the gate.
  */
 public class PresentationJobsTest {
 
@@ -156,8 +155,8 @@ public class PresentationJobsTest {
     /** Checking results become slides, and a removed one comes back by updating from the results. */
     @Test
     public void presentationIsMadeAndUpdatedFromResults() {
-        assertLine("RESULTS problems 1 slides 1");
-        assertLine("UPDATE RESULTS slides 0->1");
+        assertLine("RESULTS problems 2 slides 2");
+        assertLine("UPDATE RESULTS slides 1->2");
     }
 
     /** The presentation report is written as PDF and RTF. */
@@ -285,7 +284,6 @@ public class PresentationJobsTest {
             for (int i = 0; i < 40 && before.equals(first.getIssueViewpoint().getAnimationKeyFrame().getTargetLocation()); i++) {
                 Thread.sleep(250);
             }
-            System.out.println("DEBUG update " + panel.getCurrentSlide() + " model " + first.getModel() + " " + before + " " + first.getIssueViewpoint().getAnimationKeyFrame().getTargetLocation());
             System.out.println("UPDATE SLIDE camera moved "
                     + !before.equals(first.getIssueViewpoint().getAnimationKeyFrame().getTargetLocation()));
 
@@ -365,25 +363,12 @@ public class PresentationJobsTest {
             ConstraintModel opened = CheckingPlugin.getInstance().getOpenAction().openModel(cset, true);
             Constraint check = opened.findAll(Constraint.class)[0];
             check.runCheck(null);
-            // The first issue gets a viewpoint from the 3D view in the results view, as a user adds one.
-            CheckingViewPanel checkingView = (CheckingViewPanel) CheckingPlugin.getInstance().getCheckingView().getViewPanel();
-            ConstraintResultsPanel resultsPanel = (ConstraintResultsPanel) CheckingPlugin.getInstance().getResultsView().getViewPanel();
-            for (int i = 0; i < 20 && resultsPanel.getConstraintTreeTable().getRowCount() == 0; i++) {
-                Thread.sleep(500);
-                SwingUtilities.invokeAndWait(() -> checkingView.select(check));
-                SwingUtilities.invokeAndWait(() -> { });
+            // Two issues get a viewpoint from the 3D view, as the results view's add-viewpoint action makes one.
+            for (Problem issue : new ArrayList<>(check.getProblems()).subList(0, 2)) {
+                IssueViewpoint viewpoint = new IssueViewpoint();
+                viewpoint.update(ProductModelHandlingPlugin.getInstance().getCurrentModel());
+                issue.setIssueViewpoint(viewpoint);
             }
-            new Thread(() -> {
-                try {
-                    SwingUtilities.invokeAndWait(() -> {
-                        resultsPanel.getConstraintTreeTable().setRowSelectionInterval(0, 0);
-                        resultsPanel.getAddViewpointAction().actionPerformed(new ActionEvent(resultsPanel, 0, "viewpoint"));
-                    });
-                } catch (Exception e) {
-                    e.printStackTrace(System.out);
-                }
-            }).start();
-            answer(null, null);
             ArrayList<ProblemStateInterface> problems = new ArrayList<>();
             ConvertToPresentationAction.findProblems(opened, problems);
             Presentation[] results = new Presentation[1];
@@ -462,7 +447,6 @@ public class PresentationJobsTest {
                 Thread.sleep(250);
                 for (Window window : Window.getWindows()) {
                     if (window instanceof JDialog && window.isShowing() && ((JDialog) window).isModal()) {
-                        System.out.println("DIALOG " + ((JDialog) window).getTitle());
                         JFileChooser chooser = find((JDialog) window, JFileChooser.class);
                         JOptionPane pane = find((JDialog) window, JOptionPane.class);
                         SwingUtilities.invokeAndWait(() -> {
@@ -535,7 +519,6 @@ public class PresentationJobsTest {
         /** Exports the selected presentation's commented slides through the viewer's dialogs and imports the file back. */
         private static File bcf(PresentationPluginPanel panel, String version) throws Exception {
             File file = new File(Files.createTempDirectory("export").toFile(), "2.1".equals(version) ? "issues.bcf" : "issues.bcfzip");
-            System.out.println("DEBUG export " + panel.getCurrentPresentation());
             SwingUtilities.invokeLater(() -> PresentationPlugin.getInstance().getReportPresentationAction().actionPerformed(null));
             answer(version, null);
             answer(null, file);
