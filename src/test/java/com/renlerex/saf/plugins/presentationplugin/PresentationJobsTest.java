@@ -180,6 +180,9 @@ public class PresentationJobsTest {
                 select(panel, review);
                 // Slides are added from the 3D view by the add-slide action's worker.
                 Java3dPlugin.getInstance().getCamera().lookFromDirection(new Vector3d(-1, -1.5, 1), 0);
+                Action zoomExtents = Java3dPlugin.getInstance().getThreeDView().getThreeDViewToolbar().getZoomExtentsAction();
+                SwingUtilities.invokeAndWait(() -> zoomExtents.actionPerformed(null));
+                Thread.sleep(2000);
                 for (String title : new String[] {"Door too narrow", "Stair too steep"}) {
                     int count = review.getSlides().size();
                     // The action is a checker one; its worker is started as the action starts it.
@@ -195,7 +198,7 @@ public class PresentationJobsTest {
                 }
                 IssueViewpoint added = sorted(review).get(0).getIssueViewpoint();
                 System.out.println("ADD slides " + review.getSlides().size() + " snapshot "
-                        + (added.getSnapshot() != null && added.getSnapshot().getImage().getWidth() > 100)
+                        + (added.getSnapshot() != null && coloured(added.getSnapshot().getImage()))
                         + " camera " + (added.getAnimationKeyFrame() != null));
                 SwingUtilities.invokeAndWait(() -> {
                     panel.getListModel().updateSlideList();
@@ -423,7 +426,7 @@ public class PresentationJobsTest {
                     editSlide.setAccessible(true);
                     editSlide.invoke(edit, slide, true, false);
                     System.out.println("EDIT viewpoints " + before + "->" + slide.getIssueViewpoints().size());
-                    System.out.println("EDIT snapshot " + (slide.getIssueViewpoint().getSnapshot() != null)
+                    System.out.println("EDIT snapshot " + coloured(slide.getIssueViewpoint().getSnapshot().getImage())
                             + " camera " + (slide.getIssueViewpoint().getAnimationKeyFrame() != null));
                     slide.getIssueViewpoint().getComments().addComment(new Date(), Session.getUserName(), "Still narrow", "Error", "Open");
                     panel.getSlideList().setRowSelectionInterval(0, 0);
@@ -481,6 +484,18 @@ public class PresentationJobsTest {
                 }
             }
             return null;
+        }
+
+        /** Whether the image shows the house: coloured pixels on the grey background. */
+        private static boolean coloured(java.awt.image.BufferedImage image) {
+            int coloured = 0;
+            for (int x = 0; x < image.getWidth(); x += 5) {
+                for (int y = 0; y < image.getHeight(); y += 5) {
+                    java.awt.Color c = new java.awt.Color(image.getRGB(x, y));
+                    coloured += Math.max(c.getRed(), c.getBlue()) - Math.min(c.getRed(), c.getBlue()) > 24 ? 1 : 0;
+                }
+            }
+            return coloured > 100;
         }
 
         private static void excel(PresentationPluginPanel panel) throws Exception {
