@@ -57,7 +57,7 @@ public class RuleLibraryJobTest {
             assertTrue(all, out.stream().anyMatch(l -> l.startsWith("CHECKED " + rule + " -> General issues")));
         }
         // the rules name what they found in the house: rooms without boundaries, the inner columns
-        assertTrue(all, out.stream().anyMatch(l -> l.startsWith("PROBLEM Model architecture constraint: No space boundaries") && l.contains("Room 101")));
+        assertTrue(all, out.stream().anyMatch(l -> l.startsWith("PROBLEM Model architecture constraint:") && l.contains("Room 101[101] has no space boundaries")));
         assertTrue(all, out.stream().anyMatch(l -> l.startsWith("PROBLEM Space validation check:") && l.contains("Room 202")));
         assertTrue(all, out.stream().anyMatch(l -> l.startsWith("PROBLEM Building envelope rule:") && l.contains("Column")));
         assertTrue(all, out.contains("LIBID Space validation check construction"));
