@@ -60,7 +60,7 @@ public class BatchFileTest {
     @Test
     public void batchFileRunsEveryTaskToItsResults() throws Exception {
         File dir = Files.createTempDirectory("batch").toFile();
-        try (InputStream house = BatchFileTest.class.getResourceAsStream("/com/renlerex/saf/plugins/java3dplugin/house-ifc2x3.ifc")) {
+        try (InputStream house = BatchFileTest.class.getResourceAsStream("/com/renlerex/saf/plugins/ifcplugin/house-ifc2x3.ifc")) {
             Files.copy(house, new File(dir, "house.ifc").toPath());
         }
         // openmodel from a URL: the house served on loopback

@@ -158,7 +158,7 @@ public class CheckingJobsTest {
             try {
                 File dir = Files.createTempDirectory("checking-jobs").toFile();
                 File ifc = new File(dir, "house-ifc2x3.ifc");
-                try (InputStream in = CheckingJobsTest.class.getResourceAsStream("house-ifc2x3.ifc")) {
+                try (InputStream in = CheckingJobsTest.class.getResourceAsStream("/com/renlerex/saf/plugins/ifcplugin/house-ifc2x3.ifc")) {
                     Files.copy(in, ifc.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 }
                 ProductModelHandlingPlugin products = ProductModelHandlingPlugin.getInstance();

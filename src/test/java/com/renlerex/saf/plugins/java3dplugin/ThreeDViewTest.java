@@ -71,7 +71,7 @@ public class ThreeDViewTest {
         @Override
         public void run() {
             try {
-                File ifc = new File(ThreeDViewTest.class.getResource("house-ifc2x3.ifc").toURI());
+                File ifc = new File(ThreeDViewTest.class.getResource("/com/renlerex/saf/plugins/ifcplugin/house-ifc2x3.ifc").toURI());
                 IfcPlugin.getInstance().getImportIFCAction().importIfcModel(ifc);
                 Java3dPlugin plugin = Java3dPlugin.getInstance();
                 System.out.println("ENGINE " + plugin.getEngine().getName() + " canvas=" + (plugin.getCanvas() != null));

@@ -548,18 +548,22 @@ public class PresentationJobsTest {
             Method importFile = PresentationPluginPanel.class.getDeclaredMethod("importBcfFile", File.class, Presentation.class);
             importFile.setAccessible(true);
             importFile.invoke(panel, file, imported[0]);
-            StringBuilder text = new StringBuilder();
+            // BCF 1.0 keeps no slide order: the slides are listed by title
+            List<String> slides = new ArrayList<>();
             for (Slide slide : sorted(imported[0])) {
                 IssueViewpoint viewpoint = slide.getIssueViewpoint();
-                text.append(text.length() == 0 ? "" : "|").append(slide.getCoordination().getTitle()).append('[')
+                StringBuilder text = new StringBuilder();
+                text.append(slide.getCoordination().getTitle()).append('[')
                         .append(viewpoint.getSnapshot() == null ? "-" : "snapshot")
                         .append(viewpoint.getAnimationKeyFrame() == null ? " -" : " camera");
                 for (Comment comment : viewpoint.getComments()) {
                     text.append(' ').append(comment.getText());
                 }
                 text.append(']');
+                slides.add(text.toString());
             }
-            System.out.println("BCF " + version + " imported: " + text);
+            Collections.sort(slides);
+            System.out.println("BCF " + version + " imported: " + String.join("|", slides));
             return file;
         }
 
