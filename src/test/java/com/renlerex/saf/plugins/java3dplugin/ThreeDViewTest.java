@@ -9,6 +9,7 @@ import com.renlerex.sae.ui.ComboButtonBar;
 import com.renlerex.saf.plugins.ifcplugin.IfcPlugin;
 import com.renlerex.saf.plugins.java3dplugin.actions.ThreeDViewToolbar;
 import com.renlerex.saf.plugins.modelfactory.ProductModelFactory;
+import com.renlerex.saf.plugins.modelhandling.ProductModelHandlingPlugin;
 import com.renlerex.saf.plugins.modelsearchtreeplugin.ModelSearchTreePlugin;
 import com.renlerex.saf.plugins.presentationplugin.Presentation;
 import com.renlerex.saf.plugins.presentationplugin.Slide;
@@ -65,6 +66,8 @@ public class ThreeDViewTest {
         assertTrue(all, out.contains("MEASURE [LineArrayEntity, TextEntity]"));
         assertTrue(all, out.contains("MARKUP [LineArrayEntity]"));
         assertTrue(all, out.contains("PAINT red true"));
+        assertTrue(all, out.stream().anyMatch(l -> l.matches("REOPENED SNAPSHOT coloured \\d{3,} .*")));
+        assertTrue(all, out.stream().noneMatch(l -> l.contains("processElapsedTime")));
     }
 
     public static class ImportJob implements Runnable {
@@ -84,27 +87,38 @@ public class ThreeDViewTest {
                 Action zoomExtents = plugin.getThreeDView().getThreeDViewToolbar().getZoomExtentsAction();
                 SwingUtilities.invokeAndWait(() -> zoomExtents.actionPerformed(new ActionEvent(this, 0, "")));
                 Thread.sleep(2000);
-                Slide slide = new Presentation(ProductModelFactory.getInstance().getModel()).createSlide();
-                BufferedImage image = slide.getIssueViewpoint().getSnapshot().getImage();
-                int coloured = 0, left = image.getWidth(), top = image.getHeight(), right = -1, bottom = -1;
-                for (int x = 0; x < image.getWidth(); x += 5) {
-                    for (int y = 0; y < image.getHeight(); y += 5) {
-                        Color c = new Color(image.getRGB(x, y));
-                        if (Math.max(c.getRed(), c.getBlue()) - Math.min(c.getRed(), c.getBlue()) > 24) {
-                            coloured++;
-                            left = Math.min(left, x);
-                            top = Math.min(top, y);
-                            right = Math.max(right, x);
-                            bottom = Math.max(bottom, y);
-                        }
-                    }
-                }
-                System.out.println("SLIDE SNAPSHOT coloured " + coloured + " margins " + left + " " + top + " "
-                    + (image.getWidth() - 1 - right) + " " + (image.getHeight() - 1 - bottom));
+                System.out.println("SLIDE SNAPSHOT " + snapshot());
                 tools(plugin);
+                // Closed and opened again, the house is drawn again, and no tick meets the missing panel.
+                SwingUtilities.invokeAndWait(() -> ProductModelHandlingPlugin.getInstance().getCloseAction()
+                    .closeModels(ProductModelFactory.getInstance().getModel()));
+                IfcPlugin.getInstance().getImportIFCAction().importIfcModel(ifc);
+                SwingUtilities.invokeAndWait(() -> zoomExtents.actionPerformed(new ActionEvent(this, 0, "")));
+                Thread.sleep(2000);
+                System.out.println("REOPENED SNAPSHOT " + snapshot());
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
+        }
+
+        private static String snapshot() {
+            Slide slide = new Presentation(ProductModelFactory.getInstance().getModel()).createSlide();
+            BufferedImage image = slide.getIssueViewpoint().getSnapshot().getImage();
+            int coloured = 0, left = image.getWidth(), top = image.getHeight(), right = -1, bottom = -1;
+            for (int x = 0; x < image.getWidth(); x += 5) {
+                for (int y = 0; y < image.getHeight(); y += 5) {
+                    Color c = new Color(image.getRGB(x, y));
+                    if (Math.max(c.getRed(), c.getBlue()) - Math.min(c.getRed(), c.getBlue()) > 24) {
+                        coloured++;
+                        left = Math.min(left, x);
+                        top = Math.min(top, y);
+                        right = Math.max(right, x);
+                        bottom = Math.max(bottom, y);
+                    }
+                }
+            }
+            return "coloured " + coloured + " margins " + left + " " + top + " "
+                + (image.getWidth() - 1 - right) + " " + (image.getHeight() - 1 - bottom);
         }
 
         private void tools(Java3dPlugin plugin) throws Exception {

@@ -142,6 +142,12 @@ public final class Ardor3dCanvasPanel extends CanvasPanel
     @Override
     public void addNotify()
     {
+        // Removing the panel from the view makes AWT notify it again without a parent (the kept
+        // canvas peer changes its graphics configuration): it stays stopped until it is added.
+        if (this.getParent() == null)
+        {
+            return;
+        }
         if (!Java3dPlugin.getInstance().useSameContext.getValue()
             || this.updater.hasMultipleContainers())
         {
