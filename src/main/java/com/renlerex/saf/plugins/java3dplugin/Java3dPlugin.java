@@ -418,8 +418,11 @@ public class Java3dPlugin
                 }
 
                 // The build unpacks LWJGL's native libraries to target/natives, beside the classes.
+                // They are x86 builds only; on other machines LWJGL loads its library from
+                // java.library.path (Debian's liblwjgl-java-jni in /usr/lib/jni).
                 final File natives = getLwjglNativesFolder();
-                if (System.getProperty("org.lwjgl.librarypath") == null && natives != null) {
+                if (System.getProperty("org.lwjgl.librarypath") == null && natives != null
+                        && System.getProperty("os.arch").matches("amd64|x86(_64)?|i[3-6]86")) {
                     System.setProperty("org.lwjgl.librarypath", natives.getAbsolutePath());
                 }
 
