@@ -27,6 +27,7 @@ import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
@@ -68,6 +69,8 @@ public class ThreeDViewTest {
         assertTrue(all, out.contains("PAINT red true"));
         assertTrue(all, out.stream().anyMatch(l -> l.matches("REOPENED SNAPSHOT coloured \\d{3,} .*")));
         assertTrue(all, out.stream().noneMatch(l -> l.contains("processElapsedTime")));
+        // Up held for a second in Rotate mode pans the camera steadily, by some metres, and stops on release.
+        assertTrue(all, out.stream().anyMatch(l -> l.matches("KEY PAN moved [1-9]\\d{3} then 0")));
     }
 
     public static class ImportJob implements Runnable {
@@ -89,6 +92,7 @@ public class ThreeDViewTest {
                 Thread.sleep(2000);
                 System.out.println("SLIDE SNAPSHOT " + snapshot());
                 tools(plugin);
+                keyPan(plugin);
                 // Closed and opened again, the house is drawn again, and no tick meets the missing panel.
                 SwingUtilities.invokeAndWait(() -> ProductModelHandlingPlugin.getInstance().getCloseAction()
                     .closeModels(ProductModelFactory.getInstance().getModel()));
@@ -181,6 +185,26 @@ public class ThreeDViewTest {
             });
             Thread.sleep(500);
             System.out.println("PAINT red " + Color.RED.equals(((SEntity) selected).getMaterialInfo().getColor()));
+        }
+
+        private void keyPan(Java3dPlugin plugin) throws Exception {
+            ThreeDViewToolbar toolbar = plugin.getThreeDView().getThreeDViewToolbar();
+            tool(toolbar, "RotateAction");
+            plugin.getCamera().lookFromDirection(new Vector3d(-1, -1.5, 1), 0);
+            SwingUtilities.invokeAndWait(() -> toolbar.getZoomExtentsAction().actionPerformed(new ActionEvent(this, 0, "")));
+            robot.mouseMove(at(0.5, 0.02).x, at(0.5, 0.02).y);
+            SwingUtilities.invokeAndWait(() -> plugin.getCanvas().getComponent().requestFocus());
+            Thread.sleep(500);
+            Point3d start = new Point3d(), released = new Point3d(), later = new Point3d();
+            plugin.getCamera().getPosition(start);
+            robot.keyPress(KeyEvent.VK_UP);
+            Thread.sleep(1000);
+            robot.keyRelease(KeyEvent.VK_UP);
+            Thread.sleep(200);
+            plugin.getCamera().getPosition(released);
+            Thread.sleep(500);
+            plugin.getCamera().getPosition(later);
+            System.out.println("KEY PAN moved " + Math.round(start.distance(released)) + " then " + Math.round(released.distance(later)));
         }
 
         private final Robot robot = robot();

@@ -34,7 +34,7 @@ final class PanAction extends NavigationBehaviorAction
     static final Cursor panCursor;
 
     /**
-     * World units per pan unit for the keyboard and the wheel, set by preparePan from the distance
+     * World units per unit of the wheel's and touch zoom's moves, set by preparePan from the distance
      * to the reference point: 1 up to 1000 units away, growing linearly beyond.
      */
     private static double panScale = 1.0;
@@ -86,7 +86,7 @@ final class PanAction extends NavigationBehaviorAction
     }
 
     /**
-     * Sets the scale of the keyboard and wheel moves from the distance between the camera and the
+     * Sets the scale of the wheel and touch zoom moves from the distance between the camera and the
      * reference point: the point under the middle of the view, or the pivot point.
      *
      * @param fromViewCenter true to take the point under the middle of the view when there is one
@@ -112,11 +112,11 @@ final class PanAction extends NavigationBehaviorAction
      * Moves the scene on the screen by (dx, dy), right and up, by moving the camera the other way.
      *
      * @param inPixels true when the deltas are pixels, converted at the depth of the pivot point;
-     *            false when they are scaled by the factor of preparePan
+     *            false when they are world units, as the keys' steps are
      */
     static void pan(ThreeDView view, double dx, double dy, boolean inPixels)
     {
-        double scale = inPixels ? getPixelSize(view) : panScale;
+        double scale = inPixels ? getPixelSize(view) : 1.0;
         view.getCanvasPanel().getCamera().move(-dx * scale, -dy * scale, 0, false);
     }
 
