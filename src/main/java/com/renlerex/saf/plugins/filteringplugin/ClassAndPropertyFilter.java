@@ -538,7 +538,9 @@ public class ClassAndPropertyFilter implements EntityFilterInterface
 		{
 			if (propertyReference != null)
 			{
-				if (propertyReference instanceof DiscretePropertyReference)
+				// A free text of contains or matches is typed, not one of the listed values.
+				if (propertyReference instanceof DiscretePropertyReference && operator != Operators.CONTAINS
+					&& operator != Operators.MATCHES && operator != Operators.MATCHES_CASE)
 				{
 					// Target values no longer offered for this class are dropped. A collection is
 					// pruned in place, and a single value becomes null when it is absent.
