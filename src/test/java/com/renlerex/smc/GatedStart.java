@@ -44,7 +44,8 @@ public final class GatedStart {
      * Runs {@link #main} in a new JVM with the given arguments and returns its output lines:
      * the application class alone, or {@code --job <Runnable class> <application class> [program
      * args]}, which starts the program through {@code Application.main} as its users start it and,
-     * once its window shows, runs the job inside it.
+     * once its window shows, runs the job inside it; {@code --driver <Runnable class>} before them runs a
+     * driver from the start.
      */
     public static List<String> run(int seconds, String... args) throws Exception {
         File home = Files.createTempDirectory("gated-start").toFile();
@@ -99,6 +100,13 @@ public final class GatedStart {
         viewerChoice.setDaemon(true);
         viewerChoice.start();
 
+        // A driver (a Runnable) answers the start's dialogs itself, in a thread of its own from the start.
+        if ("--driver".equals(args[0])) {
+            Thread driver = new Thread((Runnable) Class.forName(args[1]).getDeclaredConstructor().newInstance());
+            driver.setDaemon(true);
+            driver.start();
+            args = java.util.Arrays.copyOfRange(args, 2, args.length);
+        }
         if ("--job".equals(args[0])) {
             runJob(args[1], java.util.Arrays.copyOfRange(args, 2, args.length));
             return;

@@ -4,6 +4,8 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.renlerex.licensing.orion.LicenseFingerprint;
+import com.renlerex.machineutils.HardwareInfo;
+import com.renlerex.machineutils.UnsupportedOperatingSystemException;
 import com.renlerex.os.data.bcf.BCFServerInfo;
 import com.renlerex.smp.ApplicationIntegrationParameters;
 import com.renlerex.smp.BackendEnvironment;
@@ -20,6 +22,9 @@ import com.renlerex.smp.RegisterDialogParameters;
 import com.renlerex.smp.RegisterDialogType;
 import com.renlerex.smp.RegisterResult;
 import com.renlerex.smp.RenlerexProduct;
+import com.renlerex.smp.SMVLoginData;
+import com.renlerex.smp.SMVLoginEnum;
+import com.renlerex.smp.UserAction;
 import com.renlerex.smp.data.dataobject.product.SMPProduct;
 import com.renlerex.smp.proxy.RequestProxyConfig;
 import com.renlerex.util.net.HostName;
@@ -27,6 +32,8 @@ import com.renlerex.util.net.HostName;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -34,6 +41,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.configuration.ConfigurationException;
 import org.apache.commons.configuration.PropertiesConfiguration;
@@ -64,6 +72,11 @@ public class ApplicationIntegration implements BackendIntegration
     static final String SSC_URL_PROPERTY = "com.renlerex.smp.ssc_url";
     private static final String DEFAULT_SSC_URL = "http://localhost:8089";
     private static final String USERNAME_KEY = "licensing.username";
+    private static final String SMV_FREE_KEY = "licensing.smv_free_key";
+    /**
+     * An offline Pro licence this close to its end is warned of, as a borrowed licence is.
+     */
+    private static final long EXPIRING_SOON = TimeUnit.DAYS.toMillis(4);
     private static final String LICENSE_FILE = "offline-license.json";
 
     /**
@@ -100,18 +113,25 @@ public class ApplicationIntegration implements BackendIntegration
         this.parameters = parameters;
         this.productName = productName;
         this.release = release;
-        this.configuration = new PropertiesConfiguration(parameters.getIntegrationConfigFile());
+        // Licensing builds a first integration for the environment name alone, before its folders are known.
+        this.configuration = parameters.getIntegrationConfigFile() == null ? new PropertiesConfiguration()
+            : new PropertiesConfiguration(parameters.getIntegrationConfigFile());
         this.dataCollector = new DataCollectorIntegration(null, proxyConfig, null, HostName.getHostName(), null, null);
     }
 
     /**
      * Uses a valid offline licence if one is installed; otherwise signs in until the service
-     * accepts the user or the user chooses the viewer.
+     * accepts the user or the user chooses the viewer. The viewer (Pro) starts with its own
+     * registration dialog.
      */
     @Override
     public RenlerexProduct startup(IntegrationCallBackHandler callBkHandler, RenlerexProduct chosenProduct)
     {
         proxyConfig = new RequestProxyConfig(callBkHandler.getProxySetting());
+        if (chosenProduct == RenlerexProduct.SMVPro)
+        {
+            return viewerStartup(callBkHandler, chosenProduct);
+        }
         if (callBkHandler.isOfflineLicense())
         {
             Map<String, String> options = readOfflineLicense();
@@ -121,19 +141,118 @@ public class ApplicationIntegration implements BackendIntegration
             }
             callBkHandler.errorHandler(IntegrationError.LICENSE_EXPIRED);
         }
-        IntegrationLoginDetails details = callBkHandler.getUsernameAndPasswordOrOffline();
-        while (details != null)
+        return signIn(callBkHandler, chosenProduct, false);
+    }
+
+    /**
+     * Signs in with the user name and password, or with the email and the licence key, until the
+     * service accepts the user or the user chooses the viewer.
+     */
+    private RenlerexProduct signIn(IntegrationCallBackHandler callBkHandler, RenlerexProduct chosenProduct,
+        boolean withKey)
+    {
+        IntegrationLoginDetails details;
+        while ((details = withKey ? callBkHandler.getEmailAndLicenseKey()
+            : callBkHandler.getUsernameAndPasswordOrOffline()) != null)
         {
             Map<String, String> options = login(details, callBkHandler);
             if (options != null)
             {
                 return licensed(callBkHandler, chosenProduct, options);
             }
-            details = callBkHandler.getUsernameAndPasswordOrOffline();
         }
         // The user chose the viewer.
         callBkHandler.switchToProduct(chosenProduct == RenlerexProduct.SMC ? "SMC_IN_SMV_FREE_MODE" : "SMV_FREE");
         return RenlerexProduct.SMV;
+    }
+
+    /**
+     * Shows the viewer's registration dialog with what this machine holds (a free licence, an
+     * offline Pro licence and its end) and acts on the user's choice. An offline Pro licence that
+     * is not near its end is used without the dialog.
+     */
+    private RenlerexProduct viewerStartup(IntegrationCallBackHandler callBkHandler, RenlerexProduct chosenProduct)
+    {
+        LicenseDataJson lease = callBkHandler.isOfflineLicense() ? readInstalledLicense() : null;
+        Map<String, String> options = lease != null ? readOfflineLicense() : null;
+        SMVLoginData data = new SMVLoginData()
+        {
+            @Override
+            public boolean isKeyValid() throws UnsupportedOperatingSystemException
+            {
+                return isFreeKeyValid(getUsername(), getSmvFreeLicenseKey());
+            }
+        };
+        try
+        {
+            data.setRegistrationURL(new URL(getEnvironmentUrl() + "/register"));
+        }
+        catch (MalformedURLException e)
+        {
+            throw new IllegalStateException(e);
+        }
+        data.setUsername(getUserName());
+        data.setSmvFreeLicenseKey(configuration.getString(SMV_FREE_KEY));
+        data.setLocalSMVFreeLicenseFound(data.getSmvFreeLicenseKey() != null);
+        if (lease != null && lease.getExpirationAsDate() != null)
+        {
+            data.setLicenseExpirationDate(lease.getExpirationAsDate());
+            data.setLocalExpiredSMVProLicenseFound(!lease.isValidDate());
+            data.setProLicenseExpiringSoon(options != null
+                && lease.getExpirationAsDate().getTime() - System.currentTimeMillis() < EXPIRING_SOON);
+        }
+        if (options != null && data.getSMVLogin() != SMVLoginEnum.ProLicenseExpiring)
+        {
+            return licensed(callBkHandler, chosenProduct, options);
+        }
+        callBkHandler.showSMVRegistrationDialog(data);
+        switch (data.getUserAction())
+        {
+            case AUTHORIZE_SMV_FREE:
+                // The service accepted the free key (isKeyValid): it is this machine's free licence now.
+                configuration.setProperty(USERNAME_KEY, data.getUsername());
+                configuration.setProperty(SMV_FREE_KEY, data.getSmvFreeLicenseKey());
+                try
+                {
+                    configuration.save();
+                }
+                catch (ConfigurationException e)
+                {
+                    LOG.error("The free licence could not be kept", e);
+                }
+                // and the free viewer starts
+            case RUN_SMV_FREE:
+                callBkHandler.switchToProduct("SMV_FREE");
+                return RenlerexProduct.SMV;
+            case ACTIVATE_SMV_PRO:
+            case ACTIVATE_SMV_PRO_WITH_KEY:
+                return signIn(callBkHandler, chosenProduct, data.getUserAction() == UserAction.ACTIVATE_SMV_PRO_WITH_KEY);
+            default:
+                // Closed: the offline Pro licence near its end is still used; without one the start ends.
+                return options != null ? licensed(callBkHandler, chosenProduct, options) : RenlerexProduct.Invalid;
+        }
+    }
+
+    /**
+     * Asks the service whether the free key is the user's key for this machine.
+     */
+    private boolean isFreeKeyValid(String user, String key) throws UnsupportedOperatingSystemException
+    {
+        Map<String, Object> body = new HashMap<>();
+        body.put("username", user);
+        body.put("licenseKey", key);
+        body.put("product", "SMV_FREE");
+        body.put("machineId", new HardwareInfo().getId(parameters.getLicenseFileDirectory()));
+        try
+        {
+            return post("/authorize", body) != null;
+        }
+        catch (IOException e)
+        {
+            LOG.error("The free licence key could not be checked", e);
+            connectionFailed = true;
+            return false;
+        }
     }
 
     private RenlerexProduct licensed(IntegrationCallBackHandler callBkHandler, RenlerexProduct chosenProduct,
@@ -167,7 +286,8 @@ public class ApplicationIntegration implements BackendIntegration
             JsonNode answer = post("/login", body);
             if (answer == null)
             {
-                callBkHandler.errorHandler(IntegrationError.LICENSING_CHECKOUT_INVALID_CHECKOUT_DATA);
+                callBkHandler.errorHandler(details.getSmvProKey() == null || details.getSmvProKey().isEmpty()
+                    ? IntegrationError.LICENSING_CHECKOUT_INVALID_CHECKOUT_DATA : IntegrationError.LICENSE_KEY_NOT_FOUND);
                 return null;
             }
             sessionToken = answer.path("session").asText(null);
@@ -308,17 +428,14 @@ public class ApplicationIntegration implements BackendIntegration
     private Map<String, String> readOfflineLicense()
     {
         File file = new File(parameters.getLicenseFileDirectory(), LICENSE_FILE);
+        LicenseDataJson license = readInstalledLicense();
         try
         {
-            if (file.exists())
+            if (license != null && isValid(license))
             {
-                LicenseDataJson license = readLicense(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-                if (isValid(license))
-                {
-                    Map<String, String> options = toOptions(mapper.readTree(file).path("license").path("options"));
-                    options.put("license_type", "workstation");
-                    return options;
-                }
+                Map<String, String> options = toOptions(mapper.readTree(file).path("license").path("options"));
+                options.put("license_type", "workstation");
+                return options;
             }
         }
         catch (IOException e)
@@ -326,6 +443,23 @@ public class ApplicationIntegration implements BackendIntegration
             LOG.error("The offline licence could not be read", e);
         }
         return null;
+    }
+
+    /**
+     * @return the installed offline licence, valid or not, or null when there is none
+     */
+    private LicenseDataJson readInstalledLicense()
+    {
+        File file = new File(parameters.getLicenseFileDirectory(), LICENSE_FILE);
+        try
+        {
+            return file.exists() ? readLicense(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)) : null;
+        }
+        catch (IOException e)
+        {
+            LOG.error("The offline licence could not be read", e);
+            return null;
+        }
     }
 
     /**

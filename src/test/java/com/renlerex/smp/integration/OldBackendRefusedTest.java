@@ -2,6 +2,7 @@ package com.renlerex.smp.integration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 import com.renlerex.smp.ApplicationIntegrationParameters;
 import com.renlerex.smp.BackendEnvironment;
@@ -9,11 +10,15 @@ import com.renlerex.smp.IntegrationCallBackHandler;
 import com.renlerex.smp.IntegrationError;
 import com.renlerex.smp.IntegrationLoginDetails;
 import com.renlerex.smp.RenlerexProduct;
+import com.renlerex.smp.SMVLoginDataInterface;
+import com.renlerex.smp.SMVLoginEnum;
+import com.renlerex.smp.UserAction;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,19 +32,21 @@ import signinserver.SignInServerStandIn;
 /**
  * The old licensing service against the sign-in server stand-in: a refused sign-in is asked again
  * and the viewer choice starts the free viewer; an offline licence not made for this machine is
- * not installed.
+ * not installed; the viewer's registration dialog is shown an expired offline licence, and closing
+ * it without a licence ends the start.
  */
 public class OldBackendRefusedTest {
 
     private HttpServer server;
     private ApplicationIntegration integration;
+    private ApplicationIntegrationParameters parameters;
 
     @Before
     public void start() throws Exception {
         server = SignInServerStandIn.start(0);
         System.setProperty(ApplicationIntegration.SSC_URL_PROPERTY, "http://localhost:" + server.getAddress().getPort());
         File dir = Files.createTempDirectory("ssc").toFile();
-        ApplicationIntegrationParameters parameters = new ApplicationIntegrationParameters();
+        parameters = new ApplicationIntegrationParameters();
         parameters.setIntegrationConfigFile(new File(dir, "integration.config"));
         parameters.setLicenseFileDirectory(new File(dir, "licenses"));
         integration = new ApplicationIntegration(BackendEnvironment.TEST, parameters, "SMC", false);
@@ -87,5 +94,30 @@ public class OldBackendRefusedTest {
         String license = "{\"license\":{\"machine_id\":\"another-machine\",\"product_id\":\"SMC\","
                 + "\"expiration_date\":\"2999-01-01 00:00:00\"}}";
         assertFalse(integration.activateOfflineLicense(license));
+    }
+
+    @Test
+    public void expiredOfflineLeaseShowsTheViewerDialogAndClosingEndsTheStart() throws Exception {
+        parameters.getLicenseFileDirectory().mkdirs();
+        Files.write(new File(parameters.getLicenseFileDirectory(), "offline-license.json").toPath(),
+                ("{\"license\":{\"machine_id\":\"m\",\"product_id\":\"SMV_PRO\","
+                        + "\"expiration_date\":\"2000-01-01 00:00:00\"}}").getBytes(StandardCharsets.UTF_8));
+        ApplicationIntegration viewer = new ApplicationIntegration(BackendEnvironment.TEST, parameters, "SMV_PRO", false);
+        List<SMVLoginEnum> shown = new ArrayList<>();
+        IntegrationCallBackHandler callback = (IntegrationCallBackHandler) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {IntegrationCallBackHandler.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("showSMVRegistrationDialog")) {
+                        SMVLoginDataInterface data = (SMVLoginDataInterface) args[0];
+                        assertNotNull(data.getLicenseExpirationDate());
+                        shown.add(data.getSMVLogin());
+                        // as the dialog does before the user chooses
+                        data.setUserAction(UserAction.CLOSE);
+                    }
+                    return method.getName().equals("isOfflineLicense") ? Boolean.TRUE : null;
+                });
+
+        assertEquals(RenlerexProduct.Invalid, viewer.startup(callback, RenlerexProduct.SMVPro));
+        assertEquals(List.of(SMVLoginEnum.ProLicense), shown);
     }
 }

@@ -49,8 +49,9 @@ public class SMVFreeLicKeyPanel extends SMVRegisterPanel
         buttonPanel.add( this.getBottomLabel( "SMVRegisterDialog.SMVFreeLicKey.licenseKey", false ), labelConstraints );
         labelConstraints.gridy++;
         buttonPanel.add( this.licenseKey, labelConstraints );
+        // Run Model Viewer starts a free licence found here, else shows the no-licence card.
         buttons = new JButton[]{ this.createAuthorizeSMVFreeButton(), this.createFreeLicenseKeyButton(),
-            this.createExitButton() };
+            this.createRunSMVFreeButton(), this.createExitButton() };
 
         JPanel buttonsPanel = new JPanel( new GridBagLayout() );
         buttonsPanel.setBackground( buttonPanel.getBackground() );

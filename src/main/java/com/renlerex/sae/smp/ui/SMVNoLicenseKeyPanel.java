@@ -42,7 +42,7 @@ public class SMVNoLicenseKeyPanel extends SMVRegisterPanel
         buttonPanel.add( this.getBottomLabel( "SMVRegisterDialog.SMVNoLicenseKey.panel1.bottomLabel", false ), labelConstraints );
         JButton[] buttons;
         buttons = new JButton[]{ this.createFreeLicenseKeyButton(), this.createActivateSMVProWithKeyButton(),
-            this.createBuySMVProButton(), this.createExitButton() };
+            this.createBuySMVProButton(), this.createBackButton(), this.createExitButton() };
 
         JPanel buttonsPanel = new JPanel( new GridBagLayout() );
         buttonsPanel.setBackground( buttonPanel.getBackground() );
