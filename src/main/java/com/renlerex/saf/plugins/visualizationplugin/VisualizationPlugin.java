@@ -73,7 +73,8 @@ public final class VisualizationPlugin extends DefaultPlugIn
      * Captures what the 3D view shows now: the visible components with their materials, the clip
      * planes, the visible footprint levels and the temporary visualization entities.
      *
-     * @param model the model whose view is captured
+     * @param model the model of the issue the view is captured for; the 3D view draws the
+     *            components of the building model, which are all kept
      * @return a new visualization
      */
     public Visualization createVisualization(Model model)
@@ -89,7 +90,7 @@ public final class VisualizationPlugin extends DefaultPlugIn
         HashMap<SEntity, MaterialInfo> materials = new HashMap<SEntity, MaterialInfo>();
         for (IComponent component : visible)
         {
-            if (component instanceof SEntity && (model == null || ((SEntity) component).getModel() == model))
+            if (component instanceof SEntity)
             {
                 materials.put((SEntity) component, sceneModel.getMaterialInfo(component));
             }

@@ -116,10 +116,10 @@ public class PresentationJobsTest {
         assertLine("PASTE slides 2->3");
     }
 
-    /** Slides added from the 3D view hold its snapshot and camera. */
+    /** Slides added from the 3D view hold its snapshot, camera and visible components, also after a slide was selected. */
     @Test
     public void slidesAreAddedFromThe3DView() {
-        assertLine("ADD slides 2 snapshot true camera true");
+        assertLine("ADD slides 2 snapshot true camera true components true");
     }
 
     /** An updated slide takes the camera's new view. */
@@ -196,10 +196,12 @@ public class PresentationJobsTest {
                     slide.getCoordination().setTitle(title);
                     slide.getIssueViewpoint().getComments().addComment(new Date(), Session.getUserName(), "Widen it", "Error", "Open");
                 }
-                IssueViewpoint added = sorted(review).get(0).getIssueViewpoint();
+                // The later slide is taken after the first one was selected, which shows the first one's viewpoint.
+                IssueViewpoint added = sorted(review).get(1).getIssueViewpoint();
                 System.out.println("ADD slides " + review.getSlides().size() + " snapshot "
                         + (added.getSnapshot() != null && coloured(added.getSnapshot().getImage()))
-                        + " camera " + (added.getAnimationKeyFrame() != null));
+                        + " camera " + (added.getAnimationKeyFrame() != null)
+                        + " components " + !added.getVisualization().getVisualizationComponents().isEmpty());
                 SwingUtilities.invokeAndWait(() -> {
                     panel.getListModel().updateSlideList();
                     panel.getSlideList().clearSelection();
