@@ -937,7 +937,9 @@ public class CheckingPlugin extends ModelHandlingPlugin<ConstraintModel> impleme
      */
     public Resource findRulesetWithFileName(String rulesetFileName)
     {
-        Role currentRole = RolePlugin.getInstance().getCurrentRole();
+        // A viewer session has no role plug-in (RolePlugin.getInstance() is null), so no role.
+        RolePlugin rolePlugin = RolePlugin.getInstance();
+        Role currentRole = rolePlugin == null ? null : rolePlugin.getCurrentRole();
         if (currentRole != null)
         {
             Collection<StatefulResource> rulesets = currentRole.getRulesets(true);

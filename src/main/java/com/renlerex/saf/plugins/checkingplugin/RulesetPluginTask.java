@@ -549,7 +549,7 @@ public class RulesetPluginTask extends PluginTask
             if (model == null) {
                 Resource recommendedResource = CheckingPlugin.getInstance()
                         .findRulesetWithFileName(rulesetFileName);
-                if (!RolePlugin.getInstance().isRole() || recommendedResource == null) {
+                if (RolePlugin.getInstance() == null || !RolePlugin.getInstance().isRole() || recommendedResource == null) {
                     final OpenRecommendedFilesAction action = CheckingPlugin.getInstance()
                             .getOpenRecommendedAction();
                     // A wrapper carries this dialog's label, so setting its name does not change

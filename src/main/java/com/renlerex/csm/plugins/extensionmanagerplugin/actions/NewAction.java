@@ -62,7 +62,9 @@ public final class NewAction extends AbstractPluginAction<ExtensionManagerPlugin
 	@Override
 	public void performAction(ActionEvent event) {
 		ExtensionManagerPlugin plugin = ExtensionManagerPlugin.getInstance();
-		Role currentRole = RolePlugin.getInstance().getCurrentRole();
+		// A viewer session has no role plug-in (RolePlugin.getInstance() is null), so no role.
+		RolePlugin rolePlugin = RolePlugin.getInstance();
+		Role currentRole = rolePlugin == null ? null : rolePlugin.getCurrentRole();
 		AccountExtensionsViewPanel viewPanel = AccountExtensionsView.getInstance().getPanel();
 		
 		sre = new SRE();
