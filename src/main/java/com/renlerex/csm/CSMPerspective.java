@@ -784,7 +784,7 @@ public final class CSMPerspective extends Perspective
 			if(folderProperties.exists())
 			{
 				PropertyResourceBundle rsFolderProps = new PropertyResourceBundle(new FileInputStream(folderProperties));
-				String path = new String("\\".concat(rsFolderProps.getString("folderName")));
+				String path = rsFolderProps.getString("folderName");
 				newFolder = new File(targetFolder, path);
 				newFolder.mkdir();
 				log.info("Created : {}", newFolder);
@@ -802,7 +802,7 @@ public final class CSMPerspective extends Perspective
 					if(child != null)
 					{
 						String name = child.getName();
-						File propChild = new File(propFolder, "\\".concat(name));
+						File propChild = new File(propFolder, name);
 
 						if(child.isDirectory())
 						{

@@ -265,7 +265,7 @@ public abstract class Constraint extends Entity
 
     public LocalizedString getLocalizedName()
     {
-        return name;
+        return withBundleText(name, "NAME");
     }
 
     /**
@@ -307,7 +307,21 @@ public abstract class Constraint extends Entity
 
     public LocalizedString getLocalizedExplanation()
     {
-        return explanation;
+        return withBundleText(explanation, "DESCRIPTION");
+    }
+
+    /**
+     * Puts the bundle's text, which getName and getExplanation show, into an empty English value,
+     * so that the localized text (translation export, multi-language editor) holds it too.
+     */
+    private LocalizedString withBundleText(LocalizedString text, String key)
+    {
+        String value = text.get("en");
+        ResourceBundle bundle = getResourceBundle();
+        if ((value == null || value.length() == 0) && bundle != null && bundle.containsKey(key)) {
+            text.addValue("en", bundle.getString(key));
+        }
+        return text;
     }
 
     @Override
