@@ -2,17 +2,27 @@ package com.renlerex.csm.plugins.loadlibplugin;
 
 import static org.junit.Assert.assertTrue;
 
+import com.renlerex.csm.CSMPerspective;
 import com.renlerex.csm.plugins.csethandlingplugin.CSETHandlingPlugin;
 import com.renlerex.csm.plugins.csethandlingplugin.CSETSite;
+import com.renlerex.csm.plugins.extensionmanagerplugin.ExtensionManagerPlugin;
+import com.renlerex.csm.plugins.extensionmanagerplugin.SRE;
+import com.renlerex.csm.plugins.extensionmanagerplugin.views.AccountExtensionsView;
+import com.renlerex.csm.plugins.extensionmanagerplugin.views.ExtensionManagerView;
 import com.renlerex.sae.greenox.BooleanParameter;
 import com.renlerex.sae.greenox.Constraint;
 import com.renlerex.sae.greenox.ConstraintModel;
 import com.renlerex.sae.greenox.FilterParameter;
 import com.renlerex.sae.greenox.Problem;
 import com.renlerex.sae.redox.Entity;
+import com.renlerex.sae.redox.Model;
+import com.renlerex.sae.res.SaeRes;
+import com.renlerex.sae.ui.OkCancelDialog;
 import com.renlerex.sae.renlerex.construction.SColumn;
 import com.renlerex.sae.renlerex.construction.SDoor;
 import com.renlerex.sae.renlerex.construction.SWindow;
+import com.renlerex.sae.util.LocalizedString;
+import com.renlerex.saf.core.AbstractSafAction;
 import com.renlerex.saf.core.Application;
 import com.renlerex.saf.core.DefaultApplication;
 import com.renlerex.saf.plugins.checkingplugin.CheckingPlugin;
@@ -22,32 +32,55 @@ import com.renlerex.smc.GatedStart;
 import com.renlerex.smc.SMC;
 import com.renlerex.smc.SMCPerspective;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.jar.JarFile;
 
+import javax.swing.AbstractButton;
+import javax.swing.Action;
+import javax.swing.JFileChooser;
+import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * The rule libraries that the build packs: in the checker, the ruleset manager's perspective
  * lists them, a ruleset of three rule templates is made and saved to a site, and the checker opens
- * it and checks the sample house with it.
+ * it and checks the sample house with it. In the same start, the ruleset's texts are translated
+ * and a rule extension is made of it.
  */
 public class RuleLibraryJobTest {
 
     private static final String[] RULES = { "Model architecture constraint", "Space validation check",
         "Building envelope rule" };
 
-    @Test
-    public void rulesetFromTemplatesIsSavedOpenedAndChecked() throws Exception {
+    private static List<String> out;
+    private static String all;
+
+    @BeforeClass
+    public static void start() throws Exception {
         File ifc = new File("src/test/resources/com/renlerex/saf/plugins/ifcplugin/house-ifc2x3.ifc").getAbsoluteFile();
-        List<String> out = GatedStart.run(240, "--job", Job.class.getName(), SMC.class.getName(),
+        out = GatedStart.run(300, "--job", Job.class.getName(), SMC.class.getName(),
             "-Dtest.site=" + Files.createTempDirectory("site"), "-Dtest.ifc=" + ifc);
-        String all = String.join("\n", out);
+        all = String.join("\n", out);
+    }
+
+    @Test
+    public void rulesetFromTemplatesIsSavedOpenedAndChecked() {
         assertTrue(all, out.contains("LIBRARY Construction rules"));
         assertTrue(all, out.contains("LIBRARY Accessibility rules"));
         assertTrue(all, out.contains("LIBRARY Rules on the rule API"));
@@ -62,6 +95,33 @@ public class RuleLibraryJobTest {
         assertTrue(all, out.stream().anyMatch(l -> l.startsWith("PROBLEM Building envelope rule:") && l.contains("Column")));
         assertTrue(all, out.contains("LIBID Space validation check construction"));
         assertTrue(all, out.contains("JOB done"));
+    }
+
+    /**
+     * The exported texts hold each rule's name and explanation; the German file, edited from them
+     * and imported, gives the rule its German name in a ruleset named in German.
+     */
+    @Test
+    public void rulesetTextsAreExportedAndTheTranslationImported() {
+        for (String rule : RULES) {
+            assertTrue(all, out.stream().anyMatch(l -> l.startsWith("TEXT ") && l.endsWith(".name = " + rule)));
+        }
+        assertTrue(all, out.stream().anyMatch(l -> l.startsWith("TEXT ") && l.contains("BuildingEnvelopeRule.explanation = Checks that components")));
+        assertTrue(all, out.contains("GERMAN Drei Regeln.cset Building envelope rule -> Gebaeudehuellenregel"));
+    }
+
+    /**
+     * Behind the gate, a new rule extension holding the ruleset is saved as .sre, closed, opened
+     * again, exported as a jar of itself and the ruleset, and closed.
+     */
+    @Test
+    public void ruleExtensionIsMadeSavedOpenedExportedAndClosed() {
+        assertTrue(all, out.contains("SRE Extension-1 rulesets=1 saved=true"));
+        assertTrue(all, out.contains("SRE closed rows=0"));
+        assertTrue(all, out.contains("SRE opened Extension-1 from three rules.sre"));
+        assertTrue(all, out.contains("JAR extension.sre"));
+        assertTrue(all, out.contains("JAR Ruleset/three rules.cset"));
+        assertTrue(all, out.contains("SRE closed at last rows=0"));
     }
 
     public static class Job implements Runnable {
@@ -102,7 +162,9 @@ public class RuleLibraryJobTest {
                             new Class[] {SDoor.class, SWindow.class, SColumn.class}, new BuildingIndustryDomains[0]);
                     }
                 }
-                // a site folder as the sites view shows it, the ruleset saved into it
+                // the ruleset named as the info panel names it, a site folder as the sites view
+                // shows it, the ruleset saved into it
+                rset[0].setDescriptiveName("three rules");
                 CSETSite site = new CSETSite(new File(System.getProperty("test.site")));
                 site.getConstraintSets();
                 File file = new File(site.getFolder(), "three rules.cset");
@@ -134,8 +196,171 @@ public class RuleLibraryJobTest {
                         System.out.println("PROBLEM " + rule.getName() + ": " + problem.getDisplayName() + " |" + involved);
                     }
                 }
+
+                // the two jobs on the saved ruleset, each printing its own failure
+                answerDialogs();
+                try {
+                    translate(site.getFolder());
+                } catch (Exception e) {
+                    e.printStackTrace(System.out);
+                }
+                try {
+                    extension(file);
+                } catch (Exception e) {
+                    e.printStackTrace(System.out);
+                }
             } catch (Exception e) {
                 throw new IllegalStateException(e);
+            }
+        }
+
+        /**
+         * The ruleset manager's Export Texts in English and German, the German file edited from the
+         * English one, then Import Texts in German.
+         */
+        private static void translate(File rulesets) throws Exception {
+            File texts = Files.createTempDirectory("texts").toFile();
+            File translated = Files.createTempDirectory("translated").toFile();
+            runTextsAction("ExportRuleSetStringAction", new String[] {"en", "de"}, rulesets, texts);
+            List<String> german = new ArrayList<>();
+            for (String line : Files.readAllLines(new File(texts, "three rules.properties").toPath())) {
+                System.out.println("TEXT " + line);
+                german.add(line.replace("= three rules", "= Drei Regeln").replace("= Building envelope rule", "= Gebaeudehuellenregel"));
+            }
+            Files.write(new File(texts, "three rules_de.properties").toPath(), german);
+            runTextsAction("ImportPropertiesStringAction", new String[] {"de"}, rulesets, texts, translated);
+            File file = new File(translated, "de/" + texts.getName() + "/Drei Regeln.cset");
+            for (Object o : ((ConstraintModel) Model.openModel(file, false)).findAll(Constraint.class)) {
+                LocalizedString name = ((Constraint) o).getLocalizedName();
+                System.out.println("GERMAN " + file.getName() + " " + name.get("en") + " -> " + name.get("de"));
+            }
+        }
+
+        /**
+         * Runs a texts action of the ruleset manager (its toolbar offers them with -Dlocalize=true, to
+         * the checker only) through its dialog: the languages chosen, each folder button's chooser
+         * answered, OK pressed.
+         */
+        private static void runTextsAction(String action, String[] languages, File... folders) throws Exception {
+            Constructor<?> constructor = Class.forName(CSMPerspective.class.getName() + "$" + action)
+                .getDeclaredConstructor(CSMPerspective.class);
+            constructor.setAccessible(true);
+            AbstractSafAction texts = (AbstractSafAction) constructor.newInstance(CSMPerspective.getInstance());
+            SwingUtilities.invokeLater(() -> texts.performAction(null));
+            Window dialog = null;
+            while (dialog == null) {
+                Thread.sleep(200);
+                for (Window window : Window.getWindows()) {
+                    dialog = window instanceof OkCancelDialog && window.isShowing() ? window : dialog;
+                }
+            }
+            JList<?> list = find(dialog, JList.class);
+            int[] indices = Arrays.stream(languages).mapToInt(Arrays.asList(Application.getLanguages())::indexOf).toArray();
+            SwingUtilities.invokeAndWait(() -> list.setSelectedIndices(indices));
+            List<AbstractButton> buttons = new ArrayList<>();
+            collect(dialog, AbstractButton.class, buttons);
+            AbstractButton ok = null;
+            int folder = 0;
+            for (AbstractButton button : buttons) {
+                if (button.getAction() instanceof AbstractSafAction) {
+                    CHOICES.add(folders[folder++]);
+                    SwingUtilities.invokeAndWait(() -> ((AbstractSafAction) button.getAction()).performAction(null));
+                } else if (SaeRes.getString("OK").equals(button.getText())) {
+                    ok = button;
+                }
+            }
+            SwingUtilities.invokeAndWait(ok::doClick);
+            // queued behind the rest of the action, which runs once its dialog closed
+            SwingUtilities.invokeAndWait(() -> { });
+        }
+
+        /**
+         * A new rule extension, the ruleset added by its Add Ruleset button, saved as .sre, closed,
+         * opened, exported as a jar and closed.
+         */
+        private static void extension(File ruleset) throws Exception {
+            ExtensionManagerPlugin plugin = ExtensionManagerPlugin.getInstance();
+            File folder = Files.createTempDirectory("extension").toFile();
+            File sreFile = new File(folder, "three rules.sre");
+            File jar = new File(folder, "three rules.jar");
+            SwingUtilities.invokeAndWait(() -> plugin.getNewAction().performAction(null));
+            List<AbstractButton> buttons = new ArrayList<>();
+            collect(ExtensionManagerView.getInstance().getViewPanel(), AbstractButton.class, buttons);
+            for (AbstractButton button : buttons) {
+                if (button.getAction() != null && "Add Ruleset...".equals(button.getAction().getValue(Action.NAME))) {
+                    CHOICES.add(ruleset);
+                    SwingUtilities.invokeAndWait(() -> ((AbstractSafAction) button.getAction()).performAction(null));
+                }
+            }
+            SRE sre = plugin.getSre();
+            // what Save does with an extension that has no file yet
+            CHOICES.add(sreFile);
+            SwingUtilities.invokeAndWait(() -> System.out.println("SRE " + sre.getSreName() + " rulesets="
+                + sre.getRulesets().size() + " saved=" + plugin.saveSreAs(sre)));
+            SwingUtilities.invokeAndWait(() -> plugin.getCloseAction().performAction(null));
+            int rows = AccountExtensionsView.getInstance().getPanel().getExtensionsTable().getRowCount();
+            System.out.println("SRE closed rows=" + rows);
+            CHOICES.add(sreFile);
+            SwingUtilities.invokeAndWait(() -> plugin.getOpenAction().performAction(null));
+            System.out.println("SRE opened " + plugin.getSre().getSreName() + " from " + plugin.getSre().getFile().getName());
+            CHOICES.add(jar);
+            SwingUtilities.invokeAndWait(() -> plugin.getExportAsJarAction().performAction(null));
+            try (JarFile entries = new JarFile(jar)) {
+                entries.stream().forEach(entry -> System.out.println("JAR " + entry.getName()));
+            }
+            SwingUtilities.invokeAndWait(() -> plugin.getCloseAction().performAction(null));
+            rows = AccountExtensionsView.getInstance().getPanel().getExtensionsTable().getRowCount();
+            System.out.println("SRE closed at last rows=" + rows);
+        }
+
+        /** The files that the next file choosers are answered with, in turn. */
+        private static final BlockingQueue<File> CHOICES = new LinkedBlockingQueue<>();
+
+        /**
+         * As the user would, answers each file chooser that shows with the next of CHOICES, and
+         * closes each message once it is printed.
+         */
+        private static void answerDialogs() {
+            Thread answerer = new Thread(() -> {
+                try {
+                    while (true) {
+                        Thread.sleep(200);
+                        SwingUtilities.invokeAndWait(() -> {
+                            for (Window window : Window.getWindows()) {
+                                JFileChooser chooser = window.isShowing() ? find(window, JFileChooser.class) : null;
+                                JOptionPane message = window.isShowing() ? find(window, JOptionPane.class) : null;
+                                if (chooser != null && !CHOICES.isEmpty()) {
+                                    chooser.setSelectedFiles(new File[] {CHOICES.poll()});
+                                    chooser.approveSelection();
+                                } else if (message != null) {
+                                    System.out.println("MESSAGE " + message.getMessage());
+                                    window.dispose();
+                                }
+                            }
+                        });
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            });
+            answerer.setDaemon(true);
+            answerer.start();
+        }
+
+        private static <T> T find(Container container, Class<T> type) {
+            List<T> found = new ArrayList<>();
+            collect(container, type, found);
+            return found.isEmpty() ? null : found.get(0);
+        }
+
+        private static <T> void collect(Container container, Class<T> type, List<T> found) {
+            for (Component child : container.getComponents()) {
+                if (type.isInstance(child)) {
+                    found.add(type.cast(child));
+                }
+                if (child instanceof Container) {
+                    collect((Container) child, type, found);
+                }
             }
         }
     }
