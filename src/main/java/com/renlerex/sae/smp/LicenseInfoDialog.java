@@ -62,7 +62,7 @@ public class LicenseInfoDialog extends OkCancelDialog
             // Changing the shared insets after an add does not affect earlier rows, because
             // GridBagLayout stores a clone of the constraints.
             c.insets.top = 5;
-            panel.add(new JLabel(userName), c);
+            panel.add(new JLabel(userName != null ? userName : SaeRes.getString("RegisterDialog.FreeViewer")), c);
 
             // The expiration rows appear only for a borrowed license.
             if (licensing.isLicenseBorrowed()) {

@@ -8,7 +8,6 @@ import java.awt.event.ActionEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 
-import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JMenuItem;
@@ -46,15 +45,7 @@ public class ComboButtonBar extends JPanel
     public static final Style ICON_TEXT = Style.IconAndText;
 
     /** Stands for a separator in the actions. */
-    public static final Action SEPARATOR = new AbstractAction()
-    {
-        private static final long serialVersionUID = 1L;
-
-        @Override
-        public void actionPerformed(ActionEvent e)
-        {
-        }
-    };
+    public static final Action SEPARATOR = null;
 
     private final Style style;
 

@@ -37,6 +37,9 @@ import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
@@ -68,6 +71,11 @@ public class ThreeDViewTest {
         assertTrue(all, out.contains("PAINT red true"));
         assertTrue(all, out.stream().anyMatch(l -> l.matches("REOPENED SNAPSHOT coloured \\d{3,} .*")));
         assertTrue(all, out.stream().noneMatch(l -> l.contains("processElapsedTime")));
+        // A right click over two spaces (the rooms of both levels, seen from the top) opens the
+        // context menu, every item named.
+        String menu = out.stream().filter(l -> l.startsWith("CONTEXT MENU ")).findFirst().orElse("");
+        assertTrue(all, menu.contains("|Clip space...|") && menu.contains("|Show insertion point|"));
+        assertTrue(menu, !menu.contains("|null|") && !menu.contains("||"));
     }
 
     public static class ImportJob implements Runnable {
@@ -88,6 +96,7 @@ public class ThreeDViewTest {
                 SwingUtilities.invokeAndWait(() -> zoomExtents.actionPerformed(new ActionEvent(this, 0, "")));
                 Thread.sleep(2000);
                 System.out.println("SLIDE SNAPSHOT " + snapshot());
+                contextMenu(plugin);
                 tools(plugin);
                 // Closed and opened again, the house is drawn again, and no tick meets the missing panel.
                 SwingUtilities.invokeAndWait(() -> ProductModelHandlingPlugin.getInstance().getCloseAction()
@@ -181,6 +190,52 @@ public class ThreeDViewTest {
             });
             Thread.sleep(500);
             System.out.println("PAINT red " + Color.RED.equals(((SEntity) selected).getMaterialInfo().getColor()));
+        }
+
+        /** Right-clicks over the rooms of both levels, seen from the top, and prints the menu's items. */
+        private void contextMenu(Java3dPlugin plugin) throws Exception {
+            Action zoomExtents = plugin.getThreeDView().getThreeDViewToolbar().getZoomExtentsAction();
+            plugin.getCamera().lookFromDirection(new Vector3d(0, 0, 1), 0);
+            SwingUtilities.invokeAndWait(() -> zoomExtents.actionPerformed(new ActionEvent(this, 0, "")));
+            Thread.sleep(1000);
+            robot.mouseMove(at(0.35, 0.5).x, at(0.35, 0.5).y);
+            Thread.sleep(300);
+            robot.mousePress(InputEvent.BUTTON3_DOWN_MASK);
+            robot.mouseRelease(InputEvent.BUTTON3_DOWN_MASK);
+            Thread.sleep(1500);
+            StringBuilder items = new StringBuilder("|");
+            for (Window window : Window.getWindows()) {
+                for (JPopupMenu popup : popups(window)) {
+                    items(popup, items);
+                    SwingUtilities.invokeAndWait(() -> popup.setVisible(false));
+                }
+            }
+            System.out.println("CONTEXT MENU " + items);
+            plugin.getCamera().lookFromDirection(new Vector3d(-1, -1.5, 1), 0);
+            SwingUtilities.invokeAndWait(() -> zoomExtents.actionPerformed(new ActionEvent(this, 0, "")));
+        }
+
+        private static List<JPopupMenu> popups(Container container) {
+            List<JPopupMenu> found = new ArrayList<>();
+            for (Component child : container.getComponents()) {
+                if (child instanceof JPopupMenu && child.isShowing()) {
+                    found.add((JPopupMenu) child);
+                } else if (child instanceof Container) {
+                    found.addAll(popups((Container) child));
+                }
+            }
+            return found;
+        }
+
+        private static void items(JPopupMenu popup, StringBuilder items) {
+            for (Component child : popup.getComponents()) {
+                if (child instanceof JMenuItem) {
+                    items.append(((JMenuItem) child).getText()).append('|');
+                }
+                if (child instanceof JMenu) {
+                    items(((JMenu) child).getPopupMenu(), items);
+                }
+            }
         }
 
         private final Robot robot = robot();
