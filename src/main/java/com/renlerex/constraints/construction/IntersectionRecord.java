@@ -8,9 +8,9 @@ import java.util.Objects;
 /**
  * A component found in an intersection, with the intersection's information. When the component
  * is a part of a decomposed component, the record also holds that parent, which results report
- * instead of the part.
+ * instead of the part. Records sort by their components' ids.
  */
-class IntersectionRecord
+class IntersectionRecord implements Comparable<IntersectionRecord>
 {
     private final SEntity decomposedParent;
     private final SEntity entity;
@@ -52,6 +52,12 @@ class IntersectionRecord
     IntersectionInformation getInformation()
     {
         return information;
+    }
+
+    @Override
+    public int compareTo(IntersectionRecord other)
+    {
+        return entity.compareTo(other.entity);
     }
 
     @Override
