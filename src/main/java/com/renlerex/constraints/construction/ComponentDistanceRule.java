@@ -379,6 +379,12 @@ public class ComponentDistanceRule extends DefaultRule
 	}
 
 	@Override
+	public EntityFilterInterface getEntityFilter()
+	{
+		return rpSourceComponentFilter.getFilter();
+	}
+
+	@Override
 	public void preCheck()
 	{
 		// Missing spaces or groups are reported once before checking starts. Checking still

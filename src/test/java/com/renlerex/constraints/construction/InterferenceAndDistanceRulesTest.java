@@ -1,0 +1,120 @@
+package com.renlerex.constraints.construction;
+
+import static org.junit.Assert.assertTrue;
+
+import com.renlerex.sae.greenox.BooleanParameter;
+import com.renlerex.sae.greenox.Constraint;
+import com.renlerex.sae.greenox.FilterParameter;
+import com.renlerex.sae.greenox.LengthMeasureParameter;
+import com.renlerex.sae.greenox.Problem;
+import com.renlerex.sae.redox.Model;
+import com.renlerex.sae.renlerex.construction.SDoor;
+import com.renlerex.sae.renlerex.construction.SModel;
+import com.renlerex.sae.renlerex.construction.SWall;
+import com.renlerex.sae.renlerex.construction.SWindow;
+import com.renlerex.sae.util.Utils;
+import com.renlerex.saf.plugins.checkingplugin.CheckingPlugin;
+import com.renlerex.saf.plugins.ifcplugin.IfcPlugin;
+import com.renlerex.saf.plugins.modelhandling.BuildingIndustryDomains;
+import com.renlerex.saf.plugins.routeplugin.RoutePlugin;
+import com.renlerex.saf.plugins.routeplugin.actions.EscapeRouteJobTest;
+import com.renlerex.smc.GatedStart;
+import com.renlerex.smc.SMC;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The component distance and general interference rules checked by their own check on the house
+ * with openings: the distance rule from its source components alone, the interference rule with
+ * a second model of the house whose windows are moved into the inner walls.
+ */
+public class InterferenceAndDistanceRulesTest {
+
+    private static List<String> out;
+
+    @BeforeClass
+    public static void runJobs() throws Exception {
+        out = GatedStart.run(240, "--job", Jobs.class.getName(), SMC.class.getName());
+    }
+
+    private static void assertLine(String line) {
+        assertTrue(String.join("\n", out), out.contains(line));
+    }
+
+    @Test
+    public void componentDistanceChecksOnlyTheSourceComponents() {
+        // the four doors, each closer than 500 mm to the walls it stands in
+        assertLine("RULE distance of 4: Door.0.1 Door.0.2 Door.1.1 Door.1.2");
+    }
+
+    @Test
+    public void interferenceWithTwoModelsFindsTheMovedWindowsClashes() {
+        assertLine("RULE interference: Intersects (A) Wall.0.1 (W-I1) and (B) Window.0.1 (Undefined)"
+            + " | Intrusion dimensions: / (B) Window.0.1 and (A) Wall.0.1: 200 mm x 100 mm, height 1.20 m, volume 24 l");
+    }
+
+    /** Runs inside the started program. */
+    public static class Jobs implements Runnable {
+
+        /** Checks the rule in a ruleset of its own, as ConstraintModel.runCheck runs its rules. */
+        private static void check(Constraint rule) {
+            CheckingPlugin.getInstance().getModelFactory().createModel().add(rule);
+            rule.runCheck(null);
+        }
+
+        @Override
+        public void run() {
+            try {
+                Model model = EscapeRouteJobTest.openHouse();
+
+                ComponentDistanceRule distance = new ComponentDistanceRule();
+                ((FilterParameter) distance.getControlParameter("rpSourceComponentFilter")).setDefaultClassesWithDisciplines(
+                    new Class[] {SDoor.class}, new BuildingIndustryDomains[0]);
+                ((FilterParameter) distance.getControlParameter("rpTargetComponentFilter")).setDefaultClassesWithDisciplines(
+                    new Class[] {SWall.class}, new BuildingIndustryDomains[0]);
+                ((LengthMeasureParameter) distance.getControlParameter("rpDistanceMin")).setValue(500.0);
+                check(distance);
+                Set<String> sources = new TreeSet<>();
+                for (Problem problem : distance.getProblems()) {
+                    sources.add(problem.getDisplayName());
+                }
+                System.out.println("RULE distance of " + distance.getCheckedComponents().size() + ": " + String.join(" ", sources));
+
+                // the second model: the house with its windows moved into the inner walls
+                String text = new String(RoutePlugin.class.getResourceAsStream("house-openings-ifc2x3.ifc").readAllBytes(),
+                    StandardCharsets.ISO_8859_1).replace("((3000.0,7800.0,900.0))", "((4400.0,3900.0,900.0))");
+                File moved = File.createTempFile("house-moved-window", ".ifc");
+                Files.write(moved.toPath(), text.getBytes(StandardCharsets.ISO_8859_1));
+                IfcPlugin.getInstance().getImportIFCAction().importIfcModel(moved);
+                for (int i = 0; i < 240 && model.findAll(SModel.class, Utils.ACCEPT_ALL_FILTER, false).length < 2; i++) {
+                    Thread.sleep(250);
+                }
+                Thread.sleep(1000);
+
+                GeneralInterferenceConstraint interference = new GeneralInterferenceConstraint();
+                for (String check : new String[] {"checkDuplicate", "checkInside", "checkOverlapping"}) {
+                    ((BooleanParameter) interference.getControlParameter(check)).setValue(Boolean.TRUE);
+                }
+                interference.intersectingFilter.setDefaultClassesWithDisciplines(new Class[] {SWindow.class},
+                    new BuildingIndustryDomains[0]);
+                interference.intersectedFilter.setDefaultClassesWithDisciplines(new Class[] {SWall.class},
+                    new BuildingIndustryDomains[0]);
+                check(interference);
+                for (Problem problem : interference.getProblems()) {
+                    System.out.println("RULE interference: " + problem.getDisplayName() + " | " + problem.getGeneratedComment().replace("\n", " / "));
+                }
+            }
+            catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}
