@@ -2,31 +2,31 @@ package com.renlerex.saf.plugins.routeplugin.actions;
 
 import static org.junit.Assert.assertTrue;
 
+import com.renlerex.constraints.construction.EscapeRouteConstraint;
+import com.renlerex.sae.greenox.ClassificationParameter;
+import com.renlerex.sae.greenox.Problem;
 import com.renlerex.sae.redox.Model;
-import com.renlerex.sae.renlerex.construction.SBuildingStorey;
-import com.renlerex.sae.renlerex.construction.SOpening;
+import com.renlerex.sae.renlerex.construction.SDoor;
 import com.renlerex.sae.renlerex.construction.SSpace;
+import com.renlerex.saf.plugins.checkingplugin.CheckingPlugin;
+import com.renlerex.saf.plugins.classificationplugin.Classification;
+import com.renlerex.saf.plugins.classificationplugin.ClassificationPlugin;
 import com.renlerex.saf.plugins.ifcplugin.IfcPlugin;
 import com.renlerex.saf.plugins.modelfactory.ProductModelFactory;
 import com.renlerex.saf.plugins.routeplugin.RoutePlugin;
-import com.renlerex.saf.plugins.routeplugin.RouteSolver;
-import com.renlerex.saf.plugins.routeplugin.SpaceUtils;
-import com.renlerex.saf.plugins.routeplugin.graph.Route;
-import com.renlerex.saf.plugins.routeplugin.graph.RouteEndPoint;
-import com.renlerex.saf.plugins.routeplugin.graph.routegenerators.RouteGenerator;
 import com.renlerex.saf.plugins.routeplugin.ui.RouteTreePanel;
 import com.renlerex.smc.GatedStart;
 import com.renlerex.smc.SMC;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -34,8 +34,9 @@ import org.junit.Test;
 /**
  * Escape routes on a two-storey house whose doors fill openings in the walls (IfcOpeningElement,
  * IfcRelVoidsElement, IfcRelFillsElement, IfcRelSpaceBoundary): each storey's two rooms and three
- * door points make the route graph, the inner room's route leads through the inner door to the
- * outer one, and the route selected in the route tree is exported as a DXF line.
+ * door points make the route graph. The escape route rule, its exits classified, is checked; in
+ * the route tree of its tools panel (the program's route solver) the inner room's route leads
+ * through the inner door to the outer one, and the selected route is exported as a DXF line.
  */
 public class EscapeRouteJobTest {
 
@@ -62,40 +63,40 @@ public class EscapeRouteJobTest {
         public void run() {
             try {
                 Model model = openHouse();
+                // the exits classified as the rule's parameters ask: the outer doors named in a
+                // classification that the rule's exit classification names
+                SwingUtilities.invokeAndWait(() -> {
+                    Classification exits = ClassificationPlugin.getInstance().createClassificationIfNeeded("Exits", SDoor.class);
+                    for (Object door : model.findAll(SDoor.class)) {
+                        if (!((SDoor) door).label.getStringValue().startsWith("Inner")) {
+                            exits.setClassification((SDoor) door, "Exit");
+                        }
+                    }
+                });
+                EscapeRouteConstraint rule = new EscapeRouteConstraint();
+                CheckingPlugin.getInstance().getModelFactory().createModel().add(rule);
+                ((ClassificationParameter) rule.getControlParameter("rpExitClassification")).setValue("Exits");
+                System.out.println("ROUTE check " + rule.runCheck(null));
+                for (Problem problem : rule.getProblems()) {
+                    System.out.println("ROUTE issue " + problem.getDisplayName());
+                }
                 RoutePlugin routes = RoutePlugin.getInstance();
                 System.out.println("ROUTE graph " + routes.getGraph().vertexSet().size() + " "
                         + routes.getGraph().edgeSet().size());
-                Set<RouteEndPoint> exits = new HashSet<>();
-                for (Object opening : Collections.list(model.getEntities(SOpening.class))) {
-                    for (RouteEndPoint point : routes.getEndPoints(opening)) {
-                        if (point.y < 500) {
-                            exits.add(point);
-                        }
-                    }
-                }
-                RouteSolver solver = new RouteSolver() {
-                    @Override
-                    public Route[] getRoutes(SSpace space) {
-                        List<Route> found = new ArrayList<>();
-                        for (Object door : SpaceUtils.getRelatedOpenings(space, 0)) {
-                            for (RouteEndPoint start : routes.getEndPoints(door)) {
-                                found.add(routes.getShortestRoute(start, exits));
-                            }
-                        }
-                        return found.toArray(new Route[0]);
-                    }
-
-                    @Override
-                    public RouteGenerator getRouteGenerator() {
-                        return routes.getDefaultRouteGenerator();
-                    }
-                };
+                // the route tree of the rule's tools panel, the inner room selected
                 RouteTreePanel[] panel = new RouteTreePanel[1];
                 SwingUtilities.invokeAndWait(() -> {
-                    panel[0] = new RouteTreePanel(solver);
-                    panel[0].setStories((SBuildingStorey[]) model.findAll(SBuildingStorey.class));
-                    panel[0].getTreeTable().setRowSelectionInterval(0, 0);
+                    panel[0] = find(rule.getToolsPanel(), RouteTreePanel.class);
+                    JTable table = panel[0].getTreeTable();
+                    panel[0].getTreeTable().expandAll();
+                    for (int row = 0; row < table.getRowCount(); row++) {
+                        if (table.getValueAt(row, 0).toString().contains("Room 102")) {
+                            table.setRowSelectionInterval(row, row);
+                        }
+                    }
                 });
+                // the tools panel's export action on its route tree (the free viewer's toolbar leaves
+                // the licensed action out)
                 File dxf = File.createTempFile("routes", ".dxf");
                 new ExportRoutesAction(routes, panel[0]).writeDxfFile(dxf, panel[0].getSelectedRouteGraphEdges());
                 List<String> lines = Files.readAllLines(dxf.toPath());
@@ -105,6 +106,19 @@ public class EscapeRouteJobTest {
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
+        }
+
+        private static <T> T find(Container container, Class<T> type) {
+            if (type.isInstance(container)) {
+                return type.cast(container);
+            }
+            for (Component child : container.getComponents()) {
+                T found = child instanceof Container ? find((Container) child, type) : null;
+                if (found != null) {
+                    return found;
+                }
+            }
+            return null;
         }
     }
 
@@ -116,6 +130,8 @@ public class EscapeRouteJobTest {
         assertTrue(all, out.contains("JOB done"));
         // per storey: 2 room vertices, 2 door points and the 3 room corners farthest from them
         assertTrue(all, out.contains("ROUTE graph 14 14"));
+        // the one exit door of each storey is narrower than the rule's default 1200 mm
+        assertTrue(all, out.contains("ROUTE issue Doors together 900 mm wide"));
         // one storey's route from the inner door (x 5000, y 3450) to the outer door (2450, 100)
         assertTrue(all, out.stream().anyMatch(l -> l.matches(
                 "ROUTE dxf 1 5000.0,20,3450.0,30,(0|3000).0,11,2450.0,21,100.0,31,(0|3000).0")));
