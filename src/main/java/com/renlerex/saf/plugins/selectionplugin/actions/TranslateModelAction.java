@@ -1,10 +1,13 @@
 package com.renlerex.saf.plugins.selectionplugin.actions;
 
+import com.renlerex.sae.cad.Java3dInterface;
 import com.renlerex.sae.geometry.CoordinateSystem;
+import com.renlerex.sae.geometry.GEntity;
 import com.renlerex.sae.geometry.TransformationMatrix;
 import com.renlerex.sae.renlerex.construction.SModel;
 import com.renlerex.sae.ui.Ui;
 import com.renlerex.saf.core.AbstractSafAction;
+import com.renlerex.saf.core.Application;
 import com.renlerex.saf.plugins.java3dplugin.Java3dPlugin;
 import com.renlerex.saf.plugins.modelhandling.ProductModelHandlingPlugin;
 import com.renlerex.saf.plugins.selectionplugin.SelectionPlugin;
@@ -107,6 +110,9 @@ public abstract class TranslateModelAction extends AbstractSafAction
 				SModel currentModel =
 					(SModel) ProductModelHandlingPlugin.getInstance().getCurrentModel();
 				phPlugin.updateModel(currentModel, this);
+				// The 3D view presents the moved geometry anew, as after an import.
+				Java3dInterface.getInstance().createPresentations(Application.getApplication().getFrame(),
+					currentModel, GEntity.class);
 				Java3dPlugin.getInstance().getGeometryCache().removeDeletedEntries();
 			}
 

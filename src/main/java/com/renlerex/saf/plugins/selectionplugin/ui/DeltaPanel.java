@@ -327,8 +327,9 @@ final class DeltaPanel extends JPanel implements PlugInStateChangedListener
 		return rotationPanel;
 	}
 	/**
-	 * Commits the text being edited in each field, so that its value holds what is shown. A text
-	 * that does not parse keeps the last valid value.
+	 * Commits the text being edited in each field, so that its value holds what is shown, and
+	 * turns the values into the delta transformations. A text that does not parse keeps the last
+	 * valid value.
 	 */
 	void commitEdits()
 	{
@@ -349,6 +350,7 @@ final class DeltaPanel extends JPanel implements PlugInStateChangedListener
 				}
 			}
 		}
+		updateDeltaTransformation();
 	}
 
 	private JFormattedTextField moveXField()
