@@ -95,7 +95,7 @@ public class SMC extends DefaultApplication
     {
         for (String arg : args)
         {
-            if (arg.toLowerCase(Locale.ROOT).endsWith(".xml"))
+            if (!arg.startsWith("-") && arg.toLowerCase(Locale.ROOT).endsWith(".xml"))
             {
                 final File batchFile = new File(arg);
                 addStartRunnable(() -> {

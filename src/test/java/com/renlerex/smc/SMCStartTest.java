@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Window;
+import java.io.File;
 import java.util.List;
+
+import javax.swing.JDialog;
 
 import org.junit.Test;
 
@@ -35,5 +39,34 @@ public class SMCStartTest {
         assertTrue(all, out.contains("PLUGIN com.renlerex.csm.plugins.csethandlingplugin.CSETHandlingPlugin"));
         assertTrue(all, out.stream().anyMatch(l -> l.startsWith("PERSPECTIVE RSM ")));
         assertTrue(all, out.contains("CURRENT SMC"));
+    }
+
+    /** A setting whose value ends in .xml (-Dsaf.plugins=<url of plugin.xml>) is no batch file to run. */
+    @Test
+    public void settingEndingInXmlStartsNoBatch() throws Exception {
+        File xml = File.createTempFile("plugin", ".xml");
+        List<String> out = GatedStart.run(120, "--job", DialogsJob.class.getName(), SMC.class.getName(),
+            "-Dsaf.plugins=" + xml.toURI());
+        String all = String.join("\n", out);
+        assertTrue(all, out.contains("JOB done"));
+        assertFalse(all, all.contains("Autorun started"));
+        assertFalse(all, out.stream().anyMatch(l -> l.startsWith("DIALOG ")));
+    }
+
+    /** Names the dialogs that show once the window has been up for a while. */
+    public static class DialogsJob implements Runnable {
+        @Override
+        public void run() {
+            try {
+                Thread.sleep(3000);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            for (Window window : Window.getWindows()) {
+                if (window instanceof JDialog && window.isShowing()) {
+                    System.out.println("DIALOG " + ((JDialog) window).getTitle());
+                }
+            }
+        }
     }
 }
