@@ -737,9 +737,7 @@ public class PerspectivePanel extends JPanel
      */
     public void updateLayout(ViewLayout previousLayout, ViewLayout newLayout)
     {
-        // Clear the main panel and hide all windows
-        getMainPanel().removeAll();
-
+        // Hide all windows and clear the main panel
         Window[] ownedWindows = Application.getApplication().getFrame().getOwnedWindows();
         for (int i = 0; i < ownedWindows.length; i++) {
             // Progress dialogs and FixedWindows stay visible across layout switches. Other owned
@@ -749,6 +747,9 @@ public class PerspectivePanel extends JPanel
                 ownedWindows[i].setVisible(false);
             }
         }
+        // Cleared once the windows are hidden: hiding a window updates the cursor, which must not
+        // meet the removed 3D view's hidden canvas.
+        getMainPanel().removeAll();
 
         if (newLayout != null) {
             // Read layout components

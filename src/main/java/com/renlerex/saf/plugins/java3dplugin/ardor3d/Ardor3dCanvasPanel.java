@@ -142,9 +142,10 @@ public final class Ardor3dCanvasPanel extends CanvasPanel
     @Override
     public void addNotify()
     {
-        // Removing the panel from the view makes AWT notify it again without a parent (the kept
-        // canvas peer changes its graphics configuration): it stays stopped until it is added.
-        if (this.getParent() == null)
+        // Removing the panel, or a layout holding it, makes AWT notify the removed part again
+        // outside any window (the kept canvas peer changes its graphics configuration): the panel
+        // stays stopped, its canvas hidden, until it is added to a window.
+        if (SwingUtilities.getWindowAncestor(this) == null)
         {
             return;
         }

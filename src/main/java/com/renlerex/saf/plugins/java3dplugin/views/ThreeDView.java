@@ -76,6 +76,12 @@ public final class ThreeDView extends DefaultView
 			{
 				removeViewStateChangedListener(canvasPanel);
 			}
+			// Disabled while the old panel is still shown: the cursor update of a disabled button
+			// would otherwise meet the removed panel's hidden canvas, which has no window.
+			if (newCanvasPanel == null)
+			{
+				getThreeDViewToolbar().setEnabled(false);
+			}
 			viewPanel3.removeAll();
 			canvasPanel = newCanvasPanel;
 			if (canvasPanel != null)
@@ -107,10 +113,6 @@ public final class ThreeDView extends DefaultView
 				{
 					addViewStateChangedListener(canvasPanel);
 				}
-			}
-			else
-			{
-				getThreeDViewToolbar().setEnabled(false);
 			}
 		}
 	}
