@@ -26,7 +26,7 @@ public class CloseModelAction<T extends IModel> extends AbstractPluginAction<Mod
 
     public CloseModelAction(ModelHandlingPlugin<T> plugin)
     {
-        this(plugin, 1);
+        this(plugin, 0);
     }
 
     public CloseModelAction(ModelHandlingPlugin<T> plugin, int modules)
