@@ -1088,6 +1088,12 @@ final class EscapeRouteConstraintToolsPanel
 					expanded, leaf, row, hasFocus);
 			if (value instanceof IObjectTreeTableNode) {
 				IObjectTreeTableNode node = (IObjectTreeTableNode) value;
+				// Route and edge rows read their length, as the route tree measures it; the
+				// shared-routes rewrite below turns a route's length into its formula.
+				if (node.getUserObject() instanceof Route || node.getUserObject() instanceof RouteGraphEdge)
+				{
+					label.setText(String.valueOf(node.getValueAt(1)));
+				}
 				
 				// The label rewrite happens only for Route nodes, only while the shared-routes box
 				// is checked, and only when the multiplier is above 1.0. For example, multiplier

@@ -26,9 +26,11 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 
+import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
+import org.jdesktop.swingx.JXTree;
 import org.junit.Test;
 
 /**
@@ -92,6 +94,10 @@ public class EscapeRouteJobTest {
                     for (int row = 0; row < table.getRowCount(); row++) {
                         if (table.getValueAt(row, 0).toString().contains("Room 102")) {
                             table.setRowSelectionInterval(row, row);
+                            // the room's route row as the tree's renderer shows it
+                            JXTree tree = (JXTree) table.prepareRenderer(table.getCellRenderer(row + 1, 0), row + 1, 0);
+                            System.out.println("ROUTE row " + ((JLabel) tree.getCellRenderer().getTreeCellRendererComponent(tree,
+                                    table.getValueAt(row + 1, 0), false, true, false, row + 1, false)).getText());
                         }
                     }
                 });
@@ -132,6 +138,8 @@ public class EscapeRouteJobTest {
         assertTrue(all, out.contains("ROUTE graph 14 14"));
         // the one exit door of each storey is narrower than the rule's default 1200 mm
         assertTrue(all, out.contains("ROUTE issue Doors together 900 mm wide"));
+        // the inner room's route row reads its length, from the inner door to the outer one
+        assertTrue(all, out.contains("ROUTE row 4.21 m"));
         // one storey's route from the inner door (x 5000, y 3450) to the outer door (2450, 100)
         assertTrue(all, out.stream().anyMatch(l -> l.matches(
                 "ROUTE dxf 1 5000.0,20,3450.0,30,(0|3000).0,11,2450.0,21,100.0,31,(0|3000).0")));
