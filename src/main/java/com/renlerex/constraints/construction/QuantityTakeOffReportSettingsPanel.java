@@ -252,9 +252,9 @@ public class QuantityTakeOffReportSettingsPanel extends ConstraintSettingsPanel 
         // Starts every column at the blank entry, so a column whose priority matches no criterion
         // shows as unused.
         this.setAllColumnComboBoxValues(this.orderingCriteria[3]);
-        this.convertFromSortPriority(this.orderingCriteria[0], this.cons.getString("compTypePriority.NAME"));
-        this.convertFromSortPriority(this.orderingCriteria[1], this.cons.getString("locationPriority.NAME"));
-        this.convertFromSortPriority(this.orderingCriteria[2], this.cons.getString("consTypePriority.NAME"));
+        this.convertFromSortPriority(this.orderingCriteria[0], this.cons.compTypePriority.getValueAsString());
+        this.convertFromSortPriority(this.orderingCriteria[1], this.cons.locationPriority.getValueAsString());
+        this.convertFromSortPriority(this.orderingCriteria[2], this.cons.consTypePriority.getValueAsString());
         // Two passes are needed to close two leading gaps. With first and second blank and third
         // "Location", pass one gives blank, "Location", blank, and pass two gives "Location",
         // blank, blank.

@@ -2,6 +2,7 @@ package com.renlerex.csm.plugins.loadlibplugin;
 
 import static org.junit.Assert.assertTrue;
 
+import com.renlerex.constraints.construction.QuantityTakeOffReportConstraint;
 import com.renlerex.csm.CSMPerspective;
 import com.renlerex.csm.plugins.csethandlingplugin.CSETHandlingPlugin;
 import com.renlerex.csm.plugins.csethandlingplugin.CSETSite;
@@ -14,6 +15,8 @@ import com.renlerex.sae.greenox.Constraint;
 import com.renlerex.sae.greenox.ConstraintModel;
 import com.renlerex.sae.greenox.FilterParameter;
 import com.renlerex.sae.greenox.Problem;
+import com.renlerex.sae.greenox.TableParameter;
+import com.renlerex.sae.greenox.TableParameterSettingPanel;
 import com.renlerex.sae.redox.Entity;
 import com.renlerex.sae.redox.Model;
 import com.renlerex.sae.res.SaeRes;
@@ -49,6 +52,7 @@ import java.util.jar.JarFile;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
+import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
@@ -95,6 +99,16 @@ public class RuleLibraryJobTest {
         assertTrue(all, out.stream().anyMatch(l -> l.startsWith("PROBLEM Building envelope rule:") && l.contains("Column")));
         assertTrue(all, out.contains("LIBID Space validation check construction"));
         assertTrue(all, out.contains("JOB done"));
+    }
+
+    /**
+     * The column order chosen in the quantity take-off rule's settings panel is shown there again
+     * when its ruleset is opened, and sorts the rule's report on the house.
+     */
+    @Test
+    public void takeOffColumnOrderIsShownAgainAndSortsTheReport() {
+        assertTrue(all, out.contains("TAKEOFF panel Location|Component| "));
+        assertTrue(all, out.contains("TAKEOFF report Location|Component type|Area"));
     }
 
     /**
@@ -170,6 +184,24 @@ public class RuleLibraryJobTest {
                 File file = new File(site.getFolder(), "three rules.cset");
                 SwingUtilities.invokeAndWait(() -> plugin.getSaveAsAction().saveAsModel(rset[0], file, true, null));
                 site.update();
+                // the quantity take-off template in a ruleset of its own: in its settings panel a
+                // row is added to the reported properties and the report sorted by location, then
+                // component type
+                File takeOff = new File(Files.createTempDirectory("takeoff").toFile(), "take-off.cset");
+                SwingUtilities.invokeAndWait(() -> rset[0] = plugin.getNewAction().newModel());
+                SwingUtilities.invokeAndWait(() -> {
+                    plugin.getEditingTree().setRowSelectionInterval(0, 0);
+                    plugin.getPasteAction().pasteCopied(templates.get("Quantity take off report constraint"));
+                });
+                SwingUtilities.invokeAndWait(() -> {
+                    Constraint rule = (Constraint) rset[0].findAll(Constraint.class)[0];
+                    List<JComboBox> columns = columnCombos(rule);
+                    ((TableParameterSettingPanel) (Object) rule.getControlParameter("reportedProperties")
+                        .getSettingParameterPanel()).addRow();
+                    columns.get(0).setSelectedItem("Location");
+                    columns.get(1).setSelectedItem("Component");
+                    plugin.getSaveAsAction().saveAsModel(rset[0], takeOff, true, null);
+                });
                 for (ConstraintModel saved : site.getConstraintSets()) {
                     System.out.println("SITE " + plugin.getFile(saved).getName());
                 }
@@ -195,6 +227,24 @@ public class RuleLibraryJobTest {
                         }
                         System.out.println("PROBLEM " + rule.getName() + ": " + problem.getDisplayName() + " |" + involved);
                     }
+                }
+
+                // the take-off ruleset opened in the checker, its rule checked and reported
+                try {
+                    Constraint takeOffRule = (Constraint) CheckingPlugin.getInstance().getOpenAction()
+                        .openModel(takeOff, false).findAll(Constraint.class)[0];
+                    SwingUtilities.invokeAndWait(() -> System.out.println("TAKEOFF panel " + String.join("|",
+                        columnCombos(takeOffRule).stream().map(c -> (String) c.getSelectedItem()).toArray(String[]::new))));
+                    takeOffRule.runCheck(null);
+                    javax.swing.table.TableModel report = ((TableParameter) ((QuantityTakeOffReportConstraint) takeOffRule)
+                        .getReportParameters()[0]).getTableModel();
+                    List<String> names = new ArrayList<>();
+                    for (int c = 0; c < report.getColumnCount(); c++) {
+                        names.add(report.getColumnName(c));
+                    }
+                    System.out.println("TAKEOFF report " + String.join("|", names));
+                } catch (Exception e) {
+                    e.printStackTrace(System.out);
                 }
 
                 // the two jobs on the saved ruleset, each printing its own failure
@@ -311,6 +361,14 @@ public class RuleLibraryJobTest {
             SwingUtilities.invokeAndWait(() -> plugin.getCloseAction().performAction(null));
             rows = AccountExtensionsView.getInstance().getPanel().getExtensionsTable().getRowCount();
             System.out.println("SRE closed at last rows=" + rows);
+        }
+
+        /** The sort column combos of the take-off rule's settings panel, the first column first. */
+        private static List<JComboBox> columnCombos(Constraint rule) {
+            List<JComboBox> combos = new ArrayList<>();
+            collect(rule.getSettingsPanel(), JComboBox.class, combos);
+            combos.removeIf(combo -> combo.getItemCount() == 0 || !"Component".equals(combo.getItemAt(0)));
+            return combos;
         }
 
         /** The files that the next file choosers are answered with, in turn. */
