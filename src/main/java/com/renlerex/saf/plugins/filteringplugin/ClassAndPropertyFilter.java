@@ -538,9 +538,15 @@ public class ClassAndPropertyFilter implements EntityFilterInterface
 		{
 			if (propertyReference != null)
 			{
-				// A free text of contains or matches is typed, not one of the listed values.
+				// A free text of contains or matches is typed, not one of the listed values, and so is
+				// the number of a numeric identification or the date of a date classification's
+				// comparison, whose editors are a number field and a date picker.
 				if (propertyReference instanceof DiscretePropertyReference && operator != Operators.CONTAINS
-					&& operator != Operators.MATCHES && operator != Operators.MATCHES_CASE)
+					&& operator != Operators.MATCHES && operator != Operators.MATCHES_CASE
+					&& !(propertyReference instanceof IdentificationPropertyReference
+						&& ((IdentificationPropertyReference) propertyReference).getType().isNumber())
+					&& !(propertyReference instanceof ClassificationPropertyReference
+						&& Arrays.asList(Operators.getNumberOperators()).contains(operator)))
 				{
 					// Target values no longer offered for this class are dropped. A collection is
 					// pruned in place, and a single value becomes null when it is absent.
