@@ -35,6 +35,7 @@ import com.renlerex.sae.renlerex.construction.SSpace;
 import com.renlerex.sae.renlerex.construction.SStair;
 import com.renlerex.sae.renlerex.construction.SWindow;
 import com.renlerex.sae.renlerex.construction.util.ConstructionUtils;
+import com.renlerex.sae.ui.Ui;
 import com.renlerex.sae.util.ArrayUtils;
 import com.renlerex.saf.core.PluginTask;
 import com.renlerex.saf.plugins.checkingplugin.rule.DefaultRule;
@@ -945,7 +946,8 @@ public final class EscapeRouteConstraint
 
         if(this.toolsPanel != null)
         {
-            this.toolsPanel.updateView();
+            // The check runs off the Swing thread, which may be painting the route tree's old model.
+            Ui.runInEventQueue(this.toolsPanel::updateView);
         }
 
         // Cleared rather than set to null, so findRoutes does not rebuild it after the check.

@@ -26,6 +26,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 
+import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -38,7 +39,8 @@ import org.junit.Test;
  * IfcRelVoidsElement, IfcRelFillsElement, IfcRelSpaceBoundary): each storey's two rooms and three
  * door points make the route graph. The escape route rule, its exits classified, is checked; in
  * the route tree of its tools panel (the program's route solver) the inner room's route leads
- * through the inner door to the outer one, and the selected route is exported as a DXF line.
+ * through the inner door to the outer one, and the selected route is exported as a DXF line. Checked
+ * again with the tools panel shown, the route tree takes its new model on the Swing thread.
  */
 public class EscapeRouteJobTest {
 
@@ -67,14 +69,7 @@ public class EscapeRouteJobTest {
                 Model model = openHouse();
                 // the exits classified as the rule's parameters ask: the outer doors named in a
                 // classification that the rule's exit classification names
-                SwingUtilities.invokeAndWait(() -> {
-                    Classification exits = ClassificationPlugin.getInstance().createClassificationIfNeeded("Exits", SDoor.class);
-                    for (Object door : model.findAll(SDoor.class)) {
-                        if (!((SDoor) door).label.getStringValue().startsWith("Inner")) {
-                            exits.setClassification((SDoor) door, "Exit");
-                        }
-                    }
-                });
+                classifyExits(model, "Inner");
                 EscapeRouteConstraint rule = new EscapeRouteConstraint();
                 CheckingPlugin.getInstance().getModelFactory().createModel().add(rule);
                 ((ClassificationParameter) rule.getControlParameter("rpExitClassification")).setValue("Exits");
@@ -87,20 +82,8 @@ public class EscapeRouteJobTest {
                         + routes.getGraph().edgeSet().size());
                 // the route tree of the rule's tools panel, the inner room selected
                 RouteTreePanel[] panel = new RouteTreePanel[1];
-                SwingUtilities.invokeAndWait(() -> {
-                    panel[0] = find(rule.getToolsPanel(), RouteTreePanel.class);
-                    JTable table = panel[0].getTreeTable();
-                    panel[0].getTreeTable().expandAll();
-                    for (int row = 0; row < table.getRowCount(); row++) {
-                        if (table.getValueAt(row, 0).toString().contains("Room 102")) {
-                            table.setRowSelectionInterval(row, row);
-                            // the room's route row as the tree's renderer shows it
-                            JXTree tree = (JXTree) table.prepareRenderer(table.getCellRenderer(row + 1, 0), row + 1, 0);
-                            System.out.println("ROUTE row " + ((JLabel) tree.getCellRenderer().getTreeCellRendererComponent(tree,
-                                    table.getValueAt(row + 1, 0), false, true, false, row + 1, false)).getText());
-                        }
-                    }
-                });
+                SwingUtilities.invokeAndWait(() -> panel[0] = find(rule.getToolsPanel(), RouteTreePanel.class));
+                printRoom102Route(panel[0]);
                 // the tools panel's export action on its route tree (the free viewer's toolbar leaves
                 // the licensed action out)
                 File dxf = File.createTempFile("routes", ".dxf");
@@ -109,9 +92,51 @@ public class EscapeRouteJobTest {
                 int line = lines.indexOf("LINE");
                 System.out.println("ROUTE dxf " + Collections.frequency(lines, "LINE") + " "
                         + String.join(",", lines.subList(line + 4, line + 15)));
+                // the tools panel shown and painted, every door made an exit and the rule checked again
+                List<Boolean> onSwingThread = new java.util.concurrent.CopyOnWriteArrayList<>();
+                SwingUtilities.invokeAndWait(() -> {
+                    panel[0].getTreeTable().addPropertyChangeListener("treeTableModel",
+                            e -> onSwingThread.add(SwingUtilities.isEventDispatchThread()));
+                    JFrame frame = new JFrame("Escape routes");
+                    frame.add(rule.getToolsPanel());
+                    frame.setBounds(0, 0, 900, 800);
+                    frame.setVisible(true);
+                });
+                classifyExits(model, "None");
+                rule.runCheck(null);
+                printRoom102Route(panel[0]);
+                System.out.println("ROUTE tree models set on the Swing thread " + onSwingThread);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
+        }
+
+        /** Classifies the doors as the rule's exit classification names them, those whose label starts with the given text aside. */
+        private static void classifyExits(Model model, String aside) throws Exception {
+            SwingUtilities.invokeAndWait(() -> {
+                Classification exits = ClassificationPlugin.getInstance().createClassificationIfNeeded("Exits", SDoor.class);
+                for (Object door : model.findAll(SDoor.class)) {
+                    if (!((SDoor) door).label.getStringValue().startsWith(aside)) {
+                        exits.setClassification((SDoor) door, "Exit");
+                    }
+                }
+            });
+        }
+
+        /** Selects the inner room in the route tree and prints its route row as the tree's renderer shows it. */
+        private static void printRoom102Route(RouteTreePanel panel) throws Exception {
+            SwingUtilities.invokeAndWait(() -> {
+                JTable table = panel.getTreeTable();
+                panel.getTreeTable().expandAll();
+                for (int row = 0; row < table.getRowCount(); row++) {
+                    if (table.getValueAt(row, 0).toString().contains("Room 102")) {
+                        table.setRowSelectionInterval(row, row);
+                        JXTree tree = (JXTree) table.prepareRenderer(table.getCellRenderer(row + 1, 0), row + 1, 0);
+                        System.out.println("ROUTE row " + ((JLabel) tree.getCellRenderer().getTreeCellRendererComponent(tree,
+                                table.getValueAt(row + 1, 0), false, true, false, row + 1, false)).getText());
+                    }
+                }
+            });
         }
 
         private static <T> T find(Container container, Class<T> type) {
@@ -143,5 +168,9 @@ public class EscapeRouteJobTest {
         // one storey's route from the inner door (x 5000, y 3450) to the outer door (2450, 100)
         assertTrue(all, out.stream().anyMatch(l -> l.matches(
                 "ROUTE dxf 1 5000.0,20,3450.0,30,(0|3000).0,11,2450.0,21,100.0,31,(0|3000).0")));
+        // checked again, the tree shown, the inner door an exit: the tree's new models are set on
+        // the Swing thread (not while it paints the old one) and the inner room's route ends at its door
+        assertTrue(all, out.contains("ROUTE tree models set on the Swing thread [true, true]"));
+        assertTrue(all, out.contains("ROUTE row 0 mm"));
     }
 }
