@@ -199,7 +199,7 @@ public class PdfOrRtfReporter extends XmlReportBase
             }
             String severity = element.getChildText("Severity");
             if (severity != null) {
-                labelled("Severity", severity);
+                labelled("Severity", valueText("Severity", severity));
             }
         }
         else if ("DisplayTable".equals(name)) {
@@ -237,7 +237,7 @@ public class PdfOrRtfReporter extends XmlReportBase
         else if (element.getChildren().isEmpty()) {
             String text = element.getTextTrim();
             if (!text.isEmpty()) {
-                labelled(label(name), text);
+                labelled(label(name), valueText(name, text));
             }
         }
         else {

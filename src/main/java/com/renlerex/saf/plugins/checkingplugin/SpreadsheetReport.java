@@ -139,7 +139,7 @@ public class SpreadsheetReport extends XmlReportBase
                 writeRow(level, null, comment);
             }
             if (element.getChildText("Severity") != null) {
-                writeRow(level, null, label("Severity"), element.getChildText("Severity"));
+                writeRow(level, null, label("Severity"), valueText("Severity", element.getChildText("Severity")));
             }
         }
         else if ("DisplayTable".equals(name)) {
@@ -168,7 +168,7 @@ public class SpreadsheetReport extends XmlReportBase
         else if (element.getChildren().isEmpty()) {
             String text = element.getTextTrim();
             if (!text.isEmpty()) {
-                writeRow(level, null, label(name), text);
+                writeRow(level, null, label(name), valueText(name, text));
             }
         }
         else {

@@ -1,10 +1,12 @@
 package com.renlerex.saf.plugins.checkingplugin;
 
+import com.renlerex.sae.res.SaeRes;
 import com.renlerex.util.extensions.ExtensionInterface;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 import org.jdom.Element;
@@ -35,6 +37,27 @@ abstract class XmlReportBase
     protected XmlReportBase(File xmlFile)
     {
         this.xmlFile = xmlFile;
+    }
+
+    /**
+     * Returns the word for the text of an element: the XML holds a severity's name (MAJOR), read
+     * here as Reporting.MAJOR, and a decision's resource key (NONE), read from the SAE bundle as
+     * DecisionState.toString reads it. Other text, and a name without a word, stay as written.
+     */
+    protected String valueText(String elementName, String text)
+    {
+        try {
+            if ("Severity".equals(elementName)) {
+                return res.getString("Reporting." + text);
+            }
+            if ("UserDecision".equals(elementName)) {
+                return SaeRes.getString(text);
+            }
+        }
+        catch (MissingResourceException e) {
+            // The name itself is shown.
+        }
+        return text;
     }
 
     /**

@@ -135,7 +135,7 @@ public class CheckingJobsTest {
     @Test
     public void checkingReportIsWrittenInEachFormatOfTheDialog() {
         for (ReportFormat format : Jobs.DIALOG_FORMATS) {
-            assertLine("RESULT report " + format.name() + " written true body true");
+            assertLine("RESULT report " + format.name() + " written true body true words true");
         }
     }
 
@@ -310,7 +310,8 @@ public class CheckingJobsTest {
                     Reporting.createReport(settings, ResultFilteringButtons.createFilter(flags), xml,
                         checking.getReportFiller(), false, null);
                     boolean body = new String(Files.readAllBytes(xml.toPath()), "UTF-8").contains("<Constraint>");
-                    System.out.println("RESULT report " + format.name() + " written " + (file.length() > 0) + " body " + body);
+                    System.out.println("RESULT report " + format.name() + " written " + (file.length() > 0) + " body " + body
+                        + " words " + showsWords(format, file));
                 }
 
                 // Summary report from a template: the default template is written, then filled.
@@ -349,6 +350,39 @@ public class CheckingJobsTest {
             catch (Exception e) {
                 e.printStackTrace(System.out);
             }
+        }
+
+        /**
+         * Whether a PDF, RTF or Excel report shows words: the label of the issue groups' titles, and
+         * no label made of a key (Reporting, DisplayName) and no severity or decision name (MAJOR,
+         * NONE, REJECT) where the bundles have words. The XML keeps the names as its data.
+         */
+        private static boolean showsWords(ReportFormat format, File file) throws Exception {
+            String text;
+            if (format == ReportFormat.PDF) {
+                try (org.apache.pdfbox.pdmodel.PDDocument pdf = org.apache.pdfbox.pdmodel.PDDocument.load(file)) {
+                    text = new org.apache.pdfbox.text.PDFTextStripper().getText(pdf);
+                }
+            }
+            else if (format == ReportFormat.EXCEL) {
+                StringBuilder cells = new StringBuilder();
+                try (XSSFWorkbook workbook = new XSSFWorkbook(file)) {
+                    for (org.apache.poi.ss.usermodel.Sheet sheet : workbook) {
+                        for (Row row : sheet) {
+                            row.forEach(cell -> cells.append(cell).append('\n'));
+                        }
+                    }
+                }
+                text = cells.toString();
+            }
+            else if (format == ReportFormat.RTF) {
+                text = new String(Files.readAllBytes(file.toPath()), "ISO-8859-1");
+            }
+            else {
+                return true;
+            }
+            return text.contains("Title") && !java.util.regex.Pattern
+                .compile("\\b(Reporting|DisplayName|MAJOR|NORMAL|MINOR|NONE|ACCEPT|REJECT|INFO)\\b").matcher(text).find();
         }
 
         private static void run(Runnable job) {
