@@ -263,7 +263,16 @@ public class IObjectTreeTableNode extends AbstractMutableTreeTableNode
     public void applyFilter(ItemFilter itemFilter, DefaultTreeTableModel model)
     {
         filter = itemFilter;
+        // The listeners hear of it before the children are dropped as well: a tree then lets go
+        // of its selection and layout of them while they are still the model's, whichever of its
+        // listeners hears first, and none of them meets a dropped node afterwards.
+        fireStructureChanged(model);
         refresh();
+        fireStructureChanged(model);
+    }
+
+    private void fireStructureChanged(DefaultTreeTableModel model)
+    {
         if (model != null)
         {
             TreeModelEvent event = new TreeModelEvent(model, model.getPathToRoot(this));

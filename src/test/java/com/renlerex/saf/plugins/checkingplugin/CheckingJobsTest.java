@@ -11,6 +11,9 @@ import com.renlerex.sae.redox.Entity;
 import com.renlerex.sae.redox.Model;
 import com.renlerex.sae.renlerex.construction.SModel;
 import com.renlerex.sae.renlerex.construction.SSpace;
+import com.renlerex.sae.ui.IObjectTreeTable;
+import com.renlerex.sae.ui.IObjectTreeTableNode;
+import com.renlerex.saf.core.Application;
 import com.renlerex.saf.core.util.reporting.AbstractExcelReport;
 import com.renlerex.saf.plugins.checkingplugin.ReportingSettings.ReportFormat;
 import com.renlerex.saf.plugins.checkingplugin.ReportingSettings.RuleReportContentFlags;
@@ -94,7 +97,7 @@ public class CheckingJobsTest {
 
     @Test
     public void closeClosesTheSelectedRuleset() {
-        assertLine("RESULT close false 1");
+        assertLine("RESULT close false 1 rows 0");
     }
 
     @Test
@@ -197,14 +200,31 @@ public class CheckingJobsTest {
                 ConstraintModel roleRuleset = checking.getOpenAction().openModel(recommended.get(0).getResource(), true);
                 System.out.println("RESULT recommended " + recommended.size() + " opened " + checking.getModels().contains(roleRuleset));
 
-                // Close rulesets: the role's ruleset is selected in the checking view and closed by the action.
+                // Close rulesets: the role's ruleset is selected in the shown checking view and closed by the action.
+                run(() -> Application.getApplication().getPerspective().showView(checking.getCheckingView()));
                 select(roleRuleset);
                 SwingUtilities.invokeAndWait(() -> checking.getCloseAction().actionPerformed(
                     new ActionEvent(checkingView(), 0, "close")));
                 for (int i = 0; i < 50 && checking.getModels().contains(roleRuleset); i++) {
                     Thread.sleep(100);
                 }
-                System.out.println("RESULT close " + checking.getModels().contains(roleRuleset) + " " + checking.getModels().size());
+                // The checking tree's rows that still hold the closed ruleset or its rules; -1 when a row can't be read.
+                int[] closedRows = { 0 };
+                SwingUtilities.invokeAndWait(() -> { });
+                run(() -> {
+                    IObjectTreeTable tree = find(checkingView(), IObjectTreeTable.class);
+                    try {
+                        for (int row = 0; row < tree.getRowCount(); row++) {
+                            Object shown = ((IObjectTreeTableNode) tree.getValueAt(row, 0)).getUserObject();
+                            closedRows[0] += shown == roleRuleset || ((Entity) shown).getModel() == roleRuleset ? 1 : 0;
+                        }
+                    }
+                    catch (IllegalArgumentException e) {
+                        closedRows[0] = -1;
+                    }
+                });
+                System.out.println("RESULT close " + checking.getModels().contains(roleRuleset) + " " + checking.getModels().size()
+                    + " rows " + closedRows[0]);
 
                 // Check the selection: the rule is limited to the selected space.
                 Constraint spaces = rules.get(0);
