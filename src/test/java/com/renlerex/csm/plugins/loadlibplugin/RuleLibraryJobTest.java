@@ -6,6 +6,7 @@ import com.renlerex.constraints.construction.QuantityTakeOffReportConstraint;
 import com.renlerex.csm.CSMPerspective;
 import com.renlerex.csm.plugins.csethandlingplugin.CSETHandlingPlugin;
 import com.renlerex.csm.plugins.csethandlingplugin.CSETSite;
+import com.renlerex.csm.plugins.csethandlingplugin.ui.CSETHandlingTree;
 import com.renlerex.csm.plugins.extensionmanagerplugin.ExtensionManagerPlugin;
 import com.renlerex.csm.plugins.extensionmanagerplugin.SRE;
 import com.renlerex.csm.plugins.extensionmanagerplugin.views.AccountExtensionsView;
@@ -38,6 +39,7 @@ import com.renlerex.smc.SMCPerspective;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.nio.file.Files;
@@ -99,6 +101,12 @@ public class RuleLibraryJobTest {
         assertTrue(all, out.stream().anyMatch(l -> l.startsWith("PROBLEM Building envelope rule:") && l.contains("Column")));
         assertTrue(all, out.contains("LIBID Space validation check construction"));
         assertTrue(all, out.contains("JOB done"));
+    }
+
+    /** Move up, then Move down, in the ruleset's tree: the moved rule stays selected, so both move it. */
+    @Test
+    public void selectedRuleIsMovedUpThenDown() {
+        assertTrue(all, out.contains("MOVE 1 " + RULES[1] + " 2 " + RULES[1]));
     }
 
     /**
@@ -164,6 +172,18 @@ public class RuleLibraryJobTest {
                         plugin.getPasteAction().pasteCopied(templates.get(name));
                     });
                 }
+                // the second rule selected in the ruleset's tree, moved up, then down: it stays selected
+                CSETHandlingTree tree = plugin.getEditingTree();
+                Constraint second = (Constraint) Arrays.stream(rset[0].findAll(Constraint.class))
+                    .filter(rule -> RULES[1].equals(((Constraint) rule).getName())).findFirst().get();
+                SwingUtilities.invokeAndWait(() -> tree.selectAndScrollToUserObject(second));
+                StringBuilder moves = new StringBuilder("MOVE");
+                for (AbstractSafAction move : new AbstractSafAction[] { plugin.getMoveUpInTreeAction(), plugin.getMoveDownInTreeAction() }) {
+                    SwingUtilities.invokeAndWait(() -> move.actionPerformed(new ActionEvent(tree, 0, "")));
+                    SwingUtilities.invokeAndWait(() -> moves.append(' ').append(second.getIndex().getIntValue()).append(' ')
+                        .append(tree.getSelectedNode() == null ? null : ((Constraint) tree.getSelectedNode().getUserObject()).getName()));
+                }
+                System.out.println(moves);
                 // parameters chosen as in the parameters view: the checks of the architecture rule,
                 // the components of the envelope rule (their templates choose none)
                 for (Object o : rset[0].findAll(Constraint.class)) {

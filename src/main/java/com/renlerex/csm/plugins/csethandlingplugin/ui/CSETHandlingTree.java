@@ -78,6 +78,7 @@ import javax.swing.InputMap;
 import javax.swing.JPopupMenu;
 import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
 import javax.swing.table.TableColumnModel;
@@ -352,9 +353,15 @@ public class CSETHandlingTree extends IObjectTreeTable implements PluginReactive
                 final CSETTreeNode parentNode = (CSETTreeNode) parent;
                 if (parentNode != null) {
                     parentNode.moveChild(node, up);
-                    // Rows shift after reordering, so the moved node is found again and
-                    // reselected.
-                    selectNodeRow(node);
+                    // moveChild rebuilds and collapses the tree, and the table's update that
+                    // clears the selection comes later on the event queue; after it, the moved
+                    // node is found again by its user object, its ruleset expanded and it reselected.
+                    SwingUtilities.invokeLater(new Runnable() {
+                        @Override
+                        public void run() {
+                            selectAndScrollToUserObject(node.getUserObject());
+                        }
+                    });
                 }
             }
         }
@@ -411,27 +418,6 @@ public class CSETHandlingTree extends IObjectTreeTable implements PluginReactive
             node = (CSETTreeNode) getValueAt(selectedRow, 0);
         }
         return node;
-    }
-
-    /**
-     * Selects the row whose node has the same user object as the given node.
-     */
-    private void selectNodeRow(CSETTreeNode node) {
-        final int rowCount = getRowCount();
-        final Object nodeObject = node.getUserObject();
-
-        for (int i = 0; i < rowCount; i++) {
-            final Object obj = getValueAt(i, 0);
-            if (obj instanceof CSETTreeNode) {
-                final CSETTreeNode objNode = (CSETTreeNode) obj;
-                // User objects are compared by identity, not the nodes themselves. Only the first
-                // matching row is selected.
-                if (objNode.getUserObject() == nodeObject) {
-                    getSelectionModel().setSelectionInterval(i, i);
-                    break;
-                }
-            }
-        }
     }
 
     /**
