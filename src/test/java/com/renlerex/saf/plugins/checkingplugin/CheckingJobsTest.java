@@ -209,20 +209,24 @@ public class CheckingJobsTest {
                     Thread.sleep(100);
                 }
                 // The checking tree's rows that still hold the closed ruleset or its rules; -1 when a row can't be read.
-                int[] closedRows = { 0 };
-                SwingUtilities.invokeAndWait(() -> { });
-                run(() -> {
-                    IObjectTreeTable tree = find(checkingView(), IObjectTreeTable.class);
-                    try {
-                        for (int row = 0; row < tree.getRowCount(); row++) {
-                            Object shown = ((IObjectTreeTableNode) tree.getValueAt(row, 0)).getUserObject();
-                            closedRows[0] += shown == roleRuleset || ((Entity) shown).getModel() == roleRuleset ? 1 : 0;
+                // The view hears of the close on the event queue, so the rows are read until they settle.
+                int[] closedRows = { 1 };
+                for (int i = 0; i < 50 && closedRows[0] != 0; i++) {
+                    Thread.sleep(100);
+                    closedRows[0] = 0;
+                    run(() -> {
+                        IObjectTreeTable tree = find(checkingView(), IObjectTreeTable.class);
+                        try {
+                            for (int row = 0; row < tree.getRowCount(); row++) {
+                                Object shown = ((IObjectTreeTableNode) tree.getValueAt(row, 0)).getUserObject();
+                                closedRows[0] += shown == roleRuleset || ((Entity) shown).getModel() == roleRuleset ? 1 : 0;
+                            }
                         }
-                    }
-                    catch (IllegalArgumentException e) {
-                        closedRows[0] = -1;
-                    }
-                });
+                        catch (IllegalArgumentException e) {
+                            closedRows[0] = -1;
+                        }
+                    });
+                }
                 System.out.println("RESULT close " + checking.getModels().contains(roleRuleset) + " " + checking.getModels().size()
                     + " rows " + closedRows[0]);
 
