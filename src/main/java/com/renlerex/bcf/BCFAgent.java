@@ -80,7 +80,9 @@ public class BCFAgent {
 	public void exportBCF(BCFVersion BCFVersion, File f,  IProjectExtension iProjectExtension, IBCFXMLReportable[] iBCFXMLReportableList) throws IOException, UnsupportedVersionException 
 	{
 		LOG.info("Exporting " + f.getName());
-		exportBCF(BCFVersion, new FileOutputStream(f), iProjectExtension, iBCFXMLReportableList);
+		try (FileOutputStream fos = new FileOutputStream(f)) {
+			exportBCF(BCFVersion, fos, iProjectExtension, iBCFXMLReportableList);
+		}
 	}
 	
 	/**
