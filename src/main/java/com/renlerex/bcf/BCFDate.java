@@ -37,7 +37,7 @@ public class BCFDate {
     private static Date parseIso8601Date( String date ) throws ParseException {
         if (!date.endsWith("Z")) {
         	//if last char not z then try adding ':' before last two chars                	
-        	if (date.lastIndexOf(":") != (date.length() - 3)) {
+        	if (date.matches(".*T.*[+-]\\d{4}")) {
 	        	// For example, an offset "+0200" becomes "+02:00", the colon form the XML Schema
 	        	// lexical format requires.
 	        	date = new StringBuilder(date).insert(date.length()-2, ':').toString();
