@@ -370,6 +370,7 @@ public class BCF2_0Agent {
 		}
 
 		ZipFile zipFile = new ZipFile(zip);
+		try {
 		Enumeration<? extends ZipEntry> e = zipFile.entries();
 		while (e.hasMoreElements()) {
 
@@ -393,7 +394,7 @@ public class BCF2_0Agent {
 				ProjectExtension ext = (ProjectExtension) unmarshal(zipFile.getInputStream(entry),
 						ProjectExtension.class);
 
-				Project p = ext.getProject();
+				Project p = (ext != null) ? ext.getProject() : null;
 				if (p != null) {
 					iProject.setProjectName(p.getName());
 					iProject.setProjectId(p.getProjectId());
@@ -430,7 +431,9 @@ public class BCF2_0Agent {
 				}
 			}
 		}
-		zipFile.close();
+		} finally {
+			zipFile.close();
+		}
 
 	}
 
@@ -468,7 +471,12 @@ public class BCF2_0Agent {
 		ArrayList<IBCFXMLReportable> list = new ArrayList<>();
 
 		InputStream entryStream = zipFile.getInputStream(entry);
-		Markup markup = (Markup) unmarshal(entryStream, Markup.class);
+		Markup markup;
+		try {
+			markup = (Markup) unmarshal(entryStream, Markup.class);
+		} finally {
+			entryStream.close();
+		}
 
 		Topic topic = markup.getTopic();
 		ITopic iTopic = converter.importFromXml(topic);
@@ -541,8 +549,15 @@ public class BCF2_0Agent {
 		// The new entry carries only the name, which ZipFile uses to find the stored entry.
 		ZipEntry entry = new ZipEntry(name);
 		InputStream entryStream = zipFile.getInputStream(entry);
+		if (entryStream == null) {
+			return new byte[0];
+		}
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-		copy(entryStream, outputStream);
+		try {
+			copy(entryStream, outputStream);
+		} finally {
+			entryStream.close();
+		}
 		return outputStream.toByteArray();
 	}
 
