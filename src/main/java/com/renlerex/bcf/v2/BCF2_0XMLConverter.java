@@ -734,10 +734,11 @@ public class BCF2_0XMLConverter {
 
             iTopic.setPriority(topic.getPriority());
 
-            // A 2.0 topic carries a single reference link, so the imported list has exactly one
+            // A 2.0 topic carries at most one reference link, so the imported list has at most one
             // entry. Arrays.asList gives a fixed-size list, and copying it into an ArrayList keeps
             // the list growable.
-            iTopic.setReferenceLink(new ArrayList<>(Arrays.asList(topic.getReferenceLink())));
+            iTopic.setReferenceLink(topic.getReferenceLink() == null ? new ArrayList<String>()
+                    : new ArrayList<>(Arrays.asList(topic.getReferenceLink())));
 
             iTopic.setTitle(topic.getTitle());
             iTopic.setTopicStatus(topic.getTopicStatus());
