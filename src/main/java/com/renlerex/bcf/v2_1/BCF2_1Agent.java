@@ -506,6 +506,7 @@ public class BCF2_1Agent
         }
 
         ZipFile zipFile = new ZipFile(zip);
+        try {
         Enumeration<? extends ZipEntry> e = zipFile.entries();
 
         while(e.hasMoreElements()) {
@@ -524,7 +525,7 @@ public class BCF2_1Agent
                     continue;
                 }
                 ProjectExtension ext = (ProjectExtension) unmarshal(zipFile.getInputStream(entry), ProjectExtension.class);
-                Project p = ext.getProject();
+                Project p = ext != null ? ext.getProject() : null;
 
                 // fill IProject
                 if(p != null) {
@@ -562,7 +563,9 @@ public class BCF2_1Agent
                 }
             }
         }
-        zipFile.close();
+        } finally {
+            zipFile.close();
+        }
     }
 
     /**
@@ -731,6 +734,9 @@ public class BCF2_1Agent
         // exactly, including the separator.
         ZipEntry entry = new ZipEntry(name);
         InputStream entryStream = zipFile.getInputStream(entry);
+        if (entryStream == null) {
+            return new byte[0];
+        }
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         copy(entryStream, outputStream);
         return outputStream.toByteArray();
