@@ -1142,6 +1142,7 @@ public final class BuildingMustHaveInstancesOfClassConstraint
 					} else {
 						countMap.put(count, count);
 					}
+					break;
 				}
 			}
 		}
