@@ -152,7 +152,7 @@ final class ComponentDistanceRuleSettingsPanel extends DefaultConstraintSettings
             .getSelectedItem()
             .toString()
             .equals(ComponentDistanceRule.SpaceOrSpaceGroupContainmentType.SPACE_GROUP.name());
-        rule.rpSpaceGroupTypeNames.getSettingParameterPanel().setEnabled(isSpaceGroup);
+        rule.rpSpaceGroupTypeNames.getSettingParameterPanel().setEnabled(isEditable && isSpaceGroup);
     }
 
     /**
