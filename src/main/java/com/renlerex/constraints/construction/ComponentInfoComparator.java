@@ -33,9 +33,9 @@ class ComponentInfoComparator implements Comparator
                         int num2 = inf2.getStoreyNumber();
                         return num1-num2;
                     }
-                    else return (int)(100*(value2-value1));
+                    else return Double.compare(value2, value1);
                 }//end if
-                else return (int)(100*(value2-value1)); 
+                else return Double.compare(value2, value1); 
             }//end if
             else return inf1.getType().compareTo(inf2.getType());  
         }//end if
