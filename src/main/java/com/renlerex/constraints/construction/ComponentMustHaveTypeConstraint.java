@@ -641,67 +641,67 @@ extends DefaultConstraint
 		cpWalls = (BooleanParameter)fields.get("cpWalls", null);
 		if (cpWalls == null)
 		{
-			cpWalls = new BooleanParameter("cpWalls", wallsName, wallsDesc, Boolean.TRUE);
+			cpWalls = new BooleanParameter("walls", wallsName, wallsDesc, Boolean.TRUE);
 			addControlParameter(cpWalls);
 		}
 		cpSlabs = (BooleanParameter)fields.get("cpSlabs", null);
 		if (cpSlabs == null)
 		{
-			cpSlabs = new BooleanParameter("cpSlabs", slabsName, slabsDesc, Boolean.TRUE);
+			cpSlabs = new BooleanParameter("slabs", slabsName, slabsDesc, Boolean.TRUE);
 			addControlParameter(cpSlabs);
 		}
 		cpRoofs = (BooleanParameter)fields.get("cpRoofs", null);
 		if (cpRoofs == null)
 		{
-			cpRoofs = new BooleanParameter("cpRoofs", roofsName, roofsDesc, Boolean.TRUE);
+			cpRoofs = new BooleanParameter("roofs", roofsName, roofsDesc, Boolean.TRUE);
 			addControlParameter(cpRoofs);
 		}
 		cpColumns = (BooleanParameter)fields.get("cpColumns", null);
 		if (cpColumns == null)
 		{
-			cpColumns = new BooleanParameter("cpColumns", columnsName, columnsDesc, Boolean.TRUE);
+			cpColumns = new BooleanParameter("columns", columnsName, columnsDesc, Boolean.TRUE);
 			addControlParameter(cpColumns);
 		}
 		cpBeams = (BooleanParameter)fields.get("cpBeams", null);
 		if (cpBeams == null)
 		{
-			cpBeams = new BooleanParameter("cpBeams", beamsName, beamsDesc, Boolean.TRUE);
+			cpBeams = new BooleanParameter("beams", beamsName, beamsDesc, Boolean.TRUE);
 			addControlParameter(cpBeams);
 		}
 		cpDoors = (BooleanParameter)fields.get("cpDoors", null);
 		if (cpDoors == null)
 		{
-			cpDoors = new BooleanParameter("cpDoors", doorsName, doorsDesc, Boolean.TRUE);
+			cpDoors = new BooleanParameter("doors", doorsName, doorsDesc, Boolean.TRUE);
 			addControlParameter(cpDoors);
 		}
 		cpWindows = (BooleanParameter)fields.get("cpWindows", null);
 		if (cpWindows == null)
 		{
-			cpWindows = new BooleanParameter("cpWindows", windowsName, windowsDesc, Boolean.TRUE);
+			cpWindows = new BooleanParameter("windows", windowsName, windowsDesc, Boolean.TRUE);
 			addControlParameter(cpWindows);
 		}
 		cpSpaces = (BooleanParameter)fields.get("cpSpaces", null);
 		if (cpSpaces == null)
 		{
-			cpSpaces = new BooleanParameter("cpSpaces", spacesName, spacesDesc, Boolean.TRUE);
+			cpSpaces = new BooleanParameter("spaces", spacesName, spacesDesc, Boolean.TRUE);
 			addControlParameter(cpSpaces);
 		}
 		cpObjects = (BooleanParameter)fields.get("cpObjects", null);
 		if (cpObjects == null)
 		{
-			cpObjects = new BooleanParameter("cpObjects", objectsName, objectsDesc, Boolean.FALSE);
+			cpObjects = new BooleanParameter("objects", objectsName, objectsDesc, Boolean.FALSE);
 			addControlParameter(cpObjects);
 		}
 		cpFurnitures = (BooleanParameter)fields.get("cpFurnitures", null);
 		if (cpFurnitures == null)
 		{
-			cpFurnitures = new BooleanParameter("cpFurnitures", furnituresName, furnituresDesc, Boolean.FALSE);
+			cpFurnitures = new BooleanParameter("furnitures", furnituresName, furnituresDesc, Boolean.FALSE);
 			addControlParameter(cpFurnitures);
 		}
 		cpStairs = (BooleanParameter)fields.get("cpStairs", null);
 		if (cpStairs == null)
 		{
-			cpStairs = new BooleanParameter("cpStairs", stairsName, stairsDesc, Boolean.FALSE);
+			cpStairs = new BooleanParameter("stairs", stairsName, stairsDesc, Boolean.FALSE);
 			addControlParameter(cpStairs);
 		}
 		cpLightFixtures = (BooleanParameter)fields.get("cpLightFixtures", null);
