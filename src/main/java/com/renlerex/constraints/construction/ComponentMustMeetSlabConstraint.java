@@ -159,11 +159,9 @@ public final class ComponentMustMeetSlabConstraint extends DefaultRule implement
       }
       else if (temp instanceof RealParameter) {
         double value = ((Double) ((RealParameter) temp).getValue()).doubleValue();
-        // Legacy real values below 1.0 are replaced by a length parameter set to 1.0.
-        if (value < 1.0) {
-          spaceBetweenParameter = new LengthMeasureParameter(this, "spaceBetween");
-          spaceBetweenParameter.setValue(new Double(1.0));
-        }
+        // Legacy real values are carried over to a length parameter; values below 1.0 become 1.0.
+        spaceBetweenParameter = new LengthMeasureParameter(this, "spaceBetween");
+        spaceBetweenParameter.setValue(new Double(Math.max(value, 1.0)));
       }
       else {
         spaceBetweenParameter = (LengthMeasureParameter) temp;
@@ -174,10 +172,8 @@ public final class ComponentMustMeetSlabConstraint extends DefaultRule implement
       }
       else if (temp instanceof RealParameter) {
         double value = ((Double) ((RealParameter) temp).getValue()).doubleValue();
-        if (value < 1.0) {
-          intersectionParameter = new LengthMeasureParameter(this, "intersection");
-          intersectionParameter.setValue(new Double(1.0));
-        }
+        intersectionParameter = new LengthMeasureParameter(this, "intersection");
+        intersectionParameter.setValue(new Double(Math.max(value, 1.0)));
       }
       else {
         intersectionParameter = (LengthMeasureParameter) temp;
