@@ -123,9 +123,9 @@ public class ComponentSimilarityConstraint
                                PropertyReference propertyReference,
                                Entity scope)
         {
-            // isAssignableFrom lets a query by a superclass match a group built for a subclass.
+            // The entity class must equal the group's class exactly.
             // The type value is compared ignoring case.
-            return entityClass.isAssignableFrom(this.entityClass)
+            return entityClass.equals(this.entityClass)
                 && typeValue.equalsIgnoreCase(this.typeValue)
                 && this.propertyReference.equals(propertyReference)
                 && this.scope.equals(scope);
@@ -465,8 +465,6 @@ public class ComponentSimilarityConstraint
         DefaultTableParameterModel propertyTableModel =
             cpComponentComparedIdenticalProperty.getTableModel();
         Entity scope = getScopeEntity(entity);
-        AndFilter andFilter = new AndFilter();
-        andFilter.addFilter(getEntityFilter());
         for (int i = 0; i < propertyTableModel.getRowCount(); i++) {
             /*
              * For the filtered entities we need to first find the selected compared property
@@ -481,6 +479,8 @@ public class ComponentSimilarityConstraint
                 /*
                  * Next, keep only the entities whose compared property value is the same
                  */
+                AndFilter andFilter = new AndFilter();
+                andFilter.addFilter(getEntityFilter());
                 andFilter.addFilter(new IdenticalPropertyFilter(comparedPropertyName, entity));
 
                 Enumeration<Entity> result =
