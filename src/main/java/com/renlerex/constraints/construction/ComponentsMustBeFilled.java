@@ -446,8 +446,8 @@ public final class ComponentsMustBeFilled
 							}
 						}
 					}
-					else {
-						// The material is read only when the entity has its own geometry.
+					if (geometry != null) {
+						// The material is read from the entity's own geometry, or else from the first decomposed part that has one.
 						material = (MaterialInfo)geometry.material.getValue();
 					}
 					if (material != null) {
@@ -552,11 +552,11 @@ public final class ComponentsMustBeFilled
 		for (int i = 0; i < tm.getRowCount(); i++){
 			Class fillClassInRow = (Class)tm.getValueAt(i,FILLCOMPONENTTYPECOLUMN);
 			// A null cell matches any class. Otherwise a row matches only when the element's class
-			// is assignable from the row's class. The first row that matches on all four cells
+			// is assignable to the row's class. The first row that matches on all four cells
 			// wins.
-			if (fillClassInRow != null && !fillClass.isAssignableFrom(fillClassInRow)) continue;
+			if (fillClassInRow != null && !fillClassInRow.isAssignableFrom(fillClass)) continue;
 			Class filledClassInRow = (Class)tm.getValueAt(i,FILLEDCOMPONENTTYPECOLUMN);
-			if (filledClassInRow != null && !filledClass.isAssignableFrom(filledClassInRow)) continue;
+			if (filledClassInRow != null && !filledClassInRow.isAssignableFrom(filledClass)) continue;
 			String fillingTypeInRow = (String)tm.getValueAt(i,FILLCONSTRUCTIONTYPECOLUMN);
 			// A blank type cell matches any construction type.
 			if(fillingTypeInRow != null ){
@@ -1019,6 +1019,9 @@ public final class ComponentsMustBeFilled
     		if  (class2 != null && !class2.trim().equals(""))
 				realClass2 = ConstraintUtils.getClassFromString(class2);
     		else realClass2 = oldClass2;
+    		oldClass1 = realClass1;
+    		oldType1 = type1;
+    		oldClass2 = realClass2;
     		// A row is copied only when both type cells are non-blank and both class names resolve
     		// to a class.
     		if ((type1!= null && !type1.trim().equals("")) && (type2 != null && !type2.trim().equals("")))
