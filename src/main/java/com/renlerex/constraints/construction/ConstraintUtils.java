@@ -1631,11 +1631,10 @@ public class ConstraintUtils {
 
     private static double getBottomElevation(SEntity entity) {
         if (entity instanceof SProduct) {
-            ((SProduct) entity).bottomElevation.getDoubleValue();
+            return ((SProduct) entity).bottomElevation.getDoubleValue();
         } else {
-            QtoUtils.getBottomElevation(entity, true);
+            return QtoUtils.getBottomElevation(entity, true);
         }
-        return 0;
     }
 
     public static boolean isWallInExternalWallEnclosure(SWall wall) {
@@ -1998,7 +1997,7 @@ public class ConstraintUtils {
             boolean excludeExisting, boolean multipleSelection, ClassSelectionDialog.ContainerOption containerOptions) {
         ClassTableSettingPanel settingPanel = new ClassTableSettingPanel(parameter,
                 classColumn, defaultValues, excludeExisting,
-                BuildingIndustryDomains.getAllDomains(), false, containerOptions);
+                BuildingIndustryDomains.getAllDomains(), multipleSelection, containerOptions);
         parameter.setSettingParameterPanel(settingPanel);
         return settingPanel;
     }
