@@ -111,9 +111,9 @@ public class ConstructionTypeBasedVisualizationConstraint extends DefaultRule
 				Vector newVisInfo = new Vector();
 				while (enu.hasMoreElements()) {
 					Vector row = (Vector)enu.nextElement();
-					// Each old visualization row gets the localized class name inserted at index
+					// Each old visualization row gets the selected class inserted at index
 					// 0, so the rows gain a leading class column.
-					row.add(0, SEntity.getLocalizedClassName(selClass));
+					row.add(0, selClass);
 					newVisInfo.add(row);
 				}
 				visualizationInfo = newVisInfo;
