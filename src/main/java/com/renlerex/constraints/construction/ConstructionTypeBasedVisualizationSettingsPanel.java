@@ -59,6 +59,7 @@ public final class ConstructionTypeBasedVisualizationSettingsPanel extends Const
 	}
 	public void parameterChanged(ParameterChangedEvent e) {
 		// Table edits take the same path as control changes. The event is not used.
+		showSpaceValues(constraint.hasSpace());
 		actionPerformed(null);
 	}
 
