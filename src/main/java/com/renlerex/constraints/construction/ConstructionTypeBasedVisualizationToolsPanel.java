@@ -323,8 +323,8 @@ final class ConstructionTypeBasedVisualizationToolsPanel extends ConstraintTools
 
   void typeTable_mouseClicked(MouseEvent e)
   {
-    final int column = typeTable.getSelectedColumn();
-    final int row = typeTable.getSelectedRow();
+    final int column = typeTable.convertColumnIndexToModel(typeTable.getSelectedColumn());
+    final int row = typeTable.convertRowIndexToModel(typeTable.getSelectedRow());
     if (column == CTBVS_TableModel.COLOR_COLUMN) {
       final Color currentColor = (Color)typeTable.getModel().getValueAt(row, column);
       final MaterialSettingDialog dialog = new MaterialSettingDialog(Application.getApplication().getFrame());
