@@ -415,11 +415,10 @@ public final class ConstructionTypesFromAgreedListConstraint extends DefaultRule
         for (int i = 0; i < model.getRowCount(); i++) {
             Class<? extends Entity> compareClazz = (Class<? extends Entity>) model.getValueAt(i, 0);
 
-            // Accepted values come only from rows whose class is exactly the entity's class. The
-            // row's property column is not compared, so a value listed for the same class under
-            // any property passes. A row for a superclass adds its property through
-            // getPropertiesForClass but never accepts a value here.
-            if (compareClazz != null && compareClazz == entity.getClass()
+            // Accepted values come from rows whose class is the entity's class or a superclass of
+            // it, as in getPropertiesForClass. The row's property column is not compared, so a
+            // value listed for a matching class under any property passes.
+            if (compareClazz != null && compareClazz.isAssignableFrom(entity.getClass())
                 && ConstraintUtils.isValueIncluded((String) model.getValueAt(i, 2), value,
                 cpCaseSens.getBooleanValue())) {
                 applicable = true;
@@ -851,7 +850,7 @@ public final class ConstructionTypesFromAgreedListConstraint extends DefaultRule
             final int prime = 31;
             int result = 1;
             result = prime * result + ((type == null) ? 0 : type.hashCode());
-            result = prime * result + ((value == null) ? 0 : value.hashCode());
+            result = prime * result + ((value == null) ? 0 : Arrays.deepHashCode(new Object[] {value}));
             return result;
         }
 
@@ -869,7 +868,7 @@ public final class ConstructionTypesFromAgreedListConstraint extends DefaultRule
             if (value == null) {
                 if (other.value != null)
                     return false;
-            } else if (!value.equals(other.value))
+            } else if (!Arrays.deepEquals(new Object[] {value}, new Object[] {other.value}))
                 return false;
             return true;
         }
