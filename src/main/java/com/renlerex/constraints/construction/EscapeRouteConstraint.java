@@ -1627,7 +1627,7 @@ public final class EscapeRouteConstraint
                     }
                 }
                 IComponent endComponent = ((RouteEndPoint)graphEdge.getTargetEndPoint()).getComponent();
-                if((endComponent != null) && (startComponent != null))
+                if(endComponent != null)
                 {
                     ComponentInfo info = getComponentInfo(endComponent);
                     Double height = info.height;
@@ -2083,9 +2083,12 @@ public final class EscapeRouteConstraint
     public void postVisualize(VisualizerInterface visualizer)
     {
         // Visualize the used components and routes with the dedicated visualization routines.
-        this.toolsPanel.visualizeComponents(this.visualizedEdges, this.visualizedSpaces);
-        this.toolsPanel.visualizeRoutes(this.visualizedEdges, this.visualizedSharedEdges);
-        this.toolsPanel.visualizeFireCompartments(this.visualizedStoreys);
+        if(this.toolsPanel != null)
+        {
+            this.toolsPanel.visualizeComponents(this.visualizedEdges, this.visualizedSpaces);
+            this.toolsPanel.visualizeRoutes(this.visualizedEdges, this.visualizedSharedEdges);
+            this.toolsPanel.visualizeFireCompartments(this.visualizedStoreys);
+        }
 
         // Visualize the doors involved in the issues in red
         visualizer.visualize(new ComponentVisualizationTask(this.visualizedDoors, new Color3f(1.0f,
