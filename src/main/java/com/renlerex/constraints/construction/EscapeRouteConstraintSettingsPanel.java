@@ -120,7 +120,8 @@ final class EscapeRouteConstraintSettingsPanel extends DefaultConstraintSettings
 	 * setEditable and after every parameter change.
 	 */
 	private void updateStairVerticalMultiplierEnabled() {
-		boolean isEnabled = "Manhattan".equals(rule.rpStairLengthMethod.getEnumValue().getSelectedItem());
+		boolean isEnabled = "Manhattan".equals(rule.rpStairLengthMethod.getEnumValue().getSelectedItem())
+			&& rule.rpStairLengthMethod.getSettingParameterPanel().isEnabled();
 		ConstraintParameterSettingPanel panel = rule.rpStairVerticalRouteMultiplier.getSettingParameterPanel();
 		if (panel.isEnabled() != isEnabled) {
 			panel.setEnabled(isEnabled);
