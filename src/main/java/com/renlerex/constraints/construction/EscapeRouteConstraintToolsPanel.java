@@ -1062,6 +1062,8 @@ final class EscapeRouteConstraintToolsPanel
 			else
 			{
 				visualizer.resetColors(exitDoors);
+				visualizer.resetColors(secondaryExits);
+				visualizer.resetColors(unusedExits);
 			}
 		}
 	}
