@@ -494,7 +494,10 @@ public final class ExternalWallValidation
                     // reported as the possible envelope.
                     addNoExternalWallsProblem(allSpaceWalls, true);
                 }
-                addNoExternalWallsProblem((Set<SWall>)null, true);
+                else
+                {
+                    addNoExternalWallsProblem((Set<SWall>)null, true);
+                }
             }
         }
         else
@@ -517,7 +520,7 @@ public final class ExternalWallValidation
         // the same.
         if (spaceGroupWalls.size() != 0 && allSpaceWalls.size() != 0 && externalWallCount == 0)
         {
-            if (spaceGroupWalls.size() != allSpaceWalls.size())
+            if (!hasSameEntities(spaceGroupWalls, allSpaceWalls))
             {
                 // The walls differ.
                 addWallsDifferProblems(spaceGroupWalls, allSpaceWalls);
