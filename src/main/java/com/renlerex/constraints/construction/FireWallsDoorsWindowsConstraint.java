@@ -124,12 +124,9 @@ public class FireWallsDoorsWindowsConstraint extends DefaultRule implements Enti
                 if (!checkAllWalls && !fireWall) {
                     continue;
                 }
-                String typeName = swall.getType(true);
-                // A fire wall is gathered only when its type is listed, unless every wall is being
-                // gathered.
-                if (checkAllWalls || isTypeListed(typeName, wallColumn)) {
-                    set.add(swall);
-                }
+                // A fire wall is always gathered, listed or not; other walls reach this point only
+                // when every wall is being gathered.
+                set.add(swall);
 
                 SortedSet<SOpening> openings =
                     (SortedSet<SOpening>) (SortedSet<?>) swall.getRelated(SVoids.class, false, SOpening.class);
@@ -196,9 +193,7 @@ public class FireWallsDoorsWindowsConstraint extends DefaultRule implements Enti
             Vector<Object> vector = new Vector<>();
             for (int col = 0; col < 3; col++) {
                 String value = (String) fromModel.getValueAt(row, col);
-                if (value != null) {
-                    vector.add(col, value);
-                }
+                vector.add(col, value);
             }
             toModel.addRow(vector);
         }
