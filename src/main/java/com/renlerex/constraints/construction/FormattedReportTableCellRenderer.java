@@ -60,12 +60,12 @@ public class FormattedReportTableCellRenderer extends DefaultTableCellRenderer
             return nullDelegate.getTableCellRendererComponent(table, "-", isSelected, hasFocus,
                     row, column);
         }
-        if (value instanceof Double)
+        if (value instanceof Double && doubleDelegate != null)
         {
             return doubleDelegate.getTableCellRendererComponent(table, value, isSelected, hasFocus,
                     row, column);
         }
-        // Values that are neither null nor Double use the plain renderer with right alignment.
+        // Other values, and Double values without a format delegate, use the plain renderer with right alignment.
         return super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
     }
 
