@@ -560,9 +560,9 @@ public class LayerOfComponentFromAgreedListConstraint extends DefaultRule implem
             categorySub.setName(MessageFormat.format(getString("NoLayersSubCat"),obMeta));
             category.addSubCategory(categorySub);
             
-            // Keyed by type only, unlike the category, so entities of different classes with the
-            // same type share this key.
-            Problem noLayers = createProblem("NoLayers" + type, IssueSeverity.NORMAL);
+            // Keyed by class and type, like the sub-category, so entities of different classes
+            // with the same type get separate keys.
+            Problem noLayers = createProblem("NoLayers"+entity.getClass().toString()+" " + type, IssueSeverity.NORMAL);
             noLayers.setName(MessageFormat.format(getString("NoLayersName"), obMeta));
             noLayers.addEntity(entity);
             noLayers.setGeneratedComment(MessageFormat.format(getString("NoLayersDesc"), obMeta));
