@@ -62,9 +62,8 @@ public class LayoutUtils
     private static final Vector3d rayDirection = new Vector3d();
 
     /**
-     * Returns the crossing whose dot product with the static rayDirection is largest, counting
+     * Returns the crossing whose dot product with direction is largest, counting
      * only values above zero. Returns null when no edges cross or no dot product is positive.
-     * rayDirection holds whatever intersectRayWithSegment last wrote.
      */
     private static Point findNearestIntersection(Point[] polygon1, Point[] polygon2, Vector3d direction)
     {
@@ -88,8 +87,8 @@ public class LayoutUtils
                     //calculate point location and intersection distance
                     Vector3d intersectionPoint = new Vector3d(intersection);
 
-                    //project the point on the shared ray direction
-                    double dot = rayDirection.dot(intersectionPoint);
+                    //project the point on the given direction
+                    double dot = direction.dot(intersectionPoint);
 
                     if (dot > maxDot)
                     {
@@ -181,7 +180,7 @@ public class LayoutUtils
                 // Moves the crossing onto the base edge in place; the second placement below
                 // starts from there.
                 GeomUtils.projectPointOnLine(intersectionPoint, polygon2d[i], polygon2d[i + 1], intersectionPoint, true);
-                if (lengthSide > intersectionPoint.distance(polygon2d[i + 1])) //if the longVec intersection is too close to the next segment
+                if (lengthSide <= intersectionPoint.distance(polygon2d[i + 1])) //if enough room remains before the next segment
                 {
                     placeRectangleCorners(cornerRect, intersectionPoint, longVec, shortVec);
                     intersectionPoint = findNearestIntersection(polygon2d, cornerRect, longVec);
@@ -545,9 +544,8 @@ public class LayoutUtils
     {
         //ray from rayStart towards rayEnd, kept in the shared structures
         rayOrigin.set(rayStart);
-        // Overwrites the static rayOrigin and rayDirection, shared by every caller and thread;
-        // findNearestIntersection later reads this direction. A hit counts only if it lies on both
-        // segments.
+        // Overwrites the static rayOrigin and rayDirection, shared by every caller and thread.
+        // A hit counts only if it lies on both segments.
         rayDirection.set(rayEnd);
         rayDirection.sub(rayStart);
         rayDirection.normalize();
