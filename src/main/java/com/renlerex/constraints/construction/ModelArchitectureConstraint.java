@@ -866,18 +866,18 @@ public class ModelArchitectureConstraint extends DefaultRule implements EntityFi
         // separate categories because the name is part of the key.
         String windowType = SEntity.getLocalizedClassName(SDoor.class);
 
-        Object[] argsWindow = { windowType, wsStory.getDisplayName() };
+        Object[] argsWindow = { windowType, wsStory != null ? wsStory.getDisplayName() : "" };
 
         if (ws instanceof SWindow) {
             windowType = SEntity.getLocalizedClassName(SWindow.class);
             argsWindow[0] = windowType;
         }
 
-        ProblemHolder problemHolder = createProblemHolder(wsStory.getModel(),
+        ProblemHolder problemHolder = createProblemHolder(ws.getModel(),
                                                           "NoWallInOpeningComp" + argsWindow[0],
                                                           "NoWallInOpeningComp", argsWindow);
 
-        Problem problem = createProblem(problemHolder.key + wsStory.toString(), IssueSeverity.NORMAL);
+        Problem problem = createProblem(problemHolder.key + wsStory, IssueSeverity.NORMAL);
         problem.setName(getString("NoWallInOpeningCompName", argsWindow));
         problem.addEntity(ws);
         problem.setGeneratedComment(getString("NoWallInOpeningCompDesc", argsWindow));
@@ -895,7 +895,8 @@ public class ModelArchitectureConstraint extends DefaultRule implements EntityFi
         String wallAsString = SEntity.getLocalizedClassName(wall.getClass());
 
         Object[] args =
-                { wsAsString, wallAsString, wsStory.getDisplayName(), wallStory.getDisplayName(),
+                { wsAsString, wallAsString, wsStory != null ? wsStory.getDisplayName() : "",
+                        wallStory != null ? wallStory.getDisplayName() : "",
                         ws.getDisplayName(), wall.getDisplayName() };
 
         ProblemHolder problemHolder = createProblemHolder(ws.getModel(),
@@ -904,7 +905,7 @@ public class ModelArchitectureConstraint extends DefaultRule implements EntityFi
 
         // Another category is created under category "DifferentStories" to group duplicate issues
         // by storeys
-        String secondCatName = problemHolder.key + wsStory.toString() + wallStory.toString();
+        String secondCatName = problemHolder.key + wsStory + wallStory;
         ProblemCategory subCategory = getCategory(secondCatName);
         subCategory.setName(getString("DifferentStoriesCat2", args));
 
@@ -1400,8 +1401,8 @@ public class ModelArchitectureConstraint extends DefaultRule implements EntityFi
         ProblemCategory subCategory = getCategory(problemHolder.key + catName);
         subCategory.setName(getString("DuplicateGuidSubCat", args));
         problemHolder.category.addSubCategory(subCategory);
-        // The key depends only on the guid, not on the model.
-        Problem problem = createProblem("DuplicateGuid" + guid, IssueSeverity.MAJOR);
+        // The key depends on the guid and on the holder key, which includes the model category.
+        Problem problem = createProblem(problemHolder.key + guid, IssueSeverity.MAJOR);
         problem.setName(getString("DuplicateGuidName", args));
         problem.addInvolvedEntities(list, DecisionState.UNDEFINED);
         problem.setGeneratedComment(getString("DuplicateGuidDesc", args));
@@ -1502,7 +1503,7 @@ public class ModelArchitectureConstraint extends DefaultRule implements EntityFi
         super.visualize(problem, vi);
         // Draws each door's global direction from its origin as a blue line, with the direction
         // scaled by 1200.
-        if (problem.getKey().toString().startsWith("DoorsWithoutOpeningDirection")) {
+        if (problem.getKey().toString().contains("DoorsWithoutOpeningDirection")) {
             Set<?> entities = problem.getInvolvedEntities();
             ArrayList<Point3d> points = new ArrayList<>();
             for (Object e : entities) {
