@@ -213,10 +213,6 @@ public final class ModelComparisonRule extends DefaultRule implements EntityFilt
     private static final ArrayList psetNames2 = new ArrayList();
     private static final MultiHashMap psetProps1 = new MultiHashMap(101, 3, true);
     private static final MultiHashMap psetProps2 = new MultiHashMap(101, 3, true);
-    private static final ArrayList props1 = new ArrayList();
-    private static final ArrayList props2 = new ArrayList();
-    private static final HashMap propsByName1 = new HashMap();
-    private static final HashMap propsByName2 = new HashMap();
     private static final HashSet scratchGeometries = new HashSet();
     private static final Vector3d translation1 = new Vector3d();
     private static final Matrix3d rotation1 = new Matrix3d();
@@ -691,6 +687,8 @@ public final class ModelComparisonRule extends DefaultRule implements EntityFilt
                 }
                 else if (reference instanceof PropertySetPropertyReference)
                 {
+                    cpComparePsets.setValue(Boolean.TRUE);
+                    
                     PropertySetPropertyReference pSetReference = (PropertySetPropertyReference) reference;
                     
                     String propertySet = pSetReference.getPropertySet();
@@ -1532,7 +1530,7 @@ public final class ModelComparisonRule extends DefaultRule implements EntityFilt
         }
         else if (pset1List.size() > pset2List.size())
         {
-            resultText = appendLine(getString("issueRemovedIdentificationComment" //$NON-NLS-1$
+            resultText = appendLine(getString("issueRemovedPsetIdentificationComment" //$NON-NLS-1$
                 , new Object[]{psetName}), resultText);
         }
         else if (pset1List.size() > 0)
@@ -1562,6 +1560,11 @@ public final class ModelComparisonRule extends DefaultRule implements EntityFilt
     private String comparePset(PropertySet pset1, PropertySet pset2, SorterList sorter)
     {
         StringBuffer resultText = null;
+        // Local collections, since nested property sets are compared by a recursive call.
+        ArrayList props1 = new ArrayList();
+        ArrayList props2 = new ArrayList();
+        HashMap propsByName1 = new HashMap();
+        HashMap propsByName2 = new HashMap();
         
         // List all properties
         for (Iterator iterator = pset1.getProperties(); iterator.hasNext();)
@@ -2851,7 +2854,7 @@ public final class ModelComparisonRule extends DefaultRule implements EntityFilt
             }
             else
             {
-                double roundedSum = 0;
+                double roundedSum = sum;
                 Class quantityType = Double.class;
                 
                 if (reference instanceof DoublePropertyReference)
@@ -3489,6 +3492,11 @@ public final class ModelComparisonRule extends DefaultRule implements EntityFilt
                 {
                     combo.addItem(ids[i]);
                     containsValue |= ids[i].equals(value);
+                }
+
+                if (containsValue)
+                {
+                    combo.setSelectedItem(value);
                 }
             }
             else if (!selectedItem.equals(value))
