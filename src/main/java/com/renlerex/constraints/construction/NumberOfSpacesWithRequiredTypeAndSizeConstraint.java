@@ -1119,7 +1119,7 @@ public class NumberOfSpacesWithRequiredTypeAndSizeConstraint extends DefaultRule
 		}
 		String spaceRequirements = describeSpaceRequirements(o);
 		Object[] arguments =
-		    { label, spaceRequirements, "DDD", "FFF", String.valueOf(spaces.size()) };
+		    { label, spaceRequirements, s, "", String.valueOf(spaces.size()) };
 		String id = "NoRightArea" + label;
 		Problem issue = createProblem(id, IssueSeverity.NORMAL);
 		issue.setName(MessageFormat.format(getString("wrongSizeSpacesName"), arguments));
