@@ -1269,11 +1269,13 @@ public class QuantityTakeOffReportConstraint extends DefaultRule
         {
             SBuildingStorey sto1 = inf1.storey;
             SBuildingStorey sto2 = inf2.storey;
-            // A missing storey on either side compares equal to any storey. Storeys are ordered by
-            // their number, not their name.
+            // A missing storey sorts after every storey, and two missing storeys compare equal.
+            // Storeys are ordered by their number, not their name.
             if (sto1 != null && sto2 != null)
                 return sto1.number.getIntValue() - sto2.number.getIntValue();
-            return 0;
+            if (sto1 == null && sto2 == null)
+                return 0;
+            return sto1 == null ? 1 : -1;
         }
 
         private int compareByConstructionType(ComponentInfo inf1, ComponentInfo inf2)
