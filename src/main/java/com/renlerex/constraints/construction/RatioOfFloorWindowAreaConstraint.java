@@ -532,8 +532,8 @@ final public class RatioOfFloorWindowAreaConstraint extends DefaultRule implemen
         } else if (entity instanceof SWindow) {
             totalHeight = ((SWindow) entity).height.getDoubleValue();
         } else if (entity instanceof SCurtainWall) {
-            // For curtain walls, the length is used as the height here when matching table rows.
-            totalHeight = ((SCurtainWall) entity).length.getDoubleValue();
+            // For curtain walls, the height is used when matching table rows.
+            totalHeight = ((SCurtainWall) entity).height.getDoubleValue();
         }
         return LengthUnitType.MILLIMETER.getRoundedInternalValue(totalHeight);
     }
