@@ -383,7 +383,7 @@ public class ShelfRunningMetreRule extends DefaultRule implements
 	    // 45000 < 50000.
 	    if (runningMetres * 1.5 < requiredRunningMetres)
 		issueSeverity = IssueSeverity.MAJOR;
-	    else if (runningMetres < requiredRunningMetres * 1.1)
+	    else if (runningMetres * 1.1 < requiredRunningMetres)
 		issueSeverity = IssueSeverity.MINOR;
     
 	    // The sorter key is the missing running length.
