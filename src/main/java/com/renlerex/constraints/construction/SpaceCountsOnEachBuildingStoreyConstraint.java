@@ -161,14 +161,14 @@ public final class SpaceCountsOnEachBuildingStoreyConstraint extends DefaultRule
         cpReqValues = new TableParameter(this, "requiredValues", new String[] 
             { "buildingStorey", "spaceClassi","spaceType", "spaceName", "spaceNumber", "count" });
         DefaultTableParameterModel dtpm2 = cpReqValues.getTableModel();
+        dtpm2.setRowCount(dtpm.getRowCount());
         for (int i=0;i<dtpm.getRowCount();i++) {
           dtpm2.setValueAt(dtpm.getValueAt(i,2), i, 3);
         }
         versionInStream = 1;
       }
 
-      cpReqValues = (TableParameter)fields.get("cpReqValues", null);
-      cpReqValues = (TableParameter)fields.get("cpReqValues", null);
+      if (cpReqValues == null) cpReqValues = (TableParameter)fields.get("cpReqValues", null);
 
       if (cpReqValues == null) {
         cpReqValues = new TableParameter(this, "requiredValues", new String[] 
