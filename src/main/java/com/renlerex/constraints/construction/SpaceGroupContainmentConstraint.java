@@ -124,7 +124,7 @@ public final class SpaceGroupContainmentConstraint extends DefaultRule implement
             for(int i=0; i<cpSpaceRequirements.getTableModel().getRowCount(); i++) {
                 Vector req = new Vector();
                 req.add(0, cpSpaceRequirements.getTableModel().getValueAt(i, 0));
-                req.add(1, cpSpaceRequirements.getTableModel().getValueAt(i, 0));
+                req.add(1, "");
                 // Older tables had no number column; an empty number matches any space number
                 // during the check.
                 req.add(2, "");
