@@ -212,6 +212,7 @@ public class SpaceHeightMustBeSameConstraint extends DefaultRule
     	// Refreshed on every call so the table follows the current model and group setting. The
     	// panel itself is created once and reused.
     	setVector();
+    	updateVisualizationVector( getHeightsToTableVector() );
     	
         if ( toolsPanel == null )
         {        	            	
