@@ -125,8 +125,8 @@ public final class SpaceTypesFromAgreedListConstraint extends DefaultRule implem
      */
     @Override
     public void getDefaultPluginTasks(Collection<PluginTask> newTasks) {
-	    	// The grouping task is added only for ONLY_SPACEGROUPS, not for ALSO_SPACEGROUPS.
-	    	if (cpSpaceGroupsCheck.getEnumValue().getSelectedItem().equals(SpaceTypesFromAgreedListConstraint.ONLY_SPACEGROUPS))
+	    	// The grouping task is added for ONLY_SPACEGROUPS and ALSO_SPACEGROUPS, not for NO_SPACE_GROUPS.
+	    	if (!cpSpaceGroupsCheck.getEnumValue().getSelectedItem().equals(SpaceTypesFromAgreedListConstraint.NO_SPACE_GROUPS))
 	    		newTasks.add(new SpaceGroupingPluginTask());
 	        super.getDefaultPluginTasks(newTasks);  
     }    
@@ -366,6 +366,7 @@ public final class SpaceTypesFromAgreedListConstraint extends DefaultRule implem
      * is longer than one character.
      */    
     public void preCheck() {
+        nameIsKey = false;
         DefaultTableParameterModel tm = cpAllowedSpaceTypes.getTableModel();
         for ( int i = 0; i<tm.getRowCount(); i++ ) {
 	      String name = (String) tm.getValueAt(i, COL_SPACE_NAME);  
