@@ -2114,7 +2114,7 @@ public class SpaceValidationCheck extends DefaultRule implements ParameterChange
 					Math.abs( targetZ -
 						( topSurface ? entityDesc2.getLowerZ() : entityDesc2.getUpperZ() ) );
 
-				return (int) ( gapDiff1 - gapDiff2 );
+				return Double.compare( gapDiff1, gapDiff2 );
 			}
 		};
 
