@@ -124,11 +124,15 @@ public final class SpacesMustBeInFireCompartments extends DefaultRule
 
 			// spaceGroupTypes does not exist, creating it.
 			if (cpSkippedSpaces == null) {
-				// A missing table gets a single column here, and the four-column conversion below
+				// A missing table gets the four-column format here, so the conversion below
 				// is not applied to it.
 				cpSkippedSpaces = new TableParameter(this,
-				        "spaceGroupTypes",
-				        new String[] {"spaceGroupType"});
+				        "skippedSpaces",
+				        new String[] {"spaceClassi",
+				                      "spaceType",
+				                      "spaceName",
+				                      "spaceNumber",
+				        });
 			}
 
 			// there is a spaceGroupType, but not enough column. adding a column to get the new table format.
@@ -146,8 +150,8 @@ public final class SpacesMustBeInFireCompartments extends DefaultRule
 					// the current size throws.
 					row.add(CLASSIFICATION_COLUMN, "*");
 					row.add(SPACE_TYPE_COLUMN, model.getValueAt(i, 0));
-					row.add(SPACE_NAME_COLUMN, model.getValueAt(i, 1));
-					row.add(SPACE_NUMBER_COLUMN, model.getValueAt(i, 2));
+					row.add(SPACE_NAME_COLUMN, model.getColumnCount() > 1 ? model.getValueAt(i, 1) : null);
+					row.add(SPACE_NUMBER_COLUMN, model.getColumnCount() > 2 ? model.getValueAt(i, 2) : null);
 
 					dataBackup.add(row);
 				}
