@@ -322,9 +322,8 @@ public final class UniqueSpaceNumberConstraint extends DefaultRule implements Cl
         Collection<? extends Entity> model = getCheckedComponents();
         for (ClassAndPropertyFilter filter : filters) {
             Class<?> cls = filter.getClazz();
-            // Only filter classes that have at least one assignable checked component are passed
-            // on.
-            if (countAssignable(model, cls) > 0) {
+            // Only filter classes that have no assignable checked component are passed on.
+            if (countAssignable(model, cls) == 0) {
                 irrelevantClasses.add(cls);
             }
         }
