@@ -129,6 +129,7 @@ final class UniqueSpaceNumberSettingsPanel extends ConstraintSettingsPanel imple
 	    // unselect "inside group" radiobutton when incompatible with filters
 	    if (!this.hasSpaceOrEntityFilter() && this.groupRadioButton.isSelected()) {
 		this.modelRadioButton.setSelected(true);
+		this.onRadioButtonAction(null);
 	    }
 	}
     }
