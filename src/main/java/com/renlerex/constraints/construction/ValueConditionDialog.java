@@ -227,8 +227,8 @@ class ValueConditionDialog
         PropertyConditionInterface pci = getSelectedCondition();
         // The previous editor is cleared so the panel holds only the one for the current type.
         getEditorPanel().removeAll();
-        getEditorPanel().add(pci.createEditor().getComponent(), BorderLayout.CENTER);
         currentEditor = pci.createEditor();
+        getEditorPanel().add(currentEditor.getComponent(), BorderLayout.CENTER);
         // Refreshes the panel after its child was swapped.
         getEditorPanel().updateUI();
     }
