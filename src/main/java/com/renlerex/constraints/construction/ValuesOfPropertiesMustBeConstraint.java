@@ -450,9 +450,9 @@ public class ValuesOfPropertiesMustBeConstraint
           operator = Operators.AT_LEAST;
         } else {
 
-          if ("<".equals(operatorName)) {
+          if (Operators.SMALLER.toString().equals(operatorName)) {
             operator = Operators.SMALLER;
-          } else if (">".equals(operatorName)) {
+          } else if (Operators.GREATER.toString().equals(operatorName)) {
             operator = Operators.GREATER;
           } else {
 
@@ -742,7 +742,9 @@ public class ValuesOfPropertiesMustBeConstraint
         probKey.insert(0, key); // Must be unique for problems of different classes and having different properties
         Problem prob = createProblem(probKey.toString(), severity);
         prob.setSorterKey(new Double(distance));
-        category.addIssue(prob);
+        if (category != null) {
+          category.addIssue(prob);
+        }
 
         args[0] = compType;
         args[1] = criteriasForName;
