@@ -805,11 +805,11 @@ public final class WallDistanceRule extends DefaultRule {
 	private Collection findNearbyWalls(SElement wall, SBuildingStorey storey,
 			Double angle) {
 
-		double dwall = rpWallDistanceMax.getDoubleValue();
+		double dwall = Math.max(rpWallDistanceMax.getDoubleValue(), rpWallDistanceMin.getDoubleValue());
 		Collection wallList = new HashSet();
 
-        // The search radius is the maximum distance setting. The same list also feeds the
-        // minimum-distance check.
+        // The search radius is the larger of the maximum and minimum distance settings. The same
+        // list also feeds the minimum-distance check.
         ModelSearchTreePlugin.getInstance().search(wall, getEntityFilter(), dwall, -100, wallList);
 
         wallList.remove(wall);
