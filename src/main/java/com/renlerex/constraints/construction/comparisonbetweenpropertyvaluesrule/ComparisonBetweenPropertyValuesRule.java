@@ -1513,9 +1513,9 @@ public final class ComparisonBetweenPropertyValuesRule
     {
         // The ID depends only on the reference, not on the entity, so every entity lacking the
         // same property uses the same ID.
-        String missingProblemID = ref.toString();
-        String missingIssueName = getString("MissingProperty.Name", new Object[]{ref.toString()});
-        String missingIssueDesc = getString("MissingProperty.Desc", new Object[]{ref.toString()});
+        String missingProblemID = String.valueOf(ref);
+        String missingIssueName = getString("MissingProperty.Name", new Object[]{String.valueOf(ref)});
+        String missingIssueDesc = getString("MissingProperty.Desc", new Object[]{String.valueOf(ref)});
 
         Problem problem =
                 createProblem(missingProblemID,
@@ -1944,9 +1944,9 @@ public final class ComparisonBetweenPropertyValuesRule
         @Override
         public Object getValue(Entity entity)
         {
-            // The wrapped reference must yield a Double or null. For example, 2.0 with factor 1.5
+            // The wrapped reference must yield a Number or null. For example, 2.0 with factor 1.5
             // gives 3.0; null stays null.
-            final Double d = (Double) ref.getValue(entity);
+            final Number d = (Number) ref.getValue(entity);
             return d != null ? Double.valueOf(d.doubleValue() * factor) : null;
         }
 
