@@ -456,7 +456,7 @@ class ComponentFrontAndBackRectangleRequirement extends AbstractRectangleRequire
             case 3:
             {
                 boolean[] freeSides = new boolean[4];
-                // Collects the unblocked sides, then falls through to all sides.
+                // Collects the unblocked sides.
                 for (int i = 0; i < 4; i++)
                 {
                     if (!flags[i])
@@ -464,6 +464,7 @@ class ComponentFrontAndBackRectangleRequirement extends AbstractRectangleRequire
                         freeSides[i] = true;
                     }
                 }
+                return freeSides;
             }
             default:
             {
@@ -816,7 +817,7 @@ class ComponentFrontAndBackRectangleRequirement extends AbstractRectangleRequire
     private static Point[] translatePoints(Point[] src, Vector3d mainAxis, double sideways, double away)
     {
         Point[] res = new Point[src.length];
-        Vector3d sideAxis = new Vector3d(mainAxis.getY(), mainAxis.getX(), mainAxis.getZ());
+        Vector3d sideAxis = new Vector3d(-mainAxis.getY(), mainAxis.getX(), mainAxis.getZ());
         for (int i = 0; i < src.length; i++)
         {
             Point p1 = src[i];
