@@ -30,7 +30,7 @@ public class SpecialCase implements Serializable
 	public SpecialCase(GeneralInterferenceConstraint gic, int id)
 	{
 		this.fpId = id;
-		caseSelected = new BooleanParameter(gic, "caseSelected");
+		caseSelected = new BooleanParameter(gic, "caseSelected_" + id);
 		filterParamComp1 = new FilterParameter(gic, "filterParamComp1_" + id);
 		filterParamComp2 = new FilterParameter(gic, "filterParamComp2_" + id);
 		rpTolerance = new LengthMeasureParameter(gic, "rpTolerance_" + id);
