@@ -371,22 +371,6 @@ public final class HorizontalComponentsGuardedRule extends RuleLogic
     }
 
     /**
-     * Reverse of categoryKeyOf: returns the type with the lowest ordinal whose key equals the
-     * given one, or MissingBarrier when no key matches.
-     */
-    private LackingGuard.Type typeOfCategory(String category)
-    {
-        for (int i = 0; i < categoryKeys.length; i++)
-        {
-            if(categoryKeys[i].equals(category))
-            {
-                return LackingGuard.Type.values()[i];
-            }
-        }
-        return LackingGuard.Type.MissingBarrier;
-    }
-
-    /**
      * {@inheritDoc}
      */
     @Override
@@ -490,12 +474,8 @@ public final class HorizontalComponentsGuardedRule extends RuleLogic
         String[] keyTokens = key.split("\\$");
         int modelID = Integer.parseInt(keyTokens[1]);
         Entity entity = getTargetModel().find(modelID);
-        // Several types share one key, such as the three barrier-too-low types under
-        // ShortVertical, so this yields only the first matching type in ordinal order, and only
-        // guards of that type are drawn below.
-        LackingGuard.Type type = typeOfCategory(keyTokens[0]);
-        // The id was parsed and the type looked up before this check, so a malformed key fails in
-        // parseInt before reaching this return.
+        // The id was parsed before this check, so a malformed key fails in parseInt before
+        // reaching this return.
         if (entity == null || !(entity instanceof SEntity))
         {
             return;
@@ -506,7 +486,10 @@ public final class HorizontalComponentsGuardedRule extends RuleLogic
         List<LackingGuard> guards = finder.findLackingGuards(component, thresholds);
         for (LackingGuard guard: guards)
         {
-            if (guard.getType().equals(type))
+            // Several types share one key, such as the three barrier-too-low types under
+            // ShortVertical, so guards are matched by category key and every type sharing the key
+            // is drawn.
+            if (categoryKeyOf(guard).equals(keyTokens[0]))
             {
                 List points = guard.getVisualizationPoints();
                 LineArrayEntity line = new LineArrayEntity(points, highlightColor, 0.0f, 3.0f);
