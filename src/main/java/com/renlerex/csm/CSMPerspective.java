@@ -692,7 +692,7 @@ public final class CSMPerspective extends Perspective
 		{
 			if ((e.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0)
 			{
-				if (isShowing())
+				if (isShowing() && tree != null)
 				{
 					// Each time the dialog becomes visible, the task's current rule is preselected
 					// and the OK button is enabled only if a rule is selected.
@@ -783,7 +783,16 @@ public final class CSMPerspective extends Perspective
 			// folder it visits, the root included.
 			if(folderProperties.exists())
 			{
-				PropertyResourceBundle rsFolderProps = new PropertyResourceBundle(new FileInputStream(folderProperties));
+				FileInputStream folderIn = new FileInputStream(folderProperties);
+				PropertyResourceBundle rsFolderProps;
+				try
+				{
+					rsFolderProps = new PropertyResourceBundle(folderIn);
+				}
+				finally
+				{
+					folderIn.close();
+				}
 				String path = rsFolderProps.getString("folderName");
 				newFolder = new File(targetFolder, path);
 				newFolder.mkdir();
@@ -811,7 +820,16 @@ public final class CSMPerspective extends Perspective
 						else if(CSETSitesView.CSET_FILTER.accept(rsFolder, name))
 						{
 							ConstraintModel cm = (ConstraintModel)Model.openModel(child, false);
-							PropertyResourceBundle rsBundle = new PropertyResourceBundle(new FileInputStream(new File(propFolder, cm.getName() + suffix + ".properties")));
+							FileInputStream rsIn = new FileInputStream(new File(propFolder, cm.getName() + suffix + ".properties"));
+							PropertyResourceBundle rsBundle;
+							try
+							{
+								rsBundle = new PropertyResourceBundle(rsIn);
+							}
+							finally
+							{
+								rsIn.close();
+							}
 							// The key namespace starts with the child's index in the directory
 							// listing. This index counts folders and non-ruleset files too, so
 							// keys match the export only when both folders list the same entries
@@ -855,10 +873,10 @@ public final class CSMPerspective extends Perspective
 		private File createLanguageFolder(File targetFolder,
 			String language)
 		{
-			// mkdir returns false when the folder already exists, so in that case null is returned
-			// as well.
+			// mkdir returns false when the folder already exists, so an existing folder is
+			// accepted as well.
 			File targetFile = new File(targetFolder, "en".equals(language)?"default":language);
-			if(targetFile.mkdir())
+			if(targetFile.mkdir() || targetFile.isDirectory())
 			{
 				System.out.println("Creating folder " + targetFile.toString());
 				return targetFile;
@@ -906,19 +924,19 @@ public final class CSMPerspective extends Perspective
 				if ("name".equals(keyBit))
 				{
 					LocalizedString localizedName = cm.getLocalizedDescriptiveName();
-					if(localizedName != null)
+					if(localizedName != null && resourceBundle.containsKey(key))
 					{
 						// getString throws MissingResourceException for an absent key. The export
-						// writes no line for a missing value, so such a key cannot be imported.
-						localizedName.addValue(lang, escapeNewlines(resourceBundle.getString(key)));
+						// writes no line for a missing value, so such a key is skipped.
+						localizedName.addValue(lang, resourceBundle.getString(key));
 					}
 				}
 				else if("description".equals(keyBit))
 				{
 					LocalizedString localizedDescription = cm.getLocalizedDescription();
-					if(localizedDescription != null)
+					if(localizedDescription != null && resourceBundle.containsKey(key))
 					{
-						localizedDescription.addValue(lang, escapeNewlines(resourceBundle.getString(key)));
+						localizedDescription.addValue(lang, resourceBundle.getString(key));
 					}
 				}
 			}
@@ -933,62 +951,22 @@ public final class CSMPerspective extends Perspective
 				if ("name".equals(keyBit))
 				{
 					LocalizedString localizedName = constraint.getLocalizedName();
-					if(localizedName != null)
+					if(localizedName != null && resourceBundle.containsKey(key))
 					{
-						localizedName.addValue(lang, escapeNewlines(resourceBundle.getString(key)));
+						localizedName.addValue(lang, resourceBundle.getString(key));
 					}
 				}
 				else if ("explanation".equals(keyBit))
 				{
 					LocalizedString localizedExplanation = constraint.getLocalizedExplanation();
-					if(localizedExplanation != null)
+					if(localizedExplanation != null && resourceBundle.containsKey(key))
 					{
-						localizedExplanation.addValue(lang, escapeNewlines(resourceBundle.getString(key)));
+						localizedExplanation.addValue(lang, resourceBundle.getString(key));
 					}
 				}
 			}
 
 
-		}
-
-		/**
-		 * Puts a backslash before each newline that is not already preceded by one.
-		 */
-		private String escapeNewlines(String source)
-		{
-			// Starting with a space means a leading newline is always escaped. For example, "a\nb"
-			// becomes "a\\\nb", and an already escaped "a\\\nb" stays unchanged.
-			char prevChar = ' ';
-			StringBuilder builder=new StringBuilder();
-
-			if (source == null)
-			{
-				// A null source gives an empty string.
-				return  new String(builder);
-			}
-			else
-			{
-				for(int i=0; i<source.length(); i++)
-				{
-					char currentChar = source.charAt(i);
-					switch(currentChar)
-					{
-						case '\n':
-							if((prevChar != '\\'))
-							{
-								builder.append(Character.toString('\\'));
-							}
-							builder.append(Character.toString(currentChar));
-							break;
-						default:
-							builder.append(Character.toString(currentChar));
-							break;
-					}
-					prevChar = currentChar;
-				}
-			}
-
-			return new String(builder);
 		}
 	}
 
@@ -1082,14 +1060,25 @@ public final class CSMPerspective extends Perspective
 						else if(CSETSitesView.CSET_FILTER.accept(rsFolder, name))
 						{
 							ConstraintModel cm = (ConstraintModel)Model.openModel(child, false);
-							// Write the strings of the ruleset into its own properties file
-							PrintStream ps1 = new PrintStream(new File(targetFolder, cm.getName() + suffix + ".properties"));
-
-							// The namespace is the child's index among all entries in the listing.
-							// The import rebuilds keys from the same index.
-							exportModelStrings(cm, lang, ps1, Integer.toString(i));
-
-							ps1.close();
+							try
+							{
+								// Write the strings of the ruleset into its own properties file
+								PrintStream ps1 = new PrintStream(new File(targetFolder, cm.getName() + suffix + ".properties"));
+								try
+								{
+									// The namespace is the child's index among all entries in the listing.
+									// The import rebuilds keys from the same index.
+									exportModelStrings(cm, lang, ps1, Integer.toString(i));
+								}
+								finally
+								{
+									ps1.close();
+								}
+							}
+							finally
+							{
+								cm.close();
+							}
 
 						}
 					}
@@ -1157,10 +1146,11 @@ public final class CSMPerspective extends Perspective
 					switch (c)
 					{
 						case '\n':
-							// A newline is written with a backslash before it, so "a\nb" becomes
-							// the line "key = a\" followed by "b". The properties format reads
-							// this as a continued line.
+							// A newline is written as a backslash followed by "n", so the value
+							// stays on one line and the properties format reads it back as a
+							// newline.
 							ps.append('\\');
+							c = 'n';
 							break;
 						default:
 							break;
