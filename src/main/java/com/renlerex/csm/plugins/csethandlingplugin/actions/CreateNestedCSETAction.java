@@ -65,12 +65,12 @@ public final class CreateNestedCSETAction
     private void createNestedCSET(Component component)
     {
         ConstraintModel model = plugin.getModelFactory().createModel();
-        // Stays true on the nested path, so the created-model event fires even when no node is
-        // selected and the new set is attached nowhere.
+        // On the nested path this becomes true only once the new set is attached to a parent.
         boolean saved = true;
         boolean hasParentModel = plugin.getCurrentModel() != null;
         if (hasParentModel)
         {
+            saved = false;
             IObjectTreeTableNode selectedNode = plugin.getEditingTree().getSelectedNode();
             if (selectedNode != null)
             {
@@ -96,7 +96,12 @@ public final class CreateNestedCSETAction
                     int index = parentModel.getEntityCount(false);
                     model.getIndex().setValue(index, true);
                     parentModel.add(model);
+                    saved = true;
                 }
+            }
+            if (!saved)
+            {
+                ((Model) model).delete();
             }
         }
         else
@@ -128,7 +133,7 @@ public final class CreateNestedCSETAction
 
     /**
      * Returns false when no site is chosen, which covers a cancelled dialog and an empty site
-     * list.
+     * list, or when the model file cannot be set in the chosen site's folder.
      */
     private boolean saveToSite(ConstraintModel newModel, Component component)
     {
@@ -168,8 +173,9 @@ public final class CreateNestedCSETAction
             }
             catch (Exception e)
             {
-                // The error is only printed; the site still registers the model afterwards.
+                // The error is printed and the model is not registered with the site.
                 e.printStackTrace();
+                return false;
             }
             selectedSite.addCset(newModel);
             CSETHandlingPlugin.getInstance().setResource(new ResourceFile(file, plugin.getResourceType()), newModel);
