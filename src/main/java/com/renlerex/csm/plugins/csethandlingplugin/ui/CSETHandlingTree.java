@@ -336,7 +336,6 @@ public class CSETHandlingTree extends IObjectTreeTable implements PluginReactive
             deleteEntityRecursively(child);
             child.delete();
         }
-        entity.delete();
     }
 
     /**
@@ -455,7 +454,9 @@ public class CSETHandlingTree extends IObjectTreeTable implements PluginReactive
         // getChildren.
         rootNode.applyFilter(IObjectTreeTableNode.ACCEPT_ALL_FILTER, model);
         if (mode == LIBRARY_MODE) {
-            expandPath(new TreePath(new Object[] {rootNode, rootNode}));
+            for (int i = 0; i < rootNode.getChildCount(); i++) {
+                expandPath(new TreePath(new Object[] {rootNode, rootNode.getChildAt(i)}));
+            }
         }
     }
 
@@ -716,6 +717,7 @@ public class CSETHandlingTree extends IObjectTreeTable implements PluginReactive
                         CSETHandlingPlugin.getInstance().setModelModified(false);
                         plugin.firePlugInStateChangedEvent(new CSETHandlingPluginStateChangedEvent(
                                 this, plugin, control, CSETHandlingPluginEventEnumeration.CURRENT_CSET_CHANGED));
+                        dtde.dropComplete(true);
                     }
                 }
             } catch (IOException e) {
