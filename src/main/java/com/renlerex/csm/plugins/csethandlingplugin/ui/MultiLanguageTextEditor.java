@@ -140,9 +140,9 @@ public class MultiLanguageTextEditor
             value1 = (String)this.names.get(key);
             value2 = this.languageToTextFieldMap.get(key).getText();
             this.names.put(key, this.languageToTextFieldMap.get(key).getText());
-            // A change counts only when both the old and new text are non-null and differ. Filling
-            // a language that had no value (old is null) does not count.
-            if (value1 != null && value2 != null && value1.compareTo(value2) != 0)
+            // A change counts when the new text differs from the old text. Filling a language that
+            // had no value (old is null) with non-empty text also counts.
+            if (value2 != null && (value1 == null ? value2.length() > 0 : value1.compareTo(value2) != 0))
             {
                 modified = true;
             }
@@ -155,7 +155,7 @@ public class MultiLanguageTextEditor
             value1 = (String)this.descriptions.get(key);
             value2 = this.languageToDescriptionFieldMap.get(key).getText();
             this.descriptions.put(key, this.languageToDescriptionFieldMap.get(key).getText());
-            if (value1 != null && value2 != null && value1.compareTo(value2) != 0)
+            if (value2 != null && (value1 == null ? value2.length() > 0 : value1.compareTo(value2) != 0))
             {
                 modified = true;
             }
