@@ -44,7 +44,11 @@ public class CloseAction extends AbstractPluginAction<ExtensionManagerPlugin> {
 		SRE sre = (SRE) tableModel.getSelectedObject(row);
 		
 		if (sre != null) {
+			int rowCount = tableModel.getRowCount();
 			row = closeSreIfConfirmed(row, tableModel, sre);
+			if (tableModel.getRowCount() == rowCount) {
+				return;
+			}
 			((ExtensionManagerPlugin) getPlugin()).getOpenedSres().remove(sre.getFile());
 			plugin.setSre(null);
 			// A row equal to the row count is past the end. For example, 4 with 4 rows left
