@@ -47,8 +47,8 @@ public final class NewAction extends AbstractPluginAction<ExtensionManagerPlugin
 	private static int sreCounter = 1;
 	private SRE sre;
 	/**
-	 * Only the dialog buttons write this flag, and cancelling AskForSavingRole is the only path
-	 * that sets it false. Its value carries over to the next run.
+	 * Each run resets this flag to true, then the dialog buttons write it, and cancelling
+	 * AskForSavingRole is the only path that sets it false.
 	 */
 	private boolean addSreToTable = true;
 	
@@ -67,6 +67,7 @@ public final class NewAction extends AbstractPluginAction<ExtensionManagerPlugin
 		Role currentRole = rolePlugin == null ? null : rolePlugin.getCurrentRole();
 		AccountExtensionsViewPanel viewPanel = AccountExtensionsView.getInstance().getPanel();
 		
+		addSreToTable = true;
 		sre = new SRE();
 		sre.setSreAuthor(Utils.getCurrentUser());
 		sre.setSreOrganisation(Session.getOrganizationName());
