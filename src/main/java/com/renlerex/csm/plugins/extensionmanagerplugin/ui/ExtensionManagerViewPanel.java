@@ -116,9 +116,9 @@ public final class ExtensionManagerViewPanel extends ViewPanel {
 
 				// The anchor row indexes the files list directly, so table rows must stay in list
 				// order; -1 (no selection) clears the filter.
-				int anchorSelectionIndex = selectionModel.getAnchorSelectionIndex();
+				int anchorSelectionIndex = selectionModel.isSelectionEmpty() ? -1 : selectionModel.getAnchorSelectionIndex();
 				List<SreResource> roleResources = rolesPanel.getFiles();
-				SreResource selected = anchorSelectionIndex >= 0 ? roleResources.get(anchorSelectionIndex) : null;
+				SreResource selected = anchorSelectionIndex >= 0 && anchorSelectionIndex < roleResources.size() ? roleResources.get(anchorSelectionIndex) : null;
 
 				File currentRole = null;
 				if (selected != null) {
