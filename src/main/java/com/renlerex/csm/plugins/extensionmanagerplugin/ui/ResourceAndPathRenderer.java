@@ -288,11 +288,13 @@ public class ResourceAndPathRenderer extends JPanel implements TableCellRenderer
                         // A missing resource always gets the broken icon, whether or not any of
                         // its links are broken.
                         imageLabel.setIcon(brokenIcon);
+                        linkedTip = null;
                     }
                 }
                 else
                 {
                     //No link and hence figure out it shouldn't have a link icon
+                    fileNameField.setFont(fileNameField.getFont().deriveFont(Font.BOLD));
                     imageLabel.setIcon(emptyIcon);
                     linkedTip = null;
                 }
@@ -348,8 +350,8 @@ public class ResourceAndPathRenderer extends JPanel implements TableCellRenderer
                 }
             }
         }
-        else if (p.x > imageLabel.getWidth() && (p.x < pathField.getWidth() ||
-            p.x < fileNameField.getWidth()))
+        else if (p.x > imageLabel.getWidth() && (p.x < pathField.getX() + pathField.getWidth() ||
+            p.x < fileNameField.getX() + fileNameField.getWidth()))
         {
             setToolTipText(fileAndPathTooltip);
         }
@@ -387,6 +389,7 @@ public class ResourceAndPathRenderer extends JPanel implements TableCellRenderer
         super.setForeground(fg);
         if (fileNameField != null)
         {
+            fileNameField.setForeground(fg);
             // The path is drawn in a brighter shade of the name colour.
             pathField.setForeground(fg.brighter());
             imageLabel.setForeground(fg);
