@@ -1198,7 +1198,7 @@ public final class SreResourceTablePanel extends JPanel
                 modified = true;
             }
 
-            setEnabled(panel.getTable().getSelectedRow() > 0);
+            setEnabled(panel.getTable().getSelectedRow() >= 0);
 
             // This is true whenever at least one row was selected. Otherwise the SRE is marked
             // unmodified.
