@@ -52,6 +52,7 @@ public final class Library
         constraints = new Vector<Constraint>();
         try {
             JarFile jarFile = new JarFile(file);
+            try {
             Manifest manifest = jarFile.getManifest();
             if (manifest != null) {
                 Attributes attributes = manifest.getMainAttributes();
@@ -64,8 +65,10 @@ public final class Library
                     CheckingPlugin.getInstance().setConstraintLibIDMap(file);
                 }
             }
-            // Close the jar file.
-            jarFile.close();
+            } finally {
+                // Close the jar file.
+                jarFile.close();
+            }
         } catch (IOException e) {
             // The error is printed, not rethrown, so the object is still built with whatever was
             // filled in before the failure.
