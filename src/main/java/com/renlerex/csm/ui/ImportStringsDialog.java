@@ -147,16 +147,15 @@ public final class ImportStringsDialog
                 actionName = actionName.substring(0, actionName.length() - 3);
             }
             folderChooser.setDialogTitle(actionName);
-            // Reopens at the last chosen folder, or at the user data directory the first time. The
-            // field is overwritten again once the chooser closes.
-            selectedFolder = (selectedFolder == null) ? commonDocDir : selectedFolder;
-            folderChooser.setCurrentDirectory(selectedFolder);
+            // Reopens at the last chosen folder, or at the user data directory the first time.
+            folderChooser.setCurrentDirectory((selectedFolder == null) ? commonDocDir : selectedFolder);
             folderChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-            folderChooser.showOpenDialog(ImportStringsDialog.this);
+            int result = folderChooser.showOpenDialog(ImportStringsDialog.this);
 
-            // The dialog result is not checked; whatever the chooser holds replaces the earlier
-            // choice, and the OK state is recomputed.
-            selectedFolder = folderChooser.getSelectedFile();
+            // Only an approved choice replaces the earlier one, and the OK state is recomputed.
+            if (result == JFileChooser.APPROVE_OPTION) {
+                selectedFolder = folderChooser.getSelectedFile();
+            }
             updateOkButton();
         }
     }
