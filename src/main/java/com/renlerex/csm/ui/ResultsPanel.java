@@ -302,6 +302,10 @@ public final class ResultsPanel
             if ( e.getClickCount() == 2 )
             {
                 final int row = table.rowAtPoint( e.getPoint() );
+                if ( row < 0 )
+                {
+                    return;
+                }
                 IObjectTreeTableNode node = (IObjectTreeTableNode)table.getValueAt( row, 0 );
                 // Grouping rows are ignored, and only user objects that are
                 // ConstraintControlInterface are passed on.
