@@ -823,7 +823,7 @@ public class DistanceUtils {
             }
         }
 
-        return (intFound ? minDist : Double.MAX_VALUE);
+        return (intFound || minDist == 0.0 ? minDist : Double.MAX_VALUE);
 
     }
 
@@ -1336,6 +1336,7 @@ public class DistanceUtils {
                         cntAbove += countAboveVotes(p2, intersectionPoint, p1,p2,p3,  q1,q2,q3);
                         cntBelow += countAboveVotes(intersectionPoint, p2,  q1,q2,q3,  p1,p2,p3);
                     } else {
+                        intFound = true;
                         // Non-vertex point. Return zero.
                         firstPoint.set(intersectionPoint);
                         secondPoint.set(intersectionPoint);
@@ -1352,6 +1353,7 @@ public class DistanceUtils {
                         cntAbove += countAboveVotes(p3, intersectionPoint, p1,p2,p3,  q1,q2,q3);
                         cntBelow += countAboveVotes(intersectionPoint, p3,  q1,q2,q3,  p1,p2,p3);
                     } else {
+                        intFound = true;
                         // Non-vertex point. Return zero.
                         firstPoint.set(intersectionPoint);
                         secondPoint.set(intersectionPoint);
@@ -1368,6 +1370,7 @@ public class DistanceUtils {
                         cntAbove += countAboveVotes(p1, intersectionPoint, p1,p2,p3,  q1,q2,q3);
                         cntBelow += countAboveVotes(intersectionPoint, p1,  q1,q2,q3,  p1,p2,p3);
                     } else {
+                        intFound = true;
                         // Non-vertex point. Return zero.
                         firstPoint.set(intersectionPoint);
                         secondPoint.set(intersectionPoint);
@@ -1387,6 +1390,7 @@ public class DistanceUtils {
                         cntBelow += countAboveVotes(q2, intersectionPoint, q1,q2,q3,  p1,p2,p3);
                         cntAbove += countAboveVotes(intersectionPoint, q2,  p1,p2,p3,  q1,q2,q3);
                     } else {
+                        intFound = true;
                         // Non-vertex point. Return zero.
                         firstPoint.set(intersectionPoint);
                         secondPoint.set(intersectionPoint);
@@ -1403,6 +1407,7 @@ public class DistanceUtils {
                         cntBelow += countAboveVotes(q3, intersectionPoint, q1,q2,q3,  p1,p2,p3);
                         cntAbove += countAboveVotes(intersectionPoint, q3,  p1,p2,p3,  q1,q2,q3);
                     } else {
+                        intFound = true;
                         // Non-vertex point. Return zero.
                         firstPoint.set(intersectionPoint);
                         secondPoint.set(intersectionPoint);
@@ -1419,6 +1424,7 @@ public class DistanceUtils {
                         cntBelow += countAboveVotes(q1, intersectionPoint, q1,q2,q3,  p1,p2,p3);
                         cntAbove += countAboveVotes(intersectionPoint, q1,  p1,p2,p3,  q1,q2,q3);
                     } else {
+                        intFound = true;
                         // Non-vertex point. Return zero.
                         firstPoint.set(intersectionPoint);
                         secondPoint.set(intersectionPoint);
