@@ -338,11 +338,11 @@ public final class PlaneUtils {
                 isect.set(A);
                 isect.interpolate(C, Math.abs(distA / d));
             }
-            // The AC crossing fills the first empty slot, or replaces the BC one when both are
-            // already set.
+            // The AC crossing fills the first empty slot, or replaces the BC one when both
+            // already set slots hold vertex B.
             if (intersecting1 == null) {
                 intersecting1 = isect;
-            } else {
+            } else if (intersecting2 == null || (distB == 0.0 && distA != 0.0)) {
                 intersecting2 = isect;
             }
         }
