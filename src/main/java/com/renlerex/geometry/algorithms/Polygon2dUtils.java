@@ -1119,7 +1119,7 @@ public class Polygon2dUtils
 		// Turn signs are collected as bits, 1 for a negative cross product and 2 for a positive
 		// one. Both bits set means the outline turns both ways, and zero products from collinear
 		// vertices set no bit.
-		for (i = 0; i < p.length - 2; i++)
+		for (i = 0; i < p.length; i++)
 		{
 			j = (i + 1) % p.length;
 			k = (i + 2) % p.length;
