@@ -396,7 +396,11 @@ public class Polygon3dUtils
       // which the next call on this thread will overwrite.
       if(filterPolyline(polyline, eps, 0.05, doAngles))
       {
-         ArrayList<?> ar = ARMAP.get(Thread.currentThread());
+         ArrayList<?> ar;
+         synchronized(Polygon3dUtils.class)
+         {
+            ar = ARMAP.get(Thread.currentThread());
+         }
 
          if(ar == null)
             return polyline;
