@@ -146,9 +146,9 @@ public class Segment2dUtils {
                 result2.set(segment2Start);
             }
         } else if (segmentSegmentIntersection(segment1Start, segment1End, segment2Start, segment2End,
-                result1)) {
+                result1 != null ? result1 : result2)) {
             // intersecting line results in distance 0 and duplicate result point
-            if (result2 != null) {
+            if (result2 != null && result1 != null) {
                 result2.set(result1);
             }
             distance = 0;
@@ -386,7 +386,7 @@ public class Segment2dUtils {
                     // The iterator must be abandoned after any removal or addAll, so each change
                     // restarts the scan. The loop ends only after a full pass with no change.
                     break;
-                } else if (result.length != 1 || !((result[0][0].epsilonEquals(segment[0], EPSILON)
+                } else if (!((result[0][0].epsilonEquals(segment[0], EPSILON)
                         && result[0][1].epsilonEquals(segment[1], EPSILON))
                         || (result[0][0].epsilonEquals(segment[1], EPSILON)
                         && result[0][1].epsilonEquals(segment[1], EPSILON)))) {
@@ -579,8 +579,8 @@ public class Segment2dUtils {
 
             switch (operation) {
                 case 'a' -> {
-                    // return b+a
-                    return new Vec3[][]{{b1, a2}};
+                    // return a+b
+                    return new Vec3[][]{{a1, b2}};
                 }
                 case 'c' -> {
                     // return a
