@@ -60,7 +60,8 @@ public final class FloatArrayPointIterator extends PointIterator {
         }
         this.pointCount = count;
         this.replaceIdentityTransforms();
-        advanceArray();
+        while (advanceArray()) {
+        }
     }
 
     /**
@@ -82,7 +83,8 @@ public final class FloatArrayPointIterator extends PointIterator {
         }
         this.pointCount = count;
         this.replaceIdentityTransforms();
-        advanceArray();
+        while (advanceArray()) {
+        }
     }
 
     /**
@@ -128,7 +130,8 @@ public final class FloatArrayPointIterator extends PointIterator {
      * @return True if array index was advanced.
      */
     private boolean advanceArray() {
-        if (this.offset >= this.coordinates[this.arrayIndex].length) {
+        if (this.arrayIndex < this.coordinates.length
+                && this.offset >= this.coordinates[this.arrayIndex].length) {
             // Array has been traversed - switch to next array
             this.offset = 0;
             ++this.arrayIndex;
@@ -141,6 +144,8 @@ public final class FloatArrayPointIterator extends PointIterator {
     public void reset() {
         this.arrayIndex = 0;
         this.offset = 0;
+        while (advanceArray()) {
+        }
     }
 
     @Override
