@@ -65,7 +65,8 @@ public final class FloatArrayTriangleIterator extends TriangleIterator {
         }
         this.triangleCount = count;
         this.replaceIdentityTransforms();
-        advanceArray();
+        while (advanceArray()) {
+        }
     }
 
     /**
@@ -85,7 +86,8 @@ public final class FloatArrayTriangleIterator extends TriangleIterator {
         }
         this.triangleCount = count;
         this.replaceIdentityTransforms();
-        advanceArray();
+        while (advanceArray()) {
+        }
     }
 
     /**
@@ -135,7 +137,8 @@ public final class FloatArrayTriangleIterator extends TriangleIterator {
      * @return True if array index was advanced.
      */
     private boolean advanceArray() {
-        if (this.offset >= this.coordinates[this.arrayIndex].length) {
+        if (this.arrayIndex < this.coordinates.length
+                && this.offset >= this.coordinates[this.arrayIndex].length) {
             // Array has been traversed - switch to next array
             this.offset = 0;
             ++this.arrayIndex;
@@ -184,6 +187,8 @@ public final class FloatArrayTriangleIterator extends TriangleIterator {
     public void reset() {
         this.arrayIndex = 0;
         this.offset = 0;
+        while (advanceArray()) {
+        }
     }
 
     @Override
