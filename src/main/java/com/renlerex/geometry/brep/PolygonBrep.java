@@ -235,7 +235,8 @@ public final class PolygonBrep
         // Grows once up front instead of per polygon. Point arrays and normals are shared with
         // aBrep, while bounds are copied.
         ensureCapasity (polygonCount + aBrep.polygonCount);
-        for (int i = 0; i < aBrep.polygonCount; i++)
+        final int addCount = aBrep.polygonCount;
+        for (int i = 0; i < addCount; i++)
         {
             Polygon polygon = aBrep.polygons [ i];
             addPolygon (polygon.points, polygon.normal, polygon.min, polygon.max);
@@ -421,6 +422,8 @@ public final class PolygonBrep
             polygons [ i].transform (aMatrix);
         }
         computeBoundingBox ();
+        volume = -1;
+        polygonBintree = null;
     }
 
     private void computeBoundingBox ()
@@ -602,13 +605,9 @@ public final class PolygonBrep
             {
                 normal.set (aMatrix.getTransformedNormal (normal));
             }
-            if (min != null)
+            if (min != null || max != null)
             {
-                min.set (aMatrix.getTransformed (min));
-            }
-            if (max != null)
-            {
-                max.set (aMatrix.getTransformed (max));
+                computeBounds ();
             }
         }
 
