@@ -228,7 +228,12 @@ public final class ExtrusionSolidFactory
             topCapHoles.add(newHole);
         }
         
-        triangulateCap(faces, null, topCapProfile, topCapHoles);
+        List<MVector3d[]> topCapTriangles = new ArrayList<>();
+        Triangulation.triangulate(topCapProfile, topCapHoles, topCapTriangles);
+        for (Vector3d[] triangle : topCapTriangles)
+        {
+            ExtrusionMeshBuilder.addTriangle(faces, null, triangle[2], triangle[1], triangle[0]);
+        }
         // Bottom rings are the projected ones, so the side walls run from the plane to the offset
         // top.
         buildSideWalls(faces, null, bottomCapProfile, bottomCapHoles, topCapProfile, topCapHoles);
