@@ -372,9 +372,10 @@ public final class RouteExtrusionSolidFactory
             profile = Lists.reverse(capParams.profile);
             if (capParams.holes != null)
             {
+                holes = new ArrayList<>();
                 for (List<MVector3d> hole : capParams.holes)
                 {
-                    Lists.reverse(hole);
+                    holes.add(Lists.reverse(hole));
                 }
             }
         }
