@@ -497,6 +497,10 @@ public final class CircleUtils {
             // plane of both edges, and crossing it with edge1 gives an in-plane direction
             // perpendicular to edge1 pointing toward edge2.
             MVector3d xDirection = edge1.getCrossProduct(edge2);
+            if (xDirection.getLength() < 1.0e-10) {
+                // Opposite edges span no plane; the arc is then taken counterclockwise in the XY plane.
+                xDirection = MVector3d.create(0.0, 0.0, 1.0);
+            }
             xDirection.normalize();
             MVector3d yDirection = xDirection.getCrossProduct(edge1);
             yDirection.normalize();
