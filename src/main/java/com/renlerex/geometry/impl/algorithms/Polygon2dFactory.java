@@ -82,9 +82,9 @@ public class Polygon2dFactory {
                                              end.getX() - corner.getX());
             final double thetaDiff = AngleUtils.getAngleDiff(theta2, theta1);
             // Rounds the step count to the nearest integer: a quarter turn of 1.571 rad with
-            // thetaStep 0.283 gives 5.55 + 0.5, so 6 steps. Because 0.5 is added before Math.abs,
-            // a negative ratio such as -5.55 yields 5, not 6.
-            final int nSteps = (int) Math.abs((thetaDiff / thetaStep + 0.5));
+            // thetaStep 0.283 gives 5.55 + 0.5, so 6 steps. Because Math.abs is taken before 0.5
+            // is added, a negative ratio such as -5.55 also yields 6.
+            final int nSteps = (int) (Math.abs(thetaDiff / thetaStep) + 0.5);
             // If nSteps is 0, this division gives an infinite or NaN step, but the loop then runs
             // no iterations and only start and end are added.
             final double stepSize = thetaDiff / nSteps;
