@@ -40,6 +40,7 @@ public class MMatrix4dImpl implements MMatrix4d
     public MMatrix4dImpl( double[] aArray )
     {
         matrix = new Matrix4d();
+        setIdentity();
         setByDoubleArray( aArray );
     }
 
