@@ -186,9 +186,9 @@ implements MVector2d
 		long temp;
 		// Each 64-bit pattern is folded to 32 bits by xoring its halves, then combined with the
 		// prime 31.
-		temp = Double.doubleToLongBits(xValue);
+		temp = Double.doubleToLongBits(xValue + 0.0);
 		result = prime * result + (int) (temp ^ (temp >>> 32));
-		temp = Double.doubleToLongBits(yValue);
+		temp = Double.doubleToLongBits(yValue + 0.0);
 		result = prime * result + (int) (temp ^ (temp >>> 32));
 		return result;
 	}
