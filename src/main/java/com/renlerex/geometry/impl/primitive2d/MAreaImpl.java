@@ -283,7 +283,9 @@ public class MAreaImpl implements MArea
     @Override
     public int hashCode()
     {
-        return area.hashCode();
+        // equals() compares enclosed geometry, which has no stable per-instance hash, so all
+        // instances share one hash value.
+        return 0;
     }
 
     private static boolean isNear(Vector2d v1, Vector2d v2, double tolerance)
@@ -305,11 +307,10 @@ public class MAreaImpl implements MArea
             double x = pos.getX();
             double y = pos.getY();
 
-            // Above 1e7 in magnitude, float spacing is at least 1, so 10000000.5 does not
-            // round-trip through float and forces the double path. Smaller coordinates always use
-            // the float path and are rounded to float.
-            if ((Math.abs(x) > 10000000 && 0 != Double.compare(x, (float) x)) ||
-                (Math.abs(y) > 10000000 && 0 != Double.compare(y, (float) y)))
+            // Any coordinate that does not round-trip through float forces the double path, so
+            // the float path is used only when every coordinate is exactly representable as float.
+            if (0 != Double.compare(x, (float) x) ||
+                0 != Double.compare(y, (float) y))
             {
                 is64Bit = true;
                 break;
