@@ -24,9 +24,10 @@ public class MLine2dImpl implements MLine2d
      */
     public MLine2dImpl(Vector2d start, Vector2d end)
     {
-        // Double.compare treats 0.0 and -0.0 as different and NaN as equal to NaN. So (0,0) and
-        // (-0.0,0) are accepted as two points.
-        if (Double.compare(start.getX(), end.getX()) == 0 && Double.compare(start.getY(), end.getY()) == 0)
+        // Coordinates are equal if == holds (so 0.0 equals -0.0) or Double.compare reports them
+        // equal (so NaN equals NaN).
+        if ((start.getX() == end.getX() || Double.compare(start.getX(), end.getX()) == 0)
+            && (start.getY() == end.getY() || Double.compare(start.getY(), end.getY()) == 0))
         {
             throw new IllegalArgumentException("The points must not be equal.");
         }
