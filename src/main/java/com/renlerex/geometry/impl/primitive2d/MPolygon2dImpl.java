@@ -217,9 +217,8 @@ public class MPolygon2dImpl implements MPolygon2d
         MVector2d[] array = new MVector2d[vertexList.size()];
         for (int i = 0; i < vertexList.size(); ++i)
         {
-            // The other polygon's vertices must already be MVector2d, otherwise the cast throws
-            // ClassCastException.
-            array[i] = (MVector2d) vertexList.get(i);
+            // The other polygon's vertices are copied, so immutable vectors are accepted too.
+            array[i] = MVector2d.create(vertexList.get(i));
         }
         return array;
     }
