@@ -155,7 +155,8 @@ public final class PolygonUtils2d
      * @param outer The polygon it is compared with
      * @param holes Holes of the outer polygon
      * @return 'i' if inner lies inside outer and outside its holes (touching allowed), 'o' if the
-     * two do not overlap, 'b' if their outlines cross or the inner polygon covers the outer one
+     * two do not overlap, 'b' if their outlines cross or the inner polygon covers the outer one or
+     * one of its holes
      */
     public static char classifyPolygon(Vector2d[] inner, Vector2d[] outer, Vector2d[][] holes)
     {
@@ -176,9 +177,13 @@ public final class PolygonUtils2d
         {
             for (Vector2d[] hole : holes)
             {
-                if (inside(inner, hole) && !onOutline(inner, hole))
+                if (inside(inner, hole))
                 {
                     return 'o';
+                }
+                if (inside(hole, inner))
+                {
+                    return 'b';
                 }
             }
             return 'i';
@@ -351,25 +356,5 @@ public final class PolygonUtils2d
             }
         }
         return first.length > 0;
-    }
-
-    /**
-     * @return True if every vertex of the first polygon is on the outline of the second
-     */
-    private static boolean onOutline(Vector2d[] first, Vector2d[] second)
-    {
-        for (Vector2d vertex : first)
-        {
-            double best = Double.MAX_VALUE;
-            for (int j = 0; j < second.length; j++)
-            {
-                best = Math.min(best, SegmentUtil.distanceSquaredToPoint(vertex, second[j], second[(j + 1) % second.length]));
-            }
-            if (best >= EPSILON)
-            {
-                return false;
-            }
-        }
-        return true;
     }
 }
