@@ -146,10 +146,13 @@ public final class MPlaneImpl
 
     public Optional<MLine3d> intersection(Plane plane)
     {
-        // Only normals that are exactly equal on every axis are caught here.
-        if (getNormal().getX() == plane.getNormal().getX()
+        // Only normals that are exactly equal or exactly opposite on every axis are caught here.
+        if ((getNormal().getX() == plane.getNormal().getX()
                 && getNormal().getY() == plane.getNormal().getY()
                 && getNormal().getZ() == plane.getNormal().getZ())
+                || (getNormal().getX() == -plane.getNormal().getX()
+                && getNormal().getY() == -plane.getNormal().getY()
+                && getNormal().getZ() == -plane.getNormal().getZ()))
         {
             return Optional.empty(); // the planes are parallel.
         }
