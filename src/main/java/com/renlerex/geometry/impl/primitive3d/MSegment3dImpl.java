@@ -47,8 +47,8 @@ public class MSegment3dImpl implements MSegment3d {
             movement = MVector3d.create(endPoint.getX(), endPoint.getY(), endPoint.getZ());
             movement.subtract(startPoint);
         } else if (distance < 0) {
-            movement = MVector3d.create(startPoint.getX(), startPoint.getY(), startPoint.getZ());
-            movement.subtract(endPoint);
+            movement = MVector3d.create(endPoint.getX(), endPoint.getY(), endPoint.getZ());
+            movement.subtract(startPoint);
         } else {
             // A zero distance leaves the segment unchanged.
             return;
