@@ -240,7 +240,7 @@ public final class Segment3dUtils
 
             MVector3d tmpMVector3d = closest1;
             closest1 = closest2;
-            closest2 = MVector3d.create(tmpMVector3d);
+            closest2 = tmpMVector3d;
         }
 
         // u and v are the directions of segments 1 and 2, and w runs from seg2Start to seg1Start.
@@ -348,7 +348,7 @@ public final class Segment3dUtils
      * @param intersection Result point of the intersection.
      * @return {@code true} if segment intersects the plane.
      */
-    public static boolean segmentPlaneIntersect(
+    public static synchronized boolean segmentPlaneIntersect(
         Vector3d p0,
         Vector3d p1,
         Vector3d planeOrigo,
