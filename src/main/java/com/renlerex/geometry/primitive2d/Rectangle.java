@@ -195,9 +195,8 @@ public class Rectangle
     public int hashCode()
     {
         long hash = 31;
-        for (Vec3 point : points) {
-            hash = Vec3.getHashValue(point, hash);
-        }
+        // Coordinates are left out because equals accepts corners that differ within EPSILON.
+        hash = 31 * hash + points.length;
         // The remainder lies strictly between -Integer.MAX_VALUE and Integer.MAX_VALUE, so the int
         // cast keeps it, e.g. 2^31 becomes 1.
         hash %= (long) Integer.MAX_VALUE;
