@@ -11,6 +11,9 @@ import com.renlerex.geometry.utils.GeometryHash;
 import com.renlerex.util.extensions.ExtensionInterface;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
 
 /**
  * Represents an arbitrary 2D profile. {@link ArbitraryProfile} consists of an outer and inner
@@ -42,17 +45,24 @@ public class ArbitraryProfile extends Profile
 
 		if (basePlane != null)
 		{
+			Set<MVector3d> transformed = Collections.newSetFromMap(new IdentityHashMap<MVector3d, Boolean>());
 			for (int i = 0; i < this.outerCurve.length; i++)
 			{
 				// The caller's points are moved into base-plane coordinates in place. A point
-				// shared between curves is transformed once per occurrence.
-				this.outerCurve[i].set(basePlane.getTransformed(this.outerCurve[i]));
+				// shared between or within curves is transformed only once.
+				if (transformed.add(this.outerCurve[i]))
+				{
+					this.outerCurve[i].set(basePlane.getTransformed(this.outerCurve[i]));
+				}
 			}
 			for (int i = 0; i < this.innerCurves.length; i++)
 			{
 				for (int k = 0; k < this.innerCurves[i].length; k++)
 				{
-					this.innerCurves[i][k].set(basePlane.getTransformed(this.innerCurves[i][k]));
+					if (transformed.add(this.innerCurves[i][k]))
+					{
+						this.innerCurves[i][k].set(basePlane.getTransformed(this.innerCurves[i][k]));
+					}
 				}
 			}
 		}
