@@ -170,7 +170,7 @@ public class ArbitraryToParametricConverter
 			MVector2d currVertexIn2D = currVertex.to2dVector();
 
 			MVector2d direction = edge.getSecondPoint().getDifference(currVertexIn2D);
-			double dotProduct = edge.getFirstPoint().getDotProduct(direction);
+			double dotProduct = edge.getSecondPoint().getDifference(edge.getFirstPoint()).getDotProduct(direction);
 
 			// The dot product divided by both edge lengths must lie within ±0.01.
 			double ratio = dotProduct / this.length / previousConstraint.length;
@@ -180,11 +180,9 @@ public class ArbitraryToParametricConverter
 				return false;
 			}
 
-			edge.getProjectionPoint(currVertexIn2D);
-
-			// The second point must lie within 0.5 of currVertex (0.25 squared). Then the side
-			// test fixes the turn direction at the corner.
-			if (edge.getSecondPoint().getDistanceSquared(currVertexIn2D) < 0.25D)
+			// The second point must lie within 0.5 of the projection of currVertex onto the edge
+			// (0.25 squared). Then the side test fixes the turn direction at the corner.
+			if (edge.getSecondPoint().getDistanceSquared(edge.getProjectionPoint(currVertexIn2D)) < 0.25D)
 			{
 				if (this.leftSide)
 				{
@@ -283,7 +281,7 @@ public class ArbitraryToParametricConverter
 			boolean found = false;
 
 			// try different starting points
-			for (int j = 0; j < nodeCount - 1 && !found; j++)
+			for (int j = 0; j < nodeCount && !found; j++)
 			{
 				// loop through loop once
 				for (int i = 0; i < nodeCount && !found; i++)
@@ -316,6 +314,10 @@ public class ArbitraryToParametricConverter
 						// At the start vertex, the previous edge comes from the vertex before it
 						// and is measured into the last constraint.
 						prevPoint.set(verticesNode[(nodeCount + indexFirst - 1) % nodeCount]);
+						if (basePlane != null)
+						{
+							prevPoint.set(basePlane.getTransformed(prevPoint));
+						}
 						// need to measure initial prev edge length
 						prevEdgeConstraint = this.constraints[(nodeCount - 1)];
 						prevEdgeConstraint.measureLength(prevPoint, firstPoint);
@@ -330,7 +332,7 @@ public class ArbitraryToParametricConverter
 					if (i == nodeCount - 1)
 					{
 						firstPoint.set(verticesNode[j]);
-						secondPoint.set(verticesNode[j + 1]);
+						secondPoint.set(verticesNode[(j + 1) % nodeCount]);
 						// profile match found
 						// Angle x between first profile edge and positive X-axis
 						angleX = Math.atan2(secondPoint.getY() - firstPoint.getY(), secondPoint.getX() - firstPoint.getX());
