@@ -91,8 +91,13 @@ public class CompositeProfile extends Profile
 			MArea outerArea = MArea.create();
 			for (Profile profile : this.profiles)
 			{
+				MVector3d[] outline = profile.getOuterCurve();
+				if (this.transform != null)
+				{
+					outline = getTransformedCopy(outline, this.transform);
+				}
 				MArea profileArea = MArea.create(
-						Vector2d.to2dVectors(Arrays.asList(profile.getOuterCurve())));
+						Vector2d.to2dVectors(Arrays.asList(outline)));
 				for (MVector3d[] curve : profile.getInnerCurves())
 				{
 					if (this.transform != null)
