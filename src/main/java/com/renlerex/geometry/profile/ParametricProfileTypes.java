@@ -863,7 +863,7 @@ public final class ParametricProfileTypes implements Serializable, Comparable<Pa
         protected MVector3d[] createOutline(ParametricProfile profile)
         {
             double headWidth = getParameterDouble("HeadWidth", profile);
-            double baseWidth2 = getParameterDouble("BaseWidth2", profile);
+            double baseWidth2 = getParameterDouble("OverallHeight", profile);
             double baseWidth4 = getParameterDouble("BaseWidth4", profile);
             double webWidth = getParameterDouble("WebThickness", profile);
             double headDepth1 = getParameterDouble("HeadWidth", profile);
