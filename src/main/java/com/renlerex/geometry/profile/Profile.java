@@ -42,6 +42,8 @@ public class Profile
     public Profile(Profile profile)
     {
         outerCurve = MPolygon3d.create(profile.outerCurve);
+        innerCurves = Stream.of(profile.innerCurves).map(c -> MPolygon3d.create(c)).toArray(MPolygon3d[]::new);
+        transform.set(profile.transform);
     }
 
     public Profile(String profileName, Matrix4d transform)
