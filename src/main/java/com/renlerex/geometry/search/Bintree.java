@@ -98,9 +98,9 @@ public class Bintree<T extends TreeNode>
     @SuppressWarnings("unchecked")
     public Bintree(Collection<T> nodeCollection, int level, int maxLevel, int minLevel)
     {
-        // A collection smaller than minLevel becomes a leaf. With the default of 16, a leaf holds
-        // at most 15 nodes. An empty collection becomes a leaf with an empty array.
-        if (nodeCollection.size() < minLevel) {
+        // A collection smaller than minLevel, or one reaching maxLevel, becomes a leaf. With the default
+        // of 16, a leaf above maxLevel holds at most 15 nodes. An empty collection becomes a leaf with an empty array.
+        if (nodeCollection.size() < minLevel || level >= maxLevel) {
             // At the current stage, this node of the Bintree will wrap up all the data that were
             // given to it. New children will not be constructed.
             nodeArray = (T[]) nodeCollection.toArray(new TreeNode[nodeCollection.size()]);
