@@ -387,7 +387,15 @@ public class PlaneArea implements Comparable<PlaneArea>
                 new PlaneArea(MVector3d.create(a), MVector3d.create(nn));
             // The first PlaneArea found for a plane stays as the key and keeps that triangle's
             // point.
-            PlaneArea pl = collector.get(pla);
+            PlaneArea pl = null;
+            for (PlaneArea existing : collector.values())
+            {
+                if (existing.equals(pla))
+                {
+                    pl = existing;
+                    break;
+                }
+            }
             if (pl != null)
             {
                 pla = pl;
