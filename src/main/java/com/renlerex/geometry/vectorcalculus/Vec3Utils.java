@@ -698,8 +698,9 @@ public class Vec3Utils
 			// degrees of parallel.
 			if (lenSq > 0.99)
 			{
-				// d1 and d2 were orthogonal, nothing to do
+				// d1 and d2 were nearly orthogonal, make d2 exactly orthogonal
 				d3.safeNormalize();
+				d2.cross(d3, d1);
 			}
 			else if (lenSq > 0.01)
 			{
@@ -720,9 +721,9 @@ public class Vec3Utils
 			// d1 was a unit vector, replace both d2 and d3
 			findOrthonormalCoordinates(d1, d2, d3);
 		}
-		else if (d2.lengthSquared() > 0.99)
+		else if (d2.safeNormalize())
 		{
-			// d2 was a unit vector, replace both d3 and d1
+			// d2 is now a unit vector, replace both d3 and d1
 			findOrthonormalCoordinates(d2, d3, d1);
 		}
 		else
