@@ -127,7 +127,8 @@ public class EXPRESS_Schema implements Cloneable, Serializable
                 result.append(inputString.substring(start, end));
                 // The search resumes right after the end marker. For line comments that marker is
                 // "\n", so the line break goes with the comment.
-                start = inputString.indexOf(endOfC, end) + endOfC.length();
+                int close = inputString.indexOf(endOfC, end);
+                start = (close == -1) ? inputString.length() : close + endOfC.length();
             }
             // Add the latest portion of the string.
             result.append(inputString.substring(start));
@@ -919,13 +920,15 @@ public class EXPRESS_Schema implements Cloneable, Serializable
         while (copyEntities.size() > 0)
         {
             // Each outer round starts a new inheritance tree. The first remaining entity without
-            // supertypes, in sorted order, becomes the root, and subEntityList serves as the stack
+            // supertypes, or whose first supertype is not defined in this schema, in sorted order,
+            // becomes the root, and subEntityList serves as the stack
             // of the current inheritance path. Setting i past the end stops the scan after the
             // first root found.
             for (int i = 0; i < copyEntities.size(); i++)
             {
                 entity = (EXPRESS_Entity) copyEntities.elementAt(i);
-                if (entity.getSuperEntity().isEmpty())
+                if (entity.getSuperEntity().isEmpty()
+                        || !((EXPRESS_Entity) entity.getSuperEntity().firstElement()).isDefined())
                 {
                     copyEntities.removeElement(entity);
                     schema.getArrangedExpressEntities().addElement(entity);
@@ -1280,7 +1283,7 @@ public class EXPRESS_Schema implements Cloneable, Serializable
             // Entity name
             // -----------
             text = entity.getName();
-            expressFile.append("ENTITY " + getHTMLaNameString(html, text) + "\n"); //$NON-NLS-1$ //$NON-NLS-2$
+            expressFile.append("ENTITY " + getHTMLaNameString(html, text) + ((entity.getSuperEntity().size() > 0 || entity.getSubEntity().size() > 0) ? "\n" : ";\n")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
             // Subentities
             // -----------
@@ -1369,7 +1372,7 @@ public class EXPRESS_Schema implements Cloneable, Serializable
                 }
             }
 
-            // The header's ';' is written only after a SUPERTYPE or SUBTYPE clause.
+            // With a SUPERTYPE or SUBTYPE clause, the header's ';' is written after the clause.
             if (entity.getSuperEntity().size() > 0 || entity.getSubEntity().size() > 0)
             {
                 expressFile.append(";\n");    //$NON-NLS-1$
@@ -1618,8 +1621,13 @@ public class EXPRESS_Schema implements Cloneable, Serializable
             File htmlStringFile = new File(sExpressFileName);
             FileWriter out = new FileWriter(htmlStringFile);
             String contents = expressFile.toString();
-            out.write(contents);
-            out.close();
+            try
+            {
+                out.write(contents);
+            } finally
+            {
+                out.close();
+            }
         } catch (IOException e)
         {
             throw e;
