@@ -102,6 +102,7 @@ public class SCHEMA_Dependencies {
 				bufferedReader = new BufferedReader(fileReader);
 				while (bufferedReader.ready())
 					lines.addElement(bufferedReader.readLine());
+				bufferedReader.close();
 				// skip the first line and the last two lines of the stored definition
 				for (int i = 1; i < lines.size() - 2; i++) {
 					javaFile.append((String) lines.elementAt(i) + "\n");
@@ -133,6 +134,7 @@ public class SCHEMA_Dependencies {
 					// Lines are joined here without separators.
 					javaString.append(temp);
 				}
+				bufferedReader.close();
 			}
 		} catch (Exception e) {
 		}
@@ -161,6 +163,7 @@ public class SCHEMA_Dependencies {
 							temp = bufferedReader.readLine();
 							javaString.append(temp + "\n");
 						}
+						bufferedReader.close();
 						// Each file's lines end in a newline, and a blank line separates the
 						// files.
 						javaString.append("\n");
@@ -180,15 +183,17 @@ public class SCHEMA_Dependencies {
 		FileReader fileReader = null;
 		BufferedReader bufferedReader = null;
 
-		String filename = new String("APe");
+		String directory = "APe" + File.separator + schemaName.toUpperCase() + File.separator + entityName.toUpperCase();
+		String filename = attributeName.toUpperCase() + ".der";
 		try {
-			file = new File(filename);
+			file = new File(directory, filename);
 			fileReader = new FileReader(file);
 			bufferedReader = new BufferedReader(fileReader);
 			while (bufferedReader.ready()) {
 				temp = bufferedReader.readLine();
 				javaString.append(temp + "\n");
 			}
+			bufferedReader.close();
 		} catch (Exception e) {
 			System.out.println("SCHEMA_Dependencies.readDeriveAttributes: " + e);
 		}
@@ -196,7 +201,7 @@ public class SCHEMA_Dependencies {
 	}
 
 	void writeDeriveAttributes(String schemaName, String entityName, String attributeName, StringBuffer derive) {
-		String directory = new String("APe");
+		String directory = "APe" + File.separator + schemaName.toUpperCase() + File.separator + entityName.toUpperCase();
 		String filename = attributeName.toUpperCase() + ".der";
 		try {
 			File newDirectory = new File(directory);
@@ -213,10 +218,11 @@ public class SCHEMA_Dependencies {
 	}
 
 	boolean hasDeriveFile(String schemaName, String entityName, String attributeName) {
-		String filename = new String("APe");
+		String directory = "APe" + File.separator + schemaName.toUpperCase() + File.separator + entityName.toUpperCase();
+		String filename = attributeName.toUpperCase() + ".der";
 		try {
-			File file = new File(filename);
-			// Only the fixed path "APe" is checked, and the arguments are not used.
+			File file = new File(directory, filename);
+			// The per-attribute .der file under the schema and entity directory is checked.
 			if (!file.isFile())
 				return false;
 			return true;
@@ -237,8 +243,14 @@ public class SCHEMA_Dependencies {
 		// An offset of 11 skips "// DERIVE: " so the rest of that line up to its newline is
 		// compared with "name : type" plus the rule; a marker at position 0 counts as unchanged
 		// without comparing.
+		int markerPos = oldrule.indexOf("// DERIVE");
+		if (markerPos == -1)
+			return 1;
+		int lineEnd = oldrule.indexOf("\n", markerPos);
+		if (lineEnd == -1)
+			lineEnd = oldrule.length();
 		if (oldrule.indexOf("// DERIVE") == 0
-				|| oldrule.substring(oldrule.indexOf("// DERIVE") + 11, oldrule.indexOf("\n", oldrule.indexOf("// DERIVE")))
+				|| oldrule.substring(Math.min(markerPos + 11, lineEnd), lineEnd)
 						.equals(derStr))
 			return 0;
 		return 1;
