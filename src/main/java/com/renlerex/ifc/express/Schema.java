@@ -142,14 +142,15 @@ public class Schema implements Cloneable, Serializable {
      * @throws Exception
      */
     private void readSchema(InputStream input) throws Exception {
-        InputStream bufferedInput = new BufferedInputStream(input);
-        ObjectInputStream in = new ObjectInputStream(bufferedInput);
-        // Must read in same order as written in writeSchema
-        this.schemaName = (String) in.readObject();
-        this.entityNames = (HashMap) in.readObject();
-        this.eTypes = (EXPRESS_Type_Vector) in.readObject();
+        try (InputStream bufferedInput = new BufferedInputStream(input);
+                ObjectInputStream in = new ObjectInputStream(bufferedInput)) {
+            // Must read in same order as written in writeSchema
+            this.schemaName = (String) in.readObject();
+            this.entityNames = (HashMap) in.readObject();
+            this.eTypes = (EXPRESS_Type_Vector) in.readObject();
 
-        in.close();
+            in.close();
+        }
     }
 
     /**
@@ -319,7 +320,7 @@ public class Schema implements Cloneable, Serializable {
                     }
                 } else if (!attribute.isDerive()) {
                     // the aggregate must be vector
-                    if (!attribute.isInverse()) {
+                    if (attribute.isInverse()) {
                         javaFile.append(getString("inverseVectorAttribute", attribute.getAggregateParameter(), attributeName));
                     } else {
                         javaFile.append(getString("vectorAttribute", attribute.getAggregateParameter(), attributeName));
@@ -550,10 +551,9 @@ public class Schema implements Cloneable, Serializable {
             // close the entity bracket
             javaFile.append("}\n\n\n");
 
-            try {
-                // output also the created java file
-                File file = new File(currDir + typeName + ".java");
-                FileWriter out = new FileWriter(file);
+            // output also the created java file
+            File file = new File(currDir + typeName + ".java");
+            try (FileWriter out = new FileWriter(file)) {
                 out.write(javaFile.toString());
                 out.close();
             } catch (IOException e) {
