@@ -368,27 +368,27 @@ public class StepModel
                         }
                         catch(NoSuchMethodException nSM)
                         {
-                            // Any reflection failure ends the whole pass. Later rows stay unlinked
-                            // and the progress model is not set to its maximum.
+                            // Any reflection failure ends the whole pass with an exception, so
+                            // the import stops instead of going on with rows left unlinked.
                             System.out.println(ifcObjectClass);
                             System.out.println(relationClass);
                             System.out.println(inverseType);
                             System.out.println(relationInverseType);
                             System.err.println(nSM);
                             nSM.printStackTrace();
-                            return;
+                            throw new IllegalStateException("Cannot link inverse " + inverseAttributes[iAI][1] + " of " + ifcObjectClass, nSM);
                         } catch(IllegalAccessException iAE)
                         {
                             System.err.println(iAE);
-                            return;
+                            throw new IllegalStateException("Cannot link inverse " + inverseAttributes[iAI][1] + " of " + ifcObjectClass, iAE);
                         }  catch(InvocationTargetException iTE)
                         {
                             System.err.println(iTE);
-                            return;
+                            throw new IllegalStateException("Cannot link inverse " + inverseAttributes[iAI][1] + " of " + ifcObjectClass, iTE);
                         } catch(InstantiationException iE)
                         {
                             System.err.println(iE);
-                            return;
+                            throw new IllegalStateException("Cannot link inverse " + inverseAttributes[iAI][1] + " of " + ifcObjectClass, iE);
                     }
                 }
                 // Set only after a complete scan of the entities, so the class set holds every
