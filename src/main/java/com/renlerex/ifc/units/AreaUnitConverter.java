@@ -19,7 +19,7 @@ public class AreaUnitConverter extends UnitConverter implements Serializable
 	}
 
 	public final static AreaUnitConverter SQUAREMETERS = new AreaUnitConverter(1.0, 0.0, "m2");
-	public final static AreaUnitConverter SQUAREFEET = new AreaUnitConverter(1.0763910416709721e-05, 0.0, "sqft");
+	public final static AreaUnitConverter SQUAREFEET = new AreaUnitConverter(10.763910416709722, 0.0, "sqft");
 
 	public static AreaUnitConverter[] getConverterOptions()
 	{
