@@ -44,9 +44,16 @@ public class LengthUnitConverter extends UnitConverter implements Serializable
 
 	private Object readResolve() throws ObjectStreamException
 	{
-		// Replaces a deserialized copy with the entry of VALS at its ordinal; ordinals past the
-		// end resolve to METERS.
-		return ordinal < VALS.length ? VALS[ordinal] : METERS;
+		// Replaces a deserialized copy with the entry of VALS that has the same ordinal; unknown
+		// ordinals resolve to METERS.
+		for (int i = 0; i < VALS.length; i++)
+		{
+			if (VALS[i].ordinal == ordinal)
+			{
+				return VALS[i];
+			}
+		}
+		return METERS;
 	}
 
 	/**
