@@ -30,7 +30,7 @@ public abstract class UnitConverter
 	 */
 	public final double getInternalValue(double externalValue)
 	{
-		return externalValue / coefficient - offset;
+		return (externalValue - offset) / coefficient;
 	}
 
 	private double offset = 0.0;
