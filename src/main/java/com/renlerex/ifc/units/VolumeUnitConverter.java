@@ -19,7 +19,7 @@ public class VolumeUnitConverter extends UnitConverter implements Serializable
 	}
 
 	public final static VolumeUnitConverter CUBICMETERS = new VolumeUnitConverter(1.0, 0.0, "m3");
-	public final static VolumeUnitConverter CUBICFEET = new VolumeUnitConverter(3.5314666721488584e-08, 0.0, "cft");
+	public final static VolumeUnitConverter CUBICFEET = new VolumeUnitConverter(35.314666721488584, 0.0, "cft");
 
 	public static VolumeUnitConverter[] getConverterOptions()
 	{
