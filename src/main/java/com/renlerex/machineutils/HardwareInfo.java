@@ -73,6 +73,7 @@ public class HardwareInfo {
                 id = Long.toString(attr.creationTime().toMillis());
                 return id;
             } catch (IOException e) {
+                LOG.error("Could not read creation time of folder " + folder, e);
             }
         }
         return id;
