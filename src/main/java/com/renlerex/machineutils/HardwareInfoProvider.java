@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -26,15 +28,22 @@ interface HardwareInfoProvider {
 		try {
 			Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
 			process.getOutputStream().close();
-			String output;
-			try (InputStream in = process.getInputStream()) {
-				output = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			}
+			CompletableFuture<String> output = CompletableFuture.supplyAsync(() -> {
+				try (InputStream in = process.getInputStream()) {
+					return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+				} catch (IOException e) {
+					throw new UncheckedIOException(e);
+				}
+			});
 			if (!process.waitFor(30, TimeUnit.SECONDS)) {
 				process.destroy();
 				throw new IOException("Command did not end: " + String.join(" ", command));
 			}
-			return output;
+			try {
+				return output.get();
+			} catch (ExecutionException e) {
+				throw new IOException(e.getCause());
+			}
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		} catch (InterruptedException e) {
