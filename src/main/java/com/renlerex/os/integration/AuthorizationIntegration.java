@@ -5,8 +5,10 @@ import com.renlerex.smp.BackendEnvironment;
 import com.renlerex.util.extensions.ExtensionInterface;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
 import java.util.ResourceBundle;
@@ -62,10 +64,13 @@ public class AuthorizationIntegration {
   private static String loadResource(String resourcePath) {
     // A missing resource yields null here and fails when wrapped. Lines are joined with "\n", so a
     // trailing newline is dropped.
-    InputStream inputStream = AuthorizationIntegration.class.getResourceAsStream(resourcePath);
-
-    return new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8)).lines()
-            .collect(Collectors.joining("\n"));
+    try (InputStream inputStream = AuthorizationIntegration.class.getResourceAsStream(resourcePath);
+         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8))) {
+      return reader.lines()
+              .collect(Collectors.joining("\n"));
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
   }
 
   /**
