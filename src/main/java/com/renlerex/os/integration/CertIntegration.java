@@ -231,9 +231,10 @@ public class CertIntegration {
      */
     X509Certificate fetchIssuerCertificate(X509Certificate certificate) throws IOException, CertificateException {
         URL url = findIssuerUrl(certificate);
-        InputStream is = url.openStream();
-        CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
-        return (X509Certificate) certificateFactory.generateCertificate(is);
+        try (InputStream is = url.openStream()) {
+            CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
+            return (X509Certificate) certificateFactory.generateCertificate(is);
+        }
     }
 
     /**
