@@ -149,7 +149,7 @@ public class ExtensionProductHandling {
                 enFallback = text.getText();
             }
         }
-        if (finalText.isEmpty() && !enFallback.isEmpty()) {
+        if (finalText.isEmpty() && enFallback != null && !enFallback.isEmpty()) {
             finalText = enFallback;
         }
         return finalText;
