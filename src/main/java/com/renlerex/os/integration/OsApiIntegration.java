@@ -323,7 +323,8 @@ public class OsApiIntegration implements BackendIntegration
         }
         try
         {
-            List<SMPProduct> products = ExtensionProductHandling.fetchExtensionProducts(os, productVersion == null ? currentLocale : productVersion,
+            List<SMPProduct> products = ExtensionProductHandling.fetchExtensionProducts(os,
+                productVersion == null ? toMajorMinor(callBackHandler.getApplicationVersion()) : productVersion,
                 ExtensionProductHandling.getProductIdList(), environment, accessToken.getToken(), getUserName(), 0);
             int from = Math.min(page * size, products.size());
             return new ArrayList<>(products.subList(from, Math.min(from + size, products.size())));
