@@ -222,7 +222,7 @@ public class AccessibityRuleUtils {
                 // An obstacle is added once per half it hits, so the same component can be added
                 // to intersecting twice.
                 intersecting.add(obstacle);
-                for (int i = 1; i < point3ds.length; i++) {
+                for (int i = 0; i < point3ds.length; i++) {
                     list1.add(point3ds[i]);
                 }
             }
@@ -233,7 +233,7 @@ public class AccessibityRuleUtils {
                 list2.add(half2[3]);
             } else {
                 intersecting.add(obstacle);
-                for (int i = 1; i < point3ds.length; i++) {
+                for (int i = 0; i < point3ds.length; i++) {
                     list2.add(point3ds[i]);
                 }
             }
