@@ -385,11 +385,11 @@ public final class HandrailUtils
         Point lowest = new Point();
         Point highest = new Point();
         intersectTarget.getBoundingBox(lowest, highest);
-        // The buffer is subtracted from both bounds, so the sweep runs from 10 below the box
-        // bottom to 10 below the box top.
+        // The buffer widens both bounds, so the sweep runs from 10 below the box bottom to 10
+        // above the box top.
         double buffer = 10;
         double lowest_z = lowest.z - buffer;
-        double highest_z = highest.z - buffer;
+        double highest_z = highest.z + buffer;
 
         return getTopIntersectionPoint(segmentPoints, lowest_z, highest_z, intersectTarget);
     }
