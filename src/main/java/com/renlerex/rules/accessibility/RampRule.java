@@ -575,8 +575,9 @@ public final class RampRule
         if (indoorCount == 0) {
           return true;
         }
+        Classification classification = rpSpaceClassification.getClassification();
         // The space's class is matched against column 0 of the check-only table.
-        String spaceClass = rpSpaceClassification.getClassification().getClassification(space);
+        String spaceClass = classification != null ? classification.getClassification(space) : null;
         if (cpCheckOnly.getMatchingRow(spaceClass, 0) >= 0) {
           return true;
         }
@@ -1255,7 +1256,7 @@ public final class RampRule
         double minHeight = cpMinimumHandrailHeight.getDoubleValue();
         // A minimum above the maximum is dropped to zero, so inverted settings check only the
         // maximum.
-        if (minHeight > maxHeight) {
+        if (maxHeight > 0.0 && minHeight > maxHeight) {
           minHeight = 0.0;
         }
 
@@ -1264,7 +1265,7 @@ public final class RampRule
         // the landing elevation, rounded to display precision.
         double delta = p.getZ() - elevation;
         delta = roundLength(delta);
-        if (delta > maxHeight) {
+        if (maxHeight > 0.0 && delta > maxHeight) {
           // Without a visualizer this reports. With one, it only draws the dimension matching the
           // visualized problem key.
           if (vi == null) {
@@ -1375,14 +1376,14 @@ public final class RampRule
   {
     double minHeight = cpMinimumHandrailHeight.getDoubleValue();
     double maxHeight = cpMaximumHandrailHeight.getDoubleValue();
-    if (minHeight > maxHeight) {
+    if (maxHeight > 0.0 && minHeight > maxHeight) {
       minHeight = 0.0;
     }
     if (maxPoint != null) {
       double delta = maxPoint.getZ() - dummy1;
       delta = roundLength(delta);
 
-      if (delta > maxHeight) {
+      if (maxHeight > 0.0 && delta > maxHeight) {
         if (vi == null) {
           reportHandrailLimit(ramp, delta, maxHeight, "tooHighHandrail");
         } else if ("tooHighHandrail".equals(messageKey)) {
@@ -1905,7 +1906,9 @@ public final class RampRule
           SElement element = (SElement)object;
 
           RampProperties rampProps = RoutePlugin.getInstance().getRampProperties(element);
-          collectConnectedRamps(element, rampProps, ignoreList, flights);
+          if (rampProps != null) {
+            collectConnectedRamps(element, rampProps, ignoreList, flights);
+          }
         }
       }
 
@@ -2121,7 +2124,7 @@ public final class RampRule
     String labelString = null;
     DefaultTableParameterModel gradients = rpGradientRequirements.getTableModel();
 
-    if (rpEnterInGradients.getBooleanValue()) {
+    if (rpEnterInGradients.getBooleanValue() && findGradientRowIndex(height) >= 0) {
       int row = findGradientRowIndex(height);
       int denominator = (Integer)gradients.getValueAt(row, 2);
       labelString = formatRatio(denominator, height, length);
