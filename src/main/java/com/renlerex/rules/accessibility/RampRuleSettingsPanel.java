@@ -298,7 +298,7 @@ final class RampRuleSettingsPanel
             // entry is stored.
             tableCardLayout.show(innerPanel, enterInGradientButton.isSelected() ? gradientCard : slopeCard);
             
-            JPanel mainPanel = new JPanel();
+            JPanel mainPanel = new JPanel(new GridBagLayout());
             GridBagConstraints c = new GridBagConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(5, 5, 5, 5), 0 ,0);
                         
             mainPanel.add(enterInSlopeButton, c);
