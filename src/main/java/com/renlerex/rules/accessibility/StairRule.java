@@ -761,7 +761,7 @@ public class StairRule
         double max = cpMaximumHandrailHeight.getDoubleValue();
         // When the minimum exceeds the maximum, the minimum is dropped to zero and only the upper
         // limit applies.
-        if (min > max)
+        if (max > 0.0 && min > max)
         {
             min = 0.0;
         }
@@ -771,7 +771,7 @@ public class StairRule
             // Heights are rounded to the current length unit before comparing, so differences
             // smaller than that unit are not reported.
             double startHeight = roundToLengthUnit(startTop.getZ() - startElevation);
-            if (startHeight > max)
+            if (max > 0.0 && startHeight > max)
             {
                 // A null visualizer creates a problem. Otherwise only the dimension for the
                 // requested key is drawn.
@@ -852,7 +852,7 @@ public class StairRule
         {
             double max = cpMaximumHandrailHeight.getDoubleValue();
             double min = cpMinimumHandrailHeight.getDoubleValue();
-            if (min > max)
+            if (max > 0.0 && min > max)
             {
                 min = 0.0;
             }
@@ -860,7 +860,7 @@ public class StairRule
             double high = roundToLengthUnit(intersectionPoint.getZ() - lowestElevation);
             // Too high and too low exclude each other, so one landing handrail yields at most one
             // result.
-            if (high > max)
+            if (max > 0.0 && high > max)
             {
                 if (vi == null)
                 {
@@ -1961,8 +1961,11 @@ public class StairRule
             {
                 double min3dDistance = ClearanceUtils.visualizeClearanceViolations(vi,
                     ClearanceUtils.DEFAULT_TASK_SUPPLIER, minimumClearance, segmentsToVisualize);
-                addMeasureProblem(stair, segmentsToVisualize.keySet(), min3dDistance, minimumClearance,
-                        "notEnoughClearSpaceAbove", true);
+                if ( vi == null )
+                {
+                    addMeasureProblem(stair, segmentsToVisualize.keySet(), min3dDistance, minimumClearance,
+                            "notEnoughClearSpaceAbove", true);
+                }
             }
         }
     }
