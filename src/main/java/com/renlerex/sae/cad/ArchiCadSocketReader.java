@@ -26,7 +26,8 @@ class ArchiCadSocketReader implements Runnable {
     private static final Logger logger = LoggerFactory.getLogger(ArchiCadSocketReader.class);
 
     ServerSocket serverSocket = null;
-    private boolean running = true;
+    private volatile boolean running = true;
+    private volatile Socket clientSocket = null;
     private final boolean logTraffic;
     private final int port;
     private ArchiCadMessageCompiler messageCompiler = null;
@@ -73,6 +74,7 @@ class ArchiCadSocketReader implements Runnable {
                 }
             }
             running = false;
+            closeClientSocket();
         }
     }
 
@@ -140,6 +142,7 @@ class ArchiCadSocketReader implements Runnable {
                     if (socket == null || socket.isClosed()) {
                         // Wait for ArchiCAD to connect
                         socket = serverSocket.accept();
+                        clientSocket = socket;
                         // With input logging on, the bytes read are echoed to the log file in
                         // lines of about 80 characters.
                         if (NewArchiCadInterface.logInput) {
@@ -171,13 +174,26 @@ class ArchiCadSocketReader implements Runnable {
                 }
             }
         } catch (SocketException ex) {
-            // Both exits end the loop. The SocketException is printed only when stopped and a
-            // compiler was created.
-            if (!running && messageCompiler != null) {
-                ex.printStackTrace();
+            // Both exits end the loop. The SocketException is reported only while still running;
+            // after stop it is expected.
+            if (running) {
+                logger.error("ArchiCAD link socket failed", ex);
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeClientSocket();
+        }
+    }
+
+    private void closeClientSocket() {
+        Socket s = clientSocket;
+        if (s != null) {
+            try {
+                s.close();
+            } catch (IOException e) {
+                // Ignore
+            }
         }
     }
 
@@ -191,6 +207,9 @@ class ArchiCadSocketReader implements Runnable {
             do {
                 c = in.read();
             } while ((char) c != ';' && c != -1);
+            if (c == -1) {
+                closeClientSocket();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
