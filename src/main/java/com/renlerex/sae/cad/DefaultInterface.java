@@ -196,14 +196,14 @@ public class DefaultInterface
         try
         {
             server.send(message, waitForCompletion);
+            log.info("Sent: {}", message);
         }
         catch (Exception e)
         {
-            // The failure is only logged and the caller never sees it. The "Sent" line below is
-            // logged either way.
-            log.error("Send to CAD failed!");
+            // The failure is only logged and the caller never sees it. The "Sent" line is
+            // logged only when the send succeeds.
+            log.error("Send to CAD failed!", e);
         }
-        log.info("Sent: {}", message);
     }
 
     public int getOutPort()
