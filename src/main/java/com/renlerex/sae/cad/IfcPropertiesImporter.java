@@ -102,7 +102,7 @@ public class IfcPropertiesImporter
         prop = pset.setValue(name, createAs, value, true);
 
         // set quantity type for measure types
-        if (quantityTypes.containsKey(type))
+        if (quantityTypes.containsKey(type) && prop instanceof DoubleProperty)
         {
             ((DoubleProperty) prop).setQuantityType(quantityTypes.get(type));
 
