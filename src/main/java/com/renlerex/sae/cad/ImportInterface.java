@@ -350,7 +350,7 @@ public class ImportInterface extends ExternalProgramInterface
 
         // Cuts at the last dot. For example, "/data/house.ifc" becomes "/data/house", which then
         // gets "." and the default extension of the model file filter.
-        if (fileWithoutExtension.indexOf('.') != -1)
+        if (fileWithoutExtension.lastIndexOf('.') > fileWithoutExtension.lastIndexOf(File.separatorChar))
         {
             fileWithoutExtension =
                 fileWithoutExtension.substring(0,
@@ -762,13 +762,15 @@ public class ImportInterface extends ExternalProgramInterface
 
     private String typeKey(String code, String uniqueId)
     {
-        // Code and uid are joined without a separator: "W1" and "42" give "W142". With no uid, the
-        // code alone is the key.
+        // The code is prefixed with its length and the uid follows a separator: "W1" and "42"
+        // give "2:W1:42". With no uid, the key is "2:W1", so no two pairs share a key. A type
+        // without a code keys as "null".
+        String c = String.valueOf(code);
         if (uniqueId != null)
         {
-            return code + uniqueId;
+            return c.length() + ":" + c + ":" + uniqueId;
         }
-        return code;
+        return c.length() + ":" + c;
     }
 
     @Override
