@@ -140,7 +140,7 @@ public abstract class IntersectionInformation
      */
     private void clearWhenComplete()
     {
-        if (volume >= 0 && height >= 0 && width >= 0 && volume >= 0
+        if (volume >= 0 && height >= 0 && width >= 0 && depth >= 0
                 && concaveVolume >= 0)
         {
             clear();
