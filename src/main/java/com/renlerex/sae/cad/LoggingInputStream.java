@@ -39,6 +39,9 @@ class LoggingInputStream extends FilterInputStream {
     @Override
     public int read() throws IOException {
         int c = super.read();
+        if (c == -1) {
+            return c;
+        }
         // The newline comes only after more than lineWidth characters. With lineWidth 80, each
         // line holds 81.
         if (charsWritten > lineWidth) {
@@ -54,7 +57,7 @@ class LoggingInputStream extends FilterInputStream {
 
     @Override
     public int read(byte[] inbuf) throws IOException {
-        int bytesRead = super.read(inbuf);
+        int bytesRead = in.read(inbuf);
 
         // When bytesRead is -1 the loop does not run and nothing is echoed.
         for (int i = 0; i < bytesRead; i++) {
@@ -89,8 +92,10 @@ class LoggingInputStream extends FilterInputStream {
     @Override
     public void close() throws IOException {
         super.close();
-        dump.close();
-        charsWritten = 0;
         dump.print('\n');
+        charsWritten = 0;
+        if (dump != System.out) {
+            dump.close();
+        }
     }
 }
