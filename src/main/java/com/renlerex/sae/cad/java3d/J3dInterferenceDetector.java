@@ -78,7 +78,7 @@ public class J3dInterferenceDetector {
      * The argument is not read; every call drops all candidate lists, while computed pairs stay in
      * intersectionsById.
      */
-    public void setIntersectionsValidity(boolean b) {
+    public synchronized void setIntersectionsValidity(boolean b) {
         entityIntersections.clear();
     }
 
@@ -230,8 +230,8 @@ public class J3dInterferenceDetector {
         tmpTransform.invert(tr2);
         tmpTransform.mul(tr1);
         hv = GeometryCache.getHashValue(tmpTransform, 5381L);
-        hv1 = GeometryCache.getHashValue(h1, hv);
-        long hv2b = GeometryCache.getHashValue(h2, hv1);
+        hv1 = GeometryCache.getHashValue(h2, hv);
+        long hv2b = GeometryCache.getHashValue(h1, hv1);
 
         or.swapped = (hv2 < hv2b);
         return or.swapped ? hv2 : hv2b;
@@ -241,7 +241,7 @@ public class J3dInterferenceDetector {
         return intersectionsById.get(key);
     }
 
-    public void clear() {
+    public synchronized void clear() {
         intersectionsById.clear();
         entityIntersections.clear();
     }
