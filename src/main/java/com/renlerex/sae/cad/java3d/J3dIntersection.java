@@ -335,6 +335,7 @@ public class J3dIntersection
             final PolygonBrep aBrep = getBrep(getIntersected());
             if (isDuplicate()) {
                 // duplicates use the intersected brep as intersection
+                i = aBrep;
                 setIntersectionGeometry(aBrep);
             } else {
                 final PolygonBrep bBrep = getBrep(getIntersecting());
@@ -474,6 +475,7 @@ public class J3dIntersection
         final int n;
         double h, origin, ww, depth, thickness, convex;
         h = origin = ww = depth = thickness = convex = 0.0;
+        synchronized (pointSet) {
         if (ig != null) {
             n = ig.getNumberOfPolygons();
             pointSet.clear();
@@ -526,6 +528,7 @@ public class J3dIntersection
             } else {
                 setConvexHullPoints((Tuple3d[]) pointSet.toArray(new Tuple3d[pointSet.size()]));
             }
+        }
         }
 
         // offset between world origin and the lower bounding box z
@@ -591,13 +594,15 @@ public class J3dIntersection
 
     private PolygonBrep getBrep(final GEntity g)
     {
-        PolygonBrep b = getBrepCache().get(g);
-        if (b == null) {
-            // Breps are keyed by GEntity but built from its parent SEntity.
-            b = new PolygonBrep((SEntity) g.getParent());
-            getBrepCache().put(g, b);
+        synchronized (J3dIntersection.class) {
+            PolygonBrep b = getBrepCache().get(g);
+            if (b == null) {
+                // Breps are keyed by GEntity but built from its parent SEntity.
+                b = new PolygonBrep((SEntity) g.getParent());
+                getBrepCache().put(g, b);
+            }
+            return b;
         }
-        return b;
     }
 
     /**
@@ -612,8 +617,11 @@ public class J3dIntersection
         switch (status) {
             case DUPLICATE:
             case VALIDATED_INTERSECTION:
+            // Zero volume is only ever found for shapes that already crossed (touching ones).
+            case NO_VOLUME_INTERSECTION:
                 return true;
             case NO_INTERSECTION:
+            case MAPPED:
                 return false;
             default: {
                 final boolean shapesCross = shapesCross(getIntersecting(), getIntersected());
