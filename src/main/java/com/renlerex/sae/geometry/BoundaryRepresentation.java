@@ -200,8 +200,8 @@ public class BoundaryRepresentation extends GEntity implements IBrep, IShell
         // pointList is stored by reference. Colors are dropped because the old per-vertex colors
         // no longer match the new vertices.
         vertices = pointList;
-        strips = new int[pointList.length / 3];
-        contours = new int[pointList.length / 3];
+        strips = new int[pointList.length / 9];
+        contours = new int[pointList.length / 9];
         colors = null;
         java.util.Arrays.fill(strips, 3 );
         java.util.Arrays.fill(contours, 1 );
