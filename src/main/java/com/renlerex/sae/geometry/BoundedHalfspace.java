@@ -160,7 +160,7 @@ public final class BoundedHalfspace extends Halfspace implements IHalfspace
     {
         // In absolute mode the route is a two-point segment from the origin along the normal
         // scaled by 500000. trans is not applied to it.
-        if (isRelative) return super.getTransformedRoute(null);
+        if (isRelative) return super.getTransformedRoute(trans);
 
         Point normalPt = new Point(getNormal());
         normalPt.scale(500000.0);
