@@ -142,6 +142,7 @@ public class CSGSolid extends GEntity implements ICsgSolid {
         } else if (operation == CsgOperationEnum.LAZY_UNION) {
             this.operation = new Union(true);
         }
+        resetGeometryHashValue();
     }
 
     public void setChild2Transformation(TransformationMatrix child2Transformation) {
