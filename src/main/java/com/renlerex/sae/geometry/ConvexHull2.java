@@ -113,9 +113,10 @@ final class ConvexHull2
             }
 
             final HullPoint other = (HullPoint) obj;
-            // Points whose x and y each differ by less than 1 are treated as duplicates by the set
-            // in the constructor.
-            return Math.abs(point.x - other.point.x) < 1 && Math.abs(point.y - other.point.y) < 1;
+            // Points whose x and y round alike, as in hashCode, are treated as duplicates by the
+            // set in the constructor.
+            return (int) (point.x + 0.5) == (int) (other.point.x + 0.5)
+                    && (int) (point.y + 0.5) == (int) (other.point.y + 0.5);
         }
     }
 
