@@ -153,9 +153,8 @@ public abstract class DifferenceExtrusion extends CSGOperation
 		extP1.scaleAdd(50000.0, direction, extP1);
 		extP2.scaleAdd(50000.0, direction, extP2);
 
-		// Create new BRep object (the bottom of the extrusion is added twice).
+		// Create new BRep object.
 		PolygonBrep tempBrep = new PolygonBrep();
-		tempBrep.addPolygonReversed(new Point3d[] { newP0, newP1, newP2 }, null);
 		tempBrep.addPolygonReversed(new Point3d[] { newP0, newP1, newP2 }, null);
 		// The top's vertex order is the reverse of the base's, so it faces the other way.
 		tempBrep.addPolygonReversed(new Point3d[] { extP2, extP1, extP0 }, null);
@@ -196,6 +195,9 @@ public abstract class DifferenceExtrusion extends CSGOperation
 			Point3d p0 = new Point3d();
 			Point3d p1 = new Point3d();
 			Point3d p2 = new Point3d();
+			Vector3d v1 = new Vector3d();
+			Vector3d v2 = new Vector3d();
+			Vector3d facedNormal = new Vector3d();
 			List<PolygonBrep> tempBREPs = new ArrayList<>();
             TriangleIterator triIter = new Java3dTriangleIterator(cut, localTransform);
 			while (triIter.hasNext())
@@ -255,6 +257,9 @@ public abstract class DifferenceExtrusion extends CSGOperation
 		if (cutters != null)
 		{
 			List<PolygonBrep> tempBREPs = new ArrayList<>();
+			Vector3d v1 = new Vector3d();
+			Vector3d v2 = new Vector3d();
+			Vector3d facedNormal = new Vector3d();
 
 			// Check each polygon separately
 			for (int i = 0; i < cutters.getNumberOfPolygons(); i++)
