@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.SortedSet;
+import java.util.TreeSet;
 
 import javax.media.j3d.GeometryArray;
 import javax.vecmath.Vector3d;
@@ -174,7 +175,8 @@ public class Extrusion extends GEntity implements IExtrusion
         // Only the outer curve is filtered, with a tolerance of 0.1; inner curves are passed as
         // stored.
         Point[] profileOuter = GeomUtils.filterPolyline(profile.getOuterCurve(), 0.1);
-		List<Point[]> profileHoles = Arrays.asList(profile.getInnerCurves());
+        Point[][] innerCurves = profile.getInnerCurves();
+		List<Point[]> profileHoles = Arrays.asList(innerCurves != null ? innerCurves : new Point[0][]);
 		return GeometryFactory.getInstance().createExtrusion(profileOuter, profileHoles, route);
 	}
 
@@ -277,8 +279,8 @@ public class Extrusion extends GEntity implements IExtrusion
 			return false;
 		}
 		
-		SortedSet<Item> thisVoids = this.getParent().getRelated(SVoids.class, false);
-		SortedSet<Item> otherShapeVoids = otherExtrusion.getParent().getRelated(SVoids.class, false);
+		SortedSet<Item> thisVoids = getVoids(this.getParent());
+		SortedSet<Item> otherShapeVoids = getVoids(otherExtrusion.getParent());
 		int thisSize = thisVoids.size();
 		int otherShapeSize = otherShapeVoids.size();
 		if (thisSize == 0 && otherShapeSize == 0)
@@ -309,6 +311,14 @@ public class Extrusion extends GEntity implements IExtrusion
     		}
         }
 		return (true);
+	}
+
+	/**
+	 * Returns the voids related to the given parent, or an empty set if there is no parent.
+	 */
+	private static SortedSet<Item> getVoids(Item parent)
+	{
+		return parent != null ? parent.getRelated(SVoids.class, false) : new TreeSet<Item>();
 	}
 
 	/**
