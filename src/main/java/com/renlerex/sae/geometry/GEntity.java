@@ -1003,6 +1003,10 @@ public abstract class GEntity extends CoordinateSystem implements ISolid
         	for(SEntity child : children)
 			{
 				GEntity childg = child.getGeometry();
+				if (childg == null)
+				{
+					continue;
+				}
 				TransformationMatrix childMatrix = child.getGlobalTransformation();
 				Transform3D tfChild = new Transform3D();
                 tfChild.mul(parMatrix, childMatrix);
