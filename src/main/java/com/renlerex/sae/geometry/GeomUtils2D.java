@@ -105,7 +105,7 @@ public final class GeomUtils2D
     /** @return True if the vector has no length */
     public static boolean isZero(Vector3d vector)
     {
-        return vector.lengthSquared() < EPSILON * EPSILON;
+        return dot(vector, vector) < EPSILON * EPSILON;
     }
 
     /** @return True if x and y of the points differ by at most epsilon */
