@@ -346,7 +346,7 @@ class GeometryFactoryUtils
 		final double vol1 = calculateGeomInfoVolume(geometryInfo, new Matrix3d(), refPoint1);
 		final double vol2 = calculateGeomInfoVolume(geometryInfo, new Matrix3d(), refPoint2);
 		// 0.01 = 1% allowed volume difference
-		return 2 * (vol1 - vol2) / (vol1 + vol2) > MAX_ALLOWED_VOLUME_DIFFERENCE;
+		return Math.abs(2 * (vol1 - vol2) / (vol1 + vol2)) > MAX_ALLOWED_VOLUME_DIFFERENCE;
 	}
 	
 	/**
