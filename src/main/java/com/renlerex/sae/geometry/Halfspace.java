@@ -177,6 +177,7 @@ public class Halfspace extends GEntity implements IHalfspace {
    */
   public void setNormal(Point normal) {
     this.normal = normal;
+    resetGeometryHashValue();
   }
 
   public Point getPoint() {
@@ -374,15 +375,19 @@ public class Halfspace extends GEntity implements IHalfspace {
     // Calculate halfspace point on xy-plane by default.
     // Use smaller value to define that the plane is nearly vertical.
     double epsilon = 0.001;
-    // With |c| <= 0.001, the y-intercept is used. For example, a=0, b=2, c=0, d=6 gives (0,3,0)
+    // With |c| <= 0.001, the y-intercept is used, or the x-intercept when |b| <= 0.001 as well.
+    // For example, a=0, b=2, c=0, d=6 gives (0,3,0)
     // before point is added.
     Point vec = null;
     // z = (-a*x -b*y +d) / c
     if (Math.abs(c) > epsilon) {
       vec = new Point(0, 0, d / c);
-    } else {
+    } else if (Math.abs(b) > epsilon) {
       // y = (-a*x -c*z +d) / b
       vec = new Point(0, d / b, 0);
+    } else {
+      // x = (-b*y -c*z +d) / a
+      vec = new Point(d / a, 0, 0);
     }
     vec.add(point);
     return vec;
