@@ -157,9 +157,8 @@ public class IntersectionUtils
         }
         double absDa = Math.abs(da);
         double absDb = Math.abs(db);
-        // Any end more than eps off the plane ends the test here, also when the other end lies on
-        // the plane.
-        if (absDa > eps || absDb > eps) {
+        // Both ends more than eps off the plane, on one side, end the test here.
+        if (absDa > eps && absDb > eps) {
             return 'o';
         }
         if (absDa < eps && absDb < eps) {
@@ -646,9 +645,13 @@ public class IntersectionUtils
         /*
          * finally, test if tri1 is totally contained in tri2 or vice versa
          */
-        isPointInTriangle(v0, u0, u1, u2, i0, i1);
+        if (isPointInTriangle(v0, u0, u1, u2, i0, i1)) {
+            return true;
+        }
 
-        isPointInTriangle(u0, v0, v1, v2, i0, i1);
+        if (isPointInTriangle(u0, v0, v1, v2, i0, i1)) {
+            return true;
+        }
 
         return false;
     }
@@ -827,16 +830,16 @@ public class IntersectionUtils
             Vector3d e0 = new Vector3d();
             Vector3d e1 = new Vector3d();
             e0.sub(v1, v0);
-            e1.sub(v1, v0);
+            e1.sub(v2, v1);
 
             if (e0.lengthSquared() < tol) {
-                if (GeomUtils.segmentSegmentIntersection(p1, p2, v0, v2) == null) {
+                if (GeomUtils.segmentSegmentIntersection(p1, p2, v0, v2) != null) {
                     return true;
                 }
                 return false;
             }
             if (e1.lengthSquared() < tol) {
-                if (GeomUtils.segmentSegmentIntersection(p1, p2, v0, v1) == null) {
+                if (GeomUtils.segmentSegmentIntersection(p1, p2, v0, v1) != null) {
                     return true;
                 }
                 return false;
