@@ -53,11 +53,11 @@ public class LODFactory {
    *          Vertex position
    */
   private static void quantize(Point3f position) {
-    // Adds 0.5 and truncates toward zero: 1.26 -> 13.1 -> 13 -> 1.3, and -1.26 -> -12.1 -> -12 ->
-    // -1.2. Corners that round alike merge into one Vertex.
-    position.x = (long) ((position.x * 10) + 0.5f) * 0.1f;
-    position.y = (long) ((position.y * 10) + 0.5f) * 0.1f;
-    position.z = (long) ((position.z * 10) + 0.5f) * 0.1f;
+    // Adds 0.5 and rounds down: 1.26 -> 13.1 -> 13 -> 1.3, and -1.26 -> -12.1 -> -13 ->
+    // -1.3. Corners that round alike merge into one Vertex.
+    position.x = (long) Math.floor((position.x * 10) + 0.5f) * 0.1f;
+    position.y = (long) Math.floor((position.y * 10) + 0.5f) * 0.1f;
+    position.z = (long) Math.floor((position.z * 10) + 0.5f) * 0.1f;
   }
 
   /**
@@ -580,7 +580,7 @@ public class LODFactory {
         }
       }
 
-      float maxGain = 1.0f;
+      float maxGain = 0.0f;
 
       for (int i = triangles.size() - 1; i >= 0; i--) {
         Triangle tri = triangles.get(i);
