@@ -83,6 +83,8 @@ public class MultiGeometry extends BoundaryRepresentation
 	 */
 	public void setGeometries(Collection<GEntity> newGeometries)
 	{
+		// Work on a copy, since the given collection may be the internal list itself.
+		newGeometries = new ArrayList<GEntity>(newGeometries);
 		// Break connection to old geometries not in the new geometry Collection.
 		geometries.removeAll(newGeometries);
 		// After removeAll, only old geometries that are absent from the new collection remain
@@ -406,6 +408,11 @@ public class MultiGeometry extends BoundaryRepresentation
 				existing.setParent(null);
 				geometries.set(i, replacement);
 				replacement.setParent(this);
+				if (getModel() != null)
+				{
+					getModel().add(replacement);
+				}
+				resetSiblingIndexes();
 				break;
 			}
 		}
