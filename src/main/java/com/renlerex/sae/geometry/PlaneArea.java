@@ -46,11 +46,10 @@ public class PlaneArea implements Comparable<PlaneArea>
     }
     // The hash multiplies each coefficient by 1e9 and truncates it to int. Coefficients above
     // about 2.147 saturate at Integer.MAX_VALUE.
-    scratchPoint.set((int) (this.plane.x * 1e9),
-                     (int) (this.plane.y * 1e9),
-                     (int) (this.plane.z * 1e9),
-                     (int) (this.plane.w * 1e9));
-    this.hash = scratchPoint.hashCode();
+    this.hash = new Point4i((int) (this.plane.x * 1e9),
+                            (int) (this.plane.y * 1e9),
+                            (int) (this.plane.z * 1e9),
+                            (int) (this.plane.w * 1e9)).hashCode();
   }
 
   public double getArea()
@@ -72,9 +71,6 @@ public class PlaneArea implements Comparable<PlaneArea>
   {
     return point;
   }
-
-  // Shared buffer for hashing the quantized plane coefficients
-  private static final Point4i scratchPoint = new Point4i();
 
   public int hashCode()
   {
