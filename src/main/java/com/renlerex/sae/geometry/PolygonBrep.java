@@ -373,6 +373,9 @@ public final class PolygonBrep
       // Points are transformed in place, so arrays passed to addPolygon change as well.
       this.polygons[i].applyTransform(transform);
     }
+    this.volume = -1.0D;
+    this.polygonOctree = null;
+    this.polygonBintree = null;
   }
 
   private void computeBoundingBox()
@@ -486,11 +489,8 @@ public final class PolygonBrep
         // Transform3D.transform applied to a vector ignores translation.
         transform.transform(this.normal);
       }
-      if (this.min != null) {
-        transform.transform(this.min);
-      }
-      if (this.max != null) {
-        transform.transform(this.max);
+      if (this.min != null || this.max != null) {
+        computeBounds();
       }
     }
 
