@@ -69,6 +69,9 @@ public class Polyline extends GEntity implements IPolyline {
   public String getGeometryData() {
     // Format is "style weight count p1 p2 ... ", with a trailing space after every field.
     Point[] pts = points.getOuterCurve();
+    if (pts == null) {
+      pts = new Point[0];
+    }
     String s =
         style.getValue() + " " + weight.getValue() + " " + new Integer(pts.length).toString() + " ";
     for (int i = 0; i < pts.length; i++) {
