@@ -178,7 +178,7 @@ public class RoofAreaCalculator implements IDoubleCalculator {
       // The cross product's length is twice the triangle area. For (0,0,0),(2,0,0),(0,2,0) it is
       // (0,0,4), giving area 2. Its sign follows the winding.
       v3.cross(v1, v2);
-      if (v3.z > sinTolerance) {
+      if (v3.z > sinTolerance * v3.length()) {
         area += v3.length() / 2.0;
       }
     }
