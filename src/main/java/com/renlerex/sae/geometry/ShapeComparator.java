@@ -194,7 +194,7 @@ class ShapeComparator
 
 		//Check that a shape is analogous to the estimated shape base in both directions: If the found point matches the mass center point,
 		//start testing the remaining dimensions directly by comparing two lists of areas in different perpendicular directions to each others.
-		if(mean1.distance(entity1NearestPoint) - mean2.distance(entity2NearestPoint) > VERTEX_DISTANCE_TH) {
+		if(Math.abs(mean1.distance(entity1NearestPoint) - mean2.distance(entity2NearestPoint)) > VERTEX_DISTANCE_TH) {
 			return false;
 		}
 
