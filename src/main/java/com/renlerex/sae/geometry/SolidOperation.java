@@ -519,8 +519,8 @@ public class SolidOperation
         break;
       case Intersection:
         // Intersection keeps polygons inside the other object to the end result.
-        classifyPolygons(object1Inside, solid2, result, Inside | OnSurface | 8, false);
-        classifyPolygons(s2Inside, solid1, result, Inside | 8, false);
+        classifyPolygons(object1Inside, solid2, result, Inside | OnSurface, false);
+        classifyPolygons(s2Inside, solid1, result, Inside, false);
         break;
       case DifferenceOutside:
         // DifferenceOutside includes the polygons of object1 that are outside object2.
