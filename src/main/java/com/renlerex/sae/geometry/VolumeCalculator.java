@@ -152,6 +152,8 @@ public class VolumeCalculator
         // layers = clamp((int)(range / layerHeight), 1, maxLayers), and the real thickness is
         // range / layers, so the slices span exactly minZ to maxZ. E.g. range 10, layerHeight 3,
         // maxLayers 5 gives 3 layers of 3.33; with maxLayers 2 it gives 2 layers of 5.
+        if (areas.isEmpty())
+            return;
         final double range = maxZ - minZ;
         int layers = Math.max(1,
                 Math.min(parameters.maxLayers, (int) (range / parameters.layerHeight)));
