@@ -272,7 +272,8 @@ public final class BrepInfo {
       return;
     }
 
-    if ( hasMultipleMaterials() ) {
+    if ( this.materials.size( ) > 1 || ( this.materialAssignedCount > 0 &&
+        this.materialAssignedCount != this.points.size( ) ) ) {
       return;
     }
 
@@ -343,6 +344,11 @@ public final class BrepInfo {
 
         this.strips.add( Integer.valueOf( face.vertices.length ) );
         this.contours.add( Integer.valueOf( 1 ) );
+      }
+
+      if ( this.materialAssignedCount > 0 ) {
+        this.materialAssignedCount = this.points.size( );
+        this.materialVertexCounts.set( 0, Integer.valueOf( this.materialAssignedCount ) );
       }
     }
   }
