@@ -331,9 +331,9 @@ public class ArbitraryToParametricConverter
 			boolean resolved = false;
 			double rotationAngle = 0.0;
 			Vector3d translationOfOrigo = new Vector3d();
-			// Each start vertex from 0 to size-2 is tried as the table's edge 0. This keeps
-			// points[startFrom + 1] in bounds below.
-			for (int startFrom = 0; startFrom < size - 1 && !resolved; startFrom++)
+			// Each start vertex from 0 to size-1 is tried as the table's edge 0. The vertex
+			// after startFrom wraps around to 0 below.
+			for (int startFrom = 0; startFrom < size && !resolved; startFrom++)
 			{
 				resolved = true;
 				
@@ -361,6 +361,8 @@ public class ArbitraryToParametricConverter
 						// For the first edge, the previous edge is the table's last edge, measured
 						// from the vertex before i0.
 						p0.set(points[(size + i0 - 1) % size]);
+						if (matrix != null)
+							matrix.transform(p0);
 						previousEdge = edges[size - 1];
 						previousEdge.setLength(p0, p1);
 					}
@@ -371,7 +373,7 @@ public class ArbitraryToParametricConverter
 					if (offset == size - 1)
 					{
 						p1.set(points[startFrom]);
-						p2.set(points[startFrom + 1]);
+						p2.set(points[(startFrom + 1) % size]);
 						
 						// For example, a first edge from (0,0) to (0,10) gives π/2.
 						rotationAngle = Math.atan2(p2.y - p1.y, p2.x - p1.x);
