@@ -87,7 +87,8 @@ public class CompositeProfile extends Profile {
 		if (profiles.length > 1) {
 			Area mergedArea = new Area();
 			for (Profile profile : profiles) {
-				Area outerArea = LayoutPlugin.polygonToArea(profile.getOuterCurve());
+				Area outerArea = LayoutPlugin.polygonToArea(transform != null
+						? getTransformedCopy(profile.getOuterCurve(), transform) : profile.getOuterCurve());
 				for (Point[] curve : profile.getInnerCurves()) {
 					if (transform != null)
 						curve = getTransformedCopy(curve, transform);
