@@ -148,9 +148,9 @@ public class ParametricProfile extends Profile
 		for (int i = 0; i < parameters.length; i++)
 		{
 			Number value = parameters[i];
-			// Each value adds its value × 100 + 0.5, truncated to int; for example, 12.346 gives
-			// 1235.
-			int hashPart = (value == null) ? 0 : (int)(value.doubleValue()*100 + 0.5);
+			// Each value adds only whether it is null, since equals compares values with a
+			// tolerance that no rounding of the value can match.
+			int hashPart = (value == null) ? 0 : 1;
 			hash = prime * hash + hashPart;
 		}
 		result = prime * result + hash;
