@@ -1330,7 +1330,7 @@ public final class ParametricProfileTypes implements Serializable, Comparable
         protected Point[] getOutline( ParametricProfile parametricProfile )
         {
             double headWidth = getParameterDoubleValue( "HeadWidth", parametricProfile );
-            double baseWidth2 = getParameterDoubleValue( "BaseWidth2", parametricProfile );
+            double baseWidth2 = getParameterDoubleValue( "OverallHeight", parametricProfile );
             double baseWidth4 = getParameterDoubleValue( "BaseWidth4", parametricProfile );
             double webThickness = getParameterDoubleValue( "WebThickness", parametricProfile );
             double baseWidth3 = getParameterDoubleValue( "HeadWidth", parametricProfile );
