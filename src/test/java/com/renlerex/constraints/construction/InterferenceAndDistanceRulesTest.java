@@ -32,9 +32,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The component distance and general interference rules checked by their own check on the house
- * with openings: the distance rule from its source components alone, the interference rule with
- * a second model of the house whose windows are moved into the inner walls.
+ * The component distance, wall distance and general interference rules checked by their own check
+ * on the house with openings: the distance rule from its source components alone, the wall
+ * distance rule with a minimum distance only, the interference rule with a second model of the
+ * house whose windows are moved into the inner walls.
  */
 public class InterferenceAndDistanceRulesTest {
 
@@ -53,6 +54,16 @@ public class InterferenceAndDistanceRulesTest {
     public void componentDistanceChecksOnlyTheSourceComponents() {
         // the four doors, each closer than 500 mm to the walls it stands in
         assertLine("RULE distance of 4: Door.0.1 Door.0.2 Door.1.1 Door.1.2");
+    }
+
+    @Test
+    public void wallDistanceWithoutMaximumFindsElementsCloserThanTheMinimum() {
+        // the inner wall and the outer walls parallel to it, 4750 mm apart on both storeys
+        assertLine("RULE wall distance under 5000 mm:"
+            + " Wall.0.1 - Wall.0.2 (In Level 1, Wall.0.1 and Wall.0.2 are 4.75 m apart, less than the minimum 5.00 m.)"
+            + " Wall.0.1 - Wall.0.3 (In Level 1, Wall.0.1 and Wall.0.3 are 4.75 m apart, less than the minimum 5.00 m.)"
+            + " Wall.1.2 - Wall.1.3 (In Level 2, Wall.1.2 and Wall.1.3 are 4.75 m apart, less than the minimum 5.00 m.)"
+            + " Wall.1.2 - Wall.1.4 (In Level 2, Wall.1.2 and Wall.1.4 are 4.75 m apart, less than the minimum 5.00 m.)");
     }
 
     @Test
@@ -87,6 +98,18 @@ public class InterferenceAndDistanceRulesTest {
                     sources.add(problem.getDisplayName());
                 }
                 System.out.println("RULE distance of " + distance.getCheckedComponents().size() + ": " + String.join(" ", sources));
+
+                // the wall distance rule with a minimum distance only, no maximum
+                WallDistanceRule walls = new WallDistanceRule();
+                ((LengthMeasureParameter) walls.getControlParameter("rpWallDistanceMin")).setValue(5000.0);
+                check(walls);
+                Set<String> close = new TreeSet<>();
+                for (Problem problem : walls.getProblems()) {
+                    if (problem.getKey().toString().startsWith("CloseWalls")) {
+                        close.add(problem.getDisplayName() + " (" + problem.getGeneratedComment() + ")");
+                    }
+                }
+                System.out.println("RULE wall distance under 5000 mm: " + String.join(" ", close));
 
                 // the second model: the house with its windows moved into the inner walls
                 String text = new String(RoutePlugin.class.getResourceAsStream("house-openings-ifc2x3.ifc").readAllBytes(),
