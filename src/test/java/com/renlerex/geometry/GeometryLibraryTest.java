@@ -12,6 +12,7 @@ import com.renlerex.geometry.impl.brep.PolygonBrepIterator;
 import com.renlerex.geometry.impl.brep.SolidOperation;
 import com.renlerex.geometry.impl.factory.GeometryFactoryImpl;
 import com.renlerex.geometry.impl.triangulation.Triangulation;
+import com.renlerex.geometry.linearalgebra.MMatrix4d;
 import com.renlerex.geometry.linearalgebra.MVector3d;
 import com.renlerex.geometry.linearalgebra.Vector2d;
 import com.renlerex.geometry.linearalgebra.Vector3d;
@@ -155,5 +156,26 @@ public class GeometryLibraryTest
         assertEquals(1.0, first.getZ(), 1e-9);
         assertEquals(3.0, second.getZ(), 1e-9);
         assertEquals(Double.MAX_VALUE, DistanceUtils.distance(lower, upper, first, second, DistanceType.Below), 0.0);
+    }
+
+    @Test
+    public void turnedAndScaledBoxHasNewVolumeAndPolygonTree()
+    {
+        PolygonBrep box = boxSolid(0, 0, 0, 1, 2, 3);
+        List<PolygonBrep.Polygon> found = new ArrayList<>();
+        box.getPolygonBintree().searchBox(MVector3d.create(0, 0, 0), MVector3d.create(1, 2, 3), found);
+        assertEquals(12, found.size());
+        assertEquals(6.0, box.getVolume(), 1e-9);
+
+        MMatrix4d turnAndDouble = MMatrix4d.create();
+        turnAndDouble.setRotationZ(Math.PI / 2);
+        turnAndDouble.setScale(2);
+        box.transform(turnAndDouble);
+
+        // Now x -4..0, y 0..2, z 0..6: all but the two triangles at x = 0 reach below x = -1.
+        assertEquals(6.0 * 8, box.getVolume(), 1e-9);
+        found.clear();
+        box.getPolygonBintree().searchBox(MVector3d.create(-4, 0, 0), MVector3d.create(-1, 2, 6), found);
+        assertEquals(10, found.size());
     }
 }
