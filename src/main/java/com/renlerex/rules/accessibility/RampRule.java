@@ -902,7 +902,7 @@ public final class RampRule
     Map<SElement, Segment3d> collisionSegs = ClearanceUtils.filterSimilarSegments(colliders);
     if (!collisionSegs.isEmpty()) {
       // During checking the visualizer is null, and only the returned largest violation is used,
-      // as the reported value.
+      // as the reported value; a visualization only draws.
       double maxHeightViolation =
           ClearanceUtils.visualizeClearanceViolations(
               vi,
@@ -910,13 +910,15 @@ public final class RampRule
               requiredHeight,
               collisionSegs);
 
-      reportOutOfRange(
-          ramp,
-          collisionSegs.keySet(),
-          maxHeightViolation,
-          requiredHeight,
-          "notEnoughClearSpaceAbove",
-          true);
+      if (vi == null) {
+        reportOutOfRange(
+            ramp,
+            collisionSegs.keySet(),
+            maxHeightViolation,
+            requiredHeight,
+            "notEnoughClearSpaceAbove",
+            true);
+      }
     }
   }
 
