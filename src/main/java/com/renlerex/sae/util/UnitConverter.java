@@ -35,8 +35,8 @@ public abstract class UnitConverter {
      * Converting from internal to external value is done by multiplying by
      * coefficient and adding the offset.
      * <p>
-     * Converting from external to internal value is done by dividing by the
-     * coefficient and subtracting the offset.
+     * Converting from external to internal value is done by subtracting the
+     * offset and dividing by the coefficient.
      */
     public UnitConverter(double coefficient, double offset, String unitName) {
         this.coefficient = coefficient;
@@ -59,7 +59,7 @@ public abstract class UnitConverter {
      * @return the internal value
      */
     public final double getInternalValue(double externalValue) {
-        return externalValue / coefficient - offset;
+        return (externalValue - offset) / coefficient;
     }
 
     /**
