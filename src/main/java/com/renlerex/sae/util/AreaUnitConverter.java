@@ -28,7 +28,7 @@ public class AreaUnitConverter extends UnitConverter implements Serializable {
     /**
      * Square feet converter.
      */
-    public static final AreaUnitConverter SQUAREFEET = new AreaUnitConverter(1.0763910416709721e-05, 0, "sqft");
+    public static final AreaUnitConverter SQUAREFEET = new AreaUnitConverter(10.763910416709722, 0, "sqft");
 
 
     /**
