@@ -66,9 +66,14 @@ public class LengthUnitConverter extends UnitConverter implements Serializable {
 
     // Called on deserialization of the object.
     private Object readResolve() {
-        // Returns the shared instance at the stored ordinal's position in converterOptions. An
-        // ordinal past the end of the array gives METERS.
-        return ordinal < converterOptions.length ? converterOptions[ordinal] : METERS;
+        // Returns the shared instance of converterOptions that has the stored ordinal. An unknown
+        // ordinal gives METERS.
+        for (LengthUnitConverter converter : converterOptions) {
+            if (converter.ordinal == ordinal) {
+                return converter;
+            }
+        }
+        return METERS;
     }
 
     @Override
