@@ -18,11 +18,11 @@ public class MLine3dImpl
 
     public MLine3dImpl(Vector3d startPoint, Vector3d endPoint)
     {
-        // Double.compare treats 0.0 and -0.0 as different and NaN as equal to NaN. So (0,0,0) and
-        // (-0.0,0,0) pass this check.
-        if (Double.compare(startPoint.getX(), endPoint.getX()) == 0
-                && Double.compare(startPoint.getY(), endPoint.getY()) == 0
-                && Double.compare(startPoint.getZ(), endPoint.getZ()) == 0)
+        // Coordinates are equal if == holds (so 0.0 equals -0.0) or Double.compare reports them
+        // equal (so NaN equals NaN).
+        if ((startPoint.getX() == endPoint.getX() || Double.compare(startPoint.getX(), endPoint.getX()) == 0)
+                && (startPoint.getY() == endPoint.getY() || Double.compare(startPoint.getY(), endPoint.getY()) == 0)
+                && (startPoint.getZ() == endPoint.getZ() || Double.compare(startPoint.getZ(), endPoint.getZ()) == 0))
         {
             throw new IllegalArgumentException(
                     "The points must not be equal. "
