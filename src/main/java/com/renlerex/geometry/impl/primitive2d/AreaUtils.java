@@ -519,15 +519,14 @@ public class AreaUtils
 		}
 
 		boolean isDoubleCreated = false;
-		// A float path is used unless a coordinate beyond ±1e7 is not exactly representable as a
-		// float. For example, 12345678.5 lies where float spacing is 1, so a double path is used.
-		double floatingPointLimit = 1e7;
+		// A float path is used only when every coordinate is exactly representable as a float.
+		// For example, 0.1 does not round-trip through float, so a double path is used.
 		for (int i = 0; i < vertices.size(); i++)
 		{
 			final double x = vertices.get(i).getX();
 			final double y = vertices.get(i).getY();
-			if (Math.abs(x) > floatingPointLimit && 0 != Double.compare(x, (float) x) ||
-					Math.abs(y) > floatingPointLimit && 0 != Double.compare(y, (float) y))
+			if (0 != Double.compare(x, (float) x) ||
+					0 != Double.compare(y, (float) y))
 			{
 				isDoubleCreated = true;
 				break;
