@@ -16,6 +16,7 @@ import com.renlerex.geometry.linearalgebra.MMatrix4d;
 import com.renlerex.geometry.linearalgebra.MVector3d;
 import com.renlerex.geometry.linearalgebra.Vector2d;
 import com.renlerex.geometry.linearalgebra.Vector3d;
+import com.renlerex.geometry.primitive2d.MArea;
 import com.renlerex.geometry.primitive2d.Polygon2d;
 import com.renlerex.geometry.primitive3d.MTriangle3d;
 import com.renlerex.geometry.primitive3d.Polygon3d;
@@ -113,6 +114,18 @@ public class GeometryLibraryTest
         List<Vector2d> corners = Arrays.asList(FACTORY.createVector2d(x, y), FACTORY.createVector2d(x + size, y),
             FACTORY.createVector2d(x + size, y + size), FACTORY.createVector2d(x, y + size));
         return FACTORY.createMPolygon2d(corners);
+    }
+
+    @Test
+    public void areaFarFromTheOriginKeepsItsSize()
+    {
+        // A 2300.3 x 1000 room (millimetres) about 5 km from the origin, where float spacing is 0.5.
+        List<Vector2d> corners = Arrays.asList(FACTORY.createVector2d(5001234.6, 0),
+            FACTORY.createVector2d(5003534.9, 0), FACTORY.createVector2d(5003534.9, 1000),
+            FACTORY.createVector2d(5001234.6, 1000));
+
+        assertEquals(2300.3 * 1000, MArea.create(corners).getSize(), 1.0);
+        assertEquals(2300.3 * 1000, MArea.create(FACTORY.createMPolygon2d(corners), 0.0).getSize(), 1.0);
     }
 
     @Test
