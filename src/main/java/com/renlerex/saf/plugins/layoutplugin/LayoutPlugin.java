@@ -1040,21 +1040,17 @@ public final class LayoutPlugin extends DefaultPlugIn
 		// Check if the area requires double precision to be represented, otherwise use float
 		// precision.
 		boolean useDouble = false;
-		// Below 1E07 in magnitude the float path is used and each coordinate is rounded to float.
-		// Larger coordinates switch to double only when float cannot hold them exactly.
-		double maxFloatValue = 1E07;
+		// A coordinate that float cannot hold exactly, such as 0.1, switches to double.
 		for (int i = 0; i < polygon.length; i++) {
 			double x = polygon[i].x;
 			double y = polygon[i].y;
 
-			// Within maxFloatValue we can use float point numbers
-			if (Math.abs(x) > maxFloatValue && (float)x != x) {
+			if ((float)x != x) {
 				useDouble = true;
 				break;
 			}
 
-			// Within maxFloatValue we can use float point numbers
-			if (Math.abs(y) > maxFloatValue && (float)y != y) {
+			if ((float)y != y) {
 				useDouble = true;
 				break;
 			}
