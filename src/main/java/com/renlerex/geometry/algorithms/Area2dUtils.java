@@ -552,16 +552,13 @@ public class Area2dUtils
         }
 
         boolean isDouble = false;
-        final double farLimit = 10e6;
 
         for (int i = 0; i < polygon.size(); i++) {
             final double x = polygon.get(i).x;
             final double y = polygon.get(i).y;
 
-            // If big or small enough numbers are used, double is used, otherwise
-            // floats are fine, as noted in the Area class documentation.
-            if ((Math.abs(x) > farLimit && (float) x != x)
-                || (Math.abs(y) > farLimit && (float) y != y)) {
+            // Any coordinate that float cannot hold exactly, such as 0.1, needs double.
+            if ((float) x != x || (float) y != y) {
                 isDouble = true;
                 break;
             }
