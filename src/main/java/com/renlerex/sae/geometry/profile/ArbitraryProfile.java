@@ -10,6 +10,9 @@ import com.renlerex.saf.plugins.unitsettingplugin.AreaUnitType;
 import com.renlerex.util.extensions.ExtensionInterface;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
 
 import javax.vecmath.Point3d;
 
@@ -38,14 +41,18 @@ public class ArbitraryProfile extends Profile
 		this.innerCurves = (innerCurves != null) ? innerCurves : new Point[0][];
 		
 		// The arrays are kept as given, not copied, so the transform is applied to the caller's
-		// own Point objects. Those points stay shared with this profile.
+		// own Point objects. Those points stay shared with this profile. A point object that
+		// appears more than once is transformed only once.
 		if (transform != null) {
+			Set<Point> transformed = Collections.newSetFromMap(new IdentityHashMap<Point, Boolean>());
 			for (int i = 0; i < this.outerCurve.length; i++)
-				transform.transform(this.outerCurve[i]);
+				if (transformed.add(this.outerCurve[i]))
+					transform.transform(this.outerCurve[i]);
 			
 			for (int i = 0; i < this.innerCurves.length; i++)
 				for (int j = 0; j < this.innerCurves[i].length; j++)
-					transform.transform(this.innerCurves[i][j]);
+					if (transformed.add(this.innerCurves[i][j]))
+						transform.transform(this.innerCurves[i][j]);
 		}
 	}
 	
