@@ -141,11 +141,12 @@ public final class ExportStringsDialog
             }
             folderChooser.setDialogTitle(actionName);
             folderChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-            folderChooser.showOpenDialog(ExportStringsDialog.this);
+            int result = folderChooser.showOpenDialog(ExportStringsDialog.this);
 
-            // The dialog result is not checked; whatever the chooser holds replaces the earlier
-            // choice, and the OK state is recomputed.
-            selectedFolder = folderChooser.getSelectedFile();
+            // Only an approved choice replaces the earlier one, and the OK state is recomputed.
+            if (result == JFileChooser.APPROVE_OPTION) {
+                selectedFolder = folderChooser.getSelectedFile();
+            }
             updateOkButton();
         }
     }
