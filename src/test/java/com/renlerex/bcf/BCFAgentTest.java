@@ -102,6 +102,43 @@ public class BCFAgentTest {
         }
     }
 
+    /**
+     * A viewpoint without a snapshot (its markup names one that the archive does not hold) comes
+     * back with its topic and comment, in 2.1 and 2.0, instead of the whole topic being dropped.
+     */
+    @Test
+    public void viewpointWithoutSnapshotKeepsItsTopic() throws Exception {
+        for (BCFVersion version : BCFVersion.values()) {
+            IObjectFactory out = MapBackedObjectFactory.create();
+            ITopic topic = out.createTopic(TOPIC);
+            topic.setTitle("Handrail missing");
+            topic.setCreationAuthor("anna");
+            topic.setCreationDate(new Date());
+            topic.setIndex(BigInteger.ONE);
+            IViewPoint viewpoint = out.createViewPoint(VIEWPOINT, TOPIC);
+            viewpoint.setCurrentViewpoint(true);
+            ICamera camera = out.createCamera(false);
+            camera.setCameraViewPoint(xyz(out.createPoint(), 4.0, 2.0, 1.6));
+            camera.setCameraDirection(xyz(out.createDirection(), 1.0, 0.0, 0.0));
+            camera.setCameraUpVector(xyz(out.createDirection(), 0.0, 0.0, 1.0));
+            camera.setFieldOfView(60.0);
+            viewpoint.setCamera(camera);
+            File file = folder.newFile(version == BCFVersion.v2_1 ? "plain.bcf" : "plain.bcfzip");
+            new BCFAgent().exportBCF(version, file, null,
+                    new IBCFXMLReportable[] {topic, viewpoint, comment(out, "c1", "Add one on both sides.")});
+
+            IObjectFactory in = MapBackedObjectFactory.create();
+            List<IBCFXMLReportable> imported = new ArrayList<>();
+            new BCFAgent().importBCF(in, file, in.createProjectExtension(in.createProject(), ""), imported);
+
+            String v = version.getText();
+            assertEquals(v, 3, imported.size());
+            assertEquals(v, "Handrail missing", ((ITopic) imported.get(0)).getTitle());
+            assertEquals(v, VIEWPOINT, ((IViewPoint) imported.get(1)).getGuid());
+            assertEquals(v, "Add one on both sides.", ((IComment) imported.get(2)).getComment());
+        }
+    }
+
     private static IComment comment(IObjectFactory factory, String guid, String text) {
         IComment comment = factory.createComment(guid, TOPIC, VIEWPOINT);
         comment.setComment(text);
