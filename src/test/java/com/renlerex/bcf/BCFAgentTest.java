@@ -17,10 +17,18 @@ import com.renlerex.bcf.interfaces.ITopic;
 import com.renlerex.bcf.interfaces.IViewPoint;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -137,6 +145,45 @@ public class BCFAgentTest {
             assertEquals(v, VIEWPOINT, ((IViewPoint) imported.get(1)).getGuid());
             assertEquals(v, "Add one on both sides.", ((IComment) imported.get(2)).getComment());
         }
+    }
+
+    /**
+     * A topic date written as a local time with fractions of a second, as xs:dateTime allows, is
+     * imported as that time and not as the time of the import.
+     */
+    @Test
+    public void localTimeWithFractionIsImportedAsWritten() throws Exception {
+        IObjectFactory out = MapBackedObjectFactory.create();
+        ITopic topic = out.createTopic(TOPIC);
+        topic.setTitle("Door too narrow");
+        topic.setCreationAuthor("anna");
+        topic.setCreationDate(new Date());
+        topic.setIndex(BigInteger.ONE);
+        File exported = folder.newFile("exported.bcf");
+        new BCFAgent().exportBCF(BCFVersion.v2_1, exported, null, new IBCFXMLReportable[] {topic});
+
+        // the same archive, its creation date written by another tool
+        File file = folder.newFile("local.bcf");
+        try (ZipFile zip = new ZipFile(exported); ZipOutputStream copy = new ZipOutputStream(new FileOutputStream(file))) {
+            for (ZipEntry entry : Collections.list(zip.entries())) {
+                byte[] bytes = zip.getInputStream(entry).readAllBytes();
+                if (entry.getName().endsWith("markup.bcf")) {
+                    bytes = new String(bytes, StandardCharsets.UTF_8).replaceAll("<CreationDate>[^<]*<",
+                            "<CreationDate>2021-03-04T12:34:56.789<").getBytes(StandardCharsets.UTF_8);
+                }
+                copy.putNextEntry(new ZipEntry(entry.getName()));
+                copy.write(bytes);
+                copy.closeEntry();
+            }
+        }
+
+        IObjectFactory in = MapBackedObjectFactory.create();
+        List<IBCFXMLReportable> imported = new ArrayList<>();
+        new BCFAgent().importBCF(in, file, in.createProjectExtension(in.createProject(), ""), imported);
+
+        Calendar written = new GregorianCalendar(2021, Calendar.MARCH, 4, 12, 34, 56);
+        written.set(Calendar.MILLISECOND, 789);
+        assertEquals(written.getTime(), ((ITopic) imported.get(0)).getCreationDate());
     }
 
     private static IComment comment(IObjectFactory factory, String guid, String text) {
