@@ -151,7 +151,13 @@ public class PlaneArea implements Comparable<PlaneArea>
         {
           PlaneArea area = new PlaneArea(new Point(p1), new Vector3d(normal));
           // Coplanar triangles share one entry, which keeps the first triangle's point and normal.
-          PlaneArea area2 = (PlaneArea) map.get(area);
+          PlaneArea area2 = null;
+          for (PlaneArea existing : map.values()) {
+            if (existing.equals(area)) {
+              area2 = existing;
+              break;
+            }
+          }
           if (area2 != null) {
             area = area2;
           } else {
