@@ -207,16 +207,13 @@ public class Polygon2dUtils
 			return new java.awt.geom.Area();
 		}
 		boolean isDouble = false;
-		final double farLimit = 10000000;
-		// Use double precision only for far coordinates that a float cannot represent exactly
+		// Use double precision for any coordinate that a float cannot represent exactly
 		for (int i = 0; i < polygon.size(); i++)
 		{
 			double x = polygon.get(i).x;
 			double y = polygon.get(i).y;
-			// Only coordinates beyond 10,000,000 that change when cast to float force a double
-			// path. For example, 12,345,678.5 is not exact in float (spacing 1.0 there), so it
-			// switches to double; 20,000,000.0 is exact in float, so it stays on the float path.
-			if ((Math.abs(x) > farLimit && (float) x != x) || (Math.abs(y) > farLimit && (float) y != y))
+			// Any coordinate that changes when cast to float, such as 0.1, forces the double path.
+			if ((float) x != x || (float) y != y)
 			{
 				isDouble = true;
 				break;
