@@ -769,7 +769,7 @@ public final class GeomUtils
 		if ( polygonPoints.length<3)
 			return( false );
 		int concaveAngles=0;
-		for (int i=0; i<polygonPoints.length-2;i++) {
+		for (int i=0; i<polygonPoints.length;i++) {
 			int next=(i+1)%polygonPoints.length;
 			int nextNext=(i+2)%polygonPoints.length;
 
@@ -1911,7 +1911,7 @@ public final class GeomUtils
         return filterPolyline(input, tolerance, false);
     }
 
-    public static Point[] filterPolyline(Point[] input, double tolerance, boolean removeCollinear)
+    public static synchronized Point[] filterPolyline(Point[] input, double tolerance, boolean removeCollinear)
     {
         // Point arrays reach the Point3d[] signature, so Point is a Point3d subtype. The buffer is
         // reused by the next call on this thread, so it is copied into a new array before
@@ -1927,7 +1927,7 @@ public final class GeomUtils
         return input;
     }
 
-    public static Point3d[] filterPolyline(Point3d[] input, double tolerance, boolean removeCollinear)
+    public static synchronized Point3d[] filterPolyline(Point3d[] input, double tolerance, boolean removeCollinear)
     {
         if (reducePolyline(input, tolerance, 0.05D, removeCollinear)) {
             List buffer = (List)polylineBuffers.get(Thread.currentThread());
@@ -1940,7 +1940,7 @@ public final class GeomUtils
         return input;
     }
 
-    public static Point[] filterPolyline(Point[] input, double tolerance, double maxAngle)
+    public static synchronized Point[] filterPolyline(Point[] input, double tolerance, double maxAngle)
     {
         if (reducePolyline(input, tolerance, maxAngle, true)) {
             List buffer = (List)polylineBuffers.get(Thread.currentThread());
@@ -2393,21 +2393,16 @@ public final class GeomUtils
             for (Iterator iterator = dataOut.iterator(); iterator.hasNext();) {
                 Point[] line = (Point[])(Point[])iterator.next();
                 Point[][] boolResult = boolean1d(line[0], line[1], b1, b2, op);
-                boolean same;
                 if (boolResult == null) {
                     dirty = true;
                     iterator.remove();
                     break;
                 }
-                if (boolResult.length == 1) {
-                    boolean sameStart = (boolResult[0][0].epsilonEquals(line[0], epsilon)) && (boolResult[0][1].epsilonEquals(line[1], epsilon));
+                boolean sameStart = (boolResult[0][0].epsilonEquals(line[0], epsilon)) && (boolResult[0][1].epsilonEquals(line[1], epsilon));
 
-                    boolean sameEnd = (boolResult[0][0].epsilonEquals(line[1], epsilon)) && (boolResult[0][1].epsilonEquals(line[1], epsilon));
+                boolean sameEnd = (boolResult[0][0].epsilonEquals(line[1], epsilon)) && (boolResult[0][1].epsilonEquals(line[1], epsilon));
 
-                    same = (sameStart) || (sameEnd);
-                } else {
-                    same = false;
-                }
+                boolean same = (sameStart) || (sameEnd);
 
                 if (!same) {
                     dirty = true;
@@ -4411,14 +4406,14 @@ public final class GeomUtils
             {
                 min_tmp.interpolate(tri1, tri3, Math.abs(d1 / dd));
             }
-            // A third crossing edge occurs when a vertex lies on the plane. It replaces min2. A
-            // vertex touching the plane with the rest on one side yields min1 = min2 at that
-            // vertex and still returns true.
+            // A third crossing edge occurs when a vertex lies on the plane. It fills min2, or
+            // replaces it when min1 and min2 both hold vertex tri2. A vertex touching the plane
+            // with the rest on one side yields min1 = min2 at that vertex and still returns true.
             if (min1 == null)
             {
                 min1 = min_tmp;
             }
-            else
+            else if (min2 == null || (d2 == 0.0 && d1 != 0.0))
             {
                 min2 = min_tmp;
             }
@@ -5177,8 +5172,8 @@ public final class GeomUtils
                 }
             }
         }
-        // MAX_VALUE is returned when no edge crossing or vertical corner hit was accepted.
-        return ok ? minVert : Double.MAX_VALUE;
+        // MAX_VALUE is returned when no crossing, edge crossing or vertical corner hit was found.
+        return ok || minVert == 0.0 ? minVert : Double.MAX_VALUE;
     }
 
     private static int classifyTriangleGap(
@@ -5721,16 +5716,15 @@ public final class GeomUtils
 		{
 			return new VerticalDistanceInfo(retp1, retp2, VerticalDistanceOrder.SecondAbove, absDist);
 		}
-		// The 3D crossing branch sets absDist to 0 without setting intersection. With no XY or ray
-		// hit, the result is therefore Unclear at Double.MAX_VALUE, unless such a crossing
-		// occurred and the z extents gave a definite order.
-		if (!intersection && (order == VerticalDistanceOrder.Unclear || absDist != 0))
+		// The 3D crossing branch sets absDist to 0 without setting intersection. With neither such
+		// a crossing nor an XY or ray hit, the result is Unclear at Double.MAX_VALUE.
+		if (!intersection && absDist != 0)
 		{
 			return new VerticalDistanceInfo(retp1, retp2, VerticalDistanceOrder.Unclear, Double.MAX_VALUE);
 		}
 
 		// Reached when a hit was recorded but the scores were mixed or zero, or after a 3D
-		// crossing with a definite extent order.
+		// crossing, with the extent order.
 		return new VerticalDistanceInfo(retp1, retp2, order, absDist);
 	}
 
