@@ -206,7 +206,8 @@ public final class PolygonBrep
   public void addPolygons(PolygonBrep brep)
   {
     ensureCapasity(this.polygonCount + brep.polygonCount);
-    for (int i = 0; i < brep.polygonCount; i++) {
+    final int addCount = brep.polygonCount;
+    for (int i = 0; i < addCount; i++) {
       Polygon polygon = brep.polygons[i];
       // The normal object is shared, while the Polygon constructor copies min and max.
       addPolygon(polygon.points, polygon.normal, polygon.min, polygon.max);
