@@ -93,8 +93,8 @@ public final class ConvexHull2d {
         /** @see Object#hashCode() */
         @Override
         public int hashCode() {
-            // Coordinates are rounded to a 1e-5 grid so points counted equal usually share a
-            // bucket; e.g. x = 0.000012 gives 1.2 + 0.5, truncated to 1.
+            // Coordinates are rounded to a 1e-5 grid so points counted equal share a bucket; e.g.
+            // x = 0.000012 gives 1.2 + 0.5, truncated to 1.
             int num = (int) (point.getX() / 1e-05 + 0.5);
             int num2 = (int) (point.getY() / 1e-05 + 0.5);
             return 5381 + num * 673 + num2 * 1373;
@@ -113,10 +113,11 @@ public final class ConvexHull2d {
                 return false;
             }
             HullPoint other = (HullPoint) o;
-            // Points within 1e-5 on both axes are equal, so the HashSet in the constructors drops
-            // near-duplicates whose hashes match, keeping the one added first.
-            return (Math.abs(point.getX() - other.point.getX()) < 1e-05
-                    && Math.abs(point.getY() - other.point.getY()) < 1e-05);
+            // Points whose x and y round alike, as in hashCode, are equal, so the HashSet in the
+            // constructors drops near-duplicates, keeping the one added first. Rounding to long
+            // keeps points apart whose int cells in hashCode saturate (beyond about 21475).
+            return ((long) (point.getX() / 1e-05 + 0.5) == (long) (other.point.getX() / 1e-05 + 0.5)
+                    && (long) (point.getY() / 1e-05 + 0.5) == (long) (other.point.getY() / 1e-05 + 0.5));
         }
     }
 
