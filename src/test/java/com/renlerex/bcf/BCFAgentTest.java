@@ -17,10 +17,18 @@ import com.renlerex.bcf.interfaces.ITopic;
 import com.renlerex.bcf.interfaces.IViewPoint;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -100,6 +108,82 @@ public class BCFAgentTest {
             assertEquals(v, TOPIC, secondBack.getTopicId());
             assertEquals(v, VIEWPOINT, secondBack.getViewpointId());
         }
+    }
+
+    /**
+     * A viewpoint without a snapshot (its markup names one that the archive does not hold) comes
+     * back with its topic and comment, in 2.1 and 2.0, instead of the whole topic being dropped.
+     */
+    @Test
+    public void viewpointWithoutSnapshotKeepsItsTopic() throws Exception {
+        for (BCFVersion version : BCFVersion.values()) {
+            IObjectFactory out = MapBackedObjectFactory.create();
+            ITopic topic = out.createTopic(TOPIC);
+            topic.setTitle("Handrail missing");
+            topic.setCreationAuthor("anna");
+            topic.setCreationDate(new Date());
+            topic.setIndex(BigInteger.ONE);
+            IViewPoint viewpoint = out.createViewPoint(VIEWPOINT, TOPIC);
+            viewpoint.setCurrentViewpoint(true);
+            ICamera camera = out.createCamera(false);
+            camera.setCameraViewPoint(xyz(out.createPoint(), 4.0, 2.0, 1.6));
+            camera.setCameraDirection(xyz(out.createDirection(), 1.0, 0.0, 0.0));
+            camera.setCameraUpVector(xyz(out.createDirection(), 0.0, 0.0, 1.0));
+            camera.setFieldOfView(60.0);
+            viewpoint.setCamera(camera);
+            File file = folder.newFile(version == BCFVersion.v2_1 ? "plain.bcf" : "plain.bcfzip");
+            new BCFAgent().exportBCF(version, file, null,
+                    new IBCFXMLReportable[] {topic, viewpoint, comment(out, "c1", "Add one on both sides.")});
+
+            IObjectFactory in = MapBackedObjectFactory.create();
+            List<IBCFXMLReportable> imported = new ArrayList<>();
+            new BCFAgent().importBCF(in, file, in.createProjectExtension(in.createProject(), ""), imported);
+
+            String v = version.getText();
+            assertEquals(v, 3, imported.size());
+            assertEquals(v, "Handrail missing", ((ITopic) imported.get(0)).getTitle());
+            assertEquals(v, VIEWPOINT, ((IViewPoint) imported.get(1)).getGuid());
+            assertEquals(v, "Add one on both sides.", ((IComment) imported.get(2)).getComment());
+        }
+    }
+
+    /**
+     * A topic date written as a local time with fractions of a second, as xs:dateTime allows, is
+     * imported as that time and not as the time of the import.
+     */
+    @Test
+    public void localTimeWithFractionIsImportedAsWritten() throws Exception {
+        IObjectFactory out = MapBackedObjectFactory.create();
+        ITopic topic = out.createTopic(TOPIC);
+        topic.setTitle("Door too narrow");
+        topic.setCreationAuthor("anna");
+        topic.setCreationDate(new Date());
+        topic.setIndex(BigInteger.ONE);
+        File exported = folder.newFile("exported.bcf");
+        new BCFAgent().exportBCF(BCFVersion.v2_1, exported, null, new IBCFXMLReportable[] {topic});
+
+        // the same archive, its creation date written by another tool
+        File file = folder.newFile("local.bcf");
+        try (ZipFile zip = new ZipFile(exported); ZipOutputStream copy = new ZipOutputStream(new FileOutputStream(file))) {
+            for (ZipEntry entry : Collections.list(zip.entries())) {
+                byte[] bytes = zip.getInputStream(entry).readAllBytes();
+                if (entry.getName().endsWith("markup.bcf")) {
+                    bytes = new String(bytes, StandardCharsets.UTF_8).replaceAll("<CreationDate>[^<]*<",
+                            "<CreationDate>2021-03-04T12:34:56.789<").getBytes(StandardCharsets.UTF_8);
+                }
+                copy.putNextEntry(new ZipEntry(entry.getName()));
+                copy.write(bytes);
+                copy.closeEntry();
+            }
+        }
+
+        IObjectFactory in = MapBackedObjectFactory.create();
+        List<IBCFXMLReportable> imported = new ArrayList<>();
+        new BCFAgent().importBCF(in, file, in.createProjectExtension(in.createProject(), ""), imported);
+
+        Calendar written = new GregorianCalendar(2021, Calendar.MARCH, 4, 12, 34, 56);
+        written.set(Calendar.MILLISECOND, 789);
+        assertEquals(written.getTime(), ((ITopic) imported.get(0)).getCreationDate());
     }
 
     private static IComment comment(IObjectFactory factory, String guid, String text) {

@@ -12,9 +12,11 @@ import com.renlerex.geometry.impl.brep.PolygonBrepIterator;
 import com.renlerex.geometry.impl.brep.SolidOperation;
 import com.renlerex.geometry.impl.factory.GeometryFactoryImpl;
 import com.renlerex.geometry.impl.triangulation.Triangulation;
+import com.renlerex.geometry.linearalgebra.MMatrix4d;
 import com.renlerex.geometry.linearalgebra.MVector3d;
 import com.renlerex.geometry.linearalgebra.Vector2d;
 import com.renlerex.geometry.linearalgebra.Vector3d;
+import com.renlerex.geometry.primitive2d.MArea;
 import com.renlerex.geometry.primitive2d.Polygon2d;
 import com.renlerex.geometry.primitive3d.MTriangle3d;
 import com.renlerex.geometry.primitive3d.Polygon3d;
@@ -115,6 +117,18 @@ public class GeometryLibraryTest
     }
 
     @Test
+    public void areaFarFromTheOriginKeepsItsSize()
+    {
+        // A 2300.3 x 1000 room (millimetres) about 5 km from the origin, where float spacing is 0.5.
+        List<Vector2d> corners = Arrays.asList(FACTORY.createVector2d(5001234.6, 0),
+            FACTORY.createVector2d(5003534.9, 0), FACTORY.createVector2d(5003534.9, 1000),
+            FACTORY.createVector2d(5001234.6, 1000));
+
+        assertEquals(2300.3 * 1000, MArea.create(corners).getSize(), 1.0);
+        assertEquals(2300.3 * 1000, MArea.create(FACTORY.createMPolygon2d(corners), 0.0).getSize(), 1.0);
+    }
+
+    @Test
     public void triangulationLeavesTheHoleOut()
     {
         List<MVector3d> outline = Arrays.asList(MVector3d.create(0, 0, 0), MVector3d.create(4, 0, 0),
@@ -155,5 +169,26 @@ public class GeometryLibraryTest
         assertEquals(1.0, first.getZ(), 1e-9);
         assertEquals(3.0, second.getZ(), 1e-9);
         assertEquals(Double.MAX_VALUE, DistanceUtils.distance(lower, upper, first, second, DistanceType.Below), 0.0);
+    }
+
+    @Test
+    public void turnedAndScaledBoxHasNewVolumeAndPolygonTree()
+    {
+        PolygonBrep box = boxSolid(0, 0, 0, 1, 2, 3);
+        List<PolygonBrep.Polygon> found = new ArrayList<>();
+        box.getPolygonBintree().searchBox(MVector3d.create(0, 0, 0), MVector3d.create(1, 2, 3), found);
+        assertEquals(12, found.size());
+        assertEquals(6.0, box.getVolume(), 1e-9);
+
+        MMatrix4d turnAndDouble = MMatrix4d.create();
+        turnAndDouble.setRotationZ(Math.PI / 2);
+        turnAndDouble.setScale(2);
+        box.transform(turnAndDouble);
+
+        // Now x -4..0, y 0..2, z 0..6: all but the two triangles at x = 0 reach below x = -1.
+        assertEquals(6.0 * 8, box.getVolume(), 1e-9);
+        found.clear();
+        box.getPolygonBintree().searchBox(MVector3d.create(-4, 0, 0), MVector3d.create(-1, 2, 6), found);
+        assertEquals(10, found.size());
     }
 }

@@ -575,8 +575,9 @@ public final class RampRule
         if (indoorCount == 0) {
           return true;
         }
+        Classification classification = rpSpaceClassification.getClassification();
         // The space's class is matched against column 0 of the check-only table.
-        String spaceClass = rpSpaceClassification.getClassification().getClassification(space);
+        String spaceClass = classification != null ? classification.getClassification(space) : null;
         if (cpCheckOnly.getMatchingRow(spaceClass, 0) >= 0) {
           return true;
         }
@@ -901,7 +902,7 @@ public final class RampRule
     Map<SElement, Segment3d> collisionSegs = ClearanceUtils.filterSimilarSegments(colliders);
     if (!collisionSegs.isEmpty()) {
       // During checking the visualizer is null, and only the returned largest violation is used,
-      // as the reported value.
+      // as the reported value; a visualization only draws.
       double maxHeightViolation =
           ClearanceUtils.visualizeClearanceViolations(
               vi,
@@ -909,13 +910,15 @@ public final class RampRule
               requiredHeight,
               collisionSegs);
 
-      reportOutOfRange(
-          ramp,
-          collisionSegs.keySet(),
-          maxHeightViolation,
-          requiredHeight,
-          "notEnoughClearSpaceAbove",
-          true);
+      if (vi == null) {
+        reportOutOfRange(
+            ramp,
+            collisionSegs.keySet(),
+            maxHeightViolation,
+            requiredHeight,
+            "notEnoughClearSpaceAbove",
+            true);
+      }
     }
   }
 
@@ -1255,7 +1258,7 @@ public final class RampRule
         double minHeight = cpMinimumHandrailHeight.getDoubleValue();
         // A minimum above the maximum is dropped to zero, so inverted settings check only the
         // maximum.
-        if (minHeight > maxHeight) {
+        if (maxHeight > 0.0 && minHeight > maxHeight) {
           minHeight = 0.0;
         }
 
@@ -1264,7 +1267,7 @@ public final class RampRule
         // the landing elevation, rounded to display precision.
         double delta = p.getZ() - elevation;
         delta = roundLength(delta);
-        if (delta > maxHeight) {
+        if (maxHeight > 0.0 && delta > maxHeight) {
           // Without a visualizer this reports. With one, it only draws the dimension matching the
           // visualized problem key.
           if (vi == null) {
@@ -1375,14 +1378,14 @@ public final class RampRule
   {
     double minHeight = cpMinimumHandrailHeight.getDoubleValue();
     double maxHeight = cpMaximumHandrailHeight.getDoubleValue();
-    if (minHeight > maxHeight) {
+    if (maxHeight > 0.0 && minHeight > maxHeight) {
       minHeight = 0.0;
     }
     if (maxPoint != null) {
       double delta = maxPoint.getZ() - dummy1;
       delta = roundLength(delta);
 
-      if (delta > maxHeight) {
+      if (maxHeight > 0.0 && delta > maxHeight) {
         if (vi == null) {
           reportHandrailLimit(ramp, delta, maxHeight, "tooHighHandrail");
         } else if ("tooHighHandrail".equals(messageKey)) {
@@ -1905,7 +1908,9 @@ public final class RampRule
           SElement element = (SElement)object;
 
           RampProperties rampProps = RoutePlugin.getInstance().getRampProperties(element);
-          collectConnectedRamps(element, rampProps, ignoreList, flights);
+          if (rampProps != null) {
+            collectConnectedRamps(element, rampProps, ignoreList, flights);
+          }
         }
       }
 
@@ -2121,7 +2126,7 @@ public final class RampRule
     String labelString = null;
     DefaultTableParameterModel gradients = rpGradientRequirements.getTableModel();
 
-    if (rpEnterInGradients.getBooleanValue()) {
+    if (rpEnterInGradients.getBooleanValue() && findGradientRowIndex(height) >= 0) {
       int row = findGradientRowIndex(height);
       int denominator = (Integer)gradients.getValueAt(row, 2);
       labelString = formatRatio(denominator, height, length);

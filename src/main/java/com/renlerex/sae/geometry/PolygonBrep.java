@@ -206,7 +206,8 @@ public final class PolygonBrep
   public void addPolygons(PolygonBrep brep)
   {
     ensureCapasity(this.polygonCount + brep.polygonCount);
-    for (int i = 0; i < brep.polygonCount; i++) {
+    final int addCount = brep.polygonCount;
+    for (int i = 0; i < addCount; i++) {
       Polygon polygon = brep.polygons[i];
       // The normal object is shared, while the Polygon constructor copies min and max.
       addPolygon(polygon.points, polygon.normal, polygon.min, polygon.max);
@@ -373,6 +374,9 @@ public final class PolygonBrep
       // Points are transformed in place, so arrays passed to addPolygon change as well.
       this.polygons[i].applyTransform(transform);
     }
+    this.volume = -1.0D;
+    this.polygonOctree = null;
+    this.polygonBintree = null;
   }
 
   private void computeBoundingBox()
@@ -486,11 +490,8 @@ public final class PolygonBrep
         // Transform3D.transform applied to a vector ignores translation.
         transform.transform(this.normal);
       }
-      if (this.min != null) {
-        transform.transform(this.min);
-      }
-      if (this.max != null) {
-        transform.transform(this.max);
+      if (this.min != null || this.max != null) {
+        computeBounds();
       }
     }
 
