@@ -783,15 +783,10 @@ public final class CSMPerspective extends Perspective
 			// folder it visits, the root included.
 			if(folderProperties.exists())
 			{
-				FileInputStream folderIn = new FileInputStream(folderProperties);
 				PropertyResourceBundle rsFolderProps;
-				try
+				try (FileInputStream folderIn = new FileInputStream(folderProperties))
 				{
 					rsFolderProps = new PropertyResourceBundle(folderIn);
-				}
-				finally
-				{
-					folderIn.close();
 				}
 				String path = rsFolderProps.getString("folderName");
 				newFolder = new File(targetFolder, path);
@@ -820,15 +815,10 @@ public final class CSMPerspective extends Perspective
 						else if(CSETSitesView.CSET_FILTER.accept(rsFolder, name))
 						{
 							ConstraintModel cm = (ConstraintModel)Model.openModel(child, false);
-							FileInputStream rsIn = new FileInputStream(new File(propFolder, cm.getName() + suffix + ".properties"));
 							PropertyResourceBundle rsBundle;
-							try
+							try (FileInputStream rsIn = new FileInputStream(new File(propFolder, cm.getName() + suffix + ".properties")))
 							{
 								rsBundle = new PropertyResourceBundle(rsIn);
-							}
-							finally
-							{
-								rsIn.close();
 							}
 							// The key namespace starts with the child's index in the directory
 							// listing. This index counts folders and non-ruleset files too, so
@@ -1060,20 +1050,12 @@ public final class CSMPerspective extends Perspective
 						else if(CSETSitesView.CSET_FILTER.accept(rsFolder, name))
 						{
 							ConstraintModel cm = (ConstraintModel)Model.openModel(child, false);
-							try
+							// Write the strings of the ruleset into its own properties file
+							try (PrintStream ps1 = new PrintStream(new File(targetFolder, cm.getName() + suffix + ".properties")))
 							{
-								// Write the strings of the ruleset into its own properties file
-								PrintStream ps1 = new PrintStream(new File(targetFolder, cm.getName() + suffix + ".properties"));
-								try
-								{
-									// The namespace is the child's index among all entries in the listing.
-									// The import rebuilds keys from the same index.
-									exportModelStrings(cm, lang, ps1, Integer.toString(i));
-								}
-								finally
-								{
-									ps1.close();
-								}
+								// The namespace is the child's index among all entries in the listing.
+								// The import rebuilds keys from the same index.
+								exportModelStrings(cm, lang, ps1, Integer.toString(i));
 							}
 							finally
 							{
