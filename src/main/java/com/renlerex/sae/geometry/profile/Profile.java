@@ -5,7 +5,6 @@ import com.renlerex.sae.geometry.GeomUtils2D;
 import com.renlerex.sae.geometry.Point;
 import com.renlerex.sae.geometry.TransformationMatrix;
 import com.renlerex.sae.renlerex.construction.ProfileType;
-import com.renlerex.saf.plugins.java3dplugin.GeometryCache;
 import com.renlerex.saf.plugins.unitsettingplugin.AreaUnitType;
 import com.renlerex.util.extensions.ExtensionInterface;
 
@@ -180,13 +179,13 @@ public abstract class Profile implements Serializable
     {
         final int prime = 31;
         int result = 1;
-        // The long hash from GeometryCache is cast to int, which keeps only its low 32 bits. A
+        // Transforms are compared within a tolerance, so only their presence is hashed. A
         // null transform contributes 0.
         result = prime * result + ((name == null) ? 0 : name.hashCode());
         result =
             prime
                 * result
-                + ((transform == null) ? 0 : (int)GeometryCache.getHashValue(transform, 0L));
+                + ((transform == null) ? 0 : 1);
         return result;
     }
 
