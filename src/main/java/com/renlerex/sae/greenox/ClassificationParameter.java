@@ -93,8 +93,9 @@ implements ClassificationSource
         {
             return (String) value;
         }
-        // Any value that is not a name, such as the placeholder, falls back to its toString text.
-        return value.toString();
+        // Any value that is not a name, such as the placeholder, falls back to its toString text;
+        // a null value yields null.
+        return value != null ? value.toString() : null;
     }
     
     /**
@@ -210,14 +211,15 @@ implements ClassificationSource
         @Override
         public void actionPerformed(ActionEvent e)
         {
-            // The old range is removed before the contents are swapped, and the new range is added
-            // afterwards. For example, 5 old entries are reported as removed 0..4. Empty ranges
+            // The contents are swapped first, then the old range is reported as removed and the
+            // new range as added. For example, 5 old entries are reported as removed 0..4. Empty ranges
             // are skipped because they have no valid end index.
-            if (currect.length > 0)
-            {
-                fireIntervalRemoved(this, 0, currect.length - 1);
-            }
+            int oldLength = currect.length;
             currect = fetchClassifications();
+            if (oldLength > 0)
+            {
+                fireIntervalRemoved(this, 0, oldLength - 1);
+            }
             if (currect.length > 0)
             {
                 fireIntervalAdded(this, 0, currect.length - 1);
