@@ -884,8 +884,9 @@ public final class ConstraintModel
         // The running rule's own progress adds its share of one slot. With 4 rules, 1 done (0.25)
         // and the current one half done, the total is 0.25 + 0.5/4 = 0.375. constraintCount is set
         // before currentConstraint, so it is not 0 here.
-        if (currentConstraint != null) {
-            totalProgress += currentConstraint.getProgress() / constraintCount;
+        ConstraintControlInterface current = currentConstraint;
+        if (current != null) {
+            totalProgress += current.getProgress() / constraintCount;
         }
         
         return(totalProgress);
@@ -1170,7 +1171,8 @@ public final class ConstraintModel
                         copy.relate(relation, newCorrelated);
                     }
                     else {
-                        if(copy.getModel().getRootModel() == correlated.getModel().getRootModel()) {
+                        if(copy.getModel() != null
+                            && copy.getModel().getRootModel() == correlated.getModel().getRootModel()) {
                             copy.relate(relation, correlated);
                         }
                     }
