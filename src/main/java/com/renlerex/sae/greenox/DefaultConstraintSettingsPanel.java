@@ -234,7 +234,7 @@ public class DefaultConstraintSettingsPanel extends ConstraintSettingsPanel impl
             }
             // Only the value cell gets horizontal weight, so spare width goes to the value and not
             // the name.
-            add(comp1, new GridBagConstraints(columnIndex, rowIndex, span * 2 - 1, 1, 0.0, weighty, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, COMPONENT_INSETS, 0, 0));
+            add(comp1, new GridBagConstraints(columnIndex, rowIndex, 1, 1, 0.0, weighty, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, COMPONENT_INSETS, 0, 0));
             // On the last row the value fills horizontally only; on other rows it fills both ways.
             add(comp2, new GridBagConstraints(columnIndex + 1, rowIndex, span * 2 - 1, 1, 1.0, weighty, GridBagConstraints.NORTHWEST, weighty == 1.0 ? GridBagConstraints.HORIZONTAL : GridBagConstraints.BOTH, COMPONENT_INSETS, 0, 0));
         }
