@@ -140,6 +140,7 @@ public class EnumerationParameter
 
         if (multiselect) {
             switchToTableModel();
+            updateSelectedIndices(null);
         } else {
             comboModel = new DefaultComboBoxModel(enumerationValues);
         }
@@ -264,7 +265,7 @@ public class EnumerationParameter
                 // Do nothing, just continue
             }
             
-            if (value.length() == 0) {
+            if ((value.length() == 0) && (object != null)) {
                 // Something went wrong, just use the plain value.
                 value.append(object.toString());
             }
@@ -641,9 +642,10 @@ public class EnumerationParameter
             // Copy values to model
             Vector newList = (Vector) obj;
 
-            // The selection is kept by index: old indices are read against the rebuilt rows, so
-            // they pick whatever now sits at those rows.
+            // The selection is kept by value: items selected before the rebuild stay selected if
+            // they are still present in the new rows.
             if (isMultiSelectEnabled() && (tableModel != null)) {
+                Vector<Object> oldSelected = getSelectedItems();
                 // Clear the JTable.
                 tableModel.getDataVector().clear();
                 for (Object value : newList) {
@@ -653,7 +655,7 @@ public class EnumerationParameter
                 }
                 
                 // Set selected items after all items have been added to the table.
-                setSelectedItems(getSelectedItems());
+                setSelectedItems(oldSelected);
             } else if (comboModel != null) {
                 // Store old selected value and clear the combo box.
                 Object selectedValue = comboModel.getSelectedItem();
