@@ -810,7 +810,7 @@ public final class FilterTablePanel
 
                     boolean removeFilterEnabled = getFilterTable().isEnabled() && getFilterCount() > 0;
                     getRemoveFilterAction().setEnabled(removeFilterEnabled);
-                    updateActionStates(removeFilterEnabled);
+                    updateActionStates(getFilterTable().isEnabled());
                 } catch (Exception e) {
                     FilteringUtils.showMessageDialog(OPEN, e, FilteringUtils.getResourceFile(resource), LOG);
                 }
@@ -845,9 +845,10 @@ public final class FilterTablePanel
             try {
                 FilteringPlugin.getInstance().setLatestFilterFolder(file);
                 commitCellEditor();
-                ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file));
-                out.writeObject(model.filters);
-                out.close();
+                try (FileOutputStream fileOut = new FileOutputStream(file);
+                     ObjectOutputStream out = new ObjectOutputStream(fileOut)) {
+                    out.writeObject(model.filters);
+                }
             } catch (IOException e) {
                 FilteringUtils.showMessageDialog("save", e, file, LOG);
             }
