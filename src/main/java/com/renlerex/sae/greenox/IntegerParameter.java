@@ -91,7 +91,8 @@ public class IntegerParameter extends ConstraintParameter
     @Override
     public String getValueAsString()
     {
-        return getValue().toString();
+        Object value = getValue();
+        return (value != null) ? value.toString() : "";
     }
 
     /**
