@@ -572,7 +572,7 @@ public class Problem
 
                     // Add snapshot
                     final Snapshot shot = ip.getSnapshot();
-                    if (shot != null) {
+                    if (shot != null && shot.getPngBytes() != null) {
                         final String shotData = Base64.getMimeEncoder().encodeToString(shot.getPngBytes());
                         vpElement.addContent(new SafElement("Image").addContent(shotData));
                     }
