@@ -108,12 +108,15 @@ public class ProblemCategory extends Category implements ProblemStateInterface, 
   @Override
 	public boolean getResolutionState() {
 		// An empty category counts as resolved. The scan stops at the first unresolved problem.
-		Iterator<Problem> i = this.<Problem>getRelated(Refers.class).iterator();
+		Iterator i = getRelated(Refers.class).iterator();
 		while (i.hasNext()) {
 			
-			Problem problem = i.next();
+			Object problemObject = i.next();
+			if (!(problemObject instanceof ProblemStateInterface)) {
+				continue;
+			}
 			
-			boolean resolved = problem.getResolutionState();
+			boolean resolved = ((ProblemStateInterface) problemObject).getResolutionState();
 			if (!resolved) {
 				return resolved;
 			}
