@@ -152,7 +152,7 @@ public class RealParameterSettingPanel extends ConstraintParameterSettingPanel<R
                 Object fieldValue = RealParameterSettingPanel.this.valueField.getValue();
                 // Only a real change is written back, so an edit that parses to a value equal to
                 // the current one fires no notification.
-                if (!parameterValue.equals(fieldValue)) {
+                if (parameterValue == null ? fieldValue != null : !parameterValue.equals(fieldValue)) {
                     RealParameterSettingPanel.this.parameter.setValue(fieldValue);
                     notifyParameterChange();
                 }
