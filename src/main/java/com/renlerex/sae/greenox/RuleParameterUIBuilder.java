@@ -162,7 +162,9 @@ public class RuleParameterUIBuilder
             }
             panel.add(subPanel, constraints);
             constraints.gridx = 1;
-            panel.add(componentCache.createValueComponent(parameter), constraints);
+            Component valueComponent = componentCache.createValueComponent(parameter);
+            componentCache.store(parameter, valueComponent);
+            panel.add(valueComponent, constraints);
             constraints.gridy++;
         }
         addFiller(panel, constraints);
@@ -181,6 +183,7 @@ public class RuleParameterUIBuilder
             constraints.weightx = 0;
             UIRuleParameter parameter = (UIRuleParameter) component;
             Component subPanel = componentCache.createValueComponent(parameter);
+            componentCache.store(parameter, subPanel);
             if (!iterator.hasNext()) {
                 constraints.insets.bottom = 10;
             }
