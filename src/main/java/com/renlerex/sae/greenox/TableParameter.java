@@ -174,7 +174,7 @@ public class TableParameter extends ConstraintParameter implements TableModelLis
         }
         else
         {
-            final Vector colIdentifiers = getTableModel().getColumnIdentifiers();
+            final Vector colIdentifiers = this.tableModel != null ? this.tableModel.getColumnIdentifiers() : new Vector();
             columnNames = new String[colIdentifiers.size()];
             for (int i = 0; i < columnNames.length; ++i)
             {
@@ -628,7 +628,7 @@ public class TableParameter extends ConstraintParameter implements TableModelLis
                     {
                         valueStr = ((JTextComponent) field).getText();
                     }
-                    if (field instanceof JLabel)
+                    else if (field instanceof JLabel)
                     {
                         valueStr = ((JLabel) field).getText();
                     }
