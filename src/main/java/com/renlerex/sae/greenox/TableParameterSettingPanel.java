@@ -31,6 +31,8 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
+import java.awt.event.HierarchyEvent;
+import java.awt.event.HierarchyListener;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -78,6 +80,7 @@ public class TableParameterSettingPanel extends ConstraintParameterSettingPanel<
     private final JLabel nameLabel;
     
     private DefaultTableModel tableModel = null;
+    private TableModelListener tableModelListener;
     private String[] columnToolTips = null;
     private final JButton insertRowButton;
     private final JButton removeRowButton;
@@ -110,15 +113,32 @@ public class TableParameterSettingPanel extends ConstraintParameterSettingPanel<
         
         columnToolTips = parameter.getColumnToolTips();
         tableModel = parameter.getTableModel();
-        // Every change to the shared model, including inserts, removals and moves made by the row
-        // actions, reaches notifyParameterChange through this listener, in addition to any
-        // explicit call that follows the change.
-        tableModel.addTableModelListener( new TableModelListener()
+        // Until the panel is first shown and while it is displayable, every change to the shared
+        // model, including inserts, removals and moves made by the row actions, reaches
+        // notifyParameterChange through this listener, in addition to any explicit call that
+        // follows the change.
+        tableModelListener = new TableModelListener()
         {
             @Override
             public void tableChanged( TableModelEvent e )
             {
                 notifyParameterChange();
+            }
+        };
+        tableModel.addTableModelListener( tableModelListener );
+        layoutPanel.addHierarchyListener( new HierarchyListener()
+        {
+            @Override
+            public void hierarchyChanged( HierarchyEvent e )
+            {
+                if( ( e.getChangeFlags() & HierarchyEvent.DISPLAYABILITY_CHANGED ) != 0 )
+                {
+                    tableModel.removeTableModelListener( tableModelListener );
+                    if( layoutPanel.isDisplayable() )
+                    {
+                        tableModel.addTableModelListener( tableModelListener );
+                    }
+                }
             }
         } );
         
