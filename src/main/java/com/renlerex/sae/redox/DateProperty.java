@@ -8,7 +8,6 @@ import com.renlerex.sai.pmi.IValueCalculator;
 import com.renlerex.smc.api.model.PropertyType;
 import com.renlerex.util.extensions.ExtensionInterface;
 
-import java.text.DateFormat;
 import java.text.ParseException;
 import java.util.Date;
 
@@ -72,7 +71,7 @@ implements IDateProperty
     public void setValue(String value, boolean customized)
     {
         try {
-            setValue(DateFormat.getDateTimeInstance().parse(value), customized);
+            setValue(UnitSettingPlugin.getInstance().getDateFormat().parse(value), customized);
         } catch (ParseException e) {
             logger.error("{}", e.getLocalizedMessage());
             // rethrow the exception if the value could not be parsed.
