@@ -693,7 +693,11 @@ public class Entity extends Item implements IComponent, Serializable, Comparable
             {
                // Removing the value makes each remaining sibling recompute its index on next
                // access.
-               siblingsIter.next().index.removeValue();
+               Entity sibling = siblingsIter.next();
+               if (sibling.index != null)
+               {
+                  sibling.index.removeValue();
+               }
             }
          }
       }
@@ -822,9 +826,15 @@ public class Entity extends Item implements IComponent, Serializable, Comparable
       {
          presentationId = null;
       }
-      stream.defaultWriteObject();
-      index = indexSwap;
-      presentationId = presentationIdSwap;
+      try
+      {
+         stream.defaultWriteObject();
+      }
+      finally
+      {
+         index = indexSwap;
+         presentationId = presentationIdSwap;
+      }
    }
 
    /**
