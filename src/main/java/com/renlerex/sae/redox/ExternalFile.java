@@ -4,6 +4,7 @@ import com.renlerex.util.extensions.ExtensionInterface;
 
 import java.io.File;
 import java.io.Serializable;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.Objects;
 
@@ -36,7 +37,12 @@ public class ExternalFile implements Serializable
     {
         this.role = role;
         if ("file".equals(url.getProtocol())) {
-            this.file = new File(url.getPath());
+            try {
+                this.file = new File(url.toURI());
+            }
+            catch (URISyntaxException | IllegalArgumentException e) {
+                this.file = new File(url.getPath());
+            }
         }
         else {
             this.url = url.toString();
