@@ -650,6 +650,7 @@ public abstract class Item implements IObject, Serializable, Comparable {
 	 */
 	public <T extends Item> void getUserRelated(Enum<?> name, boolean needValue, Class<T> clazz, int depthMax, Set<T> userRelatedItems) {
 		collectRelatedDepth(null, name, RelatedState.UserRelated, needValue, depthMax, this, userRelatedItems);
+		retainInstancesOf(userRelatedItems, clazz);
 	}
 
 	/**
