@@ -416,12 +416,18 @@ public class Model extends Entity implements IModel, Savable
         is = new FileInputStream(f);
       }
 
-      final Model model = readModel(is, f.getName(), readOnly);
-      model.setFile(f);
-      is.close();
-      if (zipFileAndStream != null)
+      final Model model;
+      try
       {
-        zipFileAndStream.zipFile.close();
+        model = readModel(is, f.getName(), readOnly);
+        model.setFile(f);
+      } finally
+      {
+        is.close();
+        if (zipFileAndStream != null)
+        {
+          zipFileAndStream.zipFile.close();
+        }
       }
 
       return model;
@@ -802,7 +808,7 @@ public class Model extends Entity implements IModel, Savable
     {
       if (getBackupFileAmount() == 1)
       {
-        tmpFile = wantedFile;
+        tmpFile.delete();
       } else
       {
         if (!tmpFile.exists()) // The last numbered file (with the highest number) does not exist
@@ -1001,6 +1007,12 @@ public class Model extends Entity implements IModel, Savable
       zf.close();
     } catch (final ZipException e)
     {
+    } finally
+    {
+      if (zf != null)
+      {
+        zf.close();
+      }
     }
   }
 
@@ -1503,6 +1515,12 @@ public class Model extends Entity implements IModel, Savable
             target = replaceProperty(target, replacedRelations);
             source.addTo(target);
             target.addFrom(source);
+          }
+        } else
+        {
+          while ((i < pendingProperties.size()) && (pendingProperties.get(i++) != null))
+          {
+            // The dependents of a deleted property are skipped up to the null
           }
         }
       }
@@ -2115,7 +2133,7 @@ public class Model extends Entity implements IModel, Savable
       return getComponentCount();
     }
     int entityCount = getComponentCount();
-    final Model[] subModels = findAll(Model.class);
+    final Model[] subModels = findAll(Model.class, ACCEPT_ALL_FILTER, false);
     for (int i = 0; i < subModels.length; i++)
     {
       entityCount += subModels[i].getEntityCount(true);
@@ -2159,7 +2177,7 @@ public class Model extends Entity implements IModel, Savable
    */
   public Entity find(final String id)
   {
-    int seperate = Math.max(0, id.lastIndexOf('.'));
+    int seperate = id.lastIndexOf('.');
     return find(new Integer(id.substring(seperate + 1)), true);
   }
 
