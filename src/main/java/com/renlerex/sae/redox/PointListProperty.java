@@ -90,7 +90,7 @@ public class PointListProperty
 
     public void setValue(Vector vector, boolean muutosViestiKoodi)
     {
-        setValue((Object) vector, false);
+        setValue((Object) vector, muutosViestiKoodi);
     }
 
     @Override
