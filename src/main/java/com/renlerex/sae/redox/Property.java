@@ -368,13 +368,16 @@ public abstract class Property<T> extends Item implements IProperty, Serializabl
                     {
                         // One pooled collection is used per nested calculation depth. Each is
                         // returned to the pool below after use.
-                        if (collectionPool.isEmpty())
+                        synchronized (collectionPool)
                         {
-                            from = new ArrayList(this.splitIndex);
-                        }
-                        else
-                        {
-                            from = collectionPool.pop();
+                            if (collectionPool.isEmpty())
+                            {
+                                from = new ArrayList(this.splitIndex);
+                            }
+                            else
+                            {
+                                from = collectionPool.pop();
+                            }
                         }
                         for (int n = 0; n < this.splitIndex; ++n)
                         {
@@ -487,8 +490,9 @@ public abstract class Property<T> extends Item implements IProperty, Serializabl
             // completely and the property cleared.
             if (isDeleted() || getParent().isDeleted())
             {
-                // Only the status changes here; the stored value is left in place.
+                // The status is reset and the stored value is dropped.
                 setStatus(Property.NOT_DETERMINED);
+                this.value = null;
                 return;
             }
 
@@ -515,6 +519,7 @@ public abstract class Property<T> extends Item implements IProperty, Serializabl
                 {
                     // Silently fail. This may happen due to the automatic nature of
                     // the recalculation.
+                    this.value = null;
                 }
             }
         }
@@ -594,9 +599,9 @@ public abstract class Property<T> extends Item implements IProperty, Serializabl
         if (parent instanceof Entity)
         {
             Model model = ((Entity)parent).getModel();
-            // The raw status before the change to REMOVED decides whether the model is marked
+            // The status before the change to REMOVED decides whether the model is marked
             // modified.
-            if (model != null && this.status > Property.CALCULATED)
+            if (model != null && getStatus() > Property.CALCULATED)
             {
                 model.setModified(true);
             }
@@ -753,10 +758,10 @@ public abstract class Property<T> extends Item implements IProperty, Serializabl
             Property<?> prop = this.dependencies[n];
             if (prop != null)
             {
-                // Ends the whole loop, so readers after the originator are not visited.
+                // Skips the originator; readers after it are still visited.
                 if (prop == originator)
                 {
-                    return;
+                    continue;
                 }
                 // Readers at CALCULATED or below are cleared and, if maintained, recalculated.
                 // removeValue(true) then clears their readers in turn.
@@ -1208,11 +1213,12 @@ public abstract class Property<T> extends Item implements IProperty, Serializabl
     {
         Collection<Property<?> > from = property.getFrom();
         
-        collection.addAll(from);
-        
         for (Property<?> prop : from)
         {
-            collectFromRecursively(prop, collection);
+            if (collection.add(prop))
+            {
+                collectFromRecursively(prop, collection);
+            }
         }
     }
     
