@@ -25,6 +25,7 @@ class PropertyResolver
             flushing = true;
             int oldSize = 0;
             do {
+                oldSize = properties.size();
                 // Sorted into an array copy each pass, so properties enqueued while values are
                 // computed change only the set, and they are handled on a later pass.
                 Property<?>[] props = (Property<?>[]) properties.toArray(new Property<?>[0]);
