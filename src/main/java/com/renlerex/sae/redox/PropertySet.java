@@ -547,7 +547,8 @@ public class PropertySet extends Property<Object>
             }
         } else if (!a.getName().equals(other.getName())) {
             return false;
-        } else if (!valuesEqual(a, other)) {
+        }
+        if (!valuesEqual(a, other)) {
             return false;
         }
         return true;
