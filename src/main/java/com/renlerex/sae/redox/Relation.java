@@ -163,7 +163,7 @@ public class Relation extends Property {
 					}
 				}
 			}
-			boolean noRoomLeft = (v[v.length - 1] != null);
+			boolean noRoomLeft = (v.length == 0 || v[v.length - 1] != null);
 
 			// When unsorted, the item goes into the first free slot, or just past the old end
 			// after growing. For example, 10 full slots grow by max(2, 1) = 2 to 12, and 30 grow
@@ -267,7 +267,7 @@ public class Relation extends Property {
      * Matching uses equals and hashCode through a HashSet. Remaining items shift left in order, so
      * [a,b,c,d] minus b gives [a,c,d,null]. This overload does not call propagateChange.
      */
-    protected void remove(Item... items) {
+    protected synchronized void remove(Item... items) {
         Item[] v = (Item[]) this.value;
         if (v == null || v.length == 0 || items.length == 0) {
 			return;
