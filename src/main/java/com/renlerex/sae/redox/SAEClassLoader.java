@@ -73,7 +73,7 @@ public class SAEClassLoader extends URLClassLoader {
                     String encoding = System.getProperty("file.encoding");
                     // The URL path is decoded with file.encoding so that escapes such as %20
                     // become real path characters.
-                    String path = URLDecoder.decode(urls[i].getFile(),
+                    String path = URLDecoder.decode(urls[i].getFile().replace("+", "%2B"),
                             encoding);
                     if (path.length() > 0) {
 						File dir = new File(path);
