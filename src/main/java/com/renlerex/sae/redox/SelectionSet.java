@@ -144,7 +144,14 @@ public class SelectionSet<T> extends HashSet<T>
     @Override
     public boolean removeAll(Collection<?> collection)
     {
-        boolean removed = super.removeAll(collection);
+        boolean removed = false;
+        Iterator<T> i = iterator();
+        while (i.hasNext()) {
+            if (collection.contains(i.next())) {
+                i.remove();
+                removed = true;
+            }
+        }
         if (removed) {
             notifyChange(1);
         }
