@@ -922,7 +922,8 @@ public class SEntity extends Entity{
                 if (childGeometry != null) {
                     final Layer childLayer = childGeometry.getLayer();
                     if (childLayer != null && (layer == null || layer.name.getStringValue() == null
-                            || layer.name.getStringValue().compareTo(childLayer.name.getStringValue()) > 0)) {
+                            || childLayer.name.getStringValue() != null
+                            && layer.name.getStringValue().compareTo(childLayer.name.getStringValue()) > 0)) {
                         layer = childLayer;
                     }
                 }
