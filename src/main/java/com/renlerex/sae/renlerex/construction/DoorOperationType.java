@@ -190,7 +190,9 @@ public class DoorOperationType implements Serializable
     {
         return this == SINGLE_SWING_LEFT
                 || this == SINGLE_SWING_RIGHT
-                || this == DOUBLE_DOOR_SINGLE_SWING;
+                || this == DOUBLE_DOOR_SINGLE_SWING
+                || this == DOUBLE_DOOR_SINGLE_SWING_OPPOSITE_LEFT
+                || this == DOUBLE_DOOR_SINGLE_SWING_OPPOSITE_RIGHT;
     }
 
     public boolean isDoubleSwingPanel()
