@@ -180,7 +180,7 @@ public class GlobalCoordinateSettings
         TransformationMatrix result = new TransformationMatrix();
         up.setTranslation( new Vector3d( offset ) );
 
-        applyAngleAboutPivot( down, getAngle(), getOffset().x, getOffset().y );
+        applyAngleAboutPivot( down, getAngle(), getPivot().x, getPivot().y );
 
         result.mul( up, down );
         return result;
