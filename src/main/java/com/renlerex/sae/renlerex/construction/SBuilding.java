@@ -120,6 +120,7 @@ public class SBuilding extends SProduct
         if ( fireRating == null ) {
             fireRating = new StringProperty( this );
         }
+        elevation = (DoubleProperty) fields.get( "elevation", null );
         if ( elevation == null ) {
             elevation = new DoubleProperty( this, 0.0, 1 );
         }
