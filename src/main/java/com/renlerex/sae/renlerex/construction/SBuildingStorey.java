@@ -488,8 +488,8 @@ public class SBuildingStorey extends SProduct
 
     /**
      * Finds the storey numbered one above (higher) or one below this one. It searches the first
-     * containing building first, then the whole model. Number 0 is skipped when no storey has it,
-     * so going up from -1 moves on to 1.
+     * containing building, or the whole model for a storey in no building. Number 0 is skipped
+     * when no storey has it, so going up from -1 moves on to 1.
      */
     public SBuildingStorey getNextStorey(boolean higher)
     {
@@ -544,9 +544,8 @@ public class SBuildingStorey extends SProduct
             }
         }
 
-        // Storeys outside a building, or a gap in the building's numbering, fall through to a
-        // model-wide search on the number property.
-        if (nextStorey == null)
+        // Storeys outside a building fall through to a model-wide search on the number property.
+        if ((nextStorey == null) && getRelated(SContains.class, false, SBuilding.class).isEmpty())
         {
             SModel model = (SModel)getModel();
 
