@@ -124,6 +124,7 @@ public class SElement extends SProduct
             // null material property, initializing it
             material = new ObjectProperty( this );
         }
+        manufactureInformation = (ObjectProperty)fieldGetter.get( "manufactureInformation", null );
         if( manufactureInformation == null )
         {
             // null manufacture information, initializing it
