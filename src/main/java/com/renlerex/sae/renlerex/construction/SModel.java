@@ -187,6 +187,7 @@ public class SModel extends Model implements CheckingProjectInterface
     public SModel(String name)
     {
         super(name);
+        setCalculators();
     }
 
     @Override
