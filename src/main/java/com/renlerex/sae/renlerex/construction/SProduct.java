@@ -367,9 +367,12 @@ public class SProduct extends SEntity {
     if (!shouldWriteProperty(topElevation)) {
       topElevation = null;
     }
-    out.defaultWriteObject();
-    bottomElevation = savedBottomElevation;
-    topElevation = savedTopElevation;
+    try {
+      out.defaultWriteObject();
+    } finally {
+      bottomElevation = savedBottomElevation;
+      topElevation = savedTopElevation;
+    }
   }
 
   @Override
