@@ -90,11 +90,16 @@ public class SStair
         // Get the serialized fields.
         ObjectInputStream.GetField f = in.readFields();
         
-        // A field missing from the stream comes back as null. Only depth gets a fresh property
-        // below.
+        // A field missing from the stream comes back as null, so a fresh property is used instead.
         bottomArea = (DoubleProperty) f.get( "bottomArea", null );
+        if ( bottomArea == null )
+            bottomArea = new DoubleProperty( this );
         height = (DoubleProperty) f.get( "height", null );
+        if ( height == null )
+            height = new DoubleProperty( this );
         width = (DoubleProperty) f.get( "width", null );
+        if ( width == null )
+            width = new DoubleProperty( this );
 
         // Depth field, stored as thickness in older versions.
         if ( f.getObjectStreamClass().getField("thickness") != null )
