@@ -357,15 +357,15 @@ public class SWall
     
     /**
      * Combines walls related through SConnects with the two SConnectsPathElements lookups. The
-     * SConnects results are merged element by element. Each path-element lookup is added as one
-     * element, and the set removes duplicates.
+     * results of all three lookups are merged element by element, and the set removes
+     * duplicates.
      */
     public HashSet connectedWalls()
     {
         HashSet walls = new HashSet();
         walls.addAll( this.getRelated( SConnects.class ) );
-        walls.add( this.getRelated( SConnectsPathElements.class, true ) );
-        walls.add( this.getRelated( SConnectsPathElements.class, false ) );
+        walls.addAll( this.getRelated( SConnectsPathElements.class, true ) );
+        walls.addAll( this.getRelated( SConnectsPathElements.class, false ) );
         return walls;
     }
     
