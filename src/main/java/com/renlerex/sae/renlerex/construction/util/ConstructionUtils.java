@@ -966,7 +966,7 @@ public class ConstructionUtils
 			// A child with less than 80% of its height inside the parent's z range is removed.
 			if (child2ParentHeight < 0.8) {
 				i.remove();
-				break;
+				continue;
 			}
 
 			Area ourArea = LayoutPlugin.getAreaCopy(child);
