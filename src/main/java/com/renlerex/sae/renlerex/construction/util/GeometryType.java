@@ -159,7 +159,7 @@ public class GeometryType
      */
     public boolean isParallel(GeometryType other)
     {
-        if (type == Type.UNDEFINED)
+        if (type == Type.UNDEFINED || other.type == Type.UNDEFINED)
         {
             return false;
         }
@@ -176,7 +176,7 @@ public class GeometryType
 
     public boolean isPerpendicular(GeometryType other)
     {
-        if (type == Type.UNDEFINED)
+        if (type == Type.UNDEFINED || other.type == Type.UNDEFINED)
         {
             return false;
         }
