@@ -1096,7 +1096,7 @@ public final class QtoUtils {
 			Point3d maxPoint3d = new Point3d();
 
 			for (SEntity subEntity : children) {
-				Java3dPlugin.getInstance().getSceneModel().getBounds(entity, minPoint3d, maxPoint3d);
+				Java3dPlugin.getInstance().getSceneModel().getBounds(subEntity, minPoint3d, maxPoint3d);
 				min = Math.min(minPoint3d.z, min);
 				max = Math.max(maxPoint3d.z, max);
 			}
