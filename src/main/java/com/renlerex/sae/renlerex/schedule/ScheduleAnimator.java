@@ -184,6 +184,8 @@ public class ScheduleAnimator
         if (this.tasks.addAll(tasks) | this.tasks.retainAll(tasks))
         {
             // Non-short-circuit OR so that both operations are always performed.
+            currentIndex = -1;
+            colorsDirty = true;
         }
         else
         {
