@@ -87,7 +87,7 @@ public final class SaeRes
         defaults.put("FileChooser.listViewButtonAccessibleName", SaeRes.getString("FILECHOOSER_LIST"));
         defaults.put("FileChooser.listViewButtonToolTipText", SaeRes.getString("FILECHOOSER_LIST"));
         defaults.put("FileChooser.lookInLabelText", SaeRes.getString("FILECHOOSER_LOOKIN"));
-        defaults.put("FileChooser.newFolderAccessibleNam", SaeRes.getString("FILECHOOSER_NEWFOLDER"));
+        defaults.put("FileChooser.newFolderAccessibleName", SaeRes.getString("FILECHOOSER_NEWFOLDER"));
         defaults.put("FileChooser.newFolderErrorText", SaeRes.getString("FILECHOOSER_ERROR"));
         defaults.put("FileChooser.newFolderToolTipText", SaeRes.getString("FILECHOOSER_CREATENFOLDER"));
         defaults.put("FileChooser.openButtonText", SaeRes.getString("OPEN"));
