@@ -101,7 +101,7 @@ public final class OldRegisterDialog extends RegisterDialog implements DocumentL
 						BrowserLauncher.openURL(url);
 					}
 					catch(IOException e) {
-						JOptionPane.showMessageDialog(OldRegisterDialog.this, "RegisterDialog.CouldNotOpenSolutionCenter", "", JOptionPane.WARNING_MESSAGE); //$NON-NLS-1$ //$NON-NLS-2$
+						JOptionPane.showMessageDialog(OldRegisterDialog.this, SaeRes.getString("RegisterDialog.CouldNotOpenSolutionCenter"), "", JOptionPane.WARNING_MESSAGE); //$NON-NLS-1$ //$NON-NLS-2$
 						e.printStackTrace();
 					}
 				}
