@@ -338,9 +338,8 @@ public abstract class RegisterDialog extends JDialog
                 {
                     if (registerDialog instanceof OAuthRegisterDialog)
                     {
-                        // Unqualified getPreferredSize resolves to the nearest enclosing class
-                        // that declares it, which is not necessarily registerDialog.
-                        registerDialog.setMinimumSize(getPreferredSize());
+                        // The minimum size comes from registerDialog's own preferred size.
+                        registerDialog.setMinimumSize(registerDialog.getPreferredSize());
                     }
                     registerDialog.pack();
                     registerDialog.revalidate();
