@@ -226,25 +226,25 @@ class DoorWindowGeometry {
             added = true;
         }
 
-        // The casing values only gate this block; the boxes themselves use lining sizes. The
-        // lining boxes are added again here, then a copy is shifted along y.
+        // The casing boxes use the casing sizes and frame the inner lining faces. One set lies in
+        // front of the lining, then a copy is shifted along y behind it.
         if (liningDepth > 0 && liningThickness > 0 && casingDepth > 0 && casingThickness > 0) {
             Point min;
             Point max;
-            min = new Point(0, liningOffset, 0);
-            max = new Point(liningThickness, liningOffset + liningDepth, doorH);
+            min = new Point(liningThickness - casingDepth, liningOffset - casingThickness, 0);
+            max = new Point(liningThickness, liningOffset, doorH - liningThickness);
             Point[] lining1 = createBox(min, max);
 
-            min = new Point(doorW - liningThickness, liningOffset, 0);
-            max = new Point(doorW, liningOffset + liningDepth, doorH);
+            min = new Point(doorW - liningThickness, liningOffset - casingThickness, 0);
+            max = new Point(doorW - liningThickness + casingDepth, liningOffset, doorH - liningThickness);
             Point[] lining2 = createBox(min, max);
 
-            min = new Point(liningThickness, liningOffset, doorH - liningThickness);
-            max = new Point(doorW - liningThickness, liningOffset + liningDepth, doorH);
+            min = new Point(liningThickness - casingDepth, liningOffset - casingThickness, doorH - liningThickness);
+            max = new Point(doorW - liningThickness + casingDepth, liningOffset, doorH - liningThickness + casingDepth);
             Point[] lining3 = createBox(min, max);
 
-            // For example, liningDepth 100 and liningOffset -20 shift the copy by 120.
-            Point offset = new Point(0, liningDepth + Math.abs(liningOffset), 0);
+            // For example, liningDepth 100 and casingThickness 20 shift the copy by 120.
+            Point offset = new Point(0, liningDepth + casingThickness, 0);
 
             addBoxFaces(lining1, vertices, counts, types, false);
             addBoxFaces(lining2, vertices, counts, types, false);
