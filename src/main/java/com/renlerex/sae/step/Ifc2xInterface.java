@@ -847,7 +847,7 @@ public class Ifc2xInterface extends StepInterface
                         // after the loop, not one by one.
                         mappedProducts.add(product);
                     } else {
-                        importProduct(product);
+                        importProductSafely(product);
                     }
                 } else if (lastObject instanceof IFCRELDEFINESBYTYPE) {
                     relateToType((IFCRELDEFINESBYTYPE) lastObject);
@@ -875,7 +875,7 @@ public class Ifc2xInterface extends StepInterface
                         } else if (hasMappedRepresentation(product)) {
                             mappedProducts.add(product);
                         } else {
-                            importProduct(product);
+                            importProductSafely(product);
                         }
                     }
                 }
@@ -1515,7 +1515,7 @@ public class Ifc2xInterface extends StepInterface
         for (int i = 0; i < size; i++)
         {
             product = products.get(i);
-            importProduct(product);
+            importProductSafely(product);
         }
         if (mappedGeometryCount != 0)
         {
@@ -1557,6 +1557,21 @@ public class Ifc2xInterface extends StepInterface
         }
 
         return geometry;
+    }
+
+    /**
+     * Imports one product, logging a failure so that the remaining products are still imported.
+     */
+    private void importProductSafely(IFCPRODUCT product)
+    {
+        try {
+            importProduct(product);
+        } catch (Exception e) {
+            String className = product.getClass().toString();
+            String simpleName = className.substring(className.lastIndexOf('.') + 1);
+            logger.error("Problem creating geometry of {}, {}",
+                         new Object[] {simpleName, product.getGuid(), e});
+        }
     }
 
     /**
@@ -7066,7 +7081,7 @@ public class Ifc2xInterface extends StepInterface
             if (isExternal.isPresent()) {
                 type.isExternal.setValue(isExternal.get(), true);
             }
-            assignTypeToComponents(object_vector, type, IFCDOOR.class, SDoorType.class);
+            assignTypeToComponents(object_vector, type, IFCDOOR.class, SDoor.class);
         }
     }
 
