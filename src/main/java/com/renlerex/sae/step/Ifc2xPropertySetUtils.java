@@ -275,6 +275,11 @@ private static final Logger logger = LoggerFactory.getLogger(Ifc2xPropertySetUti
 				// scaling.
 				return planeAngleConverter.convert(((IFCPOSITIVEPLANEANGLEMEASURE)value).getValue());
 			}
+
+    		public void configure(Property property)
+    		{
+    			((DoubleProperty)property).setQuantityType(5); 
+    		}
     	};
 
 	private final ValueConverter ratioConverter = new ValueConverter(DoubleProperty.class)
@@ -426,7 +431,7 @@ private static final Logger logger = LoggerFactory.getLogger(Ifc2xPropertySetUti
 			e.printStackTrace();
 		}
 
-		if (valueConverter != null)
+		if (valueConverter != null && property != null)
 			valueConverter.configure(property);
 	}
 
@@ -764,18 +769,22 @@ private static final Logger logger = LoggerFactory.getLogger(Ifc2xPropertySetUti
 	}
 
 	/**
-	 * An existing "Ifc Dimensions" set on the entity is updated in place; otherwise a new one is
-	 * created. The third constructor argument is the same quantity type that lengthConverter sets.
+	 * An existing "Ifc Dimensions" set on the entity is copied into a new set that replaces it;
+	 * otherwise a new one is created. The third constructor argument is the same quantity type
+	 * that lengthConverter sets.
 	 */
 	private void setOverallDimensions(SEntity entity, IFCPOSITIVELENGTHMEASURE width, IFCPOSITIVELENGTHMEASURE height)
 	{
 		String name = "Ifc Dimensions";
-		PropertySet propertySet = (PropertySet)entity.getExtensionProperty(name);
-		if (propertySet == null)
+		PropertySet existingSet = (PropertySet)entity.getExtensionProperty(name);
+		PropertySet propertySet = new PropertySet(entity);
+		propertySet.setSource("IFC");
+		propertySet.setName(name);
+		if (existingSet != null)
 		{
-			propertySet = new PropertySet(entity);
-			propertySet.setSource("IFC");
-			propertySet.setName(name);
+			for (Iterator iterator = existingSet.getProperties(); iterator.hasNext();)
+				copyProperty(propertySet, (Property)iterator.next());
+			entity.removeExtensionProperty(existingSet);
 		}
 
 		double doubleValue = ifc2xInterface.toLengthValue(width);
