@@ -100,7 +100,7 @@ class ProfileConverter
         TransformationMatrix derivedMatrix = null;
 
         // Only one level of derivation is unwrapped here. A parent that is itself derived reaches
-        // createProfile, which follows its parent with the already composed matrix.
+        // createProfile, which composes its operator with the already composed matrix.
         if( ifcprofiledef instanceof IFCDERIVEDPROFILEDEF )
         {
             IFCDERIVEDPROFILEDEF ifcderivedprofiledef = (IFCDERIVEDPROFILEDEF)ifcprofiledef;
@@ -183,9 +183,19 @@ class ProfileConverter
             // recursion would never end. Longer cycles are not detected.
             if( parentProfile != ifcderivedprofiledef )
             {
-                // The derived operator is not applied on this path. Only the parent's geometry is
-                // built, with the given matrix.
-                profile = createProfile( parentProfile, matrix );
+                // The derived operator is composed with the given matrix before the parent's
+                // geometry is built.
+                TransformationMatrix derivedMatrix =
+                    ifcInterface.createTransformationMatrix( ifcderivedprofiledef.getOperator() );
+                if( derivedMatrix == null )
+                {
+                    derivedMatrix = matrix;
+                }
+                else if( matrix != null )
+                {
+                    derivedMatrix.mul( matrix, derivedMatrix );
+                }
+                profile = createProfile( parentProfile, derivedMatrix );
             }
         }
 
@@ -324,8 +334,9 @@ class ProfileConverter
                 if( matrix != null )
                 {
                     // When both exist, the result is the incoming matrix multiplied by the
-                    // position, written into the incoming matrix object.
-                    matrix.mul( matrix, matrix1 );
+                    // position, written into the position matrix object.
+                    matrix1.mul( matrix, matrix1 );
+                    matrix = matrix1;
                 }
                 else
                 {
