@@ -120,6 +120,7 @@ import com.renlerex.sae.step.ifc4.IFCBUILDINGELEMENTPART;
 import com.renlerex.sae.step.ifc4.IFCBUILDINGELEMENTPROXY;
 import com.renlerex.sae.step.ifc4.IFCBUILDINGSTOREY;
 import com.renlerex.sae.step.ifc4.IFCCARTESIANPOINT;
+import com.renlerex.sae.step.ifc4.IFCCARTESIANPOINTLIST2D;
 import com.renlerex.sae.step.ifc4.IFCCARTESIANPOINTLIST3D;
 import com.renlerex.sae.step.ifc4.IFCCARTESIANTRANSFORMATIONOPERATOR2DNONUNIFORM;
 import com.renlerex.sae.step.ifc4.IFCCARTESIANTRANSFORMATIONOPERATOR3D;
@@ -424,6 +425,16 @@ public class Ifc4Interface extends StepInterface
 
   
 
+  // Imports one product's geometry; a failure is logged and only that product is skipped.
+  private void importProductGeometryLogged(IFCPRODUCT product) {
+    try {
+      geomUtils.importProductGeometry(product);
+    } catch (Exception ex) {
+      logger.error("Problem creating geometry of {}, {}", product.getClass().getSimpleName(),
+          product.getGlobalId().getStringValue(), ex);
+    }
+  }
+
   // Updates the monitor and status bar; for large totals only on every hundredth step.
   private void reportProgress(TaskProgressMonitor monitor, int value, int max) {
     // Totals under 100, including zero or negative ones, update on every call; the double
@@ -525,7 +536,7 @@ public class Ifc4Interface extends StepInterface
                 {
                     archStructUtils.importIfcBuilding( (IFCBUILDING) element );
                 }
-                else if ( element instanceof IFCSYSTEM )
+                else if ( element instanceof IFCSYSTEM && !( element instanceof IFCZONE ) )
                 {
                     importObjectDefinitionSimple( (IFCSYSTEM) element, SSystem.class );
                 }
@@ -797,7 +808,7 @@ public class Ifc4Interface extends StepInterface
                     }
 
                 }
-                else if ( element instanceof IFCSYSTEM )
+                else if ( element instanceof IFCSYSTEM && !( element instanceof IFCZONE ) )
                 {
                     attributeMapper.groupSystem( (IFCSYSTEM) element );
                 }
@@ -842,9 +853,9 @@ public class Ifc4Interface extends StepInterface
         // Cleared so that, if the first enumeration step throws, the catch below sees null and
         // rethrows instead of blaming the last entity of the relationship pass.
         element = null;
-        // One try covers both geometry passes. An exception on an IFCROOT is logged and ends
-        // geometry import for every product not yet reached; any other exception aborts the
-        // export.
+        // One try covers both geometry passes. A failing direct product import is logged and
+        // skipped. Any other exception on an IFCROOT is logged and ends geometry import for every
+        // product not yet reached; any other exception aborts the export.
         try
         {
             for ( Enumeration enumeration = elements.elements(); enumeration.hasMoreElements(); )
@@ -868,7 +879,7 @@ public class Ifc4Interface extends StepInterface
                         }
                         else
                         {
-                            geomUtils.importProductGeometry( ifcproduct );
+                            importProductGeometryLogged( ifcproduct );
                         }
                     }
                 }
@@ -904,7 +915,7 @@ public class Ifc4Interface extends StepInterface
                         }
                         else
                         {
-                            geomUtils.importProductGeometry( ifcproduct );
+                            importProductGeometryLogged( ifcproduct );
                         }
                     }
                 }
@@ -3336,19 +3347,22 @@ public class Ifc4Interface extends StepInterface
             old.setTransformation(IDENT);
         }
 
+        // One iterator over a copy of the old children serves all items
+        Iterator oldIter = oldIsValidMultiGeom ?
+            new ArrayList(((MultiGeometry)old).getGeometries()).iterator() : null;
+
         // iterate over representation items
         for (IFCREPRESENTATIONITEM item : items)
         {
             GEntity geom = null;
-            // A new iterator is made for each item, so every item is offered the same first child
+            // One iterator serves all items, so each item is offered the next child
             // of the old MultiGeometry.
             if (oldIsValidMultiGeom)
             {
-                // old is a MultiGeometry, try to refer to its first child
-                Iterator iter = ((MultiGeometry)old).getGeometries().iterator();
-                if (iter.hasNext())
+                // old is a MultiGeometry, try to refer to its next child
+                if (oldIter.hasNext())
                 {
-                    geom = (GEntity)iter.next();
+                    geom = (GEntity)oldIter.next();
                 }
             }
             else
@@ -4080,13 +4094,14 @@ public class Ifc4Interface extends StepInterface
 	                                              Point[] retval)
 	{
 		IFCINDEXEDPOLYCURVE ifcIndexedPolyCurve = (IFCINDEXEDPOLYCURVE) ifcCurve;
-		// The indexed segments refer to the coordinates of the 3D point list.
-		List coordList = ((IFCCARTESIANPOINTLIST3D)ifcIndexedPolyCurve.getPoints()).getCoordList();
+		// The indexed segments refer to the coordinates of the 2D or 3D point list.
+		Object pointList = ifcIndexedPolyCurve.getPoints();
+		List coordList = pointList instanceof IFCCARTESIANPOINTLIST2D ?
+			((IFCCARTESIANPOINTLIST2D)pointList).getCoordList() :
+			((IFCCARTESIANPOINTLIST3D)pointList).getCoordList();
 		Point[] points = new Point[coordList.size()];
 		for (int i = 0; i < coordList.size(); i++)
 			points[i] = toPointFromCoordinates((List)coordList.get(i));
-		if (!sameSense)
-			GeomUtils.reverse(retval);
 		List list = ifcIndexedPolyCurve.getSegments();
 		ArrayList coordinates = new ArrayList();
 		Iterator segments = list.iterator();
@@ -4152,6 +4167,8 @@ public class Ifc4Interface extends StepInterface
 			} 
 		}
 		retval = (Point[])coordinates.toArray(new Point[coordinates.size()]);
+		if (!sameSense)
+			GeomUtils.reverse(retval);
 		return retval;
 	}
 
@@ -5202,8 +5219,8 @@ public class Ifc4Interface extends StepInterface
 						if ( namedUnit instanceof IFCSIUNIT ) {
 							IFCSIUNIT siUnit = (IFCSIUNIT) namedUnit;
 							if ( siUnit.getUnitType() == IFCUNITENUM.SOLIDANGLEUNIT ) {
-								if ( siUnit.getName() == IFCSIUNITNAME.RADIAN ) {
-									// Any name other than RADIAN is treated as degrees.
+								if ( siUnit.getName() == IFCSIUNITNAME.STERADIAN ) {
+									// Any name other than STERADIAN is treated as degrees.
 									solidAngleUnitConverter = AngleUnitConverter.RADIANS;
 								} else {
 									solidAngleUnitConverter = AngleUnitConverter.DEGREES;
