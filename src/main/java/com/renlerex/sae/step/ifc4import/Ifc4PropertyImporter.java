@@ -439,7 +439,7 @@ class Ifc4PropertyImporter
             exc.printStackTrace();
         }
 
-        if (converter != null)
+        if (converter != null && prop != null)
         {
             converter.configureProperty(prop);
         }
@@ -771,8 +771,8 @@ class Ifc4PropertyImporter
     }
 
     /**
-     * Reuses the entity's existing "Ifc Dimensions" set and overwrites its width and height, or
-     * creates the set when none exists. The set is then interned and attached again.
+     * Copies the entity's existing "Ifc Dimensions" set and overwrites width and height in the
+     * copy, or creates the set when none exists. The set is then interned and attached again.
      */
     private void addOverallDimensions(SEntity window, IFCPOSITIVELENGTHMEASURE overallWidth,
             IFCPOSITIVELENGTHMEASURE overallHeight)
@@ -786,6 +786,11 @@ class Ifc4PropertyImporter
             qSet = new PropertySet(window);
             qSet.setSource("IFC");
             qSet.setName(QSETNAME);
+        }
+        else
+        {
+            window.removeExtensionProperty(qSet);
+            qSet = mergeSets(qSet, qSet);
         }
 
         double value = ifc4Interface.writeReference(overallWidth);
