@@ -135,7 +135,8 @@ public abstract class ComboBoxPanel extends JPanel
     protected void buttonPressed()
     {
         // getDialog() may create the dialog here if none exists or the old one was collected.
-        getDialog().setLocationRelativeTo(this.jButton);
+        OkCancelDialog dialog = getDialog();
+        dialog.setLocationRelativeTo(this.jButton);
 
         // Notify the possible button listener about the button
         // press, so that it can prepare the dialog
@@ -147,10 +148,10 @@ public abstract class ComboBoxPanel extends JPanel
 
         // The button is read right after setVisible returns, which relies on the dialog blocking
         // while it is shown.
-        getDialog().setVisible(true);
+        dialog.setVisible(true);
 
         // 1 is the OK button of the dialog
-        if (getDialog().getButton() == 1)
+        if (dialog.getButton() == 1)
         {
             dialogOkPressed();
         }
