@@ -199,7 +199,7 @@ public class ComboButtonBar extends JPanel
         button.setIcon((style == Style.Icon || style == Style.IconAndText) ? (javax.swing.Icon) icon : null);
         button.setText((style == Style.Text || style == Style.IconAndText) ? text : null);
         button.setToolTipText((String) selected.getValue(Action.SHORT_DESCRIPTION));
-        button.setEnabled(selected.isEnabled());
+        button.setEnabled(isEnabled() && selected.isEnabled());
     }
 
     @Override
