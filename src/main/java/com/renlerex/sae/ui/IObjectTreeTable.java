@@ -56,6 +56,11 @@ public class IObjectTreeTable extends JXTreeTable
     protected ObjectTreeCellRenderer objectTreeCellRenderer = null;
 
     /**
+     * The tree cell renderer that was in use before objectTreeCellRenderer was installed.
+     */
+    private TreeCellRenderer defaultTreeCellRenderer = null;
+
+    /**
      * Creates an IObjectTreeTable.
      */
     public IObjectTreeTable()
@@ -161,12 +166,21 @@ public class IObjectTreeTable extends JXTreeTable
             // This holds because column reordering is disabled in the constructor.
             JXTree tree = (JXTree) aRenderer;
             Object value = getValueAt(aRow, aColumn);
+            TreeCellRenderer current = tree.getWrappedCellRenderer();
             if ((value instanceof IObjectTreeTableNode)
                     && (objectTreeCellRenderer != null))
             {
                 // The special renderer is only installed when it is set and the row holds an
                 // IObjectTreeTableNode.
+                if (current != objectTreeCellRenderer)
+                {
+                    defaultTreeCellRenderer = current;
+                }
                 tree.setCellRenderer(objectTreeCellRenderer);
+            }
+            else if ((defaultTreeCellRenderer != null) && (current == objectTreeCellRenderer))
+            {
+                tree.setCellRenderer(defaultTreeCellRenderer);
             }
         }
         return super.prepareRenderer(aRenderer, aRow, aColumn);
