@@ -48,13 +48,13 @@ public class ObjectTreeCellRenderer extends DefaultTreeCellRenderer
     public Icon getOpenIcon(Class<?> objectClass)
     {
         Icon icon = find(openIcons, objectClass);
-        return (icon != null) ? icon : getLeafIcon(objectClass);
+        return (icon != null) ? icon : getDefaultOpenIcon();
     }
 
     public Icon getClosedIcon(Class<?> objectClass)
     {
         Icon icon = find(closedIcons, objectClass);
-        return (icon != null) ? icon : getLeafIcon(objectClass);
+        return (icon != null) ? icon : getDefaultClosedIcon();
     }
 
     private static Icon find(Map<Class<?>, Icon> icons, Class<?> objectClass)
