@@ -687,12 +687,12 @@ public class Ui {
 		// becomes "plan.ifc" and "plan.v2" is returned unchanged.
 		int dotIndex = filenameOrPath.lastIndexOf(".");
 		if (dotIndex == -1) {
-			return filenameOrPath + "." + extension;
+			return "".equals(extension) ? filenameOrPath : filenameOrPath + "." + extension;
 		}
-		String afterDotIndexString = filenameOrPath.substring(dotIndex);
+		String afterDotIndexString = filenameOrPath.substring(dotIndex + 1);
 		String afterDotIndexStringTrimmed = afterDotIndexString.trim();
 		if (afterDotIndexStringTrimmed.isEmpty()) {
-			return filenameOrPath + "." + extension;
+			return filenameOrPath + extension;
 		}
 		return filenameOrPath;
 	}
@@ -747,7 +747,7 @@ public class Ui {
 			Toolkit toolkit = Toolkit.getDefaultToolkit();
 			if (!Session.isViewer()) {
 				frameIcons = new Image[] {
-					toolkit.getImage("/icons/file/smc_16x16.png"),
+					Icons.getIcon("/icons/file/smc_16x16.png").getImage(),
 					Icons.getIcon("/com/renlerex/sae/ui/image/smc24x24.png").getImage(),
 					Icons.getIcon("/com/renlerex/sae/ui/image/smc32x32.png").getImage(),
 					Icons.getIcon("/com/renlerex/sae/ui/image/smc48x48.png").getImage(),
@@ -758,7 +758,7 @@ public class Ui {
 				};
 			} else {
 				frameIcons = new Image[] {
-					toolkit.getImage("/icons/file/smc_16x16.png"),
+					Icons.getIcon("/icons/file/smc_16x16.png").getImage(),
 					Icons.getIcon("/com/renlerex/sae/ui/image/smc24x24.png").getImage(),
 					Icons.getIcon("/com/renlerex/sae/ui/image/smv32x32.png").getImage(),
 					Icons.getIcon("/com/renlerex/sae/ui/image/smv48x48.png").getImage(),
@@ -808,6 +808,7 @@ public class Ui {
 		int numberOptionsReturn = JOptionPane.showOptionDialog(
 			frame, question, title, JOptionPane.DEFAULT_OPTION,
 			JOptionPane.QUESTION_MESSAGE, null, numberOptions, numberOptions[0]);
+		frame.dispose();
 		opt.setVisible(false);
 		return numberOptionsReturn;
 	}
