@@ -93,8 +93,8 @@ public class BrowserLauncher {
                     }
                     Desktop.getDesktop().browse(uri);
                 } catch (URISyntaxException e) {
-                    // Malformed URLs are only printed, not thrown.
-                    e.printStackTrace();
+                    // Malformed URLs are reported to the caller as an IOException.
+                    throw new IOException("Malformed URL: " + url, e);
                 }
             }
         } catch (Throwable throwable) {
