@@ -292,7 +292,7 @@ public class FileTypeFilter extends FileFilter implements java.io.FileFilter {
                 if (extIterator.hasNext()) {
                     cachedDescription += "." + extIterator.next();
                     while (extIterator.hasNext()) {
-                        cachedDescription += ", " + extIterator.next();
+                        cachedDescription += ", ." + extIterator.next();
                     }
                 }
                 cachedDescription += ")";
@@ -355,7 +355,7 @@ public class FileTypeFilter extends FileFilter implements java.io.FileFilter {
         // Keeps everything up to and including the last dot, so "a.b.xls" with default "xlsx"
         // becomes "a.b.xlsx".
         int i = fileName.lastIndexOf(".");
-        String newFileName = fileName.substring(0, i + 1) + getDefaultExtension();
+        String newFileName = (i < 0 ? fileName + "." : fileName.substring(0, i + 1)) + getDefaultExtension();
         return new File(parentDir, newFileName);
     }
 
