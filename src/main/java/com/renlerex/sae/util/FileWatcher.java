@@ -87,9 +87,13 @@ public abstract class FileWatcher extends TimerTask {
                 // nothing was registered
             }
             for (ExternalFile file: watchedFiles) {
-                // A missing file is skipped before its timestamp is read, so its last recorded
-                // time is kept.
+                // A missing file is reported as deleted and skipped before its timestamp is read,
+                // so its last recorded time is kept.
                 if (!file.getFile().exists()) {
+                    if (deletedFiles == null) {
+                        deletedFiles = new ArrayList<ExternalFile>();
+                    }
+                    deletedFiles.add(file);
                     continue;
                 }
                 // See if the file was modified during last two check intervals and no more.
@@ -182,9 +186,12 @@ public abstract class FileWatcher extends TimerTask {
      */
     private void queueForUpdate(ArrayList<ExternalFile> modifiedFiles) {
         for (ExternalFile file : modifiedFiles) {
-            // Reads the timestamp again, which can differ from the value seen in run if the file
-            // changed in between.
-            pendingModifiedTimes.put(file, file.getFile().lastModified());
+            // Uses the timestamp recorded in run, so a later change is still reported.
+            Long seenTimestamp;
+            synchronized (watchedFiles) {
+                seenTimestamp = lastModifiedTimes.get(file);
+            }
+            pendingModifiedTimes.put(file, seenTimestamp);
             logger.debug("{} modified {} added to update queue.", file.getFile(),
                 formatTimestamp(file.getFile().lastModified()));
         }
