@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.io.Serializable;
+import java.io.UncheckedIOException;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -81,12 +82,12 @@ public class SocketServer implements MessageListener, Serializable, Runnable {
         try {
             setInPort(newInPort);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
         setOutPort(newOutPort);
     }
 
-    private transient ServerSocket serverSocket = null;
+    private transient volatile ServerSocket serverSocket = null;
     private transient Thread listenerThread;
     private transient AwakenerThread awakenerThread;
 
@@ -101,7 +102,7 @@ public class SocketServer implements MessageListener, Serializable, Runnable {
             while (!closed) {
                 if (!listenerThread.isAlive() && !closed) {
                     // Started thread has died (silently!) - so must restart
-                    listenerThread = new Thread(this, listenerThread.getName());
+                    listenerThread = new Thread(SocketServer.this, listenerThread.getName());
                     listenerThread.start();
                 }
                 try {
@@ -118,18 +119,26 @@ public class SocketServer implements MessageListener, Serializable, Runnable {
 
     public void setInPort(int newInPort) throws IOException {
         // Create a new serverSocket using the newInPort, and save that in serverSocket
+        ServerSocket oldSocket = serverSocket;
         serverSocket = new ServerSocket(newInPort);
-        // Create a new listenerThread with new port no., and start it
-        listenerThread = new Thread(this, serverName + " (listener " + newInPort + ")");
-        listenerThread.start();
-        // Create a new awakenerThread with new port no., and start it
-        awakenerThread = new AwakenerThread(newInPort);
-        awakenerThread.start();
+        if (oldSocket != null) {
+            oldSocket.close();
+        }
+        // Create a listenerThread with new port no., if none exists yet, and start it
+        if (listenerThread == null) {
+            listenerThread = new Thread(this, serverName + " (listener " + newInPort + ")");
+            listenerThread.start();
+        }
+        // Create an awakenerThread with new port no., if none exists yet, and start it
+        if (awakenerThread == null) {
+            awakenerThread = new AwakenerThread(newInPort);
+            awakenerThread.start();
+        }
         // save OS assigned value for active listening port
         inSocketNo = serverSocket.getLocalPort();
     }
 
-    private boolean closed = false;
+    private volatile boolean closed = false;
 
     private transient Vector pendingSockets = new Vector();
 
@@ -149,7 +158,7 @@ public class SocketServer implements MessageListener, Serializable, Runnable {
     public String reportStatus() {
         String status = new String("Running thread is " + (listenerThread.isAlive() ? "alive" : "dead") + "\n"
                                         + "Running thread is " +
-                                        (listenerThread.isInterrupted() ? "" : "not") + "interrupted\n"
+                                        (listenerThread.isInterrupted() ? "" : "not ") + "interrupted\n"
                                         + "Pending sockets are \n");
         String[] pendingSocketStatus = reportPendingSockets();
         for (int i = 0; i < pendingSocketStatus.length; i++) {
@@ -218,6 +227,12 @@ public class SocketServer implements MessageListener, Serializable, Runnable {
         } catch (IOException e) {
             e.printStackTrace(System.out);
             // the exception reason is given
+        } finally {
+            try {
+                client.close();
+            } catch (IOException e) {
+                e.printStackTrace(System.out);
+            }
         }
 
         pendingSockets.removeElement(aServerSocket);
@@ -349,6 +364,14 @@ public class SocketServer implements MessageListener, Serializable, Runnable {
             if (e instanceof SocketTimedOutException) {
                 throw (SocketTimedOutException) e;
             }
+        } finally {
+            if (callback != null && !callback.isClosed()) {
+                try {
+                    callback.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return answer;
     }
@@ -456,6 +479,7 @@ public class SocketServer implements MessageListener, Serializable, Runnable {
     private void readObject(java.io.ObjectInputStream stream)
         throws java.io.IOException, java.lang.ClassNotFoundException {
         stream.defaultReadObject();
+        pendingSockets = new Vector();
         setInPort(inSocketNo);
     }
 }
