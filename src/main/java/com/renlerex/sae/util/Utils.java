@@ -305,7 +305,7 @@ public class Utils {
 			// returned as a relative File.
 			while ( directory != null && fileName.startsWith("..")) {
 				directory = directory.getParentFile();
-				fileName = fileName.substring(3);
+				fileName = fileName.substring(Math.min(3, fileName.length()));
 			}
 			return new File(directory,fileName);
 		}
@@ -317,15 +317,16 @@ public class Utils {
 	 */
 	public static void copyFile(File sourceFile, File toFile) throws IOException {
 		byte[] buffer = new byte[1024];
-		BufferedInputStream inputStr = new BufferedInputStream(new FileInputStream(sourceFile));
-		BufferedOutputStream outputStr = new BufferedOutputStream(new FileOutputStream(toFile));
-		int numOfBytesRead;
-		while ((numOfBytesRead = inputStr.read(buffer)) > -1) {
-			outputStr.write(buffer, 0, numOfBytesRead);
+		try (BufferedInputStream inputStr = new BufferedInputStream(new FileInputStream(sourceFile));
+				BufferedOutputStream outputStr = new BufferedOutputStream(new FileOutputStream(toFile))) {
+			int numOfBytesRead;
+			while ((numOfBytesRead = inputStr.read(buffer)) > -1) {
+				outputStr.write(buffer, 0, numOfBytesRead);
+			}
+			outputStr.flush();
+			outputStr.close();
+			inputStr.close();
 		}
-		outputStr.flush();
-		outputStr.close();
-		inputStr.close();
 	}
 
 	/**
@@ -475,7 +476,11 @@ public class Utils {
 				}
 
 				// end points just past the closing marker, so the marker itself is dropped.
-				end = (text.indexOf(commentEnd, start) + commentEnd.length());
+				int close = text.indexOf(commentEnd, start);
+				if (close == -1) {
+					return "Error: end of comment not found. Comment starts: "+text.substring(start, Math.min(start+50, text.length()));
+				}
+				end = (close + commentEnd.length());
 			}
 			sb.append(text.substring(end));
 		}
