@@ -112,10 +112,12 @@ public class Version implements IVersion, Serializable {
 
     @Override
     public String toString() {
-        formatArgs[0] = new Integer(getVersionNumber());
-        formatArgs[1] = date;
-        // The result looks like "3 (<formatted date>)".
-        return format.format(formatArgs);
+        synchronized (format) {
+            formatArgs[0] = new Integer(getVersionNumber());
+            formatArgs[1] = date;
+            // The result looks like "3 (<formatted date>)".
+            return format.format(formatArgs);
+        }
     }
 
     /**
