@@ -22,12 +22,16 @@ public final class ZipUtils {
         BufferedOutputStream dest = new BufferedOutputStream(
                 new FileOutputStream(new File(destDir, entryName)));
         int count = -1;
-        // On a ZipInputStream, -1 marks the end of the current entry, not the end of the archive.
-        while ((count = is.read(data)) != -1) {
-            dest.write(data, 0, count);
+        try {
+            // On a ZipInputStream, -1 marks the end of the current entry, not the end of the archive.
+            while ((count = is.read(data)) != -1) {
+                dest.write(data, 0, count);
+            }
         }
-        // Only the file stream is closed; the zip stream must stay open to read the next entry.
-        dest.close();
+        finally {
+            // Only the file stream is closed; the zip stream must stay open to read the next entry.
+            dest.close();
+        }
     }
 
     private static void ensureDirectory(File parent, String name) {
@@ -71,6 +75,7 @@ public final class ZipUtils {
         ZipInputStream zipInput = new ZipInputStream(is);
         ZipEntry entry;
 
+        try {
         while ((entry = zipInput.getNextEntry()) != null) {
             String entryName = entry.getName();
             // Reject entries that would be written outside of the destination directory
@@ -95,7 +100,10 @@ public final class ZipUtils {
                 writeEntry(zipInput, destDir, entryName);
             }
         }
-        zipInput.close();
+        }
+        finally {
+            zipInput.close();
+        }
     }
 
     /**
@@ -118,6 +126,7 @@ public final class ZipUtils {
 
             // Create a stream to compress data
             ZipOutputStream zos = new ZipOutputStream(fos);
+            try {
 
             for (String filePath : filesListInDir) {
                 // This strips the base path and one separator. For example, base "/tmp/src" and
@@ -130,6 +139,7 @@ public final class ZipUtils {
                 ZipEntry ze = new ZipEntry(updatedPath);
                 zos.putNextEntry(ze);
                 FileInputStream in = new FileInputStream(filePath);
+                try {
 
                 // Transfer bytes from the file to the ZIP file
 
@@ -147,14 +157,20 @@ public final class ZipUtils {
 
                 zos.closeEntry();
 
-                in.close();
+                }
+                finally {
+                    in.close();
+                }
 
             }
+            }
+            finally {
 
             // Complete the ZIP file
 
             zos.close();
             fos.close();
+            }
 
 
         }
