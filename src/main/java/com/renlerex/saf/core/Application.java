@@ -166,9 +166,8 @@ public abstract class Application
         // the bundled colours are used.
         File colorDefaultsFile = new File("lib/smccolors.properties");
         if (colorDefaultsFile.exists()) {
-            try {
-                colorResources = new PropertyResourceBundle(new FileInputStream(
-                        colorDefaultsFile));
+            try (FileInputStream colorStream = new FileInputStream(colorDefaultsFile)) {
+                colorResources = new PropertyResourceBundle(colorStream);
                 LOGGER.info("Reading colors from {}", colorDefaultsFile.getAbsolutePath());
             } catch (FileNotFoundException e) {
             } catch (IOException ioe) {
@@ -588,7 +587,7 @@ public abstract class Application
                 @Override
                 public Object construct() {
                     boolean cancelledPlugIns = false;
-                    final boolean shouldContinue = !showSavingDialog(true);
+                    final boolean shouldContinue = showSavingDialog(true);
                     if (shouldContinue) {
                         for (PlugInInterface pii : plugIns) {
                             // The first plugin that is not ready stops the loop, so later plugins
@@ -767,6 +766,7 @@ public abstract class Application
         if (args.length == 0) {
             System.out.println("At least one argument must be provided.\nThis argument should be " +
                     "a fully qualified class name of an Application");
+            return;
         }
 
         try {
