@@ -61,7 +61,7 @@ public class DefaultViewToolBar extends JToolBar
    */
   public DefaultViewToolBar(String title, ButtonGroup group)
   {
-    this((String)null);
+    this(title);
     this.group = group;
   }
 
