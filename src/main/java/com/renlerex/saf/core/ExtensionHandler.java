@@ -107,17 +107,22 @@ public final class ExtensionHandler {
         } else if (status == Status.UpdatesAvailable || status == Status.UninstallPending) {
             // extract
             SMPProductInfo productInfo = new SMPProductInfo(smpProduct);
-            productStore.remove(productInfo);
-            productStore.add(productInfo);
+            String name = smpProduct.getProductId() + "-update";
+            File dir = new File(installDir, name);
             try {
-                String name = smpProduct.getProductId() + "-update";
-                File dir = new File(installDir, name);
                 if (!dir.exists()) {
                     dir.mkdirs();
                 }
                 ZipUtils.extract(zipFile, dir);
+                productStore.remove(productInfo);
+                productStore.add(productInfo);
             } catch (Exception e) {
                 LOG.error("", e);
+                try {
+                    Utils.deleteRecursive(dir);
+                } catch (Exception ex) {
+                    LOG.error("Error removing incomplete update {}", name, ex);
+                }
             }
 
         } else if (status == Status.NotInstalled) {
@@ -239,7 +244,7 @@ public final class ExtensionHandler {
                             String name = dir.getName();
                             if (productStore.contains(new SMPProductInfo(name, "", ""))) {
                                 plugins.addAll(Arrays.asList(loadExtension(dir)));
-                            } else {
+                            } else if (!name.endsWith("-update")) {
                                 try {
                                     Utils.deleteRecursive(dir);
                                 } catch (Exception e) {
@@ -299,7 +304,12 @@ public final class ExtensionHandler {
             while (tokenizer.hasMoreElements()) {
                 String token = tokenizer.nextToken();
                 try {
-                    getPlugins(null, new URL(token).openStream(), plugins);
+                    InputStream stream = new URL(token).openStream();
+                    try {
+                        getPlugins(null, stream, plugins);
+                    } finally {
+                        stream.close();
+                    }
                 } catch (JDOMException e) {
                     LOG.error("", e);
                 } catch (IOException e) {
@@ -436,25 +446,31 @@ public final class ExtensionHandler {
 
     private ResourceProvider loadProviderFromJar(File jarFile) throws IOException, ClassNotFoundException {
         JarFile jar = new JarFile(jarFile);
-        Enumeration<JarEntry> jarEntries = jar.entries();
-        while (jarEntries.hasMoreElements()) {
-            JarEntry entry = jarEntries.nextElement();
-            if (entry.getName().endsWith(".class")) {
-                ClassLoader classLoader = addToClassPath(jarFile);
-                String name = entry.getName();
-                name = name.replace('/', '.');
-                try {
-                    return instantiateProvider(classLoader, name);
-                } catch (ClassNotFoundException e) {
-                    LOG.error("", e);
-                } catch (InstantiationException e) {
-                    LOG.error("", e);
-                } catch (IllegalAccessException e) {
-                    LOG.error("", e);
+        try {
+            Enumeration<JarEntry> jarEntries = jar.entries();
+            while (jarEntries.hasMoreElements()) {
+                JarEntry entry = jarEntries.nextElement();
+                if (entry.getName().endsWith(".class")) {
+                    ClassLoader classLoader = addToClassPath(jarFile);
+                    String name = entry.getName();
+                    name = name.replace('/', '.');
+                    try {
+                        ResourceProvider provider = instantiateProvider(classLoader, name);
+                        if (provider != null) {
+                            return provider;
+                        }
+                    } catch (ClassNotFoundException e) {
+                        LOG.error("", e);
+                    } catch (InstantiationException e) {
+                        LOG.error("", e);
+                    } catch (IllegalAccessException e) {
+                        LOG.error("", e);
+                    }
                 }
             }
+        } finally {
+            jar.close();
         }
-        jar.close();
         return null;
     }
 
@@ -474,7 +490,12 @@ public final class ExtensionHandler {
 
     void loadPluginXml(File dir, File file, ArrayList<PlugInInterface> plugins) {
         try {
-            getPlugins(dir, new FileInputStream(file), plugins);
+            InputStream stream = new FileInputStream(file);
+            try {
+                getPlugins(dir, stream, plugins);
+            } finally {
+                stream.close();
+            }
         } catch (FileNotFoundException e) {
             LOG.error("", e);
         } catch (JDOMException e) {
@@ -511,7 +532,7 @@ public final class ExtensionHandler {
         for (Object object : natives) {
             Element element = (Element) object;
             String os = element.getAttributeValue("os");
-            if (key.equals(os)) {
+            if (key.equals(os) && libDir != null) {
                 String libraryPath = new File(libDir.getParentFile(), "Libraries").getAbsolutePath();
                 String name = element.getAttributeValue("name");
                 if ("true".equals(element.getAttributeValue("load", "true"))) {
