@@ -795,12 +795,10 @@ public abstract class Perspective {
         if (layoutFile != null) {
             // Get the layout as the XML Element.
             Element element = getLayoutXML();
-            try {
-                // Write the Layout file to disk.
-                final FileOutputStream fos = new FileOutputStream(layoutFile);
+            // Write the Layout file to disk.
+            try (final FileOutputStream fos = new FileOutputStream(layoutFile)) {
                 final XMLOutputter outputter = new XMLOutputter(Format.getPrettyFormat());
                 outputter.output(new Document(element), new BufferedOutputStream(fos));
-                fos.close();
             } catch (FileNotFoundException e) {
                 logger.error("File is not found:\n {}", e);
                 return false;
