@@ -442,11 +442,15 @@ public class PerspectiveStatus
     /**
      * Centres the bar-and-label panel against the parent's width, not the container's, clamped at
      * 0. For example, a parent 1000 wide, a container at x 300 and a preferred width of 250 give
-     * 500 - 125 - 300 = 75. The container must already have a parent.
+     * 500 - 125 - 300 = 75. Nothing is done while the container has no parent.
      */
     private void layoutProgressPanel()
     {
         JPanel progressPanel = getProgressPanel();
+        if ( progressPanel.getParent() == null )
+        {
+            return;
+        }
         
         Point loc = progressPanel.getLocation();
         
@@ -541,6 +545,10 @@ public class PerspectiveStatus
      */
     private final void refreshProgress()
     {
+        if ( !showProgress )
+        {
+            return;
+        }
         JProgressBar progBar = getProgressBar();
         
         // Size, first key and its model are read under one lock, so they come from the same state
@@ -717,6 +725,7 @@ public class PerspectiveStatus
                     // With a null owner, x and y are screen coordinates.
                     this.popup = factory.getPopup( null, panel, x, y );
                     this.popup.show();
+                    frame.dispose();
                 }
             }
         }
@@ -755,6 +764,8 @@ public class PerspectiveStatus
 
             // Keys and values are walked side by side. Both views of one map iterate in the same
             // order, so each name is paired with its own model.
+            synchronized( progressModels )
+            {
             Iterator<String> iKeys = progressModels.keySet().iterator();
             Iterator<BoundedRangeModel> iValues = progressModels.values().iterator();
             
@@ -795,6 +806,7 @@ public class PerspectiveStatus
                 panel.add( new JLabel( percentage ), cons );
                 
                 cons.gridy++;
+            }
             }
             
             return panel;
