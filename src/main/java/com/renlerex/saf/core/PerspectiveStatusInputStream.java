@@ -98,10 +98,16 @@ public class PerspectiveStatusInputStream extends FilterInputStream {
     }
 
     @Override
+    public synchronized void mark(final int readlimit) {
+        in.mark(readlimit);
+        markPosition = bytesRead;
+    }
+
+    @Override
     public synchronized void reset() throws IOException {
         in.reset();
-        bytesRead = markPosition - in.available();
-        status.updateProgress(progressName, ++bytesRead);
+        bytesRead = markPosition;
+        status.updateProgress(progressName, bytesRead);
     }
 
     // Rethrows the given throwable without declaring it
