@@ -93,66 +93,79 @@ class ProviderSignatureVerifier
     // create a list and fill it with all entries which are not directories
     List<JarEntry> entries = new ArrayList<JarEntry>();
 
-    // Check to see if the Jar file is signed
-    if (myJar.getManifest() == null)
+    try
     {
-      throw new SecurityException("The provider is not signed");
-    }
-
-    // This is a simple read of each entry in the file, including %META-INF/ *.SF *.RSA files
-
-    byte[] buffer = new byte[8192];
-    Enumeration all = myJar.entries();
-    JarEntry entry = null;
-    while (all.hasMoreElements())
-    {
-      entry = (JarEntry) all.nextElement();
-      // we don't care about directories
-      if (entry.isDirectory())
-        continue;
-      entries.add(entry);
-
-      // the entry has to be read fully before its certificates are available
-      InputStream s = myJar.getInputStream(entry);
-      while (s.read(buffer, 0, buffer.length) != -1)
+      // Check to see if the Jar file is signed
+      if (myJar.getManifest() == null)
       {
-        // be happy
+        throw new SecurityException("The provider is not signed");
       }
-      s.close();
-    }
 
-    // go through all entries
-    for (JarEntry je : entries)
-    {
-      // entries without certificates are only allowed in META-INF
-      Certificate[] certs = je.getCertificates();
-      if (certs == null || certs.length == 0)
+      // This is a simple read of each entry in the file, including %META-INF/ *.SF *.RSA files
+
+      byte[] buffer = new byte[8192];
+      Enumeration all = myJar.entries();
+      JarEntry entry = null;
+      while (all.hasMoreElements())
       {
-        if (je.getName().startsWith("META-INF"))
-        {
+        entry = (JarEntry) all.nextElement();
+        // we don't care about directories
+        if (entry.isDirectory())
           continue;
+        entries.add(entry);
+
+        // the entry has to be read fully before its certificates are available
+        InputStream s = myJar.getInputStream(entry);
+        try
+        {
+          while (s.read(buffer, 0, buffer.length) != -1)
+          {
+            // be happy
+          }
         }
-        throw new SecurityException("The provider has unsigned class files.");
+        finally
+        {
+          s.close();
+        }
       }
 
-      // go through all certs
-      boolean verified = false;
-      X509Certificate[] signerCerts;
-      for (int i = 0; (signerCerts = getCertificateChain(certs, i)) != null; i += signerCerts.length)
+      // go through all entries
+      for (JarEntry je : entries)
       {
-        if (signerCerts[0].equals(allowedCertificate))
+        // entries without certificates are only allowed in META-INF
+        Certificate[] certs = je.getCertificates();
+        if (certs == null || certs.length == 0)
         {
-          verified = true;
-          break;
+          if (je.getName().startsWith("META-INF"))
+          {
+            continue;
+          }
+          throw new SecurityException("The provider has unsigned class files.");
+        }
+
+        // go through all certs
+        boolean verified = false;
+        X509Certificate[] signerCerts;
+        for (int i = 0; (signerCerts = getCertificateChain(certs, i)) != null; i += signerCerts.length)
+        {
+          if (signerCerts[0].equals(allowedCertificate))
+          {
+            verified = true;
+            break;
+          }
+        }
+        // if at least one cert not verified throw exception
+        if (!verified)
+        {
+          throw new SecurityException("The provider is not signed by a trusted signer");
         }
       }
-      // if at least one cert not verified throw exception
-      if (!verified)
-      {
-        throw new SecurityException("The provider is not signed by a trusted signer");
-      }
     }
-    myJar.close();
+    finally
+    {
+      myJar.close();
+      myJar = null;
+    }
   }
 
   /**
@@ -206,6 +219,9 @@ class ProviderSignatureVerifier
   protected void finalize()
     throws IOException
   {
-    myJar.close();
+    if (myJar != null)
+    {
+      myJar.close();
+    }
   }
 }
