@@ -75,13 +75,16 @@ public class SplashWindow extends JWindow
             );
         
             // A window disposed while the image was loading stays hidden.
-            if ( !SplashWindow.this.disposed )
-                SplashWindow.this.setVisible( true );
+            synchronized ( SplashWindow.this )
+            {
+                if ( !SplashWindow.this.disposed )
+                    SplashWindow.this.setVisible( true );
+            }
             
             return null;
         } }.start();
     }
-    public void dispose()
+    public synchronized void dispose()
     {
         // The flag is set before disposing, so the worker sees it if it has not shown the window
         // yet.
