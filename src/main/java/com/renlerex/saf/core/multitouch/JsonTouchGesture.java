@@ -174,7 +174,7 @@ final class JsonTouchGesture implements TouchGesture
         return GestureState.Ongoing;
       }
 
-      return null;
+      return GestureState.Unknown;
     }
   }
 }
