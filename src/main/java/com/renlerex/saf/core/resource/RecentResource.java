@@ -435,8 +435,10 @@ public final class RecentResource implements Comparable<RecentResource> {
                         }
                     }
                 }
-                storeRecent(dirKey, dirSet, flushOtherPrio);
             }
+        }
+        if (updateDirs) {
+            storeRecent(dirKey, dirSet, flushOtherPrio);
         }
         storeRecent(key, resourceSet, flushOtherPrio);
     }
