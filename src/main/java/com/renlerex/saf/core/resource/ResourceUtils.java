@@ -160,17 +160,18 @@ public class ResourceUtils {
         // Copy file
         byte[] buf = new byte[1024];
         int len;
-        BufferedInputStream in = new BufferedInputStream(resource.getInputStream());
-        BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file));
+        try (BufferedInputStream in = new BufferedInputStream(resource.getInputStream());
+                BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {
 
-        // read returns -1 only at end of stream. Any positive count is copied exactly, so a partly
-        // filled buffer is handled.
-        while ((len = in.read(buf)) > -1) {
-            out.write(buf, 0, len);
+            // read returns -1 only at end of stream. Any positive count is copied exactly, so a partly
+            // filled buffer is handled.
+            while ((len = in.read(buf)) > -1) {
+                out.write(buf, 0, len);
+            }
+            out.flush();
+            out.close();
+            in.close();
         }
-        out.flush();
-        out.close();
-        in.close();
     }
 
     public static List<Resource> getResources(File directory, FileTypeFilter filter,
