@@ -149,7 +149,7 @@ public abstract class AbstractSetting<T> implements Setting
     {
         // equals is called on the current value, so that value must not be null. A commit sets
         // both value and edit value before listeners run, so they see the two equal.
-        if (!this.value.equals(value) || this.value.equals(this.editValue))
+        if (!this.value.equals(value) || !this.value.equals(this.editValue))
         {
             this.value = value;
             this.editValue = value;
