@@ -22,11 +22,11 @@ public class ColorSetting extends AbstractSetting<Color>
     }
 
     /**
-     * new Color(int) ignores the top byte, so the result is opaque: 0x80FF0000 becomes 0xFFFF0000.
+     * new Color(int, true) keeps the top byte, so alpha is preserved: 0x80FF0000 stays 0x80FF0000.
      */
     public void setValue(int value)
     {
-        super.setValue(new Color(value));
+        super.setValue(new Color(value, true));
     }
 
     public int getDefaultIntValue()
