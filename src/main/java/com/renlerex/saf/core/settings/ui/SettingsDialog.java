@@ -141,7 +141,7 @@ public class SettingsDialog extends OkCancelDialog
 	@Override
 	protected void cancelPressed()
 	{
-        for (int i = 0; i < settingsPanels.length; i++)
+        for (int i = 0; settingsPanels != null && i < settingsPanels.length; i++)
         {
             settingsPanels[i].cancel();
         }
