@@ -90,8 +90,8 @@ public class SettingsPanel extends PluginSettingsPanel
     private final HashSet<Setting> restartSettings = new HashSet<Setting>();
 
     /**
-     * Every non-hidden setting passed to addSetting, in order. cancel, commit and reset walk this
-     * list.
+     * Every non-hidden setting passed to addSetting that has an editor, in order. cancel, commit
+     * and reset walk this list.
      */
     private final ArrayList<Setting> settings = new ArrayList<Setting>();
 
@@ -194,8 +194,18 @@ public class SettingsPanel extends PluginSettingsPanel
                 {
                     // A child is enabled only if its own flag is set and the parent checkbox is
                     // currently checked.
-                    labelsMap.get(cs).setEnabled(cs.isEnabled() && value);
-                    settingsMap.get(cs).setEnabled(cs.isEnabled() && value);
+                    JLabel label = labelsMap.get(cs);
+                    SettingUI sui = settingsMap.get(cs);
+
+                    if (label != null)
+                    {
+                        label.setEnabled(cs.isEnabled() && value);
+                    }
+
+                    if (sui != null)
+                    {
+                        sui.setEnabled(cs.isEnabled() && value);
+                    }
                 }
             }
         }
@@ -304,16 +314,15 @@ public class SettingsPanel extends PluginSettingsPanel
             return;
         }
 
-        // The setting is recorded before its editor is looked up, so it is listed even when no
-        // editor is found.
-        settings.add(setting);
-
+        // The setting is recorded only once its editor is found, so every listed setting has one.
         SettingUI ui = getSettingUI(setting, name);
 
         if (ui == null)
         {
             return;
         }
+
+        settings.add(setting);
 
         JLabel label = new JLabel(name);
         label.setToolTipText(toolTip);
