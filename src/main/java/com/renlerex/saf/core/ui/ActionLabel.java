@@ -62,10 +62,25 @@ public class ActionLabel extends JLabel implements MouseListener, PropertyChange
             setToolTipText((String) tooltip);
         }
 
-        // The action keeps a reference to this label; nothing here removes the listener.
-        action.addPropertyChangeListener(this);
+        // The label listens to the action only while it is displayable; see addNotify and
+        // removeNotify.
 
         addMouseListener(this);
+    }
+
+    @Override
+    public void addNotify()
+    {
+        super.addNotify();
+        action.addPropertyChangeListener(this);
+        setEnabled(action.isEnabled());
+    }
+
+    @Override
+    public void removeNotify()
+    {
+        action.removePropertyChangeListener(this);
+        super.removeNotify();
     }
 
     @Override
