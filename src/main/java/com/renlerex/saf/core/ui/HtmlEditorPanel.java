@@ -423,9 +423,9 @@ public class HtmlEditorPanel
 
         // Set text, handle empty and prompted
         if (text != null && !text.isEmpty()) {
-            // The pane gets the text as given, while this.text keeps the converted form. The
+            // The pane gets the converted form kept in this.text. The
             // editor dialog starts from this.text, so a shown prompt is never edited as content.
-            setPaneText(text);
+            setPaneText(this.text);
         } else if (isEditable() && promptText != null && !promptText.isEmpty()) {
             setPaneText(promptText);
         } else {
