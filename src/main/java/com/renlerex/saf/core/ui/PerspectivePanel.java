@@ -44,8 +44,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Set;
-import java.util.Timer;
-import java.util.TimerTask;
 import java.util.Vector;
 
 import javax.swing.AbstractAction;
@@ -468,17 +466,11 @@ public class PerspectivePanel extends JPanel
                 final Border oldBorder = viewPanel.getBorder();
                 viewPanel.setBorder(flashBorder);
 
-                // Each flash creates its own Timer. The TimerTask runs on that timer's thread
-                // after 1000 ms, not on the Swing event thread.
-                Timer timer = new Timer();
-                timer.schedule(new TimerTask()
-                {
-                    @Override
-                    public void run()
-                    {
-                        viewPanel.setBorder(oldBorder);
-                    }
-                }, 1000);
+                // A one-shot Swing timer restores the border after 1000 ms on the Swing event
+                // thread.
+                javax.swing.Timer timer = new javax.swing.Timer(1000, e -> viewPanel.setBorder(oldBorder));
+                timer.setRepeats(false);
+                timer.start();
             }
             viewPane.requestFocus();
         }
@@ -921,7 +913,7 @@ public class PerspectivePanel extends JPanel
         if (layout != null) {
             for (ViewLayout l : panel.getViewLayouts()) {
                 if (l.getName().equals(layout.getName())) {
-                    panel.setSelectedLayout(layout);
+                    panel.setSelectedLayout(l);
                     break;
                 }
             }
