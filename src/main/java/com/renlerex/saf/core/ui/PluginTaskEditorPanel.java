@@ -483,6 +483,7 @@ public abstract class PluginTaskEditorPanel
             Collection<PluginTask> selectedTasks = PluginTaskEditorPanel.getSelectedTasks(mainTaskTable);
             if (selectedTasks.size() > 0)
             {
+                mainTaskTable.removeEditor();
                 tableModel.removeTasks(selectedTasks);
                 updateActionStates();
             }
