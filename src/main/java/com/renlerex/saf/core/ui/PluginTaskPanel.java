@@ -245,8 +245,8 @@ public class PluginTaskPanel
      */
     public void clearPluginTasks()
     {
-        // Only the merged set and the rows are emptied. sourceToTasksMap keeps its entries, so
-        // per-source counts and the next setTasks(source, ...) still see the earlier sets.
+        // The per-source sets, the merged set and the rows are all emptied.
+        sourceToTasksMap.clear();
         allTasks.clear();
         setTasks(new LinkedHashSet<PluginTask>());
     }
