@@ -94,7 +94,8 @@ public class PopupImage
     }
     
     // Use one shared Timer to time all the popups so that only one thread is used.
-    private final static Timer timer = new Timer();
+    private final static Timer timer = new Timer(true);
+    private TimerTask hideTask = null;
 
     public PopupImage()
     {
@@ -239,8 +240,12 @@ public class PopupImage
         });
         // The hide task runs on the shared timer thread, and hide() hands the work back to the
         // event thread.
+        if (hideTask != null) {
+            hideTask.cancel();
+        }
         if (time > 0) {
-            timer.schedule(new HideTimerTask(), time); // This will hide the popup after specified time.
+            hideTask = new HideTimerTask();
+            timer.schedule(hideTask, time); // This will hide the popup after specified time.
         }
     }
     
@@ -258,7 +263,8 @@ public class PopupImage
     public void showAbove( Point location, long time, int position )
     {
         JPanel panel = buildPanel();
-        panel.revalidate();
+        panel.setSize(panel.getPreferredSize());
+        panel.doLayout();
         // LEFT puts the balloon's right edge at the location and RIGHT its left edge, while CENTER
         // and any other value centre it. For a width of 120, CENTER gives an offset of -60, so x
         // becomes location.x - 70 after the fixed 10 px shift.
