@@ -91,15 +91,16 @@ public final class PropertySetChooserPanel
             psetNameEditor.setSelectedItem( ppr.getPropertySet() );
 
             TreeSet<PropertyNameAndFormat> names = propertyNamesMap.get( ppr.getPropertySet() );
+            PropertyNameAndFormat tmp = null;
             if (ppr.getProperty() != null) {
-                PropertyNameAndFormat tmp = new PropertyNameAndFormat( ppr.getProperty(), ppr.getQuantityType() );
+                tmp = new PropertyNameAndFormat( ppr.getProperty(), ppr.getQuantityType() );
                 // Likewise, a property the model does not list is added so the current value can
                 // be shown.
                 if (names == null || !names.contains( tmp )) {
                     propertyNameEditor.addItem( tmp );
                 }
             }
-            propertyNameEditor.setSelectedItem( ppr.getProperty() );
+            propertyNameEditor.setSelectedItem( tmp );
             columnClassEditor.setSelectedItem( ppr.getQuantityType() );
             // This is only true when the current value is a PropertySetPropertyReference.
             isCurrent = true;
