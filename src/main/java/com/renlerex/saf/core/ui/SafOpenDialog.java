@@ -150,6 +150,9 @@ public class SafOpenDialog extends JDialog
 
    private static Window windowOf(Component component)
    {
+      if(component == null) {
+         return null;
+      }
       if(component instanceof Window) {
          return (Window)component;
       }
@@ -728,7 +731,10 @@ public class SafOpenDialog extends JDialog
       {
          final ArrayList<Resource> selected = new ArrayList<>();
          for(int row : table.getSelectedRows()) {
-            selected.add((Resource)table.getValueAt(row, 0));
+            final Object value = table.getValueAt(row, 0);
+            if(value instanceof Resource) {
+               selected.add((Resource)value);
+            }
          }
          return selected;
       }
