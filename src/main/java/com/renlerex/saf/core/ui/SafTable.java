@@ -494,7 +494,7 @@ public class SafTable extends JXTable implements TipInterface,
     public void tableChanged(TableModelEvent event) {
         // Action states are recomputed on every model change, including inserts and removals made
         // outside these actions.
-        setEnableStates(true);
+        setEnableStates(isEnabled());
         super.tableChanged(event);
     }
 
@@ -504,7 +504,7 @@ public class SafTable extends JXTable implements TipInterface,
         super.valueChanged(event);
         // Skips intermediate events while a selection is still being dragged.
         if (!event.getValueIsAdjusting()) {
-            setEnableStates(true);
+            setEnableStates(isEnabled());
         }
     }
 
