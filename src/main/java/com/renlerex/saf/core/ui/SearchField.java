@@ -220,7 +220,7 @@ public class SearchField extends JPanel {
         }
 
         if (paintBorder) {
-            boolean hasFocus = hasFocus();
+            boolean hasFocus = searchField.hasFocus();
             // Red when failed, grey when focused, the theme border color otherwise.
             gfx.setColor(isFailed() ? Colors.red : hasFocus ? Colors.grey : Theme.VIEW_BORDER_COLOR);
 
