@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.swing.JComponent;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.ListSelectionModel;
 import javax.swing.table.AbstractTableModel;
@@ -126,9 +127,13 @@ public final class TutorialVideoDialog extends OkCancelDialog
             // This exception is managed by the surrounding try-catch block.
             BrowserLauncher.openURL(file.getUrl().toString());
         } catch (IOException e) {
-            // A failure to open is only printed, and the remaining selected videos are still
-            // tried.
+            // A failure to open is printed and reported to the user, and the remaining selected
+            // videos are still tried.
             e.printStackTrace();
+            JOptionPane.showMessageDialog(this.panel,
+                    "Could not open " + file.getUrl() + "\n" + e.getMessage(),
+                    Application.getResources().getString("TutorialVideoDialog.Title"),
+                    JOptionPane.ERROR_MESSAGE);
         }
     }
 
