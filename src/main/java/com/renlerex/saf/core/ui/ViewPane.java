@@ -363,13 +363,13 @@ final public class ViewPane extends JPanel implements
     public Grip getGrip() {
         if (grip == null) {
             grip = new Grip();
-            final SafPopupMenu popupMenu = new SafPopupMenu ();
-            popupMenu.add(maximizeRestoreViewAction);
-            popupMenu.add(closeViewAction);
-            popupMenu.add(dockUndockViewAction);
             grip.addMouseListener(new PopupMenuListener() {
                 @Override
                 public void showPopup(MouseEvent e) {
+                    final SafPopupMenu popupMenu = new SafPopupMenu ();
+                    popupMenu.add(maximizeRestoreViewAction);
+                    popupMenu.add(closeViewAction);
+                    popupMenu.add(dockUndockViewAction);
                     popupMenu.show(e.getComponent(), e.getX(), e.getY());
                 }
             });
@@ -416,13 +416,13 @@ final public class ViewPane extends JPanel implements
             nameLabel.setBorder(
                     BorderFactory.createEmptyBorder(0, 2, 0, 0));
 
-            final SafPopupMenu popupMenu = new SafPopupMenu ();
-            popupMenu.add(maximizeRestoreViewAction);
-            popupMenu.add(closeViewAction);
-            popupMenu.add(dockUndockViewAction);
             nameLabel.addMouseListener(new PopupMenuListener() {
                 @Override
                 public void showPopup(MouseEvent e) {
+                    final SafPopupMenu popupMenu = new SafPopupMenu ();
+                    popupMenu.add(maximizeRestoreViewAction);
+                    popupMenu.add(closeViewAction);
+                    popupMenu.add(dockUndockViewAction);
                     popupMenu.show(e.getComponent(), e.getX(), e.getY());
                 }
             });
@@ -941,7 +941,7 @@ final public class ViewPane extends JPanel implements
             final Container targetViewPaneContainer =
                 targetViewPane.getParent();
             // Nothing moves when the target is not inside a ViewSplitPane or when a pane is
-            // dropped on itself. The pane is still marked docked below.
+            // dropped on itself, and the docking state then stays as it was.
             if (targetViewPaneContainer instanceof ViewSplitPane
                 && sourceViewPane != targetViewPane) {
 
@@ -995,12 +995,10 @@ final public class ViewPane extends JPanel implements
                 // split at the desired position
                 splitPareToUse.split(
                         targetViewPane, sourceViewPane, insertPosition);
+
+                isDocked = true;
+                updateAppearance();
             }
-
-
-            // These two lines run even when no split took place.
-            isDocked = true;
-            updateAppearance();
         }
     }
 
@@ -1440,7 +1438,24 @@ final public class ViewPane extends JPanel implements
          */
         public void setSize(int width, int height) {
             super.setSize(width, height);
+            updateToolBarRow();
+        }
 
+        /**
+         * Layout managers resize the panel through setBounds, so the tool bar
+         * row is updated here as well.
+         */
+        @Override
+        public void setBounds(int x, int y, int width, int height) {
+            super.setBounds(x, y, width, height);
+            updateToolBarRow();
+        }
+
+        /**
+         * Moves the view tool bar below the name panel if the width is smaller
+         * than the preferred width, and back otherwise.
+         */
+        private void updateToolBarRow() {
             GridBagConstraints constraints = null;
             boolean visible = true;
 
