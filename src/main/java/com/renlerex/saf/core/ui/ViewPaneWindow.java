@@ -9,6 +9,7 @@ import com.renlerex.util.extensions.ExtensionInterface;
 import java.awt.BorderLayout;
 import java.awt.Container;
 import java.awt.Dimension;
+import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
@@ -78,8 +79,13 @@ final class ViewPaneWindow
                     new BufferedImage(
                         icon.getIconWidth(),
                         icon.getIconHeight(),
-                        BufferedImage.TYPE_INT_RGB);
-                icon.paintIcon(this, buf.createGraphics(), 0, 0);
+                        BufferedImage.TYPE_INT_ARGB);
+                Graphics g = buf.createGraphics();
+                try {
+                    icon.paintIcon(this, g, 0, 0);
+                } finally {
+                    g.dispose();
+                }
                 setIconImage(buf);
             }
         }
