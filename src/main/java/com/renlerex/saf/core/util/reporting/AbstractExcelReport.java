@@ -449,7 +449,7 @@ public abstract class AbstractExcelReport extends AbstractReport {
       // checked.
       StringBuilder sb = new StringBuilder(name);
       for (int i = sb.length() - 1; i >= 0; --i) {
-         if ("/\\*?[]{}".indexOf(sb.charAt(i)) != -1) {// 1. invalid
+         if ("/\\*?[]{}:".indexOf(sb.charAt(i)) != -1) {// 1. invalid
             sb.deleteCharAt(i);
          }
       }
@@ -479,6 +479,10 @@ public abstract class AbstractExcelReport extends AbstractReport {
          creationHelper = workbook.getCreationHelper();
          is.close();
       } catch (Throwable e) {
+         try {
+            is.close();
+         } catch (Throwable ignored) {
+         }
          throw sneakyThrow(e);
       }
    }
@@ -504,10 +508,10 @@ public abstract class AbstractExcelReport extends AbstractReport {
     */
    public void save(File file) {
       try {
-         FileOutputStream fileOutputStream = new FileOutputStream(file);
-         workbook.write(fileOutputStream);
-         fileOutputStream.flush();
-         fileOutputStream.close();
+         try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+            workbook.write(fileOutputStream);
+            fileOutputStream.flush();
+         }
       } catch (Throwable e) {
          throw sneakyThrow(e);
       }
@@ -780,7 +784,7 @@ public abstract class AbstractExcelReport extends AbstractReport {
                   continue;
                }
                String newFormula = sourceFormula.replaceAll(
-                  Integer.toString(sourceRowIndex + 1),
+                  "(?<=[A-Za-z$])" + Integer.toString(sourceRowIndex + 1) + "(?![0-9])",
                   Integer.toString(destiontaionRowIndex + 1));
                destinationCell.setCellFormula(newFormula);
             default:
@@ -968,7 +972,7 @@ public abstract class AbstractExcelReport extends AbstractReport {
                               templateValue = ((Item) templateValue).getDisplayName();
                            }
                            text = matcher
-                              .replaceFirst(templateValue.toString());
+                              .replaceFirst(Matcher.quoteReplacement(templateValue.toString()));
                            cell.setCellValue(creationHelper.createRichTextString(text));
                         }
                      }
