@@ -247,10 +247,10 @@ public abstract class AbstractReport
     public boolean save(Component requester, File file, boolean openAfterSave)
     {
         // Saving runs first so the file is written before the viewer opens it. The viewer is
-        // launched whenever openAfterSave is set, whatever the save result. The returned flag
+        // launched only when openAfterSave is set and the save succeeded. The returned flag
         // reflects only the save, because launch failures end in a dialog.
         boolean success = save(requester, file);
-        if (openAfterSave) {
+        if (success && openAfterSave) {
             launchReportInBrowser(requester, file);
         }
         return success;
