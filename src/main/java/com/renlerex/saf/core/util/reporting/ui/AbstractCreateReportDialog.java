@@ -229,7 +229,7 @@ public abstract class AbstractCreateReportDialog<T extends CommitablePanel>
                 extension = m_fileFilter[0].equals(FileTypeFilter.BCFZIP_FILE_FILTER) ? ".bcfzip" : ".bcf";
                 icon = m_plugin.getIcon("bcf_icon.png");
 
-                if (!"bcfzip".equalsIgnoreCase(extension) && !"bcf".equalsIgnoreCase(extension)) {
+                if (!m_fileFilter[0].equals(FileTypeFilter.BCFZIP_FILE_FILTER) && !m_fileFilter[0].equals(FileTypeFilter.BCF_FILE_FILTER)) {
                     extension = m_fileFilter[0].equals(FileTypeFilter.getExcelFileFiltersForSaving()[0]) ? ".xlsx"
                             : ".xls";
                     icon = excelIcon;
