@@ -128,6 +128,9 @@ public abstract class AbstractTemplatePanel extends JPanel implements ItemListen
 					break;
 				}
 			}
+			if (outputFile.exists()) {
+				return null;
+			}
 			try {
 				ResourceUtils.writeToFile(resource, outputFile);
 			} catch (IOException ex) {
@@ -190,11 +193,8 @@ public abstract class AbstractTemplatePanel extends JPanel implements ItemListen
 			if (value instanceof Resource) {
 				Resource resource = (Resource)value;
 				value = resource.getName();
-				// One renderer instance draws every row, so rows that are not selected keep the
-				// last tooltip that was set.
-				if (selected) {
-					setToolTipText(ResourceUtils.getPrettyLocation(resource, true, true));
-				}
+				// One renderer instance draws every row, so the tooltip is set for each row.
+				setToolTipText(ResourceUtils.getPrettyLocation(resource, true, true));
 				if (!resource.exists()) {
 					value =
 						MessageFormat
