@@ -111,10 +111,11 @@ public final class ShowTnCAction extends AbstractPluginAction<AboutPlugin>
 		String licenseTerms = Application.getApplication().getLicenseText();
 
 		JTextComponent textField;
+		Dimension viewportSize = null;
 		// Check to see if HTML-string or text-string
 		if (licenseTerms != null && licenseTerms.trim().startsWith("<html>")) {
-			// A fixed preferred and minimum size makes pack() size the dialog around a 600x800
-			// pane.
+			// A fixed viewport size makes pack() size the dialog around a 600x800
+			// view.
 			Dimension size = new Dimension(600, 800);
 			textField = new JTextPane();
 			HyperlinkListener hyperlinkListener = new HyperlinkHandler(textField);
@@ -124,8 +125,7 @@ public final class ShowTnCAction extends AbstractPluginAction<AboutPlugin>
 			// This must come after setContentType so the text is parsed as HTML rather than shown
 			// as raw markup.
 			textField.setText(licenseTerms);
-			textField.setPreferredSize(size);
-			textField.setMinimumSize(size);
+			viewportSize = size;
 			// Moving the caret to the start makes the dialog open scrolled to the top.
 			textField.setCaretPosition(0);
 		} else {
@@ -137,6 +137,7 @@ public final class ShowTnCAction extends AbstractPluginAction<AboutPlugin>
 			textField.setCaretPosition(0);
 		}
 		JScrollPane scrollPane = new JScrollPane(textField);
+		scrollPane.getViewport().setPreferredSize(viewportSize);
 		ApplicationFrame parentFrame = Application.getApplication().getFrame();
 		JDialog dialog = new JDialog(parentFrame, tryGetString(plugin.getResources(),
 			"LicenseDialog.TITLE"), true);
