@@ -153,13 +153,14 @@ public class  AccessibilityPlugin
 			}
 			IComponent occluder = opening;
 			// The shared static bound points are filled while holding the lock on boundsMin.
+			double maxZ;
+			double minZ;
 			synchronized(boundsMin)
 			{
 				ModelSearchTreePlugin.getInstance().getBounds(occluder,boundsMin,boundsMax);
+				maxZ = boundsMax.z;
+				minZ = boundsMin.z;
 			}
-			
-			double maxZ = boundsMax.z;
-			double minZ = boundsMin.z;
 			// The opening's vertical extent is clipped to the band z0..z1. Headroom is the part of
 			// the band the opening leaves uncovered, so a small headroom means the opening spans
 			// nearly the whole band.
