@@ -467,6 +467,9 @@ public class AccessibleArea
 				minDiameter = testDiameter;
 			}
 		}
+		if (lastZoneSlim == null) {
+			return new Circle(new Point(), 0);
+		}
 		// The last test point seems to hold at least one accessible point
 		polys.clear();
 		LayoutPlugin.areaToPolygons(lastZoneSlim, polys, null);
