@@ -177,9 +177,10 @@ public abstract class AbstractLayoutRequirement
 								// short side that matches the tolerance within rounding does not
 								// count. Example: tolerance 20 and short side 25 leave 5, which is
 								// over the limit.
-								overMinLength |= (format.getRoundedInternalValue(length - getHorizontalTolerance()) > 0.0d);
+								boolean polygonOverMinLength = (format.getRoundedInternalValue(length - getHorizontalTolerance()) > 0.0d);
+								overMinLength |= polygonOverMinLength;
 
-								if (overMinLength)
+								if (polygonOverMinLength)
 								{
 									// The calipers algorithm is not very robust, so
 									// check the length first and add
