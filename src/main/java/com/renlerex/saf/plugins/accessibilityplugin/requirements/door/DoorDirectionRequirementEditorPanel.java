@@ -128,6 +128,7 @@ public class DoorDirectionRequirementEditorPanel
 
     public void setSpaceClass1(String name)
     {
+        this.spaceClass1 = name;
         // The label is replaced in place so the item order stays aligned with ALL_DIRS. The
         // selection resets to index 0, so the next getRequirement stores DIR_1TO2.
         directionCB.removeItemAt(1);
@@ -137,6 +138,7 @@ public class DoorDirectionRequirementEditorPanel
 
     public void setSpaceClass2(String name)
     {
+        this.spaceClass2 = name;
         // Index 0 holds the space class 2 label. As in setSpaceClass1, the selection resets to
         // DIR_1TO2.
         directionCB.removeItemAt(0);
