@@ -140,6 +140,8 @@ public class DoorDistanceRequirement
                                 if (dist > 10.0) {
                                     p0.z = p1.z = pTemp.z + 10.0;
                                     measurements.add(new Point[] {new Point(p0), new Point(p1)});
+                                } else {
+                                    measurements.add(null);
                                 }
                                 if (minDistance > dist) {
                                     minDistance = dist;
@@ -192,7 +194,7 @@ public class DoorDistanceRequirement
                     array);
                 result[i] = new RequirementViolation(
                     doors, spaces, Collections.emptyList(), descr);
-                if (!measurements.isEmpty()) {
+                if (measurements.get(i) != null) {
                     result[i].setData(measurements.get(i));
                 }
             }
