@@ -129,6 +129,7 @@ public class FreeCorridorRequirement
     @Override
     public synchronized RequirementViolation check(IComponent component)
     {
+        synchronized (FreeCorridorRequirement.class) {
         RequirementViolation violation = null;
         AccessibleArea accessibleArea = AccessibilityPlugin.getInstance().getAccessibleArea(
                 (SSpace)component);
@@ -216,6 +217,7 @@ public class FreeCorridorRequirement
         violatingSpaces.clear();
         violatingComponents.clear();
         return violation;
+        }
     }
 
     @Override
