@@ -95,7 +95,10 @@ public class FreeRectangleRequirement
 				place = new ArrayList<ViolatingComponent> ( 1 );
 				// The violation shows the lowest-cost placement saved during annealing.
 				final RectanglePlacement bestPlacement = solver.rectangles[0].bestPlacement;
-				place.add ( new ViolatingRectangleComponent ( subject1, bestPlacement.transform, bestPlacement.cost ) );
+				if ( bestPlacement != null )
+				{
+					place.add ( new ViolatingRectangleComponent ( subject1, bestPlacement.transform, bestPlacement.cost ) );
+				}
 			}
 
 			result = new RequirementViolation ( subject1, Collections.<IComponent> emptyList (), place,
@@ -650,7 +653,7 @@ public class FreeRectangleRequirement
 		 */
 		private boolean canPlaceRectangles()
 		{
-			final Area freeSpace = LayoutPlugin.getAreaCopy(space);
+			final Area freeSpace = new Area(freeArea);
 
 			// Defines maximum side of free rectangles.
 			double m = -Double.MAX_VALUE;
@@ -660,8 +663,8 @@ public class FreeRectangleRequirement
 				m = Math.max(Math.max(m, rectangles[i].length), rectangles[i].width);
 			}
 			// If area remains after shrinking by half the largest side, the rectangles are taken
-			// to fit and annealing is skipped. This test works on the space's own area, not on
-			// freeArea.
+			// to fit and annealing is skipped. This test works on a copy of freeArea, so
+			// obstacles are taken into account.
 			LayoutPlugin.resizeArea(freeSpace, -m / 2, true);
 			final boolean hasFreeRoom = !freeSpace.isEmpty();
 
@@ -850,6 +853,7 @@ public class FreeRectangleRequirement
 						if ( monitor.isCanceled () || Thread.currentThread ().isInterrupted () )
 						{
 							// On cancel or interrupt, result is still NO_SOLUTION.
+							monitor.close ();
 							return;
 						}
 
