@@ -304,6 +304,7 @@ public class AreaVisualizationTask extends VisualizationTask
                         if(v.lengthSquared() > w.lengthSquared())
                         {
                             dims.set(idx, null);
+                            break;
                         }
                         else
                         {
