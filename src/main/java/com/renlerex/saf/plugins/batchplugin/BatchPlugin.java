@@ -161,7 +161,22 @@ public final class BatchPlugin extends DefaultPlugIn
 				Class<?> clazz = Class.forName(driver);
 				clazz.newInstance();
 				Connection con = DriverManager.getConnection(taskElement.getAttributeValue("url"));
-				statement = con.prepareStatement(stSql);
+				try
+				{
+					statement = con.prepareStatement(stSql);
+				}
+				catch (SQLException e)
+				{
+					try
+					{
+						con.close();
+					}
+					catch (SQLException closeException)
+					{
+						logger.error("Could not close connection for Autorun task {}", getName(), closeException);
+					}
+					throw e;
+				}
 				// The connection is kept only through the prepared statement handed to the task.
 				return new ReportStatusTask(statement);
 			}
@@ -867,6 +882,7 @@ public final class BatchPlugin extends DefaultPlugIn
 		HttpURLConnection connection = (HttpURLConnection) new URL(urlString).openConnection();
 		// This is a JVM-wide default that affects HttpURLConnection instances created afterwards.
 		HttpURLConnection.setFollowRedirects(false);
+		connection.setInstanceFollowRedirects(false);
 		connection.setRequestMethod("HEAD");
 		connection.connect();
 
