@@ -838,12 +838,15 @@ public class CheckingPlugin extends ModelHandlingPlugin<ConstraintModel> impleme
      */
     public void setConstraintLibIDMap(File file)
     {
-        try
+        try (JarFile jar = new JarFile(file))
         {
             final String buildNumberProperty = System.getProperty("withBuildNumber");
 
-            JarFile jar = new JarFile(file);
             Manifest manifest = jar.getManifest();
+            if (manifest == null)
+            {
+                return;
+            }
 
             // get the attributes
             Attributes attributes = manifest.getMainAttributes();
@@ -1034,8 +1037,9 @@ public class CheckingPlugin extends ModelHandlingPlugin<ConstraintModel> impleme
     {
         // A viewer session has no role plug-in (RolePlugin.getInstance() is null), so no recommended files.
         RolePlugin rolePlugin = RolePlugin.getInstance();
-        return rolePlugin == null ? Collections.<StatefulResource>emptyList()
-            : rolePlugin.getCurrentRole().getRulesets(true);
+        Role currentRole = rolePlugin == null ? null : rolePlugin.getCurrentRole();
+        return currentRole == null ? Collections.<StatefulResource>emptyList()
+            : currentRole.getRulesets(true);
     }
 
 
