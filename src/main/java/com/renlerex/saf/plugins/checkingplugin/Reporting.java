@@ -104,7 +104,7 @@ public class Reporting
      */
     public static boolean hasMatchingChildren( ConstraintResultInterface cri )
         {
-        return hasMatchingChildren( filter, cri );
+        return filter == null || hasMatchingChildren( filter, cri );
         }
 
     /**
@@ -251,8 +251,14 @@ public class Reporting
                 }
 
             FileOutputStream fos = new FileOutputStream( fle );
-            outputter.output( doc, new BufferedOutputStream( fos ) );
-            fos.close();
+            try
+                {
+                outputter.output( doc, new BufferedOutputStream( fos ) );
+                }
+            finally
+                {
+                fos.close();
+                }
             }
         catch ( Throwable thrown )
             {
