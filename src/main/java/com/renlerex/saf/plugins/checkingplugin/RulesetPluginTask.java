@@ -461,7 +461,7 @@ public class RulesetPluginTask extends PluginTask
                     0,
                     0);
             JLabel label = new JLabel(getIcon(), SwingConstants.LEFT);
-            label.setText(getName());
+            label.setText(RulesetPluginTask.this.getName());
             panel.add(label, gbc);
 
             // The description row appears only when a loaded model matches the file name. The
