@@ -99,6 +99,7 @@ class XlsTemplateReporter
     private int slideIndex = 0;
     private int viewpointIndex = 0;
     private int pictureIndex = 0;
+    private int templateRow = 0;
     private CellStyle cellStyle;
     private ArrayList<String> warnings = new ArrayList<>();
 
@@ -144,6 +145,7 @@ class XlsTemplateReporter
         catch (IOException e)
         {
             e.printStackTrace();
+            throw e;
         }
         finally
         {
@@ -182,9 +184,15 @@ class XlsTemplateReporter
 
         // export the workbook
         FileOutputStream fos = new FileOutputStream(f);
-        workbook.write(fos);
-        fos.flush();
-        fos.close();
+        try
+        {
+            workbook.write(fos);
+            fos.flush();
+        }
+        finally
+        {
+            fos.close();
+        }
     }
 
 
@@ -234,6 +242,7 @@ class XlsTemplateReporter
                 // Set to -1 so that the next slide step fetches slide 0 through the pre-increment.
                 slideIndex = -1;
                 viewpointIndex = 0;
+                slide = null;
             }
             // iterate through all slides/viewpoints
             do
@@ -311,6 +320,7 @@ class XlsTemplateReporter
             {
                 // clone row
                 Row outputRow = copyRow(templateSheet, row, outputSheet, line);
+                templateRow = row;
                 boolean newModel = false;
                 boolean newSlide = false;
                 boolean newPresentation = false;
@@ -1141,13 +1151,13 @@ class XlsTemplateReporter
         int col2 = col;
         int row1 = line;
         int row2 = line;
-        CellRangeAddress region = getMergedRegionAt(templateSheet, line, col);
+        CellRangeAddress region = getMergedRegionAt(templateSheet, templateRow, col);
         if (region != null)
         {
             col1 = region.getFirstColumn();
             col2 = region.getLastColumn();
-            row1 = region.getFirstRow();
-            row2 = region.getLastRow();
+            row1 = region.getFirstRow() + line - templateRow;
+            row2 = region.getLastRow() + line - templateRow;
         }
 
         ClientAnchor anchor = creationHelper.createClientAnchor();
