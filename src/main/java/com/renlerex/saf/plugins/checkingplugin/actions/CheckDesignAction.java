@@ -296,14 +296,22 @@ public class CheckDesignAction extends AbstractPluginAction<CheckingPlugin>
                         logger.info("Canceling checking started");
                         // Set before cancelling, so toggleChecking ignores clicks and the
                         // enabled-state checks disable actions meanwhile.
-                        checking.setState(State.CANCELING, CheckDesignAction.this);
+                        synchronized (checking) {
+                            if (checking.getState() != State.CHECKING) {
+                                return;
+                            }
+                            checking.setState(State.CANCELING, CheckDesignAction.this);
+                        }
 
                         // Passing true interrupts the checking thread if it is running.
                         future.cancel(true);
-                            // The cancel thread blocks on the plugin's monitor until it is
-                            // notified or interrupted; the progress entry stays shown until then.
+                            // The cancel thread blocks on the plugin's monitor until the checking
+                            // task sets IDLE or it is interrupted; the progress entry stays shown
+                            // until then.
                             synchronized (checking) {
-                            checking.wait();
+                            while (checking.getState() == State.CANCELING) {
+                                checking.wait();
+                            }
                             }
                     } catch (InterruptedException ignored) {
                     } catch (CancellationException ignored) {
@@ -481,11 +489,17 @@ public class CheckDesignAction extends AbstractPluginAction<CheckingPlugin>
                 } finally {
                     // State, end event and busy flag are restored even when the check throws; this
                     // runs only if the descriptions were confirmed.
-                    checking.setState(State.IDLE, CheckDesignAction.this);
+                    synchronized (checking) {
+                        checking.setState(State.IDLE, CheckDesignAction.this);
+                        checking.notifyAll();
+                    }
                     checking.firePlugInStateChangedEvent(new CheckingPluginStateChangedEvent(source,
                             checking, CheckingPluginStateEventTypes.CHECKING_ENDED));
                     checking.setBusy(false);
                 }
+            }
+            else {
+                checking.setBusy(false);
             }
             // The "check" look comes back whether the check ran, failed or was cancelled at the
             // description popups.
