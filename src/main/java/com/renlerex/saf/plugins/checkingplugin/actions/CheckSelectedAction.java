@@ -47,7 +47,7 @@ public final class CheckSelectedAction extends CheckDesignAction
     {
         // With an empty selection no check is started.
         if (isEnoughModules() && SelectionPlugin.getInstance().getSelection().isEmpty()) {
-            if (!Application.getApplication().showModalPopupDialogs()) {
+            if (Application.getApplication().showModalPopupDialogs()) {
                 String title = getPlugin().getString("CheckSelectedAction.NoComponents.Title");
                 String message = getPlugin().getString("CheckSelectedAction.EmptySelectionBasket");
                 JOptionPane.showMessageDialog(getPlugin().getCheckingView().getViewPanel(),
