@@ -75,13 +75,13 @@ public class CloseMultipleCsetsAction extends CloseModelAction<ConstraintModel>
         // check which files are currently modified so we can suggest to save these before
         // closing
         Vector modifiedFiles = ((ModelHandlingPlugin) plugin).getModifiedFiles();
-        // When any selected rule set is checked, only that confirmation is asked and no save
-        // dialog is offered.
+        // When any selected rule set is checked, that confirmation is asked first and the save
+        // dialog is offered only if the user proceeds.
         boolean proceedWithClose = true;
         if (checkedModels.size() > 0) {
             proceedWithClose = confirmCloseChecked(parent, checkedModels);
         }
-        else if (proceedWithClose && modifiedFiles.size() > 0) {
+        if (proceedWithClose && modifiedFiles.size() > 0) {
             // Save any previously modified files, if the user wants to save them
             proceedWithClose = ((ModelHandlingPlugin) plugin).launchSavingDialog(modifiedFiles,
                     parent);
