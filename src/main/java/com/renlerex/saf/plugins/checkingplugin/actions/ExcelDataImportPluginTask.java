@@ -172,6 +172,7 @@ public class ExcelDataImportPluginTask
                 Ui.setLocationRelativeToComponent( dialog, Application.getApplication().getFrame(), 0.5, 0.5, true );
                 dialog.setVisible( true );
                 requirementSolutionMap.removePluginListener( this );
+                requirementSolutionMap.removePluginListener( dialog );
             }
         }
     }
@@ -210,6 +211,7 @@ public class ExcelDataImportPluginTask
         if( parameter != null ) {
             parameter.getSettingParameterPanel().addConstraintParameterChangedListener( this );
         }
+        setComplete( hasAnyCellValue() );
     }
 
     @Override
@@ -294,7 +296,8 @@ public class ExcelDataImportPluginTask
             }
             buttons.add( getCancelButton() );
 
-            // The dialog listens to the map itself and unregisters on the first event it receives.
+            // The dialog listens to the map itself and unregisters on the first event it receives
+            // or when it is closed.
             reqMap.addPluginListener( this );
             initialize();
         }
@@ -391,14 +394,19 @@ public class ExcelDataImportPluginTask
                 ImportOptionDialog.this.setVisible( false );
                 // The callout is delayed so the parameters view can appear first: 100 ms when the
                 // value field is already on screen, 1000 ms otherwise.
-                new Timer().schedule( new TimerTask()
+                final Timer timer = new Timer( true );
+                timer.schedule( new TimerTask()
                 {
                     @Override
                     public void run()
                     {
-                        TipManager.showNextCallout( null,
-                            ExcelDataImportPluginTask.this.parameter.getSettingParameterPanel().getValueComponent(),
-                            true, true, null );
+                        try {
+                            TipManager.showNextCallout( null,
+                                ExcelDataImportPluginTask.this.parameter.getSettingParameterPanel().getValueComponent(),
+                                true, true, null );
+                        } finally {
+                            timer.cancel();
+                        }
                     }
                 }, ExcelDataImportPluginTask.this.parameter.getSettingParameterPanel().getValueComponent().isShowing() ? 100L
                     : 1000L );
