@@ -47,15 +47,20 @@ public class SaveMultipleCsetsAsAction extends SaveAsModelAction<ConstraintModel
 				// dialog.
 				view.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
-				CheckingViewPanel checkingViewPanel =
-					(CheckingViewPanel) CheckingPlugin.getInstance().getCheckingView().getViewPanel();
+				try
+				{
+					CheckingViewPanel checkingViewPanel =
+						(CheckingViewPanel) CheckingPlugin.getInstance().getCheckingView().getViewPanel();
 
-				Collection<ConstraintModel> models = checkingViewPanel.getSelectedRulesets();
-				// The parent window is taken from the event inside the worker, at the time it
-				// runs.
-				saveModelsAs(models, AbstractSafAction.getWindowComponentFromEvent(e));
-
-				view.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+					Collection<ConstraintModel> models = checkingViewPanel.getSelectedRulesets();
+					// The parent window is taken from the event inside the worker, at the time it
+					// runs.
+					saveModelsAs(models, AbstractSafAction.getWindowComponentFromEvent(e));
+				}
+				finally
+				{
+					view.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+				}
 				return null;
 			}
 		};
