@@ -104,7 +104,9 @@ public class LocationUtils
 			Entity e = iter.next();
 			if (e instanceof SModel) {
 				iter.remove();
-				entities = new ArrayList<Entity>();
+				if (entities == null) {
+					entities = new ArrayList<Entity>();
+				}
 				((SModel) e).findAll(SBuilding.class, null, true, entities);
 			}
 		}
