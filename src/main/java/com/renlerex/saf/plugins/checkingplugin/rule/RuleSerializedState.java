@@ -55,9 +55,9 @@ public final class RuleSerializedState extends DefaultRule implements Cloneable 
      * @param ruleLogic RuleLogic of this rule
      */
     public RuleSerializedState(RuleLogic ruleLogic) {
-        // getCanonicalName is null for anonymous and local classes. In that case loadRuleLogic
-        // restores nothing after a clone or deserialization.
-        this.ruleLogicClassName = ruleLogic.getClass().getCanonicalName();
+        // Anonymous and local classes usually cannot be instantiated by loadRuleLogic. In that
+        // case it restores nothing after a clone or deserialization.
+        this.ruleLogicClassName = ruleLogic.getClass().getName();
         this.ruleLogic = ruleLogic;
         // Must come before initialize(), which creates parameters bound to this state through the
         // logic's rule field.
@@ -73,7 +73,7 @@ public final class RuleSerializedState extends DefaultRule implements Cloneable 
     public RuleSerializedState(RuleInterface ruleInterface) {
         // The interface is attached, and its parameters synced, before the class name is recorded.
         attachRuleInterface(ruleInterface);
-        this.ruleLogicClassName = ruleInterface.getClass().getCanonicalName();
+        this.ruleLogicClassName = ruleInterface.getClass().getName();
     }
 
     /**
