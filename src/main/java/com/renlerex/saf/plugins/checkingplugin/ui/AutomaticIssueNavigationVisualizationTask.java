@@ -158,14 +158,14 @@ public class AutomaticIssueNavigationVisualizationTask
       if (!buildings.isEmpty()) {
         components.clear();
         // The pre/post pair is issued here only when the problem loop has not already issued it.
-        if (!isConstraintVisualized) {
+        if (!isConstraintVisualized && constraint != null) {
           constraint.preVisualize(visualizer);
         }
         for (SBuilding building : buildings) {
           components.addAll(building.getRelated(SContains.class, true, SBuildingStorey.class));
         }
 
-        if (!isConstraintVisualized) {
+        if (!isConstraintVisualized && constraint != null) {
           constraint.postVisualize(visualizer);
         }
       }
@@ -177,13 +177,13 @@ public class AutomaticIssueNavigationVisualizationTask
         // Storeys are shown through their contained items rather than as footprints.
         shouldVisualizeFullShape = false;
         components.clear();
-        if (!isConstraintVisualized) {
+        if (!isConstraintVisualized && constraint != null) {
           constraint.preVisualize(visualizer);
         }
         for (SBuildingStorey storey : storeys) {
           components.addAll(storey.getRelated(SContains.class, true));
         }
-        if (!isConstraintVisualized) {
+        if (!isConstraintVisualized && constraint != null) {
           constraint.postVisualize(visualizer);
         }
       }
