@@ -62,12 +62,13 @@ public final class CheckingPluginUI
 
     // The problem is selected in the results panel 500 ms after the constraint is selected in the
     // checking view, on the timer's thread.
-    Timer timer = new Timer();
+    final Timer timer = new Timer(true);
     final int delay = 500; // ms
     timer.schedule(new TimerTask() {
       @Override
       public void run()
       {
+        timer.cancel();
         try {
           ((ConstraintResultsPanel)CheckingPlugin.getInstance().getResultsView().getViewPanel()).select(problemState);
         }
