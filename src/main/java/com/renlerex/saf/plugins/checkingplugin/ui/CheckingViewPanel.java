@@ -699,7 +699,7 @@ public final class CheckingViewPanel extends ViewPanel implements ConstraintChec
             if (cci instanceof Constraint)
             {
                 Constraint cst = (Constraint) cci;
-                toolsEnabled = cst.hasToolsPanel();
+                toolsEnabled = isToolsEnabled(cst) && cst.hasToolsPanel();
                 reportEnabled = isReportable(cst);
                 parametersEnabled = cst.hasSettingsPanel();
             }
@@ -914,14 +914,13 @@ public final class CheckingViewPanel extends ViewPanel implements ConstraintChec
         {
             JComponent result = null;
             int width = treeTable.getColumnModel().getColumn(4).getWidth();
-            int clickX = e.getX() - header.getWidth() + width;
+            int clickX = e.getX() - header.getHeaderRect(4).x;
             if (clickX >= 0 && clickX <= width)
             {
-                // The click is measured against a strip as wide as column 4 that ends at the
-                // header's right edge, then split into five equal slices. With a header 500 wide
-                // and a column 100 wide, a click at x = 450 gives clickX = 50 and slice int(5 *
-                // 0.5) = 2. A click exactly on the right edge gives slice 5, which the range check
-                // rejects.
+                // The click is measured from the left edge of column 4's header, then split into
+                // five equal slices. With the column starting at x = 400 and 100 wide, a click at
+                // x = 450 gives clickX = 50 and slice int(5 * 0.5) = 2. A click exactly on the
+                // column's right edge gives slice 5, which the range check rejects.
                 int buttonIndex = (int) (5.0 * ((double) clickX / (double) width));
                 if (buttonIndex >= 0 && buttonIndex < 5)
                 {
@@ -1032,6 +1031,7 @@ public final class CheckingViewPanel extends ViewPanel implements ConstraintChec
             JFrame frame = new JFrame();
             frame.add(this);
             frame.pack();
+            frame.dispose();
         }
 
         @Override
@@ -1055,6 +1055,7 @@ public final class CheckingViewPanel extends ViewPanel implements ConstraintChec
             // toolbar 20 high give an offset of 5.
             Graphics gfx = g.create(0, (rec.height - d.height) / 2, d.width, d.height);
             paint(gfx);
+            gfx.dispose();
         }
 
     }
@@ -1069,9 +1070,9 @@ public final class CheckingViewPanel extends ViewPanel implements ConstraintChec
             CheckingPlugin.getInstance().getString("ConstraintSetPanel.HyperlinkColumn.TOOLTIP"),
             CheckingPlugin.getInstance().getString("ConstraintSetPanel.ToolsColumn.TOOLTIP"),
             CheckingPlugin.getInstance().getString("ConstraintSetPanel.ReportColumn.TOOLTIP"),
-            CheckingPlugin.getInstance().getString("ConstraintSetPanel.DisabledColumn.TOOLTIP"),
             CheckingPlugin.getInstance().getString("ConstraintSetPanel.ResultColumn.TOOLTIP"),
-            CheckingPlugin.getInstance().getString("ConstraintSetPanel.ScoreColumn.TOOLTIP") };
+            CheckingPlugin.getInstance().getString("ConstraintSetPanel.ScoreColumn.TOOLTIP"),
+            CheckingPlugin.getInstance().getString("ConstraintSetPanel.DisabledColumn.TOOLTIP") };
 
         private final RuleTableHeaderRenderer resultRenderer;
 
