@@ -148,6 +148,7 @@ public class ComponentsPanel
         // Sets the first enabled state of every action. componentsEdited is still false here, so
         // nothing is written back.
         refreshState();
+        SelectionPlugin.getInstance().addPlugInStateChangedListener(this);
     }
 
     public ComponentsPanel()
@@ -569,8 +570,10 @@ public class ComponentsPanel
         {
             boolean local = false;
             for (IComponent item : selection) {
+                if (!(item instanceof Entity))
+                    continue;
                 ComponentEntry entry = new ComponentEntry((Entity) item, true);
-                if (item instanceof Entity && !tableModel.components.contains(entry)) {
+                if (!tableModel.components.contains(entry)) {
                     components.add(entry);
                     associatedComponents.add(entry);
                     local = true;
