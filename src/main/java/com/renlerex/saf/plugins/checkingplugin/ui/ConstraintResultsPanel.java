@@ -1430,9 +1430,9 @@ public class ConstraintResultsPanel
 
     @Override
     public void performAction(ActionEvent e) {
-      // The pass runs on the calling thread, not on the worker thread.
+      // The pass runs on the worker thread, not on the calling thread.
       this.visualizationWorker.currentTask = this.visualizationWorker.automaticTask;
-      this.visualizationWorker.visualizeSelectedRows();
+      notifyVisualizationWorker();
     }
   }
 
@@ -1452,7 +1452,7 @@ public class ConstraintResultsPanel
     @Override
     public void performAction(ActionEvent e) {
       this.visualizationWorker.currentTask = this.visualizationWorker.clearingTask;
-      this.visualizationWorker.visualizeSelectedRows();
+      notifyVisualizationWorker();
     }
   }
 
@@ -2403,7 +2403,7 @@ public class ConstraintResultsPanel
    * Shows the selected results in the 3D view with the current visualization.
    */
   void selectionChanged() {
-    this.visualizationWorker.visualizeSelectedRows();
+    notifyVisualizationWorker();
   }
 
   /**
