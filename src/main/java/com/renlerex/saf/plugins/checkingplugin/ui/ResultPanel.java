@@ -104,17 +104,16 @@ public final class ResultPanel extends CommitablePanel {
 
         text = res.getString("ResultDetailsDialog.Rejected");
         rejectedRadioButton = new JRadioButton(text);
-        // An undefined state preselects Rejected, and Unmarked is never preselected. Committing
-        // without touching the buttons therefore writes REJECTED.
-        rejectedRadioButton.setSelected(decisionState == DecisionState.REJECTED
-                || decisionState == DecisionState.UNDEFINED);
+        // An undefined state preselects Unmarked. Committing without touching the buttons
+        // therefore keeps UNDEFINED.
+        rejectedRadioButton.setSelected(decisionState == DecisionState.REJECTED);
         decisionGroup.add(rejectedRadioButton);
         decisionPanel.add(Ui.createBundledIcon(rejectedRadioButton, DecisionState.REJECTED.getIcon()));
         rejectedRadioButton.setEnabled(isChecker);
 
         text = res.getString("ResultDetailsDialog.Undefined");
         unmarkedRadioButton = new JRadioButton(text);
-        unmarkedRadioButton.setSelected(false);
+        unmarkedRadioButton.setSelected(decisionState == DecisionState.UNDEFINED);
         decisionGroup.add(unmarkedRadioButton);
         decisionPanel.add(Ui.createBundledIcon(unmarkedRadioButton, DecisionState.UNDEFINED.getIcon()));
         unmarkedRadioButton.setEnabled(isChecker);
