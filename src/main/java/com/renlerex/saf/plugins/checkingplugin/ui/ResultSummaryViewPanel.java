@@ -207,6 +207,9 @@ public final class ResultSummaryViewPanel extends ViewPanel implements Hierarchy
 			else
 			{
 				// Volume is not known yet; request its calculation.
+				for (c = 1; c < 6; c++)
+					tableModel.setValueAt(null, r, c);
+				reportAction.setEnabled(false);
 				ProductModelHandlingPlugin.getInstance().calculateModelVolume(model);
 			}
 			showCard("MODEL");
@@ -693,6 +696,7 @@ public final class ResultSummaryViewPanel extends ViewPanel implements Hierarchy
 				catch (IOException e)
 				{
 					e.printStackTrace();
+					ResultSummaryReport.showIOExceptionMessage(ResultSummaryViewPanel.this, reportFile, e);
 				}
 			}
 		}
