@@ -88,7 +88,7 @@ public class EnumerationInputTask extends UserInputTask
     {
         private static final long serialVersionUID = 1L;
 
-        private final JTextField nameField = new JTextField(getName(), 30);
+        private final JTextField nameField = new JTextField(EnumerationInputTask.this.getName(), 30);
         private final JTextArea descriptionArea = new JTextArea(getDescription(), 4, 30);
         private final JTextArea optionsArea = new JTextArea(String.join("\n", options), 6, 30);
 
@@ -114,7 +114,7 @@ public class EnumerationInputTask extends UserInputTask
         @Override
         public boolean commit()
         {
-            setName(nameField.getText().trim());
+            EnumerationInputTask.this.setName(nameField.getText().trim());
             setDescription(descriptionArea.getText().trim());
             List<String> newOptions = new ArrayList<>();
             for (String line : optionsArea.getText().split("\n")) {
