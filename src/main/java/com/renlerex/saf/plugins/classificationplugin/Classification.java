@@ -824,7 +824,7 @@ public class Classification
         defaultData.clear();
         materialInfoMap = null;
         defaultData.addAll(c.getDefaultData());
-        removeBlankClassifications(c.getDefaultNamesTableModel());
+        removeBlankClassifications(getDefaultNamesTableModel());
     }
 
 
@@ -889,6 +889,7 @@ public class Classification
                     defaultRow.add(classification);
                     defaultRow.add(null);
                     defaultData.add(defaultRow);
+                    set.add(classification);
                 }
             }
 
