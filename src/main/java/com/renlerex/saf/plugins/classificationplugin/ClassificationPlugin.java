@@ -448,7 +448,7 @@ public final class ClassificationPlugin extends DefaultPlugIn implements AskBefo
     }
     else
     {
-      // The flag is cleared before writing. On failure only the file reference is reset.
+      // The flag is cleared before writing. On failure it is set again and the file reference is reset.
       classification.setModified(false);
       // A copy is written so the imported flag can be cleared in the file without touching the
       // open classification.
@@ -459,13 +459,20 @@ public final class ClassificationPlugin extends DefaultPlugIn implements AskBefo
         try
         {
           ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(classificationFile));
-          out.writeObject(saveable);
-          out.close();
+          try
+          {
+            out.writeObject(saveable);
+          }
+          finally
+          {
+            out.close();
+          }
           saved = true;
         }
         catch (IOException ex)
         {
           showSaveError(parent, classificationFile, ex);
+          classification.setModified(true);
           // On failure the file becomes null, so the next plain save goes through
           // saveAsClassification.
           classification.setFile(null);
@@ -651,7 +658,7 @@ public final class ClassificationPlugin extends DefaultPlugIn implements AskBefo
     RolePlugin rolePlugin = RolePlugin.getInstance();
     Role role = null;
     HashSet<Resource> processedFiles = new HashSet<Resource>();
-    if (rolePlugin.isRole())
+    if (rolePlugin != null && rolePlugin.isRole())
     {
       role = rolePlugin.getCurrentRole();
       List<StatefulResource> roleClassifications = role.getClassifications(true);
@@ -725,7 +732,10 @@ public final class ClassificationPlugin extends DefaultPlugIn implements AskBefo
       {
         File[] subFolderFiles = file.listFiles(CLASSIFICATION_FILTER);
 
-        collectClassificationResources(resources, subFolderFiles);
+        if (subFolderFiles != null)
+        {
+          collectClassificationResources(resources, subFolderFiles);
+        }
       }
     }
   }
