@@ -119,7 +119,7 @@ public class ClassificationPluginTask extends PluginTask {
     private boolean isClassificationComplete() {
         Classification cls = ClassificationPlugin.getInstance().getClassification(this.classification);
         // A classification that cannot be found counts as incomplete.
-        return cls != null ? cls.resetSiblingIndexes() : false;
+        return cls != null ? cls.isVerified() : false;
     }
 
     /**
@@ -212,9 +212,8 @@ public class ClassificationPluginTask extends PluginTask {
      */
     @Override
     protected String getDefaultDescription() {
-        String localizedClassificationName = Classification.getLocalizedName(this.classification);
         Classification cls =
-            ClassificationPlugin.getInstance().getClassification(localizedClassificationName);
+            ClassificationPlugin.getInstance().getClassification(this.classification);
         if (cls != null) {
             return cls.getDescription();
         }
