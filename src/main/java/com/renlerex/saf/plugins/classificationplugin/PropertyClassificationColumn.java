@@ -13,6 +13,8 @@ import com.renlerex.util.extensions.ExtensionInterface;
 
 import java.util.Objects;
 
+import javax.swing.DefaultCellEditor;
+import javax.swing.JTextField;
 import javax.swing.table.TableCellEditor;
 
 /**
@@ -107,8 +109,11 @@ extends ClassificationColumn
             return new NumericConstraintCellEditor(PropertyClassificationColumn.this);
         }
 
-        // This point requires an IdentificationPropertyReference. Any other reference type that is
-        // neither date nor numeric fails this cast.
+        // Any other reference type that is neither date nor numeric is edited as plain text.
+        if (!(this.propertyRef instanceof IdentificationPropertyReference))
+            {
+            return new DefaultCellEditor(new JTextField());
+        }
         IdentificationPropertyReference identPropertyReference =
         (IdentificationPropertyReference) this.propertyRef;
         IdentificationTypeListModel listModel =
