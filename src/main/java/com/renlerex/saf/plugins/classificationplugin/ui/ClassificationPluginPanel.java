@@ -341,9 +341,10 @@ public class ClassificationPluginPanel extends ViewPanel implements HierarchyLis
         // while they use it.
         WeakReference<HashMap<Entity, ClassificationReference>> mapRef = classificationToEntityReferenceMap
             .get(classification);
-        if (mapRef == null || mapRef.get() == null) {
+        HashMap<Entity, ClassificationReference> referenceMap = mapRef == null ? null : mapRef.get();
+        if (referenceMap == null) {
             Collection<ClassificationReference> references = classification.getClassificationReferences();
-            HashMap<Entity, ClassificationReference> referenceMap = new HashMap<Entity, ClassificationReference>();
+            referenceMap = new HashMap<Entity, ClassificationReference>();
             mapRef = new WeakReference<HashMap<Entity, ClassificationReference>>(referenceMap);
             classificationToEntityReferenceMap.put(classification, mapRef);
             Set<Entity> entities = new HashSet<Entity>();
@@ -362,7 +363,7 @@ public class ClassificationPluginPanel extends ViewPanel implements HierarchyLis
             }
         }
 
-        return mapRef.get();
+        return referenceMap;
     }
 
     private Map<MaterialInfo, Collection<SEntity>> getSelectedEntitiesByMaterial()
