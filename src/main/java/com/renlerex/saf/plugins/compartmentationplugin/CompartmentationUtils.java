@@ -679,9 +679,9 @@ class CompartmentationUtils {
         IComponent[] elements = ModelSearchTreePlugin.getInstance().search(min, max, componentClass,
                                                                            margin + 10.0, 0.0);
         for (int n = 0; n < elements.length; n++) {
-            Model model = ((Entity) component).getModel();
-            // This checks the model of component, not of each result, so the loop admits either
-            // all found elements or none.
+            Model model = ((Entity) elements[n]).getModel();
+            // This checks the model of each found element, so only architecture elements are
+            // admitted.
             if (model instanceof SModel &&
                 BuildingIndustryDomains.ARCHITECTURE.equals(((SModel) model).getDomain())) {
                 target.add(elements[n]);
