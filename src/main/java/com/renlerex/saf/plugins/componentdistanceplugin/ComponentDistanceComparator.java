@@ -22,9 +22,8 @@ public class ComponentDistanceComparator<T extends SEntity>
 
     public int compare(T o1, T o2)
     {
-        // The difference is cast to int, so fractions are cut toward zero. For example, 0.4 and
-        // 0.9 give (int) -0.5 = 0, and the two compare equal.
-        return (int)(ComponentDistancePlugin
+        // The two distances are compared as doubles, so fractional differences keep their order.
+        return Double.compare(ComponentDistancePlugin
             .getInstance()
             .getThreeDdistance(
                 referenceEntity,
@@ -32,7 +31,7 @@ public class ComponentDistanceComparator<T extends SEntity>
                 null,
                 null,
                 ComponentDistancePlugin.DistanceType.Minimum3D,
-                false) - ComponentDistancePlugin
+                false), ComponentDistancePlugin
             .getInstance()
             .getThreeDdistance(
                 referenceEntity,
