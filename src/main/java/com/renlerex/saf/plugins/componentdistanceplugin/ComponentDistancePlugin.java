@@ -69,8 +69,8 @@ public class ComponentDistancePlugin
         }
         scratchTransform.invert(global2);
         scratchTransform.mul(global1);
-        long pairHash2 = GeometryCache.getHashValue(hash2,
-            GeometryCache.getHashValue(hash1, GeometryCache.getHashValue(scratchTransform, 5381L)));
+        long pairHash2 = GeometryCache.getHashValue(hash1,
+            GeometryCache.getHashValue(hash2, GeometryCache.getHashValue(scratchTransform, 5381L)));
         if (useDoorSwingFootprint) {
             pairHash2 = GeometryCache.getHashValue(hash2, pairHash2);
         }
@@ -474,12 +474,11 @@ public class ComponentDistancePlugin
         GEntity geom1 = occ1.getGeometry();
         GEntity geom2 = occ2.getGeometry();
         if ((geom1 != null) && (geom2 != null)) {
-            Long pairHash =
-                Long.valueOf(getPairHashValue(geom1, geom1.getGlobalTransformation(), geom2, geom2
-                    .getGlobalTransformation(), OrderFlag.instance, useDoorSwingFootprint));
-
             DistanceInformation info;
             synchronized (distanceCache) {
+                Long pairHash =
+                    Long.valueOf(getPairHashValue(geom1, geom1.getGlobalTransformation(), geom2, geom2
+                        .getGlobalTransformation(), OrderFlag.instance, useDoorSwingFootprint));
                 info = distanceCache.get(pairHash);
 
                 SEntity[] entities = new SEntity[2];
@@ -500,6 +499,7 @@ public class ComponentDistancePlugin
                     info = new DistanceInformation(info);
                 }
                 info.setSwapped(OrderFlag.instance.reversed);
+                info.setUseDoorSwingFootprint(useDoorSwingFootprint);
                 info.addEntityPair(entities);
             }
             return info;
@@ -565,11 +565,16 @@ public class ComponentDistancePlugin
             if (type == ModelHandlingPluginStateEventTypes.MODEL_MODIFIED
                 || type == ModelHandlingPluginStateEventTypes.MODEL_CLOSED) {
 
-                this.distanceCache.clear();
+                synchronized (distanceCache) {
+                    this.distanceCache.clear();
+                }
             }
         } else if ((e instanceof CadPluginStateChangedEvent)) {
-            if (((CadPluginStateChangedEvent)e).getType() == CadPluginStateEventTypes.IMPORT_ENDED)
-                this.distanceCache.clear();
+            if (((CadPluginStateChangedEvent)e).getType() == CadPluginStateEventTypes.IMPORT_ENDED) {
+                synchronized (distanceCache) {
+                    this.distanceCache.clear();
+                }
+            }
         }
     }
 
