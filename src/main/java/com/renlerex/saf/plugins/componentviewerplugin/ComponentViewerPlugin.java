@@ -232,7 +232,7 @@ public final class ComponentViewerPlugin extends DefaultPlugIn {
       // Clearing selectedObject before calling viewComponent gets past its same-object check, so
       // the same object is rendered again.
       IObject object = selectedObject;
-      selectedObject = null;
+      selectedObject = viewingEnabled ? null : object;
       if (!object.isDeleted()) {
         viewComponent(object);
       } else {
