@@ -152,7 +152,7 @@ public class EntityViewerPanel extends JPanel
     {
         Property property = null;
         int row = table.getSelectedRow();
-        Object o = table.getValueAt(row, 0);
+        Object o = row < 0 ? null : table.getValueAt(row, 0);
 
         if (o instanceof Field)
         {
@@ -255,6 +255,7 @@ public class EntityViewerPanel extends JPanel
             // Column 0 holds the Field itself. The renderer displays its name, and
             // getSelectedProperty reads the property through it.
             model.setValueAt(fields[i], i, 0);
+            model.setValueAt(null, i, 2);
             try
             {
                 item = (Item) fields[i].get(entity);
@@ -635,6 +636,7 @@ public class EntityViewerPanel extends JPanel
         public Component getTableCellRendererComponent(JTable table, Object value,
                 boolean isSelected, boolean hasFocus, int row, int column)
         {
+            setForeground(table.getForeground());
             if (value instanceof Field)
             {
                 Field field = (Field) value;
@@ -650,7 +652,6 @@ public class EntityViewerPanel extends JPanel
                 }
             }
 
-            setForeground(table.getForeground());
             return super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row,
                     column);
         }
