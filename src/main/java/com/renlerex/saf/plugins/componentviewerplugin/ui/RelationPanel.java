@@ -75,7 +75,7 @@ public final class RelationPanel
      * The item whose relations are shown. setComponent replaces it, and a pending tree build is
      * dropped if it changed in the meantime.
      */
-    private Item currentEntity;
+    private volatile Item currentEntity;
 
     public IObjectTreeTable getTreeTable() {
         return treeTable;
@@ -146,7 +146,7 @@ public final class RelationPanel
                 public void showPopup(MouseEvent e) {
                     int row = treeTable.rowAtPoint(e.getPoint());
                     UserDefinedRelations relation = null;
-                    if (row > 0) {
+                    if (row >= 0) {
                         Object valueAt = treeTable.getValueAt(row, 0);
                         if (valueAt instanceof RelationGroupNode) {
                             Object userObject = ((RelationGroupNode) valueAt).getUserObject();
@@ -158,7 +158,7 @@ public final class RelationPanel
                             }
                         }
                     }
-                    if (relation != null) {
+                    if (relation != null && currentEntity instanceof SEntity) {
                         SafPopupMenu popupMenu = new SafPopupMenu();
                         popupMenu.add(new ShowUserDefinedRelationsView(
                             relation,
@@ -226,7 +226,8 @@ public final class RelationPanel
      * hierarchyChanged. Non-SProduct entities are left untouched, with no progress shown.
      */
     private void updateRelations() {
-        if (currentEntity instanceof SProduct) {
+        final Item entity = currentEntity;
+        if (entity instanceof SProduct) {
             // Show progress while the relations are populated.
             PerspectiveStatus status = Application.getApplication().getStatus();
             String status_message =
@@ -234,13 +235,13 @@ public final class RelationPanel
             status.startProgress(status_message, 0);
             // Nearest spaces are always populated. Spaces additionally get the reverse direction,
             // and storeys the forward FederatedFloors direction.
-            currentEntity.getRelated(SRelatesToSpaces.class);
-            if (currentEntity instanceof SSpace) {
-                currentEntity.getRelated(SRelatesToSpaces.class, false);
+            entity.getRelated(SRelatesToSpaces.class);
+            if (entity instanceof SSpace) {
+                entity.getRelated(SRelatesToSpaces.class, false);
             }
-            currentEntity.getRelated(UserDefinedRelations.FederatedFloors, false);
-            if (currentEntity instanceof SBuildingStorey) {
-                currentEntity.getRelated(UserDefinedRelations.FederatedFloors, true);
+            entity.getRelated(UserDefinedRelations.FederatedFloors, false);
+            if (entity instanceof SBuildingStorey) {
+                entity.getRelated(UserDefinedRelations.FederatedFloors, true);
             }
             // Reached only if none of the getRelated calls throws; otherwise the progress started
             // above stays open.
@@ -385,13 +386,13 @@ public final class RelationPanel
 
             Component component =
                 super.getTreeCellRendererComponent(tree, value, sel, expanded, leaf, row, hasFocus);
-            // One renderer instance paints every cell. The base font and colour are captured on
-            // the first call and restored on every call, so blue or IFC colouring does not carry
-            // over to later rows.
+            // One renderer instance paints every cell. The base font is captured on the first call
+            // and the base renderer's colour on every call, and both are restored on every call,
+            // so blue or IFC colouring does not carry over to later rows.
             if (defaultFont == null) {
                 defaultFont = getFont();
-                defaultForeground = getForeground();
             }
+            defaultForeground = getForeground();
             setFont(defaultFont);
             setForeground(defaultForeground);
 
