@@ -182,6 +182,10 @@ class SpaceBoundaryPanel extends JPanel
                 if (SwingUtilities.isLeftMouseButton(e) && e.getClickCount() == 2)
                 {
                     int selectedRow = table.getSelectedRow();
+                    if (selectedRow < 0)
+                    {
+                        return;
+                    }
                     Collection components = ((SpaceBoundaryTableModel)table.getModel()).getBoundariesAt(
                             new int[] {selectedRow});
                     Java3dPlugin java3dPlugin = Java3dPlugin.getInstance();
