@@ -325,6 +325,7 @@ public final class DwgImportAction
                     AnalyticsPlugin.getInstance().track(getClass().getSimpleName(),
                                                         "importDwgFiles",
                                                         exc);
+                    continue;
                 }
                 finally
                 {
