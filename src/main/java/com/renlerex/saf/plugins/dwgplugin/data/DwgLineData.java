@@ -354,9 +354,9 @@ public final class DwgLineData extends DwgBrepData
                 pointsList.add(points[pointIndex - 2]);
                 strips[i] = 3;
             }
-            else if (strips[i] > 2)
+            else
             {
-                for (int j = 0; j < strips[i]; j++)
+                for (int j = 0; j < Math.abs(strips[i]); j++)
                 {
                     pointsList.add(points[pointIndex++]);
                 }
