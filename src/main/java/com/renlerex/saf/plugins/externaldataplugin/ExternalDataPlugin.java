@@ -313,12 +313,16 @@ public class ExternalDataPlugin extends DefaultPlugIn
             // Fill the data in the rows
             // The style to set data to percentage
             final CellStyle percentageStyle = wb.createCellStyle();
-            // These two styles are created once per sheet and shared by every matching cell in it.
+            // These styles are created once per sheet and shared by every matching cell in it.
             percentageStyle.setDataFormat((short) 10);
 
             // The style to set data to number
             final CellStyle numberStyle = wb.createCellStyle();
             numberStyle.setDataFormat((short) 2);
+
+            // The style to set data to date
+            final CellStyle dateCellStyle = wb.createCellStyle();
+            dateCellStyle.setDataFormat(wb.getCreationHelper().createDataFormat().getFormat("yyyy-mm-dd"));
 
             for (int r = 0; r < table.getRowCount(); r++) {
                 row = sheet.createRow(r + 1);
@@ -330,9 +334,7 @@ public class ExternalDataPlugin extends DefaultPlugIn
                     if (value != null) {
                         if (value instanceof Date) {
                             cell.setCellValue((Date) value);
-                            // Each date cell gets its own new style object.
-                            CellStyle dateCellStyle = wb.createCellStyle();
-                            dateCellStyle.setDataFormat(wb.getCreationHelper().createDataFormat().getFormat("yyyy-mm-dd"));
+                            // Date cells share the date style of the sheet.
                             cell.setCellStyle(dateCellStyle);
                         } else if (value instanceof MaterialInfo) {
                             MaterialInfo matInfo = (MaterialInfo) value;
@@ -379,15 +381,17 @@ public class ExternalDataPlugin extends DefaultPlugIn
             }
         }
         // Write to the file
-        FileOutputStream fileOut;
+        FileOutputStream fileOut = null;
+        boolean written = false;
         // The default folder is updated and the file opened only after a successful write. A
-        // FileNotFoundException shows the path to the user, while other IOExceptions are only
-        // printed.
+        // FileNotFoundException shows the path to the user, while other IOExceptions are
+        // printed, and shown to the user when the file was not written.
         try {
             fileOut = new FileOutputStream(file);
             wb.write(fileOut);
             fileOut.flush();
             fileOut.close();
+            written = true;
             setDefaultFolder(file.getParentFile());
             BrowserLauncher.openURL(file);
         } catch (FileNotFoundException fnfe) {
@@ -399,6 +403,21 @@ public class ExternalDataPlugin extends DefaultPlugIn
                 JOptionPane.ERROR_MESSAGE);
         } catch (IOException e) {
             e.printStackTrace();
+            if (!written) {
+                JOptionPane.showMessageDialog(
+                    component,
+                    e.toString(),
+                    null,
+                    JOptionPane.ERROR_MESSAGE);
+            }
+        } finally {
+            if (fileOut != null) {
+                try {
+                    fileOut.close();
+                } catch (IOException closeException) {
+                    closeException.printStackTrace();
+                }
+            }
         }
     }
 }
