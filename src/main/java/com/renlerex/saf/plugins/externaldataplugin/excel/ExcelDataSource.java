@@ -227,9 +227,11 @@ public class ExcelDataSource extends DataSourceSolution {
 							ExternalDataPlugin.getInstance().getResources().getString("ExcelDataPanel.IT_MAY_BE_LOCKED_BY_ANOTHER_APPLICATION"),
 							ExternalDataPlugin.getInstance().getResources().getString("ExcelDataPanel.EXTERNAL_DATA"), JOptionPane.ERROR_MESSAGE);
 				} else {
+					FileInputStream in = null;
 					try {
 						//create a new WB from a stream
-						workbook = WorkbookFactory.create(new FileInputStream(file));
+						in = new FileInputStream(file);
+						workbook = WorkbookFactory.create(in);
 					} catch (FileNotFoundException e) {
 						JOptionPane.showMessageDialog(JOptionPane.getRootFrame(), 
 								file.toString()+"\n"+
@@ -237,12 +239,21 @@ public class ExcelDataSource extends DataSourceSolution {
 								ExternalDataPlugin.getInstance().getResources().getString("ExcelDataPanel.THE_FILE_MAY_BE_IN_WRONG_FORMAT")+" "+
 								ExternalDataPlugin.getInstance().getResources().getString("ExcelDataPanel.ONLY_EXCEL_97_AND_LATER_FORMATS_ARE_SUPPORTED"),
 								ExternalDataPlugin.getInstance().getResources().getString("ExcelDataPanel.EXTERNAL_DATA"), JOptionPane.ERROR_MESSAGE);
-					} 
+					} finally {
+						if (in != null) {
+							in.close();
+						}
+					}
 				}
 			} catch (Exception e) {
-				// Other failures are only printed, so the caller receives null with no dialog
-				// shown.
+				// Other failures are printed and reported in a dialog; the caller receives null.
 				e.printStackTrace();
+				JOptionPane.showMessageDialog(JOptionPane.getRootFrame(), 
+						file.toString()+"\n"+
+						ExternalDataPlugin.getInstance().getResources().getString("ExcelDataPanel.CANNOT_READ_FILE")+"\n"+
+						ExternalDataPlugin.getInstance().getResources().getString("ExcelDataPanel.THE_FILE_MAY_BE_IN_WRONG_FORMAT")+" "+
+						ExternalDataPlugin.getInstance().getResources().getString("ExcelDataPanel.ONLY_EXCEL_97_AND_LATER_FORMATS_ARE_SUPPORTED"),
+						ExternalDataPlugin.getInstance().getResources().getString("ExcelDataPanel.EXTERNAL_DATA"), JOptionPane.ERROR_MESSAGE);
 			}			
 		}
 		return workbook;
