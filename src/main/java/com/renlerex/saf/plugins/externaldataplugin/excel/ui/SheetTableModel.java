@@ -14,6 +14,7 @@ import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.DateUtil;
+import org.apache.poi.ss.usermodel.FormulaEvaluator;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.util.CellReference;
@@ -35,6 +36,8 @@ public class SheetTableModel extends AbstractTableModel {
 
 	private final transient DataFormatter formatter = new DataFormatter();
 
+	private final transient FormulaEvaluator evaluator;
+
 	private final int rowCount;
 
 	private final int columnCount;
@@ -46,6 +49,7 @@ public class SheetTableModel extends AbstractTableModel {
 	 */
 	public SheetTableModel(Sheet sheet) {
 		this.sheet = sheet;
+		this.evaluator = sheet.getWorkbook().getCreationHelper().createFormulaEvaluator();
 		this.rowCount = sheet.getLastRowNum() + 1;
 		int columns = 0;
 		for (Row row : sheet) {
@@ -105,7 +109,20 @@ public class SheetTableModel extends AbstractTableModel {
 		if (cell == null) {
 			return null;
 		}
-		String text = formatter.formatCellValue(cell);
+		String text;
+		try {
+			text = formatter.formatCellValue(cell, evaluator);
+		} catch (RuntimeException e) {
+			// A formula that cannot be evaluated here, such as a link to another workbook, shows
+			// the result saved with it.
+			if (cell.getCachedFormulaResultType() == CellType.NUMERIC) {
+				text = formatter.formatRawCellContents(cell.getNumericCellValue(),
+						cell.getCellStyle().getDataFormat(), cell.getCellStyle().getDataFormatString());
+			} else {
+				Object value = getValueAt(row, column);
+				text = value == null ? "" : value.toString();
+			}
+		}
 		return text.isEmpty() ? null : text;
 	}
 
