@@ -534,6 +534,8 @@ public class ClassAndPropertyFilter implements EntityFilterInterface
 	 */
 	public void refreshTargetValue()
 	{
+		// Brings the stored target into deserialized form before it is compared.
+		getTargetValue();
 		if (targetValue != null)
 		{
 			if (propertyReference != null)
