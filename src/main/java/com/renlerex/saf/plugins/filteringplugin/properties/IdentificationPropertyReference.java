@@ -152,13 +152,13 @@ public final class IdentificationPropertyReference extends DiscretePropertyRefer
                         }
                     }
                 }
+                values = new Vector(sharedValues);
+                // Emptied so the static set keeps no references to model values between calls.
+                sharedValues.clear();
             }
-            values = new Vector(sharedValues);
             getTargetValueCache().put(entityClass, values);
             // The cached vector itself is sorted, with the type serving as comparator.
             Collections.sort(values, type);
-            // Emptied so the static set keeps no references to model values between calls.
-            sharedValues.clear();
         }
 
         return values;
@@ -188,7 +188,7 @@ public final class IdentificationPropertyReference extends DiscretePropertyRefer
             value = type.getStringValue((Entity) value);
         } else {
             final TableCellRenderer ren = getRendererDelegate();
-            if (ren instanceof FormattedTableCellRenderer) {
+            if (ren instanceof FormattedTableCellRenderer && value != null) {
                 return ((FormattedTableCellRenderer) ren).getFormat().format(value);
             }
         }
