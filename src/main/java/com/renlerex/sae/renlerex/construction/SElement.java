@@ -105,10 +105,16 @@ public class SElement extends SProduct
         {
             volume = null;
         }
-        _stream.defaultWriteObject();
-        material = tempMaterial;
-        manufactureInformation = tempManufactureInformation;
-        volume = tempVolume;
+        try
+        {
+            _stream.defaultWriteObject();
+        }
+        finally
+        {
+            material = tempMaterial;
+            manufactureInformation = tempManufactureInformation;
+            volume = tempVolume;
+        }
     }
 
 
