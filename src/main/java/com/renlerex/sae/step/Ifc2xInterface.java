@@ -6523,7 +6523,7 @@ public class Ifc2xInterface extends StepInterface
 						if (unit instanceof IFCSIUNIT) {
 							IFCSIUNIT siUnit = (IFCSIUNIT) unit;
 							if (siUnit.getUnitType() == IFCUNITENUM.SOLIDANGLEUNIT) {
-								if (siUnit.getName() == IFCSIUNITNAME.RADIAN) {
+								if (siUnit.getName() == IFCSIUNITNAME.STERADIAN) {
 									solidAngleUnitConverter = AngleUnitConverter.RADIANS;
 								} else {
 									solidAngleUnitConverter = AngleUnitConverter.DEGREES;
