@@ -243,13 +243,19 @@ class Ifc4PropertyImporter
     };
 
     /**
-     * Gets the same scaling as plane angles, but no quantity type is set on the property here.
+     * Gets the same scaling and quantity type as plane angles.
      */
     private final ValueConverter positivePlaneAngleConverter = new ValueConverter(DoubleProperty.class) {
         @Override
         protected Object convert(Object value)
         {
             return planeAngleConverter.convert((IFCPOSITIVEPLANEANGLEMEASURE)value);
+        }
+
+        @Override
+        public void configureProperty(Property property)
+        {
+            ((DoubleProperty)property).setQuantityType(5);
         }
     };
 
