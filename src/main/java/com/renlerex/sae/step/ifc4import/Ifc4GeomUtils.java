@@ -1370,10 +1370,19 @@ public class Ifc4GeomUtils
             final IFCDERIVEDPROFILEDEF dprof = (IFCDERIVEDPROFILEDEF) profileDef;
             final IFCPROFILEDEF parent = dprof.getParentProfile();
             // A derived profile that is its own parent yields null instead of recursing. Its
-            // operator is not applied on this path; setExtrusionProfile applies it.
+            // operator is composed with the given transformation before the parent is built.
             if (parent != dprof)
             {
-                profile = createProfile(parent, transformation);
+                TransformationMatrix derived = ifc4Interface.createTransformation(dprof.getOperator());
+                if (derived == null)
+                {
+                    derived = transformation;
+                }
+                else if (transformation != null)
+                {
+                    derived.mul(transformation, derived);
+                }
+                profile = createProfile(parent, derived);
             }
         }
 
@@ -1397,7 +1406,7 @@ public class Ifc4GeomUtils
             final IFCDERIVEDPROFILEDEF prof = (IFCDERIVEDPROFILEDEF) profileDef;
             final IFCPROFILEDEF parent = prof.getParentProfile();
             // Only one derived level is unwrapped here. A further derived parent goes through
-            // createProfile, which does not apply its operator.
+            // createProfile, which applies its operator.
             profileDef = parent;
             final IFCCARTESIANTRANSFORMATIONOPERATOR2D transformOp = prof.getOperator();
             transformation = ifc4Interface.createTransformation(transformOp);
