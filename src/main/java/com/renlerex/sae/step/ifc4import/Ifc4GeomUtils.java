@@ -1116,8 +1116,9 @@ public class Ifc4GeomUtils
                 if (transformation != null)
                 {
                     // mul(a, b) stores a × b, so the profile position is applied inside the given
-                    // transformation. The given matrix object itself is changed.
-                    transformation.mul(transformation, matrix);
+                    // transformation. The result is stored in the placement matrix object.
+                    matrix.mul(transformation, matrix);
+                    transformation = matrix;
                 }
                 else
                 {
@@ -1417,8 +1418,7 @@ public class Ifc4GeomUtils
         {
             if (transformation == null)
             {
-                // With no operator, localMatrix itself is passed on, so a parametric profile
-                // position composes into that same object.
+                // With no operator, localMatrix itself is passed on.
                 transformation = localMatrix;
             }
             else
