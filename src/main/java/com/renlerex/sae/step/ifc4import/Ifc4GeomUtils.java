@@ -387,7 +387,16 @@ public class Ifc4GeomUtils
 
         for (final IFCPRODUCT prod : products)
         {
-            importProductGeometry(prod);
+            // A failure is logged and only that product is skipped.
+            try
+            {
+                importProductGeometry(prod);
+            }
+            catch (Exception ex)
+            {
+                logger.error("Problem creating geometry of {}, {}", prod.getClass().getSimpleName(),
+                        prod.getGlobalId().getStringValue(), ex);
+            }
         }
 
         if (mappedItemCount != 0)

@@ -853,9 +853,9 @@ public class Ifc4Interface extends StepInterface
         // Cleared so that, if the first enumeration step throws, the catch below sees null and
         // rethrows instead of blaming the last entity of the relationship pass.
         element = null;
-        // One try covers both geometry passes. A failing direct product import is logged and
-        // skipped. Any other exception on an IFCROOT is logged and ends geometry import for every
-        // product not yet reached; any other exception aborts the export.
+        // One try covers both geometry passes. A failing product import, direct or deferred, is
+        // logged and skipped. Any other exception on an IFCROOT is logged and ends geometry import
+        // for every product not yet reached; any other exception aborts the export.
         try
         {
             for ( Enumeration enumeration = elements.elements(); enumeration.hasMoreElements(); )
