@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.renlerex.sae.renlerex.SContains;
+import com.renlerex.sae.renlerex.construction.SBuilding;
 import com.renlerex.sae.renlerex.construction.SBuildingStorey;
 import com.renlerex.sae.renlerex.construction.SModel;
 import com.renlerex.sae.renlerex.construction.SWall;
@@ -69,6 +70,26 @@ public class ModelFileTest
         assertEquals("Ground floor", openedStorey.name.getValue());
         assertEquals(openedStorey, walls[0].getRelated(SContains.class, false, SBuildingStorey.class).first());
         assertFalse(opened.isModified(true));
+    }
+
+    /** Values kept in fields that the building and the elements read back by name. */
+    @Test
+    public void savedBuildingElevationAndElementManufactureInformationOpenAgain() throws Exception
+    {
+        Model model = new Model("building");
+        SModel site = new SModel();
+        model.add(site);
+        SBuilding building = site.create(SBuilding.class);
+        site.add(building);
+        building.elevation.setValue(3.5);
+        SWall wall = site.create(SWall.class);
+        site.add(wall);
+        wall.manufactureInformation.setValue("Acme walls");
+
+        Model opened = saveAndOpen(model);
+
+        assertEquals(3.5, opened.findAll(SBuilding.class)[0].elevation.getDoubleValue(), 0.0);
+        assertEquals("Acme walls", opened.findAll(SWall.class)[0].manufactureInformation.getValue());
     }
 
     /**
