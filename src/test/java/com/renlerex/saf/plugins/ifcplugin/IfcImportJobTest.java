@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.renlerex.sae.renlerex.SEntity;
 import com.renlerex.sae.renlerex.construction.SModel;
+import com.renlerex.sae.renlerex.construction.SSlab;
 import com.renlerex.sae.ui.AbstractToggleAction;
 import com.renlerex.saf.plugins.modelhandling.ProductModelHandlingPlugin;
 import com.renlerex.saf.plugins.pdfplugin.PdfModelLoader;
@@ -57,6 +58,14 @@ public class IfcImportJobTest {
     }
 
     @Test
+    public void ifc4SlabOutlinedByAnIndexedPolycurveOverA2dPointListGetsItsGeometry() throws Exception {
+        List<String> out = GatedStart.run(180, "--job", Ifc4IndexedOutlineJob.class.getName(), "com.renlerex.smc.SMC");
+        String all = String.join("\n", out);
+        assertTrue(all, out.contains("SLAB Slab L1 geometry true"));
+        assertTrue(all, out.contains("JOB done"));
+    }
+
+    @Test
     public void aTextFileNamedIfcGivesTheImportersErrorAndLeavesNoModel() throws Exception {
         List<String> out = GatedStart.run(120, "--job", NotIfcJob.class.getName(), "com.renlerex.smc.SMC");
         String all = String.join("\n", out);
@@ -99,6 +108,33 @@ public class IfcImportJobTest {
         @Override
         public void run() {
             openHouse("house-ifc4.ifc", true);
+        }
+    }
+
+    /** Opens the IFC4 house with the first slab's outline given as an indexed polycurve over 2D points. */
+    public static class Ifc4IndexedOutlineJob implements Runnable {
+        @Override
+        public void run() {
+            try (InputStream in = IfcImportJobTest.class.getResourceAsStream("house-ifc4.ifc")) {
+                String text = new String(in.readAllBytes(), "UTF-8").replace(
+                    "#32=IFCRECTANGLEPROFILEDEF(.AREA.,$,#31,10000.0,8000.0);",
+                    "#32=IFCARBITRARYCLOSEDPROFILEDEF(.AREA.,$,#900);\n"
+                        + "#900=IFCINDEXEDPOLYCURVE(#901,(IFCLINEINDEX((1,2,3,4,1))),.F.);\n"
+                        + "#901=IFCCARTESIANPOINTLIST2D(((0.,0.),(10000.,0.),(10000.,8000.),(0.,8000.)));");
+                File file = new File(Files.createTempDirectory("house").toFile(), "house-ifc4.ifc");
+                Files.write(file.toPath(), text.getBytes("UTF-8"));
+                open(file);
+                JDialog dialog = awaitDialog(false);
+                SwingUtilities.invokeAndWait(dialog.getRootPane().getDefaultButton()::doClick);
+                Enumeration<SSlab> slabs = ProductModelHandlingPlugin.getInstance().getCurrentModel().getEntities(SSlab.class);
+                while (slabs.hasMoreElements()) {
+                    SSlab slab = slabs.nextElement();
+                    System.out.println("SLAB " + slab.getLabel() + " geometry " + (slab.getGeometry() != null));
+                }
+            }
+            catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 
