@@ -128,7 +128,6 @@ public final class ExtensionHandler {
         } else if (status == Status.NotInstalled) {
             // extract and load
             SMPProductInfo productInfo = new SMPProductInfo(smpProduct);
-            productStore.add(productInfo);
             try {
                 String name = smpProduct.getProductId().toString();
                 File dir = new File(installDir, name);
@@ -137,6 +136,7 @@ public final class ExtensionHandler {
                 }
 
                 ZipUtils.extract(zipFile, dir);
+                productStore.add(productInfo);
 
                 return loadFromFolder(dir);
             } catch (Exception e) {
