@@ -154,7 +154,7 @@ public class SettingsDialog extends OkCancelDialog
 
         // Panels commit in array order, and the loop stops at the first failure. Earlier panels
         // stay committed and later ones are not tried.
-        for (int i = 0; i < settingsPanels.length; i++)
+        for (int i = 0; settingsPanels != null && i < settingsPanels.length; i++)
         {
             result &= settingsPanels[i].commit();
             if (!result)
