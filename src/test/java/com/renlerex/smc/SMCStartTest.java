@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.renlerex.saf.core.Application;
+import com.renlerex.saf.core.ApplicationFrame;
+
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.List;
 
 import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -51,6 +56,30 @@ public class SMCStartTest {
         assertTrue(all, out.contains("JOB done"));
         assertFalse(all, all.contains("Autorun started"));
         assertFalse(all, out.stream().anyMatch(l -> l.startsWith("DIALOG ")));
+    }
+
+    /** Closing the window with nothing to save exits the program. */
+    @Test
+    public void closingTheWindowWithNothingToSaveExits() throws Exception {
+        List<String> out = GatedStart.run(120, "--job", CloseWindowJob.class.getName(), SMC.class.getName());
+        String all = String.join("\n", out);
+        assertTrue(all, out.contains("EXITED"));
+        assertFalse(all, out.contains("JOB done"));
+    }
+
+    /** Closes the main window as the user does, then waits for the program to end. */
+    public static class CloseWindowJob implements Runnable {
+        @Override
+        public void run() {
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> System.out.println("EXITED")));
+            ApplicationFrame frame = Application.getApplication().getFrame();
+            SwingUtilities.invokeLater(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
+            try {
+                Thread.sleep(20000);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** Names the dialogs that show once the window has been up for a while. */
