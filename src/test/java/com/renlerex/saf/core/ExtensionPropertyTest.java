@@ -30,6 +30,20 @@ public class ExtensionPropertyTest {
         assertTrue(all, out.contains("EXTENSION com.renlerex.saf.plugins.csetfactoryplugin.CsetFactoryPlugin added=true"));
     }
 
+    /** A plugin.xml named by -Dsaf.plugins that lists native libraries for the platforms still loads its plug-in. */
+    @Test
+    public void pluginXmlWithNativeEntriesIsLoadedAndAdded() throws Exception {
+        File xml = File.createTempFile("plugin", ".xml");
+        Files.write(xml.toPath(), ("<plugin><runtime><library><native os=\"win32\" name=\"a.dll\"/>"
+            + "<native os=\"win64\" name=\"a.dll\"/><native os=\"mac32\" name=\"a.jnilib\"/>"
+            + "<native os=\"mac64\" name=\"a.jnilib\"/><plugin name=\""
+            + "com.renlerex.saf.plugins.csetfactoryplugin.CsetFactoryPlugin\"/></library></runtime></plugin>").getBytes());
+        List<String> out = GatedStart.run(120, "--job", Job.class.getName(), SMC.class.getName(),
+            "-Dsaf.plugins=" + xml.toURI());
+        String all = String.join("\n", out);
+        assertTrue(all, out.contains("EXTENSION com.renlerex.saf.plugins.csetfactoryplugin.CsetFactoryPlugin added=true"));
+    }
+
     public static class Job implements Runnable {
         @Override
         public void run() {
