@@ -88,6 +88,13 @@ public abstract class UnitConverter {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        int result = Double.valueOf(coefficient + 0.0).hashCode();
+        result = 31 * result + Double.valueOf(offset + 0.0).hashCode();
+        return 31 * result + (unitName == null ? 0 : unitName.hashCode());
+    }
+
     /**
      * Returns a UnitConverter instance with specified unitName
      * @param unitName unit name of the implementation
