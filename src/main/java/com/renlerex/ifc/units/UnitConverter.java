@@ -56,6 +56,14 @@ public abstract class UnitConverter
 		}
 		return false;
 	}
+
+	@Override
+	public int hashCode()
+	{
+		int result = Double.valueOf(coefficient + 0.0).hashCode();
+		result = 31 * result + Double.valueOf(offset + 0.0).hashCode();
+		return 31 * result + (unitName == null ? 0 : unitName.hashCode());
+	}
 	
 	public abstract UnitConverter getConverterByUnitName(String unitName);
 }
