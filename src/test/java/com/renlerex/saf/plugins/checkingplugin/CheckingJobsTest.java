@@ -147,6 +147,11 @@ public class CheckingJobsTest {
         assertLine("RESULT summary true");
     }
 
+    @Test
+    public void summaryReportKeepsATitleWithAColonAndADollarSign() {
+        assertLine("RESULT summary titled Costs $ per m2 | Report Costs: $ per m2");
+    }
+
     /** Runs inside the started program. */
     public static class Jobs implements Runnable {
 
@@ -370,6 +375,28 @@ public class CheckingJobsTest {
                     slides += presentation.getSlides().size();
                 }
                 System.out.println("RESULT presentation viewpoint " + !viewpoint.isAlive() + " slides " + slides);
+
+                // Summary report titled as users title it: the title names the sheet and fills a
+                // template cell that holds its key among other text.
+                String title = "Costs: $ per m2";
+                File titled = new File(dir, "titled.xlsx");
+                ResultSummaryReport blank = new ResultSummaryReport(ccis, title, AbstractExcelReport.Format.xlsx);
+                blank.writeDefaultTemplate();
+                blank.save(null, titled, false);
+                try (XSSFWorkbook workbook = new XSSFWorkbook(Files.newInputStream(titled.toPath()))) {
+                    workbook.getSheetAt(0).getRow(0).createCell(0).setCellValue("Report <REPORT_TITLE>");
+                    try (java.io.OutputStream stream = Files.newOutputStream(titled.toPath())) {
+                        workbook.write(stream);
+                    }
+                }
+                ResultSummaryReport titledReport = ResultSummaryReport.readTemplate(null, titled, ccis, title);
+                titledReport.writeTemplateFields();
+                File titledSummary = new File(dir, "titled-summary.xlsx");
+                titledReport.save(null, titledSummary, false);
+                try (XSSFWorkbook workbook = new XSSFWorkbook(titledSummary)) {
+                    System.out.println("RESULT summary titled " + workbook.getSheetName(0) + " | "
+                        + workbook.getSheetAt(0).getRow(0).getCell(0));
+                }
             }
             catch (Exception e) {
                 e.printStackTrace(System.out);
