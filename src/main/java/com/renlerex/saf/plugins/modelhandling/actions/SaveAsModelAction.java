@@ -129,8 +129,14 @@ public class SaveAsModelAction<T extends IModel> extends AbstractPluginAction<Mo
                 final PerspectivePanel perspectivePanel = Application.getApplication().getPerspective()
                     .getPerspectivePanel();
                 perspectivePanel.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-                saveAsModel((T) currentModel, AbstractSafAction.getWindowComponentFromEvent(actionEvent));
-                perspectivePanel.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+                try
+                {
+                    saveAsModel((T) currentModel, AbstractSafAction.getWindowComponentFromEvent(actionEvent));
+                }
+                finally
+                {
+                    perspectivePanel.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+                }
                 return null;
             }
         };
