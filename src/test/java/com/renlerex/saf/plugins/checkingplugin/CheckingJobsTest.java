@@ -12,6 +12,7 @@ import com.renlerex.sae.redox.Model;
 import com.renlerex.sae.renlerex.construction.SModel;
 import com.renlerex.sae.renlerex.construction.SSpace;
 import com.renlerex.sae.ui.IObjectTreeTable;
+import com.renlerex.sae.ui.CommitablePanel;
 import com.renlerex.sae.ui.IObjectTreeTableNode;
 import com.renlerex.saf.core.Application;
 import com.renlerex.saf.core.util.reporting.AbstractExcelReport;
@@ -20,6 +21,7 @@ import com.renlerex.saf.plugins.checkingplugin.ReportingSettings.RuleReportConte
 import com.renlerex.saf.plugins.checkingplugin.ui.ConstraintReportPanel;
 import com.renlerex.saf.plugins.checkingplugin.ui.ConstraintResultsPanel;
 import com.renlerex.saf.plugins.checkingplugin.ui.ResultFilteringButtons;
+import com.renlerex.saf.plugins.checkingplugin.userinputtask.EnumerationInputTask;
 import com.renlerex.saf.plugins.externaldataplugin.ExternalDataPlugin;
 import com.renlerex.saf.plugins.modelhandling.ProductModelHandlingPlugin;
 import com.renlerex.smc.GatedStart;
@@ -53,6 +55,7 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
 
@@ -143,6 +146,11 @@ public class CheckingJobsTest {
     }
 
     @Test
+    public void inputTaskTakesTheNameEditedInItsPanel() {
+        assertLine("RESULT input task name Door width");
+    }
+
+    @Test
     public void summaryReportIsWrittenFromATemplate() {
         assertLine("RESULT summary true");
     }
@@ -164,6 +172,15 @@ public class CheckingJobsTest {
         @Override
         public void run() {
             try {
+                // Edit a user input task: the name typed in its edit panel becomes the task's name.
+                EnumerationInputTask task = new EnumerationInputTask();
+                CommitablePanel edit = task.getCustomPanel();
+                run(() -> {
+                    find(edit, JTextField.class).setText("Door width");
+                    edit.commit();
+                });
+                System.out.println("RESULT input task name " + task.getName());
+
                 File dir = Files.createTempDirectory("checking-jobs").toFile();
                 File ifc = new File(dir, "house-ifc2x3.ifc");
                 try (InputStream in = CheckingJobsTest.class.getResourceAsStream("/com/renlerex/saf/plugins/ifcplugin/house-ifc2x3.ifc")) {
