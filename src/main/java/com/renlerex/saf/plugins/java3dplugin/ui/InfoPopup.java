@@ -55,7 +55,8 @@ public final class InfoPopup
 
     private boolean visible = false;
 
-    private static final Timer timer = new Timer();
+    private static final Timer timer = new Timer(true);
+    private TimerTask hideTask = null;
 
 
     public InfoPopup()
@@ -112,9 +113,14 @@ public final class InfoPopup
             }
         });
 
+        if (hideTask != null)
+        {
+            hideTask.cancel();
+        }
         if (aDisplayTimeMilliseconds > 0)
         {
-            timer.schedule(new HideTask(), aDisplayTimeMilliseconds);
+            hideTask = new HideTask();
+            timer.schedule(hideTask, aDisplayTimeMilliseconds);
         }
     }
 
