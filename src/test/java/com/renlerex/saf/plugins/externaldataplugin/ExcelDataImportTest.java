@@ -60,6 +60,25 @@ public class ExcelDataImportTest {
         }
     }
 
+    /** A text column takes what a formula cell shows, not the formula. */
+    @Test
+    public void formulaCellIsReadAsItsResult() throws Exception {
+        try (XSSFWorkbook workbook = new XSSFWorkbook()) {
+            Sheet sheet = workbook.createSheet("Data");
+            sheet.createRow(0).createCell(0).setCellValue("Type");
+            Row row = sheet.createRow(1);
+            row.createCell(0).setCellValue("Office");
+            row.createCell(1).setCellFormula("A2");
+            ExcelDataSource source = new ExcelDataSource(requirement(), null);
+            source.getColumnReference("SpaceType").setExternalColumn(1);
+            source.setRows(new int[] { 1 });
+
+            DefaultTableParameterModel table = new SheetTableModel(sheet).convert(source);
+
+            assertEquals("Office", table.getValueAt(0, source.getColumnReference("SpaceType").getSourceColumn()));
+        }
+    }
+
     /** The requirement put last is the selected one, and only listeners of the map are told. */
     @Test
     public void mapTellsItsListenersOfTheSelectedSolution() {
