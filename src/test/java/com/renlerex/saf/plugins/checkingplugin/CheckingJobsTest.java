@@ -139,6 +139,11 @@ public class CheckingJobsTest {
     }
 
     @Test
+    public void manyDatesAreExportedToLegacyExcel() {
+        assertLine("RESULT dates xls true");
+    }
+
+    @Test
     public void checkingReportIsWrittenInEachFormatOfTheDialog() {
         for (ReportFormat format : Jobs.DIALOG_FORMATS) {
             assertLine("RESULT report " + format.name() + " written true body true words true");
@@ -414,6 +419,16 @@ public class CheckingJobsTest {
                     System.out.println("RESULT summary titled " + workbook.getSheetName(0) + " | "
                         + workbook.getSheetAt(0).getRow(0).getCell(0));
                 }
+
+                // A table of more dates than the legacy format has cell styles is exported to .xls.
+                javax.swing.table.DefaultTableModel dates = new javax.swing.table.DefaultTableModel(4100, 1);
+                for (int r = 0; r < dates.getRowCount(); r++) {
+                    dates.setValueAt(new java.util.Date(), r, 0);
+                }
+                File xls = new File(dir, "dates.xls");
+                ExternalDataPlugin.getInstance().exportTableToExcelFile(null, xls, new TableModel[] { dates },
+                    new String[] { "Dates" });
+                System.out.println("RESULT dates xls " + (xls.length() > 0));
             }
             catch (Exception e) {
                 e.printStackTrace(System.out);
