@@ -558,9 +558,12 @@ public class SEntity extends Entity{
         if (!shouldWriteProperty(type)) {
             type = null;
         }
-        out.defaultWriteObject();
-        type = tempType;
-        label = tempLabel;
+        try {
+            out.defaultWriteObject();
+        } finally {
+            type = tempType;
+            label = tempLabel;
+        }
     }
 
     /**
