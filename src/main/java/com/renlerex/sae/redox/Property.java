@@ -1258,10 +1258,16 @@ public abstract class Property<T> extends Item implements IProperty, Serializabl
             this.status = Property.DEFAULT;
         }
         fields.put("status", this.status);
-        writeValueField(fields);
-        s.writeFields();
-        this.value = saveValue;
-        this.status = saveStatus;
+        try
+        {
+            writeValueField(fields);
+            s.writeFields();
+        }
+        finally
+        {
+            this.value = saveValue;
+            this.status = saveStatus;
+        }
         
         // Register the properties using this value with the model.
         if (this.dependencies != null && timeConsumer && hasDependencies())
