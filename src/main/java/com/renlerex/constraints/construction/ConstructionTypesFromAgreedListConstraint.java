@@ -772,11 +772,13 @@ public final class ConstructionTypesFromAgreedListConstraint extends DefaultRule
                 value = IdentificationType.TYPE;
             }
 
-            out.defaultWriteObject();
-
-            if (tmpClassificationName != null) {
-                type = Type.Classification;
-                value = tmpClassificationName;
+            try {
+                out.defaultWriteObject();
+            } finally {
+                if (tmpClassificationName != null) {
+                    type = Type.Classification;
+                    value = tmpClassificationName;
+                }
             }
         }
 
