@@ -12,11 +12,17 @@ import com.renlerex.sae.renlerex.construction.SBuilding;
 import com.renlerex.sae.renlerex.construction.SBuildingStorey;
 import com.renlerex.sae.renlerex.construction.SModel;
 import com.renlerex.sae.renlerex.construction.SWall;
+import com.renlerex.smc.GatedStart;
+import com.renlerex.smc.SMC;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.zip.ZipFile;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -122,6 +128,43 @@ public class ModelFileTest
         ModelSecuritySettings open = new ModelSecuritySettings(ModelSecuritySettings.getSha1Hash("m"), null, 0);
         assertTrue(open.isValidatedForOpen());
         assertTrue(open.validateOpenPassword("anything"));
+    }
+
+    /**
+     * The Save job run again and again on the same file keeps the file's other entries, such as
+     * the data a plug-in stored there. The backups follow the session's product, so this runs in
+     * the program behind the licence gate.
+     */
+    @Test
+    public void savingAgainKeepsTheOtherEntriesOfTheFile() throws Exception
+    {
+        List<String> out = GatedStart.run(150, "--job", SaveAgain.class.getName(), SMC.class.getName());
+        assertTrue(String.join("\n", out), out.contains("NOTES kept true"));
+    }
+
+    public static class SaveAgain implements Runnable
+    {
+        @Override
+        public void run()
+        {
+            try {
+                File file = new File(Files.createTempDirectory("save-again").toFile(), "building.smc");
+                Model model = new Model("building");
+                model.setFile(file);
+                Model.saveModel(model, file, new ExtensionDataHandler[] {new ExtensionDataHandler() {
+                    public String getKey() { return "notes"; }
+                    public void writeData(OutputStream out) throws IOException { out.write(42); }
+                    public void readData(InputStream in) { }
+                }});
+                Model.saveModel(model, file);
+                Model.saveModel(model, file);
+                try (ZipFile zip = new ZipFile(file)) {
+                    System.out.println("NOTES kept " + (zip.getEntry("notes") != null));
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** A file that is missing opens no model, and one that holds no model is refused. */
