@@ -503,19 +503,29 @@ public class Model extends Entity implements IModel, Savable
       zis.close();
       // assume input stream is not zipped
       InputStream is = r.getInputStream();
-      model = readModel(is, r.getName(), readOnly);
-      is.close();
+      try
+      {
+        model = readModel(is, r.getName(), readOnly);
+      } finally
+      {
+        is.close();
+      }
     } else
     {
       if (!ze.isDirectory())
       {
         lastZipComment = ze.getComment();
-        model = readModel(zis, r.getName(), readOnly);
+        try
+        {
+          model = readModel(zis, r.getName(), readOnly);
+        } finally
+        {
+          zis.close();
+        }
         if (r instanceof ResourceFile)
         {
           model.setFile(((ResourceFile) r).getFile());
         }
-        zis.close();
       }
     }
     if (model != null)
@@ -536,10 +546,14 @@ public class Model extends Entity implements IModel, Savable
   public static Model openModel(final URL url) throws IOException, ClassNotFoundException
   {
     ZipInputStream zis = new ZipInputStream(url.openStream());
-    zis.getNextEntry();
-    Model model = readModel(zis, url.toString(), false);
-    zis.close();
-    return model;
+    try
+    {
+      zis.getNextEntry();
+      return readModel(zis, url.toString(), false);
+    } finally
+    {
+      zis.close();
+    }
   }
 
   /**
