@@ -422,7 +422,7 @@ public abstract class Application
             try {
                 // Entries are decoded with the platform file encoding, as URL paths were. For
                 // example, "%20" becomes a space.
-                String item = URLDecoder.decode(urls[i], enc);
+                String item = URLDecoder.decode(urls[i].replace("+", "%2B"), enc);
                 if (item.length() > 0) {
                     File f = new File(item);
                     // Names are matched without regard to case, and the first matching directory
