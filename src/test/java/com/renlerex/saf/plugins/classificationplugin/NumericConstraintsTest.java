@@ -4,6 +4,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.renlerex.saf.plugins.filteringplugin.properties.PropertySetPropertyReference;
+
+import javax.swing.DefaultCellEditor;
+
 import org.junit.Test;
 
 public class NumericConstraintsTest {
@@ -25,5 +29,13 @@ public class NumericConstraintsTest {
         assertNull(NumericConstraints.parse(">ten", null));
         assertFalse(NumericConstraints.matches(10, ">ten", null));
         assertFalse(NumericConstraints.matches(null, "<3", null));
+    }
+
+    /** A rule column of a text property chosen from a property set is edited as text. */
+    @Test
+    public void textPropertyColumnIsEditedAsText() {
+        PropertyClassificationColumn column =
+            new PropertyClassificationColumn(new PropertySetPropertyReference("Pset_WallCommon", "Reference", String.class));
+        assertTrue(column.getCellEditor(null, null) instanceof DefaultCellEditor);
     }
 }
