@@ -3,6 +3,7 @@ package com.renlerex.saf.plugins.checkingplugin;
 import com.renlerex.constraints.construction.BuildingStoreyConstraint;
 import com.renlerex.constraints.construction.SpaceAreaConstraint;
 import com.renlerex.constraints.construction.SpaceValidationCheck;
+import com.renlerex.sae.greenox.ClassificationParameter;
 import com.renlerex.sae.greenox.Constraint;
 import com.renlerex.sae.greenox.ConstraintControlInterface;
 import com.renlerex.sae.greenox.ConstraintModel;
@@ -22,6 +23,9 @@ import com.renlerex.saf.plugins.checkingplugin.ui.ConstraintReportPanel;
 import com.renlerex.saf.plugins.checkingplugin.ui.ConstraintResultsPanel;
 import com.renlerex.saf.plugins.checkingplugin.ui.ResultFilteringButtons;
 import com.renlerex.saf.plugins.checkingplugin.userinputtask.EnumerationInputTask;
+import com.renlerex.saf.plugins.classificationplugin.Classification;
+import com.renlerex.saf.plugins.classificationplugin.ClassificationPlugin;
+import com.renlerex.saf.plugins.classificationplugin.ClassificationPluginTask;
 import com.renlerex.saf.plugins.externaldataplugin.ExternalDataPlugin;
 import com.renlerex.saf.plugins.modelhandling.ProductModelHandlingPlugin;
 import com.renlerex.smc.GatedStart;
@@ -156,6 +160,11 @@ public class CheckingJobsTest {
     }
 
     @Test
+    public void rulesetNamingAClassificationLoadsIt() {
+        assertLine("RESULT classifying ruleset loads it true");
+    }
+
+    @Test
     public void summaryReportIsWrittenFromATemplate() {
         assertLine("RESULT summary true");
     }
@@ -256,6 +265,29 @@ public class CheckingJobsTest {
                 }
                 System.out.println("RESULT close " + checking.getModels().contains(roleRuleset) + " " + checking.getModels().size()
                     + " rows " + closedRows[0]);
+
+                // A ruleset whose task names a classification that is not open is opened, and closed
+                // again: the viewer has no role plug-in, and the classification is found in the user's folder.
+                ClassificationPlugin classifications = ClassificationPlugin.getInstance();
+                Classification spaceTypes = new Classification("Space types");
+                classifications.getClassificationFolder().mkdirs();
+                spaceTypes.setFile(new File(classifications.getClassificationFolder(), "Space types.classification"));
+                classifications.saveClassification(spaceTypes, null);
+                ConstraintModel classifying = checking.getModelFactory().createModel();
+                SpaceAreaConstraint classified = new SpaceAreaConstraint();
+                ((ClassificationParameter) classified.getControlParameter("rpClassification")).setValue("Space types");
+                classifying.add(classified);
+                classifying.setPluginTasks(Collections.singletonList(new ClassificationPluginTask("Space types")));
+                File classifyingFile = new File(dir, "classifying.cset");
+                Model.saveModel(classifying, classifyingFile);
+                ConstraintModel opened = checking.getOpenAction().openModel(classifyingFile, true);
+                System.out.println("RESULT classifying ruleset loads it " + (classifications.getClassification("Space types") != null));
+                select(opened);
+                SwingUtilities.invokeAndWait(() -> checking.getCloseAction().actionPerformed(
+                    new ActionEvent(checkingView(), 0, "close")));
+                for (int i = 0; i < 50 && checking.getModels().contains(opened); i++) {
+                    Thread.sleep(100);
+                }
 
                 // Check the selection: the rule is limited to the selected space.
                 Constraint spaces = rules.get(0);
