@@ -8,12 +8,15 @@ import com.renlerex.sae.greenox.FilterParameter;
 import com.renlerex.sae.greenox.LengthMeasureParameter;
 import com.renlerex.sae.greenox.Problem;
 import com.renlerex.sae.redox.Model;
+import com.renlerex.sae.renlerex.construction.SColumn;
 import com.renlerex.sae.renlerex.construction.SDoor;
 import com.renlerex.sae.renlerex.construction.SModel;
 import com.renlerex.sae.renlerex.construction.SWall;
 import com.renlerex.sae.renlerex.construction.SWindow;
 import com.renlerex.sae.util.Utils;
 import com.renlerex.saf.plugins.checkingplugin.CheckingPlugin;
+import com.renlerex.saf.plugins.componentdistanceplugin.ComponentDistancePlugin;
+import com.renlerex.saf.plugins.componentviewerplugin.ui.IdentificationType;
 import com.renlerex.saf.plugins.ifcplugin.IfcPlugin;
 import com.renlerex.saf.plugins.modelhandling.BuildingIndustryDomains;
 import com.renlerex.saf.plugins.routeplugin.RoutePlugin;
@@ -24,6 +27,8 @@ import com.renlerex.smc.SMC;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -72,6 +77,13 @@ public class InterferenceAndDistanceRulesTest {
             + " | Intrusion dimensions: / (B) Window.0.1 and (A) Wall.0.1: 200 mm x 100 mm, height 1.20 m, volume 24 l");
     }
 
+    @Test
+    public void distancesOfMirroredPlacementsDiffer() {
+        // Column L1 is 1650 mm from Door L1 on both storeys of the house and on Level 1 of the
+        // second model; the moved Column L2 is 3450 mm east and 1650 mm north of its door
+        assertLine("RULE column to door distances [1650, 1650, 1650, 3824]");
+    }
+
     /** Runs inside the started program. */
     public static class Jobs implements Runnable {
 
@@ -113,7 +125,8 @@ public class InterferenceAndDistanceRulesTest {
 
                 // the second model: the house with its windows moved into the inner walls
                 String text = new String(RoutePlugin.class.getResourceAsStream("house-openings-ifc2x3.ifc").readAllBytes(),
-                    StandardCharsets.ISO_8859_1).replace("((3000.0,7800.0,900.0))", "((4400.0,3900.0,900.0))");
+                    StandardCharsets.ISO_8859_1).replace("((3000.0,7800.0,900.0))", "((4400.0,3900.0,900.0))")
+                    .replace("#412=IFCCARTESIANPOINT((0.0,0.0,0.0));", "#412=IFCCARTESIANPOINT((4000.0,0.0,0.0));");
                 File moved = File.createTempFile("house-moved-window", ".ifc");
                 Files.write(moved.toPath(), text.getBytes(StandardCharsets.ISO_8859_1));
                 IfcPlugin.getInstance().getImportIFCAction().importIfcModel(moved);
@@ -134,6 +147,22 @@ public class InterferenceAndDistanceRulesTest {
                 for (Problem problem : interference.getProblems()) {
                     System.out.println("RULE interference: " + problem.getDisplayName() + " | " + problem.getGeneratedComment().replace("\n", " / "));
                 }
+
+                // each column's distance to the door of its storey: in the second model Column L2
+                // stands 4000 mm further east, so its door lies as far west of it as Door L1 lies
+                // east of Column L1, a placement mirroring the other pairs'
+                List<Long> distances = new ArrayList<>();
+                for (SColumn column : model.findAll(SColumn.class)) {
+                    for (SDoor door : model.findAll(SDoor.class)) {
+                        if (door.getModel() == column.getModel()
+                            && IdentificationType.NAME.getStringValue(door).equals(IdentificationType.NAME.getStringValue(column).replace("Column", "Door"))) {
+                            distances.add(Math.round(ComponentDistancePlugin.getInstance().getThreeDdistance(column, door,
+                                null, null, ComponentDistancePlugin.DistanceType.Minimum3D, false)));
+                        }
+                    }
+                }
+                Collections.sort(distances);
+                System.out.println("RULE column to door distances " + distances);
             }
             catch (Exception e) {
                 throw new IllegalStateException(e);
