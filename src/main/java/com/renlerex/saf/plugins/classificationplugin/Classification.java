@@ -1179,27 +1179,6 @@ public class Classification
 
 
     /**
-     * Tells whether the classification is complete: none of its components is in the
-     * unclassified class.
-     *
-     * @return false if some component is classified as {@link #UNCLASSIFIED}
-     */
-    public boolean resetSiblingIndexes()
-    {
-        for (ClassificationReference reference : getClassificationReferences()) {
-            if (UNCLASSIFIED.equals(reference.getName())) {
-                HashSet<Entity> entities = new HashSet<>();
-                reference.getClassifiedEntities(entities);
-                if (!entities.isEmpty()) {
-                    return false;
-                }
-            }
-        }
-        return true;
-    }
-
-
-    /**
      * Loads the classification references related to this classification
      * instance and clears the HasClassificationReferences relations.
      */
