@@ -2469,13 +2469,18 @@ public class Classification
         classes = FilteringUtils.getClasses(filters);
         disciplines = FilteringUtils.getDisciplines(filters);
 
-        out.defaultWriteObject();
+        try
+        {
+            out.defaultWriteObject();
+        }
+        finally
+        {
+            classes = null;
+            disciplines = null;
 
-        classes = null;
-        disciplines = null;
-
-        classificationColumns.clear();
-        classificationColumns.addAll(copies);
+            classificationColumns.clear();
+            classificationColumns.addAll(copies);
+        }
     }
 
 
