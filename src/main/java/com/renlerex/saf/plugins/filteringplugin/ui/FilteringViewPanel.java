@@ -566,9 +566,11 @@ final public class FilteringViewPanel extends ViewPanel implements FilterPanelIn
          {
             FilteringPlugin.getInstance().setLatestFilterFolder(resourceFile);
             commitCellEditor();
-            ObjectOutputStream stream = new ObjectOutputStream(new FileOutputStream(resourceFile));
-            stream.writeObject(model.filters);
-            stream.close();
+            try (FileOutputStream fileStream = new FileOutputStream(resourceFile);
+                 ObjectOutputStream stream = new ObjectOutputStream(fileStream))
+            {
+               stream.writeObject(model.filters);
+            }
          }
          catch (IOException e)
          {
