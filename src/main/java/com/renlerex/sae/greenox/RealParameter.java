@@ -78,8 +78,11 @@ public class RealParameter extends ConstraintParameter {
 	 */
 	@Override
 	public String getValueAsString(){
-        // This expects the value to be a Double; another Number type or null throws here, whereas
-        // cloneValue converts.
+        // This expects the value to be a Double; another Number type throws here, whereas
+        // cloneValue converts. A null value gives an empty string.
+        if (getValue() == null) {
+            return "";
+        }
         double doubleValue = ((Double) getValue()).doubleValue();
         
         DecimalFormat format = UnitSettingPlugin.getInstance().getDecimalFormat();
