@@ -148,6 +148,10 @@ public final class FloorDistanceRule
                                                     oldClassificationParameter, 
                                                     oldClassificationNamesParameter, 
                                                     -1, -1, 0);
+                if (rpFilter.isEmpty())
+                {
+                    initDefaultFilter(rpFilter);
+                }
             }
             else
             {
