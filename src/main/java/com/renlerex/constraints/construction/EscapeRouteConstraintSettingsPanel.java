@@ -459,13 +459,14 @@ final class EscapeRouteConstraintSettingsPanel extends DefaultConstraintSettings
 
 		@Override
 		public void actionPerformed(ActionEvent e) {
-			// The guards skip events on an empty list, where the last index would be -1. Removal
-			// is fired for the old range before the array is swapped, and addition for the new
-			// range after, so each event's indices match the list size at that moment.
-			if (currect.length > 0) {
-				fireIntervalRemoved(this, 0, currect.length - 1);
-			}
+			// The guards skip events on an empty list, where the last index would be -1. The array
+			// is swapped first, then removal is fired for the old range and addition for the new
+			// range, so listeners reading the model during either event see the new contents.
+			int oldLength = currect.length;
 			currect = loadFireZoneNames();
+			if (oldLength > 0) {
+				fireIntervalRemoved(this, 0, oldLength - 1);
+			}
 			if (currect.length > 0) {
 				fireIntervalAdded(this, 0, currect.length - 1);
 			}
