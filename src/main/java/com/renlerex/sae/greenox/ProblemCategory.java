@@ -271,7 +271,7 @@ public class ProblemCategory extends Category implements ProblemStateInterface, 
 				
 				// Add image
 				Snapshot snapshot = viewpoint.getSnapshot();
-				if (snapshot != null) {
+				if (snapshot != null && snapshot.getPngBytes() != null) {
 					Base64.Encoder encoder = Base64.getMimeEncoder();
 					// The PNG bytes are Base64-encoded so the image can sit in XML text content.
 					String imageString = encoder.encodeToString(snapshot.getPngBytes());
