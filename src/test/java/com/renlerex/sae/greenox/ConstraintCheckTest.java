@@ -1,6 +1,7 @@
 package com.renlerex.sae.greenox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -137,5 +138,18 @@ public class ConstraintCheckTest
         assertTrue(gatekeeper.isBlockingGateKeeper());
         assertEquals(ConstraintResultsEnumeration.GATE_CLOSED, kept.getResult());
         assertTrue(kept.getProblems().isEmpty());
+    }
+
+    @Test
+    public void categoryWithSubcategoryIsResolvedByTheProblemsUnderIt()
+    {
+        FlagRule rule = rule(a);
+        rule.runCheck(null);
+        ProblemCategory parent = rule.getCategory("parent");
+        parent.addSubCategory(rule.getCategory("flagged"));
+
+        assertFalse(parent.getResolutionState());
+        rule.getProblem("P" + a.getId()).assignDecisionState(a, DecisionState.ACCEPTED);
+        assertTrue(parent.getResolutionState());
     }
 }
