@@ -152,4 +152,19 @@ public class ConstraintCheckTest
         rule.getProblem("P" + a.getId()).assignDecisionState(a, DecisionState.ACCEPTED);
         assertTrue(parent.getResolutionState());
     }
+
+    @Test
+    public void pastedRuleSetDependingOnARuleOutsideItLandsInTheTarget()
+    {
+        ConstraintModel top = new ConstraintModel();
+        ConstraintModel copied = new ConstraintModel();
+        FlagRule outside = rule();
+        top.add(copied);
+        top.add(outside);
+        copied.relate(DependsOn.class, outside);
+
+        ConstraintModel pasted = ConstraintModel.cloneConstraintModel(copied, top);
+
+        assertSame(top, pasted.getModel());
+    }
 }
