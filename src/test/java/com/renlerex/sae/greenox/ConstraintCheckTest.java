@@ -12,6 +12,7 @@ import com.renlerex.sae.redox.Model;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.Vector;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -166,5 +167,17 @@ public class ConstraintCheckTest
         ConstraintModel pasted = ConstraintModel.cloneConstraintModel(copied, top);
 
         assertSame(top, pasted.getModel());
+    }
+
+    @Test
+    public void multiSelectionKeepsItsItemWhenTheValuesShrink()
+    {
+        EnumerationParameter zones =
+            new EnumerationParameter(rule(), "zones", new Object[] { "A", "B", "C" }, true);
+        zones.setSelectedItems(new Vector<Object>(Arrays.asList("C")));
+
+        zones.setValue(new Vector<Object>(Arrays.asList("C", "D")));
+
+        assertEquals(Arrays.asList("C"), zones.getSelectedItems());
     }
 }
