@@ -874,6 +874,9 @@ public abstract class AbstractExcelReport extends AbstractReport {
          Snapshot snapshot) {
       int pictureType = Workbook.PICTURE_TYPE_PNG;
       byte[] pictureBytes = snapshot.getPngBytes();
+      if (pictureBytes == null) {
+         return;
+      }
 
       // MEDIUM and LOW re-encode the PNG as JPEG with size ratios of 2/3 and 1/3 on both axes; any
       // other quality keeps the full PNG.
