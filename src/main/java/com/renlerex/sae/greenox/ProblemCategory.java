@@ -108,12 +108,15 @@ public class ProblemCategory extends Category implements ProblemStateInterface, 
   @Override
 	public boolean getResolutionState() {
 		// An empty category counts as resolved. The scan stops at the first unresolved problem.
-		Iterator<Problem> i = this.<Problem>getRelated(Refers.class).iterator();
+		Iterator i = getRelated(Refers.class).iterator();
 		while (i.hasNext()) {
 			
-			Problem problem = i.next();
+			Object problemObject = i.next();
+			if (!(problemObject instanceof ProblemStateInterface)) {
+				continue;
+			}
 			
-			boolean resolved = problem.getResolutionState();
+			boolean resolved = ((ProblemStateInterface) problemObject).getResolutionState();
 			if (!resolved) {
 				return resolved;
 			}
@@ -268,7 +271,7 @@ public class ProblemCategory extends Category implements ProblemStateInterface, 
 				
 				// Add image
 				Snapshot snapshot = viewpoint.getSnapshot();
-				if (snapshot != null) {
+				if (snapshot != null && snapshot.getPngBytes() != null) {
 					Base64.Encoder encoder = Base64.getMimeEncoder();
 					// The PNG bytes are Base64-encoded so the image can sit in XML text content.
 					String imageString = encoder.encodeToString(snapshot.getPngBytes());

@@ -558,9 +558,12 @@ public class SEntity extends Entity{
         if (!shouldWriteProperty(type)) {
             type = null;
         }
-        out.defaultWriteObject();
-        type = tempType;
-        label = tempLabel;
+        try {
+            out.defaultWriteObject();
+        } finally {
+            type = tempType;
+            label = tempLabel;
+        }
     }
 
     /**
@@ -922,7 +925,8 @@ public class SEntity extends Entity{
                 if (childGeometry != null) {
                     final Layer childLayer = childGeometry.getLayer();
                     if (childLayer != null && (layer == null || layer.name.getStringValue() == null
-                            || layer.name.getStringValue().compareTo(childLayer.name.getStringValue()) > 0)) {
+                            || childLayer.name.getStringValue() != null
+                            && layer.name.getStringValue().compareTo(childLayer.name.getStringValue()) > 0)) {
                         layer = childLayer;
                     }
                 }

@@ -1,6 +1,7 @@
 package com.renlerex.sae.greenox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,7 @@ import com.renlerex.sae.redox.Model;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.Vector;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -137,5 +139,45 @@ public class ConstraintCheckTest
         assertTrue(gatekeeper.isBlockingGateKeeper());
         assertEquals(ConstraintResultsEnumeration.GATE_CLOSED, kept.getResult());
         assertTrue(kept.getProblems().isEmpty());
+    }
+
+    @Test
+    public void categoryWithSubcategoryIsResolvedByTheProblemsUnderIt()
+    {
+        FlagRule rule = rule(a);
+        rule.runCheck(null);
+        ProblemCategory parent = rule.getCategory("parent");
+        parent.addSubCategory(rule.getCategory("flagged"));
+
+        assertFalse(parent.getResolutionState());
+        rule.getProblem("P" + a.getId()).assignDecisionState(a, DecisionState.ACCEPTED);
+        assertTrue(parent.getResolutionState());
+    }
+
+    @Test
+    public void pastedRuleSetDependingOnARuleOutsideItLandsInTheTarget()
+    {
+        ConstraintModel top = new ConstraintModel();
+        ConstraintModel copied = new ConstraintModel();
+        FlagRule outside = rule();
+        top.add(copied);
+        top.add(outside);
+        copied.relate(DependsOn.class, outside);
+
+        ConstraintModel pasted = ConstraintModel.cloneConstraintModel(copied, top);
+
+        assertSame(top, pasted.getModel());
+    }
+
+    @Test
+    public void multiSelectionKeepsItsItemWhenTheValuesShrink()
+    {
+        EnumerationParameter zones =
+            new EnumerationParameter(rule(), "zones", new Object[] { "A", "B", "C" }, true);
+        zones.setSelectedItems(new Vector<Object>(Arrays.asList("C")));
+
+        zones.setValue(new Vector<Object>(Arrays.asList("C", "D")));
+
+        assertEquals(Arrays.asList("C"), zones.getSelectedItems());
     }
 }

@@ -8,14 +8,21 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.renlerex.sae.renlerex.SContains;
+import com.renlerex.sae.renlerex.construction.SBuilding;
 import com.renlerex.sae.renlerex.construction.SBuildingStorey;
 import com.renlerex.sae.renlerex.construction.SModel;
 import com.renlerex.sae.renlerex.construction.SWall;
+import com.renlerex.smc.GatedStart;
+import com.renlerex.smc.SMC;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.zip.ZipFile;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -71,6 +78,26 @@ public class ModelFileTest
         assertFalse(opened.isModified(true));
     }
 
+    /** Values kept in fields that the building and the elements read back by name. */
+    @Test
+    public void savedBuildingElevationAndElementManufactureInformationOpenAgain() throws Exception
+    {
+        Model model = new Model("building");
+        SModel site = new SModel();
+        model.add(site);
+        SBuilding building = site.create(SBuilding.class);
+        site.add(building);
+        building.elevation.setValue(3.5);
+        SWall wall = site.create(SWall.class);
+        site.add(wall);
+        wall.manufactureInformation.setValue("Acme walls");
+
+        Model opened = saveAndOpen(model);
+
+        assertEquals(3.5, opened.findAll(SBuilding.class)[0].elevation.getDoubleValue(), 0.0);
+        assertEquals("Acme walls", opened.findAll(SWall.class)[0].manufactureInformation.getValue());
+    }
+
     /**
      * The settings travel with the file. A model opened again asks for the master password
      * before it may be saved; an expired model may not be opened without it, nor may a model
@@ -101,6 +128,43 @@ public class ModelFileTest
         ModelSecuritySettings open = new ModelSecuritySettings(ModelSecuritySettings.getSha1Hash("m"), null, 0);
         assertTrue(open.isValidatedForOpen());
         assertTrue(open.validateOpenPassword("anything"));
+    }
+
+    /**
+     * The Save job run again and again on the same file keeps the file's other entries, such as
+     * the data a plug-in stored there. The backups follow the session's product, so this runs in
+     * the program behind the licence gate.
+     */
+    @Test
+    public void savingAgainKeepsTheOtherEntriesOfTheFile() throws Exception
+    {
+        List<String> out = GatedStart.run(150, "--job", SaveAgain.class.getName(), SMC.class.getName());
+        assertTrue(String.join("\n", out), out.contains("NOTES kept true"));
+    }
+
+    public static class SaveAgain implements Runnable
+    {
+        @Override
+        public void run()
+        {
+            try {
+                File file = new File(Files.createTempDirectory("save-again").toFile(), "building.smc");
+                Model model = new Model("building");
+                model.setFile(file);
+                Model.saveModel(model, file, new ExtensionDataHandler[] {new ExtensionDataHandler() {
+                    public String getKey() { return "notes"; }
+                    public void writeData(OutputStream out) throws IOException { out.write(42); }
+                    public void readData(InputStream in) { }
+                }});
+                Model.saveModel(model, file);
+                Model.saveModel(model, file);
+                try (ZipFile zip = new ZipFile(file)) {
+                    System.out.println("NOTES kept " + (zip.getEntry("notes") != null));
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** A file that is missing opens no model, and one that holds no model is refused. */

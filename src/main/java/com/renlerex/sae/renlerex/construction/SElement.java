@@ -105,10 +105,16 @@ public class SElement extends SProduct
         {
             volume = null;
         }
-        _stream.defaultWriteObject();
-        material = tempMaterial;
-        manufactureInformation = tempManufactureInformation;
-        volume = tempVolume;
+        try
+        {
+            _stream.defaultWriteObject();
+        }
+        finally
+        {
+            material = tempMaterial;
+            manufactureInformation = tempManufactureInformation;
+            volume = tempVolume;
+        }
     }
 
 
@@ -124,6 +130,7 @@ public class SElement extends SProduct
             // null material property, initializing it
             material = new ObjectProperty( this );
         }
+        manufactureInformation = (ObjectProperty)fieldGetter.get( "manufactureInformation", null );
         if( manufactureInformation == null )
         {
             // null manufacture information, initializing it

@@ -387,7 +387,16 @@ public class Ifc4GeomUtils
 
         for (final IFCPRODUCT prod : products)
         {
-            importProductGeometry(prod);
+            // A failure is logged and only that product is skipped.
+            try
+            {
+                importProductGeometry(prod);
+            }
+            catch (Exception ex)
+            {
+                logger.error("Problem creating geometry of {}, {}", prod.getClass().getSimpleName(),
+                        prod.getGlobalId().getStringValue(), ex);
+            }
         }
 
         if (mappedItemCount != 0)
@@ -1116,8 +1125,9 @@ public class Ifc4GeomUtils
                 if (transformation != null)
                 {
                     // mul(a, b) stores a × b, so the profile position is applied inside the given
-                    // transformation. The given matrix object itself is changed.
-                    transformation.mul(transformation, matrix);
+                    // transformation. The result is stored in the placement matrix object.
+                    matrix.mul(transformation, matrix);
+                    transformation = matrix;
                 }
                 else
                 {
@@ -1370,10 +1380,19 @@ public class Ifc4GeomUtils
             final IFCDERIVEDPROFILEDEF dprof = (IFCDERIVEDPROFILEDEF) profileDef;
             final IFCPROFILEDEF parent = dprof.getParentProfile();
             // A derived profile that is its own parent yields null instead of recursing. Its
-            // operator is not applied on this path; setExtrusionProfile applies it.
+            // operator is composed with the given transformation before the parent is built.
             if (parent != dprof)
             {
-                profile = createProfile(parent, transformation);
+                TransformationMatrix derived = ifc4Interface.createTransformation(dprof.getOperator());
+                if (derived == null)
+                {
+                    derived = transformation;
+                }
+                else if (transformation != null)
+                {
+                    derived.mul(transformation, derived);
+                }
+                profile = createProfile(parent, derived);
             }
         }
 
@@ -1397,7 +1416,7 @@ public class Ifc4GeomUtils
             final IFCDERIVEDPROFILEDEF prof = (IFCDERIVEDPROFILEDEF) profileDef;
             final IFCPROFILEDEF parent = prof.getParentProfile();
             // Only one derived level is unwrapped here. A further derived parent goes through
-            // createProfile, which does not apply its operator.
+            // createProfile, which applies its operator.
             profileDef = parent;
             final IFCCARTESIANTRANSFORMATIONOPERATOR2D transformOp = prof.getOperator();
             transformation = ifc4Interface.createTransformation(transformOp);
@@ -1408,8 +1427,7 @@ public class Ifc4GeomUtils
         {
             if (transformation == null)
             {
-                // With no operator, localMatrix itself is passed on, so a parametric profile
-                // position composes into that same object.
+                // With no operator, localMatrix itself is passed on.
                 transformation = localMatrix;
             }
             else

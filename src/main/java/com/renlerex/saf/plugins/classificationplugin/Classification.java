@@ -824,7 +824,7 @@ public class Classification
         defaultData.clear();
         materialInfoMap = null;
         defaultData.addAll(c.getDefaultData());
-        removeBlankClassifications(c.getDefaultNamesTableModel());
+        removeBlankClassifications(getDefaultNamesTableModel());
     }
 
 
@@ -889,6 +889,7 @@ public class Classification
                     defaultRow.add(classification);
                     defaultRow.add(null);
                     defaultData.add(defaultRow);
+                    set.add(classification);
                 }
             }
 
@@ -1174,27 +1175,6 @@ public class Classification
             reference.getClassifiedEntities(classifiedEntities);
         }
         return classifiedEntities;
-    }
-
-
-    /**
-     * Tells whether the classification is complete: none of its components is in the
-     * unclassified class.
-     *
-     * @return false if some component is classified as {@link #UNCLASSIFIED}
-     */
-    public boolean resetSiblingIndexes()
-    {
-        for (ClassificationReference reference : getClassificationReferences()) {
-            if (UNCLASSIFIED.equals(reference.getName())) {
-                HashSet<Entity> entities = new HashSet<>();
-                reference.getClassifiedEntities(entities);
-                if (!entities.isEmpty()) {
-                    return false;
-                }
-            }
-        }
-        return true;
     }
 
 
@@ -2489,13 +2469,18 @@ public class Classification
         classes = FilteringUtils.getClasses(filters);
         disciplines = FilteringUtils.getDisciplines(filters);
 
-        out.defaultWriteObject();
+        try
+        {
+            out.defaultWriteObject();
+        }
+        finally
+        {
+            classes = null;
+            disciplines = null;
 
-        classes = null;
-        disciplines = null;
-
-        classificationColumns.clear();
-        classificationColumns.addAll(copies);
+            classificationColumns.clear();
+            classificationColumns.addAll(copies);
+        }
     }
 
 

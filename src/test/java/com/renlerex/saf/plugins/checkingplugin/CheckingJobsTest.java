@@ -3,6 +3,7 @@ package com.renlerex.saf.plugins.checkingplugin;
 import com.renlerex.constraints.construction.BuildingStoreyConstraint;
 import com.renlerex.constraints.construction.SpaceAreaConstraint;
 import com.renlerex.constraints.construction.SpaceValidationCheck;
+import com.renlerex.sae.greenox.ClassificationParameter;
 import com.renlerex.sae.greenox.Constraint;
 import com.renlerex.sae.greenox.ConstraintControlInterface;
 import com.renlerex.sae.greenox.ConstraintModel;
@@ -12,6 +13,7 @@ import com.renlerex.sae.redox.Model;
 import com.renlerex.sae.renlerex.construction.SModel;
 import com.renlerex.sae.renlerex.construction.SSpace;
 import com.renlerex.sae.ui.IObjectTreeTable;
+import com.renlerex.sae.ui.CommitablePanel;
 import com.renlerex.sae.ui.IObjectTreeTableNode;
 import com.renlerex.saf.core.Application;
 import com.renlerex.saf.core.util.reporting.AbstractExcelReport;
@@ -20,6 +22,10 @@ import com.renlerex.saf.plugins.checkingplugin.ReportingSettings.RuleReportConte
 import com.renlerex.saf.plugins.checkingplugin.ui.ConstraintReportPanel;
 import com.renlerex.saf.plugins.checkingplugin.ui.ConstraintResultsPanel;
 import com.renlerex.saf.plugins.checkingplugin.ui.ResultFilteringButtons;
+import com.renlerex.saf.plugins.checkingplugin.userinputtask.EnumerationInputTask;
+import com.renlerex.saf.plugins.classificationplugin.Classification;
+import com.renlerex.saf.plugins.classificationplugin.ClassificationPlugin;
+import com.renlerex.saf.plugins.classificationplugin.ClassificationPluginTask;
 import com.renlerex.saf.plugins.externaldataplugin.ExternalDataPlugin;
 import com.renlerex.saf.plugins.modelhandling.ProductModelHandlingPlugin;
 import com.renlerex.smc.GatedStart;
@@ -53,6 +59,7 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
 
@@ -136,6 +143,11 @@ public class CheckingJobsTest {
     }
 
     @Test
+    public void manyDatesAreExportedToLegacyExcel() {
+        assertLine("RESULT dates xls true");
+    }
+
+    @Test
     public void checkingReportIsWrittenInEachFormatOfTheDialog() {
         for (ReportFormat format : Jobs.DIALOG_FORMATS) {
             assertLine("RESULT report " + format.name() + " written true body true words true");
@@ -143,8 +155,23 @@ public class CheckingJobsTest {
     }
 
     @Test
+    public void inputTaskTakesTheNameEditedInItsPanel() {
+        assertLine("RESULT input task name Door width");
+    }
+
+    @Test
+    public void rulesetNamingAClassificationLoadsIt() {
+        assertLine("RESULT classifying ruleset loads it true");
+    }
+
+    @Test
     public void summaryReportIsWrittenFromATemplate() {
         assertLine("RESULT summary true");
+    }
+
+    @Test
+    public void summaryReportKeepsATitleWithAColonAndADollarSign() {
+        assertLine("RESULT summary titled Costs $ per m2 | Report Costs: $ per m2");
     }
 
     /** Runs inside the started program. */
@@ -159,6 +186,15 @@ public class CheckingJobsTest {
         @Override
         public void run() {
             try {
+                // Edit a user input task: the name typed in its edit panel becomes the task's name.
+                EnumerationInputTask task = new EnumerationInputTask();
+                CommitablePanel edit = task.getCustomPanel();
+                run(() -> {
+                    find(edit, JTextField.class).setText("Door width");
+                    edit.commit();
+                });
+                System.out.println("RESULT input task name " + task.getName());
+
                 File dir = Files.createTempDirectory("checking-jobs").toFile();
                 File ifc = new File(dir, "house-ifc2x3.ifc");
                 try (InputStream in = CheckingJobsTest.class.getResourceAsStream("/com/renlerex/saf/plugins/ifcplugin/house-ifc2x3.ifc")) {
@@ -229,6 +265,29 @@ public class CheckingJobsTest {
                 }
                 System.out.println("RESULT close " + checking.getModels().contains(roleRuleset) + " " + checking.getModels().size()
                     + " rows " + closedRows[0]);
+
+                // A ruleset whose task names a classification that is not open is opened, and closed
+                // again: the viewer has no role plug-in, and the classification is found in the user's folder.
+                ClassificationPlugin classifications = ClassificationPlugin.getInstance();
+                Classification spaceTypes = new Classification("Space types");
+                classifications.getClassificationFolder().mkdirs();
+                spaceTypes.setFile(new File(classifications.getClassificationFolder(), "Space types.classification"));
+                classifications.saveClassification(spaceTypes, null);
+                ConstraintModel classifying = checking.getModelFactory().createModel();
+                SpaceAreaConstraint classified = new SpaceAreaConstraint();
+                ((ClassificationParameter) classified.getControlParameter("rpClassification")).setValue("Space types");
+                classifying.add(classified);
+                classifying.setPluginTasks(Collections.singletonList(new ClassificationPluginTask("Space types")));
+                File classifyingFile = new File(dir, "classifying.cset");
+                Model.saveModel(classifying, classifyingFile);
+                ConstraintModel opened = checking.getOpenAction().openModel(classifyingFile, true);
+                System.out.println("RESULT classifying ruleset loads it " + (classifications.getClassification("Space types") != null));
+                select(opened);
+                SwingUtilities.invokeAndWait(() -> checking.getCloseAction().actionPerformed(
+                    new ActionEvent(checkingView(), 0, "close")));
+                for (int i = 0; i < 50 && checking.getModels().contains(opened); i++) {
+                    Thread.sleep(100);
+                }
 
                 // Check the selection: the rule is limited to the selected space.
                 Constraint spaces = rules.get(0);
@@ -370,6 +429,38 @@ public class CheckingJobsTest {
                     slides += presentation.getSlides().size();
                 }
                 System.out.println("RESULT presentation viewpoint " + !viewpoint.isAlive() + " slides " + slides);
+
+                // Summary report titled as users title it: the title names the sheet and fills a
+                // template cell that holds its key among other text.
+                String title = "Costs: $ per m2";
+                File titled = new File(dir, "titled.xlsx");
+                ResultSummaryReport blank = new ResultSummaryReport(ccis, title, AbstractExcelReport.Format.xlsx);
+                blank.writeDefaultTemplate();
+                blank.save(null, titled, false);
+                try (XSSFWorkbook workbook = new XSSFWorkbook(Files.newInputStream(titled.toPath()))) {
+                    workbook.getSheetAt(0).getRow(0).createCell(0).setCellValue("Report <REPORT_TITLE>");
+                    try (java.io.OutputStream stream = Files.newOutputStream(titled.toPath())) {
+                        workbook.write(stream);
+                    }
+                }
+                ResultSummaryReport titledReport = ResultSummaryReport.readTemplate(null, titled, ccis, title);
+                titledReport.writeTemplateFields();
+                File titledSummary = new File(dir, "titled-summary.xlsx");
+                titledReport.save(null, titledSummary, false);
+                try (XSSFWorkbook workbook = new XSSFWorkbook(titledSummary)) {
+                    System.out.println("RESULT summary titled " + workbook.getSheetName(0) + " | "
+                        + workbook.getSheetAt(0).getRow(0).getCell(0));
+                }
+
+                // A table of more dates than the legacy format has cell styles is exported to .xls.
+                javax.swing.table.DefaultTableModel dates = new javax.swing.table.DefaultTableModel(4100, 1);
+                for (int r = 0; r < dates.getRowCount(); r++) {
+                    dates.setValueAt(new java.util.Date(), r, 0);
+                }
+                File xls = new File(dir, "dates.xls");
+                ExternalDataPlugin.getInstance().exportTableToExcelFile(null, xls, new TableModel[] { dates },
+                    new String[] { "Dates" });
+                System.out.println("RESULT dates xls " + (xls.length() > 0));
             }
             catch (Exception e) {
                 e.printStackTrace(System.out);
