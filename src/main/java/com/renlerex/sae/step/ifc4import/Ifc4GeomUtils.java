@@ -388,15 +388,7 @@ public class Ifc4GeomUtils
         for (final IFCPRODUCT prod : products)
         {
             // A failure is logged and only that product is skipped.
-            try
-            {
-                importProductGeometry(prod);
-            }
-            catch (Exception ex)
-            {
-                logger.error("Problem creating geometry of {}, {}", prod.getClass().getSimpleName(),
-                        prod.getGlobalId().getStringValue(), ex);
-            }
+            ifc4Interface.importProductGeometryLogged(prod);
         }
 
         if (mappedItemCount != 0)

@@ -426,7 +426,7 @@ public class Ifc4Interface extends StepInterface
   
 
   // Imports one product's geometry; a failure is logged and only that product is skipped.
-  private void importProductGeometryLogged(IFCPRODUCT product) {
+  void importProductGeometryLogged(IFCPRODUCT product) {
     try {
       geomUtils.importProductGeometry(product);
     } catch (Exception ex) {
