@@ -10,7 +10,6 @@ import com.renlerex.util.extensions.ExtensionInterface;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.util.Vector;
 
 import javax.swing.JOptionPane;
@@ -232,13 +231,6 @@ public class ExcelDataSource extends DataSourceSolution {
 						//create a new WB from a stream
 						in = new FileInputStream(file);
 						workbook = WorkbookFactory.create(in);
-					} catch (FileNotFoundException e) {
-						JOptionPane.showMessageDialog(JOptionPane.getRootFrame(), 
-								file.toString()+"\n"+
-								ExternalDataPlugin.getInstance().getResources().getString("ExcelDataPanel.CANNOT_READ_FILE")+"\n"+
-								ExternalDataPlugin.getInstance().getResources().getString("ExcelDataPanel.THE_FILE_MAY_BE_IN_WRONG_FORMAT")+" "+
-								ExternalDataPlugin.getInstance().getResources().getString("ExcelDataPanel.ONLY_EXCEL_97_AND_LATER_FORMATS_ARE_SUPPORTED"),
-								ExternalDataPlugin.getInstance().getResources().getString("ExcelDataPanel.EXTERNAL_DATA"), JOptionPane.ERROR_MESSAGE);
 					} finally {
 						if (in != null) {
 							in.close();
@@ -246,7 +238,8 @@ public class ExcelDataSource extends DataSourceSolution {
 					}
 				}
 			} catch (Exception e) {
-				// Other failures are printed and reported in a dialog; the caller receives null.
+				// A failure while opening or reading, such as a file that cannot be opened, is printed
+				// and reported in a dialog; the caller receives null.
 				e.printStackTrace();
 				JOptionPane.showMessageDialog(JOptionPane.getRootFrame(), 
 						file.toString()+"\n"+
