@@ -50,21 +50,9 @@ public class BCFAgentTest {
     public void topicWithCommentsAndViewpointSurvivesExportAndImport() throws Exception {
         for (BCFVersion version : BCFVersion.values()) {
             IObjectFactory out = MapBackedObjectFactory.create();
-            ITopic topic = out.createTopic(TOPIC);
-            topic.setTitle("Door too narrow");
-            topic.setCreationAuthor("anna");
-            topic.setCreationDate(new Date());
-            topic.setIndex(BigInteger.ONE);
-
-            IViewPoint viewpoint = out.createViewPoint(VIEWPOINT, TOPIC);
-            viewpoint.setCurrentViewpoint(true);
+            ITopic topic = topic(out, "Door too narrow");
+            IViewPoint viewpoint = viewpoint(out, 12.5, -3.0, 0.0, 1.0);
             viewpoint.setSnapshot(new byte[] {1, 2, 3});
-            ICamera camera = out.createCamera(false);
-            camera.setCameraViewPoint(xyz(out.createPoint(), 12.5, -3.0, 1.6));
-            camera.setCameraDirection(xyz(out.createDirection(), 0.0, 1.0, 0.0));
-            camera.setCameraUpVector(xyz(out.createDirection(), 0.0, 0.0, 1.0));
-            camera.setFieldOfView(60.0);
-            viewpoint.setCamera(camera);
 
             IComment first = comment(out, "c1", "Widen it to 90 cm.");
             IComment second = comment(out, "c2", "Done in the revised model.");
@@ -118,19 +106,8 @@ public class BCFAgentTest {
     public void viewpointWithoutSnapshotKeepsItsTopic() throws Exception {
         for (BCFVersion version : BCFVersion.values()) {
             IObjectFactory out = MapBackedObjectFactory.create();
-            ITopic topic = out.createTopic(TOPIC);
-            topic.setTitle("Handrail missing");
-            topic.setCreationAuthor("anna");
-            topic.setCreationDate(new Date());
-            topic.setIndex(BigInteger.ONE);
-            IViewPoint viewpoint = out.createViewPoint(VIEWPOINT, TOPIC);
-            viewpoint.setCurrentViewpoint(true);
-            ICamera camera = out.createCamera(false);
-            camera.setCameraViewPoint(xyz(out.createPoint(), 4.0, 2.0, 1.6));
-            camera.setCameraDirection(xyz(out.createDirection(), 1.0, 0.0, 0.0));
-            camera.setCameraUpVector(xyz(out.createDirection(), 0.0, 0.0, 1.0));
-            camera.setFieldOfView(60.0);
-            viewpoint.setCamera(camera);
+            ITopic topic = topic(out, "Handrail missing");
+            IViewPoint viewpoint = viewpoint(out, 4.0, 2.0, 1.0, 0.0);
             File file = folder.newFile(version == BCFVersion.v2_1 ? "plain.bcf" : "plain.bcfzip");
             new BCFAgent().exportBCF(version, file, null,
                     new IBCFXMLReportable[] {topic, viewpoint, comment(out, "c1", "Add one on both sides.")});
@@ -154,11 +131,7 @@ public class BCFAgentTest {
     @Test
     public void localTimeWithFractionIsImportedAsWritten() throws Exception {
         IObjectFactory out = MapBackedObjectFactory.create();
-        ITopic topic = out.createTopic(TOPIC);
-        topic.setTitle("Door too narrow");
-        topic.setCreationAuthor("anna");
-        topic.setCreationDate(new Date());
-        topic.setIndex(BigInteger.ONE);
+        ITopic topic = topic(out, "Door too narrow");
         File exported = folder.newFile("exported.bcf");
         new BCFAgent().exportBCF(BCFVersion.v2_1, exported, null, new IBCFXMLReportable[] {topic});
 
@@ -184,6 +157,28 @@ public class BCFAgentTest {
         Calendar written = new GregorianCalendar(2021, Calendar.MARCH, 4, 12, 34, 56);
         written.set(Calendar.MILLISECOND, 789);
         assertEquals(written.getTime(), ((ITopic) imported.get(0)).getCreationDate());
+    }
+
+    private static ITopic topic(IObjectFactory factory, String title) {
+        ITopic topic = factory.createTopic(TOPIC);
+        topic.setTitle(title);
+        topic.setCreationAuthor("anna");
+        topic.setCreationDate(new Date());
+        topic.setIndex(BigInteger.ONE);
+        return topic;
+    }
+
+    /** The current viewpoint: a perspective camera at eye height 1.6 looking level along (dx, dy). */
+    private static IViewPoint viewpoint(IObjectFactory factory, double x, double y, double dx, double dy) {
+        IViewPoint viewpoint = factory.createViewPoint(VIEWPOINT, TOPIC);
+        viewpoint.setCurrentViewpoint(true);
+        ICamera camera = factory.createCamera(false);
+        camera.setCameraViewPoint(xyz(factory.createPoint(), x, y, 1.6));
+        camera.setCameraDirection(xyz(factory.createDirection(), dx, dy, 0.0));
+        camera.setCameraUpVector(xyz(factory.createDirection(), 0.0, 0.0, 1.0));
+        camera.setFieldOfView(60.0);
+        viewpoint.setCamera(camera);
+        return viewpoint;
     }
 
     private static IComment comment(IObjectFactory factory, String guid, String text) {
