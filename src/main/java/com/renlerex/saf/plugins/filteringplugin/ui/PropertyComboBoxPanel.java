@@ -72,7 +72,7 @@ class PropertyComboBoxPanel
 					}
 				}
 			}
-			else if (reference instanceof PropertyReference)
+			else if (reference instanceof PropertyReference && !(reference instanceof ClassificationPropertyReference))
 			{
 				referenceUnkonwn = true;
 				for (int i = 0; i < comboBox.getItemCount(); i++)
