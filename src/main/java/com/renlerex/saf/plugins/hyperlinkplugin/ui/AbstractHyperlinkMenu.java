@@ -296,6 +296,9 @@ public abstract class AbstractHyperlinkMenu extends SafMenu
 			catch (IOException f)
 			{
 				f.printStackTrace();
+				JOptionPane.showMessageDialog(getWindowComponentFromEvent(e),
+						link.getUrl() + "\n" + f.toString(), link.getDisplayName(),
+						JOptionPane.ERROR_MESSAGE);
 			}
 		}
 	}
