@@ -347,7 +347,7 @@ public final class HyperlinkAsLeafPanel
                 // The HashSet drops entities found by several templates or already added as
                 // hyperlinked items.
                 SModel currentModel = ProductModelHandlingPlugin.getInstance().getCurrentModel();
-                if (currentModel != null) {
+                if (currentModel != null && userObject == HyperlinkType.Component) {
                     if (currentItem == null) {
                         for (HyperlinkTemplate template : templates) {
                             Collection<SEntity> entities =
@@ -356,8 +356,13 @@ public final class HyperlinkAsLeafPanel
                                     template.getTotalFilter()));
                             objects.addAll(entities);
                         }
-                    } else {
-                        objects.add(currentItem);
+                    } else if (currentItem instanceof SEntity) {
+                        for (HyperlinkTemplate template : templates) {
+                            if (template.getTotalFilter().accept((Entity) currentItem)) {
+                                objects.add(currentItem);
+                                break;
+                            }
+                        }
                     }
                 }
             } else {
