@@ -589,7 +589,7 @@ public class HyperlinkPanel extends JPanel
 					boolean xEnabled = hssAndHts.size() > 0;
 					removeHyperlinkAction.setEnabled(xEnabled);
 					// (III) assign and unassign selection actions
-					boolean enabled = hss.size() == 1;
+					boolean enabled = hss.size() > 0;
 					assignSelectionAction.setEnabled(enabled);
 					unAssignSelectionAction.setEnabled(enabled);
 				}
