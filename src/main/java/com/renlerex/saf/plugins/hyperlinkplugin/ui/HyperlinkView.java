@@ -451,6 +451,7 @@ public final class HyperlinkView
     private void updateToolTip()
     {
       Object selectedObject = comboBox.getSelectedItem();
+      comboBox.setToolTipText(null);
 
       if (selectedObject instanceof HyperlinkTemplate) {
         Resource resource = ((HyperlinkTemplate) selectedObject).getResource();
