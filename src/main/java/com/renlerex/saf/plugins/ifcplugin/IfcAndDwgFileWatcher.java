@@ -178,9 +178,10 @@ final class IfcAndDwgFileWatcher
             getUpdatesAction().addModels(ifcToUpdate, dwgToUpdate, pdfToUpdate);
         }
 
-        // Checked after the prompt pass, so the lists hold only this change's prompt-strategy
-        // models.
-        if (ifcToUpdate.size() == 0 && dwgToUpdate.size() == 0 && pdfToUpdate.size() == 0) {
+        // Checked after the prompt pass, so the action holds every queued prompt-strategy
+        // model.
+        if (getUpdatesAction().ifcModels.isEmpty() && getUpdatesAction().dwgModels.isEmpty()
+            && getUpdatesAction().pdfModels.isEmpty()) {
             getUpdatesButton().setVisible(false);
         }
     }
