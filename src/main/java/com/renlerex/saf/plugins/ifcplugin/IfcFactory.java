@@ -156,6 +156,8 @@ public class IfcFactory
                 clazz = Class.forName("com.renlerex.sae.step.Ifc2xInterface");
                 // The returned short name selects the schema file read in setHeaderEntities.
                 version = "IFC2x3";
+            } else {
+                throw new IllegalArgumentException("Unsupported schema: " + schemaId);
             }
             // The interface class needs a public no-argument constructor.
             stepInterface = (StepInterface) clazz.newInstance();
