@@ -481,7 +481,9 @@ public class IfcPlugin
                     try {
                         // Waits for a notify from addModelUpdateTask. An interrupt is only
                         // printed, and the loop goes on to drain.
-                        this.wait();
+                        while (tasks.isEmpty()) {
+                            this.wait();
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
