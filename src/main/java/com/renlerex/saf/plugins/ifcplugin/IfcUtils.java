@@ -201,6 +201,7 @@ public class IfcUtils
         // reach the caller undeclared.
         IfcFactory factory;
         InputStream fis = null;
+        ZipFile zipFile = null;
 
         // Check for zipped file
         fis = new FileInputStream(file);
@@ -209,6 +210,7 @@ public class IfcUtils
         bytes[0] = (byte) fis.read();
         bytes[1] = (byte) fis.read();
         fis.close();
+        fis = null;
 
         // 80 and 75 are ASCII 'P' and 'K', the first bytes of a zip signature. The check decides
         // whether a ZipException means a corrupt zip or plain text.
@@ -217,7 +219,7 @@ public class IfcUtils
         // Does the file contain zipped entries?
         try {
             // Any file that opens as a zip is read from its first entry, whatever the extension.
-            ZipFile zipFile = new ZipFile(file);
+            zipFile = new ZipFile(file);
             Enumeration entries = zipFile.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry ze = (ZipEntry) entries.nextElement();
@@ -247,11 +249,18 @@ public class IfcUtils
         BufferedInputStream bis = new BufferedInputStream(fis, 16 * 1024);
         // The label names the progress status; this variant gets no length up front.
         PerspectiveStatusInputStream psi = new PerspectiveStatusInputStream(label, bis);
-        // Create the factory
-        factory = new IfcFactory(file.toURI().toURL(), targetModel);
+        try {
+            // Create the factory
+            factory = new IfcFactory(file.toURI().toURL(), targetModel);
 
-        // Use the compiler to parse the file.
-        StepPFCompiler.parseStepFile(psi, factory, true);
+            // Use the compiler to parse the file.
+            StepPFCompiler.parseStepFile(psi, factory, true);
+        } finally {
+            psi.close();
+            if (zipFile != null) {
+                zipFile.close();
+            }
+        }
 
         // After parsing, let the factory free memory.
         factory.clearTemporaryMaps();
