@@ -256,9 +256,10 @@ public abstract class StepInterface extends ImportInterface
             // Save STEP file with name fileName
             File f = new File(fileName);
             // The file is overwritten and written in the platform default encoding.
-            FileWriter output = new FileWriter(f);
-            output.write(exportedSTEPModel.toString());
-            output.close();
+            try (FileWriter output = new FileWriter(f))
+            {
+                output.write(exportedSTEPModel.toString());
+            }
         }
         catch (IOException e)
         {
@@ -432,17 +433,16 @@ public abstract class StepInterface extends ImportInterface
             for (int i = 0; i < ((Vector) a).size(); i++)
             {
                 instanceEntity = ((Vector) a).elementAt(i);
-                // Null elements are skipped and produce no output. The comma is keyed to the
-                // index, not to what has been written so far.
+                // Null elements are skipped and produce no output. The comma is keyed to what
+                // has been written so far.
                 if (instanceEntity != null)
                 {
-                    entityName = instanceEntity.toString();
+                    entityName = instanceEntity.getClass().getName();
                     index = entityName.lastIndexOf(".");
-                    // The class name is cut from the default Object.toString form. For example,
-                    // "com.x.IfcLabel@1a2b" gives "IfcLabel". This relies on the element's
-                    // toString keeping that form.
-                    entityName = entityName.substring(index + 1, entityName.lastIndexOf("@"));
-                    if (i > 0)
+                    // The simple class name is cut from the fully qualified class name. For
+                    // example, "com.x.IfcLabel" gives "IfcLabel".
+                    entityName = entityName.substring(index + 1);
+                    if (aggregate.length() > 0)
                     {
                         aggregate.append(",");
                     }
@@ -568,9 +568,10 @@ public abstract class StepInterface extends ImportInterface
                 }
                 catch (Exception e)
                 {
-                    // The error is logged and whatever was already appended is returned, so the
-                    // file is still written, with this value incomplete.
+                    // The error is logged and rethrown, so no file is written with this value
+                    // incomplete.
                     log.error("Error writing STEP-file: ", e);
+                    throw StepInterface.<RuntimeException>sneakyThrow(e);
                 }
             }
             else
@@ -1440,11 +1441,11 @@ public abstract class StepInterface extends ImportInterface
         }
         if ((seFrom != null) && (seTo != null))
         {
-            CoordinateSystem fromCs = seTo.getCoordinateSystem();
-            CoordinateSystem toCs = seFrom.getCoordinateSystem();
+            CoordinateSystem fromCs = seFrom.getCoordinateSystem();
+            CoordinateSystem toCs = seTo.getCoordinateSystem();
             if ((toCs != null) && (fromCs != null))
             {
-                // The coordinate system of the partOfId entity gets the partId entity's coordinate
+                // The coordinate system of the partId entity gets the partOfId entity's coordinate
                 // system as its origin. Nothing changes unless both entities were imported and
                 // both have a coordinate system.
                 fromCs.origin.setValue(toCs, true);
