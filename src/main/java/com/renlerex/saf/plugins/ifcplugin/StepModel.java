@@ -375,28 +375,28 @@ public class StepModel
             System.out.println( relationInverseType );
             System.err.println( nSM );
             nSM.printStackTrace();
-            // Any reflection failure abandons this row and all following rows, and progress is no
-            // longer advanced.
-            return;
+            // Any reflection failure abandons the rest of this row; the following rows are still
+            // processed.
+            break;
           }
           catch ( IllegalAccessException iAE )
           {
             System.err.println( iAE );
-            return;
+            break;
           }
           catch ( InvocationTargetException iTE )
           {
             System.err.println( iTE );
-            return;
+            break;
           }
           catch ( InstantiationException iE )
           {
             System.err.println( iE );
-            return;
+            break;
           }
         }
       }
-      classesInitialized = true;
+      classesInitialized = classesInitialized || !enu.hasNext();
       progressMonitor.setProgress( i, totalCount );
     }
   }
