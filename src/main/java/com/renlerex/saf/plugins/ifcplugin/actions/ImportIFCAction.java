@@ -33,6 +33,7 @@ import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -341,7 +342,7 @@ public final class ImportIFCAction extends AbstractPluginAction< IfcPlugin > {
                             instance.getCloseAction()
                                 .closeModel( frame, instance.getCurrentModel(), true );
                         }
-                        else {
+                        else if( importedIfcModel != null ) {
                             importedIfcModel.delete();
                         }
                     }
@@ -429,10 +430,6 @@ public final class ImportIFCAction extends AbstractPluginAction< IfcPlugin > {
                     }
 
                     JOptionPane.showMessageDialog( frame, message, title, JOptionPane.ERROR_MESSAGE );
-                    AnalyticsPlugin.getInstance().track(
-                        this.getClass().getSimpleName(),
-                        "importIfcModels", //$NON-NLS-1$
-                        e );
                 }
             }
         }
@@ -528,11 +525,13 @@ public final class ImportIFCAction extends AbstractPluginAction< IfcPlugin > {
             header[ 0 ] = (byte) stream.read();
             header[ 1 ] = (byte) stream.read();
             stream.close();
+            stream = null;
             // Zip files start with the bytes "PK".
             boolean likelyZip = header[ 0 ] == 'P' && header[ 1 ] == 'K';
 
+            ZipFile zipFile = null;
             try {
-                ZipFile zipFile = new ZipFile( targetFile );
+                zipFile = new ZipFile( targetFile );
                 Enumeration< ? extends ZipEntry > enumeration = zipFile.entries();
                 // Only the first entry is read; an .ifcxml first entry is rejected with a
                 // localized error.
@@ -545,7 +544,19 @@ public final class ImportIFCAction extends AbstractPluginAction< IfcPlugin > {
                                 "ImportIFCAction.IFCXML_NOT_SUPPRTED" ) ); //$NON-NLS-1$
                     }
                     else if( !entry.isDirectory() ) {
-                        stream = zipFile.getInputStream( entry );
+                        final ZipFile openZipFile = zipFile;
+                        stream = new FilterInputStream( zipFile.getInputStream( entry ) ) {
+                            @Override
+                            public void close() throws IOException {
+                                try {
+                                    super.close();
+                                }
+                                finally {
+                                    openZipFile.close();
+                                }
+                            }
+                        };
+                        zipFile = null;
                     }
                 }
             }
@@ -557,7 +568,12 @@ public final class ImportIFCAction extends AbstractPluginAction< IfcPlugin > {
                 }
                 stream = null;
             }
-            // Null only after the ZipException path, so plain files are reopened from the start.
+            finally {
+                if( zipFile != null ) {
+                    zipFile.close();
+                }
+            }
+            // Null unless a zip entry was opened, so other files are reopened from the start.
             if( stream == null ) {
                 stream = new FileInputStream( targetFile );
             }
@@ -575,14 +591,18 @@ public final class ImportIFCAction extends AbstractPluginAction< IfcPlugin > {
                     ZipInputStream zipInputStream = new ZipInputStream( stream );
                     // Length is the first entry's compressed size, which ZipInputStream reports as
                     // -1 when the entry header does not record it.
-                    length = zipInputStream.getNextEntry().getCompressedSize();
+                    ZipEntry firstEntry = zipInputStream.getNextEntry();
+                    if( firstEntry == null ) {
+                        throw new ZipException( "Zip archive has no entries" ); //$NON-NLS-1$
+                    }
+                    length = firstEntry.getCompressedSize();
                     stream = zipInputStream;
                     streamWithSize = new StreamWithSize( length, zipInputStream );
                 }
                 catch( IOException ex ) {
                     // A new stream is requested because the zip reader may already have consumed
                     // part of the first one.
-                    stream = urlConnection.getInputStream();
+                    stream = url.openStream();
                     streamWithSize = new StreamWithSize( stream );
                 }
             }
