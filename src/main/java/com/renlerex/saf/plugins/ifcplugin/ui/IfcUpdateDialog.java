@@ -440,6 +440,7 @@ public class IfcUpdateDialog extends OkCancelDialog implements ItemListener, Tab
 			else {
 				unchecked.paint(g);
 			}
+			g.dispose();
 		}
 		
 	}
@@ -704,11 +705,11 @@ public class IfcUpdateDialog extends OkCancelDialog implements ItemListener, Tab
 				{
 					
 					int column = getTable().columnAtPoint(e.getPoint());
-					// A left click on the icon column opens the chooser for the selected row,
+					// A left click on the icon column opens the chooser for the clicked row,
 					// seeded with that row's current strategy.
 					if (column == 5 &&SwingUtilities.isLeftMouseButton(e)&&e.getClickCount()>0){
-					int row = getTable().getSelectedRow();
-						if(column ==5) 
+					int row = getTable().rowAtPoint(e.getPoint());
+						if(row >= 0) 
 						{
 							UpdateStrategy strategy = tableModel.getStrategy(row);
 							applyBrowsedFile(
