@@ -449,7 +449,9 @@ public final class ItoPlugin extends ModelHandlingPlugin<ItoSettings>
             }
         }
 
-        view.plugInChanged(theEvent);
+        if (view != null) {
+            view.plugInChanged(theEvent);
+        }
     }
 
     private void restoreRelationNamesFor(IModel theModel)
@@ -556,7 +558,7 @@ public final class ItoPlugin extends ModelHandlingPlugin<ItoSettings>
         }
         if (f == null || !f.exists()) {
             // fall back to the ITO directory
-            f = new File(res.getString("ITO.DIR"));
+            f = new File(Application.getUserDataDirectory(), res.getString("ITO.DIR"));
             if (!f.exists()) {
                 f.mkdirs();
             }
