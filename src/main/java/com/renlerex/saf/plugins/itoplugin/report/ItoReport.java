@@ -238,7 +238,7 @@ public class ItoReport
         String sheetname = toValidSheetName(settings.getName());
         // Writes into the first existing sheet and renames it, keeping any rows already on it
         // above the template.
-        Sheet sheet = workbook.getSheetAt(0);
+        Sheet sheet = workbook.getNumberOfSheets() > 0 ? workbook.getSheetAt(0) : null;
         if (sheet == null) {
             sheet = workbook.createSheet(sheetname);
         } else {
