@@ -913,6 +913,7 @@ final class ItoColumnDialog
             // Values-to-one-row only applies to a grouping column, so it starts enabled only when
             // the column groups.
             setValuesToOneRowEnabled(column.isUsedInGrouping());
+            groupingCheckBox.addChangeListener(this);
         }
 
         @Override
