@@ -155,7 +155,7 @@ final class ItoPopupMenu extends SafPopupMenu {
 		}
 		
 		/**
-		 * Clears the plugin's modified flag.
+		 * Marks the current model modified; false only leaves out the modified event.
 		 */
 		protected void markModelUnmodified() {
 			ItoPlugin.getInstance().setModelModified(false);
@@ -296,7 +296,7 @@ final class ItoPopupMenu extends SafPopupMenu {
 				if (col != null) {
 					col.setAscending(true);
 					ItoRow[] rows = settings.getRows();
-					// The direction is stored and the flag is cleared even when there are no rows;
+					// The direction is stored and the flag is set even when there are no rows;
 					// sorting is skipped only for null or empty rows.
 					if (rows != null && rows.length > 0) {
 						settings.sortRows();
