@@ -854,7 +854,10 @@ public final class ItoView extends DefaultView implements PlugInStateChangedList
 					{
 						// A read failure leaves report null, so nothing is saved and the
 						// recent-resources list is unchanged.
-						e.printStackTrace();
+						logger.error("Error reading report template ", e);
+						JOptionPane.showMessageDialog(ItoView.this.getViewPanel(),
+								e.getLocalizedMessage(), plugin.getString("ItoPlugin.NAME"),
+								JOptionPane.ERROR_MESSAGE);
 					}
 					if (report != null)
 					{
