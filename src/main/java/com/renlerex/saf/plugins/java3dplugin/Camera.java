@@ -404,13 +404,13 @@ public abstract class Camera
         finalCameraLocation.scaleAdd(distance, lookToDir, center);
         setOrthoScale(0.5*distance);
 
-        // Any positive duration animates, always over 1000 ms.
+        // Any positive duration animates over that many milliseconds.
         if (animationDuration > 0)
         {
             // lookToDir points from the center toward the camera. The animation needs the viewing
             // direction, which is the reverse.
             lookToDir.negate();
-            animationThread.animateTo(finalCameraLocation, lookToDir, upVector, isOrthogonalMode(), 0.5*distance, 1000);
+            animationThread.animateTo(finalCameraLocation, lookToDir, upVector, isOrthogonalMode(), 0.5*distance, animationDuration);
         }
         else
         {
@@ -700,7 +700,8 @@ public abstract class Camera
                     {
                         // Sleeps until new frames arrive or shutdown is requested. The loop head
                         // then checks stopRequested.
-                        keyFrames.wait();
+                        while (keyFrames.isEmpty() && !stopRequested)
+                            keyFrames.wait();
                     }
                 }
                 catch (InterruptedException e)
