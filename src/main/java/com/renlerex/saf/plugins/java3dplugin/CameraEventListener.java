@@ -37,22 +37,27 @@ final class CameraEventListener
         // Translation is applied before rotation. Each part needs all three of x, y and z, and a
         // part missing any of them is skipped.
         if (translation != null) {
-            Double x = (Double)translation.get("x");
-            Double y = (Double)translation.get("y");
-            Double z = (Double)translation.get("z");
+            Double x = toDouble(translation.get("x"));
+            Double y = toDouble(translation.get("y"));
+            Double z = toDouble(translation.get("z"));
             if (x != null && y != null && z != null) {
                 camera.move(x, y, z, false);
             }
         }
         JSONObject rotation = (JSONObject)change.get("Rotation");
         if (rotation != null) {
-            Double x = (Double)rotation.get("x");
-            Double y = (Double)rotation.get("y");
-            Double z = (Double)rotation.get("z");
+            Double x = toDouble(rotation.get("x"));
+            Double y = toDouble(rotation.get("y"));
+            Double z = toDouble(rotation.get("z"));
             if (x != null && y != null && z != null) {
                 camera.rotate(x, y, z);
             }
         }
 
+    }
+
+    private static Double toDouble(Object value)
+    {
+        return value == null ? null : Double.valueOf(((Number)value).doubleValue());
     }
 }
