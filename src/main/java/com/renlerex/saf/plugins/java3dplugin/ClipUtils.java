@@ -343,21 +343,21 @@ public final class ClipUtils
 
                 boolean foundFirstIntersection = false;
                 boolean foundSecondIntersection = false;
-                // An edge counts as crossing only when the distance product is below -0.1. For
-                // example, distances 0.2 and -0.3 give -0.06, so near-grazing edges are skipped.
+                // An edge counts as crossing only when the distance product is below zero, i.e.
+                // its endpoints lie strictly on opposite sides of the plane.
                 // The interpolation weight d0/(d0-d1) puts the point on the plane: d0=2, d1=-1
                 // gives 2/3 of the way from P0 to P1.
-                if (distance0 * distance1 < -1e-1)
+                if (distance0 * distance1 < 0.0)
                 {
                     intersectA.interpolate(triangleP0, triangleP1, distance0 / (distance0 - distance1));
                     foundFirstIntersection = true;
                 }
-                if (distance1 * distance2 < -1e-1)
+                if (distance1 * distance2 < 0.0)
                 {
                     intersectB.interpolate(triangleP1, triangleP2, distance1 / (distance1 - distance2));
                     foundSecondIntersection = true;
                 }
-                if (distance2 * distance0 < -1e-1)
+                if (distance2 * distance0 < 0.0)
                 {
                     // A plane crosses at most two edges. If edge 1-2 already filled B, edge 2-0
                     // supplies A. Otherwise edge 0-1 supplied A and this fills B.
