@@ -126,7 +126,7 @@ public abstract class Engine implements SettingChangeListener
         {
             if (camera != null)
             {
-                NavigationBehaviorAction.setEyeHeight(plugin.heightOfEyes.getValue());
+                NavigationBehaviorAction.setEyeHeight(plugin.heightOfEyes.getValue(temporary));
             }
         }
         else if (setting == plugin.backFaceCulling)
