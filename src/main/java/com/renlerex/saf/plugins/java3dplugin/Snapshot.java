@@ -31,6 +31,7 @@ import java.io.Serializable;
 import java.lang.ref.SoftReference;
 
 import javax.imageio.ImageIO;
+import javax.imageio.stream.ImageOutputStream;
 import javax.swing.ImageIcon;
 
 /**
@@ -423,7 +424,9 @@ public class Snapshot
         if (image != null) {
             try {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                ImageIO.write(image, "png", ImageIO.createImageOutputStream(bos));
+                try (ImageOutputStream ios = ImageIO.createImageOutputStream(bos)) {
+                    ImageIO.write(image, "png", ios);
+                }
                 result = bos.toByteArray();
                 bos.close();
             }
@@ -491,10 +494,11 @@ public class Snapshot
         BufferedImage image = getImage();
         // Needs image data, and w and h must be positive.
         Image scaledImage = image.getScaledInstance(w, h, Image.SCALE_SMOOTH);
-        BufferedImage imageBuff = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        BufferedImage imageBuff = new BufferedImage(w, h,
+            "jpg".equals(imageType) ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB);
         Graphics2D g2d = imageBuff.createGraphics();
-        // The buffer is cleared to transparent and then drawn in Src mode, so the source alpha is
-        // copied instead of blended.
+        // The buffer is cleared (to transparent where it has alpha) and then drawn in Src mode, so
+        // the source alpha is copied instead of blended.
         g2d.setComposite(AlphaComposite.Clear);
         g2d.fillRect(0, 0, w, h);
         g2d.setComposite(AlphaComposite.Src);
@@ -504,7 +508,9 @@ public class Snapshot
         byte[] result = null;
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            ImageIO.write(imageBuff, imageType, ImageIO.createImageOutputStream(bos));
+            try (ImageOutputStream ios = ImageIO.createImageOutputStream(bos)) {
+                ImageIO.write(imageBuff, imageType, ios);
+            }
             result = bos.toByteArray();
             bos.close();
             imageBuff.flush();
@@ -551,7 +557,9 @@ public class Snapshot
 
             // export in the requested format
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            ImageIO.write(jpegBuff, imageType, ImageIO.createImageOutputStream(bos));
+            try (ImageOutputStream ios = ImageIO.createImageOutputStream(bos)) {
+                ImageIO.write(jpegBuff, imageType, ios);
+            }
             result = bos.toByteArray();
             bos.close();
             jpegBuff.flush();
