@@ -105,7 +105,10 @@ final class TempFileManager
     private void cleanTmpFolder(File tempFolder)
     {
         // files created by this instance are kept
-        List<File> keptFiles = tempFiles.stream().map(TempFileEntry::getFile).collect(Collectors.toList());
+        List<File> keptFiles;
+        synchronized (tempFiles) {
+            keptFiles = tempFiles.stream().map(TempFileEntry::getFile).collect(Collectors.toList());
+        }
         // 48 * 60 * 60 * 1000 is 172,800,000 ms, which is 48 hours.
         Utils.cleanTempFiles(tempFolder, tempFilePattern, 48 * 60 * 60 * 1000, keptFiles);
     }
@@ -125,7 +128,9 @@ final class TempFileManager
             tempFileStream = new FileOutputStream(tempFile);
             // The entry is registered before copying, so its file and stream are handled by
             // deleteCreatedFiles even if the copy fails. The stream stays open until then.
-            tempFiles.add(new TempFileEntry(tempFile, tempFileStream));
+            synchronized (tempFiles) {
+                tempFiles.add(new TempFileEntry(tempFile, tempFileStream));
+            }
             Utils.copy(stream, tempFileStream);
         }
         catch (Exception e) {
@@ -133,6 +138,7 @@ final class TempFileManager
             // After any failure the store reports itself unavailable, so later snapshots keep
             // their data in memory.
             available = false;
+            tempFile = null;
         }
 
         return tempFile;
