@@ -166,6 +166,7 @@ final class GameAction
 
         case KeyEvent.VK_SHIFT:
           isShiftDown = isPressed;
+          break;
         case KeyEvent.VK_CONTROL:
           isCtrlDown = isPressed;
           break;
@@ -202,9 +203,9 @@ final class GameAction
     isLeftKeyDown = false;
     isDownKeyDown = false;
     isUpKeyDown = false;
-    isGameMode = false;
     if (isGameMode)
       Application.getApplication().getStatus().setInfoText(gameModeOff);
+    isGameMode = false;
     setCursor(Cursor.getDefaultCursor());
   }
 
