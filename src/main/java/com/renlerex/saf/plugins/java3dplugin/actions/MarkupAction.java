@@ -290,9 +290,9 @@ public final class MarkupAction extends PointingBehaviorAction {
 			sceneModel.removeTemporaryVisualization("TemporaryKey");
 		}
 
-		// Returns the tempPlanePoint field itself, not a copy, and never null. When nothing is
-		// picked it keeps its earlier value.
-		return tempPlanePoint;
+		// Returns the tempPlanePoint field itself, not a copy, or null when nothing is picked.
+		// When nothing is picked the field keeps its earlier value.
+		return planeFound ? tempPlanePoint : null;
 	}
 
 	private boolean pickClipPlane(int x, int y, SceneModel sceneModel) {
@@ -739,7 +739,9 @@ public final class MarkupAction extends PointingBehaviorAction {
 			toolbarDialog.setVisible(false);
 		} else if (toolbarDialog.getParent() != getOwnerWindow()) {
 			toolbarDialog.setVisible(false);
-			toolbarDialog = null;
+			toolbarDialog = new MarkupAction.ToolbarDialog();
+			toolbarDialog.setVisible(true);
+			toolbarDialog.moveWithinCanvas(0, 0);
 		} else if (!toolbarDialog.isVisible()) {
 			toolbarDialog.setVisible(true);
 			toolbarDialog.moveWithinCanvas(0, 0);
@@ -1009,7 +1011,7 @@ public final class MarkupAction extends PointingBehaviorAction {
 		@Override
 		public void paintIcon(Component c, Graphics g, int x, int y) {
 			g.setColor(java.awt.Color.BLACK);
-			g.fillRect(x + 1, y + 8 - this.thickness / 2, x + 24 - 1, this.thickness);
+			g.fillRect(x + 1, y + 8 - this.thickness / 2, 24 - 1, this.thickness);
 		}
 
 		@Override
