@@ -284,7 +284,7 @@ public class NavigationBehaviorAction
             SwingUtilities.convertPointFromScreen(l, canvasPanel);
 
             // Check that the gesture happened on top of the CanvasPanel.
-            if (canvasPanel.getBounds().contains(l)) {
+            if (canvasPanel.contains(l)) {
                 switch (arg0.getGestureType()) {
                     case Pan: {
                         Point el = arg0.getDelta();
@@ -712,6 +712,10 @@ public class NavigationBehaviorAction
             sceneModel.setMaterialInfo(pickedDoor, new MaterialInfo(color,
                     MaterialInfo.DEFAULT_TRANSPARENCY));
 
+            if (highlightedDoor != null && highlightedDoor != pickedDoor) {
+                VisualizationPlugin.getInstance().getVisualizer().visualize(
+                        new ResetColorTask(highlightedDoor));
+            }
             highlightedDoor = pickedDoor;
         }
 
