@@ -31,6 +31,7 @@ import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.util.ArrayList;
@@ -223,7 +224,6 @@ public class PointingBehaviorAction extends BehaviorToggleAction
 				}
 			}
 		}
-		super.processKeyEvent(event, previous);
 	}
 
 	/**
@@ -297,7 +297,7 @@ public class PointingBehaviorAction extends BehaviorToggleAction
 			else if(mouseEvent.getID() == MouseEvent.MOUSE_CLICKED && mouseEvent.getClickCount() == 2)
 				ShowComponentPropertiesAction.viewComponentAt(view, mouseEvent);
 			// Moving a selected clip plane
-			else if(mouseEvent.getID() == MouseEvent.MOUSE_DRAGGED && previous.getID() == MouseEvent.MOUSE_DRAGGED &&
+			else if(mouseEvent.getID() == MouseEvent.MOUSE_DRAGGED && previous != null && previous.getID() == MouseEvent.MOUSE_DRAGGED &&
 					SwingUtilities.isLeftMouseButton(previous) && mouseEvent.isShiftDown() && !selectedPlanes.isEmpty())
 			{
 				getGroup().setActive(true);
@@ -665,8 +665,10 @@ public class PointingBehaviorAction extends BehaviorToggleAction
 				if(RectangleDialog.activeDialog != null)
 					RectangleDialog.activeDialog.setVisible(false);
 				RectangleDialog.activeDialog = new RectangleDialog(owner);
-				RectangleDialog.activeDialog.addKeyListener(rectangleDialogKeyListener);
 			}
+			for(KeyListener listener : RectangleDialog.activeDialog.getKeyListeners())
+				RectangleDialog.activeDialog.removeKeyListener(listener);
+			RectangleDialog.activeDialog.addKeyListener(rectangleDialogKeyListener);
 			// width > 0 means the rectangle was dragged to the right.
 			RectangleDialog.activeDialog.showAt(this, x, y, w, h, width > 0);
 		}
