@@ -168,8 +168,8 @@ final class ShowComponentPropertiesAction extends PointingBehaviorAction
                     // showing, or while a non-default cursor is in use.
                     if (!popup.isVisible() && getCursor() == Cursor.getDefaultCursor()
                       && !popupMenu.isShowing()
-                      && lastPopupLocation.x != xPos
-                      && lastPopupLocation.y != yPos)
+                      && (lastPopupLocation.x != xPos
+                      || lastPopupLocation.y != yPos))
                     {
                         pickClipPlanes(mouseEvent);
                         lastPopupLocation.setLocation(holdLocation);
@@ -248,18 +248,19 @@ final class ShowComponentPropertiesAction extends PointingBehaviorAction
         {
             lastXml = newXml;
             infoPopupData = InfoPopupData.readFromXml(newXml);
-            // When the setting yields nothing, defaults are chosen from the entity at hand. They
-            // stay cached until the setting changes, for example NUMBER added for a space remains
-            // for later entities.
-            if (infoPopupData.isEmpty())
-            {
-                addDefaultProperties(entity, infoPopupData);
-            }
+        }
+        // When the setting yields nothing, defaults are chosen from the entity at hand on every
+        // call.
+        ArrayList<InfoPopupData> source = infoPopupData;
+        if (source.isEmpty())
+        {
+            source = new ArrayList<InfoPopupData>();
+            addDefaultProperties(entity, source);
         }
 
         // Collect the applicable data.
         ArrayList<InfoPopupData> data = new ArrayList<InfoPopupData>();
-        for (InfoPopupData d : infoPopupData)
+        for (InfoPopupData d : source)
         {
             // Each entry decides for itself whether it applies to this entity.
             if (d.accept(entity))
