@@ -55,12 +55,16 @@ final class ShowSelectedAction extends ThreeDViewAction
         @Override
         public void visualize(VisualizationInterface visualizer)
         {
+            IModel model = ProductModelHandlingPlugin.getInstance().getCurrentModel();
+            if (model == null) {
+                return;
+            }
+
             // Visualizations and highlights are cleared first, so only the visibility set below
             // remains.
             visualizer.clearVisualizations();
             visualizer.resetHighlighted();
 
-            IModel model = ProductModelHandlingPlugin.getInstance().getCurrentModel();
             Set<?> selection = SelectionPlugin.getInstance().getSelection();
             for (Enumeration<Entity> e = model.getComponents(); e.hasMoreElements();) {
                 Entity entity = e.nextElement();
