@@ -87,10 +87,12 @@ final class ToggleVisibilityAction extends ThreeDViewAction
   {
     // The superclass handling runs before the toggle.
     super.performAction(event);
+    // The undoer records the visibility before the toggle
+    final UndoableToggleVisibility undoable = new UndoableToggleVisibility(this, clazz);
     // Toggle visibility
     ToggleVisibilityAction.toggleVisibility(clazz);
     // Add undoer
-    view.undoableEditHappened(new UndoableToggleVisibility(this, clazz));
+    view.undoableEditHappened(undoable);
   }
 
 
@@ -131,11 +133,26 @@ final class ToggleVisibilityAction extends ThreeDViewAction
   {
     private static final long    serialVersionUID = 1L;
     private final Class<?> clazz;
+    private final ArrayList<IComponent> shown = new ArrayList<IComponent>();
+    private final ArrayList<IComponent> hidden = new ArrayList<IComponent>();
 
     private UndoableToggleVisibility(final AbstractSafAction action, final Class<?> clazz)
     {
       super(action);
       this.clazz = clazz;
+      final SModel model = ProductModelHandlingPlugin.getInstance().getCurrentModel();
+      final SceneModel sceneModel = Java3dPlugin.getInstance().getSceneModel();
+      if (model != null && sceneModel != null) {
+        final ArrayList<IComponent> components = new ArrayList<IComponent>(512);
+        model.findAll((Class)clazz, components);
+        for (final IComponent component : components) {
+          if (sceneModel.isVisible(component)) {
+            shown.add(component);
+          } else {
+            hidden.add(component);
+          }
+        }
+      }
     }
 
 
@@ -144,9 +161,16 @@ final class ToggleVisibilityAction extends ThreeDViewAction
     {
       super.undo();
 
-      // Undo repeats the same toggle, because a second toggle flips a uniform visibility state
-      // back.
-      ToggleVisibilityAction.toggleVisibility(clazz);
+      // Undo restores the visibility each component had before the toggle.
+      final SceneModel sceneModel = Java3dPlugin.getInstance().getSceneModel();
+      if (sceneModel != null) {
+        if (!shown.isEmpty()) {
+          sceneModel.setVisible(shown, true);
+        }
+        if (!hidden.isEmpty()) {
+          sceneModel.setVisible(hidden, false);
+        }
+      }
     }
 
 
@@ -155,7 +179,7 @@ final class ToggleVisibilityAction extends ThreeDViewAction
     {
       super.redo();
 
-      // Redo also just repeats the toggle, for the same reason as undo.
+      // Redo repeats the toggle on the visibility state that undo restored.
       ToggleVisibilityAction.toggleVisibility(clazz);
     }
 
