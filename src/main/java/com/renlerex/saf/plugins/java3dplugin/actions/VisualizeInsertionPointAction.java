@@ -123,7 +123,7 @@ final class VisualizeInsertionPointAction extends ThreeDViewAction
     // include the axis itself.
     addAxisLabel(zAxis, yAxis, actualLength, xPoint, entities, redColor, "x");
     addAxisLabel(xAxis, zAxis, actualLength, yPoint, entities, greenColor, "y");
-    addAxisLabel(yAxis, zAxis, actualLength, zPoint, entities, blueColor, "z");
+    addAxisLabel(yAxis, xAxis, actualLength, zPoint, entities, blueColor, "z");
 
     final LengthFormat lengthFormat = UnitSettingPlugin.getInstance().getLengthFormat();
     final String text =
