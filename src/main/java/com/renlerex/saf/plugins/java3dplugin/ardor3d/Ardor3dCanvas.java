@@ -420,7 +420,7 @@ public class Ardor3dCanvas extends AWTGLCanvas implements Canvas, com.renlerex.s
         }
         catch (InterruptedException e)
         {
-            e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
