@@ -174,8 +174,11 @@ public final class Ardor3dCanvasPanel extends CanvasPanel
         // so the canvas becomes displayable together with the panel.
         this.updater.continueRendering();
         this.attachCanvas();
-        this.canvas.setVisible(true);
-        this.add(this.canvas, BorderLayout.CENTER);
+        if (this.canvas != null)
+        {
+            this.canvas.setVisible(true);
+            this.add(this.canvas, BorderLayout.CENTER);
+        }
         super.addNotify();
         if (this.getCanvas() != null)
         {
@@ -301,7 +304,10 @@ public final class Ardor3dCanvasPanel extends CanvasPanel
                     e.printStackTrace();
                 }
             }
-            this.canvas.waitForRender(timeout);
+            if (this.canvas != null)
+            {
+                this.canvas.waitForRender(timeout);
+            }
         }
     }
 
