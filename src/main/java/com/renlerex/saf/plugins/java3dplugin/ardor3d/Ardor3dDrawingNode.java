@@ -46,6 +46,7 @@ import java.util.Collection;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -136,13 +137,18 @@ final class Ardor3dDrawingNode implements DrawingNode {
                     PdfUtils.createDrawingAlignmentData(pdfPageEntity);
             DrawingAlignmentData oldAlignmentData = (DrawingAlignmentData) pdfNode.getUserData();
             // Background and crop are baked into the tile textures, so changing either drops the
-            // node. The applyEntityVisibility call below rebuilds it if the page is shown. Other
-            // changes only need the new transform.
-            boolean forceRecreated = !newAlignmentData.getBackground().equals(oldAlignmentData.getBackground()) |
-                    !newAlignmentData.getCropRectangle().equals(oldAlignmentData.getCropRectangle());
+            // node. The applyEntityVisibility call below rebuilds it if the page is shown, and a
+            // shown footprint page is rebuilt here. Other changes only need the new transform.
+            boolean forceRecreated = oldAlignmentData == null
+                    || !Objects.equals(newAlignmentData.getBackground(), oldAlignmentData.getBackground())
+                    || !Objects.equals(newAlignmentData.getCropRectangle(), oldAlignmentData.getCropRectangle());
             if (forceRecreated) {
+                boolean wasShown = isShown(pdfPageEntity);
                 pdfNode.removeFromParent();
                 nodesByComponent.remove(pdfPageEntity);
+                if (wasShown && "Footprint".equals(PdfUtils.getVisualization(pdfPageEntity))) {
+                    getOrCreateNode(pdfPageEntity, true).getSceneHints().setCullHint(CullHint.Never);
+                }
             } else {
                 Ardor3dUtils.applyTransform(pdfNode,
                         PdfUtils.createTransform(newAlignmentData));
