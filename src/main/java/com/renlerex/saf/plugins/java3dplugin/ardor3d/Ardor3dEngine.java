@@ -92,6 +92,7 @@ public final class Ardor3dEngine extends Engine {
 	@Override
 	protected String[][] createInfo() {
 		ArrayList<String[]> infoRows = new ArrayList<>();
+		LwjglHeadlessCanvas headlessCanvas = null;
 
 		try {
 			if (ContextManager.getCurrentContext() == null) {
@@ -107,10 +108,10 @@ public final class Ardor3dEngine extends Engine {
 						return null;
 					}
 				};
-				// The canvas is only built to make a context current; it is not kept and its scene
-				// neither draws nor picks anything.
+				// The canvas is only built to make a context current; it is cleaned up afterwards and
+				// its scene neither draws nor picks anything.
 				DisplaySettings displaySettings = new DisplaySettings(800, 600, 16, 0, false);
-				new LwjglHeadlessCanvas(displaySettings, scene);
+				headlessCanvas = new LwjglHeadlessCanvas(displaySettings, scene);
 			}
 
 			RenderContext context = ContextManager.getCurrentContext();
@@ -123,7 +124,7 @@ public final class Ardor3dEngine extends Engine {
 					String name = m.getName();
 					if (m.getDeclaringClass() == ContextCapabilities.class && m.getParameterTypes().length == 0) {
 						Object i = m.invoke(capabilities);
-						infoRows.add(new String[] {name, i.toString()});
+						infoRows.add(new String[] {name, String.valueOf(i)});
 					}
 				}
 			} else {
@@ -140,7 +141,9 @@ public final class Ardor3dEngine extends Engine {
 								capabilities.isGeometryInstancingSupported() && openGlVer != null && !openGlVer.startsWith("3.0") ? "Info.Supported" : "Info.NotSupported")
 				});
 			}
-			ContextManager.removeContext(context);
+			if (headlessCanvas != null) {
+				ContextManager.removeContext(context);
+			}
 		} catch (Throwable t) {
 			String msg = t.getMessage();
 			// A bare NullPointerException gives the user nothing to read, so a 1x1 Pbuffer is
@@ -162,6 +165,10 @@ public final class Ardor3dEngine extends Engine {
 				infoRows.add(new String[] {plugin.getString("Info.Error"), msg});
 			}
 			System.err.println("Failed to list 3D information.");
+		} finally {
+			if (headlessCanvas != null) {
+				headlessCanvas.cleanup();
+			}
 		}
 
 		return infoRows.toArray(new String[infoRows.size()][]);
