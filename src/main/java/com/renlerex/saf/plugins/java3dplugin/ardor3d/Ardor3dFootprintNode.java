@@ -397,6 +397,7 @@ final class Ardor3dFootprintNode extends FootprintNode
     {
         synchronized (rootNode) {
             rootNode.detachAllChildren();
+            spatials.clear();
             // Indices are dropped together with the children so later visibility calls find
             // nothing to address.
             childIndexByLevel.clear();
