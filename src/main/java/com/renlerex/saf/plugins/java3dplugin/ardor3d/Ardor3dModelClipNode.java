@@ -247,8 +247,8 @@ final class Ardor3dModelClipNode extends ModelClipNode
         for (i = 0; i < 6; ++i) {
             ClipPlane p = this.planes[i];
 
-            // The enabled flag alone drives the clip, its enabled state and the plane's visibility
-            // here. isPlanesVisible is not consulted.
+            // The enabled flag drives the clip and its enabled state here. The plane's visibility
+            // also requires isPlanesVisible.
             boolean changed = p.isEnabled();
             globalToScene(p.getPlane(), planeHelper);
 
@@ -257,7 +257,7 @@ final class Ardor3dModelClipNode extends ModelClipNode
             clipState.setClipPlaneEquation(i, -planeHelper.x, -planeHelper.y, -planeHelper.z, -planeHelper.w);
             clipState.setEnableClipPlane(i, changed);
 
-            setPlaneVisible(i, changed);
+            setPlaneVisible(i, changed && isPlanesVisible);
         }
 
         updatePlaneShapesAndTransforms();
