@@ -113,7 +113,7 @@ public class Ardor3dRenderer extends LwjglCanvasRenderer {
 		queue.setRenderBucket(BucketTypes.component, componentBucket);
 		queue.setRenderBucket(BucketTypes.drawingsAfter, new OpaqueRenderBucket());
 		queue.setRenderBucket(BucketTypes.footprint, footprintBucket);
-		queue.setRenderBucket(BucketTypes.transparentVisualization, new OpaqueRenderBucket());
+		queue.setRenderBucket(BucketTypes.transparentVisualization, new TransparentRenderBucket());
 
 		queue.setRenderBucket(BucketTypes.modelClipLines, new OpaqueRenderBucket());
 		queue.setRenderBucket(BucketTypes.modelClipPlanes, new TransparentRenderBucket());
