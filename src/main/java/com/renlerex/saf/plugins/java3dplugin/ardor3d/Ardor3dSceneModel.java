@@ -373,8 +373,8 @@ public final class Ardor3dSceneModel extends SceneModel implements Scene
       initShaderState(currentContext);
     }
 
-    // Read before refreshComponentShaderState, which may reset _programID to -1, so lastProgramId
-    // keeps the id the shader had when this frame began.
+    // Read before refreshComponentShaderState, which may reset _programID to -1. lastProgramId is
+    // stored after the draw, so it holds the id the shader ended the previous frame with.
     int newProgramId = shaderState != null ? shaderState._programID : -1;
     boolean contextChanged = lastContext != currentContext;
     boolean programChanged = lastProgramId != newProgramId;
@@ -383,7 +383,6 @@ public final class Ardor3dSceneModel extends SceneModel implements Scene
     // lastContext starts null.
     refreshComponentShaderState(contextChanged || programChanged);
     lastContext = currentContext;
-    lastProgramId = newProgramId;
 
     try
     {
@@ -405,6 +404,7 @@ public final class Ardor3dSceneModel extends SceneModel implements Scene
         throw e;
       }
     }
+    lastProgramId = shaderState != null ? shaderState._programID : -1;
     try
     {
       // do things you want to do after the render.
