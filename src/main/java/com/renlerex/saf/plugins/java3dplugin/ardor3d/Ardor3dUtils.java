@@ -368,6 +368,7 @@ final class Ardor3dUtils {
 				BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = image.createGraphics();
 		g.drawImage(imageIcon.getImage(), 0, 0, null);
+		g.dispose();
 
 		Texture texture = TextureManager.loadFromImage(toImage(image), Texture.MinificationFilter.Trilinear);
 		texture.setMagnificationFilter(Texture.MagnificationFilter.Bilinear);
