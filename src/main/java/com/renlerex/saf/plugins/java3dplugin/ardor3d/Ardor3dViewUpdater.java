@@ -13,12 +13,12 @@ import java.util.ArrayList;
 @ExtensionInterface
 public class Ardor3dViewUpdater implements Runnable {
 	private boolean stopped = false;
-	private boolean renderingPaused = false;
+	private volatile boolean renderingPaused = false;
 
 	/**
 	 * Starts at 3 so the first frames render without a call to renderOnce.
 	 */
-	private int framesRemaining = 3;
+	private volatile int framesRemaining = 3;
 
 	private FrameHandler frameHandler;
 
@@ -78,7 +78,9 @@ public class Ardor3dViewUpdater implements Runnable {
 				// at once.
 				while (framesRemaining > 0 && !renderingPaused) {
 					
-					framesRemaining--;
+					synchronized (this) {
+						framesRemaining--;
+					}
 					synchronized (renderingContainers) {
 						for (int i = 0; i < renderingContainers.size(); i++) {
 							renderingContainers.get(i).updateFrame();
@@ -90,7 +92,9 @@ public class Ardor3dViewUpdater implements Runnable {
 					// notify wakes any thread waiting on this monitor, and wait releases the
 					// monitor until renderOnce notifies.
 					this.notify();
-					this.wait();
+					if (framesRemaining <= 0 || renderingPaused) {
+						this.wait();
+					}
 				}
 			}
 
