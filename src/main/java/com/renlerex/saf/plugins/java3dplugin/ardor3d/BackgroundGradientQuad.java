@@ -136,8 +136,8 @@ final class BackgroundGradientQuad extends QuadMesh {
 
     Color topColor = plugin.backgroundTopColor.getValue();
     
-    plugin.backgroundBottomColor.getValue().getComponents(topRgb);
-    topColor.getComponents(bottomRgb);
+    plugin.backgroundBottomColor.getValue().getComponents(bottomRgb);
+    topColor.getComponents(topRgb);
     
     Component component = getCanvasComponent();
     Component topLevelComponent = getTopLevelContainer(component);
