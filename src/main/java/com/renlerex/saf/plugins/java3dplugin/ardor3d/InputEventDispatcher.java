@@ -36,7 +36,7 @@ public final class InputEventDispatcher implements MultiTouchEventListener, Engi
     /**
      * Starts disabled: input and ticks are ignored until enable() is called.
      */
-    private boolean enabled;
+    private volatile boolean enabled;
 
     public InputEventDispatcher()
     {
@@ -46,7 +46,7 @@ public final class InputEventDispatcher implements MultiTouchEventListener, Engi
         lastKeyEvent = null;
         lastTickTime = 0L;
 
-        timer = new Timer();
+        timer = new Timer(true);
         enabled = false;
 
         // Attach to multi-touch dealer
@@ -104,7 +104,7 @@ public final class InputEventDispatcher implements MultiTouchEventListener, Engi
      * @param event
      *            the event to dispatch
      */
-    private void dispatchMouseEvent(MouseEvent event)
+    private synchronized void dispatchMouseEvent(MouseEvent event)
     {
         if (enabled)
         {
@@ -170,7 +170,7 @@ public final class InputEventDispatcher implements MultiTouchEventListener, Engi
     /**
      * Forwards elapsed time message to all listeners.
      */
-    private void processTick()
+    private synchronized void processTick()
     {
         long currentTime = System.currentTimeMillis();
 
