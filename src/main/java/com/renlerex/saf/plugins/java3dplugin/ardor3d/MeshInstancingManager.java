@@ -55,7 +55,7 @@ class MeshInstancingManager extends InstancingManager
     protected FloatBuffer fillTransformBuffer()
     {
         // Example: 30 meshes with batch size 20 gives 20 primitives × 20 floats = 400 floats.
-        primitiveCount = Math.min(meshes.size(), maxBatchSize);
+        primitiveCount = Math.min(remainingMeshes, maxBatchSize);
         // per mesh: a 4x4 matrix followed by an RGBA color
         int size = primitiveCount * ((4 * 4) + 4);
         // The buffer is reused and only ever grows.
