@@ -94,6 +94,7 @@ final class ScreenSizeRenderBucket extends AbstractRenderBucket
                 for (int i = 0; i < calculators.length; ++i)
                 {
                     calculators[i] = new ScreenSizeCalculator(i, ownerName);
+                    calculators[i].setDaemon(true);
                     // Each thread starts at once and blocks in wait() until it is given a range.
                     calculators[i].start();
                 }
@@ -590,7 +591,10 @@ final class ScreenSizeRenderBucket extends AbstractRenderBucket
                 {
                     try
                     {
-                        wait();
+                        while (!workPending)
+                        {
+                            wait();
+                        }
                     }
                     catch (InterruptedException e)
                     {
@@ -616,6 +620,10 @@ final class ScreenSizeRenderBucket extends AbstractRenderBucket
                 {
                     CullableNode node = ((CullableNode) _currentList[i]);
                     double area = computeScreenArea((Spatial) node);
+                    if (area < minPixels)
+                    {
+                        area = 0;
+                    }
                     // Contribution is screen area squared divided by vertex count, so large
                     // objects with few vertices rank highest. For example, 100 px² over 50
                     // vertices gives 10000 / 50 = 200. With zero vertices the double division
@@ -731,7 +739,7 @@ final class ScreenSizeRenderBucket extends AbstractRenderBucket
                 maxy = viewHeight;
             }
 
-            return (maxx - minx) * (maxy - miny);
+            return Math.max(0, maxx - minx) * Math.max(0, maxy - miny);
         }
 
         @Override
