@@ -240,6 +240,7 @@ final class TextEntityNode extends Node {
 			// The baseline sits descent pixels above the bottom edge, so descenders fit and the
 			// glyph lies along the bottom of the image.
 			g.drawString(Character.toString(character), 0, textureHeight - descent);
+			g.dispose();
 			return image;
 		}
 
