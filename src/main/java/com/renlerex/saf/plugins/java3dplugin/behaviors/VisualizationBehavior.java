@@ -135,6 +135,7 @@ public class VisualizationBehavior
             cameraDone = false;
             visualizationDone = false;
             System.err.println("VisualizationBehavior Interrupted!");
+            Thread.currentThread().interrupt();
         }
     }
 }
