@@ -97,8 +97,9 @@ public final class SnappingEdge
     }
 
     /**
-       Combines the hashcodes of the edge points, the smaller one first, so that the
-       edge direction does not affect the result.
+       Combines only whether each edge point is present, the smaller value first, so that the
+       edge direction does not affect the result. Coordinates are not used, because equals
+       compares them with a tolerance.
      */
     @Override
     public int hashCode()
@@ -107,8 +108,8 @@ public final class SnappingEdge
         // give (31 + 5) * 31 + 9 = 1125 in either order.
         final int prime = 31;
         int result = 1;
-        int hashC = (edgePoint1 == null) ? 0 : edgePoint1.hashCode();
-        int hashD = (edgePoint2 == null) ? 0 : edgePoint2.hashCode();
+        int hashC = (edgePoint1 == null) ? 0 : 1;
+        int hashD = (edgePoint2 == null) ? 0 : 1;
         int hash;
         if (hashC < hashD)
         {
