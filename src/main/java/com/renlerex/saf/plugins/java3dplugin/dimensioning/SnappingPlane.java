@@ -54,6 +54,8 @@ public final class SnappingPlane
             side1.cross(getNormal(), new Vector3d(0,1,0));
         // side2 lies in the plane, perpendicular to side1.
         side2.cross(side1, getNormal());
+        side1.normalize();
+        side2.normalize();
         
         side1.scale(halfSize);
         side2.scale(halfSize);
