@@ -87,9 +87,9 @@ public final class SnappingPoint
     @Override
     public int hashCode()
     {
-        // With one argument this is 31 plus the point's hash, or 31 for null. Only the snapping
-        // point counts; the picked point, normal and component do not.
-        return Objects.hash(snappingPoint);
+        // Snapping points within 0.1 of each other are equal, so no coordinate may affect the
+        // hash; the picked point, normal and component do not count either.
+        return 31;
     }
 
     @Override
