@@ -110,18 +110,18 @@ public final class SnappingPointOnEdge
 
     @Override
     /**
-       Combines the hashcodes of the edge points, the smaller one first, so that the
-       edge direction does not affect the result.
+       Combines only whether each edge point is present, the smaller value first, so that the
+       edge direction does not affect the result. The coordinates are left out because equals
+       matches end points within a tolerance.
      */
     public int hashCode()
     {
-        // Same formula as SnappingEdge, so this hashes like its source edge, but equals requires
-        // the same class, so the two never compare equal.
+        // Equals requires the same class, so this never compares equal to a SnappingEdge.
         final int prime = 31;
         int result = 1;
 
-        int hashC = (edgePoint1 == null) ? 0 : edgePoint1.hashCode();
-        int hashD = (edgePoint2 == null) ? 0 : edgePoint2.hashCode();
+        int hashC = (edgePoint1 == null) ? 0 : 1;
+        int hashD = (edgePoint2 == null) ? 0 : 1;
         int hash;
         if (hashC < hashD)
         {
