@@ -257,6 +257,7 @@ public final class Java3dCanvasPanel
             if (camera != null) {
                 camera.removeCanvas(canvas);
             }
+            canvas.destroy();
         }
 
         canvas = createCanvas();
