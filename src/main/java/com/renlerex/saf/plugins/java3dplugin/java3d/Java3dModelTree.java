@@ -124,6 +124,10 @@ final class Java3dModelTree extends BranchGroup implements ModelTree {
                     }
                 }
                 if (data == null) {
+                    if (geom == null) {
+                        // Nothing to present: no geometry and no related entities.
+                        return;
+                    }
                     TransformationMatrix transform = geom.getGlobalTransformation();
                     GeometryArray geometryArray = geom.getGeometryArray();
 
