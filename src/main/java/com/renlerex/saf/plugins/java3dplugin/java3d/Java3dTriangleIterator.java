@@ -202,8 +202,8 @@ public final class Java3dTriangleIterator
         }
         else
         {
-            int first = (geometry.getVertexFormat() & GeometryArray.BY_REFERENCE) != 0
-                    ? 0 : geometry.getInitialVertexIndex();
+            int first = (geometry.getVertexFormat() & (GeometryArray.BY_REFERENCE | GeometryArray.INTERLEAVED))
+                    == GeometryArray.BY_REFERENCE ? 0 : geometry.getInitialVertexIndex();
             vertices = new int[geometry.getValidVertexCount()];
             for (int i = 0; i < vertices.length; i++)
             {
