@@ -181,10 +181,10 @@ final class ViewFrustum
             corners[i].z *= wComponent;
         }
 
-        // The view direction is taken from corner 5 to corner 7.
-        this.viewDirection.x = corners[7].x - corners[5].x;
-        this.viewDirection.y = corners[7].y - corners[5].y;
-        this.viewDirection.z = corners[7].z - corners[5].z;
+        // The view direction is taken from the centre of the near face to the centre of the far face.
+        this.viewDirection.x = (corners[0].x + corners[2].x) - (corners[4].x + corners[6].x);
+        this.viewDirection.y = (corners[0].y + corners[2].y) - (corners[4].y + corners[6].y);
+        this.viewDirection.z = (corners[0].z + corners[2].z) - (corners[4].z + corners[6].z);
         viewDirection.normalize();
 
         // Now, transform the corners to the plugin 3d view scene coordinates, such that they
