@@ -20,6 +20,8 @@ public class DefaultDrawingNode
 {
     private final Set<IComponent> visiblePages = new HashSet<IComponent>();
 
+    private final Set<IComponent> knownPages = new HashSet<IComponent>();
+
     private final AbstractToggleAction toggleDrawingAction = new AbstractToggleAction(
         "FootprintNode.ToggleDrawingAction", Java3dPlugin.getInstance().getResources(), false)
     {
@@ -59,12 +61,16 @@ public class DefaultDrawingNode
     public void reset()
     {
         visiblePages.clear();
+        knownPages.clear();
     }
 
     @Override
     public void update(SEntity pdfPageEntity)
     {
-        visiblePages.add(pdfPageEntity);
+        if (knownPages.add(pdfPageEntity))
+        {
+            visiblePages.add(pdfPageEntity);
+        }
     }
 
     @Override
@@ -88,6 +94,7 @@ public class DefaultDrawingNode
     @Override
     public void setVisible(IComponent component, boolean visible)
     {
+        knownPages.add(component);
         if (visible)
         {
             visiblePages.add(component);
