@@ -372,7 +372,7 @@ public abstract class FootprintNode implements ChangeListener
 
             // Update the range models
             ArrayList<Double> levelList = new ArrayList<Double>();
-            getLevels(visible, levelList);
+            getLevels(true, levelList);
             if (updateRange) {
                 updateLevelRange(visible, levelList);
             }
