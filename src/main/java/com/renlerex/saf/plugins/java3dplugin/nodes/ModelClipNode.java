@@ -286,12 +286,11 @@ public abstract class ModelClipNode
             {
                 // The edge crossed the plane.
                 Point3d intersection = new Point3d();
-                double sign = da > 0.0 ? 10.0 : -10.0;
                 da = Math.abs( da );
                 db = Math.abs( db );
                 // Each crossing inserts one vertex right after the edge's start and skips past it
                 // with ++i, so the new vertex is not tested again as the start of an edge.
-                intersection.interpolate( a, b, ( da + sign ) / ( da + db ) );
+                intersection.interpolate( a, b, da / ( da + db ) );
                 polygon.add( ++i, intersection );
                 addedCoordinate = true;
             }
@@ -510,10 +509,10 @@ public abstract class ModelClipNode
     {
         int index = selectedPlaneIndex;
 
-        // Visits at most the five other slots, wrapping around. If none of them is enabled, the
+        // Visits at most all six slots, wrapping around. If none of them is enabled, the
         // loop ends on a disabled slot and the selection stays as it is. From -1, forward starts
         // at slot 0.
-        for ( int i = 0; i < ( PLANE_COUNT - 1 ); ++i )
+        for ( int i = 0; i < PLANE_COUNT; ++i )
         {
             if ( forward )
             {
