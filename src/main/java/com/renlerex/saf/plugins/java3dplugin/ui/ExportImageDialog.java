@@ -113,7 +113,11 @@ public final class ExportImageDialog
 		Graphics2D g2d = image.createGraphics();
 		// Antialiasing is set before painting so that it applies to everything the panel draws.
 		g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-		graphicsPanel.paint(g2d);
+		try {
+			graphicsPanel.paint(g2d);
+		} finally {
+			g2d.dispose();
+		}
 		return image;
 	}
 
