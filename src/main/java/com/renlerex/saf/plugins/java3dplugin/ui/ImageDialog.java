@@ -22,6 +22,7 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
+import java.io.InputStream;
 import java.util.ResourceBundle;
 import java.util.prefs.Preferences;
 
@@ -79,10 +80,13 @@ public final class ImageDialog
 			if (imageResource != null && imageResource.exists()) {
 				// The extension check ignores case.
 				if (imageResource.getName().toLowerCase().endsWith(".pdf")) {
-					PDDocument document = PDDocument.load(imageResource.getInputStream());
-					image = new PDFRenderer(document).renderImage(0);
+					try (InputStream in = imageResource.getInputStream(); PDDocument document = PDDocument.load(in)) {
+						image = new PDFRenderer(document).renderImage(0);
+					}
 				} else {
-					image = ImageIO.read(imageResource.getInputStream());
+					try (InputStream in = imageResource.getInputStream()) {
+						image = ImageIO.read(in);
+					}
 				}
 			}
 		} catch (Exception e) {
