@@ -101,9 +101,11 @@ public final class InfoPopupSettingPanel extends SettingsPanel
 		if( file != null && file.exists() )
 		{
 			ObjectInputStream dataIn = null;
+			FileInputStream fileIn = null;
 			try
 			{
-				dataIn = new ObjectInputStream( new FileInputStream( file ) );
+				fileIn = new FileInputStream( file );
+				dataIn = new ObjectInputStream( fileIn );
 
 				final List<Class<? extends Entity>> classes = new ArrayList<>();
 				for( final Object obj : (Vector<?>) dataIn.readObject() )
@@ -138,6 +140,10 @@ public final class InfoPopupSettingPanel extends SettingsPanel
 					if( dataIn != null )
 					{
 						dataIn.close();
+					}
+					else if( fileIn != null )
+					{
+						fileIn.close();
 					}
 				}
 				catch( final IOException x )
@@ -629,9 +635,9 @@ public final class InfoPopupSettingPanel extends SettingsPanel
 			final int selectedColumn = getSelectedColumn();
 			final int selectedRow = getSelectedRow();
 
-			// If a selected row is double clicked, a filter file is chosen ...
+			// If the filter cell of a selected row is double clicked, a filter file is chosen ...
 			if( SwingUtilities.isLeftMouseButton( e ) && e.getClickCount() == 2 &&
-				selectedRow >= 0 )
+				selectedRow >= 0 && selectedColumn == 0 )
 			{
 				final JFileChooser fileChooser = new JFileChooser( FilteringPlugin.getInstance().getFilterFolder() );
 				fileChooser.setDialogTitle( Java3dPlugin.getInstance().getString( "InfoPopupSettingPanel.OpenFilter" ) );
