@@ -300,7 +300,7 @@ public final class NavigationMap {
 	private final Vector3d viewDirection = new Vector3d();
 	private final Vector3d viewPosition = new Vector3d();
 	private final Rectangle canvasSize = new Rectangle(0, 0, 100, 100);
-	private final Rectangle mapBounds = new Rectangle(0, 0, 100, 100);
+	private final Rectangle mapBounds = new Rectangle(0, 0, 0, 0);
 	private final Rectangle closeButtonBounds = new Rectangle(0, 0, 16, 16);
 	private final Rectangle resizeHandleBounds = new Rectangle(0, 0, 16, 16);
 	private final Rectangle titleBarBounds = new Rectangle(0, 0, 0, 16);
@@ -553,7 +553,7 @@ public final class NavigationMap {
 		this.levels.addAll(levels);
 		this.worldBounds.setRect(
 		    minBounds.x - border, minBounds.y - border,
-		    maxBounds.x - minBounds.x + border, maxBounds.y - minBounds.y + border);
+		    maxBounds.x - minBounds.x + 2 * border, maxBounds.y - minBounds.y + 2 * border);
 		this.worldCenter.setLocation(this.worldBounds.getCenterX(), this.worldBounds.getCenterY());
 		updateScale();
 		// initialized must be set before updateCurrentLevel so the new levels take effect.
@@ -571,11 +571,15 @@ public final class NavigationMap {
 			this.canvasSize.setSize(canvas.getWidth(), canvas.getHeight());
 			// The settings size the map only when a dimension is still zero. Otherwise the current
 			// size is kept.
+			boolean sizedFromSettings = this.mapBounds.width == 0 || this.mapBounds.height == 0;
 			if (this.mapBounds.width == 0) {
 				this.mapBounds.width = (int) (mapWidthSetting.getValue() * this.canvasSize.width);
 			}
 			if (this.mapBounds.height == 0) {
 				this.mapBounds.height = (int) (mapHeightSetting.getValue() * this.canvasSize.height);
+			}
+			if (sizedFromSettings) {
+				setCanvasSize(this.canvasSize.width, this.canvasSize.height);
 			}
 			// Fits the whole world into the map with a 5% margin, leaving 16 pixels for the title
 			// strip. For example, a 200x216 map and a 20000x10000 world give min(0.01, 0.02) *
@@ -606,7 +610,7 @@ public final class NavigationMap {
 	public Point getAvatarPosition(int offsetX, int offsetY) {
 		int x = (int) (this.mapBounds.getCenterX() + offsetX
 		    + this.scale * (this.viewPosition.x - this.worldCenter.x));
-		int y = (int) (this.mapBounds.getCenterY() + offsetY
+		int y = (int) (this.mapBounds.getCenterY() + 8 + offsetY
 		    - this.scale * (this.viewPosition.y - this.worldCenter.y));
 		// Clamps the avatar centre 8 pixels inside the map, half the 16-pixel icon, so the avatar
 		// never leaves the map.
@@ -812,10 +816,10 @@ public final class NavigationMap {
 					// Double-clicking the resize handle restores the default size and re-renders
 					// every cached level image at that size.
 					if (this.resizeHandleBounds.contains(x, y)) {
-						this.mapBounds.x = this.canvasSize.width - 100 - 4;
-						this.mapBounds.y = this.canvasSize.height - 100 - 4;
 						this.mapBounds.width = (int) (mapWidthSetting.getDefaultValue() * this.canvasSize.width);
 						this.mapBounds.height = (int) (mapHeightSetting.getDefaultValue() * this.canvasSize.height);
+						this.mapBounds.x = this.canvasSize.width - this.mapBounds.width - 4;
+						this.mapBounds.y = this.canvasSize.height - this.mapBounds.height - 4;
 						updateScale();
 						for (Level2 level : levels) {
 							level.renderImage();
@@ -828,7 +832,7 @@ public final class NavigationMap {
 						// Inverts the world-to-map mapping used by getAvatarPosition. The camera
 						// keeps its current height.
 						double x2 = (x - this.mapBounds.getCenterX()) / this.scale;
-						double y2 = (y - this.mapBounds.getCenterY()) / -(this.scale);
+						double y2 = (y - this.mapBounds.getCenterY() - 8) / -(this.scale);
 						Camera camera = canvasPanel.getCamera();
 						Vector3d position = new Vector3d();
 						camera.getPosition(position);
