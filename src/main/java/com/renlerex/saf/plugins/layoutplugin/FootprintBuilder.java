@@ -736,8 +736,8 @@ final class FootprintBuilder
             Area area = buildAreaFromTriangles(triangles, timeLimit);
             if (area == null) {
                 LOG.info("Timeout occured in creating footprint for {} convex hull method is " +
-                         "used instead", entity.getUniqueId());
-                fp = convexHullFromPoints(entity, transform);
+                         "used instead", (entity != null) ? entity.getUniqueId() : geometry);
+                fp = (entity != null) ? convexHullFromPoints(entity, transform) : null;
             }
             else {
                 ArrayList<Point[]> polygons = new ArrayList<Point[]>();
