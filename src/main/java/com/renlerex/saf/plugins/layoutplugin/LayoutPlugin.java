@@ -261,13 +261,15 @@ public final class LayoutPlugin extends DefaultPlugIn
 	{
 		// The next getter call creates fresh maps; the footprint builder and both container caches
 		// are emptied as well.
-		footprintCache = null;
-		footprintHolesCache = null;
-		areaCache = null;
-		actualDoorWindowAreaCache = null;
-		actualDoorWindowFootprintCache = null;
+		synchronized (LayoutPlugin.class) {
+			footprintCache = null;
+			footprintHolesCache = null;
+			areaCache = null;
+			actualDoorWindowAreaCache = null;
+			actualDoorWindowFootprintCache = null;
 
-		footprintHelper.clear();
+			footprintHelper.clear();
+		}
 
 		// Locks the same map object that getContainer uses.
 		synchronized (containerCache) {
@@ -284,7 +286,7 @@ public final class LayoutPlugin extends DefaultPlugIn
 	 * 
 	 * @param component A model component.
 	 */
-	public static void clearCache(IComponent component)
+	public static synchronized void clearCache(IComponent component)
 	{
 		// The door and window maps are not touched here; only clearCaches empties them.
 		getFootprintMap().remove(component);
@@ -609,7 +611,7 @@ public final class LayoutPlugin extends DefaultPlugIn
 	 * @param component A model component
 	 * @param holes Footprint holes
 	 */
-	static void setFootprintHoles(IComponent component, Point[][] holes)
+	static synchronized void setFootprintHoles(IComponent component, Point[][] holes)
 	{
 		getFootprintHolesMap().put(component, holes);
 	}
