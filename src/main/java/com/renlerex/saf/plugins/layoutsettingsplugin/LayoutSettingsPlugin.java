@@ -112,7 +112,7 @@ public class LayoutSettingsPlugin extends DefaultPlugIn
     {
         ImageIcon layoutSetsIcon = Icons.getIcon( "/icons/file/layout_set_icon_16x16.png" );
 
-        SafOpenDialog.registerIcon( layoutSetsTypeName, LAYOUT_EXTENSION, layoutSetsIcon );
+        SafOpenDialog.registerIcon( ResourceType.LayoutSets.name(), LAYOUT_EXTENSION, layoutSetsIcon );
         FileChooserExtension.registerIcon( LAYOUT_EXTENSION, layoutSetsIcon );
     }
 
