@@ -108,11 +108,16 @@ public class LeadingFloor implements Comparable<LeadingFloor>
             for ( Point p : scratchFootprint )
             {
                 // If any corner of the entity's box lies inside the floor hull, the horizontal
-                // distance is zero. Otherwise the polygon-to-polygon distance is used.
+                // distance is zero. The same holds when a hull vertex lies inside the entity's
+                // box. Otherwise the polygon-to-polygon distance is used.
                 if ( GeomUtils2D.pointInPolygon( p, floorFootprint ) )
                 {
                     return 0.0;
                 }
+            }
+            if ( hasVertexInside( floorFootprint, scratchFootprint ) )
+            {
+                return 0.0;
             }
             return GeomUtils2D.polygonPolygonDistance( scratchFootprint, footprint );
         }
@@ -342,7 +347,7 @@ public class LeadingFloor implements Comparable<LeadingFloor>
         // keep distinct storeys at the same level.
         double difference = getElevation() - otherFloor.getElevation();
         return difference == 0 ? getFloor().getId() - otherFloor.getFloor().getId()
-            : (int)difference;
+            : ( difference < 0 ? -1 : 1 );
     }
 
     /**
@@ -399,6 +404,10 @@ public class LeadingFloor implements Comparable<LeadingFloor>
         Point3d upper = new Point3d();
         ModelSearchTreePlugin.getInstance().getBounds( entity, lower, upper );
         BoundingBox entityBox = new BoundingBox( lower, upper );
+        if ( getBoundingBox() == EMPTY_BOUNDING_BOX )
+        {
+            return elevationDistance * elevationDistance;
+        }
         return elevationDistance * elevationDistance + boxDistanceSquared( getBoundingBox(), entityBox );
     }
 
