@@ -128,7 +128,7 @@ public class LogicalFloorSearcher
         {
             private int compareByBoxDistance( LeadingFloor o1, LeadingFloor o2 )
             {
-                return (int)( floor.getBoundingBoxDistance( o1 ) - floor.getBoundingBoxDistance( o2 ) );
+                return Double.compare( floor.getBoundingBoxDistance( o1 ), floor.getBoundingBoxDistance( o2 ) );
             }
 
             @Override
@@ -170,7 +170,7 @@ public class LogicalFloorSearcher
         {
             private int compareByFloorDistance( LeadingFloor o1, LeadingFloor o2 )
             {
-                return (int)( o1.getEntityBoundingBoxDistance( entity ) - o2.getEntityBoundingBoxDistance( entity ) );
+                return Double.compare( o1.getEntityBoundingBoxDistance( entity ), o2.getEntityBoundingBoxDistance( entity ) );
             }
 
             @Override
@@ -225,6 +225,10 @@ public class LogicalFloorSearcher
         for ( int i = 0; i < Math.min( nearbyLeadingFloors.length, 10 ); i++ )
         {
             LeadingFloor floor = nearbyLeadingFloors[i];
+            if ( floor == null )
+            {
+                break;
+            }
             double distance = floor.getDistance( entity );
 
             // Zero requires both zero elevation distance and a box corner inside the footprint.
