@@ -154,8 +154,8 @@ public class PolygonEndSegmentSearcher
         Collection<Point> usedStartPoints = new HashSet<Point>(vertices.length);
         for (Point start : vertices)
         {
-            // Edge weights are squared lengths, so the farthest vertex is chosen by the summed
-            // squares of segment lengths. WeightedPath.length, used to compare paths, sums plain
+            // Edge weights are plain lengths, so the farthest vertex is chosen by the summed
+            // segment lengths. WeightedPath.length, used to compare paths, sums plain
             // lengths.
             WeightedPath current = graph.findPathAvoiding(start, usedStartPoints);
             usedStartPoints.add(start);
@@ -279,8 +279,8 @@ public class PolygonEndSegmentSearcher
          */
         public double getWeight()
         {
-            // The squared length is used as the Dijkstra weight.
-            return start.distanceSquared(end);
+            // The length is used as the Dijkstra weight.
+            return start.distance(end);
         }
         
         /**
@@ -447,9 +447,9 @@ public class PolygonEndSegmentSearcher
             
             double distance = 0;
 
-            // The modulo adds the closing segment from the last point back to the first. Example:
-            // points at x=0, 1, 2 give 1 + 1 + 2 = 4.
-            for (int i = 0; i < points.length; i++)
+            // Only segments between consecutive points are summed. Example:
+            // points at x=0, 1, 2 give 1 + 1 = 2.
+            for (int i = 0; i < points.length - 1; i++)
             {
                 Point point1 = points[i];
                 Point point2 = points[(i + 1) % points.length];
