@@ -162,13 +162,13 @@ public class SingleSpaceSearcher extends SpaceSearcher
                 boolean toRelevantSpaceFound = false; 
               
                 // The rectangle is built only once, at the first step that has hits, and it is
-                // reused later. It is offset by the tolerance but not widened: with point (0,0),
-                // upperPoint (0,0) and tolerance 100, it is (-100,-100) with size 1 by 1.
+                // reused later. It grows by the tolerance on every side: with point (0,0),
+                // upperPoint (0,0) and tolerance 100, it is (-100,-100) with size 200 by 200.
                 if (shape==null)
                 {
                     Rectangle2D.Double rect = new Rectangle2D.Double(point.x - searchTolerance,
-                            point.y - searchTolerance, Math.max(1, upperPoint.x - point.x),
-                            Math.max(1, upperPoint.y - point.y));
+                            point.y - searchTolerance, Math.max(1, upperPoint.x - point.x + 2 * searchTolerance),
+                            Math.max(1, upperPoint.y - point.y + 2 * searchTolerance));
                     shape = rect;
                     // The rectangle area is passed through
                     // AreaUnitType.SQUARE_MILLIMETER.getInternalValue before it is compared with
