@@ -708,7 +708,7 @@ public abstract class SpaceSearcher
         // A candidate is recorded only when the intersection has a non-empty largest polygon.
         if (recordCandidate && shorterIntersectionSideLength > 0)
         {
-            updateCandidate(space, shorterSideLength);
+            updateCandidate(space, shorterIntersectionSideLength);
         }
 
         // The required intersection is the smaller of 100 and the factor times the product's
@@ -840,7 +840,7 @@ public abstract class SpaceSearcher
         // Example: range 0..1000 with a space at 40..2000 gives a delta of 960, or 0.96, so the
         // result is true.
         boolean containsBoth = deltaZ / (upperZ - lowerZ) > 0.95;
-        double vDistance = Math.min(lowerZ - maxZ, minZ - upperZ);
+        double vDistance = Math.max(lowerZ - maxZ, minZ - upperZ);
         isContinue[0] = deltaZ;
         isContinue[1] = vDistance;
         return containsBoth;
