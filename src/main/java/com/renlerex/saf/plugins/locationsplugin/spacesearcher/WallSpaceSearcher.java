@@ -439,7 +439,7 @@ public class WallSpaceSearcher
         {
             // Reduce the limit of acceptable area if short segment is a smaller portion of the longer segment
             // With these numbers: 0.99 - 0.5 / 5 = 0.89 (minimum acceptable area)
-            return ((area / bbArea) >= (0.99 - ( shortSeg / longSeg) ));
+            return ((area / bbArea) >= (0.99 - ( shortSeg / longSeg) / 5 ));
         }
         return area / bbArea >= 0.99;
     }
