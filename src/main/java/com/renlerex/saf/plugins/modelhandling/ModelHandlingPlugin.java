@@ -376,7 +376,7 @@ public abstract class ModelHandlingPlugin<T extends IModel> extends DefaultPlugI
 						new ModelHandlingPluginStateChangedEvent(
 								this,
 								this,
-								changedModels.toArray(new com.renlerex.sae.redox.Model[this.models.size()]),
+								changedModels.toArray(new com.renlerex.sae.redox.Model[changedModels.size()]),
 								ModelHandlingPluginStateEventTypes.MODEL_MODIFIED));
 			} else {
                 getSaveAction().reactToPluginEvent(null);
