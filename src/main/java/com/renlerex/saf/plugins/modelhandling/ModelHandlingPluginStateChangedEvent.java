@@ -98,6 +98,9 @@ public class ModelHandlingPluginStateChangedEvent<T extends IModel> extends Plug
 
     	// Returns true on the first match and false when the array is empty.
     	IModel[] allModels = this.models;
+    	if(allModels == null){
+    		return false;
+    	}
     	for(IModel model : allModels){
     		if(checkedClass.isInstance(model)){
     			return true;
@@ -108,7 +111,8 @@ public class ModelHandlingPluginStateChangedEvent<T extends IModel> extends Plug
 
 	@Override
 	public String toString() {
-		return this.models[0].getDisplayName() + ":" + this.type.toString();
+		IModel first = (this.models == null || this.models.length == 0) ? null : this.models[0];
+		return (first == null ? "null" : first.getDisplayName()) + ":" + this.type.toString();
 	}
 
 	public boolean isClassInvolved(Class<? extends IModel> givenClass) {
