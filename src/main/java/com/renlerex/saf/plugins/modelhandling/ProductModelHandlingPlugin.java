@@ -652,8 +652,8 @@ public class ProductModelHandlingPlugin extends ModelHandlingPlugin<SModel>
 
         for (SModel model : models)
         {
-            // The used set is cleared per model only, so systems found in use earlier in the same
-            // model stay protected on later passes.
+            // The used set is cleared at the start of every pass, so a system used only by one
+            // deleted in an earlier pass becomes a candidate.
             used.clear();
 
             boolean clean = true;
@@ -662,6 +662,7 @@ public class ProductModelHandlingPlugin extends ModelHandlingPlugin<SModel>
             // candidates, as decided by CoordinateSystemFilter.
             while (clean)
             {
+                used.clear();
                 //Taint all the ones that shouldn't be removed
                 Enumeration entities = model.getEntities(Entity.class);
                 while (entities.hasMoreElements())
@@ -1127,13 +1128,13 @@ public class ProductModelHandlingPlugin extends ModelHandlingPlugin<SModel>
         for (String key : importedFileFilters.keySet())
         {
             ExternalFile imported = model.getExternalFile(key);
-            // For the key matching the file's type, an existing entry is replaced only when it
-            // points to a different file. If there is no entry for that type, nothing is added.
+            // For the key matching the file's type, an entry is added when there is none, or an
+            // existing entry is replaced when it points to a different file.
             // Entries of the other types are removed. For example, a model holding a DWG entry
-            // given a .pdf file loses the DWG entry and returns false.
+            // given a .pdf file loses the DWG entry, gains a PDF entry and returns true.
             if (importedFileFilters.get(key).accept(file))
             {
-                if (imported != null && !imported.getFile().equals(file))
+                if (imported == null || !imported.getFile().equals(file))
                 {
                     ExternalFile newFile = new ExternalFile(file, key);
                     try
