@@ -536,8 +536,8 @@ public class OpenModelAction<T extends IModel>
             // The extension keeps its dot, e.g. "model.smc" gives ".smc". The name must contain a
             // dot, or lastIndexOf returns -1 and substring throws.
             String extension = fileName.substring(fileName.lastIndexOf("."), file.getName().length());
-            // This drops the last 4 characters, e.g. "model.smc" gives "model".
-            String base = fileName.substring(0, fileName.length() - 4);
+            // This drops the extension, e.g. "model.smc" gives "model".
+            String base = fileName.substring(0, fileName.length() - extension.length());
 
             String newFileName = MessageFormat.format(resources.getString("OpenModelAction.MakeACopyOfFile"),
                                                       base, extension);
@@ -578,9 +578,8 @@ public class OpenModelAction<T extends IModel>
                 }
             }
             else {
-                // Non-file resources in the list disable saving.
-                isSaveRecentFile = false;
-                break;
+                // Non-file resources in the list are skipped.
+                continue;
             }
         }
 
@@ -702,8 +701,7 @@ public class OpenModelAction<T extends IModel>
     {
         ExtensionDataHandler[] handlers = plugin.getExtensionDataHandlers();
         if (handlers != null && handlers.length != 0) {
-            try {
-                ZipInputStream zipIn = new ZipInputStream(url.openStream());
+            try (ZipInputStream zipIn = new ZipInputStream(url.openStream())) {
                 // Skip the first zip entry.
                 zipIn.getNextEntry();
                 for (ZipEntry entry = zipIn.getNextEntry(); entry != null; entry = zipIn.getNextEntry()) {
