@@ -60,7 +60,7 @@ public class SetModelSecurityAction extends AbstractPluginAction<ProductModelHan
         if ( securityDialog.getButton() == 1 ) {
             ModelSecuritySettings newSettings = securityDialog.getSecuritySettings();
             model.setSecuritySettings( newSettings );
-            // The modified flag is cleared after the new settings are stored. Listeners are then
+            // The modified flag is set after the new settings are stored. Listeners are then
             // told with the new settings as payload.
             ProductModelHandlingPlugin.getInstance().setModelModified( false );
             ProductModelHandlingPlugin plugin = getPlugin();
