@@ -33,6 +33,7 @@ import com.renlerex.util.extensions.ExtensionInterface;
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -363,12 +364,13 @@ public class MaterialSchema
             // contains "materials.jar". Each entry ending in ".material" is loaded as a root
             // resource. Any exception is printed, and the schemas read so far are kept.
             String fileName = "META-INF/INDEX.LIST";
+            InputStream schemaIndex = null;
             try {
                 Enumeration urls = Thread.currentThread().getContextClassLoader().getResources( fileName );
                 while ( urls.hasMoreElements() ) {
                     URL url = (URL) urls.nextElement();
                     if ( url.toString().indexOf( "materials.jar" ) >= 0 ) {
-                        InputStream schemaIndex = url.openStream();
+                        schemaIndex = url.openStream();
                         BufferedReader reader = new BufferedReader( new InputStreamReader( schemaIndex ) );
                         String fileEntryName = null;
                         while ( ( fileEntryName = reader.readLine() ) != null ) {
@@ -387,6 +389,9 @@ public class MaterialSchema
             catch ( Exception e ) {
                 e.printStackTrace();
             }
+            finally {
+                closeStream( schemaIndex );
+            }
         }
         // The result is never empty. In that case it holds the shared default instance, not a copy
         // as getDefaultSchema returns.
@@ -402,8 +407,10 @@ public class MaterialSchema
     public static void writeMaterialSchema( File file, MaterialSchema material )
     {
         if ( file != null && material != null ) {
+            FileOutputStream fileStream = null;
             try {
-                ObjectOutputStream stream = new ObjectOutputStream( new FileOutputStream( file ) );
+                fileStream = new FileOutputStream( file );
+                ObjectOutputStream stream = new ObjectOutputStream( fileStream );
                 stream.writeObject( material );
                 stream.close();
             }
@@ -412,6 +419,9 @@ public class MaterialSchema
             }
             catch ( IOException e ) {
                 e.printStackTrace();
+            }
+            finally {
+                closeStream( fileStream );
             }
         }
     }
@@ -478,7 +488,22 @@ public class MaterialSchema
         catch ( ClassNotFoundException e ) {
             e.printStackTrace();
         }
+        finally {
+            closeStream( stream );
+        }
         return schema;
+    }
+
+    private static void closeStream( Closeable stream )
+    {
+        if ( stream != null ) {
+            try {
+                stream.close();
+            }
+            catch ( IOException e ) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
