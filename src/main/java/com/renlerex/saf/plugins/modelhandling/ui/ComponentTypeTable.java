@@ -175,7 +175,7 @@ public class ComponentTypeTable extends SafTable
         {
             if (getSelectedRow() >= 0)
             {
-                if (getValueAt(getSelectedRow(), 1) != Entity.class)
+                if (getValueAt(getSelectedRow(), 0) != Entity.class)
                 {
                     removeAction.setEnabled(true);
                 }
@@ -194,14 +194,19 @@ public class ComponentTypeTable extends SafTable
     @Override
     public void setEnabled(boolean enabled)
     {
-        // Disabling also disables both actions. Enabling does not re-enable them; updateControls
-        // and the actions handle that.
+        // Disabling also disables both actions. Enabling re-enables Add, and updateControls
+        // restores Remove.
         if (!enabled)
         {
             addAction.setEnabled(false);
             removeAction.setEnabled(false);
         }
+        else
+        {
+            addAction.setEnabled(true);
+        }
         super.setEnabled(enabled);
+        updateControls();
     }
 
     /**
