@@ -242,13 +242,13 @@ public class ModelDomainAndCategoryDialog
 	protected void okPressed() {
 		// Changes are applied only when showMessage returns true for the current set of duplicate
 		// short names.
+		TableCellEditor cellEditor = getMappingTable().getCellEditor();
+		if (cellEditor != null) {
+			// Commits any value still being edited into the table model so the duplicate check
+			// and applyChanges read it.
+			cellEditor.stopCellEditing();
+		}
 		if (showMessage(getDuplicateShortNames())) {
-			TableCellEditor cellEditor = getMappingTable().getCellEditor();
-			if (cellEditor != null) {
-				// Commits any value still being edited into the table model so applyChanges reads
-				// it.
-				cellEditor.stopCellEditing();
-			}
 			getMappingTableModel().applyChanges();
 			super.okPressed();
 			listener.dialog = null;
@@ -307,8 +307,8 @@ public class ModelDomainAndCategoryDialog
 					//haven't been changed to another short name
 					for (SModel sm : dialogModels) {
 						String modelShortName = getShortNameForModel(sm);
-						if (modelShortName == null || modelShortName.equals(
-								shortName)) {
+						if (!models.contains(sm) && (modelShortName == null || modelShortName.equals(
+								shortName))) {
 							duplicates.add(shortName);
 							break;
 						}
