@@ -54,6 +54,7 @@ public final class PDFLineExtractor
         }
         catch (IOException e) {
             logger.warn("Cannot read the lines of the PDF page", e);
+            lines.clear();
         }
         return lines;
     }
