@@ -230,6 +230,7 @@ public final class PdfImportAction extends AbstractPluginAction<PdfPlugin> {
           AnalyticsPlugin.getInstance().track("PDF_FILE_IMPORT_DURATION", "Execution times",  pdfImportTimeMs);
         } catch (Exception imu) {
           logger.error("Error in PDF import", imu);
+          continue;
         } finally {
           status.endProgress(mes);
         }
