@@ -208,7 +208,9 @@ public final class PdfPlugin extends CadPlugin {
 
   @Override
   public void exit() {
-    // Clearing the singleton makes the next getInstance build a new plugin.
+    // Cached documents are closed and the singleton is cleared, so the next getInstance builds a
+    // new plugin.
+    releaseCache();
     PdfPlugin.resetInstance();
   }
 
