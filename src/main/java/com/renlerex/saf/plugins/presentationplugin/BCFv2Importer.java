@@ -312,6 +312,17 @@ public final class BCFv2Importer
         }
         catch (Throwable t)
         {
+            if (zipFile != null)
+            {
+                try
+                {
+                    zipFile.close();
+                }
+                catch (IOException e)
+                {
+                    t.addSuppressed(e);
+                }
+            }
             // Checked exceptions from zip reading reach the caller unchanged, but undeclared.
             throw sneakyThrow(t);
         }
@@ -1167,6 +1178,8 @@ public final class BCFv2Importer
         float b = (colorRGBA[2] & 0xFF) / 255.f;
         float alpha = (colorRGBA[3] & 0xFF) / 255.f;
 
+        // The bytes come in the order opacity, red, green, blue, as BCFv2Reporter writes them, so
+        // each name above holds the channel before it.
         return new MaterialInfo(g, b, alpha, 1.0f - r, 0.0f);
     }
 
