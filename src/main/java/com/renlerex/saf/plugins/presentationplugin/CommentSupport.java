@@ -285,11 +285,19 @@ public final class CommentSupport extends ArrayList<Comment> {
 						otherInfoComment.getVstat()).setGUID(otherInfoComment.getGUID().toString());
 			} else {
 				// update an existing info;
+				for (int i = size() - 1; i >= 0; i--) {
+					if (get(i) == oc) {
+						remove(i);
+						break;
+					}
+				}
 				oc.setAuthor(otherInfoComment.getAuthor());
 				oc.setText(otherInfoComment.getText());
 				oc.setDate(otherInfoComment.getDate());
 				oc.setStat(otherInfoComment.getStat());
 				oc.setVstat(otherInfoComment.getVstat());
+				// re-insert so the list stays ordered by date
+				add(oc);
 			}
 		}
 	}
