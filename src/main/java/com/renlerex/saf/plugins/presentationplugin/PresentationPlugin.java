@@ -481,6 +481,9 @@ public final class PresentationPlugin
         for (int i = 0; i < presentations.length; i++) {
             for (Problem slide : presentations[i].getSlides()) {
                 collectVisualizations(slide, usedVisualizations);
+                for (Entity component : slide.getAllInvolvedEntities()) {
+                    collectVisualizations(slide.getComponentState(component), usedVisualizations);
+                }
             }
         }
         int deletedVisualizationsCount = 0;
