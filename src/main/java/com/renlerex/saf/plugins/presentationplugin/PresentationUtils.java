@@ -181,15 +181,18 @@ public class PresentationUtils
 		String fileName = file.getName().toLowerCase();
 		if (fileName.endsWith(".bcfzip") || fileName.endsWith(".zip") || fileName.endsWith(".bcf")) {
 			ZipFile zipFile = new ZipFile(file);
-			// ZipFile returns null for a missing entry, and that case means version "1.0".
-			InputStream is = zipFile.getInputStream(new ZipEntry("bcf.version"));
-			versionId = "1.0";
-			if (is != null) {
-				Version version =
-					(Version) BCFv2Importer.unmarshal(is, Version.class);
-				versionId = version.getVersionId();
+			try {
+				// ZipFile returns null for a missing entry, and that case means version "1.0".
+				InputStream is = zipFile.getInputStream(new ZipEntry("bcf.version"));
+				versionId = "1.0";
+				if (is != null) {
+					Version version =
+						(Version) BCFv2Importer.unmarshal(is, Version.class);
+					versionId = version.getVersionId();
+				}
+			} finally {
+				zipFile.close();
 			}
-			zipFile.close();
 		} else {
 			throw new Exception("Not a bcf file.");
 		}
@@ -397,6 +400,7 @@ public class PresentationUtils
 		cal.set(Calendar.HOUR_OF_DAY, 0);
 		cal.set(Calendar.MINUTE, 0);
 		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
 		return cal.getTime();
 	}
 
