@@ -208,7 +208,13 @@ public class Slide
       }
       setCoordination( new IssueCoordination( ps.getCoordination() ) );
       // The copied visualization is added to this slide's model.
-      model.add( issueViewpoint.getVisualization() );
+      IssueViewpoint mainViewpoint = getIssueViewpoint();
+      Visualization visualization =
+        mainViewpoint == null ? null : mainViewpoint.getVisualization();
+      if ( visualization != null )
+      {
+        model.add( visualization );
+      }
       createdFromResults = true;
     }
   }
@@ -425,7 +431,11 @@ public class Slide
       }
       else
       {
-        getCoordination().setTimeStamp( this.issueViewpoint.getComments().getOldestComment().getDate().getTime() );
+        Comment oldestComment = this.issueViewpoint.getComments().getOldestComment();
+        if ( oldestComment != null )
+        {
+          getCoordination().setTimeStamp( oldestComment.getDate().getTime() );
+        }
       }
     }
     if ( osc.getField( "resolution" ) != null)
@@ -506,7 +516,7 @@ public class Slide
   @Override
   public String toString()
   {
-    return "Slide: " + getSorterKey().toString();
+    return "Slide: " + getSorterKey();
   }
   
   public ProblemStateInterface getSource()
