@@ -179,6 +179,7 @@ public final class TitleAndDescriptionPanel extends CommitablePanel
 			gbc2.fill = GridBagConstraints.NONE;
 			panel.add(descriptionLabelPanel, gbc2);
 			gbc2.gridy++;
+			gbc2.gridx = 0;
 			gbc2.weightx = 1.0;
 			gbc2.gridwidth = 2;
 			gbc2.fill = GridBagConstraints.BOTH;
