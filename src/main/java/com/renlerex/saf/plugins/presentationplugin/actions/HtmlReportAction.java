@@ -35,6 +35,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -101,14 +102,20 @@ public class HtmlReportAction
 
                 text =
                     "<html>\n<head>\n<META http-equiv=\"Content-Type\" content=\"text/html; "
-                        + "charset=US-ASCII\">\n<title>Extract of the names and discriptions of "
+                        + "charset=" + Charset.defaultCharset().name() + "\">\n<title>Extract of the names and discriptions of "
                         + "SMC Resources</title>\n"
                         + "<link title=\"Style\" type=\"text/css\" rel=\"stylesheet\" href=\"stylesheet.css\">\n</head>\n"
                         + "<body>\n <h1>Extract of the names and discriptions of SMC Resources</h1><br>" + sb.toString() + "</body>\n"
                         + "</html>\n";
 
-                out.write( text );
-                out.close();
+                try
+                {
+                    out.write( text );
+                }
+                finally
+                {
+                    out.close();
+                }
 
                 // The browser is opened only after the file has been written and closed.
                 BrowserLauncher.openURL( fReportFile );
@@ -117,6 +124,10 @@ public class HtmlReportAction
             catch ( IOException ex )
             {
                 ex.printStackTrace();
+                JOptionPane.showMessageDialog( Application.getApplication().getFrame(),
+                                               "The report file could not be written: " + ex.getMessage(),
+                                               "Report Not Written", JOptionPane.ERROR_MESSAGE );
+                return;
             }
             System.out.println( "Writing extraction done" );
         } // Ok Button Proccesed
@@ -250,7 +261,7 @@ public class HtmlReportAction
             Entity entity = (Entity) entities.nextElement();
             if ( entity instanceof ConstraintModel )
             {
-                describeRuleset( (ConstraintModel) entity );
+                result.append( describeRuleset( (ConstraintModel) entity ) );
             }
             else if ( entity instanceof Constraint )
             {
