@@ -351,13 +351,16 @@ public final class CommentSupportUI
 				}
 			}
 
-			if (psi.getIssueViewpoint() != null)
+			if (psi != null && psi.getIssueViewpoint() != null)
 			{
 				psi.getIssueViewpoint().getComments().add(comment);
 			}
 
-			Problem.markProblemModified(psi);
-			Problem.propagateForward(psi);
+			if (psi != null)
+			{
+				Problem.markProblemModified(psi);
+				Problem.propagateForward(psi);
+			}
 			if (added)
 			{
 				update();
