@@ -165,7 +165,8 @@ public final class CoordinationPanel
             @Override
             public void itemStateChanged(ItemEvent itemevent)
             {
-                if (itemevent.getStateChange() == ItemEvent.SELECTED && psi != null)
+                if (itemevent.getStateChange() == ItemEvent.SELECTED && psi != null
+                    && decisionComboBox.getSelectedItem() instanceof DecisionState)
                 {
                     ProblemStateInterface source = Problem.getSourceProblem(psi);
                     DecisionState decisionstate = (DecisionState) decisionComboBox.getSelectedItem();
@@ -498,20 +499,23 @@ public final class CoordinationPanel
             IssueCoordination issuecoordination = psi.getCoordination();
             try
             {
-                // The action listener is detached while the picker is reset to the stored date, so
-                // any action fired for that reset is not handled as a user commit.
+                // The action listener is detached while the typed date is committed and the picker
+                // is reset to the stored date, so any action fired meanwhile is not handled again.
                 dueDate.removeActionListener(dueDateActionFocusListener);
-                dueDate
-                    .setDate(issuecoordination.getDueDate());
-                dueDate.addActionListener(dueDateActionFocusListener);
                 // A ParseException from commitEdit returns at once, and the stored due date stays
                 // as it was.
                 dueDate.commitEdit();
                 dueDateActionFocusListener.commitDueDate();
+                dueDate
+                    .setDate(issuecoordination.getDueDate());
             }
             catch (ParseException _ex)
             {
                 return;
+            }
+            finally
+            {
+                dueDate.addActionListener(dueDateActionFocusListener);
             }
         }
     }
@@ -670,7 +674,7 @@ public final class CoordinationPanel
             }
             else
             {
-                resolutionComboBox.setSelectedItem(issuecoordination.getResolution());
+                decisionComboBox.setSelectedItem(psi.getDecisionState());
             }
             if (!flag)
             {
@@ -751,6 +755,7 @@ public final class CoordinationPanel
         {
             ((JTextField) component).addFocusListener(focuslistener);
         }
+        resolutionComboBox.addFocusListener(focuslistener);
         component = resolutionComboBox.getEditor().getEditorComponent();
         if (component instanceof JTextField)
         {
