@@ -19,8 +19,10 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -372,7 +374,7 @@ public class CreatePresentationReportDialog
             // The name is resolved relative to the PresentationPlugin class's package unless it
             // starts with a slash.
             InputStream in = PresentationPlugin.class.getResourceAsStream(resourceName);
-            FileOutputStream out;
+            FileOutputStream out = null;
             try {
                 out = new FileOutputStream(templateFile);
                 while (in.available() > 0) {
@@ -383,6 +385,19 @@ public class CreatePresentationReportDialog
                 out.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                closeQuietly(in);
+                closeQuietly(out);
+            }
+        }
+
+        private static void closeQuietly(Closeable stream) {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
