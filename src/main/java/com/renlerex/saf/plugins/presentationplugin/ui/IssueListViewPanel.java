@@ -69,14 +69,14 @@ public class IssueListViewPanel extends ViewPanel {
             // given the table, so it can mirror selections into the sorter lists.
             slideList.getSelectionModel().addListSelectionListener(presentationPlugin.getIssueSelectionListener());
             presentationPlugin.getIssueSelectionListener().setSlideTable(slideList);
-            // Every registered keystroke with the Ctrl bit and Up or Down is dropped from the
-            // table's focused input map. bitCount > 0 only tests whether that bit is set.
+            // Every registered keystroke with the Ctrl bit and Up or Down is bound to "none" in the
+            // table's ancestor-of-focused input map. bitCount > 0 only tests whether that bit is set.
             KeyStroke[] keyStrokes = slideList.getRegisteredKeyStrokes();
-            InputMap map = slideList.getInputMap();
+            InputMap map = slideList.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
             for (int i = 0; i < keyStrokes.length; i++) {
                 if (Integer.bitCount(keyStrokes[i].getModifiers() & Event.CTRL_MASK) > 0
                         && (keyStrokes[i].getKeyCode() == KeyEvent.VK_UP || keyStrokes[i].getKeyCode() == KeyEvent.VK_DOWN)) {
-                    map.remove(keyStrokes[i]);
+                    map.put(keyStrokes[i], "none");
                 }
             }
         }
