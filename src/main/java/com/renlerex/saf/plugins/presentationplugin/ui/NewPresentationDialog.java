@@ -436,7 +436,7 @@ public final class NewPresentationDialog extends OkCancelDialog
 
         }
 
-        fromResults.setEnabled(checkBoxes.length > 0);
+        fromResults.setEnabled(activeCheckBoxes.size() > 0);
 
         return sourcePanel;
     }
