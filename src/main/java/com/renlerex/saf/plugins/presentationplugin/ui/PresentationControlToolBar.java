@@ -507,6 +507,7 @@ public final class PresentationControlToolBar
                     }
                     // Limit the toolbar's height to 500 pixels maximum.
                     prefSize.height = Math.min(prefSize.height, 500);
+                    event.getComponent().setPreferredSize(prefSize);
                     // For resizing the splitpane component
                     revalidate();
                 }
@@ -825,9 +826,9 @@ public final class PresentationControlToolBar
                     // A paused worker waits on its own monitor until setPaused(false) calls
                     // notify. stop() interrupts the thread, so the wait also ends through
                     // InterruptedException and ends the loop.
-                    if (paused)
+                    synchronized (this)
                     {
-                        synchronized (this)
+                        while (paused)
                         {
                             this.wait();
                         }
