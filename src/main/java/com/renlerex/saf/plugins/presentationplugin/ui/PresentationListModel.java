@@ -463,7 +463,9 @@ public class PresentationListModel
 
     public void fireDataChanged(Slide aSlide)
     {
-        tableModel.fireTableRowsUpdated(0, this.size() - 1);
+        if (this.size() > 0) {
+            tableModel.fireTableRowsUpdated(0, this.size() - 1);
+        }
         SlideListModel listModel = getListModelForPresentation(aSlide.getPresentation());
         listModel.refreshContents();
     }
