@@ -1648,14 +1648,20 @@ public class PresentationPluginPanel extends ViewPanel implements HierarchyListe
 			// The progress bar is set to halfway before the import. There is no finer progress
 			// during the import itself.
 			status.startProgress(progressString, 100);
-			status.updateProgress(progressString, 50);
-			BCFAgent agent = new BCFAgent();
-			agent.importBCF(factory, default_XBCF, project, bcfComments);
-			// Unlike the 2.0 path of updatePresentationFromBCF, this path replaces the
-			// presentation's project with the imported one.
-			presentation.setProject(factory.createProjectExtension(project));
-			factory.setPresentation(null);
-			status.endProgress(progressString);
+			try
+			{
+				status.updateProgress(progressString, 50);
+				BCFAgent agent = new BCFAgent();
+				agent.importBCF(factory, default_XBCF, project, bcfComments);
+				// Unlike the 2.0 path of updatePresentationFromBCF, this path replaces the
+				// presentation's project with the imported one.
+				presentation.setProject(factory.createProjectExtension(project));
+			}
+			finally
+			{
+				factory.setPresentation(null);
+				status.endProgress(progressString);
+			}
 			success = true;
 		}
 		else if ("2.0".equals(version))
@@ -1669,12 +1675,18 @@ public class PresentationPluginPanel extends ViewPanel implements HierarchyListe
 				PerspectiveStatus status = Application.getApplication().getStatus();
 				String progressString = PresentationPlugin.getInstance().getString("BCFImporter.ImportingBcf");
 				status.startProgress(progressString, 100);
-				status.updateProgress(progressString, 50);
-				BCFAgent agent = new BCFAgent();
-				agent.importBCF(factory, default_XBCF, project, bcfComments);
-				presentation.setProject(factory.createProjectExtension(project));
-				factory.setPresentation(null);
-				status.endProgress(progressString);
+				try
+				{
+					status.updateProgress(progressString, 50);
+					BCFAgent agent = new BCFAgent();
+					agent.importBCF(factory, default_XBCF, project, bcfComments);
+					presentation.setProject(factory.createProjectExtension(project));
+				}
+				finally
+				{
+					factory.setPresentation(null);
+					status.endProgress(progressString);
+				}
 				success = true;
 			}
 			else
@@ -1848,19 +1860,28 @@ public class PresentationPluginPanel extends ViewPanel implements HierarchyListe
 				new BCFv2Importer(file).importSlides(presentation, addNewSlides, removeMissingFromModel,
 					updateModifiedSlide);
 			}
-			PresentationPluginPanel panel = PresentationPlugin.getInstance().getPanel();
-			panel.updateSlideList();
-			panel.repaint();
-			// Any exception is printed, and the list is not refreshed.
+			// Any exception is reported to the user, and the list is refreshed either way.
 			ProductModelHandlingPlugin.getInstance().setModelModified(false);
 		}
 		catch (IOException ioe)
 		{
+			AbstractReport.showIOExceptionMessage(this, file, ioe);
 			ioe.printStackTrace();
 		}
 		catch (Exception e)
 		{
+			PresentationPlugin instance = PresentationPlugin.getInstance();
+			JOptionPane.showMessageDialog(null,
+										  instance.getString("BCFImporter.Message", file),
+										  instance.getString("BCFImporter.Title"),
+										  JOptionPane.ERROR_MESSAGE);
 			e.printStackTrace();
+		}
+		finally
+		{
+			PresentationPluginPanel panel = PresentationPlugin.getInstance().getPanel();
+			panel.updateSlideList();
+			panel.repaint();
 		}
 	}
 
@@ -1874,9 +1895,15 @@ public class PresentationPluginPanel extends ViewPanel implements HierarchyListe
 		PerspectiveStatus status = Application.getApplication().getStatus();
 		String progressString = PresentationPlugin.getInstance().getString("BCFImporter.ImportingBcf");
 		status.startProgress(progressString, 100);
-		status.updateProgress(progressString, 50);
-		new BCFAgent().importBCF(factory, file, project, bcfComments);
-		status.endProgress(progressString);
+		try
+		{
+			status.updateProgress(progressString, 50);
+			new BCFAgent().importBCF(factory, file, project, bcfComments);
+		}
+		finally
+		{
+			status.endProgress(progressString);
+		}
 	}
 
 	public void updateSlideShowControl(ProblemStateInterface psi, boolean update)
