@@ -339,9 +339,9 @@ final class PresentationSearchDialog
                                      || eventSourceObject == this.matchingButton
                                      || eventSourceObject == this.markMatchingButton;
         // The empty-match message appears only for the four search buttons. The checkbox toggles
-        // reach the else branch instead. As a result, their editable-state update runs only while
-        // at least one presentation is open.
-        if (presentations.length == 0) {
+        // reach the else branch instead. As a result, their editable-state update also runs while
+        // no presentation is open.
+        if (isFindAction && presentations.length == 0) {
             JOptionPane.showMessageDialog(this, plugin.getString("PresentationSearchDialog.NO_PRESENTATIONS_MESSAGE"),
                 plugin.getString("PresentationSearchDialog.ERROR_TITLE"), JOptionPane.INFORMATION_MESSAGE);
         } else if (isFindAction && matchingSlides.isEmpty()) {
@@ -613,18 +613,15 @@ final class PresentationSearchDialog
                 continue;
             }
 
-            // The two date-limit checkboxes count here too. So with text entered, a date limit on
-            // and every search-in box cleared, no slide matches, because each matcher checks its
-            // own box.
+            // Only the search-in checkboxes count here. With every search-in box cleared, text
+            // matching is skipped and each slide that passed the filters is accepted.
             boolean textualFieldSelected =
                     (this.topicIDCheckbox.isSelected())
                             || (this.trackingIDCheckbox.isSelected())
                             || (this.commentsCheckbox.isSelected())
                             || (this.locationCheckbox.isSelected())
                             || (this.titleCheckBox.isSelected())
-                            || (this.descriptionCheckBox.isSelected())
-                            || (this.limitToPeriodCheckBox.isSelected())
-                            || (this.limitToDueDateSearchCheckBox.isSelected());
+                            || (this.descriptionCheckBox.isSelected());
 
             IssueCoordination topicCoordination = topic.getCoordination();
 
@@ -860,7 +857,6 @@ final class PresentationSearchDialog
                         String commentAuthor = comment.getAuthor().toString();
                         if (commentAuthor.length() > 0) {
                             addTrimmed(result, commentAuthor);
-                            result.add(commentAuthor);
                         }
                     }
                 }
