@@ -258,11 +258,11 @@ public class ResponsibilitiesAndLabelsPanel extends JPanel
 				@Override
 				public void itemStateChanged(ItemEvent e)
 				{
-					// Unless the item is held by every current problem, a deselect is undone at
-					// once. The setSelected(true) call fires a SELECTED event back into this
+					// Unless the item is held by every current problem, an eventful deselect is
+					// undone at once. The setSelected(true) call fires a SELECTED event back into this
 					// listener, which calls onSelected. So the first click on a partly held item
 					// adds it to all problems, and only a later click removes it.
-					if (!TextToggleButton.this.completelySelected)
+					if (eventful && !TextToggleButton.this.completelySelected)
 					{
 						if ((e.getStateChange() == ItemEvent.DESELECTED))
 						{
