@@ -286,7 +286,7 @@ public class ResponsibilityListPanel
                 public void itemStateChanged(ItemEvent e)
                 {
                     // A partially selected button gets selected for all problems instead of deselected
-                    if (ResponsibilitiesToggleButton.this.completelySelected == false
+                    if (eventful && ResponsibilitiesToggleButton.this.completelySelected == false
                             && e.getStateChange() == ItemEvent.DESELECTED)
                     {
                         ResponsibilitiesToggleButton.this.setSelected(true);
