@@ -113,9 +113,10 @@ public class ScrollableViewPanel extends JPanel implements Scrollable
 		Point p = new Point(x, y + direction * (cellHeight * rows) + 1);
 		if (p.y < 0)
 			p.y = 0;
-		IssueSorterListsPanel.JListWithHeader comp = (IssueSorterListsPanel.JListWithHeader) this
-			.getComponent(0)
-			.getComponentAt(p);
+		Component c = this.getComponent(0).getComponentAt(p);
+		IssueSorterListsPanel.JListWithHeader comp = c instanceof IssueSorterListsPanel.JListWithHeader
+			? (IssueSorterListsPanel.JListWithHeader) c
+			: null;
 		int increment = 0;
 		if (comp != null && comp.list != null)
 		{
@@ -174,9 +175,12 @@ public class ScrollableViewPanel extends JPanel implements Scrollable
 		Point p = new Point(x + direction * (cellWidth * i) + 1, y);
 		if (p.x < 0)
 			p.x = 0;
-		IssueSorterListsPanel.JListWithHeader comp = (IssueSorterListsPanel.JListWithHeader) this
-			.getComponent(0)
-			.getComponentAt(p);
+		Component c = this.getComponent(0).getComponentAt(p);
+		IssueSorterListsPanel.JListWithHeader comp = c instanceof IssueSorterListsPanel.JListWithHeader
+			? (IssueSorterListsPanel.JListWithHeader) c
+			: null;
+		if (comp == null || comp.list == null)
+			return 0;
 		JList l = comp.list;
 		Point cellOriginalPoint = SwingUtilities.convertPoint(ScrollableViewPanel.this, p, l);
 		int cellIndex = l.locationToIndex(cellOriginalPoint);
@@ -184,6 +188,7 @@ public class ScrollableViewPanel extends JPanel implements Scrollable
 		{
 			cellIndex = 1 * i;
 		}
+		Rectangle cell = l.getCellBounds(cellIndex, cellIndex);
 		int increment;
 		if (direction < 0)
 		{
@@ -193,7 +198,7 @@ public class ScrollableViewPanel extends JPanel implements Scrollable
 			}
 			else
 			{
-				increment = x - (comp.getBounds().x + l.getBounds().x + l.getCellBounds(cellIndex, cellIndex).x);
+				increment = x - (comp.getBounds().x + l.getBounds().x + (cell == null ? 0 : cell.x));
 				increment += 1;
 			}
 		}
@@ -205,7 +210,7 @@ public class ScrollableViewPanel extends JPanel implements Scrollable
 			}
 			else
 			{
-				increment = comp.getBounds().x + l.getBounds().x + l.getCellBounds(cellIndex, cellIndex).x - x;
+				increment = comp.getBounds().x + l.getBounds().x + (cell == null ? 0 : cell.x) - x;
 				increment -= 1;
 			}
 
