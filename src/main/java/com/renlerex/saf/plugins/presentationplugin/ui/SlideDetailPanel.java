@@ -61,7 +61,7 @@ public class SlideDetailPanel extends JPanel {
             bounds.grow(8, 8);
 
             // Scroll the bounds rectangle to the view, if needed.
-            Rectangle rect = SwingUtilities.convertRectangle(event.getComponent(), bounds, SlideDetailPanel.this);
+            Rectangle rect = SwingUtilities.convertRectangle(event.getComponent().getParent(), bounds, SlideDetailPanel.this);
             scrollRectToVisible(rect);
         }
     };
