@@ -118,13 +118,14 @@ final class SlidePanel extends CommitablePanel
 		// Both editing the location and the clear button depend on this check.
 		boolean isRemovedLocationAccessible = Session.MODULES > 0;
 		locationTextArea.setEditable(isRemovedLocationAccessible);
-		// Keeps the clear action enabled only while the trimmed location is non-empty. It is
-		// rechecked after each key release.
+		// Keeps the clear action enabled only while the area is editable and the trimmed location
+		// is non-empty. It is rechecked after each key release.
 		locationTextArea.addKeyListener(new KeyAdapter() {
 			@Override
 			public void keyReleased(KeyEvent event)
 			{
-				clearLocationAction.setEnabled(locationTextArea.getText().trim().length() > 0);
+				clearLocationAction.setEnabled(locationTextArea.isEditable() &&
+				                               locationTextArea.getText().trim().length() > 0);
 			}
 		});
 
