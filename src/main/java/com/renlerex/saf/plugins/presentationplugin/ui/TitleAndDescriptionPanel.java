@@ -286,7 +286,9 @@ public final class TitleAndDescriptionPanel
     }
     
     public void updatePanel() {
-        setProblemStateInterface(psi);
+        ProblemStateInterface current = psi;
+        psi = null;
+        setProblemStateInterface(current);
     }
 
     private void notifyProblemChanged()
