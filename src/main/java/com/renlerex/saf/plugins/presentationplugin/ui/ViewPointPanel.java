@@ -185,16 +185,16 @@ public final class ViewPointPanel
                 // ms on a java.util.Timer thread. Callers therefore continue before applyViewpoint
                 // runs, and the timer task restores the saved position afterwards.
                 w.setLocation(-2000, -2000);
-                Timer timer = new Timer();
+                final Timer timer = new Timer(true);
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run()
                     {
                         applyViewpoint(iv);
                         w.setLocation(pos);
+                        timer.cancel();
                     }
                 }, 300);
-                w.setLocation(pos);
             } else {
                 applyViewpoint(iv);
             }
@@ -237,7 +237,7 @@ public final class ViewPointPanel
         public void paint(Graphics g)
         {
             super.paint(g);
-            final IssueViewpoint snap = psi.getIssueViewpoint();
+            final IssueViewpoint snap = psi == null ? null : psi.getIssueViewpoint();
             if (snap != null) {
                 if (snap.hasSnapshot()) {
                     final Insets i = getInsets();
@@ -278,13 +278,13 @@ public final class ViewPointPanel
                 // the panel height vertically. A rightward swipe goes to the previous viewpoint, a
                 // leftward one to the next. dragStart is always set when dragEnd is, because the
                 // first drag event fills dragStart.
-                if (dragEnd != null && Math.abs(dragEnd.y - dragStart.y) < getHeight() / 4 &&
+                if (psi != null && dragEnd != null && Math.abs(dragEnd.y - dragStart.y) < getHeight() / 4 &&
                     Math.abs(dragEnd.x - dragStart.x) > 10) {
                     if (dragEnd.x > dragStart.x) {
                         final List<IssueViewpoint> snaps = psi.getIssueViewpoints();
                         int id = snaps.indexOf(psi.getIssueViewpoint());
                         if (id > 0) {
-                            getSnapShotPanel().showViewpoint(snaps.get(id - 1));
+                            getSlideSelectionPanel().selectSlide(id - 1);
                         }
                     } else if (dragEnd.x < dragStart.x) {
                         final List<IssueViewpoint> snaps = psi.getIssueViewpoints();
@@ -293,7 +293,7 @@ public final class ViewPointPanel
                         // If the current viewpoint is not in the list, indexOf gives -1, so a left
                         // swipe shows index 0.
                         if (size > id + 1) {
-                            getSnapShotPanel().showViewpoint(snaps.get(id + 1));
+                            getSlideSelectionPanel().selectSlide(id + 1);
                         }
                     }
                 }
@@ -330,7 +330,7 @@ public final class ViewPointPanel
                 }
                 // The resize cursor appears only when there is another viewpoint to swipe to; it
                 // is reset on every release.
-                if (psi.getIssueViewpoints().size() > 1) {
+                if (psi != null && psi.getIssueViewpoints().size() > 1) {
                     setCursor(Cursor.getPredefinedCursor(Cursor.W_RESIZE_CURSOR));
                 }
             }
