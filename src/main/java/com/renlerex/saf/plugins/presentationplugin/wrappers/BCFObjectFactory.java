@@ -238,10 +238,10 @@ public class BCFObjectFactory implements IObjectFactory
             String magicGUID = "cc028e41-5c13-4800-969a-74a61aa17cae";
 
             // in case, the value of guid is NULL
-            result.setGuid(guid == null ? magicGUID : guid);
+            result.setGuid(guid == null || guid.isEmpty() ? magicGUID : guid);
 
             // register the viewpoint to be able to use it for the future.
-            cache.putWithGuid(guid, result);
+            cache.putWithGuid(result.getGuid(), result);
         }
 
         return result;
