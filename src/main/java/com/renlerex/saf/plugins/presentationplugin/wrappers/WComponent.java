@@ -16,7 +16,8 @@ public class WComponent implements IComponent {
     private String ifcGuid;
 
     /**
-     * selected starts false. visible has no initial value until setVisible is called.
+     * selected starts false. visible has no initial value until setVisible is called, and reads
+     * as visible until then, as an absent Visible attribute does.
      */
     private Boolean selected = false;
 
@@ -70,7 +71,7 @@ public class WComponent implements IComponent {
 
     public boolean isVisible() {
 
-        return visible;
+        return visible == null || visible;
     }
 
     public void setVisible(boolean value) {
