@@ -606,7 +606,9 @@ public class WViewPoint
                         SEntity viewer = gid.get(iComponent.getIfcGuid());
                         if (viewer != null)
                         {
-                            byte[] bytes = DatatypeConverter.parseHexBinary(realString);
+                            // a six-digit color carries no opacity and is taken as fully opaque
+                            byte[] bytes = DatatypeConverter.parseHexBinary(
+                                realString.length() == 6 ? "FF" + realString : realString);
                             MaterialInfo info = convertBytesToMaterialInfo(bytes);
                             coloredSet.put(viewer, info);
                             // The color is copied onto every decomposition part, so parts render
@@ -679,9 +681,11 @@ public class WViewPoint
     /** {@inheritDoc} */
     public void setComponents(List<IComponent> list, BCFVersion version)
     {
-        // Adds the list to the result of getComponents, which builds a new object on every call,
-        // so nothing is stored in the viewpoint.
-        getComponents(version).getComponent().addAll(list);
+        // The flat component list is the BCF 2.0 form; other versions leave the viewpoint as is.
+        if (BCFVersion.v2_0.equals(version))
+        {
+            applyComponentList(list);
+        }
     }
 
     private void applyComponentList(List<IComponent> list)
@@ -1153,6 +1157,10 @@ public class WViewPoint
                     polygon.setUserData(MarkupAction.createMarkupKey());
                     Vector<VisualizationEntity> entities = new Vector<VisualizationEntity>(1);
                     entities.add(polygon);
+                    if (issueViewpoint.getVisualization() == null)
+                    {
+                        issueViewpoint.setVisualization(new Visualization());
+                    }
                     issueViewpoint.getVisualization().addVisualizationEntities(entities);
                 }
             }
@@ -1630,14 +1638,14 @@ public class WViewPoint
             }
 
             boolean isVisible = defaultVisibility;
-            // Spaces are reported visible only when a visible space exists, default visibility is
-            // on, and some space is still a candidate. The same rule applies to openings.
+            // Spaces are reported visible only when a visible space exists and default visibility
+            // is on. The same rule applies to openings.
             spacesVisible =
                 containsInstanceOf(visibleComponents, SSpace.class)
-                    ? isVisible && containsInstanceOf(candidates, SSpace.class) : false;
+                    ? isVisible : false;
             openingsVisible =
                 containsInstanceOf(visibleComponents, SOpening.class)
-                    ? isVisible && containsInstanceOf(candidates, SOpening.class) : false;
+                    ? isVisible : false;
 
             // remove unnecessary spaces and openings from the visible or the candidates list
             removeInstancesOf(spacesVisible ? visibleComponents : candidates, SSpace.class);
