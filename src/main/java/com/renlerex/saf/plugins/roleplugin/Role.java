@@ -817,10 +817,10 @@ public final class Role
             ResourceFile file = (ResourceFile) res;
             File f = file.getFile();
             if (f != null) {
-                // Layout files are stored relative to the user data directory, matching how
+                // Layout files are stored relative to the role root path, matching how
                 // parseResource resolves .layout paths; other files keep the path as given.
                 if (f.getAbsolutePath().endsWith(".layout") && file.getType().equals(ResourceType.LayoutSets.name()))
-                    e.addContent(toForwardSlashes(Utils.getRelativePath(f, Application.getUserDataDirectory())));
+                    e.addContent(toForwardSlashes(Utils.getRelativePath(f, getRootPath())));
                 else
                     e.addContent(toForwardSlashes(f.getPath()));
             }
@@ -997,6 +997,7 @@ public final class Role
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
     }
 

@@ -65,8 +65,6 @@ import javax.swing.table.TableModel;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
-import org.jdom.Document;
-import org.jdom.output.XMLOutputter;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -227,12 +225,12 @@ public class CheckingJobsTest {
                 System.out.println("RESULT ruleset " + rules.size() + " rules in product " + (ruleset.getModel() == product));
 
                 // Recommended rulesets: a role's rulesets, opened as OpenRecommendedFilesAction opens them.
+                // A role file is not read here: Role.openRole fails without the role plug-in, which
+                // the viewer does not load.
                 Role role = new Role();
                 role.setRootPath(dir);
                 role.addRuleset(new StatefulResource(new ResourceFile(new File(dir, "role.cset"), "Ruleset"), true));
-                File roleFile = new File(dir, "role.xml");
-                Files.write(roleFile.toPath(), new XMLOutputter().outputString(new Document(role.toXML())).getBytes("UTF-8"));
-                List<StatefulResource> recommended = Role.openRole(new ResourceFile(roleFile, "Role"), false).getRulesets(true);
+                List<StatefulResource> recommended = role.getRulesets(true);
                 ConstraintModel roleRuleset = checking.getOpenAction().openModel(recommended.get(0).getResource(), true);
                 System.out.println("RESULT recommended " + recommended.size() + " opened " + checking.getModels().contains(roleRuleset));
 
