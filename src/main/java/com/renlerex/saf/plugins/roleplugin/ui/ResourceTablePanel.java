@@ -285,7 +285,7 @@ public final class ResourceTablePanel extends JPanel
         {
             for (int i = 0; i < tableModel.getRowCount(); i++)
             {
-                if (((StatefulResource)tableModel.getValueAt(i, 0)).getResource().equals(file))
+                if (tableModel.getResourceAt(i).getResource().equals(file))
                 {
                     sm.addSelectionInterval(i, i);
                 }
