@@ -184,7 +184,7 @@ public final class RolesPanel
                 0, 0); // padding
 
         GridBagConstraints gc3 =
-            new GridBagConstraints(0, 2, // fill from (0, 2)
+            new GridBagConstraints(0, 3, // fill from (0, 3)
                 1, 1, // grid size
                 1.0, 0.0, // weight x and y
                 GridBagConstraints.NORTHEAST, // anchor
@@ -935,7 +935,7 @@ public final class RolesPanel
                     Resource roleResource = role.getRoleResource();
                     // The role is reopened only when the selection differs from the resource it
                     // already has. Re-selecting the same entry is therefore a no-op.
-                    if (roleResource == null || !selectedFile.equals(roleResource)) {
+                    if (roleResource == null || !roleResource.equals(selectedFile)) {
                         openRoleResource(selectedFile);
                     }
                 }
@@ -984,11 +984,14 @@ public final class RolesPanel
                 String message = rolePlugin.getString("RolePlugin.RoleNotSaved", currentRole.getName());
                 int response = JOptionPane.showConfirmDialog(Application.getApplication().getFrame(),
                     message, title, JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
-                // Yes saves and then proceeds. No proceeds and drops the edits. Cancel or closing
-                // the dialog calls update(), which puts the drop-down back on the current role,
-                // and then refuses the switch.
+                // Yes saves and proceeds only if the save succeeds. No proceeds and drops the
+                // edits. Cancel, closing the dialog or a failed save calls update(), which puts the
+                // drop-down back on the current role, and then refuses the switch.
                 if (response == JOptionPane.YES_OPTION) {
-                    rolePlugin.saveChangedRole();
+                    if (!rolePlugin.saveChangedRole()) {
+                        update();
+                        ok = false;
+                    }
                 } else if (response == JOptionPane.CANCEL_OPTION || response == JOptionPane.CLOSED_OPTION) {
                     update();
                     ok = false;
@@ -1022,9 +1025,13 @@ public final class RolesPanel
                         showMissingRoleError(roleResource);
                     }
                 } catch (Exception e) {
-                    // Any exception while opening is only logged. The panel keeps showing the
-                    // previous role.
+                    // Any exception while opening is logged and handled like a failed open. The
+                    // panel keeps showing the previous role.
                     log.error("Error in reading role: {} \n {}", roleResource.getLocation(), e.getMessage());
+                    if (!DefaultPlugIn.isSMCMainUser()) {
+                        populateNameDropDown(true, getCurrentRole());
+                    }
+                    showMissingRoleError(roleResource);
                 }
             } else {
                 setRevertAndSaveActions(false);
@@ -1108,7 +1115,18 @@ public final class RolesPanel
                 if (roleResource != null) {
                     // From here on, role refers to the freshly reloaded instance, so the tables
                     // and fields are filled from it.
-                    role = Role.openRole(roleResource, true);
+                    Role reopened = null;
+                    try {
+                        reopened = Role.openRole(roleResource, true);
+                    } catch (Exception e) {
+                        log.error("Error in reading role: {} \n {}", roleResource.getLocation(), e.getMessage());
+                    }
+                    if (reopened == null) {
+                        openRoleAction.applyEnabled(true);
+                        openRoleAction.showMissingRoleError(roleResource);
+                        return;
+                    }
+                    role = reopened;
                     RolesPanel.this.rulesetPanel.refreshForRole(role, false, false);
                     RolesPanel.this.classificationPanel.refreshForRole(role, false, false);
                     RolesPanel.this.itoPanel.refreshForRole(role, false, false);
