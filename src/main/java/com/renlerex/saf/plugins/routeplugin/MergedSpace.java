@@ -51,7 +51,7 @@ public final class MergedSpace
     // This takes over the other group's spaces, connections and area.
     this.spaces.addAll(space.spaces);
     this.spaceConnections.addAll(space.spaceConnections);
-    this.area.add(space.area);
+    this.area.add(space.getArea());
     this.area.add(gapArea);
 
     this.spaces.add(space0);
