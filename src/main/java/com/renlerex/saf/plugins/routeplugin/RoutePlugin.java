@@ -423,13 +423,13 @@ public class RoutePlugin
         // still counted, so currentStep ends equal to steps.
         Set edgeSet = this.getGraph().edgeSet();
         int steps = edgeSet.size();
-        progress.close();
         for (Object element : edgeSet) {
             if (element instanceof RouteGraphEdge)
                 graphComponent.findRoute((RouteGraphEdge)element, generator);
             currentStep++;
             progress.setProgress(currentStep, steps);
         }
+        progress.close();
     }
 
     /**
