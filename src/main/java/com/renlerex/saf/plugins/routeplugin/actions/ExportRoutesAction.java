@@ -164,6 +164,9 @@ public final class ExportRoutesAction extends AbstractPluginAction<RoutePlugin> 
       writer.println("0");
       // print, not println, so the file ends without a newline after EOF.
       writer.print("EOF");
+      if (writer.checkError()) {
+        showWriteError();
+      }
     } catch (Exception e) {
       // Any failure, including a ClassCastException from an unexpected edge type, shows one
       // generic message; lines already written stay in the file.
