@@ -185,18 +185,17 @@ public class RouteGraph
 		{
 			// Routes follow the order of targets with unreachable ones skipped, so routes[i] need
 			// not belong to targets[i].
-			Route[] routes = new Route[pathMap.size()];
+			ArrayList<Route> routes = new ArrayList<Route>(pathMap.size());
 
-			int index = 0;
 			for (int i = 0; i < targets.length; i++)
 			{
 				RouteEdge[] path = pathMap.get(targets[i]);
 				if(path != null)
 				{
-					routes[index++] = new Route(path);
+					routes.add(new Route(path));
 				}
 			}
-			return routes;
+			return routes.toArray(new Route[routes.size()]);
 		}
 
 		// Returns null, not an empty array, when nothing was reached or every target was the
