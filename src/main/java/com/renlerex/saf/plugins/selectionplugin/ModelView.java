@@ -749,10 +749,12 @@ public class ModelView
       Set<String> categorySet = new HashSet<String>();
       // Categories are gathered from every SModel in the current model, not only from selected
       // ones, so the menu lists every known category.
-      Enumeration<SModel> models2 = currentModel.getEntities(SModel.class);
-      while (models2.hasMoreElements()) {
-        SModel model = models2.nextElement();
-        Collections.addAll(categorySet, model.getCategories());
+      if (currentModel != null) {
+        Enumeration<SModel> models2 = currentModel.getEntities(SModel.class);
+        while (models2.hasMoreElements()) {
+          SModel model = models2.nextElement();
+          Collections.addAll(categorySet, model.getCategories());
+        }
       }
       categoryStates.clear();
       // Checkbox items appear only when there are selected models and at least one category. The
