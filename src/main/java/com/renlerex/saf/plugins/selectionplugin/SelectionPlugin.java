@@ -347,7 +347,7 @@ public class SelectionPlugin extends DefaultPlugIn
      */
     private void removeDeletedEntities()
     {
-        int countBefore = 0;
+        int countBefore = defaultSelection.size();
 
         // Cleans the live selection and every set of the current model.
         defaultSelection.removeDeletedEntities();
@@ -358,7 +358,7 @@ public class SelectionPlugin extends DefaultPlugIn
             set.removeDeletedEntities();
         }
 
-        if (countBefore != 0)
+        if (countBefore != defaultSelection.size())
         {
             fireSelectionChangedEvent(SelectionPluginStateEventTypes.COMPONENTS_REMOVED);
         }
@@ -453,7 +453,7 @@ public class SelectionPlugin extends DefaultPlugIn
                     getModelView().refreshUndoRedoActions();
                     getSelectionView().updateContents(getSelection());
                 }
-                else if (type == ModelHandlingPluginStateEventTypes.MODEL_CLOSED)
+                if (type == ModelHandlingPluginStateEventTypes.MODEL_CLOSED)
                 {
                     setActiveSelectionSet(null);
                 }
@@ -760,8 +760,7 @@ public class SelectionPlugin extends DefaultPlugIn
          */
         public void updateEnabledState(SelectionPluginStateEventTypes endingEventTypes)
         {
-            if (endingEventTypes == SelectionPluginStateEventTypes.SELECTION_CLEARED
-                || endingEventTypes == SelectionPluginStateEventTypes.SELECTION_SET_REMOVED)
+            if (endingEventTypes == SelectionPluginStateEventTypes.SELECTION_CLEARED)
             {
                 this.setEnabled(false);
             }
@@ -773,7 +772,8 @@ public class SelectionPlugin extends DefaultPlugIn
                 this.setEnabled(true);
             }
             else if (endingEventTypes == SelectionPluginStateEventTypes.COMPONENTS_REMOVED
-                     || endingEventTypes == SelectionPluginStateEventTypes.SELECTION_SET_MODIFIED)
+                     || endingEventTypes == SelectionPluginStateEventTypes.SELECTION_SET_MODIFIED
+                     || endingEventTypes == SelectionPluginStateEventTypes.SELECTION_SET_REMOVED)
             {
                 this.setEnabled(!defaultSelection.isEmpty());
             }
