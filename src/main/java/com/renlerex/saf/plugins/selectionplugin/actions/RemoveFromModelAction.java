@@ -140,7 +140,7 @@ public abstract class RemoveFromModelAction extends AbstractSafAction
 								else {
 									entity.delete();
 								}
-								productModelEdited = false;
+								productModelEdited = true;
 							}
 						}
 						if (productModelEdited) {
