@@ -86,6 +86,9 @@ public class SearchToSelectionAction extends AbstractSafAction implements Search
 		 */
 		private static String[][] patternReplacements =
 			{
+				{"\\\\", "\\\\\\\\"},
+				{"\\[", "\\\\["},
+				{"\\]", "\\\\]"},
 				{"\\.", "\\\\."},
 				{"\\,", "\\\\,"},
 				{"\\(", "\\\\("},
