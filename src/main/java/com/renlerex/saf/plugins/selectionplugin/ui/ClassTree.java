@@ -284,19 +284,21 @@ public class ClassTree
 			
 			final String typeName = (String)userObject;
 			final Collection<Entity> types = new ArrayList<Entity>();
-			for (final Iterator<?> i = components.iterator(); i.hasNext();) {
-				final Object entity = i.next();
-				// This is an exact class match, not isInstance, so entities of subclasses are left
-				// to their own class nodes.
-				if (entity.getClass() == entityClass && entity instanceof SEntity) {
-					
-					final SEntity sEntity = (SEntity)entity;
-					
-					final String type = sEntity.getType(false);
-					// A null type name collects the entities whose type is null, matching the
-					// undefined type node.
-					if (typeName == null && type == null || typeName != null && typeName.equals(type)) {
-						types.add((Entity)entity);
+			synchronized (components) {
+				for (final Iterator<?> i = components.iterator(); i.hasNext();) {
+					final Object entity = i.next();
+					// This is an exact class match, not isInstance, so entities of subclasses are left
+					// to their own class nodes.
+					if (entity.getClass() == entityClass && entity instanceof SEntity) {
+						
+						final SEntity sEntity = (SEntity)entity;
+						
+						final String type = sEntity.getType(false);
+						// A null type name collects the entities whose type is null, matching the
+						// undefined type node.
+						if (typeName == null && type == null || typeName != null && typeName.equals(type)) {
+							types.add((Entity)entity);
+						}
 					}
 				}
 			}
