@@ -810,7 +810,7 @@ public class ComponentHierarchyPanel extends JPanel
             }
             else
             {
-                setTreeComponents(components);
+                setTreeComponents(this.components);
             }
         }
         selectionSetActions.updateActions();
