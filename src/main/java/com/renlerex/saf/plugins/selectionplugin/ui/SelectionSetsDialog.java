@@ -190,7 +190,7 @@ public class SelectionSetsDialog extends OkCancelDialog
 		}
 
 		// If new selection was not deleted, add it to the plugin
-		if ( !( tableModel.deleteSelectionSets.contains( newSelectionSet ) ) )
+		if ( newSelectionSet != null && !( tableModel.deleteSelectionSets.contains( newSelectionSet ) ) )
 		{
 			plugin.addSelectionSet( newSelectionSet );
 			plugin.setActiveSelectionSet( newSelectionSet );
