@@ -64,7 +64,7 @@ public class StatusPlugin extends DefaultPlugIn implements ChangeListener
         this.task = task;
         // Stops listening to the previous model so only the latest model drives the progress. The
         // new model must not be null because it is used on the next lines.
-        if ((this.model != null) && (this.model != model)) {
+        if (this.model != null) {
             this.model.removeChangeListener(this);
         }
         this.model = model;
@@ -102,7 +102,7 @@ public class StatusPlugin extends DefaultPlugIn implements ChangeListener
             // Value 30 in 0..60 gives 50, and value 1 in 0..3 gives 33. The current task is kept.
             int dif = model.getValue() - model.getMinimum();
             int ran = model.getMaximum() - model.getMinimum();
-            setStatus(task, (100 * dif) / ran);
+            setStatus(task, (ran == 0) ? 0 : (100 * dif) / ran);
         }
     }
 }
