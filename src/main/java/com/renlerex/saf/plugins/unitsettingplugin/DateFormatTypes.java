@@ -163,17 +163,30 @@ final class DateFormatTypes
         if (dateString == null) {
             return null;
         }
-        // The current format wins even when an earlier listed pattern also matches. Null input
-        // returns null.
-        if (currentFormat.matches(dateString)) {
+        // The current format wins even when an earlier listed pattern also matches, as long as it
+        // reads the text as a valid date. Null input returns null.
+        if (currentFormat.matches(dateString) && currentFormat.parsesStrictly(dateString)) {
             return currentFormat;
         }
+        DateFormatTypes fallback = currentFormat.matches(dateString) ? currentFormat : null;
         for (DateFormatTypes format : formats) {
             if (format != currentFormat && format.matches(dateString)) {
-                return format;
+                if (format.parsesStrictly(dateString)) {
+                    return format;
+                }
+                if (fallback == null) {
+                    fallback = format;
+                }
             }
         }
-        return null;
+        return fallback;
+    }
+
+    private boolean parsesStrictly(String dateString)
+    {
+        final DateFormat strict = new SimpleDateFormat(pattern);
+        strict.setLenient(false);
+        return strict.parse(dateString, new ParsePosition(0)) != null;
     }
 
     private static final class SimpleDateFormatExtented extends SimpleDateFormat
