@@ -61,8 +61,7 @@ public class DoublePropertyTableCellRenderer extends DefaultTableCellRenderer
 
                 case 5:
                     // Angle
-                    UnitSettingPlugin.getInstance().getAngleFormat().format(dblVal);
-                    value = UnitSettingPlugin.getInstance().getDecimalFormat().format(dblVal);
+                    value = UnitSettingPlugin.getInstance().getAngleFormat().format(dblVal);
                     break;
 
                 default:
