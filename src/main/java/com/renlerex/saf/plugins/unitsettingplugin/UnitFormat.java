@@ -130,9 +130,9 @@ public abstract class UnitFormat<T extends UnitType> extends Format
         value = typeToUse.getExternalValue(value);
         
     	double mul = decimals > 0 ? Math.pow(10, decimals) : 1;
-		// Rounds half up in the display unit, then converts back: a displayed 1.2345 with 2
-		// decimals gives floor(123.45+0.5)/100 = 1.23.
-		return typeToUse.getInternalValue(Math.floor(mul*value+0.5) / mul);
+		// Rounds half to even in the display unit, as the formatter does, then converts back: a
+		// displayed 1.2345 with 2 decimals gives rint(123.45)/100 = 1.23.
+		return typeToUse.getInternalValue(Math.rint(mul*value) / mul);
     }
 
     protected double getFormatValue(double doubleValue, UnitType typeToUse)
