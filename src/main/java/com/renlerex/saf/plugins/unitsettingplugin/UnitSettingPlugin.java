@@ -240,8 +240,10 @@ public final class UnitSettingPlugin extends DefaultPlugIn implements SettingCha
 
             // Percent has no shared instance, so only the per-thread copies need the new value.
             // Copies created later read the setting in getPercentFormat.
-            for(Iterator<PercentFormat> i = percentFormats.values().iterator(); i.hasNext();) {
-                i.next().setDecimals(percentDecimals);
+            synchronized(this) {
+                for(Iterator<PercentFormat> i = percentFormats.values().iterator(); i.hasNext();) {
+                    i.next().setDecimals(percentDecimals);
+                }
             }
         } else if(setting == angleDecimalSetting) {
             // change angle decimals
@@ -250,8 +252,10 @@ public final class UnitSettingPlugin extends DefaultPlugIn implements SettingCha
             // Angle has both a shared instance and per-thread copies, and both must change.
             angleFormat.setDecimals(angleDecimals);
 
-            for(Iterator<AngleFormat> i = angleFormats.values().iterator(); i.hasNext();) {
-                i.next().setDecimals(angleDecimals);
+            synchronized(this) {
+                for(Iterator<AngleFormat> i = angleFormats.values().iterator(); i.hasNext();) {
+                    i.next().setDecimals(angleDecimals);
+                }
             }
         }
     }
@@ -405,7 +409,7 @@ public final class UnitSettingPlugin extends DefaultPlugIn implements SettingCha
     /**
      * @return Returns the decimalFormat.
      */
-    public DecimalFormat getDecimalFormat()
+    public synchronized DecimalFormat getDecimalFormat()
     {
         // java.text.DecimalFormat is not synchronized, so each thread gets its own instance.
         DecimalFormat decimalFormat = decimalFormats.get(Thread.currentThread());
@@ -431,6 +435,7 @@ public final class UnitSettingPlugin extends DefaultPlugIn implements SettingCha
                 }
             };
 
+            removeDeadThreads(decimalFormats);
             decimalFormats.put(Thread.currentThread(), decimalFormat);
         }
 
@@ -441,7 +446,7 @@ public final class UnitSettingPlugin extends DefaultPlugIn implements SettingCha
     /**
      * @return Returns the PercentageFormat.
      */
-    public PercentFormat getPercentFormat()
+    public synchronized PercentFormat getPercentFormat()
     {
         PercentFormat percentFormat = percentFormats.get(Thread.currentThread());
 
@@ -450,6 +455,7 @@ public final class UnitSettingPlugin extends DefaultPlugIn implements SettingCha
             // through valueCommited.
             percentFormat = new PercentFormat((DecimalType)percentDecimalSetting.getValue());
 
+            removeDeadThreads(percentFormats);
             percentFormats.put(Thread.currentThread(), percentFormat);
         }
 
@@ -460,7 +466,7 @@ public final class UnitSettingPlugin extends DefaultPlugIn implements SettingCha
     /**
      * @return Returns the AngleFormat.
      */
-    public AngleFormat getAngleFormat()
+    public synchronized AngleFormat getAngleFormat()
     {
         AngleFormat angleFormat = angleFormats.get(Thread.currentThread());
 
@@ -469,10 +475,24 @@ public final class UnitSettingPlugin extends DefaultPlugIn implements SettingCha
             // valueCommited updates it later.
             angleFormat = new AngleFormat((DecimalType)angleDecimalSetting.getValue());
 
+            removeDeadThreads(angleFormats);
             angleFormats.put(Thread.currentThread(), angleFormat);
         }
 
         return angleFormat;
+    }
+
+
+    /**
+     * Drops the entries of threads that have finished. Called with the lock on this held.
+     */
+    private static void removeDeadThreads(HashMap<Thread, ?> formats)
+    {
+        for(Iterator<Thread> i = formats.keySet().iterator(); i.hasNext();) {
+            if(!i.next().isAlive()) {
+                i.remove();
+            }
+        }
     }
 
 
