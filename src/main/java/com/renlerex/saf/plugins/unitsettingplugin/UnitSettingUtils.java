@@ -168,9 +168,9 @@ public class UnitSettingUtils
         ANGLE(AngleFormat.class),
         DECIMAL(DecimalFormat.class),
         /**
-         * INTEGER uses DecimalFormat.class, so it gets the same renderer and editor as DECIMAL.
+         * INTEGER uses Integer.class, so its renderer and editor use the integer format.
          */
-        INTEGER(DecimalFormat.class);
+        INTEGER(Integer.class);
 
         private Class<?> quantityType;
 
