@@ -57,9 +57,9 @@ public class BoundingBoxFilter
      */
     public static BoundingBoxFilter getBoundingBoxFilter(Point lower, Point upper)
     {
-        // Both points must be non-null. If either corner equals its sentinel, no filter is built,
-        // even when the other corner is finite.
-        if (lower != null && upper != null && !lower.equals(lowestPoint) && !upper.equals(highestPoint))
+        // Both points must be non-null. Only when both corners equal their sentinels is no filter
+        // built.
+        if (lower != null && upper != null && !(lower.equals(lowestPoint) && upper.equals(highestPoint)))
         {
             return new BoundingBoxFilter(lower, upper);
         }
