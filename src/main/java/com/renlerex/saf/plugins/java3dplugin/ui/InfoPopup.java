@@ -218,6 +218,7 @@ public final class InfoPopup
         }
         else
         {
+            setIcon(null);
             setText("");
         }
     }
