@@ -36,6 +36,7 @@ import com.renlerex.util.extensions.ExtensionInterface;
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
+import java.io.IOException;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
@@ -550,6 +551,11 @@ public class HyperlinkPanel extends JPanel
 						        .lookAtComponents(entities, true);
 					}
 				}
+			} catch (IOException e1) {
+				e1.printStackTrace();
+				JOptionPane.showMessageDialog(HyperlinkPanel.this, e1.toString(),
+						HyperlinkPlugin.getInstance().getString("HyperlinkPlugin.NAME"),
+						JOptionPane.ERROR_MESSAGE);
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
