@@ -75,6 +75,14 @@ public class IfcImportJobTest {
     }
 
     @Test
+    public void aStepFileOfAnotherSchemaGivesAnErrorNamingTheSchema() throws Exception {
+        List<String> out = GatedStart.run(120, "--job", OtherSchemaJob.class.getName(), "com.renlerex.smc.SMC");
+        String all = String.join("\n", out);
+        assertTrue(all, out.contains("DIALOG IFC import failed: Unsupported schema: AP214"));
+        assertTrue(all, out.contains("JOB done"));
+    }
+
+    @Test
     public void pdfDrawingImportsBehindTheGate() throws Exception {
         List<String> out = GatedStart.run(120, "--job", PdfJob.class.getName(), "com.renlerex.smc.SMC");
         String all = String.join("\n", out);
@@ -144,7 +152,7 @@ public class IfcImportJobTest {
         public void run() {
             try {
                 File file = new File(Files.createTempDirectory("ifc").toFile(), "notes.ifc");
-                Files.write(file.toPath(), "only text, no STEP file".getBytes("UTF-8"));
+                Files.write(file.toPath(), text().getBytes("UTF-8"));
                 open(file);
                 JDialog dialog = awaitDialog(true);
                 StringBuilder text = new StringBuilder();
@@ -157,6 +165,19 @@ public class IfcImportJobTest {
             catch (Exception e) {
                 throw new IllegalStateException(e);
             }
+        }
+
+        String text() {
+            return "only text, no STEP file";
+        }
+    }
+
+    /** Opens a STEP file of a schema that is not IFC, named .ifc. */
+    public static class OtherSchemaJob extends NotIfcJob {
+        @Override
+        String text() {
+            return "ISO-10303-21;\nHEADER;\nFILE_DESCRIPTION((''),'2;1');\nFILE_NAME('','',(''),(''),'','','');\n"
+                + "FILE_SCHEMA(('AP214'));\nENDSEC;\nDATA;\nENDSEC;\nEND-ISO-10303-21;\n";
         }
     }
 
