@@ -10,6 +10,8 @@ import com.renlerex.saf.plugins.java3dplugin.ui.ExportImageDialog;
 import com.renlerex.saf.plugins.java3dplugin.views.ThreeDView;
 import com.renlerex.util.extensions.ExtensionInterface;
 
+import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -122,7 +124,12 @@ public final class ExportImageAction
       }
       else if (isJpgFile(selectedFile))
       {
-        ImageIO.write(image, "jpg", selectedFile);
+        // JPEG has no alpha, so the image is first drawn onto an RGB one; else nothing is written.
+        BufferedImage rgbImage = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+        Graphics g = rgbImage.getGraphics();
+        g.drawImage(image, 0, 0, Color.WHITE, null);
+        g.dispose();
+        ImageIO.write(rgbImage, "jpg", selectedFile);
       }
       
       // Any exception from writing or opening the file shows an error dialog that uses the
