@@ -129,22 +129,11 @@ public final class SnappingPlane
 
     @Override
     /**
-       Combines the hashcode of the plane normal with the offset of the plane point
-       along the normal.
+       Equals matches the normal and the offset with a tolerance, so neither may affect the hash.
      */
     public int hashCode()
     {
-        final int prime = 31;
-        int result = 1;
-        Vector3d normal = getNormal();
-        Point3d point = getPoint();
-        result = prime * result + ((normal == null) ? 0 : normal.hashCode());
-        // Plane force truncated to int
-        int force = 0;
-        if (point != null && normal != null)
-            force = (int) GeomUtils.dot(normal, point);
-        result = prime * result + force;
-        return result;
+        return 31;
     }
 
     @Override
