@@ -23,6 +23,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -62,6 +63,7 @@ public class ThreeDViewTest {
         assertTrue(all, out.stream().anyMatch(l -> l.matches("NEIGHBOUR WALLS [1-9].*")));
         // The house is drawn in colour on the grey background, whole: no part reaches the edges.
         assertTrue(all, out.stream().anyMatch(l -> l.matches("SLIDE SNAPSHOT coloured \\d{3,} margins( [1-9]\\d*){4}")));
+        assertTrue(all, out.contains("NAVIGATION MAP 20"));
         // The tool bar's own tools, clicked on the drawn house.
         assertTrue(all, out.contains("TOOLBAR showing true enabled true"));
         assertTrue(all, out.contains("ROTATE moved true"));
@@ -99,6 +101,9 @@ public class ThreeDViewTest {
                 SwingUtilities.invokeAndWait(() -> zoomExtents.actionPerformed(new ActionEvent(this, 0, "")));
                 Thread.sleep(2000);
                 System.out.println("SLIDE SNAPSHOT " + snapshot());
+                // The navigation map takes its size from the settings, by default a fifth of the canvas.
+                Rectangle map = plugin.getSceneModel().getNavigationMap().getMapRectangle();
+                System.out.println("NAVIGATION MAP " + Math.round(100.0 * map.width / plugin.getCanvas().getComponent().getWidth()));
                 contextMenu(plugin);
                 tools(plugin);
                 keyPan(plugin);
