@@ -194,7 +194,7 @@ public class NavigationBehaviorAction
     {
         // Both events must be middle-button drags; the delta is the current position minus the
         // previous one.
-        if (arg0.getID() == MouseEvent.MOUSE_DRAGGED &&
+        if (arg0.getID() == MouseEvent.MOUSE_DRAGGED && arg1 != null &&
                 arg1.getID() == MouseEvent.MOUSE_DRAGGED &&
                 SwingUtilities.isMiddleMouseButton(arg0) &&
                 SwingUtilities.isMiddleMouseButton(arg1)) {
