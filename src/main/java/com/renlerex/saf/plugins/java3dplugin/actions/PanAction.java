@@ -72,7 +72,7 @@ final class PanAction extends NavigationBehaviorAction
         {
             setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
         }
-        else if (current.getID() == MouseEvent.MOUSE_DRAGGED && previous.getID() == MouseEvent.MOUSE_DRAGGED
+        else if (current.getID() == MouseEvent.MOUSE_DRAGGED && previous != null && previous.getID() == MouseEvent.MOUSE_DRAGGED
             && SwingUtilities.isLeftMouseButton(current) && SwingUtilities.isLeftMouseButton(previous))
         {
             setCursor(panCursor);
