@@ -112,7 +112,7 @@ final class RotateAction extends NavigationBehaviorAction
             applyEnabled(false);
         }
         else if (firstMouseEvent.getID() == MouseEvent.MOUSE_DRAGGED
-          && secondMouseEvent.getID() == MouseEvent.MOUSE_DRAGGED
+          && secondMouseEvent != null && secondMouseEvent.getID() == MouseEvent.MOUSE_DRAGGED
           && SwingUtilities.isLeftMouseButton(firstMouseEvent)
           && SwingUtilities.isLeftMouseButton(secondMouseEvent))
         {
