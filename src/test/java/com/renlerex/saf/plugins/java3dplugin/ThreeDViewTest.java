@@ -72,6 +72,8 @@ public class ThreeDViewTest {
         assertTrue(all, out.contains("MEASURE [LineArrayEntity, TextEntity]"));
         assertTrue(all, out.contains("MARKUP [LineArrayEntity]"));
         assertTrue(all, out.contains("PAINT red true"));
+        // Walls toggled while one is hidden, then undone: that one stays hidden, the others show.
+        assertTrue(all, out.contains("TOGGLE UNDO hidden true others shown true"));
         assertTrue(all, out.stream().anyMatch(l -> l.matches("REOPENED SNAPSHOT coloured \\d{3,} .*")));
         assertTrue(all, out.stream().noneMatch(l -> l.contains("processElapsedTime")));
         // Up held for a second in Rotate mode pans the camera steadily, by some metres, and stops on release.
@@ -106,6 +108,7 @@ public class ThreeDViewTest {
                 System.out.println("NAVIGATION MAP " + Math.round(100.0 * map.width / plugin.getCanvas().getComponent().getWidth()));
                 contextMenu(plugin);
                 tools(plugin);
+                toggleUndo(plugin);
                 keyPan(plugin);
                 // Closed and opened again, the house is drawn again, and no tick meets the missing panel.
                 SwingUtilities.invokeAndWait(() -> ProductModelHandlingPlugin.getInstance().getCloseAction()
@@ -199,6 +202,37 @@ public class ThreeDViewTest {
             });
             Thread.sleep(500);
             System.out.println("PAINT red " + Color.RED.equals(((SEntity) selected).getMaterialInfo().getColor()));
+        }
+
+        private void toggleUndo(Java3dPlugin plugin) throws Exception {
+            ArrayList<IComponent> walls = new ArrayList<>();
+            ProductModelFactory.getInstance().getModel().findAll((Class) SWall.class, walls);
+            SceneModel scene = plugin.getSceneModel();
+            SwingUtilities.invokeAndWait(() -> scene.setVisible(walls, true));
+            SwingUtilities.invokeAndWait(() -> scene.setVisible(walls.get(0), false));
+            String name = SEntity.getLocalizedClassName(SWall.class);
+            for (Action action : barActions(plugin.getThreeDView().getThreeDViewToolbar())) {
+                if (action != null && action.getClass().getSimpleName().equals("ToggleVisibilityAction")
+                    && String.valueOf(action.getValue(Action.NAME)).endsWith(" " + name)) {
+                    SwingUtilities.invokeAndWait(() -> action.actionPerformed(new ActionEvent(this, 0, "")));
+                }
+            }
+            SwingUtilities.invokeAndWait(() -> plugin.getThreeDView().getUndoAction().actionPerformed(new ActionEvent(this, 0, "")));
+            long shown = walls.stream().skip(1).filter(scene::isVisible).count();
+            System.out.println("TOGGLE UNDO hidden " + !scene.isVisible(walls.get(0)) + " others shown " + (shown == walls.size() - 1));
+            SwingUtilities.invokeAndWait(() -> scene.setVisible(walls, true));
+        }
+
+        private static List<Action> barActions(Container container) {
+            List<Action> found = new ArrayList<>();
+            for (Component child : container.getComponents()) {
+                if (child instanceof ComboButtonBar) {
+                    found.addAll(Arrays.asList(((ComboButtonBar) child).getActions()));
+                } else if (child instanceof Container) {
+                    found.addAll(barActions((Container) child));
+                }
+            }
+            return found;
         }
 
         private void keyPan(Java3dPlugin plugin) throws Exception {
