@@ -301,7 +301,7 @@ public final class Ardor3dCanvasPanel extends CanvasPanel
                 }
                 catch (InterruptedException e)
                 {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
             }
             if (this.canvas != null)
