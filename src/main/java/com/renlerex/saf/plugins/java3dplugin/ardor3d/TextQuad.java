@@ -181,6 +181,7 @@ public class TextQuad
             // Putting the baseline descender pixels above the bottom places the sHeight-tall text
             // in the image's bottom-left corner.
             tmplGraphics.drawString(text, 0, tmplHeight - descender);
+            tmplGraphics.dispose();
 
             final Texture texture = TextureManager.loadFromImage(
                 Ardor3dUtils.toImage(template), Texture.MinificationFilter.Trilinear);
