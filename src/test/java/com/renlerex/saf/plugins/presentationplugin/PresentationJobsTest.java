@@ -19,6 +19,7 @@ import com.renlerex.saf.plugins.itoplugin.data.ComponentTypeColumn;
 import com.renlerex.saf.plugins.itoplugin.data.ItoSettings;
 import com.renlerex.saf.plugins.java3dplugin.Java3dPlugin;
 import com.renlerex.saf.plugins.modelhandling.ProductModelHandlingPlugin;
+import com.renlerex.saf.plugins.presentationplugin.ui.CommentsPanel;
 import com.renlerex.saf.plugins.presentationplugin.ui.CreatePresentationReportDialog;
 import com.renlerex.saf.plugins.presentationplugin.ui.NewPresentationFromITODialog;
 import com.renlerex.sae.redox.Session;
@@ -157,6 +158,12 @@ public class PresentationJobsTest {
     public void presentationIsMadeAndUpdatedFromResults() {
         assertLine("RESULTS problems 2 slides 2");
         assertLine("UPDATE RESULTS slides 1->2");
+    }
+
+    /** A comment typed while no problem is shown is not stored, and the next problem is still shown. */
+    @Test
+    public void commentTypedWithoutProblemDoesNotStopShowingTheNext() {
+        assertLine("COMMENT typed without problem: slide shown, comments kept true");
     }
 
     /** The presentation report is written as PDF and RTF. */
@@ -443,6 +450,17 @@ public class PresentationJobsTest {
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
+            });
+            SwingUtilities.invokeAndWait(() -> {
+                // As typed into the comments field of the details view before any slide is selected.
+                CommentsPanel comments = new CommentsPanel(5, false);
+                find(comments, JTextField.class).setText("Typed early");
+                Slide slide = sorted(review).get(0);
+                int before = slide.getIssueViewpoints().stream().mapToInt(v -> v.getComments().size()).sum();
+                comments.setProblemStateInterface(slide);
+                System.out.println("COMMENT typed without problem: slide shown, comments kept "
+                        + (find(comments, JTable.class).getRowCount() == before
+                        && slide.getIssueViewpoints().stream().mapToInt(v -> v.getComments().size()).sum() == before));
             });
         }
 
