@@ -85,9 +85,9 @@ public class UnitSettingUtils
                 // Round the (external) value of the newly committed cell value to desired
                 // precision
                 double roundFactor = decimals > 0 ? Math.pow(10.0, decimals) : 1.0;
-                // With 2 fraction digits, 3.14159 gives floor(314.159 + 0.5) / 100 = 3.14. Halves
-                // go toward positive infinity, so -2.5 with 0 digits gives -2.0.
-                internalValue = Math.floor(internalValue * roundFactor + 0.5) / roundFactor;
+                // Halves round to even, as the format does: with 2 fraction digits, 3.14159 gives
+                // rint(314.159) / 100 = 3.14, and 2.5 with 0 digits gives 2.0, as shown.
+                internalValue = Math.rint(internalValue * roundFactor) / roundFactor;
             }
         }
         return internalValue;
