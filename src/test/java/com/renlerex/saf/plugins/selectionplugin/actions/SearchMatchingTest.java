@@ -76,6 +76,14 @@ public class SearchMatchingTest
     }
 
     @Test
+    public void bracketsArePlainCharacters() throws Exception
+    {
+        w1.label.setValue("Outer wall W-01 [A]");
+        assertEquals(List.of(w1), search("[a]"));
+        assertEquals(List.of(w1), search("[A"));
+    }
+
+    @Test
     public void guidMatchesOnlyLongWordsWithItsCase() throws Exception
     {
         assertEquals(List.of(w1), search("7YvctVUKr0"));
