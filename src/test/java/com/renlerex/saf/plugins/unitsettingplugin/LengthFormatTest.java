@@ -49,6 +49,15 @@ public class LengthFormatTest
         assertEquals(19.05, format.parse("3/4\""), 1e-9);
     }
 
+    @Test
+    public void roundedValueIsTheValueShown() throws Exception
+    {
+        LengthFormat format = new LengthFormat(LengthUnitType.METER, false, DecimalType.DECIMAL_2,
+            FractionType.FRACTION_NONE);
+        assertEquals("1.12", format.format(1125.0));
+        assertEquals(1120.0, format.getRoundedInternalValue(1125.0), 1e-9);
+    }
+
     @Test(expected = Exception.class)
     public void textThatIsNoLengthIsRefused() throws Exception
     {
