@@ -88,6 +88,7 @@ public class IfcImportJobTest {
         String all = String.join("\n", out);
         assertTrue(all, out.contains("PDF available false"));
         assertTrue(all, out.contains("DRAWING plan pages 1"));
+        assertTrue(all, out.contains("UPDATED true IFC"));
         assertTrue(all, out.contains("JOB done"));
     }
 
@@ -199,6 +200,10 @@ public class IfcImportJobTest {
                 System.out.println("PDF available " + PdfPlugin.getInstance().isAvailable());
                 SModel drawing = new PdfModelLoader(null, file).getModel();
                 System.out.println("DRAWING " + drawing.getName() + " pages " + drawing.getImportedObjects().size());
+                // The drawing's imported PDF is replaced by an IFC, as the IFC update dialog's OK records the picked file.
+                File ifc = new File(file.getParentFile(), "plan.ifc");
+                System.out.println("UPDATED " + ProductModelHandlingPlugin.updateImportedFile(drawing, ifc) + " "
+                    + ProductModelHandlingPlugin.getImportedFile(drawing).getRole());
             }
             catch (Exception e) {
                 throw new IllegalStateException(e);
