@@ -3,15 +3,29 @@ package com.renlerex.saf.plugins.presentationplugin;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.HashMap;
 import java.util.List;
 
+import com.renlerex.bcf.interfaces.BCFVersion;
+import com.renlerex.bcf.interfaces.IComponent;
+import com.renlerex.bcf.interfaces.IComponentColoring;
+import com.renlerex.bcf.interfaces.IComponents;
+import com.renlerex.sae.geometry.MaterialInfo;
+import com.renlerex.sae.greenox.IssueViewpoint;
+import com.renlerex.sae.renlerex.SEntity;
+import com.renlerex.sae.renlerex.construction.SModel;
+import com.renlerex.sae.renlerex.construction.SWall;
+import com.renlerex.saf.plugins.modelfactory.ProductModelFactory;
+import com.renlerex.saf.plugins.presentationplugin.wrappers.BCFObjectFactory;
+import com.renlerex.saf.plugins.presentationplugin.wrappers.WViewPoint;
 import com.renlerex.smc.GatedStart;
 
 import org.junit.Test;
 
 /**
  * Import BCF (job F): in the running program, a BCF 2.0 topic without a viewpoint is imported as
- * a slide with the placeholder snapshot, instead of rolling the whole import back.
+ * a slide with the placeholder snapshot, instead of rolling the whole import back; a BCF 2.1
+ * six-digit colour reaches the viewpoint.
  */
 public class BcfTopicWithoutViewpointTest {
 
@@ -31,6 +45,53 @@ public class BcfTopicWithoutViewpointTest {
                 System.out.println("imported " + imported + ", slides " + presentation.getSlides().size());
             } catch (Exception e) {
                 throw new RuntimeException(e);
+            }
+        }
+    }
+
+    private static List<String> viewpointOut;
+
+    /** The viewpoint job runs once in the program for the cases below. */
+    private static synchronized List<String> viewpointJob() throws Exception {
+        if (viewpointOut == null) {
+            viewpointOut = GatedStart.run(120, "--job", ViewpointJob.class.getName(), "com.renlerex.smc.SMC");
+        }
+        return viewpointOut;
+    }
+
+    /** A BCF 2.1 viewpoint whose coloring uses the six-digit form colours its component opaquely. */
+    @Test
+    public void sixDigitColourIsImportedOpaque() throws Exception {
+        List<String> out = viewpointJob();
+        assertTrue(String.join("\n", out), out.contains("colour 1.0 0.0 0.0 transparency 0.0"));
+    }
+
+    public static class ViewpointJob implements Runnable {
+        @Override
+        public void run() {
+            // The coloring as the BCF 2.1 converter hands it to the viewpoint on import.
+            SModel model = ProductModelFactory.getInstance().createModel();
+            ProductModelFactory.getInstance().setModel(model);
+            SEntity wall = model.getEntityWithGuid("2O2Fr$t4X7Zf8NOew3FLOH", SWall.class);
+            Slide slide = PresentationUtils.getPresentationsModel().createPresentation("Imported", "").createEmptySlide();
+            BCFObjectFactory factory = new BCFObjectFactory();
+            WViewPoint viewpoint = new WViewPoint(new IssueViewpoint(), slide, factory);
+            IComponents components = factory.createComponents();
+            IComponentColoring.IColor red = factory.createColor();
+            red.setColor("FF0000");
+            IComponent component = factory.createComponent();
+            component.setIfcGuid(wall.getUniqueId());
+            red.getComponent().add(component);
+            components.getColoring().getColor().add(red);
+            try {
+                viewpoint.setComponents(components, BCFVersion.v2_1);
+                HashMap<SEntity, MaterialInfo> coloured = new HashMap<>();
+                viewpoint.getIssueViewPoint().getVisualization().getColoredComponens(coloured);
+                MaterialInfo colour = coloured.get(wall);
+                System.out.println("colour " + colour.red + " " + colour.green + " " + colour.blue
+                        + " transparency " + colour.transparency);
+            } catch (RuntimeException e) {
+                e.printStackTrace();
             }
         }
     }
