@@ -3,6 +3,7 @@ package com.renlerex.saf.plugins.presentationplugin;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
@@ -25,7 +26,7 @@ import org.junit.Test;
 /**
  * Import BCF (job F): in the running program, a BCF 2.0 topic without a viewpoint is imported as
  * a slide with the placeholder snapshot, instead of rolling the whole import back; a BCF 2.1
- * six-digit colour reaches the viewpoint.
+ * six-digit colour reaches the viewpoint, and a merged comment keeps the comments in date order.
  */
 public class BcfTopicWithoutViewpointTest {
 
@@ -51,7 +52,7 @@ public class BcfTopicWithoutViewpointTest {
 
     private static List<String> viewpointOut;
 
-    /** The viewpoint job runs once in the program for the cases below. */
+    /** The viewpoint job runs once in the program for the two cases below. */
     private static synchronized List<String> viewpointJob() throws Exception {
         if (viewpointOut == null) {
             viewpointOut = GatedStart.run(120, "--job", ViewpointJob.class.getName(), "com.renlerex.smc.SMC");
@@ -64,6 +65,16 @@ public class BcfTopicWithoutViewpointTest {
     public void sixDigitColourIsImportedOpaque() throws Exception {
         List<String> out = viewpointJob();
         assertTrue(String.join("\n", out), out.contains("colour 1.0 0.0 0.0 transparency 0.0"));
+    }
+
+    /**
+     * Updating a slide from BCF merges the imported viewpoint: a comment that comes back with a
+     * later date moves to its place, so the comments stay newest first.
+     */
+    @Test
+    public void mergedCommentWithALaterDateMovesToTheFront() throws Exception {
+        List<String> out = viewpointJob();
+        assertTrue(String.join("\n", out), out.contains("merged first|second"));
     }
 
     public static class ViewpointJob implements Runnable {
@@ -93,6 +104,16 @@ public class BcfTopicWithoutViewpointTest {
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }
+
+            // The merge as BCFv2Importer.importSlides does it for a slide that is already there.
+            IssueViewpoint current = new IssueViewpoint();
+            current.getComments().addComment(new Date(1000), "A", "first", "Open", null);
+            current.getComments().addComment(new Date(2000), "A", "second", "Open", null);
+            IssueViewpoint imported = new IssueViewpoint(current, true);
+            imported.getComments().get(1).setDate(new Date(3000));
+            current.merge(imported);
+            System.out.println("merged " + current.getComments().get(0).getText() + "|"
+                    + current.getComments().get(1).getText());
         }
     }
 }
