@@ -75,11 +75,20 @@ public class IfcImportJobTest {
     }
 
     @Test
+    public void aStepFileOfAnotherSchemaGivesAnErrorNamingTheSchema() throws Exception {
+        List<String> out = GatedStart.run(120, "--job", OtherSchemaJob.class.getName(), "com.renlerex.smc.SMC");
+        String all = String.join("\n", out);
+        assertTrue(all, out.contains("DIALOG IFC import failed: Unsupported schema: AP214"));
+        assertTrue(all, out.contains("JOB done"));
+    }
+
+    @Test
     public void pdfDrawingImportsBehindTheGate() throws Exception {
         List<String> out = GatedStart.run(120, "--job", PdfJob.class.getName(), "com.renlerex.smc.SMC");
         String all = String.join("\n", out);
         assertTrue(all, out.contains("PDF available false"));
         assertTrue(all, out.contains("DRAWING plan pages 1"));
+        assertTrue(all, out.contains("UPDATED true IFC"));
         assertTrue(all, out.contains("JOB done"));
     }
 
@@ -144,7 +153,7 @@ public class IfcImportJobTest {
         public void run() {
             try {
                 File file = new File(Files.createTempDirectory("ifc").toFile(), "notes.ifc");
-                Files.write(file.toPath(), "only text, no STEP file".getBytes("UTF-8"));
+                Files.write(file.toPath(), text().getBytes("UTF-8"));
                 open(file);
                 JDialog dialog = awaitDialog(true);
                 StringBuilder text = new StringBuilder();
@@ -157,6 +166,19 @@ public class IfcImportJobTest {
             catch (Exception e) {
                 throw new IllegalStateException(e);
             }
+        }
+
+        String text() {
+            return "only text, no STEP file";
+        }
+    }
+
+    /** Opens a STEP file of a schema that is not IFC, named .ifc. */
+    public static class OtherSchemaJob extends NotIfcJob {
+        @Override
+        String text() {
+            return "ISO-10303-21;\nHEADER;\nFILE_DESCRIPTION((''),'2;1');\nFILE_NAME('','',(''),(''),'','','');\n"
+                + "FILE_SCHEMA(('AP214'));\nENDSEC;\nDATA;\nENDSEC;\nEND-ISO-10303-21;\n";
         }
     }
 
@@ -178,6 +200,10 @@ public class IfcImportJobTest {
                 System.out.println("PDF available " + PdfPlugin.getInstance().isAvailable());
                 SModel drawing = new PdfModelLoader(null, file).getModel();
                 System.out.println("DRAWING " + drawing.getName() + " pages " + drawing.getImportedObjects().size());
+                // The drawing's imported PDF is replaced by an IFC, as the IFC update dialog's OK records the picked file.
+                File ifc = new File(file.getParentFile(), "plan.ifc");
+                System.out.println("UPDATED " + ProductModelHandlingPlugin.updateImportedFile(drawing, ifc) + " "
+                    + ProductModelHandlingPlugin.getImportedFile(drawing).getRole());
             }
             catch (Exception e) {
                 throw new IllegalStateException(e);

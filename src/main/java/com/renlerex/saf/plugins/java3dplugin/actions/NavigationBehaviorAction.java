@@ -194,7 +194,7 @@ public class NavigationBehaviorAction
     {
         // Both events must be middle-button drags; the delta is the current position minus the
         // previous one.
-        if (arg0.getID() == MouseEvent.MOUSE_DRAGGED &&
+        if (arg0.getID() == MouseEvent.MOUSE_DRAGGED && arg1 != null &&
                 arg1.getID() == MouseEvent.MOUSE_DRAGGED &&
                 SwingUtilities.isMiddleMouseButton(arg0) &&
                 SwingUtilities.isMiddleMouseButton(arg1)) {
@@ -284,7 +284,7 @@ public class NavigationBehaviorAction
             SwingUtilities.convertPointFromScreen(l, canvasPanel);
 
             // Check that the gesture happened on top of the CanvasPanel.
-            if (canvasPanel.getBounds().contains(l)) {
+            if (canvasPanel.contains(l)) {
                 switch (arg0.getGestureType()) {
                     case Pan: {
                         Point el = arg0.getDelta();
@@ -712,6 +712,10 @@ public class NavigationBehaviorAction
             sceneModel.setMaterialInfo(pickedDoor, new MaterialInfo(color,
                     MaterialInfo.DEFAULT_TRANSPARENCY));
 
+            if (highlightedDoor != null && highlightedDoor != pickedDoor) {
+                VisualizationPlugin.getInstance().getVisualizer().visualize(
+                        new ResetColorTask(highlightedDoor));
+            }
             highlightedDoor = pickedDoor;
         }
 

@@ -54,6 +54,8 @@ public final class SnappingPlane
             side1.cross(getNormal(), new Vector3d(0,1,0));
         // side2 lies in the plane, perpendicular to side1.
         side2.cross(side1, getNormal());
+        side1.normalize();
+        side2.normalize();
         
         side1.scale(halfSize);
         side2.scale(halfSize);
@@ -127,22 +129,11 @@ public final class SnappingPlane
 
     @Override
     /**
-       Combines the hashcode of the plane normal with the offset of the plane point
-       along the normal.
+       Equals matches the normal and the offset with a tolerance, so neither may affect the hash.
      */
     public int hashCode()
     {
-        final int prime = 31;
-        int result = 1;
-        Vector3d normal = getNormal();
-        Point3d point = getPoint();
-        result = prime * result + ((normal == null) ? 0 : normal.hashCode());
-        // Plane force truncated to int
-        int force = 0;
-        if (point != null && normal != null)
-            force = (int) GeomUtils.dot(normal, point);
-        result = prime * result + force;
-        return result;
+        return 31;
     }
 
     @Override
