@@ -92,7 +92,13 @@ public final class GatedStart {
                 while (!loginDialogShowing()) {
                     Thread.sleep(200);
                 }
-                new URL("renlerex://startAsViewer").openConnection().connect();
+                // A hide that comes while the modal dialog is still being shown can be lost: the
+                // link is followed again for as long as the dialog shows.
+                while (loginDialogShowing()) {
+                    Thread.sleep(500);
+                    new URL("renlerex://startAsViewer").openConnection().connect();
+                    Thread.sleep(1500);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
