@@ -9,7 +9,7 @@ import com.renlerex.util.extensions.ExtensionInterface;
 import java.util.List;
 
 /**
- * Rewrites And/Or filter trees. Sibling model, layer, class and container filters are each merged
+ * Rewrites And/Or filter trees. Sibling model, layer, class and container filters under an Or are each merged
  * into a single multi-filter.
  */
 @ExtensionInterface
@@ -33,8 +33,19 @@ public class FilterOptimizer
 
         if (optimized != null)
         {
-            // Merge filters of the same kind into one multi-filter
-            collectFilters(filter.getFilters(), optimized.getFilters());
+            if (optimized instanceof OrFilter)
+            {
+                // Merge filters of the same kind into one multi-filter
+                collectFilters(filter.getFilters(), optimized.getFilters());
+            }
+            else
+            {
+                // A conjunction keeps its children; only nested composites are optimized
+                for (EntityFilterInterface f : filter.getFilters())
+                {
+                    optimized.getFilters().add(f instanceof CompositeFilter ? optimize((CompositeFilter) f) : f);
+                }
+            }
             if (optimized.getSize() == 1)
             {
                 return optimized.getFilters().get(0);
