@@ -265,7 +265,7 @@ public class Java3dVisualizer implements VisualizationInterface, VisualizerInter
         getSceneModel2().clearTemporaryVisualization();
         FootprintNode fpn = getSceneModel2().getFootPrintNode();
         if (fpn != null) {
-            if (!fpn.isVisible()) {
+            if (fpn.isVisible()) {
                 fpn.setVisible(false);
             }
         }
