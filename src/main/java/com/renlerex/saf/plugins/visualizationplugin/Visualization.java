@@ -225,7 +225,8 @@ public class Visualization
 
   public void getVisibleComponents(Collection<SEntity> visibleSet) {
     // Upgrade older stream versions on the fly
-    if (versionOnStream < 2) {
+    if (versionOnStream < 2
+        && ProductModelHandlingPlugin.getInstance().getCurrentModel() != null) {
       upgradeFilters();
       versionOnStream = 2;
     }
@@ -277,7 +278,8 @@ public class Visualization
   public void getColoredComponens(HashMap<SEntity, MaterialInfo> elements)
   {
     // Upgrade older stream versions on the fly
-    if (versionOnStream < 2) {
+    if (versionOnStream < 2
+        && ProductModelHandlingPlugin.getInstance().getCurrentModel() != null) {
       upgradeFilters();
       versionOnStream = 2;
     }
@@ -802,9 +804,9 @@ public class Visualization
       if (!vc.isVisible()) {
         continue;
       }
-      for (int j = 0; j < models.length; ++j) {
+      for (int j = -1; j < models.length; ++j) {
         int id = vc.getComponentId();
-        SEntity entity = (SEntity)models[j].find(id, false);
+        SEntity entity = (SEntity)(j < 0 ? model : models[j]).find(id, false);
         if (entity != null) {
           MaterialInfo entityMaterial = vc.convertToMatrialInfo();
           if (entityMaterial.equals(entity.getMaterialInfo())) {
@@ -839,10 +841,12 @@ public class Visualization
   private void writeObject(ObjectOutputStream s) throws IOException {
     if (components == null) {
       resetSiblingIndexes();
-    } else if (!components.isEmpty() && visibleFilters.isEmpty()) {
+    } else if (!components.isEmpty() && visibleFilters.isEmpty()
+        && ProductModelHandlingPlugin.getInstance().getCurrentModel() != null) {
       resyncComponents();
     }
-    if (versionOnStream < 2) {
+    if (versionOnStream < 2
+        && ProductModelHandlingPlugin.getInstance().getCurrentModel() != null) {
       upgradeFilters();
       versionOnStream = 2;
     }
