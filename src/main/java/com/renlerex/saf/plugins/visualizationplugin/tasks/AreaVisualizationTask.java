@@ -56,12 +56,14 @@ public class AreaVisualizationTask extends VisualizationTask
   {
     // Grouping follows the owner's equals and hashCode because owners are HashMap keys. A null
     // owner is accepted and forms its own group. Each owner's list is created on first use.
-    Collection collection = (Collection)areasByOwner.get(owner);
-    if(collection == null) {
-      collection = new ArrayList();
-      areasByOwner.put(owner, collection);
+    synchronized(areasByOwner) {
+      Collection collection = (Collection)areasByOwner.get(owner);
+      if(collection == null) {
+        collection = new ArrayList();
+        areasByOwner.put(owner, collection);
+      }
+      collection.add(new AreaEntry(area, color, text, elevation));
     }
-    collection.add(new AreaEntry(area, color, text, elevation));
   }
 
   /**
@@ -169,6 +171,9 @@ public class AreaVisualizationTask extends VisualizationTask
       iterator = collection.iterator();
       while(iterator.hasNext()) {
         AreaEntry entry = (AreaEntry)iterator.next();
+        if((entry.text == null) || (entry.text.length() == 0)) {
+          continue;
+        }
         vi.addText(entry.text, textFont, entry.color,
             new Point(y, x, entry.elevation), 500.0);
         x -= 600.0;
