@@ -43,6 +43,7 @@ import java.util.List;
 import javax.swing.Action;
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
+import javax.swing.JOptionPane;
 
 /**
  * The perspective of the model checker. Its views come from the plugins; its default layouts are
@@ -202,9 +203,11 @@ public final class SMCPerspective extends Perspective
             {
                 BrowserLauncher.openURL(Application.getApplication().getHelpUrl(null));
             }
-            catch (IOException ex)
+            catch (IOException | UnsupportedOperationException ex)
             {
                 ex.printStackTrace();
+                JOptionPane.showMessageDialog(null, ex.toString(), (String) getValue(Action.NAME),
+                    JOptionPane.ERROR_MESSAGE);
             }
         }
     }
