@@ -92,9 +92,9 @@ public final class SMCModel implements Model
         {
             final UUID uuid = iter.next();
             final com.renlerex.sae.redox.Entity e = (com.renlerex.sae.redox.Entity) getModel().find(uuid);
-            // A UUID that finds nothing yields null, fails the instanceof test, and stays in the
-            // collection. filterUuid rejects the same UUID.
-            if (e instanceof com.renlerex.sae.redox.Entity && !filter.accept(e))
+            // A UUID that finds nothing yields null and is removed from the collection, as
+            // filterUuid rejects the same UUID.
+            if (e == null || !filter.accept(e))
             {
                 iter.remove();
             }
