@@ -243,19 +243,17 @@ public final class VisualizationItemConverter
         matrix.setColumn(0, MVector3d.create(xAxis.getX(), xAxis.getY(), xAxis.getZ()));
         matrix.setColumn(1, MVector3d.create(yAxis.getX(), yAxis.getY(), yAxis.getZ()));
         matrix.setColumn(2, MVector3d.create(zAxis.getX(), zAxis.getY(), zAxis.getZ()));
-        javax.vecmath.Vector3d location = entity.getLocation();
+        Point3d location = new Point3d(entity.getLocation());
+        if (entity.getTransform() != null) {
+            // The axes are already after the entity transform, the location is before it: the
+            // transform places the location, as the 3D view draws the text.
+            entity.getTransform().transform(location);
+        }
         matrix.setTranslation(MVector3d.create(location.getX(), location.getY(), location.getZ()));
 
         // The axes matrix has its translation still in millimetres, as the location is not
-        // converted. toMatrix4d scales the combined translation to metres.
-        Transform3D transform = new Transform3D(matrix.getAsDoubleArray16());
-        if (entity.getTransform() != null) {
-            // Transform3D.mul sets this to this times the argument, so the entity transform acts
-            // on points before the text axes and location.
-            transform.mul(entity.getTransform());
-        }
-
-        return toMatrix4d(transform);
+        // converted. toMatrix4d scales the translation to metres.
+        return toMatrix4d(new Transform3D(matrix.getAsDoubleArray16()));
     }
 
     private static VisualizationItem toPolygonItem(PolygonEntity entity)
@@ -352,7 +350,8 @@ public final class VisualizationItemConverter
         if (profiles != null) {
             for (int i = 0; i < profiles.length; i++) {
                 Polygon3d shell = Polygon3d.create(toVectorList(profiles[i]));
-                List<Polygon3d> holes = toVectorLists(holeLists).stream().map(
+                List<Polygon3d> holes = toVectorLists(holeLists != null && i < holeLists.length
+                    ? Arrays.copyOfRange(holeLists, i, i + 1) : null).stream().map(
                     hole -> Polygon3d.create(hole)).collect(Collectors.toList());
 
                 triangles.addAll(Triangulation.INSTANCE.triangulate(shell, holes));
