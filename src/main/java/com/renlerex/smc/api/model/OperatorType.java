@@ -154,10 +154,10 @@ public enum OperatorType {
         @Override
         public boolean accept(final Object value, final Object other) {
 
-            // A null or non-array comparison value gives false, so IsEmpty and IsNotEmpty can both
+            // A null or non-array property value gives false, so IsEmpty and IsNotEmpty can both
             // be false for the same input.
-            if (other != null && other.getClass().isArray()) {
-                return Array.getLength(other) == 0;
+            if (value != null && value.getClass().isArray()) {
+                return Array.getLength(value) == 0;
             }
             return false;
         }
@@ -169,8 +169,8 @@ public enum OperatorType {
         @Override
         public boolean accept(final Object value, final Object other) {
 
-            if (other != null && other.getClass().isArray()) {
-                return Array.getLength(other) > 0;
+            if (value != null && value.getClass().isArray()) {
+                return Array.getLength(value) > 0;
             }
             return false;
         }
