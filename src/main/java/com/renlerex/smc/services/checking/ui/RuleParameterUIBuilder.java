@@ -222,6 +222,7 @@ public class RuleParameterUIBuilder
 			// containsOnlyParameters is true.
 			UIRuleParameter ruleParameter = (UIRuleParameter) component;
 			Component nameComponent = componentCache.nameComponentOf(ruleParameter);
+			componentCache.putComponent(ruleParameter, nameComponent);
 			if (!iterator.hasNext()) {
 				insets.bottom = 10;
 			}
@@ -265,7 +266,9 @@ public class RuleParameterUIBuilder
 
 			constraints.gridx = 1;
 			constraints.weightx = 1.0;
-			panel.add(componentCache.nameComponentOf(ruleParameter), constraints);
+			Component nameComponent = componentCache.nameComponentOf(ruleParameter);
+			componentCache.putComponent(ruleParameter, nameComponent);
+			panel.add(nameComponent, constraints);
 
 			constraints.gridy += 1;
 		}
@@ -613,6 +616,11 @@ public class RuleParameterUIBuilder
 					}
 					else {
 						affectedComponents.add(enabledComponentPanel);
+						// A parameter laid out as a name/value row is cached by its name cell, so its value
+						// cell is toggled along with it.
+						if (enabledComponent instanceof UIRuleParameter) {
+							affectedComponents.add(valueComponentOf((UIRuleParameter) enabledComponent));
+						}
 					}
 
 					enabler.addActionListener(e -> {
