@@ -33,7 +33,11 @@ public final class JsonUtils {
     @SneakyThrows
     public static void saveToFile(File dst, Object obj, boolean pretty) {
     	try(OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(dst), Charsets.UTF8_CHARSET)) {
-    		Gson gson = new GsonBuilder().setPrettyPrinting().create();
+    		GsonBuilder builder = new GsonBuilder();
+    		if (pretty) {
+    			builder.setPrettyPrinting();
+    		}
+    		Gson gson = builder.create();
     		gson.toJson(obj, out);
     	}
     }    
