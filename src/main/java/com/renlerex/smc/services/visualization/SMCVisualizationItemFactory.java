@@ -354,9 +354,9 @@ public final class SMCVisualizationItemFactory extends AbstractSMCOwner implemen
         MVector3d dimensionDir = dimensionEnd.getDifference(dimensionStart);
         dimensionDir.scale(1 / length);
 
-        // Below 0.707 (about sin 45 degrees), the direction is far enough from +Z for a cross
-        // product with UNIT_Z. Otherwise UNIT_X is used so the product does not vanish.
-        boolean isZUpOrtho = dimensionDir.getZ() < 0.707;
+        // With |z| below 0.707 (about sin 45 degrees), the direction is far enough from the Z axis
+        // for a cross product with UNIT_Z. Otherwise UNIT_X is used so the product does not vanish.
+        boolean isZUpOrtho = Math.abs(dimensionDir.getZ()) < 0.707;
 
         double unitScale = length / 15;
         double textSize = clampTextSize((float)unitScale);
