@@ -252,20 +252,17 @@ public final class VisualizationItemConverter {
         rotationMatrix.setColumn(1, MVector3d.create(yDirection.getX(), yDirection.getY(), yDirection.getZ()));
         rotationMatrix.setColumn(2, MVector3d.create(zDirection.getX(), zDirection.getY(), zDirection.getZ()));
 
-        javax.vecmath.Vector3d location = textEntity.getLocation();
+        Point3d location = new Point3d(textEntity.getLocation());
+        if (textEntity.getTransform() != null) {
+            // The axes are already after the entity's own transform, the location is before it:
+            // the transform places the location, as the 3D view draws the text.
+            textEntity.getTransform().transform(location);
+        }
         // The location is in millimetres here; toMeterMatrix below converts only this translation
         // to metres.
         rotationMatrix.setTranslation(MVector3d.create(location.getX(), location.getY(), location.getZ()));
 
-        Transform3D oldTransform = new Transform3D(rotationMatrix.getAsDoubleArray16());
-        if (textEntity.getTransform() != null) {
-            // Transform3D.mul multiplies on the right, so the result is the text's local frame
-            // times the entity's own transform. Reversing the order would place the text
-            // differently whenever the entity has a transform.
-            oldTransform.mul(textEntity.getTransform());
-        }
-
-        return toMeterMatrix(oldTransform);
+        return toMeterMatrix(new Transform3D(rotationMatrix.getAsDoubleArray16()));
     }
 
 
@@ -303,8 +300,8 @@ public final class VisualizationItemConverter {
             Polygon3d poly = Polygon3d.create(Arrays.asList(rectangle));
             // Height is the edge from corner 0 to 1 and width the edge from corner 1 to 2,
             // matching the corner order built in toPolygonEntity.
-            double height = rectangle[1].getDistance(rectangle[0]);
-            double width = rectangle[2].getDistance(rectangle[1]);
+            double height = rectangle[1].getDistance(rectangle[0]) * Converter.MM_TO_M.getCoefficient();
+            double width = rectangle[2].getDistance(rectangle[1]) * Converter.MM_TO_M.getCoefficient();
 
             if (pngBytes == null || pngBytes.length == 0 || width <= 0 || height <= 0) {
                 return null;
@@ -321,14 +318,16 @@ public final class VisualizationItemConverter {
 
             MMatrix4d transform = MMatrix4d.create();
             transform.setRotation(yAxis, xAxis, zAxis);
-            transform.setTranslation(center);
+            double meterScale = Converter.MM_TO_M.getCoefficient();
+            transform.setTranslation(MVector3d.create(center.getX() * meterScale, center.getY() * meterScale,
+                    center.getZ() * meterScale));
 
             for (MVector3d vector : rectangle) {
                 vector.subtract(center);
             }
 
             if (polygonEntity.getTransform() != null) {
-                Matrix4d oldMatrix = MMatrix4d.create(GeomUtils.getDoubleArray(polygonEntity.getTransform()));
+                Matrix4d oldMatrix = toMeterMatrix(polygonEntity.getTransform());
                 // The entity's transform is on the left, so the rectangle's local frame is applied
                 // first and the entity's transform after it.
                 MMatrix4d newMatrix = Matrix4d.getProduct(oldMatrix, transform);
