@@ -25,7 +25,7 @@ public final class OSCheck {
      */
     public static OSType getOperatingSystemType() {
         String os = System.getProperty("os.name", "").toLowerCase(Locale.ENGLISH);
-        if (os.contains("win")) {
+        if (os.contains("win") && !os.contains("darwin")) {
             return OSType.Windows;
         }
         if (os.contains("mac") || os.contains("darwin")) {
