@@ -153,10 +153,12 @@ public final class StringUtils {
     public static String toString(Collection<?> collection, String separator) {
         StringBuilder sb = new StringBuilder();
         if (collection != null) {
+            boolean first = true;
             for (Object o : collection) {
-                if (sb.length() > 0) {
+                if (!first) {
                     sb.append(separator);
                 }
+                first = false;
                 sb.append(o);
             }
         }
