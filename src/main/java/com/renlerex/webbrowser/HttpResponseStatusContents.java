@@ -80,8 +80,8 @@ public final class HttpResponseStatusContents {
     public static HttpResponseStatusContents getUrl(String url) {
         // A new client is built per call and closed in the finally block. useSystemProperties
         // makes it use the JVM's proxy and TLS system properties.
-        CloseableHttpClient httpclient = HttpClients.custom().useSystemProperties().build();
         HttpGet httpGet = new HttpGet(url);
+        CloseableHttpClient httpclient = HttpClients.custom().useSystemProperties().build();
 
         try {
             HttpResponse response = httpclient.execute(httpGet);
@@ -89,9 +89,11 @@ public final class HttpResponseStatusContents {
             int status = response.getStatusLine().getStatusCode();
 
             String pageContents = "";
-            try (InputStream responseStream = response.getEntity().getContent();
-                    Scanner scanner = new Scanner(responseStream, "UTF-8").useDelimiter("\\A") ) {
-                pageContents = scanner.hasNext() ? scanner.next() : "";
+            if (response.getEntity() != null) {
+                try (InputStream responseStream = response.getEntity().getContent();
+                        Scanner scanner = new Scanner(responseStream, "UTF-8").useDelimiter("\\A") ) {
+                    pageContents = scanner.hasNext() ? scanner.next() : "";
+                }
             }
 
             return new HttpResponseStatusContents(status, pageContents);
