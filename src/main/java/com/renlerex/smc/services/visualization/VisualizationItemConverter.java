@@ -368,11 +368,12 @@ public final class VisualizationItemConverter {
         List<Point3d[]>[] holes = polygonEntity.getHoleLists();
 
         if (profiles != null) {
-            // Every profile is triangulated against the complete flattened hole list, not only its
-            // own holes. Null profiles give an empty triangle list.
+            // Every profile is triangulated against its own holes. Null profiles give an empty
+            // triangle list.
             for (int i = 0; i < profiles.length; i++) {
                 List<MVector3d> profile = toMeterVectors(profiles[i]);
-                List<List<MVector3d>> holeVectors = toHoleVectorLists(holes);
+                List<List<MVector3d>> holeVectors = toHoleVectorLists(holes != null && i < holes.length
+                    ? Arrays.copyOfRange(holes, i, i + 1) : null);
                 triangles.addAll(Triangulation.INSTANCE.triangulate(profile, holeVectors));
             }
         }
