@@ -124,16 +124,12 @@ public final class SMCModel implements Model
         while (uuidIterator.hasNext())
         {
             UUID uuid = uuidIterator.next();
-            // find can return null for an unknown UUID. Such UUIDs fail the type test and stay in
-            // the collection, so only found entities that the filter rejects are removed.
+            // find can return null for an unknown UUID. Such UUIDs are removed, as filterUuid
+            // rejects them, and so are found entities that the filter rejects.
             com.renlerex.sae.redox.Entity entity = this.getModel().find(uuid);
-            if ((entity instanceof com.renlerex.sae.redox.Entity))
+            if (entity == null || !accept.accept(entity))
             {
-                boolean keep = accept.accept(entity);
-                if (!keep)
-                {
-                    uuidIterator.remove();
-                }
+                uuidIterator.remove();
             }
         }
     }
