@@ -81,6 +81,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -1164,9 +1165,11 @@ public final class CSMPerspective extends Perspective
 				{
 					BrowserLauncher.openURL(helpUrl);
 				}
-				catch (IOException ex)
+				catch (IOException | UnsupportedOperationException ex)
 				{
 					ex.printStackTrace();
+					JOptionPane.showMessageDialog(null, ex.toString(), (String) getValue(Action.NAME),
+						JOptionPane.ERROR_MESSAGE);
 				}
 			}
 		}
