@@ -1136,9 +1136,11 @@ public abstract class Perspective {
                 URL selectedVideo = videos.get(0).getUrl();
                 try {
                     BrowserLauncher.openURL(selectedVideo.toString());
-                } catch (IOException ex) {
+                } catch (IOException | UnsupportedOperationException ex) {
                     logger.error("Error in opening video from URL: {} \n {}", selectedVideo.toString(),
                             ex.getMessage(), ex);
+                    JOptionPane.showMessageDialog(null, ex.toString(), (String) getValue(Action.NAME),
+                        JOptionPane.ERROR_MESSAGE);
                 }
             } else if (videoCount > 1) {
                 TutorialVideoDialog dialog = new TutorialVideoDialog(videos);
