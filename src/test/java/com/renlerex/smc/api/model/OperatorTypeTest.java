@@ -39,4 +39,12 @@ public class OperatorTypeTest
         assertFalse(OperatorType.OneOf.accept("Hall", Arrays.asList("bath*", "kit*")));
         assertTrue(OperatorType.NoneOf.accept("Hall", Arrays.asList("bath*", "kit*")));
     }
+
+    @Test
+    public void emptinessIsThatOfThePropertyArray()
+    {
+        assertTrue(OperatorType.IsEmpty.accept(new String[0], null));
+        assertFalse(OperatorType.IsNotEmpty.accept(new String[0], null));
+        assertTrue(OperatorType.IsNotEmpty.accept(new String[] {"A"}, null));
+    }
 }
