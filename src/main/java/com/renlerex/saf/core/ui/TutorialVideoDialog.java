@@ -126,7 +126,7 @@ public final class TutorialVideoDialog extends OkCancelDialog
             // The call to BrowserLauncher.openURL may throw a IOException (checked exception).
             // This exception is managed by the surrounding try-catch block.
             BrowserLauncher.openURL(file.getUrl().toString());
-        } catch (IOException e) {
+        } catch (IOException | UnsupportedOperationException e) {
             // A failure to open is printed and reported to the user, and the remaining selected
             // videos are still tried.
             e.printStackTrace();
