@@ -990,7 +990,7 @@ public final class MarkupAction extends PointingBehaviorAction {
 				this.setPreferredSize(new Dimension(31, 16));
 				this.setBorder(BorderFactory.createEmptyBorder());
 				this.addActionListener(new ActionListener() {
-					public void actionPerformed(ActionEvent arg0) {
+					public void actionPerformed(ActionEvent e) {
 						// Index 0..4 is stored as thickness 1..5.
 						plugin.markupLineThickness.setValue(lineSizeComboBox.getSelectedIndex()
 								+ 1);

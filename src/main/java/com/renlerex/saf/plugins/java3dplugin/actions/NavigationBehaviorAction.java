@@ -136,10 +136,10 @@ public class NavigationBehaviorAction
     /**
      * The resource keys are joined by concatenation, e.g. "WalkAction.collisionOn" + ".INFO".
      */
-    protected NavigationBehaviorAction(ThreeDView in3dView, String arg0, int arg1,
+    protected NavigationBehaviorAction(ThreeDView in3dView, String actionName, int modules,
             ToggleActionGroup aGroup)
     {
-        super(in3dView, arg0, Java3dPlugin.getInstance().getResources(), arg1, aGroup);
+        super(in3dView, actionName, Java3dPlugin.getInstance().getResources(), modules, aGroup);
         collisionOn = Java3dPlugin.getInstance().getResources().getString("WalkAction.collisionOn" +
                 ".INFO");
         collisionOff = Java3dPlugin.getInstance().getResources().getString(
@@ -190,18 +190,18 @@ public class NavigationBehaviorAction
     }
 
     @Override
-    public void processMouseEvent(MouseEvent arg0, MouseEvent arg1)
+    public void processMouseEvent(MouseEvent current, MouseEvent last)
     {
         // Both events must be middle-button drags; the delta is the current position minus the
         // previous one.
-        if (arg0.getID() == MouseEvent.MOUSE_DRAGGED && arg1 != null &&
-                arg1.getID() == MouseEvent.MOUSE_DRAGGED &&
-                SwingUtilities.isMiddleMouseButton(arg0) &&
-                SwingUtilities.isMiddleMouseButton(arg1)) {
+        if (current.getID() == MouseEvent.MOUSE_DRAGGED && last != null &&
+                last.getID() == MouseEvent.MOUSE_DRAGGED &&
+                SwingUtilities.isMiddleMouseButton(current) &&
+                SwingUtilities.isMiddleMouseButton(last)) {
             // Panning or rotation by dragging with the middle mouse button.
-            int tempMouseEventX = arg1.getX() - arg0.getX();
-            int tempMouseEventY = arg1.getY() - arg0.getY();
-            if (Utils.isMultiSelectEvent(arg0) || arg0.isShiftDown()) {
+            int tempMouseEventX = last.getX() - current.getX();
+            int tempMouseEventY = last.getY() - current.getY();
+            if (Utils.isMultiSelectEvent(current) || current.isShiftDown()) {
                 //rotation
                 setCursor(RotateAction.rotateCursor);
                 RotateAction.rotateAroundPivot(view, tempMouseEventX, tempMouseEventY);
@@ -210,15 +210,15 @@ public class NavigationBehaviorAction
                 // Y is negated because screen y grows downward.
                 PanAction.pan(view, tempMouseEventX, -tempMouseEventY, true);
             }
-        } else if (arg0.getID() == MouseEvent.MOUSE_PRESSED && SwingUtilities
+        } else if (current.getID() == MouseEvent.MOUSE_PRESSED && SwingUtilities
                 .isMiddleMouseButton(
-                arg0)) {
+                current)) {
             // Get the coordinates of a clicked point.
-            Point3d point = getBestPivotPoint(arg0);
+            Point3d point = getBestPivotPoint(current);
 
             // Must use the same modifier test as the drag branch, so the pivot set on press
             // matches the motion used while dragging.
-            if (Utils.isMultiSelectEvent(arg0) || arg0.isShiftDown()) {
+            if (Utils.isMultiSelectEvent(current) || current.isShiftDown()) {
                 //rotation
                 RotateAction.updatePivot(view, point);
                 RotateAction.applyEnabled(true);
@@ -226,45 +226,45 @@ public class NavigationBehaviorAction
                 //pan
                 PanAction.setPivotPoint(point);
             }
-        } else if (arg0.getID() == MouseEvent.MOUSE_RELEASED) {
+        } else if (current.getID() == MouseEvent.MOUSE_RELEASED) {
             // Releasing the left button also restores the cursor and disables rotation.
-            if (SwingUtilities.isMiddleMouseButton(arg0) || SwingUtilities.isLeftMouseButton(arg0)) {
+            if (SwingUtilities.isMiddleMouseButton(current) || SwingUtilities.isLeftMouseButton(current)) {
                 setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
                 RotateAction.applyEnabled(false);
             }
-        } else if (arg0.getID() == MouseEvent.MOUSE_CLICKED && SwingUtilities.isMiddleMouseButton(
-                arg0) &&
-                arg0.getClickCount() == 2) {
+        } else if (current.getID() == MouseEvent.MOUSE_CLICKED && SwingUtilities.isMiddleMouseButton(
+                current) &&
+                current.getClickCount() == 2) {
             // Zoom to the clicked component
-            ZoomToComponentAction.zoomToClickedComponent(view, arg0);
+            ZoomToComponentAction.zoomToClickedComponent(view, current);
         }
     }
 
     @Override
-    public void processMouseWheelEvent(MouseWheelEvent arg0)
+    public void processMouseWheelEvent(MouseWheelEvent event)
     {
         // A zero rotation is ignored.
-        if (arg0.getWheelRotation() != 0) {
-            if (Utils.isMultiSelectEvent(arg0)) {
+        if (event.getWheelRotation() != 0) {
+            if (Utils.isMultiSelectEvent(event)) {
                 //Scrolling up and down with the mouse wheel while the Ctrl key is down
                 // moves the viewpoint vertically.
-                double zMove = -50.0 * arg0.getWheelRotation();
+                double zMove = -50.0 * event.getWheelRotation();
                 PanAction.pan(view, 0, zMove, true);
             } else {
                 //Change the zoom factor of the camera.
-                if (!arg0.isShiftDown()) {
+                if (!event.isShiftDown()) {
                     Point3d pickedPoint = new Point3d();
 
-                    if (J3DUtils.getPickedPoint(view, arg0, pickedPoint, null)) {
+                    if (J3DUtils.getPickedPoint(view, event, pickedPoint, null)) {
                         // Rotation -1 gives factor 0.92; rotation +1 gives 1/0.92 ≈ 1.087.
-                        double factor = Math.pow(0.92, -arg0.getWheelRotation());
+                        double factor = Math.pow(0.92, -event.getWheelRotation());
                         view.getCanvasPanel().getCamera().zoomToPoint(pickedPoint, factor,
                                 this instanceof WalkAction);
                     } else {
                         // With nothing under the cursor, the camera moves 100 units per notch
                         // along the view direction.
                         PanAction.preparePan(view, false);
-                        double zoomDistance = 100 * arg0.getWheelRotation();
+                        double zoomDistance = 100 * event.getWheelRotation();
                         PanAction.moveAlongViewDirection(view, zoomDistance, true);
                     }
                 }
@@ -273,9 +273,9 @@ public class NavigationBehaviorAction
     }
 
     @Override
-    public void processTouchGesture(TouchGesture arg0)
+    public void processTouchGesture(TouchGesture gesture)
     {
-        Point l = arg0.getLocation();
+        Point l = gesture.getLocation();
         CanvasPanel canvasPanel = view.getCanvasPanel();
 
         // Gestures without a location are ignored. convertPointFromScreen changes l in place.
@@ -285,9 +285,9 @@ public class NavigationBehaviorAction
 
             // Check that the gesture happened on top of the CanvasPanel.
             if (canvasPanel.contains(l)) {
-                switch (arg0.getGestureType()) {
+                switch (gesture.getGestureType()) {
                     case Pan: {
-                        Point el = arg0.getDelta();
+                        Point el = gesture.getDelta();
 
                         // Skip calling pan when no translation exists.
                         if (el.x != 0 || el.y != 0) {
@@ -297,7 +297,7 @@ public class NavigationBehaviorAction
                         break;
                     }
                     case Zoom: {
-                        double f = arg0.getZoomFactor();
+                        double f = gesture.getZoomFactor();
 
                         // Factors 0 and 1 are ignored. Only factors within 0.1 of 1 are used, so
                         // larger jumps are dropped.
@@ -340,11 +340,11 @@ public class NavigationBehaviorAction
     }
 
     @Override
-    public void processKeyEvent(KeyEvent arg0, KeyEvent arg1)
+    public void processKeyEvent(KeyEvent event, KeyEvent lastEvent)
     {
         // Any event other than KEY_PRESSED clears the flag of its key.
-        final boolean pressed = arg0.getID() == KeyEvent.KEY_PRESSED;
-        switch (arg0.getKeyCode()) {
+        final boolean pressed = event.getID() == KeyEvent.KEY_PRESSED;
+        switch (event.getKeyCode()) {
             case KeyEvent.VK_UP:
                 isUpKeyDown = pressed;
                 break;
@@ -387,7 +387,7 @@ public class NavigationBehaviorAction
                 isSubtractDown = pressed;
                 break;
             case KeyEvent.VK_C:
-                if (arg0.getID() == KeyEvent.KEY_PRESSED) {
+                if (event.getID() == KeyEvent.KEY_PRESSED) {
                     isCollisionMode = !isCollisionMode;
                     if (isCollisionMode) {
                         Application.getApplication().getStatus().setInfoText(collisionOn);

@@ -1345,9 +1345,9 @@ public abstract class ModelClipNode
         }
 
         @Override
-        public int compare( Object arg0, Object arg1 )
+        public int compare( Object o1, Object o2 )
         {
-            return compareComponents( (IComponent)arg0, (IComponent)arg1 );
+            return compareComponents( (IComponent)o1, (IComponent)o2 );
         }
     }
 
