@@ -37,9 +37,9 @@ public abstract class BehaviorToggleAction extends AbstractToggleAction
 
 
 
-    protected BehaviorToggleAction(ThreeDView view, String name, ResourceBundle res, int unmodifierKey, ToggleActionGroup group)
+    protected BehaviorToggleAction(ThreeDView view, String name, ResourceBundle res, int modules, ToggleActionGroup group)
     {
-        super(name, res, unmodifierKey);
+        super(name, res, modules);
         this.view = view;
         this.group = group;
         // Uses a heavyweight popup so the menu is not drawn underneath heavyweight components such

@@ -99,12 +99,12 @@ public class PointingBehaviorAction extends BehaviorToggleAction
 	 * Constructs a new pointing behavior action.
 	 * @param view The view for the action.
 	 * @param actionName The name of the action.
-	 * @param wakeupCriteria Determines when the action is activated.
+	 * @param modules The necessary modules bitmask.
 	 * @param group Determines the group to which the action belongs.
 	 */
-	protected PointingBehaviorAction(ThreeDView view, String actionName, int wakeupCriteria, ToggleActionGroup group)
+	protected PointingBehaviorAction(ThreeDView view, String actionName, int modules, ToggleActionGroup group)
 	{
-		super(view, actionName, Java3dPlugin.getInstance().getResources(), wakeupCriteria, group);
+		super(view, actionName, Java3dPlugin.getInstance().getResources(), modules, group);
 	}
 
 	/**
