@@ -54,13 +54,13 @@ final class Ardor3dModelClipNode extends ModelClipNode
         rootNode = new Node("ModelClipRootNode");
 
         // Fixed slots indexed the same way as the planes array.
-        planeLines = new Line[6];
-        planeMeshes = new Mesh[6];
-        planeNodes = new Node[6];
+        planeLines = new Line[PLANE_COUNT];
+        planeMeshes = new Mesh[PLANE_COUNT];
+        planeNodes = new Node[PLANE_COUNT];
 
-        lineColor = Ardor3dUtils.fromColor3f(LINE_COLOR, 0.3f);
-        polygonColor = Ardor3dUtils.fromColor3f(POLYGON_COLOR, 0.95f);
-        selectedPolygonColor = Ardor3dUtils.fromColor3f(SELECTED_POLYGON_COLOR, 0.8f);
+        lineColor = Ardor3dUtils.fromColor3f(LINE_COLOR, LINE_TRANSPARENCY);
+        polygonColor = Ardor3dUtils.fromColor3f(POLYGON_COLOR, POLYGON_TRANSPARENCY);
+        selectedPolygonColor = Ardor3dUtils.fromColor3f(SELECTED_POLYGON_COLOR, SELECTED_POLYGON_TRANSPARENCY);
 
         BlendState blendState = new BlendState();
         blendState.setBlendEnabled(true);
@@ -83,13 +83,13 @@ final class Ardor3dModelClipNode extends ModelClipNode
         rootNode.getSceneHints().setCullHint(CullHint.Never);
         rootNode.getSceneHints().setLightCombineMode(LightCombineMode.Off);
 
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < PLANE_COUNT; i++) {
             Line line = new Line();
             line.getSceneHints().setNormalsMode(NormalsMode.Off);
             line.getSceneHints().setPickingHint(PickingHint.Pickable, false);
             line.getSceneHints().setRenderBucketType(Ardor3dRenderer.BucketTypes.modelClipLines);
             line.setDefaultColor(lineColor);
-            line.setLineWidth(1.0f);
+            line.setLineWidth(LINE_THICKNESS);
             line.setAntialiased(Java3dPlugin.getInstance().linesAntialiasing.getValue());
 
             Mesh mesh = new Mesh();
@@ -220,7 +220,7 @@ final class Ardor3dModelClipNode extends ModelClipNode
     {
         this.isPlanesVisible = isPlanesVisible;
 
-        for (int i = 0; i < 6; ++i) {
+        for (int i = 0; i < PLANE_COUNT; ++i) {
             setPlaneVisible(i, planes[i].isEnabled() && this.isPlanesVisible);
         }
 
@@ -244,7 +244,7 @@ final class Ardor3dModelClipNode extends ModelClipNode
 
         // Apply all clip planes to the clip state
         Vector4d planeHelper = new Vector4d();
-        for (i = 0; i < 6; ++i) {
+        for (i = 0; i < PLANE_COUNT; ++i) {
             ClipPlane p = this.planes[i];
 
             // The enabled flag drives the clip and its enabled state here. The plane's visibility

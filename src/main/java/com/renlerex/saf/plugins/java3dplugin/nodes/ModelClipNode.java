@@ -1054,9 +1054,9 @@ public abstract class ModelClipNode
 
         // Overwrites all six slots. Every normal points away from the box and each plane is pushed
         // 10 units further out. Example: top at z = 3 ends at z = 13.
-        Point[] positions = new Point[6];
-        Vector3d[] normals = new Vector3d[6];
-        for ( int i = 0; i < 6; ++i )
+        Point[] positions = new Point[PLANE_COUNT];
+        Vector3d[] normals = new Vector3d[PLANE_COUNT];
+        for ( int i = 0; i < PLANE_COUNT; ++i )
         {
             positions[i] = new Point();
             normals[i] = new Vector3d();
@@ -1084,7 +1084,7 @@ public abstract class ModelClipNode
         positions[5].interpolate( bound[3], bound[0], 0.5 );
         positions[5].z = center.z;
 
-        for ( int i = 0; i < 6; ++i )
+        for ( int i = 0; i < PLANE_COUNT; ++i )
         {
             setClipPlane( null, i, positions[i], normals[i], 10.0 );
         }
@@ -1104,9 +1104,9 @@ public abstract class ModelClipNode
             return;
         }
 
-        Point[] positions = new Point[6];
-        Vector3d[] normals = new Vector3d[6];
-        for ( int i = 0; i < 6; ++i )
+        Point[] positions = new Point[PLANE_COUNT];
+        Vector3d[] normals = new Vector3d[PLANE_COUNT];
+        for ( int i = 0; i < PLANE_COUNT; ++i )
         {
             positions[i] = new Point();
             normals[i] = new Vector3d();
@@ -1131,7 +1131,7 @@ public abstract class ModelClipNode
         normals[5].set( 0.0, -1.0, 0.0 );
         positions[5].set( center.x, min.y, center.z );
 
-        for ( int i = 0; i < 6; ++i )
+        for ( int i = 0; i < PLANE_COUNT; ++i )
         {
             setClipPlane( null, i, positions[i], normals[i], 10.0 );
         }
@@ -1278,9 +1278,9 @@ public abstract class ModelClipNode
             d1.sub( bound[1], bound[2] );
             d1.normalize();
 
-            Point[] positions = new Point[6];
-            Vector3d[] normals = new Vector3d[6];
-            for ( int i = 0; i < 6; ++i )
+            Point[] positions = new Point[PLANE_COUNT];
+            Vector3d[] normals = new Vector3d[PLANE_COUNT];
+            for ( int i = 0; i < PLANE_COUNT; ++i )
             {
                 positions[i] = new Point();
                 normals[i] = new Vector3d();
@@ -1310,7 +1310,7 @@ public abstract class ModelClipNode
             ArrayList<ClipPlane> planesBefore = new ArrayList<>();
             ModelClipNode.this.getPlanes( planesBefore );
 
-            for ( int i = 0; i < 6; ++i )
+            for ( int i = 0; i < PLANE_COUNT; ++i )
             {
                 setClipPlane( null, i, positions[i], normals[i], 10.0 );
             }
