@@ -125,7 +125,7 @@ public final class MarkupAction extends PointingBehaviorAction {
 			ThreeDView viewIn, ToggleActionGroup toggleActionGroup) {
 		super(viewIn, "MarkupAction", 0, toggleActionGroup);
 		// Key '8' (VK_8), triggered on release.
-		putValue("AcceleratorKey", KeyStroke.getKeyStroke(56, 0, true));
+		putValue("AcceleratorKey", KeyStroke.getKeyStroke(KeyEvent.VK_8, 0, true));
 		changeMarkupActions = createChangeActions(1);
 		stampActions = createChangeActions(2);
 	}
@@ -480,7 +480,7 @@ public final class MarkupAction extends PointingBehaviorAction {
 									screenPoint2.translate(10, 10);
 									dialog.setLocation(screenPoint2);
 									dialog.setVisible(true);
-									if (dialog.getButton() == 1 && dialog.getTrimmedText()
+									if (dialog.getButton() == OkCancelDialog.OK && dialog.getTrimmedText()
 											.length() > 0) {
 										Vector3d leftVector = computeHorizontalNormal(false);
 										Vector3d textPosition = new Vector3d(position);
@@ -534,11 +534,11 @@ public final class MarkupAction extends PointingBehaviorAction {
 						.supportsOptions(8) && selectedEntity != null) {
 					// Mouse press (501) fixes the plane. Drag (506) adds points and redraws the
 					// preview. Release (502) stores the markup.
-					if (mouseEvent.getID() == 501 && selectedEntity == null) {
+					if (mouseEvent.getID() == MouseEvent.MOUSE_PRESSED && selectedEntity == null) {
 						updateRectangleDialog(mouseEvent);
 					} else {
 						SceneModel sceneModel;
-						if (mouseEvent.getID() == 506 && planeSelected) {
+						if (mouseEvent.getID() == MouseEvent.MOUSE_DRAGGED && planeSelected) {
 							sceneModel = Java3dPlugin.getInstance().getSceneModel();
 							sceneModel.setModified();
 							this.getGroup().setDragging(true);
@@ -564,7 +564,7 @@ public final class MarkupAction extends PointingBehaviorAction {
 									}
 								}
 							}
-						} else if (mouseEvent.getID() == 502 && planeSelected) {
+						} else if (mouseEvent.getID() == MouseEvent.MOUSE_RELEASED && planeSelected) {
 							sceneModel = Java3dPlugin.getInstance().getSceneModel();
 							this.getGroup().setDragging(false);
 							sceneModel.removeTemporaryVisualization("TemporaryKey");
@@ -574,9 +574,9 @@ public final class MarkupAction extends PointingBehaviorAction {
 					}
 				}
 			}
-		} else if (mouseEvent.getID() == 503 && currentType == MarkupAction.Type.PStamp) {
+		} else if (mouseEvent.getID() == MouseEvent.MOUSE_MOVED && currentType == MarkupAction.Type.PStamp) {
 			pickClipPlanes(mouseEvent);
-			if (mouseEvent.getID() == 503) {
+			if (mouseEvent.getID() == MouseEvent.MOUSE_MOVED) {
 				SceneModel sceneModel = Java3dPlugin.getInstance().getSceneModel();
 				sceneModel.setModified();
 				SnappingObject visual = J3DUtils.getSnappingObject(mouseEvent, view);
@@ -697,9 +697,9 @@ public final class MarkupAction extends PointingBehaviorAction {
 	public void processKeyEvent(KeyEvent e, KeyEvent lastKeyEvent) {
 		// Key press (401). Escape (27) drops the selection if there is one, otherwise it clears
 		// the drawing and hides the toolbar.
-		if (e.getID() == 401) {
+		if (e.getID() == KeyEvent.KEY_PRESSED) {
 			switch (e.getKeyCode()) {
-				case 27:
+				case KeyEvent.VK_ESCAPE:
 					if (selectedEntity != null) {
 						cancelRectangleOperation();
 					} else {
@@ -708,7 +708,7 @@ public final class MarkupAction extends PointingBehaviorAction {
 					break;
 				// Delete (127) removes the selected markup by key and consumes the event, so super
 				// never sees it.
-				case 127:
+				case KeyEvent.VK_DELETE:
 					if (currentType == MarkupAction.Type.SelectMarkup
 							&& selectedEntity != null) {
 						Java3dPlugin.getInstance().getSceneModel()
@@ -766,7 +766,7 @@ public final class MarkupAction extends PointingBehaviorAction {
 		private CancelMarkupAction() {
 			super("MarkupAction.CancelMarkupAction",
 					Java3dPlugin.getInstance().getResources(), 0);
-			putValue("AcceleratorKey", KeyStroke.getKeyStroke(27, 0, true));
+			putValue("AcceleratorKey", KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0, true));
 			Ui.addAcceleratorToTooltip(this);
 			setEnabled(true);
 		}
@@ -1501,7 +1501,7 @@ public final class MarkupAction extends PointingBehaviorAction {
 			this.screenLocation.translate(10, 10);
 			Ui.centerInContainer(dialog, view.getCanvasPanel());
 			dialog.setVisible(true);
-			if (dialog.getButton() == 1) {
+			if (dialog.getButton() == OkCancelDialog.OK) {
 				Vector3d leftVector = MarkupAction.this.computeHorizontalNormal(true);
 				Vector3d upDirection = new Vector3d();
 				upDirection.cross(leftVector, tempPlaneNormal);
