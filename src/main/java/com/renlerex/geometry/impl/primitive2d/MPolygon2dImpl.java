@@ -144,8 +144,7 @@ public class MPolygon2dImpl implements MPolygon2d
     @Override
     public double getPerimeter()
     {
-        double perimeter = PolygonUtils2d.computePerimeter(getVertexArray());
-        return perimeter;
+        return PolygonUtils2d.computePerimeter(getVertexArray());
     }
 
     @Override

@@ -581,8 +581,7 @@ public class Snapshot
         // Integer division already floors. Example: 1000x700 gives min(250, 233) = 233, which is
         // 932x699. The result is 0x0 if either side is below 4 or 3.
         int max = Math.min((int)Math.floor(maxWidth / stepWidth), (int)Math.floor(maxHeight / stepHeight));
-        Dimension cropDimension = new Dimension(max * stepWidth, max * stepHeight);
-        return cropDimension;
+        return new Dimension(max * stepWidth, max * stepHeight);
     }
 
     /**

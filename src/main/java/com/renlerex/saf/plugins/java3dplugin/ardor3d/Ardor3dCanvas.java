@@ -267,8 +267,7 @@ public class Ardor3dCanvas extends AWTGLCanvas implements Canvas, com.renlerex.s
         Container root = SwingUtilities.getRootPane(this);
         if (root != null)
         {
-            Insets insets = root.getInsets();
-            return insets;
+            return root.getInsets();
         }
         return new Insets(0, 0, 0, 0);
     }

@@ -57,8 +57,7 @@ public class PickIntersection implements Comparable<PickIntersection> {
      * because normal is null.
      */
     public ReadOnlyVector3 getNormalizedNormal() {
-        Vector3 n = normal.normalize(new Vector3());
-        return n;
+        return normal.normalize(new Vector3());
     }
 
     public ReadOnlyVector3 getLocation() {
