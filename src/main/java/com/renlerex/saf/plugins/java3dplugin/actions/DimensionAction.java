@@ -150,44 +150,44 @@ public final class DimensionAction extends PointingBehaviorAction
          */
         if (isClickEvent(current) && SwingUtilities.isLeftMouseButton(current))
         {
-            SnappingObject opo = J3DUtils.getSnappingObject(current, view);
+            SnappingObject snap = J3DUtils.getSnappingObject(current, view);
 
             // Shift leaves the locking type untouched. Multi-select on a component locks the whole
             // component, and Alt locks a free point. Otherwise the object's own type is used only
             // when the dimension dialog is off. If any locking type stays null, completeDimension
             // opens the dialog.
-            if (opo != null && !current.isShiftDown())
+            if (snap != null && !current.isShiftDown())
             {
-                if (Utils.isMultiSelectEvent(current) && opo.getComponent() != null)
+                if (Utils.isMultiSelectEvent(current) && snap.getComponent() != null)
                 {
-                    opo.setLockingType(SnappingType.Component);
+                    snap.setLockingType(SnappingType.Component);
                 }
                 else if (current.isAltDown())
                 {
-                    opo.setLockingType(SnappingType.FreePoint);
+                    snap.setLockingType(SnappingType.FreePoint);
                 }
                 else if (!Java3dPlugin.getInstance().showDimensionDialog.getValue())
                 {
-                    opo.setLockingType(opo.getDimensionType());
+                    snap.setLockingType(snap.getDimensionType());
                 }
             }
 
-            if (opo != null)
+            if (snap != null)
             {
-                opo.setVisualizationKey("ClickedSnap");
-                opo.setVisualizationColor(new Color3f(Color.RED));
+                snap.setVisualizationKey("ClickedSnap");
+                snap.setVisualizationColor(new Color3f(Color.RED));
 
                 // Skip a point that has already been clicked
-                if (!((opo instanceof SnappingPoint) && snaps.contains(opo)))
+                if (!((snap instanceof SnappingPoint) && snaps.contains(snap)))
                 {
                     Java3dPlugin.getInstance().getSceneModel().setModified();
-                    snaps.add(opo);
+                    snaps.add(snap);
 
                     if (snaps.size() == 1)
                     {
                         Application.getApplication().getStatus().setInfoText(info2);
                         cancelDimensionAction.setEnabled(true);
-                        visualizeSnap(opo);
+                        visualizeSnap(snap);
                     }
                     // Click number 2
                     else if (snaps.size() >= 2)
@@ -211,22 +211,22 @@ public final class DimensionAction extends PointingBehaviorAction
             {
                 SceneModel model = Java3dPlugin.getInstance().getSceneModel();
                 model.setModified();
-                SnappingObject opo = J3DUtils.getSnappingObject(current, view);
+                SnappingObject snap = J3DUtils.getSnappingObject(current, view);
                 // The preview dimension shares this key, so the old highlight and the old preview
                 // are removed together.
                 model.removeTemporaryVisualization("RollOverSnap");
 
-                if (opo != null)
+                if (snap != null)
                 {
-                    opo.setVisualizationKey("RollOverSnap");
-                    opo.setVisualizationColor(new Color3f(Color.YELLOW));
-                    VisualizationPlugin.getInstance().getVisualizer().visualize(opo);
+                    snap.setVisualizationKey("RollOverSnap");
+                    snap.setVisualizationColor(new Color3f(Color.YELLOW));
+                    VisualizationPlugin.getInstance().getVisualizer().visualize(snap);
 
                     // Snap 2 : investigate dimensionability
                     if (snaps.size() == 1)
                     {
                         SnappingObject snap1 = snaps.get(0); // The clicked snapping object
-                        SnappingObject snap2 = opo; // Rollover
+                        SnappingObject snap2 = snap; // Rollover
 
                         // Preview only when both locking types are set
                         if (snap1.getLockingType() != null && snap2.getLockingType() != null)
@@ -273,22 +273,22 @@ public final class DimensionAction extends PointingBehaviorAction
      * A component lock is drawn as the component's outline, which needs at least two points. Other
      * locks draw the snap itself.
      */
-    private static void visualizeSnap(SnappingObject opo)
+    private static void visualizeSnap(SnappingObject snap)
     {
         VisualizerInterface vis = VisualizationPlugin.getInstance().getVisualizer();
-        if (opo.getLockingType() == SnappingType.Component)
+        if (snap.getLockingType() == SnappingType.Component)
         {
-            Point3d[] outlines = J3DUtils.getOutlines(opo.getComponent());
+            Point3d[] outlines = J3DUtils.getOutlines(snap.getComponent());
             if (outlines != null && outlines.length > 1)
             {
                 LineArrayEntity l =
-                    new LineArrayEntity(outlines, opo.getVisualizationColor(), 0.0F, 2.0F);
-                l.setUserData(opo.getVisualizationKey());
+                    new LineArrayEntity(outlines, snap.getVisualizationColor(), 0.0F, 2.0F);
+                l.setUserData(snap.getVisualizationKey());
                 vis.visualize(l);
             }
         }
         else
-            vis.visualize(opo);
+            vis.visualize(snap);
     }
 
 
