@@ -21,46 +21,46 @@ final class SetViewPointAction extends ThreeDViewAction
      * Directions are taken as given. The diagonal ones are not unit length, for example (2,3,1)
      * has length √14 ≈ 3.74.
      */
-    static final class ViewPoint2
+    static final class ViewPoint
     {
         private final String name;
         private final Vector3d direction;
 
-        private ViewPoint2(String name, Vector3d direction)
+        private ViewPoint(String name, Vector3d direction)
         {
             this.name = name;
             this.direction = direction;
         }
     }
 
-    static final ViewPoint2 frontView = new ViewPoint2("Front",
+    static final ViewPoint frontView = new ViewPoint("Front",
       new Vector3d(0.0, -1.0, 0.0));
-    static final ViewPoint2 backView  = new ViewPoint2("Back",
+    static final ViewPoint backView  = new ViewPoint("Back",
       new Vector3d(0.0,  1.0,  0.0));
-    static final ViewPoint2 leftView  = new ViewPoint2("Left",   
+    static final ViewPoint leftView  = new ViewPoint("Left",   
       new Vector3d(-1.0,  0.0,  0.0));
-    static final ViewPoint2 rightView  = new ViewPoint2("Right",
+    static final ViewPoint rightView  = new ViewPoint("Right",
       new Vector3d(1.0,  0.0,  0.0));
-    static final ViewPoint2 topView  = new ViewPoint2("Top",
+    static final ViewPoint topView  = new ViewPoint("Top",
       new Vector3d(0.0,  0.0,  1.0));
-    static final ViewPoint2 bottomView = new ViewPoint2("Bottom",
+    static final ViewPoint bottomView = new ViewPoint("Bottom",
       new Vector3d(0.0,  0.0,  -1.0));
-    static final ViewPoint2 topBackLeftView = new ViewPoint2("TopBackLeft", new Vector3d(2.0, 3.0, 1.0));
-    static final ViewPoint2 topBackRightView = new ViewPoint2("TopBackRight", new Vector3d(-2.0, 3.0, 1.0));
-    static final ViewPoint2 topFrontLeftView = new ViewPoint2("TopFrontLeft", new Vector3d(-2.0, -3.0, 1.0));
-    static final ViewPoint2 topFrontRightView = new ViewPoint2("TopFrontRight", new Vector3d(2.0, -3.0, 1.0));
+    static final ViewPoint topBackLeftView = new ViewPoint("TopBackLeft", new Vector3d(2.0, 3.0, 1.0));
+    static final ViewPoint topBackRightView = new ViewPoint("TopBackRight", new Vector3d(-2.0, 3.0, 1.0));
+    static final ViewPoint topFrontLeftView = new ViewPoint("TopFrontLeft", new Vector3d(-2.0, -3.0, 1.0));
+    static final ViewPoint topFrontRightView = new ViewPoint("TopFrontRight", new Vector3d(2.0, -3.0, 1.0));
 
     private static final long serialVersionUID = 1L;
-    private final ViewPoint2 viewPoint;
+    private final ViewPoint viewPoint;
 
     /**
      * Create new action with for given view and viewpoint.
      *
      * @param view ThreeDView
-     * @param viewPoint ViewPoint2
+     * @param viewPoint ViewPoint
      * @param keyCode key code of the accelerator, used with the control key
      */
-    protected SetViewPointAction(ThreeDView view, ViewPoint2 viewPoint, int keyCode)
+    protected SetViewPointAction(ThreeDView view, ViewPoint viewPoint, int keyCode)
     {
         // The viewpoint name is appended to the action key, for example "SetViewPointAction.Top".
         super(view, "SetViewPointAction." + viewPoint.name, 0); //$NON-NLS-1$
@@ -96,9 +96,9 @@ final class SetViewPointAction extends ThreeDViewAction
     private static final class UndoableViewPointAction extends Undoable3dEdit
     {
         private static final long serialVersionUID = 1L;
-        private final ViewPoint2 viewPoint;
+        private final ViewPoint viewPoint;
 
-        UndoableViewPointAction(AbstractSafAction action, AnimationKeyFrame afterStateFrame, ViewPoint2 viewPoint)
+        UndoableViewPointAction(AbstractSafAction action, AnimationKeyFrame afterStateFrame, ViewPoint viewPoint)
         {
             super(action, afterStateFrame);
             this.viewPoint = viewPoint;

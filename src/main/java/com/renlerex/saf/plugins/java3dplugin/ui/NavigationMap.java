@@ -106,7 +106,7 @@ public final class NavigationMap {
 			// Items are added from the highest level down, so the menu reads top to bottom like
 			// the building. actionPerformed relies on this order to map an item back to its level.
 			for (int i = levels.size() - 1; i >= 0; --i) {
-				Level2 level = levels.get(i);
+				Level level = levels.get(i);
 				JCheckBoxMenuItem item = new JCheckBoxMenuItem(level.label);
 				item.setSelected(level == currentLevel);
 				item.addActionListener(this);
@@ -124,7 +124,7 @@ public final class NavigationMap {
 				// Reverses the top-down menu order. With 3 levels, the item at component index 0
 				// maps to levels[2].
 				int index = levels.size() - this.menu.getComponentIndex((JCheckBoxMenuItem) event.getSource()) - 1;
-				Level2 level = (index >= 0 && index < levels.size()) ? levels.get(index) : null;
+				Level level = (index >= 0 && index < levels.size()) ? levels.get(index) : null;
 				if (level != null) {
 					com.renlerex.sae.geometry.Point location = new com.renlerex.sae.geometry.Point();
 					Java3dPlugin.getInstance().getCamera().getPosition(location);
@@ -134,7 +134,7 @@ public final class NavigationMap {
 					// z = 750.
 					location.z = level.elevation + NavigationBehaviorAction.getEyeHeight();
 					if (levels.size() > index + 1) {
-						Level2 nextLevel = levels.get(index + 1);
+						Level nextLevel = levels.get(index + 1);
 						if (location.z > nextLevel.elevation) {
 							location.z = (level.elevation + nextLevel.elevation) / 2.0;
 						}
@@ -149,7 +149,7 @@ public final class NavigationMap {
 	 * One map level. It holds the footprints drawn for it and a cached image of them. The natural
 	 * order is by elevation, which rebuildLevels and levelAt depend on.
 	 */
-	private final class Level2 implements Comparable {
+	private final class Level implements Comparable {
 		private final double elevation;
 
 		private BufferedImage image = null;
@@ -158,7 +158,7 @@ public final class NavigationMap {
 
 		private String label = null;
 
-		private Level2(double elevation) {
+		private Level(double elevation) {
 			this.footprints = new ArrayList<Footprint>();
 			this.elevation = elevation;
 			this.label = UnitSettingPlugin.getInstance().getLengthFormat().format(elevation);
@@ -178,7 +178,7 @@ public final class NavigationMap {
 			return footprint;
 		}
 
-		public int compareElevation(Level2 level) {
+		public int compareElevation(Level level) {
 			return Double.compare(this.elevation, level.elevation);
 		}
 
@@ -237,7 +237,7 @@ public final class NavigationMap {
 
 		@Override
 		public int compareTo(Object o) {
-			return compareElevation((Level2) o);
+			return compareElevation((Level) o);
 		}
 	}
 
@@ -305,8 +305,8 @@ public final class NavigationMap {
 	private final Rectangle resizeHandleBounds = new Rectangle(0, 0, 16, 16);
 	private final Rectangle titleBarBounds = new Rectangle(0, 0, 0, 16);
 
-	private final ArrayList<Level2> levels = new ArrayList<Level2>();
-	private Level2 currentLevel = null;
+	private final ArrayList<Level> levels = new ArrayList<Level>();
+	private Level currentLevel = null;
 	private boolean painted = false;
 
 	/**
@@ -427,7 +427,7 @@ public final class NavigationMap {
 
 		// Levels are gathered in a local list and published to this.levels only at the end, after
 		// the footprints are added.
-		ArrayList<Level2> levels = new ArrayList<>();
+		ArrayList<Level> levels = new ArrayList<>();
 
 		SModel model = ProductModelFactory.getInstance().getModel();
 		if(model == null) {
@@ -446,7 +446,7 @@ public final class NavigationMap {
 		FootprintClassFilter footprintClassFilter = new FootprintClassFilter(footprintClasses);
 		status.startProgress(progressText, 100);
 
-		HashMap<Double, Level2> levelMap = new HashMap<Double, Level2>();
+		HashMap<Double, Level> levelMap = new HashMap<Double, Level>();
 		for (int i = 0; i < levelEntities.length; ++i) {
 			// stopInitializing interrupts the worker thread. This check is what makes that
 			// interrupt end the rebuild.
@@ -524,15 +524,15 @@ public final class NavigationMap {
 
 			// Looks up without creating a level. Every level was already created in the first
 			// pass, so a null result means the entity maps to no known elevation.
-			Level2 level = levelFor(entity, levelMap, false);
+			Level level = levelFor(entity, levelMap, false);
 			if (level != null) {
 				Footprint footprint = level.createFootprint(coordinates, footprintClassFilter.accept(entity));
 				int levelIndex = levels.indexOf(level);
 				// Insert entity duplicate footprint to the levels above:
 				if (levelIndex + 1 < levels.size()) {
-					ListIterator<Level2> li = levels.listIterator(levelIndex + 1);
+					ListIterator<Level> li = levels.listIterator(levelIndex + 1);
 					while (li.hasNext()) {
-						Level2 upperLevel = li.next();
+						Level upperLevel = li.next();
 						if (upperLevel.elevation < max.z - 500.0) {
 							upperLevel.addFootprint(footprint);
 						}
@@ -707,17 +707,17 @@ public final class NavigationMap {
 	 * below the lowest level map to the lowest level, and positions above the highest map to the
 	 * highest. It needs at least one level.
 	 */
-	private Level2 levelAt(double elevation) {
-		Level2 level = null;
-		Level2 lowest = this.levels.get(0);
-		Level2 highest = this.levels.get(this.levels.size() - 1);
+	private Level levelAt(double elevation) {
+		Level level = null;
+		Level lowest = this.levels.get(0);
+		Level highest = this.levels.get(this.levels.size() - 1);
 		if (elevation < lowest.elevation) {
 			level = lowest;
 		} else if (elevation > highest.elevation) {
 			level = highest;
 		} else {
-			Level2 previous = lowest;
-			for (Level2 l : this.levels) {
+			Level previous = lowest;
+			for (Level l : this.levels) {
 				if (elevation < l.elevation) {
 					break;
 				} else {
@@ -734,7 +734,7 @@ public final class NavigationMap {
 	 * the previous camera view.
 	 */
 	private boolean updateCurrentLevel() {
-		Level2 prevLevel = this.currentLevel;
+		Level prevLevel = this.currentLevel;
 		if (!(this.levels.isEmpty())) {
 			Camera camera = Java3dPlugin.getInstance().getThreeDView().getCanvasPanel().getCamera();
 			camera.getDirection(this.viewDirection);
@@ -749,7 +749,7 @@ public final class NavigationMap {
 	 * undeleted building storey, the storey's bottom elevation is used instead, so entities on the
 	 * same storey share one level. Levels are keyed by exact elevation value.
 	 */
-	private Level2 levelFor(SEntity entity, HashMap<Double, Level2> levelMap, boolean instantiate) {
+	private Level levelFor(SEntity entity, HashMap<Double, Level> levelMap, boolean instantiate) {
 		com.renlerex.sae.geometry.Point location = new com.renlerex.sae.geometry.Point();
 		ModelSearchTreePlugin.getInstance().getBounds(entity, location, null);
 		double elevation = Math.round(location.z);
@@ -763,9 +763,9 @@ public final class NavigationMap {
 			}
 		}
 		Double elevationDouble = new Double(elevation);
-		Level2 level = levelMap.get(elevationDouble);
+		Level level = levelMap.get(elevationDouble);
 		if (level == null && instantiate) {
-			level = new Level2(elevation);
+			level = new Level(elevation);
 			if (logicalFloor != null && !logicalFloor.isDeleted()) {
 				level.setLabel(logicalFloor.getDisplayName());
 			}
@@ -821,7 +821,7 @@ public final class NavigationMap {
 						this.mapBounds.x = this.canvasSize.width - this.mapBounds.width - 4;
 						this.mapBounds.y = this.canvasSize.height - this.mapBounds.height - 4;
 						updateScale();
-						for (Level2 level : levels) {
+						for (Level level : levels) {
 							level.renderImage();
 						}
 						CanvasPanel canvasPanel = Java3dPlugin.getInstance().getThreeDView().getCanvasPanel();
@@ -861,7 +861,7 @@ public final class NavigationMap {
 					mapHeightSetting.setValue(this.mapBounds.height / (double) this.canvasSize.height);
 					settings.save();
 					updateScale();
-					for (Level2 level : levels) {
+					for (Level level : levels) {
 						level.renderImage();
 					}
 					CanvasPanel canvasPanel = Java3dPlugin.getInstance().getThreeDView().getCanvasPanel();
