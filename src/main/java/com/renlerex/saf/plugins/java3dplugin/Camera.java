@@ -74,7 +74,7 @@ public abstract class Camera
     {
         // The light mode and toolbar are touched only on an actual change. The animation thread
         // calls this on every step, so repeated calls must stay cheap.
-        if ((orthogonalMode != this.orthogonalMode))
+        if (orthogonalMode != this.orthogonalMode)
         {
             this.orthogonalMode = orthogonalMode;
             Java3dPlugin jplugin = Java3dPlugin.getInstance();

@@ -159,7 +159,7 @@ final class BoundingOctreeNode extends Node
 		if (itemByIndex != null) {
 			for (int i = 0; i < itemByIndex.length; i++) {
 				final ArrayList<NodeData> meshes = itemByIndex[i];
-				if ((meshes != null)) {
+				if (meshes != null) {
 					// only octants with more than 16 items get their own node
 					if (meshes.size() > 16) {
 						attachChild(new BoundingOctreeNode(meshes, treeDepth + 1));
