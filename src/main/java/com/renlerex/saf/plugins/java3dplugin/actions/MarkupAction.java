@@ -107,7 +107,7 @@ public final class MarkupAction extends PointingBehaviorAction {
 			Java3dPlugin.getInstance().getString("MarkupAction.Info1");
 	private final String startMarkupInfo =
 			Java3dPlugin.getInstance().getString("MarkupAction.Info2");
-	private final String startMarkupInfo2 =
+	private final String placeMarkupInfo =
 			Java3dPlugin.getInstance().getString("MarkupAction.Info3");
 	public static final String TEMPORARY_KEY = "TemporaryKey";
 	private MarkupAction.ToolbarDialog toolbarDialog = null;
@@ -165,7 +165,7 @@ public final class MarkupAction extends PointingBehaviorAction {
 		if (currentType != MarkupAction.Type.Image && currentType != MarkupAction.Type.CStamp) {
 			Application.getApplication().getStatus().setInfoText(startMarkupInfo);
 		} else {
-			Application.getApplication().getStatus().setInfoText(startMarkupInfo2);
+			Application.getApplication().getStatus().setInfoText(placeMarkupInfo);
 		}
 
 	}
@@ -442,12 +442,12 @@ public final class MarkupAction extends PointingBehaviorAction {
 											window, screenPoint));
 						}
 					} else if (currentType.hasType(2) && toolbarDialog.isVisible()) {
-						final Point3d position2 = findPickedPoint(mouseEvent, false);
-						if (position2 != null) {
+						final Point3d pickedPoint = findPickedPoint(mouseEvent, false);
+						if (pickedPoint != null) {
 							if (currentType == MarkupAction.Type.PStamp) {
 								SwingUtilities
 										.invokeLater(new MarkupAction.StampTextTask(currentType,
-												position2));
+												pickedPoint));
 							} else {
 								// A component stamp needs an SEntity under the cursor; otherwise
 								// nothing is stamped.
@@ -464,7 +464,7 @@ public final class MarkupAction extends PointingBehaviorAction {
 
 									SwingUtilities
 											.invokeLater(new MarkupAction.StampTextTask(currentType,
-													position2, (IComponent) pickedComponent));
+													pickedPoint, (IComponent) pickedComponent));
 								}
 							}
 						}
@@ -472,19 +472,19 @@ public final class MarkupAction extends PointingBehaviorAction {
 						updateRectangleDialog(mouseEvent);
 						position = computePointOnPlane(mouseEvent, false);
 						if (position != null) {
-							final Point screenPoint2 = mouseEvent.getLocationOnScreen();
+							final Point screenPoint = mouseEvent.getLocationOnScreen();
 							SwingUtilities.invokeLater(new Runnable() {
 								public void run() {
 									MarkupAction.TextDialog dialog =
 											new MarkupAction.TextDialog(window);
-									screenPoint2.translate(10, 10);
-									dialog.setLocation(screenPoint2);
+									screenPoint.translate(10, 10);
+									dialog.setLocation(screenPoint);
 									dialog.setVisible(true);
 									if (dialog.getButton() == OkCancelDialog.OK && dialog.getTrimmedText()
 											.length() > 0) {
 										Vector3d leftVector = computeHorizontalNormal(false);
 										Vector3d textPosition = new Vector3d(position);
-										Vector3d planeNormal2 = new Vector3d(planeNormal);
+										Vector3d textNormal = new Vector3d(planeNormal);
 										// Lifts text 20 units along the camera-facing normal. Drag
 										// points use 10, stamps 5 and images 20.
 										textPosition.scaleAdd(20.0D, planeNormal, textPosition);
@@ -516,7 +516,7 @@ public final class MarkupAction extends PointingBehaviorAction {
 											TextEntity textEntity = new TextEntity(dialog
 													.getTrimmedText(), TextEntity.DEFAULT_FONT,
 													new Color3f(color), textSize, 0.0F,
-													planeNormal2, leftVector, textPosition);
+													textNormal, leftVector, textPosition);
 											textEntity.setUserData(createMarkupKey());
 											VisualizationPlugin.getInstance().getVisualizer()
 													.visualize(textEntity);

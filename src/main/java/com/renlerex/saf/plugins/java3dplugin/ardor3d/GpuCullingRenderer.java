@@ -174,28 +174,28 @@ final class GpuCullingRenderer
 			Math.max(128, MathUtils.nearestPowerOfTwo((int) (1.0 + Math.sqrt(itemCount))));
 
 		final MeshData meshData = getPointNode().getMeshData();
-		FloatBuffer buffer = meshData.getVertexBuffer();
+		FloatBuffer vertexBuffer = meshData.getVertexBuffer();
 		// Buffers are reused only at exact capacity, so each holds exactly itemCount entries.
-		if ((buffer == null) || (buffer.capacity() != dataCount)) {
-			buffer = BufferUtils.createFloatBuffer(dataCount);
-			meshData.setVertexBuffer(buffer);
+		if ((vertexBuffer == null) || (vertexBuffer.capacity() != dataCount)) {
+			vertexBuffer = BufferUtils.createFloatBuffer(dataCount);
+			meshData.setVertexBuffer(vertexBuffer);
 		}
 		// Reused buffers must be written from index 0.
-		buffer.rewind();
+		vertexBuffer.rewind();
 
-		FloatBuffer buffer2 = meshData.getColorBuffer();
-		if ((buffer2 == null) || (buffer2.capacity() != colorCount)) {
-			buffer2 = BufferUtils.createFloatBuffer(colorCount);
-			meshData.setColorBuffer(buffer2);
+		FloatBuffer colorBuffer = meshData.getColorBuffer();
+		if ((colorBuffer == null) || (colorBuffer.capacity() != colorCount)) {
+			colorBuffer = BufferUtils.createFloatBuffer(colorCount);
+			meshData.setColorBuffer(colorBuffer);
 		}
-		buffer2.rewind();
+		colorBuffer.rewind();
 
-		FloatBuffer buffer3 = meshData.getNormalBuffer();
-		if ((buffer3 == null) || (buffer3.capacity() != dataCount)) {
-			buffer3 = BufferUtils.createFloatBuffer(dataCount);
-			meshData.setNormalBuffer(buffer3);
+		FloatBuffer normalBuffer = meshData.getNormalBuffer();
+		if ((normalBuffer == null) || (normalBuffer.capacity() != dataCount)) {
+			normalBuffer = BufferUtils.createFloatBuffer(dataCount);
+			meshData.setNormalBuffer(normalBuffer);
 		}
-		buffer3.rewind();
+		normalBuffer.rewind();
 
 		int offsetX = 0;
 		int offsetY = 0;
@@ -208,12 +208,12 @@ final class GpuCullingRenderer
 			final ReadOnlyVector3 center = box.getCenter();
 
 			// one point per item, laid out row by row over the texture
-			buffer.put((offsetX + 0.375f)).put((offsetY + 0.375f)).put(0);
+			vertexBuffer.put((offsetX + 0.375f)).put((offsetY + 0.375f)).put(0);
 
 			// box center is passed as the color, box extents as the normal
-			buffer2.put(center.getXf()).put(center.getYf()).put(center.getZf()).put(0);
+			colorBuffer.put(center.getXf()).put(center.getYf()).put(center.getZf()).put(0);
 
-			buffer3.put((float) box.getXExtent()).put((float) box.getYExtent()).put(
+			normalBuffer.put((float) box.getXExtent()).put((float) box.getYExtent()).put(
 				(float) box.getZExtent());
 
 			offsetX++;

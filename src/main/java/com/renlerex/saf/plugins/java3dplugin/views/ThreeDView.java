@@ -27,7 +27,7 @@ import javax.swing.SwingUtilities;
 @ExtensionInterface
 public final class ThreeDView extends DefaultView
 {
-	private final ViewPanel viewPanel3;  // Contains the canvasPanel
+	private final ViewPanel viewPanel;  // Contains the canvasPanel
 	private final ThreeDViewToolbar theToolbar;
 	private CanvasPanel canvasPanel = null;
 
@@ -40,21 +40,21 @@ public final class ThreeDView extends DefaultView
 			java3dPlugin.getResources().getString("ThreeDView.NAME"),
 			0); //$NON-NLS-1$
 		setOpaqueView(false);
-		viewPanel3 = new ViewPanel(this);
-		viewPanel3.setOpaque(false);
+		viewPanel = new ViewPanel(this);
+		viewPanel.setOpaque(false);
 		setIcon(Icons.getIcon(java3dPlugin.getResources().getString(
 			"ThreeDView.SMALL_ICON"))); //$NON-NLS-1$
-		setViewPanel(viewPanel3);
+		setViewPanel(viewPanel);
 
 		// The toolbar is shown only while the view panel is actually on screen; other hierarchy
 		// changes are ignored.
-		viewPanel3.addHierarchyListener(new HierarchyListener()
+		viewPanel.addHierarchyListener(new HierarchyListener()
 		{
 			public void hierarchyChanged(HierarchyEvent e)
 			{
 				if ((e.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0)
 				{
-					theToolbar.setVisible(viewPanel3.isShowing());
+					theToolbar.setVisible(viewPanel.isShowing());
 				}
 			}
 		});
@@ -82,14 +82,14 @@ public final class ThreeDView extends DefaultView
 			{
 				getThreeDViewToolbar().setEnabled(false);
 			}
-			viewPanel3.removeAll();
+			viewPanel.removeAll();
 			canvasPanel = newCanvasPanel;
 			if (canvasPanel != null)
 			{
-				viewPanel3.setPanel(canvasPanel);
+				viewPanel.setPanel(canvasPanel);
 				// The root is null until the view sits in a window; when a window exists,
 				// validating it lays out the new panel at once.
-				final Window window = (Window)SwingUtilities.getRoot(viewPanel3);
+				final Window window = (Window)SwingUtilities.getRoot(viewPanel);
 				if (window != null)
 				{
 					window.validate();
@@ -147,7 +147,7 @@ public final class ThreeDView extends DefaultView
 				public void run()
 				{
 					setCanvasPanel(null);
-					viewPanel3.removeAll();
+					viewPanel.removeAll();
 				}
 			});
 		}
