@@ -1181,7 +1181,7 @@ public final class Ardor3dSceneModel extends SceneModel implements Scene
       final EntityFilterInterface filter)
   {
     Ray3 ray = createPickRay(x, y);
-    PickResults pickResults = new PickResults(2);
+    PickResults pickResults = new PickResults(PickResults.TRIANGLES);
     // The filter is applied during picking and again below. The first non-deleted EntityMesh
     // component it accepts, in result order, is returned. filter must be non-null, and picked
     // components must be Entity instances for the cast.
@@ -1223,7 +1223,7 @@ public final class Ardor3dSceneModel extends SceneModel implements Scene
     Set<IComponent> added = new HashSet<IComponent>();
 
     Ray3 ray = createPickRay(x, y);
-    PickResults pickResults = new PickResults(2);
+    PickResults pickResults = new PickResults(PickResults.TRIANGLES);
     // Unlike the single-pick overload, no filter is set on the results, so hits are checked only
     // by filter.accept below.
     pickResults.pickSpatial(sceneNode, ray);

@@ -92,7 +92,7 @@ final class BackgroundGradientQuad extends QuadMesh {
     if (!Arrays.equals(this.lastTopColor, topColor) 
         || !Arrays.equals(this.lastBottomColor, bottomColor)) {
       // Two triangles
-      FloatBuffer colorBuffer = BufferUtils.createVector4Buffer(6);
+      FloatBuffer colorBuffer = BufferUtils.createVector4Buffer(N_VERTS);
       colorBuffer.put(topColor[0]).put(topColor[1]).put(topColor[2]).put(1.0f); 
       colorBuffer.put(bottomColor[0]).put(bottomColor[1]).put(bottomColor[2]).put(1.0f);
       colorBuffer.put(bottomColor[0]).put(bottomColor[1]).put(bottomColor[2]).put(1.0f);
