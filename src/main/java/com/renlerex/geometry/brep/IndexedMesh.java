@@ -208,7 +208,7 @@ public class IndexedMesh {
             this.vertex = new Point3d(vertex.getX(), vertex.getY(), vertex.getZ());
             this.normal = new Point3d(normal.getX(), normal.getY(), normal.getZ());
 
-            long hashLong = 5381; // Using a prime number as a start hash
+            long hashLong = GeometryHash.INITIAL_HASH_VALUE; // Using a prime number as a start hash
             hashLong = GeometryHash.getHashValue(vertex, hashLong, INDEXING_TOLERANCE);
             hashLong = GeometryHash.getHashValue(normal, hashLong, NORMAL_MAX_ERROR);
 
