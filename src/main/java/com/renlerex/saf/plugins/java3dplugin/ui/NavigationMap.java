@@ -650,20 +650,20 @@ public final class NavigationMap {
 			int offsetX = localCoords ? -this.mapBounds.x : 0;
 			int offsetY = localCoords ? -this.mapBounds.y : 0;
 
-			double ratio = 1.0d;
-			double ratio2 = 1.0d;
+			double widthRatio = 1.0d;
+			double heightRatio = 1.0d;
 			// Shrinks the drawing when the map is wider or taller than 1024 pixels. Any transform
 			// already on g2 is replaced, not combined.
 			if (this.mapBounds.width > 1024) {
-				ratio = (double) (1024) / (double) (this.mapBounds.width);
+				widthRatio = (double) (1024) / (double) (this.mapBounds.width);
 			}
 			if (this.mapBounds.height > 1024) {
-				ratio2 = (double) (1024) / (double) (this.mapBounds.height);
+				heightRatio = (double) (1024) / (double) (this.mapBounds.height);
 			}
 
-			AffineTransform savedTransform = new AffineTransform();
-			savedTransform.scale(ratio, ratio2);
-			g2.setTransform(savedTransform);
+			AffineTransform scaleTransform = new AffineTransform();
+			scaleTransform.scale(widthRatio, heightRatio);
+			g2.setTransform(scaleTransform);
 
 			g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
 			g2.setRenderingHint(
