@@ -36,7 +36,7 @@ public class AreaUtils
 	 * Returns path iterator on the {@link MAreaImpl#getJavaArea() java.awt Area} of the given area.
 	 * @param area input area
 	 */
-	private static PathIterator getPathIterator2(Area area)
+	private static PathIterator getPathIterator(Area area)
 	{
 		// Only works for MAreaImpl; any other Area implementation throws ClassCastException here.
 		return ((MAreaImpl) area).getJavaArea().getPathIterator(null);
@@ -205,7 +205,7 @@ public class AreaUtils
 
 		double fuzzyFactor = pathTolerance;
 
-		PathIterator pathIterator = getPathIterator2(area);
+		PathIterator pathIterator = getPathIterator(area);
 		// MAX_VALUE guarantees the first point of each contour differs by more than the tolerance
 		// and is kept.
 		double lastX = Double.MAX_VALUE;
@@ -281,7 +281,7 @@ public class AreaUtils
 	{
 		List<MVector2d> pointList = new ArrayList<MVector2d>();
 		double[] coords = new double[6];
-		PathIterator pathIterator = getPathIterator2(area);
+		PathIterator pathIterator = getPathIterator(area);
 		while (!pathIterator.isDone())
 		{
 			int segment = pathIterator.currentSegment(coords);
@@ -308,7 +308,7 @@ public class AreaUtils
 		List<MVector2d> l_pointList = new ArrayList<MVector2d>();
 		double fuzzyFactor = pathTolerance;
 
-		PathIterator pathIterator = getPathIterator2(area);
+		PathIterator pathIterator = getPathIterator(area);
 		double lastX = Double.MAX_VALUE;
 		double lastY = Double.MAX_VALUE;
 		double initialX = 0;

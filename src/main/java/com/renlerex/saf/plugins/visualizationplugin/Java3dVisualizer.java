@@ -178,7 +178,7 @@ public class Java3dVisualizer implements VisualizationInterface, VisualizerInter
             return;
         }
 
-        this.getSceneModel2().addTemporaryVisualization(entity);
+        this.getSceneModel().addTemporaryVisualization(entity);
     }
 
     private void addBrepEntity(BrepEntity brepEntity) {
@@ -186,7 +186,7 @@ public class Java3dVisualizer implements VisualizationInterface, VisualizerInter
             return;
         }
 
-        this.getSceneModel2().addTemporaryVisualization(brepEntity);
+        this.getSceneModel().addTemporaryVisualization(brepEntity);
     }
 
     @Override
@@ -229,14 +229,14 @@ public class Java3dVisualizer implements VisualizationInterface, VisualizerInter
         if (entity.getPoints() != null && entity.getPoints().length == 0) {
             return;
         }
-        getSceneModel2().addTemporaryVisualization(entity);
+        getSceneModel().addTemporaryVisualization(entity);
     }
 
     private void addPointEntity(PointArrayEntity entity) {
         if (entity.getPoints().length == 0) {
             return;
         }
-        getSceneModel2().addTemporaryVisualization(entity);
+        getSceneModel().addTemporaryVisualization(entity);
     }
 
     /**
@@ -257,13 +257,13 @@ public class Java3dVisualizer implements VisualizationInterface, VisualizerInter
     }
 
     private void addTextEntity(TextEntity entity) {
-        getSceneModel2().addTemporaryVisualization(entity);
+        getSceneModel().addTemporaryVisualization(entity);
     }
 
     @Override
     public void clearVisualizations() {
-        getSceneModel2().clearTemporaryVisualization();
-        FootprintNode fpn = getSceneModel2().getFootPrintNode();
+        getSceneModel().clearTemporaryVisualization();
+        FootprintNode fpn = getSceneModel().getFootPrintNode();
         if (fpn != null) {
             if (fpn.isVisible()) {
                 fpn.setVisible(false);
@@ -292,7 +292,7 @@ public class Java3dVisualizer implements VisualizationInterface, VisualizerInter
             this.boundaryCache.updateBoundary((SSpaceBoundary) component, color, transparency,
                     true);
         } else {
-            this.getSceneModel2().setMaterialInfo(component,
+            this.getSceneModel().setMaterialInfo(component,
                     new MaterialInfo(color, transparency));
         }
 
@@ -309,7 +309,7 @@ public class Java3dVisualizer implements VisualizationInterface, VisualizerInter
         // Applies the material to the whole collection through the scene model. PDF entities and
         // space boundaries are not routed separately as they are in setColor(IComponent, Color3f,
         // float).
-        this.getSceneModel2().setMaterialInfo(components, new MaterialInfo(color, transparency));
+        this.getSceneModel().setMaterialInfo(components, new MaterialInfo(color, transparency));
         if (resetComponents.isEmpty() == false) {
             resetComponents.removeAll(components);
         }
@@ -318,37 +318,37 @@ public class Java3dVisualizer implements VisualizationInterface, VisualizerInter
 
     @Override
     public void setFootprintsVisible(IComponent component, boolean visible) {
-        getSceneModel2().getFootPrintNode().setVisible(component, visible);
+        getSceneModel().getFootPrintNode().setVisible(component, visible);
     }
 
     @Override
     public void setFootprintsVisible(double minLevel, double maxLevel, boolean visible) {
-        getSceneModel2().getFootPrintNode().setVisible(minLevel, maxLevel, visible);
+        getSceneModel().getFootPrintNode().setVisible(minLevel, maxLevel, visible);
     }
 
     @Override
     public void setFootprintsVisible(Collection components, boolean visible) {
-        getSceneModel2().getFootPrintNode().setVisible(components, visible);
+        getSceneModel().getFootPrintNode().setVisible(components, visible);
     }
 
     @Override
     public void setFootprintsVisible(boolean visible) {
-        getSceneModel2().getFootPrintNode().setVisible(visible);
+        getSceneModel().getFootPrintNode().setVisible(visible);
     }
 
     @Override
     public void setFootprintsVisible(IComponent component) {
-        getSceneModel2().getFootPrintNode().setVisible(component);
+        getSceneModel().getFootPrintNode().setVisible(component);
     }
 
     @Override
     public void setFootprintsVisible(double minLevel, double maxLevel) {
-        getSceneModel2().getFootPrintNode().setVisible(minLevel, maxLevel);
+        getSceneModel().getFootPrintNode().setVisible(minLevel, maxLevel);
     }
 
     @Override
     public void setFootprintsVisible(Collection components) {
-        getSceneModel2().getFootPrintNode().setVisible(components);
+        getSceneModel().getFootPrintNode().setVisible(components);
     }
 
     /**
@@ -357,7 +357,7 @@ public class Java3dVisualizer implements VisualizationInterface, VisualizerInter
      */
     @Override
     public void setVisible(boolean visible) {
-        this.getSceneModel2().setAllVisible(visible);
+        this.getSceneModel().setAllVisible(visible);
         if (visible == false) {
             boundaryCache.removeBoundaryVisuals();
             drawingVisibility.hideAll();
@@ -388,7 +388,7 @@ public class Java3dVisualizer implements VisualizationInterface, VisualizerInter
 
     private void applyVisibility(Collection components, boolean visible) {
         if (components.isEmpty() == false) {
-            getSceneModel2().setVisibleNoRender(components, visible);
+            getSceneModel().setVisibleNoRender(components, visible);
             boundaryCache.updateBoundaries(components, visible);
             drawingVisibility.setVisibleForPdf(components, visible);
         }
@@ -444,7 +444,7 @@ public class Java3dVisualizer implements VisualizationInterface, VisualizerInter
 
     @Override
     public void setHighlighted(Collection components, Color3f highlightColor) {
-        SceneModel sceneModel = getSceneModel2();
+        SceneModel sceneModel = getSceneModel();
         sceneModel.resetHighlighted();
         if (components.isEmpty() == false) {
             sceneModel.highlight(components, highlightColor);
@@ -456,7 +456,7 @@ public class Java3dVisualizer implements VisualizationInterface, VisualizerInter
 
     @Override
     public void resetHighlighted() {
-        getSceneModel2().resetHighlighted();
+        getSceneModel().resetHighlighted();
         // Redraws the boundaries currently shown in the default color at transparency 0.7.
         boundaryCache.highlightBoundaries();
     }
@@ -507,7 +507,7 @@ public class Java3dVisualizer implements VisualizationInterface, VisualizerInter
      */
     private void applyTransparency(Collection<?> components, boolean applyTransparent) {
         if (components.isEmpty() == false) {
-            final SceneModel sceneModel = getSceneModel2();
+            final SceneModel sceneModel = getSceneModel();
             if (applyTransparent) {
                 for (final Object component : components) {
                     if (component instanceof SEntity) {
@@ -535,7 +535,7 @@ public class Java3dVisualizer implements VisualizationInterface, VisualizerInter
         if (component instanceof SEntity) {
             MaterialInfo info = ((SEntity) component).getMaterialInfo(transparency);
             if (info != null) {
-                this.getSceneModel2().setMaterialInfo(component, info);
+                this.getSceneModel().setMaterialInfo(component, info);
                 this.setVisible(component, true);
             }
         }
@@ -610,7 +610,7 @@ public class Java3dVisualizer implements VisualizationInterface, VisualizerInter
         applyTransparency(transparentComponents, true);
         applyTransparency(resetComponents, false);
 
-        getSceneModel2().renderOnce();
+        getSceneModel().renderOnce();
 
         Java3dPlugin.getInstance().startRendering();
 
@@ -631,7 +631,7 @@ public class Java3dVisualizer implements VisualizationInterface, VisualizerInter
     /**
      * Looked up on every call, so the visualizer always works on the plugin's current scene model.
      */
-    private static SceneModel getSceneModel2() {
+    private static SceneModel getSceneModel() {
         return Java3dPlugin.getInstance().getSceneModel();
     }
 
@@ -645,7 +645,7 @@ public class Java3dVisualizer implements VisualizationInterface, VisualizerInter
 
         final boolean isAdditiveVisualization = visualization.isAdditiveVisualization();
 
-        final SceneModel sceneModel = getSceneModel2();
+        final SceneModel sceneModel = getSceneModel();
         // Do not reset planes and temporary visualizations in case of additive visualizations
         if (isAdditiveVisualization == false) {
             sceneModel.getModelClipNode()
@@ -933,7 +933,7 @@ public class Java3dVisualizer implements VisualizationInterface, VisualizerInter
                 }
             } else if (visible == false && boundaryEntities.highlighted) {
                 // Both entities carry the boundary as user data, the same object passed here.
-                getSceneModel2()
+                getSceneModel()
                         .removeTemporaryVisualization(boundary);
                 boundaryEntities.highlighted = false;
             }
@@ -991,12 +991,12 @@ public class Java3dVisualizer implements VisualizationInterface, VisualizerInter
         public void setEntityVisible(SEntity entity, Color3f color, float transparency,
                                      boolean visible) {
             // Color and transparency are not applied.
-            Java3dVisualizer.getSceneModel2().getDrawingNode()
+            Java3dVisualizer.getSceneModel().getDrawingNode()
                     .setVisible(entity, visible);
         }
 
         public void hideAll() {
-            Java3dVisualizer.getSceneModel2().getDrawingNode()
+            Java3dVisualizer.getSceneModel().getDrawingNode()
                     .setVisible(false);
         }
 
@@ -1005,7 +1005,7 @@ public class Java3dVisualizer implements VisualizationInterface, VisualizerInter
          */
         public void setVisibleForPdf(Collection<?> comps, boolean visible) {
             final Collection<IComponent> entities = this.pdfEntitiesOf(comps);
-            Java3dVisualizer.getSceneModel2().getDrawingNode()
+            Java3dVisualizer.getSceneModel().getDrawingNode()
                     .setVisible(entities, visible);
         }
 
@@ -1013,7 +1013,7 @@ public class Java3dVisualizer implements VisualizationInterface, VisualizerInter
          * Resets the drawing node.
          */
         public void resetDrawing() {
-            Java3dVisualizer.getSceneModel2().getDrawingNode()
+            Java3dVisualizer.getSceneModel().getDrawingNode()
                     .reset();
         }
 

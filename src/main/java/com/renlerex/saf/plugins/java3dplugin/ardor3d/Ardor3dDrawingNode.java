@@ -304,7 +304,7 @@ final class Ardor3dDrawingNode implements DrawingNode {
             return;
         }
 
-        boolean inRange = allLevels.contains3(getClampedElevation(pdfEntity));
+        boolean inRange = allLevels.contains(getClampedElevation(pdfEntity));
         // With includeAll, pages outside the range get the opposite visibility. For example, range
         // 0..3000 with visible true shows a page at 1000 and hides one at 5000. Without
         // includeAll, out-of-range pages are left as they are.
@@ -756,7 +756,7 @@ final class Ardor3dDrawingNode implements DrawingNode {
         /**
          * Both ends are inclusive.
          */
-        public boolean contains3(double value) {
+        public boolean contains(double value) {
             return value >= min && value <= max;
         }
     }
