@@ -108,27 +108,26 @@ public class MRectangle3dImpl extends MPolygon3dImpl implements MRectangle3d {
         Vector3d vertexB = vertices.get(1);
         Vector3d vertexC = vertices.get(2);
 
-        // Despite its name, this only compares squared side lengths. It is true only when AB is
-        // strictly longer than BC.
-        boolean isBBoxWidthGreater = computeBoundingBox();
+        // Compares squared side lengths. It is true only when AB is strictly longer than BC.
+        boolean isABLonger = isFirstSideLonger();
 
         // Example: with AB = 4 and BC = 2, longer gives AB/CD and shorter gives BC/DA. With AB =
         // BC, longer gives BC/DA and shorter gives AB/CD.
-        boolean collectFromAB = collectLongerSide ? isBBoxWidthGreater : !isBBoxWidthGreater;
+        boolean collectFromAB = collectLongerSide ? isABLonger : !isABLonger;
 
         Vector3d vertexD = vertices.get(3);
 
-        List<Segment3d> longerSegments = new ArrayList<>();
+        List<Segment3d> segments = new ArrayList<>();
 
         if (collectFromAB) {
-            longerSegments.add(MSegment3d.create(vertexA, vertexB));
-            longerSegments.add(MSegment3d.create(vertexC, vertexD));
+            segments.add(MSegment3d.create(vertexA, vertexB));
+            segments.add(MSegment3d.create(vertexC, vertexD));
         } else {
-            longerSegments.add(MSegment3d.create(vertexB, vertexC));
-            longerSegments.add(MSegment3d.create(vertexD, vertexA));
+            segments.add(MSegment3d.create(vertexB, vertexC));
+            segments.add(MSegment3d.create(vertexD, vertexA));
         }
 
-        return longerSegments;
+        return segments;
     }
 
     /**
@@ -142,7 +141,7 @@ public class MRectangle3dImpl extends MPolygon3dImpl implements MRectangle3d {
      *     <li>getShorterRectangleSegment returns the first segment</li>
      * </ul>
      */
-    private boolean computeBoundingBox() {
+    private boolean isFirstSideLonger() {
         // Squared lengths keep the same ordering as the lengths and need no square root. The
         // strict '>' sends ties to the second side.
         return vertices.get(0).getDistanceSquared(vertices.get(1))

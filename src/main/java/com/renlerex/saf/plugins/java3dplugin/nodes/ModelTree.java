@@ -83,10 +83,7 @@ public interface ModelTree {
 
     void searchLine(Line3d line, EntityFilter filter, Collection<IComponent> components);
 
-    /**
-     * The parameter is a boolean despite its name; StubModelTree calls it visible.
-     */
-    void setAllVisible(boolean component);
+    void setAllVisible(boolean visible);
 
     void setVisible(Collection<? extends IComponent> components, boolean b);
 
