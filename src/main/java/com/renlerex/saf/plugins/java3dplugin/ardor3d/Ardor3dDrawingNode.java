@@ -680,19 +680,19 @@ final class Ardor3dDrawingNode implements DrawingNode {
                 ts.setTexture(texture);
                 ts.setEnabled(true);
 
-                // The name reads the other way round: this is true when the background is fully
-                // opaque. Opaque pages go to the drawingBefore bucket and keep depth writes. Any
+                // True when the background is fully opaque. Opaque pages go to the drawingBefore
+                // bucket and keep depth writes. Any
                 // alpha below 255 sends the tiles to drawingsAfter with depth writes off, so
                 // geometry drawn later behind a see-through page still passes the depth test.
-                boolean hasAlpha = background.getAlpha() == 0xFF;
-                RenderBucketType bucketType = hasAlpha
+                boolean isOpaque = background.getAlpha() == 0xFF;
+                RenderBucketType bucketType = isOpaque
                         ? Ardor3dRenderer.BucketTypes.drawingBefore
                         : Ardor3dRenderer.BucketTypes.drawingsAfter;
                 tile.getSceneHints().setRenderBucketType(bucketType);
                 tile.getSceneHints().setPickingHint(PickingHint.Pickable, true);
                 tile.setRenderState(ts);
                 tile.setRenderState(RenderStates.BLEND_ON);
-                if (!hasAlpha) {
+                if (!isOpaque) {
                     tile.setRenderState(RenderStates.Z_WRITE_OFF);
                 }
                 // Every tile carries the same alignment data as its page node.

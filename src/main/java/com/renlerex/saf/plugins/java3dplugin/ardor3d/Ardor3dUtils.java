@@ -195,17 +195,17 @@ final class Ardor3dUtils {
 	}
 
 	/**
-	 * The local "transparency" actually holds opacity, and it is used as alpha for every color.
+	 * The opacity, 1 - transparency, is used as alpha for every color.
 	 * Emissive materials drop specular and shininess. Each emissive channel is emission*c*(2-c):
 	 * with the default 0.4, c=0.5 gives 0.3 and c=1 gives 0.4.
 	 */
 	static MaterialState createMaterialState(MaterialInfo materialInfo) {
 		MaterialState matState = new MaterialState();
 
-		float transparency = 1 - materialInfo.transparency;
-		matState.setAmbient(new ColorRGBA(0f, 0f, 0f, transparency));
+		float opacity = 1 - materialInfo.transparency;
+		matState.setAmbient(new ColorRGBA(0f, 0f, 0f, opacity));
 
-		matState.setDiffuse(new ColorRGBA(materialInfo.red, materialInfo.green, materialInfo.blue, transparency));
+		matState.setDiffuse(new ColorRGBA(materialInfo.red, materialInfo.green, materialInfo.blue, opacity));
 
 		float emission = 0.4f, specMult = 0.35f, shininess = 64f;
 		if (materialInfo.emission > 0) {
@@ -217,9 +217,9 @@ final class Ardor3dUtils {
 		float emissiveRed = emission * materialInfo.red * (2 - materialInfo.red);
 		float emissiveGreen = emission * materialInfo.green * (2 - materialInfo.green);
 		float emissiveBlue = emission * materialInfo.blue * (2 - materialInfo.blue);
-		matState.setEmissive(new ColorRGBA(emissiveRed, emissiveGreen, emissiveBlue, transparency));
+		matState.setEmissive(new ColorRGBA(emissiveRed, emissiveGreen, emissiveBlue, opacity));
 
-		matState.setSpecular(new ColorRGBA(specMult, specMult, specMult, transparency));
+		matState.setSpecular(new ColorRGBA(specMult, specMult, specMult, opacity));
 		matState.setShininess(shininess);
 
 		return matState;
