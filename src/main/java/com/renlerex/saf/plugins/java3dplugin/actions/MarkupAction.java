@@ -107,7 +107,7 @@ public final class MarkupAction extends PointingBehaviorAction {
 			Java3dPlugin.getInstance().getString("MarkupAction.Info1");
 	private final String startMarkupInfo =
 			Java3dPlugin.getInstance().getString("MarkupAction.Info2");
-	private final String startMarkupInfo2 =
+	private final String placeMarkupInfo =
 			Java3dPlugin.getInstance().getString("MarkupAction.Info3");
 	public static final String TEMPORARY_KEY = "TemporaryKey";
 	private MarkupAction.ToolbarDialog toolbarDialog = null;
@@ -125,7 +125,7 @@ public final class MarkupAction extends PointingBehaviorAction {
 			ThreeDView viewIn, ToggleActionGroup toggleActionGroup) {
 		super(viewIn, "MarkupAction", 0, toggleActionGroup);
 		// Key '8' (VK_8), triggered on release.
-		putValue("AcceleratorKey", KeyStroke.getKeyStroke(56, 0, true));
+		putValue("AcceleratorKey", KeyStroke.getKeyStroke(KeyEvent.VK_8, 0, true));
 		changeMarkupActions = createChangeActions(1);
 		stampActions = createChangeActions(2);
 	}
@@ -165,7 +165,7 @@ public final class MarkupAction extends PointingBehaviorAction {
 		if (currentType != MarkupAction.Type.Image && currentType != MarkupAction.Type.CStamp) {
 			Application.getApplication().getStatus().setInfoText(startMarkupInfo);
 		} else {
-			Application.getApplication().getStatus().setInfoText(startMarkupInfo2);
+			Application.getApplication().getStatus().setInfoText(placeMarkupInfo);
 		}
 
 	}
@@ -442,12 +442,12 @@ public final class MarkupAction extends PointingBehaviorAction {
 											window, screenPoint));
 						}
 					} else if (currentType.hasType(2) && toolbarDialog.isVisible()) {
-						final Point3d position2 = findPickedPoint(mouseEvent, false);
-						if (position2 != null) {
+						final Point3d pickedPoint = findPickedPoint(mouseEvent, false);
+						if (pickedPoint != null) {
 							if (currentType == MarkupAction.Type.PStamp) {
 								SwingUtilities
 										.invokeLater(new MarkupAction.StampTextTask(currentType,
-												position2));
+												pickedPoint));
 							} else {
 								// A component stamp needs an SEntity under the cursor; otherwise
 								// nothing is stamped.
@@ -464,7 +464,7 @@ public final class MarkupAction extends PointingBehaviorAction {
 
 									SwingUtilities
 											.invokeLater(new MarkupAction.StampTextTask(currentType,
-													position2, (IComponent) pickedComponent));
+													pickedPoint, (IComponent) pickedComponent));
 								}
 							}
 						}
@@ -472,19 +472,19 @@ public final class MarkupAction extends PointingBehaviorAction {
 						updateRectangleDialog(mouseEvent);
 						position = computePointOnPlane(mouseEvent, false);
 						if (position != null) {
-							final Point screenPoint2 = mouseEvent.getLocationOnScreen();
+							final Point screenPoint = mouseEvent.getLocationOnScreen();
 							SwingUtilities.invokeLater(new Runnable() {
 								public void run() {
 									MarkupAction.TextDialog dialog =
 											new MarkupAction.TextDialog(window);
-									screenPoint2.translate(10, 10);
-									dialog.setLocation(screenPoint2);
+									screenPoint.translate(10, 10);
+									dialog.setLocation(screenPoint);
 									dialog.setVisible(true);
-									if (dialog.getButton() == 1 && dialog.getTrimmedText()
+									if (dialog.getButton() == OkCancelDialog.OK && dialog.getTrimmedText()
 											.length() > 0) {
 										Vector3d leftVector = computeHorizontalNormal(false);
 										Vector3d textPosition = new Vector3d(position);
-										Vector3d planeNormal2 = new Vector3d(planeNormal);
+										Vector3d textNormal = new Vector3d(planeNormal);
 										// Lifts text 20 units along the camera-facing normal. Drag
 										// points use 10, stamps 5 and images 20.
 										textPosition.scaleAdd(20.0D, planeNormal, textPosition);
@@ -516,7 +516,7 @@ public final class MarkupAction extends PointingBehaviorAction {
 											TextEntity textEntity = new TextEntity(dialog
 													.getTrimmedText(), TextEntity.DEFAULT_FONT,
 													new Color3f(color), textSize, 0.0F,
-													planeNormal2, leftVector, textPosition);
+													textNormal, leftVector, textPosition);
 											textEntity.setUserData(createMarkupKey());
 											VisualizationPlugin.getInstance().getVisualizer()
 													.visualize(textEntity);
@@ -534,11 +534,11 @@ public final class MarkupAction extends PointingBehaviorAction {
 						.supportsOptions(8) && selectedEntity != null) {
 					// Mouse press (501) fixes the plane. Drag (506) adds points and redraws the
 					// preview. Release (502) stores the markup.
-					if (mouseEvent.getID() == 501 && selectedEntity == null) {
+					if (mouseEvent.getID() == MouseEvent.MOUSE_PRESSED && selectedEntity == null) {
 						updateRectangleDialog(mouseEvent);
 					} else {
 						SceneModel sceneModel;
-						if (mouseEvent.getID() == 506 && planeSelected) {
+						if (mouseEvent.getID() == MouseEvent.MOUSE_DRAGGED && planeSelected) {
 							sceneModel = Java3dPlugin.getInstance().getSceneModel();
 							sceneModel.setModified();
 							this.getGroup().setDragging(true);
@@ -564,7 +564,7 @@ public final class MarkupAction extends PointingBehaviorAction {
 									}
 								}
 							}
-						} else if (mouseEvent.getID() == 502 && planeSelected) {
+						} else if (mouseEvent.getID() == MouseEvent.MOUSE_RELEASED && planeSelected) {
 							sceneModel = Java3dPlugin.getInstance().getSceneModel();
 							this.getGroup().setDragging(false);
 							sceneModel.removeTemporaryVisualization("TemporaryKey");
@@ -574,9 +574,9 @@ public final class MarkupAction extends PointingBehaviorAction {
 					}
 				}
 			}
-		} else if (mouseEvent.getID() == 503 && currentType == MarkupAction.Type.PStamp) {
+		} else if (mouseEvent.getID() == MouseEvent.MOUSE_MOVED && currentType == MarkupAction.Type.PStamp) {
 			pickClipPlanes(mouseEvent);
-			if (mouseEvent.getID() == 503) {
+			if (mouseEvent.getID() == MouseEvent.MOUSE_MOVED) {
 				SceneModel sceneModel = Java3dPlugin.getInstance().getSceneModel();
 				sceneModel.setModified();
 				SnappingObject visual = J3DUtils.getSnappingObject(mouseEvent, view);
@@ -697,9 +697,9 @@ public final class MarkupAction extends PointingBehaviorAction {
 	public void processKeyEvent(KeyEvent e, KeyEvent lastKeyEvent) {
 		// Key press (401). Escape (27) drops the selection if there is one, otherwise it clears
 		// the drawing and hides the toolbar.
-		if (e.getID() == 401) {
+		if (e.getID() == KeyEvent.KEY_PRESSED) {
 			switch (e.getKeyCode()) {
-				case 27:
+				case KeyEvent.VK_ESCAPE:
 					if (selectedEntity != null) {
 						cancelRectangleOperation();
 					} else {
@@ -708,7 +708,7 @@ public final class MarkupAction extends PointingBehaviorAction {
 					break;
 				// Delete (127) removes the selected markup by key and consumes the event, so super
 				// never sees it.
-				case 127:
+				case KeyEvent.VK_DELETE:
 					if (currentType == MarkupAction.Type.SelectMarkup
 							&& selectedEntity != null) {
 						Java3dPlugin.getInstance().getSceneModel()
@@ -766,7 +766,7 @@ public final class MarkupAction extends PointingBehaviorAction {
 		private CancelMarkupAction() {
 			super("MarkupAction.CancelMarkupAction",
 					Java3dPlugin.getInstance().getResources(), 0);
-			putValue("AcceleratorKey", KeyStroke.getKeyStroke(27, 0, true));
+			putValue("AcceleratorKey", KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0, true));
 			Ui.addAcceleratorToTooltip(this);
 			setEnabled(true);
 		}
@@ -990,7 +990,7 @@ public final class MarkupAction extends PointingBehaviorAction {
 				this.setPreferredSize(new Dimension(31, 16));
 				this.setBorder(BorderFactory.createEmptyBorder());
 				this.addActionListener(new ActionListener() {
-					public void actionPerformed(ActionEvent arg0) {
+					public void actionPerformed(ActionEvent e) {
 						// Index 0..4 is stored as thickness 1..5.
 						plugin.markupLineThickness.setValue(lineSizeComboBox.getSelectedIndex()
 								+ 1);
@@ -1501,7 +1501,7 @@ public final class MarkupAction extends PointingBehaviorAction {
 			this.screenLocation.translate(10, 10);
 			Ui.centerInContainer(dialog, view.getCanvasPanel());
 			dialog.setVisible(true);
-			if (dialog.getButton() == 1) {
+			if (dialog.getButton() == OkCancelDialog.OK) {
 				Vector3d leftVector = MarkupAction.this.computeHorizontalNormal(true);
 				Vector3d upDirection = new Vector3d();
 				upDirection.cross(leftVector, tempPlaneNormal);

@@ -304,7 +304,7 @@ final class Ardor3dDrawingNode implements DrawingNode {
             return;
         }
 
-        boolean inRange = allLevels.contains3(getClampedElevation(pdfEntity));
+        boolean inRange = allLevels.contains(getClampedElevation(pdfEntity));
         // With includeAll, pages outside the range get the opposite visibility. For example, range
         // 0..3000 with visible true shows a page at 1000 and hides one at 5000. Without
         // includeAll, out-of-range pages are left as they are.
@@ -680,19 +680,19 @@ final class Ardor3dDrawingNode implements DrawingNode {
                 ts.setTexture(texture);
                 ts.setEnabled(true);
 
-                // The name reads the other way round: this is true when the background is fully
-                // opaque. Opaque pages go to the drawingBefore bucket and keep depth writes. Any
+                // True when the background is fully opaque. Opaque pages go to the drawingBefore
+                // bucket and keep depth writes. Any
                 // alpha below 255 sends the tiles to drawingsAfter with depth writes off, so
                 // geometry drawn later behind a see-through page still passes the depth test.
-                boolean hasAlpha = background.getAlpha() == 0xFF;
-                RenderBucketType bucketType = hasAlpha
+                boolean isOpaque = background.getAlpha() == 0xFF;
+                RenderBucketType bucketType = isOpaque
                         ? Ardor3dRenderer.BucketTypes.drawingBefore
                         : Ardor3dRenderer.BucketTypes.drawingsAfter;
                 tile.getSceneHints().setRenderBucketType(bucketType);
                 tile.getSceneHints().setPickingHint(PickingHint.Pickable, true);
                 tile.setRenderState(ts);
                 tile.setRenderState(RenderStates.BLEND_ON);
-                if (!hasAlpha) {
+                if (!isOpaque) {
                     tile.setRenderState(RenderStates.Z_WRITE_OFF);
                 }
                 // Every tile carries the same alignment data as its page node.
@@ -756,7 +756,7 @@ final class Ardor3dDrawingNode implements DrawingNode {
         /**
          * Both ends are inclusive.
          */
-        public boolean contains3(double value) {
+        public boolean contains(double value) {
             return value >= min && value <= max;
         }
     }
