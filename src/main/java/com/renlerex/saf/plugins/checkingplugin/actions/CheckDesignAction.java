@@ -2,6 +2,7 @@ package com.renlerex.saf.plugins.checkingplugin.actions;
 
 import com.renlerex.icons.Icons;
 import com.renlerex.sae.greenox.ConstraintModel;
+import com.renlerex.sae.ui.OkCancelDialog;
 import com.renlerex.sae.ui.Ui;
 import com.renlerex.saf.core.AbstractPluginAction;
 import com.renlerex.saf.core.AbstractSafAction;
@@ -270,7 +271,7 @@ public class CheckDesignAction extends AbstractPluginAction<CheckingPlugin>
             // showConfirmDialog returns 0 only for Yes; No, Cancel or closing the dialog all keep
             // the check running.
             if (askConfirmation
-                    && JOptionPane.showConfirmDialog(applicationFrame, message) != 0) {
+                    && JOptionPane.showConfirmDialog(applicationFrame, message) != JOptionPane.YES_OPTION) {
                 return false;
             }
             else {
@@ -395,7 +396,7 @@ public class CheckDesignAction extends AbstractPluginAction<CheckingPlugin>
                 
                 // Button 0 stops at this rule set; rule sets confirmed earlier in this loop stay
                 // remembered.
-                if (dialog.getButton() == 0) {
+                if (dialog.getButton() == OkCancelDialog.CANCEL) {
                     // Cancel button pressed, so postponing checking
                     return false;
                     

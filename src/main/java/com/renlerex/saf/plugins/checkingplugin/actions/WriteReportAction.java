@@ -1,6 +1,7 @@
 package com.renlerex.saf.plugins.checkingplugin.actions;
 
 import com.renlerex.sae.greenox.ConstraintModel;
+import com.renlerex.sae.ui.OkCancelDialog;
 import com.renlerex.sae.ui.SwingWorker;
 import com.renlerex.sae.ui.Ui;
 import com.renlerex.saf.core.AbstractPluginAction;
@@ -61,7 +62,7 @@ public final class WriteReportAction extends AbstractPluginAction<CheckingPlugin
 
 		// Only button value 1 leads to writing a report; any other value returns without doing
 		// anything.
-		if (dialog.getButton() == 1)
+		if (dialog.getButton() == OkCancelDialog.OK)
 		{
 			// Settings are saved before the worker starts, so they persist even if report creation
 			// fails.

@@ -227,7 +227,7 @@ public class ConstraintParameterPanel
             dialog.settingPanel.removeConstraintParameterChangedListener(ConstraintParameterPanel.this);
             dialog.settingPanel.removeConstraintParameterChangedListener(this);
             // Revert parameter changes when cancel was pressed
-            if (parametersChanged && dialog.getButton() == 0) {
+            if (parametersChanged && dialog.getButton() == OkCancelDialog.CANCEL) {
                 dialog.settingPanel.cancelParameterValues();
             } else {
                 // Reached by any other button, or by cancel without edits; the constraint is then

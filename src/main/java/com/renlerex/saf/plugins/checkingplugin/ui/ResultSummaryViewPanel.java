@@ -10,6 +10,7 @@ import com.renlerex.sae.redox.Entity;
 import com.renlerex.sae.redox.IssueSeverity;
 import com.renlerex.sae.renlerex.construction.SModel;
 import com.renlerex.sae.ui.IconHeaderRenderer;
+import com.renlerex.sae.ui.OkCancelDialog;
 import com.renlerex.sae.ui.Ui;
 import com.renlerex.sae.util.Utils;
 import com.renlerex.saf.core.AbstractSafAction;
@@ -656,7 +657,7 @@ public final class ResultSummaryViewPanel extends ViewPanel implements Hierarchy
 				Ui.centerInContainer(dialog, ResultSummaryViewPanel.this);
 				dialog.setVisible(true);
 				// The report is written only when the dialog ends with button 1.
-				if (dialog.getButton() == 1)
+				if (dialog.getButton() == OkCancelDialog.OK)
 				{
 					writeReport(dialog, all, dialog.getReportTitle());
 				}

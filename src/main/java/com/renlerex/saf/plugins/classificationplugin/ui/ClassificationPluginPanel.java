@@ -21,6 +21,7 @@ import com.renlerex.sae.ui.IObjectTreeTableLeafNode;
 import com.renlerex.sae.ui.IObjectTreeTableModel;
 import com.renlerex.sae.ui.IObjectTreeTableNode;
 import com.renlerex.sae.ui.IObjectTreeTableSelectionListener;
+import com.renlerex.sae.ui.OkCancelDialog;
 import com.renlerex.sae.ui.Ui;
 import com.renlerex.saf.core.ViewPanel;
 import com.renlerex.saf.core.ui.PopupMenuListener;
@@ -225,7 +226,7 @@ public class ClassificationPluginPanel extends ViewPanel implements HierarchyLis
             dialog.setVisible(true);
             // The combo box choice is taken only when the dialog reports button 1; any other close
             // leaves the result null.
-            if (dialog.getButton() == 1) {
+            if (dialog.getButton() == OkCancelDialog.OK) {
                 classification = (Classification) dialog.getComboBox().getSelectedItem();
             }
         }
@@ -271,7 +272,7 @@ public class ClassificationPluginPanel extends ViewPanel implements HierarchyLis
             ChooseClassificationDialog dialog = new ChooseClassificationDialog(includeLocked);
             Ui.centerInContainer(dialog, this);
             dialog.setVisible(true);
-            if (dialog.getButton() == 1) {
+            if (dialog.getButton() == OkCancelDialog.OK) {
                 Classification classification = (Classification) dialog.getComboBox().getSelectedItem();
                 if (classification != null) {
                     classifications.add(classification);

@@ -1,5 +1,6 @@
 package com.renlerex.saf.plugins.classificationplugin.ui;
 
+import com.renlerex.sae.ui.OkCancelDialog;
 import com.renlerex.saf.plugins.classificationplugin.Classification;
 import com.renlerex.saf.plugins.classificationplugin.ClassificationColumn;
 import com.renlerex.saf.plugins.classificationplugin.ClassificationPlugin;
@@ -111,7 +112,7 @@ class ClassificationPopupMenu extends JPopupMenu
         chooser.prepare();
         chooser.setLocationRelativeTo(table);
         chooser.setVisible(true);
-        if (chooser.getButton() == 1 && chooser.getChosenColumn() != null) {
+        if (chooser.getButton() == OkCancelDialog.OK && chooser.getChosenColumn() != null) {
             String error = table.replaceColumn2(old, chooser.getChosenColumn());
             if (error != null) {
                 JOptionPane.showMessageDialog(table,

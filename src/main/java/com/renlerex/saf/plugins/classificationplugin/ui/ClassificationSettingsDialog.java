@@ -2267,7 +2267,7 @@ public class ClassificationSettingsDialog extends OkCancelDialog {
 			ccd.setVisible(true);
 			// addColumn returns null on success. Otherwise the returned text, shortened to 25
 			// characters, fills the "already exists" warning and nothing is refreshed.
-			if (ccd.getButton() == 1) {
+			if (ccd.getButton() == OkCancelDialog.OK) {
 				ClassificationColumn newColumn = ccd.getChosenColumn();
 				if (newColumn != null) {
 					String errorMessage = dataClassification.getTableModel().addColumn(newColumn, addIndex);
@@ -2514,14 +2514,14 @@ public class ClassificationSettingsDialog extends OkCancelDialog {
 					MultiClassificationTableCellEditor editor = (MultiClassificationTableCellEditor) classificationTableCellEditor;
 					if (editor.showNameDialog(
 							instance.getString("ClassificationSettingsDialog.NameSettingDialog.Multi.Title"), name,
-							evt).getButton() == 1) {
+							evt).getButton() == OkCancelDialog.OK) {
 						classNameString = classificationTableCellEditor.getCellEditorValue().toString();
 					}
 				} else {
 					SingleNameSettingDialog dialog = new SingleNameSettingDialog(anchor, name);
 					Ui.setLocationRelativeToComponent(dialog, anchor, 0.5, 0.5, true);
 					dialog.setVisible(true);
-					if (dialog.getButton() == 1) {
+					if (dialog.getButton() == OkCancelDialog.OK) {
 						classNameString = dialog.getEnteredName();
 					}
 				}
@@ -2809,12 +2809,12 @@ public class ClassificationSettingsDialog extends OkCancelDialog {
 							}
 							colorDialog.setMaterialInfo(materialInfo);
 							colorDialog.setVisible(true);
-							if (colorDialog.getButton() == 1) {
+							if (colorDialog.getButton() == OkCancelDialog.OK) {
 								model.setValueAt(colorDialog.getMaterialInfo(), row, column);
 								updateOkEnabled();
 							}
 
-							else if (colorDialog.getButton() == 2) {
+							else if (colorDialog.getButton() == ClassificationColorDialog.REMOVE) {
 								model.setValueAt(null, row, column);
 								updateOkEnabled();
 							}

@@ -48,7 +48,7 @@ public class MultiClassificationTableCellEditor extends AbstractCellEditor imple
             NameDialog dialog = showNameDialog(
                 ClassificationPlugin.getInstance().getString("ClassificationSettingsDialog.NameSettingDialog.Multi.Title"),
                 value, e);
-            if (dialog.getButton() == 1) {
+            if (dialog.getButton() == OkCancelDialog.OK) {
                 stopCellEditing();
             }
             else {
@@ -71,7 +71,7 @@ public class MultiClassificationTableCellEditor extends AbstractCellEditor imple
         NameDialog dialog = new NameDialog(anchor != null ? SwingUtilities.getWindowAncestor(anchor) : null, title, names);
         Ui.centerInContainer(dialog, anchor instanceof Container ? (Container) anchor : null);
         dialog.setVisible(true);
-        if (dialog.getButton() == 1) {
+        if (dialog.getButton() == OkCancelDialog.OK) {
             value = dialog.getNames();
         }
         return dialog;

@@ -156,7 +156,7 @@ final class MultiValueDialog extends OkCancelDialog {
             Ui.setLocationRelativeToComponent(dlg, this, 0.5, 0.15, false);
             dlg.setVisible(true);
             // Only button 1 applies the picked values, which are appended and then selected.
-            if (dlg.getButton() == 1) {
+            if (dlg.getButton() == OkCancelDialog.OK) {
                 final List added = Arrays.asList(dlg.getSelectedValues2());
                 // This is the model's live list. setSelectedValues replaces it with a deduped,
                 // sorted copy straight after.

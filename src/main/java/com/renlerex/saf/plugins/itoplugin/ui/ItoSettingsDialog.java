@@ -312,7 +312,7 @@ public final class ItoSettingsDialog extends OkCancelDialog
                     Ui.setLocationRelativeToComponent(editDialog, getWindowComponentFromEvent(e), 0.5, 0.5, true);
                     editDialog.setVisible(true);
                     // 1 is the button code of an accepted edit dialog.
-                    if (editDialog.getButton() == 1)
+                    if (editDialog.getButton() == OkCancelDialog.OK)
                     {
                         return Arrays.asList((PluginTask)task);
                     }

@@ -15,6 +15,7 @@ import com.renlerex.sae.renlerex.construction.SElement;
 import com.renlerex.sae.renlerex.construction.SGroup;
 import com.renlerex.sae.renlerex.construction.ui.ItemTableCellRenderer;
 import com.renlerex.sae.ui.ExcelAdapter;
+import com.renlerex.sae.ui.OkCancelDialog;
 import com.renlerex.sae.ui.Ui;
 import com.renlerex.sae.util.Utils;
 import com.renlerex.saf.core.AbstractSafAction;
@@ -213,7 +214,7 @@ final class ItoTable extends SafTable
                     Ui.centerInContainer(dialog, ItoPlugin.getInstance().getView().getViewPanel());
                     dialog.setVisible(true);
                     // Only a dialog result of 1 applies the edit.
-                    if (dialog.getButton() == 1) {
+                    if (dialog.getButton() == OkCancelDialog.OK) {
                         column = dialog.getEditedColumn();
                         getSettings().setColumn(columnIndex, column);
                         ItoPlugin.getInstance().setModelModified(false);
@@ -233,7 +234,7 @@ final class ItoTable extends SafTable
         final ItoColumnDialog dialog = new ItoColumnDialog(null, getSettings());
         Ui.centerInContainer(dialog, ItoPlugin.getInstance().getView().getViewPanel());
         dialog.setVisible(true);
-        if (dialog.getButton() == 1) {
+        if (dialog.getButton() == OkCancelDialog.OK) {
             final ItoColumn newColumn = dialog.getEditedColumn();
             // pressedColumnIndex is -1 after a press outside any column. For example, a press
             // right of the last column gives -1, so the new column is inserted at 0.
@@ -678,7 +679,7 @@ final class ItoTable extends SafTable
                         dialog.setMaterialInfo(material);
                         Ui.centerInContainer(dialog, AbstractSafAction.getWindowComponentFromEvent(e));
                         dialog.setVisible(true);
-                        if (dialog.getButton() == 1) {
+                        if (dialog.getButton() == OkCancelDialog.OK) {
                             // Goes through the model so the value is applied to the row
                             // components.
                             model.setValueAt(dialog.getMaterialInfo(), rowIndex, columnIndex);

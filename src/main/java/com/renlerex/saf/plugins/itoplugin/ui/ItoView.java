@@ -4,6 +4,7 @@ import com.renlerex.icons.Icons;
 import com.renlerex.resource.Resource;
 import com.renlerex.sae.redox.Session;
 import com.renlerex.sae.renlerex.construction.SModel;
+import com.renlerex.sae.ui.OkCancelDialog;
 import com.renlerex.sae.ui.SwingWorker;
 import com.renlerex.sae.ui.Ui;
 import com.renlerex.sae.util.FileTypeFilter;
@@ -816,7 +817,7 @@ public final class ItoView extends DefaultView implements PlugInStateChangedList
 			Ui.centerInContainer(dlg, ItoView.this.getViewPanel());
 			dlg.setVisible(true);
 
-			if (dlg.getButton() == 1)
+			if (dlg.getButton() == OkCancelDialog.OK)
 			{
 				createReport(dlg, true);
 			}
@@ -930,7 +931,7 @@ public final class ItoView extends DefaultView implements PlugInStateChangedList
 			Ui.centerInContainer(dlg, plugin.getView().getViewPanel());
 			dlg.setVisible(true);
 
-			if (dlg.getButton() == 1)
+			if (dlg.getButton() == OkCancelDialog.OK)
 			{
 				++nextItoNumber;
 				plugin.setCurrentModel(settings);
@@ -967,7 +968,7 @@ public final class ItoView extends DefaultView implements PlugInStateChangedList
 			Ui.centerInContainer(dlg, plugin.getView().getViewPanel());
 			dlg.setVisible(true);
 
-			if (dlg.getButton() == 1)
+			if (dlg.getButton() == OkCancelDialog.OK)
 			{
 				// After an edit is confirmed, the existing rows are dropped, and a new takeoff is
 				// needed to fill the table.
