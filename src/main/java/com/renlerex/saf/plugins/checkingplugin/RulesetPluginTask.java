@@ -314,8 +314,7 @@ public class RulesetPluginTask extends PluginTask
     @Override
     public String getType()
     {
-        final String type = CheckingPlugin.getInstance().getString("RulesetPluginTask.TYPE");
-        return type;
+        return CheckingPlugin.getInstance().getString("RulesetPluginTask.TYPE");
     }
 
     @Override

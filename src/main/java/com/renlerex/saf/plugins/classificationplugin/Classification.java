@@ -1915,8 +1915,7 @@ public class Classification
      */
     public Classification createCopy()
     {
-        Classification copy = new Classification(this);
-        return copy;
+        return new Classification(this);
     }
 
 

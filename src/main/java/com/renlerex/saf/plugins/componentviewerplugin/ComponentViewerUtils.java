@@ -11,7 +11,6 @@ import com.renlerex.util.extensions.ExtensionInterface;
 
 import java.text.Format;
 import java.util.Arrays;
-import java.util.List;
 import java.util.ResourceBundle;
 
 /**
@@ -59,8 +58,7 @@ public class ComponentViewerUtils {
       if (values.length == 0) {
         return "";
       } else {
-        List<Object> asList = Arrays.asList(values);
-        return asList.toString();
+        return Arrays.asList(values).toString();
       }
     } else {
       // Anything else, including null, is returned unchanged.

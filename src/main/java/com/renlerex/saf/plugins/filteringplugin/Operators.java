@@ -646,8 +646,7 @@ public final class Operators implements OperatorInterface {
 			if (value1 instanceof Collection)
 			{
 				Collection<?> argument = (Collection<?>)value1;
-				boolean result = (argument.isEmpty() == expectEmpty);
-				return result;
+				return argument.isEmpty() == expectEmpty;
 			}
 			else
 			{

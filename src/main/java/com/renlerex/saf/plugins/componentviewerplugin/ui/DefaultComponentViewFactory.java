@@ -1866,8 +1866,7 @@ public class DefaultComponentViewFactory implements ComponentViewFactory
                 return null;
             }
 
-            Problem issue = issues.get(rowIndex);
-            return issue;
+            return issues.get(rowIndex);
         }
 
         @Override

@@ -451,9 +451,7 @@ class SpaceBoundaryPanel extends JPanel
              */
             public Object getValueAt(int row, int column)
             {
-                Vector<Object> rowVec = rows.get(row);
-                
-                return rowVec.get(column);
+                return rows.get(row).get(column);
             }
         }
         

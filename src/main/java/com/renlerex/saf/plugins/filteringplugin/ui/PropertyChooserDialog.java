@@ -466,7 +466,6 @@ public class PropertyChooserDialog
 
 	public PropertyReference getPropertyReference()
 	{
-		PropertyReference ref = ((PanelReferringButtonModel) buttons.getSelection()).panel.getPropertyReference();
-		return ref;
+		return ((PanelReferringButtonModel) buttons.getSelection()).panel.getPropertyReference();
 	}
 }
