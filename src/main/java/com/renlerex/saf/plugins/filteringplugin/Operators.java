@@ -523,21 +523,20 @@ public final class Operators implements OperatorInterface {
 			}
 			else
 			{
-				// value1 is the target and value2 the pattern, so v2s holds the target text and
-				// v1s the pattern.
-				final String v2s = value1.toString();
-				final String v1s = value2.toString();
+				// value1 is the target and value2 the pattern.
+				final String targetText = value1.toString();
+				final String patternText = value2.toString();
 				// Without * or ? the operand is compared as plain text, so "a.b" matches only
 				// "a.b".
-				if (v1s.indexOf('*') == -1 && v1s.indexOf('?') == -1)
+				if (patternText.indexOf('*') == -1 && patternText.indexOf('?') == -1)
 				{
 					if (ignoreCase)
 					{
-						return v1s.equalsIgnoreCase(v2s);
+						return patternText.equalsIgnoreCase(targetText);
 					}
 					else
 					{
-						return v1s.equals(v2s);
+						return patternText.equals(targetText);
 					}
 				}
 				else
@@ -548,9 +547,9 @@ public final class Operators implements OperatorInterface {
 					}
 					else
 					{
-						Pattern p = toPattern(v1s);
+						Pattern p = toPattern(patternText);
 						// matches() needs the whole target to fit, so "ab*" does not match "xab".
-						return p.matcher(v2s).matches();
+						return p.matcher(targetText).matches();
 					}
 				}
 			}
