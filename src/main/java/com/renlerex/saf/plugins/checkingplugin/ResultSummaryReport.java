@@ -583,7 +583,7 @@ public class ResultSummaryReport
             return components.size();
         }
 
-        protected abstract Collection<? extends Entity> getComponents(Constraint paramConstraint);
+        protected abstract Collection<? extends Entity> getComponents(Constraint constraint);
 
         /**
          * Walks a model's direct children recursively. Only Constraint leaves contribute, and only

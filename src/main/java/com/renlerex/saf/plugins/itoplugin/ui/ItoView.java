@@ -143,7 +143,7 @@ public final class ItoView extends DefaultView implements PlugInStateChangedList
 	/**
 	 * Toolbar with commonly used operations.
 	 */
-	private final ItoToolBar toolBar2 = new ItoToolBar(this);
+	private final ItoToolBar itoToolBar = new ItoToolBar(this);
 
 	/**
 	 * Creates a new ItoView instance.
@@ -158,7 +158,7 @@ public final class ItoView extends DefaultView implements PlugInStateChangedList
 		panel = new ItoPanel(this);
 
 		setViewPanel(panel);
-		setToolBar(toolBar2);
+		setToolBar(itoToolBar);
 	}
 
 	/**
@@ -227,7 +227,7 @@ public final class ItoView extends DefaultView implements PlugInStateChangedList
 				.setEnabled(updateEnabled && tableSettings.getRows().length > 0
 						&& hasReportableData);
 
-		toolBar2.updateSettingsActions();
+		itoToolBar.updateSettingsActions();
 
 		// Every action update also refreshes the task panel and may open the task window.
 		updateTaskPanel(true);
