@@ -591,12 +591,12 @@ public class ResultSummaryReport
          */
         protected final void collectEntities(ConstraintControlInterface node, HashSet<Entity> components)
         {
-            if ((node instanceof ConstraintModel)) {
+            if (node instanceof ConstraintModel) {
                 Enumeration child = ((ConstraintModel) node).getEntities(ConstraintControlInterface.class, Utils.ACCEPT_ALL_FILTER, false);
                 while (child.hasMoreElements()) {
                     collectEntities((ConstraintControlInterface) child.nextElement(), components);
                 }
-            } else if ((node instanceof Constraint)) {
+            } else if (node instanceof Constraint) {
                 Constraint constraint = (Constraint) node;
                 if ((constraint.isChecked()) && ((constraint.getResult() == ConstraintResultsEnumeration.ISSUES) || (constraint.getResult() == ConstraintResultsEnumeration.PASSED)))
                 {
@@ -625,12 +625,12 @@ public class ResultSummaryReport
         
         private int countIssues(ConstraintControlInterface node) {
             int result = 0;
-            if ((node instanceof ConstraintModel)) {
+            if (node instanceof ConstraintModel) {
                 Enumeration child = ((ConstraintModel) node).getEntities(ConstraintControlInterface.class, Utils.ACCEPT_ALL_FILTER, false);
                 while (child.hasMoreElements()) {
                     result += countIssues((ConstraintControlInterface) child.nextElement());
                 }
-            } else if ((node instanceof Constraint)) {
+            } else if (node instanceof Constraint) {
                 for (Problem problem : ((Constraint) node).getProblems()) {
                     result += countProblem(problem);
                 }

@@ -39,7 +39,7 @@ public final class ResultSummaryView
      */
     public void update(PluginStateChangedEvent stateChangedEvent)
     {
-        if ((stateChangedEvent instanceof CheckingPluginStateChangedEvent)) {
+        if (stateChangedEvent instanceof CheckingPluginStateChangedEvent) {
             CheckingPluginStateEventTypes type = ((CheckingPluginStateChangedEvent) stateChangedEvent).getType();
             ResultSummaryViewPanel viewPanel;
             if ((type == CheckingPluginStateEventTypes.DECISION_CHANGED) || (type == CheckingPluginStateEventTypes.CHECKING_ENDED))
@@ -54,7 +54,7 @@ public final class ResultSummaryView
                 viewPanel = (ResultSummaryViewPanel) getViewPanel();
                 viewPanel.set(currentSelected);
             }
-        } else if ((stateChangedEvent instanceof ModelHandlingPluginStateChangedEvent)) {
+        } else if (stateChangedEvent instanceof ModelHandlingPluginStateChangedEvent) {
             if (stateChangedEvent.getPlugin() == ProductModelHandlingPlugin.getInstance()) {
                 ModelHandlingPluginStateChangedEvent mhpEvent = (ModelHandlingPluginStateChangedEvent) stateChangedEvent;
                 if (mhpEvent.getPlugin() == ProductModelHandlingPlugin.getInstance()) {
