@@ -2127,10 +2127,10 @@ public class Classification
     {
         ColumnReference[] columns = new ColumnReference[2];
         columns[0] =
-                new DefaultColumnReference(ColumnDataTypes.STRING, getDefaultNamesTableModel().getColumnName(0),
+                new DefaultColumnReference(ColumnDataTypes.STRING, getDefaultNamesTableModel().getColumnName(DefaultNamesTableModel.NAME_COLUMN),
                                            "classification", 0, null);
         columns[1] =
-                new DefaultColumnReference(ColumnDataTypes.COLOR, getDefaultNamesTableModel().getColumnName(1),
+                new DefaultColumnReference(ColumnDataTypes.COLOR, getDefaultNamesTableModel().getColumnName(DefaultNamesTableModel.MATERIAL_COLUMN),
                                            "color", 1, null);
         return new DataSourceRequirement(columns, ClassificationPlugin.getInstance()
                 .getString("defaultReqName"), getName());

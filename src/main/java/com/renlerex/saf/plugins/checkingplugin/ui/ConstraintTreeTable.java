@@ -136,10 +136,9 @@ public class ConstraintTreeTable extends SafTreeTable
         columnModel.getColumn(ConstraintTreeTableModel.HYPERLINK).setHeaderRenderer(
                 new IconHeaderRenderer(this.getTableHeader(), hyperlinkIcon));
 
-        // The HYPERLINK and VIEWPOINT columns (model indices 1 and 2) are fixed at 21 pixels to
-        // fit one icon. These literals must follow the model's column constants if those change.
-        setColumnWidth(1, 21, true);
-        setColumnWidth(2, 21, true);
+        // The HYPERLINK and VIEWPOINT columns are fixed at 21 pixels to fit one icon.
+        setColumnWidth(ConstraintTreeTableModel.HYPERLINK, 21, true);
+        setColumnWidth(ConstraintTreeTableModel.VIEWPOINT, 21, true);
     }
 
     /**
