@@ -4,6 +4,7 @@ import com.renlerex.icons.Icons;
 import com.renlerex.resource.Resource;
 import com.renlerex.sae.redox.Session;
 import com.renlerex.sae.renlerex.construction.SModel;
+import com.renlerex.sae.ui.OkCancelDialog;
 import com.renlerex.sae.ui.SwingWorker;
 import com.renlerex.sae.ui.Ui;
 import com.renlerex.sae.util.FileTypeFilter;
@@ -142,7 +143,7 @@ public final class ItoView extends DefaultView implements PlugInStateChangedList
 	/**
 	 * Toolbar with commonly used operations.
 	 */
-	private final ItoToolBar toolBar2 = new ItoToolBar(this);
+	private final ItoToolBar itoToolBar = new ItoToolBar(this);
 
 	/**
 	 * Creates a new ItoView instance.
@@ -157,7 +158,7 @@ public final class ItoView extends DefaultView implements PlugInStateChangedList
 		panel = new ItoPanel(this);
 
 		setViewPanel(panel);
-		setToolBar(toolBar2);
+		setToolBar(itoToolBar);
 	}
 
 	/**
@@ -226,7 +227,7 @@ public final class ItoView extends DefaultView implements PlugInStateChangedList
 				.setEnabled(updateEnabled && tableSettings.getRows().length > 0
 						&& hasReportableData);
 
-		toolBar2.updateSettingsActions();
+		itoToolBar.updateSettingsActions();
 
 		// Every action update also refreshes the task panel and may open the task window.
 		updateTaskPanel(true);
@@ -816,7 +817,7 @@ public final class ItoView extends DefaultView implements PlugInStateChangedList
 			Ui.centerInContainer(dlg, ItoView.this.getViewPanel());
 			dlg.setVisible(true);
 
-			if (dlg.getButton() == 1)
+			if (dlg.getButton() == OkCancelDialog.OK)
 			{
 				createReport(dlg, true);
 			}
@@ -930,7 +931,7 @@ public final class ItoView extends DefaultView implements PlugInStateChangedList
 			Ui.centerInContainer(dlg, plugin.getView().getViewPanel());
 			dlg.setVisible(true);
 
-			if (dlg.getButton() == 1)
+			if (dlg.getButton() == OkCancelDialog.OK)
 			{
 				++nextItoNumber;
 				plugin.setCurrentModel(settings);
@@ -967,7 +968,7 @@ public final class ItoView extends DefaultView implements PlugInStateChangedList
 			Ui.centerInContainer(dlg, plugin.getView().getViewPanel());
 			dlg.setVisible(true);
 
-			if (dlg.getButton() == 1)
+			if (dlg.getButton() == OkCancelDialog.OK)
 			{
 				// After an edit is confirmed, the existing rows are dropped, and a new takeoff is
 				// needed to fill the table.
