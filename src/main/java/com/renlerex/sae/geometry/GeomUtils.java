@@ -2330,8 +2330,7 @@ public final class GeomUtils
     public static synchronized List<Point> convexHull2d(List<Point> points)
     {
         ConvexHull2 convexHull2 = new ConvexHull2(points);
-        List hull = convexHull2.getHull();
-        return hull;
+        return convexHull2.getHull();
     }
 
     public static Point[] projectionOnXY(Point[] points3d)

@@ -210,8 +210,7 @@ public class TransformationMatrix
     {
         double[] matrix = new double[16];
         get(matrix);
-        IVector vec = new Point(matrix[2], matrix[6], matrix[10]);
-        return vec;
+        return new Point(matrix[2], matrix[6], matrix[10]);
     }
 
     /**
@@ -222,8 +221,7 @@ public class TransformationMatrix
     {
         double[] matrix = new double[16];
         get(matrix);
-        IVector vec = new Point(matrix[0], matrix[4], matrix[8]);
-        return vec;
+        return new Point(matrix[0], matrix[4], matrix[8]);
     }
 
     /**
@@ -234,8 +232,7 @@ public class TransformationMatrix
     {
         double[] matrix = new double[16];
         get(matrix);
-        IVector vec = new Point(matrix[3], matrix[7], matrix[11]);
-        return vec;
+        return new Point(matrix[3], matrix[7], matrix[11]);
     }
 
     @Override

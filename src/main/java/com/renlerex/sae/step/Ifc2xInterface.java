@@ -2233,8 +2233,7 @@ public class Ifc2xInterface extends StepInterface
       final IFCFLOWDIRECTIONENUM caValue = ((IFCDISTRIBUTIONPORT) (Object) port).getFlowDirection();
       flowDirection = caValue != null ? caValue.getStringValue() : null;
     }
-    final SPort newPort = new SPort(guid, flowDirection, name, description);
-    return newPort;
+    return new SPort(guid, flowDirection, name, description);
   }
 
   private void exportIfcRelOccupiesSpaces(final IFCRELOCCUPIESSPACES
