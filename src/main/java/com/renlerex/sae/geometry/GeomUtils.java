@@ -1853,18 +1853,18 @@ public final class GeomUtils
         double ang2 = Math.atan2(rx * (y2 - centerY), ry * (x2 - centerX));
 
         if (ang1 < 0.0D)
-            ang1 += 6.283185307179586D;
+            ang1 += 2 * Math.PI;
         if (ang2 < 0.0D) {
-            ang2 += 6.283185307179586D;
+            ang2 += 2 * Math.PI;
         }
 
         if (ang2 < ang1) {
-            ang2 += 6.283185307179586D;
+            ang2 += 2 * Math.PI;
         }
 
         // With arc true the sweep runs from ang1 up to ang2, within [0, 2pi); with arc false 2pi
         // is subtracted, so delta is negative and the points run the other way round.
-        double deltaang = Math.abs(ang2 - ang1) - (arc ? 0.0D : 6.283185307179586D);
+        double deltaang = Math.abs(ang2 - ang1) - (arc ? 0.0D : 2 * Math.PI);
 
         double epsilonangle = 0.2026833970057931D;
         double maxaxis = Math.max(rx, ry);

@@ -26,9 +26,9 @@ public final class PolygonBrep
    * The corners start inverted (lower at +MAX, upper at -MAX) so the first point combined into the
    * box defines it.
    */
-  private static final Point3d minCorner = new Point3d(1.7976931348623157E+308D, 1.7976931348623157E+308D, 1.7976931348623157E+308D);
+  private static final Point3d minCorner = new Point3d(Double.MAX_VALUE, Double.MAX_VALUE, Double.MAX_VALUE);
 
-  private static final Point3d maxCorner = new Point3d(-1.7976931348623157E+308D, -1.7976931348623157E+308D, -1.7976931348623157E+308D);
+  private static final Point3d maxCorner = new Point3d(-Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE);
   /**
    * The getters without an index argument read this cursor. advance and resetIter move it without
    * a bounds check.

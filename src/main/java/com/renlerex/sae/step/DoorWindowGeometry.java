@@ -687,9 +687,9 @@ class DoorWindowGeometry {
                 // These angles are quarter turns, π/2, π and 3π/2. addRotatedPanelBox rotates each
                 // box about its own corner before moving it to the center, so the leaves radiate
                 // from there.
-                addRotatedPanelBox(width, panelDepth, panelHeight, offset, 1.5707963267948966, vertices, counts, types);
-                addRotatedPanelBox(width, panelDepth, panelHeight, offset, 3.141592653589793, vertices, counts, types);
-                addRotatedPanelBox(width, panelDepth, panelHeight, offset, 4.71238898038469, vertices, counts, types);
+                addRotatedPanelBox(width, panelDepth, panelHeight, offset, Math.PI / 2, vertices, counts, types);
+                addRotatedPanelBox(width, panelDepth, panelHeight, offset, Math.PI, vertices, counts, types);
+                addRotatedPanelBox(width, panelDepth, panelHeight, offset, 3 * Math.PI / 2, vertices, counts, types);
                 added = true;
             } else if (panelOperation.equals(IFCDOORPANELOPERATIONENUM.SLIDING)) {
                 double width = panelWidth * doorW - liningThickness;

@@ -3537,7 +3537,7 @@ public class Ifc4Interface extends StepInterface
                     direction1.scale(1.0 / dir1Norm);
                     direction2.scale(1.0 / dir2Norm);
                     // Fillet only corners turning more than 45 degrees
-                    isCurve = Math.abs(Math.acos(direction1.dot(direction2))) > 0.7853981633974483;
+                    isCurve = Math.abs(Math.acos(direction1.dot(direction2))) > Math.PI / 4;
                 }
                 if (isCurve)
                 {
