@@ -150,7 +150,7 @@ import java.util.List;
 @ExtensionInterface
 class BuildingServicesImporter
 {   
-    private final Ifc4Interface model;
+    private final Ifc4Interface ifcInterface;
     /**
      * Raw map from an exact IFC entity class to the S class it is imported as. Keys are matched
      * with getClass(), so every concrete IFC class that should be imported needs its own entry.
@@ -162,9 +162,9 @@ class BuildingServicesImporter
     /**
      * The map is filled only here. One importer serves all lookups for the given model.
      */
-    BuildingServicesImporter(Ifc4Interface model)
+    BuildingServicesImporter(Ifc4Interface ifcInterface)
     {
-        this.model = model;
+        this.ifcInterface = ifcInterface;
         
         classMap.put(IFCDISTRIBUTIONELEMENT.class, SDistributionElement.class);
         // Control elements have no S class of their own and share the generic distribution element
@@ -268,7 +268,7 @@ class BuildingServicesImporter
         String globalId = cssystem.getGlobalId().getStringValue();
         // Expects the IFCSYSTEM to be imported already under its global id. The cast assumes the
         // imported object is an SSystem.
-        SSystem system = (SSystem) model.getModel().getImportedObjects().get(globalId);
+        SSystem system = (SSystem) ifcInterface.getModel().getImportedObjects().get(globalId);
         
         // Each group assignment of the system adds its related objects as members of the system.
         Iterator grouped = cssystem.getIsGroupedBy().iterator();
@@ -276,7 +276,7 @@ class BuildingServicesImporter
         {
             IFCRELASSIGNSTOGROUP group = (IFCRELASSIGNSTOGROUP) grouped.next();
             
-            model.groupObjects(system, group, group.getRelatedObjects());
+            ifcInterface.groupObjects(system, group, group.getRelatedObjects());
         }
         
         Iterator decompose = cssystem.getDecomposes().iterator();
@@ -292,13 +292,13 @@ class BuildingServicesImporter
             // system is attached under it with a Groups relation.
             if ( globalId.equals(parentId))
             {
-                model.groupObjects(system, holding, holding.getRelatedObjects());
+                ifcInterface.groupObjects(system, holding, holding.getRelatedObjects());
             }
             else
             {
                 // The parent is found by guid in the converted model, so it must already have been
                 // imported.
-                SEntity group = model.getModel().getEntityWithGuid(parentId, SEntity.class);
+                SEntity group = ifcInterface.getModel().getEntityWithGuid(parentId, SEntity.class);
                 
                 group.relate(Groups.class, system, true);
             }
@@ -322,7 +322,7 @@ class BuildingServicesImporter
                     
                     // Expects the building to be imported already, just as the system and its
                     // parents are.
-                    SBuilding building = (SBuilding) model.getModel().getEntityWithGuid(shared, SBuilding.class);
+                    SBuilding building = (SBuilding) ifcInterface.getModel().getEntityWithGuid(shared, SBuilding.class);
                     
                     // The SContains relation puts the system under each building that it serves.
                     building.relate(SContains.class, system, true);
@@ -369,7 +369,7 @@ class BuildingServicesImporter
         // clazz is null here only when neither the type class nor the element class has an entry.
         if ( clazz != null)
         {
-            model.importObjectDefinitionSimple(cselement, clazz);
+            ifcInterface.importObjectDefinitionSimple(cselement, clazz);
         }
         else
         {
