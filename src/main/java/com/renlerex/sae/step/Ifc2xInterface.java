@@ -4365,36 +4365,36 @@ public class Ifc2xInterface extends StepInterface
             }
             // process representation item
             GEntity enshape = null;
-            IFCREPRESENTATIONITEM aa = (IFCREPRESENTATIONITEM) en.nextElement();
+            IFCREPRESENTATIONITEM item = (IFCREPRESENTATIONITEM) en.nextElement();
 
             // check if it is a boolean expression
-            if (requiredType == Extrusion.class && aa instanceof IFCCSGSOLID) {
+            if (requiredType == Extrusion.class && item instanceof IFCCSGSOLID) {
 
-                IFCCSGSOLID csg = (IFCCSGSOLID) aa;
+                IFCCSGSOLID csg = (IFCCSGSOLID) item;
                 IFCCSGSELECT csgt = csg.getTreeRootExpression();
                 if (csgt instanceof IFCBOOLEANRESULT) {
-                    aa = (IFCREPRESENTATIONITEM) csgt;
+                    item = (IFCREPRESENTATIONITEM) csgt;
                 }
             }
 
-            if (aa instanceof IFCBOOLEANRESULT && requiredType == Extrusion.class) {
+            if (item instanceof IFCBOOLEANRESULT && requiredType == Extrusion.class) {
                 enshape = createBooleanResult((tmpGeom instanceof CSGSolid) ? (CSGSolid) tmpGeom
-                        : null, (IFCBOOLEANRESULT) aa);
+                        : null, (IFCBOOLEANRESULT) item);
             }
             // create swept area solid
-            else if (aa instanceof IFCSWEPTAREASOLID && requiredType == Extrusion.class) {
+            else if (item instanceof IFCSWEPTAREASOLID && requiredType == Extrusion.class) {
                 enshape = createSweptAreaSolid((tmpGeom instanceof Extrusion) ? (Extrusion) tmpGeom
-                        : null, (IFCSWEPTAREASOLID) aa);
-            } else if (aa instanceof IFCSWEPTDISKSOLID) {
+                        : null, (IFCSWEPTAREASOLID) item);
+            } else if (item instanceof IFCSWEPTDISKSOLID) {
                 enshape = createSweptDiskSolid(
                         (tmpGeom instanceof Extrusion) ? (Extrusion) tmpGeom : null,
-                        (IFCSWEPTDISKSOLID) aa);
-            } else if (aa instanceof IFCBOUNDINGBOX && requiredType == BoundingBox.class) {
+                        (IFCSWEPTDISKSOLID) item);
+            } else if (item instanceof IFCBOUNDINGBOX && requiredType == BoundingBox.class) {
                 // create b-box
-                enshape = getBoundingBox((IFCBOUNDINGBOX) aa, tmpGeom);
+                enshape = getBoundingBox((IFCBOUNDINGBOX) item, tmpGeom);
             } else if (requiredType == Extrusion.class &&
-                    ((aa instanceof IFCSHELLBASEDSURFACEMODEL) || (aa instanceof IFCFACETEDBREP) ||
-                            (aa instanceof IFCFACEBASEDSURFACEMODEL))) {
+                    ((item instanceof IFCSHELLBASEDSURFACEMODEL) || (item instanceof IFCFACETEDBREP) ||
+                            (item instanceof IFCFACEBASEDSURFACEMODEL))) {
                 // build boundary
                 enshape = buildBoundaryRepresentation(av, geometry);
             } else {
@@ -4405,12 +4405,12 @@ public class Ifc2xInterface extends StepInterface
 
             if (enshape instanceof Extrusion) {
                 Extrusion se = (Extrusion) enshape;
-                Object dr = se.profile.getValue();
+                Object profile = se.profile.getValue();
                 // A composite profile with several outer curves is split into one extrusion per
                 // profile. Each part shares the original transformation, material and outer route
                 // curve.
-                if (dr instanceof CompositeProfile) {
-                    CompositeProfile cp = (CompositeProfile) dr;
+                if (profile instanceof CompositeProfile) {
+                    CompositeProfile cp = (CompositeProfile) profile;
                     if (cp.hasManyOuterCurves()) {
                         if (shapes == null) {
                             shapes = new ArrayList();
