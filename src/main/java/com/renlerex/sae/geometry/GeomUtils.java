@@ -1792,7 +1792,7 @@ public final class GeomUtils
   {
     // 31 points with a step of 2 pi / 30, so the last point repeats the first and the ring is
     // closed.
-    int NUMBER_OF_POINTS = 31;
+    int NUMBER_OF_POINTS = CIRCLE_POINTS;
 
     Point[] ellipsePoints = new Point[NUMBER_OF_POINTS];
 
@@ -1872,7 +1872,7 @@ public final class GeomUtils
             // Step angle whose chord strays at most 4 units from the arc: radius r gives a gap of
             // r(1 - cos(step/2)) = 4. For maxaxis 8 this is 2*acos(0.5) = 2.094 rad. The maxaxis >
             // 2 guard keeps the acos argument above -1.
-            epsilonangle = 2.0D * Math.acos(1.0D - 4.0D / maxaxis);
+            epsilonangle = 2.0D * Math.acos(1.0D - MIN_ARC_DISTANCE / maxaxis);
         }
         // Always at least two points. Example: a sweep of pi with step 2.094 gives 1 + 2 = 3
         // points and delta = pi/2.

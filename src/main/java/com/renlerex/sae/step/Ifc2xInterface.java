@@ -5340,7 +5340,7 @@ public class Ifc2xInterface extends StepInterface
         // Angles within 0.01 rad of a full turn are treated as closed.
         boolean isFull = 2 * Math.PI - angle < 0.01;
         // Always 31, so a full turn gets 31 sections and partial turns get proportionally fewer.
-        int resolution = 31 < 9 ? 9 : 31;
+        int resolution = GeomUtils.CIRCLE_POINTS < 9 ? 9 : GeomUtils.CIRCLE_POINTS;
         // At least 9 sections; for example a half turn (π) gives (int)(0.5 * 31) = 15 sections and
         // a route of 17 points.
         int nSections = 9 > (int) (angle / (2 * Math.PI) * resolution) ? 9

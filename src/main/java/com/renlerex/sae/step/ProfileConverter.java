@@ -267,7 +267,7 @@ class ProfileConverter
                 Point[] points = ifcInterface.getCurvePoints( ifccurve1, true );
 
                 // Densely sampled voids that form a circle are replaced by exact circle points
-                if( points.length > 31 )
+                if( points.length > GeomUtils.CIRCLE_POINTS )
                 {
                     Point3d centre = new Point3d();
 

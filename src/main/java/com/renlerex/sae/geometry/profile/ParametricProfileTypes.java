@@ -1082,7 +1082,7 @@ public final class ParametricProfileTypes implements Serializable, Comparable
     {
         // Zero and negative radii also take the fixed count of 10.
         return radius < 20. ? 10
-            : GeomUtils.getNumberOfCirclePoints( radius, Math.PI * 2., 4., 20, 256 );
+            : GeomUtils.getNumberOfCirclePoints( radius, Math.PI * 2., GeomUtils.MIN_ARC_DISTANCE, 20, 256 );
     }
 
     private static class EllipseGeometry extends ProfileGeometry

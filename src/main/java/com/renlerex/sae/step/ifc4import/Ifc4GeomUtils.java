@@ -1012,7 +1012,7 @@ public class Ifc4GeomUtils
                 // replaced by generated circle points around the found centre, with the distance
                 // to its first point as radius and the centre's z dropped. The outer curve is
                 // never replaced.
-                if (points.length > 31)
+                if (points.length > GeomUtils.CIRCLE_POINTS)
                 {
                     Point3d cc = new Point3d();
                     if (GeomUtils.isCircular(points, cc))
@@ -1908,7 +1908,7 @@ public class Ifc4GeomUtils
         // check whether the revolution is a full circle
         final boolean rotateRequired = Math.PI * 2.0 - angle < 0.01;
 
-        final int maxSegment = 31;
+        final int maxSegment = GeomUtils.CIRCLE_POINTS;
         // The segment count follows the swept fraction of a full turn but never drops below 9. A
         // half turn gives (int)(0.5 × 31) = 15 segments and 17 route points. A full turn gives 31
         // segments and 33 points.
