@@ -124,7 +124,7 @@ public final class BoundedHalfspace extends Halfspace implements IHalfspace
         setTransformation(new TransformationMatrix());
         boundingPolyline = boundingLine;
         
-        super.setPresentationType(2);
+        super.setPresentationType(NO_PRESENTATION);
     }
     
     /**

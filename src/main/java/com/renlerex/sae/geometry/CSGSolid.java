@@ -80,7 +80,7 @@ public class CSGSolid extends GEntity implements ICsgSolid {
         // geometry.
         resetGeometryHashValue();
         if (child != null) {
-            ((GEntity) child).setPresentationType(2);
+            ((GEntity) child).setPresentationType(GEntity.NO_PRESENTATION);
             ((GEntity) child).setParent(this);
             // A child added to a solid that already belongs to a model is registered in that model
             // at once; otherwise setModel adds it later.

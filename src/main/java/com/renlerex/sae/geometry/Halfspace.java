@@ -69,7 +69,7 @@ public class Halfspace extends GEntity implements IHalfspace {
   public Halfspace(Tuple3d normal, Tuple3d point, TransformationMatrix m) {
     super(null, "Halfspace");
     set(normal, point, m);
-    setPresentationType(2);
+    setPresentationType(NO_PRESENTATION);
   }
 
   /**
@@ -121,7 +121,7 @@ public class Halfspace extends GEntity implements IHalfspace {
     setTransformation(m);
     this.pt = point;
     this.normal = new Point(direction);
-    setPresentationType(2);
+    setPresentationType(NO_PRESENTATION);
   }
 
   public Point getNormal() {
@@ -351,7 +351,7 @@ public class Halfspace extends GEntity implements IHalfspace {
       resetSiblingIndexes();
     }
     // Set again here because constructors do not run when reading from a stream.
-    setPresentationType(2);
+    setPresentationType(NO_PRESENTATION);
   }
 
   /**
