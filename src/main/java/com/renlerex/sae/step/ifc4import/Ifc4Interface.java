@@ -364,7 +364,7 @@ public class Ifc4Interface extends StepInterface
    * Helper class for transferring architectural structure entity data.
    */
   final Ifc4ArchStructUtils archStructUtils = new Ifc4ArchStructUtils(this);
-  private final BuildingServicesImporter attributeMapper = new BuildingServicesImporter(this);
+  private final BuildingServicesImporter buildingServicesImporter = new BuildingServicesImporter(this);
   private final Ifc4PropertyImporter placementUtils = new Ifc4PropertyImporter(this);
   private final OpeningGeometryBuilder relationHelper = new OpeningGeometryBuilder(this);
   /**
@@ -588,7 +588,7 @@ public class Ifc4Interface extends StepInterface
                 {
                     // All distribution elements go to the building services importer and are not
                     // matched by the product catch-all below.
-                    attributeMapper.convertElement( (IFCDISTRIBUTIONELEMENT) element );
+                    buildingServicesImporter.convertElement( (IFCDISTRIBUTIONELEMENT) element );
                 }
                 else if ( element instanceof IFCFURNITURE )
                 {
@@ -810,7 +810,7 @@ public class Ifc4Interface extends StepInterface
                 }
                 else if ( element instanceof IFCSYSTEM && !( element instanceof IFCZONE ) )
                 {
-                    attributeMapper.groupSystem( (IFCSYSTEM) element );
+                    buildingServicesImporter.groupSystem( (IFCSYSTEM) element );
                 }
                 else if ( element.getClass() == IFCZONE.class
                     || element.getClass() == IFCGROUP.class )
