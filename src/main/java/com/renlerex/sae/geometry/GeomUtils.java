@@ -82,7 +82,7 @@ public final class GeomUtils
 
 	public static int fills = 0;
 
-	private static Vector3d unitX = new Vector3d(1.0, 0.0, 0.0);
+	private static Vector3d angleVecA = new Vector3d(1.0, 0.0, 0.0);
 	private static Vector3d angleVecB = new Vector3d(1.0, 0.0, 0.0);
 	private static Vector3d crossResult = new Vector3d(1.0, 0.0, 0.0);
 	private static final Point3d pointBuffer = new Point3d();
@@ -811,14 +811,14 @@ public final class GeomUtils
 			}
 		}
 
-		unitX.set( polygonPoints[ selected ] );
+		angleVecA.set( polygonPoints[ selected ] );
 		previous = selected == 0 ? polygonPoints.length : selected;
-		unitX.sub(polygonPoints[previous - 1]);
+		angleVecA.sub(polygonPoints[previous - 1]);
 		next = (selected + 1) % polygonPoints.length;
 		angleVecB.set(polygonPoints[next]);
 		angleVecB.sub(polygonPoints[selected]);
-		angle = unitX.angle( angleVecB );
-		crossResult.cross( unitX, angleVecB );
+		angle = angleVecA.angle( angleVecB );
+		crossResult.cross( angleVecA, angleVecB );
 
 		// Vector3d.angle lies in [0, pi], so the sign comes from the cross product. Collinear
 		// neighbours give 0 and return false.
