@@ -615,29 +615,29 @@ public final class GeomUtils
 	}
 
 	public static Tuple3d dropPointOnLine(
-		Tuple3d point, Tuple3d start, Tuple3d end, Tuple3d result )
+		Tuple3d lineStart, Tuple3d lineEnd, Tuple3d point, Tuple3d result )
 	{
-		return dropPointOnLine( point, start, end, result, false );
+		return dropPointOnLine( lineStart, lineEnd, point, result, false );
 	}
 	/**
-	 * Drop a point to a line. Returns null if point coincides with start, or
-	 * if Point lies outside (before start or after end) line.
+	 * Drop a point to a line. Returns null if lineStart coincides with lineEnd, or
+	 * if the point drops outside (before lineStart or after lineEnd) the line.
 	 */
 	public static synchronized Tuple3d dropPointOnLine(
-		Tuple3d point, Tuple3d start, Tuple3d end,
+		Tuple3d lineStart, Tuple3d lineEnd, Tuple3d point,
 		Tuple3d result,	boolean ignoreRange )
 	{
-		// Returns null if any input is null or point lies within epsilon of start. Synchronized
+		// Returns null if any input is null or lineStart lies within epsilon of lineEnd. Synchronized
 		// because segmentDirection and pointOffset are shared.
-		if ( point==null || start==null || end==null )
+		if ( lineStart==null || lineEnd==null || point==null )
 			return( null );
-		if ( pointsCoincide3d( point, start ) )
+		if ( pointsCoincide3d( lineStart, lineEnd ) )
 			return( null );
-		segmentDirection.set(start);
-		segmentDirection.sub(point);
+		segmentDirection.set(lineEnd);
+		segmentDirection.sub(lineStart);
 
-		Tuple3d offsetPoint = point;
-		pointOffset.set(end);
+		Tuple3d offsetPoint = lineStart;
+		pointOffset.set(point);
 		pointOffset.sub(offsetPoint);
 		double u = pointOffset.dot(segmentDirection)
 					/ segmentDirection.dot(segmentDirection);
@@ -837,9 +837,9 @@ public final class GeomUtils
 		}
 	}
 
-	public static boolean pointIsOnLine( Tuple3d point, Tuple3d v1, Tuple3d v2)
+	public static boolean pointIsOnLine( Tuple3d lineStart, Tuple3d lineEnd, Tuple3d point)
 	{
-		return( pointsCoincide3d( v2, dropPointOnLine( point, v1, v2, pointBuffer) ) );
+		return( pointsCoincide3d( point, dropPointOnLine( lineStart, lineEnd, point, pointBuffer) ) );
 	}
 
   // Temporary buffers for calculations
