@@ -82,7 +82,7 @@ public final class GeomUtils
 
 	public static int fills = 0;
 
-	private static Vector3d unitX = new Vector3d(1.0, 0.0, 0.0);
+	private static Vector3d angleVecA = new Vector3d(1.0, 0.0, 0.0);
 	private static Vector3d angleVecB = new Vector3d(1.0, 0.0, 0.0);
 	private static Vector3d crossResult = new Vector3d(1.0, 0.0, 0.0);
 	private static final Point3d pointBuffer = new Point3d();
@@ -615,29 +615,29 @@ public final class GeomUtils
 	}
 
 	public static Tuple3d dropPointOnLine(
-		Tuple3d point, Tuple3d start, Tuple3d end, Tuple3d result )
+		Tuple3d lineStart, Tuple3d lineEnd, Tuple3d point, Tuple3d result )
 	{
-		return dropPointOnLine( point, start, end, result, false );
+		return dropPointOnLine( lineStart, lineEnd, point, result, false );
 	}
 	/**
-	 * Drop a point to a line. Returns null if point coincides with start, or
-	 * if Point lies outside (before start or after end) line.
+	 * Drop a point to a line. Returns null if lineStart coincides with lineEnd, or
+	 * if the point drops outside (before lineStart or after lineEnd) the line.
 	 */
 	public static synchronized Tuple3d dropPointOnLine(
-		Tuple3d point, Tuple3d start, Tuple3d end,
+		Tuple3d lineStart, Tuple3d lineEnd, Tuple3d point,
 		Tuple3d result,	boolean ignoreRange )
 	{
-		// Returns null if any input is null or point lies within epsilon of start. Synchronized
+		// Returns null if any input is null or lineStart lies within epsilon of lineEnd. Synchronized
 		// because segmentDirection and pointOffset are shared.
-		if ( point==null || start==null || end==null )
+		if ( lineStart==null || lineEnd==null || point==null )
 			return( null );
-		if ( pointsCoincide3d( point, start ) )
+		if ( pointsCoincide3d( lineStart, lineEnd ) )
 			return( null );
-		segmentDirection.set(start);
-		segmentDirection.sub(point);
+		segmentDirection.set(lineEnd);
+		segmentDirection.sub(lineStart);
 
-		Tuple3d offsetPoint = point;
-		pointOffset.set(end);
+		Tuple3d offsetPoint = lineStart;
+		pointOffset.set(point);
 		pointOffset.sub(offsetPoint);
 		double u = pointOffset.dot(segmentDirection)
 					/ segmentDirection.dot(segmentDirection);
@@ -811,14 +811,14 @@ public final class GeomUtils
 			}
 		}
 
-		unitX.set( polygonPoints[ selected ] );
+		angleVecA.set( polygonPoints[ selected ] );
 		previous = selected == 0 ? polygonPoints.length : selected;
-		unitX.sub(polygonPoints[previous - 1]);
+		angleVecA.sub(polygonPoints[previous - 1]);
 		next = (selected + 1) % polygonPoints.length;
 		angleVecB.set(polygonPoints[next]);
 		angleVecB.sub(polygonPoints[selected]);
-		angle = unitX.angle( angleVecB );
-		crossResult.cross( unitX, angleVecB );
+		angle = angleVecA.angle( angleVecB );
+		crossResult.cross( angleVecA, angleVecB );
 
 		// Vector3d.angle lies in [0, pi], so the sign comes from the cross product. Collinear
 		// neighbours give 0 and return false.
@@ -837,9 +837,9 @@ public final class GeomUtils
 		}
 	}
 
-	public static boolean pointIsOnLine( Tuple3d point, Tuple3d v1, Tuple3d v2)
+	public static boolean pointIsOnLine( Tuple3d lineStart, Tuple3d lineEnd, Tuple3d point)
 	{
-		return( pointsCoincide3d( v2, dropPointOnLine( point, v1, v2, pointBuffer) ) );
+		return( pointsCoincide3d( point, dropPointOnLine( lineStart, lineEnd, point, pointBuffer) ) );
 	}
 
   // Temporary buffers for calculations
@@ -1792,7 +1792,7 @@ public final class GeomUtils
   {
     // 31 points with a step of 2 pi / 30, so the last point repeats the first and the ring is
     // closed.
-    int NUMBER_OF_POINTS = 31;
+    int NUMBER_OF_POINTS = CIRCLE_POINTS;
 
     Point[] ellipsePoints = new Point[NUMBER_OF_POINTS];
 
@@ -1853,18 +1853,18 @@ public final class GeomUtils
         double ang2 = Math.atan2(rx * (y2 - centerY), ry * (x2 - centerX));
 
         if (ang1 < 0.0D)
-            ang1 += 6.283185307179586D;
+            ang1 += 2 * Math.PI;
         if (ang2 < 0.0D) {
-            ang2 += 6.283185307179586D;
+            ang2 += 2 * Math.PI;
         }
 
         if (ang2 < ang1) {
-            ang2 += 6.283185307179586D;
+            ang2 += 2 * Math.PI;
         }
 
         // With arc true the sweep runs from ang1 up to ang2, within [0, 2pi); with arc false 2pi
         // is subtracted, so delta is negative and the points run the other way round.
-        double deltaang = Math.abs(ang2 - ang1) - (arc ? 0.0D : 6.283185307179586D);
+        double deltaang = Math.abs(ang2 - ang1) - (arc ? 0.0D : 2 * Math.PI);
 
         double epsilonangle = 0.2026833970057931D;
         double maxaxis = Math.max(rx, ry);
@@ -1872,7 +1872,7 @@ public final class GeomUtils
             // Step angle whose chord strays at most 4 units from the arc: radius r gives a gap of
             // r(1 - cos(step/2)) = 4. For maxaxis 8 this is 2*acos(0.5) = 2.094 rad. The maxaxis >
             // 2 guard keeps the acos argument above -1.
-            epsilonangle = 2.0D * Math.acos(1.0D - 4.0D / maxaxis);
+            epsilonangle = 2.0D * Math.acos(1.0D - MIN_ARC_DISTANCE / maxaxis);
         }
         // Always at least two points. Example: a sweep of pi with step 2.094 gives 1 + 2 = 3
         // points and delta = pi/2.
@@ -2330,8 +2330,7 @@ public final class GeomUtils
     public static synchronized List<Point> convexHull2d(List<Point> points)
     {
         ConvexHull2 convexHull2 = new ConvexHull2(points);
-        List hull = convexHull2.getHull();
-        return hull;
+        return convexHull2.getHull();
     }
 
     public static Point[] projectionOnXY(Point[] points3d)
