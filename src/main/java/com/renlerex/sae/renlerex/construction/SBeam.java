@@ -47,7 +47,7 @@ public class SBeam extends SElement
         public double calculateValue( IComponent component )
         {
             SBeam sBeam = (SBeam) component;
-            return sBeam.populateFederatedFloors();
+            return sBeam.calculateHeight();
         }
     };
 
@@ -87,7 +87,7 @@ public class SBeam extends SElement
 
     public SBeam()
     {
-        resetSiblingIndexes();
+        initQuantityTypes();
     }
 
     /**
@@ -105,7 +105,7 @@ public class SBeam extends SElement
     }
 
     // Sets the quantity types of the beam's quantity properties
-    private void resetSiblingIndexes()
+    private void initQuantityTypes()
     {
         bottomArea.setQuantityType( 2 );
         profHeight.setQuantityType( 1 );
@@ -140,11 +140,11 @@ public class SBeam extends SElement
         } else {
             profileType = new ObjectProperty<>( this );
         }
-        resetSiblingIndexes();
+        initQuantityTypes();
     }
 
     // Extent of the profile along y, or the shorter side of the footprint's bounding box
-    private double populateFederatedFloors()
+    private double calculateHeight()
     {
         double value = 0;
         Extrusion extrusion = getGeometry( Extrusion.class );

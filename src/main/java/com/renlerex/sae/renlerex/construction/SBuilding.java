@@ -25,8 +25,8 @@ public class SBuilding extends SProduct
         @Override
         public double calculateValue( IComponent component )
         {
-            SBuilding SBuilding = (SBuilding) component;
-            return SBuilding.resetSiblingIndexes();
+            SBuilding building = (SBuilding) component;
+            return building.calculateGrossArea();
         }
     };
 
@@ -40,7 +40,7 @@ public class SBuilding extends SProduct
 
     public SBuilding()
     {
-        populateFederatedFloors();
+        initQuantityTypes();
     }
 
     /**
@@ -59,7 +59,7 @@ public class SBuilding extends SProduct
     }
 
     // Sum of the areas of the contained building storeys
-    private double resetSiblingIndexes()
+    private double calculateGrossArea()
     {
         SortedSet storeys = getRelated( SContains.class, SBuildingStorey.class );
         double area = 0.0;
@@ -104,7 +104,7 @@ public class SBuilding extends SProduct
     }
 
     // Sets the quantity types of the building's quantity properties
-    private void populateFederatedFloors()
+    private void initQuantityTypes()
     {
         grossArea.setQuantityType( 2 );
         volume.setQuantityType( 3 );
@@ -124,6 +124,6 @@ public class SBuilding extends SProduct
         if ( elevation == null ) {
             elevation = new DoubleProperty( this, 0.0, 1 );
         }
-        populateFederatedFloors();
+        initQuantityTypes();
     }
 }

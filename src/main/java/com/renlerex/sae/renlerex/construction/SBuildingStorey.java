@@ -105,14 +105,14 @@ public class SBuildingStorey extends SProduct
         name = new StringProperty(this);
         number = new IntegerProperty(this, 0);
 
-        resetSiblingIndexes();
+        initQuantityTypes();
     }
 
     /**
      * Sets the quantity type of each measured property. Both the constructor and readObject call
      * it, since deserialization skips the constructor.
      */
-    private void resetSiblingIndexes()
+    private void initQuantityTypes()
     {
         area.setQuantityType(2);
         volume.setQuantityType(3);
@@ -483,7 +483,7 @@ public class SBuildingStorey extends SProduct
 
         readRenamedFields(fields);
         // Quantity types are set again here, as in the constructor.
-        resetSiblingIndexes();
+        initQuantityTypes();
     }
 
     /**

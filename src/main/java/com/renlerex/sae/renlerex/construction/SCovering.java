@@ -48,7 +48,7 @@ public class SCovering extends SElement
 
     public SCovering()
     {
-        resetSiblingIndexes();
+        initQuantityTypes();
     }
 
     /**
@@ -97,7 +97,7 @@ public class SCovering extends SElement
     }
 
 
-    private void resetSiblingIndexes()
+    private void initQuantityTypes()
     {
         area.setQuantityType( 2 );
         thickness.setQuantityType( 1 );
@@ -112,6 +112,6 @@ public class SCovering extends SElement
     {
         _stream.defaultReadObject();
 
-        resetSiblingIndexes();
+        initQuantityTypes();
     }
 }

@@ -22,14 +22,14 @@ public class SDoor extends SElement implements Door
     final static long serialVersionUID = 364923510249616361L;
 
     /**
-     * Area goes through populateFederatedFloors, which multiplies the current width and height
+     * Area goes through calculateArea, which multiplies the current width and height
      * values.
      */
     private static final IDoubleCalculator areaCalculator = new IDoubleCalculator() {
         @Override
         public double calculateValue( IComponent _component )
         {
-            return ((SDoor)_component).populateFederatedFloors();
+            return ((SDoor)_component).calculateArea();
         }
     };
 
@@ -76,7 +76,7 @@ public class SDoor extends SElement implements Door
 
     public SDoor()
     {
-        resetSiblingIndexes();
+        initQuantityTypes();
     }
 
 
@@ -84,7 +84,7 @@ public class SDoor extends SElement implements Door
      * Quantity type 2 on area and 1 on the lengths. This is run again after reading, because the
      * constructor does not run then.
      */
-    private void resetSiblingIndexes()
+    private void initQuantityTypes()
     {
         area.setQuantityType( 2 );
         height.setQuantityType( 1 );
@@ -114,7 +114,7 @@ public class SDoor extends SElement implements Door
         {
             frameLength = new DoubleProperty( this );
         }
-        resetSiblingIndexes();
+        initQuantityTypes();
     }
 
 
@@ -133,15 +133,14 @@ public class SDoor extends SElement implements Door
     }
 
 
-    private double populateFederatedFloors()
+    private double calculateArea()
     {
         // Area = width, in internal units and height, in internal units
         double w = width.getDoubleValue();
         double h = height.getDoubleValue();
 
         // Example: width 900 and height 2100 give 1890000 / 1E06 = 1.89.
-        double areaInSquaredMm = w * h / 1E06;
-        return areaInSquaredMm;
+        return w * h / 1E06;
     }
 
 

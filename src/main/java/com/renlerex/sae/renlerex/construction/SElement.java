@@ -51,7 +51,7 @@ public class SElement extends SProduct
 
     public SElement()
     {
-        resetSiblingIndexes();
+        initQuantityTypes();
     }
 
     @Override
@@ -78,7 +78,7 @@ public class SElement extends SProduct
     }
 
 
-    private void resetSiblingIndexes()
+    private void initQuantityTypes()
     {
         volume.setQuantityType( 3 );
     }
@@ -142,7 +142,7 @@ public class SElement extends SProduct
             volume = new DoubleProperty( this );
         }
 
-        resetSiblingIndexes();
+        initQuantityTypes();
     }
 
     @Override

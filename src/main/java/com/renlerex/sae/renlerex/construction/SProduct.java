@@ -67,10 +67,10 @@ public class SProduct extends SEntity {
     super();
     // Both elevations get quantity type 1. readObject runs this again after it may have created
     // fresh properties.
-    resetSiblingIndexes();
+    initQuantityTypes();
   }
 
-  private void resetSiblingIndexes() {
+  private void initQuantityTypes() {
     bottomElevation.setQuantityType(1);
     topElevation.setQuantityType(1);
   }
@@ -349,7 +349,7 @@ public class SProduct extends SEntity {
     bimToolId = (String)fields.get("bimToolId", null);
     nearestSpacesPopulated = fields.get("nearestSpacesPopulated", false);
     federatedFloorPopulated = fields.get("federatedFloorPopulated", false);
-    resetSiblingIndexes();
+    initQuantityTypes();
   }
 
   /**

@@ -40,7 +40,7 @@ public class SRailing extends SElement {
 
   public SRailing() {
     super();
-    resetSiblingIndexes();
+    initQuantityTypes();
   }
 
   @Override
@@ -50,7 +50,7 @@ public class SRailing extends SElement {
     bottomArea.setDoubleCalculator(bottomAreaCalculator);
   }
 
-  private void resetSiblingIndexes() {
+  private void initQuantityTypes() {
     // Height gets quantity type 1 and bottomArea gets 2. readObject applies these again.
     height.setQuantityType(1);
     bottomArea.setQuantityType(2);
@@ -62,6 +62,6 @@ public class SRailing extends SElement {
     if (bottomArea == null) {
       bottomArea = new DoubleProperty(this);
     }
-    resetSiblingIndexes();
+    initQuantityTypes();
   }
 }

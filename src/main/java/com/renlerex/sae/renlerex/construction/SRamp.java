@@ -69,7 +69,7 @@ public class SRamp extends SElement {
 
   public SRamp() {
     super();
-    resetSiblingIndexes();
+    initQuantityTypes();
   }
 
   @Override
@@ -80,7 +80,7 @@ public class SRamp extends SElement {
     angle.setDoubleCalculator(angleCalculator);
   }
 
-  private void resetSiblingIndexes() {
+  private void initQuantityTypes() {
     bottomArea.setQuantityType(2);
     height.setQuantityType(1);
     // The angle uses quantity type 4, distinct from the length and area types.
@@ -96,6 +96,6 @@ public class SRamp extends SElement {
     if (angle == null) {
       angle = new DoubleProperty(this);
     }
-    resetSiblingIndexes();
+    initQuantityTypes();
   }
 }

@@ -32,8 +32,7 @@ public class SRoof extends SElement {
   private static final IDoubleCalculator thicknessCalculator = new IDoubleCalculator() {
     @Override
     public double calculateValue(IComponent aElement) {
-      // The method named resetSiblingIndexes computes the thickness; it does not set indexes.
-      return ((SRoof)aElement).resetSiblingIndexes();
+      return ((SRoof)aElement).calculateThickness();
     }
   };
   private static final IDoubleCalculator grossAreaCalculator = new IDoubleCalculator() {
@@ -51,9 +50,7 @@ public class SRoof extends SElement {
 
   public SRoof() {
     super();
-    // This is SRoof's own private populateFederatedFloors, which sets quantity types. Private
-    // methods are not overridden, so SProduct's floor lookup does not run here.
-    populateFederatedFloors();
+    initQuantityTypes();
   }
 
   @Override
@@ -69,7 +66,7 @@ public class SRoof extends SElement {
    * Sources are tried in order, and 0 counts as failure: the extrusion route, then the material,
    * then vertical thickness. For example, a route from z 0 to z 0.3 gives 0.3.
    */
-  private double resetSiblingIndexes() {
+  private double calculateThickness() {
     double height = 0.0;
     // First try to check the extrusion depth.
     Extrusion geom = getGeometry(Extrusion.class);
@@ -93,7 +90,7 @@ public class SRoof extends SElement {
     return height;
   }
 
-  private void populateFederatedFloors() {
+  private void initQuantityTypes() {
     area.setQuantityType(2);
     perimeter.setQuantityType(1);
     thickness.setQuantityType(1);
@@ -118,6 +115,6 @@ public class SRoof extends SElement {
       grossArea = new DoubleProperty(this);
     }
     // Quantity types are applied again after reading.
-    populateFederatedFloors();
+    initQuantityTypes();
   }
 }

@@ -61,7 +61,7 @@ public class SStair
     {
         // The quantity types are set here and again at the end of readObject, because
         // deserialization replaces the property objects.
-        resetSiblingIndexes();
+        initQuantityTypes();
     }
 
 
@@ -75,7 +75,7 @@ public class SStair
     }
 
 
-    private void resetSiblingIndexes()
+    private void initQuantityTypes()
     {
         bottomArea.setQuantityType( 2 );
         height.setQuantityType( 1 );
@@ -117,7 +117,7 @@ public class SStair
         readRenamedFields( f );
 
         // This has to run last, after every property has been reassigned from the stream.
-        resetSiblingIndexes();
+        initQuantityTypes();
     }
   
 }

@@ -106,15 +106,14 @@ public class SWall
     };
     
     /**
-     * Despite its name, resetSiblingIndexes returns the summed area of openings that nothing
-     * fills.
+     * calculateOpeningArea returns the summed area of openings that nothing fills.
      */
     private static final IDoubleCalculator openingAreaCalculator = new IDoubleCalculator()
     {
         @Override
         public double calculateValue( IComponent component )
         {
-            return ( (SWall) component ).resetSiblingIndexes();
+            return ( (SWall) component ).calculateOpeningArea();
         }
     };
     
@@ -326,7 +325,7 @@ public class SWall
      */
     public SWall()
     {
-        populateFederatedFloors();
+        initQuantityTypes();
     }
     
 
@@ -711,7 +710,7 @@ public class SWall
     /**
      * An opening with any SFills relation, of any filler type, is left out of the sum.
      */
-    private double resetSiblingIndexes()
+    private double calculateOpeningArea()
     {
         double area = 0.0;
         
@@ -734,7 +733,7 @@ public class SWall
      * Area-like properties get quantity type 2 and length-like ones get type 1. This must rerun
      * whenever the property objects are replaced.
      */
-    private void populateFederatedFloors()
+    private void initQuantityTypes()
     {
         area.setQuantityType( 2 );
         areaOfDoors.setQuantityType( 2 );
@@ -863,7 +862,7 @@ public class SWall
         // The quantity types are set last, once every property object is final.
         readRenamedFields( f );
         
-        populateFederatedFloors();
+        initQuantityTypes();
     }
 
 }
