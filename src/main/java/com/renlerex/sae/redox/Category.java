@@ -50,7 +50,7 @@ public class Category
         super();
         this.model = model;
         // The id comes from the model, so the model must not be null here.
-        this.id = model.resetSiblingIndexes();
+        this.id = model.nextId();
     }
 
     public Model getModel()
@@ -214,7 +214,7 @@ public class Category
             // An id of 0 after reading gets a fresh id from the model. Any other id is reported to
             // the model through updateLastId.
             if (id == 0) {
-                id = model.resetSiblingIndexes();
+                id = model.nextId();
             } else {
                 model.updateLastId(id);
             }

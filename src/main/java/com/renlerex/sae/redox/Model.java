@@ -1033,14 +1033,14 @@ public class Model extends Entity implements IModel, Savable
   /**
    * True if model has been modifed after saving or opening.
    *
-   * @param asateAllChanges also if any submodel is modified
+   * @param allChanges also if any submodel is modified
    * @return true if something changed
    */
   @Override
-  public boolean isModified(final boolean asateAllChanges)
+  public boolean isModified(final boolean allChanges)
   {
     boolean subModelChanged = modified;
-    if ((!subModelChanged) && asateAllChanges)
+    if ((!subModelChanged) && allChanges)
     {
       final Enumeration entities = getEntities(Model.class);
       while (entities.hasMoreElements())
@@ -1470,7 +1470,7 @@ public class Model extends Entity implements IModel, Savable
       final Integer id = item.getId();
       if (idsSeen.contains(id))
       {
-        final int newId = resetSiblingIndexes();
+        final int newId = nextId();
         logger2.info("id of {} set to : {}", item, newId);
         item.setId(newId);
         fixRelationParents(item);
@@ -1777,7 +1777,7 @@ public class Model extends Entity implements IModel, Savable
         lastId = Math.max(lastId, ((Model) obj).lastId);
       }
     }
-    e.setId(resetSiblingIndexes());
+    e.setId(nextId());
     addToClassNode(e);
     sortedEntities.add(e);
     entitiesByUuid.put(e.getUUID(), e);
@@ -2094,7 +2094,7 @@ public class Model extends Entity implements IModel, Savable
    *
    * @return id for current entity
    */
-  final int resetSiblingIndexes()
+  final int nextId()
   {
     int id;
     final Model model = getModel();
@@ -2104,7 +2104,7 @@ public class Model extends Entity implements IModel, Savable
       id = ++lastId;
     } else
     {
-      id = model.resetSiblingIndexes();
+      id = model.nextId();
     }
     return id;
   }
