@@ -121,17 +121,17 @@ public class Java3dInterface extends Interface<GEntity> {
 
     @Override
     public void start(ExternalFile file) {
-        setStatus(1);
+        setStatus(STARTED);
     }
 
     @Override
     public void exit() {
-        setStatus(6);
+        setStatus(EXITED);
     }
 
     @Override
     public void open(ExternalFile file) {
-        setStatus(2);
+        setStatus(OPENED);
         // Opening a file marks the view for refreshing.
         needsRefreshing = true;
     }
@@ -140,7 +140,7 @@ public class Java3dInterface extends Interface<GEntity> {
     public void close() {
         // After close, getInterferenceDetector returns null until createPresentations runs again.
         keyTable.clear();
-        setStatus(4);
+        setStatus(CLOSED);
         if (interferenceDetector != null) {
             interferenceDetector.clear();
             interferenceDetector = null;

@@ -114,7 +114,7 @@ public abstract class Item implements IObject, Serializable, Comparable {
 			for (int i = 0; i < relations.size(); i++) {
 				other = (Relation) relations.get(i);
 
-				if (other.getClass() == relation.getClass() && other.deleteRequiredEntities() != this) {
+				if (other.getClass() == relation.getClass() && other.getRawParent() != this) {
 					other.propagateChange();
 				}
 			}
@@ -128,7 +128,7 @@ public abstract class Item implements IObject, Serializable, Comparable {
 			for (int i = 0; i < relations.size(); i++) {
 				Relation relation = (Relation) relations.get(i);
 
-				if (relation.clearDependencies() && relationClass.isInstance(relation)) {
+				if (relation.isRemoved() && relationClass.isInstance(relation)) {
 					return relation;
 				}
 			}
@@ -139,7 +139,7 @@ public abstract class Item implements IObject, Serializable, Comparable {
 
 			try {
 				relation = (Relation) relationClass.newInstance();
-				relation.recalculateIfMaintained();
+				relation.markRemoved();
 				relation.setParent(this);
 				this.addRelation(relation);
 			}
@@ -194,7 +194,7 @@ public abstract class Item implements IObject, Serializable, Comparable {
 					boolean sameName = relationName != null && relation instanceof HasDatabaseProperties
 							&& relationName.equals(((HasDatabaseProperties) relation).getRelationName());
 
-					if (relation.deleteRequiredEntities() != this && (sameName || relationClass != null && relationClass.isAssignableFrom(relation.getClass()))) {
+					if (relation.getRawParent() != this && (sameName || relationClass != null && relationClass.isAssignableFrom(relation.getClass()))) {
 						coll.add((T) relation.getParent());
 						foundAny = true;
 					}
@@ -245,7 +245,7 @@ public abstract class Item implements IObject, Serializable, Comparable {
 						boolean sameName = relationName != null && relation instanceof HasDatabaseProperties
 								&& relationName.equals(((HasDatabaseProperties) relation).getRelationName());
 
-						if (!relation.clearDependencies() && relation.deleteRequiredEntities() == item
+						if (!relation.isRemoved() && relation.getRawParent() == item
 								&& (sameName || relationClass != null && relationClass.isInstance(relation))) {
 							found = relation;
 							break;
@@ -938,7 +938,7 @@ public abstract class Item implements IObject, Serializable, Comparable {
 			Relation[] relationArray = relations.toArray(new Relation[relations.size()]);
 
 			for (int i = 0; i < relationArray.length; i++) {
-				Item parent = relationArray[i].deleteRequiredEntities();
+				Item parent = relationArray[i].getRawParent();
 
 				if (parent == this) {
 					// if not in deletion chain, delete the entity
@@ -970,10 +970,10 @@ public abstract class Item implements IObject, Serializable, Comparable {
 		if (hasRelations()) {
 			for (int i = 0; i < relations.size(); i++) {
 				Relation relation = (Relation) relations.get(i);
-				Item parent = relation.deleteRequiredEntities();
+				Item parent = relation.getRawParent();
 
 				if (parent == this && !parent.isDeleted()) {
-					if (!relation.clearDependencies()) {
+					if (!relation.isRemoved()) {
 						rels.add(relation);
 					}
 					else if (Property.timeConsumingProperties.contains(relation) && relation.isCalculated()) {

@@ -1590,7 +1590,7 @@ public class Model extends Entity implements IModel, Savable
         logger2.error("parent = null {}", r.getClass().toString());
         continue;
       }
-      if (!r.clearDependencies())
+      if (!r.isRemoved())
       {
         // The relation is also added to each of its items
         reusableItemArray.clear();

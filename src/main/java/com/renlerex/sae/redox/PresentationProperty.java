@@ -50,16 +50,16 @@ public class PresentationProperty
 
     private void removeExternalPresentation()
     {
-        // Nothing is removed when there is no value or the status is 1 or 5.
+        // Nothing is removed when there is no value or the status is DEFAULT or LOCKED.
         boolean UID_status =
-            ((getStatus() == 1) || (getStatus() == 5));
+            ((getStatus() == DEFAULT) || (getStatus() == LOCKED));
         if (isValue() && (!UID_status))
         {
             Entity parent = (Entity)getParent();
             if (parent != null)
             {
                 if ((parent.getExternalProgramInterface() != null)
-                    && (parent.getExternalProgramInterface().getStatus() < 4))
+                    && (parent.getExternalProgramInterface().getStatus() < ExternalProgramInterface.CLOSED))
                 {
                     parent.getExternalProgramInterface().removePresentation(
                         checkValue().toString());

@@ -108,7 +108,7 @@ public class PropertySet extends Property<Object>
         }
 
         this.setValuePrimitive(null);
-        this.setStatus(5);
+        this.setStatus(LOCKED);
     }
 
     /**
@@ -116,7 +116,7 @@ public class PropertySet extends Property<Object>
      * marked sorted. Sorting replaces propertyList with a new ArrayList, so an iterator taken
      * earlier keeps walking the old list.
      */
-    private void recalculateIfMaintained() {
+    private void sortIfNeeded() {
         if (propertyList != null && !sorted) {
             if (propertyList.size() > 1) {
                 Property<?>[] tmpArray = propertyList
@@ -203,7 +203,7 @@ public class PropertySet extends Property<Object>
     public synchronized void removeProperty(String name) {
         if (this.propertyList != null) {
             // binary search requires the list to be sorted
-            recalculateIfMaintained();
+            sortIfNeeded();
             int index;
 			// Names may repeat, and each search finds only one match, so the loop repeats until
 			// none is left. Removing from a sorted list keeps it sorted, so no re-sort is needed
@@ -295,7 +295,7 @@ public class PropertySet extends Property<Object>
      */
 	public synchronized Property<?> getProperty(String name) {
 		if (this.propertyList != null) {
-            recalculateIfMaintained();
+            sortIfNeeded();
             // With repeated names, binarySearch returns one of the matches, not necessarily the
             // first.
             int index = Collections.binarySearch(propertyList, name, nameComparator);
@@ -315,7 +315,7 @@ public class PropertySet extends Property<Object>
 	 */
     synchronized Object getNestedValue(String name, String nestedName) {
         if (propertyList != null) {
-            recalculateIfMaintained();
+            sortIfNeeded();
             int index = Collections.binarySearch(propertyList, name,
                     nameComparator);
             if (index >= 0) {
@@ -399,7 +399,7 @@ public class PropertySet extends Property<Object>
         if (this.propertyList == null) {
             return new PropertyIterator(null);
         } else {
-		recalculateIfMaintained();
+		sortIfNeeded();
             // The iterator walks the list itself, not a copy.
             return new PropertyIterator(this.propertyList);
 		}
@@ -455,7 +455,7 @@ public class PropertySet extends Property<Object>
         // Sorting first makes sets whose properties were added in different orders hash alike. The
         // set's own name is left out, which stays consistent with mappingEquals. For an empty set
         // with no source: 31*31 = 961, then 961*31 = 29791.
-        recalculateIfMaintained();
+        sortIfNeeded();
 		final int prime = 31;
 		int result = prime;
 		result = prime * result
@@ -488,8 +488,8 @@ public class PropertySet extends Property<Object>
         } else {
             // Both lists are sorted by name before the element-by-element comparison. Arrays.sort
             // is stable, so properties sharing a name keep their insertion order.
-            recalculateIfMaintained();
-            other.recalculateIfMaintained();
+            sortIfNeeded();
+            other.sortIfNeeded();
             if (!propertyListsEqual(this.propertyList, other.propertyList)) {
 				return false;
 			}

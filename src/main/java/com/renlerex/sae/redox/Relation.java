@@ -29,7 +29,7 @@ public class Relation extends Property {
 	public Relation() {
 		super(null);
 		this.value = null;
-		this.setStatus(4);
+		this.setStatus(SET);
 	}
 
 	/**
@@ -40,12 +40,12 @@ public class Relation extends Property {
                 "setValue(Object value, boolean userSetting)");
     }
 
-	void recalculateIfMaintained() {
+	void markRemoved() {
 		removeValue();
 	}
 
-	boolean clearDependencies() {
-		return getStatus() == 2;
+	boolean isRemoved() {
+		return getStatus() == REMOVED;
 	}
 
 	public <T extends Item> void getItems(Collection<T> c) {
@@ -95,7 +95,7 @@ public class Relation extends Property {
 		}
 	}
 
-	Item deleteRequiredEntities() {
+	Item getRawParent() {
 		return super.getParent();
 	}
 
@@ -152,13 +152,12 @@ public class Relation extends Property {
         }
 
 		if (index < 0) {
-			// Despite its name, this ends as the index of the first free slot.
-			int lastItemIdx = -1;
+			int firstFreeIdx = -1;
 
 			synchronized (v) {
 				for (int i = 0; i < v.length; i++) {
 					if (v[i] == null) {
-						lastItemIdx = i;
+						firstFreeIdx = i;
 						break;
 					}
 				}
@@ -168,9 +167,9 @@ public class Relation extends Property {
 			// When unsorted, the item goes into the first free slot, or just past the old end
 			// after growing. For example, 10 full slots grow by max(2, 1) = 2 to 12, and 30 grow
 			// by 3 to 33.
-			if ((lastItemIdx != -1 && noRoomLeft) || !sorted) {
-				if (lastItemIdx != -1) {
-					v[lastItemIdx] = item;
+			if ((firstFreeIdx != -1 && noRoomLeft) || !sorted) {
+				if (firstFreeIdx != -1) {
+					v[firstFreeIdx] = item;
 				} else {
 					int oldSize = v.length;
 					int growAmount = Math.max(2, v.length / 10);
@@ -346,7 +345,7 @@ public class Relation extends Property {
 		String typeName = this.getClass().toString();
 		typeName = typeName.substring(typeName.lastIndexOf('.') + 1);
 		if (!this.isDeleted()) {
-			return deleteRequiredEntities().toString();
+			return getRawParent().toString();
 		}
 		return "Deleted:" + typeName;
 	}
