@@ -660,7 +660,7 @@ public final class ConstraintModel
 
         // This runs before the loop's own check date is stored, so it compares model versions
         // against the previous check date (or the current time if none was stored yet).
-        if(openExternalFiles()) {
+        if(isTargetModelChanged()) {
             // models have changed since the last check
             resetChecked();
         }
@@ -799,7 +799,7 @@ public final class ConstraintModel
         }
         // A rule set with any BLOCKED rule is always rechecked, even if the target model is
         // unchanged.
-        return (!isChecked() || find(Constraint.class, blockedConstraintFilter) != null || openExternalFiles());
+        return (!isChecked() || find(Constraint.class, blockedConstraintFilter) != null || isTargetModelChanged());
     }
 
     /**
@@ -807,7 +807,7 @@ public final class ConstraintModel
      * the last check.
      * @return true if some SModel has changed since the last check
      */
-    private boolean openExternalFiles()
+    private boolean isTargetModelChanged()
     {
         boolean somethingChanged = false;
         Model targetModel = getTargetModel();

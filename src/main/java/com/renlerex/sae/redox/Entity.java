@@ -451,7 +451,7 @@ public class Entity extends Item implements IComponent, Serializable, Comparable
    {
       // The class list runs from entityClass up to Entity, so subclass fields come before
       // inherited ones.
-      Class<?>[] classes = findOrCreateRelation(entityClass, true);
+      Class<?>[] classes = collectEntityClasses(entityClass, true);
       List<Field> itemFieldList = new ArrayList<Field>();
       for (int i = 0; i < classes.length; i++)
       {
@@ -485,7 +485,7 @@ public class Entity extends Item implements IComponent, Serializable, Comparable
     * @return The classes that were iterated over. 
     */
    @SuppressWarnings("unchecked")
-   private static Class<? extends Entity>[] findOrCreateRelation(Class<? extends Entity> entityClass,
+   private static Class<? extends Entity>[] collectEntityClasses(Class<? extends Entity> entityClass,
                                                                  boolean includeSelf)
    {
       // Store all classes from the class hierarchy of the entity:

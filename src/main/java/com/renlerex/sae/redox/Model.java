@@ -1759,7 +1759,7 @@ public class Model extends Entity implements IModel, Savable
     {
       throw new IllegalArgumentException("Trying to add a null component");
     }
-    if (!(e.getId() <= 0 || sortKey(e) != e))
+    if (!(e.getId() <= 0 || findInSortedEntities(e) != e))
     {
       // entity already exists here
       return;
@@ -2218,7 +2218,7 @@ public class Model extends Entity implements IModel, Savable
     return find(new Integer(id), true);
   }
 
-  private Entity sortKey(final Object key)
+  private Entity findInSortedEntities(final Object key)
   {
     int index = Collections.binarySearch(sortedEntities, key);
     return index < 0 ? null : (Entity) sortedEntities.get(index);
@@ -2233,7 +2233,7 @@ public class Model extends Entity implements IModel, Savable
    */
   public Entity find(final Integer id, final boolean recursively)
   {
-    Entity entity = sortKey(id);
+    Entity entity = findInSortedEntities(id);
     if (entity == null)
     {
       if (recursively)

@@ -91,7 +91,7 @@ public class SConnectedTo extends SDirectedRelation {
 	{
 		// The port map is transient, so its ports travel as pairs of string data in this field
 		// during the write.
-		serializedPorts = sortItems();
+		serializedPorts = serializePorts();
 		os.defaultWriteObject();
 		// Cleared again so the field holds data only while the object is being written.
 		serializedPorts = null;
@@ -115,7 +115,7 @@ public class SConnectedTo extends SDirectedRelation {
 	 * 
 	 * @return List of items
 	 */
-	private List<String[][]> sortItems()
+	private List<String[][]> serializePorts()
 	{
 		// Serialize subentities:
 		List<String[][]> portList = null;

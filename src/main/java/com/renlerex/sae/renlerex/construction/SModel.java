@@ -253,7 +253,7 @@ public class SModel extends Model implements CheckingProjectInterface
         // Fixes the choice so the plugin is no longer consulted. Materials are then recomputed,
         // since they may depend on it.
         this.useIfcColors = useIfcColors ? 1 : 2;
-        removeEmptyClassNodes();
+        recalculateMaterials();
     }
 
     /**
@@ -333,7 +333,7 @@ public class SModel extends Model implements CheckingProjectInterface
     public void setMaterialSchema(MaterialSchema materialSchema)
     {
         this.materialSchema = materialSchema;
-        removeEmptyClassNodes();
+        recalculateMaterials();
     }
 
     /**
@@ -341,7 +341,7 @@ public class SModel extends Model implements CheckingProjectInterface
      * to the scene. Rendering is stopped for the whole pass and restarted even if the pass throws.
      * A failure on one entity is printed and the rest continue.
      */
-    private void removeEmptyClassNodes()
+    private void recalculateMaterials()
     {
         Java3dPlugin java3dPlugin = Java3dPlugin.getInstance();
         try
@@ -606,11 +606,11 @@ public class SModel extends Model implements CheckingProjectInterface
      */
     public void removeUnusedMappingSources()
     {
-        // Order matters: mergeDuplicateClassNodes first gives CSG and multi geometries a parent
+        // Order matters: assignGeometryParents first gives CSG and multi geometries a parent
         // where one can be found, so the getParent() check below sees it.
         Collection<GEntity> entitiesToRemove = new ArrayList<GEntity>();
 
-        mergeDuplicateClassNodes();
+        assignGeometryParents();
 
         HashSet<GEntity> entitiesInLib = new HashSet<GEntity>();
         Enumeration<GEntity> gentities = getEntities(GEntity.class, Utils.ACCEPT_ALL_FILTER, false);
@@ -645,7 +645,7 @@ public class SModel extends Model implements CheckingProjectInterface
      * A CSG or multi geometry without a parent takes the first item that relates to it by
      * SHasGeometry. If there is none, the parent stays null.
      */
-    private void mergeDuplicateClassNodes()
+    private void assignGeometryParents()
     {
         Enumeration<GEntity> gentities = getEntities(GEntity.class, Utils.ACCEPT_ALL_FILTER, false);
         while (gentities.hasMoreElements())
