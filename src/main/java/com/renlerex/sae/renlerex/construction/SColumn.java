@@ -88,7 +88,7 @@ public class SColumn extends SElement
         @Override
         public double calculateValue(IComponent c)
         {
-            return ((SColumn)c).calculateLength();
+            return ((SColumn)c).calculateDiameter();
         }
     };
 
@@ -179,7 +179,7 @@ public class SColumn extends SElement
      * three outline points, then a circular footprint. Otherwise it returns the diagonal of
      * profile height and width, e.g. 300 and 400 give 500.
      */
-    private double calculateLength()
+    private double calculateDiameter()
     {
         if (profileType.getValue() == ProfileType.CIRCULAR)
         {
