@@ -68,8 +68,8 @@ public class J3dInterferenceDetector {
     protected boolean isDuplicate(GEntity g1, Transform3D g1Tr, GEntity g2, Transform3D g2Tr) {
         long h1 = g1.getGeometryHashValue();
         long h2 = g2.getGeometryHashValue();
-        long tr1 = GeometryCache.getHashValue(g1Tr, 5381L);
-        long tr2 = GeometryCache.getHashValue(g2Tr, 5381L);
+        long tr1 = GeometryCache.getHashValue(g1Tr, GeometryCache.INITIAL_HASH_VALUE);
+        long tr2 = GeometryCache.getHashValue(g2Tr, GeometryCache.INITIAL_HASH_VALUE);
 
         return ((h1 == h2) && (tr1 == tr2));
     }
@@ -223,13 +223,13 @@ public class J3dInterferenceDetector {
         long h2 = g2.getGeometryHashValue();
         tmpTransform.invert(tr1);
         tmpTransform.mul(tr2);
-        long hv = GeometryCache.getHashValue(tmpTransform, 5381L);
+        long hv = GeometryCache.getHashValue(tmpTransform, GeometryCache.INITIAL_HASH_VALUE);
         long hv1 = GeometryCache.getHashValue(h1, hv);
         long hv2 = GeometryCache.getHashValue(h2, hv1);
 
         tmpTransform.invert(tr2);
         tmpTransform.mul(tr1);
-        hv = GeometryCache.getHashValue(tmpTransform, 5381L);
+        hv = GeometryCache.getHashValue(tmpTransform, GeometryCache.INITIAL_HASH_VALUE);
         hv1 = GeometryCache.getHashValue(h2, hv);
         long hv2b = GeometryCache.getHashValue(h1, hv1);
 
