@@ -192,8 +192,7 @@ implements ClassificationSource
         {
             Classification classification = getClassificationValue();
             // When the value is "not required", the list has no entries.
-            String[] result = classification == null ? NO_CLASSIFICATIONS : classification.getAllClassifications();
-            return result;
+            return classification == null ? NO_CLASSIFICATIONS : classification.getAllClassifications();
         }
         
         @Override

@@ -381,8 +381,7 @@ public final class ConstraintModel
      */
     public Constraint[] getPossibleConstraints(boolean recursive)
     {
-        Constraint[] allConstraints = findAll(Constraint.class, Utils.ACCEPT_ALL_FILTER, recursive);
-        return allConstraints;
+        return findAll(Constraint.class, Utils.ACCEPT_ALL_FILTER, recursive);
     }
 
     /**

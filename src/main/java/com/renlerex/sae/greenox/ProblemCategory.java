@@ -189,8 +189,7 @@ public class ProblemCategory extends Category implements ProblemStateInterface, 
 	public Set<Problem> getProblems() {
 		// Integer.MAX_VALUE leaves the traversal unbounded, so problems of nested categories are
 		// included as well as direct ones.
-		Set<Problem> problems = getRelated(Refers.class, true, Problem.class, Integer.MAX_VALUE);
-		return problems;
+		return getRelated(Refers.class, true, Problem.class, Integer.MAX_VALUE);
 	}
 
 	/**

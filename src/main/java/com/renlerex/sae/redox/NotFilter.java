@@ -65,8 +65,7 @@ public class NotFilter implements NamedEntityFilterInterface
 
         buff.append("</NOT>");
 
-        String result = buff.toString();
-        return result;
+        return buff.toString();
     }
 
     @Override

@@ -86,8 +86,7 @@ public class SCompartment extends SSpatialElement
     protected double volumeGetValue()
     {
         double height = LengthUnitType.METER.getExternalValue( heightGetValue() );
-        double volume = areaGetValue() * height;
-        return volume;
+        return areaGetValue() * height;
     }
 
 
@@ -111,8 +110,7 @@ public class SCompartment extends SSpatialElement
     @Override
     protected double perimeterGetValue()
     {
-        double pLength = GeomUtils2D.perimeter( profile.getOuterCurve() );
-        return pLength;
+        return GeomUtils2D.perimeter( profile.getOuterCurve() );
     }
 
     /**

@@ -25,8 +25,7 @@ public class SFooting extends SElement {
 	private static final IDoubleCalculator heightCalculator = new IDoubleCalculator() {
 		@Override
 		public double calculateValue(IComponent component) {
-			double height = QtoUtils.getHeight((SFooting) component);
-			return height;
+			return QtoUtils.getHeight((SFooting) component);
 		}
 	};
 
@@ -49,8 +48,7 @@ public class SFooting extends SElement {
 	private static final IDoubleCalculator bottomAreaCalculator = new IDoubleCalculator() {
 		@Override
 		public double calculateValue(IComponent component) {
-			double bottomArea = QtoUtils.getBottomArea((SFooting) component);
-			return bottomArea;
+			return QtoUtils.getBottomArea((SFooting) component);
 		}
 	};
 

@@ -25,8 +25,7 @@ public class SPile extends SElement {
 	private static final IDoubleCalculator lengthCalculator = new IDoubleCalculator() {
 		@Override
 		public double calculateValue(IComponent component) {
-			double length = QtoUtils.getLength((SPile) component);
-			return length;
+			return QtoUtils.getLength((SPile) component);
 		}
 	};
 
@@ -49,8 +48,7 @@ public class SPile extends SElement {
 	private static final IDoubleCalculator bottomAreaCalculator = new IDoubleCalculator() {
 		@Override
 		public double calculateValue(IComponent component) {
-			double bottomArea = QtoUtils.getBottomArea((SPile) component);
-			return bottomArea;
+			return QtoUtils.getBottomArea((SPile) component);
 		}
 	};
 

@@ -372,8 +372,7 @@ public final class QtoUtils {
 		}
 		// Points come out in probe order along the length axis. Probes with fewer than two hits
 		// contribute none.
-		Point3d[] rrv = pointDoubles.toArray(new Point3d[pointDoubles.size()]);
-		return rrv;
+		return pointDoubles.toArray(new Point3d[pointDoubles.size()]);
 	}
 
 	/** A wall segment length can be better measured via the underlying wall baseline if possible.
