@@ -133,16 +133,16 @@ public class ModelValueReportingConstraint extends DefaultConstraint {
                 Iterator it = classTypeSet.iterator();
                 ClassType instance = null;
                 while (it.hasNext()) {
-                    ClassType temp2 = (ClassType) it.next();
+                    ClassType group = (ClassType) it.next();
                     // A group matches only on the exact runtime class, with both types null or
                     // equal non-null types. An untyped entity never joins a typed group of the
                     // same class.
-                    if (temp2.getMyClass().equals(entity.getClass()) && temp2.getType() == null && type == null) {
-                        instance = temp2;
+                    if (group.getMyClass().equals(entity.getClass()) && group.getType() == null && type == null) {
+                        instance = group;
                         break;
                     }
-                    if (temp2.getMyClass().equals(entity.getClass()) && type != null && temp2.getType() != null && temp2.getType().equals(type)) {
-                        instance = temp2;
+                    if (group.getMyClass().equals(entity.getClass()) && type != null && group.getType() != null && group.getType().equals(type)) {
+                        instance = group;
                         break;
                     }
                 }
@@ -156,34 +156,34 @@ public class ModelValueReportingConstraint extends DefaultConstraint {
                 instance.addItem(entity);
             }
         }
-        double temp3;
+        double groupArea;
         // The area display follows the current unit settings, read once per report.
         AreaFormat format = UnitSettingPlugin.getInstance().getAreaFormat();
         Iterator iter = classTypeSet.iterator();
         while (iter.hasNext()) {
-            ClassType temp4 = (ClassType) iter.next();
+            ClassType group = (ClassType) iter.next();
             // Branches are tried in this order with isAssignableFrom. A group class gives rows
             // only from the first branch it matches, labelled with that branch's class name.
-            if (SWall.class.isAssignableFrom(temp4.getMyClass())) {
-                Iterator it = temp4.instances.iterator();
+            if (SWall.class.isAssignableFrom(group.getMyClass())) {
+                Iterator it = group.instances.iterator();
                 number = 0;
                 area = 0d;
                 while (it.hasNext()) {
-                    SWall temp5 = (SWall) it.next();
+                    SWall wall = (SWall) it.next();
                     number++;
                     // Areas are summed as raw doubles and formatted once, e.g. 12.5 + 7.25 gives
                     // 19.75 before the unit format is applied.
-                    area += temp5.area.getDoubleValue();
+                    area += wall.area.getDoubleValue();
                 }
                 Object[] row = new Object[4];
                 row[0] = SEntity.getLocalizedClassName(SWall.class);
-                if (temp4.getType() == null) {
+                if (group.getType() == null) {
                     // Untyped groups get a single space in the type column. This text is also part
                     // of the sort key, so "Wall " sorts before "WallW1" because a space comes
                     // before letters and digits.
                     row[1] = " ";
                 } else {
-                    row[1] = temp4.getType().code.getStringValue();
+                    row[1] = group.getType().code.getStringValue();
                 }
                 // Walls, slabs and spaces produce two rows per group, area then count. The other
                 // classes produce a count row only.
@@ -192,139 +192,139 @@ public class ModelValueReportingConstraint extends DefaultConstraint {
                 temp.add(row);
                 row = new Object[4];
                 row[0] = SEntity.getLocalizedClassName(SWall.class);
-                if (temp4.getType() == null) {
+                if (group.getType() == null) {
                     row[1] = " ";
                 } else {
-                    row[1] = temp4.getType().code.getStringValue();
+                    row[1] = group.getType().code.getStringValue();
                 }
                 row[2] = CCRes.res.getString("COUNT").toLowerCase();
                 // The count is shown as the number, a space and the localized pieces text, e.g. 3
                 // walls give "3 " followed by that text.
                 row[3] = new Integer(number) + " " + CCRes.res.getString("PCS");
                 temp.add(row);
-            } else if (SSlab.class.isAssignableFrom(temp4.getMyClass())) {
-                Iterator it = temp4.instances.iterator();
+            } else if (SSlab.class.isAssignableFrom(group.getMyClass())) {
+                Iterator it = group.instances.iterator();
                 number = 0;
-                temp3 = 0d;
+                groupArea = 0d;
                 while (it.hasNext()) {
-                    SSlab temp5 = (SSlab) it.next();
+                    SSlab slab = (SSlab) it.next();
                     number++;
-                    temp3 += temp5.area.getDoubleValue();
+                    groupArea += slab.area.getDoubleValue();
                 }
                 Object[] row = new Object[4];
                 row[0] = SEntity.getLocalizedClassName(SSlab.class);
-                if (temp4.getType() == null) {
+                if (group.getType() == null) {
                     row[1] = " ";
                 } else {
-                    row[1] = temp4.getType().code.getStringValue();
+                    row[1] = group.getType().code.getStringValue();
                 }
                 row[2] = CCRes.res.getString("AREA").toLowerCase();
-                row[3] = format.format(temp3);
+                row[3] = format.format(groupArea);
                 temp.add(row);
                 row = new Object[4];
                 row[0] = SEntity.getLocalizedClassName(SSlab.class);
-                if (temp4.getType() == null) {
+                if (group.getType() == null) {
                     row[1] = " ";
                 } else {
-                    row[1] = temp4.getType().code.getStringValue();
+                    row[1] = group.getType().code.getStringValue();
                 }
                 row[2] = CCRes.res.getString("COUNT").toLowerCase();
                 row[3] = new Integer(number) + " " + CCRes.res.getString("PCS");
                 temp.add(row);
-            } else if (SWindow.class.isAssignableFrom(temp4.getMyClass())) {
-                Iterator it = temp4.instances.iterator();
+            } else if (SWindow.class.isAssignableFrom(group.getMyClass())) {
+                Iterator it = group.instances.iterator();
                 number = 0;
                 while (it.hasNext()) {
-                    SWindow temp5 = (SWindow) it.next();
+                    SWindow window = (SWindow) it.next();
                     number++;
                 }
                 Object[] row = new Object[4];
                 row[0] = SEntity.getLocalizedClassName(SWindow.class);
-                if (temp4.getType() == null) {
+                if (group.getType() == null) {
                     row[1] = " ";
                 } else {
-                    row[1] = temp4.getType().code.getStringValue();
+                    row[1] = group.getType().code.getStringValue();
                 }
                 row[2] = CCRes.res.getString("COUNT").toLowerCase();
                 row[3] = new Integer(number) + " " + CCRes.res.getString("PCS");
                 temp.add(row);
-            } else if (SDoor.class.isAssignableFrom(temp4.getMyClass())) {
-                Iterator it = temp4.instances.iterator();
+            } else if (SDoor.class.isAssignableFrom(group.getMyClass())) {
+                Iterator it = group.instances.iterator();
                 number = 0;
                 while (it.hasNext()) {
-                    SDoor temp5 = (SDoor) it.next();
+                    SDoor door = (SDoor) it.next();
                     number++;
                 }
                 Object[] row = new Object[4];
                 row[0] = SEntity.getLocalizedClassName(SDoor.class);
-                if (temp4.getType() == null) {
+                if (group.getType() == null) {
                     row[1] = " ";
                 } else {
-                    row[1] = temp4.getType().code.getStringValue();
+                    row[1] = group.getType().code.getStringValue();
                 }
                 row[2] = CCRes.res.getString("COUNT").toLowerCase();
                 row[3] = new Integer(number) + " " + CCRes.res.getString("PCS");
                 temp.add(row);
-            } else if (SColumn.class.isAssignableFrom(temp4.getMyClass())) {
+            } else if (SColumn.class.isAssignableFrom(group.getMyClass())) {
 
-                Iterator it = temp4.instances.iterator();
+                Iterator it = group.instances.iterator();
                 number = 0;
                 while (it.hasNext()) {
-                    SColumn temp5 = (SColumn) it.next();
+                    SColumn column = (SColumn) it.next();
                     number++;
                 }
                 Object[] row = new Object[4];
                 row[0] = SEntity.getLocalizedClassName(SColumn.class);
-                if (temp4.getType() == null) {
+                if (group.getType() == null) {
                     row[1] = " ";
                 } else {
-                    row[1] = temp4.getType().code.getStringValue();
+                    row[1] = group.getType().code.getStringValue();
                 }
                 row[2] = CCRes.res.getString("COUNT").toLowerCase();
                 row[3] = new Integer(number) + " " + CCRes.res.getString("PCS");
                 temp.add(row);
-            } else if (SBeam.class.isAssignableFrom(temp4.getMyClass())) {
-                Iterator it = temp4.instances.iterator();
+            } else if (SBeam.class.isAssignableFrom(group.getMyClass())) {
+                Iterator it = group.instances.iterator();
                 number = 0;
                 while (it.hasNext()) {
-                    SBeam temp5 = (SBeam) it.next();
+                    SBeam beam = (SBeam) it.next();
                     number++;
                 }
                 Object[] row = new Object[4];
                 row[0] = SEntity.getLocalizedClassName(SBeam.class);
-                if (temp4.getType() == null) {
+                if (group.getType() == null) {
                     row[1] = " ";
                 } else {
-                    row[1] = temp4.getType().code.getStringValue();
+                    row[1] = group.getType().code.getStringValue();
                 }
                 row[2] = CCRes.res.getString("COUNT").toLowerCase();
                 row[3] = new Integer(number) + " " + CCRes.res.getString("PCS");
                 temp.add(row);
-            } else if (SSpace.class.isAssignableFrom(temp4.getMyClass())) {
-                Iterator it = temp4.instances.iterator();
+            } else if (SSpace.class.isAssignableFrom(group.getMyClass())) {
+                Iterator it = group.instances.iterator();
                 number = 0;
-                temp3 = 0d;
+                groupArea = 0d;
                 while (it.hasNext()) {
-                    SSpace temp5 = (SSpace) it.next();
+                    SSpace space = (SSpace) it.next();
                     number++;
-                    temp3 += temp5.area.getDoubleValue();
+                    groupArea += space.area.getDoubleValue();
                 }
                 Object[] row = new Object[4];
                 row[0] = SEntity.getLocalizedClassName(SSpace.class);
-                if (temp4.getType() == null) {
+                if (group.getType() == null) {
                     row[1] = " ";
                 } else {
-                    row[1] = temp4.getType().code.getStringValue();
+                    row[1] = group.getType().code.getStringValue();
                 }
                 row[2] = CCRes.res.getString("AREA").toLowerCase();
-                row[3] = format.format(temp3);
+                row[3] = format.format(groupArea);
                 temp.add(row);
                 row = new Object[4];
                 row[0] = SEntity.getLocalizedClassName(SSpace.class);
-                if (temp4.getType() == null) {
+                if (group.getType() == null) {
                     row[1] = " ";
                 } else {
-                    row[1] = temp4.getType().code.getStringValue();
+                    row[1] = group.getType().code.getStringValue();
                 }
                 row[2] = CCRes.res.getString("COUNT").toLowerCase();
                 row[3] = new Integer(number) + " " + CCRes.res.getString("PCS");
