@@ -988,16 +988,16 @@ private void reportNoSpaces (String classification, SBuildingStorey storey, Stri
       Arrays.sort(groupArray, new ReportRowComparator ());
       
       ArrayList<ArrayList<Object>> rows = new ArrayList<ArrayList<Object>> ();
-      String lastStoream = "";
-      String currentStoreyStoream = "";
+      String lastStoreyName = "";
+      String currentStoreyName = "";
       int currentStoreyTotalCount = 0;
       int buildingTotalCount = 0;
       // Example: groups F1/Office 2, F1/Lab 1 and F2/Office 4 give the rows F1 Office 2, blank Lab
       // 1, total 3, F2 Office 4, total 4, and building total 7. The storey name appears only on
       // its first row, because every group holds at least one space.
       for (int i = 0; i < groupArray.length; i++) {
-        currentStoreyStoream = groupArray[i].getStorey().getDisplayName();
-        if (!lastStoream.isEmpty() && !currentStoreyStoream.equals(lastStoream)) {
+        currentStoreyName = groupArray[i].getStorey().getDisplayName();
+        if (!lastStoreyName.isEmpty() && !currentStoreyName.equals(lastStoreyName)) {
           ArrayList<Object> totalRow = new ArrayList<Object> ();
           totalRow.add(0, getString ("repTotal"));
           totalRow.add(1, "");
@@ -1013,7 +1013,7 @@ private void reportNoSpaces (String classification, SBuildingStorey storey, Stri
         }
         ArrayList<Object> row = new ArrayList<Object> ();
         if (currentStoreyTotalCount == 0) {
-          row.add (0, currentStoreyStoream);
+          row.add (0, currentStoreyName);
         } else {
           row.add (0, " ");
         }
@@ -1027,7 +1027,7 @@ private void reportNoSpaces (String classification, SBuildingStorey storey, Stri
         row.add (columnCount - 1, new Integer (groupArray[i].getSpaceCount()));
         currentStoreyTotalCount += groupArray[i].getSpaceCount();
         rows.add (row);
-        lastStoream = currentStoreyStoream;
+        lastStoreyName = currentStoreyName;
       }
       
       // The last storey's total is added after the loop. With no groups at all, this gives a total
