@@ -2426,7 +2426,7 @@ public class RequiredPropertySets extends DefaultRule {
                 this.condition = condition;
             }
 
-            private SafTable getTable2() {
+            private SafTable getTable() {
                 if (table == null) {
                     table = new SafTable() {
 
@@ -2464,7 +2464,7 @@ public class RequiredPropertySets extends DefaultRule {
 
             private JPanel getPanel() {
                 if (panel == null) {
-                    panel = getTable2().createPanelWithToolBar(true, false, false, -1);
+                    panel = getTable().createPanelWithToolBar(true, false, false, -1);
                     panel.setName("enumerationPanel");
                     panel.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
                 }
@@ -3069,9 +3069,9 @@ public class RequiredPropertySets extends DefaultRule {
                 case 0: {
                     // Column 0 joins the set and property names with a dot, for example
                     // "Pset_A.X".
-                    Object foo = cpRequiredPropertySets.getValueAt(rowIndex, 1);
-                    Object foo2 = cpRequiredPropertySets.getValueAt(rowIndex, 2);
-                    value = foo + "." + foo2; //$NON-NLS-1$
+                    Object propertySetName = cpRequiredPropertySets.getValueAt(rowIndex, 1);
+                    Object propertyName = cpRequiredPropertySets.getValueAt(rowIndex, 2);
+                    value = propertySetName + "." + propertyName; //$NON-NLS-1$
                     break;
                 }
                 case CONDITION_COLUMN:
