@@ -503,7 +503,7 @@ final class EscapeRouteConstraintToolsPanel
     	return getRouteTreePanel().getSelectedStories();
     }
     
-    private Set<SSpace> getSelectedSpaces2()
+    private Set<SSpace> getSelectedSpaces()
     {
     	return getRouteTreePanel().getSelectedSpaces();
     }
@@ -528,14 +528,14 @@ final class EscapeRouteConstraintToolsPanel
     	return edges;
     }
 
-    private Set<Route> getSelectedRoutes2() {
+    private Set<Route> getSelectedRoutes() {
     	return getRouteTreePanel().getSelectedRoutes();
     }
     
     private void refreshVisualizations() {
-    	Set<SSpace> spaces = getSelectedSpaces2();
+    	Set<SSpace> spaces = getSelectedSpaces();
         Set<SBuildingStorey> storeys = getSelectedStoreys();
-    	Set<Route> routes = getSelectedRoutes2();
+    	Set<Route> routes = getSelectedRoutes();
     	Set<RouteEdge> routeEdges = getSelectedRouteEdges();
     	// Shared edges are gathered from the selected spaces and routes together. Either set being
     	// empty yields an empty set, which visualizeRoutes then skips.
