@@ -966,13 +966,13 @@ public abstract class GeometricIntersectionConstraint extends DefaultRule {
             return IssueSeverity.NORMAL;
         }
 
-        private BuildingIndustryDomains getDomain2(SEntity entity) {
+        private BuildingIndustryDomains getDomain(SEntity entity) {
             return ((SModel) (Object) entity.getModel()).getDomain();
         }
 
         private int countDomainMatches(SEntity entity1, SEntity entity2, BuildingIndustryDomains domain) {
             // Counts how many of the two entities belong to the domain: 0, 1 or 2.
-            return (getDomain2(entity1) == domain ? 1 : 0) + (getDomain2(entity2) == domain ? 1 : 0);
+            return (getDomain(entity1) == domain ? 1 : 0) + (getDomain(entity2) == domain ? 1 : 0);
         }
     }
 
@@ -1749,7 +1749,7 @@ public abstract class GeometricIntersectionConstraint extends DefaultRule {
         }
     }
 
-    private static double getVolume2(SEntity e) {
+    private static double getVolume(SEntity e) {
         double volume;
 
         // The volume of the filled element is used if there is one.
@@ -1794,8 +1794,8 @@ public abstract class GeometricIntersectionConstraint extends DefaultRule {
 
         // A component volume of zero makes its ratio NaN. Comparisons with NaN are false, so such
         // a pair ends as INTERSECTION.
-        double avolume1 = getVolume2(e1);
-        double avolume2 = getVolume2(e2);
+        double avolume1 = getVolume(e1);
+        double avolume2 = getVolume(e2);
 
         // The smallest of the three volumes stands for the overlap, which caps it at each
         // component's own volume.
