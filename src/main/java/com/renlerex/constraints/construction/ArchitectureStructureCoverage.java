@@ -525,9 +525,7 @@ public final class ArchitectureStructureCoverage
 
         GeomUtils2D.getSegmentRectangle(p0, p1, d, 0.0, rectangle);
 
-        Area out = LayoutPlugin.polygonToArea(rectangle);
-
-        return out;
+        return LayoutPlugin.polygonToArea(rectangle);
     }
 
     private NonConformance computeFaceNonConformance(SElement architecture, ArrayList structures)
@@ -720,8 +718,7 @@ public final class ArchitectureStructureCoverage
                 new Point(p1.x, p1.y, centroid.z), new Point(p1.x + dy - dx, p1.y - dx - dy, centroid.z),
                 new Point(p1.x, p1.y, centroid.z), new Point(p1.x - dy - dx, p1.y + dx - dy, centroid.z) };
 
-        LineArrayEntity lineArray = new LineArrayEntity(points, highlightColor, 0.0f, 3.0f);
-        return lineArray;
+        return new LineArrayEntity(points, highlightColor, 0.0f, 3.0f);
     }
 
     private NonConformance computeVerticalNonConformance(SElement architecture,

@@ -1529,8 +1529,7 @@ public class ComponentDistanceRule extends DefaultRule
 				}
 			}
 			GeometryArray geometry = GeometryFactory.getInstance().createPolygon(shell, holes, null);
-			TriangleIterator iterator1 = new Java3dTriangleIterator(geometry, null);
-			return iterator1;
+			return new Java3dTriangleIterator(geometry, null);
 		}
 		// null when the area yields no outer ring. The caller then returns no vertical distance.
 		return null;

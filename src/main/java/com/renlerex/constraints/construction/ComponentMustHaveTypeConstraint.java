@@ -585,9 +585,7 @@ extends DefaultConstraint
 		JTable table = ((TableParameterSettingPanel)tableParam.getSettingParameterPanel()).getTable();
 		table.setDefaultRenderer(AreaFormat.class, new FormattedReportTableCellRenderer(UnitSettingPlugin.getInstance().getAreaFormat()));
 
-		ConstraintParameter[] parameterArray = new ConstraintParameter[]{tableParam};
-
-		return parameterArray;
+		return new ConstraintParameter[]{tableParam};
 	}
 
 	/** Creates a settings panel to this specific constraint.

@@ -1784,8 +1784,7 @@ public class GeneralInterferenceConstraint extends GeometricIntersectionConstrai
             Entity e = o instanceof IntersectionRecord ? ((IntersectionRecord) o).getEntity()
                     : (Entity) o;
             SModel model = (SModel) e.getModel();
-            BuildingIndustryDomains domain = model.getDomain();
-            return domain;
+            return model.getDomain();
         }
 
         Object typeOrClassOf(Object o) {
@@ -2026,8 +2025,7 @@ public class GeneralInterferenceConstraint extends GeometricIntersectionConstrai
             Entity e = o instanceof IntersectionRecord ? ((IntersectionRecord) o).getEntity()
                     : (Entity) o;
             SModel model = (SModel) e.getModel();
-            BuildingIndustryDomains domain = model.getDomain();
-            return domain;
+            return model.getDomain();
         }
     }
 

@@ -2480,8 +2480,7 @@ public class RequiredPropertySets extends DefaultRule {
                     // removes duplicates and sorts.
                     values.add((String)model.getValueAt(i, 0));
                 }
-                PropertyConditionInterface condition = new EnumerationCondition(values);
-                return condition;
+                return new EnumerationCondition(values);
             }
 
             @Override
