@@ -432,15 +432,13 @@ final class ConstructionTypeBasedVisualizationToolsPanel extends ConstraintTools
 
       Vector selStories = constraint.getSelectedStories();
       for (int cr = 0; cr < rows; cr++) {
-        // The literal indices 1, 2, 3 and 0 are TYPE_COLUMN, SHOWN_COLUMN, COLOR_COLUMN and
-        // CLASS_COLUMN.
-        final String cuType = (String)typeTable.getModel().getValueAt(cr, 1);
+        final String cuType = (String)typeTable.getModel().getValueAt(cr, CTBVS_TableModel.TYPE_COLUMN);
         // Rows whose shown flag is off colour nothing.
-        if (((Boolean)typeTable.getModel().getValueAt(cr, 2)).equals(Boolean.TRUE)) {
+        if (((Boolean)typeTable.getModel().getValueAt(cr, CTBVS_TableModel.SHOWN_COLUMN)).equals(Boolean.TRUE)) {
 
           final Enumeration enu = constraint.getTargetModel().getEntities(cc);
 
-          final Color color = (Color)typeTable.getModel().getValueAt(cr, 3);
+          final Color color = (Color)typeTable.getModel().getValueAt(cr, CTBVS_TableModel.COLOR_COLUMN);
           final Color3f c3f = new Color3f(color);
           final float transparency = 1 - (color.getAlpha() / 255.0f);
 
@@ -453,7 +451,7 @@ final class ConstructionTypeBasedVisualizationToolsPanel extends ConstraintTools
 
             boolean status = false;
 
-            final Class clazz = (Class)typeTable.getModel().getValueAt(cr, 0);
+            final Class clazz = (Class)typeTable.getModel().getValueAt(cr, CTBVS_TableModel.CLASS_COLUMN);
             // isAssignableFrom lets a row's class also match its subclasses.
             if (clazz.isAssignableFrom(ent.getClass())) {
               status = true;
@@ -500,7 +498,7 @@ final class ConstructionTypeBasedVisualizationToolsPanel extends ConstraintTools
 
     // Each setValueAt fires its own cell update, so the table repaints row by row.
     for (int cuRow = 0; cuRow < rowsInModel; cuRow++) {
-      typeTable.getModel().setValueAt(Boolean.FALSE, cuRow, 2);
+      typeTable.getModel().setValueAt(Boolean.FALSE, cuRow, CTBVS_TableModel.SHOWN_COLUMN);
     }
   }
 
@@ -509,7 +507,7 @@ final class ConstructionTypeBasedVisualizationToolsPanel extends ConstraintTools
     final int rowsInModel = typeTable.getModel().getRowCount();
 
     for (int cuRow = 0; cuRow < rowsInModel; cuRow++) {
-      typeTable.getModel().setValueAt(Boolean.TRUE, cuRow, 2);
+      typeTable.getModel().setValueAt(Boolean.TRUE, cuRow, CTBVS_TableModel.SHOWN_COLUMN);
     }
   }
 
