@@ -512,10 +512,10 @@ public class RequiredPropertySets extends DefaultRule {
                     // Index 4 is the value condition only after the reshaping above.
                     // PropertyCondition cells are replaced with the PropertyConditionInterface
                     // objects that check() casts to.
-                    Object valueAt = table.getValueAt(row, 4);
+                    Object valueAt = table.getValueAt(row, VALUECONDITIONSSCOLUMN);
                     if (valueAt instanceof PropertyCondition) {
                         PropertyCondition pc = (PropertyCondition)valueAt;
-                        table.setValueAt(pc.toCondition(), row, 4);
+                        table.setValueAt(pc.toCondition(), row, VALUECONDITIONSSCOLUMN);
                     }
                     // Rows typed as Entity are retyped as SSpace.
                     if (table.getValueAt(row, 0) == Entity.class) {
@@ -680,7 +680,7 @@ public class RequiredPropertySets extends DefaultRule {
             // The value condition runs only on a non-null value, so a missing value is judged by
             // the existence condition alone. Ignored conditions are shown in parentheses but never
             // reported.
-            PropertyConditionInterface pc = (PropertyConditionInterface)table.getValueAt(i, 4);
+            PropertyConditionInterface pc = (PropertyConditionInterface)table.getValueAt(i, VALUECONDITIONSSCOLUMN);
             if (value != null && pc != null && !pc.isIgnoreChecking()) {
                 pc.reportWrongValue(this, component, condition, propertySetName, propertyName, value);
             }
@@ -2940,8 +2940,8 @@ public class RequiredPropertySets extends DefaultRule {
                 Class<?> componentClass = (Class<?>)installationTable.getValueAt(row, 0);
                 String propertySetName = (String)installationTable.getValueAt(row, 1);
                 String propertyName = (String)installationTable.getValueAt(row, 2);
-                PropertyConditionInterface condition = (PropertyConditionInterface)installationTable.getValueAt(row, 4);
-                MaterialInfo mi = (MaterialInfo)installationTable.getValueAt(row, 5);
+                PropertyConditionInterface condition = (PropertyConditionInterface)installationTable.getValueAt(row, VALUECONDITIONSSCOLUMN);
+                MaterialInfo mi = (MaterialInfo)installationTable.getValueAt(row, VISUALIZATIONCOLUMN);
                 ArrayList<SEntity> visualized = new ArrayList<SEntity>(501);
                 // Matching components are filtered
                 if (condition != null) {
@@ -3109,7 +3109,7 @@ public class RequiredPropertySets extends DefaultRule {
                 int column = table.getSelectedColumn();
                 int row = table.getSelectedRow();
                 // Value condition column
-                if (column == 4) {
+                if (column == VALUECONDITIONSSCOLUMN) {
                     // Columns 4 and 5 are the condition and visualization columns of columnIds.
                     PropertyConditionInterface condition =
                         (PropertyConditionInterface)cpRequiredPropertySets.getValueAt(row, column);
@@ -3121,7 +3121,7 @@ public class RequiredPropertySets extends DefaultRule {
                     // The cell is refreshed after the dialog closes, because the dialog, which
                     // receives the rule and row, may have replaced its value.
                     model.fireTableCellUpdated(row, column);
-                } else if (column == 5) {
+                } else if (column == VISUALIZATIONCOLUMN) {
                     MaterialInfo mi =
                         (MaterialInfo)cpRequiredPropertySets.getValueAt(row, column);
                     if (mi == null) {
