@@ -716,12 +716,12 @@ public class ShelfRunningMetreRule extends DefaultRule implements
 	}
     }
 
-    private void addShelfLines(SSpace space, ArrayList lines, ArrayList lines2)
+    private void addShelfLines(SSpace space, ArrayList shelfLines, ArrayList spaceLines)
     {
 	ShelfLayout layout = computeShelfLayout(space);
 	if (layout != null) {
-	    layout.addFootprintLines(lines2);
-	    layout.addShelfLevelLines(lines);
+	    layout.addFootprintLines(spaceLines);
+	    layout.addShelfLevelLines(shelfLines);
 	}
     }
 
