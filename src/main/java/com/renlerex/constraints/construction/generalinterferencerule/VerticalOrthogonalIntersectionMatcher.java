@@ -71,9 +71,9 @@ public class VerticalOrthogonalIntersectionMatcher extends SpecialCaseGeometryMa
 	}
 
 	private Area expandAreaWithNeighbors(SEntity wall, Area area, Point[] footprint,
-										 Point3d projectionDirection, double missingLength1)
+										 Point3d projectionDirection, double missingLength)
 	{
-		Collection<SEntity> nearby = getNearbyConnectedEntities(wall, missingLength1);
+		Collection<SEntity> nearby = getNearbyConnectedEntities(wall, missingLength);
 		if (nearby.isEmpty())
 		{
 			return area;
