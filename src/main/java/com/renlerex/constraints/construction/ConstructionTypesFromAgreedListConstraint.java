@@ -177,8 +177,7 @@ public final class ConstructionTypesFromAgreedListConstraint extends DefaultRule
             Ui.centerInContainer(settingsDlg, table);
             settingsDlg.setVisible(true);
 
-            // 1 = OK pressed
-            if (settingsDlg.getButton() == 1) {
+            if (settingsDlg.getButton() == OkCancelDialog.OK) {
                 CheckedProperty newValue = settingsDlg.getSelectedProperty();
                 // A null result, such as a property set with a blank name, leaves the cell
                 // unchanged.
