@@ -85,8 +85,7 @@ public class Schema implements Cloneable, Serializable {
      * @return The entity, or <code>null</code> if not found.
      */
     public EXPRESS_Entity getEntityWithName(String targetClassName) {
-        EXPRESS_Entity entity = this.entityNames.get(targetClassName);
-        return entity;
+        return this.entityNames.get(targetClassName);
     }
 
     /**

@@ -611,8 +611,7 @@ public class FreeFloorSpaceRule extends DefaultRule implements EntityFilterInter
                 violationTypes.add("UNKNOW_CATEGORY");
             }
 
-            String result = ConstraintUtils.collectionToString(violationTypes, false);
-            return result;
+            return ConstraintUtils.collectionToString(violationTypes, false);
         }
 
         @Override
@@ -622,9 +621,8 @@ public class FreeFloorSpaceRule extends DefaultRule implements EntityFilterInter
             // Key layout is "CorridorRequirement,<dimension>,<violationType>". The classification
             // names follow directly with no separator, so the type token runs into them.
             // CorridorKeyMatcher reads only the dimension token and never the type.
-            String result = "CorridorRequirement," + Double.toString(sr.getDimension()) + ','
+            return "CorridorRequirement," + Double.toString(sr.getDimension()) + ','
                     + violationType;
-            return result;
         }
 
         /**
@@ -789,8 +787,7 @@ public class FreeFloorSpaceRule extends DefaultRule implements EntityFilterInter
             FreeSpaceRequirement sr = (FreeSpaceRequirement)requirement;
             // Key layout is "CirleRequirement,<dimension>,". createMatcher tests this exact
             // spelling, so the two literals must stay identical.
-            String result = keyPrefix + ',' + Double.toString(sr.getDimension()) + ',';
-            return result;
+            return keyPrefix + ',' + Double.toString(sr.getDimension()) + ',';
         }
 
         @Override

@@ -65,9 +65,7 @@ final class SceneTriangleIterator extends TriangleIterator
         point2.scale(scale);
         point3.scale(scale);
 
-        MTriangle3d result = MTriangle3d.create(point1, point2, point3);
-
-        return result;
+        return MTriangle3d.create(point1, point2, point3);
     }
 
     @Override
