@@ -32,7 +32,7 @@ public interface VisualizationItemFactory
 
     List<VisualizationItem> createArea(Area area, Matrix4d transform);
 
-    List<VisualizationItem> createAngle(Vector3d vertex, Vector3d param1, Vector3d param2);
+    List<VisualizationItem> createAngle(Vector3d vertex, Vector3d arm1, Vector3d arm2);
 
     VisualizationItem createPolygon(Polygon3d polygon, Matrix4d transform);
 }

@@ -588,7 +588,7 @@ public final class SMCVisualizationItemFactory extends AbstractSMCOwner implemen
     }
 
     @Override
-    public List<VisualizationItem> createAngle(Vector3d vertex, Vector3d param1, Vector3d param2)
+    public List<VisualizationItem> createAngle(Vector3d vertex, Vector3d arm1, Vector3d arm2)
     {
         ArrayList<VisualizationItem> output = new ArrayList<>();
         MMatrix4d globalTransform = MMatrix4d.create();
@@ -600,13 +600,13 @@ public final class SMCVisualizationItemFactory extends AbstractSMCOwner implemen
         armsItem.setColor(this.getLineColor());
         armsItem.setGlobalTransformation(globalTransform);
         armsItem.setLineThickness(this.getLineThickness());
-        MVector3d param1elongated = MVector3d.create(param1);
-        // Arms are drawn at twice the length of param1 and param2.
-        param1elongated.scale(2);
-        MVector3d param2elongated = MVector3d.create(param2);
-        param2elongated.scale(2);
-        armsItem.setVertices(Arrays.asList(param1elongated, Vector3d.ZERO,
-                                           Vector3d.ZERO, param2elongated));
+        MVector3d arm1Elongated = MVector3d.create(arm1);
+        // Arms are drawn at twice the length of arm1 and arm2.
+        arm1Elongated.scale(2);
+        MVector3d arm2Elongated = MVector3d.create(arm2);
+        arm2Elongated.scale(2);
+        armsItem.setVertices(Arrays.asList(arm1Elongated, Vector3d.ZERO,
+                                           Vector3d.ZERO, arm2Elongated));
         output.add(armsItem);
 
         // Draw the arc of the angle.
@@ -614,7 +614,7 @@ public final class SMCVisualizationItemFactory extends AbstractSMCOwner implemen
         arcItem.setColor(this.getLineColor());
         arcItem.setGlobalTransformation(globalTransform);
         arcItem.setLineThickness(this.getLineThickness());
-        MVector3d[] arcPolyline = CircleUtils.getCircleArc(Vector3d.ZERO, param1, param2, 20);
+        MVector3d[] arcPolyline = CircleUtils.getCircleArc(Vector3d.ZERO, arm1, arm2, 20);
         ArrayList<Vector3d> arcVertices = new ArrayList<>();
         addLineSegments(Arrays.asList(arcPolyline), arcVertices);
         // addLineSegments closes the loop, so removing the last pair drops the segment from the
@@ -626,10 +626,10 @@ public final class SMCVisualizationItemFactory extends AbstractSMCOwner implemen
         output.add(arcItem);
 
         // Position the text items between the two arms of the angle.
-        MVector3d xAxis = MVector3d.create(param1);
+        MVector3d xAxis = MVector3d.create(arm1);
         xAxis.normalize();
         MVector3d zAxis = MVector3d.create();
-        zAxis = param1.getCrossProduct(param2);
+        zAxis = arm1.getCrossProduct(arm2);
         // Parallel or zero arms give a zero cross product, so world Z is used as the normal
         // instead.
         if (zAxis.getLengthSquared() > 0)
@@ -652,12 +652,12 @@ public final class SMCVisualizationItemFactory extends AbstractSMCOwner implemen
         }
 
         // Midpoint of the two arm ends, moved from vertex-relative to world coordinates.
-        MVector3d textPos = MVector3d.create(param1);
-        textPos.add(param2);
+        MVector3d textPos = MVector3d.create(arm1);
+        textPos.add(arm2);
         textPos.scale(0.5);
         textPos.add(vertex);
 
-        double angle = param1.getAngle(param2);
+        double angle = arm1.getAngle(arm2);
         output.add(this.createAngleText(angle, xAxis, yAxis, zAxis, textPos));
         // Negating x and z turns the second label 180 degrees about y, so it reads from the other
         // side and stays upright.
