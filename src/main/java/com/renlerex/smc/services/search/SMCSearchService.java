@@ -343,7 +343,7 @@ public final class SMCSearchService extends AbstractSMCService implements Search
 
     public Collection<Entity> searchWithLine(Line3d line, EntityFilter filter)
     {
-        return searchLine2(line, filter);
+        return searchSceneWithLine(line, filter);
     }
 
     /**
@@ -360,10 +360,10 @@ public final class SMCSearchService extends AbstractSMCService implements Search
 
     public Collection<Entity> searchWithRay(Ray3d ray, EntityFilter filter)
     {
-        return searchRay2(ray, filter);
+        return searchSceneWithRay(ray, filter);
     }
 
-    private Collection<Entity> searchRay2(Ray3d ray3d, EntityFilter filter)
+    private Collection<Entity> searchSceneWithRay(Ray3d ray3d, EntityFilter filter)
     {
         // Only the origin is converted to millimetres. The direction is a direction, not a
         // position, so it is passed on unscaled.
@@ -377,7 +377,7 @@ public final class SMCSearchService extends AbstractSMCService implements Search
         return new ArrayList<>(entityList);
     }
 
-    private Collection<Entity> searchLine2(Line3d line, EntityFilter filter)
+    private Collection<Entity> searchSceneWithLine(Line3d line, EntityFilter filter)
     {
         // Both endpoints are converted to millimetres, so the segment keeps its shape at model
         // scale.
