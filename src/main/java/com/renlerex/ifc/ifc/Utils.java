@@ -8,14 +8,14 @@ public final class Utils
     public static String reconst(String token, StringTokenizer tokens)
     {
         boolean notDone;
-        int startIndex = 0, endIndex = 0, lastStartIndex, lastEndIndex;
+        int openingCount = 0, closingCount = 0, lastStartIndex, lastEndIndex;
 
         lastStartIndex = token.indexOf("(");
         lastEndIndex = token.indexOf(")");
         if (lastStartIndex != -1)
-            startIndex = 1;
+            openingCount = 1;
         if (lastEndIndex != -1)
-            endIndex = 1;
+            closingCount = 1;
 
 
         notDone = true;
@@ -26,14 +26,14 @@ public final class Utils
             while (token.indexOf("(", lastStartIndex + 1) != -1)
             {
                 lastStartIndex = token.indexOf("(", lastStartIndex + 1);
-                startIndex++;
+                openingCount++;
             }
             while (token.indexOf(")", lastEndIndex + 1) != -1)
             {
                 lastEndIndex = token.indexOf(")", lastEndIndex + 1);
-                endIndex++;
+                closingCount++;
             }
-            if (startIndex == endIndex)
+            if (openingCount == closingCount)
             {
                 notDone = false;
             }
