@@ -236,9 +236,9 @@ public final class HandrailUtils
 
     static LineArrayEntity createCircleEntity(Point circleCenter, double radius, Color color)
     {
-        Point[] circlePoints2 = GeomUtils.getCirclePoints(circleCenter.x, circleCenter.y, radius);
+        Point[] circlePoints = GeomUtils.getCirclePoints(circleCenter.x, circleCenter.y, radius);
 
-        int amountForGeometryArray = circlePoints2.length;
+        int amountForGeometryArray = circlePoints.length;
         // The line array takes vertices in pairs, one pair per line, so an odd count is padded by
         // one. With 5 circle points there are 6 slots: (p0,p1), (p2,p3), (p4,p0), where the index
         // wraps back to the start.
@@ -252,8 +252,8 @@ public final class HandrailUtils
         int second = 0;
         while (index < circlePointsForGA.length) {
 
-            circlePointsForGA[index++] = new Point(circlePoints2[second++ % circlePoints2.length]);
-            circlePointsForGA[index++] = new Point(circlePoints2[second++ % circlePoints2.length]);
+            circlePointsForGA[index++] = new Point(circlePoints[second++ % circlePoints.length]);
+            circlePointsForGA[index++] = new Point(circlePoints[second++ % circlePoints.length]);
         }
 
         for (Point point : circlePointsForGA) {
@@ -363,8 +363,8 @@ public final class HandrailUtils
         List<HandrailElement> handrailElements = new ArrayList<>();
         for (VerticalAccessElement flight : vaprops.getElements()) {
             // Handrails are collected from every element in vaprops, in element order.
-            List<HandrailElement> handrailElements2 = (List<HandrailElement>) (List) flight.getHandrailElements();
-            for (HandrailElement handrailElement : handrailElements2) {
+            List<HandrailElement> flightHandrailElements = (List<HandrailElement>) (List) flight.getHandrailElements();
+            for (HandrailElement handrailElement : flightHandrailElements) {
                 if (handrailElement.getHandrailSide() == handrailSide) {
                     handrailElements.add(handrailElement);
                 }
