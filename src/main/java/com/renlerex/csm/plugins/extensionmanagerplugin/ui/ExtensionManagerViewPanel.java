@@ -76,26 +76,24 @@ public final class ExtensionManagerViewPanel extends ViewPanel {
 
 		this.tablePanel = new JPanel(new GridBagLayout());
 
-		// Each panel below takes its icon by variable, so check the path, not the variable name,
-		// when changing an icon.
-		ImageIcon roles = Icons.getIcon("/icons/view/checking_view_16x16.png");
-		ImageIcon client = Icons.getIcon("/icons/view/classification_view_16x16.png");
-		ImageIcon rooms = Icons.getIcon("/icons/view/information_takeoff_view_16x16.png");
-		ImageIcon customer = Icons.getIcon("/icons/file/summary_report_16x16.png");
-		ImageIcon project = Icons.getIcon("/icons/presentation/coordination_report_templates_16x16.png");
-		ImageIcon rule = Icons.getIcon("/icons/file/roles_16x16.png");
-		ImageIcon topik = Icons.getIcon("/icons/file/layout_set_icon_16x16.png");
+		ImageIcon rulesetIcon = Icons.getIcon("/icons/view/checking_view_16x16.png");
+		ImageIcon classificationIcon = Icons.getIcon("/icons/view/classification_view_16x16.png");
+		ImageIcon takeoffIcon = Icons.getIcon("/icons/view/information_takeoff_view_16x16.png");
+		ImageIcon summaryReportIcon = Icons.getIcon("/icons/file/summary_report_16x16.png");
+		ImageIcon coordinationReportIcon = Icons.getIcon("/icons/presentation/coordination_report_templates_16x16.png");
+		ImageIcon roleIcon = Icons.getIcon("/icons/file/roles_16x16.png");
+		ImageIcon layoutSetIcon = Icons.getIcon("/icons/file/layout_set_icon_16x16.png");
 
-		SreResourceTablePanel rolesPanel = new SreResourceTablePanel(SREResourceType.Role, rule, 2);
-		SreResourceTablePanel rulesetPanel = new SreResourceTablePanel(SREResourceType.Ruleset, roles, 4);
-		SreResourceTablePanel clientPanel = new SreResourceTablePanel(SREResourceType.Classification, client, 4);
-		SreResourceTablePanel roomPanel = new SreResourceTablePanel(SREResourceType.InformationTakeoff, rooms, 4);
-		SreResourceTablePanel itemPanel = new SreResourceTablePanel(SREResourceType.InformationTakeoffTemplate, rooms, 3);
-		SreResourceTablePanel topiksPanel = new SreResourceTablePanel(SREResourceType.LayoutSets, topik, 1);
-		SreResourceTablePanel reportPanel = new SreResourceTablePanel(SREResourceType.SummaryReportTemplate, customer, 1);
-		SreResourceTablePanel revisionPanel = new SreResourceTablePanel(SREResourceType.CoordinationReportTemplate, project, 1);
+		SreResourceTablePanel rolesPanel = new SreResourceTablePanel(SREResourceType.Role, roleIcon, 2);
+		SreResourceTablePanel rulesetPanel = new SreResourceTablePanel(SREResourceType.Ruleset, rulesetIcon, 4);
+		SreResourceTablePanel classificationPanel = new SreResourceTablePanel(SREResourceType.Classification, classificationIcon, 4);
+		SreResourceTablePanel takeoffPanel = new SreResourceTablePanel(SREResourceType.InformationTakeoff, takeoffIcon, 4);
+		SreResourceTablePanel takeoffTemplatePanel = new SreResourceTablePanel(SREResourceType.InformationTakeoffTemplate, takeoffIcon, 3);
+		SreResourceTablePanel layoutSetsPanel = new SreResourceTablePanel(SREResourceType.LayoutSets, layoutSetIcon, 1);
+		SreResourceTablePanel summaryReportPanel = new SreResourceTablePanel(SREResourceType.SummaryReportTemplate, summaryReportIcon, 1);
+		SreResourceTablePanel coordinationReportPanel = new SreResourceTablePanel(SREResourceType.CoordinationReportTemplate, coordinationReportIcon, 1);
 
-		this.panels = new SreResourceTablePanel[] { rolesPanel, rulesetPanel, clientPanel, roomPanel, itemPanel, topiksPanel, reportPanel, revisionPanel };
+		this.panels = new SreResourceTablePanel[] { rolesPanel, rulesetPanel, classificationPanel, takeoffPanel, takeoffTemplatePanel, layoutSetsPanel, summaryReportPanel, coordinationReportPanel };
 
 		for (SreResourceTablePanel panel : this.panels) {
 			panel.addSREPanelMouseListener();
@@ -128,10 +126,10 @@ public final class ExtensionManagerViewPanel extends ViewPanel {
 				}
 
 				rulesetPanel.setSelectedRole(currentRole);
-				clientPanel.setSelectedRole(currentRole);
-				roomPanel.setSelectedRole(currentRole);
-				itemPanel.setSelectedRole(currentRole);
-				topiksPanel.setSelectedRole(currentRole);
+				classificationPanel.setSelectedRole(currentRole);
+				takeoffPanel.setSelectedRole(currentRole);
+				takeoffTemplatePanel.setSelectedRole(currentRole);
+				layoutSetsPanel.setSelectedRole(currentRole);
 			}
 		});
 
@@ -142,13 +140,13 @@ public final class ExtensionManagerViewPanel extends ViewPanel {
 		GridBagConstraints layoutConstraint = new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.NORTHWEST, GridBagConstraints.BOTH, new Insets(5, 5, 5, 5), 0, 0);
 		this.tablePanel.add(rolesPanel, layoutConstraint);
 		layoutConstraint.gridy++;
-		this.tablePanel.add(clientPanel, layoutConstraint);
+		this.tablePanel.add(classificationPanel, layoutConstraint);
 		layoutConstraint.gridy++;
 		layoutConstraint.gridheight = 3;
-		this.tablePanel.add(roomPanel, layoutConstraint);
+		this.tablePanel.add(takeoffPanel, layoutConstraint);
 		layoutConstraint.gridheight = 1;
 		layoutConstraint.gridy += 3;
-		this.tablePanel.add(reportPanel, layoutConstraint);
+		this.tablePanel.add(summaryReportPanel, layoutConstraint);
 
 		layoutConstraint.gridx++;
 		layoutConstraint.gridy = 0;
@@ -156,12 +154,12 @@ public final class ExtensionManagerViewPanel extends ViewPanel {
 		this.tablePanel.add(rulesetPanel, layoutConstraint);
 		layoutConstraint.gridy += 2;
 		layoutConstraint.gridheight = 2;
-		this.tablePanel.add(itemPanel, layoutConstraint);
+		this.tablePanel.add(takeoffTemplatePanel, layoutConstraint);
 		layoutConstraint.gridy += 2;
 		layoutConstraint.gridheight = 1;
-		this.tablePanel.add(topiksPanel, layoutConstraint);
+		this.tablePanel.add(layoutSetsPanel, layoutConstraint);
 		layoutConstraint.gridy++;
-		this.tablePanel.add(revisionPanel, layoutConstraint);
+		this.tablePanel.add(coordinationReportPanel, layoutConstraint);
 
 		return this.tablePanel;
 	}
@@ -238,10 +236,10 @@ public final class ExtensionManagerViewPanel extends ViewPanel {
 
 		// The message row has weighty 0 and fills only horizontally, so it keeps its height while
 		// the tables take all spare vertical space.
-		GridBagConstraints lowerPanelGB = new GridBagConstraints(0, 0, 1, 1, 1.0, 0, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL, new Insets(5, 5, 5, 5), 0, 0);
+		GridBagConstraints messagePanelGB = new GridBagConstraints(0, 0, 1, 1, 1.0, 0, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL, new Insets(5, 5, 5, 5), 0, 0);
 		GridBagConstraints tablePanelGB = new GridBagConstraints(0, 1, 1, 1, 1.0, 1.0, GridBagConstraints.NORTHWEST, GridBagConstraints.BOTH, new Insets(5, 5, 5, 5), 0, 0);
 
-		this.rootPanel.add(createMessagePanel(), lowerPanelGB);
+		this.rootPanel.add(createMessagePanel(), messagePanelGB);
 		this.rootPanel.add(createTablePanel(), tablePanelGB);
 
 		return this.rootPanel;
