@@ -311,7 +311,7 @@ public final class CoordinationPanel
         }
     }
 
-    public void setProblemStateInterface(ProblemStateInterface problemstateinterface, String s, String s1)
+    public void setProblemStateInterface(ProblemStateInterface problemstateinterface, String trackingWithPrefix, String guid)
     {
         if (psi != null && psi != problemstateinterface)
         {
@@ -339,21 +339,21 @@ public final class CoordinationPanel
                 // order is kept, so mixed states are listed in the order they were first met.
                 LinkedHashMultiset linkedhashmultiset = LinkedHashMultiset.create();
                 HashSet hashset = new HashSet();
-                ProblemStateInterface problemstateinterface1;
+                ProblemStateInterface relatedProblem;
                 for (Iterator iterator1 = Issue.getAllRelatedProblems(source, true).iterator(); iterator1.hasNext(); )
                 {
-                    problemstateinterface1 = (ProblemStateInterface) iterator1.next();
-                    if (problemstateinterface1 instanceof ComponentProblemState)
+                    relatedProblem = (ProblemStateInterface) iterator1.next();
+                    if (relatedProblem instanceof ComponentProblemState)
                     {
-                        linkedhashmultiset.add(((ComponentProblemState) problemstateinterface1).getDecisionState());
+                        linkedhashmultiset.add(((ComponentProblemState) relatedProblem).getDecisionState());
                     }
-                    else if (problemstateinterface1 instanceof ProblemCategory)
+                    else if (relatedProblem instanceof ProblemCategory)
                     {
-                        hashset.addAll(((ProblemCategory) problemstateinterface1).getProblems());
+                        hashset.addAll(((ProblemCategory) relatedProblem).getProblems());
                     }
-                    else if (problemstateinterface1 instanceof Problem)
+                    else if (relatedProblem instanceof Problem)
                     {
-                        hashset.add((Problem) problemstateinterface1);
+                        hashset.add((Problem) relatedProblem);
                     }
                 }
 
@@ -365,43 +365,43 @@ public final class CoordinationPanel
                 {
                     problem = (Problem) iterator.next();
                 }
-                int i = linkedhashmultiset.size();
-                int j = linkedhashmultiset.count(DecisionState.ACCEPTED);
-                int k = linkedhashmultiset.count(DecisionState.REJECTED);
-                int l = linkedhashmultiset.count(DecisionState.UNDEFINED);
+                int total = linkedhashmultiset.size();
+                int acceptedCount = linkedhashmultiset.count(DecisionState.ACCEPTED);
+                int rejectedCount = linkedhashmultiset.count(DecisionState.REJECTED);
+                int undefinedCount = linkedhashmultiset.count(DecisionState.UNDEFINED);
                 // When every counted problem shares one state, the label shows the state name,
                 // with the count only if it exceeds one. Three accepted out of three gives the
                 // name plus " (3)". Otherwise only the count is shown, for example "2" when two of
                 // five are accepted.
-                if (j == i)
+                if (acceptedCount == total)
                 {
-                    acceptedLabel.setText(DecisionState.ACCEPTED.toString() + (j <= 1 ? "" : " (" + j + ")"));
+                    acceptedLabel.setText(DecisionState.ACCEPTED.toString() + (acceptedCount <= 1 ? "" : " (" + acceptedCount + ")"));
                 }
                 else
                 {
-                    acceptedLabel.setText(Integer.toString(j));
+                    acceptedLabel.setText(Integer.toString(acceptedCount));
                 }
-                if (k == i)
+                if (rejectedCount == total)
                 {
-                    rejectedLabel.setText(DecisionState.REJECTED.toString() + (k <= 1 ? "" : " (" + k + ")"));
-                }
-                else
-                {
-                    rejectedLabel.setText(Integer.toString(k));
-                }
-                if (l == i)
-                {
-                    undefinedLabel.setText(DecisionState.UNDEFINED.toString() + (l <= 1 ? "" : " (" + l + ")"));
+                    rejectedLabel.setText(DecisionState.REJECTED.toString() + (rejectedCount <= 1 ? "" : " (" + rejectedCount + ")"));
                 }
                 else
                 {
-                    undefinedLabel.setText(Integer.toString(l));
+                    rejectedLabel.setText(Integer.toString(rejectedCount));
+                }
+                if (undefinedCount == total)
+                {
+                    undefinedLabel.setText(DecisionState.UNDEFINED.toString() + (undefinedCount <= 1 ? "" : " (" + undefinedCount + ")"));
+                }
+                else
+                {
+                    undefinedLabel.setText(Integer.toString(undefinedCount));
                 }
                 // A state with a count of zero is hidden. With no related problems at all, every
                 // label gets its state name but stays hidden.
-                acceptedLabel.setVisible(j != 0);
-                rejectedLabel.setVisible(k != 0);
-                undefinedLabel.setVisible(l != 0);
+                acceptedLabel.setVisible(acceptedCount != 0);
+                rejectedLabel.setVisible(rejectedCount != 0);
+                undefinedLabel.setVisible(undefinedCount != 0);
                 decisionsLabels.setVisible(true);
                 decisionLabel.setVisible(true);
                 decisionComboBox.setVisible(true);
@@ -422,15 +422,15 @@ public final class CoordinationPanel
                 // joined by " / ".
                 if (linkedhashset.size() == 1)
                 {
-                    DecisionState decisionstate1 = psi.getDecisionState();
-                    decisionComboBox.setSelectedItem(decisionstate1);
+                    DecisionState decisionState = psi.getDecisionState();
+                    decisionComboBox.setSelectedItem(decisionState);
                 }
                 else
                 {
                     // Mixed decisions are shown as one combined entry
-                    String s2 = Joiner.on(" / ").join(linkedhashset);
-                    decisionComboBox.addItem(s2);
-                    decisionComboBox.setSelectedItem(s2);
+                    String mixedDecisions = Joiner.on(" / ").join(linkedhashset);
+                    decisionComboBox.addItem(mixedDecisions);
+                    decisionComboBox.setSelectedItem(mixedDecisions);
                 }
                 if (decisionListener != null)
                 {
@@ -523,7 +523,7 @@ public final class CoordinationPanel
     /**
      * The plugin instance is returned so the caller can keep using it.
      */
-    public PresentationPlugin setStatuses(Object[] obj, String s1, boolean b)
+    public PresentationPlugin setStatuses(Object[] options, String selected, boolean editable)
     {
         PresentationPlugin presentationPlugin = PresentationPlugin.getInstance();
         // The listener is detached while the items are cleared, refilled and the stored value
@@ -534,11 +534,11 @@ public final class CoordinationPanel
             bcfStatusComboBox.removeItemListener(bcfStatusListener);
         }
         bcfStatusComboBox.removeAllItems();
-        bcfStatusComboBox.setEditable(b);
-        for (Object obj1 : obj) {
-            bcfStatusComboBox.addItem(obj1);
+        bcfStatusComboBox.setEditable(editable);
+        for (Object option : options) {
+            bcfStatusComboBox.addItem(option);
         }
-        bcfStatusComboBox.setSelectedItem(s1);
+        bcfStatusComboBox.setSelectedItem(selected);
         if (bcfStatusListener != null)
         {
             bcfStatusComboBox.addItemListener(bcfStatusListener);
@@ -546,40 +546,40 @@ public final class CoordinationPanel
         return presentationPlugin;
     }
 
-    public void setStagesOptions(Object[] obj, String s1, boolean b)
+    public void setStagesOptions(Object[] options, String selected, boolean editable)
     {
-        // Repopulating runs with the listener detached so the reselection of s1 is not treated as
+        // Repopulating runs with the listener detached so reselecting the selected value is not treated as
         // a user edit.
         if (stageListener != null)
         {
             stageComboBox.removeItemListener(stageListener);
         }
         stageComboBox.removeAllItems();
-        stageComboBox.setEditable(b);
-        for (Object obj1 : obj) {
-            stageComboBox.addItem(obj1);
+        stageComboBox.setEditable(editable);
+        for (Object option : options) {
+            stageComboBox.addItem(option);
         }
-        stageComboBox.setSelectedItem(s1);
+        stageComboBox.setSelectedItem(selected);
         if (stageListener != null)
         {
             stageComboBox.addItemListener(stageListener);
         }
     }
 
-    public void setResolutionOptions(Object[] obj, String s1, boolean b)
+    public void setResolutionOptions(Object[] options, String selected, boolean editable)
     {
-        // Repopulating runs with the listener detached so the reselection of s1 is not treated as
+        // Repopulating runs with the listener detached so reselecting the selected value is not treated as
         // a user edit.
         if (resolutionListener != null)
         {
             resolutionComboBox.removeItemListener(resolutionListener);
         }
         resolutionComboBox.removeAllItems();
-        resolutionComboBox.setEditable(b);
-        for (Object obj1 : obj) {
-            resolutionComboBox.addItem(obj1);
+        resolutionComboBox.setEditable(editable);
+        for (Object option : options) {
+            resolutionComboBox.addItem(option);
         }
-        resolutionComboBox.setSelectedItem(s1);
+        resolutionComboBox.setSelectedItem(selected);
         if (resolutionListener != null)
         {
             resolutionComboBox.addItemListener(resolutionListener);
@@ -589,74 +589,76 @@ public final class CoordinationPanel
     private void layoutHorizontal()
     {
         setLayout(new GridBagLayout());
-        // 17 is GridBagConstraints.WEST and 0 is NONE. The horizontal layout adds only the
-        // resolution combo and the hyperlink label.
-        GridBagConstraints gridbagconstraints = new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 5), 0, 0);
+        // The horizontal layout adds only the resolution combo and the hyperlink label.
+        GridBagConstraints constraints = new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D,
+            GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 5), 0, 0);
 
         resolutionComboBox.setToolTipText(PresentationPlugin.getInstance().getString("CoordinationPanel.Resolution"));
 
 
-        add(resolutionComboBox, gridbagconstraints);
-        gridbagconstraints.gridx++;
-        add(hyperlinkLabel, gridbagconstraints);
+        add(resolutionComboBox, constraints);
+        constraints.gridx++;
+        add(hyperlinkLabel, constraints);
     }
 
     private void layoutVertical()
     {
         setLayout(new GridBagLayout());
-        // gridx -1 is RELATIVE, so the decision labels and combo run left to right in one row.
-        GridBagConstraints gridbagconstraints =
-            new GridBagConstraints(-1, 0, 4, 1, 1.0D, 1.0D, 17, 0, new Insets(0, 0, 0, 30), 0, 0);
-        // gridy -1 is RELATIVE, so each sub-panel is stacked below the previous one in a single
-        // column.
-        GridBagConstraints gridbagconstraints1 =
-            new GridBagConstraints(0, -1, 1, 1, 1.0D, 1.0D, 17, 0, new Insets(5, 10, 5, 10), 0, 0);
-        GridBagConstraints gridbagconstraints2 =
-            new GridBagConstraints(-1, 0, 1, 1, 1.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 10), 0, 0);
+        // A RELATIVE gridx runs the decision labels and combo left to right in one row.
+        GridBagConstraints labelConstraints =
+            new GridBagConstraints(GridBagConstraints.RELATIVE, 0, 4, 1, 1.0D, 1.0D,
+                GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 30), 0, 0);
+        // A RELATIVE gridy stacks each sub-panel below the previous one in a single column.
+        GridBagConstraints panelConstraints =
+            new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1.0D, 1.0D,
+                GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(5, 10, 5, 10), 0, 0);
+        GridBagConstraints fieldConstraints =
+            new GridBagConstraints(GridBagConstraints.RELATIVE, 0, 1, 1, 1.0D, 0.0D,
+                GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 10), 0, 0);
         setName(PresentationPlugin.getInstance().getResources().getString("CoordinationPanel.Name"));
-        decisionsLabels.add(acceptedLabel, gridbagconstraints);
-        decisionsLabels.add(rejectedLabel, gridbagconstraints);
-        decisionsLabels.add(undefinedLabel, gridbagconstraints);
-        gridbagconstraints.insets = new Insets(0, 10, 0, 0);
-        decisionsLabels.add(decisionComboBox, gridbagconstraints);
-        add(decisionsLabels, gridbagconstraints1);
+        decisionsLabels.add(acceptedLabel, labelConstraints);
+        decisionsLabels.add(rejectedLabel, labelConstraints);
+        decisionsLabels.add(undefinedLabel, labelConstraints);
+        labelConstraints.insets = new Insets(0, 10, 0, 0);
+        decisionsLabels.add(decisionComboBox, labelConstraints);
+        add(decisionsLabels, panelConstraints);
         JPanel resolutionPanel = new JPanel(new GridBagLayout());
-        gridbagconstraints2.insets = new Insets(0, 0, 0, 5);
-        resolutionPanel.add(resolutionLabel, gridbagconstraints2);
-        gridbagconstraints2.insets = new Insets(0, 0, 0, 20);
+        fieldConstraints.insets = new Insets(0, 0, 0, 5);
+        resolutionPanel.add(resolutionLabel, fieldConstraints);
+        fieldConstraints.insets = new Insets(0, 0, 0, 20);
         resolutionComboBox.setEditable(true);
-        resolutionPanel.add(resolutionComboBox, gridbagconstraints2);
-        gridbagconstraints2.insets = new Insets(0, 0, 0, 5);
-        resolutionPanel.add(bcfStatusLabel, gridbagconstraints2);
-        gridbagconstraints2.insets = new Insets(0, 0, 0, 20);
-        resolutionPanel.add(bcfStatusComboBox, gridbagconstraints2);
+        resolutionPanel.add(resolutionComboBox, fieldConstraints);
+        fieldConstraints.insets = new Insets(0, 0, 0, 5);
+        resolutionPanel.add(bcfStatusLabel, fieldConstraints);
+        fieldConstraints.insets = new Insets(0, 0, 0, 20);
+        resolutionPanel.add(bcfStatusComboBox, fieldConstraints);
 
-        add(resolutionPanel, gridbagconstraints1);
+        add(resolutionPanel, panelConstraints);
         JPanel stagePanel = new JPanel(new GridBagLayout());
-        gridbagconstraints2.gridy++;
+        fieldConstraints.gridy++;
         stageComboBox.addItemListener(stageListener);
-        gridbagconstraints2.insets = new Insets(0, 0, 0, 5);
-        stagePanel.add(stageLabel, gridbagconstraints2);
-        gridbagconstraints2.insets = new Insets(0, 0, 0, 20);
-        stagePanel.add(stageComboBox, gridbagconstraints2);
-        add(stagePanel, gridbagconstraints1);
+        fieldConstraints.insets = new Insets(0, 0, 0, 5);
+        stagePanel.add(stageLabel, fieldConstraints);
+        fieldConstraints.insets = new Insets(0, 0, 0, 20);
+        stagePanel.add(stageComboBox, fieldConstraints);
+        add(stagePanel, panelConstraints);
         dueDate.addActionListener(dueDateActionFocusListener);
-        gridbagconstraints2.insets = new Insets(0, 0, 0, 5);
-        stagePanel.add(dueDateLabel, gridbagconstraints2);
-        gridbagconstraints2.insets = new Insets(0, 0, 0, 20);
-        stagePanel.add(dueDate, gridbagconstraints2);
-        add(stagePanel, gridbagconstraints1);
+        fieldConstraints.insets = new Insets(0, 0, 0, 5);
+        stagePanel.add(dueDateLabel, fieldConstraints);
+        fieldConstraints.insets = new Insets(0, 0, 0, 20);
+        stagePanel.add(dueDate, fieldConstraints);
+        add(stagePanel, panelConstraints);
     }
 
-    public void update(boolean flag)
+    public void update(boolean keepListeners)
     {
         if (psi != null)
         {
             IssueCoordination issuecoordination = psi.getCoordination();
-            // With flag false, each control is refreshed from the stored coordination while its
-            // listener is detached, so nothing is written back. With flag true, the listeners stay
-            // attached.
-            if (!flag)
+            // With keepListeners false, each control is refreshed from the stored coordination
+            // while its listener is detached, so nothing is written back. With keepListeners true,
+            // the listeners stay attached.
+            if (!keepListeners)
             {
                 resolutionComboBox.removeItemListener(resolutionListener);
                 resolutionComboBox.setSelectedItem(issuecoordination.getResolution());
@@ -666,7 +668,7 @@ public final class CoordinationPanel
             {
                 resolutionComboBox.setSelectedItem(issuecoordination.getResolution());
             }
-            if (!flag)
+            if (!keepListeners)
             {
                 decisionComboBox.removeItemListener(decisionListener);
                 decisionComboBox.setSelectedItem(psi.getDecisionState());
@@ -676,7 +678,7 @@ public final class CoordinationPanel
             {
                 decisionComboBox.setSelectedItem(psi.getDecisionState());
             }
-            if (!flag)
+            if (!keepListeners)
             {
                 bcfStatusComboBox.removeItemListener(bcfStatusListener);
                 bcfStatusComboBox.setSelectedItem(issuecoordination.getTopicType());
@@ -686,7 +688,7 @@ public final class CoordinationPanel
             {
                 bcfStatusComboBox.setSelectedItem(issuecoordination.getTopicType());
             }
-            if (!flag)
+            if (!keepListeners)
             {
                 stageComboBox.removeItemListener(stageListener);
                 stageComboBox.setSelectedItem(issuecoordination.getStage());
@@ -696,7 +698,7 @@ public final class CoordinationPanel
             {
                 stageComboBox.setSelectedItem(issuecoordination.getStage());
             }
-            if (!flag)
+            if (!keepListeners)
             {
                 dueDate.removeActionListener(dueDateActionFocusListener);
                 dueDate.setDate(issuecoordination.getDueDate());
