@@ -603,7 +603,7 @@ public final class CSMPerspective extends Perspective
 			// User selects rule to associate via dialog and presses OK:
 			Ui.centerInContainer(dialog, (Container)e.getSource());
 			dialog.setVisible(true);
-			if (dialog.getButton() == 1)
+			if (dialog.getButton() == OkCancelDialog.OK)
 			{
 				Collection rules = dialog.getRuleTree().getSelectedUserObjects(false, Rule.class, false);
 				if (!rules.isEmpty())
@@ -739,7 +739,7 @@ public final class CSMPerspective extends Perspective
 			Ui.centerInContainer(dialog, Application.getApplication().getFrame());
 			dialog.setVisible(true);
 
-			if(dialog.getButton() == 1)
+			if(dialog.getButton() == OkCancelDialog.OK)
 			{
 				try
 				{
@@ -989,7 +989,7 @@ public final class CSMPerspective extends Perspective
 			Ui.centerInContainer(dialog, Application.getApplication().getFrame());
 			dialog.setVisible(true);
 
-			if(dialog.getButton() == 1)
+			if(dialog.getButton() == OkCancelDialog.OK)
 			{
 				try
 				{

@@ -911,7 +911,7 @@ public class HtmlEditorPanel
             editor.setVisible(true);
 
             // Dialog has been closed; value of the 'Ok' button is 1
-            if (editor.getButton() == 1) {
+            if (editor.getButton() == OkCancelDialog.OK) {
                 // Content is updated. Set panel's text as the editor's html text.
                 HtmlEditorPanel.this.setText(editor.panel.getText());
             }
@@ -964,7 +964,7 @@ public class HtmlEditorPanel
             dialog.setVisible(true);
 
             // Value of the 'Ok' button is 1
-            if (dialog.getButton() == 1) {
+            if (dialog.getButton() == OkCancelDialog.OK) {
                 insertLink(dialog.getDisplayText(), dialog.getUrl(), dialog.getElement());
             }
         }
@@ -1003,7 +1003,7 @@ public class HtmlEditorPanel
             dialog.setVisible(true);
 
             // Value of the 'Ok' button is 1
-            if (dialog.getButton() == 1) {
+            if (dialog.getButton() == OkCancelDialog.OK) {
                 insertLink(dialog.getDisplayText(), dialog.getUrl(), dialog.getElement());
             }
         }

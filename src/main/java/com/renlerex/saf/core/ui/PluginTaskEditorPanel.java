@@ -191,9 +191,9 @@ public abstract class PluginTaskEditorPanel
             TaskEditDialog dlg = new TaskEditDialog(task, true);
             Ui.setLocationRelativeToComponent(dlg, getWindowComponentFromEvent(event), 0.5, 0.5, true);
             dlg.setVisible(true);
-            // The task is returned only when getButton() reports 1. Any other result gives an
+            // The task is returned only when getButton() reports OK. Any other result gives an
             // empty list and the new task is discarded.
-            if (dlg.getButton() == 1)
+            if (dlg.getButton() == OkCancelDialog.OK)
                 return Arrays.asList(new PluginTask[] {
                     task });
             return Collections.emptyList();
@@ -217,7 +217,7 @@ public abstract class PluginTaskEditorPanel
             TaskEditDialog dlg = new TaskEditDialog(task, true);
             Ui.setLocationRelativeToComponent(dlg, getWindowComponentFromEvent(event), 0.5, 0.5, true);
             dlg.setVisible(true);
-            if (dlg.getButton() == 1)
+            if (dlg.getButton() == OkCancelDialog.OK)
                 return Arrays.asList(new PluginTask[] {
                     task });
             return Collections.emptyList();
@@ -379,7 +379,7 @@ public abstract class PluginTaskEditorPanel
                 dlg.loadTasks(allTasks);
 
                 dlg.setVisible(true);
-                if (dlg.getButton() == 1)
+                if (dlg.getButton() == OkCancelDialog.OK)
                 {
                     // Add selected tasks to task Table
                     Collection<PluginTask> selectedTasks = PluginTaskEditorPanel.getSelectedTasks(dlg.taskTable);
@@ -512,7 +512,7 @@ public abstract class PluginTaskEditorPanel
                 dialog = new TaskEditDialog(currentTask, false);
                 Ui.setLocationRelativeToComponent(dialog, PluginTaskEditorPanel.this, 0.5, 0.5, true);
                 dialog.setVisible(true);
-                if (dialog.getButton() == 1)
+                if (dialog.getButton() == OkCancelDialog.OK)
                 {
                     fireEditingStopped();
                 }

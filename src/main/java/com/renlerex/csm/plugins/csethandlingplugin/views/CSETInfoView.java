@@ -11,6 +11,7 @@ import com.renlerex.csm.plugins.csethandlingplugin.ui.MultiLanguageTextEditor;
 import com.renlerex.sae.greenox.Constraint;
 import com.renlerex.sae.greenox.ConstraintModel;
 import com.renlerex.sae.redox.Model;
+import com.renlerex.sae.ui.OkCancelDialog;
 import com.renlerex.sae.ui.Ui;
 import com.renlerex.sae.util.LocalizedString;
 import com.renlerex.saf.core.AbstractPluginAction;
@@ -165,7 +166,7 @@ public final class CSETInfoView
                 Ui.centerInContainer(editor, CSETInfoView.this.getViewPanel());
                 editor.setVisible(true);
                 
-                if(editor.getButton() == 1)
+                if(editor.getButton() == OkCancelDialog.OK)
                 {
                     model.setModified(true);
                     ((CSETHandlingPlugin)plugin).firePlugInStateChangedEvent(new CSETHandlingPluginStateChangedEvent(this,

@@ -79,7 +79,7 @@ public class HtmlReportAction
         dlg.setVisible( true );
 
         // Button 1 is the OK button. Any other close writes nothing.
-        if ( dlg.getButton() == 1 )
+        if ( dlg.getButton() == OkCancelDialog.OK )
         {
 
             File fReportFile = dlg.reportFilePanel.getSelectedFile();

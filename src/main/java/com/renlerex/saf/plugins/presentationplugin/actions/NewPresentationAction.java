@@ -1,5 +1,6 @@
 package com.renlerex.saf.plugins.presentationplugin.actions;
 
+import com.renlerex.sae.ui.OkCancelDialog;
 import com.renlerex.sae.ui.SwingWorker;
 import com.renlerex.sae.ui.Ui;
 import com.renlerex.saf.core.AbstractPluginAction;
@@ -64,7 +65,7 @@ public final class NewPresentationAction
 
         dlg.setVisible( true );
 
-        if ( dlg.getButton() == 1 )
+        if ( dlg.getButton() == OkCancelDialog.OK )
         {
             final String name = dlg.getPresentationName();
             final String prefix = dlg.getTrackingIDPrefix();
@@ -157,7 +158,7 @@ public final class NewPresentationAction
                     Ui.centerInContainer( dialog, parent );
                     dialog.setVisible( true );
 
-                    if ( dialog.getButton() == 1 )
+                    if ( dialog.getButton() == OkCancelDialog.OK )
                     {
                         try
                         {

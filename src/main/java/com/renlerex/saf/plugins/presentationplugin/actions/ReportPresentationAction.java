@@ -3,6 +3,7 @@ package com.renlerex.saf.plugins.presentationplugin.actions;
 import com.renlerex.resource.Resource;
 import com.renlerex.sae.greenox.IssueViewpoint;
 import com.renlerex.sae.redox.Session;
+import com.renlerex.sae.ui.OkCancelDialog;
 import com.renlerex.sae.ui.SwingWorker;
 import com.renlerex.sae.ui.Ui;
 import com.renlerex.sae.util.FileTypeFilter;
@@ -159,7 +160,7 @@ public final class ReportPresentationAction
         dialog.setVisible(true);
         // Only button 1 continues. Any other result, such as cancelling or closing, returns
         // without saving settings.
-        if (dialog.getButton() != 1) {
+        if (dialog.getButton() != OkCancelDialog.OK) {
             return;
         }
 

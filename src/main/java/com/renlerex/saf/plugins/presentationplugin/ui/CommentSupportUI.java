@@ -762,7 +762,7 @@ public final class CommentSupportUI
 			editor.setVisible(true);
 			// Button 1 is taken as OK. The text is rewritten only when it differs from the
 			// original after trimming both.
-			if (editor.getButton() == 1)
+			if (editor.getButton() == OkCancelDialog.OK)
 			{
 				String commentText = editor.getEditedText();
 				if (commentText != null && commentText.length() > 0
@@ -785,7 +785,7 @@ public final class CommentSupportUI
 			Ui.centerInContainer(editor, getCommentPanel());
 
 			editor.setVisible(true);
-			if (editor.getButton() == 1)
+			if (editor.getButton() == OkCancelDialog.OK)
 			{
 				String commentText = editor.getEditedText();
 				if (commentText != null && commentText.length() > 0)

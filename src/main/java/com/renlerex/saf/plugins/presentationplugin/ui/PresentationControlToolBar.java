@@ -5,6 +5,7 @@ import com.renlerex.sae.greenox.Problem;
 import com.renlerex.sae.greenox.ProblemStateInterface;
 import com.renlerex.sae.redox.IssueCoordination;
 import com.renlerex.sae.ui.AbstractToggleAction;
+import com.renlerex.sae.ui.OkCancelDialog;
 import com.renlerex.sae.ui.ComboButtonBar;
 import com.renlerex.sae.ui.SwingWorker;
 import com.renlerex.sae.ui.Ui;
@@ -992,7 +993,7 @@ public final class PresentationControlToolBar
             Ui.centerInContainer(dialog, PresentationPlugin.getInstance().getPanel().getSlideShowControls());
             dialog.setVisible(true);
 
-            if (dialog.getButton() == 1)
+            if (dialog.getButton() == OkCancelDialog.OK)
             {
                 // Check whether the person selection was changed.
                 ProblemStateInterface state = Problem.getSourceProblem(PresentationControlToolBar.this.psi);

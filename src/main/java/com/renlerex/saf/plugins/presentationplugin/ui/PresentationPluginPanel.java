@@ -2057,7 +2057,7 @@ public class PresentationPluginPanel extends ViewPanel implements HierarchyListe
 			final UpdateFromResultsDialog dialog = new UpdateFromResultsDialog(presentation);
 			Ui.centerInContainer(dialog, getPresentationList());
 			dialog.setVisible(true);
-			if (dialog.getButton() == 1)
+			if (dialog.getButton() == OkCancelDialog.OK)
 			{
 				new SwingWorker("Update presentation")
 				{
