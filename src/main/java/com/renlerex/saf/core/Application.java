@@ -562,9 +562,9 @@ public abstract class Application
             Ui.centerInContainer(dlg, getFrame());
             dlg.setVisible(true);
             final int retAction = dlg.getButton();
-            // Button 1 commits every panel in sorted order, stopping and returning false at the
-            // first refused commit. Any other button returns whether it was not button 0.
-            if (retAction == 1) {
+            // SAVE commits every panel in sorted order, stopping and returning false at the
+            // first refused commit. Any other button returns whether it was not CANCEL.
+            if (retAction == CommitChangesDialog.SAVE) {
                 // The user selected to commit all.
                 for (CommitablePanel panel : commitables) {
                     if (!panel.commit()) {
@@ -573,7 +573,7 @@ public abstract class Application
                     }
                 }
             }
-            return (retAction != 0);
+            return (retAction != CommitChangesDialog.CANCEL);
         }
         return true;
     }
