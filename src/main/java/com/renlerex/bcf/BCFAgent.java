@@ -133,8 +133,7 @@ public class BCFAgent {
 			xmlInputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
 			xmlInputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
 			XMLStreamReader xmlStreamReader = xmlInputFactory.createXMLStreamReader(zipStream);
-			Object result = jaxbUnmarshaller.unmarshal(xmlStreamReader);
-			return result;
+			return jaxbUnmarshaller.unmarshal(xmlStreamReader);
 		} catch (JAXBException | XMLStreamException e) {
 			LOG.info(e.getMessage(), e);
 			return null;

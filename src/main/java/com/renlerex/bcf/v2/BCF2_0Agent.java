@@ -458,8 +458,7 @@ public class BCF2_0Agent {
 			parserFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			SAXSource source = new SAXSource(parserFactory.newSAXParser().getXMLReader(), new InputSource(zipStream));
 
-			Object result = jaxbUnmarshaller.unmarshal(source);
-			return result;
+			return jaxbUnmarshaller.unmarshal(source);
 
 		} catch (JAXBException | ParserConfigurationException | SAXException e) {
 			LOG.error(e.getMessage(), e);

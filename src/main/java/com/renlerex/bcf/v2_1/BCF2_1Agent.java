@@ -594,8 +594,7 @@ public class BCF2_1Agent
             inputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
             inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
             XMLStreamReader reader = inputFactory.createXMLStreamReader(zipStream);
-            Object result =  jaxbUnmarshaller.unmarshal(reader);
-            return result;
+            return jaxbUnmarshaller.unmarshal(reader);
 
         } catch (JAXBException | XMLStreamException e) {
             LOG.error(e.getMessage(), e);

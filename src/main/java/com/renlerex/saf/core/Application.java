@@ -678,8 +678,7 @@ public abstract class Application
             // "#" or a value above "7FFFFFFF" throws NumberFormatException, which would fail class
             // initialisation.
             int value = Integer.parseInt(number, 16);
-            Color c = new Color(value);
-            return c;
+            return new Color(value);
         }
         return null;
     }

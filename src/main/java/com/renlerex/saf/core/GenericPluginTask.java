@@ -169,8 +169,7 @@ public class GenericPluginTask extends PluginTask
         {
             
             task.getName();
-            String str = Utils.shortenStringToMaxLength(task.getName(), 50);
-            return str;
+            return Utils.shortenStringToMaxLength(task.getName(), 50);
         }
         
         public TaskViewerDialog(GenericPluginTask task)

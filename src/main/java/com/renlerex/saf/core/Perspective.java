@@ -1041,8 +1041,7 @@ public abstract class Perspective {
                 final String title = (String) getValue("Name");
                 final String message = Application.getResources().getString("RestoreDefaultLayoutsAction.ARE_YOU_SURE");
 
-                final int all = JOptionPane.OK_CANCEL_OPTION;
-                final int ret = JOptionPane.showConfirmDialog(panel, message, title, all);
+                final int ret = JOptionPane.showConfirmDialog(panel, message, title, JOptionPane.OK_CANCEL_OPTION);
 
                 // With OK_CANCEL_OPTION the OK button returns OK_OPTION, which has the same value
                 // (0) as YES_OPTION. So this matches OK, and cancel or closing the dialog does

@@ -324,8 +324,7 @@ public final class RecentResource implements Comparable<RecentResource> {
      */
     public static List<RecentResource> getRecentDirectories(String key) {
         key = key.toLowerCase() + "-dir";
-        List<RecentResource> resources = getRecentResources(key);
-        return resources;
+        return getRecentResources(key);
     }
 
     /**

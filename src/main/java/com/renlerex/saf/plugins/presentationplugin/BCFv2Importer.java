@@ -576,8 +576,7 @@ public final class BCFv2Importer
             inputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
             inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
             XMLStreamReader reader = inputFactory.createXMLStreamReader(inputStream);
-            Object result = unmarshaller.unmarshal(reader);
-            return result;
+            return unmarshaller.unmarshal(reader);
         }
         catch (JAXBException | XMLStreamException ex)
         {

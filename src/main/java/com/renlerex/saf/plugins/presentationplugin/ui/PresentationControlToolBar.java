@@ -765,8 +765,7 @@ public final class PresentationControlToolBar
             msg.append("&nbsp;");
         }
 
-        String result = "<html><body>" + msg + "</body></html>";
-        return result;
+        return "<html><body>" + msg + "</body></html>";
     }
 
     private final class SlideSelectionControlPanel

@@ -852,7 +852,6 @@ public class ResponsibilitiesAndLabelsPanel extends JPanel
 		// Keeps the low 24 bits of the hash as RGB, so the same text always gets the same color. A
 		// hash of 0x12345678 gives "#345678", and the mask also removes the sign of a negative
 		// hash.
-		Color c = Color.decode(String.format("#%06X", 0xFFFFFF & hashCode));
-		return c;
+		return Color.decode(String.format("#%06X", 0xFFFFFF & hashCode));
 	}
 }
