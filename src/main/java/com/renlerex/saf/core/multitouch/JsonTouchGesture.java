@@ -33,37 +33,37 @@ final class JsonTouchGesture implements TouchGesture
   @Override
   public Point getLocation()
   {
-    return message == null ? null : message.getLocation2();
+    return message == null ? null : message.getLocation();
   }
 
   @Override
   public Point getDelta()
   {
-    return details == null ? new Point(0, 0) : details.getDelta2();
+    return details == null ? new Point(0, 0) : details.getDelta();
   }
 
   @Override
   public double getZoomFactor()
   {
-    return details == null ? 1.0 : details.getZoomFactor2();
+    return details == null ? 1.0 : details.getZoomFactor();
   }
 
   @Override
   public double getRotationAngle()
   {
-    return details == null ? 2 * Math.PI : details.getRotationAngle2();
+    return details == null ? 2 * Math.PI : details.getRotationAngle();
   }
 
   @Override
   public GestureType getGestureType()
   {
-    return message == null ? GestureType.Unknown : message.getGestureType2();
+    return message == null ? GestureType.Unknown : message.getGestureType();
   }
 
   @Override
   public GestureState getGestureState()
   {
-    return details == null ? GestureState.Unknown : details.getGestureState2();
+    return details == null ? GestureState.Unknown : details.getGestureState();
   }
 
   private static class PointData
@@ -86,12 +86,12 @@ final class JsonTouchGesture implements TouchGesture
 
     GestureDetails details;
 
-    private Point getLocation2()
+    private Point getLocation()
     {
       return location.getPoint();
     }
 
-    private GestureType getGestureType2()
+    private GestureType getGestureType()
     {
       return toGestureType(type);
     }
@@ -134,22 +134,22 @@ final class JsonTouchGesture implements TouchGesture
 
     String state;
 
-    private Point getDelta2()
+    private Point getDelta()
     {
       return new Point(x, y);
     }
 
-    private double getZoomFactor2()
+    private double getZoomFactor()
     {
       return zoomFactor;
     }
 
-    private double getRotationAngle2()
+    private double getRotationAngle()
     {
       return rotationAngle + 2 * Math.PI;
     }
 
-    private GestureState getGestureState2()
+    private GestureState getGestureState()
     {
       return parseState(state);
     }
