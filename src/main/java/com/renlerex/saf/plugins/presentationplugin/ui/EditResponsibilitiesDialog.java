@@ -40,7 +40,7 @@ import org.jdesktop.swingx.WrapLayout;
 
 /**
  * Edits a working copy of the source problem's responsibilities. Nothing is written back here;
- * callers read the result through getResponsibilities2.
+ * callers read the result through getResponsibilities.
  */
 @ExtensionInterface
 public final class EditResponsibilitiesDialog extends OkCancelDialog {
@@ -154,7 +154,7 @@ public final class EditResponsibilitiesDialog extends OkCancelDialog {
     /**
      * Returns a copy, so changes made by the caller do not affect the dialog's set.
      */
-    List<String> getResponsibilities2() {
+    List<String> getResponsibilities() {
         // Return temporary list
         return new ArrayList<String>(responsibilities);
     }

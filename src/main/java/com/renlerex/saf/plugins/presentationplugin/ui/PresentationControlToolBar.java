@@ -999,12 +999,12 @@ public final class PresentationControlToolBar
 
                 // Compared as sets, so a reordered or duplicated selection counts as unchanged.
                 // Nothing is marked modified unless the set really differs.
-                if (!new HashSet<>(dialog.getResponsibilities2())
+                if (!new HashSet<>(dialog.getResponsibilities())
                     .equals(new HashSet<>(state.getCoordination().getResponsibilities())))
                 {
                     // Order matters: store the new list, mark the problem modified, propagate it
                     // forward, then refresh all responsibilities and notify listeners.
-                    state.getCoordination().setResponsibilities(dialog.getResponsibilities2());
+                    state.getCoordination().setResponsibilities(dialog.getResponsibilities());
                     Problem.markProblemModified(state);
                     Problem.propagateForward(state);
                     PresentationUtils.updateAllResponsibilities();
