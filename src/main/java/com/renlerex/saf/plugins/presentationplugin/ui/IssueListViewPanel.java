@@ -60,7 +60,7 @@ public class IssueListViewPanel extends ViewPanel {
         // Created lazily on first call; key bindings, actions and the selection listener are
         // attached only this one time.
         if (slideList == null) {
-            slideList = new IssueListTable(getListModel2());
+            slideList = new IssueListTable(getListModel());
             registerKeyBindings();
             registerActions();
 
@@ -179,7 +179,7 @@ public class IssueListViewPanel extends ViewPanel {
     void selectSlides(Collection<Slide> slides) {
         // Rows are walked in model order and converted to view indices, because the table may be
         // sorted. An empty collection just clears the selection and nothing scrolls.
-        PresentationListModel listModel = getListModel2();
+        PresentationListModel listModel = getListModel();
         int size = listModel.getRowCount();
         JTable table = getSlideList();
         table.clearSelection();
@@ -200,7 +200,7 @@ public class IssueListViewPanel extends ViewPanel {
     }
 
     void markSlides(Collection<Slide> slides) {
-        PresentationListModel listModel = getListModel2();
+        PresentationListModel listModel = getListModel();
         // The marked set is replaced, not merged, before listeners are told.
         listModel.getMarkedSlides().clear();
         listModel.getMarkedSlides().addAll(slides);
@@ -211,7 +211,7 @@ public class IssueListViewPanel extends ViewPanel {
      * Taken from the plugin panel on first use and cached; a later model on that panel is not
      * picked up.
      */
-    private PresentationListModel getListModel2() {
+    private PresentationListModel getListModel() {
         if (listModel == null) {
             listModel = presentationPlugin.getPanel().getListModel();
         }
@@ -229,7 +229,7 @@ public class IssueListViewPanel extends ViewPanel {
 
     public void modelClosed() {
         // Passing null detaches the presentations from the shared list model.
-        getListModel2().setPresentations(null);
+        getListModel().setPresentations(null);
     }
 
     

@@ -50,7 +50,7 @@ public final class EmptyViewpoint extends IssueViewpoint
     
         vp.setSnapshot(createEmptySnapshot());
 
-        vp.setVisualization(createVisualization2(slide));
+        vp.setVisualization(createVisualization(slide));
         vp.setAnimationKeyFrame(createAnimationKeyFrame());
         
 
@@ -156,7 +156,7 @@ public final class EmptyViewpoint extends IssueViewpoint
      * The visualization is attached to the presentation's model when there is one, then filled
      * with every supported product of the current model.
      */
-    private static Visualization createVisualization2(Slide slide)
+    private static Visualization createVisualization(Slide slide)
     {
         Model model = slide.getPresentation().getModel();
 
