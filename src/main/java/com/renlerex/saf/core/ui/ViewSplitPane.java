@@ -558,12 +558,12 @@ public class ViewSplitPane
                 case SwingConstants.WEST:
 
                     // Create a new split pane and replace existing with it
-                    ViewSplitPane splitPane1 =
+                    ViewSplitPane newWestSplit =
                         new ViewSplitPane(
                             SwingConstants.HORIZONTAL);
-                    this.insert(splitPane1, existingIndex, weight);
-                    splitPane1.add(newComponent);
-                    splitPane1.add(existingComponent);
+                    this.insert(newWestSplit, existingIndex, weight);
+                    newWestSplit.add(newComponent);
+                    newWestSplit.add(existingComponent);
 
                     break;
 
@@ -594,12 +594,12 @@ public class ViewSplitPane
                 case SwingConstants.SOUTH:
 
                     // Create a new split pane and replace existing with it
-                    ViewSplitPane splitPane1 =
+                    ViewSplitPane newSouthSplit =
                         new ViewSplitPane(
                             SwingConstants.VERTICAL);
-                    this.insert(splitPane1, existingIndex, weight);
-                    splitPane1.add(existingComponent);
-                    splitPane1.add(newComponent);
+                    this.insert(newSouthSplit, existingIndex, weight);
+                    newSouthSplit.add(existingComponent);
+                    newSouthSplit.add(newComponent);
                     break;
 
                 case SwingConstants.WEST:

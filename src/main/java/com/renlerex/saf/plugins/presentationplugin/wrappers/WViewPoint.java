@@ -639,10 +639,10 @@ public class WViewPoint
         if (visualization == null)
         {
             // add the components to a new visualization
-            Visualization visualization1 = new Visualization();
-            visualization1.addComponents(visibleSet, hiddenSet);
-            visualization1.addVisualizationVCs(coloredSet);
-            issueViewpoint.setVisualization(visualization1);
+            Visualization newVisualization = new Visualization();
+            newVisualization.addComponents(visibleSet, hiddenSet);
+            newVisualization.addVisualizationVCs(coloredSet);
+            issueViewpoint.setVisualization(newVisualization);
         }
         else
         {
@@ -849,10 +849,10 @@ public class WViewPoint
             if (visualization == null)
             {
                 // add the components to a new visualization
-                Visualization visualization1 = new Visualization();
-                visualization1.addComponents(visibleSet, hiddenSet);
-                visualization1.addVisualizationVCs(coloredSet);
-                issueViewpoint.setVisualization(visualization1);
+                Visualization newVisualization = new Visualization();
+                newVisualization.addComponents(visibleSet, hiddenSet);
+                newVisualization.addVisualizationVCs(coloredSet);
+                issueViewpoint.setVisualization(newVisualization);
             }
             else
             {
