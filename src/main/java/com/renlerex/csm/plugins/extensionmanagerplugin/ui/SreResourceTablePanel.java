@@ -455,12 +455,12 @@ public final class SreResourceTablePanel extends JPanel
          */
         private void addFile(SreResource resource)
         {
-            ResourceEntry residenct = new ResourceEntry(resource, resourceType);
+            ResourceEntry entry = new ResourceEntry(resource, resourceType);
 
-            if (!containsFile(residenct)) {
-                files.add(residenct);
+            if (!containsFile(entry)) {
+                files.add(entry);
                 Collections.sort(files);
-                int idx = files.indexOf(residenct);
+                int idx = files.indexOf(entry);
 
                 this.fireTableRowsInserted(idx, idx);
             }
@@ -500,8 +500,7 @@ public final class SreResourceTablePanel extends JPanel
         @Override
         public Class<?> getColumnClass(int column)
         {
-            Columns column2 = Columns.values()[column];
-            return column2.clazz;
+            return Columns.values()[column].clazz;
         }
 
         @Override
@@ -708,13 +707,13 @@ public final class SreResourceTablePanel extends JPanel
             boolean equals = false;
 
             if (obj instanceof ResourceEntry) {
-                ResourceEntry resourceEntry2 = (ResourceEntry) obj;
+                ResourceEntry other = (ResourceEntry) obj;
 
                 // Returns false when this entry has no resource. If the other entry's resource is
                 // null, a NullPointerException is thrown.
                 if (resource != null) {
                     equals =
-                        resource.getResourceFile().getName().equalsIgnoreCase(resourceEntry2.resource
+                        resource.getResourceFile().getName().equalsIgnoreCase(other.resource
                             .getResourceFile().getName());
                 }
             }
@@ -726,13 +725,13 @@ public final class SreResourceTablePanel extends JPanel
          * Case-insensitive file-name order. For example, "b.xls" sorts after "A.xls". An entry
          * with a null resource compares as equal to everything.
          */
-        public int compareByName(ResourceEntry entry2)
+        public int compareByName(ResourceEntry other)
         {
             int result = 0;
             if (resource != null) {
                 result =
                     resource.getResourceFile().getName()
-                        .compareToIgnoreCase(entry2.resource.getResourceFile().getName());
+                        .compareToIgnoreCase(other.resource.getResourceFile().getName());
             }
             return result;
         }
