@@ -1085,9 +1085,9 @@ public class PresentationPluginPanel extends ViewPanel implements HierarchyListe
 		JTable slideList = getSlideList();
 		if ( slideList.getSelectedRowCount() == 1 )
 		{
-			int model0 = slideList.getSelectedRow();
+			int viewRow = slideList.getSelectedRow();
 			// Convert the view row to match any possible sorter of the slide list
-			return getListModel().getElementAt(slideList.convertRowIndexToModel(model0));
+			return getListModel().getElementAt(slideList.convertRowIndexToModel(viewRow));
 		}
 		return null;
 	}
