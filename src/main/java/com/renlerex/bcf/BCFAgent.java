@@ -124,9 +124,9 @@ public class BCFAgent {
 	 * Returns null instead of throwing on malformed XML or binding errors. The failure is only
 	 * logged at info level.
 	 */
-	private Object unmarshal(InputStream zipStream, Class<?> class1) {
+	private Object unmarshal(InputStream zipStream, Class<?> type) {
 		try {
-			JAXBContext jaxbContext = JAXBContext.newInstance(class1);
+			JAXBContext jaxbContext = JAXBContext.newInstance(type);
 			Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
 			// DTDs and external entities are disabled for the imported file
 			XMLInputFactory xmlInputFactory = XMLInputFactory.newFactory();

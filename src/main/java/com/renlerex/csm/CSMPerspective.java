@@ -1052,11 +1052,11 @@ public final class CSMPerspective extends Perspective
 						{
 							ConstraintModel cm = (ConstraintModel)Model.openModel(child, false);
 							// Write the strings of the ruleset into its own properties file
-							try (PrintStream ps1 = new PrintStream(new File(targetFolder, cm.getName() + suffix + ".properties")))
+							try (PrintStream rulesetStream = new PrintStream(new File(targetFolder, cm.getName() + suffix + ".properties")))
 							{
 								// The namespace is the child's index among all entries in the listing.
 								// The import rebuilds keys from the same index.
-								exportModelStrings(cm, lang, ps1, Integer.toString(i));
+								exportModelStrings(cm, lang, rulesetStream, Integer.toString(i));
 							}
 							finally
 							{

@@ -104,9 +104,9 @@ public final class OpenAction extends AbstractPluginAction<ExtensionManagerPlugi
 									plugin.firePlugInStateChangedEvent(stateChangedEvent);
 								} else {
 									Window windowComponentFromEvent = getWindowComponentFromEvent(evt);
-									String dialogTitle1 = getPlugin().getString("OpenAction.ExtensionExistsDialog.TITLE");
+									String existsDialogTitle = getPlugin().getString("OpenAction.ExtensionExistsDialog.TITLE");
 									JOptionPane.showMessageDialog(windowComponentFromEvent, getPlugin().getString("OpenAction.ExtensionExistsMessage", new Object[] { selectedResource.getName() }),
-											dialogTitle1, JOptionPane.INFORMATION_MESSAGE);
+											existsDialogTitle, JOptionPane.INFORMATION_MESSAGE);
 								}
 
 								// The folder is remembered even when the file was already open.

@@ -908,8 +908,8 @@ public abstract class AbstractExcelReport extends AbstractReport {
    protected Picture[] extractPictures(Sheet sheet) {
       ArrayList pictures = new ArrayList();
       try {
-         for (Object pictureData1 : workbook.getAllPictures()) {
-            Picture pict = new Picture((PictureData) pictureData1);
+         for (Object pictureData : workbook.getAllPictures()) {
+            Picture pict = new Picture((PictureData) pictureData);
             if (pict.isValid()) {
                pictures.add(pict);
             }

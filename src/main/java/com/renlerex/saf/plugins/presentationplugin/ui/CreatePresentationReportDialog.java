@@ -197,8 +197,8 @@ public class CreatePresentationReportDialog
             gc.insets.top = 10;
             String generalLabel = resources.getString("ReportDialog.GeneralReport");
             JLabel generalLabelComp = new JLabel(generalLabel);
-            String tooltip2 = resources.getString("ReportDialog.GeneralReport.Tooltip");
-            generalLabelComp.setToolTipText(tooltip2);
+            String generalTooltip = resources.getString("ReportDialog.GeneralReport.Tooltip");
+            generalLabelComp.setToolTipText(generalTooltip);
             add(generalLabelComp, gc);
             gc.gridx++;
             // Reduce the vertical spacing between label and format checkbox
@@ -219,8 +219,8 @@ public class CreatePresentationReportDialog
             String coordinationLabel =
                     resources.getString("ReportDialog.CoordinationReport");
             JLabel coordinationLabelComp = new JLabel(coordinationLabel);
-            String tooltip3 = resources.getString("ReportDialog.CoordinationReport.Tooltip");
-            coordinationLabelComp.setToolTipText(tooltip3);
+            String coordinationTooltip = resources.getString("ReportDialog.CoordinationReport.Tooltip");
+            coordinationLabelComp.setToolTipText(coordinationTooltip);
             add(coordinationLabelComp, gc);
             gc.gridx++;
             // Reduce the vertical spacing between label and format checkbox

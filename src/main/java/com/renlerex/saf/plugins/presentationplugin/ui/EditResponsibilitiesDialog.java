@@ -88,9 +88,9 @@ public final class EditResponsibilitiesDialog extends OkCancelDialog {
      */
     private void refreshResponsibilityButtons() {
         panel.removeAll();
-        List<String> responsibilityList2 = Arrays.asList(PresentationUtils.getAllResponsibilities());
+        List<String> allResponsibilities = Arrays.asList(PresentationUtils.getAllResponsibilities());
         responsibilityList.clear();
-        responsibilityList.addAll(responsibilityList2);
+        responsibilityList.addAll(allResponsibilities);
         responsibilityList.addAll(responsibilities);
         panel.setLayout(new WrapLayout(FlowLayout.LEADING, 4, 4));
 
@@ -122,9 +122,9 @@ public final class EditResponsibilitiesDialog extends OkCancelDialog {
             return;
         }
         // Reuse the casing of a known responsibility
-        for (String responsibility2 : responsibilityList) {
-            if (responsibility2.toLowerCase().equals(responsibility.toLowerCase())) {
-                responsibility = responsibility2;
+        for (String knownResponsibility : responsibilityList) {
+            if (knownResponsibility.toLowerCase().equals(responsibility.toLowerCase())) {
+                responsibility = knownResponsibility;
                 break;
             }
         }
@@ -133,8 +133,8 @@ public final class EditResponsibilitiesDialog extends OkCancelDialog {
     }
 
     private boolean containsIgnoreCase(String responsibility, Collection<String> responsibilities) {
-        for (String responsibility2 : responsibilities) {
-            if (responsibility2.equalsIgnoreCase(responsibility)) {
+        for (String existing : responsibilities) {
+            if (existing.equalsIgnoreCase(responsibility)) {
                 return true;
             }
         }

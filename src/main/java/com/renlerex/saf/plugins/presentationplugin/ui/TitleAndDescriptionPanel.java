@@ -152,10 +152,10 @@ public final class TitleAndDescriptionPanel
         labelConstraints.weighty = 0.0;
         labelConstraints.insets.top = descriptionLabelTopMargin;
         JPanel descriptionLabelPanel = new JPanel(new GridBagLayout());
-        String descriptionText2 = PresentationPlugin.getInstance().getString("Slide.DESCRIPTION");
+        String descriptionLabelText = PresentationPlugin.getInstance().getString("Slide.DESCRIPTION");
         GridBagConstraints descriptionLabelConstraints = new GridBagConstraints(0, 0, 1, 1, 1.0,
                 0.0, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0);
-        descriptionLabelPanel.add(new JLabel(descriptionText2), descriptionLabelConstraints);
+        descriptionLabelPanel.add(new JLabel(descriptionLabelText), descriptionLabelConstraints);
         descriptionLabelConstraints.gridy++;
         descriptionLabelConstraints.weightx = 0.0;
         descriptionLabelConstraints.insets = new Insets(descriptionLabelTopMargin, 0, 0, 0);
