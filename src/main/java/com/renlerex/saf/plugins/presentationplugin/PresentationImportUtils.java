@@ -246,8 +246,7 @@ public class PresentationImportUtils
     private static boolean hasCellValue(
             PresentationColumnKey key, DefaultTableParameterModel tableModel, int row)
     {
-        Object value = getCellValue(key, tableModel, row);
-        return hasValue(value);
+        return hasValue(getCellValue(key, tableModel, row));
     }
 
     private static Object getCellValue(

@@ -191,8 +191,7 @@ public class ComponentSettingsPanel extends SettingsPanel
             {
                 if (newProperty != null)
                 {
-                    Object o = newProperty;
-                    model.addElement(o);
+                    model.addElement(newProperty);
                 }
             }
 
