@@ -500,8 +500,8 @@ public final class ResultsPanel
             Iterator<?> i = children.iterator();
             while ( i.hasNext() )
             {
-                Entity obj = (Entity)i.next();
-                if ( obj.isDeleted() )
+                Entity entity = (Entity)i.next();
+                if ( entity.isDeleted() )
                 {
                     i.remove();
                 }
