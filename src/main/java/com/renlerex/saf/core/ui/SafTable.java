@@ -469,10 +469,10 @@ public class SafTable extends JXTable implements TipInterface,
 
     // ////////////////////////////////
     // KeyListener interface implementation
-    public void keyTyped(KeyEvent arg0) {
+    public void keyTyped(KeyEvent e) {
     } // empty as not used but must be here
 
-    public void keyPressed(KeyEvent arg0) {
+    public void keyPressed(KeyEvent e) {
     } // empty as not used but must be here
 
     /**

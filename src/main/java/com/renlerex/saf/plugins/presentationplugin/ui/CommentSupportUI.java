@@ -502,7 +502,7 @@ public final class CommentSupportUI
 			table.getSelectionModel().addListSelectionListener(new ListSelectionListener()
 			{
 				@Override
-				public void valueChanged(ListSelectionEvent arg0)
+				public void valueChanged(ListSelectionEvent e)
 				{
 					updateActionStates();
 				}

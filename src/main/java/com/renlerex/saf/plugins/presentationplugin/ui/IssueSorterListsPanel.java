@@ -152,19 +152,19 @@ public class IssueSorterListsPanel
     }
 
     @Override
-    public void intervalAdded ( ListDataEvent arg0 )
+    public void intervalAdded ( ListDataEvent e )
     {
         // nothing to be done here in particular
     }
 
     @Override
-    public void intervalRemoved ( ListDataEvent arg0 )
+    public void intervalRemoved ( ListDataEvent e )
     {
         // nothing to be done here in particular
     }
 
     @Override
-    public void contentsChanged ( ListDataEvent arg0 )
+    public void contentsChanged ( ListDataEvent e )
     {
     	// Any content change rebuilds every list, which also resets the selection.
     	rebuildUI();
@@ -197,7 +197,7 @@ public class IssueSorterListsPanel
 	}
 
 	@Override
-    public void valueChanged ( ListSelectionEvent arg0 )
+    public void valueChanged ( ListSelectionEvent e )
     {
 		rebuildUI();
     }

@@ -130,7 +130,7 @@ public class ResponsibilitiesAndLabelsPanel extends JPanel
 		}
 
 		@Override
-		public void performAction(ActionEvent arg0)
+		public void performAction(ActionEvent e)
 		{
 			AddResponsibilitiesDialog dialog = new AddResponsibilitiesDialog();
 			Ui.centerInContainer(dialog, this.panel);
@@ -204,7 +204,7 @@ public class ResponsibilitiesAndLabelsPanel extends JPanel
 		}
 
 		@Override
-		public void performAction(ActionEvent arg0)
+		public void performAction(ActionEvent e)
 		{
 			AddLabelsDialog dialog = new AddLabelsDialog();
 			Ui.centerInContainer(dialog, this.panel);

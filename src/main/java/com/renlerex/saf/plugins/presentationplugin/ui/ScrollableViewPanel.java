@@ -34,7 +34,7 @@ public class ScrollableViewPanel extends JPanel implements Scrollable
 	}
 
 	@Override
-	public int getScrollableUnitIncrement(Rectangle arg0, int orientation, int direction)
+	public int getScrollableUnitIncrement(Rectangle visibleRect, int orientation, int direction)
 	{
 
 		int increasing;
@@ -42,12 +42,12 @@ public class ScrollableViewPanel extends JPanel implements Scrollable
 		{
 			// Scrolling snaps to list cell edges. One unit is one row or column, and one block is
 			// two.
-			increasing = verticalIncrement(arg0.x, arg0.y, direction, 1);
+			increasing = verticalIncrement(visibleRect.x, visibleRect.y, direction, 1);
 		}
 		else
 		{
 			// The probe point is 5 pixels below the top edge of the visible area.
-			increasing = horizontalIncrement(arg0.x, arg0.y + 5, direction, 1);
+			increasing = horizontalIncrement(visibleRect.x, visibleRect.y + 5, direction, 1);
 		}
 		return increasing;
 	}
