@@ -138,12 +138,13 @@ public class SafTable extends JXTable implements TipInterface,
 
     /**
      * Builds a new toolbar, stores it as the current one and places it above the table's scroll
-     * pane. A borderThickness of -1 keeps the default scroll pane border.
+     * pane, showing initialVisibleRowCount rows at first. With -1 the viewport keeps its default
+     * preferred height.
      */
     public JPanel createPanelWithToolBar(boolean includeModificationButtons,
                                          boolean includeMovementButtons,
                                          boolean includeImportToExcelButton,
-                                         int borderThickness) {
+                                         int initialVisibleRowCount) {
         JPanel panel = new JPanel(new GridBagLayout());
         GridBagConstraints gbc = new GridBagConstraints(
             0, 0,
@@ -161,10 +162,10 @@ public class SafTable extends JXTable implements TipInterface,
         gbc.insets.top = 3;
         gbc.gridy++;
         JScrollPane spane = null;
-        if (borderThickness == -1) {
+        if (initialVisibleRowCount == -1) {
             spane = Ui.createScrollPane(this);
         } else {
-            spane = Ui.createScrollPane(this, borderThickness);
+            spane = Ui.createScrollPane(this, initialVisibleRowCount);
         }
         panel.add(spane, gbc);
         return panel;

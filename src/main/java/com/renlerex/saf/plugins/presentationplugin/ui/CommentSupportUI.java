@@ -93,9 +93,9 @@ public final class CommentSupportUI
 	 */
 	int selectedVpIndex = -1;
 
-	public CommentSupportUI(int scrollPolicy, boolean isCompactDisplay)
+	public CommentSupportUI(int initialVisibleRowCount, boolean isCompactDisplay)
 	{
-		JScrollPane scroll = Ui.createScrollPane(getTable(isCompactDisplay), scrollPolicy);
+		JScrollPane scroll = Ui.createScrollPane(getTable(isCompactDisplay), initialVisibleRowCount);
 		scroll.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
 		commentPanel.add(getCommentEditor(), BorderLayout.NORTH);
 		commentPanel.add(scroll, BorderLayout.CENTER);

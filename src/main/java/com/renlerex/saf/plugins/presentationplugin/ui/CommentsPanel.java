@@ -27,12 +27,12 @@ public class CommentsPanel extends JPanel
 	/**
 	 * Constructs a new instance of the comments panel.
 	 */
-	public CommentsPanel(int verticalScrollPolicy, boolean isCompactDisplay)
+	public CommentsPanel(int initialVisibleRowCount, boolean isCompactDisplay)
 	{
 		setLayout(new BorderLayout());
 		setBorder(BorderFactory.createEmptyBorder(5, 0, 5, 5));
 		setName(PresentationPlugin.getInstance().getString("CommentsPanel.Name"));
-		commentSupportUI = new CommentSupportUI(verticalScrollPolicy, isCompactDisplay);
+		commentSupportUI = new CommentSupportUI(initialVisibleRowCount, isCompactDisplay);
 		add(commentSupportUI.getCommentPanel(), BorderLayout.CENTER);
 	}
 
