@@ -58,9 +58,9 @@ public class Presentation extends ProblemCategory
         return createEmptySlide(true);
     }
 
-    public Slide createEmptySlide(boolean isAccepted)
+    public Slide createEmptySlide(boolean addNewIssueViewpoint)
     {
-        Slide slide = new Slide(getModel(), isAccepted);
+        Slide slide = new Slide(getModel(), addNewIssueViewpoint);
 
         // The key is the size of the Refers slide set read before this slide is related. If keys
         // 0..2 exist, the new slide gets 3 and sorts last.
