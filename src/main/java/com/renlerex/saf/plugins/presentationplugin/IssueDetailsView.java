@@ -17,8 +17,8 @@ public class IssueDetailsView extends DefaultView {
 			PresentationPlugin.getInstance().getString("IssueDetailsView.NAME"),
 			1);
 		// The key names an icon path that is resolved relative to PresentationPlugin's class.
-		final String locale_text = PresentationPlugin.getInstance().getResources().getString("IssueDetailsView.ICON");
-		final ImageIcon icon = Icons.getIcon(locale_text);
+		final String iconPath = PresentationPlugin.getInstance().getResources().getString("IssueDetailsView.ICON");
+		final ImageIcon icon = Icons.getIcon(iconPath);
 		setIcon(icon);
 		// Creating the panel here means the getter returns this same instance from then on.
 		setViewPanel(getIssueDetailsViewPanel());

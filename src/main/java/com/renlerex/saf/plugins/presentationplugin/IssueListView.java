@@ -40,8 +40,8 @@ public class IssueListView extends DefaultView implements ProblemStateInterfaceS
 		super("ISSUE_LIST_VIEW",
 			PresentationPlugin.getInstance().getString("ISSUES.NAME"),
 			0);
-		final String locale_text = PresentationPlugin.getInstance().getResources().getString("ISSUES.SMALL_ICON");
-		final ImageIcon icon = Icons.getIcon(locale_text);
+		final String iconPath = PresentationPlugin.getInstance().getResources().getString("ISSUES.SMALL_ICON");
+		final ImageIcon icon = Icons.getIcon(iconPath);
 		setIcon(icon);
 
 		// Viewer sessions get only the flag toggle. Other sessions also get the add-slide action,

@@ -20,8 +20,8 @@ public class IssueSorterView extends DefaultView implements ProblemStateInterfac
 		super("ISSUE_SORTER_VIEW",
 			PresentationPlugin.getInstance().getString("IssueSorter.NAME"),
 			1);
-		final String locale_text = PresentationPlugin.getInstance().getResources().getString("IssueSorter.SMALL_ICON");
-		final ImageIcon icon = Icons.getIcon(locale_text);
+		final String iconPath = PresentationPlugin.getInstance().getResources().getString("IssueSorter.SMALL_ICON");
+		final ImageIcon icon = Icons.getIcon(iconPath);
 		setIcon(icon);
 		setViewPanel(getIssueSorterViewPanel());
 	}
