@@ -213,13 +213,13 @@ public final class ResultsPanel
     /**
      * Set results from the search panel
      *
-     * @param results search filter from the search panel
+     * @param searchFilter search filter from the search panel
      */
-    public void setResults( RulesetSearchFilter results )
+    public void setResults( RulesetSearchFilter searchFilter )
     {
         // The filter is kept so that parameter changes can rerun the same search through
         // updateRuleSets.
-        filter = results;
+        filter = searchFilter;
         updateRuleSets();
     }
 
