@@ -124,17 +124,16 @@ public class BCFAgent {
 	 * Returns null instead of throwing on malformed XML or binding errors. The failure is only
 	 * logged at info level.
 	 */
-	private Object unmarshal(InputStream zipStream, Class<?> class1) {
+	private Object unmarshal(InputStream zipStream, Class<?> type) {
 		try {
-			JAXBContext jaxbContext = JAXBContext.newInstance(class1);
+			JAXBContext jaxbContext = JAXBContext.newInstance(type);
 			Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
 			// DTDs and external entities are disabled for the imported file
 			XMLInputFactory xmlInputFactory = XMLInputFactory.newFactory();
 			xmlInputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
 			xmlInputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
 			XMLStreamReader xmlStreamReader = xmlInputFactory.createXMLStreamReader(zipStream);
-			Object result = jaxbUnmarshaller.unmarshal(xmlStreamReader);
-			return result;
+			return jaxbUnmarshaller.unmarshal(xmlStreamReader);
 		} catch (JAXBException | XMLStreamException e) {
 			LOG.info(e.getMessage(), e);
 			return null;

@@ -603,7 +603,7 @@ public final class CSMPerspective extends Perspective
 			// User selects rule to associate via dialog and presses OK:
 			Ui.centerInContainer(dialog, (Container)e.getSource());
 			dialog.setVisible(true);
-			if (dialog.getButton() == 1)
+			if (dialog.getButton() == OkCancelDialog.OK)
 			{
 				Collection rules = dialog.getRuleTree().getSelectedUserObjects(false, Rule.class, false);
 				if (!rules.isEmpty())
@@ -739,7 +739,7 @@ public final class CSMPerspective extends Perspective
 			Ui.centerInContainer(dialog, Application.getApplication().getFrame());
 			dialog.setVisible(true);
 
-			if(dialog.getButton() == 1)
+			if(dialog.getButton() == OkCancelDialog.OK)
 			{
 				try
 				{
@@ -989,7 +989,7 @@ public final class CSMPerspective extends Perspective
 			Ui.centerInContainer(dialog, Application.getApplication().getFrame());
 			dialog.setVisible(true);
 
-			if(dialog.getButton() == 1)
+			if(dialog.getButton() == OkCancelDialog.OK)
 			{
 				try
 				{
@@ -1052,11 +1052,11 @@ public final class CSMPerspective extends Perspective
 						{
 							ConstraintModel cm = (ConstraintModel)Model.openModel(child, false);
 							// Write the strings of the ruleset into its own properties file
-							try (PrintStream ps1 = new PrintStream(new File(targetFolder, cm.getName() + suffix + ".properties")))
+							try (PrintStream rulesetStream = new PrintStream(new File(targetFolder, cm.getName() + suffix + ".properties")))
 							{
 								// The namespace is the child's index among all entries in the listing.
 								// The import rebuilds keys from the same index.
-								exportModelStrings(cm, lang, ps1, Integer.toString(i));
+								exportModelStrings(cm, lang, rulesetStream, Integer.toString(i));
 							}
 							finally
 							{

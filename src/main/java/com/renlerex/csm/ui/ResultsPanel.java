@@ -213,13 +213,13 @@ public final class ResultsPanel
     /**
      * Set results from the search panel
      *
-     * @param results search filter from the search panel
+     * @param searchFilter search filter from the search panel
      */
-    public void setResults( RulesetSearchFilter results )
+    public void setResults( RulesetSearchFilter searchFilter )
     {
         // The filter is kept so that parameter changes can rerun the same search through
         // updateRuleSets.
-        filter = results;
+        filter = searchFilter;
         updateRuleSets();
     }
 
@@ -500,8 +500,8 @@ public final class ResultsPanel
             Iterator<?> i = children.iterator();
             while ( i.hasNext() )
             {
-                Entity obj = (Entity)i.next();
-                if ( obj.isDeleted() )
+                Entity entity = (Entity)i.next();
+                if ( entity.isDeleted() )
                 {
                     i.remove();
                 }

@@ -562,9 +562,9 @@ public abstract class Application
             Ui.centerInContainer(dlg, getFrame());
             dlg.setVisible(true);
             final int retAction = dlg.getButton();
-            // Button 1 commits every panel in sorted order, stopping and returning false at the
-            // first refused commit. Any other button returns whether it was not button 0.
-            if (retAction == 1) {
+            // SAVE commits every panel in sorted order, stopping and returning false at the
+            // first refused commit. Any other button returns whether it was not CANCEL.
+            if (retAction == CommitChangesDialog.SAVE) {
                 // The user selected to commit all.
                 for (CommitablePanel panel : commitables) {
                     if (!panel.commit()) {
@@ -573,7 +573,7 @@ public abstract class Application
                     }
                 }
             }
-            return (retAction != 0);
+            return (retAction != CommitChangesDialog.CANCEL);
         }
         return true;
     }
@@ -678,8 +678,7 @@ public abstract class Application
             // "#" or a value above "7FFFFFFF" throws NumberFormatException, which would fail class
             // initialisation.
             int value = Integer.parseInt(number, 16);
-            Color c = new Color(value);
-            return c;
+            return new Color(value);
         }
         return null;
     }

@@ -93,9 +93,9 @@ public final class CommentSupportUI
 	 */
 	int selectedVpIndex = -1;
 
-	public CommentSupportUI(int scrollPolicy, boolean isCompactDisplay)
+	public CommentSupportUI(int initialVisibleRowCount, boolean isCompactDisplay)
 	{
-		JScrollPane scroll = Ui.createScrollPane(getTable(isCompactDisplay), scrollPolicy);
+		JScrollPane scroll = Ui.createScrollPane(getTable(isCompactDisplay), initialVisibleRowCount);
 		scroll.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
 		commentPanel.add(getCommentEditor(), BorderLayout.NORTH);
 		commentPanel.add(scroll, BorderLayout.CENTER);
@@ -502,7 +502,7 @@ public final class CommentSupportUI
 			table.getSelectionModel().addListSelectionListener(new ListSelectionListener()
 			{
 				@Override
-				public void valueChanged(ListSelectionEvent arg0)
+				public void valueChanged(ListSelectionEvent e)
 				{
 					updateActionStates();
 				}
@@ -762,7 +762,7 @@ public final class CommentSupportUI
 			editor.setVisible(true);
 			// Button 1 is taken as OK. The text is rewritten only when it differs from the
 			// original after trimming both.
-			if (editor.getButton() == 1)
+			if (editor.getButton() == OkCancelDialog.OK)
 			{
 				String commentText = editor.getEditedText();
 				if (commentText != null && commentText.length() > 0
@@ -785,7 +785,7 @@ public final class CommentSupportUI
 			Ui.centerInContainer(editor, getCommentPanel());
 
 			editor.setVisible(true);
-			if (editor.getButton() == 1)
+			if (editor.getButton() == OkCancelDialog.OK)
 			{
 				String commentText = editor.getEditedText();
 				if (commentText != null && commentText.length() > 0)

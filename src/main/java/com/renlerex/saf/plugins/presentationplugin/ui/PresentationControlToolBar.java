@@ -5,6 +5,7 @@ import com.renlerex.sae.greenox.Problem;
 import com.renlerex.sae.greenox.ProblemStateInterface;
 import com.renlerex.sae.redox.IssueCoordination;
 import com.renlerex.sae.ui.AbstractToggleAction;
+import com.renlerex.sae.ui.OkCancelDialog;
 import com.renlerex.sae.ui.ComboButtonBar;
 import com.renlerex.sae.ui.SwingWorker;
 import com.renlerex.sae.ui.Ui;
@@ -764,8 +765,7 @@ public final class PresentationControlToolBar
             msg.append("&nbsp;");
         }
 
-        String result = "<html><body>" + msg + "</body></html>";
-        return result;
+        return "<html><body>" + msg + "</body></html>";
     }
 
     private final class SlideSelectionControlPanel
@@ -992,19 +992,19 @@ public final class PresentationControlToolBar
             Ui.centerInContainer(dialog, PresentationPlugin.getInstance().getPanel().getSlideShowControls());
             dialog.setVisible(true);
 
-            if (dialog.getButton() == 1)
+            if (dialog.getButton() == OkCancelDialog.OK)
             {
                 // Check whether the person selection was changed.
                 ProblemStateInterface state = Problem.getSourceProblem(PresentationControlToolBar.this.psi);
 
                 // Compared as sets, so a reordered or duplicated selection counts as unchanged.
                 // Nothing is marked modified unless the set really differs.
-                if (!new HashSet<>(dialog.getResponsibilities2())
+                if (!new HashSet<>(dialog.getResponsibilities())
                     .equals(new HashSet<>(state.getCoordination().getResponsibilities())))
                 {
                     // Order matters: store the new list, mark the problem modified, propagate it
                     // forward, then refresh all responsibilities and notify listeners.
-                    state.getCoordination().setResponsibilities(dialog.getResponsibilities2());
+                    state.getCoordination().setResponsibilities(dialog.getResponsibilities());
                     Problem.markProblemModified(state);
                     Problem.propagateForward(state);
                     PresentationUtils.updateAllResponsibilities();
