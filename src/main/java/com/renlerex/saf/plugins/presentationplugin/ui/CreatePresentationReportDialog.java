@@ -78,7 +78,7 @@ public class CreatePresentationReportDialog
      */
     private boolean isCoordinationTemplateValid() {
         if (getCommitablePanel().reportFormatPanel.coordinationTemplatePanel.isEnabled()) {
-            return getCommitablePanel().reportFormatPanel.coordinationTemplatePanel.buildLayout();
+            return getCommitablePanel().reportFormatPanel.coordinationTemplatePanel.isValidTemplate();
         } else {
             return true;
         }
@@ -427,7 +427,7 @@ public class CreatePresentationReportDialog
         /**
          * Validity here equals the edit-template button's enabled status.
          */
-        private boolean buildLayout() {
+        private boolean isValidTemplate() {
             return getEditTemplateButtonStatus();
         }
 
