@@ -778,13 +778,13 @@ public final class PresentationControlToolBar
         {
             // These helpers use the presentation panel's selection actions, which are invoked with
             // no event.
-            moveToNextSlide().getPreviousViewPointAction().actionPerformed(null);
+            getPresentationPanel().getPreviousViewPointAction().actionPerformed(null);
         }
 
         @Override
         protected void selectNextSlide()
         {
-            moveToNextSlide().getNextViewPointAction().actionPerformed(null);
+            getPresentationPanel().getNextViewPointAction().actionPerformed(null);
         }
 
         @Override
@@ -792,11 +792,10 @@ public final class PresentationControlToolBar
         {
             // Refresh with each change of the selected slide
             setProblemStateInterface(PresentationControlToolBar.this.psi);
-            moveToNextSlide().setCurrentSlideViewpoint(slideNumber);
+            getPresentationPanel().setCurrentSlideViewpoint(slideNumber);
         }
 
-        // Returns the presentation plugin panel.
-        private PresentationPluginPanel moveToNextSlide()
+        private PresentationPluginPanel getPresentationPanel()
         {
             return PresentationPlugin.getInstance().getPanel();
         }
