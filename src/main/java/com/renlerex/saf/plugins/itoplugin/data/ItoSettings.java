@@ -108,7 +108,7 @@ public final class ItoSettings extends Model
 	/**
 	 * Builds the combined filter once and reuses it until setFilters clears the cache.
 	 */
-	private TotalFilter openExternalFiles() 
+	private TotalFilter getTotalFilter() 
 	{
 		TotalFilter tf;
 		if (this.totalFilterCache == null) 
@@ -243,14 +243,14 @@ public final class ItoSettings extends Model
 	{
 		super.setFile( f );
 
-		setName(openZipFileAndStream(f));
+		setName(nameWithoutExtension(f));
 	}
 
 	/**
 	 * Strips only the last extension. "report.v2.ito" gives "report.v2", a name without a dot is
 	 * kept whole, ".ito" gives "", and a null file gives "".
 	 */
-	private static String openZipFileAndStream( final File file )
+	private static String nameWithoutExtension( final File file )
 	{
 		String name = "";
 
@@ -327,7 +327,7 @@ public final class ItoSettings extends Model
 			return Collections.emptyList();
 		}
 
-		EntityFilterInterface efi = openExternalFiles();
+		EntityFilterInterface efi = getTotalFilter();
 
 		Collection<IComponent> components;
 		if (!this.useSelection)
@@ -403,7 +403,7 @@ public final class ItoSettings extends Model
 		if ( this.templateResourceString == null ) 
 		{
 			// Handle old file-based templates.
-			File file = removeEmptyClassNodes();
+			File file = resolveTemplate();
 			if (file != null) 
 			{
 				resource = new ResourceFile(file, ResourceType.InformationTakeoffTemplate.name());
@@ -440,7 +440,7 @@ public final class ItoSettings extends Model
 	 * A relative template path that does not exist as given is resolved under the user data
 	 * directory. Absolute or existing paths are returned unchanged.
 	 */
-	private File removeEmptyClassNodes()
+	private File resolveTemplate()
 	{
 		File fixedFile = this.template;
 
