@@ -184,7 +184,7 @@ public class ItoReport
         int rowIndex = 0;
         int columnCount = columns.size();
         // Warnings come first. With 2 warnings the header goes on row 2 and data starts on row 3.
-        rowIndex = findMergedRegionAt(sheet, rowIndex, columnCount);
+        rowIndex = writeRuleSetWarnings(sheet, rowIndex, columnCount);
 
         final Row headerRow = sheet.createRow(rowIndex++);
         for (int i = 0; i < columnCount; ++i) {
@@ -210,7 +210,7 @@ public class ItoReport
      *
      * @return Index of the first row after the warnings.
      */
-    private int findMergedRegionAt(Sheet sheet, int rowIndex, int columnCount)
+    private int writeRuleSetWarnings(Sheet sheet, int rowIndex, int columnCount)
     {
         Font headerFont = this.workbook.createFont();
         headerFont.setColor(IndexedColors.RED.getIndex());
@@ -331,7 +331,7 @@ public class ItoReport
             }
             // Warnings start on the row after the current last row, so they never overwrite filled
             // content.
-            findMergedRegionAt(sheet, row + 1, cellCount);
+            writeRuleSetWarnings(sheet, row + 1, cellCount);
         }
 
         return sheet;
