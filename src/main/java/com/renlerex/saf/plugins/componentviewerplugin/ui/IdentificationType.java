@@ -1784,7 +1784,7 @@ implements Serializable, Comparator
         private final String betweenSpacesLabel =
             ComponentViewerPlugin.getInstance().getString("IdentificationType.BETWEEN_SPACES");
 
-        private SortedSet<SSpace> getConnectedSpaces(Entity entity)
+        private SortedSet<SSpace> getReferredSpaces(Entity entity)
         {
             SortedSet<SSpace> spaces;
             if(entity instanceof SEntity){
@@ -1820,7 +1820,7 @@ implements Serializable, Comparator
         {
             String s = "";
 
-            SortedSet<SSpace> spaces = getConnectedSpaces(entity);
+            SortedSet<SSpace> spaces = getReferredSpaces(entity);
 
             // Only the first two names in set order are shown. A third or later space does not
             // appear in the text.
@@ -1842,7 +1842,7 @@ implements Serializable, Comparator
         @Override
         public Object getValue2(Entity entity)
         {
-            return getConnectedSpaces(entity);
+            return getReferredSpaces(entity);
         }
 
         @Override
