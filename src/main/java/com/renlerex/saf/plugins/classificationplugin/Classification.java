@@ -1867,7 +1867,7 @@ public class Classification
         Object displayValue = row.get(columnIndex);
         int sz = row.size();
         if (sz > 2) {
-            int key = sortKey(displayValue);
+            int key = referencedColumnIndex(displayValue);
             if (key >= 0 && key < sz) {
                 Object reference = row.get(key);
                 ClassificationColumn column = classificationColumns.get(key);
@@ -2018,7 +2018,7 @@ public class Classification
     }
 
 
-    private int sortKey(Object value)
+    private int referencedColumnIndex(Object value)
     {
         int key = -1;
         if (value instanceof String) {
