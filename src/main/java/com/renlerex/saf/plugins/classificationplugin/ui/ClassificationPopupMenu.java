@@ -51,9 +51,9 @@ class ClassificationPopupMenu extends JPopupMenu
         replaceItem = add(plugin.getString("ClassificationPopupMenu.Replace"));
         replaceItem.addActionListener(e -> replaceColumn());
         leftItem = add(plugin.getString("ClassificationPopupMenu.MoveLeft"));
-        leftItem.addActionListener(e -> table.swapColumns2(columnIndex, columnIndex - 1));
+        leftItem.addActionListener(e -> table.swapColumns(columnIndex, columnIndex - 1));
         rightItem = add(plugin.getString("ClassificationPopupMenu.MoveRight"));
-        rightItem.addActionListener(e -> table.swapColumns2(columnIndex, columnIndex + 1));
+        rightItem.addActionListener(e -> table.swapColumns(columnIndex, columnIndex + 1));
     }
 
     /**
@@ -113,7 +113,7 @@ class ClassificationPopupMenu extends JPopupMenu
         chooser.setLocationRelativeTo(table);
         chooser.setVisible(true);
         if (chooser.getButton() == OkCancelDialog.OK && chooser.getChosenColumn() != null) {
-            String error = table.replaceColumn2(old, chooser.getChosenColumn());
+            String error = table.replaceColumn(old, chooser.getChosenColumn());
             if (error != null) {
                 JOptionPane.showMessageDialog(table,
                     ClassificationPlugin.getInstance().getString("ClassificationPopupMenu.Already_exist", error));

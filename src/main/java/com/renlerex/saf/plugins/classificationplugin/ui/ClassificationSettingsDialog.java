@@ -1499,7 +1499,7 @@ public class ClassificationSettingsDialog extends OkCancelDialog {
 			super.setEnableStates(parameterEnabled && isUnLocked());
 		}
 
-		protected void swapColumns2(int startColumn, int endColumn) {
+		protected void swapColumns(int startColumn, int endColumn) {
 			Classification.ClassificationTableModel model = (Classification.ClassificationTableModel) dataClassification.getTableModel();
 			model.swapColumns(startColumn, endColumn);
 			refreshTables();
@@ -1513,7 +1513,7 @@ public class ClassificationSettingsDialog extends OkCancelDialog {
 			updateOkEnabled();
 		}
 
-		protected String replaceColumn2(ClassificationColumn oldColumn,
+		protected String replaceColumn(ClassificationColumn oldColumn,
 				ClassificationColumn newColumn) {
 			Classification.ClassificationTableModel model = (Classification.ClassificationTableModel) dataClassification.getTableModel();
 			String error = model.replaceColumn(oldColumn, newColumn);
