@@ -52,7 +52,7 @@ public class CheckedComponentsView
 
             }
             else if( type == CheckingPluginStateEventTypes.CHECKING_ENDED || type == CheckingPluginStateEventTypes.DECISION_CHANGED ) {
-                refreshUndoRedoActions();
+                refreshView();
             }
         }
         else if( e instanceof ModelHandlingPluginStateChangedEvent
@@ -62,7 +62,7 @@ public class CheckedComponentsView
                 if( mhpe.getType() == ModelHandlingPluginStateEventTypes.MODEL_CLOSED
                     || mhpe.getType() == ModelHandlingPluginStateEventTypes.MODEL_OPENED
                     || mhpe.getType() == ModelHandlingPluginStateEventTypes.MODEL_MODIFIED ) {
-                    refreshUndoRedoActions();
+                    refreshView();
                 }
             }
         }
@@ -75,7 +75,7 @@ public class CheckedComponentsView
     /**
      * Refresh the checked components view.
      */
-    private void refreshUndoRedoActions()
+    private void refreshView()
     {
         // Replaces the panel contents with the checking plugin's current constraint result.
         List checkingResult = CheckingPlugin.getInstance().getCurrentConstraintResult();
