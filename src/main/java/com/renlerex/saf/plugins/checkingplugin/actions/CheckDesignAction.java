@@ -141,7 +141,7 @@ public class CheckDesignAction extends AbstractPluginAction<CheckingPlugin>
      */
     public CheckDesignAction(CheckingPlugin plugin, String trackingId)
     {
-        // applyEnabled below reads icons and resources, so they must be loaded before it runs.
+        // applyLook below reads icons and resources, so they must be loaded before it runs.
         super(plugin, trackingId, 1);
         ResourceBundle properties = plugin.getResources();
         checkIcon = Icons.getIcon(
@@ -151,7 +151,7 @@ public class CheckDesignAction extends AbstractPluginAction<CheckingPlugin>
         
         // Starts in the "check" look. The resources must contain trackingId + ".SHORT_DESCRIPTION"
         // and trackingId + ".Check.SHORT_NAME", or ResourceBundle throws MissingResourceException.
-        applyEnabled(true);
+        applyLook(true);
     }
     
     /**
@@ -229,7 +229,7 @@ public class CheckDesignAction extends AbstractPluginAction<CheckingPlugin>
      *            Indicates whether to use checking properties. Otherwise applies the cancel
      *            properties.
      */
-    private void applyEnabled(boolean checking)
+    private void applyLook(boolean checking)
     {
         ResourceBundle rb = getPlugin().getResources();
         if (checking) {
@@ -363,7 +363,7 @@ public class CheckDesignAction extends AbstractPluginAction<CheckingPlugin>
         else {
             // Switches to the cancel look before submitting, so the button offers "stop" while the
             // task runs.
-            applyEnabled(false);
+            applyLook(false);
             checkCallable = new CheckingTask(eventSource);
             checkFuture = CheckingExecutor.submit(checkCallable);
         }
@@ -504,7 +504,7 @@ public class CheckDesignAction extends AbstractPluginAction<CheckingPlugin>
             }
             // The "check" look comes back whether the check ran, failed or was cancelled at the
             // description popups.
-            applyEnabled(true);
+            applyLook(true);
             return null;
         }
     }
