@@ -277,7 +277,7 @@ public final class CheckedComponentsViewPanel
     // while showing.
     for (ShowComponentsAction action : actions) {
       if (action != null) {
-        action.applyEnabled(showing);
+        action.updateName(showing);
       }
     }
 
@@ -737,7 +737,7 @@ public final class CheckedComponentsViewPanel
     /**
      * Updates the action name, adding the component count when dynamic labels are enabled
      */
-    private void applyEnabled(boolean enableDynamicLabels)
+    private void updateName(boolean enableDynamicLabels)
     {
       // The name is only replaced and the change fired when the text actually differs.
       Object oldName = getValue(AbstractSafAction.NAME);
