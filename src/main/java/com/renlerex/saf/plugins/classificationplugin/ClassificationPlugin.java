@@ -180,7 +180,7 @@ public final class ClassificationPlugin extends DefaultPlugIn implements AskBefo
     return closeAction;
   }
 
-  private static SModel getCurrentModel2()
+  private static SModel getCurrentModel()
   {
     ProductModelHandlingPlugin handlingPlugin = ProductModelHandlingPlugin.getInstance();
     return handlingPlugin != null ? handlingPlugin.getCurrentModel() : null;
@@ -190,7 +190,7 @@ public final class ClassificationPlugin extends DefaultPlugIn implements AskBefo
   {
     if (classification != null)
     {
-      SModel model = getCurrentModel2();
+      SModel model = getCurrentModel();
       if (model != null)
       {
         Classification existing = getClassification(classification.getName());
@@ -225,7 +225,7 @@ public final class ClassificationPlugin extends DefaultPlugIn implements AskBefo
 
   public Collection<Classification> getClassifications()
   {
-    SModel model = getCurrentModel2();
+    SModel model = getCurrentModel();
     // With a model open the result is a new set of model entities. Without one it is the live
     // values view of currentClassifications. Callers that close entries while iterating must copy
     // it first.
@@ -312,7 +312,7 @@ public final class ClassificationPlugin extends DefaultPlugIn implements AskBefo
     Classification classification = null;
     if (name != null)
     {
-      SModel model = getCurrentModel2();
+      SModel model = getCurrentModel();
       if (model != null)
       {
         for (Enumeration<Classification> en = model
@@ -542,7 +542,7 @@ public final class ClassificationPlugin extends DefaultPlugIn implements AskBefo
         ModelHandlingPluginStateChangedEvent modelEvent = (ModelHandlingPluginStateChangedEvent) event;
         if (modelEvent.getType() == ModelHandlingPluginStateEventTypes.MODEL_OPENED)
         {
-          SModel model = getCurrentModel2();
+          SModel model = getCurrentModel();
           if (model != null)
           {
             // Extension properties are imported before the refresh, so classifications stored in
