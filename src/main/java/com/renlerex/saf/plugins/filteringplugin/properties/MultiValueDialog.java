@@ -157,7 +157,7 @@ final class MultiValueDialog extends OkCancelDialog {
             dlg.setVisible(true);
             // Only button 1 applies the picked values, which are appended and then selected.
             if (dlg.getButton() == OkCancelDialog.OK) {
-                final List added = Arrays.asList(dlg.getSelectedValues2());
+                final List added = Arrays.asList(dlg.getSelectedValues());
                 // This is the model's live list. setSelectedValues replaces it with a deduped,
                 // sorted copy straight after.
                 Vector selectableValues = tablemodel.getValues();
@@ -362,7 +362,7 @@ final class MultiValueDialog extends OkCancelDialog {
             getValueList().setListData(list);
         }
 
-        private Object[] getSelectedValues2() {
+        private Object[] getSelectedValues() {
             return getValueList().getSelectedValues();
         }
     }
