@@ -104,10 +104,11 @@ public abstract class RemoveFromModelAction extends AbstractSafAction
 				else {
 					message = bundle.getString("RemoveFromModelAction.CONFIRMATION");
 				}
-				// An empty increment returns without a dialog or any change. Only a result of 0
-				// from showConfirmDialog (the OK answer) goes on to delete.
+				// An empty increment returns without a dialog or any change. Only the OK answer
+				// from showConfirmDialog goes on to delete.
 				if ((!increment.isEmpty())
-					&& (JOptionPane.showConfirmDialog(parent, message, title, 2, 2) == 0)) {
+					&& (JOptionPane.showConfirmDialog(parent, message, title,
+						JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) == JOptionPane.OK_OPTION)) {
 					try {
 						status.startProgress(removeProgressName, 0);
 						// Rendering is stopped before deleting, and restarted in the finally block

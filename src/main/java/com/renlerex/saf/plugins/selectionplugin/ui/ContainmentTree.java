@@ -283,9 +283,9 @@ public class ContainmentTree
             // top-level groups are returned.
             group.getRelated(Groups.class, false, groupType, 1, entities);
             if (entities.isEmpty()) {
-                // 2147483647 equals Integer.MAX_VALUE, so this has no depth limit. A group counts
+                // Integer.MAX_VALUE sets no depth limit. A group counts
                 // as non-empty if a product sits anywhere below it, not only directly.
-                group.getRelated(Groups.class, true, SProduct.class, 2147483647, entities);
+                group.getRelated(Groups.class, true, SProduct.class, Integer.MAX_VALUE, entities);
                 if (selection) {
                     // With a selection, a group whose products are all unselected counts as empty.
                     entities.retainAll(components);
