@@ -7,6 +7,7 @@ import com.renlerex.sae.redox.HyperlinksTo;
 import com.renlerex.sae.redox.Item;
 import com.renlerex.sae.redox.Model;
 import com.renlerex.sae.redox.Session;
+import com.renlerex.sae.ui.OkCancelDialog;
 import com.renlerex.sae.ui.Ui;
 import com.renlerex.saf.core.AbstractSafAction;
 import com.renlerex.saf.core.Application;
@@ -263,7 +264,7 @@ public abstract class AbstractHyperlinkMenu extends SafMenu
 			Ui.centerInContainer(dialog, getWindowComponentFromEvent(event));
 			dialog.setVisible(true);
 			
-			if (dialog.getButton() == 1)
+			if (dialog.getButton() == OkCancelDialog.OK)
 			{
 				String url = dialog.getUrl();
 				String topic = dialog.getTopic();
@@ -320,7 +321,7 @@ public abstract class AbstractHyperlinkMenu extends SafMenu
 			Ui.centerInContainer(dialog, parent);
 			dialog.setVisible(true);
 
-		    if (dialog.getButton() == 1)
+		    if (dialog.getButton() == OkCancelDialog.OK)
 			{
 				String url = dialog.getUrl();
 				String topic = dialog.getTopic();

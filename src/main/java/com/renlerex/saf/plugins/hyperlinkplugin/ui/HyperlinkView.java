@@ -288,8 +288,8 @@ public final class HyperlinkView
       Ui.centerInContainer(hyperlinkEditorDialog, viewPanel2);
       hyperlinkEditorDialog.setVisible(true);
 
-      // Only a button result of 1 adds a hyperlink. Any other result leaves the model untouched.
-      if (hyperlinkEditorDialog.getButton() == 1) {
+      // Only the OK button adds a hyperlink. Any other result leaves the model untouched.
+      if (hyperlinkEditorDialog.getButton() == OkCancelDialog.OK) {
         String url = hyperlinkEditorDialog.getUrl();
         String topic = hyperlinkEditorDialog.getTopic();
         boolean uriIsRelative = hyperlinkEditorDialog.isRelative();
@@ -334,7 +334,7 @@ public final class HyperlinkView
       Ui.centerInContainer(dialog, viewPanel2);
       dialog.setVisible(true);
 
-      if (dialog.getButton() == 1) {
+      if (dialog.getButton() == OkCancelDialog.OK) {
         HyperlinkPlugin.getInstance().addHyperlinkTemplate(dialog.getTemplate());
       }
     }
@@ -524,7 +524,7 @@ public final class HyperlinkView
         Ui.centerInContainer(chooseHyperlinkDialog, getWindowComponentFromEvent(e));
         chooseHyperlinkDialog.setVisible(true);
 
-        if (chooseHyperlinkDialog.getButton() == 1) {
+        if (chooseHyperlinkDialog.getButton() == OkCancelDialog.OK) {
           target = chooseHyperlinkDialog.getComboBox().getSelectedItem();
         }
       }
@@ -536,7 +536,7 @@ public final class HyperlinkView
         Ui.centerInContainer(dialog, getWindowComponentFromEvent(e));
         dialog.setVisible(true);
 
-        if (dialog.getButton() == 1) {
+        if (dialog.getButton() == OkCancelDialog.OK) {
           // No fields are copied here. On OK, only the model is marked modified.
           ProductModelHandlingPlugin.getInstance().setModelModified(true);
         }
@@ -548,7 +548,7 @@ public final class HyperlinkView
 
         // All four edited values are written back to the hyperlink before the model is marked
         // modified. A cancel changes nothing.
-        if (hyperlinkEditorDialog.getButton() == 1) {
+        if (hyperlinkEditorDialog.getButton() == OkCancelDialog.OK) {
           boolean depended = hyperlinkEditorDialog.isRelative();
           boolean file = hyperlinkEditorDialog.isFile();
           hyperlink.setUrl(hyperlinkEditorDialog.getUrl());

@@ -6,6 +6,7 @@ import com.renlerex.sae.redox.ExtensionDataHandler;
 import com.renlerex.sae.redox.Model;
 import com.renlerex.sae.redox.ModelSecuritySettings;
 import com.renlerex.sae.redox.Session;
+import com.renlerex.sae.ui.OkCancelDialog;
 import com.renlerex.sae.ui.ShowExceptionDialog;
 import com.renlerex.sae.ui.SwingWorker;
 import com.renlerex.sae.ui.Ui;
@@ -468,8 +469,8 @@ public class OpenModelAction<T extends IModel>
                     new SecuritySettingsPasswordDialog(settings, false, text);
                 Ui.centerInContainer(dialog, dialog.getParent());
                 dialog.setVisible(true);
-                // Button index 0 ends the open without checking the password.
-                if (dialog.getButton() == 0) {
+                // Cancel ends the open without checking the password.
+                if (dialog.getButton() == OkCancelDialog.CANCEL) {
                     return false;
                 }
                 else {

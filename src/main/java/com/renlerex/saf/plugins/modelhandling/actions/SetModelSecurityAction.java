@@ -2,6 +2,7 @@ package com.renlerex.saf.plugins.modelhandling.actions;
 
 import com.renlerex.sae.redox.ModelSecuritySettings;
 import com.renlerex.sae.renlerex.construction.SModel;
+import com.renlerex.sae.ui.OkCancelDialog;
 import com.renlerex.sae.ui.Ui;
 import com.renlerex.saf.core.AbstractPluginAction;
 import com.renlerex.saf.core.PluginStateChangedEvent;
@@ -46,7 +47,7 @@ public class SetModelSecurityAction extends AbstractPluginAction<ProductModelHan
                 new SecuritySettingsPasswordDialog( settings, true, SecuritySettingsPasswordDialog.SETTINGS_TEXT );
             Ui.centerInContainer( passwordDialog, passwordDialog.getParent() );
             passwordDialog.setVisible( true );
-            if ( passwordDialog.getButton() == 0 ) {
+            if ( passwordDialog.getButton() == OkCancelDialog.CANCEL ) {
                 return;
             }
         }
@@ -55,9 +56,9 @@ public class SetModelSecurityAction extends AbstractPluginAction<ProductModelHan
         ModelSecurityDialog securityDialog = new ModelSecurityDialog( settings );
         Ui.centerInContainer( securityDialog, securityDialog.getParent() );
         securityDialog.setVisible( true );
-        // Only button value 1 stores the dialog's settings. Any other value leaves the model
+        // Only OK stores the dialog's settings. Any other value leaves the model
         // untouched and fires no event.
-        if ( securityDialog.getButton() == 1 ) {
+        if ( securityDialog.getButton() == OkCancelDialog.OK ) {
             ModelSecuritySettings newSettings = securityDialog.getSecuritySettings();
             model.setSecuritySettings( newSettings );
             // The modified flag is set after the new settings are stored. Listeners are then

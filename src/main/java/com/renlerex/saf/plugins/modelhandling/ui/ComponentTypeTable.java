@@ -2,6 +2,7 @@ package com.renlerex.saf.plugins.modelhandling.ui;
 
 import com.renlerex.sae.redox.Entity;
 import com.renlerex.sae.renlerex.SEntity;
+import com.renlerex.sae.ui.OkCancelDialog;
 import com.renlerex.sae.ui.ToolBarButton;
 import com.renlerex.sae.ui.Ui;
 import com.renlerex.saf.core.AbstractSafAction;
@@ -478,9 +479,9 @@ public class ComponentTypeTable extends SafTable
                     domains, true, includeAny, containerOption, false);
             Ui.centerInContainer(dlg, ComponentTypeTable.this);
             dlg.setVisible(true);
-            // Classes are merged only when getButton returns 1. Any other result leaves the table
+            // Classes are merged only when getButton returns OK. Any other result leaves the table
             // unchanged.
-            if (dlg.getButton() == 1)
+            if (dlg.getButton() == OkCancelDialog.OK)
             {
                 Class<?>[] newClasses = dlg.getSelectedClasses();
                 model.addClasses(newClasses);

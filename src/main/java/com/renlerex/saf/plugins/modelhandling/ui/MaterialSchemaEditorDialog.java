@@ -8,6 +8,7 @@ import com.renlerex.sae.renlerex.construction.SModel;
 import com.renlerex.sae.renlerex.construction.SWindow;
 import com.renlerex.sae.ui.AbstractComboBoxPanelModel;
 import com.renlerex.sae.ui.ComboBoxPanelCellEditor;
+import com.renlerex.sae.ui.OkCancelDialog;
 import com.renlerex.sae.ui.Ui;
 import com.renlerex.sae.util.FileTypeFilter;
 import com.renlerex.saf.core.AbstractSafAction;
@@ -364,9 +365,9 @@ public class MaterialSchemaEditorDialog extends JDialog
                                     AbstractSafAction.getWindowComponentFromEvent(mouseevent));
                                 msd.setVisible(true);
 
-                                // The cell is written back only when the dialog reports button 1.
+                                // The cell is written back only when the dialog reports OK.
                                 // Any other result leaves the material unchanged.
-                                if (msd.getButton() == 1)
+                                if (msd.getButton() == OkCancelDialog.OK)
                                 {
                                     materialInfo = msd.getMaterialInfo();
                                     getTableModel().setValueAt(materialInfo, row, column);
@@ -864,7 +865,7 @@ public class MaterialSchemaEditorDialog extends JDialog
             Ui.centerInContainer(csd, getContentPane());
             csd.setVisible(true);
 
-            if (csd.getButton() == 1)
+            if (csd.getButton() == OkCancelDialog.OK)
             {
                 Class<?>[] classes = csd.getSelectedClasses();
                 int[] rows = getMaterialTable().getSelectedRows();

@@ -187,7 +187,7 @@ public class SearchToSelectionAction extends AbstractSafAction implements Search
 		dialog.setVisible(true);
 
 		// Any other button result leaves lastSearch and the selection unchanged.
-		if (dialog.getButton() == 1) {
+		if (dialog.getButton() == OkCancelDialog.OK) {
 			String s = dialog.searchField.getText().trim();
 			// A query of 1 to 49 characters after trimming is accepted. Anything else is ignored.
 			if ((s.length() > 0) && (s.length() < 50)) {

@@ -9,6 +9,7 @@ import com.renlerex.sae.renlerex.SEntity;
 import com.renlerex.sae.renlerex.construction.SGrid;
 import com.renlerex.sae.renlerex.construction.SGridAxis;
 import com.renlerex.sae.renlerex.construction.SModel;
+import com.renlerex.sae.ui.OkCancelDialog;
 import com.renlerex.sae.ui.Ui;
 import com.renlerex.saf.core.AbstractSafAction;
 import com.renlerex.saf.core.Application;
@@ -1641,9 +1642,9 @@ final class DrawingPanelTable
                         .getWindowComponentFromEvent(e));
                     dialog.setVisible(true);
 
-                    // Only button result 1 writes the colour back. It goes through setValueAt, so
+                    // Only the OK button writes the colour back. It goes through setValueAt, so
                     // the edit is recorded and pushed like any other.
-                    if (dialog.getButton() == 1) {
+                    if (dialog.getButton() == OkCancelDialog.OK) {
                         Color newColor = dialog.getColor();
                         getTableModel().setValueAt(newColor, row, column);
                     }

@@ -3,6 +3,7 @@ package com.renlerex.saf.plugins.selectionplugin.ui;
 import com.renlerex.icons.Icons;
 import com.renlerex.sae.redox.SelectionSet;
 import com.renlerex.sae.ui.ComboButtonBar;
+import com.renlerex.sae.ui.OkCancelDialog;
 import com.renlerex.sae.ui.ScrollMenu;
 import com.renlerex.sae.ui.Ui;
 import com.renlerex.saf.core.AbstractSafAction;
@@ -345,8 +346,8 @@ public final class SelectionSetActions
             Ui.centerInContainer(dialog, sp.getSelectionView().getViewPanel());
             dialog.setVisible(true);
 
-            // The rename is applied only when the dialog returns button 1.
-            if (dialog.getButton() == 1)
+            // The rename is applied only when the dialog returns OK.
+            if (dialog.getButton() == OkCancelDialog.OK)
             {
                 sp.renameSelectionSet(sset, dialog.getSelectionSetName());
             }
@@ -425,7 +426,7 @@ public final class SelectionSetActions
             Ui.centerInContainer(dialog, hierarchyPanel);
             dialog.setVisible(true);
 
-            if (dialog.getButton() == 1)
+            if (dialog.getButton() == OkCancelDialog.OK)
             {
                 SelectionSet<IComponent> sset = new SelectionSet<IComponent>(selection);
                 sset.setName(dialog.getSelectionSetName());

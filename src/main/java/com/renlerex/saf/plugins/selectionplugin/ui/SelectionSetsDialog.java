@@ -462,7 +462,7 @@ public class SelectionSetsDialog extends OkCancelDialog
 				Ui.centerInContainer( dlg, SelectionSetsDialog.this );
 				dlg.setVisible( true );
 
-				if ( dlg.getButton() == 1 )
+				if ( dlg.getButton() == OkCancelDialog.OK )
 				{
 					tableModel.setValueAt( dlg.getSelectionSetName(), index, 0 );
 				}
