@@ -78,7 +78,7 @@ public class FreeRectangleRequirement
 		// One rectangle with the default empty label is checked, so there is a single group.
 		final CandidateRectangle rec = new CandidateRectangle ();
 		rec.setLength ( getDimension () );
-		rec.setWidth2 ( getWidth () );
+		rec.setWidth ( getWidth () );
 		final FreeRectangleSolver solver = new FreeRectangleSolver ( (SSpace) subject1, new CandidateRectangle[] { rec },
 		                                                             considerColumns );
 		RequirementViolation result = null;
@@ -769,7 +769,7 @@ public class FreeRectangleRequirement
 				for ( final CandidateRectangle r : groupIterator.next ().rectangles )
 				{
 					final double lengthForComparison = format.getRoundedInternalValue ( r.getLength() );
-					final double widthForComparison = format.getRoundedInternalValue ( r.getWidth2() );
+					final double widthForComparison = format.getRoundedInternalValue ( r.getWidth() );
 
 					// A single rectangle fits in either orientation.
 					final boolean a = longerSide >= lengthForComparison && shorterSide >= widthForComparison;
@@ -780,8 +780,8 @@ public class FreeRectangleRequirement
 					// side against the sum of the short sides. Example: 1200x1500 and 900x2000
 					// need 2000 by 2100. A one-rectangle group gives the same test as the single
 					// one.
-					maxlength = Math.max ( maxlength, Math.max ( r.getWidth2(), r.getLength() ) );
-					maxwidth += Math.min ( r.getWidth2(), r.getLength() );
+					maxlength = Math.max ( maxlength, Math.max ( r.getWidth(), r.getLength() ) );
+					maxwidth += Math.min ( r.getWidth(), r.getLength() );
 				}
 
 				// Round the combined dimensions like the single ones.
@@ -828,22 +828,22 @@ public class FreeRectangleRequirement
 				// stage 0 runs at 950 and the last stage at about 5.9 (1000 * 0.95^100). A state
 				// worse by 500 area units is accepted with probability exp(-500/950) ≈ 0.59 in the
 				// first stage and practically never in the last.
-				final double T3 = 0.95; // Simulated annealing cooling factor
-				double S = 1000; // Initial T
+				final double coolingFactor = 0.95; // Simulated annealing cooling factor
+				double temperature = 1000; // Initial temperature
 				final int stages = 100; // Number of simulated annealing loops. Must be > 0.
 				final int n = 1000; // Attempts per stage (perturbations)
 				monitor = new OptimizerMonitor ( this, stages * n );
 
 				energy = computeEnergy ();
 
-				for ( int sigma = 0; sigma < stages; sigma++ )
+				for ( int stage = 0; stage < stages; stage++ )
 				{
-					S *= T3;
+					temperature *= coolingFactor;
 					// Stages 0 and 1 both report from 0, and stage k reports from (k - 1) * 1000.
 					// The last value is 98 999, below the maximum of 100 000.
-					final int monitor_step = Math.max ( 0, sigma - 1 ) * n;
+					final int monitor_step = Math.max ( 0, stage - 1 ) * n;
 
-					if ( ( sigma % 10 ) == 0 )
+					if ( ( stage % 10 ) == 0 )
 					{
 						monitor.setProgress ( monitor_step );
 					}
@@ -864,10 +864,10 @@ public class FreeRectangleRequirement
 							monitor.setProgress ( monitor_step + trial );
 						}
 
-						final double energy_change = computeEnergy ();
+						final double newEnergy = computeEnergy ();
 						// Energy is the total area outside the free area plus overlaps between
 						// groups. Below 1e-3 counts as a complete fit.
-						if ( energy_change < 1.0e-3 )
+						if ( newEnergy < 1.0e-3 )
 						{
 							// Energy is near zero -> empty space is found and simulated
 							// annealing can be stopped.
@@ -878,20 +878,20 @@ public class FreeRectangleRequirement
 						}
 
 						// A positive delta means the new state has less energy.
-						final double delta = energy - energy_change;
+						final double delta = energy - newEnergy;
 						if ( delta > 0 )
 						{
 							// Improvement, accept always
-							energy = energy_change;
+							energy = newEnergy;
 							// Only strict improvements are saved. A rectangle's bestPlacement
 							// stays null until the first one.
 							saveBestPlacements ( energy );
 							monitor.setProgress ( monitor_step + trial );
 						}
-						else if ( Math.random () < Math.exp ( delta / ( S ) ) )
+						else if ( Math.random () < Math.exp ( delta / temperature ) )
 						{
 							// Chance to accept this worse state to prevent getting stuck in local minimum
-							energy = energy_change;
+							energy = newEnergy;
 							monitor.setProgress ( monitor_step + trial );
 						}
 						else
@@ -1298,7 +1298,7 @@ public class FreeRectangleRequirement
 			this.length = length;
 		}
 
-		void setWidth2(final double width)
+		void setWidth(final double width)
 		{
 			this.width = width;
 		}
@@ -1308,7 +1308,7 @@ public class FreeRectangleRequirement
 			return length;
 		}
 
-		double getWidth2()
+		double getWidth()
 		{
 			return width;
 		}
