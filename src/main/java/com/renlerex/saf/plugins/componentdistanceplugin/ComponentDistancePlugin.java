@@ -188,7 +188,7 @@ public class ComponentDistancePlugin
          * Computes on first use and returns the stored distance. When swapped, the stored pair
          * runs opposite to the caller's order, so Above and Below exchange roles.
          */
-        private double getDistance2(DistanceType distanceType)
+        private double getDistance(DistanceType distanceType)
         {
             // Distance type will be changed for Above and Below based on the order of the given entities.
             DistanceType newDistanceType = distanceType;
@@ -249,8 +249,8 @@ public class ComponentDistancePlugin
                 case Minimum3D: {
                     d.distance =
                         GeomUtils.distance(
-                            getTriangleIterator2(occ1),
-                            getTriangleIterator2(occ2),
+                            getTriangleIterator(occ1),
+                            getTriangleIterator(occ2),
                             d.p1,
                             d.p2);
                     break;
@@ -262,8 +262,8 @@ public class ComponentDistancePlugin
                 case Horizontal: {
                     d.distance =
                         GeomUtils.horizontalDistance(
-                            getTriangleIterator2(occ1),
-                            getTriangleIterator2(occ2),
+                            getTriangleIterator(occ1),
+                            getTriangleIterator(occ2),
                             d.p1,
                             d.p2);
                     break;
@@ -300,7 +300,7 @@ public class ComponentDistancePlugin
          * Uses the door swing footprint for doors when the flag is set. If no footprint iterator
          * is returned, it falls back to the scene model triangles.
          */
-        private TriangleIterator getTriangleIterator2(SEntity occ)
+        private TriangleIterator getTriangleIterator(SEntity occ)
         {
             TriangleIterator ti = null;
             if (occ instanceof SDoor && useDoorSwingFootprint) {
@@ -454,7 +454,7 @@ public class ComponentDistancePlugin
         DistanceInformation info = getShortestDistance(occ1, occ2, null, distanceType, useDoorSwingFootprint);
         if (info != null) {
             info.setUseDoorSwingFootprint(useDoorSwingFootprint);
-            double distance = info.getDistance2(distanceType);
+            double distance = info.getDistance(distanceType);
             info.transformToGlobal(occ1, distanceType, p1, p2);
             return distance;
         }
@@ -518,8 +518,8 @@ public class ComponentDistancePlugin
                 // bounds test passes.
                 if ((currentShortest == null) ||
                 // either current shortest is beaten
-                    (((newinfo.getBoundsDistance() < currentShortest.getDistance2(distanceType)) && (newinfo
-                        .getDistance2(distanceType) < currentShortest.getDistance2(distanceType)))))
+                    (((newinfo.getBoundsDistance() < currentShortest.getDistance(distanceType)) && (newinfo
+                        .getDistance(distanceType) < currentShortest.getDistance(distanceType)))))
                 {
                     currentShortest = newinfo;
                 }
@@ -532,8 +532,8 @@ public class ComponentDistancePlugin
                 temp = getShortestDistance(occ1, ent, currentShortest, distanceType, useDoorSwingFootprint);
                 if ((currentShortest == null) ||
                 // either current shortest is beaten
-                    (((temp.getBoundsDistance() < currentShortest.getDistance2(distanceType)) && (temp
-                        .getDistance2(distanceType) < currentShortest.getDistance2(distanceType)))))
+                    (((temp.getBoundsDistance() < currentShortest.getDistance(distanceType)) && (temp
+                        .getDistance(distanceType) < currentShortest.getDistance(distanceType)))))
                 {
                     currentShortest = temp;
                 }

@@ -750,9 +750,9 @@ public class ModelView
       // Categories are gathered from every SModel in the current model, not only from selected
       // ones, so the menu lists every known category.
       if (currentModel != null) {
-        Enumeration<SModel> models2 = currentModel.getEntities(SModel.class);
-        while (models2.hasMoreElements()) {
-          SModel model = models2.nextElement();
+        Enumeration<SModel> allModels = currentModel.getEntities(SModel.class);
+        while (allModels.hasMoreElements()) {
+          SModel model = allModels.nextElement();
           Collections.addAll(categorySet, model.getCategories());
         }
       }

@@ -84,7 +84,7 @@ public final class HyperlinkView
 
   private final HyperlinkPanel leafPanel;
 
-  private final ViewPanel viewPanel2;
+  private final ViewPanel viewPanel;
 
   private HyperlinkPanel currentPanel;
 
@@ -133,19 +133,19 @@ public final class HyperlinkView
     toolBar.add(removeRowsFromSelectionAction);
     toolBar.add(setRowsToSelectionAction);
     setToolBar(toolBar);
-    viewPanel2 = new ViewPanel(this);
+    viewPanel = new ViewPanel(this);
     leafPanel.setShowInfo(true);
     rootPanel.setShowInfo(true);
     leafPanel.setPopupMenu(true);
     rootPanel.setPopupMenu(true);
     // Cards are registered under these names, and update() and the toggle actions switch with
     // showCard using the same names. "NO_MODEL" must match the literal used in update().
-    viewPanel2.addCard(viewPanel2.getEmptyPanel(), "NO_MODEL");
-    viewPanel2.addCard(rootPanel, rootPanel.getName());
-    viewPanel2.addCard(leafPanel, leafPanel.getName());
+    viewPanel.addCard(viewPanel.getEmptyPanel(), "NO_MODEL");
+    viewPanel.addCard(rootPanel, rootPanel.getName());
+    viewPanel.addCard(leafPanel, leafPanel.getName());
     rootPanel.addSelectionListener(new HyperlinkPanelSelectionListener(rootPanel));
     leafPanel.addSelectionListener(new HyperlinkPanelSelectionListener(leafPanel));
-    setViewPanel(viewPanel2);
+    setViewPanel(viewPanel);
   }
 
   /**
@@ -159,9 +159,9 @@ public final class HyperlinkView
 
     // Without a model the empty card is shown, whichever panel is current.
     if (ProductModelHandlingPlugin.getInstance().isModel()) {
-      viewPanel2.showCard(currentPanel.getName());
+      viewPanel.showCard(currentPanel.getName());
     } else {
-      viewPanel2.showCard("NO_MODEL");
+      viewPanel.showCard("NO_MODEL");
     }
 
     refreshUndoRedoActions();
@@ -223,11 +223,11 @@ public final class HyperlinkView
     @Override
     public void buttonSelectedStateChanged(boolean selected)
     {
-      // The toggle actions are created and added to the tool bar before viewPanel2 is assigned
+      // The toggle actions are created and added to the tool bar before viewPanel is assigned
       // later in this constructor, so a state change arriving during that setup must not touch the
       // card panel.
-      if (viewPanel2 != null) {
-        viewPanel2.showCard(leafPanel.getName());
+      if (viewPanel != null) {
+        viewPanel.showCard(leafPanel.getName());
         // Only the toggle that becomes selected takes over currentPanel and refreshes the action
         // states, so the row selection actions always work on the panel of the selected toggle.
         if (selected) {
@@ -255,8 +255,8 @@ public final class HyperlinkView
     @Override
     public void buttonSelectedStateChanged(boolean selected)
     {
-      if (viewPanel2 != null) {
-        viewPanel2.showCard(rootPanel.getName());
+      if (viewPanel != null) {
+        viewPanel.showCard(rootPanel.getName());
         if (selected) {
           currentPanel = rootPanel;
           HyperlinkView.this.refreshUndoRedoActions();
@@ -285,7 +285,7 @@ public final class HyperlinkView
       ApplicationFrame frame = Application.getApplication().getFrame();
       HyperlinkEditorDialog hyperlinkEditorDialog = new HyperlinkEditorDialog(
           frame);
-      Ui.centerInContainer(hyperlinkEditorDialog, viewPanel2);
+      Ui.centerInContainer(hyperlinkEditorDialog, viewPanel);
       hyperlinkEditorDialog.setVisible(true);
 
       // Only the OK button adds a hyperlink. Any other result leaves the model untouched.
@@ -331,7 +331,7 @@ public final class HyperlinkView
     public void performAction(ActionEvent e)
     {
       HyperlinkTemplateEditor dialog = new HyperlinkTemplateEditor(new HyperlinkTemplate());
-      Ui.centerInContainer(dialog, viewPanel2);
+      Ui.centerInContainer(dialog, viewPanel);
       dialog.setVisible(true);
 
       if (dialog.getButton() == OkCancelDialog.OK) {

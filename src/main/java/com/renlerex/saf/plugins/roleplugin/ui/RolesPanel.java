@@ -463,7 +463,7 @@ public final class RolesPanel
         return relativePath;
     }
 
-    private void setRootPath2(File rootPath)
+    private void setRootPath(File rootPath)
     {
         getCurrentRole().setRootPath(rootPath);
     }
@@ -745,7 +745,7 @@ public final class RolesPanel
             // folder becomes the default for later dialogs. The role is then marked modified.
             if (chooser.showOpenDialog(Application.getApplication().getFrame()) == JFileChooser.APPROVE_OPTION) {
                 File file = chooser.getSelectedFile();
-                setRootPath2(file);
+                setRootPath(file);
                 rolePlugin.setRoleFolder(file);
 
                 // Refresh the tables
@@ -1162,7 +1162,7 @@ public final class RolesPanel
                     RolesPanel.this.classificationPanel.refreshForRole(role, false, false);
                     RolesPanel.this.itoPanel.refreshForRole(role, false, false);
                     // The root path is cleared and then read back from the role for display.
-                    setRootPath2((File)null);
+                    setRootPath((File)null);
                     File rootPath = role.getRootPath();
                     pathField.pathField.setText(rootPath.getAbsolutePath());
                     role.setDesription("");

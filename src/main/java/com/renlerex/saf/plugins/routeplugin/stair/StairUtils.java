@@ -1043,7 +1043,7 @@ public class StairUtils
 
         for (int i = 0; i < levels.size(); i++) {
             LevelArea level = levels.get(i);
-            if (level != null && (level.getSize2() < LOWER_BOUND || level.isHollow())) {
+            if (level != null && (level.getSize() < LOWER_BOUND || level.isHollow())) {
                 levels.set(i, null);
             }
         }
@@ -1220,7 +1220,7 @@ public class StairUtils
             }
         }
 
-        public double getSize2()
+        public double getSize()
         {
             computeSize();
             return size;

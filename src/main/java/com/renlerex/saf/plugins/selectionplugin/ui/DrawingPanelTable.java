@@ -383,7 +383,7 @@ final class DrawingPanelTable
     /**
      * True when no drawings are loaded at all, regardless of the filters.
      */
-    boolean isEmpty2()
+    boolean isEmpty()
     {
         return allDrawings == null || allDrawings.size() == 0;
     }
