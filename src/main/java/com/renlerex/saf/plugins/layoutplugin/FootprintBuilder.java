@@ -707,7 +707,7 @@ final class FootprintBuilder
      * Constructs a footprint from a GEntity, using its triangle representation.
      * @param entity The (exact) entity whose footprint is to be built. If <code>null</code>, then
      *               <code>geometry</code> cannot be <code>null</code> and is used for determining
-     *               the triangle iterator (see <code>getTriangleIterator3</code>).
+     *               the triangle iterator (see <code>getTriangleIterator</code>).
      * @param geometry The geometry of <code>entity</code>.
      * @param transform The transform to be used for the triangle iterator.
      * @param holes If <code>null</code> (typically), the holes are set to the optimized footprint's
@@ -721,7 +721,7 @@ final class FootprintBuilder
                                       TransformationMatrix transform,
                                       ArrayList<Point[]> holes)
     {
-        TriangleIterator triangles = getTriangleIterator3(entity, geometry);
+        TriangleIterator triangles = getTriangleIterator(entity, geometry);
         triangles.setTransform(transform);
         if (!triangles.hasNext()) {
             return new Point[0];
@@ -870,7 +870,7 @@ final class FootprintBuilder
      */
     Area sliceArea(SEntity entity, Point plane, Vector3d normal, char mode)
     {
-        TriangleIterator triangles = getTriangleIterator3(entity, (GEntity) null);
+        TriangleIterator triangles = getTriangleIterator(entity, (GEntity) null);
         Area area = null;
         TransformationMatrix entityTransf = entity.getGlobalTransformation();
 
@@ -1121,7 +1121,7 @@ final class FootprintBuilder
      * @param geometry A geometry. May be null.
      * @return The requested triangle iterator.
      */
-    private static TriangleIterator getTriangleIterator3(SEntity entity, GEntity geometry)
+    private static TriangleIterator getTriangleIterator(SEntity entity, GEntity geometry)
     {
         TriangleIterator triangles = null;
 
