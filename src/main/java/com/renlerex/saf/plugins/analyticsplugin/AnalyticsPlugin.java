@@ -177,8 +177,7 @@ public class AnalyticsPlugin
     private String getUserHash() {
         String userName = Session.getUserName(false);
         // All users without a name share the key "tracking-unknown" and so share one answer.
-        String hash = userName != null ? Base64.encodeBase64String(ModelSecuritySettings.getSha1Hash(userName)) : "unknown";
-        return hash;
+        return userName != null ? Base64.encodeBase64String(ModelSecuritySettings.getSha1Hash(userName)) : "unknown";
     }
 
     /**

@@ -90,8 +90,7 @@ public abstract class TaskCreator
 			// "rules/walls/Basic.cset" gives the name "Basic.cset"; without '/' the whole value is
 			// used, and a trailing '/' gives an empty name.
 			String name = n != -1 ? resource.substring(n + 1) : resource;
-			Resource res = new Resource(name, resource, type, null, provider);
-			return res;
+			return new Resource(name, resource, type, null, provider);
 		}
 		else
 		{

@@ -527,8 +527,7 @@ final class IfcAndDwgFileWatcher
                 displacementY = -20 * number;
             }
 
-            Point tooltipPosition = new Point(displacementX, displacementY);
-            return tooltipPosition;
+            return new Point(displacementX, displacementY);
         }
     }
 }

@@ -127,8 +127,7 @@ public class SpaceGroupingPluginTask extends PluginTask {
     // Constant hash, matching equals, which treats every instance of exactly this class as equal.
     // Subclass instances are never equal to it.
     final int prime = 31;
-    int result = prime;
-    return result;
+    return prime;
   }
 
   @Override

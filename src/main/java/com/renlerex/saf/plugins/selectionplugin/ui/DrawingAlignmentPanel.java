@@ -655,8 +655,7 @@ public class DrawingAlignmentPanel
                 Object last = list.get(list.size() - 1);
                 if (last instanceof Dimension)
                 {
-                    Dimension d = (Dimension)last;
-                    return d;
+                    return (Dimension)last;
                 }
             }
             return null;

@@ -162,8 +162,7 @@ public class FreeCircleRequirement
     public Point[][] getMeasurementBaselines(IComponent component)
     {
         // An empty array rather than null, so callers can iterate without a null check.
-        Point[][] baselineSet = new Point[0][];
-        return baselineSet;
+        return new Point[0][];
     }
 
 }

@@ -306,8 +306,7 @@ public class FreeCorridorRequirement
     @Override
     public Point[][] getMeasurementBaselines(IComponent component)
     {
-        Point[][] baselineSet = new Point[0][];
-        return baselineSet;
+        return new Point[0][];
     }
 
     /**
