@@ -103,8 +103,8 @@ public class AnalyticsPlugin
             ProxySettings proxySettings = ProxySettingUtils.getProxySettings();
             // A connection is created unless a proxy is in use whose type is something other than
             // "HTTP(S) Connect".
-            boolean proxyIsHTTP = proxySettings != null && proxySettings.isUseProxy() && !"HTTP(S) Connect".equals(proxySettings.getType());
-            if (!proxyIsHTTP) {
+            boolean proxyIsNotHttpConnect = proxySettings != null && proxySettings.isUseProxy() && !"HTTP(S) Connect".equals(proxySettings.getType());
+            if (!proxyIsNotHttpConnect) {
                 connection = new RevulyticsConnection(currentParameters);
             }
         } catch (Throwable ex) {
