@@ -184,10 +184,10 @@ public final class HyperlinkTemplate implements IObject, Savable, Serializable
 	
 	public String getURL(SEntity entity)
 	{
-		UrlGetter ag = getUrlGetter();
-		if (ag != null)
+		UrlGetter getter = getUrlGetter();
+		if (getter != null)
 		{
-			Object obj = ag.getUrl(entity);
+			Object obj = getter.getUrl(entity);
 			return obj != null ? obj.toString() : null;
 		}
 		return null;

@@ -222,14 +222,14 @@ public final class PdfImportAction extends AbstractPluginAction<PdfPlugin> {
         status.startProgress(mes, 100);
         try {
           start = System.currentTimeMillis();
-          PdfModelLoader is = new PdfModelLoader(updateModel, importFile);
-          updateModel = is.getModel();
+          PdfModelLoader loader = new PdfModelLoader(updateModel, importFile);
+          updateModel = loader.getModel();
           updateModel.getExternalFile(PdfPlugin.EXTERNAL_FILE_ROLE_PDF)
                   .setTimeStamp(importFile.lastModified());
           long pdfImportTimeMs = System.currentTimeMillis()-start;
           AnalyticsPlugin.getInstance().track("PDF_FILE_IMPORT_DURATION", "Execution times",  pdfImportTimeMs);
-        } catch (Exception imu) {
-          logger.error("Error in PDF import", imu);
+        } catch (Exception e) {
+          logger.error("Error in PDF import", e);
           continue;
         } finally {
           status.endProgress(mes);

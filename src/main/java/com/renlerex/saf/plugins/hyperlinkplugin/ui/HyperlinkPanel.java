@@ -607,9 +607,9 @@ public class HyperlinkPanel extends JPanel
 	                if (row >= 0) {
 	                    Object treeNode = treeTable.getValueAt(row, 0);
 	                    if (treeNode != null) {
-	                        Object sic = ((IObjectTreeTableNode)treeNode).getUserObject();
-	                        if (sic instanceof IObject) {
-	                            ComponentViewerPlugin.getInstance().viewComponent((IObject)sic, true);
+	                        Object userObject = ((IObjectTreeTableNode)treeNode).getUserObject();
+	                        if (userObject instanceof IObject) {
+	                            ComponentViewerPlugin.getInstance().viewComponent((IObject)userObject, true);
 	                        }
 	                    }
 	                }
