@@ -601,7 +601,7 @@ public class SpaceUtils
 
         for (int i = 0; i < endPoints.length; i++)
         {
-            if (endPoints[i].getType() == 4)
+            if (endPoints[i].getType() == RouteEndPoint.ELEVATOR)
             {
                 sourceEndPoint = endPoints[i];
             }
@@ -612,7 +612,7 @@ public class SpaceUtils
 
         for (int i = 0; i < endPoints.length; i++)
         {
-            if (endPoints[i].getType() == 4)
+            if (endPoints[i].getType() == RouteEndPoint.ELEVATOR)
             {
                 targetEndPoint = endPoints[i];
             }

@@ -795,9 +795,9 @@ public class OpenModelAction<T extends IModel>
         List<IModel> models = new ArrayList<>();
 
         try {
-            // Only a return value of 0 goes on to open anything. Any other value leaves the list
+            // Only APPROVE_OPTION goes on to open anything. Any other value leaves the list
             // empty and returns null.
-            if (dialog.showOpenDialog() == 0) {
+            if (dialog.showOpenDialog() == SafOpenDialog.APPROVE_OPTION) {
 
                 if (this.isMultiSelection) {
                     for (Resource r : dialog.getSelectedResources()) {

@@ -193,7 +193,7 @@ public class SearchToSelectionAction extends AbstractSafAction implements Search
 			if ((s.length() > 0) && (s.length() < 50)) {
 				lastSearch = s;
 				// Holding Ctrl adds the results to the existing selection instead of replacing it.
-				search(s, (e != null) && ((e.getModifiers() & ActionEvent.CTRL_MASK) == 2));
+				search(s, (e != null) && ((e.getModifiers() & ActionEvent.CTRL_MASK) == ActionEvent.CTRL_MASK));
 			}
 		}
 	}
