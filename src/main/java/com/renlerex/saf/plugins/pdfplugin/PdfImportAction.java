@@ -190,7 +190,7 @@ public final class PdfImportAction extends AbstractPluginAction<PdfPlugin> {
     final ProductModelHandlingPlugin productModelHandlingPlugin
             = ProductModelHandlingPlugin.getInstance();
     // True when no model was open before the import. It is reported through setIsFreshModel.
-    boolean scratchModified = !productModelHandlingPlugin.isModel();
+    boolean isFreshModel = !productModelHandlingPlugin.isModel();
     productModelHandlingPlugin.setBusy(true);
     // Set the cursor to show we cannot continue
     final PerspectivePanel perspective =
@@ -265,7 +265,7 @@ public final class PdfImportAction extends AbstractPluginAction<PdfPlugin> {
             CadPluginStateEventTypes.IMPORT_ENDED, new Object[]{perspectiveEntities, newModels});
 
     // Communicate if the model where we imported was fresh
-    event.setIsFreshModel(scratchModified);
+    event.setIsFreshModel(isFreshModel);
     // import or update has ended
     plugin.firePlugInStateChangedEvent(event);
 

@@ -201,10 +201,10 @@ public final class HyperlinkView
     rootHierarchyToggleAction.setEnabled(rootPanel.getRoot().getChildCount() > 0);
     // The three selection actions read currentPanel when they run, so they are enabled only while
     // that panel has selected entities.
-    boolean selectionCount = currentPanel.getSelectedEntities().size() > 0;
-    addRowsToSelectionAction.setEnabled(selectionCount);
-    removeRowsFromSelectionAction.setEnabled(selectionCount);
-    setRowsToSelectionAction.setEnabled(selectionCount);
+    boolean hasSelection = currentPanel.getSelectedEntities().size() > 0;
+    addRowsToSelectionAction.setEnabled(hasSelection);
+    removeRowsFromSelectionAction.setEnabled(hasSelection);
+    setRowsToSelectionAction.setEnabled(hasSelection);
   }
 
   private final class LeafHierarchyToggleAction
@@ -549,11 +549,11 @@ public final class HyperlinkView
         // All four edited values are written back to the hyperlink before the model is marked
         // modified. A cancel changes nothing.
         if (hyperlinkEditorDialog.getButton() == OkCancelDialog.OK) {
-          boolean depended = hyperlinkEditorDialog.isRelative();
+          boolean relative = hyperlinkEditorDialog.isRelative();
           boolean file = hyperlinkEditorDialog.isFile();
           hyperlink.setUrl(hyperlinkEditorDialog.getUrl());
           hyperlink.setTopic(hyperlinkEditorDialog.getTopic());
-          hyperlink.setRelative(depended);
+          hyperlink.setRelative(relative);
           hyperlink.setIsFile(file);
           ProductModelHandlingPlugin.getInstance().setModelModified(true);
         }

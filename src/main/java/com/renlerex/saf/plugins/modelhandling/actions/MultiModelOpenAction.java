@@ -74,7 +74,7 @@ public final class MultiModelOpenAction extends AbstractPluginAction<ProductMode
   {
     // True whenever the session is not a viewer session; it controls the add filters, the chooser
     // title and multi-selection.
-    boolean productModelInViewer = !Session.isViewer();
+    boolean notViewerSession = !Session.isViewer();
     List<FileTypeFilter> filters = new ArrayList<FileTypeFilter>( 4 );
 
     // No model open gives the full open list. A model open outside viewer sessions gives the add
@@ -102,7 +102,7 @@ public final class MultiModelOpenAction extends AbstractPluginAction<ProductMode
       filters.add( ProductModelHandlingPlugin.SMC_FILTER );
       filters.add( ProductModelHandlingPlugin.SMCT_FILTER );
     }
-    else if ( productModelInViewer )
+    else if ( notViewerSession )
     {
       filters.add( ProductModelHandlingPlugin.ADD_FILE_FILTER );
 
@@ -117,7 +117,7 @@ public final class MultiModelOpenAction extends AbstractPluginAction<ProductMode
       }
     }
 
-    String chooserTitleKey = productModelInViewer ? "MultiModelOpenAction.CHOOSER_TITLE"
+    String chooserTitleKey = notViewerSession ? "MultiModelOpenAction.CHOOSER_TITLE"
         : "MultiModelOpenAction.CHOOSER_TITLE_VIEWER";
 
     // The add action always uses its own title, whatever the session type.
@@ -128,7 +128,7 @@ public final class MultiModelOpenAction extends AbstractPluginAction<ProductMode
     SafOpenDialog dialog = new SafOpenDialog( parent, plugin.getString( chooserTitleKey ), plugin
         .getResourceType(), filters.toArray( new FileTypeFilter[filters.size()] ) );
     // Viewer sessions allow picking a single resource only.
-    dialog.setMultiSelectionEnabled( productModelInViewer );
+    dialog.setMultiSelectionEnabled( notViewerSession );
     if ( inputFilesLocation != null )
     {
       dialog.getFileChooser().setCurrentDirectory( inputFilesLocation );
