@@ -1112,18 +1112,18 @@ public class FreeRectangleRequirement
 						.getInstance().getResources()
 						.getString("FreeRectangleRequirement.Result.NO_SOLUTION.Description");
 
-				double max = Double.MAX_VALUE;
-				double min = Double.MAX_VALUE;
+				double minLength = Double.MAX_VALUE;
+				double minWidth = Double.MAX_VALUE;
 
 				for ( int i = 0; i < physicalSystem.rectangles.length; i++ )
 				{
-					min = Math.min(physicalSystem.rectangles[i].width, min);
-					max = Math.min(physicalSystem.rectangles[i].length, max);
+					minWidth = Math.min(physicalSystem.rectangles[i].width, minWidth);
+					minLength = Math.min(physicalSystem.rectangles[i].length, minLength);
 				}
-				final String length = UnitSettingPlugin.getInstance().getLengthFormat().format( min );
-				final String requiredWidth = UnitSettingPlugin.getInstance().getLengthFormat().format( max );
+				final String requiredWidth = UnitSettingPlugin.getInstance().getLengthFormat().format( minWidth );
+				final String requiredLength = UnitSettingPlugin.getInstance().getLengthFormat().format( minLength );
 
-				final Object[] args = new Object[]{space.getDisplayName(), requiredWidth, length};
+				final Object[] args = new Object[]{space.getDisplayName(), requiredLength, requiredWidth};
 				return MessageFormat.format ( description, args );
 			}
 
