@@ -360,8 +360,7 @@ public class FreeRectangleRequirement
 				panel.addArea(solver.freeArea, areaColor, 1);
 				if (solver != null && solver.rectangles != null)
 				{
-					final Collection<CandidateGroup> c = solver.groups.values();
-					final Iterator<CandidateGroup> iter = c.iterator();
+					final Iterator<CandidateGroup> iter = solver.groups.values().iterator();
 					while (iter.hasNext())
 					{
 
@@ -580,8 +579,7 @@ public class FreeRectangleRequirement
 		private double computeEnergy()
 		{
 			double c = 0.0;
-			final Collection<CandidateGroup> c2 = groups.values();
-			final Iterator<CandidateGroup> iter = c2.iterator();
+			final Iterator<CandidateGroup> iter = groups.values().iterator();
 			while (iter.hasNext())
 			{
 				final CandidateGroup group = iter.next();
@@ -1215,8 +1213,7 @@ public class FreeRectangleRequirement
 		{
 			double min = Double.MAX_VALUE;
 
-			final Collection<CandidateRectangle> c = rectangles;
-			final Iterator<CandidateRectangle> iter = c.iterator();
+			final Iterator<CandidateRectangle> iter = rectangles.iterator();
 			while (iter.hasNext())
 			{
 				final CandidateRectangle rct = iter.next();
