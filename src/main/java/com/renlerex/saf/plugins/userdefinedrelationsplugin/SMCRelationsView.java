@@ -60,7 +60,7 @@ public class SMCRelationsView extends DefaultView
         /* Add view panel. */
         this.setViewPanel( this.relationsPanel );
         /* Create tool bar. */
-        setToolBar( refreshUndoRedoActions() );
+        setToolBar( createToolBar() );
     }
 
     /**
@@ -86,7 +86,7 @@ public class SMCRelationsView extends DefaultView
         return instance;
     }
 
-    private JToolBar refreshUndoRedoActions()
+    private JToolBar createToolBar()
     {
         DefaultViewToolBar toolbar = new DefaultViewToolBar( this.resources.getString( "SMCRelationsView.NAME" ) );
         // Adds the plugin's own combo box instance. A Swing component has one parent, so adding it
