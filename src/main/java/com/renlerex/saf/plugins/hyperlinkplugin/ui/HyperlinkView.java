@@ -164,14 +164,14 @@ public final class HyperlinkView
       viewPanel.showCard("NO_MODEL");
     }
 
-    refreshUndoRedoActions();
+    updateActionStates();
   }
 
   /**
    * Enables or disables the view's actions according to the model, the
    * available hyperlinks and the current panel's selection.
    */
-  private void refreshUndoRedoActions()
+  private void updateActionStates()
   {
     boolean active = ProductModelHandlingPlugin.getInstance().isModel();
     newHyperlinkAction.setEnabled(active);
@@ -232,7 +232,7 @@ public final class HyperlinkView
         // states, so the row selection actions always work on the panel of the selected toggle.
         if (selected) {
           currentPanel = leafPanel;
-          HyperlinkView.this.refreshUndoRedoActions();
+          HyperlinkView.this.updateActionStates();
         }
       }
     }
@@ -259,7 +259,7 @@ public final class HyperlinkView
         viewPanel.showCard(rootPanel.getName());
         if (selected) {
           currentPanel = rootPanel;
-          HyperlinkView.this.refreshUndoRedoActions();
+          HyperlinkView.this.updateActionStates();
         }
       }
     }
@@ -624,7 +624,7 @@ public final class HyperlinkView
       int[] selectedRows = panel.getTreeTable().getSelectedRows();
 
       if (selectionChanged(selectedRows)) {
-        refreshUndoRedoActions();
+        updateActionStates();
       }
     }
 
