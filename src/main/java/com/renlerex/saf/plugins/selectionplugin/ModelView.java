@@ -63,7 +63,7 @@ public class ModelView
 
   private final ComponentHierarchyPanel hierarchyPanel;
   /**
-   * Holds the entities listed in the hierarchy. It is refilled in place by refreshUndoRedoActions,
+   * Holds the entities listed in the hierarchy. It is refilled in place by updateComponents,
    * so views handed out by getComponents follow every refresh.
    */
   private final HashSet<SEntity> components = new HashSet<SEntity>(1001);
@@ -126,7 +126,7 @@ public class ModelView
   /**
    * Update the list of components based on the contents of current model.
    */
-  void refreshUndoRedoActions() {
+  void updateComponents() {
 
     // The set is cleared and refilled under its own lock. The panel update is queued with the live
     // set rather than a copy, so it sees whatever the set holds when it runs.

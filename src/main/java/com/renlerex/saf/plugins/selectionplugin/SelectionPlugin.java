@@ -450,7 +450,7 @@ public class SelectionPlugin extends DefaultPlugIn
 
                 if (modelContentsChanged)
                 {
-                    getModelView().refreshUndoRedoActions();
+                    getModelView().updateComponents();
                     getSelectionView().updateContents(getSelection());
                 }
                 if (type == ModelHandlingPluginStateEventTypes.MODEL_CLOSED)
@@ -464,7 +464,7 @@ public class SelectionPlugin extends DefaultPlugIn
         {
             // An import adds its components to the current model without a model event.
             getApplyTo3DAction().setEnabled(ProductModelHandlingPlugin.getInstance().isModel());
-            getModelView().refreshUndoRedoActions();
+            getModelView().updateComponents();
         }
         else if (event instanceof HyperlinkPluginStateChangedEvent)
         {
