@@ -545,11 +545,11 @@ public final class RolesPanel
                 // current role does not ask about saving. It is switched back on afterwards.
                 if (selected == null || !selected.equals(currentRoleResource)) {
                     if (canBeEmpty) {
-                        openRoleAction.applyEnabled(false);
+                        openRoleAction.setAskSaving(false);
                     }
                     nameDropDown.setSelectedItem(currentRoleResource);
                     if (canBeEmpty) {
-                        openRoleAction.applyEnabled(true);
+                        openRoleAction.setAskSaving(true);
                     }
                 }
                 String nameTooltip = null;
@@ -909,7 +909,7 @@ public final class RolesPanel
             updateStatusIndicator();
         }
 
-        private void applyEnabled(boolean ask)
+        private void setAskSaving(boolean ask)
         {
             askSaving = ask;
         }
@@ -977,7 +977,7 @@ public final class RolesPanel
             boolean ok = true;
             Role currentRole = getCurrentRole();
             // The user is asked only if the role is modified, prompting has not been switched off
-            // through applyEnabled, and the role could actually be saved.
+            // through setAskSaving, and the role could actually be saved.
             if (currentRole.isModified() && askSaving
                 && (DefaultPlugIn.isSMCMainUser() || currentRole.getRoleResource() instanceof ResourceFile)) {
                 String title = rolePlugin.getString("RolePlugin.RoleNotSavedTitle");
@@ -1107,7 +1107,7 @@ public final class RolesPanel
                 // Revert rebuilds the drop-down through update(). Prompting is turned off so that
                 // the resulting selection event does not ask about saving, and it is turned back
                 // on at the end.
-                openRoleAction.applyEnabled(false);
+                openRoleAction.setAskSaving(false);
                 Resource roleResource = role.getRoleResource();
                 // A role that has a resource is reloaded from it. A role without one is reset
                 // instead: its resources are cleared, the root path is cleared, and the
@@ -1122,7 +1122,7 @@ public final class RolesPanel
                         log.error("Error in reading role: {} \n {}", roleResource.getLocation(), e.getMessage());
                     }
                     if (reopened == null) {
-                        openRoleAction.applyEnabled(true);
+                        openRoleAction.setAskSaving(true);
                         openRoleAction.showMissingRoleError(roleResource);
                         return;
                     }
@@ -1174,7 +1174,7 @@ public final class RolesPanel
                 // match the reverted role.
                 RolesPanel.this.update();
                 setRevertAndSaveActions(false);
-                openRoleAction.applyEnabled(true);
+                openRoleAction.setAskSaving(true);
             }
         }
     }
