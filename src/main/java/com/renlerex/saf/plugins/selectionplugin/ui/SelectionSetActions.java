@@ -168,7 +168,7 @@ public final class SelectionSetActions
             if (activeSelectionSet == sset)
             {
                 activeAction = action;
-                action.applyEnabled(isSelectionModified);
+                action.showModified(isSelectionModified);
             }
         }
 
@@ -271,12 +271,12 @@ public final class SelectionSetActions
         }
 
         /**
-         * Changes only the icon, not the enabled state.
+         * Shows the modified or the plain selection set icon.
          */
-        public void applyEnabled(boolean enabled)
+        public void showModified(boolean modified)
         {
             this.putValue(Action.SMALL_ICON,
-                          Icons.getIcon(enabled
+                          Icons.getIcon(modified
                                         ? "/icons/toolbar/selection_set_modified_16x16.png"
                                         : "/icons/toolbar/selection_set_16x16.png"));
         }
