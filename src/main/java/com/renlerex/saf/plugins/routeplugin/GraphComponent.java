@@ -131,7 +131,7 @@ public class GraphComponent
   }
   
   // Doors use the end points of the opening they fill; merged spaces combine the end points of their spaces.
-  RouteEndPoint[] sortKey(Object component)
+  RouteEndPoint[] getEndPoints(Object component)
   {
     // The result is null when no end points were mapped for the looked-up key.
     RouteEndPoint[] endPoints = null;

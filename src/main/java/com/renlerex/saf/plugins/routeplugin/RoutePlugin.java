@@ -492,7 +492,7 @@ public class RoutePlugin
     public RouteEndPoint[] getEndPoints(Object comp)
     {
         calculateRouteGraph();
-        RouteEndPoint[] endPoints = graphComponent.sortKey(comp);
+        RouteEndPoint[] endPoints = graphComponent.getEndPoints(comp);
         if (endPoints == null) endPoints = new RouteEndPoint[0];
         return endPoints;
     }
