@@ -103,8 +103,8 @@ public class AnalyticsPlugin
             ProxySettings proxySettings = ProxySettingUtils.getProxySettings();
             // A connection is created unless a proxy is in use whose type is something other than
             // "HTTP(S) Connect".
-            boolean proxyIsHTTP = proxySettings != null && proxySettings.isUseProxy() && !"HTTP(S) Connect".equals(proxySettings.getType());
-            if (!proxyIsHTTP) {
+            boolean proxyIsNotHttpConnect = proxySettings != null && proxySettings.isUseProxy() && !"HTTP(S) Connect".equals(proxySettings.getType());
+            if (!proxyIsNotHttpConnect) {
                 connection = new RevulyticsConnection(currentParameters);
             }
         } catch (Throwable ex) {
@@ -177,8 +177,7 @@ public class AnalyticsPlugin
     private String getUserHash() {
         String userName = Session.getUserName(false);
         // All users without a name share the key "tracking-unknown" and so share one answer.
-        String hash = userName != null ? Base64.encodeBase64String(ModelSecuritySettings.getSha1Hash(userName)) : "unknown";
-        return hash;
+        return userName != null ? Base64.encodeBase64String(ModelSecuritySettings.getSha1Hash(userName)) : "unknown";
     }
 
     /**

@@ -190,7 +190,7 @@ public final class PdfImportAction extends AbstractPluginAction<PdfPlugin> {
     final ProductModelHandlingPlugin productModelHandlingPlugin
             = ProductModelHandlingPlugin.getInstance();
     // True when no model was open before the import. It is reported through setIsFreshModel.
-    boolean scratchModified = !productModelHandlingPlugin.isModel();
+    boolean isFreshModel = !productModelHandlingPlugin.isModel();
     productModelHandlingPlugin.setBusy(true);
     // Set the cursor to show we cannot continue
     final PerspectivePanel perspective =
@@ -222,14 +222,14 @@ public final class PdfImportAction extends AbstractPluginAction<PdfPlugin> {
         status.startProgress(mes, 100);
         try {
           start = System.currentTimeMillis();
-          PdfModelLoader is = new PdfModelLoader(updateModel, importFile);
-          updateModel = is.getModel();
+          PdfModelLoader loader = new PdfModelLoader(updateModel, importFile);
+          updateModel = loader.getModel();
           updateModel.getExternalFile(PdfPlugin.EXTERNAL_FILE_ROLE_PDF)
                   .setTimeStamp(importFile.lastModified());
           long pdfImportTimeMs = System.currentTimeMillis()-start;
           AnalyticsPlugin.getInstance().track("PDF_FILE_IMPORT_DURATION", "Execution times",  pdfImportTimeMs);
-        } catch (Exception imu) {
-          logger.error("Error in PDF import", imu);
+        } catch (Exception e) {
+          logger.error("Error in PDF import", e);
           continue;
         } finally {
           status.endProgress(mes);
@@ -265,7 +265,7 @@ public final class PdfImportAction extends AbstractPluginAction<PdfPlugin> {
             CadPluginStateEventTypes.IMPORT_ENDED, new Object[]{perspectiveEntities, newModels});
 
     // Communicate if the model where we imported was fresh
-    event.setIsFreshModel(scratchModified);
+    event.setIsFreshModel(isFreshModel);
     // import or update has ended
     plugin.firePlugInStateChangedEvent(event);
 

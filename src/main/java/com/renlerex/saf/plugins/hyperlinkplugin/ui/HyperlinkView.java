@@ -84,7 +84,7 @@ public final class HyperlinkView
 
   private final HyperlinkPanel leafPanel;
 
-  private final ViewPanel viewPanel2;
+  private final ViewPanel viewPanel;
 
   private HyperlinkPanel currentPanel;
 
@@ -133,19 +133,19 @@ public final class HyperlinkView
     toolBar.add(removeRowsFromSelectionAction);
     toolBar.add(setRowsToSelectionAction);
     setToolBar(toolBar);
-    viewPanel2 = new ViewPanel(this);
+    viewPanel = new ViewPanel(this);
     leafPanel.setShowInfo(true);
     rootPanel.setShowInfo(true);
     leafPanel.setPopupMenu(true);
     rootPanel.setPopupMenu(true);
     // Cards are registered under these names, and update() and the toggle actions switch with
     // showCard using the same names. "NO_MODEL" must match the literal used in update().
-    viewPanel2.addCard(viewPanel2.getEmptyPanel(), "NO_MODEL");
-    viewPanel2.addCard(rootPanel, rootPanel.getName());
-    viewPanel2.addCard(leafPanel, leafPanel.getName());
+    viewPanel.addCard(viewPanel.getEmptyPanel(), "NO_MODEL");
+    viewPanel.addCard(rootPanel, rootPanel.getName());
+    viewPanel.addCard(leafPanel, leafPanel.getName());
     rootPanel.addSelectionListener(new HyperlinkPanelSelectionListener(rootPanel));
     leafPanel.addSelectionListener(new HyperlinkPanelSelectionListener(leafPanel));
-    setViewPanel(viewPanel2);
+    setViewPanel(viewPanel);
   }
 
   /**
@@ -159,19 +159,19 @@ public final class HyperlinkView
 
     // Without a model the empty card is shown, whichever panel is current.
     if (ProductModelHandlingPlugin.getInstance().isModel()) {
-      viewPanel2.showCard(currentPanel.getName());
+      viewPanel.showCard(currentPanel.getName());
     } else {
-      viewPanel2.showCard("NO_MODEL");
+      viewPanel.showCard("NO_MODEL");
     }
 
-    refreshUndoRedoActions();
+    updateActionStates();
   }
 
   /**
    * Enables or disables the view's actions according to the model, the
    * available hyperlinks and the current panel's selection.
    */
-  private void refreshUndoRedoActions()
+  private void updateActionStates()
   {
     boolean active = ProductModelHandlingPlugin.getInstance().isModel();
     newHyperlinkAction.setEnabled(active);
@@ -201,10 +201,10 @@ public final class HyperlinkView
     rootHierarchyToggleAction.setEnabled(rootPanel.getRoot().getChildCount() > 0);
     // The three selection actions read currentPanel when they run, so they are enabled only while
     // that panel has selected entities.
-    boolean selectionCount = currentPanel.getSelectedEntities().size() > 0;
-    addRowsToSelectionAction.setEnabled(selectionCount);
-    removeRowsFromSelectionAction.setEnabled(selectionCount);
-    setRowsToSelectionAction.setEnabled(selectionCount);
+    boolean hasSelection = currentPanel.getSelectedEntities().size() > 0;
+    addRowsToSelectionAction.setEnabled(hasSelection);
+    removeRowsFromSelectionAction.setEnabled(hasSelection);
+    setRowsToSelectionAction.setEnabled(hasSelection);
   }
 
   private final class LeafHierarchyToggleAction
@@ -223,16 +223,16 @@ public final class HyperlinkView
     @Override
     public void buttonSelectedStateChanged(boolean selected)
     {
-      // The toggle actions are created and added to the tool bar before viewPanel2 is assigned
+      // The toggle actions are created and added to the tool bar before viewPanel is assigned
       // later in this constructor, so a state change arriving during that setup must not touch the
       // card panel.
-      if (viewPanel2 != null) {
-        viewPanel2.showCard(leafPanel.getName());
+      if (viewPanel != null) {
+        viewPanel.showCard(leafPanel.getName());
         // Only the toggle that becomes selected takes over currentPanel and refreshes the action
         // states, so the row selection actions always work on the panel of the selected toggle.
         if (selected) {
           currentPanel = leafPanel;
-          HyperlinkView.this.refreshUndoRedoActions();
+          HyperlinkView.this.updateActionStates();
         }
       }
     }
@@ -255,11 +255,11 @@ public final class HyperlinkView
     @Override
     public void buttonSelectedStateChanged(boolean selected)
     {
-      if (viewPanel2 != null) {
-        viewPanel2.showCard(rootPanel.getName());
+      if (viewPanel != null) {
+        viewPanel.showCard(rootPanel.getName());
         if (selected) {
           currentPanel = rootPanel;
-          HyperlinkView.this.refreshUndoRedoActions();
+          HyperlinkView.this.updateActionStates();
         }
       }
     }
@@ -285,11 +285,11 @@ public final class HyperlinkView
       ApplicationFrame frame = Application.getApplication().getFrame();
       HyperlinkEditorDialog hyperlinkEditorDialog = new HyperlinkEditorDialog(
           frame);
-      Ui.centerInContainer(hyperlinkEditorDialog, viewPanel2);
+      Ui.centerInContainer(hyperlinkEditorDialog, viewPanel);
       hyperlinkEditorDialog.setVisible(true);
 
-      // Only a button result of 1 adds a hyperlink. Any other result leaves the model untouched.
-      if (hyperlinkEditorDialog.getButton() == 1) {
+      // Only the OK button adds a hyperlink. Any other result leaves the model untouched.
+      if (hyperlinkEditorDialog.getButton() == OkCancelDialog.OK) {
         String url = hyperlinkEditorDialog.getUrl();
         String topic = hyperlinkEditorDialog.getTopic();
         boolean uriIsRelative = hyperlinkEditorDialog.isRelative();
@@ -331,10 +331,10 @@ public final class HyperlinkView
     public void performAction(ActionEvent e)
     {
       HyperlinkTemplateEditor dialog = new HyperlinkTemplateEditor(new HyperlinkTemplate());
-      Ui.centerInContainer(dialog, viewPanel2);
+      Ui.centerInContainer(dialog, viewPanel);
       dialog.setVisible(true);
 
-      if (dialog.getButton() == 1) {
+      if (dialog.getButton() == OkCancelDialog.OK) {
         HyperlinkPlugin.getInstance().addHyperlinkTemplate(dialog.getTemplate());
       }
     }
@@ -524,7 +524,7 @@ public final class HyperlinkView
         Ui.centerInContainer(chooseHyperlinkDialog, getWindowComponentFromEvent(e));
         chooseHyperlinkDialog.setVisible(true);
 
-        if (chooseHyperlinkDialog.getButton() == 1) {
+        if (chooseHyperlinkDialog.getButton() == OkCancelDialog.OK) {
           target = chooseHyperlinkDialog.getComboBox().getSelectedItem();
         }
       }
@@ -536,7 +536,7 @@ public final class HyperlinkView
         Ui.centerInContainer(dialog, getWindowComponentFromEvent(e));
         dialog.setVisible(true);
 
-        if (dialog.getButton() == 1) {
+        if (dialog.getButton() == OkCancelDialog.OK) {
           // No fields are copied here. On OK, only the model is marked modified.
           ProductModelHandlingPlugin.getInstance().setModelModified(true);
         }
@@ -548,12 +548,12 @@ public final class HyperlinkView
 
         // All four edited values are written back to the hyperlink before the model is marked
         // modified. A cancel changes nothing.
-        if (hyperlinkEditorDialog.getButton() == 1) {
-          boolean depended = hyperlinkEditorDialog.isRelative();
+        if (hyperlinkEditorDialog.getButton() == OkCancelDialog.OK) {
+          boolean relative = hyperlinkEditorDialog.isRelative();
           boolean file = hyperlinkEditorDialog.isFile();
           hyperlink.setUrl(hyperlinkEditorDialog.getUrl());
           hyperlink.setTopic(hyperlinkEditorDialog.getTopic());
-          hyperlink.setRelative(depended);
+          hyperlink.setRelative(relative);
           hyperlink.setIsFile(file);
           ProductModelHandlingPlugin.getInstance().setModelModified(true);
         }
@@ -624,7 +624,7 @@ public final class HyperlinkView
       int[] selectedRows = panel.getTreeTable().getSelectedRows();
 
       if (selectionChanged(selectedRows)) {
-        refreshUndoRedoActions();
+        updateActionStates();
       }
     }
 

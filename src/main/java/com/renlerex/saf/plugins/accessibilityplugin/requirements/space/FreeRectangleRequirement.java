@@ -78,7 +78,7 @@ public class FreeRectangleRequirement
 		// One rectangle with the default empty label is checked, so there is a single group.
 		final CandidateRectangle rec = new CandidateRectangle ();
 		rec.setLength ( getDimension () );
-		rec.setWidth2 ( getWidth () );
+		rec.setWidth ( getWidth () );
 		final FreeRectangleSolver solver = new FreeRectangleSolver ( (SSpace) subject1, new CandidateRectangle[] { rec },
 		                                                             considerColumns );
 		RequirementViolation result = null;
@@ -360,8 +360,7 @@ public class FreeRectangleRequirement
 				panel.addArea(solver.freeArea, areaColor, 1);
 				if (solver != null && solver.rectangles != null)
 				{
-					final Collection<CandidateGroup> c = solver.groups.values();
-					final Iterator<CandidateGroup> iter = c.iterator();
+					final Iterator<CandidateGroup> iter = solver.groups.values().iterator();
 					while (iter.hasNext())
 					{
 
@@ -580,8 +579,7 @@ public class FreeRectangleRequirement
 		private double computeEnergy()
 		{
 			double c = 0.0;
-			final Collection<CandidateGroup> c2 = groups.values();
-			final Iterator<CandidateGroup> iter = c2.iterator();
+			final Iterator<CandidateGroup> iter = groups.values().iterator();
 			while (iter.hasNext())
 			{
 				final CandidateGroup group = iter.next();
@@ -769,7 +767,7 @@ public class FreeRectangleRequirement
 				for ( final CandidateRectangle r : groupIterator.next ().rectangles )
 				{
 					final double lengthForComparison = format.getRoundedInternalValue ( r.getLength() );
-					final double widthForComparison = format.getRoundedInternalValue ( r.getWidth2() );
+					final double widthForComparison = format.getRoundedInternalValue ( r.getWidth() );
 
 					// A single rectangle fits in either orientation.
 					final boolean a = longerSide >= lengthForComparison && shorterSide >= widthForComparison;
@@ -780,8 +778,8 @@ public class FreeRectangleRequirement
 					// side against the sum of the short sides. Example: 1200x1500 and 900x2000
 					// need 2000 by 2100. A one-rectangle group gives the same test as the single
 					// one.
-					maxlength = Math.max ( maxlength, Math.max ( r.getWidth2(), r.getLength() ) );
-					maxwidth += Math.min ( r.getWidth2(), r.getLength() );
+					maxlength = Math.max ( maxlength, Math.max ( r.getWidth(), r.getLength() ) );
+					maxwidth += Math.min ( r.getWidth(), r.getLength() );
 				}
 
 				// Round the combined dimensions like the single ones.
@@ -828,22 +826,22 @@ public class FreeRectangleRequirement
 				// stage 0 runs at 950 and the last stage at about 5.9 (1000 * 0.95^100). A state
 				// worse by 500 area units is accepted with probability exp(-500/950) ≈ 0.59 in the
 				// first stage and practically never in the last.
-				final double T3 = 0.95; // Simulated annealing cooling factor
-				double S = 1000; // Initial T
+				final double coolingFactor = 0.95; // Simulated annealing cooling factor
+				double temperature = 1000; // Initial temperature
 				final int stages = 100; // Number of simulated annealing loops. Must be > 0.
 				final int n = 1000; // Attempts per stage (perturbations)
 				monitor = new OptimizerMonitor ( this, stages * n );
 
 				energy = computeEnergy ();
 
-				for ( int sigma = 0; sigma < stages; sigma++ )
+				for ( int stage = 0; stage < stages; stage++ )
 				{
-					S *= T3;
+					temperature *= coolingFactor;
 					// Stages 0 and 1 both report from 0, and stage k reports from (k - 1) * 1000.
 					// The last value is 98 999, below the maximum of 100 000.
-					final int monitor_step = Math.max ( 0, sigma - 1 ) * n;
+					final int monitor_step = Math.max ( 0, stage - 1 ) * n;
 
-					if ( ( sigma % 10 ) == 0 )
+					if ( ( stage % 10 ) == 0 )
 					{
 						monitor.setProgress ( monitor_step );
 					}
@@ -864,10 +862,10 @@ public class FreeRectangleRequirement
 							monitor.setProgress ( monitor_step + trial );
 						}
 
-						final double energy_change = computeEnergy ();
+						final double newEnergy = computeEnergy ();
 						// Energy is the total area outside the free area plus overlaps between
 						// groups. Below 1e-3 counts as a complete fit.
-						if ( energy_change < 1.0e-3 )
+						if ( newEnergy < 1.0e-3 )
 						{
 							// Energy is near zero -> empty space is found and simulated
 							// annealing can be stopped.
@@ -878,20 +876,20 @@ public class FreeRectangleRequirement
 						}
 
 						// A positive delta means the new state has less energy.
-						final double delta = energy - energy_change;
+						final double delta = energy - newEnergy;
 						if ( delta > 0 )
 						{
 							// Improvement, accept always
-							energy = energy_change;
+							energy = newEnergy;
 							// Only strict improvements are saved. A rectangle's bestPlacement
 							// stays null until the first one.
 							saveBestPlacements ( energy );
 							monitor.setProgress ( monitor_step + trial );
 						}
-						else if ( Math.random () < Math.exp ( delta / ( S ) ) )
+						else if ( Math.random () < Math.exp ( delta / temperature ) )
 						{
 							// Chance to accept this worse state to prevent getting stuck in local minimum
-							energy = energy_change;
+							energy = newEnergy;
 							monitor.setProgress ( monitor_step + trial );
 						}
 						else
@@ -1112,18 +1110,18 @@ public class FreeRectangleRequirement
 						.getInstance().getResources()
 						.getString("FreeRectangleRequirement.Result.NO_SOLUTION.Description");
 
-				double max = Double.MAX_VALUE;
-				double min = Double.MAX_VALUE;
+				double minLength = Double.MAX_VALUE;
+				double minWidth = Double.MAX_VALUE;
 
 				for ( int i = 0; i < physicalSystem.rectangles.length; i++ )
 				{
-					min = Math.min(physicalSystem.rectangles[i].width, min);
-					max = Math.min(physicalSystem.rectangles[i].length, max);
+					minWidth = Math.min(physicalSystem.rectangles[i].width, minWidth);
+					minLength = Math.min(physicalSystem.rectangles[i].length, minLength);
 				}
-				final String length = UnitSettingPlugin.getInstance().getLengthFormat().format( min );
-				final String requiredWidth = UnitSettingPlugin.getInstance().getLengthFormat().format( max );
+				final String requiredWidth = UnitSettingPlugin.getInstance().getLengthFormat().format( minWidth );
+				final String requiredLength = UnitSettingPlugin.getInstance().getLengthFormat().format( minLength );
 
-				final Object[] args = new Object[]{space.getDisplayName(), requiredWidth, length};
+				final Object[] args = new Object[]{space.getDisplayName(), requiredLength, requiredWidth};
 				return MessageFormat.format ( description, args );
 			}
 
@@ -1215,8 +1213,7 @@ public class FreeRectangleRequirement
 		{
 			double min = Double.MAX_VALUE;
 
-			final Collection<CandidateRectangle> c = rectangles;
-			final Iterator<CandidateRectangle> iter = c.iterator();
+			final Iterator<CandidateRectangle> iter = rectangles.iterator();
 			while (iter.hasNext())
 			{
 				final CandidateRectangle rct = iter.next();
@@ -1298,7 +1295,7 @@ public class FreeRectangleRequirement
 			this.length = length;
 		}
 
-		void setWidth2(final double width)
+		void setWidth(final double width)
 		{
 			this.width = width;
 		}
@@ -1308,7 +1305,7 @@ public class FreeRectangleRequirement
 			return length;
 		}
 
-		double getWidth2()
+		double getWidth()
 		{
 			return width;
 		}
