@@ -322,9 +322,9 @@ public class J3dInterferenceDetector {
             boolean remove = false;//drop from the candidates
             for (int i = 0; i < entities.length; i++) {
                 if (f.accept(entities[i])) {
-                    // Duplicates count as intersecting without calling clearWhenComplete. An
+                    // Duplicates count as intersecting without calling validate. An
                     // interrupt empties interSecs and returns at once.
-                    boolean intersecting = curr.isDuplicate() || ((J3dIntersection) curr).clearWhenComplete();
+                    boolean intersecting = curr.isDuplicate() || ((J3dIntersection) curr).validate();
                     if (Thread.currentThread().isInterrupted()) {
                         interSecs.clear();
                         return;

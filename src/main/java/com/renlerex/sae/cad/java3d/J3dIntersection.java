@@ -121,7 +121,7 @@ public class J3dIntersection
     {
         // Mode 1 uses the plain volume for two axis-aligned solids. Any other pair goes through
         // mode 2, which also considers the concave volume.
-        switch (computeConvexHullPoints()) {
+        switch (getVolumeMode()) {
             case 1:
                 return getVolume(1);
             default:
@@ -134,7 +134,7 @@ public class J3dIntersection
      * 
      * @return 1 if both entities are axis-aligned simple solids, otherwise 2
      */
-    private int computeConvexHullPoints()
+    private int getVolumeMode()
     {
         if (isAxisAlignedSolid(getIntersecting())) {
             if (isAxisAlignedSolid(getIntersected())) {
@@ -144,7 +144,7 @@ public class J3dIntersection
         return 2;
     }
 
-    private boolean findPair(final GEntity e)
+    private boolean hasCuts(final GEntity e)
     {
         // Any Cuts relation excludes the entity from the axis-aligned path.
         return (e.getRelated(Cuts.class, false).size() > 0);
@@ -207,7 +207,7 @@ public class J3dIntersection
         if (entity instanceof MappedGeometry) {
             e = ((MappedGeometry) e).getSource();
         }
-        if (e instanceof BoundingBox && !findPair(e)) {
+        if (e instanceof BoundingBox && !hasCuts(e)) {
             // The transform comes from the entity itself, not from the mapped source. Only the
             // image of the local z axis is tested. It must land on one world axis within 1e-4.
             final TransformationMatrix m = entity.getGlobalTransformation();
@@ -227,7 +227,7 @@ public class J3dIntersection
             }
         }
         // check if extrusion
-        else if (e instanceof Extrusion && !findPair(e)) {
+        else if (e instanceof Extrusion && !hasCuts(e)) {
             final TransformationMatrix m = entity.getGlobalTransformation();
             final Extrusion pm = (Extrusion) e;
 
@@ -611,7 +611,7 @@ public class J3dIntersection
      * 
      * @return if a solid intersection has been detected
      */
-    boolean clearWhenComplete()
+    boolean validate()
     {
         final INTERSECTION_STATUS status = getIntersectionStatus();
         switch (status) {
