@@ -275,9 +275,9 @@ public class J3dIntersection
     }
 
     @Override
-    public double getVolume(final int convexHullPoints)
+    public double getVolume(final int algorithm)
     {
-        if (convexHullPoints == 2) {
+        if (algorithm == 2) {
             // -1.0 marks a concave volume that has not been computed. It is computed at most once,
             // and only for duplicates or crossing states.
             if (getConcaveVolume() == -1.0) {
