@@ -122,26 +122,27 @@ public class J3dIntersection
         // Mode 1 uses the plain volume for two axis-aligned solids. Any other pair goes through
         // mode 2, which also considers the concave volume.
         switch (getVolumeMode()) {
-            case 1:
-                return getVolume(1);
+            case VOLUME_CONVEX_HULL_TUBE:
+                return getVolume(VOLUME_CONVEX_HULL_TUBE);
             default:
-                return getVolume(2);
+                return getVolume(VOLUME_POLYHEDRON);
         }
     }
 
     /**
      * Chooses the volume computation mode.
      * 
-     * @return 1 if both entities are axis-aligned simple solids, otherwise 2
+     * @return VOLUME_CONVEX_HULL_TUBE if both entities are axis-aligned simple solids, otherwise
+     *         VOLUME_POLYHEDRON
      */
     private int getVolumeMode()
     {
         if (isAxisAlignedSolid(getIntersecting())) {
             if (isAxisAlignedSolid(getIntersected())) {
-                return 1;
+                return VOLUME_CONVEX_HULL_TUBE;
             }
         }
-        return 2;
+        return VOLUME_POLYHEDRON;
     }
 
     private boolean hasCuts(final GEntity e)
@@ -277,7 +278,7 @@ public class J3dIntersection
     @Override
     public double getVolume(final int algorithm)
     {
-        if (algorithm == 2) {
+        if (algorithm == VOLUME_POLYHEDRON) {
             // -1.0 marks a concave volume that has not been computed. It is computed at most once,
             // and only for duplicates or crossing states.
             if (getConcaveVolume() == -1.0) {
@@ -293,7 +294,7 @@ public class J3dIntersection
             }
             // Capping by the mode 1 volume means the reported volume never exceeds the convex
             // value.
-            return Math.min(this.getConcaveVolume(), getVolume(1));
+            return Math.min(this.getConcaveVolume(), getVolume(VOLUME_CONVEX_HULL_TUBE));
         } else if (volume == -1.0) {
             // don't bother to get concave volume if 1 (convex hull) is requested
             if (isDuplicate()) {
@@ -565,7 +566,7 @@ public class J3dIntersection
         if (status == INTERSECTION_STATUS.NO_INTERSECTION) {
             return false;
         }
-        if (getVolume(2) <= 0) {
+        if (getVolume(VOLUME_POLYHEDRON) <= 0) {
             setStatus(INTERSECTION_STATUS.NO_VOLUME_INTERSECTION);
             return false;
         }
