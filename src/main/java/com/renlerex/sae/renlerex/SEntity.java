@@ -356,7 +356,7 @@ public class SEntity extends Entity{
             }
         }
         if (geometry != null) {
-            if (geometry.getPresentationType() == 0) {
+            if (geometry.getPresentationType() == GEntity.VISIBLE) {
                 info = (MaterialInfo) geometry.material.getValue();
             } else {
                 info = MaterialInfo.INVISIBLE_MATERIAL;

@@ -352,7 +352,7 @@ public class SModel extends Model implements CheckingProjectInterface
             {
                 SEntity entity = entities.nextElement();
                 GEntity geometry = entity.getGeometry();
-                if (geometry != null && geometry.getPresentationType() == 0)
+                if (geometry != null && geometry.getPresentationType() == GEntity.VISIBLE)
                 {
                     IObjectCalculator<MaterialInfo> calculator =
                             (IObjectCalculator<MaterialInfo>)geometry.material.getCalculator();
