@@ -3,6 +3,7 @@ package com.renlerex.sae.greenox;
 import com.renlerex.icons.Icons;
 import com.renlerex.sae.redox.Entity;
 import com.renlerex.sae.res.SaeRes;
+import com.renlerex.sae.ui.OkCancelDialog;
 import com.renlerex.sae.ui.Ui;
 import com.renlerex.saf.plugins.filteringplugin.PropertyReference;
 import com.renlerex.saf.plugins.filteringplugin.PropertyReferenceSerializer;
@@ -146,9 +147,9 @@ public class PropertyParameterSettingPanel
 	    dialog.setVisible(true);
 
 	    PropertyReference propertyReference = dialog.getPropertyReference();
-	    // The value changes only when a reference was chosen and getButton() returns 1; otherwise
+	    // The value changes only when a reference was chosen and getButton() returns OK; otherwise
 	    // the parameter keeps its old value.
-	    if (propertyReference != null && dialog.getButton() == 1) {
+	    if (propertyReference != null && dialog.getButton() == OkCancelDialog.OK) {
 	      // The XML string stored here is what getPropertyReference parses back.
 	      String propertyReferenceString = new PropertyReferenceSerializer(propertyReference).toXmlString();
 	      parameter.setValue(propertyReferenceString);

@@ -150,8 +150,7 @@ public abstract class ComboBoxPanel extends JPanel
         // while it is shown.
         dialog.setVisible(true);
 
-        // 1 is the OK button of the dialog
-        if (dialog.getButton() == 1)
+        if (dialog.getButton() == OkCancelDialog.OK)
         {
             dialogOkPressed();
         }
