@@ -121,30 +121,31 @@ public class J3dIntersection
     {
         // Mode 1 uses the plain volume for two axis-aligned solids. Any other pair goes through
         // mode 2, which also considers the concave volume.
-        switch (computeConvexHullPoints()) {
-            case 1:
-                return getVolume(1);
+        switch (getVolumeMode()) {
+            case VOLUME_CONVEX_HULL_TUBE:
+                return getVolume(VOLUME_CONVEX_HULL_TUBE);
             default:
-                return getVolume(2);
+                return getVolume(VOLUME_POLYHEDRON);
         }
     }
 
     /**
      * Chooses the volume computation mode.
      * 
-     * @return 1 if both entities are axis-aligned simple solids, otherwise 2
+     * @return VOLUME_CONVEX_HULL_TUBE if both entities are axis-aligned simple solids, otherwise
+     *         VOLUME_POLYHEDRON
      */
-    private int computeConvexHullPoints()
+    private int getVolumeMode()
     {
         if (isAxisAlignedSolid(getIntersecting())) {
             if (isAxisAlignedSolid(getIntersected())) {
-                return 1;
+                return VOLUME_CONVEX_HULL_TUBE;
             }
         }
-        return 2;
+        return VOLUME_POLYHEDRON;
     }
 
-    private boolean findPair(final GEntity e)
+    private boolean hasCuts(final GEntity e)
     {
         // Any Cuts relation excludes the entity from the axis-aligned path.
         return (e.getRelated(Cuts.class, false).size() > 0);
@@ -207,7 +208,7 @@ public class J3dIntersection
         if (entity instanceof MappedGeometry) {
             e = ((MappedGeometry) e).getSource();
         }
-        if (e instanceof BoundingBox && !findPair(e)) {
+        if (e instanceof BoundingBox && !hasCuts(e)) {
             // The transform comes from the entity itself, not from the mapped source. Only the
             // image of the local z axis is tested. It must land on one world axis within 1e-4.
             final TransformationMatrix m = entity.getGlobalTransformation();
@@ -227,7 +228,7 @@ public class J3dIntersection
             }
         }
         // check if extrusion
-        else if (e instanceof Extrusion && !findPair(e)) {
+        else if (e instanceof Extrusion && !hasCuts(e)) {
             final TransformationMatrix m = entity.getGlobalTransformation();
             final Extrusion pm = (Extrusion) e;
 
@@ -275,9 +276,9 @@ public class J3dIntersection
     }
 
     @Override
-    public double getVolume(final int convexHullPoints)
+    public double getVolume(final int algorithm)
     {
-        if (convexHullPoints == 2) {
+        if (algorithm == VOLUME_POLYHEDRON) {
             // -1.0 marks a concave volume that has not been computed. It is computed at most once,
             // and only for duplicates or crossing states.
             if (getConcaveVolume() == -1.0) {
@@ -293,7 +294,7 @@ public class J3dIntersection
             }
             // Capping by the mode 1 volume means the reported volume never exceeds the convex
             // value.
-            return Math.min(this.getConcaveVolume(), getVolume(1));
+            return Math.min(this.getConcaveVolume(), getVolume(VOLUME_CONVEX_HULL_TUBE));
         } else if (volume == -1.0) {
             // don't bother to get concave volume if 1 (convex hull) is requested
             if (isDuplicate()) {
@@ -565,7 +566,7 @@ public class J3dIntersection
         if (status == INTERSECTION_STATUS.NO_INTERSECTION) {
             return false;
         }
-        if (getVolume(2) <= 0) {
+        if (getVolume(VOLUME_POLYHEDRON) <= 0) {
             setStatus(INTERSECTION_STATUS.NO_VOLUME_INTERSECTION);
             return false;
         }
@@ -611,7 +612,7 @@ public class J3dIntersection
      * 
      * @return if a solid intersection has been detected
      */
-    boolean clearWhenComplete()
+    boolean validate()
     {
         final INTERSECTION_STATUS status = getIntersectionStatus();
         switch (status) {
