@@ -75,7 +75,7 @@ class SpaceNumberFormat implements Serializable {
 	 * @return <code>true</code> if <code>spaceNumber</code> matches this
 	 * SpaceNumberFormat, or if the format has no tokens.
 	 */
-	boolean matches2(String spaceNumber) {
+	boolean matches(String spaceNumber) {
 		// Needed because an empty pattern would match only the empty string.
 		if (this.tokens.isEmpty()) {
 			return true;

@@ -511,7 +511,7 @@ public final class UniqueSpaceNumberConstraint extends DefaultRule implements Cl
             }
             // The format test runs independently of the uniqueness test, so one entity can get
             // both a duplicate report and a mismatch report.
-            if (!spaceNumberFormat.matches2(identifier)) {
+            if (!spaceNumberFormat.matches(identifier)) {
                 reportNotNumber(e, identifier);
             }
         }

@@ -22,14 +22,14 @@ public class SpaceNumberFormatTest
         format.getTokens().add(dash);
         format.getTokens().add(number);
 
-        assertTrue(format.matches2("A-12"));
-        assertTrue(format.matches2("B-123"));
-        assertFalse(format.matches2("A-1"));
-        assertFalse(format.matches2("AB-12"));
-        assertFalse(format.matches2("A.12"));
+        assertTrue(format.matches("A-12"));
+        assertTrue(format.matches("B-123"));
+        assertFalse(format.matches("A-1"));
+        assertFalse(format.matches("AB-12"));
+        assertFalse(format.matches("A.12"));
 
         // An optional token may be left out.
         dash.setOptional(true);
-        assertTrue(format.matches2("A12"));
+        assertTrue(format.matches("A12"));
     }
 }
