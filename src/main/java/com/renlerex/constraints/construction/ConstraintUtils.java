@@ -41,6 +41,7 @@ import com.renlerex.sae.renlerex.construction.util.QtoUtils;
 import com.renlerex.sae.ui.AbstractComboBoxPanelModel;
 import com.renlerex.sae.ui.ComboBoxPanelCellEditor;
 import com.renlerex.sae.ui.DomainRenderer;
+import com.renlerex.sae.ui.OkCancelDialog;
 import com.renlerex.sae.ui.Ui;
 import com.renlerex.saf.plugins.checkingplugin.rule.Rule;
 import com.renlerex.saf.plugins.checkingplugin.rule.ui.SpaceNameListModel;
@@ -2344,9 +2345,9 @@ public class ConstraintUtils {
                     Ui.centerInContainer(dialog, getTable().getParent());
                 }
                 dialog.setVisible(true);
-                // Rows are added only when getButton() returns 1. notifyParameterChange runs
+                // Rows are added only when getButton() returns OK. notifyParameterChange runs
                 // either way.
-                if (dialog.getButton() == 1) {
+                if (dialog.getButton() == OkCancelDialog.OK) {
                     Class[] selectedClasses = dialog.getSelectedClasses();
                     if (selectedClasses.length > 0) {
                         DefaultTableModel model =

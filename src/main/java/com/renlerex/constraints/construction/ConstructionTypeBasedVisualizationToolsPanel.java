@@ -6,6 +6,7 @@ import com.renlerex.sae.redox.Entity;
 import com.renlerex.sae.renlerex.SEntity;
 import com.renlerex.sae.renlerex.construction.SBuildingStorey;
 import com.renlerex.sae.renlerex.construction.util.ConstructionUtils;
+import com.renlerex.sae.ui.OkCancelDialog;
 import com.renlerex.sae.ui.Ui;
 import com.renlerex.saf.core.Application;
 import com.renlerex.saf.plugins.java3dplugin.ui.MaterialSettingDialog;
@@ -334,9 +335,9 @@ final class ConstructionTypeBasedVisualizationToolsPanel extends ConstraintTools
       // (opaque) and alpha 191 gives about 0.25.
       dialog.setTransparency(1 - (currentColor.getAlpha() / 255.0f));
       dialog.setVisible(true);
-      // The cell is rewritten only when getButton() returns 1. Any other result leaves the stored
+      // The cell is rewritten only when getButton() returns OK. Any other result leaves the stored
       // colour unchanged.
-      if (dialog.getButton() == 1) {
+      if (dialog.getButton() == OkCancelDialog.OK) {
         Color c = dialog.getColor();
         // This maps transparency back to alpha, the inverse of the mapping above. For example,
         // transparency 0.25 gives round(191.25) = 191. Rounding keeps the round trip stable, so

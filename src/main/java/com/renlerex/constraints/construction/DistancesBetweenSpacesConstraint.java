@@ -19,6 +19,7 @@ import com.renlerex.sae.renlerex.SEntity;
 import com.renlerex.sae.renlerex.construction.SBuildingStorey;
 import com.renlerex.sae.renlerex.construction.SSpace;
 import com.renlerex.sae.renlerex.construction.util.ConstructionUtils;
+import com.renlerex.sae.ui.OkCancelDialog;
 import com.renlerex.sae.ui.Ui;
 import com.renlerex.saf.plugins.checkingplugin.rule.DefaultRule;
 import com.renlerex.saf.plugins.checkingplugin.rule.problems.ProblemFactory;
@@ -296,8 +297,8 @@ public class DistancesBetweenSpacesConstraint
 						getResourceBundle());
 					Ui.centerInContainer(dialog, table);
 					dialog.setVisible(true);
-					// The cell is changed only when the dialog reports button 1.
-					if (dialog.getButton() == 1) {
+					// The cell is changed only when the dialog reports OK.
+					if (dialog.getButton() == OkCancelDialog.OK) {
 						table.setValueAt(dialog.getValue(), row, column);
 					}
 				}

@@ -11,6 +11,7 @@ import com.renlerex.sae.renlerex.construction.SSpace;
 import com.renlerex.sae.renlerex.construction.SWall;
 import com.renlerex.sae.renlerex.construction.ui.ItemTreeCellRenderer;
 import com.renlerex.sae.ui.IObjectTreeTableNode;
+import com.renlerex.sae.ui.OkCancelDialog;
 import com.renlerex.sae.ui.Ui;
 import com.renlerex.saf.core.AbstractSafAction;
 import com.renlerex.saf.core.Application;
@@ -883,8 +884,7 @@ final class EscapeRouteConstraintToolsPanel
         	dialog.setColor(color.get());
         	dialog.setTransparency(transparency);
 			dialog.setVisible(true);
-			// 1 is the dialog's accept button
-			if (dialog.getButton() == 1)
+			if (dialog.getButton() == OkCancelDialog.OK)
 			{
 				// The colour is updated in place, and every refresh builds its tasks from this
 				// object, so the new colour shows on the next draw.

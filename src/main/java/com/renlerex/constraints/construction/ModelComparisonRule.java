@@ -44,6 +44,7 @@ import com.renlerex.sae.renlerex.construction.SWindow;
 import com.renlerex.sae.renlerex.construction.SZone;
 import com.renlerex.sae.renlerex.construction.util.ConstructionUtils;
 import com.renlerex.sae.renlerex.construction.util.QtoUtils;
+import com.renlerex.sae.ui.OkCancelDialog;
 import com.renlerex.sae.ui.Ui;
 import com.renlerex.sae.util.MultiHashMap;
 import com.renlerex.sae.util.Utils;
@@ -3572,7 +3573,7 @@ public final class ModelComparisonRule extends DefaultRule implements EntityFilt
         {
             // Offers references for the filter's classes, expanding Entity to all domain classes
             // as addQuantityReferences does. The chosen reference is added only when the dialog
-            // returns one and getButton() is 1; the change notification is sent either way.
+            // returns one and getButton() is OK; the change notification is sent either way.
             Collection componentClasses = cpComponentFilter.getComponentClasses();
             
             List classes = new ArrayList();
@@ -3608,7 +3609,7 @@ public final class ModelComparisonRule extends DefaultRule implements EntityFilt
             dialog.setVisible(true);
 
             final PropertyReference adjustedFilterObject = dialog.getPropertyReference();
-            if (adjustedFilterObject != null && dialog.getButton() == 1)
+            if (adjustedFilterObject != null && dialog.getButton() == OkCancelDialog.OK)
             {
                 PropertyReference chosenFilterObject = adjustedFilterObject;
                 
@@ -3618,7 +3619,7 @@ public final class ModelComparisonRule extends DefaultRule implements EntityFilt
                 Vector row = new Vector();
                 row.add(chosenFilterObject);
                 filtersTableModel.addRow(row);
-            } else if (dialog.getButton() == 0)
+            } else if (dialog.getButton() == OkCancelDialog.CANCEL)
             {
                 dialog.setVisible(false);
             }

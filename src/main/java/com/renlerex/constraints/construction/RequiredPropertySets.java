@@ -27,6 +27,7 @@ import com.renlerex.sae.renlerex.construction.SSlab;
 import com.renlerex.sae.renlerex.construction.SSpace;
 import com.renlerex.sae.renlerex.construction.SWall;
 import com.renlerex.sae.ui.ComboBoxPanelCellEditor;
+import com.renlerex.sae.ui.OkCancelDialog;
 import com.renlerex.sae.ui.Ui;
 import com.renlerex.sae.util.DateUtils;
 import com.renlerex.sae.util.LocalizedString;
@@ -3126,14 +3127,14 @@ public class RequiredPropertySets extends DefaultRule {
                         (MaterialInfo)cpRequiredPropertySets.getValueAt(row, column);
                     if (mi == null) {
                         // An empty cell opens the dialog with the default material. The cell
-                        // changes only when getButton() returns 1.
+                        // changes only when getButton() returns OK.
                         mi = MaterialInfo.DEFAULT_MATERIAL;
                     }
                     MaterialSettingDialog dialog =
                         Java3dPlugin.getInstance().getMaterialSettingDialog();
                     dialog.setMaterialInfo(mi);
                     dialog.setVisible(true);
-                    if (dialog.getButton() == 1) {
+                    if (dialog.getButton() == OkCancelDialog.OK) {
                         MaterialInfo miNew = dialog.getMaterialInfo();
                         cpRequiredPropertySets.getTableModel().setValueAt(miNew, row, column);
                     }

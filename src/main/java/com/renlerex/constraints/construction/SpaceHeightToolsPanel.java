@@ -7,6 +7,7 @@ import com.renlerex.sae.renlerex.SEntity;
 import com.renlerex.sae.renlerex.construction.SBuildingStorey;
 import com.renlerex.sae.renlerex.construction.SSpace;
 import com.renlerex.sae.renlerex.construction.util.ConstructionUtils;
+import com.renlerex.sae.ui.OkCancelDialog;
 import com.renlerex.sae.ui.Ui;
 import com.renlerex.saf.core.Application;
 import com.renlerex.saf.plugins.java3dplugin.ui.MaterialSettingDialog;
@@ -266,9 +267,9 @@ final class SpaceHeightToolsPanel
             dialog.setTransparency(1 - currentColor.getAlpha() / 255f);
             dialog.setVisible(true);
 
-            // Only a dialog result of 1 writes a colour back; any other result leaves the cell
+            // Only a dialog result of OK writes a colour back; any other result leaves the cell
             // unchanged.
-            if (dialog.getButton() == 1)
+            if (dialog.getButton() == OkCancelDialog.OK)
             {
                 Color c = dialog.getColor();
                 // The reverse conversion: a transparency of 0.75 gives round(63.75) = 64, so the
