@@ -159,13 +159,13 @@ public abstract class SpecialCaseGeometryMatcher
 	 * Projects the given points to XY plane. The given point is the origin of the projection plane and the given line
 	 * determines its rotation.
 	 */
-	public static void projectPointsToXY(List<Point> pointsToProject, Point3d projDirection, Point3d[] line)
+	public static void projectPointsToXY(List<Point> pointsToProject, Point3d projOrigin, Point3d[] line)
 	{
-		// Despite its name, xAxis is world up (0, 0, 1). It is passed as the second rotation axis,
-		// so world height ends up on the projected y.
+		// upAxis is world up (0, 0, 1). It is passed as the second rotation axis, so world height
+		// ends up on the projected y.
 		Vector3d direction = new Vector3d();
-		Vector3d xAxis = new Vector3d(0, 0, 1);
-		Vector3d yAxis = new Vector3d();
+		Vector3d upAxis = new Vector3d(0, 0, 1);
+		Vector3d planeNormal = new Vector3d();
 
 		direction.sub(line[1], line[0]);
 		double length = direction.length();
@@ -174,19 +174,18 @@ public abstract class SpecialCaseGeometryMatcher
 		if (length > 0.0)
 		{
 			direction.scale(1/length);
-			yAxis.cross(direction, xAxis);
+			planeNormal.cross(direction, upAxis);
 		}
 		else
 		{
 			direction.set(1, 0, 0);
-			yAxis.set(0, 1, 0);
+			planeNormal.set(0, 1, 0);
 		}
 
 		TransformationMatrix mat = new TransformationMatrix();
-		mat.setLocation(projDirection.x, projDirection.y, projDirection.z);
-		mat.setRotation(direction, xAxis, yAxis);
-		// Inverting maps world points into the frame located at projDirection, which is used as an
-		// origin, not as a direction.
+		mat.setLocation(projOrigin.x, projOrigin.y, projOrigin.z);
+		mat.setRotation(direction, upAxis, planeNormal);
+		// Inverting maps world points into the frame located at projOrigin.
 		mat.invert();
 		for (Point p: pointsToProject)
 		{
