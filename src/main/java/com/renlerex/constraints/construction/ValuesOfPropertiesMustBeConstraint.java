@@ -525,7 +525,7 @@ public class ValuesOfPropertiesMustBeConstraint
         while (iterator.hasNext()) {
 
           WithTypeFilter singleFilter = (WithTypeFilter)iterator.next();
-          // Every failing filter is recorded with the entity's actual value, so createProblem can
+          // Every failing filter is recorded with the entity's actual value, so createProblems can
           // report all failures together. The caller must clear the list first.
           if (!singleFilter.accept(ent)) {
 
@@ -542,7 +542,7 @@ public class ValuesOfPropertiesMustBeConstraint
 
 
   /**
-   * The value is the entity's actual property value when the filter failed. createProblem reads it
+   * The value is the entity's actual property value when the filter failed. createProblems reads it
    * as a Double.
    */
   private static class CriteriaAndValue
@@ -612,7 +612,7 @@ public class ValuesOfPropertiesMustBeConstraint
       failedCriteriaAndValues.clear();
       if (!checkCriteria((SEntity)entity)) {
 
-        createProblem(entity);
+        createProblems(entity);
       }
     }
   }
@@ -648,7 +648,7 @@ public class ValuesOfPropertiesMustBeConstraint
           }
         } else if (PROPERTY_CATEGORY.equals(selected)) {
 
-          // The property option uses the failed criterion passed in. This is why createProblem
+          // The property option uses the failed criterion passed in. This is why createProblems
           // calls this method once per problem.
           name = cav.filter.getPropertyReference().toString();
         }
@@ -690,7 +690,7 @@ public class ValuesOfPropertiesMustBeConstraint
    *
    * @param entity the component which violates the criterion.
    */
-  private void createProblem(Entity entity)
+  private void createProblems(Entity entity)
   {
 
     Object[] args = new Object[3];
