@@ -470,7 +470,7 @@ public final class WallDistanceRule extends DefaultRule {
 
 		SBuildingStorey storeys[] = (SBuildingStorey[])getTargetModel().findAll(SBuildingStorey.class);
 		for (int ix = 0; ix < storeys.length; ix++) {
-			Area wr_wrAllowedArea = new Area();
+			Area allowedArea = new Area();
 			SBuildingStorey storey = storeys[ix];
 
 			// Get the gross area if possible
@@ -500,15 +500,15 @@ public final class WallDistanceRule extends DefaultRule {
 			if (!spaces.isEmpty()) {
 				for (Iterator j = spaces.iterator(); j.hasNext(); ) {
 					SEntity sspace = (SEntity) j.next();
-					wr_wrAllowedArea.add(LayoutPlugin.getArea(sspace));
+					allowedArea.add(LayoutPlugin.getArea(sspace));
 				}
 
 				// Remove small holes from allowed area
-				LayoutPlugin.removeHoles(wr_wrAllowedArea, 100000000);
+				LayoutPlugin.removeHoles(allowedArea, 100000000);
 			}
 
 			// store the allowed area of the storey
-			storeyAreas.put(storey, wr_wrAllowedArea);
+			storeyAreas.put(storey, allowedArea);
 		}
 	}
 
@@ -528,10 +528,10 @@ public final class WallDistanceRule extends DefaultRule {
         Point[] region = LayoutUtils.extendBoundingBox(wb, range, 's');
         Area area1 = LayoutPlugin.polygonToArea(region);
         for (Iterator j = wallList.iterator(); j.hasNext(); ) {
-       		SElement wr_wrOther = (SElement) j.next();
+       		SElement otherWall = (SElement) j.next();
 
-       		if (wall != wr_wrOther) {
-				Point[] wop = LayoutPlugin.getFootprint(wr_wrOther);
+       		if (wall != otherWall) {
+				Point[] wop = LayoutPlugin.getFootprint(otherWall);
 		        Point[] wowb = GeomUtils.minimumAreaBoundingBox2d(wop);
 		        Area area2 = LayoutPlugin.polygonToArea(LayoutUtils
 							.extendBoundingBox(wowb, range, 's'));
@@ -546,7 +546,7 @@ public final class WallDistanceRule extends DefaultRule {
 			        // from both elements, and reportCloseWalls orders them so both visits build
 			        // the same key.
 			        if ((distanceConverted < range) && (distanceConverted > 0.0)) {
-		        		reportCloseWalls(storey, wall, wr_wrOther, distanceConverted, t_wop1, t_woq1);
+		        		reportCloseWalls(storey, wall, otherWall, distanceConverted, t_wop1, t_woq1);
 			        }
 			    }
        		}
