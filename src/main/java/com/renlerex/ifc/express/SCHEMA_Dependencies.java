@@ -233,7 +233,7 @@ public class SCHEMA_Dependencies {
 	}
 
 	// 0: rule unchanged, 1: rule differs, 2: contains a hand-written block
-	int isDeriveRuleEqual(String oldrule, String attributeName, String attributeType, String deriveRule) {
+	int compareDeriveRule(String oldrule, String attributeName, String attributeType, String deriveRule) {
 		String derStr = attributeName + " : " + attributeType + deriveRule;
 		// An empty old rule is reported as unchanged.
 		if (oldrule.equals(""))

@@ -476,14 +476,14 @@ public class Schema implements Cloneable, Serializable {
                     }
 
                     if (attribute.isDerive()) {
-                        if (dependencies.isDeriveRuleEqual(readedDeriveFile.toString(), attributeName, attributeType,
+                        if (dependencies.compareDeriveRule(readedDeriveFile.toString(), attributeName, attributeType,
                                 attribute.getDeriveRule()) == 1) {
                             javaSubFile.insert(0,
                                     "  /*\n" + readedDeriveFile + "\n" +
                                             "  */\n\n ");
                             dependencies.writeDeriveAttributes(this.getName(), entity.getName(), attributeName,
                                     javaSubFile);
-                        } else if (dependencies.isDeriveRuleEqual(readedDeriveFile.toString(), attributeName,
+                        } else if (dependencies.compareDeriveRule(readedDeriveFile.toString(), attributeName,
                                 attributeType, attribute.getDeriveRule()) != 2) {
                             dependencies.writeDeriveAttributes(this.getName(), entity.getName(), attributeName,
                                     javaSubFile);
@@ -524,14 +524,14 @@ public class Schema implements Cloneable, Serializable {
                         javaSubFile.append("  }\n\n");
 
                         if (attribute.isDerive()) {
-                            if (dependencies.isDeriveRuleEqual(readedDeriveFile.toString(), attributeName,
+                            if (dependencies.compareDeriveRule(readedDeriveFile.toString(), attributeName,
                                     attributeType, attribute.getDeriveRule()) == 1) {
                                 javaSubFile.insert(0,
                                         "  /*\n" + readedDeriveFile + "\n" +
                                                 "  */\n\n ");
                                                 dependencies.writeDeriveAttributes(this.getName(),
                                             entity.getName(), attributeName, javaSubFile);
-                            } else if (dependencies.isDeriveRuleEqual(readedDeriveFile.toString(),
+                            } else if (dependencies.compareDeriveRule(readedDeriveFile.toString(),
                                     attributeName, attributeType,
                                     attribute.getDeriveRule()) != 2) {
                                 dependencies.writeDeriveAttributes(this.getName(), entity.getName(), attributeName,
