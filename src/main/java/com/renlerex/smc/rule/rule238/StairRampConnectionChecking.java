@@ -64,7 +64,7 @@ public class StairRampConnectionChecking
             this.second = second;
         }
 
-        List<Entity> getEntities2()
+        List<Entity> getEntities()
         {
             // Entries may be null unless isComplete() holds. Callers here use the list only after
             // that check.
@@ -196,7 +196,7 @@ public class StairRampConnectionChecking
             RampInfo rampInfo = rampInfoOpt.get();
             RampEndpoints rampEndpoints = findConnectingEntities(rampInfo.getBottomFlight(),
                 rampInfo.getTopFlight(),
-                connectingCandidates.getEntities2());
+                connectingCandidates.getEntities());
             if (rampEndpoints.isComplete())
             {
                 matchingRampIsFound = true;
@@ -205,7 +205,7 @@ public class StairRampConnectionChecking
         }
         if (!matchingRampIsFound)
         {
-            reportUnrampedConnection(stairEntity, connectingCandidates.getEntities2());
+            reportUnrampedConnection(stairEntity, connectingCandidates.getEntities());
         }
     }
 
