@@ -1391,10 +1391,10 @@ public class StairRule
         Area landingFreeArea = getLandingFreeArea( landing, stair );
         // An empty free area means the components found cover the whole landing. That counts as a
         // failure without running the width test.
-        boolean isLandingSmallEnough = landingFreeArea.isEmpty()
-                || isClearSpaceSufficient( landingFreeArea, minimumLandingClearWidth, 1.0 );
+        boolean isLandingTooSmall = landingFreeArea.isEmpty()
+                || isClearSpaceInsufficient( landingFreeArea, minimumLandingClearWidth, 1.0 );
 
-        if (isLandingSmallEnough)
+        if (isLandingTooSmall)
         {
             LengthFormat format = UnitSettingPlugin.getInstance().getLengthFormat();
             createElementProblem( stair, "tooLowLandingClearWidth", new Object[] { stair, format.format( minimumLandingClearWidth ) }, IssueSeverity.NORMAL );
@@ -1408,7 +1408,7 @@ public class StairRule
     // second is whether shrinking by half the width leaves anything other than exactly one
     // polygon. The third is whether shrinking and then growing back by half the width changes the
     // area by more than 4 percent.
-    private static boolean isClearSpaceSufficient( Area clearArea, double minimumClearWidth, double tolerance )
+    private static boolean isClearSpaceInsufficient( Area clearArea, double minimumClearWidth, double tolerance )
     {
         MArea a = com.renlerex.geometry.primitive2d.Area.create( clearArea ).getLargestPolygon().toArea();
         a.clean( tolerance );
@@ -1422,7 +1422,7 @@ public class StairRule
         // landing that narrows anywhere splits into pieces or vanishes. Example: a 1200 by 1500
         // area with a 900 minimum becomes 300 by 600 after shrinking by 450 on every side.
         a.resize( -minimumClearWidth / 2, false );
-        if ( hasSinglePolygon( a ) )
+        if ( isNotSinglePolygon( a ) )
         {
             return true;
         }
@@ -1439,7 +1439,7 @@ public class StairRule
 
     // Returns true unless exactly one polygon of area at least 100 is left, so small slivers from
     // the resize are not counted. An empty area counts zero polygons and also returns true.
-    private static boolean hasSinglePolygon( MArea a )
+    private static boolean isNotSinglePolygon( MArea a )
     {
         int n = 0;
         for ( MPolygon2d p : a.getPolygons() )
