@@ -281,8 +281,8 @@ public final class HandrailUtils
 
     static boolean hasHandrailOverlap(
         VerticalAccessElementProperties vaprops,
-        Area intersectionTop,
         Area intersectionBottom,
+        Area intersectionTop,
         HandrailInfo.HandrailSide handrailSide)
     {
         List<HandrailElement> handrailElements = collectHandrailElements(vaprops, handrailSide);
@@ -295,8 +295,8 @@ public final class HandrailUtils
             hasSufficientHandrail = true;
         }
         else {
-            hasSufficientHandrail = GeomUtils.areaIntersect(handrail, intersectionTop)
-                && GeomUtils.areaIntersect(handrail, intersectionBottom);
+            hasSufficientHandrail = GeomUtils.areaIntersect(handrail, intersectionBottom)
+                && GeomUtils.areaIntersect(handrail, intersectionTop);
         }
         return hasSufficientHandrail;
     }

@@ -109,12 +109,12 @@ final class RampRuleSettingsPanel
             
             // The five dependent editors start enabled only if the check parameter is true when
             // the panel is built. The check parameter's own editor is left as it is.
-            boolean walkOnMiddle = rule.getHandrailCheckParameter().getBooleanValue();
-            rule.getHandrailTopRightParameter().getSettingParameterPanel().setEnabled(walkOnMiddle);
-            rule.getHandrailMiddleLeftParameter().getSettingParameterPanel().setEnabled(walkOnMiddle);
-            rule.getHandrailMiddleRightParameter().getSettingParameterPanel().setEnabled(walkOnMiddle);
-            rule.getHandrailBottomLeftParameter().getSettingParameterPanel().setEnabled(walkOnMiddle);
-            rule.getHandrailBottomRightParameter().getSettingParameterPanel().setEnabled(walkOnMiddle);
+            boolean checkHandrails = rule.getHandrailCheckParameter().getBooleanValue();
+            rule.getHandrailTopRightParameter().getSettingParameterPanel().setEnabled(checkHandrails);
+            rule.getHandrailMiddleLeftParameter().getSettingParameterPanel().setEnabled(checkHandrails);
+            rule.getHandrailMiddleRightParameter().getSettingParameterPanel().setEnabled(checkHandrails);
+            rule.getHandrailBottomLeftParameter().getSettingParameterPanel().setEnabled(checkHandrails);
+            rule.getHandrailBottomRightParameter().getSettingParameterPanel().setEnabled(checkHandrails);
         }
         
         return handrailPanel;
@@ -259,8 +259,8 @@ final class RampRuleSettingsPanel
             rampPanel.add(rule.getRampLastRowRightParameter().getSettingParameterPanel().getValueComponent(), c4);
 
             // The toggled editor starts enabled only while the toggle parameter is true.
-            boolean handrailsDefined = rule.getRampToggleParameter().getBooleanValue();
-            rule.getRampToggledParameter().getSettingParameterPanel().setEnabled(handrailsDefined);
+            boolean additionalStairRequired = rule.getRampToggleParameter().getBooleanValue();
+            rule.getRampToggledParameter().getSettingParameterPanel().setEnabled(additionalStairRequired);
         }
         return rampPanel;
     }
