@@ -324,7 +324,7 @@ public class Halfspace extends GEntity implements IHalfspace {
    * down). Makes the normal match the transformed z-axis when a halfspace is read from an old
    * stream.
    */
-  private void resetSiblingIndexes() {
+  private void fixNormalFromTransformation() {
     // The transformed -z axis is normalized, then the normal is kept if it matches either that
     // axis or its negation within 0.0001.
     TransformationMatrix matrix = getTransformation();
@@ -348,7 +348,7 @@ public class Halfspace extends GEntity implements IHalfspace {
     // Field initializers do not run during deserialization, so a stream without versionOnStream
     // reads it as 0.
     if (versionOnStream == 0) {
-      resetSiblingIndexes();
+      fixNormalFromTransformation();
     }
     // Set again here because constructors do not run when reading from a stream.
     setPresentationType(NO_PRESENTATION);
