@@ -39,7 +39,7 @@ public class MultiGeometry extends BoundaryRepresentation
 	{
 		geometries = new ArrayList<GEntity>(collection.size());
 		setGeometries(collection);
-		resetSiblingIndexes();
+		rebuildTrianglesAndColors();
 	}
 
 	/**
@@ -119,7 +119,7 @@ public class MultiGeometry extends BoundaryRepresentation
 			addEntitiesToModel(getModel());
 		}
 		// The triangle and color arrays are rebuilt from the new list before the hash is reset.
-		resetSiblingIndexes();
+		rebuildTrianglesAndColors();
 		resetGeometryHashValue();
 	}
 
@@ -166,7 +166,7 @@ public class MultiGeometry extends BoundaryRepresentation
 	/**
 	 * Sorts the geometries and sets the triangle and color arrays from them.
 	 */
-	private void resetSiblingIndexes()
+	private void rebuildTrianglesAndColors()
 	{
 		// Both passes below walk this same sorted order, which keeps the material runs aligned
 		// with the vertex order in points.
@@ -412,7 +412,7 @@ public class MultiGeometry extends BoundaryRepresentation
 				{
 					getModel().add(replacement);
 				}
-				resetSiblingIndexes();
+				rebuildTrianglesAndColors();
 				break;
 			}
 		}
