@@ -62,7 +62,7 @@ public class CoordinateSystem extends Entity implements ITransform {
             else if (fieldInfo.getField("transformation") != null) {
                 TransformationMatrix readingMatrix = (TransformationMatrix) fields.get("transformation", null);
                 if (readingMatrix != null && !identityMatrix.equals(readingMatrix)) {
-                    matrix = resetSiblingIndexes();
+                    matrix = newIdentityMatrix();
                     readingMatrix.get(matrix);
                 }
             }
@@ -152,7 +152,7 @@ public class CoordinateSystem extends Entity implements ITransform {
                 return;
             }
 
-            matrix = resetSiblingIndexes();
+            matrix = newIdentityMatrix();
         }
         // Entries 3, 7 and 11 are the translation column of the row-major 4x4 matrix;
         // setLocation(10, 20, 30) on the identity sets exactly these three values.
@@ -180,7 +180,7 @@ public class CoordinateSystem extends Entity implements ITransform {
         else if (t != null && !t.isIdentity()) {
             // The identity array is allocated once and the call repeats, now taking the branch
             // above; a null or identity t leaves matrix null.
-            matrix = resetSiblingIndexes();
+            matrix = newIdentityMatrix();
             transform(t);
         }
     }
@@ -191,7 +191,7 @@ public class CoordinateSystem extends Entity implements ITransform {
             if (identityMatrix.equals(t)) {
                 return;
             }
-            matrix = resetSiblingIndexes();
+            matrix = newIdentityMatrix();
         }
         TransformationMatrix m = getTransformation();
         if (!m.equals(t)) {
@@ -246,7 +246,7 @@ public class CoordinateSystem extends Entity implements ITransform {
     /**
      * Returns a new identity matrix as a row-major array of 16 values.
      */
-    private static double[] resetSiblingIndexes() {
+    private static double[] newIdentityMatrix() {
         // Returns a fresh array each time, so callers can write into it.
         return new double[] { 1.0, 0.0, 0.0, 0.0, 0.0, 1.0, 0.0, 0.0, 0.0, 0.0, 1.0, 0.0, 0.0, 0.0, 0.0, 1.0 };
     }
