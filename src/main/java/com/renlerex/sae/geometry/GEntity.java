@@ -487,7 +487,7 @@ public abstract class GEntity extends CoordinateSystem implements ISolid
         // call until getGeometryHashValue runs.
         if (hashValue != 0 && vertexBuffer != null && normalBuffer != null)
         {
-            long newHash = resetSiblingIndexes();
+            long newHash = computeGeometryHash();
             if (newHash != hashValue)
             {
                 // Hash value changed => remove from cache and update hash
@@ -508,7 +508,7 @@ public abstract class GEntity extends CoordinateSystem implements ISolid
         // on every call. The buffers are dropped only if the value actually changed.
         if (hashValue == 0 || hashDirty)
         {
-            long newHash = resetSiblingIndexes();
+            long newHash = computeGeometryHash();
             if (newHash != hashValue)
             {
                 clearBuffers();
@@ -525,7 +525,7 @@ public abstract class GEntity extends CoordinateSystem implements ISolid
             getGeometryHashValue());
     }
 
-    private long resetSiblingIndexes()
+    private long computeGeometryHash()
     {
         // A deleted entity keeps its last hash, so removing it from the model cannot change its
         // cache key.
