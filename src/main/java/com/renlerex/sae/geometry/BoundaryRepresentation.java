@@ -299,7 +299,7 @@ public class BoundaryRepresentation extends GEntity implements IBrep, IShell
      * SDecomposes relations. The cap is 3 times the configured count, e.g. 3 * 3000 = 9000 for
      * plates with the default.
      */
-    private int resetSiblingIndexes()
+    private int getMaxTriangles()
     {
         // Find out if some plate is divided into smaller parts.
         int maxTriangles = Integer.MAX_VALUE;
@@ -338,7 +338,7 @@ public class BoundaryRepresentation extends GEntity implements IBrep, IShell
                 trimContoursToLimit(maxHoleCount);
             }
             
-            int maxTriangles = resetSiblingIndexes();
+            int maxTriangles = getMaxTriangles();
 
             ga = GeometryFactory.getInstance().createGeometryArray(vertices,
                                                                    colors,
