@@ -128,7 +128,7 @@ public class Polyline extends GEntity implements IPolyline {
   /**
    * Returns a new Area built from the outer curve; the stored points are not changed.
    */
-  private Area resetSiblingIndexes() {
+  private Area toArea() {
     return pointsToArea(points.getOuterCurve());
   }
 
@@ -235,21 +235,21 @@ public class Polyline extends GEntity implements IPolyline {
    * modified.
    */
   public Polyline[] add(Polyline pl) {
-    Area a1 = resetSiblingIndexes();
-    a1.add(pl.resetSiblingIndexes());
+    Area a1 = toArea();
+    a1.add(pl.toArea());
     return areaToPolylines(a1);
   }
 
   public Polyline[] subtract(Polyline pl) {
-    Area a1 = resetSiblingIndexes();
-    a1.subtract(pl.resetSiblingIndexes());
+    Area a1 = toArea();
+    a1.subtract(pl.toArea());
     return areaToPolylines(a1);
 
   }
 
   public Polyline[] intersect(Polyline pl) {
-    Area a1 = resetSiblingIndexes();
-    a1.intersect(pl.resetSiblingIndexes());
+    Area a1 = toArea();
+    a1.intersect(pl.toArea());
     return areaToPolylines(a1);
 
   }
@@ -279,7 +279,7 @@ public class Polyline extends GEntity implements IPolyline {
     if (a == null) {
       a = new Area();
     }
-    a.subtract(b.resetSiblingIndexes());
+    a.subtract(b.toArea());
     return a;
   }
 
@@ -291,7 +291,7 @@ public class Polyline extends GEntity implements IPolyline {
     if (a == null) {
       a = new Area();
     }
-    a.add(b.resetSiblingIndexes());
+    a.add(b.toArea());
     return a;
   }
 
