@@ -204,14 +204,14 @@ public class MaterialInfo implements Serializable
 	}
 
 	/**
-	 * Sets the RGB color components of this MaterialInfo instance to the provided Color3f instance.
+	 * Copies the RGB color components of this MaterialInfo instance into the provided Color3f
+	 * instance.
 	 *
-	 * @param fillColor provided Color3f instance for setting the RGB components of this
+	 * @param fillColor provided Color3f instance that receives the RGB components of this
 	 *        MaterialInfo instance
 	 */
 	public void getColor(Color3f fillColor)
 	{
-		// Despite the name, this writes into the argument rather than returning a value.
 		fillColor.set(red, green, blue);
 	}
 
