@@ -898,7 +898,7 @@ public class Ifc2xInterface extends StepInterface
 
         // This must follow the geometry stage, because that stage is where relateToType links
         // instances to their types.
-        indexTypes();
+        removeIfcExtensionProperties();
 
         progress = 0;
         // Property sets, materials and dimensions are applied last, after the objects and their
@@ -1018,7 +1018,7 @@ public class Ifc2xInterface extends StepInterface
      * Removes earlier created IFC Extension Properties from the imported objects and
      * the types of the model.
      */
-    private void indexTypes()
+    private void removeIfcExtensionProperties()
     {
         Iterator<?> iter = getModel().getImportedObjects().values().iterator();
         while (iter.hasNext())
