@@ -299,9 +299,9 @@ public class Ifc4GeomUtils
                 boundaryRep = new BoundaryRepresentation(null);
             }
 
-            if (ifc4Interface.indexTypes())
+            if (ifc4Interface.isCleanDuplicates())
             {
-                // Duplicate faces are removed only when the interface reports indexTypes.
+                // Duplicate faces are removed only when the interface reports isCleanDuplicates.
                 brep.cleanDuplicateFacesBrep();
             }
 

@@ -387,7 +387,7 @@ public class Ifc4Interface extends StepInterface
    */
   protected transient HashMap <IFCMATERIAL, SMaterial> materialMap = null;
   
-  private boolean initialized = false;
+  private boolean cleanDuplicates = false;
   
   // Cache used for looking up identical materials.
   private HashMap entityCache = new HashMap();
@@ -2595,8 +2595,8 @@ public class Ifc4Interface extends StepInterface
      * Reports whether the application name seen in exportApplication contained the marker string
      * checked there; false until that method runs.
      */
-    boolean indexTypes() {
-        return initialized;
+    boolean isCleanDuplicates() {
+        return cleanDuplicates;
     }
 
     /**
@@ -2910,9 +2910,9 @@ public class Ifc4Interface extends StepInterface
     protected void exportApplication(IFCAPPLICATION application) {
         if (application != null) {
             String appName = convertLabelToString(application.getApplicationFullName());
-            // This flag is what indexTypes returns. It is recomputed each time an application
+            // This flag is what isCleanDuplicates returns. It is recomputed each time an application
             // entity is exported, so the last application seen decides it.
-            initialized = appName.contains("ArchiCAD");
+            cleanDuplicates = appName.contains("ArchiCAD");
 
             getModel().setApplicationName(appName);
         }
