@@ -1482,13 +1482,13 @@ public class Ifc4Interface extends StepInterface
             if (location == null) {
                 location = SaeRes.getString("UNDEFINED");
             }
-            String locationKey, sourceKey;
+            String locationLink, sourceLink;
             // The check is case-insensitive and matches any location starting with "http". Such a
             // location becomes a link instead of escaped text.
             if (location.toLowerCase().startsWith("http")) {
-                locationKey = typeKey(location, null);
+                locationLink = createLink(location, null);
                 description += Ifc2xInterfaceMessages.getString("Ifc2xInterface.Classification.Location")
-                    + " " + locationKey + "<br>";
+                    + " " + locationLink + "<br>";
             } else {
                 description += Ifc2xInterfaceMessages.getString(
                     "Ifc2xInterface.Classification.Location") + " " + escapeHtml(location)
@@ -1509,9 +1509,9 @@ public class Ifc4Interface extends StepInterface
                         source = SaeRes.getString("UNDEFINED");
                     }
                     if (source.toLowerCase().startsWith("http")) {
-                        sourceKey = typeKey(source, null);
+                        sourceLink = createLink(source, null);
                         description += Ifc2xInterfaceMessages.getString("Ifc2xInterface.Classification.Source") + " "
-                            + sourceKey + "<br>";
+                            + sourceLink + "<br>";
                     } else {
                         description += Ifc2xInterfaceMessages.getString("Ifc2xInterface.Classification.Source") + " "
                             + escapeHtml(source) + "<br>";
@@ -1556,10 +1556,10 @@ public class Ifc4Interface extends StepInterface
     }
 
     // Builds an HTML link; without a text, the URL minus its first seven characters is shown.
-    private String typeKey(String label, String location)
+    private String createLink(String url, String linkText)
     {
-        return "<a href=\"" + escapeHtml(label) + "\">"
-            + escapeHtml(location == null ? label.substring(7) : location) + "</a>";
+        return "<a href=\"" + escapeHtml(url) + "\">"
+            + escapeHtml(linkText == null ? url.substring(7) : linkText) + "</a>";
     }
 
     private static String escapeHtml(String text)
