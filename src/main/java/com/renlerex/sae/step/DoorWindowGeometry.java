@@ -710,7 +710,7 @@ class DoorWindowGeometry {
                 if (panelPosition.equals(IFCDOORPANELPOSITIONENUM.RIGHT)) {
                     offset.set(doorW - width - liningThickness, liningOffset + liningDepth, thresholdThickness);
                 }
-                addSlidingLeaf(width, panelDepth, panelHeight, offset, vertices, counts, types);
+                addFoldingLeaf(width, panelDepth, panelHeight, offset, vertices, counts, types);
                 added = true;
             } else if (panelOperation.equals(IFCDOORPANELOPERATIONENUM.ROLLINGUP)) {
                 // The rolled-up leaf covers only the top 40 percent of the panel height. For
@@ -840,9 +840,9 @@ class DoorWindowGeometry {
      * @param counts the counts list
      * @param types the types list
      */
-    private void addSlidingLeaf(final double width, final double depth, final double height, final Point offset, final ArrayList vertices, final ArrayList counts,
+    private void addFoldingLeaf(final double width, final double depth, final double height, final Point offset, final ArrayList vertices, final ArrayList counts,
             final ArrayList types) {
-        // Initialise primary bumps and translations for creating sliding leaf shape
+        // Initialise primary bumps and translations for creating folding leaf shape
         int bumps = (int) (width / 150.0);
         // The bump count is the width divided by 150, truncated, and never below 2. For example,
         // width 900 gives 6 bumps 150 wide with the fold peak at 75.
@@ -973,7 +973,7 @@ class DoorWindowGeometry {
         for (int i = 0; i < cube.length; i++) {
             // Each corner is copied, so callers can keep translating the same array after this
             // call without moving faces already added. The casing copies in addDoorLining and the
-            // repeated bumps in addSlidingLeaf rely on this.
+            // repeated bumps in addFoldingLeaf rely on this.
             v[i] = new Point(cube[i]);
         }
 
