@@ -6421,7 +6421,7 @@ public class Ifc2xInterface extends StepInterface
 	/**
 	 * Accepts a positive length measure or a raw REAL. Anything else, including null, gives 0.
 	 */
-	double writeReference(Object o) {
+	double lengthOrZero(Object o) {
 		REAL value = null;
 		if (o instanceof IFCPOSITIVELENGTHMEASURE) {
 			IFCPOSITIVELENGTHMEASURE measure = (IFCPOSITIVELENGTHMEASURE) o;
@@ -6872,11 +6872,11 @@ public class Ifc2xInterface extends StepInterface
             if ("Reference".equals(property_name)) {
                 reference = getStringTypeSafeValue(value);
             } else if ("Length".equals(property_name)) {
-                height = writeReference(value);
+                height = lengthOrZero(value);
             } else if ("Width".equals(property_name)) {
-                width = writeReference(value);
+                width = lengthOrZero(value);
             } else if ("Height".equals(property_name)) {
-                length = writeReference(value);
+                length = lengthOrZero(value);
             }
         }
         // Type assignment runs before the per-column sizes, so both apply to the same columns
@@ -7126,7 +7126,7 @@ public class Ifc2xInterface extends StepInterface
             String property_name = property.getName().getStringValue();
             IFCVALUE value = ((IFCPROPERTYSINGLEVALUE) property).getNominalValue();
             if ("Height".equals(property_name)) {
-                height = writeReference(value);
+                height = lengthOrZero(value);
             }
         }
 

@@ -658,7 +658,7 @@ public class Ifc4ArchStructUtils {
             final IFCVALUE value = ((IFCPROPERTYSINGLEVALUE) property).getNominalValue();
 
             if ("Height".equals(propertyName)) {
-                height = ifcInterface.writeReference(value);
+                height = ifcInterface.lengthOrZero(value);
             }
         }
 

@@ -894,7 +894,7 @@ public class Ifc4GeomUtils
         Double dvalue = null;
         if (val != null)
         {
-            dvalue = new Double(ifc4Interface.writeReference(val));
+            dvalue = new Double(ifc4Interface.lengthOrZero(val));
         }
 
         return dvalue;
@@ -1752,8 +1752,8 @@ public class Ifc4GeomUtils
                 final IFCBOUNDINGBOX boundingBox = bhalfspace.getEnclosure();
 
                 final Point corner = ifc4Interface.toPoint(boundingBox.getCorner());
-                final double xDim = ifc4Interface.writeReference(boundingBox.getXDim());
-                final double yDim = ifc4Interface.writeReference(boundingBox.getYDim());
+                final double xDim = ifc4Interface.lengthOrZero(boundingBox.getXDim());
+                final double yDim = ifc4Interface.lengthOrZero(boundingBox.getYDim());
 
                 // Rectangle of the enclosure in the base plane
                 Point[] array =

@@ -2133,8 +2133,8 @@ public class Ifc4Interface extends StepInterface
             // Set the layer thickness to the material
             if (material != null)
             {
-                // writeReference turns the layer thickness measure into a double.
-                thickness = writeReference((Object) materialLayer.getLayerThickness());
+                // lengthOrZero turns the layer thickness measure into a double.
+                thickness = lengthOrZero((Object) materialLayer.getLayerThickness());
                 material.thickness.setValue(thickness, true);
             }
         }
@@ -2229,7 +2229,7 @@ public class Ifc4Interface extends StepInterface
                 // that differ only in thickness get different keys. For example, set "Ext" with
                 // Brick 0.1 and Insulation 0.05 hashes the string
                 // "Ext,Brick,0.1,Insulation,0.05,".
-                builder.append(writeReference((Object) materialLayer.getLayerThickness())).append(',');
+                builder.append(lengthOrZero((Object) materialLayer.getLayerThickness())).append(',');
             }
 
             // Creates a hash key using the hashCode method of the String class.
@@ -2270,7 +2270,7 @@ public class Ifc4Interface extends StepInterface
             {
                 for (IFCMATERIALLAYER materialLayer : (List<IFCMATERIALLAYER>) (List) materialLayerSet.getMaterialLayers())
                 {
-                    thickness += writeReference((Object) materialLayer.getLayerThickness());
+                    thickness += lengthOrZero((Object) materialLayer.getLayerThickness());
                 }
             }
         }
@@ -4000,7 +4000,7 @@ public class Ifc4Interface extends StepInterface
 				if (basisCurve instanceof IFCCIRCLE)
 				{
 					IFCCIRCLE ifcCircle = (IFCCIRCLE)basisCurve;
-					double radius = writeReference(ifcCircle.getRadius());
+					double radius = lengthOrZero(ifcCircle.getRadius());
 					// Trim points that coincide within 1e-5 mean a full circle. Ellipses below use
 					// a looser 1e-3.
 					if (Math.abs(p0x-p1x)<1e-5 && Math.abs(p0y-p1y) < 1e-5)
@@ -4019,8 +4019,8 @@ public class Ifc4Interface extends StepInterface
 				else if (basisCurve instanceof IFCELLIPSE)
 				{
 					IFCELLIPSE ifcEllipse = (IFCELLIPSE)basisCurve;
-					double radius1 = writeReference(ifcEllipse.getSemiAxis1());
-					double radius2 = writeReference(ifcEllipse.getSemiAxis2());
+					double radius1 = lengthOrZero(ifcEllipse.getSemiAxis1());
+					double radius2 = lengthOrZero(ifcEllipse.getSemiAxis2());
 					if (Math.abs(p0x-p1x)<1e-3 && Math.abs(p0y-p1y) < 1e-3)
 					{
 						retval = GeomUtils.getEllipsePoints(T.x, T.y, radius1, radius2);
@@ -4049,15 +4049,15 @@ public class Ifc4Interface extends StepInterface
 		else if (ifcCurve instanceof IFCCIRCLE)
 		{
 			IFCCIRCLE ifcCircle = (IFCCIRCLE)ifcCurve;
-			double radius = writeReference(ifcCircle.getRadius());
+			double radius = lengthOrZero(ifcCircle.getRadius());
 			Point center = getCoordinateSystem(ifcCircle.getPosition()).getLocation();
 			retval = GeomUtils.getCirclePoints(center.x, center.y, radius);
 		} 
 		else if (ifcCurve instanceof IFCELLIPSE)
 		{
 			IFCELLIPSE ifcEllipse = (IFCELLIPSE)ifcCurve;
-			double radius1 = writeReference(ifcEllipse.getSemiAxis1());
-			double radius2 = writeReference(ifcEllipse.getSemiAxis2());
+			double radius1 = lengthOrZero(ifcEllipse.getSemiAxis1());
+			double radius2 = lengthOrZero(ifcEllipse.getSemiAxis2());
 			Point center = getCoordinateSystem(ifcEllipse.getPosition()).getLocation();
 			retval = GeomUtils.getEllipsePoints(center.x, center.y, radius1, radius2);
 		}
@@ -4246,7 +4246,7 @@ public class Ifc4Interface extends StepInterface
 				else if (basisCurve instanceof IFCCIRCLE)
 				{
 					IFCCIRCLE ifcCircle = (IFCCIRCLE) basisCurve;
-					double radius = writeReference(ifcCircle.getRadius());
+					double radius = lengthOrZero(ifcCircle.getRadius());
 					double angle;
 					if (startValue != null)
 					{
@@ -4269,8 +4269,8 @@ public class Ifc4Interface extends StepInterface
 				else if (basisCurve instanceof IFCELLIPSE)
 				{
 					IFCELLIPSE ifcEllipse = (IFCELLIPSE) basisCurve;
-					double radius1 = writeReference(ifcEllipse.getSemiAxis1());
-					double radius2 = writeReference(ifcEllipse.getSemiAxis2());
+					double radius1 = lengthOrZero(ifcEllipse.getSemiAxis1());
+					double radius2 = lengthOrZero(ifcEllipse.getSemiAxis2());
 					double angle;
 					if (startValue != null)
 					{
@@ -5137,7 +5137,7 @@ public class Ifc4Interface extends StepInterface
 		return length.getValue( volumeUnitConverter );
 	}
 
-	double writeReference( Object value )
+	double lengthOrZero( Object value )
 	{
 		REAL point = null;
 		if ( value instanceof IFCPOSITIVELENGTHMEASURE ) {

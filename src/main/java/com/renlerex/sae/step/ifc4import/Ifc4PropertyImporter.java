@@ -799,7 +799,7 @@ class Ifc4PropertyImporter
             qSet = mergeSets(qSet, qSet);
         }
 
-        double value = ifc4Interface.writeReference(overallWidth);
+        double value = ifc4Interface.lengthOrZero(overallWidth);
         String key = "Overall Width";
 
         DoubleProperty currentProperty = (DoubleProperty)qSet.getProperty(key);
@@ -812,7 +812,7 @@ class Ifc4PropertyImporter
             currentProperty.setValue(value, true);
         }
 
-        value = ifc4Interface.writeReference(overallHeight);
+        value = ifc4Interface.lengthOrZero(overallHeight);
         key = "Overall Height";
 
         currentProperty = (DoubleProperty)qSet.getProperty(key);
