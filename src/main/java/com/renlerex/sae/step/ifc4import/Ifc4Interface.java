@@ -5139,14 +5139,14 @@ public class Ifc4Interface extends StepInterface
 
 	double lengthOrZero( Object value )
 	{
-		REAL point = null;
+		REAL measure = null;
 		if ( value instanceof IFCPOSITIVELENGTHMEASURE ) {
-			point = (IFCPOSITIVELENGTHMEASURE) value;
+			measure = (IFCPOSITIVELENGTHMEASURE) value;
 		} else if ( value instanceof REAL ) {
-			point = (REAL) value;
+			measure = (REAL) value;
 		}
 		// Values that are not REAL give 0 rather than failing.
-		return point != null ? lengthValue( point ) : 0d;
+		return measure != null ? lengthValue( measure ) : 0d;
 	}
 
 	double planeAngleValue( final REAL planeAngle )
