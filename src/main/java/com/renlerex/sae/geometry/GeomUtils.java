@@ -430,7 +430,7 @@ public final class GeomUtils
 			return( false );
 		// Null never coincides with anything. The squared distance is compared with the squared
 		// global epsilon.
-		return( distanceSquared2( p1, p2 ) < epsilon*epsilon );
+		return( distanceSquared( p1, p2 ) < epsilon*epsilon );
 	}
 
 	private static boolean pointsCoincide2d( Tuple3d p1, Tuple3d p2 )
@@ -944,7 +944,7 @@ public final class GeomUtils
   /**
    * Returns the squared distance between two points
    */
-  private static double distanceSquared2( Tuple3d p1, Tuple3d p2 )
+  private static double distanceSquared( Tuple3d p1, Tuple3d p2 )
   {
     double xDiff = p1.x - p2.x;
     double yDiff = p1.y - p2.y;
@@ -1468,7 +1468,7 @@ public final class GeomUtils
       double t = dot( difference, line ) / dot( line, line );
       closestPoint.scaleAdd( t, line, P1 );
     }
-    return distanceSquared2( point, closestPoint );
+    return distanceSquared( point, closestPoint );
   }
 
   public static double pointSegmentDistance( Tuple3d point, Tuple3d segmentStart, Tuple3d segmentEnd,
@@ -1501,7 +1501,7 @@ public final class GeomUtils
       {
         // The closest point is the segment start point.
         closestPoint.set( segmentStart );
-        return distanceSquared2( point, closestPoint );
+        return distanceSquared( point, closestPoint );
       }
 
       double segmentsDot = dot( segmentVec, segmentVec );
@@ -1509,14 +1509,14 @@ public final class GeomUtils
       {
         // The closest point is the segment end point.
         closestPoint.set( segmentEnd );
-        return distanceSquared2( point, closestPoint );
+        return distanceSquared( point, closestPoint );
       }
 
       // The closest point is proportion dot/segmentsDot along the
       // segment from the segment start point.
       closestPoint.scaleAdd( dot / segmentsDot, segmentVec, segmentStart );
     }
-    return distanceSquared2( point, closestPoint );
+    return distanceSquared( point, closestPoint );
   }
 
   /**
@@ -4249,7 +4249,7 @@ public final class GeomUtils
                 segment1Start.z + sc * Uz);
         closestPointSegment2.set(segment2Start.x + tc * Vx, segment2Start.y + tc * Vy,
                 segment2Start.z + tc * Vz);
-        return distanceSquared2(closestPointSegment1, closestPointSegment2);
+        return distanceSquared(closestPointSegment1, closestPointSegment2);
     }
 
     /**
@@ -4776,7 +4776,7 @@ public final class GeomUtils
                 // A reported hit lies on the other triangle along its normal, which covers a
                 // corner hovering over a face's interior that no edge pair reaches.
                 if (rayTriangleIntersection(v1, normal2, w1, w2, w3, hit, false) == 'i') {
-                    dist = distanceSquared2(v1, hit);
+                    dist = distanceSquared(v1, hit);
                     // The test uses <=, so a corner that ties an earlier candidate replaces its
                     // points.
                     if (dist <= minDist) {
@@ -4787,7 +4787,7 @@ public final class GeomUtils
                 }
 
                 if (rayTriangleIntersection(v2, normal2, w1, w2, w3, hit, false) == 'i') {
-                    dist = distanceSquared2(v2, hit);
+                    dist = distanceSquared(v2, hit);
                     if (dist <= minDist) {
                         minDist = dist;
                         p1.set(v2);
@@ -4796,7 +4796,7 @@ public final class GeomUtils
                 }
 
                 if (rayTriangleIntersection(v3, normal2, w1, w2, w3, hit, false) == 'i') {
-                    dist = distanceSquared2(v3, hit);
+                    dist = distanceSquared(v3, hit);
                     if (dist <= minDist) {
                         minDist = dist;
                         p1.set(v3);
@@ -4805,7 +4805,7 @@ public final class GeomUtils
                 }
 
                 if (rayTriangleIntersection(w1, normal, v1, v2, v3, hit, false) == 'i') {
-                    dist = distanceSquared2(w1, hit);
+                    dist = distanceSquared(w1, hit);
                     if (dist <= minDist) {
                         minDist = dist;
                         p1.set(w1);
@@ -4814,7 +4814,7 @@ public final class GeomUtils
                 }
 
                 if (rayTriangleIntersection(w2, normal, v1, v2, v3, hit, false) == 'i') {
-                    dist = distanceSquared2(w2, hit);
+                    dist = distanceSquared(w2, hit);
                     if (dist <= minDist) {
                         minDist = dist;
                         p1.set(w2);
@@ -4823,7 +4823,7 @@ public final class GeomUtils
                 }
 
                 if (rayTriangleIntersection(w3, normal, v1, v2, v3, hit, false) == 'i') {
-                    dist = distanceSquared2(w3, hit);
+                    dist = distanceSquared(w3, hit);
                     if (dist <= minDist) {
                         minDist = dist;
                         p1.set(w3);
