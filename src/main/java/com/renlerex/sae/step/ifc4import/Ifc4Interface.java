@@ -387,7 +387,7 @@ public class Ifc4Interface extends StepInterface
    */
   protected transient HashMap <IFCMATERIAL, SMaterial> materialMap = null;
   
-  private boolean initialized = false;
+  private boolean cleanDuplicates = false;
   
   // Cache used for looking up identical materials.
   private HashMap entityCache = new HashMap();
@@ -1482,13 +1482,13 @@ public class Ifc4Interface extends StepInterface
             if (location == null) {
                 location = SaeRes.getString("UNDEFINED");
             }
-            String locationKey, sourceKey;
+            String locationLink, sourceLink;
             // The check is case-insensitive and matches any location starting with "http". Such a
             // location becomes a link instead of escaped text.
             if (location.toLowerCase().startsWith("http")) {
-                locationKey = typeKey(location, null);
+                locationLink = createLink(location, null);
                 description += Ifc2xInterfaceMessages.getString("Ifc2xInterface.Classification.Location")
-                    + " " + locationKey + "<br>";
+                    + " " + locationLink + "<br>";
             } else {
                 description += Ifc2xInterfaceMessages.getString(
                     "Ifc2xInterface.Classification.Location") + " " + escapeHtml(location)
@@ -1509,9 +1509,9 @@ public class Ifc4Interface extends StepInterface
                         source = SaeRes.getString("UNDEFINED");
                     }
                     if (source.toLowerCase().startsWith("http")) {
-                        sourceKey = typeKey(source, null);
+                        sourceLink = createLink(source, null);
                         description += Ifc2xInterfaceMessages.getString("Ifc2xInterface.Classification.Source") + " "
-                            + sourceKey + "<br>";
+                            + sourceLink + "<br>";
                     } else {
                         description += Ifc2xInterfaceMessages.getString("Ifc2xInterface.Classification.Source") + " "
                             + escapeHtml(source) + "<br>";
@@ -1556,10 +1556,10 @@ public class Ifc4Interface extends StepInterface
     }
 
     // Builds an HTML link; without a text, the URL minus its first seven characters is shown.
-    private String typeKey(String label, String location)
+    private String createLink(String url, String linkText)
     {
-        return "<a href=\"" + escapeHtml(label) + "\">"
-            + escapeHtml(location == null ? label.substring(7) : location) + "</a>";
+        return "<a href=\"" + escapeHtml(url) + "\">"
+            + escapeHtml(linkText == null ? url.substring(7) : linkText) + "</a>";
     }
 
     private static String escapeHtml(String text)
@@ -2133,8 +2133,8 @@ public class Ifc4Interface extends StepInterface
             // Set the layer thickness to the material
             if (material != null)
             {
-                // writeReference turns the layer thickness measure into a double.
-                thickness = writeReference((Object) materialLayer.getLayerThickness());
+                // lengthOrZero turns the layer thickness measure into a double.
+                thickness = lengthOrZero((Object) materialLayer.getLayerThickness());
                 material.thickness.setValue(thickness, true);
             }
         }
@@ -2229,7 +2229,7 @@ public class Ifc4Interface extends StepInterface
                 // that differ only in thickness get different keys. For example, set "Ext" with
                 // Brick 0.1 and Insulation 0.05 hashes the string
                 // "Ext,Brick,0.1,Insulation,0.05,".
-                builder.append(writeReference((Object) materialLayer.getLayerThickness())).append(',');
+                builder.append(lengthOrZero((Object) materialLayer.getLayerThickness())).append(',');
             }
 
             // Creates a hash key using the hashCode method of the String class.
@@ -2270,7 +2270,7 @@ public class Ifc4Interface extends StepInterface
             {
                 for (IFCMATERIALLAYER materialLayer : (List<IFCMATERIALLAYER>) (List) materialLayerSet.getMaterialLayers())
                 {
-                    thickness += writeReference((Object) materialLayer.getLayerThickness());
+                    thickness += lengthOrZero((Object) materialLayer.getLayerThickness());
                 }
             }
         }
@@ -2595,8 +2595,8 @@ public class Ifc4Interface extends StepInterface
      * Reports whether the application name seen in exportApplication contained the marker string
      * checked there; false until that method runs.
      */
-    boolean indexTypes() {
-        return initialized;
+    boolean isCleanDuplicates() {
+        return cleanDuplicates;
     }
 
     /**
@@ -2910,9 +2910,9 @@ public class Ifc4Interface extends StepInterface
     protected void exportApplication(IFCAPPLICATION application) {
         if (application != null) {
             String appName = convertLabelToString(application.getApplicationFullName());
-            // This flag is what indexTypes returns. It is recomputed each time an application
+            // This flag is what isCleanDuplicates returns. It is recomputed each time an application
             // entity is exported, so the last application seen decides it.
-            initialized = appName.contains("ArchiCAD");
+            cleanDuplicates = appName.contains("ArchiCAD");
 
             getModel().setApplicationName(appName);
         }
@@ -4000,7 +4000,7 @@ public class Ifc4Interface extends StepInterface
 				if (basisCurve instanceof IFCCIRCLE)
 				{
 					IFCCIRCLE ifcCircle = (IFCCIRCLE)basisCurve;
-					double radius = writeReference(ifcCircle.getRadius());
+					double radius = lengthOrZero(ifcCircle.getRadius());
 					// Trim points that coincide within 1e-5 mean a full circle. Ellipses below use
 					// a looser 1e-3.
 					if (Math.abs(p0x-p1x)<1e-5 && Math.abs(p0y-p1y) < 1e-5)
@@ -4019,8 +4019,8 @@ public class Ifc4Interface extends StepInterface
 				else if (basisCurve instanceof IFCELLIPSE)
 				{
 					IFCELLIPSE ifcEllipse = (IFCELLIPSE)basisCurve;
-					double radius1 = writeReference(ifcEllipse.getSemiAxis1());
-					double radius2 = writeReference(ifcEllipse.getSemiAxis2());
+					double radius1 = lengthOrZero(ifcEllipse.getSemiAxis1());
+					double radius2 = lengthOrZero(ifcEllipse.getSemiAxis2());
 					if (Math.abs(p0x-p1x)<1e-3 && Math.abs(p0y-p1y) < 1e-3)
 					{
 						retval = GeomUtils.getEllipsePoints(T.x, T.y, radius1, radius2);
@@ -4049,15 +4049,15 @@ public class Ifc4Interface extends StepInterface
 		else if (ifcCurve instanceof IFCCIRCLE)
 		{
 			IFCCIRCLE ifcCircle = (IFCCIRCLE)ifcCurve;
-			double radius = writeReference(ifcCircle.getRadius());
+			double radius = lengthOrZero(ifcCircle.getRadius());
 			Point center = getCoordinateSystem(ifcCircle.getPosition()).getLocation();
 			retval = GeomUtils.getCirclePoints(center.x, center.y, radius);
 		} 
 		else if (ifcCurve instanceof IFCELLIPSE)
 		{
 			IFCELLIPSE ifcEllipse = (IFCELLIPSE)ifcCurve;
-			double radius1 = writeReference(ifcEllipse.getSemiAxis1());
-			double radius2 = writeReference(ifcEllipse.getSemiAxis2());
+			double radius1 = lengthOrZero(ifcEllipse.getSemiAxis1());
+			double radius2 = lengthOrZero(ifcEllipse.getSemiAxis2());
 			Point center = getCoordinateSystem(ifcEllipse.getPosition()).getLocation();
 			retval = GeomUtils.getEllipsePoints(center.x, center.y, radius1, radius2);
 		}
@@ -4246,7 +4246,7 @@ public class Ifc4Interface extends StepInterface
 				else if (basisCurve instanceof IFCCIRCLE)
 				{
 					IFCCIRCLE ifcCircle = (IFCCIRCLE) basisCurve;
-					double radius = writeReference(ifcCircle.getRadius());
+					double radius = lengthOrZero(ifcCircle.getRadius());
 					double angle;
 					if (startValue != null)
 					{
@@ -4269,8 +4269,8 @@ public class Ifc4Interface extends StepInterface
 				else if (basisCurve instanceof IFCELLIPSE)
 				{
 					IFCELLIPSE ifcEllipse = (IFCELLIPSE) basisCurve;
-					double radius1 = writeReference(ifcEllipse.getSemiAxis1());
-					double radius2 = writeReference(ifcEllipse.getSemiAxis2());
+					double radius1 = lengthOrZero(ifcEllipse.getSemiAxis1());
+					double radius2 = lengthOrZero(ifcEllipse.getSemiAxis2());
 					double angle;
 					if (startValue != null)
 					{
@@ -5137,16 +5137,16 @@ public class Ifc4Interface extends StepInterface
 		return length.getValue( volumeUnitConverter );
 	}
 
-	double writeReference( Object value )
+	double lengthOrZero( Object value )
 	{
-		REAL point = null;
+		REAL measure = null;
 		if ( value instanceof IFCPOSITIVELENGTHMEASURE ) {
-			point = (IFCPOSITIVELENGTHMEASURE) value;
+			measure = (IFCPOSITIVELENGTHMEASURE) value;
 		} else if ( value instanceof REAL ) {
-			point = (REAL) value;
+			measure = (REAL) value;
 		}
 		// Values that are not REAL give 0 rather than failing.
-		return point != null ? lengthValue( point ) : 0d;
+		return measure != null ? lengthValue( measure ) : 0d;
 	}
 
 	double planeAngleValue( final REAL planeAngle )
