@@ -673,7 +673,7 @@ public final class ComponentsMustBeFilled
 			double upper = -Double.MAX_VALUE;
 			for (Iterator iter = intersections.iterator(); iter.hasNext(); ) {
 				IntersectionInformation intersection = (IntersectionInformation) iter.next();
-				double intersectionVolume = intersection.getVolume(2);
+				double intersectionVolume = intersection.getVolume(IntersectionInformation.VOLUME_POLYHEDRON);
 				// These are the geometries on the other side of the intersection from the given
 				// component.
 				GEntity[] intersectedArray = intersection.getIntersected(component);

@@ -549,10 +549,10 @@ public class GeneralInterferenceConstraint extends GeometricIntersectionConstrai
             }
 
             if (result) {
-                // Only pairs with a positive getVolume(2) reach the report table. They are
+                // Only pairs with a positive polyhedron volume reach the report table. They are
                 // recorded before the tolerance and opening tests, so pairs those tests leave
                 // unreported still add to the reported volumes.
-                if (info.getVolume(2) > 0.0) {
+                if (info.getVolume(IntersectionInformation.VOLUME_POLYHEDRON) > 0.0) {
                     intersectionPairs.add(new EntityPairIntersection(intersecting, intersected, info));
                 }
 
@@ -669,14 +669,14 @@ public class GeneralInterferenceConstraint extends GeometricIntersectionConstrai
     }
 
     /**
-     * Active only when volume checking is on. Either getVolume(1) or getVolume(2) falling below
-     * the tolerance counts as small.
+     * Active only when volume checking is on. Either the convex-hull-tube or the polyhedron
+     * volume falling below the tolerance counts as small.
      */
     private boolean hasSmallVolume(IntersectionInformation info) {
         if (cpUseVolume.getBooleanValue()) {
             double tolerance = cpVolumeTolerance.getDoubleValue();
-            return (info.getVolume(1) < tolerance)
-                    || (info.getVolume(2) < tolerance);
+            return (info.getVolume(IntersectionInformation.VOLUME_CONVEX_HULL_TUBE) < tolerance)
+                    || (info.getVolume(IntersectionInformation.VOLUME_POLYHEDRON) < tolerance);
         }
         return false;
     }
@@ -1446,10 +1446,10 @@ public class GeneralInterferenceConstraint extends GeometricIntersectionConstrai
             IntersectionInformation info = intersection.information;
 
             SEntity e = intersection.first;
-            // Half of the pair's getVolume(2) is credited to each side. For example, a pair with
+            // Half of the pair's polyhedron volume is credited to each side. For example, a pair with
             // 0.8 adds 0.4 to the first entity's entry and 0.4 to the second's. When second is
             // null, only the first half is counted.
-            double vol = info.getVolume(2) / 2;
+            double vol = info.getVolume(IntersectionInformation.VOLUME_POLYHEDRON) / 2;
             reportEntryFor(map, e).addVolume(vol);
 
             e = intersection.second;
@@ -2258,13 +2258,13 @@ public class GeneralInterferenceConstraint extends GeometricIntersectionConstrai
 
                 // Problems with the same category key share one IntersectionGroup. The first
                 // problem seeds it with its class, type string and the component record's
-                // getVolume(2).
+                // polyhedron volume.
                 IntersectionGroup group = (IntersectionGroup) intersectionsInOneStorey.get(vk.key);
                 if (group != null) {
                     group.addProblem(problem);
                 } else {
                     group = new IntersectionGroup(problem, ic, vk.key,
-                            vk.typeString, ir.getInformation().getVolume(2));
+                            vk.typeString, ir.getInformation().getVolume(IntersectionInformation.VOLUME_POLYHEDRON));
                     intersectionsInOneStorey.put(vk.key, group);
                 }
             }

@@ -1103,7 +1103,7 @@ public abstract class GeometricIntersectionConstraint extends DefaultRule {
         LengthFormat format = UnitSettingPlugin.getInstance().getLengthFormat();
         // Negative volumes become zero. Only NaN survives max; it then fails the test and leaves
         // the volume text empty.
-        double volume = Math.max(0.0D, ii.getVolume(2));
+        double volume = Math.max(0.0D, ii.getVolume(IntersectionInformation.VOLUME_POLYHEDRON));
         String volumeString = volume >= 0.0D ?
                 UnitSettingPlugin.getInstance().getVolumeFormat().format(volume) :
                 "";
@@ -1447,7 +1447,7 @@ public abstract class GeometricIntersectionConstraint extends DefaultRule {
                     IntersectionGroup group = (IntersectionGroup) hashmap.get(vak.key);
                     if (group == null) {
                         group = new IntersectionGroup(result, ic, vak.key,
-                                vak.typeString, parentRecord.getInformation().getVolume(2));
+                                vak.typeString, parentRecord.getInformation().getVolume(IntersectionInformation.VOLUME_POLYHEDRON));
                         hashmap.put(vak.key, group);
 
                     } else {
@@ -1483,7 +1483,7 @@ public abstract class GeometricIntersectionConstraint extends DefaultRule {
             for (Iterator recordIt = collection.iterator(); recordIt.hasNext(); ) {
                 IntersectionRecord record = (IntersectionRecord) recordIt.next();
                 IntersectionInformation ii = record.getInformation();
-                totalVolume += ii.getVolume(2);
+                totalVolume += ii.getVolume(IntersectionInformation.VOLUME_POLYHEDRON);
 
                 totalWidth += ii.getWidth();
                 totalDepth += ii.getDepth();
@@ -1784,7 +1784,7 @@ public abstract class GeometricIntersectionConstraint extends DefaultRule {
             return IntersectionClass.DUPLICATE;
         }
 
-        double avolume = info.getVolume(2);
+        double avolume = info.getVolume(IntersectionInformation.VOLUME_POLYHEDRON);
 
         // A zero-volume overlap only ends classification early when isUseVolume() is true.
         // Otherwise it goes through the ratio tests below.

@@ -2012,7 +2012,7 @@ public final class ModelComparisonRule extends DefaultRule implements EntityFilt
             {
                 IntersectionInformation info = (IntersectionInformation)iterator.next();
                 
-                double ivolume = info.getVolume(2);
+                double ivolume = info.getVolume(IntersectionInformation.VOLUME_POLYHEDRON);
                 GEntity[] intersected = info.getIntersected(entity);
                 
                 for (int i = 0; i < intersected.length && result == null; ++i)

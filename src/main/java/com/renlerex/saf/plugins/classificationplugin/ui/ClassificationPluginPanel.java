@@ -1225,7 +1225,7 @@ public class ClassificationPluginPanel extends ViewPanel implements HierarchyLis
             return selectedItems;
         }
 
-        public Collection<Item> rebuildMenu()
+        public Collection<Item> getSelectedEntities()
         {
             IObjectTreeTable table = getActiveTable();
             int[] selectedRows = table.getSelectedRows();
@@ -1245,7 +1245,7 @@ public class ClassificationPluginPanel extends ViewPanel implements HierarchyLis
         @Override
         protected Collection<HyperlinkFilter<Item>> getSelectedFilters()
         {
-            Collection<Item> selectedItems = rebuildMenu();
+            Collection<Item> selectedItems = getSelectedEntities();
             HashSet filters = new HashSet();
             for (Item item : selectedItems) {
                 // if the user selects classifications, we create query per classification

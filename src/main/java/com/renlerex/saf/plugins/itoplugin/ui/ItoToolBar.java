@@ -34,7 +34,7 @@ final class ItoToolBar extends DefaultViewToolBar
         if (!Session.isViewer()) {
             final ComboButtonBar updateCBB = new ComboButtonBar(ComboButtonBar.ICON_TEXT);
             updateCBB.setActions(new Action[] {itoView.getUpdateTableWithAllAction(),
-                                               itoView.refreshUndoRedoActions(),
+                                               itoView.getUpdateFromSelectionAction(),
                                                itoView.getUpdateAllTablesAction() });
             add(updateCBB);
         }

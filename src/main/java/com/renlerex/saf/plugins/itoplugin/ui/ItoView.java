@@ -446,7 +446,7 @@ public final class ItoView extends DefaultView implements PlugInStateChangedList
 	/**
 	 * @return Action related to ITO refresh
 	 */
-	Action refreshUndoRedoActions()
+	Action getUpdateFromSelectionAction()
 	{
 		return updateFromSelectionAction;
 	}
