@@ -1282,7 +1282,7 @@ public class Model extends Entity implements IModel, Savable
     while (it.hasNext())
     {
       final ClassNode cn = (ClassNode) it.next();
-      final boolean allNodeEntitiesAreDeleted = cn.getEntities2(false).size() == 0;
+      final boolean allNodeEntitiesAreDeleted = cn.getEntities(false).size() == 0;
       final boolean isFromEnumNotCalculated = cn.entities.getTo() == null
               || cn.entities.getTo().size() == 0;
       if (allNodeEntitiesAreDeleted && isFromEnumNotCalculated)
@@ -1651,7 +1651,7 @@ public class Model extends Entity implements IModel, Savable
       if (nodeMap.containsKey(curNode.clazz))
       {
         final ClassNode oldNode = nodeMap.get(curNode.clazz);
-        oldNode.getEntities2(false).addAll(curNode.getEntities2(false));
+        oldNode.getEntities(false).addAll(curNode.getEntities(false));
         it.remove();
       } else
       {
@@ -1792,7 +1792,7 @@ public class Model extends Entity implements IModel, Savable
   private void addToClassNode(final Entity item)
   {
     final ClassNode cn = getClassNode(item.getClass());
-    cn.add2(item);
+    cn.add(item);
   }
 
   /**
@@ -1811,7 +1811,7 @@ public class Model extends Entity implements IModel, Savable
       final ClassNode cn = (ClassNode) it.next();
       if (c.isAssignableFrom(cn.clazz))
       {
-        n += cn.size2();
+        n += cn.size();
       }
     }
     if (subModels)
@@ -2422,7 +2422,7 @@ public class Model extends Entity implements IModel, Savable
       while (it.hasNext())
       {
         final ClassNode cn = (ClassNode) it.next();
-        final Vector entities = cn.getEntities2(false);
+        final Vector entities = cn.getEntities(false);
         for (int i = entities.size(); i >= 0; i--)
         {
           if (i < entities.size())
@@ -2448,7 +2448,7 @@ public class Model extends Entity implements IModel, Savable
   void removeEntity(final Entity e)
   {
     final ClassNode cn = getClassNode(e.getClass());
-    if (cn.remove2(e))
+    if (cn.remove(e))
     {
       cn.entities.propagateChange();
     }
@@ -2638,7 +2638,7 @@ public class Model extends Entity implements IModel, Savable
       {
         if (Entity.class.isAssignableFrom(entityClass))
         {
-          getClassNode((Class) entityClass).getEntities2(true);
+          getClassNode((Class) entityClass).getEntities(true);
         }
       }
     }
@@ -2771,7 +2771,7 @@ public class Model extends Entity implements IModel, Savable
      */
     Enumeration enumerate(final boolean findOnly, final EntityFilterInterface filter)
     {
-      return new FilteredVectorEnumeration(filter, getEntities2(findOnly));
+      return new FilteredVectorEnumeration(filter, getEntities(findOnly));
     }
 
     @Override
@@ -2785,9 +2785,9 @@ public class Model extends Entity implements IModel, Savable
      *
      * @return the int
      */
-    private final int size2()
+    private final int size()
     {
-      return getEntities2(false).size();
+      return getEntities(false).size();
     }
 
     /**
@@ -2795,9 +2795,9 @@ public class Model extends Entity implements IModel, Savable
      *
      * @param e the entity
      */
-    private final void add2(final Entity e)
+    private final void add(final Entity e)
     {
-      getEntities2(false).add(e);
+      getEntities(false).add(e);
       entities.propagateChange();
     }
 
@@ -2807,9 +2807,9 @@ public class Model extends Entity implements IModel, Savable
      * @param e the entity
      * @return true, if successful
      */
-    private final boolean remove2(final Entity e)
+    private final boolean remove(final Entity e)
     {
-      return getEntities2(false).remove(e);
+      return getEntities(false).remove(e);
     }
 
     /**
@@ -2818,7 +2818,7 @@ public class Model extends Entity implements IModel, Savable
      * @param findOnly true to get the value, false to check it
      * @return the entities2
      */
-    Vector<Entity> getEntities2(final boolean findOnly)
+    Vector<Entity> getEntities(final boolean findOnly)
     {
       Vector entitiesFound = null;
       if (!findOnly)
@@ -2836,7 +2836,7 @@ public class Model extends Entity implements IModel, Savable
     {
       in.defaultReadObject();
       entities.setStatus(5);
-      final Vector v = getEntities2(false);
+      final Vector v = getEntities(false);
       // Duplicate entities are removed
       entitiesBuffer.addAll(v);
       if (entitiesBuffer.size() < v.size())
