@@ -120,7 +120,7 @@ public class Visualization
    * This converts the Visualizes relation into filters and components. It runs only while
    * components is null, and it removes the relation at the end, so the conversion happens once.
    */
-  private void resetSiblingIndexes() {
+  private void convertVisualizesRelation() {
     if (components != null) {
       return;
     }
@@ -191,7 +191,7 @@ public class Visualization
    */
   public Collection<VisualizationComponent> getVisualizationComponents() {
     if (components == null) {
-      resetSiblingIndexes();
+      convertVisualizesRelation();
     }
     return components != null ? (Collection<VisualizationComponent>)components
         : Collections.<VisualizationComponent>emptyList();
@@ -840,7 +840,7 @@ public class Visualization
    */
   private void writeObject(ObjectOutputStream s) throws IOException {
     if (components == null) {
-      resetSiblingIndexes();
+      convertVisualizesRelation();
     } else if (!components.isEmpty() && visibleFilters.isEmpty()
         && ProductModelHandlingPlugin.getInstance().getCurrentModel() != null) {
       resyncComponents();
