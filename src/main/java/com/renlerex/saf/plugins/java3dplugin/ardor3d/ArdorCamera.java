@@ -60,7 +60,7 @@ final class ArdorCamera
     /**
      * @return camera aspect ratio.
      */
-    double getSceneCenter()
+    double getAspectRatio()
     {
         double cameraAspectRatio = 1.0;
         if (canvas != null) {
@@ -336,7 +336,7 @@ final class ArdorCamera
             final double fov = plugin.fieldOfView.getValue().intValue();
             double frontClip = plugin.frontClipDistance.getValue().doubleValue();
             double backClip = plugin.backClipDistance.getValue().doubleValue();
-            double aspectRatio = getSceneCenter();
+            double aspectRatio = getAspectRatio();
 
             camera.setFrustumPerspective(fov, aspectRatio, frontClip, backClip);
         }
@@ -377,7 +377,7 @@ final class ArdorCamera
         double fovY = Math.toDegrees(fieldOfViewInRadians);
         double near = camera.getFrustumNear();
         double far = camera.getFrustumFar();
-        double aspectRatio = getSceneCenter();
+        double aspectRatio = getAspectRatio();
 
         camera.setFrustumPerspective(fovY, aspectRatio, near, far);
         Java3dPlugin.getInstance().getCanvasPanel().renderOnce();
