@@ -71,7 +71,7 @@ final class HideComponentAction
     {
       // A pending markup rectangle is cancelled before hiding so the two operations do not
       // overlap.
-      MarkupAction.cancelRectangleOperation();
+      MarkupAction.clearMarkupSelection();
       hideAt(view, popupEvent);
     }
     else

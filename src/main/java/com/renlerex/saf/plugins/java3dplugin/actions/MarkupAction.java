@@ -113,7 +113,7 @@ public final class MarkupAction extends PointingBehaviorAction {
 	private MarkupAction.ToolbarDialog toolbarDialog = null;
 	/**
 	 * Static, so the selection is shared by all MarkupAction instances and cleared through the
-	 * static cancelRectangleOperation.
+	 * static clearMarkupSelection.
 	 */
 	private static VisualizationEntity selectedEntity = null;
 	private final MarkupAction.ChangeMarkupAction selectMarkupAction =
@@ -188,14 +188,14 @@ public final class MarkupAction extends PointingBehaviorAction {
 			toolbarDialog.selectToggleAction(selectMarkupAction);
 		}
 
-		applyEnabled(false);
+		cancelMarkup(false);
 		setActionsEnabled(changeMarkupActions, true);
 		setActionsEnabled(stampActions, true);
 		smartBoardMarkup = false;
 		planeSelected = false;
 	}
 
-	private void applyEnabled(boolean enabled) {
+	private void cancelMarkup(boolean enabled) {
 		points.clear();
 		if (toolbarDialog != null) {
 			toolbarDialog.setVisible(false);
@@ -208,10 +208,10 @@ public final class MarkupAction extends PointingBehaviorAction {
 	@Override
 	public void listenerChanged() {
 		super.listenerChanged();
-		applyEnabled(false);
+		cancelMarkup(false);
 	}
 
-	private void pickClipPlanes(MouseEvent e) {
+	private void highlightSnappingObject(MouseEvent e) {
 		Java3dPlugin.getInstance().getSceneModel()
 				.removeTemporaryVisualization("TemporaryKey");
 		SnappingObject visual = J3DUtils.getSnappingObject(e, view);
@@ -312,7 +312,7 @@ public final class MarkupAction extends PointingBehaviorAction {
 	 * Sets the drawing plane (planePoint, planeNormal) at mouse press, using the same fallbacks as
 	 * findPickedPoint but without snapping. It also clears any partly drawn points.
 	 */
-	private void updateRectangleDialog(MouseEvent e) {
+	private void pickDrawingPlane(MouseEvent e) {
 		boolean planeFound = false;
 		int x = e.getX();
 		int y = e.getY();
@@ -368,16 +368,16 @@ public final class MarkupAction extends PointingBehaviorAction {
 		return "Markup" + System.currentTimeMillis();
 	}
 
-	static void cancelRectangleOperation() {
+	static void clearMarkupSelection() {
 		selectedEntity = null;
 		Java3dPlugin.getInstance().getSceneModel()
 				.removeTemporaryVisualization("TemporaryKey");
 	}
 
-	private void getRectangleComponents(MouseEvent e) {
+	private void pickMarkupForEdit(MouseEvent e) {
 		if (!smartBoardMarkup) {
 			toolbarDialog.selectToggleAction(selectMarkupAction);
-			cancelRectangleOperation();
+			clearMarkupSelection();
 			int x = e.getX();
 			int y = e.getY();
 			SceneModel sceneModel = Java3dPlugin.getInstance().getSceneModel();
@@ -413,7 +413,7 @@ public final class MarkupAction extends PointingBehaviorAction {
 	private void editSelectedMarkup(VisualizationEntity entity) {
 		if (!smartBoardMarkup) {
 			toolbarDialog.selectToggleAction(selectMarkupAction);
-			cancelRectangleOperation();
+			clearMarkupSelection();
 			selectMarkupForEdit(entity);
 		}
 	}
@@ -430,7 +430,7 @@ public final class MarkupAction extends PointingBehaviorAction {
 					// Taken now, because the dialog is opened later on the event thread.
 					window = AbstractSafAction.getWindowComponentFromEvent(mouseEvent);
 					if (currentType == MarkupAction.Type.SelectMarkup) {
-						getRectangleComponents(mouseEvent);
+						pickMarkupForEdit(mouseEvent);
 					} else if (currentType == MarkupAction.Type.Image && toolbarDialog
 							.isVisible()) {
 						findPickedPoint(mouseEvent, true);
@@ -469,7 +469,7 @@ public final class MarkupAction extends PointingBehaviorAction {
 							}
 						}
 					} else if (currentType == MarkupAction.Type.Text) {
-						updateRectangleDialog(mouseEvent);
+						pickDrawingPlane(mouseEvent);
 						position = computePointOnPlane(mouseEvent, false);
 						if (position != null) {
 							final Point screenPoint = mouseEvent.getLocationOnScreen();
@@ -535,7 +535,7 @@ public final class MarkupAction extends PointingBehaviorAction {
 					// Mouse press (501) fixes the plane. Drag (506) adds points and redraws the
 					// preview. Release (502) stores the markup.
 					if (mouseEvent.getID() == MouseEvent.MOUSE_PRESSED && selectedEntity == null) {
-						updateRectangleDialog(mouseEvent);
+						pickDrawingPlane(mouseEvent);
 					} else {
 						SceneModel sceneModel;
 						if (mouseEvent.getID() == MouseEvent.MOUSE_DRAGGED && planeSelected) {
@@ -575,7 +575,7 @@ public final class MarkupAction extends PointingBehaviorAction {
 				}
 			}
 		} else if (mouseEvent.getID() == MouseEvent.MOUSE_MOVED && currentType == MarkupAction.Type.PStamp) {
-			pickClipPlanes(mouseEvent);
+			highlightSnappingObject(mouseEvent);
 			if (mouseEvent.getID() == MouseEvent.MOUSE_MOVED) {
 				SceneModel sceneModel = Java3dPlugin.getInstance().getSceneModel();
 				sceneModel.setModified();
@@ -701,9 +701,9 @@ public final class MarkupAction extends PointingBehaviorAction {
 			switch (e.getKeyCode()) {
 				case KeyEvent.VK_ESCAPE:
 					if (selectedEntity != null) {
-						cancelRectangleOperation();
+						clearMarkupSelection();
 					} else {
-						applyEnabled(true);
+						cancelMarkup(true);
 					}
 					break;
 				// Delete (127) removes the selected markup by key and consumes the event, so super
@@ -713,7 +713,7 @@ public final class MarkupAction extends PointingBehaviorAction {
 							&& selectedEntity != null) {
 						Java3dPlugin.getInstance().getSceneModel()
 								.removeTemporaryVisualization(selectedEntity.getUserData());
-						cancelRectangleOperation();
+						clearMarkupSelection();
 						return;
 					}
 			}
@@ -773,7 +773,7 @@ public final class MarkupAction extends PointingBehaviorAction {
 
 		@Override
 		public void performAction(ActionEvent e) {
-			applyEnabled(true);
+			cancelMarkup(true);
 		}
 	}
 
@@ -1083,7 +1083,7 @@ public final class MarkupAction extends PointingBehaviorAction {
 			currentType = this.type;
 			if (!smartBoardMarkup && this.type != MarkupAction.Type.SelectMarkup) {
 				if (selected) {
-					MarkupAction.cancelRectangleOperation();
+					MarkupAction.clearMarkupSelection();
 				} else {
 					currentType = MarkupAction.Type.SelectMarkup;
 				}
@@ -1117,7 +1117,7 @@ public final class MarkupAction extends PointingBehaviorAction {
 		@Override
 		public void undo() {
 			super.undo();
-			MarkupAction.cancelRectangleOperation();
+			MarkupAction.clearMarkupSelection();
 			SceneModel sceneModel = Java3dPlugin.getInstance().getSceneModel();
 
 			for (VisualizationEntity entity : this.visualizations) {
@@ -1129,7 +1129,7 @@ public final class MarkupAction extends PointingBehaviorAction {
 		@Override
 		public void redo() {
 			super.redo();
-			MarkupAction.cancelRectangleOperation();
+			MarkupAction.clearMarkupSelection();
 
 			for (VisualizationEntity entity : this.visualizations) {
 				VisualizationPlugin.getInstance().visualize(entity);

@@ -55,7 +55,7 @@ final class ShowAllAction extends ThreeDViewAction
         VisualizationPlugin.getInstance().getVisualizer().visualize(showAllActionTask);
         
         // Cancel the rectangle markup operation
-        MarkupAction.cancelRectangleOperation();
+        MarkupAction.clearMarkupSelection();
     }
     
     /**

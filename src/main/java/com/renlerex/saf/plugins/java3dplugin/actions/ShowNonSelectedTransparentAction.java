@@ -58,7 +58,7 @@ public final class ShowNonSelectedTransparentAction extends ThreeDViewAction
         super.performAction(e);
         VisualizationPlugin.getInstance().getVisualizer().visualize(makeNonSelectedTransparentTask);
         // Any rectangle markup in progress is cancelled after the visualization is queued.
-        MarkupAction.cancelRectangleOperation();
+        MarkupAction.clearMarkupSelection();
     }
 
     public static class MakeNonSelectedTransparentTask extends VisualizationTask

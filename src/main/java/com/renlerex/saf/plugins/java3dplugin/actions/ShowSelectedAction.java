@@ -47,7 +47,7 @@ final class ShowSelectedAction extends ThreeDViewAction
     {
         super.performAction(e);
         VisualizationPlugin.getInstance().getVisualizer().visualize(hideNonSelectedTask);
-        MarkupAction.cancelRectangleOperation();
+        MarkupAction.clearMarkupSelection();
     }
 
     private static class ShowSelectedTask extends VisualizationTask
