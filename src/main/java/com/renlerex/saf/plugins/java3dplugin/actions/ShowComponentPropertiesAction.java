@@ -171,7 +171,7 @@ final class ShowComponentPropertiesAction extends PointingBehaviorAction
                       && (lastPopupLocation.x != xPos
                       || lastPopupLocation.y != yPos))
                     {
-                        pickClipPlanes(mouseEvent);
+                        showInfoPopup(mouseEvent);
                         lastPopupLocation.setLocation(holdLocation);
                     }
                     // The timer restarts whether or not a popup was shown, so the check repeats
@@ -183,7 +183,7 @@ final class ShowComponentPropertiesAction extends PointingBehaviorAction
         super.processElapsedTime(elapsedTime, mouseEvent);
     }
 
-    private void pickClipPlanes(MouseEvent mouseEvent)
+    private void showInfoPopup(MouseEvent mouseEvent)
     {
         int xPos = mouseEvent.getX();
         int yPos = mouseEvent.getY();
