@@ -221,7 +221,7 @@ public class NavigationBehaviorAction
             if (Utils.isMultiSelectEvent(current) || current.isShiftDown()) {
                 //rotation
                 RotateAction.updatePivot(view, point);
-                RotateAction.applyEnabled(true);
+                RotateAction.setPivotVisible(true);
             } else {
                 //pan
                 PanAction.setPivotPoint(point);
@@ -230,7 +230,7 @@ public class NavigationBehaviorAction
             // Releasing the left button also restores the cursor and disables rotation.
             if (SwingUtilities.isMiddleMouseButton(current) || SwingUtilities.isLeftMouseButton(current)) {
                 setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
-                RotateAction.applyEnabled(false);
+                RotateAction.setPivotVisible(false);
             }
         } else if (current.getID() == MouseEvent.MOUSE_CLICKED && SwingUtilities.isMiddleMouseButton(
                 current) &&

@@ -109,7 +109,7 @@ final class RotateAction extends NavigationBehaviorAction
             // drag.
             setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 
-            applyEnabled(false);
+            setPivotVisible(false);
         }
         else if (firstMouseEvent.getID() == MouseEvent.MOUSE_DRAGGED
           && secondMouseEvent != null && secondMouseEvent.getID() == MouseEvent.MOUSE_DRAGGED
@@ -120,7 +120,7 @@ final class RotateAction extends NavigationBehaviorAction
             {
                 // Shows the marker once per press-drag cycle. The flag stops it being visualized
                 // again on every drag event.
-                applyEnabled(true);
+                setPivotVisible(true);
                 visualizePivot = false;
             }
             
@@ -151,9 +151,9 @@ final class RotateAction extends NavigationBehaviorAction
         view.getCanvasPanel().getCamera().pivotAroundPoint(dx, dy, pivotPoint);     
     }
     
-    static void applyEnabled(boolean enable)
+    static void setPivotVisible(boolean visible)
     {
-        if (enable)
+        if (visible)
         {
             VisualizationPlugin.getInstance().getVisualizer().visualize(pivotEntity);
         }
