@@ -132,7 +132,7 @@ final class Ardor3dFootprintNode extends FootprintNode
     /**
      * True when the level child at this index is shown, i.e. its cull hint is Dynamic.
      */
-    private boolean levelFromPercent(int levelIndex)
+    private boolean isChildVisible(int levelIndex)
     {
         synchronized (rootNode) {
             Spatial l = rootNode.getChild(levelIndex);
@@ -170,7 +170,7 @@ final class Ardor3dFootprintNode extends FootprintNode
                 Integer index = childIndexByLevel.get(lvl);
                 // Levels without a child node are never reported, whichever visibility is asked
                 // for.
-                if (index != null && levelFromPercent(index) == visible) {
+                if (index != null && isChildVisible(index) == visible) {
                     levelIndexes.add(lvl);
                 }
             }
