@@ -116,9 +116,9 @@ final class Ardor3dModelClipNode extends ModelClipNode
         rootNode.updateGeometricState(0.0f);
     }
 
-    private void setPlaneVisible(int planeIndex, boolean go)
+    private void setPlaneVisible(int planeIndex, boolean visible)
     {
-        planeNodes[planeIndex].getSceneHints().setCullHint(go ? CullHint.Never : CullHint.Always);
+        planeNodes[planeIndex].getSceneHints().setCullHint(visible ? CullHint.Never : CullHint.Always);
     }
 
     ClipState getClipState()
