@@ -27,12 +27,12 @@ import org.slf4j.LoggerFactory;
  */
 @ExtensionInterface
 public class GeometryCache {
+    private static final Logger logger = LoggerFactory.getLogger(GeometryCache.class);
     /**
      * Every getHashValue step computes hash * 33 + term, since (hash << 5) + hash equals hash *
      * 33. This constant is the usual seed for that chain. Example: getHashValue(7, 5381) = 5381 *
      * 33 + 7 = 177580.
      */
-    private static final Logger logger = LoggerFactory.getLogger(GeometryCache.class);
     public static final long INITIAL_HASH_VALUE = 5381;
 
     /**
