@@ -119,7 +119,7 @@ final class MaterialPaintActions
             GEntity geometricEntity = entity.getGeometry();
             if (geometricEntity != null)
             {
-                if (geometricEntity.getPresentationType() == 0)
+                if (geometricEntity.getPresentationType() == GEntity.VISIBLE)
                 {
                     MaterialInfo sceneMaterialInfo =
                         Java3dPlugin.getInstance().getSceneModel().getMaterialInfo(
@@ -226,7 +226,7 @@ final class MaterialPaintActions
             GEntity geometryToBePainted = entity.getGeometry();
             if (geometryToBePainted != null)
             {
-                if (geometryToBePainted.getPresentationType() == 0)
+                if (geometryToBePainted.getPresentationType() == GEntity.VISIBLE)
                 {
                     vi.setColor(entity, color, opacity);
                 }
@@ -277,7 +277,7 @@ final class MaterialPaintActions
             GEntity geometryToBePainted = entity.getGeometry();
             if (geometryToBePainted != null)
             {
-                if (geometryToBePainted.getPresentationType() == 0)
+                if (geometryToBePainted.getPresentationType() == GEntity.VISIBLE)
                 {
                     MaterialInfo currentMaterialInfo =
                         geometryToBePainted.material.getValue();
@@ -344,7 +344,7 @@ final class MaterialPaintActions
             GEntity geometryToBeResetted = entity.getGeometry();
             if (geometryToBeResetted != null)
             {
-                if (geometryToBeResetted.getPresentationType() == 0)
+                if (geometryToBeResetted.getPresentationType() == GEntity.VISIBLE)
                 {
                     // Only geometries with presentation type 0 have their canvas color reset,
                     // matching the geometries removeEntityPaint changes.
@@ -396,7 +396,7 @@ final class MaterialPaintActions
             GEntity geometricEntity = entity.getGeometry();
             if (geometricEntity != null)
             {
-                if (geometricEntity.getPresentationType() == 0)
+                if (geometricEntity.getPresentationType() == GEntity.VISIBLE)
                 {
                     MaterialInfo currentMaterialInfo =
                         geometricEntity.material.getValue();
