@@ -101,7 +101,7 @@ public final class DimensionAction extends PointingBehaviorAction
     {
         // A popup invocation keeps a half-finished measurement. Only a normal selection resets it.
         if (popupEvent == null)
-            cancelRectangleOperation();
+            cancelDimension();
         super.performAction(event);
     }
 
@@ -111,7 +111,7 @@ public final class DimensionAction extends PointingBehaviorAction
      * Resets to step one: status text, clicked snaps and both temporary highlights.
      * listenerChanged does the same except for the status text.
      */
-    private void cancelRectangleOperation()
+    private void cancelDimension()
     {
         Application.getApplication().getStatus().setInfoText(info1);
         snaps.clear();
@@ -199,7 +199,7 @@ public final class DimensionAction extends PointingBehaviorAction
                     // resets for the next pair.
                     if (snaps.size() != 1)
                     {
-                        cancelRectangleOperation();
+                        cancelDimension();
                     }
                 }
             }
@@ -258,7 +258,7 @@ public final class DimensionAction extends PointingBehaviorAction
             switch (e.getKeyCode())
             {
             case KeyEvent.VK_ESCAPE:
-                cancelRectangleOperation();
+                cancelDimension();
                 break;
             default:
                 break;
@@ -435,7 +435,7 @@ public final class DimensionAction extends PointingBehaviorAction
         @Override
         public void performAction(ActionEvent event)
         {
-            cancelRectangleOperation();
+            cancelDimension();
         }
 
     }
