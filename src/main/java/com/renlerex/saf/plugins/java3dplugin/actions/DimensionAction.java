@@ -1,5 +1,6 @@
 package com.renlerex.saf.plugins.java3dplugin.actions;
 
+import com.renlerex.sae.ui.OkCancelDialog;
 import com.renlerex.sae.ui.Ui;
 import com.renlerex.sae.util.Utils;
 import com.renlerex.saf.core.AbstractSafAction;
@@ -357,7 +358,7 @@ public final class DimensionAction extends PointingBehaviorAction
                     DimensionDialog dd = new DimensionDialog(snap1, snap2);
                     dd.setVisible(true);
 
-                    if (dd.getButton() == 1)
+                    if (dd.getButton() == OkCancelDialog.OK)
                     {
                         dims.addAll(dd.getDimensions());
                         // Nothing is recorded and no event fires when the dialog yields no

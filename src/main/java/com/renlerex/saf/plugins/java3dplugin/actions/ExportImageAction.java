@@ -1,5 +1,6 @@
 package com.renlerex.saf.plugins.java3dplugin.actions;
 
+import com.renlerex.sae.ui.OkCancelDialog;
 import com.renlerex.sae.ui.Ui;
 import com.renlerex.sae.util.BrowserLauncher;
 import com.renlerex.sae.util.FileTypeFilter;
@@ -17,6 +18,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 
 import javax.imageio.ImageIO;
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 
 @ExtensionInterface
@@ -55,9 +57,8 @@ public final class ExportImageAction
 
       Ui.centerInContainer(optionDialog, getWindowComponentFromEvent(e));
       optionDialog.setVisible(true);
-      // Only a dialog result of 1 goes on to the file chooser; any other result ends the action
-      // without saving.
-      if (optionDialog.getButton() == 1)
+      // Only OK goes on to the file chooser; any other result ends the action without saving.
+      if (optionDialog.getButton() == OkCancelDialog.OK)
       {
         File file = chooseFile(e);
 
@@ -82,9 +83,9 @@ public final class ExportImageAction
     FileChooserExtension chooser = new FileChooserExtension(title, lastFile, imageFilter);
     int choice = chooser.showSaveDialog(getWindowComponentFromEvent(e));
 
-    // Only choice 0 takes the selection; otherwise result stays null and lastFile is left
-    // unchanged.
-    if (choice == 0)
+    // Only an approved choice takes the selection; otherwise result stays null and lastFile is
+    // left unchanged.
+    if (choice == JFileChooser.APPROVE_OPTION)
     {
       result = chooser.getSelectedFile();
       

@@ -2,6 +2,7 @@ package com.renlerex.saf.plugins.java3dplugin.actions;
 
 import com.renlerex.sae.geometry.MaterialInfo;
 import com.renlerex.sae.renlerex.SEntity;
+import com.renlerex.sae.ui.OkCancelDialog;
 import com.renlerex.sae.ui.Ui;
 import com.renlerex.saf.plugins.java3dplugin.Java3dPlugin;
 import com.renlerex.saf.plugins.java3dplugin.ui.PaintSettingDialog;
@@ -88,12 +89,12 @@ final class PaintSelectedAction extends ThreeDViewAction
         // Runs after the dialog has been shown.
         super.performAction(actionEvent);
         int whichButton = dialog.getButton();
-        // Button 1 applies the paint and button 2 removes it; any other value leaves the selection
+        // OK applies the paint and REMOVE removes it; any other value leaves the selection
         // unchanged.
-        if (whichButton == 1) {
+        if (whichButton == OkCancelDialog.OK) {
             MaterialPaintActions.applyPaint(selection, dialog.getColor(),
                     dialog.getTransparency());
-        } else if (whichButton == 2) {
+        } else if (whichButton == PaintSettingDialog.REMOVE) {
             MaterialPaintActions.removePaint(selection);
         }
     }

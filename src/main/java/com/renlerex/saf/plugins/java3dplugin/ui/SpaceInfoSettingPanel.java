@@ -2,6 +2,7 @@ package com.renlerex.saf.plugins.java3dplugin.ui;
 
 import com.renlerex.icons.Icons;
 import com.renlerex.sae.renlerex.construction.SSpace;
+import com.renlerex.sae.ui.OkCancelDialog;
 import com.renlerex.sae.ui.Ui;
 import com.renlerex.saf.core.settings.Setting;
 import com.renlerex.saf.core.settings.SettingGroup;
@@ -124,8 +125,7 @@ public final class SpaceInfoSettingPanel extends SettingsPanel
 							null );
 				chooser.setVisible( true );
 				final PropertyReference ref = chooser.getPropertyReference();
-				// 1 is the OK button of the dialog
-				if( ref != null && chooser.getButton() == 1 )
+				if( ref != null && chooser.getButton() == OkCancelDialog.OK )
 				{
 					SpaceInfoPanel.this.plabel.setReference( ref );
 					SpaceInfoPanel.this.isCheckedCB.setSelected( true );
