@@ -112,7 +112,7 @@ final class Java3dCamera
     /**
      * Returns the branch group holding the view platform of this camera.
      */
-    public BranchGroup getSceneCenter()
+    public BranchGroup getBranchGroup()
     {
         return branchGroup;
     }

@@ -81,7 +81,7 @@ public final class Java3dCanvasPanel
         }
         // Adding the camera's branch to the scene locale makes its view platform live, so the view
         // can render this scene.
-        sceneModel.getLocale().addBranchGraph(camera.getSceneCenter());
+        sceneModel.getLocale().addBranchGraph(camera.getBranchGroup());
     }
 
     /**
