@@ -1,5 +1,6 @@
 package com.renlerex.saf.plugins.java3dplugin.actions;
 
+import com.renlerex.sae.ui.OkCancelDialog;
 import com.renlerex.sae.ui.Ui;
 import com.renlerex.sae.util.Utils;
 import com.renlerex.saf.core.AbstractSafAction;
@@ -101,7 +102,7 @@ public final class DimensionAction extends PointingBehaviorAction
     {
         // A popup invocation keeps a half-finished measurement. Only a normal selection resets it.
         if (popupEvent == null)
-            cancelRectangleOperation();
+            cancelDimension();
         super.performAction(event);
     }
 
@@ -111,7 +112,7 @@ public final class DimensionAction extends PointingBehaviorAction
      * Resets to step one: status text, clicked snaps and both temporary highlights.
      * listenerChanged does the same except for the status text.
      */
-    private void cancelRectangleOperation()
+    private void cancelDimension()
     {
         Application.getApplication().getStatus().setInfoText(info1);
         snaps.clear();
@@ -199,7 +200,7 @@ public final class DimensionAction extends PointingBehaviorAction
                     // resets for the next pair.
                     if (snaps.size() != 1)
                     {
-                        cancelRectangleOperation();
+                        cancelDimension();
                     }
                 }
             }
@@ -258,7 +259,7 @@ public final class DimensionAction extends PointingBehaviorAction
             switch (e.getKeyCode())
             {
             case KeyEvent.VK_ESCAPE:
-                cancelRectangleOperation();
+                cancelDimension();
                 break;
             default:
                 break;
@@ -357,7 +358,7 @@ public final class DimensionAction extends PointingBehaviorAction
                     DimensionDialog dd = new DimensionDialog(snap1, snap2);
                     dd.setVisible(true);
 
-                    if (dd.getButton() == 1)
+                    if (dd.getButton() == OkCancelDialog.OK)
                     {
                         dims.addAll(dd.getDimensions());
                         // Nothing is recorded and no event fires when the dialog yields no
@@ -435,7 +436,7 @@ public final class DimensionAction extends PointingBehaviorAction
         @Override
         public void performAction(ActionEvent event)
         {
-            cancelRectangleOperation();
+            cancelDimension();
         }
 
     }
