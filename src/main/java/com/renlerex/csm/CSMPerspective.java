@@ -329,7 +329,7 @@ public final class CSMPerspective extends Perspective
 
 		if (visible)
 		{
-			ConstraintModel currentModel = (ConstraintModel)CSETHandlingPlugin.getInstance().getCurrentModel();
+			ConstraintModel currentModel = CSETHandlingPlugin.getInstance().getCurrentModel();
 			// Clear the current model if it has been deleted
 			if (currentModel != null && currentModel.isDeleted())
 			{
@@ -1118,7 +1118,7 @@ public final class CSMPerspective extends Perspective
 
 			// A language with no value writes no line at all. Other languages keep their own files
 			// through the suffix.
-			String value = (String) localizedString.get(lang);
+			String value = localizedString.get(lang);
 			if (value != null)
 			{
 				String key = namespace.concat(".".concat(keyBit));

@@ -46,7 +46,7 @@ public class RulesetCreationTest {
                 Thread.sleep(3000);
                 ActionEvent event = new ActionEvent(Application.getApplication().getFrame(), 0, "");
                 SwingUtilities.invokeAndWait(() -> plugin.getCreateNestedCSETAction().performAction(event));
-                ConstraintModel top = (ConstraintModel) plugin.getCurrentModel();
+                ConstraintModel top = plugin.getCurrentModel();
                 System.out.println("TOP current=" + (top != null) + " inSite="
                     + (top != null && site.equals(top.getFile().getParentFile())));
                 SwingUtilities.invokeAndWait(() -> {

@@ -129,7 +129,7 @@ public final class BuildingMustHaveInstancesOfClassConstraint
 			super.collectComponentsFromModelWithFilter(foundComponents);
 			DefaultTableParameterModel tableModel = cpRequiredClasses.getTableModel();
 
-			SModel targetModel = (SModel) ProductModelHandlingPlugin.getInstance().getCurrentModel();
+			SModel targetModel = ProductModelHandlingPlugin.getInstance().getCurrentModel();
 			Enumeration<SModel> models = targetModel.getEntities(SModel.class, getEntityFilter());
 
 			while (models.hasMoreElements()) {
@@ -212,7 +212,7 @@ public final class BuildingMustHaveInstancesOfClassConstraint
                     }
                     else if (entity instanceof SEntity)
                     {
-                        SModel sModel = (SModel) ((SEntity) entity).getModel();
+                        SModel sModel = ((SEntity) entity).getModel();
                         allModels.add(sModel);
                         sModel.findAll(
                             SBuilding.class,
@@ -709,7 +709,7 @@ public final class BuildingMustHaveInstancesOfClassConstraint
 		// In discipline scope, every model under the root whose discipline is selected takes part,
 		// with ANY matching all. The break adds each model only once.
 		if (RequiredScope.AT_LEAST_ONE_IN_DISCIPLINE.equals(requiredInScope)) {
-			SModel[] allModels = (SModel[]) model.getModel().findAll(SModel.class);
+			SModel[] allModels = model.getModel().findAll(SModel.class);
 			BuildingIndustryDomains[] checkedDisciplines = ConstraintUtils.getSelectedDisciplines(cpDomain);
 			for (SModel m : allModels) {
                 for (BuildingIndustryDomains domain : checkedDisciplines) {
@@ -1124,7 +1124,7 @@ public final class BuildingMustHaveInstancesOfClassConstraint
 			if (!sEntity.getClass().equals(clazz)) {
 				continue;
 			}
-			SModel sModel = (SModel) sEntity.getModel();
+			SModel sModel = sEntity.getModel();
 			BuildingIndustryDomains[] selectedDisciplines =
                 ConstraintUtils.getSelectedDisciplines(cpDomain);
             for (BuildingIndustryDomains domain : selectedDisciplines)

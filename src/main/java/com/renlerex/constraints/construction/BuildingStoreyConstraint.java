@@ -819,7 +819,7 @@ public class BuildingStoreyConstraint
         Iterator<SWall> it = sortedSet.iterator();
         while (it.hasNext())
             {
-            SWall wall = (SWall)it.next();
+            SWall wall = it.next();
             gross += wall.grossArea.getDoubleValue();
             wbottom += wall.bottomArea.getDoubleValue();
             }
@@ -1291,7 +1291,7 @@ public class BuildingStoreyConstraint
 
         if (storey == null)
             {
-            SBuilding b = (SBuilding)(getTargetModel().find(SBuilding.class));
+            SBuilding b = getTargetModel().find(SBuilding.class);
             Object[] params = new Object[] { getTargetModel().getDisplayName() };
             if (b != null)
                 {
@@ -1345,7 +1345,7 @@ public class BuildingStoreyConstraint
 
         if (storey == null)
             {
-            SBuilding b = (SBuilding)(getTargetModel().find(SBuilding.class));
+            SBuilding b = getTargetModel().find(SBuilding.class);
             Object[] params =
                 new Object[] { getTargetModel().getDisplayName(), pf.format(windowAreaRatio),
                         pf.format(cpValue) };
@@ -1456,7 +1456,7 @@ public class BuildingStoreyConstraint
             rowVector = (Vector)iter.next();
             dCurrentValue = (Double)rowVector.get(REPORT_COLUMNS.HEIGHT.ordinal());
 
-            height += dCurrentValue != null ? ((Double)dCurrentValue).doubleValue() : 0.0;
+            height += dCurrentValue != null ? dCurrentValue.doubleValue() : 0.0;
 
             dCurrentValue = (Double)rowVector.get(REPORT_COLUMNS.GROSS_AREA.ordinal());
             // Net area, wall area and volume are summed only over rows that have a gross area. The

@@ -448,7 +448,7 @@ public class ComponentDistanceRule extends DefaultRule
 		category.setName(categoryId);
 		category.addIssue(issue);
 		boolean found = false;
-		SModel[] architecturalModels = (SModel[])getTargetModel().findAll(SModel.class, Utils.ACCEPT_ALL_FILTER, false);
+		SModel[] architecturalModels = getTargetModel().findAll(SModel.class, Utils.ACCEPT_ALL_FILTER, false);
 		for (int i = 0; i < architecturalModels.length; i++)
 		{
 			// Issues go to architectural models when there are any, and otherwise to every model.
@@ -480,7 +480,7 @@ public class ComponentDistanceRule extends DefaultRule
 		category.setName(categoryId);
 		category.addIssue(issue);
 		boolean found = false;
-		SModel[] architecturalModels = (SModel[])getTargetModel().findAll(SModel.class, Utils.ACCEPT_ALL_FILTER, false);
+		SModel[] architecturalModels = getTargetModel().findAll(SModel.class, Utils.ACCEPT_ALL_FILTER, false);
 		for (int i = 0; i < architecturalModels.length; i++)
 		{
 			if (architecturalModels[i].getDomain() == BuildingIndustryDomains.ARCHITECTURE)
@@ -1720,7 +1720,7 @@ public class ComponentDistanceRule extends DefaultRule
 					defaultValue = classificationKeys[0];
 				}
 			}
-			DefaultTableParameterModel model = ((TableParameter)getParameter()).getTableModel();
+			DefaultTableParameterModel model = getParameter().getTableModel();
 			Vector<String> rowData = new Vector<>(1);
 			rowData.add(defaultValue);
 			int row = getTable().getSelectedRow();

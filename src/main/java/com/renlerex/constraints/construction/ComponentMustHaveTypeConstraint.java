@@ -428,7 +428,7 @@ extends DefaultConstraint
 
 
 		//-- build issue --
-		SBuilding build = (SBuilding)getTargetModel().find(SBuilding.class);
+		SBuilding build = getTargetModel().find(SBuilding.class);
 		// The building is attached only when the model has one. The issue lists every entity of
 		// the class in either case.
 		if (build != null) {

@@ -329,7 +329,7 @@ public final class ComponentMustMeetSlabConstraint extends DefaultRule implement
    */
   private void findExtremeStoreys() {
     SBuildingStorey[] storeys =
-        (SBuildingStorey[]) getTargetModel().findAll(SBuildingStorey.class);
+        getTargetModel().findAll(SBuildingStorey.class);
     for (int i = 0; i < storeys.length; i++) {
       SBuildingStorey sd = storeys[i];
       if (topStorey == null
@@ -584,7 +584,7 @@ public final class ComponentMustMeetSlabConstraint extends DefaultRule implement
       nearestSlabDistance = 1000.0;
     }
 
-    Problem problem = (Problem) createProblem("DONT_TOUCH" + location + getGeometryKey(pCurrent)
+    Problem problem = createProblem("DONT_TOUCH" + location + getGeometryKey(pCurrent)
         + nearestSlabDistance,
         IssueSeverity.NORMAL);
     problem.setSorterKey(new Double(nearestSlabDistance));
@@ -657,7 +657,7 @@ public final class ComponentMustMeetSlabConstraint extends DefaultRule implement
       HashSet slabs, double ratio, double coveredArea, double wholeArea, boolean top) {
 
     String location = getString(top ? "above" : "below");
-    Problem problem = (Problem) createProblem(pCurrent.toString() + location,
+    Problem problem = createProblem(pCurrent.toString() + location,
         IssueSeverity.NORMAL);
     // Uses the unrounded ratio, unlike check. Example: required 0.8 and actual 0.75 give 0.94 of
     // the requirement, so MINOR; below 0.3 of it is MAJOR.
@@ -747,7 +747,7 @@ public final class ComponentMustMeetSlabConstraint extends DefaultRule implement
 
   private void reportUncheckedEntity(SEntity object) {
     String catName = "uncheckedComponents";
-    Problem irrel = (Problem) createProblem(catName + object.getType(true),
+    Problem irrel = createProblem(catName + object.getType(true),
         IssueSeverity.NORMAL);
     Object[] problemMessageFillers = new Object[] { object.getType(true) };
     irrel.setName(getString("issueNotCheckedName", problemMessageFillers));

@@ -242,7 +242,7 @@ public final class ComponentsMustBeFilled
 	private boolean isInFilledDomain(SElement ent) {
 		Object selected = cpFilledDomains.getEnumValue().getSelectedItem();
 		if (BuildingIndustryDomains.ANY.equals(selected)) return true;
-		BuildingIndustryDomains dom = ((SModel) ent.getModel()).getDomain();
+		BuildingIndustryDomains dom = ent.getModel().getDomain();
 		return selected.equals(dom);
 	}
 
@@ -250,7 +250,7 @@ public final class ComponentsMustBeFilled
 	private boolean isInFillDomain(SElement ent) {
 		Object selected = cpFillDomains.getEnumValue().getSelectedItem();
 		if (BuildingIndustryDomains.ANY.equals(selected)) return true;
-		BuildingIndustryDomains dom = ((SModel) ent.getModel()).getDomain();
+		BuildingIndustryDomains dom = ent.getModel().getDomain();
 		return selected.equals(dom);
 	}
 
@@ -357,7 +357,7 @@ public final class ComponentsMustBeFilled
 		if (!(BuildingIndustryDomains.ANY).equals(selected)) {
 			BuildingIndustryDomains dom = (BuildingIndustryDomains)selected;
 			SModel mod = (SModel)getTargetModel();
-			SModel allMods[] =(SModel[])(SModel[])mod.findAll(SModel.class);
+			SModel allMods[] = mod.findAll(SModel.class);
 			for(int i=0; i<allMods.length;i++){
 				 if(allMods[i].getDomain().equals(dom)){
 					filledStatus = true;
@@ -376,7 +376,7 @@ public final class ComponentsMustBeFilled
 		if (!(BuildingIndustryDomains.ANY).equals(selectedFillDomain)) {
 			BuildingIndustryDomains dom = (BuildingIndustryDomains)selectedFillDomain;
 			SModel mod = (SModel)getTargetModel();
-			SModel allMods[] =(SModel[])(SModel[])mod.findAll(SModel.class);
+			SModel allMods[] = mod.findAll(SModel.class);
 			for(int i=0; i < allMods.length;i++){
 				if(allMods[i].getDomain().equals(dom)){
 					fillStatus = true;
@@ -448,7 +448,7 @@ public final class ComponentsMustBeFilled
 					}
 					if (geometry != null) {
 						// The material is read from the entity's own geometry, or else from the first decomposed part that has one.
-						material = (MaterialInfo)geometry.material.getValue();
+						material = geometry.material.getValue();
 					}
 					if (material != null) {
 						color = new Color3f();
@@ -1054,7 +1054,7 @@ public final class ComponentsMustBeFilled
 			prob.setName(getString("issueNoFilledDomainName"));
 
 		SModel mod = (SModel)getTargetModel();
-		SModel allMods[] =(SModel[])(SModel[])mod.findAll(SModel.class);
+		SModel allMods[] = mod.findAll(SModel.class);
 		// On each side, models whose domain differs from the other side's selection are attached.
 		// The first model is used when none differ.
 		for(int i=0;i<allMods.length;i++){

@@ -175,7 +175,7 @@ public class ComponentsMustBeRelatedToSpace
     public void postCheck()
     {
         SBuilding[] buildings =
-            (SBuilding[])getTargetModel().findAll(SBuilding.class);
+            getTargetModel().findAll(SBuilding.class);
         boolean hasWall = false;
 
         for (int i = 0; i < buildings.length; i++)
@@ -561,7 +561,7 @@ public class ComponentsMustBeRelatedToSpace
         else
         {
             SBuilding[] buildings =
-                (SBuilding[])((SModel)getTargetModel()).findAll(SBuilding.class);
+                ((SModel)getTargetModel()).findAll(SBuilding.class);
             for (int i = 0; i < buildings.length; i++)
             {
                 problem.addEntity(buildings[i]);

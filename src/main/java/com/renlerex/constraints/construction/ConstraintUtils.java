@@ -281,7 +281,7 @@ public class ConstraintUtils {
             if (domain instanceof BuildingIndustryDomains) {
                 if (model != null) {
                     domainExists = false;
-                    SModel[] allModels = (SModel[]) model.findAll(SModel.class);
+                    SModel[] allModels = model.findAll(SModel.class);
                     for (int i = 0; i < allModels.length && !domainExists; i++) {
                         if (allModels[i].getDomain() == domain) {
                             domainExists = true;
@@ -1187,7 +1187,7 @@ public class ConstraintUtils {
      * The parent must be an SEntity. An unset type gives null.
      */
     public static SType getParentType(GEntity element) {
-        return (SType) ((SEntity) element.getParent()).type
+        return ((SEntity) element.getParent()).type
                 .getValue();
     }
 
@@ -1216,7 +1216,7 @@ public class ConstraintUtils {
             if (entity.type.getValue() == null) {
                 return undefinedTypeName;
             } else {
-                String code = ((SType) entity.type.getValue()).code.getStringValue();
+                String code = entity.type.getValue().code.getStringValue();
                 if (code == null) {
                     return undefinedTypeName;
                 } else if (code.trim().isEmpty()) {
@@ -1249,7 +1249,7 @@ public class ConstraintUtils {
                 if (entity.type.getValue() == null) {
                     return null;
                 } else {
-                    String code = ((SType) entity.type.getValue()).code.getStringValue();
+                    String code = entity.type.getValue().code.getStringValue();
                     if (code == null) {
                         return null;
                     } else if (code.trim().isEmpty()) {
@@ -1276,7 +1276,7 @@ public class ConstraintUtils {
         // Only the first containing storey counts.
         if (product.getRelated(SContains.class, false, SBuildingStorey.class).size() > 0) {
             SBuildingStorey count =
-                    (SBuildingStorey) product.getRelated(SContains.class, false, SBuildingStorey.class)
+                    product.getRelated(SContains.class, false, SBuildingStorey.class)
                             .first();
             elevation += count.bottomElevation.getDoubleValue();
         }
@@ -1444,7 +1444,7 @@ public class ConstraintUtils {
         } else {
             EntityFilterInterface filter = parameter.getFilter();
             // Assumes the current model exists and is an SModel.
-            SModel model = (SModel) ProductModelHandlingPlugin.getInstance()
+            SModel model = ProductModelHandlingPlugin.getInstance()
                     .getCurrentModel();
 
             // filter components
@@ -1649,7 +1649,7 @@ public class ConstraintUtils {
      */
     public static boolean wallIsCurved(SWall wall) {
 
-        Extrusion geom = (Extrusion) wall.getGeometry(Extrusion.class);
+        Extrusion geom = wall.getGeometry(Extrusion.class);
         if (geom != null && (geom.route.getOuterCurve().length > 2
                 || geom.profile.getOuterCurve().length > 5)) {
             return true;
@@ -2205,7 +2205,7 @@ public class ConstraintUtils {
         private HashSet<BuildingIndustryDomains> getSelectedDomains() {
             HashSet<BuildingIndustryDomains> selected = new HashSet<BuildingIndustryDomains>();
 
-            DefaultTableParameterModel model = ((TableParameter) getParameter()).getTableModel();
+            DefaultTableParameterModel model = getParameter().getTableModel();
             for (int i = 0; i < model.getRowCount(); i++) {
                 // Column 0 must hold BuildingIndustryDomains values or null.
                 selected.add((BuildingIndustryDomains) model.getValueAt(i, 0));
@@ -2239,7 +2239,7 @@ public class ConstraintUtils {
                     JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION) {
                 Object[] selectedValues = domainList.getSelectedValues();
                 DefaultTableParameterModel model =
-                        ((TableParameter) getParameter()).getTableModel();
+                        getParameter().getTableModel();
                 for (int i = 0; i < selectedValues.length; i++) {
                     model.addRow(new Object[] { selectedValues[i] });
                 }

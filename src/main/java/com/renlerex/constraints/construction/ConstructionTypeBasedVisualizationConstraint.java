@@ -664,7 +664,7 @@ public class ConstructionTypeBasedVisualizationConstraint extends DefaultRule
 			String name2 = (String) o2;
 			String testValue;
 			// The localized UNDEFINED string sorts after every other name.
-			testValue = (String) Res.getString("UNDEFINED");
+			testValue = Res.getString("UNDEFINED");
 			if (name1.equals(testValue))
 				return 1;
 			if (name2.equals(testValue))

@@ -291,7 +291,7 @@ final class ConstructionTypeBasedVisualizationToolsPanel extends ConstraintTools
   private void setStories()
   {
 
-    SBuildingStorey[] stos = (SBuildingStorey[])constraint.getTargetModel().findAll(SBuildingStorey.class);
+    SBuildingStorey[] stos = constraint.getTargetModel().findAll(SBuildingStorey.class);
     // The list order follows STOREY_COMPARATOR. The selection indices below are looked up after
     // sorting, so they refer to this order.
     Arrays.sort(stos, SBuildingStorey.STOREY_COMPARATOR);

@@ -538,7 +538,7 @@ public final class EscapeRouteConstraint
         if(sModel != null && fireZoneTable.getRowCount() > 0)
         {
             ArrayList<IComponent> spaces = new ArrayList<IComponent>();
-            SFireCompartment[] fireZones = (SFireCompartment[])sModel.findAll(SFireCompartment.class);
+            SFireCompartment[] fireZones = sModel.findAll(SFireCompartment.class);
             for(int row = fireZoneTable.getRowCount() - 1; row >= 0; row--)
             {
                 Object fireZoneString = fireZoneTable.getValueAt(row, 0);
@@ -583,7 +583,7 @@ public final class EscapeRouteConstraint
         Classification classification = this.rpVerticalAccessClassification.getClassification();
         if(classification != null)
         {
-            SElement[] stairCandidates = (SElement[])getTargetModel().findAll(SElement.class,
+            SElement[] stairCandidates = getTargetModel().findAll(SElement.class,
                 classification.getFilter());
 
             for(SElement stairCandidate : stairCandidates)
@@ -596,7 +596,7 @@ public final class EscapeRouteConstraint
         }
         else
         {
-            SStair[] stairs = (SStair[])getTargetModel().findAll(SStair.class);
+            SStair[] stairs = getTargetModel().findAll(SStair.class);
             for(SStair stair : stairs)
             {
                 accessComponents.add(stair);
@@ -688,7 +688,7 @@ public final class EscapeRouteConstraint
         Model model = this.getTargetModel();
         if(model != null)
         {
-            SBuilding[] buildingArray = (SBuilding[])model.findAll(SBuilding.class);
+            SBuilding[] buildingArray = model.findAll(SBuilding.class);
             // Problems about the whole model are attached to the buildings; an array is passed
             // even when findAll returns null.
             SEntity[] buildings = buildingArray != null ? buildingArray : new SEntity[] {};
@@ -981,7 +981,7 @@ public final class EscapeRouteConstraint
                     SDoor junctionDoor = getDoorAtJunction(previous, current, next);
                     if(junctionDoor != null)
                     {
-                        DoorOperationType type = (DoorOperationType)junctionDoor.operation
+                        DoorOperationType type = junctionDoor.operation
                             .getValue();
                         // RULE 1: FIND WRONG OPENING DIRECTIONS
                         if((type == DoorOperationType.SINGLE_SWING_LEFT)
@@ -1081,7 +1081,7 @@ public final class EscapeRouteConstraint
         // it, and anything else yields no door.
         if((sharedPoint != null) && (sharedPoint.getType() == 1))
         {
-            IComponent doorCandidate = (IComponent)sharedPoint.getComponent();
+            IComponent doorCandidate = sharedPoint.getComponent();
             if(doorCandidate instanceof SOpening)
             {
                 doorCandidate = ConstructionUtils.getFillFromOpening((SOpening)doorCandidate,
@@ -1419,7 +1419,7 @@ public final class EscapeRouteConstraint
         Classification classification = this.rpExitClassification.getClassification();
         if(classification != null)
         {
-            SEntity[] candidates = (SEntity[])model.findAll(SEntity.class,
+            SEntity[] candidates = model.findAll(SEntity.class,
                 classification.getFilter(), true);
             DefaultTableParameterModel identifiers = this.rpExitClassificationNames.getTableModel();
 
@@ -1623,10 +1623,10 @@ public final class EscapeRouteConstraint
                         {
                             lowSet = new HashSet<IComponent>();
                         }
-                        lowSet.add((IComponent)info.getEntity());
+                        lowSet.add(info.getEntity());
                     }
                 }
-                IComponent endComponent = ((RouteEndPoint)graphEdge.getTargetEndPoint()).getComponent();
+                IComponent endComponent = graphEdge.getTargetEndPoint().getComponent();
                 if(endComponent != null)
                 {
                     ComponentInfo info = getComponentInfo(endComponent);
@@ -1637,7 +1637,7 @@ public final class EscapeRouteConstraint
                         {
                             lowSet = new HashSet<IComponent>();
                         }
-                        lowSet.add((IComponent)info.getEntity());
+                        lowSet.add(info.getEntity());
                     }
                 }
 
@@ -1652,7 +1652,7 @@ public final class EscapeRouteConstraint
                         {
                             lowSet = new HashSet<IComponent>();
                         }
-                        lowSet.add((IComponent)info.getEntity());
+                        lowSet.add(info.getEntity());
                     }
                 }
             }
@@ -2355,7 +2355,7 @@ public final class EscapeRouteConstraint
                     .getRelated(SFills.class, false, SEntity.class);
                 if(!set.isEmpty())
                 {
-                    return (IComponent)set.first();
+                    return set.first();
                 }
             }
             return this.component;
@@ -2394,7 +2394,7 @@ public final class EscapeRouteConstraint
             }
             else
             {
-                this.routes = (Route[])EscapeRouteConstraint.this.routeMap.get(entityId);
+                this.routes = EscapeRouteConstraint.this.routeMap.get(entityId);
             }
 
             if(EscapeRouteConstraint.this.safeRouteMap == null)
@@ -2403,7 +2403,7 @@ public final class EscapeRouteConstraint
             }
             else
             {
-                this.safeRoutes = (Route[])EscapeRouteConstraint.this.safeRouteMap.get(entityId);
+                this.safeRoutes = EscapeRouteConstraint.this.safeRouteMap.get(entityId);
             }
 
             if(EscapeRouteConstraint.this.sharedEdgesMap == null)
@@ -2412,7 +2412,7 @@ public final class EscapeRouteConstraint
             }
             else
             {
-                this.sharedEdges = (RouteEdge[][])EscapeRouteConstraint.this.sharedEdgesMap
+                this.sharedEdges = EscapeRouteConstraint.this.sharedEdgesMap
                     .get(entityId);
             }
 
@@ -2565,8 +2565,8 @@ public final class EscapeRouteConstraint
                     }
                 }
 
-                this.safeRoutes = (Route[])ArrayUtils.removeNulls(this.safeRoutes);
-                this.routes = (Route[])ArrayUtils.removeNulls(this.routes);
+                this.safeRoutes = ArrayUtils.removeNulls(this.safeRoutes);
+                this.routes = ArrayUtils.removeNulls(this.routes);
             }
         }
 
@@ -2983,8 +2983,8 @@ public final class EscapeRouteConstraint
 
         private boolean isTraversable(RouteGraphEdge edge)
         {
-            RouteEndPoint source = (RouteEndPoint)edge.getSourceEndPoint();
-            RouteEndPoint target = (RouteEndPoint)edge.getTargetEndPoint();
+            RouteEndPoint source = edge.getSourceEndPoint();
+            RouteEndPoint target = edge.getTargetEndPoint();
 
             // Type 4 end points are excluded unless the use-lifts system property is true.
             if(!EscapeRouteConstraint.useLifts)
@@ -3000,14 +3000,14 @@ public final class EscapeRouteConstraint
             // must be doors or openings usable for escape.
             if(source.getType() == 2)
             {
-                if(!EscapeRouteConstraint.this.isVerticalAccess((IComponent)source.getComponent()))
+                if(!EscapeRouteConstraint.this.isVerticalAccess(source.getComponent()))
                 {
                     return false;
                 }
             }
             if(target.getType() == 2)
             {
-                if(!EscapeRouteConstraint.this.isVerticalAccess((IComponent)target.getComponent()))
+                if(!EscapeRouteConstraint.this.isVerticalAccess(target.getComponent()))
                 {
                     return false;
                 }
@@ -3015,14 +3015,14 @@ public final class EscapeRouteConstraint
 
             if(source.getType() == 1)
             {
-                if(!isAccessibleComponent((IComponent)source.getComponent()))
+                if(!isAccessibleComponent(source.getComponent()))
                 {
                     return false;
                 }
             }
             if(target.getType() == 1)
             {
-                if(!isAccessibleComponent((IComponent)target.getComponent()))
+                if(!isAccessibleComponent(target.getComponent()))
                 {
                     return false;
                 }
@@ -3051,7 +3051,7 @@ public final class EscapeRouteConstraint
                 }
                 else
                 {
-                    return isAccessibleComponent((IComponent)door.first());
+                    return isAccessibleComponent(door.first());
                 }
             }
             return false;

@@ -402,7 +402,7 @@ final class EscapeRouteConstraintSettingsPanel extends DefaultConstraintSettings
 					// Default row: length 120, then 1200 in columns 1 and 2 and 900 in columns 3
 					// and 4.
 					Vector<Object> newRow = createPassagewayWidthRow();
-					((TableParameter) parameter).getTableModel().addRow(newRow);
+					parameter.getTableModel().addRow(newRow);
 					notifyParameterChange();
 				}
 			};

@@ -490,7 +490,7 @@ final class EscapeRouteConstraintToolsPanel
     	// Without a target model the tree gets an empty storey array instead of null.
     	if (rule.getTargetModel() != null)
     	{
-            return (SBuildingStorey[]) rule.getTargetModel().findAll(SBuildingStorey.class);
+            return rule.getTargetModel().findAll(SBuildingStorey.class);
     	}
     	return new SBuildingStorey[] {};
     }

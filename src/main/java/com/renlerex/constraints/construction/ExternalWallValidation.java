@@ -553,7 +553,7 @@ public final class ExternalWallValidation
     private Set<Entity> getExternalWallsAndColumns()
     {
         TreeSet<Entity> set = new TreeSet<Entity>();
-        SModel model = (SModel)ProductModelHandlingPlugin.getInstance().getCurrentModel();
+        SModel model = ProductModelHandlingPlugin.getInstance().getCurrentModel();
         Enumeration e = model.getEntities(SWall.class);
         while (e.hasMoreElements())
         {
@@ -612,7 +612,7 @@ public final class ExternalWallValidation
     private Set getPsetExternalWallsAndColumns()
     {
         TreeSet externalWalls = new TreeSet();
-        SModel model = (SModel)ProductModelHandlingPlugin.getInstance().getCurrentModel();
+        SModel model = ProductModelHandlingPlugin.getInstance().getCurrentModel();
         Enumeration wallEnum = model.getEntities(SWall.class);
         while (wallEnum.hasMoreElements())
         {
@@ -700,7 +700,7 @@ public final class ExternalWallValidation
         final Problem problem = this.createProblem("NoExternalWalls", IssueSeverity.MAJOR);
         problem.setName(this.getString("NoExternalWallsName"));
         Enumeration e =
-            ((SModel)ProductModelHandlingPlugin.getInstance().getCurrentModel())
+            ProductModelHandlingPlugin.getInstance().getCurrentModel()
                 .getEntities(SBuilding.class);
         while (e.hasMoreElements())
         {

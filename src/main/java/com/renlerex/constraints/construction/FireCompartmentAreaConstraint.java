@@ -451,7 +451,7 @@ public class FireCompartmentAreaConstraint
         Problem issue = createProblem( "NO_FIRE_CLASS", IssueSeverity.NORMAL );
         issue.setName( getString( "issueNoBuildingFireClassName" ) );
         // When the model has no building, the issue is created without an entity.
-        SBuilding building = ( SBuilding )getTargetModel().find( SBuilding.class );
+        SBuilding building = getTargetModel().find( SBuilding.class );
         if ( building != null ) {
             issue.addEntity( building );
         }
@@ -478,7 +478,7 @@ public class FireCompartmentAreaConstraint
         Problem issue = createProblem( issueId, IssueSeverity.NORMAL );
         if ( storey == null ) {
             issue.setName( getString( "issueNoFireCompartmentsAtAllName" ) );
-            SBuilding building = ( SBuilding )getTargetModel().find( SBuilding.class );
+            SBuilding building = getTargetModel().find( SBuilding.class );
             // if there is no building, then no use to add it
             if ( building != null ) {
                 issue.addEntity( building );

@@ -246,7 +246,7 @@ public class GeneralInterferenceConstraint extends GeometricIntersectionConstrai
         filter.addFilter(intersectingFilter.getFilter());
         filter.addFilter(intersectedFilter.getFilter());
         Class entityClass = getEntityClass();
-        SModel model = (SModel) (ProductModelHandlingPlugin.getInstance().getCurrentModel());
+        SModel model = ProductModelHandlingPlugin.getInstance().getCurrentModel();
         Enumeration entities = model.getEntities(entityClass, filter, true);
         while (entities.hasMoreElements()) {
             components.add((Entity) entities.nextElement());
@@ -421,7 +421,7 @@ public class GeneralInterferenceConstraint extends GeometricIntersectionConstrai
         forbidden.addAll(intersectedFilter.getComponentClasses());
 
         HashSet<BuildingIndustryDomains> domains = new HashSet<BuildingIndustryDomains>();
-        SModel[] models = (SModel[]) getTargetModel().findAll(SModel.class);
+        SModel[] models = getTargetModel().findAll(SModel.class);
         EntityFilterInterface intersectedEntityFilter = intersectedFilter.getFilter();
         EntityFilterInterface intersectingEntityFilter = intersectingFilter.getFilter();
         // A model's domain counts only if the model holds an entity accepted by either filter. The
@@ -1266,7 +1266,7 @@ public class GeneralInterferenceConstraint extends GeometricIntersectionConstrai
             diffSet.add(Res.getString("LENGTH"));
         }
 
-        String[] array = (String[]) diffSet.toArray(new String[diffSet.size()]);
+        String[] array = diffSet.toArray(new String[diffSet.size()]);
         Arrays.sort(array);
         return array;
     }
@@ -2349,7 +2349,7 @@ public class GeneralInterferenceConstraint extends GeometricIntersectionConstrai
         @Override
         public boolean accept(Entity entity) {
             Entity component = entity instanceof SEntity ? entity
-                    : (Entity) entity.getParent();
+                    : entity.getParent();
             if (component instanceof SEntity) {
                 // An opening is judged only by itself. Other components are relevant when they, or
                 // their top decomposition ancestor, are.
@@ -2539,7 +2539,7 @@ public class GeneralInterferenceConstraint extends GeometricIntersectionConstrai
             if (ce.getGeometry() != null) {
                 original.add(ce);
             } else {
-                for (SEntity e : (SortedSet<SEntity>) ce.getRelated(
+                for (SEntity e : ce.getRelated(
                         SDecomposes.class, true, SEntity.class)) {
                     if (e.getGeometry() == null) {
                         collectGeometries(e, original);

@@ -1595,7 +1595,7 @@ public abstract class GeometricIntersectionConstraint extends DefaultRule {
                     // For 7 or more ids, every other problem is parsed and deleted when all of its
                     // ids belong to this key. This avoids enumerating up to 2^n subsets.
                     HashSet<Integer> smallerIds = new HashSet<Integer>();
-                    for (Problem bp : (Collection<Problem>) getProblems()) {
+                    for (Problem bp : getProblems()) {
                         if (bp == p) {
                             continue;
                         }

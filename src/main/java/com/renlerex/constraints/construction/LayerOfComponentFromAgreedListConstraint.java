@@ -402,7 +402,7 @@ public class LayerOfComponentFromAgreedListConstraint extends DefaultRule implem
 	        return getString("IRRELEVANT.noLayers");
         initEntityFilter();
         return ConstraintUtils.getCommonIrrelevantComment(
-            (Class[])filter.getClasses().toArray(new Class[filter.getClasses().size()]));
+            filter.getClasses().toArray(new Class[filter.getClasses().size()]));
     }
     
 	// define equality of an element to one in vector
@@ -674,7 +674,7 @@ public class LayerOfComponentFromAgreedListConstraint extends DefaultRule implem
 						"Layer", "Component", "Type", "Count"});
 
         DefaultTableParameterModel dm = reportParameter.getTableModel();
-        dm.setDataVector((Vector) elements);
+        dm.setDataVector(elements);
 
         
         // The Integer column class lets the table sort and render counts as numbers.

@@ -266,7 +266,7 @@ public class ModelArchitectureConstraint extends DefaultRule implements EntityFi
 
         // Problem entities are added next to those the base class returns. Models are left out,
         // since model-level problems attach the model as an entity.
-        for (Problem problem : (Collection<Problem>) getProblems()) {
+        for (Problem problem : getProblems()) {
             if (issueSeverityFilter == null || issueSeverityFilter == problem.getSeverity()) {
                 // With no state given, every entity except INFORMATION ones counts.
                 Collection<Entity> entities = (state != null

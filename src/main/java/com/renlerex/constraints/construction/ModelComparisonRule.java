@@ -1039,11 +1039,11 @@ public final class ModelComparisonRule extends DefaultRule implements EntityFilt
     {
         SModel result = null;
         
-        SModel model = (SModel)ProductModelFactory.getInstance().getModel();
+        SModel model = ProductModelFactory.getInstance().getModel();
 
         if (model != null)
         {
-            SModel[] models = (SModel[])model.findAll(SModel.class, filter);
+            SModel[] models = model.findAll(SModel.class, filter);
 
             // Only models with components are accepted
             int acceptedModels = 0;
@@ -1789,7 +1789,7 @@ public final class ModelComparisonRule extends DefaultRule implements EntityFilt
 
         if (id != null && id.length() > 0)
         {
-            SModel otherModel = getOtherModel((SModel)entity.getModel());
+            SModel otherModel = getOtherModel(entity.getModel());
 
             // Only the other model is searched, for the entity's class, through the shared filter.
             uniqueIdFilter.uniqueId = id;
@@ -1806,7 +1806,7 @@ public final class ModelComparisonRule extends DefaultRule implements EntityFilt
     {
         SEntity result = null;
 
-        SModel otherModel = getOtherModel((SModel)storey.getModel());
+        SModel otherModel = getOtherModel(storey.getModel());
 
         Enumeration storeys = otherModel.getEntities(SBuildingStorey.class);
 
@@ -1909,7 +1909,7 @@ public final class ModelComparisonRule extends DefaultRule implements EntityFilt
 
             sceneModel.getTransform(entity).get(rotation1, translation1);
 
-            int modelId = ((SModel)entity.getModel()).getId();
+            int modelId = entity.getModel().getId();
 
             sameClassFilter.clazz = entity.getClass();
             sameClassFilter.modelId = modelId;
@@ -2001,7 +2001,7 @@ public final class ModelComparisonRule extends DefaultRule implements EntityFilt
             J3dInterferenceDetector detector = Java3dInterface.getInstance().getInterferenceDetector();
             HashSet intersections = new HashSet();
             
-            int modelId = ((SModel)entity.getModel()).getId();
+            int modelId = entity.getModel().getId();
             
             sameClassFilter.clazz = entity.getClass();
             sameClassFilter.modelId = modelId;
@@ -3032,7 +3032,7 @@ public final class ModelComparisonRule extends DefaultRule implements EntityFilt
                 SEntity entity = (SEntity)iterator.next();
                 // A disabled column contributes "", so it does not split rows.
                 String constructionType = usingConstructionType ? entity.getType(true) : "";
-                String name = (String)(usingEntityNames ? IdentificationType.NAME.getStringValue(entity) : "");
+                String name = (usingEntityNames ? IdentificationType.NAME.getStringValue(entity) : "");
 
                 if (name == null)
                 {
@@ -3376,7 +3376,7 @@ public final class ModelComparisonRule extends DefaultRule implements EntityFilt
             @Override
             public void mouseEntered(MouseEvent event)
             {
-                refreshItems(((IntegerParameter)ModelIndexSettingPanel.this.parameter).getValue());
+                refreshItems(ModelIndexSettingPanel.this.parameter.getValue());
             }
         };
 
@@ -3437,7 +3437,7 @@ public final class ModelComparisonRule extends DefaultRule implements EntityFilt
                     filter = getDomainFilter();
                 }
 
-                SModel[] models = (SModel[])targetModel.findAll(SModel.class, filter);
+                SModel[] models = targetModel.findAll(SModel.class, filter);
 
                 ids = new Integer[models.length + 1];
                 ids[0] = noModel;
@@ -3508,7 +3508,7 @@ public final class ModelComparisonRule extends DefaultRule implements EntityFilt
 
         public void cancel()
         {
-            combo.setSelectedItem(((IntegerParameter)parameter).getValue());
+            combo.setSelectedItem(parameter.getValue());
         }
 
         public void setIntegerValue(int value)
@@ -3535,12 +3535,12 @@ public final class ModelComparisonRule extends DefaultRule implements EntityFilt
             // stored value.
             if (event.getStateChange() == ItemEvent.SELECTED)
             {
-                Integer value = (Integer)((IntegerParameter)parameter).getValue();
+                Integer value = (Integer)parameter.getValue();
                 Object selectedItem = combo.getSelectedItem();
 
                 if (selectedItem != null && !selectedItem.equals(value))
                 {
-                    ((IntegerParameter)parameter).setValue(selectedItem);
+                    parameter.setValue(selectedItem);
 
                     notifyParameterChange();
                 }
@@ -3614,7 +3614,7 @@ public final class ModelComparisonRule extends DefaultRule implements EntityFilt
                 PropertyReference chosenFilterObject = adjustedFilterObject;
                 
                 DefaultTableParameterModel filtersTableModel =
-                        (DefaultTableParameterModel)cpPropertiesTable.getTableModel();
+                        cpPropertiesTable.getTableModel();
 
                 Vector row = new Vector();
                 row.add(chosenFilterObject);
@@ -3643,7 +3643,7 @@ public final class ModelComparisonRule extends DefaultRule implements EntityFilt
         {
             if (entity instanceof GEntity)
             {
-                entity = (com.renlerex.sae.redox.Entity)((GEntity)entity).getParent();
+                entity = ((GEntity)entity).getParent();
             }
             
             int id = ((SModel)entity.getModel()).getId();

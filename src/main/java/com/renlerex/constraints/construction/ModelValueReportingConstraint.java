@@ -129,7 +129,7 @@ public class ModelValueReportingConstraint extends DefaultConstraint {
                     entity instanceof SColumn) {
                 // type is null for entities without a type, and null is kept as a group key of its
                 // own.
-                type = (SType) entity.type.getValue();
+                type = entity.type.getValue();
                 Iterator it = classTypeSet.iterator();
                 ClassType instance = null;
                 while (it.hasNext()) {

@@ -810,7 +810,7 @@ public class NumberOfSpacesWithRequiredTypeAndSizeConstraint extends DefaultRule
 		Iterator<Problem> l = issues.iterator();
 		while (l.hasNext())
 		{
-			Problem t = (Problem)l.next();
+			Problem t = l.next();
 			Object[] arguments =
 			    { t.getName(), String.valueOf(t.getInvolvedEntities().size()) };
 			t.setGeneratedComment(MessageFormat.format(
@@ -1025,7 +1025,7 @@ public class NumberOfSpacesWithRequiredTypeAndSizeConstraint extends DefaultRule
 		}
 		// Buildings are always attached so the issue stays visible when no space is found.
 		SBuilding[] buildings =
-		    (SBuilding[])getTargetModel().findAll(SBuilding.class);
+		    getTargetModel().findAll(SBuilding.class);
 		for (int z = 0; z < buildings.length; z++)
 		{
 			t.addEntity(buildings[z]);

@@ -393,7 +393,7 @@ public class QuantityTakeOffReportConstraint extends DefaultRule
                 Vector addedRow = new Vector();
                 addedRow.add(CLASSCOLUMN, SWall.class);
                 addedRow.add(PROPERTYCOLUMN, new PropertyObject("area", false));
-                ((TableParameter)parameter).getTableModel().addRow(addedRow);
+                parameter.getTableModel().addRow(addedRow);
                 notifyParameterChange();
             }
 
@@ -484,13 +484,13 @@ public class QuantityTakeOffReportConstraint extends DefaultRule
     private Vector getComponents()
     {
         Vector comps = new Vector(100);
-        SModel model = (SModel)ProductModelFactory.getInstance().getModel();
+        SModel model = ProductModelFactory.getInstance().getModel();
         if (model != null)
         {
             Class<?>[] classes = getReportedClasses();
 
             Object checkDomain = cpDomain.getEnumValue().getSelectedItem();
-            SModel[] subModels = (SModel[])model.findAll(SModel.class);
+            SModel[] subModels = model.findAll(SModel.class);
             for (int i = 0; i < subModels.length; i++)
             {
                 if (checkDomain instanceof BuildingIndustryDomains
@@ -1138,7 +1138,7 @@ public class QuantityTakeOffReportConstraint extends DefaultRule
     public boolean isEvaluationPossible()
     {
         Object checkDomain = cpDomain.getEnumValue().getSelectedItem();
-        SModel model = (SModel)ProductModelFactory.getInstance().getModel();
+        SModel model = ProductModelFactory.getInstance().getModel();
         // Evaluation needs the chosen discipline in the model and at least one component of a
         // reported class. The count is not filtered by discipline.
         if (ConstraintUtils.hasDomain(model, checkDomain))
@@ -1157,7 +1157,7 @@ public class QuantityTakeOffReportConstraint extends DefaultRule
     public String getIrrelevantComment()
     {
         Object checkDomain = cpDomain.getEnumValue().getSelectedItem();
-        SModel model = (SModel)ProductModelFactory.getInstance().getModel();
+        SModel model = ProductModelFactory.getInstance().getModel();
         if (!ConstraintUtils.hasDomain(model, checkDomain))
         {
             Object[] args = { checkDomain };

@@ -1245,8 +1245,8 @@ public class RequiredPropertySets extends DefaultRule {
                 // Only the first row of each set shows its name and later rows leave it empty, for
                 // example "Pset_A | X" then " | Y".
                 for (int j = 0; j < summaryArray.length; j++) {
-                    name = ((PropertySetSummary)summaryArray[j]).name;
-                    properyNames = ((PropertySetSummary)summaryArray[j]).getComponent();
+                    name = summaryArray[j].name;
+                    properyNames = summaryArray[j].getComponent();
                     for (int k = 0; k < properyNames.length; k++) {
                         newRow = new Vector<String>(2);
                         newRow.add(name);
@@ -1434,13 +1434,13 @@ public class RequiredPropertySets extends DefaultRule {
                 // leaves the value null and unitType unchanged. A parse failure is printed and
                 // also returns null.
                 if (lengthUnitNames.contains(unitText)) {
-                    value = (Double)unitPlugin.getLengthFormat().parse(txt);
+                    value = unitPlugin.getLengthFormat().parse(txt);
                     unitType = LengthUnitType.class;
                 } else if (areaUnitNames.contains(unitText)) {
-                    value = (Double)unitPlugin.getAreaFormat().parse(txt);
+                    value = unitPlugin.getAreaFormat().parse(txt);
                     unitType = AreaUnitType.class;
                 } else if (volumeUnitNames.contains(unitText)) {
-                    value = (Double)unitPlugin.getVolumeFormat().parse(txt);
+                    value = unitPlugin.getVolumeFormat().parse(txt);
                     unitType = VolumeUnitType.class;
                 }
             } catch (Exception ex) {

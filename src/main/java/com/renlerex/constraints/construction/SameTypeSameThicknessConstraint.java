@@ -175,7 +175,7 @@ public class SameTypeSameThicknessConstraint extends DefaultConstraint
 		SEntity aEntity = ( SEntity )entity;
 		// Components without a type, or whose type code is blank, are skipped, so every issue
 		// below has a non-blank code.
-		SType myType = ( SType )aEntity.type.getValue();
+		SType myType = aEntity.type.getValue();
 		
 		String typeCode = " ";
 		if ( ( myType != null ) && ( myType.code != null ) && ( myType.code.getStringValue() != null ) )
@@ -190,7 +190,7 @@ public class SameTypeSameThicknessConstraint extends DefaultConstraint
 
 		// Only types that setValueTable found with two or more distinct thicknesses produce
 		// issues. Consistent types are silent.
-		if ( ! ( (Hashtable)valueTable ).containsKey( myType ) )
+		if ( ! valueTable.containsKey( myType ) )
 		{
 			return;
 		}

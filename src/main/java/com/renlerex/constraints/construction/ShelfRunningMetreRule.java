@@ -737,7 +737,7 @@ public class ShelfRunningMetreRule extends DefaultRule implements
 	IModel model = ProductModelHandlingPlugin.getInstance().getCurrentModel();
 	if (model instanceof SModel) {
 	    SModel creaModel = (SModel) model;
-	    checkSpaces((SSpace[])creaModel.findAll(SSpace.class, getEntityFilter()));
+	    checkSpaces(creaModel.findAll(SSpace.class, getEntityFilter()));
 	}
     }
 
@@ -865,7 +865,7 @@ public class ShelfRunningMetreRule extends DefaultRule implements
 	    IModel model = ProductModelHandlingPlugin.getInstance().getCurrentModel();
 	    if (model instanceof SModel) {
 		SModel creaModel = (SModel) model;
-		SBuildingStorey[] allStoreys = (SBuildingStorey[])creaModel.findAll(
+		SBuildingStorey[] allStoreys = creaModel.findAll(
 		    SBuildingStorey.class);
 		// Slot 0 holds a text label instead of a storey. Choosing it makes the button show every
 		// accepted space.

@@ -199,7 +199,7 @@ public class SpaceAreaConstraint extends DefaultRule implements EntityFilterInte
             DefaultTableParameterModel table = this.cpSpaceAreas.getTableModel();
             // add the rows.
             for (int i = 0; i < data.size(); i++)
-               table.addRow((Vector<Object>) data.get(i));
+               table.addRow(data.get(i));
          }
    
          this.cpCheckSpaceGroups = (BooleanParameter) fields.get("cpCheckSpaceGroups", null);

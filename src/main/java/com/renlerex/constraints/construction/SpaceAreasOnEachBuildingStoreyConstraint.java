@@ -149,7 +149,7 @@ public final class SpaceAreasOnEachBuildingStoreyConstraint
     // considers only items having well defined name
     limitsByStorey = new Hashtable<SBuildingStorey, Vector<Double>>();
     checkedStoreys = new Vector<SBuildingStorey>();
-    DefaultTableParameterModel tbl = (DefaultTableParameterModel) cpLimitValues.getTableModel();
+    DefaultTableParameterModel tbl = cpLimitValues.getTableModel();
     Model model = getTargetModel();
     for (int i = 0; i < tbl.getRowCount(); i++)
     {
@@ -198,7 +198,7 @@ public final class SpaceAreasOnEachBuildingStoreyConstraint
   @Override
   public void postCheck()
   {
-    DefaultTableParameterModel tbl = (DefaultTableParameterModel) cpLimitValues.getTableModel();
+    DefaultTableParameterModel tbl = cpLimitValues.getTableModel();
     for (int i = 0; i < tbl.getRowCount(); i++)
     {
       // A row whose pattern matched no checked storey is reported against the building, because
@@ -400,7 +400,7 @@ public final class SpaceAreasOnEachBuildingStoreyConstraint
     {
       // create table with storeys as rows and area a last column
       SBuildingStorey[] storeys =
-          (SBuildingStorey[]) getTargetModel().findAll(SBuildingStorey.class);
+          getTargetModel().findAll(SBuildingStorey.class);
       Arrays.sort(storeys, new SBuildingStoreyByElevationComparator());
 
       // One row per storey sorted by elevation, plus a final TOTAL row. Four storeys give five
@@ -430,7 +430,7 @@ public final class SpaceAreasOnEachBuildingStoreyConstraint
                              "reportTable",
                              new String[] { "buildingStorey", "spaceArea" });
       DefaultTableParameterModel newTable =
-          (DefaultTableParameterModel) reportParam.getTableModel();
+          reportParam.getTableModel();
       newTable.setDataVector(spaceAreas, reportParam.getColumnNames());
       newTable.setColumnClass(1, AreaFormat.class);
       removeControlParameter(reportParam);

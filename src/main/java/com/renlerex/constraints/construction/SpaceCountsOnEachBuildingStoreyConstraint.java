@@ -930,7 +930,7 @@ private void reportNoSpaces (String classification, SBuildingStorey storey, Stri
       
       if (columnCount == 2) columnCount = 3;
       
-      String[] columnNames = (String[])buildReportHeaders(columnCount).get(0);
+      String[] columnNames = buildReportHeaders(columnCount).get(0);
       
       ArrayList<StoreySpaceGroup> groups = new ArrayList<StoreySpaceGroup>();
       Enumeration spaceEnum = getTargetModel ().getEntities (SSpace.class);
@@ -962,7 +962,7 @@ private void reportNoSpaces (String classification, SBuildingStorey storey, Stri
         // Spaces are grouped under the first containing storey. Spaces with no containing storey
         // are left out of the report.
         if (space.getRelated(SContains.class, false, SBuildingStorey.class).size() > 0) {
-          parent = (SBuildingStorey) space.getRelated(SContains.class, false, SBuildingStorey.class).first();    
+          parent = space.getRelated(SContains.class, false, SBuildingStorey.class).first();    
         }
         if (parent == null) continue;
 
@@ -982,7 +982,7 @@ private void reportNoSpaces (String classification, SBuildingStorey storey, Stri
           groups.add (new StoreySpaceGroup (parent, "", nameString, typeString, "", space));
       }
       StoreySpaceGroup[] groupArray = new StoreySpaceGroup[groups.size ()];
-      groupArray = (StoreySpaceGroup[]) groups.toArray (groupArray);
+      groupArray = groups.toArray (groupArray);
       // The loop below emits a subtotal whenever the storey display name changes, so all groups of
       // one storey must be adjacent after sorting.
       Arrays.sort(groupArray, new ReportRowComparator ());

@@ -170,7 +170,7 @@ public final class SpaceGroupContainmentConstraint extends DefaultRule implement
                 newrow.add(1, "");
                 newrow.add(2, "");
                 newrow.add(3, new SpaceGroupRequirement());
-                ((TableParameter)parameter).getTableModel().addRow(newrow);
+                parameter.getTableModel().addRow(newrow);
                 notifyParameterChange();
             }
         };

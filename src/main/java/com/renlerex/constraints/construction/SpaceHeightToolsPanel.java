@@ -215,7 +215,7 @@ final class SpaceHeightToolsPanel
     private void setStories()
     {
         // The cast requires findAll to return an SBuildingStorey[] array.
-        SBuildingStorey[] stos = (SBuildingStorey[])constraint.getTargetModel().findAll(SBuildingStorey.class);
+        SBuildingStorey[] stos = constraint.getTargetModel().findAll(SBuildingStorey.class);
         Arrays.sort(stos, SBuildingStorey.STOREY_COMPARATOR);
 
         DefaultListModel lm = new DefaultListModel();

@@ -500,7 +500,7 @@ public final class SpaceTypesFromAgreedListConstraint extends DefaultRule implem
 
 		// Rows are sorted by type, then name, then number, using case-sensitive String.compareTo,
 		// so "10" sorts before "9".
-		ReportedSpaceObject[] arr = (ReportedSpaceObject[]) repObjects.toArray(new ReportedSpaceObject[repObjects.size()]);
+		ReportedSpaceObject[] arr = repObjects.toArray(new ReportedSpaceObject[repObjects.size()]);
 		Arrays.sort(arr, new ReportedSpaceObjectComparator());
 		
 		Vector<Object> dataVector = new Vector<Object>();

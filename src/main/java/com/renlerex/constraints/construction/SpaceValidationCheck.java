@@ -942,7 +942,7 @@ public class SpaceValidationCheck extends DefaultRule implements ParameterChange
 					infoComponents.add( infoComponent );
 					// mark this issue as created, so this space does not
 					// be reported with some other key
-					SpaceProblems infoProblems = (SpaceProblems) spaceProblemsMap.get( infoComponent );
+					SpaceProblems infoProblems = spaceProblemsMap.get( infoComponent );
 					if ( infoProblems != null )
 					{
 						infoProblems.issueCreated = true;
@@ -1089,7 +1089,7 @@ public class SpaceValidationCheck extends DefaultRule implements ParameterChange
 
 		noSlabProblem.setName( getString( "issueNoSlabsName", args ) );
 
-		SBuilding[] buildings = (SBuilding[]) getTargetModel().findAll( SBuilding.class );
+		SBuilding[] buildings = getTargetModel().findAll( SBuilding.class );
 		for ( int i = 0; i < buildings.length; i++ )
 		{
 			noSlabProblem.addEntity( buildings[i] );
@@ -2119,7 +2119,7 @@ public class SpaceValidationCheck extends DefaultRule implements ParameterChange
 		};
 
 		final SModel model =
-			(SModel) ProductModelHandlingPlugin.getInstance().getCurrentModel();
+			ProductModelHandlingPlugin.getInstance().getCurrentModel();
 		// Scans all elements and spaces of the current model through the filter, not a spatial
 		// search.
 		Enumeration overlappingList =
@@ -2608,7 +2608,7 @@ public class SpaceValidationCheck extends DefaultRule implements ParameterChange
 				GEntity part = entity.getGeometry();
 				if ( part instanceof MappedGeometry )
 				{
-					part = (GEntity) ( (MappedGeometry) part ).getSource();
+					part = ( (MappedGeometry) part ).getSource();
 				}
 				// Extrusions use the layout area. Other geometry is projected from its triangles
 				// and from its decomposed parts.
@@ -2775,7 +2775,7 @@ public class SpaceValidationCheck extends DefaultRule implements ParameterChange
 			{
 				SEntity problemComponent = (SEntity) iter.next();
 				MaterialInfo clr =
-					(MaterialInfo) problemComponent.getGeometry().material.getValue();
+					problemComponent.getGeometry().material.getValue();
 				if ( clr != null )
 				{
 					clr.getColor( color3f );
@@ -3552,7 +3552,7 @@ public class SpaceValidationCheck extends DefaultRule implements ParameterChange
 			for ( Iterator i = dhash.keySet().iterator(); i.hasNext(); )
 			{
 				Double value = (Double) i.next();
-				Integer count = (Integer) dhash.get( value );
+				Integer count = dhash.get( value );
 				if ( count.intValue() > likelihood )
 				{
 					likelihood = count.intValue();

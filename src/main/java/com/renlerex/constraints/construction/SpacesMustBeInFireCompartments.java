@@ -434,7 +434,7 @@ public final class SpacesMustBeInFireCompartments extends DefaultRule
 		problem.setName(getString("noFireCompAtAllName"));
 		problem.setGeneratedComment(getString("noFireCompAtAllDesc"));
 		// The single model-wide problem is attached to every building.
-		SBuilding[] buildings = (SBuilding[]) getTargetModel().findAll(SBuilding.class);
+		SBuilding[] buildings = getTargetModel().findAll(SBuilding.class);
 		for (int i = 0; i < buildings.length; i++) {
 			problem.addEntity(buildings[i]);
 		}

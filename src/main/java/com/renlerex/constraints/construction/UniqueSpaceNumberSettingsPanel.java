@@ -230,7 +230,7 @@ final class UniqueSpaceNumberSettingsPanel extends ConstraintSettingsPanel imple
 	}
 	// These item strings must match the ones read in syncRadioButtons. If no button is selected,
 	// the model keeps its current item.
-	final DefaultComboBoxModel model = (DefaultComboBoxModel) this.rule.cpUniqueArea.getEnumValue();
+	final DefaultComboBoxModel model = this.rule.cpUniqueArea.getEnumValue();
 	if (this.modelRadioButton.isSelected()) {
 	    model.setSelectedItem("model");
 	} else if (this.floorRadioButton.isSelected()) {
@@ -347,7 +347,7 @@ final class UniqueSpaceNumberSettingsPanel extends ConstraintSettingsPanel imple
 	// permanently ignored.
 	try {
 	    this.stopRadioButtonActions = true;
-	    final DefaultComboBoxModel model = (DefaultComboBoxModel) this.rule.cpUniqueArea.getEnumValue();
+	    final DefaultComboBoxModel model = this.rule.cpUniqueArea.getEnumValue();
 	    final Object selectedItem = model.getSelectedItem();
 	    // An item other than the three known strings leaves the buttons as they were.
 	    if ("model".equals(selectedItem)) {

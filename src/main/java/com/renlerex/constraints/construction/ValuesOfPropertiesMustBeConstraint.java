@@ -586,7 +586,7 @@ public class ValuesOfPropertiesMustBeConstraint
     problemDescFormat = new MessageFormat(getString("problemDesc")); //NOI18N
 
     DefaultTableParameterModel tm =
-        (DefaultTableParameterModel)cpCategorizingOptions.getTableModel();
+        cpCategorizingOptions.getTableModel();
     categoryOptions = new ArrayList();
     // Only rows whose "use" cell is TRUE take part. The table order of those rows becomes the
     // nesting order of categories.
@@ -850,7 +850,7 @@ public class ValuesOfPropertiesMustBeConstraint
   {
 
     Object checkDomain = cpDomain.getEnumValue().getSelectedItem();
-    SModel model = (SModel)ProductModelFactory.getInstance().getModel();
+    SModel model = ProductModelFactory.getInstance().getModel();
     return ConstraintUtils.hasDomain(model, checkDomain) &&
         hasCheckableComponents(model);
   }
@@ -860,8 +860,8 @@ public class ValuesOfPropertiesMustBeConstraint
   {
 
     Object checkDomain =
-        ((EnumerationParameter)cpDomain).getEnumValue().getSelectedItem();
-    SModel model = (SModel)ProductModelFactory.getInstance().getModel();
+        cpDomain.getEnumValue().getSelectedItem();
+    SModel model = ProductModelFactory.getInstance().getModel();
     if (!ConstraintUtils.hasDomain(model, checkDomain)) {
 
       Object[] args = new Object[] {checkDomain};
@@ -1049,7 +1049,7 @@ public class ValuesOfPropertiesMustBeConstraint
       PropertiesTableParameter oldPropertyList = propertyList;
 
       DefaultTableParameterModel oldModel =
-          (DefaultTableParameterModel)oldPropertyList.getTableModel();
+          oldPropertyList.getTableModel();
       WithTypeFilterTableModel newModel = converTableModel(oldModel, oldClass);
 
       propertyList =
@@ -1072,7 +1072,7 @@ public class ValuesOfPropertiesMustBeConstraint
     // filter is unwrapped, and any type name in row cell 1 is moved into a SpaceTypeFilter.
     if (versionOnStream == 2) {
       DefaultTableParameterModel model =
-          (DefaultTableParameterModel)propertyList.getTableModel();
+          propertyList.getTableModel();
       Vector vector = model.getDataVector();
       for (int i = 0; i < model.getRowCount(); i++) {
         Object value = model.getValueAt(i, 4);
@@ -1220,7 +1220,7 @@ public class ValuesOfPropertiesMustBeConstraint
       if (enabled) {
 
         enabled = false;
-        DefaultTableParameterModel m = (DefaultTableParameterModel)propertyList.getTableModel();
+        DefaultTableParameterModel m = propertyList.getTableModel();
         for (int i = 0; i < m.getRowCount() && !enabled; i++) {
 
           enabled = SSpace.class == m.getValueAt(i, 0);
@@ -1403,7 +1403,7 @@ public class ValuesOfPropertiesMustBeConstraint
     private WithTypeFilter getFilterAt(int row)
     {
 
-      return (WithTypeFilter)((Vector)dataVector.get(row)).get(0);
+      return (WithTypeFilter)dataVector.get(row).get(0);
     }
 
     void addRow()
@@ -1469,7 +1469,7 @@ public class ValuesOfPropertiesMustBeConstraint
     {
 
       // A row with a null filter shows null in every column.
-      WithTypeFilter filter = (WithTypeFilter)((Vector)dataVector.get(row)).get(COMPONENT_COLUMN);
+      WithTypeFilter filter = (WithTypeFilter)dataVector.get(row).get(COMPONENT_COLUMN);
       Object value = null;
       if (filter != null) {
 
@@ -1508,7 +1508,7 @@ public class ValuesOfPropertiesMustBeConstraint
     public void setValueAt(Object aValue, int row, int column)
     {
 
-      WithTypeFilter filter = (WithTypeFilter)((Vector)dataVector.get(row)).get(COMPONENT_COLUMN);
+      WithTypeFilter filter = (WithTypeFilter)dataVector.get(row).get(COMPONENT_COLUMN);
 
       if (filter != null) {
 

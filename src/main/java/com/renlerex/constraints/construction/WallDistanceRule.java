@@ -468,7 +468,7 @@ public final class WallDistanceRule extends DefaultRule {
 	 */
 	private void computeStoreyAreas() {
 
-		SBuildingStorey storeys[] = (SBuildingStorey[])getTargetModel().findAll(SBuildingStorey.class);
+		SBuildingStorey storeys[] = getTargetModel().findAll(SBuildingStorey.class);
 		for (int ix = 0; ix < storeys.length; ix++) {
 			Area allowedArea = new Area();
 			SBuildingStorey storey = storeys[ix];

@@ -312,7 +312,7 @@ public final class ResultsPanel
                 if ( node != null && node.getUserObject() instanceof ConstraintControlInterface )
                 {
                     RuleOrRuleSetSelectionInterface ruleOrRuleSetSelectionInterface =
-                        (RuleOrRuleSetSelectionInterface)findRulesetNode( (IObjectTreeTableNode)node ).getUserObject();
+                        (RuleOrRuleSetSelectionInterface)findRulesetNode( node ).getUserObject();
 
                     ruleOrRuleSetSelectionInterface.selectAndScrollTo( (ConstraintControlInterface)node.getUserObject() );
                 }

@@ -31,7 +31,7 @@ public class EXPRESS_Attribute_Vector extends Vector<EXPRESS_Attribute>
 
         for (int i = 0; i < this.size(); i++)
         {
-            attribute = (EXPRESS_Attribute)(EXPRESS_Attribute)this.elementAt(i);
+            attribute = this.elementAt(i);
             if (attribute.getName().equalsIgnoreCase(token))
                 return (attribute);
         }
@@ -62,7 +62,7 @@ public class EXPRESS_Attribute_Vector extends Vector<EXPRESS_Attribute>
         int count = 0;
 
         for (int i = 0; i < max; i++) {
-            final EXPRESS_Attribute attr = (EXPRESS_Attribute) this.elementAt(i);
+            final EXPRESS_Attribute attr = this.elementAt(i);
             final boolean derived = attr.isDerive();
             final boolean inherited = attr.isInherited();
 
@@ -90,7 +90,7 @@ public class EXPRESS_Attribute_Vector extends Vector<EXPRESS_Attribute>
 
         for (int i = 0; i < this.size(); i++)
         {
-            attribute = (EXPRESS_Attribute)(EXPRESS_Attribute)this.elementAt(i);
+            attribute = this.elementAt(i);
             if (attribute.getName().equalsIgnoreCase(token))
                 return (attribute);
         }

@@ -13,7 +13,7 @@ public class EXPRESS_Entity_Vector extends Vector<EXPRESS_Entity>
     public EXPRESS_Entity getEntity (String token) {
 
         for (int i = 0; i < this.size(); i++) {
-            final EXPRESS_Entity entity = (EXPRESS_Entity) this.elementAt(i);
+            final EXPRESS_Entity entity = this.elementAt(i);
             if (entity.getName().equalsIgnoreCase(token)) return (entity);
         }
 
@@ -30,7 +30,7 @@ public class EXPRESS_Entity_Vector extends Vector<EXPRESS_Entity>
         EXPRESS_Entity entity = null;
 
         for (int i = 0; i < this.size(); i++) {
-            entity = (EXPRESS_Entity) this.elementAt(i);
+            entity = this.elementAt(i);
             if (entity.getName().equalsIgnoreCase(token))
                 return (entity);
         }

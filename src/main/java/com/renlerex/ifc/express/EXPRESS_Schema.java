@@ -235,28 +235,28 @@ public class EXPRESS_Schema implements Cloneable, Serializable
         // The EXPRESS file specified by inputEXPRESS file will be go through loop on this.
         while (tokens.hasMoreElements())
         {
-            token = (String) tokens.nextToken();
+            token = tokens.nextToken();
 
             // The name for schema will be found.
             if (token.equals("SCHEMA")) //$NON-NLS-1$
             {
-                token = (String) tokens.nextToken(); // SCHEMA name.
+                token = tokens.nextToken(); // SCHEMA name.
                 schema.setName(token);
             }
             // The types of schema will be found.
             if (token.equals("TYPE")) //$NON-NLS-1$
             {
-                token = (String) tokens.nextToken(); // Name of the type.
+                token = tokens.nextToken(); // Name of the type.
                 etype = new EXPRESS_Type(token);
                 eTypes.addElement(etype);
                 // '=' is not a delimiter in this pass, so it is a token of its own only when
                 // spaces surround it, as in "TYPE IfcLabel = STRING;". Written without spaces, the
                 // name token would swallow the rest of the definition.
-                token = (String) tokens.nextToken(); // "="
+                token = tokens.nextToken(); // "="
                 // This holds the first word of the definition: ENUMERATION, SELECT, an aggregate
                 // keyword such as LIST, or the underlying type's name. The second pass branches on
                 // it.
-                token = (String) tokens.nextToken(); // type. Can be the same
+                token = tokens.nextToken(); // type. Can be the same
                                                      // as name.
                 etype.setType(token);
             }
@@ -264,7 +264,7 @@ public class EXPRESS_Schema implements Cloneable, Serializable
             if (token.equals("ENTITY")) //$NON-NLS-1$
             {
                 // Entity name.
-                token = (String) tokens.nextToken();
+                token = tokens.nextToken();
                 entity = new EXPRESS_Entity(token, true);
                 entities.addElement(entity);
             }
@@ -287,14 +287,14 @@ public class EXPRESS_Schema implements Cloneable, Serializable
 
         while (superTokens.hasMoreTokens())
         {
-            supertoken = (String) superTokens.nextToken();
+            supertoken = superTokens.nextToken();
             // Leading spaces are skipped, so the first token is the statement's keyword or
             // attribute name; a blank statement yields "".
             tokens = new StringTokenizer(supertoken, " =,:"); //$NON-NLS-1$
             // Tests if there are more tokens.
             if (tokens.hasMoreTokens())
             {
-                token = (String) tokens.nextToken();
+                token = tokens.nextToken();
             }
             else
             {
@@ -307,21 +307,21 @@ public class EXPRESS_Schema implements Cloneable, Serializable
                 // Parentheses become delimiters here, so "ENUMERATION OF (A,B)" yields A and B as
                 // separate tokens.
                 tokens = new StringTokenizer(supertoken, " =,:()"); //$NON-NLS-1$
-                token = (String) tokens.nextToken();    // TYPE
-                token = (String) tokens.nextToken();    // Type name.
+                token = tokens.nextToken();    // TYPE
+                token = tokens.nextToken();    // Type name.
                 // The type was registered in the first pass under this name.
                 etype = eTypes.checkType(token);
                 if (etype.getType().equals("ENUMERATION")) //$NON-NLS-1$
                 {
                     // ENUMERATION
-                    token = (String) tokens.nextToken();
+                    token = tokens.nextToken();
                     // OF
-                    token = (String) tokens.nextToken();
+                    token = tokens.nextToken();
                     // The statement ends at the first ';', so every token left after OF is an
                     // enumeration item.
                     while (tokens.hasMoreTokens())
                     {
-                        token = (String) tokens.nextToken();
+                        token = tokens.nextToken();
                         EXPRESS_Enumeration newEnumerator = new EXPRESS_Enumeration(token);
                         etype.addItem(newEnumerator);
                     }
@@ -329,16 +329,16 @@ public class EXPRESS_Schema implements Cloneable, Serializable
                 else if (etype.getType().equals("SELECT")) //$NON-NLS-1$
                 {
                     // SELECT
-                    token = (String) tokens.nextToken();
+                    token = tokens.nextToken();
                     while (tokens.hasMoreTokens())
                     {
-                        token = (String) tokens.nextToken();
+                        token = tokens.nextToken();
                         // Each selectable name is looked up among the types first, and taken as an
                         // entity only when no type has that name.
                         EXPRESS_Type newSelectableType = eTypes.checkType(token);
                         if (newSelectableType == null)
                         {
-                            EXPRESS_Entity newSelectable = (EXPRESS_Entity) entities.getEntity(token);
+                            EXPRESS_Entity newSelectable = entities.getEntity(token);
                             etype.addItem(newSelectable);
                         }
                         else
@@ -353,13 +353,13 @@ public class EXPRESS_Schema implements Cloneable, Serializable
                     // with the aggregate keywords. A base type with a parameter, such as
                     // STRING(255), takes the type branch, and the leftover tokens are drained
                     // below.
-                    token = (String) tokens.nextToken();
+                    token = tokens.nextToken();
 
                     // Basic type checking.
                     if (entities.checkEntity(token) != null)
                     {
                         // Type refers to an entity.
-                        EXPRESS_Entity newSelectable = (EXPRESS_Entity) entities.checkEntity(token);
+                        EXPRESS_Entity newSelectable = entities.checkEntity(token);
                         etype.addItem(newSelectable);
                     }
                     else
@@ -376,15 +376,15 @@ public class EXPRESS_Schema implements Cloneable, Serializable
                                                     || token.equals("ARRAY")) //$NON-NLS-1$
                             {
                                 etype.setIsAggregate(token);
-                                token = (String) tokens.nextToken();
+                                token = tokens.nextToken();
                                 // The bounds arrive with their brackets, because '[' and ']' are
                                 // not delimiters here. "LIST [1:?] OF IfcX" gives "[1" and "?]",
                                 // stored as "1" and "?". Each bracket must touch its bound.
                                 etype.setBotLimit(token.substring(1));
-                                token = (String) tokens.nextToken();
+                                token = tokens.nextToken();
                                 etype.setTopLimit(token.substring(0, token.length() - 1));
-                                token = (String) tokens.nextToken();    // OF
-                                token = (String) tokens.nextToken();    // Type.
+                                token = tokens.nextToken();    // OF
+                                token = tokens.nextToken();    // Type.
 
                                 // Names unknown as types are taken as entities. In both branches
                                 // the type string is overwritten with the element type's name,
@@ -392,7 +392,7 @@ public class EXPRESS_Schema implements Cloneable, Serializable
                                 // prints this name after OF.
                                 if (eTypes.checkType(token) == null)
                                 {
-                                    EXPRESS_Entity newSelectable = (EXPRESS_Entity) entities.getEntity(token);
+                                    EXPRESS_Entity newSelectable = entities.getEntity(token);
                                     etype.addItem(newSelectable);
                                     etype.setType(token);
                                 }
@@ -406,7 +406,7 @@ public class EXPRESS_Schema implements Cloneable, Serializable
                 }
                 while (tokens.hasMoreTokens())
                 {
-                    token = (String) tokens.nextToken();
+                    token = tokens.nextToken();
                 }
                 // Remembering the type lets WHERE rules in the following statements attach to it
                 // instead of to the last entity.
@@ -417,8 +417,8 @@ public class EXPRESS_Schema implements Cloneable, Serializable
                 if (token.equals("ENTITY")) //$NON-NLS-1$
                 {
                     tokens = new StringTokenizer(supertoken, " =,:()"); //$NON-NLS-1$
-                    token = (String) tokens.nextToken();    // ENTITY
-                    token = (String) tokens.nextToken();    // Name
+                    token = tokens.nextToken();    // ENTITY
+                    token = tokens.nextToken();    // Name
                     // The entity exists from the first pass. Following attribute statements are
                     // added to it until the next ENTITY statement.
                     entity = entities.getEntity(token);
@@ -427,7 +427,7 @@ public class EXPRESS_Schema implements Cloneable, Serializable
                     while (tokens.hasMoreTokens())
                     {
                         // The entity has subentities. (Ref. EXPRESS manual)
-                        token = (String) tokens.nextToken();
+                        token = tokens.nextToken();
 
                         // SUPERTYPE switches to collecting subtype names and skips the following
                         // OF. When the next word is SUBTYPE instead, as in "ABSTRACT SUPERTYPE
@@ -438,12 +438,12 @@ public class EXPRESS_Schema implements Cloneable, Serializable
                         {
                             moreSubEntities = true;
                             moreSuperEntities = false;
-                            token = (String) tokens.nextToken();
+                            token = tokens.nextToken();
                             if (token.equals("SUBTYPE")) //$NON-NLS-1$
                             {
                                 moreSubEntities = false;
                                 moreSuperEntities = true;
-                                token = (String) tokens.nextToken();
+                                token = tokens.nextToken();
                             }
                         }
                         else
@@ -453,7 +453,7 @@ public class EXPRESS_Schema implements Cloneable, Serializable
                             {
                                 moreSubEntities = false;
                                 moreSuperEntities = true;
-                                token = (String) tokens.nextToken();
+                                token = tokens.nextToken();
                             }
                             else
                                 // ABSTRACT
@@ -474,14 +474,14 @@ public class EXPRESS_Schema implements Cloneable, Serializable
                                     {
                                         if (moreSubEntities == true)
                                         {
-                                            newSubEntity = (EXPRESS_Entity) entities.getEntity(token);
+                                            newSubEntity = entities.getEntity(token);
                                             entity.getSubEntity().addElement(newSubEntity);
                                         }
                                         else
                                         {
                                             if (moreSuperEntities == true)
                                             {
-                                                newSuperEntity = (EXPRESS_Entity) entities.getEntity(token);
+                                                newSuperEntity = entities.getEntity(token);
                                                 entity.getSuperEntity().addElement(newSuperEntity);
                                             }
                                         }
@@ -500,7 +500,7 @@ public class EXPRESS_Schema implements Cloneable, Serializable
                             // Statements are trimmed so that " END_CONSTANT" matches. The whole
                             // block is skipped unparsed, and if the closing keyword never comes,
                             // nextToken throws NoSuchElementException.
-                            supertoken = (String) superTokens.nextToken();
+                            supertoken = superTokens.nextToken();
                             supertoken = supertoken.trim();
                         }
                     }
@@ -513,7 +513,7 @@ public class EXPRESS_Schema implements Cloneable, Serializable
                             {
                                 // Nested statements in the body, such as END_IF, are passed over
                                 // until one reads exactly END_FUNCTION.
-                                supertoken = (String) superTokens.nextToken();
+                                supertoken = superTokens.nextToken();
                                 supertoken = supertoken.trim();
                             }
                         }
@@ -524,7 +524,7 @@ public class EXPRESS_Schema implements Cloneable, Serializable
                                 // Goes through RULE ... END_RULE.
                                 while (!supertoken.equals("END_RULE")) //$NON-NLS-1$
                                 {
-                                    supertoken = (String) superTokens.nextToken();
+                                    supertoken = superTokens.nextToken();
                                     supertoken = supertoken.trim();
                                 }
                             }
@@ -552,7 +552,7 @@ public class EXPRESS_Schema implements Cloneable, Serializable
                                             // parsing, which also ends the outer loop.
                                             while (superTokens.hasMoreTokens())
                                             {
-                                                supertoken = (String) superTokens.nextToken();
+                                                supertoken = superTokens.nextToken();
                                             }
                                         }
                                         else
@@ -564,7 +564,7 @@ public class EXPRESS_Schema implements Cloneable, Serializable
                                             tokens = new StringTokenizer(supertoken, " :,[]\n\f\r"); //$NON-NLS-1$
                                             while (tokens.hasMoreTokens())
                                             {
-                                                token = (String) tokens.nextToken();
+                                                token = tokens.nextToken();
                                                 // A section keyword only sets the flags and moves
                                                 // on, so the next token is the attribute or rule
                                                 // name. Setting one section clears the others.
@@ -658,7 +658,7 @@ public class EXPRESS_Schema implements Cloneable, Serializable
                                                                         // attribute names.
                                                                         while (tokens.hasMoreTokens())
                                                                         {
-                                                                            token = (String) tokens.nextToken();
+                                                                            token = tokens.nextToken();
                                                                         }
                                                                         continue;
                                                                     }
@@ -686,7 +686,7 @@ public class EXPRESS_Schema implements Cloneable, Serializable
                                                                             }
                                                                             while (tokens.hasMoreTokens())
                                                                             {
-                                                                                token = (String) tokens.nextToken();
+                                                                                token = tokens.nextToken();
                                                                             }
                                                                             continue;
                                                                         }
@@ -703,10 +703,10 @@ public class EXPRESS_Schema implements Cloneable, Serializable
                                                                                 // "SELF\IfcRoot.Name" gives SELF, IfcRoot and Name.
                                                                                 // The last part becomes the attribute name for the
                                                                                 // manual parse below.
-                                                                                token = (String) helpTokens.nextToken();
-                                                                                token = (String) helpTokens.nextToken();
-                                                                                overloadedEntity = (EXPRESS_Entity) entities.getEntity(token);
-                                                                                token = (String) helpTokens.nextToken();
+                                                                                token = helpTokens.nextToken();
+                                                                                token = helpTokens.nextToken();
+                                                                                overloadedEntity = entities.getEntity(token);
+                                                                                token = helpTokens.nextToken();
                                                                             }
                                             // Attributes handled by the AttributeParser.
                                             AttributeParser parser = new AttributeParser(supertoken + ";");
@@ -736,13 +736,13 @@ public class EXPRESS_Schema implements Cloneable, Serializable
                                                 // the type. E.g. "Items : OPTIONAL SET [1:?] OF
                                                 // UNIQUE IfcX" yields OPTIONAL, SET, 1, ?, OF,
                                                 // UNIQUE and IfcX in turn.
-                                                token = (String) tokens.nextToken();
+                                                token = tokens.nextToken();
                                                 // Optional parameter.
                                                 // --------------------
                                                 if (token.equals("OPTIONAL")) //$NON-NLS-1$
                                                 {
                                                     optionalFlag = true;
-                                                    token = (String) tokens.nextToken();
+                                                    token = tokens.nextToken();
                                                 }
                                                 // Aggregate type.
                                                 if (token.equals("BAG") || token.equals("SET") //$NON-NLS-1$ //$NON-NLS-2$
@@ -750,7 +750,7 @@ public class EXPRESS_Schema implements Cloneable, Serializable
                                                                         || token.equals("ARRAY")) //$NON-NLS-1$
                                                 {
                                                     newAttribute.setAggregateType(token);
-                                                    token = (String) tokens.nextToken();
+                                                    token = tokens.nextToken();
 
                                                     // Aggregate limits.
                                                     if (token.equals("OF")) //$NON-NLS-1$
@@ -763,17 +763,17 @@ public class EXPRESS_Schema implements Cloneable, Serializable
                                                     else
                                                     {
                                                         newAttribute.setBotLimit(token);
-                                                        token = (String) tokens.nextToken();
+                                                        token = tokens.nextToken();
                                                         newAttribute.setTopLimit(token);
-                                                        token = (String) tokens.nextToken();
+                                                        token = tokens.nextToken();
                                                     }
 
                                                     // Aggregate parameter.
-                                                    token = (String) tokens.nextToken();
+                                                    token = tokens.nextToken();
                                                     if (token.equals("UNIQUE") || token.equals("OPTIONAL")) //$NON-NLS-1$ //$NON-NLS-2$
                                                     {
                                                         newAttribute.setAggregateParameter(token);
-                                                        token = (String) tokens.nextToken();
+                                                        token = tokens.nextToken();
                                                     }
                                                 }
                                                 // Names unknown as types are taken as entities. For
@@ -787,8 +787,8 @@ public class EXPRESS_Schema implements Cloneable, Serializable
                                                     // ------------------
                                                     if (inverseFlag == true)
                                                     {
-                                                        token = (String) tokens.nextToken();
-                                                        token = (String) tokens.nextToken();
+                                                        token = tokens.nextToken();
+                                                        token = tokens.nextToken();
                                                         newAttribute.setInverseAttribute(((EXPRESS_Entity) newAttribute.getType()).getAttributes().getAttribute(
                                                                                                                                         token));
                                                         newAttribute.setInverse();
@@ -869,7 +869,7 @@ public class EXPRESS_Schema implements Cloneable, Serializable
         // Removes undefined and simple types from list.
         for (int i = 0; i < copyEntities.size(); i++)
         {
-            entity = (EXPRESS_Entity) copyEntities.elementAt(i);
+            entity = copyEntities.elementAt(i);
             if (entity.isSimple() || (entity.isDefined() == false))
             {
                 copyEntities.removeElement(entity);
@@ -887,7 +887,7 @@ public class EXPRESS_Schema implements Cloneable, Serializable
         CollationKey[] keys = new CollationKey[copyEntities.size()];
         for (int i = 0; i < copyEntities.size(); i++)
         {
-            keys[i] = entityCollator.getCollationKey(((EXPRESS_Entity) copyEntities.elementAt(i)).getName());
+            keys[i] = entityCollator.getCollationKey(copyEntities.elementAt(i).getName());
         }
 
         // Swapping whenever keys[i] is less than keys[j] leaves the keys in ascending order; e.g.
@@ -926,9 +926,9 @@ public class EXPRESS_Schema implements Cloneable, Serializable
             // first root found.
             for (int i = 0; i < copyEntities.size(); i++)
             {
-                entity = (EXPRESS_Entity) copyEntities.elementAt(i);
+                entity = copyEntities.elementAt(i);
                 if (entity.getSuperEntity().isEmpty()
-                        || !((EXPRESS_Entity) entity.getSuperEntity().firstElement()).isDefined())
+                        || !entity.getSuperEntity().firstElement().isDefined())
                 {
                     copyEntities.removeElement(entity);
                     schema.getArrangedExpressEntities().addElement(entity);
@@ -943,13 +943,13 @@ public class EXPRESS_Schema implements Cloneable, Serializable
             // further supertypes are not copied here.
             for (int i = 0; i < copyEntities.size(); i++)
             {
-                entity = (EXPRESS_Entity) copyEntities.elementAt(i);
+                entity = copyEntities.elementAt(i);
                 // Entities without supertypes are skipped here; only the first loop of the next
                 // round places them.
                 while (entity.getSuperEntity().isEmpty() && i < copyEntities.size() - 1)
                 {
                     i++;
-                    entity = (EXPRESS_Entity) copyEntities.elementAt(i);
+                    entity = copyEntities.elementAt(i);
                 }
                 if (entity.getSuperEntity().isEmpty())
                 {
@@ -957,10 +957,10 @@ public class EXPRESS_Schema implements Cloneable, Serializable
                 }
                 else
                     // The first superentity of the entity is the last added entity.
-                    if (subEntityList.lastElement() == ((EXPRESS_Entity) entity.getSuperEntity().firstElement()))
+                    if (subEntityList.lastElement() == entity.getSuperEntity().firstElement())
                     {
                         // Collects all of the attributes and rules from the superentity.
-                        superentity = (EXPRESS_Entity) subEntityList.lastElement();
+                        superentity = subEntityList.lastElement();
                         // The subtype is added to the supertype's list when the SUPERTYPE OF
                         // clause did not name it, so subtype lists are complete after this step.
                         if (superentity.getSubEntity().checkEntity(entity.getName()) == null)
@@ -973,7 +973,7 @@ public class EXPRESS_Schema implements Cloneable, Serializable
                         for (int k = attributes.size() - 1; k > -1; k--)
                         {
 
-                            EXPRESS_Attribute attribute = (EXPRESS_Attribute) attributes.elementAt(k);
+                            EXPRESS_Attribute attribute = attributes.elementAt(k);
                             inheritedAttribute = (EXPRESS_Attribute) attribute.clone();
                             inheritedAttribute.setInherited(true);
                             if (attribute.isInherited())
@@ -1062,20 +1062,20 @@ public class EXPRESS_Schema implements Cloneable, Serializable
         // this to write DERIVE before INVERSE.
         for (int i = 0; i < entities.size(); i++)
         {
-            entity = (EXPRESS_Entity) entities.elementAt(i);
+            entity = entities.elementAt(i);
 
             // The inverse attributes are placed to the end of the
             // attribute list.
             for (int j = 0; j < entity.getAttributes().size(); j++)
             {
-                EXPRESS_Attribute attribute = (EXPRESS_Attribute) entity.getAttributes().elementAt(j);
+                EXPRESS_Attribute attribute = entity.getAttributes().elementAt(j);
                 if (attribute.isInverse() == true)
                 {
                     // An inverse target that is still not defined is looked up again by name in
                     // the target entity, now that every statement has been read.
                     if (attribute.getInverseAttribute().isDefined() == false)
                     {
-                        EXPRESS_Attribute newAttribute = (EXPRESS_Attribute) ((EXPRESS_Entity) attribute.getType()).getAttributes().getAttribute(
+                        EXPRESS_Attribute newAttribute = ((EXPRESS_Entity) attribute.getType()).getAttributes().getAttribute(
                                                                                                                                         attribute.getInverseAttribute().getName());
                         attribute.setInverseAttribute(newAttribute);
                     }
@@ -1091,12 +1091,12 @@ public class EXPRESS_Schema implements Cloneable, Serializable
             for (int j = 0; j < temporary.size(); j++)
             {
                 entity.getAttributes().addElement(
-                                                (EXPRESS_Attribute) temporary.elementAt(j));
+                                                temporary.elementAt(j));
             }
             for (int j = 0; j < temporaryInverse.size(); j++)
             {
                 entity.getAttributes().addElement(
-                                                (EXPRESS_Attribute) temporaryInverse.elementAt(j));
+                                                temporaryInverse.elementAt(j));
             }
             // Both buffers are shared across entities and must be emptied here, or one entity's
             // attributes would be copied into the next.
@@ -1172,7 +1172,7 @@ public class EXPRESS_Schema implements Cloneable, Serializable
         EXPRESS_Type_Vector eTypes = schema.getExpressTypes();
         for (int i = 0; i < eTypes.size(); i++)
         {
-            EXPRESS_Type etype = (EXPRESS_Type) eTypes.elementAt(i);
+            EXPRESS_Type etype = eTypes.elementAt(i);
             // Simple types are the built-ins added by the reader and are not written out.
             if (etype.getType().equals("SIMPLE") == false) //$NON-NLS-1$
             {
@@ -1273,7 +1273,7 @@ public class EXPRESS_Schema implements Cloneable, Serializable
         // before its subtypes.
         for (int i = 0; i < entities.size(); i++)
         {
-            EXPRESS_Entity entity = (EXPRESS_Entity) entities.elementAt(i);
+            EXPRESS_Entity entity = entities.elementAt(i);
             if (entity.isDefined() == false)
             {
                 // Comment out.
@@ -1300,7 +1300,7 @@ public class EXPRESS_Schema implements Cloneable, Serializable
 
                 for (int j = 0; j < entity.getSubEntity().size(); j++)
                 {
-                    EXPRESS_Entity subentity = (EXPRESS_Entity) entity.getSubEntity().elementAt(j);
+                    EXPRESS_Entity subentity = entity.getSubEntity().elementAt(j);
                     // Two or more subtypes are always written as ONEOF, one per line, while a
                     // single subtype is written plainly. E.g. "SUPERTYPE OF (ONEOF(\n    A,\n
                     // B))" against "SUPERTYPE OF (A)".
@@ -1352,7 +1352,7 @@ public class EXPRESS_Schema implements Cloneable, Serializable
             // -------------
             for (int j = 0; j < entity.getSuperEntity().size(); j++)
             {
-                EXPRESS_Entity superentity = (EXPRESS_Entity) entity.getSuperEntity().elementAt(j);
+                EXPRESS_Entity superentity = entity.getSuperEntity().elementAt(j);
                 if (j == 0)
                 {
                     expressFile.append("  SUBTYPE OF ("); //$NON-NLS-1$
@@ -1382,7 +1382,7 @@ public class EXPRESS_Schema implements Cloneable, Serializable
             // -----------------
             for (int j = 0; j < entity.getAttributes().size(); j++)
             {
-                attribute = (EXPRESS_Attribute) entity.getAttributes().elementAt(j);
+                attribute = entity.getAttributes().elementAt(j);
                 // Explicit attributes come first; inverse and derived ones are written in the
                 // second loop under their own headers.
                 if (attribute.isInverse() || attribute.isDerive())
@@ -1456,7 +1456,7 @@ public class EXPRESS_Schema implements Cloneable, Serializable
             // before the INVERSE header, the order EXPRESS uses.
             for (int j = 0; j < entity.getAttributes().size(); j++)
             {
-                attribute = (EXPRESS_Attribute) entity.getAttributes().elementAt(j);
+                attribute = entity.getAttributes().elementAt(j);
 
                 if (!attribute.isInverse() && !attribute.isDerive())
                 {

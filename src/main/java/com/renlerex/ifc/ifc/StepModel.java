@@ -71,7 +71,7 @@ public class StepModel
         String id = getUniqueID(instance);
         if (id != null)
         {
-            SuperRoot mapped = (SuperRoot)idToInstance.get(id);
+            SuperRoot mapped = idToInstance.get(id);
             if (mapped == null)
             {
                 // No previous model object with the same identifier, use current instance

@@ -71,7 +71,7 @@ public class AccessibilityRuleUtils
 	 */
 	public static void checkClassification(Constraint constraint, Classification classification)
 	{
-		SModel model = (SModel) ProductModelHandlingPlugin.getInstance().getCurrentModel();
+		SModel model = ProductModelHandlingPlugin.getInstance().getCurrentModel();
 		EntityFilter ruleFilter = constraint.getEntityFilter();
 		// A rule without a filter checks every entity that the classification filter returns.
 		if (ruleFilter == null) {

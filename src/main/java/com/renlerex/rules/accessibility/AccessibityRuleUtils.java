@@ -60,7 +60,7 @@ public class AccessibityRuleUtils {
      * Checks if the classification can be found for all entities of the constraint.
      */
     public static void checkClassification(Constraint constraint, Classification classification) {
-        SModel model = (SModel) ProductModelHandlingPlugin.getInstance().getCurrentModel();
+        SModel model = ProductModelHandlingPlugin.getInstance().getCurrentModel();
         EntityFilterInterface filter = constraint.getEntityFilter();
         // A constraint without a filter checks every entity matched by the classification filter.
         if (filter == null) {

@@ -2135,8 +2135,8 @@ public final class RampRule
     }
 
     final Java3dPlugin jp = Java3dPlugin.getInstance();
-    final double textSizeMin = (Double)jp.dimensionTextSizeMin.getValue();
-    final double textSizeMax = (Double)jp.dimensionTextSizeMax.getValue();
+    final double textSizeMin = jp.dimensionTextSizeMin.getValue();
+    final double textSizeMax = jp.dimensionTextSizeMax.getValue();
     // The text is 8% of the run, clamped between the plugin's limits. For example, a run of 3000
     // gives 240 before clamping.
     final double textSize = Math.min(Math.max(length * 0.08, textSizeMin), textSizeMax);

@@ -188,7 +188,7 @@ public class ImportInterface extends ExternalProgramInterface
         {
             // A new model is used as target for wrapping imported objects.
             destinationModel =
-                (SModel)ProductModelHandlingPlugin.getInstance().getNewAction().newModel();
+                ProductModelHandlingPlugin.getInstance().getNewAction().newModel();
             // Add an external file for the java3d presentation.
             ExternalFile java3dFile =
                 new ExternalFile(new File(destinationModel.getName() + "j3d"),

@@ -204,7 +204,7 @@ public abstract class IntersectionInformation
     protected PolygonBrep getIntersectionGeometry()
     {
         return intersectionGeometryRef != null
-                ? (PolygonBrep)intersectionGeometryRef.get()
+                ? intersectionGeometryRef.get()
                 : null;
     }
 
@@ -255,7 +255,7 @@ public abstract class IntersectionInformation
 
         // Never null: an entity with no geometry and no children gives an empty array.
         return intersectors != null
-                ? (GEntity[])intersectors.toArray(new GEntity[intersectors.size()])
+                ? intersectors.toArray(new GEntity[intersectors.size()])
                 : new GEntity[0];
     }
 
@@ -281,7 +281,7 @@ public abstract class IntersectionInformation
                 intersected.add(pair[0]);
             }
         }
-        return (GEntity[])intersected.toArray(new GEntity[intersected.size()]);
+        return intersected.toArray(new GEntity[intersected.size()]);
     }
 
     /**

@@ -122,7 +122,7 @@ public class DatabaseUtils
         if(sentity.getRelated( HasDatabaseProperties.class,
                 true, DatabaseProperties.class).size() > 0)
         {
-            dbProperties = (DatabaseProperties)sentity.getRelated(
+            dbProperties = sentity.getRelated(
                 HasDatabaseProperties.class,
                 true, DatabaseProperties.class ).first();
         }

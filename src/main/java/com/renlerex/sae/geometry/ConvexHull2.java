@@ -222,8 +222,8 @@ final class ConvexHull2
                 continue;
             }
 
-            HullPoint stackA = (HullPoint) stack.get(size - 2); // second latest in stack
-            HullPoint stackB = (HullPoint) stack.get(size - 1); // latest in stack
+            HullPoint stackA = stack.get(size - 2); // second latest in stack
+            HullPoint stackB = stack.get(size - 1); // latest in stack
             // check if latest turn to left is still a good turn:
             if (isLeftTurn(stackA, stackB, newLeft)) { // if it is good turn still
                 stack.push(newLeft); // push point to stack

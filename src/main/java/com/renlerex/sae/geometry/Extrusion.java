@@ -484,7 +484,7 @@ public class Extrusion extends GEntity implements IExtrusion
 	            ObjectProperty objectProperty = (ObjectProperty) serializedFields.get("profileHoles", null);
 	            List<Point[]> profileHoles = (List<Point[]>) (objectProperty != null ? objectProperty.getValue() : null);
 	            if (profileHoles != null)
-                    profileInnerCurves = (Point[][])profileHoles.toArray(new Point[profileHoles.size()][]);
+                    profileInnerCurves = profileHoles.toArray(new Point[profileHoles.size()][]);
 	        }
             this.profile = new ProfileProperty(this);
             // The legacy outline and holes are rebuilt as an arbitrary profile with an empty name.

@@ -420,7 +420,7 @@ public final class GeomUtils
 		if ( result.size() == 0 )
 			return null;
 		else
-			return (Point[][]) result.toArray( new Point[ result.size() ][] );
+			return result.toArray( new Point[ result.size() ][] );
 	}
 
 	@Deprecated
@@ -1921,7 +1921,7 @@ public final class GeomUtils
             if (buffer == null) {
                 return input;
             }
-            return (Point[])(Point[])buffer.toArray(new Point[buffer.size()]);
+            return (Point[])buffer.toArray(new Point[buffer.size()]);
         }
 
         return input;
@@ -1934,7 +1934,7 @@ public final class GeomUtils
             if (buffer == null) {
                 return input;
             }
-            return (Point3d[])(Point3d[])buffer.toArray(new Point3d[buffer.size()]);
+            return (Point3d[])buffer.toArray(new Point3d[buffer.size()]);
         }
 
         return input;
@@ -1947,7 +1947,7 @@ public final class GeomUtils
             if (buffer == null) {
                 return input;
             }
-            return (Point[])(Point[])buffer.toArray(new Point[buffer.size()]);
+            return (Point[])buffer.toArray(new Point[buffer.size()]);
         }
 
         return input;
@@ -2324,7 +2324,7 @@ public final class GeomUtils
         // Arrays.asList is fixed-size, so the points go into a resizable ArrayList before the hull
         // is built.
         List p2 = convexHull2d(new ArrayList(Arrays.asList(points)));
-        return (Point[])(Point[])p2.toArray(new Point[p2.size()]);
+        return (Point[])p2.toArray(new Point[p2.size()]);
     }
 
     public static synchronized List<Point> convexHull2d(List<Point> points)
@@ -2390,7 +2390,7 @@ public final class GeomUtils
         while (dirty) {
             dirty = false;
             for (Iterator iterator = dataOut.iterator(); iterator.hasNext();) {
-                Point[] line = (Point[])(Point[])iterator.next();
+                Point[] line = (Point[])iterator.next();
                 Point[][] boolResult = boolean1d(line[0], line[1], b1, b2, op);
                 if (boolResult == null) {
                     dirty = true;
@@ -7156,7 +7156,7 @@ public final class GeomUtils
 		while ( iterator.hasNext() )
 		{
 			// The iterator must yield MTriangle3d, otherwise the cast throws.
-			MTriangle3d triangle3d = (MTriangle3d) iterator.next();
+			MTriangle3d triangle3d = iterator.next();
 			p1 = MVector3d.create( triangle3d.getFirstPoint() );
 			p2 = MVector3d.create( triangle3d.getSecondPoint() );
 			p3 = MVector3d.create( triangle3d.getThirdPoint() );

@@ -796,7 +796,7 @@ public class GeometryFactory
             .map(hole -> GeomUtils.toVec3ListF(Arrays.asList(hole)))
             .collect(Collectors.toList());
 
-        List<MTriangle3d> triangles = (List<MTriangle3d>) (List) Triangulation.INSTANCE.triangulate(pointList, holeList);
+        List<MTriangle3d> triangles = (List<MTriangle3d>) Triangulation.INSTANCE.triangulate(pointList, holeList);
         for (MTriangle3d triangle : triangles) {
             Point3f p3 = new Point3f(
                 (float)triangle.getFirstPoint().getX(),
@@ -1306,7 +1306,7 @@ public class GeometryFactory
             }
             pathIterator.next();
         }
-        return (Point3f[][]) iRings.toArray(new Point3f[iRings.size()][]);
+        return iRings.toArray(new Point3f[iRings.size()][]);
     }
 
     /* ---------------------------------- */

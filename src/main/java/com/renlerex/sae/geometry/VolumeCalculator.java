@@ -96,7 +96,7 @@ public class VolumeCalculator
         Collection<SEntity> entities,
         Parameters parameters)
     {
-        SModel model = (SModel) ProductModelHandlingPlugin.getInstance().getCurrentModel();
+        SModel model = ProductModelHandlingPlugin.getInstance().getCurrentModel();
         if (model == null)
             return new BoundedArea[0];
 

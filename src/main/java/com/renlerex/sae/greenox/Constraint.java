@@ -638,7 +638,7 @@ public abstract class Constraint extends Entity
         if (target == null) {
             return;
         }
-        for (Entity entity : (Entity[]) target.findAll((Class) getEntityClass(), getEntityFilter(), true)) {
+        for (Entity entity : target.findAll((Class) getEntityClass(), getEntityFilter(), true)) {
             if (entity != target && (checkDecomposedParts || entity.getRelated(SDecomposes.class, false).isEmpty())) {
                 found.add(entity);
             }

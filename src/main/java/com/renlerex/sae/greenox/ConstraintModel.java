@@ -944,7 +944,7 @@ public final class ConstraintModel
         if(listeners != null) {
             int count = listeners.size();
             for(int i = 0; i < count; i++) {
-                ((ConstraintCheckedListener)listeners.elementAt(i)).
+                listeners.elementAt(i).
                     constraintChecked(event);
             }
         }
@@ -1053,7 +1053,7 @@ public final class ConstraintModel
         HashSet<Hyperlink> hyperlinks = new HashSet<Hyperlink>();
         
         for(Map.Entry<Entity, Entity> e : original2copy.entrySet()) {
-            Entity key = (Entity)e.getKey();
+            Entity key = e.getKey();
             hyperlinks.clear();
             HyperlinkPlugin.getInstance().collectHyperlinks(key, hyperlinks);
             for(Hyperlink h : hyperlinks) {

@@ -259,7 +259,7 @@ public class ProblemCategory extends Category implements ProblemStateInterface, 
 		}
 		
 		@SuppressWarnings("unchecked")
-		List <IssueViewpoint> viewpoints = (List <IssueViewpoint>)getIssueViewpoints();
+		List <IssueViewpoint> viewpoints = getIssueViewpoints();
 		// The ViewPoints element is written only when there is at least one viewpoint.
 		if (viewpoints != null && viewpoints.size() > 0) {
 

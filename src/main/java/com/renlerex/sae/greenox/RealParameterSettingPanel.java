@@ -32,7 +32,7 @@ public class RealParameterSettingPanel extends ConstraintParameterSettingPanel<R
      * @param obj  value to be set to the panel. Must be an instance of Double.
      */
     protected void setRealValue(Double obj) {
-        this.valueField.setValue((Double) obj);
+        this.valueField.setValue(obj);
     }
 
     /**

@@ -243,7 +243,7 @@ public class Category
                 // Keeps issueViewpoint pointing at a surviving entry. In the example above, A is
                 // replaced by B.
                 if (!issueViewpoints.isEmpty() && !issueViewpoints.contains(issueViewpoint)) {
-                    issueViewpoint = (IssueViewpoint) issueViewpoints.get(0);
+                    issueViewpoint = issueViewpoints.get(0);
                 }
             }
         }

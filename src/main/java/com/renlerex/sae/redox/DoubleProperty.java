@@ -83,7 +83,7 @@ public class DoubleProperty
     public double getDoubleValue()
     {
         double ret = 0.0d;
-        Double value = (Double) getValue();
+        Double value = getValue();
         // A null value is reported on stderr and read as 0.0 instead of throwing.
         if (value == null) {
             System.err.println("Value for property " + getName() + " of " +

@@ -391,7 +391,7 @@ public class Entity extends Item implements IComponent, Serializable, Comparable
             // inaccessible fields are skipped
          }
       }
-      return (Item[]) result.toArray(new Item[result.size()]);
+      return result.toArray(new Item[result.size()]);
    }
 
    /**
@@ -419,7 +419,7 @@ public class Entity extends Item implements IComponent, Serializable, Comparable
       Field[] result;
       if (propertyRequest)
       {
-         result = (Field[]) propertyFieldsCache.get(entityClass);
+         result = propertyFieldsCache.get(entityClass);
          if (result == null)
          {
             result = collectItemFields(entityClass, Property.class);
@@ -428,7 +428,7 @@ public class Entity extends Item implements IComponent, Serializable, Comparable
       }
       else
       {
-         result = (Field[]) itemFieldsCache.get(entityClass);
+         result = itemFieldsCache.get(entityClass);
          if (result == null)
          {
             result = collectItemFields(entityClass, Item.class);
@@ -474,7 +474,7 @@ public class Entity extends Item implements IComponent, Serializable, Comparable
             exception.printStackTrace();
          }
       }
-      return (Field[]) itemFieldList.toArray(new Field[itemFieldList.size()]);
+      return itemFieldList.toArray(new Field[itemFieldList.size()]);
    }
 
    /**
@@ -1297,7 +1297,7 @@ public class Entity extends Item implements IComponent, Serializable, Comparable
                Iterator<Entity> siblingEntityIter = siblingBuffer.iterator();
                while (siblingEntityIter.hasNext())
                {
-                  Entity sibling = (Entity) siblingEntityIter.next();
+                  Entity sibling = siblingEntityIter.next();
                   if (sibling == component)
                   {
                      result = entityCount;

@@ -305,7 +305,7 @@ public abstract class ExternalProgramInterface <T extends Entity>
    public void removePresentations()
    {
       // remove the presentation ids of all presented entities
-      Entity[] entities = (Entity[]) keyTable.values().toArray(new Entity[] {});
+      Entity[] entities = keyTable.values().toArray(new Entity[] {});
       // Works on a copy of the values. Entries stay in keyTable; only the presentation values are
       // removed.
       for (int i = 0; i < entities.length; i++)

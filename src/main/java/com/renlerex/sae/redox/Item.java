@@ -112,7 +112,7 @@ public abstract class Item implements IObject, Serializable, Comparable {
 
 		if (hasRelations()) {
 			for (int i = 0; i < relations.size(); i++) {
-				other = (Relation) relations.get(i);
+				other = relations.get(i);
 
 				if (other.getClass() == relation.getClass() && other.getRawParent() != this) {
 					other.propagateChange();
@@ -126,7 +126,7 @@ public abstract class Item implements IObject, Serializable, Comparable {
 	private Relation findOrCreateRelation(Class<? extends Relation> relationClass, boolean create) {
 		if (hasRelations()) {
 			for (int i = 0; i < relations.size(); i++) {
-				Relation relation = (Relation) relations.get(i);
+				Relation relation = relations.get(i);
 
 				if (relation.isRemoved() && relationClass.isInstance(relation)) {
 					return relation;
@@ -190,7 +190,7 @@ public abstract class Item implements IObject, Serializable, Comparable {
 		synchronized (this) {
 			if (hasRelations()) {
 				for (int i = 0; relations != null && i < relations.size(); i++) {
-					Relation relation = (Relation) relations.get(i);
+					Relation relation = relations.get(i);
 					boolean sameName = relationName != null && relation instanceof HasDatabaseProperties
 							&& relationName.equals(((HasDatabaseProperties) relation).getRelationName());
 
@@ -241,7 +241,7 @@ public abstract class Item implements IObject, Serializable, Comparable {
 			synchronized (this) {
 				if (hasRelations()) {
 					for (int i = 0; relations != null && i < relations.size(); i++) {
-						Relation relation = (Relation) relations.get(i);
+						Relation relation = relations.get(i);
 						boolean sameName = relationName != null && relation instanceof HasDatabaseProperties
 								&& relationName.equals(((HasDatabaseProperties) relation).getRelationName());
 
@@ -969,7 +969,7 @@ public abstract class Item implements IObject, Serializable, Comparable {
 	protected synchronized void addRelationsTo(Collection<Relation> rels) {
 		if (hasRelations()) {
 			for (int i = 0; i < relations.size(); i++) {
-				Relation relation = (Relation) relations.get(i);
+				Relation relation = relations.get(i);
 				Item parent = relation.getRawParent();
 
 				if (parent == this && !parent.isDeleted()) {

@@ -2701,7 +2701,7 @@ public class Model extends Entity implements IModel, Savable
         {
           while ((nextItem == null) && classNodes.hasMoreElements())
           {
-            final ClassNode classNode = (ClassNode) classNodes.nextElement();
+            final ClassNode classNode = classNodes.nextElement();
             if ((entityClass.isAssignableFrom(classNode.clazz)))
             {
               currentEnumeration = classNode.enumerate(findOnly, filter);

@@ -219,7 +219,7 @@ public class SEntity extends Entity{
             SModel model = null;
             boolean useIfcColors = false;
             if (sEntity != null) {
-                model = (SModel) sEntity.getModel();
+                model = sEntity.getModel();
                 useIfcColors = model.isUseIfcColors();
             }
 
@@ -357,7 +357,7 @@ public class SEntity extends Entity{
         }
         if (geometry != null) {
             if (geometry.getPresentationType() == GEntity.VISIBLE) {
-                info = (MaterialInfo) geometry.material.getValue();
+                info = geometry.material.getValue();
             } else {
                 info = MaterialInfo.INVISIBLE_MATERIAL;
             }
@@ -385,7 +385,7 @@ public class SEntity extends Entity{
     }
 
     public GEntity[] getGeometries() {
-        return (GEntity[]) getRelated(SHasGeometry.class).toArray(new GEntity[0]);
+        return getRelated(SHasGeometry.class).toArray(new GEntity[0]);
     }
 
     public <T extends GEntity> T getGeometry(final Class<T> geometryClass) {
@@ -473,7 +473,7 @@ public class SEntity extends Entity{
      */
     public void removeGeometry() {
         cachedGeometry = null;
-        for (final GEntity geometry : (SortedSet<GEntity>) getRelated(SHasGeometry.class, true, GEntity.class)) {
+        for (final GEntity geometry : getRelated(SHasGeometry.class, true, GEntity.class)) {
 
             geometry.delete();
         }
@@ -720,7 +720,7 @@ public class SEntity extends Entity{
         final SortedSet<SProduct> containers = getRelated(SContains.class, false, SProduct.class);
         SProduct container = null;
         if (!containers.isEmpty()) {
-            container = (SProduct) containers.first();
+            container = containers.first();
         }
         if (container instanceof SSpace) {
             container = container.getContainer();
@@ -728,7 +728,7 @@ public class SEntity extends Entity{
         if (container == null) {
             final SortedSet<SProduct> superContainers = getRelated(SDecomposes.class, false, SProduct.class);
             if (!superContainers.isEmpty()) {
-                final SProduct superContainer = (SProduct) superContainers.first();
+                final SProduct superContainer = superContainers.first();
                 container = superContainer.getContainer();
             }
         }

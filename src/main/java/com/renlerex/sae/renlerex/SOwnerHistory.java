@@ -202,7 +202,7 @@ public class SOwnerHistory
 
     public String[] getUserRoles()
     {
-        return (String[])(String[])this.getNamedProperty(PropertyNames.userRoles);
+        return (String[])this.getNamedProperty(PropertyNames.userRoles);
     }
 
 }

@@ -964,7 +964,7 @@ public class Ifc2xInterface extends StepInterface
             IFCPRODUCT product = products.get(productIndex);
             String guid = product.getGuid();
             // Products that have no imported object under their GUID are skipped.
-            SEntity element = (SEntity) model.getImportedObjects().get(guid);
+            SEntity element = model.getImportedObjects().get(guid);
             if (element == null) {
                 continue;
             }
@@ -1112,7 +1112,7 @@ public class Ifc2xInterface extends StepInterface
         }
 
         String guidKey = root.getGlobalId().getStringValue();
-        SEntity objoc = (SEntity) getModel().getImportedObjects().get(guidKey);
+        SEntity objoc = getModel().getImportedObjects().get(guidKey);
 
         // Nothing happens if no entity has been imported under this GlobalId yet.
         if (objoc != null)
@@ -1339,14 +1339,14 @@ public class Ifc2xInterface extends StepInterface
         // The type class is chosen from the first related object alone. If that object was not
         // imported, existing is null and typeClassFor falls back to SType.class for the whole
         // relation.
-        IFCOBJECT firstObject = (IFCOBJECT) relatedObjects.get(0);
+        IFCOBJECT firstObject = relatedObjects.get(0);
         if (firstObject == null || firstObject.getGlobalId() == null)
         {
             return;
         }
 
         String guidKey = firstObject.getGlobalId().getStringValue();
-        SEntity existing = (SEntity) getModel().getImportedObjects().get(guidKey);
+        SEntity existing = getModel().getImportedObjects().get(guidKey);
         Class<? extends SType> type = typeClassFor(existing);
         SType newType = createType(relatingType, type);
         if (newType == null)
@@ -1469,7 +1469,7 @@ public class Ifc2xInterface extends StepInterface
      */
     void applyLabel(IFCROOT entity, String guid)
     {
-        SEntity soEntity = (SEntity) getModel().getImportedObjects().get(guid);
+        SEntity soEntity = getModel().getImportedObjects().get(guid);
         if (soEntity != null)
         {
             String name = convertLabelToString(entity.getName());
@@ -1486,7 +1486,7 @@ public class Ifc2xInterface extends StepInterface
      */
     void applyBimToolId(IFCELEMENT entity, String guid)
     {
-        SEntity soEntity = (SEntity) getModel().getImportedObjects().get(guid);
+        SEntity soEntity = getModel().getImportedObjects().get(guid);
         // Only SProduct entities get a BIM tool id. A missing tag leaves the current id unchanged.
         if (soEntity instanceof SProduct)
         {
@@ -1535,7 +1535,7 @@ public class Ifc2xInterface extends StepInterface
     private GEntity importProduct(IFCPRODUCT product)
     {
         String guidKey = product.getGuid();
-        SEntity sProduct = (SEntity) getModel().getImportedObjects().get(guidKey);
+        SEntity sProduct = getModel().getImportedObjects().get(guidKey);
         if (sProduct == null)
         {
             // A product with no imported entity under its GUID is ignored and yields null.
@@ -1718,7 +1718,7 @@ public class Ifc2xInterface extends StepInterface
                 // here.
                 if (this.cleanDuplicates && (classificationName == null || classificationName.length() == 0) && typeName != null && typeName.length() > 0 && relatedObjects.get(0) instanceof IFCSPACE) {
                     logger.debug("Importing space type from classification (ArchiCAD specific)");
-                    assignTypeToComponents(relatedObjects, (SSpaceType) importType(SSpaceType.class, typeName), IFCSPACE.class, SSpace.class);
+                    assignTypeToComponents(relatedObjects, importType(SSpaceType.class, typeName), IFCSPACE.class, SSpace.class);
                 }
 
                 if (classificationName == null) {
@@ -1829,7 +1829,7 @@ public class Ifc2xInterface extends StepInterface
         for(Iterator iterator = relatedObjects.iterator(); iterator.hasNext();) {
             IFCOBJECTDEFINITION objectDefinition = (IFCOBJECTDEFINITION)iterator.next();
             String guid = objectDefinition.getGuid();
-            SEntity entity = (SEntity)this.getModel().getImportedObjects().get(guid);
+            SEntity entity = this.getModel().getImportedObjects().get(guid);
             // Unmapped GUIDs are skipped, and so is the group itself, so a group never becomes its
             // own member.
             if (entity != group && entity != null) {
@@ -2031,7 +2031,7 @@ public class Ifc2xInterface extends StepInterface
               }
             }
             if (!holeBoundaries.isEmpty()) {
-              holes = (Point[][]) holeBoundaries.toArray(new Point[holeBoundaries.size()][]);
+              holes = holeBoundaries.toArray(new Point[holeBoundaries.size()][]);
             }
           }
 
@@ -2389,7 +2389,7 @@ public class Ifc2xInterface extends StepInterface
         SMaterial sgMat = materialMap.get(layer);
 
         if (sgMat == null) {
-            sgMat = (SMaterial) getModel().create(SMaterial.class);
+            sgMat = getModel().create(SMaterial.class);
 
             if (layer != null) {
                 IFCMATERIAL ifcMaterial = layer.getMaterial();
@@ -2419,9 +2419,9 @@ public class Ifc2xInterface extends StepInterface
         if (materialMap == null) {
             materialMap = new HashMap<>(51);
         }
-        SMaterial result = (SMaterial) materialMap.get(material);
+        SMaterial result = materialMap.get(material);
         if (result == null) {
-            result = (SMaterial) getModel().create(SMaterial.class);
+            result = getModel().create(SMaterial.class);
             if (material != null) {
                 String name = convertLabelToString(material.getName());
                 if (name != null) {
@@ -2617,7 +2617,7 @@ public class Ifc2xInterface extends StepInterface
                 for (Object o : rel.getRelatedObjects()) {
                     if (o != null) {
                         IFCGLOBALLYUNIQUEID guid = ((IFCOBJECT) o).getGlobalId();
-                        SEntity entity = (SEntity) getModel().getImportedObjects().get(guid.getValue());
+                        SEntity entity = getModel().getImportedObjects().get(guid.getValue());
                         ifcTypeClass = typeClassFor(entity);
                         if (ifcTypeClass != null) {
                             break;
@@ -2764,7 +2764,7 @@ public class Ifc2xInterface extends StepInterface
     {
         if (guid != null) {
             SEntity entity =
-                    (SEntity) getModel().getImportedObjects().get(guid.getValue());
+                    getModel().getImportedObjects().get(guid.getValue());
             // Direct associations pass overwrite as true and replace any material. Those inherited
             // through a type only fill elements that have none yet. A direct association therefore
             // wins whether it is processed before or after the type's.
@@ -2943,11 +2943,11 @@ public class Ifc2xInterface extends StepInterface
         SEntity bimsEntityFrom = null;
         SEntity bimsEntityTo = null;
         if (relType != null && idVecTo != null && idFrom != null) {
-            bimsEntityFrom = ((SEntity) getModel().getImportedObjects().get(idFrom));
+            bimsEntityFrom = getModel().getImportedObjects().get(idFrom);
             for (int i = 0; i < idVecTo.size(); i++) {
                 String toStr = (String) idVecTo.get(i);
                 if (getModel().getImportedObjects().containsKey(toStr)) {
-                    bimsEntityTo = (SEntity) getModel().getImportedObjects().get(toStr);
+                    bimsEntityTo = getModel().getImportedObjects().get(toStr);
                     if (bimsEntityTo != null && bimsEntityFrom != null
                             && bimsEntityFrom != bimsEntityTo) {
                         bimsEntityFrom.relate(relType, bimsEntityTo, ifcRel.getGuid());
@@ -2966,10 +2966,10 @@ public class Ifc2xInterface extends StepInterface
         SEntity bimsEntityTo = null;
         if (relType != null && idFrom != null && idTo != null) {
             if (getModel().getImportedObjects().containsKey(idFrom)) {
-                bimsEntityFrom = ((SEntity) getModel().getImportedObjects().get(idFrom));
+                bimsEntityFrom = getModel().getImportedObjects().get(idFrom);
             }
             if (getModel().getImportedObjects().containsKey(idTo)) {
-                bimsEntityTo = (SEntity) getModel().getImportedObjects().get(idTo);
+                bimsEntityTo = getModel().getImportedObjects().get(idTo);
                 if (bimsEntityTo != null && bimsEntityFrom != null
                         && bimsEntityFrom != bimsEntityTo) {
                     return bimsEntityFrom.relate(relType, bimsEntityTo, ifcRel != null
@@ -2995,7 +2995,7 @@ public class Ifc2xInterface extends StepInterface
             }
             if (coordSys != null) {
                 SEntity bimsScentity =
-                        ((SEntity) getModel().getImportedObjects().get(elementId));
+                        getModel().getImportedObjects().get(elementId);
                 if (bimsScentity != null) {
                     CoordinateSystem orgSys = bimsScentity.getCoordinateSystem();
                     // The identity check keeps a system from being set as its own origin.
@@ -3014,7 +3014,7 @@ public class Ifc2xInterface extends StepInterface
      * imported yet.
      */
     private CoordinateSystem getGridCoordinateSystem(IFCVIRTUALGRIDINTERSECTION vgi) {
-        IFCGRIDAXIS uAx = (IFCGRIDAXIS) vgi.getIntersectingAxes().get(0);
+        IFCGRIDAXIS uAx = vgi.getIntersectingAxes().get(0);
         CoordinateSystem coordSys = null;
         IFCGRID ifcgrid = null;
         IFCGRID_VECTOR igs = uAx.getPartOfU();
@@ -3023,16 +3023,16 @@ public class Ifc2xInterface extends StepInterface
         }
 
         if (igs != null && !igs.isEmpty()) {
-            ifcgrid = (IFCGRID) igs.get(0);
+            ifcgrid = igs.get(0);
         } else if (igs == null || igs.isEmpty()) {
             igs = uAx.getPartOfW();
             if (igs != null && !igs.isEmpty()) {
-                ifcgrid = (IFCGRID) igs.get(0);
+                ifcgrid = igs.get(0);
             }
         }
         if (ifcgrid != null) {
             String elementId = stepModel.getUniqueID(ifcgrid);
-            SEntity bimsScentity = ((SEntity) getModel().getImportedObjects().get(elementId));
+            SEntity bimsScentity = getModel().getImportedObjects().get(elementId);
             if (bimsScentity != null) {
                 coordSys = bimsScentity.getCoordinateSystem();
             }
@@ -3048,8 +3048,8 @@ public class Ifc2xInterface extends StepInterface
     private void computeIntersectionOffset(IFCVIRTUALGRIDINTERSECTION vgi, Vector3d dirU,
                                            Vector3d dirV, Vector3d intplace) {
         IFCGRIDAXIS_VECTOR ifcAxisVector = vgi.getIntersectingAxes();
-        IFCGRIDAXIS uAx = (IFCGRIDAXIS) ifcAxisVector.get(0);
-        IFCGRIDAXIS vAx = (IFCGRIDAXIS) ifcAxisVector.get(1);
+        IFCGRIDAXIS uAx = ifcAxisVector.get(0);
+        IFCGRIDAXIS vAx = ifcAxisVector.get(1);
 
         boolean uAxSameSense = uAx.getSameSense().getBooleanValue();
         boolean vAxSameSense = vAx.getSameSense().getBooleanValue();
@@ -3274,7 +3274,7 @@ public class Ifc2xInterface extends StepInterface
         // export as object ...
         final SEntity system = exportObject(ifcsystem, SSystem.class);
         // The description, when non-empty, replaces whatever type exportObject assigned.
-        IFCTEXT systemType = ((IFCSYSTEM) ifcsystem).getDescription();
+        IFCTEXT systemType = ifcsystem.getDescription();
         if (systemType != null) {
             String systemName = systemType.getStringValue();
             if (systemName != null && !"".equals(systemName)) {
@@ -3286,7 +3286,7 @@ public class Ifc2xInterface extends StepInterface
     }
 
     protected void exportRailing(IFCRAILING ifcrailing) {
-        String guid = ((IFCRAILING) ifcrailing).getGuid();
+        String guid = ifcrailing.getGuid();
         SEntity bimsRailing = importIfcObject(guid, SRailing.class);
         // Railings take their type only from the Reference value, with no ObjectType or Name
         // fallback.
@@ -3296,7 +3296,7 @@ public class Ifc2xInterface extends StepInterface
             bimsRailing.type.setValue(type, true);
         }
 
-        final IFCRAILINGTYPEENUM ifcPredefType = ((IFCRAILING) ifcrailing).getPredefinedType();
+        final IFCRAILINGTYPEENUM ifcPredefType = ifcrailing.getPredefinedType();
         bimsRailing.setPredefinedType(ifcPredefType != null
                 ? ifcPredefType.getStringValue()
                 : null);
@@ -4888,7 +4888,7 @@ public class Ifc2xInterface extends StepInterface
             if (ifcPoints != null) {
                 points = new Point[ifcPoints.size()];
                 for (int i = 0; i < points.length; i++) {
-                    points[i] = getCartesianPoint((IFCCARTESIANPOINT) ifcPoints.get(i));
+                    points[i] = getCartesianPoint(ifcPoints.get(i));
                 }
                 if (!senseAgreement) {
                     GeomUtils.reverse(points);
@@ -5195,10 +5195,10 @@ public class Ifc2xInterface extends StepInterface
         IFCDIRECTION extrudedDir = ifcExtrudedAreaSolid.getExtrudedDirection();
         REAL_VECTOR val = extrudedDir.getDirectionRatios();
 
-        double x = ((REAL) val.elementAt(0)).getValue();
-        double y = ((REAL) val.elementAt(1)).getValue();
+        double x = val.elementAt(0).getValue();
+        double y = val.elementAt(1).getValue();
         // A two-ratio direction is treated as lying in the xy plane, with z = 0.
-        double z = val.size() > 2 ? ((REAL) val.elementAt(2)).getValue() : 0.0;
+        double z = val.size() > 2 ? val.elementAt(2).getValue() : 0.0;
 
         Vector3d extrusionDir = new Vector3d(x, y, z);
 
@@ -5853,7 +5853,7 @@ public class Ifc2xInterface extends StepInterface
                 int count = polyPoints.size();
                 if (faceBound.getOrientation().getBooleanValue()) {
                     for (int i = 0; i < count; i++) {
-                        IFCCARTESIANPOINT cp = (IFCCARTESIANPOINT) polyPoints.get(i);
+                        IFCCARTESIANPOINT cp = polyPoints.get(i);
                         if (cp != null && cp.getCoordinates().size() > 1) {
                             Point point = getCartesianPoint(cp);
                             pointList.add(point);
@@ -5863,7 +5863,7 @@ public class Ifc2xInterface extends StepInterface
                 }
                 else {
                     for (int i = count - 1; i >= 0; i--) {
-                        IFCCARTESIANPOINT cp = (IFCCARTESIANPOINT) polyPoints.get(i);
+                        IFCCARTESIANPOINT cp = polyPoints.get(i);
                         if (cp != null && cp.getCoordinates().size() > 1) {
                             Point point = getCartesianPoint(cp);
                             pointList.add(point);
@@ -6089,11 +6089,11 @@ public class Ifc2xInterface extends StepInterface
         // missing direction as (1,0,0).
         if (refDir != null) {
             REAL_VECTOR ratios = refDir.getDirectionRatios();
-            REAL r1 = (REAL) ratios.elementAt(0);
-            REAL r2 = (REAL) ratios.elementAt(1);
+            REAL r1 = ratios.elementAt(0);
+            REAL r2 = ratios.elementAt(1);
             REAL r3 = null;
             if (ratios.size() > 2) {
-                r3 = (REAL) ratios.elementAt(2);
+                r3 = ratios.elementAt(2);
             }
             rat[0] = r1.getValue();
             rat[1] = r2.getValue();
@@ -6139,11 +6139,11 @@ public class Ifc2xInterface extends StepInterface
 
         if (refDir != null) {
             REAL_VECTOR ratios = refDir.getDirectionRatios();
-            REAL r1 = (REAL) ratios.elementAt(0);
-            REAL r2 = (REAL) ratios.elementAt(1);
+            REAL r1 = ratios.elementAt(0);
+            REAL r2 = ratios.elementAt(1);
             REAL r3 = null;
             if (ratios.size() > 2) {
-                r3 = (REAL) ratios.elementAt(2);
+                r3 = ratios.elementAt(2);
             }
             x.x = r1.getValue();
             x.y = r2.getValue();
@@ -6161,11 +6161,11 @@ public class Ifc2xInterface extends StepInterface
 
         if (ratios != null && !ratios.isEmpty()) {
 
-            REAL r1 = (REAL) ratios.elementAt(0);
-            REAL r2 = (REAL) ratios.elementAt(1);
+            REAL r1 = ratios.elementAt(0);
+            REAL r2 = ratios.elementAt(1);
             REAL r3 = null;
             if (ratios.size() > 2) {
-                r3 = (REAL) ratios.elementAt(2);
+                r3 = ratios.elementAt(2);
             }
             z.x = r1.getValue();
             z.y = r2.getValue();
@@ -6242,11 +6242,11 @@ public class Ifc2xInterface extends StepInterface
         IFCDIRECTION axis1 = cop.getAxis1();
         if (axis1 != null) {
             REAL_VECTOR dir = axis1.getDirectionRatios();
-            REAL r0 = (REAL) dir.elementAt(0);
-            REAL r1 = (REAL) dir.elementAt(1);
+            REAL r0 = dir.elementAt(0);
+            REAL r1 = dir.elementAt(1);
             REAL r2 = null;
             if (dir.size() > 2) {
-                r2 = (REAL) dir.elementAt(2);
+                r2 = dir.elementAt(2);
             }
             xAxis[0] = r0.getValue();
             xAxis[1] = r1.getValue();
@@ -6260,11 +6260,11 @@ public class Ifc2xInterface extends StepInterface
         IFCDIRECTION axis2 = cop.getAxis2();
         if (axis2 != null) {
             REAL_VECTOR dir = axis2.getDirectionRatios();
-            REAL r0 = (REAL) dir.elementAt(0);
-            REAL r1 = (REAL) dir.elementAt(1);
+            REAL r0 = dir.elementAt(0);
+            REAL r1 = dir.elementAt(1);
             REAL r2 = null;
             if (dir.size() > 2) {
-                r2 = (REAL) dir.elementAt(2);
+                r2 = dir.elementAt(2);
             }
             yAxis[0] = r0.getValue();
             yAxis[1] = r1.getValue();
@@ -6292,11 +6292,11 @@ public class Ifc2xInterface extends StepInterface
             IFCDIRECTION axis3 = ((IFCCARTESIANTRANSFORMATIONOPERATOR3D) cop).getAxis3();
             if (axis3 != null) {
                 REAL_VECTOR dir = axis3.getDirectionRatios();
-                REAL r0 = (REAL) dir.elementAt(0);
-                REAL r1 = (REAL) dir.elementAt(1);
+                REAL r0 = dir.elementAt(0);
+                REAL r1 = dir.elementAt(1);
                 REAL r2 = null;
                 if (dir.size() > 2) {
-                    r2 = (REAL) dir.elementAt(2);
+                    r2 = dir.elementAt(2);
                 }
                 zAxis[0] = r0.getValue();
                 zAxis[1] = r1.getValue();
@@ -6362,11 +6362,11 @@ public class Ifc2xInterface extends StepInterface
     public Point getDirection(IFCDIRECTION direction)
     {
         REAL_VECTOR ratios = direction.getDirectionRatios();
-        double x = ((REAL) ratios.elementAt(0)).getValue();
-        double y = ((REAL) ratios.elementAt(1)).getValue();
+        double x = ratios.elementAt(0).getValue();
+        double y = ratios.elementAt(1).getValue();
         double z = 0;
         if (ratios.size() > 2) {
-            z = ((REAL) ratios.elementAt(2)).getValue();
+            z = ratios.elementAt(2).getValue();
         }
         return new Point(x, y, z);
     }
@@ -6648,7 +6648,7 @@ public class Ifc2xInterface extends StepInterface
     	for (Iterator it = objects.iterator(); it.hasNext();) {
 			IFCROOT obj = (IFCROOT) it.next();
     		String guid = obj.getGuid();
-            SEntity sEntity = (SEntity) getModel().getImportedObjects().get(guid);
+            SEntity sEntity = getModel().getImportedObjects().get(guid);
             SType authoringType = importType(SEntity.getTypeClass(sEntity.getClass()), typeName);
             sEntity.type.setValue(authoringType, true);
         }
@@ -6662,7 +6662,7 @@ public class Ifc2xInterface extends StepInterface
 	        // Elements that are not instances of the marker class are skipped without change.
 	        if (markerClass.isInstance(o)) {
 	            String guid = ((IFCROOT) o).getGuid();
-	            SEntity sim = (SEntity) getModel().getEntityWithGuid(guid, entityClass);
+	            SEntity sim = getModel().getEntityWithGuid(guid, entityClass);
 	            sim.type.setValue(type, true);
             }
         }
@@ -6706,7 +6706,7 @@ public class Ifc2xInterface extends StepInterface
             IFCPRESENTATIONLAYERASSIGNMENT_VECTOR assignments = shapeRepresentation.getLayerAssignments();
 
             if (assignments != null && assignments.size() > 0) {
-                bodyLayerName = convertLabelToString(((IFCPRESENTATIONLAYERASSIGNMENT) assignments.get(0)).getName());
+                bodyLayerName = convertLabelToString(assignments.get(0).getName());
             } else {
                 bodyLayerName = getMappedBodyLayerName(shapeRepresentation);
             }
@@ -6833,7 +6833,7 @@ public class Ifc2xInterface extends StepInterface
         }
         // An empty reference counts as absent, so no type is created or assigned for "".
         if (reference != null && reference.length() > 0) {
-            SBeamType type = (SBeamType) importType(SBeamType.class, reference);
+            SBeamType type = importType(SBeamType.class, reference);
             assignTypeToComponents(object_vector, type, IFCBEAM.class, SBeam.class);
         }
         Enumeration elements = object_vector.elements();
@@ -6882,7 +6882,7 @@ public class Ifc2xInterface extends StepInterface
         // Type assignment runs before the per-column sizes, so both apply to the same columns
         // found by GUID.
         if (reference != null && reference.length() > 0) {
-            SColumnType type = (SColumnType) importType(SColumnType.class, reference);
+            SColumnType type = importType(SColumnType.class, reference);
             assignTypeToComponents(object_vector, type, IFCCOLUMN.class, SColumn.class);
         }
         Enumeration elements = object_vector.elements();
@@ -6934,7 +6934,7 @@ public class Ifc2xInterface extends StepInterface
         // CodeUseType.
         String typeName = reference != null ? reference : occupancyType != null ? occupancyType : codeUseType;
         if (typeName != null && typeName.length() > 0) {
-            SSpaceType type = (SSpaceType) importType(SSpaceType.class, typeName);
+            SSpaceType type = importType(SSpaceType.class, typeName);
             assignTypeToComponents(object_vector, type, IFCSPACE.class, SSpace.class);
         }
     }
@@ -6962,7 +6962,7 @@ public class Ifc2xInterface extends StepInterface
         // The fire rating is stored on the shared type, not on each wall, so every wall of that
         // type sees it. Without a reference the fire rating is dropped.
         if (reference != null && reference.length() > 0) {
-            SWallType type = (SWallType) importType(SWallType.class, reference);
+            SWallType type = importType(SWallType.class, reference);
             if (fireRating != null) {
                 type.fireRating.setValue(fireRating, true);
             }
@@ -7032,12 +7032,12 @@ public class Ifc2xInterface extends StepInterface
                     SEntity renlerexObject = getModel().getEntityWithGuid(guid, SSlab.class);
                     if (renlerexObject instanceof SSlab) {
                         if (slabType == null) {
-                            slabType = (SSlabType) importType(SSlabType.class, reference);
+                            slabType = importType(SSlabType.class, reference);
                         }
                         renlerexObject.type.setValue(slabType, true);
                     } else if (renlerexObject instanceof SRoof) {
                         if (roofType == null) {
-                            roofType = (SRoofType) importType(SRoofType.class, reference);
+                            roofType = importType(SRoofType.class, reference);
                         }
                         renlerexObject.type.setValue(roofType, true);
                     }
@@ -7073,7 +7073,7 @@ public class Ifc2xInterface extends StepInterface
         // Fire rating and IsExternal are written onto the shared door type, so they are lost when
         // there is no reference.
         if (reference != null && reference.length() > 0) {
-            SDoorType type = (SDoorType) importType(SDoorType.class, reference);
+            SDoorType type = importType(SDoorType.class, reference);
             if (fireRating != null) {
                 type.fireRating.setValue(fireRating, true);
             }
@@ -7267,7 +7267,7 @@ public class Ifc2xInterface extends StepInterface
         SOpening opening = null;
         IFCRELFILLSELEMENT_VECTOR vector = elem.getFillsVoids();
         if (vector != null && !vector.isEmpty()) {
-            IFCRELFILLSELEMENT relFilling = (IFCRELFILLSELEMENT) vector.get(0);
+            IFCRELFILLSELEMENT relFilling = vector.get(0);
             IFCOPENINGELEMENT openElem = relFilling.getRelatingOpeningElement();
             if (openElem != null) {
                 // The opening is not imported here. It is resolved by GUID among the objects the

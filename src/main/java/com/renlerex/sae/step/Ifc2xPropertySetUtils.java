@@ -632,7 +632,7 @@ private static final Logger logger = LoggerFactory.getLogger(Ifc2xPropertySetUti
 		// The entity is found by GlobalId among the imported objects; windows that were not
 		// imported are skipped.
 		String globalId = window.getGlobalId().getStringValue();
-		SEntity entity = (SEntity)ifc2xInterface.getModel().getImportedObjects().get(globalId);
+		SEntity entity = ifc2xInterface.getModel().getImportedObjects().get(globalId);
 		if (entity == null)
 			return;
 
@@ -642,7 +642,7 @@ private static final Logger logger = LoggerFactory.getLogger(Ifc2xPropertySetUti
 	void setDoorDimensions(IFCDOOR door)
 	{
 		String globalId = door.getGlobalId().getStringValue();
-		SEntity entity = (SEntity)ifc2xInterface.getModel().getImportedObjects().get(globalId);
+		SEntity entity = ifc2xInterface.getModel().getImportedObjects().get(globalId);
 		if (entity == null)
 			return;
 
@@ -898,7 +898,7 @@ private static final Logger logger = LoggerFactory.getLogger(Ifc2xPropertySetUti
 					if (id != null)
 					{
 						String globalId = id.getStringValue();
-						SEntity entity = (SEntity)ifc2xInterface.getModel().getImportedObjects().get(globalId);
+						SEntity entity = ifc2xInterface.getModel().getImportedObjects().get(globalId);
 						if (entity != null)
 							objects.add(entity);
 					}
@@ -1204,7 +1204,7 @@ private static final Logger logger = LoggerFactory.getLogger(Ifc2xPropertySetUti
 	void addTendonDimensions(IFCTENDON tendon)
 	{
 		String globalId = tendon.getGlobalId().getStringValue();
-		SEntity entity = (SEntity)ifc2xInterface.getModel().getImportedObjects().get(globalId);
+		SEntity entity = ifc2xInterface.getModel().getImportedObjects().get(globalId);
 		if (entity == null)
 			return;
 
@@ -1229,7 +1229,7 @@ private static final Logger logger = LoggerFactory.getLogger(Ifc2xPropertySetUti
 	void addReinforcingBarDimensions(IFCREINFORCINGBAR bar)
 	{
 		String globalId = bar.getGlobalId().getStringValue();
-		SEntity entity = (SEntity)ifc2xInterface.getModel().getImportedObjects().get(globalId);
+		SEntity entity = ifc2xInterface.getModel().getImportedObjects().get(globalId);
 		if (entity == null)
 			return;
 
@@ -1251,7 +1251,7 @@ private static final Logger logger = LoggerFactory.getLogger(Ifc2xPropertySetUti
 	void addReinforcingMeshDimensions(IFCREINFORCINGMESH mesh)
 	{
 		String globalId = mesh.getGlobalId().getStringValue();
-		SEntity entity = (SEntity)ifc2xInterface.getModel().getImportedObjects().get(globalId);
+		SEntity entity = ifc2xInterface.getModel().getImportedObjects().get(globalId);
 		if (entity == null)
 			return;
 

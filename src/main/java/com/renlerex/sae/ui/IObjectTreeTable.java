@@ -359,7 +359,7 @@ public class IObjectTreeTable extends JXTreeTable
                     // Children go through the four-argument overload, which always recurses, so
                     // aRecurseFlag only decides whether the top node's children are visited at
                     // all.
-                    getUserObjects((IObjectTreeTableNode) aNode.getChildAt(k), aList, aLeafOnly, aClass);
+                    getUserObjects(aNode.getChildAt(k), aList, aLeafOnly, aClass);
                 }
             }
         }
@@ -462,7 +462,7 @@ public class IObjectTreeTable extends JXTreeTable
             {
                 for (int k = 0; k < aNode.getChildCount(); k++)
                 {
-                    collectNodes((IObjectTreeTableNode) aNode.getChildAt(k), aList, aLeafOnly, aClass, aRecurseFlag);
+                    collectNodes(aNode.getChildAt(k), aList, aLeafOnly, aClass, aRecurseFlag);
                 }
             }
         }

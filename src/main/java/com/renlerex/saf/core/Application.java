@@ -1008,7 +1008,7 @@ public abstract class Application
      * @return list of supported languages (not null)
      */
     public static String[] getLanguages() {
-        return (String[]) languages.toArray(new String[languages.size()]);
+        return languages.toArray(new String[languages.size()]);
     }
 
     public static void addLanguage(String language) {

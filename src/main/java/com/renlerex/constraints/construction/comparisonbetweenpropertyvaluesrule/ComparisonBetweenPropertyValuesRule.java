@@ -1715,7 +1715,7 @@ public final class ComparisonBetweenPropertyValuesRule
         public Object getValue(final Entity entity)
         {
             DefaultTableParameterModel model =
-                    (DefaultTableParameterModel) tableParam.getTableModel();
+                    tableParam.getTableModel();
             TreeSet<String> ts = new TreeSet<String>();
             for (int i = 0; i < model.getRowCount(); ++i)
             {

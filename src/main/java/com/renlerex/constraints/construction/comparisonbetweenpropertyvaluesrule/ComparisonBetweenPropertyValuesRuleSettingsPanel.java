@@ -527,7 +527,7 @@ final class ComparisonBetweenPropertyValuesRuleSettingsPanel
     private void updateTargetValueCard()
     {
         TargetValueTypes types;
-        types = (TargetValueTypes) ComparisonBetweenPropertyValuesRule.getSelectedEnum(rule.targetValueOption,
+        types = ComparisonBetweenPropertyValuesRule.getSelectedEnum(rule.targetValueOption,
             TargetValueTypes.values());
         ((CardLayout) this.rightPanel.getLayout()).show(this.rightPanel, types.name());
     }
@@ -539,7 +539,7 @@ final class ComparisonBetweenPropertyValuesRuleSettingsPanel
     private void updateComparedComponentFilterVisibility()
     {
         ComparedComponentType type;
-        type = (ComparedComponentType) ComparisonBetweenPropertyValuesRule.getSelectedEnum(rule.comparedComponentsType,
+        type = ComparisonBetweenPropertyValuesRule.getSelectedEnum(rule.comparedComponentsType,
             ComparedComponentType.values());
         this.setComponentsVisible(this.comparedComponentFilterComponents,
             type != ComparedComponentType.CHECKED_COMPONENT);
@@ -548,7 +548,7 @@ final class ComparisonBetweenPropertyValuesRuleSettingsPanel
     private void updateRelationPanelVisibility()
     {
         ComparedComponentType type;
-        type = (ComparedComponentType) ComparisonBetweenPropertyValuesRule.getSelectedEnum(rule.comparedComponentsType,
+        type = ComparisonBetweenPropertyValuesRule.getSelectedEnum(rule.comparedComponentsType,
             ComparedComponentType.values());
         this.relationAndDirectionPanel.setVisible(type == ComparedComponentType.RELATED_COMPONENT);
     }
@@ -560,9 +560,9 @@ final class ComparisonBetweenPropertyValuesRuleSettingsPanel
     private void updateComparedPropertyVisibility()
     {
         ComparedComponentType type;
-        type = (ComparedComponentType) ComparisonBetweenPropertyValuesRule.getSelectedEnum(rule.comparedComponentsType,
+        type = ComparisonBetweenPropertyValuesRule.getSelectedEnum(rule.comparedComponentsType,
             ComparedComponentType.values());
-        QuantifierTypes quantifier = (QuantifierTypes) ComparisonBetweenPropertyValuesRule
+        QuantifierTypes quantifier = ComparisonBetweenPropertyValuesRule
             .getSelectedEnum(rule.comparedComponentsQuantifier, QuantifierTypes.values());
         boolean isQuantifierCount = quantifier == QuantifierTypes.COUNT;
         this.setComponentsVisible(this.comparedComponentPropertyComponents,
@@ -572,7 +572,7 @@ final class ComparisonBetweenPropertyValuesRuleSettingsPanel
     private void updateFactorVisibility()
     {
         TargetValueTypes types;
-        types = (TargetValueTypes) ComparisonBetweenPropertyValuesRule.getSelectedEnum(rule.targetValueOption,
+        types = ComparisonBetweenPropertyValuesRule.getSelectedEnum(rule.targetValueOption,
             TargetValueTypes.values());
         // && binds tighter than ||. The factor shows for NUMERIC, or for COMPARED_PROPERTY only
         // when the target is numeric.
@@ -616,7 +616,7 @@ final class ComparisonBetweenPropertyValuesRuleSettingsPanel
     {
         @SuppressWarnings("unchecked")
         Vector<String> values = this.enumNames(QuantifierTypes.values());
-        TargetValueTypes type = (TargetValueTypes) ComparisonBetweenPropertyValuesRule.getSelectedEnum(
+        TargetValueTypes type = ComparisonBetweenPropertyValuesRule.getSelectedEnum(
             rule.targetValueOption, TargetValueTypes.values());
 
         boolean removeQuantifier;
@@ -705,7 +705,7 @@ final class ComparisonBetweenPropertyValuesRuleSettingsPanel
     private void updateComparedPropertyFilter()
     {
         ComparedComponentType type;
-        type = (ComparedComponentType) ComparisonBetweenPropertyValuesRule.getSelectedEnum(rule.comparedComponentsType,
+        type = ComparisonBetweenPropertyValuesRule.getSelectedEnum(rule.comparedComponentsType,
             ComparedComponentType.values());
         FilterParameter filter;
         if (type == ComparedComponentType.CHECKED_COMPONENT)

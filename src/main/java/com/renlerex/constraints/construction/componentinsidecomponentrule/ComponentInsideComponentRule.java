@@ -1514,7 +1514,7 @@ public final class ComponentInsideComponentRule extends RuleLogic
 
         // The distance argument does not affect this search; every matching entity in the current
         // model is returned.
-        result.addAll(Arrays.asList(((SModel) ProductModelHandlingPlugin.getInstance().getCurrentModel()).findAll(SEntity.class,
+        result.addAll(Arrays.asList(ProductModelHandlingPlugin.getInstance().getCurrentModel().findAll(SEntity.class,
             neighborFilter)));
         return result;
     }

@@ -150,7 +150,7 @@ public final class FreeAreaInFrontOfComponentsRule extends RuleLogic
         Problem problem = createProblem("FREE_AREA$" + ((SEntity) entity).getId() + "$"
             + requirement.computeViolationHash(component, violators), IssueSeverity.NORMAL);
         problem.setName(name);
-        problem.addEntity((Entity) entity);
+        problem.addEntity(entity);
         for (ViolatingComponent violator : violators)
         {
             IComponent other = violator.getComponent();

@@ -239,7 +239,7 @@ public class ManualCheckingRule extends RuleLogic
             // With no component filter, every SModel found in the target model is involved.
             if (rowFilter == null) // Without a component filter, the models are involved
             {
-                SModel[] models = (SModel[])getTargetModel().findAll(SModel.class);
+                SModel[] models = getTargetModel().findAll(SModel.class);
                 for (SModel targetModel : models)
                 {
                     involvedEntities.add(targetModel);

@@ -154,7 +154,7 @@ public final class PropertyRuleTemplateWithFilters extends RuleLogic
             // Model (Domain)
             Map<String, Integer> modelCounter = new HashMap<>();
             // Counts models per domain display name, e.g. two models of one domain give {name=2}.
-            for (SModel smodel : (SModel[])model.findAll(SModel.class))
+            for (SModel smodel : model.findAll(SModel.class))
             {
                 String discipline = smodel.getDomain().getDisplayName();
                 if (modelCounter.containsKey(discipline))

@@ -90,7 +90,7 @@ public class CSETSite
 
         // The stand-alone Ruleset Manager has no checker model plugin and so no model rulesets.
         ProductModelHandlingPlugin modelPlugin = ProductModelHandlingPlugin.getInstance();
-        SModel smodel = modelPlugin == null ? null : (SModel) modelPlugin.getCurrentModel();
+        SModel smodel = modelPlugin == null ? null : modelPlugin.getCurrentModel();
         if (smodel != null)
         {
             Enumeration<ConstraintModel> en = smodel
@@ -184,7 +184,7 @@ public class CSETSite
                 }
                 if (!addedFiles.contains(file))
                 {
-                    ConstraintModel rset = (ConstraintModel) CSETHandlingPlugin.getInstance().getOpenAction()
+                    ConstraintModel rset = CSETHandlingPlugin.getInstance().getOpenAction()
                         .openModel(file, false);
                     constraintSets.add(rset);
                 }
@@ -264,7 +264,7 @@ public class CSETSite
         if (smcSite && !CheckingPlugin.getInstance().getModels().contains(rset))
         {
             CheckingPlugin.getInstance().addModel(rset);
-            ((SModel) ProductModelHandlingPlugin.getInstance().getCurrentModel()).add(rset);
+            ProductModelHandlingPlugin.getInstance().getCurrentModel().add(rset);
             ((CheckingViewPanel) CheckingPlugin.getInstance().getCheckingView().getViewPanel())
                 .addConstraintModel(rset);
         }

@@ -245,7 +245,7 @@ public final class BrepInfo {
       int I = 0;
       for ( int i = 0; i < aNumMaterials; i++ ) {
         int aVerticesForMaterial = this.materialVertexCounts.get( i ).intValue();
-        MaterialInfo aMaterial = (MaterialInfo) this.materials.get( i );
+        MaterialInfo aMaterial = this.materials.get( i );
         float anAlpha = 1 - aMaterial.transparency;
         float aRed = aMaterial.red;
         float aGreen = aMaterial.green;

@@ -153,7 +153,7 @@ public class SBeam extends SElement
             double maxZ = -Double.MAX_VALUE;
             double minZ = Double.MAX_VALUE;
             for ( int i = 0; i < curve.length; i++ ) {
-                Point p = (Point) curve[i];
+                Point p = curve[i];
                 if ( p.y > maxZ ) {
                     maxZ = p.y;
                 }
@@ -181,7 +181,7 @@ public class SBeam extends SElement
             double maxX = -Double.MAX_VALUE;
             double minX = Double.MAX_VALUE;
             for ( int i = 0; i < curve.length; i++ ) {
-                Point p = (Point) curve[i];
+                Point p = curve[i];
                 if ( p.x > maxX ) {
                     maxX = p.x;
                 }

@@ -175,7 +175,7 @@ public class SBuildingStorey extends SProduct
         else
         {
 
-            storeys = (SBuildingStorey[])m.findAll(SBuildingStorey.class);
+            storeys = m.findAll(SBuildingStorey.class);
         }
         // Sorting by elevation and then by name keeps the numbering stable when two storeys share
         // an elevation.
@@ -505,7 +505,7 @@ public class SBuildingStorey extends SProduct
 
         if (getRelated(SContains.class, false, SBuilding.class).size() > 0)
         {
-            SBuilding building = (SBuilding)getRelated(SContains.class, false, SBuilding.class)
+            SBuilding building = getRelated(SContains.class, false, SBuilding.class)
                 .first();
 
             for (SBuildingStorey storey : (Collection<SBuildingStorey>)building
@@ -547,7 +547,7 @@ public class SBuildingStorey extends SProduct
         // Storeys outside a building fall through to a model-wide search on the number property.
         if ((nextStorey == null) && getRelated(SContains.class, false, SBuilding.class).isEmpty())
         {
-            SModel model = (SModel)getModel();
+            SModel model = getModel();
 
             PropertyValueEqualsFilter filter = new PropertyValueEqualsFilter("number", new Integer(
                 nextNumber), true);

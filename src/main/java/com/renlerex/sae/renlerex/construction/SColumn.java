@@ -197,7 +197,7 @@ public class SColumn extends SElement
                     if ((parametricProfileType == ParametricProfileTypes.CIRCLE_PROFILE)
                         || (parametricProfileType == ParametricProfileTypes.CIRCLE_HOLLOW_PROFILE))
                     {
-                        Number number = (Number)parametricProfile.getParameterValue(0);
+                        Number number = parametricProfile.getParameterValue(0);
                         if (number != null)
                         {
                             radius = number.doubleValue();

@@ -1195,7 +1195,7 @@ public class SModel extends Model implements CheckingProjectInterface
                             doorWindowGeometry.setTransformation(transformationMatrix);
                             doorWindowGeometry.origin.setValue(opening.getCoordinateSystem(), true);
                             add(doorWindowGeometry);
-                            ((SEntity)whatPort).addGeometry(doorWindowGeometry);
+                            whatPort.addGeometry(doorWindowGeometry);
                         }
                     }
                 }

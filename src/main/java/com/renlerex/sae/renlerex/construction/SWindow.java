@@ -318,9 +318,9 @@ public class SWindow extends SElement
         // candidates, the first of each sorted set wins.
         SWall myWall = null;
         if (getRelated(SFills.class, true, SOpening.class).size() > 0) {
-            SOpening myOpening = (SOpening) getRelated(SFills.class, true, SOpening.class).first();
+            SOpening myOpening = getRelated(SFills.class, true, SOpening.class).first();
             if (myOpening.getRelated(SVoids.class, true, SWall.class).size() > 0) {
-                myWall = (SWall) myOpening.getRelated(SVoids.class, true, SWall.class).first();
+                myWall = myOpening.getRelated(SVoids.class, true, SWall.class).first();
             }
         }
         return myWall;

@@ -521,7 +521,7 @@ public class Ifc4ArchStructUtils {
         // anything.
         final String globalId = ifcRoot.getGlobalId().getStringValue();
         final SEntity entity =
-                (SEntity) ifcInterface.getModel().getImportedObjects().get(globalId);
+                ifcInterface.getModel().getImportedObjects().get(globalId);
         if (entity != null) {
             entity.setDescription(descriptionStr);
         }
@@ -555,10 +555,10 @@ public class Ifc4ArchStructUtils {
         // Expects at least three integer entries: degrees, minutes and seconds. The fourth entry,
         // millionths of a second, is optional and becomes 0 when absent. For example, [60, 10, 30]
         // gives 60°10'30" with 0 millionths.
-        return new SAngleMeasure(((INTEGER) compound.get(0)).getValue(),
-                ((INTEGER) compound.get(1)).getValue(),
-                ((INTEGER) compound.get(2)).getValue(),
-                (compound.size() > 3) ? ((INTEGER) compound.get(3)).getValue() : 0);
+        return new SAngleMeasure(compound.get(0).getValue(),
+                compound.get(1).getValue(),
+                compound.get(2).getValue(),
+                (compound.size() > 3) ? compound.get(3).getValue() : 0);
     }
 
     private Collection<SGridAxis> toGridAxes(final List<IFCGRIDAXIS> ifcGridAxes) {

@@ -252,7 +252,7 @@ public class Ifc4GeomUtils
                 else if (ifcItem instanceof IFCFACEBASEDSURFACEMODEL)
                 {
                     final IFCFACEBASEDSURFACEMODEL fbsm = (IFCFACEBASEDSURFACEMODEL) ifcItem;
-                    final List<IFCCONNECTEDFACESET> connectedFaceSet = (List<IFCCONNECTEDFACESET>) fbsm.getFbsmFaces();
+                    final List<IFCCONNECTEDFACESET> connectedFaceSet = fbsm.getFbsmFaces();
                     for (final IFCCONNECTEDFACESET faceSet : connectedFaceSet)
                     {
                         addConnectedFaceSet(brep, faceSet);
@@ -336,7 +336,7 @@ public class Ifc4GeomUtils
     private void addTriangulatedFaces(BrepInfo brep, IFCTRIANGULATEDFACESET fs)
     {
         final List<List<IFCLENGTHMEASURE>> coordList = fs.getCoordinates().getCoordList();
-        final List<List<IFCPOSITIVEINTEGER>> indices = (List<List<IFCPOSITIVEINTEGER>>) fs.getCoordIndex();
+        final List<List<IFCPOSITIVEINTEGER>> indices = fs.getCoordIndex();
 
         final ArrayList<Point> pointList = brep.getPointList();
 
@@ -408,7 +408,7 @@ public class Ifc4GeomUtils
     GEntity importProductGeometry(final IFCPRODUCT prod)
     {
         final String id = prod.getGlobalId().getStringValue();
-        final SEntity entity = (SEntity) ifc4Interface.getModel().getImportedObjects().get(id);
+        final SEntity entity = ifc4Interface.getModel().getImportedObjects().get(id);
         // A product whose GlobalId has no imported object returns null and is not recorded as
         // unresolved.
         if (entity != null)
@@ -559,7 +559,7 @@ public class Ifc4GeomUtils
 
         for (final IFCFACE ifcFace : ifcFaces)
         {
-            final List<IFCFACEBOUND> faceBoundList = (List<IFCFACEBOUND>) ifcFace.getBounds();
+            final List<IFCFACEBOUND> faceBoundList = ifcFace.getBounds();
 
             int stripCounter = 0;
             // move the outer bound to the front

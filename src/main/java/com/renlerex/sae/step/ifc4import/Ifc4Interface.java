@@ -1035,7 +1035,7 @@ public class Ifc4Interface extends StepInterface
         for ( IFCPRODUCT product : geomUtils.getUnresolvedProducts() )
         {
             String globalId = product.getGlobalId().getStringValue();
-            entity = (SEntity) model.getImportedObjects().get( globalId );
+            entity = model.getImportedObjects().get( globalId );
             // A product that never became an imported object has nothing to delete or clear.
             if ( entity == null )
             {
@@ -1106,7 +1106,7 @@ public class Ifc4Interface extends StepInterface
     private void importTypeFromProduct(IFCPRODUCT product)
     {
         String objectGuid = product.getGlobalId().getStringValue();
-        SEntity importedEntity = (SEntity) getModel().getImportedObjects().get(objectGuid);
+        SEntity importedEntity = getModel().getImportedObjects().get(objectGuid);
         // found if there is an object with this Id
         if (importedEntity != null) {
             String typeName = null;
@@ -1269,7 +1269,7 @@ public class Ifc4Interface extends StepInterface
         // imported, typeClassFor gets null and the plain SType class is used for all objects of
         // the relation.
         SEntity firstEntity =
-            (SEntity) getModel().getImportedObjects().get(firstObjectId);
+            getModel().getImportedObjects().get(firstObjectId);
         SType typeObject =
             importTypeObject(type, typeClassFor(firstEntity));
 
@@ -1281,11 +1281,11 @@ public class Ifc4Interface extends StepInterface
             }
             String objectId = ifcGuid.getStringValue();
             // find object instance by unique id
-            SEntity sEntity = (SEntity) getModel().getImportedObjects().get(objectId);
+            SEntity sEntity = getModel().getImportedObjects().get(objectId);
             // Objects that were not imported come back as null and fail this test, so they are
             // skipped.
             if (sEntity instanceof SEntity) {
-                typeObject.relate(SType.DEFINES_BY_TYPE_RELATION, (SEntity) sEntity, relDefByType.getGlobalId().getStringValue());
+                typeObject.relate(SType.DEFINES_BY_TYPE_RELATION, sEntity, relDefByType.getGlobalId().getStringValue());
 
                 Ifc4PredefinedTypeUtils.importPredefinedType(type, typeObject);
             }
@@ -1600,7 +1600,7 @@ public class Ifc4Interface extends StepInterface
             String actGroupedId =
                 actGrouped.getGlobalId().getStringValue();
             SEntity sObject =
-                (SEntity) getModel().getImportedObjects().get(actGroupedId);
+                getModel().getImportedObjects().get(actGroupedId);
             // only if not the same and not attached to the group
             if (sObject != sGroup && sObject != null) {
                 // The scratch set is static and shared, so it is cleared before each use and again
@@ -1610,7 +1610,7 @@ public class Ifc4Interface extends StepInterface
                 // related twice to the same group.
                 sObject.getRelated(Groups.class, true, SEntity.class, 1, relatedScratchSet);
                 if (!relatedScratchSet.contains(sGroup)) {
-                    sGroup.relate(Groups.class, (SEntity) sObject,
+                    sGroup.relate(Groups.class, sObject,
                         relAssign.getGlobalId().getStringValue());
                 }
             }
@@ -1907,14 +1907,14 @@ public class Ifc4Interface extends StepInterface
             // Fetch the element containing the relating port
             IFCPORT ifcRelatingPort = portConn.getRelatingPort();
             IFCELEMENT ifcRelatingElement = ifcRelatingPort.getContainedIn().isEmpty() ?
-                null : ((IFCRELCONNECTSPORTTOELEMENT) ifcRelatingPort.getContainedIn().get(0))
+                null : ifcRelatingPort.getContainedIn().get(0)
                     .getRelatedElement();
 
             // Fetch the related port and the element containing it
             IFCPORT ifcRelatedPort = portConn.getRelatedPort();
             if (ifcRelatingElement != null && !ifcRelatedPort.getContainedIn().isEmpty())
             {
-                IFCELEMENT ifcRelatedElement = ((IFCRELCONNECTSPORTTOELEMENT) ifcRelatedPort
+                IFCELEMENT ifcRelatedElement = (ifcRelatedPort
                     .getContainedIn().get(0)).getRelatedElement();
 
                 // Creating SConnects relation between relating and related elements.
@@ -2372,7 +2372,7 @@ public class Ifc4Interface extends StepInterface
             for (IFCOBJECT typeSelect : (List<IFCOBJECT>) (List) relType.getRelatedObjects())
             {
                 relObject = typeSelect.getGlobalId();
-                relatedEntity = (SEntity) getModel().getImportedObjects().get(relObject.getValue());
+                relatedEntity = getModel().getImportedObjects().get(relObject.getValue());
                 renlerexType = typeClassFor(relatedEntity);
                 if (renlerexType != null)
                 {
@@ -2524,7 +2524,7 @@ public class Ifc4Interface extends StepInterface
                                          IFCGLOBALLYUNIQUEID globalId, boolean replaceExisting) {
         // Objects without a global id, or not imported as SElement, are skipped silently.
         if (globalId != null) {
-            SEntity object = (SEntity)getModel().getImportedObjects().get(globalId.getValue());
+            SEntity object = getModel().getImportedObjects().get(globalId.getValue());
             if (object instanceof SElement) {
                 // Thickness is derived only when the material is actually written, so a skipped
                 // element keeps both its material and its thickness.
@@ -2615,12 +2615,12 @@ public class Ifc4Interface extends StepInterface
         // object, ref must be non-null because its global id tags the relation.
         if (relClass != null && oppVect != null && relatingId != null) {
             // Get the entity first so we don't need to do it over and over again.
-            relatingObject = (SEntity)getModel().getImportedObjects().get(relatingId);
+            relatingObject = getModel().getImportedObjects().get(relatingId);
 
             for (int i = 0; i < oppVect.size(); i++) {
                 String opposeeId = (String)oppVect.get(i);
                 if (getModel().getImportedObjects().containsKey(opposeeId)) {
-                    opposeeObject = (SEntity)getModel().getImportedObjects().get(opposeeId);
+                    opposeeObject = getModel().getImportedObjects().get(opposeeId);
                     // Unresolved ids and self-relations are skipped instead of failing the whole
                     // vector.
                     if (opposeeObject != null && relatingObject != null &&
@@ -2649,11 +2649,11 @@ public class Ifc4Interface extends StepInterface
         // map to the same object. A null ref creates the relation without a relationship id.
         if (relClass != null && relatingId != null && opposeeId != null) {
             if (getModel().getImportedObjects().containsKey(relatingId)) {
-                relatingObject = (SEntity)getModel().getImportedObjects().get(relatingId);
+                relatingObject = getModel().getImportedObjects().get(relatingId);
             }
 
             if (getModel().getImportedObjects().containsKey(opposeeId)) {
-                opposeeObject = (SEntity)getModel().getImportedObjects().get(opposeeId);
+                opposeeObject = getModel().getImportedObjects().get(opposeeId);
                 if (opposeeObject != null && relatingObject != null &&
                         relatingObject != opposeeObject) {
                     return relatingObject.relate(relClass, opposeeObject,
@@ -2689,7 +2689,7 @@ public class Ifc4Interface extends StepInterface
             // Unsupported placement types, and placements that produce no coordinate system, leave
             // the element's coordinate system untouched.
             if (localCoordinateSystem != null) {
-                SEntity object = (SEntity)getModel().getImportedObjects().get(id);
+                SEntity object = getModel().getImportedObjects().get(id);
                 if (object != null) {
                     CoordinateSystem cs = object.getCoordinateSystem();
                     // The identity check keeps a coordinate system from becoming its own origin,
@@ -2710,7 +2710,7 @@ public class Ifc4Interface extends StepInterface
     private CoordinateSystem getGridIntersectionCoordinateSystem(IFCVIRTUALGRIDINTERSECTION gridPlacement) {
         // Only the first intersecting axis is used to find the owning grid. A grid axis is assumed
         // to belong to a single grid.
-        IFCGRIDAXIS gridAxis = (IFCGRIDAXIS)gridPlacement.getIntersectingAxes().get(0);
+        IFCGRIDAXIS gridAxis = gridPlacement.getIntersectingAxes().get(0);
 
         CoordinateSystem createdCoordinateSystem = null;
 
@@ -2731,7 +2731,7 @@ public class Ifc4Interface extends StepInterface
 
         if (grid != null) {
             String id = stepModel.getUniqueID(grid);
-            SEntity object = (SEntity)getModel().getImportedObjects().get(id);
+            SEntity object = getModel().getImportedObjects().get(id);
             if (object != null) {
                 createdCoordinateSystem = object.getCoordinateSystem();
             }
@@ -4187,8 +4187,7 @@ public class Ifc4Interface extends StepInterface
 		List trimList2 = ifcTrimmedCurve.getTrim2();
 		if (!trimList1.isEmpty() && !trimList2.isEmpty())
 		{
-			boolean isCartesianTrim = ((IFCTRIMMINGPREFERENCE) 
-				ifcTrimmedCurve.getMasterRepresentation()).equals(IFCTRIMMINGPREFERENCE.CARTESIAN);
+			boolean isCartesianTrim = ifcTrimmedCurve.getMasterRepresentation().equals(IFCTRIMMINGPREFERENCE.CARTESIAN);
 			// A trim list may hold both a parameter and a point. The last of each kind wins.
 			for (Object obj : trimList1)
 			{

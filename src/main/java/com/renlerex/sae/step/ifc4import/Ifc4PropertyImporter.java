@@ -591,7 +591,7 @@ class Ifc4PropertyImporter
             {
                 PropertySet newSet = new PropertySet(null);
                 newSet.setSource("IFC");
-                populateSet(newSet, (IFCPROPERTYSETDEFINITION)propertySet);
+                populateSet(newSet, propertySet);
                 PropertySet interned = internPropertySet(newSet);
                 // Do not add empty sets
                 if (interned.getProperties().hasNext())
@@ -642,7 +642,7 @@ class Ifc4PropertyImporter
     void addWindowDimensions(IFCWINDOW ifcWindow)
     {
         String ifcId = ifcWindow.getGlobalId().getStringValue();
-        SEntity window = (SEntity)ifc4Interface.getModel().getImportedObjects().get(ifcId);
+        SEntity window = ifc4Interface.getModel().getImportedObjects().get(ifcId);
         if (window != null)
         {
             addOverallDimensions(window, ifcWindow.getOverallWidth(), ifcWindow.getOverallHeight());
@@ -652,7 +652,7 @@ class Ifc4PropertyImporter
     void addDoorDimensions(IFCDOOR ifcDoor)
     {
         String ifcId = ifcDoor.getGlobalId().getStringValue();
-        SEntity door = (SEntity)ifc4Interface.getModel().getImportedObjects().get(ifcId);
+        SEntity door = ifc4Interface.getModel().getImportedObjects().get(ifcId);
         if (door != null)
         {
             addOverallDimensions(door, ifcDoor.getOverallWidth(), ifcDoor.getOverallHeight());
@@ -958,7 +958,7 @@ class Ifc4PropertyImporter
                 {
                     String ifcGlobalID = globalId.getStringValue();
                     SEntity sbjEntity =
-                            (SEntity)ifc4Interface.getModel().getImportedObjects().get(ifcGlobalID);
+                            ifc4Interface.getModel().getImportedObjects().get(ifcGlobalID);
                     if (sbjEntity != null)
                     {
                         selection.add(sbjEntity);
@@ -1367,7 +1367,7 @@ class Ifc4PropertyImporter
     void addTendonDimensions(IFCTENDON ifcTendon)
     {
         String ifcId = ifcTendon.getGlobalId().getStringValue();
-        SEntity tendon = (SEntity)ifc4Interface.getModel().getImportedObjects().get(ifcId);
+        SEntity tendon = ifc4Interface.getModel().getImportedObjects().get(ifcId);
         if (tendon != null)
         {
             PropertySet qSet = new PropertySet(tendon);
@@ -1396,7 +1396,7 @@ class Ifc4PropertyImporter
     void addRebarDimensions(IFCREINFORCINGBAR ifcRebar)
     {
         String ifcId = ifcRebar.getGlobalId().getStringValue();
-        SEntity rebar = (SEntity)ifc4Interface.getModel().getImportedObjects().get(ifcId);
+        SEntity rebar = ifc4Interface.getModel().getImportedObjects().get(ifcId);
         if (rebar != null)
         {
             PropertySet qSet = new PropertySet(rebar);
@@ -1420,7 +1420,7 @@ class Ifc4PropertyImporter
     void addMeshDimensions(IFCREINFORCINGMESH ifcMesh)
     {
         String ifcId = ifcMesh.getGlobalId().getStringValue();
-        SEntity mesh = (SEntity)ifc4Interface.getModel().getImportedObjects().get(ifcId);
+        SEntity mesh = ifc4Interface.getModel().getImportedObjects().get(ifcId);
         if (mesh != null)
         {
             PropertySet qSet = new PropertySet(mesh);

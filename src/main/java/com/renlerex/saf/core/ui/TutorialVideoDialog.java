@@ -104,7 +104,7 @@ public final class TutorialVideoDialog extends OkCancelDialog
                     // A double click opens the video and hides the dialog directly, without
                     // calling okPressed.
                     if ((me.getClickCount() == 2) && col == 0) {
-                        openVideo((LayoutVideo) tableModel.getFiles().get(row));
+                        openVideo(tableModel.getFiles().get(row));
                         setVisible(false);
                     }
                 }
@@ -146,7 +146,7 @@ public final class TutorialVideoDialog extends OkCancelDialog
 
         int[] selectedRows = table.getSelectedRows();
         for (int i = 0; i < selectedRows.length; i++) {
-            openVideo((LayoutVideo) tableModel.getFiles().get(selectedRows[i]));
+            openVideo(tableModel.getFiles().get(selectedRows[i]));
         }
     }
 

@@ -491,7 +491,7 @@ public class AccessibleArea
 	 */
     public Circle getLargestCircle(SSpace space)
     {
-    	Circle largestCircle = (Circle)largestCircleCache.get(space);
+    	Circle largestCircle = largestCircleCache.get(space);
     	if (largestCircle==null) {
         	// The circle is searched only in the part of the accessible area that lies inside the
         	// given space, and is cached per space.

@@ -311,7 +311,7 @@ public class AnalyticsPlugin
         if (this.connection != null) {
             try {
                 // Sent as seconds with fractions, e.g. 1500 ms becomes 1.5.
-                this.connection.trackEvent(eventName, category, (double) (millis / 1000.0));
+                this.connection.trackEvent(eventName, category, millis / 1000.0);
             } catch (Throwable ex) {
                 logger.error("Tracking failed.", ex);
                 disconnectConnection();

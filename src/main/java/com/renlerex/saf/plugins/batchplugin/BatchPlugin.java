@@ -769,7 +769,7 @@ public final class BatchPlugin extends DefaultPlugIn
 	public TaskCreator getTaskCreator(String creatorName)
 	{
 		// Null when no creator has this name.
-		return (TaskCreator) taskCreators.get(creatorName);
+		return taskCreators.get(creatorName);
 	}
 
 	public void addTaskCreator(TaskCreator creator)
@@ -836,7 +836,7 @@ public final class BatchPlugin extends DefaultPlugIn
 		// URI.
 		boolean readFromFile = new File(location).exists();
 		SModel result = null;
-		SModel rootModel = (SModel) ProductModelHandlingPlugin.getInstance().getCurrentModel();
+		SModel rootModel = ProductModelHandlingPlugin.getInstance().getCurrentModel();
 		List<SModel> models = Arrays.asList(rootModel.findAll(SModel.class));
 
 		for (SModel m : models)

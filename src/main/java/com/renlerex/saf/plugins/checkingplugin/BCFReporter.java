@@ -344,7 +344,7 @@ public class BCFReporter
       for( SEntity component : components ) {
          // Assumes every component's model is an SModel; any other model type throws
          // ClassCastException.
-         models.add( (SModel)component.getModel() );
+         models.add( component.getModel() );
       }
 
       for( SModel model : models ) {
@@ -353,7 +353,7 @@ public class BCFReporter
          header.addContent( file );
 
          // IfcProject is left off when the model has no project.
-         SProject project = (SProject) model.find(SProject.class);
+         SProject project = model.find(SProject.class);
          if(project != null) {
             file.setAttribute( "IfcProject", project.getUniqueId() );
          }
@@ -584,7 +584,7 @@ public class BCFReporter
 
             comp.setAttribute( "IfcGuid", ifcGuid );
 
-            SModel model = (SModel)skEntity.getModel();
+            SModel model = skEntity.getModel();
             String modelType = IdentificationType.APPLICATION.getStringValue( model );
             Element originatingSystemElement = new SafElement( "OriginatingSystem" );
             // OriginatingSystem is always present and left empty when the model has no application

@@ -856,7 +856,7 @@ public class CheckingPlugin extends ModelHandlingPlugin<ConstraintModel> impleme
             for (Iterator<Object> i = attributes.keySet().iterator(); i.hasNext();)
             {
                 Attributes.Name key = (Attributes.Name)i.next();
-                String value = (String)attributes.getValue(key);
+                String value = attributes.getValue(key);
 
                 if (key.toString().compareToIgnoreCase("CLIBID") == 0)
                 {
@@ -920,7 +920,7 @@ public class CheckingPlugin extends ModelHandlingPlugin<ConstraintModel> impleme
      */
     public String getConstraintLibID(Class<? extends Constraint> constraintClass)
     {
-        String libID = (String)this.constraintLibIdMap.get(constraintClass.getName());
+        String libID = this.constraintLibIdMap.get(constraintClass.getName());
         return libID != null ? libID : "N/A";
     }
 

@@ -176,8 +176,8 @@ public final class ReportingSettings {
         // Width and height are matched exactly against the known sizes. Any unmatched pair falls
         // back to A4.
         this.pageSize = PageSizeEnumeration.get(
-                        preferences.getFloat(pageWidthKey, (float) defaultPageSize.getWidth()),
-                        preferences.getFloat(pageHeightKey, (float) defaultPageSize.getHeight()));
+                        preferences.getFloat(pageWidthKey, defaultPageSize.getWidth()),
+                        preferences.getFloat(pageHeightKey, defaultPageSize.getHeight()));
 
         this.pageBreakBetweenSlides =
                 preferences.getBoolean(slideBreakKey, true);
@@ -220,8 +220,8 @@ public final class ReportingSettings {
         preferences.putFloat(marginRightKey, this.marginRight);
         preferences.putFloat(marginTopKey, this.marginTop);
 
-        preferences.putFloat(pageWidthKey, (float) this.pageSize.getWidth());
-        preferences.putFloat(pageHeightKey, (float) this.pageSize.getHeight());
+        preferences.putFloat(pageWidthKey, this.pageSize.getWidth());
+        preferences.putFloat(pageHeightKey, this.pageSize.getHeight());
 
         preferences.putBoolean(reportParametersKey, this.reportParameters);
 

@@ -607,7 +607,7 @@ public class RulesetPluginTask extends PluginTask
             @Override
             public void performAction(ActionEvent e)
             {
-                ConstraintModel model = (ConstraintModel) CheckingPlugin.getInstance()
+                ConstraintModel model = CheckingPlugin.getInstance()
                         .getOpenAction()
                         .openModel(resource);
                 // The opened model is passed as the control to select. A null model only switches

@@ -271,7 +271,7 @@ class XlsTemplateReporter
     {
         // get all models of the current project model
         SModel[] models =
-            ((SModel)ProductModelHandlingPlugin.getInstance().getCurrentModel())
+            ProductModelHandlingPlugin.getInstance().getCurrentModel()
                 .findAll(SModel.class);
         PresentationContentFilter presentationFilter;
         // Presentations come from the filter when it is a PresentationContentFilter; otherwise a

@@ -962,7 +962,7 @@ public class Classification
     public boolean apply()
     {
         boolean changed = false;
-        SModel model = (SModel) ProductModelHandlingPlugin.getInstance().getCurrentModel();
+        SModel model = ProductModelHandlingPlugin.getInstance().getCurrentModel();
         if (model != null) {
             final long start = System.currentTimeMillis();
 
@@ -1047,7 +1047,7 @@ public class Classification
     private boolean classifyComponents()
     {
         boolean changed = false;
-        SModel model = (SModel) ProductModelHandlingPlugin.getInstance().getCurrentModel();
+        SModel model = ProductModelHandlingPlugin.getInstance().getCurrentModel();
 
         if (model != null) {
             Class<?>[] classes = getClassificationClasses();

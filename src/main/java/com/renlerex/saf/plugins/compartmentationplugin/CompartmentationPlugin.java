@@ -135,7 +135,7 @@ public class CompartmentationPlugin
          if (model == null) {
              return (new SCompartment[0]);
          }
-         SCompartment compartments[] = (SCompartment[])model.findAll(SCompartment.class);
+         SCompartment compartments[] = model.findAll(SCompartment.class);
 
          boolean isDeleted = false;
          for (int i=0; i < compartments.length ; ++i) {
@@ -148,9 +148,9 @@ public class CompartmentationPlugin
              }
          }
          if (isDeleted) {
-             compartments = (SCompartment[])model.findAll(SCompartment.class);
+             compartments = model.findAll(SCompartment.class);
          }
-         compartments = (SCompartment[])model.findAll(SCompartment.class);
+         compartments = model.findAll(SCompartment.class);
          return (compartments);
     }
 

@@ -227,7 +227,7 @@ class CompartmentationUtils {
             return new SCompartment[0];
         }
 
-        SBuildingStorey[] storeys = (SBuildingStorey[]) model.findAll(SBuildingStorey.class);
+        SBuildingStorey[] storeys = model.findAll(SBuildingStorey.class);
         ArrayList compartments = new ArrayList();
 
         if (storeys == null || storeys.length <= 0) {
@@ -829,7 +829,7 @@ class CompartmentationUtils {
 
         ArrayList areas = new ArrayList(polygons.size());
         for (Point[] polygon : (ArrayList<Point[]>) polygons) {
-            areas.add(LayoutPlugin.polygonSegmentsToArea((Point[]) polygon, thickeningMargin));
+            areas.add(LayoutPlugin.polygonSegmentsToArea(polygon, thickeningMargin));
         }
 
         Area exclusionArea = new Area();

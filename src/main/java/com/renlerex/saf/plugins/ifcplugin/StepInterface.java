@@ -335,7 +335,7 @@ public abstract class StepInterface extends ImportInterface
         /* Make STEP sting for this IFCEntity */
         for (int i = 0; i < entity.getAttributes().size(); i++)
         {
-            attribute = (EXPRESS_Attribute) entity.getAttributes().elementAt(i);
+            attribute = entity.getAttributes().elementAt(i);
             // The schema attribute at position i is read from the instance's value at the same
             // position. This assumes getAllAttributes() lists values in schema order, inverse and
             // derived slots included.
@@ -1406,7 +1406,7 @@ public abstract class StepInterface extends ImportInterface
             String relatingId = (String) relatedElementsIds.elementAt(0);
             if (getModel().getImportedObjects().containsKey(relatingId))
             {
-                relatingSE = (SEntity) getModel().getImportedObjects().get(relatingId);
+                relatingSE = getModel().getImportedObjects().get(relatingId);
             }
 
             // Iteration through the vector of related elements
@@ -1417,7 +1417,7 @@ public abstract class StepInterface extends ImportInterface
                 globalid = (String) e.nextElement();
                 if (getModel().getImportedObjects().containsKey(globalid))
                 {
-                    relatedSE = (SEntity) getModel().getImportedObjects().get(globalid);
+                    relatedSE = getModel().getImportedObjects().get(globalid);
                     if ((relatedSE != null) && (relatingSE != null) && (relatingSE != relatedSE))
                     {
                         relatingSE.relate(rclass, relatedSE);
@@ -1433,11 +1433,11 @@ public abstract class StepInterface extends ImportInterface
         SEntity seTo = null;
         if (getModel().getImportedObjects().containsKey(partId))
         {
-            seFrom = (SEntity) getModel().getImportedObjects().get(partId);
+            seFrom = getModel().getImportedObjects().get(partId);
         }
         if (getModel().getImportedObjects().containsKey(partOfId))
         {
-            seTo = (SEntity) getModel().getImportedObjects().get(partOfId);
+            seTo = getModel().getImportedObjects().get(partOfId);
         }
         if ((seFrom != null) && (seTo != null))
         {

@@ -640,8 +640,8 @@ public class Snapshot
             BufferedImage croppedImage = originalImage.getSubimage(
                 (int)((getWidth() - cropDimension.getWidth()) / 2), 
                 (int)((getHeight() - cropDimension.getHeight()) / 2), 
-                (int)cropDimension.width,
-                (int)cropDimension.height
+                cropDimension.width,
+                cropDimension.height
             );
             // The crop is the largest centred 4:3 area. Example: 1920x1080 crops to 1440x1080 at x
             // offset 240. A requested size that is not 4:3 stretches it.

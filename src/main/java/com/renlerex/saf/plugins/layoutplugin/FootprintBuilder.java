@@ -570,7 +570,7 @@ final class FootprintBuilder
                 // times out.
                 triangleFootprint(null, source, entityTransform, holeList);
                 if (!holeList.isEmpty()) {
-                    holes = (Point[][]) holeList.toArray(new Point[holeList.size()][]);
+                    holes = holeList.toArray(new Point[holeList.size()][]);
                 }
             }
         }
@@ -1438,7 +1438,7 @@ final class FootprintBuilder
             holes.add(LayoutPlugin.getFootprintCopy(opening));
         }
         // Every result with no holes shares NO_HOLES.
-        return holes.isEmpty() ? NO_HOLES : (Point[][]) holes.toArray(new Point[holes.size()][]);
+        return holes.isEmpty() ? NO_HOLES : holes.toArray(new Point[holes.size()][]);
     }
 
     /**

@@ -172,7 +172,7 @@ public class LocationsPlugin
         if (spacesPresent == null)
         {
             // Assumes a current model is open; the result is kept until the caches are cleared.
-            spacesPresent = ((SModel) ProductModelHandlingPlugin.getInstance()
+            spacesPresent = (ProductModelHandlingPlugin.getInstance()
                 .getCurrentModel()).find(SSpace.class) != null;
         }
         return spacesPresent;

@@ -646,7 +646,7 @@ public final class BuildingIndustryDomains implements EntityFilterInterface, Ser
     public static final boolean isBuildingServiceDomain(SEntity ent)
     {
         // The entity's model must be an SModel, otherwise the cast throws.
-        SModel model = (SModel)ent.getModel();
+        SModel model = ent.getModel();
         BuildingIndustryDomains dom = model.getDomain();
         return isBuildingServiceDomain(dom);
     }

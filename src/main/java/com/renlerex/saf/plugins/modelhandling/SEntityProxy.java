@@ -30,7 +30,7 @@ class SEntityProxy extends WithClassFilter<SEntity> {
 	SEntity resolveEntity() {
 		// Looks only in the current model of ProductModelHandlingPlugin. Returns the first match,
 		// or null after logging when none matches.
-		SModel product = (SModel)ProductModelHandlingPlugin.getInstance().getCurrentModel();
+		SModel product = ProductModelHandlingPlugin.getInstance().getCurrentModel();
 		Enumeration<SEntity> e = product.getEntities(this);
 		if (e.hasMoreElements()) {
 			return e.nextElement();

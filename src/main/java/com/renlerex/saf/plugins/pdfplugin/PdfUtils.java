@@ -273,7 +273,7 @@ public final class PdfUtils
      */
     public static BufferedImage renderPdfImage(SEntity pageEntity) throws IOException
     {
-        PDDocument document = loadPDDocument((SModel) pageEntity.getModel());
+        PDDocument document = loadPDDocument(pageEntity.getModel());
         return new PDFRenderer(document).renderImageWithDPI(getPageNumber(pageEntity) - 1,
             RENDER_DPI, ImageType.ARGB);
     }
@@ -293,7 +293,7 @@ public final class PdfUtils
         PDRectangle cropBox;
         int pageRotation;
         try {
-            PDDocument document = loadPDDocument((SModel) pageEntity.getModel());
+            PDDocument document = loadPDDocument(pageEntity.getModel());
             if (pageNumber > document.getNumberOfPages()) {
                 return false;
             }

@@ -872,7 +872,7 @@ public final class BCFv2Importer
             }
             
             SModel currentModel
-                    = (SModel) ProductModelHandlingPlugin.getInstance().getCurrentModel();
+                    = ProductModelHandlingPlugin.getInstance().getCurrentModel();
 
             if (currentModel != null)
             {

@@ -1065,7 +1065,7 @@ public class SpaceUtils
              */
             ArrayList<Point[]> polylines = new ArrayList<Point[]>();
             HashSet<RouteEdge> usedEdges = new HashSet<RouteEdge>();
-            for (Iterator<RouteEdge> i = ((Set<RouteEdge>) (Set) graph.edgeSet()).iterator(); i.hasNext();)
+            for (Iterator<RouteEdge> i = ((Set<RouteEdge>) graph.edgeSet()).iterator(); i.hasNext();)
             {
                 RouteEdge edge = i.next();
 
@@ -1104,7 +1104,7 @@ public class SpaceUtils
         while (extended)
         {
             extended = false;
-            for (Iterator<RouteEdge> i = ((List<RouteEdge>) (List) graph.edgesOf(point)).iterator(); i.hasNext();)
+            for (Iterator<RouteEdge> i = ((List<RouteEdge>) graph.edgesOf(point)).iterator(); i.hasNext();)
             {
                 RouteEdge edge = i.next();
 

@@ -78,7 +78,7 @@ public enum UserDefinedRelations
         {
             // The entity's model must be an SModel, or the cast throws ClassCastException. A null
             // entity throws NullPointerException.
-            BuildingIndustryDomains fromDomain = ( (SModel)from.getModel() ).getDomain();
+            BuildingIndustryDomains fromDomain = from.getModel().getDomain();
             return BuildingIndustryDomains.ARCHITECTURE.equals( fromDomain )
                 || BuildingIndustryDomains.INVENTORY.equals( fromDomain );
         }
@@ -86,7 +86,7 @@ public enum UserDefinedRelations
         @Override
         public boolean isEligibleToComponent( SEntity to )
         {
-            BuildingIndustryDomains toDomain = ( (SModel)to.getModel() ).getDomain();
+            BuildingIndustryDomains toDomain = to.getModel().getDomain();
 
             return BuildingIndustryDomains.STRUCTURAL_ELEMENTS.equals( toDomain )
                 || BuildingIndustryDomains.STEEL_STRUCTURE.equals( toDomain )

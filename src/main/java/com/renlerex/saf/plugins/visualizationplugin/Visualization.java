@@ -129,7 +129,7 @@ public class Visualization
     Class<?>[] classes = getRelationClasses();
     for (int i = 0; i < classes.length; ++i) {
       if (classes[i] == Visualizes.class) {
-        vis = (Visualizes)findRelation(Visualizes.class);
+        vis = findRelation(Visualizes.class);
         break;
       }
     }
@@ -286,7 +286,7 @@ public class Visualization
     SModel model = ProductModelHandlingPlugin.getInstance().getCurrentModel();
     if (model != null)
     {
-    SModel[] sourceModels = (SModel[])model.findAll(SModel.class);
+    SModel[] sourceModels = model.findAll(SModel.class);
     ArrayList<SEntity> tmp = new ArrayList<SEntity>();
     Collection<VisualizationComponent> vcs = getVisualizationComponents();
     
@@ -795,7 +795,7 @@ public class Visualization
 
   private void resyncComponents() {
     SModel model = ProductModelHandlingPlugin.getInstance().getCurrentModel();
-    SModel[] models = (SModel[])model.findAll(SModel.class);
+    SModel[] models = model.findAll(SModel.class);
     Collection<IComponent> visible = new HashSet<IComponent>();
     Vector<VisualizationComponent> newComps = new Vector<VisualizationComponent>();
     // A component whose stored material equals the entity's own material needs no override and

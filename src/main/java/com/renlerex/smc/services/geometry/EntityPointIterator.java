@@ -80,12 +80,12 @@ final class EntityPointIterator extends PointIterator
             PointIterator currentIterator = iterators.get(currentIndex);
             if (currentIterator.hasNext())
             {
-                point = (MVector3d) currentIterator.next();
+                point = currentIterator.next();
             }
             else
             {
                 currentIndex++;
-                point = (MVector3d) iterators.get(currentIndex).next();
+                point = iterators.get(currentIndex).next();
             }
         }
         else

@@ -97,7 +97,7 @@ final class EntityTriangleIterator extends TriangleIterator
             TriangleIterator currentIterator = iterators.get(currentIndex);
             if (currentIterator.hasNext())
             {
-                result = (MTriangle3d) currentIterator.next();
+                result = currentIterator.next();
             }
             else
             {

@@ -58,13 +58,13 @@ public final class SMCVisualizationItemFactory extends AbstractSMCOwner implemen
      */
     private float getMinTextSize()
     {
-        return (float) Converter.MM_TO_M.convert(
+        return Converter.MM_TO_M.convert(
             Java3dPlugin.getInstance().dimensionTextSizeMin.getValue().floatValue());
     }
 
     private float getMaxTextSize()
     {
-        return (float) Converter.MM_TO_M.convert(
+        return Converter.MM_TO_M.convert(
             Java3dPlugin.getInstance().dimensionTextSizeMax.getValue().floatValue());
     }
 

@@ -174,8 +174,8 @@ public class RuleLibraryJobTest {
                 }
                 // the second rule selected in the ruleset's tree, moved up, then down: it stays selected
                 CSETHandlingTree tree = plugin.getEditingTree();
-                Constraint second = (Constraint) Arrays.stream(rset[0].findAll(Constraint.class))
-                    .filter(rule -> RULES[1].equals(((Constraint) rule).getName())).findFirst().get();
+                Constraint second = Arrays.stream(rset[0].findAll(Constraint.class))
+                    .filter(rule -> RULES[1].equals(rule.getName())).findFirst().get();
                 SwingUtilities.invokeAndWait(() -> tree.selectAndScrollToUserObject(second));
                 StringBuilder moves = new StringBuilder("MOVE");
                 for (AbstractSafAction move : new AbstractSafAction[] { plugin.getMoveUpInTreeAction(), plugin.getMoveDownInTreeAction() }) {
@@ -214,7 +214,7 @@ public class RuleLibraryJobTest {
                     plugin.getPasteAction().pasteCopied(templates.get("Quantity take off report constraint"));
                 });
                 SwingUtilities.invokeAndWait(() -> {
-                    Constraint rule = (Constraint) rset[0].findAll(Constraint.class)[0];
+                    Constraint rule = rset[0].findAll(Constraint.class)[0];
                     List<JComboBox> columns = columnCombos(rule);
                     ((TableParameterSettingPanel) (Object) rule.getControlParameter("reportedProperties")
                         .getSettingParameterPanel()).addRow();
@@ -251,7 +251,7 @@ public class RuleLibraryJobTest {
 
                 // the take-off ruleset opened in the checker, its rule checked and reported
                 try {
-                    Constraint takeOffRule = (Constraint) CheckingPlugin.getInstance().getOpenAction()
+                    Constraint takeOffRule = CheckingPlugin.getInstance().getOpenAction()
                         .openModel(takeOff, false).findAll(Constraint.class)[0];
                     SwingUtilities.invokeAndWait(() -> System.out.println("TAKEOFF panel " + String.join("|",
                         columnCombos(takeOffRule).stream().map(c -> (String) c.getSelectedItem()).toArray(String[]::new))));

@@ -106,7 +106,7 @@ public class PluginJobsOnHouseTest {
                         + "#901=IFCAXIS2PLACEMENT2D(#900,$);\n#902=IFCRECTANGLEPROFILEDEF(.AREA.,$,#901,9800.0,7600.0);\n"
                         + "#903=IFCEXTRUDEDAREASOLID(#902,#14,#11,2800.0);\n#904=IFCSHAPEREPRESENTATION(#15,'Body','SweptSolid',(#903));\n"
                         + "#905=IFCPRODUCTDEFINITIONSHAPE($,$,(#904));\n#906=IFCSPACE('1000000000000000000G01',#5,'100',$,$,#210,#905,'Level 1',.ELEMENT.,.INTERNAL.,$);");
-                SWall wall = (SWall) model.findAll(SWall.class)[0];
+                SWall wall = model.findAll(SWall.class)[0];
                 Perspective perspective = Application.getApplication().getPerspective();
                 ClassificationPlugin classifications = ClassificationPlugin.getInstance();
                 ClassificationPluginPanel panel = classifications.getClassificationPanel();
@@ -195,8 +195,8 @@ public class PluginJobsOnHouseTest {
                 onEdt(() -> compartments.getRemoveAction().actionPerformed(new ActionEvent(compartments.getPanel(), 0, "")));
                 System.out.println(made + " left " + compartments.getAllCompartments().length);
 
-                SSpace space = (SSpace) model.findAll(SSpace.class)[0];
-                SWall[] walls = (SWall[]) model.findAll(SWall.class);
+                SSpace space = model.findAll(SSpace.class)[0];
+                SWall[] walls = model.findAll(SWall.class);
                 System.out.println("JOBS accessible " + AccessibilityPlugin.getInstance().getAccessibleArea(space).getAccessibleArea().getBounds2D().getWidth()
                         + " distance " + ComponentDistancePlugin.getInstance().getThreeDdistance(walls[0], walls[1], new Point(), new Point(),
                                 ComponentDistancePlugin.DistanceType.Minimum3D, false));
@@ -215,7 +215,7 @@ public class PluginJobsOnHouseTest {
                 });
                 Thread.sleep(2000);
                 StringBuilder groups = new StringBuilder("JOBS grouping");
-                for (SSpace grouping : (SSpace[]) model.findAll(SSpace.class)) {
+                for (SSpace grouping : model.findAll(SSpace.class)) {
                     int grouped = grouping.getRelated(Groups.class, true, SSpace.class).size();
                     groups.append(grouped > 0 ? " " + grouping.spaceNumber.getStringValue() + ":" + grouped : "");
                 }

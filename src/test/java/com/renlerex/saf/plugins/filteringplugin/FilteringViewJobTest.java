@@ -121,7 +121,7 @@ public class FilteringViewJobTest {
                 saved = (ClassAndPropertyFilter) ((List<?>) in.readObject()).get(0);
             }
             long accepts = Arrays.stream(ProductModelFactory.getInstance().getModel().findAll(SWall.class))
-                .filter(wall -> saved.accept((SWall) wall)).count();
+                .filter(wall -> saved.accept(wall)).count();
             return "selected " + selected + " again " + again + " saved " + saved.getTargetValue() + " accepts " + accepts;
         }
 

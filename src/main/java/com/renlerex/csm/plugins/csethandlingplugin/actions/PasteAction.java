@@ -115,7 +115,7 @@ public class PasteAction
             // update state
             transfer.setPasteStatus( ObjectTransferableWrapperStateEnumeration.CUT_AND_PASTED_ONCE_OR_COPIED );
          // fire CSET selection changed
-            ((CSETHandlingPlugin) this.plugin).firePlugInStateChangedEvent( new CSETHandlingPluginStateChangedEvent( this, ((CSETHandlingPlugin) this.plugin),
+            this.plugin.firePlugInStateChangedEvent( new CSETHandlingPluginStateChangedEvent( this, this.plugin,
                                                                                                                      supportObject, CSETHandlingPluginEventEnumeration.CURRENT_CSET_CHANGED ) );
         }
         // The item was copied or a cut item was pasted earlier so
@@ -124,7 +124,7 @@ public class PasteAction
         {
             pasteCopied(  supportObject );
             // fire CSET selection changed
-           ((CSETHandlingPlugin) this.plugin).firePlugInStateChangedEvent( new CSETHandlingPluginStateChangedEvent( this, ((CSETHandlingPlugin) this.plugin),
+           this.plugin.firePlugInStateChangedEvent( new CSETHandlingPluginStateChangedEvent( this, this.plugin,
                                                                                                                     supportObject, CSETHandlingPluginEventEnumeration.CURRENT_CSET_CHANGED ) );
         }
     }
@@ -143,7 +143,7 @@ public class PasteAction
         {
             ConstraintControlInterface element = (ConstraintControlInterface) supportObject;
 
-            ((CSETHandlingPlugin) this.getPlugin()).getEditingTree().moveNodeUnderSelected(element );
+            this.getPlugin().getEditingTree().moveNodeUnderSelected(element );
             element.resetChecked();
         }
     }
@@ -160,7 +160,7 @@ public class PasteAction
         if( supportObject instanceof ConstraintControlInterface )
         {
             Collection selectedUserObjects =
-                ((CSETHandlingPlugin) this.getPlugin()).getEditingTree().getSelectedUserObjects( false,
+                this.getPlugin().getEditingTree().getSelectedUserObjects( false,
                                                                                                  ConstraintControlInterface.class, false );
             ConstraintControlInterface selectedElement = null;
             if( !selectedUserObjects.isEmpty() )
@@ -176,8 +176,8 @@ public class PasteAction
             {
                 ConstraintControlInterface pastedEntry =  cloneIntoSelectedModel( selectedElement,  ( ConstraintControlInterface ) supportObject );
                 pastedEntry.resetChecked();
-                ((CSETHandlingPlugin) this.getPlugin()).getEditingTree().updateTable();
-                ((CSETHandlingPlugin) plugin).setModelModified( false );
+                this.getPlugin().getEditingTree().updateTable();
+                plugin.setModelModified( false );
             }
             catch( Exception e )
             {
@@ -191,7 +191,7 @@ public class PasteAction
      */
     private ConstraintControlInterface cloneIntoSelectedModel( ConstraintControlInterface selectedItem, Object objectToPaste )
     {
-        ConstraintModel selectedModel = ((CSETHandlingPlugin) this.getPlugin()).getEditingTree().getSelectedModel();
+        ConstraintModel selectedModel = this.getPlugin().getEditingTree().getSelectedModel();
         if( objectToPaste instanceof Constraint )
         {
             Constraint clonedConstraintEntry = (Constraint) objectToPaste;
@@ -252,8 +252,8 @@ public class PasteAction
         {
             isDeleted = ((Entity) object).isDeleted();
         }
-        if( ((CSETHandlingPlugin) this.plugin).getCurrentModel() != null // now paste is allowed when CSET to work with is selected.
-            && ((CSETHandlingPlugin) this.plugin).getRightSelection() instanceof ConstraintControlInterface
+        if( this.plugin.getCurrentModel() != null // now paste is allowed when CSET to work with is selected.
+            && this.plugin.getRightSelection() instanceof ConstraintControlInterface
             && object != null && !isDeleted )
         {
             // The tooltip names the item: its descriptive name for a CSET, its name for a
@@ -271,13 +271,13 @@ public class PasteAction
             {
                 objectDesc = object.toString();
             }
-            putValue( Action.SHORT_DESCRIPTION, MessageFormat.format( ( (CSETHandlingPlugin)  this.getPlugin() ).getResources().getString( "PasteAction.SHORT_DESCRIPTION" ),
+            putValue( Action.SHORT_DESCRIPTION, MessageFormat.format( this.getPlugin().getResources().getString( "PasteAction.SHORT_DESCRIPTION" ),
                                                                       objectDesc ) );
             this.setEnabled( true );
         }
         else
         {
-            putValue( Action.SHORT_DESCRIPTION, MessageFormat.format( ( (CSETHandlingPlugin)  this.getPlugin() ).getResources().getString( "PasteAction.SHORT_DESCRIPTION" ),
+            putValue( Action.SHORT_DESCRIPTION, MessageFormat.format( this.getPlugin().getResources().getString( "PasteAction.SHORT_DESCRIPTION" ),
                                                                       "" ) );
             this.setEnabled( false );
         }

@@ -976,7 +976,7 @@ public class CSETHandlingTree extends IObjectTreeTable implements PluginReactive
             // Holds at most one child, the plug-in's current model, and is empty when no model is
             // loaded.
             Collection models = Collections.emptyList();
-            ConstraintModel currentModel = (ConstraintModel) CSETHandlingPlugin.getInstance().getCurrentModel();
+            ConstraintModel currentModel = CSETHandlingPlugin.getInstance().getCurrentModel();
             if (currentModel != null) {
                 models = new ArrayList(1);
                 models.add(currentModel);

@@ -137,7 +137,7 @@ public class MultiLanguageTextEditor
         String value2 = null;
         for (String key : this.languageToTextFieldMap.keySet()) 
         {
-            value1 = (String)this.names.get(key);
+            value1 = this.names.get(key);
             value2 = this.languageToTextFieldMap.get(key).getText();
             this.names.put(key, this.languageToTextFieldMap.get(key).getText());
             // A change counts when the new text differs from the old text. Filling a language that
@@ -152,7 +152,7 @@ public class MultiLanguageTextEditor
         value2 = null;
         for (String key : this.languageToDescriptionFieldMap.keySet()) 
         {
-            value1 = (String)this.descriptions.get(key);
+            value1 = this.descriptions.get(key);
             value2 = this.languageToDescriptionFieldMap.get(key).getText();
             this.descriptions.put(key, this.languageToDescriptionFieldMap.get(key).getText());
             if (value2 != null && (value1 == null ? value2.length() > 0 : value1.compareTo(value2) != 0))

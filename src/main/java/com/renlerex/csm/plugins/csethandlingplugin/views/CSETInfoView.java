@@ -169,8 +169,8 @@ public final class CSETInfoView
                 if(editor.getButton() == OkCancelDialog.OK)
                 {
                     model.setModified(true);
-                    ((CSETHandlingPlugin)plugin).firePlugInStateChangedEvent(new CSETHandlingPluginStateChangedEvent(this,
-                            (CSETHandlingPlugin)plugin, ((CSETHandlingPlugin)plugin).getCurrentModel(), CSETHandlingPluginEventEnumeration.CURRENT_CSET_CHANGED));
+                    plugin.firePlugInStateChangedEvent(new CSETHandlingPluginStateChangedEvent(this,
+                            plugin, plugin.getCurrentModel(), CSETHandlingPluginEventEnumeration.CURRENT_CSET_CHANGED));
                 }
                 
                 // Shown again whether or not the dialog was confirmed, because the dialog writes

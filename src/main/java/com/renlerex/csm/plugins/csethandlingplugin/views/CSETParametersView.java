@@ -85,7 +85,7 @@ public class CSETParametersView
                 // be a ConstraintModel or null, or the cast throws.
                 if(event.getPlugin() == plugin)
                 {
-                    viewPanel.setTasks((ConstraintModel)plugin.getCurrentModel(), true);
+                    viewPanel.setTasks(plugin.getCurrentModel(), true);
                 }
             }
         }

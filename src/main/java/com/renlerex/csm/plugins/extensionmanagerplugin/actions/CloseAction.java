@@ -49,7 +49,7 @@ public class CloseAction extends AbstractPluginAction<ExtensionManagerPlugin> {
 			if (tableModel.getRowCount() == rowCount) {
 				return;
 			}
-			((ExtensionManagerPlugin) getPlugin()).getOpenedSres().remove(sre.getFile());
+			getPlugin().getOpenedSres().remove(sre.getFile());
 			plugin.setSre(null);
 			// A row equal to the row count is past the end. For example, 4 with 4 rows left
 			// becomes 3. With no rows left the row becomes -1 and nothing is selected.
@@ -64,7 +64,7 @@ public class CloseAction extends AbstractPluginAction<ExtensionManagerPlugin> {
 			}
 			// A null anotherSre in this event disables CloseAction.
 			SREPluginStateChangedEvent stateChange = new SREPluginStateChangedEvent(this, 
-					(ExtensionManagerPlugin) plugin, SREPluginStateChangedEvent.Type.SREIsClosed, anotherSre);
+					plugin, SREPluginStateChangedEvent.Type.SREIsClosed, anotherSre);
 			plugin.firePlugInStateChangedEvent(stateChange);
 			logger.info("SRE is closed: {}", sre.getSreName());
 		}
@@ -147,7 +147,7 @@ public class CloseAction extends AbstractPluginAction<ExtensionManagerPlugin> {
 				case SREIsOpened:
 				case SREIsClosed:
 				case CurrentSREChanged:
-					setEnabled(((ExtensionManagerPlugin) plugin).getNumberOfSres());
+					setEnabled(plugin.getNumberOfSres());
 					break;
 				// Other event types leave the enabled state unchanged.
 				default:

@@ -20,7 +20,7 @@ public final class ExportAsJarAction extends AbstractPluginAction<ExtensionManag
 
 	@Override
 	public void performAction(ActionEvent event) {
-		((ExtensionManagerPlugin) getPlugin()).exportAsJar();
+		getPlugin().exportAsJar();
 	}
 
 	/**
@@ -40,7 +40,7 @@ public final class ExportAsJarAction extends AbstractPluginAction<ExtensionManag
 					break;
 				// For every other event type, the plugin's getNumberOfSres check must also pass.
 				default:
-					setEnabled(((ExtensionManagerPlugin) plugin).getNumberOfSres() && !sre.hasMissingFiles() && sre.isSreHasResources());
+					setEnabled(plugin.getNumberOfSres() && !sre.hasMissingFiles() && sre.isSreHasResources());
 					break;
 				}
 			}

@@ -98,13 +98,13 @@ public final class NewAction extends AbstractPluginAction<ExtensionManagerPlugin
 	
 	private void registerNewSre() {
 		// With a default name of "X", the first SRE becomes "X-1" and the next "X-2".
-		String sreName = ((ExtensionManagerPlugin) plugin).getString("NewAccountExtension.FileName") + "-" + sreCounter++;
+		String sreName = plugin.getString("NewAccountExtension.FileName") + "-" + sreCounter++;
 		sre.setSreName(sreName);
 		sre.setSreType("-");
-		((ExtensionManagerPlugin) plugin).setSre(sre);
+		plugin.setSre(sre);
 		SREPluginStateChangedEvent stateChangeEvent = new SREPluginStateChangedEvent(this, 
-				(ExtensionManagerPlugin) plugin, SREPluginStateChangedEvent.Type.SREIsNew, sre);
-		((ExtensionManagerPlugin) plugin).firePlugInStateChangedEvent(stateChangeEvent);
+				plugin, SREPluginStateChangedEvent.Type.SREIsNew, sre);
+		plugin.firePlugInStateChangedEvent(stateChangeEvent);
 		// The SRE is marked modified after the SREIsNew event fires, so closing it prompts to
 		// save.
 		sre.setModified(true);

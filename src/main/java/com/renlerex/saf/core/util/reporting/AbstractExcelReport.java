@@ -127,8 +127,8 @@ public abstract class AbstractExcelReport extends AbstractReport {
        * of models.
        */
       public ModelTemplateKeyGroup() {
-         super(((SModel) ProductModelHandlingPlugin.getInstance().getCurrentModel()).findAll(SModel.class).length);
-         this.models = (SModel[]) ((SModel) ProductModelHandlingPlugin.getInstance().getCurrentModel())
+         super(ProductModelHandlingPlugin.getInstance().getCurrentModel().findAll(SModel.class).length);
+         this.models = ProductModelHandlingPlugin.getInstance().getCurrentModel()
                .findAll(SModel.class);
       }
 
@@ -701,7 +701,7 @@ public abstract class AbstractExcelReport extends AbstractReport {
 
       while (it.hasNext()) {
          Cell cell = (Cell) it.next();
-         String formula = (String) formulas.get(cell);
+         String formula = formulas.get(cell);
          cell.setCellFormula(formula);
       }
    }

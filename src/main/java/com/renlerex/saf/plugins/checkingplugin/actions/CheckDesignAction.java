@@ -381,7 +381,7 @@ public class CheckDesignAction extends AbstractPluginAction<CheckingPlugin>
         // Null makes the first popup centred; each later one is placed relative to the one before.
         Point prevPopupLocation = null;
         // Check all Rule Sets
-        for (ConstraintModel ruleSet : ((CheckingPlugin) getPlugin()).getModels()) {
+        for (ConstraintModel ruleSet : getPlugin().getModels()) {
             File ruleSetFile = plugin.getFile(ruleSet);
             // Confirmed rule sets are remembered per action instance and per file, so they are
             // skipped on later checks.

@@ -77,7 +77,7 @@ public final class ExportReportToExcelAction extends ExportToExcelAction
 			CheckingPluginStateChangedEvent cpse = (CheckingPluginStateChangedEvent) event;
 			if (CheckingPluginStateEventTypes.SELECTED_RESULT_CHANGED.equals(cpse.getType()))
 			{
-				ConstraintReportPanel panel = (ConstraintReportPanel) ((CheckingPlugin) CheckingPlugin.getInstance())
+				ConstraintReportPanel panel = (ConstraintReportPanel) CheckingPlugin.getInstance()
 					.getReportView().getViewPanel();
 
 				// Enabled only when the report panel has at least one tab. Other event types leave

@@ -83,7 +83,7 @@ public final class WriteReportAction extends AbstractPluginAction<CheckingPlugin
 
 					try
 					{
-						((CheckingPlugin) WriteReportAction.this.plugin).getReportingSettings().setPath((dialog.getReportFile()
+						WriteReportAction.this.plugin.getReportingSettings().setPath((dialog.getReportFile()
 							.getParent()));
 						Reporting.createReport(dialog.getSettings(), dialog.getFilteringButtons().getFilter(), dialog
 							.getReportFile(),
@@ -130,7 +130,7 @@ public final class WriteReportAction extends AbstractPluginAction<CheckingPlugin
 	@Override
 	public void reactToPluginEvent(PluginStateChangedEvent event)
 	{
-		Collection models = ((CheckingPlugin) this.plugin).getModels();
+		Collection models = this.plugin.getModels();
 		// Enabled only when the plugin is not busy, results are in sync, and at least one model
 		// exists.
 		boolean enabled =

@@ -69,7 +69,7 @@ public abstract class DefaultRule extends DefaultConstraint
 		}
 		
 		final SModel[] models =
-			(SModel[]) ((SModel)ProductModelHandlingPlugin.getInstance().getCurrentModel()).findAll(SModel.class);
+			ProductModelHandlingPlugin.getInstance().getCurrentModel().findAll(SModel.class);
 		final HashSet<BuildingIndustryDomains> modelDomains = new HashSet<BuildingIndustryDomains>();
 		for (int i = 0; i < models.length; ++i) {
 			final BuildingIndustryDomains currentDomain = models[i].getDomain();
@@ -157,7 +157,7 @@ public abstract class DefaultRule extends DefaultConstraint
 		// With no component to attach it to, the problem is attached to every SModel of the target
 		// model instead.
 		final SModel[] models =
-			(SModel[]) getTargetModel().findAll(SModel.class);
+			getTargetModel().findAll(SModel.class);
 		for (int i = 0; i < models.length; ++i) {
 			problem.addEntity(models[i]);
 		}

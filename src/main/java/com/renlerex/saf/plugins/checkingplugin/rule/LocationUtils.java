@@ -184,7 +184,7 @@ public class LocationUtils
 	@SuppressWarnings("unchecked")
 	private static Collection<SSpace> findSpacesNearStorey(SBuildingStorey storey)
 	{
-		Enumeration<Entity> es = ((SModel) ProductModelHandlingPlugin.getInstance()
+		Enumeration<Entity> es = (ProductModelHandlingPlugin.getInstance()
 				.getCurrentModel()).getEntities(SModel.class, null, false);
 		while (es.hasMoreElements()) {
 			SModel sModel = (SModel) es.nextElement();
@@ -310,7 +310,7 @@ public class LocationUtils
 		Iterator<SBuildingStorey> iterator = storeys.iterator();
 		while (iterator.hasNext()) {
 			SBuildingStorey storey = iterator.next();
-			if (!domain.equals(((SModel) storey.getModel()).getDomain())) {
+			if (!domain.equals(storey.getModel().getDomain())) {
 				iterator.remove();
 			}
 		}
@@ -365,10 +365,10 @@ public class LocationUtils
 			Point[] footprint = LayoutPlugin.getFootprint(component);
 			for (int i = 0; i < footprint.length; i++) {
 				Point p = footprint[i];
-				origin.x = Math.min((double) p.x, origin.x);
-				origin.y = Math.min((double) p.y, origin.y);
-				corner.x = Math.max((double) p.x, corner.x);
-				corner.y = Math.max((double) p.y, corner.y);
+				origin.x = Math.min(p.x, origin.x);
+				origin.y = Math.min(p.y, origin.y);
+				corner.x = Math.max(p.x, corner.x);
+				corner.y = Math.max(p.y, corner.y);
 			}
 		}
 		SingleSpaceSearcher spaceSearcher = new SingleSpaceSearcher(null, squaredMeshSearch);
@@ -426,17 +426,17 @@ public class LocationUtils
 		HashSet<SSpace> restOfSpaces = new HashSet<SSpace>(spaces);
 		HashSet<SBuildingStorey> handledStoreys = new HashSet<SBuildingStorey>();
 		for (SBuildingStorey storey : restOfStoreys) {
-			SBuildingStorey[] storeysInModel = (SBuildingStorey[]) storey.getModel().findAll(SBuildingStorey.class);
+			SBuildingStorey[] storeysInModel = storey.getModel().findAll(SBuildingStorey.class);
 			List<SBuildingStorey> asList = Arrays.asList(storeysInModel);
 			// A model counts as whole only when every one of its storeys is in the set. Those
 			// storeys are then named by the model instead.
 			if (restOfStoreys.containsAll(asList)) {
 				handledStoreys.addAll(asList);
-				wholeModels.add((SModel) storey.getModel());
+				wholeModels.add(storey.getModel());
 			}
 		}
 		restOfStoreys.removeAll(handledStoreys);
-		SModel mainModel = (SModel) ProductModelHandlingPlugin
+		SModel mainModel = ProductModelHandlingPlugin
 			.getInstance().getCurrentModel();
 		HashSet<SModel> models = new HashSet<SModel>();
 		mainModel.findAll(SModel.class, models);
@@ -451,7 +451,7 @@ public class LocationUtils
 		if (restOfStoreys.size() > 4) {
 			HashSet<SBuildingStorey> architectualStoreys = new HashSet<SBuildingStorey>();
 			for (SBuildingStorey storey : restOfStoreys) {
-				SModel model = (SModel) storey.getModel();
+				SModel model = storey.getModel();
 				if (BuildingIndustryDomains.ARCHITECTURE.equals(model.getDomain())) {
 					architectualStoreys.add(storey);
 				}

@@ -422,7 +422,7 @@ public class ClassificationPluginPanel extends ViewPanel implements HierarchyLis
         // Descends only through storeys and buildings. Key children are collected, and any other
         // child type is skipped.
         for (int i = 0; i < node.getChildCount(); i++) {
-            IObjectTreeTableNode child = (IObjectTreeTableNode) node.getChildAt(i);
+            IObjectTreeTableNode child = node.getChildAt(i);
             if (child.getUserObject() instanceof ClassificationKey) {
                 collectMaterialEntities(selectedEntities, materialMap, child);
             } else if (child.getUserObject() instanceof SBuildingStorey
@@ -448,7 +448,7 @@ public class ClassificationPluginPanel extends ViewPanel implements HierarchyLis
         }
 
         // When no material was found the entities are grouped under a null map key.
-        Collection<SEntity> entities = (Collection<SEntity>) selectedEntities.get(materialInfo);
+        Collection<SEntity> entities = selectedEntities.get(materialInfo);
         if (entities == null) {
             entities = new ArrayList<SEntity>();
             selectedEntities.put(materialInfo, entities);
@@ -492,7 +492,7 @@ public class ClassificationPluginPanel extends ViewPanel implements HierarchyLis
             entities.add((SEntity) userObject);
         } else if (add) {
             for (int i = 0; i < node.getChildCount(); i++) {
-                collectSelectedEntities((IObjectTreeTableNode) node.getChildAt(i), entities, add);
+                collectSelectedEntities(node.getChildAt(i), entities, add);
             }
         }
     }

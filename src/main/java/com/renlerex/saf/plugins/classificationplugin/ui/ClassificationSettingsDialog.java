@@ -1440,7 +1440,7 @@ public class ClassificationSettingsDialog extends OkCancelDialog {
 		}
 
 		protected void sortByColumn(int column, SortOrder sortOrder) {
-			Classification.ClassificationTableModel model = (Classification.ClassificationTableModel) dataClassification.getTableModel();
+			Classification.ClassificationTableModel model = dataClassification.getTableModel();
 			model.sort(column, sortOrder);
 		}
 
@@ -1500,14 +1500,14 @@ public class ClassificationSettingsDialog extends OkCancelDialog {
 		}
 
 		protected void swapColumns(int startColumn, int endColumn) {
-			Classification.ClassificationTableModel model = (Classification.ClassificationTableModel) dataClassification.getTableModel();
+			Classification.ClassificationTableModel model = dataClassification.getTableModel();
 			model.swapColumns(startColumn, endColumn);
 			refreshTables();
 			updateOkEnabled();
 		}
 
 		protected void renameColumn(String newName, int colIndex) {
-			Classification.ClassificationTableModel model = (Classification.ClassificationTableModel) dataClassification.getTableModel();
+			Classification.ClassificationTableModel model = dataClassification.getTableModel();
 			model.setColumnName(colIndex, newName);
 			refreshTables();
 			updateOkEnabled();
@@ -1515,7 +1515,7 @@ public class ClassificationSettingsDialog extends OkCancelDialog {
 
 		protected String replaceColumn(ClassificationColumn oldColumn,
 				ClassificationColumn newColumn) {
-			Classification.ClassificationTableModel model = (Classification.ClassificationTableModel) dataClassification.getTableModel();
+			Classification.ClassificationTableModel model = dataClassification.getTableModel();
 			String error = model.replaceColumn(oldColumn, newColumn);
 			if (error == null) {
 				refreshTables();

@@ -418,7 +418,7 @@ public class DefaultComponentViewerPanel
 		@Override
 		public Icon getLeafIcon(Class cl)
 		{
-			Icon result = (Icon) super.getLeafIcon(cl);
+			Icon result = super.getLeafIcon(cl);
 			// The comparison is by identity, so only the shared default leaf icon is replaced by
 			// null and any other icon is kept.
 			if (result == DEFAULT_LEAF_ICON)

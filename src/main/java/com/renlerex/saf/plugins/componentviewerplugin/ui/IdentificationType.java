@@ -1718,7 +1718,7 @@ implements Serializable, Comparator
                 int c = sceneModel.getTriangleIterator(sentity).size();
                 // An entity without own triangles is counted by its decomposed parts
                 if (c == 0) {
-                    for (SEntity decomposedEntity : (SortedSet<SEntity>) entity.getRelated(SDecomposes.class, true, SEntity.class)) {
+                    for (SEntity decomposedEntity : entity.getRelated(SDecomposes.class, true, SEntity.class)) {
                         c += sceneModel.getTriangleIterator(decomposedEntity).size();
                     }
                 }
@@ -1792,7 +1792,7 @@ implements Serializable, Comparator
                 // A filled opening is replaced by the first entity related to it through SFills.
                 // The spaces reported are then those referring to that entity.
                 if(entity instanceof SOpening && entity.getRelated(SFills.class, false).size() > 0)
-                    sEntity = (SEntity)entity.getRelated(SFills.class, false,SEntity.class).first();
+                    sEntity = entity.getRelated(SFills.class, false,SEntity.class).first();
                 // Get related spaces
                 spaces = sEntity.getRelated(SContainsReferenced.class, false, SSpace.class);
                 // Leave out spaces whose grouped spaces are also among the referred spaces

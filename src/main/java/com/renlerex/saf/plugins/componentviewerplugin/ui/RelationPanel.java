@@ -309,7 +309,7 @@ public final class RelationPanel
 
         Enumeration enumeration = node.children();
         while (enumeration.hasMoreElements()) {
-            Object child = (Object) enumeration.nextElement();
+            Object child = enumeration.nextElement();
             if (child instanceof IObjectTreeTableNode) {
                 collectSelected((IObjectTreeTableNode) child, relations);
             }

@@ -96,7 +96,7 @@ public final class DwgComponent extends DwgEntity
             return true;
         }
         
-        SEntity seObj = (SEntity)converter.getComponentInstance(componentClass, this.getId());
+        SEntity seObj = converter.getComponentInstance(componentClass, this.getId());
         seObj.setUniqueId(this.getId());
         
         if (name != null && name.length() > 0)

@@ -166,7 +166,7 @@ final public class PropertyAccessor {
         addBoundingBoxReferences(ret);
         // add space area references if class is SSpace
         addSpaceReferences(cls, ret);
-        return (PropertyReference[]) ret.toArray(new PropertyReference[ret.size()]);
+        return ret.toArray(new PropertyReference[ret.size()]);
     }
 
     private void addBoundingBoxReferences(ArrayList<PropertyReference> ret) {

@@ -351,7 +351,7 @@ public final class HyperlinkAsLeafPanel
                     if (currentItem == null) {
                         for (HyperlinkTemplate template : templates) {
                             Collection<SEntity> entities =
-                                Arrays.asList((SEntity[]) currentModel.findAll(
+                                Arrays.asList(currentModel.findAll(
                                     SEntity.class,
                                     template.getTotalFilter()));
                             objects.addAll(entities);

@@ -78,7 +78,7 @@ public final class HyperlinkAsRootPanel
             SModel currentModel = ProductModelHandlingPlugin.getInstance().getCurrentModel();
             if (currentModel != null) {
                 entities.addAll(
-                    Arrays.asList((SEntity[]) currentModel.findAll(SEntity.class, template.getTotalFilter())));
+                    Arrays.asList(currentModel.findAll(SEntity.class, template.getTotalFilter())));
             }
             return entities;
         }

@@ -37,7 +37,7 @@ public class IfcUpdateAction extends AbstractPluginAction< IfcPlugin > {
         // current model is offered for update.
         SModel[] modelsToUpdate = models;
         if( modelsToUpdate == null ) {
-            SModel pm = ( (SModel) ProductModelHandlingPlugin.getInstance().getCurrentModel() );
+            SModel pm = ProductModelHandlingPlugin.getInstance().getCurrentModel();
             modelsToUpdate = pm.findAll( SModel.class );
         }
 

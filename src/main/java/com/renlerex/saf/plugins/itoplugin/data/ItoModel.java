@@ -23,7 +23,7 @@ public class ItoModel extends Model
 	/** Returns the list of ItoSettings for this model */
 	public ItoSettings[] getItoSettings()
 	{
-		return (ItoSettings[])findAll(ItoSettings.class);
+		return findAll(ItoSettings.class);
 	}
 
 	/** Adds new ItoSettings to this model */

@@ -34,7 +34,7 @@ final class ItoRowComparator implements Comparator
         int result = 0;
         for (int i = startColumn; i < settings.getColumns().size(); i++)
         {
-            ItoColumn column = (ItoColumn)settings.getColumns().get(i);
+            ItoColumn column = settings.getColumns().get(i);
             Object a = row1.getValue(i);
             Object b = row2.getValue(i);
             // Identical or both-null values leave the result at 0, so the next column breaks the

@@ -202,7 +202,7 @@ public final class RelationColumn
             {
                 StringBuilder sb = new StringBuilder();
                 ArrayList<Class> componentTypes = new ArrayList<Class>(componentTypeCount.keySet());
-                Collections.sort(componentTypes, (Comparator) SEntity.getClassNameComparor());
+                Collections.sort(componentTypes, SEntity.getClassNameComparor());
                 for (Iterator<Class> i = componentTypes.iterator(); i.hasNext();)
                 {
                     Class type = i.next();

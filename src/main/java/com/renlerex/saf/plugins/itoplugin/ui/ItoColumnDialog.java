@@ -726,7 +726,7 @@ final class ItoColumnDialog
             {
                 @SuppressWarnings("unchecked")
                 Enumeration<SElement> entities =
-                    (Enumeration<SElement>) model.getEntities(SElement.class);
+                    model.getEntities(SElement.class);
                 while (entities.hasMoreElements())
                 {
                     // Collect all material names from elements' material associations
@@ -818,7 +818,7 @@ final class ItoColumnDialog
         private String getLocalizedParameterName(String parameter)
         {
             String localizedParameterName =
-                (String) ParametricProfileTypes.getLocalizedParameterNamesMap().get(parameter);
+                ParametricProfileTypes.getLocalizedParameterNamesMap().get(parameter);
             if (localizedParameterName == null)
             {
                 localizedParameterName =

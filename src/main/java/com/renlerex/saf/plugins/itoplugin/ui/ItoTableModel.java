@@ -66,7 +66,7 @@ final class ItoTableModel extends AbstractTableModel
     {
         // Out of range gives null, and callers fall back to defaults.
         return (settings != null && index >= 0 && index < settings.getColumns().size()) ?
-            (ItoColumn)settings.getColumns().get(index) : null;
+            settings.getColumns().get(index) : null;
     }
 
     public String getColumnName(int column)

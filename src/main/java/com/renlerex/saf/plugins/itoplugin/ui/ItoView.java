@@ -272,7 +272,7 @@ public final class ItoView extends DefaultView implements PlugInStateChangedList
 			public void finished()
 			{
 				panel.getItoTable().setSettings(
-						(ItoSettings) plugin.getCurrentModel());
+						plugin.getCurrentModel());
 				// Leave cancel mode before updateActions(), so the action's enabled state can be
 				// recomputed.
 				updateAllTablesAction.applyEnabled(false);
@@ -617,7 +617,7 @@ public final class ItoView extends DefaultView implements PlugInStateChangedList
 
 			// Keeps only the tasks that belong to the current table. The current model must be
 			// non-null here; updateActions() enables the refresh actions only when it is.
-			tasks.retainAll(((ItoSettings) ItoPlugin.getInstance().getCurrentModel())
+			tasks.retainAll(ItoPlugin.getInstance().getCurrentModel()
 					.getPluginTasks());
 			int incompleteTasksCount = 0;
 			for (PluginTask task : tasks)
@@ -956,7 +956,7 @@ public final class ItoView extends DefaultView implements PlugInStateChangedList
 			super("EditItoSettingsAction", ItoPlugin.getInstance().getResources(), 1);
 			// This is only the initial state; updateActions() keeps it in step with the current
 			// table afterwards.
-			setEnabled((ItoSettings) ItoPlugin.getInstance().getCurrentModel() != null);
+			setEnabled(ItoPlugin.getInstance().getCurrentModel() != null);
 		}
 
 		@Override

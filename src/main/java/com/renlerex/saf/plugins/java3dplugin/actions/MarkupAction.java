@@ -1480,7 +1480,7 @@ public final class MarkupAction extends PointingBehaviorAction {
 				}
 			}
 
-			return (String[]) infoList.toArray(new String[infoList.size()]);
+			return infoList.toArray(new String[infoList.size()]);
 		}
 	}
 

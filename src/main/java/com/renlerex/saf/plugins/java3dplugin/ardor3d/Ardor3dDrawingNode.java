@@ -392,7 +392,7 @@ final class Ardor3dDrawingNode implements DrawingNode {
         pageNode.setUserData(alignmentData);
 
         try {
-            PDDocument doc = PdfUtils.loadPDDocument((SModel) pdfPageEntity.getModel());
+            PDDocument doc = PdfUtils.loadPDDocument(pdfPageEntity.getModel());
             // A page past the end of the document only logs a warning and leaves the node with no
             // tiles.
             if (pageNumber - 1 >= doc.getNumberOfPages()) {

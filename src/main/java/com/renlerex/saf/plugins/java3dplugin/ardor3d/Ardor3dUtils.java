@@ -211,7 +211,7 @@ final class Ardor3dUtils {
 		if (materialInfo.emission > 0) {
 			shininess = 1f;
 			specMult = 0f;
-			emission = (float) materialInfo.emission;
+			emission = materialInfo.emission;
 		}
 
 		float emissiveRed = emission * materialInfo.red * (2 - materialInfo.red);

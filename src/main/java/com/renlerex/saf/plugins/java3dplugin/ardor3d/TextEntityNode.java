@@ -132,7 +132,7 @@ final class TextEntityNode extends Node {
 	}
 
 	void setTextColor(final ColorRGBA c) {
-		for (final Spatial spatial : (List<Spatial>)getChildren()) {
+		for (final Spatial spatial : getChildren()) {
 			// Every child must be a QuadMesh; any other child type would throw ClassCastException
 			// here.
 			final QuadMesh quad = (QuadMesh)spatial;

@@ -496,7 +496,7 @@ public abstract class FootprintNode implements ChangeListener
         for (Enumeration<SProduct> products = m.getEntities(SProduct.class); products
             .hasMoreElements();) {
             SProduct product = products.nextElement();
-            BuildingIndustryDomains indModelDomain = ((SModel) product.getModel()).getDomain();
+            BuildingIndustryDomains indModelDomain = product.getModel().getDomain();
             double absoluteZ = getElevation(product);
             if (product instanceof SWall || product instanceof SDoor) {
                 // The elevation is used as an exact Double key, so only products snapped to the

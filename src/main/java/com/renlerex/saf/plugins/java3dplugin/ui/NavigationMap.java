@@ -757,7 +757,7 @@ public final class NavigationMap {
 		SBuildingStorey sfloor = LocationsPlugin.getInstance().getLogicalFloorSearcher().getLogicalFloor(entity);
 		// This instanceof test also filters out a null storey.
 		if (sfloor instanceof SBuildingStorey) {
-			logicalFloor = (SBuildingStorey) sfloor;
+			logicalFloor = sfloor;
 			if (!(logicalFloor.isDeleted())) {
 				elevation = QtoUtils.getBottomElevation(logicalFloor, false);
 			}

@@ -261,7 +261,7 @@ public class LogicalFloorSearcher
      */
     public SBuildingStorey getBestMatchingArchitecturalStorey( SBuildingStorey floor )
     {
-        Enumeration<?> e = ( (SModel)ProductModelHandlingPlugin.getInstance().getCurrentModel() ).getEntities( SModel.class,
+        Enumeration<?> e = ProductModelHandlingPlugin.getInstance().getCurrentModel().getEntities( SModel.class,
                                                                                                                null,
                                                                                                                false );
         while ( e.hasMoreElements() )
@@ -363,7 +363,7 @@ public class LogicalFloorSearcher
         if ( ProductModelHandlingPlugin.getInstance().isModel() )
         {
             Enumeration<?> storeys =
-                ( (SModel)ProductModelHandlingPlugin.getInstance().getCurrentModel() ).getEntities( SBuildingStorey.class );
+                ProductModelHandlingPlugin.getInstance().getCurrentModel().getEntities( SBuildingStorey.class );
             while ( storeys.hasMoreElements() )
             {
                 SBuildingStorey storey = (SBuildingStorey)storeys.nextElement();
@@ -594,7 +594,7 @@ public class LogicalFloorSearcher
                 return false;
             }
         };
-        return ( (SModel)ProductModelHandlingPlugin.getInstance().getCurrentModel() ).findAll( SModel.class, filter );
+        return ProductModelHandlingPlugin.getInstance().getCurrentModel().findAll( SModel.class, filter );
     }
 
     /**
@@ -636,7 +636,7 @@ public class LogicalFloorSearcher
             }
         };
         Enumeration<?> products =
-            ( (SModel)ProductModelHandlingPlugin.getInstance().getCurrentModel() ).getEntities( SProduct.class,
+            ProductModelHandlingPlugin.getInstance().getCurrentModel().getEntities( SProduct.class,
                                                                                                 filter );
 
         while ( products.hasMoreElements() )
@@ -646,7 +646,7 @@ public class LogicalFloorSearcher
             // not yet known.
             product.getRelated( UserDefinedRelations.FederatedFloors, false );
         }
-        for ( SBuildingStorey storey : ( (SModel)ProductModelHandlingPlugin.getInstance().getCurrentModel() ).findAll( SBuildingStorey.class ) )
+        for ( SBuildingStorey storey : ProductModelHandlingPlugin.getInstance().getCurrentModel().findAll( SBuildingStorey.class ) )
         {
             storey.setFederatedFloorPopulated( true );
 

@@ -164,7 +164,7 @@ public abstract class SpaceSearcher
     private static Collection<SSpace> findSpacesOfNearestStorey(SBuildingStorey storey)
     {
         ProductModelHandlingPlugin modelHandling = ProductModelHandlingPlugin.getInstance();
-        SModel model = (SModel)modelHandling.getCurrentModel();
+        SModel model = modelHandling.getCurrentModel();
         Enumeration<SModel> modelEnum = model.getEntities(SModel.class, null, false);
         while (modelEnum.hasMoreElements())
         {
@@ -247,7 +247,7 @@ public abstract class SpaceSearcher
         // whose model is not architectural.
         return this.direction == SearchDirection.SearchBeside ||
                this.direction == SearchDirection.SearchBelow ||
-               ((SModel)this.product.getModel()).getDomain() != BuildingIndustryDomains.ARCHITECTURE;
+               this.product.getModel().getDomain() != BuildingIndustryDomains.ARCHITECTURE;
     }
 
     public SProduct getProduct()

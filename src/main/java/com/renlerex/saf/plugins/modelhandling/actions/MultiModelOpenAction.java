@@ -336,7 +336,7 @@ public final class MultiModelOpenAction extends AbstractPluginAction<ProductMode
       }
       if ( ifcModels.isEmpty() == false )
       {
-        Resource[] irs = (Resource[]) ifcModels.toArray( new Resource[ifcModels.size()] );
+        Resource[] irs = ifcModels.toArray( new Resource[ifcModels.size()] );
         IfcPlugin.getInstance().getImportIFCAction().importIfcModels( irs );
       }
       if ( dwgFiles.isEmpty() == false && DwgPlugin.getInstance().isAvailable() )

@@ -246,14 +246,14 @@ public class OpenModelAction<T extends IModel>
                 // closing or reloading it.
                 if (sourceFile.equals(file)) {
                     plugin.setBusy(false);
-                    return (T)modelOpenedAlready;
+                    return modelOpenedAlready;
                 }
                 // Closing may be cancelled by the user. The check below then returns the still
                 // open model rather than null, so callers see the model they already had.
                 plugin.getCloseAction().closeModel(Application.getApplication().getFrame(), modelOpenedAlready);
                 // The model is still open if closing was cancelled.
                 if (plugin.getCurrentModel() != null) {
-                    return (T)modelOpenedAlready;
+                    return modelOpenedAlready;
                 }
             }
 
@@ -309,7 +309,7 @@ public class OpenModelAction<T extends IModel>
                 file = finishFileOpen(
                                       (file != null ? file : ((ResourceFile)resource).getFile()),
                                       resources,
-                                      (T)model,
+                                      model,
                                       isLockedModelCopy,
                                       fileInfo);
             }
@@ -328,13 +328,13 @@ public class OpenModelAction<T extends IModel>
             plugin.updateModel(model, this);
 
             plugin.firePlugInStateChangedEvent(new ModelHandlingPluginStateChangedEvent<T>(
-                    this, plugin, (T)model, ModelHandlingPluginStateEventTypes.MODEL_OPENED));
+                    this, plugin, model, ModelHandlingPluginStateEventTypes.MODEL_OPENED));
 
             ((Model)model).setModified(false);
             // Set back original version.
             ((Model)model).setVersion((Version)modelVersionBeforeVerify);
             plugin.setBusy(false, resources.getString("OpenModelAction.BUSY_FALSE_DESCRIPTION"));
-            return (T)model;
+            return model;
         }
         catch (java.io.FileNotFoundException e) {
             // file is null for URL and non-file sources, so these detail logs only apply to file
@@ -560,7 +560,7 @@ public class OpenModelAction<T extends IModel>
 
         // A file that is in the recommended files list is not saved
         // to the recent files list.
-        Collection<StatefulResource> recommendedFiles = (Collection<StatefulResource>)plugin.getRecommendedFiles();
+        Collection<StatefulResource> recommendedFiles = plugin.getRecommendedFiles();
         for (StatefulResource statefulResource : recommendedFiles) {
             if (statefulResource == null) {
                 continue;
@@ -829,7 +829,7 @@ public class OpenModelAction<T extends IModel>
                     }
                 }
                 else {
-                    openSingleModel((T)modelOpenedAlready, dialog, models);
+                    openSingleModel(modelOpenedAlready, dialog, models);
                 }
             }
         }

@@ -440,7 +440,7 @@ public class SaveAsModelAction<T extends IModel> extends AbstractPluginAction<Mo
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTimeInMillis(plugin.getLastLocked(file));
                     JOptionPane.showMessageDialog(this,
-                        MessageFormat.format((String) res.getString("SaveAsModelAction.FILE_LOCKED"), params[0],
+                        MessageFormat.format(res.getString("SaveAsModelAction.FILE_LOCKED"), params[0],
                             calendar.getTime()),
                         title, JOptionPane.WARNING_MESSAGE);
                     selectionApproved = false;
@@ -449,14 +449,14 @@ public class SaveAsModelAction<T extends IModel> extends AbstractPluginAction<Mo
                 else if (file.canWrite())
                 {
                     int r = JOptionPane.showConfirmDialog(this,
-                        MessageFormat.format((String) res.getString("SaveAsModelAction.FILE_ALREADY_EXISTS"), params),
+                        MessageFormat.format(res.getString("SaveAsModelAction.FILE_ALREADY_EXISTS"), params),
                         title, JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
                     selectionApproved = r == JOptionPane.YES_OPTION;
                 }
                 else
                 {
                     JOptionPane.showMessageDialog(this,
-                        MessageFormat.format((String) res.getString("SaveModelAction.Write-Protected"), params), title,
+                        MessageFormat.format(res.getString("SaveModelAction.Write-Protected"), params), title,
                         JOptionPane.WARNING_MESSAGE);
                     selectionApproved = false;
                     plugin.setBusy(false, res.getString("SaveAsModelAction.BUSY_FALSE_DESCRIPTION"));
@@ -465,9 +465,9 @@ public class SaveAsModelAction<T extends IModel> extends AbstractPluginAction<Mo
             else if (file.canWrite())
             {
                 JOptionPane.showMessageDialog(this,
-                    MessageFormat.format((String) res.getString("SaveAsModelAction.CANNOT_WRITE_MESSAGE"),
+                    MessageFormat.format(res.getString("SaveAsModelAction.CANNOT_WRITE_MESSAGE"),
                         file.getAbsolutePath()),
-                    (String) res.getString("SaveAsModelAction.CANNOT_WRITE_TITLE"), JOptionPane.ERROR_MESSAGE);
+                    res.getString("SaveAsModelAction.CANNOT_WRITE_TITLE"), JOptionPane.ERROR_MESSAGE);
                 selectionApproved = false;
             }
             else
@@ -489,9 +489,9 @@ public class SaveAsModelAction<T extends IModel> extends AbstractPluginAction<Mo
                 catch (FileNotFoundException e)
                 {
                     JOptionPane.showMessageDialog(this,
-                        MessageFormat.format((String) res.getString("SaveAsModelAction.CANNOT_WRITE_MESSAGE"),
+                        MessageFormat.format(res.getString("SaveAsModelAction.CANNOT_WRITE_MESSAGE"),
                             file.getAbsolutePath()),
-                        (String) res.getString("SaveAsModelAction.CANNOT_WRITE_TITLE"), JOptionPane.ERROR_MESSAGE);
+                        res.getString("SaveAsModelAction.CANNOT_WRITE_TITLE"), JOptionPane.ERROR_MESSAGE);
                     selectionApproved = false;
                 }
                 catch (IOException e)

@@ -688,7 +688,7 @@ public final class CommentSupportUI
 
 							// Relies on the viewpoint index tagged in collectComments. An index
 							// outside the problem's viewpoint list makes get throw.
-							IssueViewpoint vp = (IssueViewpoint) problemStateInterface.getIssueViewpoints()
+							IssueViewpoint vp = problemStateInterface.getIssueViewpoints()
 								.get(comment.getVpIndex());
 							if (vp != null)
 							{

@@ -444,16 +444,16 @@ public final class CoordinationPanel
             // The plugin fills the list with allowed stages and returns whether free text may be
             // typed.
             boolean stagesEditable = presentationPlugin.getStages(psi, stages);
-            setStagesOptions((Object[]) stages.toArray(), stage, stagesEditable);
+            setStagesOptions(stages.toArray(), stage, stagesEditable);
             dueDate.setDate(issuecoordination.getDueDate());
 
             List resolutions = new ArrayList(3);
             boolean resolutionsEditable = presentationPlugin.getResolutions(psi, resolutions);
-            setResolutionOptions((Object[]) resolutions.toArray(), issuecoordination.getResolution(), resolutionsEditable);
+            setResolutionOptions(resolutions.toArray(), issuecoordination.getResolution(), resolutionsEditable);
 
             List statuses = new ArrayList(3);
             boolean statusesEditable = presentationPlugin.getStatuses(psi, statuses);
-            setStatuses((Object[]) statuses.toArray(), issuecoordination.getTopicType(), statusesEditable);
+            setStatuses(statuses.toArray(), issuecoordination.getTopicType(), statusesEditable);
 
 
             // Hyperlink visibility is tracked only in the horizontal layout, the only one that

@@ -55,7 +55,7 @@ public class IssueSelectionListener implements ListSelectionListener
                 for (int row : indexes) {
                     int rowAt = getSlideTable().convertRowIndexToView(row);
                     getSlideTable().addRowSelectionInterval(rowAt, rowAt);
-                    sel.add((Slide) PresentationPlugin.getInstance().getPanel().getListModel().get(row));
+                    sel.add(PresentationPlugin.getInstance().getPanel().getListModel().get(row));
                 }
             } else {
                 //selection changes in slide table -> mark element(s) in slidelist  

@@ -438,7 +438,7 @@ public class BCFObjectFactory implements IObjectFactory
 
         for (SEntity component : collectVisibleEntities(slide))
         {
-            SModel model = (SModel)component.getModel();
+            SModel model = component.getModel();
             modelSet.add(model);
         }
 

@@ -773,7 +773,7 @@ public class StairUtils
             MVector3d vecOffset = MVector3d.create(bboxVec);
             // The fractions are 0, 0.2, 0.4, 0.6 and 0.8 of the long edge, so no ray starts at its
             // far end.
-            vecOffset.scale(i / (double) thetaSteps);
+            vecOffset.scale(i / thetaSteps);
             rayStart.add(vecOffset);
 
             // The ray sits 0.5 above this level, parallel to the level's own horizontal floor

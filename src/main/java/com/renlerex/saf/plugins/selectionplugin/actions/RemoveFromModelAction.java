@@ -145,7 +145,7 @@ public abstract class RemoveFromModelAction extends AbstractSafAction
 							}
 						}
 						if (productModelEdited) {
-							SModel root = (SModel) currentModel.find(SModel.class);
+							SModel root = currentModel.find(SModel.class);
 							if (root != null) {
 								root.setModified();
 							}
@@ -162,7 +162,7 @@ public abstract class RemoveFromModelAction extends AbstractSafAction
 							updatedModel,
 							this);
 
-						SModel root = (SModel) updatedModel.find(SModel.class);
+						SModel root = updatedModel.find(SModel.class);
 						// With no root model left, the model is closed instead of being redrawn.
 						if (root == null) {
 							ProductModelHandlingPlugin.getInstance().getCloseAction().closeModel(

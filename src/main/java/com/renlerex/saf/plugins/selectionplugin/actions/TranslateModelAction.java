@@ -90,7 +90,7 @@ public abstract class TranslateModelAction extends AbstractSafAction
 				// Identity deltas are skipped, so an unchanged model is not marked modified.
 				if (!m.isIdentity()) {
 
-					SModel model = (SModel) modelAndTransformations[i].getModel();
+					SModel model = modelAndTransformations[i].getModel();
 					// Transformation is applied to a single root coordinate system after this
 					// call.
 					model.ensureOneRootCoordinateSystem();
@@ -108,7 +108,7 @@ public abstract class TranslateModelAction extends AbstractSafAction
 				ProductModelHandlingPlugin phPlugin = ProductModelHandlingPlugin.getInstance();
 				phPlugin.setModelModified(true);
 				SModel currentModel =
-					(SModel) ProductModelHandlingPlugin.getInstance().getCurrentModel();
+					ProductModelHandlingPlugin.getInstance().getCurrentModel();
 				phPlugin.updateModel(currentModel, this);
 				// The 3D view presents the moved geometry anew, as after an import.
 				Java3dInterface.getInstance().createPresentations(Application.getApplication().getFrame(),

@@ -908,7 +908,7 @@ public class ComponentHierarchyPanel extends JPanel
         ProductModelHandlingPlugin productModelHandlingPlugin =
             ProductModelHandlingPlugin.getInstance();
         SModel rootModel =
-            (SModel)productModelHandlingPlugin.getCurrentModel();
+            productModelHandlingPlugin.getCurrentModel();
         // Searches every model found under the current model and stops at the first PDF one.
         SModel[] models = rootModel.findAll(SModel.class);
         for (SModel model : models)

@@ -274,7 +274,7 @@ public class ContainmentTree
         Set entities = new HashSet();
         ArrayList<SGroup> result = new ArrayList();
         for (Enumeration groups =
-            ((SModel)model).getEntities((Class)groupType, filter, false); groups
+            model.getEntities((Class)groupType, filter, false); groups
                 .hasMoreElements();)
         {
             SGroup group = (SGroup)groups.nextElement();
@@ -858,7 +858,7 @@ public class ContainmentTree
                 if (entity instanceof SModel) {
                     // Returns before the exact-class filter below, so here subclasses of
                     // entityClass are included as well.
-                    return findUngroupedEntities((SModel)entity, (Class)entityClass);
+                    return findUngroupedEntities((SModel)entity, entityClass);
                 }
                 SortedSet result = new TreeSet();
                 if ((entity instanceof SBuilding) || (entity instanceof SSite)) {

@@ -444,7 +444,7 @@ final class DrawingPanelTable
         // order after the sentinel. The combo is disabled when no model has any category.
         final HashSet<String> set = new HashSet<String>();
         for (DrawingAlignmentData data : allDrawings) {
-            final SModel model = (SModel) data.getDrawingEntity().getModel();
+            final SModel model = data.getDrawingEntity().getModel();
             String[] categories = model.getCategories();
             if (categories != null && categories.length > 0) {
                 for (String category : categories) {
@@ -528,7 +528,7 @@ final class DrawingPanelTable
                 (this.getCategoryComboBox().getSelectedItem() == null ? "NO_CATEGORY"
                     : (String) this.getCategoryComboBox().getSelectedItem());
             for (final DrawingAlignmentData data : this.allDrawings) {
-                final SModel model = (SModel) data.getDrawingEntity().getModel();
+                final SModel model = data.getDrawingEntity().getModel();
                 final BuildingIndustryDomains domain = model.getDomain();
                 // With the domain set to ANY, every domain passes. With "NO_CATEGORY" selected,
                 // every category passes. Otherwise the model must list the selected category.

@@ -317,7 +317,7 @@ public class CreateGroupsAction
     {
         if (event instanceof ModelHandlingPluginStateChangedEvent
             && event.getPlugin() instanceof ProductModelHandlingPlugin) {
-            ModelHandlingPluginStateEventTypes type = (ModelHandlingPluginStateEventTypes) ((ModelHandlingPluginStateChangedEvent) event).getType();
+            ModelHandlingPluginStateEventTypes type = ((ModelHandlingPluginStateChangedEvent) event).getType();
 
             ProductModelHandlingPlugin plugin = (ProductModelHandlingPlugin) event.getPlugin();
 
@@ -329,7 +329,7 @@ public class CreateGroupsAction
                 groupingDone = false;
                 // A freshly opened model counts as grouped if any space already carries a Groups
                 // relation.
-                SModel model = (SModel) plugin.getCurrentModel();
+                SModel model = plugin.getCurrentModel();
                 Enumeration e = model.getEntities(SSpace.class);
                 while (e.hasMoreElements()) {
                     SSpace space = (SSpace) e.nextElement();

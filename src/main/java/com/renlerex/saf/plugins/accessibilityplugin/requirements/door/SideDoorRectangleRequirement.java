@@ -134,8 +134,8 @@ public class SideDoorRectangleRequirement
 
         if (!rectArea.isEmpty()) {
             AreaIterator areaIterator = new AreaIterator(rectArea);
-            Point p1 = (Point) areaIterator.next();
-            Point p2 = (Point) areaIterator.next();
+            Point p1 = areaIterator.next();
+            Point p2 = areaIterator.next();
             return new Point[][] { { p1, p2 } };
         }
         return new Point[][] { new Point[0] };

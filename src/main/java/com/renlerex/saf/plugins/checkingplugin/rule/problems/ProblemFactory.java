@@ -108,7 +108,7 @@ public final class ProblemFactory
         problemCategory.addIssue(problem);
 
         // Attach the problem to every model of the target model.
-        SModel[] models = (SModel[]) constraint.getTargetModel().findAll(SModel.class);
+        SModel[] models = constraint.getTargetModel().findAll(SModel.class);
         // The problem is attached to every SModel of the target model. If there are none, the
         // problem has no entities.
         for (int i = 0; i < models.length; i++)
