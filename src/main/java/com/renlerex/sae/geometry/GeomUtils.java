@@ -492,7 +492,7 @@ public final class GeomUtils
 		double denom = normal.x * ( end.x - start.x )
 				+ normal.y * ( end.y - start.y )
 				+ normal.z * ( end.z - start.z );
-		if ( Math.abs( denom ) < 0.0 )
+		if ( denom == 0.0 )
 			return( 'o' );
 
 		// t is the crossing parameter along start->end, and both endpoints are excluded. Example:

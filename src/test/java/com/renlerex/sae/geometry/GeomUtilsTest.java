@@ -1,0 +1,26 @@
+package com.renlerex.sae.geometry;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
+
+import org.junit.Test;
+
+public class GeomUtilsTest
+{
+    @Test
+    public void segmentThroughAndAlongASquare()
+    {
+        Point3d[] square = { new Point3d(0, 0, 0), new Point3d(4, 0, 0), new Point3d(4, 4, 0), new Point3d(0, 4, 0) };
+        Vector3d up = new Vector3d(0, 0, 1);
+        Point3d hit = new Point3d();
+
+        assertEquals('f', GeomUtils.segmentPolygonIntersect3d(new Point3d(1, 2, -1), new Point3d(1, 2, 3), square, up, hit));
+        assertEquals(new Point3d(1, 2, 0), hit);
+
+        // A segment lying in the square's plane has no single crossing point.
+        assertEquals('o', GeomUtils.segmentPolygonIntersect3d(new Point3d(1, 1, 0), new Point3d(3, 2, 0), square, up, hit));
+        assertEquals(new Point3d(1, 2, 0), hit);
+    }
+}
