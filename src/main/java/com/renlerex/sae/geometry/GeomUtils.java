@@ -692,8 +692,6 @@ public final class GeomUtils
 	}
 
 	public static void addToBoundingBox( Tuple3f[] vtcs, Tuple3f min, Tuple3f max) {
-		min.set(Float.MAX_VALUE, Float.MAX_VALUE, Float.MAX_VALUE);
-		max.set(-Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE);
 		for (int i=0;i<vtcs.length;i++) {
 			if (vtcs[i].x>max.x)
 				max.x=vtcs[i].x;

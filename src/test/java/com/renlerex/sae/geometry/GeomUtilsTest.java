@@ -3,6 +3,7 @@ package com.renlerex.sae.geometry;
 import static org.junit.Assert.assertEquals;
 
 import javax.vecmath.Point3d;
+import javax.vecmath.Point3f;
 import javax.vecmath.Vector3d;
 
 import org.junit.Test;
@@ -22,5 +23,17 @@ public class GeomUtilsTest
         // A segment lying in the square's plane has no single crossing point.
         assertEquals('o', GeomUtils.segmentPolygonIntersect3d(new Point3d(1, 1, 0), new Point3d(3, 2, 0), square, up, hit));
         assertEquals(new Point3d(1, 2, 0), hit);
+    }
+
+    @Test
+    public void floatBoundingBoxGrowsOverSeveralArrays()
+    {
+        Point3f min = new Point3f();
+        Point3f max = new Point3f();
+        GeomUtils.getBoundingBox(new Point3f[] { new Point3f(0, 0, 0), new Point3f(1, 2, 3) }, min, max);
+        GeomUtils.addToBoundingBox(new Point3f[] { new Point3f(5, 1, 1) }, min, max);
+
+        assertEquals(new Point3f(0, 0, 0), min);
+        assertEquals(new Point3f(5, 2, 3), max);
     }
 }
