@@ -18,8 +18,7 @@ public class Triangle
     public final Vec3 p2 = new Vec3();
 
     /**
-     * Nothing in this class computes or updates the normal. It keeps its initial value until a
-     * caller writes it, and intersectsWithTriangle reads it as this triangle's normal.
+     * The unit normal of the triangle, set from p0, p1 and p2 by intersectsWithTriangle.
      */
     public final Vec3 normal = new Vec3();
 
@@ -117,8 +116,8 @@ public class Triangle
     {
         // Wraps the live vertices; no copies are made.
         Vec3[] tri = {p0, p1, p2};
-        // Passes this.normal as-is, so it must already match p0, p1 and p2 or the result follows
-        // the stale normal.
+        TriangleUtils.triangleCrossProduct(p0, p1, p2, normal);
+        normal.normalize();
         return TriangleUtils.triangleTriangleCross3d(
             tri, triangle, normal, triangleNormal, tolerance);
     }
