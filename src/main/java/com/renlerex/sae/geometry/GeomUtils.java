@@ -492,7 +492,7 @@ public final class GeomUtils
 		double denom = normal.x * ( end.x - start.x )
 				+ normal.y * ( end.y - start.y )
 				+ normal.z * ( end.z - start.z );
-		if ( Math.abs( denom ) < 0.0 )
+		if ( denom == 0.0 )
 			return( 'o' );
 
 		// t is the crossing parameter along start->end, and both endpoints are excluded. Example:
@@ -692,8 +692,6 @@ public final class GeomUtils
 	}
 
 	public static void addToBoundingBox( Tuple3f[] vtcs, Tuple3f min, Tuple3f max) {
-		min.set(Float.MAX_VALUE, Float.MAX_VALUE, Float.MAX_VALUE);
-		max.set(-Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE);
 		for (int i=0;i<vtcs.length;i++) {
 			if (vtcs[i].x>max.x)
 				max.x=vtcs[i].x;
