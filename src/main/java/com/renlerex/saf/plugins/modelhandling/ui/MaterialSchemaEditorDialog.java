@@ -181,9 +181,8 @@ public class MaterialSchemaEditorDialog extends JDialog
         }
         else
         {
-            // Only Preview sets previewDone, and Apply recolors the view without setting it. So
-            // closing with Cancel after a Preview restores the original colors, while OK with no
-            // earlier Preview keeps the applied colors.
+            // Only Preview sets previewDone, and Apply clears it before closing. So closing with
+            // Cancel after a Preview restores the original colors, while OK keeps the applied colors.
             if (previewDone)
                 VisualizationPlugin.getInstance().getVisualizer().visualize(
                     resetMaterialsVisulizationTask);
@@ -967,6 +966,7 @@ public class MaterialSchemaEditorDialog extends JDialog
             for (int i = 0; i < models.length; i++)
                 models[i].setMaterialSchema(new MaterialSchema(schema));
 
+            previewDone = false;
             setVisible(false);
         }
     }
