@@ -46,7 +46,8 @@ final class SMCSpaceInfo implements SpaceInfo
     // Collected lazily once, with double-checked locking.
     private void loadDoorsWindowsOpenings()
     {
-        // doors is the only field checked here, and it stands for all three collections.
+        // doors is the only field checked here, and it stands for all three collections, so it is
+        // assigned last.
         if (doors == null) {
             synchronized (this) {
                 if (doors == null) {
@@ -57,9 +58,9 @@ final class SMCSpaceInfo implements SpaceInfo
                     Set<SOpening> spaceOpenings = new TreeSet<>();
                     ConstructionUtils.getSpaceDoorsWindowsOpenings(space, spaceDoors, spaceWindows,
                         spaceOpenings);
-                    doors = Collections.unmodifiableList(new ArrayList<Entity>(spaceDoors));
                     windows = Collections.unmodifiableList(new ArrayList<Entity>(spaceWindows));
                     openings = Collections.unmodifiableList(new ArrayList<Entity>(spaceOpenings));
+                    doors = Collections.unmodifiableList(new ArrayList<Entity>(spaceDoors));
                 }
             }
         }
