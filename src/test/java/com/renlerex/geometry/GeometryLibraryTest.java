@@ -18,6 +18,7 @@ import com.renlerex.geometry.linearalgebra.Vector2d;
 import com.renlerex.geometry.linearalgebra.Vector3d;
 import com.renlerex.geometry.primitive2d.MArea;
 import com.renlerex.geometry.primitive2d.Polygon2d;
+import com.renlerex.geometry.primitive3d.MRectangle3d;
 import com.renlerex.geometry.primitive3d.MTriangle3d;
 import com.renlerex.geometry.primitive3d.Polygon3d;
 
@@ -79,6 +80,14 @@ public class GeometryLibraryTest
         assertEquals(12, box.getNumberOfPolygons());
         assertEquals(2 * 3 * 4, box.getVolume(), 1e-9);
         assertEquals(1.0, box.getBoundingBox().getLowerBound().getX(), 0.0);
+    }
+
+    @Test
+    public void rectangleFromCornersOutOfOrder()
+    {
+        MRectangle3d rectangle = MRectangle3d.create(Arrays.asList(MVector3d.create(0, 0, 0), MVector3d.create(2, 1, 0),
+            MVector3d.create(2, 0, 0), MVector3d.create(0, 1, 0)));
+        assertEquals(MVector3d.create(2, 1, 0), rectangle.getVertices().get(2));
     }
 
     @Test

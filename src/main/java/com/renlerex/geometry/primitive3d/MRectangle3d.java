@@ -21,13 +21,13 @@ public interface MRectangle3d extends MPolygon3d, Rectangle3d {
    * @throws IllegalArgumentException if the vertices don't form a valid rectangle.
    */
   static MRectangle3d create(List<? extends Vector3d> vertices) {
-    // Duplicates are dropped before the check; the corners must come in order around the
-    // rectangle. The cleaned list is what gets stored, not the input.
-    List<Vector3d> cleanedVertices = RectangleUtils3d.removeDuplicates(vertices);
-    if (RectangleUtils3d.isRectangle(cleanedVertices)) {
-      return new MRectangle3dImpl(cleanedVertices);
+    // The corners are put in order before the check, so the vertices may come in any order. The
+    // ordered list is what gets stored, not the input.
+    List<Vector3d> orderedVertices = RectangleUtils3d.orderCorners(vertices);
+    if (RectangleUtils3d.isRectangle(orderedVertices)) {
+      return new MRectangle3dImpl(orderedVertices);
     }
-    // The message shows the vertices as they were given, not the cleaned list.
+    // The message shows the vertices as they were given, not the reordered list.
     throw new IllegalArgumentException("The given points do not form a rectangle: " + vertices);
   }
 
@@ -40,8 +40,7 @@ public interface MRectangle3d extends MPolygon3d, Rectangle3d {
    * rectangle.
    */
   static MRectangle3d create(Rectangle3d rectangle) {
-    // Duplicate removal and the rectangle check run again on the source's vertices, so this can
-    // throw too.
+    // Ordering and the rectangle check run again on the source's vertices, so this can throw too.
     return create(rectangle.getVertices());
   }
 

@@ -6,6 +6,7 @@ import com.renlerex.geometry.linearalgebra.Vector3d;
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class RectangleUtils3d {
@@ -61,5 +62,23 @@ public class RectangleUtils3d {
         }
 
         return pointsWithoutDuplicates;
+    }
+
+    /**
+     * Drops duplicates and puts four corners in order around the shape: the corner farthest from
+     * the first one is its diagonal opposite, so it goes third.
+     */
+    public static List<Vector3d> orderCorners(List<? extends Vector3d> points) {
+        List<Vector3d> corners = removeDuplicates(points);
+        if (corners.size() == 4) {
+            int opposite = 1;
+            for (int i = 2; i < 4; i++) {
+                if (corners.get(i).getDistance(corners.get(0)) > corners.get(opposite).getDistance(corners.get(0))) {
+                    opposite = i;
+                }
+            }
+            Collections.swap(corners, opposite, 2);
+        }
+        return corners;
     }
 }
