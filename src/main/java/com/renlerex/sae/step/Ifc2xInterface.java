@@ -5744,9 +5744,9 @@ public class Ifc2xInterface extends StepInterface
 
                 TransformationMatrix newTrans = new TransformationMatrix();
                 newTrans.setTranslation(new Vector3d(minPoint));
-                // The translation of the minimum point is composed with the existing
+                // The translation of the minimum point is composed inside the existing
                 // transformation, so the shifted vertices keep their placed position.
-                newTrans.mul(oldTrans);
+                newTrans.mul(oldTrans, newTrans);
                 boundaryRep.setTransformation(newTrans);
             }
             boundaryRep.set(brepData);

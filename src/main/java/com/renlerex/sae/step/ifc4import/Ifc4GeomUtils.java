@@ -319,11 +319,11 @@ public class Ifc4GeomUtils
                     point.sub(minPoint);
                 }
                 final TransformationMatrix ojtm = boundaryRep.getTransformation();
-                // The new transformation is this translation multiplied by the existing
-                // transformation of the reused or new representation.
+                // The new transformation is the existing transformation of the reused or new
+                // representation multiplied by this translation, applied to the points first.
                 final TransformationMatrix tm = new TransformationMatrix();
                 tm.setTranslation(new Vector3d(minPoint));
-                tm.mul(ojtm);
+                tm.mul(ojtm, tm);
                 boundaryRep.setTransformation(tm);
             }
 
