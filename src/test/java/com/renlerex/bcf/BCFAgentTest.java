@@ -12,9 +12,12 @@ import com.renlerex.bcf.interfaces.IComment;
 import com.renlerex.bcf.interfaces.IDirection;
 import com.renlerex.bcf.interfaces.IObjectFactory;
 import com.renlerex.bcf.interfaces.IPoint;
+import com.renlerex.bcf.interfaces.IProject;
 import com.renlerex.bcf.interfaces.IProjectExtension;
 import com.renlerex.bcf.interfaces.ITopic;
 import com.renlerex.bcf.interfaces.IViewPoint;
+import com.renlerex.bcf.v2.BCF2_0XMLConverter;
+import com.renlerex.bcf.v2_1.BCF2_1XMLConverter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -157,6 +160,22 @@ public class BCFAgentTest {
         Calendar written = new GregorianCalendar(2021, Calendar.MARCH, 4, 12, 34, 56);
         written.set(Calendar.MILLISECOND, 789);
         assertEquals(written.getTime(), ((ITopic) imported.get(0)).getCreationDate());
+    }
+
+    /** A project read from its XML, in 2.0 and 2.1, keeps its id besides its name. */
+    @Test
+    public void projectImportedFromXmlKeepsItsId() {
+        com.renlerex.bcf.bcfv2.Project v20 = new com.renlerex.bcf.bcfv2.Project();
+        v20.setProjectId("p-1");
+        v20.setName("Clinic");
+        com.renlerex.bcf.bcfv2_1.Project v21 = new com.renlerex.bcf.bcfv2_1.Project();
+        v21.setProjectId("p-1");
+        v21.setName("Clinic");
+        for (IProject project : new IProject[] {new BCF2_0XMLConverter(MapBackedObjectFactory.create()).importFromXml(v20),
+                new BCF2_1XMLConverter(MapBackedObjectFactory.create()).importFromXml(v21)}) {
+            assertEquals("p-1", project.getProjectId());
+            assertEquals("Clinic", project.getProjectName());
+        }
     }
 
     private static ITopic topic(IObjectFactory factory, String title) {

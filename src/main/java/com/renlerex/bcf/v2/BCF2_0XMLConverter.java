@@ -531,11 +531,12 @@ public class BCF2_0XMLConverter {
         String guid = xmlObj.getProjectId();
 
         // Reuses whatever object the factory holds under this GUID, and the cast throws if it is
-        // not an IProject. Only the name is copied onto the result.
+        // not an IProject. The id and the name are copied onto the result.
         IProject project = (IProject) factory.getObjectWithGUID(guid);
         if (project == null) {
             project = factory.createProject();
         }
+        project.setProjectId(guid);
         project.setProjectName(xmlObj.getName());
         return project;
     }

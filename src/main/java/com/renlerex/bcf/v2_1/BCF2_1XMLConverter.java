@@ -631,7 +631,7 @@ public class BCF2_1XMLConverter {
     }
 
     /**
-     * An existing project with this id is reused. Only the name is copied from the XML onto it.
+     * An existing project with this id is reused. The id and the name are copied onto it.
      */
     public IProject importFromXml(Project xmlObj) {
         if (xmlObj == null) {
@@ -644,6 +644,7 @@ public class BCF2_1XMLConverter {
         if (project == null) {
             project = factory.createProject();
         }
+        project.setProjectId(guid);
         project.setProjectName(xmlObj.getName());
         return project;
     }
