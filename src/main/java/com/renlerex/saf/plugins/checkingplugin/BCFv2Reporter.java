@@ -253,6 +253,14 @@ public class BCFv2Reporter
     {
         HashSet<SModel> models = new HashSet<SModel>();
         final List<IssueViewpoint> issueViewpoints = slide.getIssueViewpoints();
+        // The markup header lists the models of the viewpoints written below.
+        for (IssueViewpoint iv : issueViewpoints)
+        {
+            if (iv.getSnapshot() != null && !DummyViewpoint.isDummyViewpoint(iv))
+            {
+                ViewpointComponents.collectModels(iv, models);
+            }
+        }
         writeMarkup(slide, index, models, zipOutputStream);
         for (IssueViewpoint iv : issueViewpoints)
         {
@@ -769,7 +777,7 @@ public class BCFv2Reporter
          * Expects the viewpoint to have a visualization. Only models of visible components are
          * collected.
          */
-        private void collectModels(IssueViewpoint viewpoint, HashSet<SModel> models)
+        private static void collectModels(IssueViewpoint viewpoint, HashSet<SModel> models)
         {
             Collection<SEntity> visibleComponents = new HashSet<SEntity>();
             viewpoint.getVisualization().getVisibleComponents(visibleComponents);
