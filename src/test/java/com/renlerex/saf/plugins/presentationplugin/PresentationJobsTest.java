@@ -21,6 +21,7 @@ import com.renlerex.saf.plugins.java3dplugin.Java3dPlugin;
 import com.renlerex.saf.plugins.modelhandling.ProductModelHandlingPlugin;
 import com.renlerex.saf.plugins.presentationplugin.ui.CommentsPanel;
 import com.renlerex.saf.plugins.presentationplugin.ui.CreatePresentationReportDialog;
+import com.renlerex.saf.plugins.presentationplugin.ui.IssueListTable;
 import com.renlerex.saf.plugins.presentationplugin.ui.NewPresentationFromITODialog;
 import com.renlerex.sae.redox.Session;
 import com.renlerex.sae.greenox.IssueViewpoint;
@@ -54,6 +55,8 @@ import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.RowSorter;
+import javax.swing.SortOrder;
 import javax.swing.SwingUtilities;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
@@ -97,24 +100,25 @@ public class PresentationJobsTest {
         assertLine("EXCEL presentations named Name: 0");
     }
 
-    /** Each BCF file, exported through the viewer's dialogs, holds a snapshot and a viewpoint per slide and imports back with its comments. */
+    /** Each BCF file, exported through the viewer's dialogs, holds a snapshot and a viewpoint per slide, names the model in each markup and imports back with its comments. */
     @Test
     public void bcfExportsHoldSnapshotsAndViewpointsAndImportBack() {
         for (String version : new String[] {"1.0", "2.0", "2.1"}) {
-            assertLine("BCF " + version + " snapshots=2 viewpoints=2");
+            assertLine("BCF " + version + " snapshots=2 viewpoints=2 models=2");
             assertLine("BCF " + version + " read as " + version);
             assertLine("BCF " + version + " imported: Door too narrow[snapshot camera Widen it]"
                     + "|Stair too steep[snapshot camera Widen it]");
         }
     }
 
-    /** Slides are marked and unmarked, get a new viewpoint, are copied and pasted. */
+    /** Slides are marked and unmarked, also in a sorted list, get a new viewpoint, are copied and pasted. */
     @Test
     public void slidesAreMarkedEditedAndPasted() {
         assertLine("MARK 2 UNMARK 1");
         assertLine("EDIT viewpoints 1->2");
         assertLine("EDIT snapshot true camera true");
         assertLine("PASTE slides 2->3");
+        assertLine("MARK sorted: other row true unmarked true marked false");
     }
 
     /** Slides added from the 3D view hold its snapshot, camera and visible components, also after a slide was selected. */
@@ -462,6 +466,18 @@ public class PresentationJobsTest {
                         + (find(comments, JTable.class).getRowCount() == before
                         && slide.getIssueViewpoints().stream().mapToInt(v -> v.getComments().size()).sum() == before));
             });
+            SwingUtilities.invokeAndWait(() -> {
+                // Sorted by number downwards, the slide of model row 0 alone marked, the first row selected.
+                IssueListTable list = panel.getSlideList();
+                list.getRowSorter().setSortKeys(Collections.singletonList(new RowSorter.SortKey(2, SortOrder.DESCENDING)));
+                for (int row = 0; row < list.getModel().getRowCount(); row++) {
+                    list.getModel().setValueAt(row == 0, row, 0);
+                }
+                list.setRowSelectionInterval(0, 0);
+                // As the mark actions are enabled: mark for an unmarked slide, unmark for a marked one.
+                System.out.println("MARK sorted: other row " + (list.convertRowIndexToModel(0) != 0) + " unmarked "
+                        + list.atLeastOneMarkStateInSelection(false) + " marked " + list.atLeastOneMarkStateInSelection(true));
+            });
         }
 
         /** Answers the next modal dialog: an input pane with the text, a file chooser with the file. */
@@ -560,7 +576,11 @@ public class PresentationJobsTest {
             try (ZipFile zip = new ZipFile(file)) {
                 long snapshots = Collections.list(zip.entries()).stream().filter(e -> e.getName().endsWith(".png")).count();
                 long viewpoints = Collections.list(zip.entries()).stream().filter(e -> e.getName().endsWith(".bcfv")).count();
-                System.out.println("BCF " + version + " snapshots=" + snapshots + " viewpoints=" + viewpoints);
+                long models = 0;
+                for (java.util.zip.ZipEntry entry : Collections.list(zip.entries())) {
+                    models += entry.getName().endsWith("markup.bcf") && new String(zip.getInputStream(entry).readAllBytes(), "UTF-8").contains("<File") ? 1 : 0;
+                }
+                System.out.println("BCF " + version + " snapshots=" + snapshots + " viewpoints=" + viewpoints + " models=" + models);
             }
             System.out.println("BCF " + version + " read as " + PresentationUtils.getBCFVersion(file));
             Presentation[] imported = new Presentation[1];

@@ -202,7 +202,7 @@ public final class IssueListTable extends SafTable implements ListSelectionListe
     {
         // Reads the mark flag from model column 0; an empty selection returns false.
         for (int row : getSelectedRows()) {
-            if ((Boolean) getModel().getValueAt(row, 0) == state) {
+            if ((Boolean) getModel().getValueAt(convertRowIndexToModel(row), 0) == state) {
                 return true;
             }
         }
