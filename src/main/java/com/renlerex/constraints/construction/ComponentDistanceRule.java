@@ -27,7 +27,6 @@ import com.renlerex.sae.redox.IssueSeverity;
 import com.renlerex.sae.renlerex.SDecomposes;
 import com.renlerex.sae.renlerex.SEntity;
 import com.renlerex.sae.renlerex.SRelatesToSpaces;
-import com.renlerex.sae.renlerex.construction.SBuildingStorey;
 import com.renlerex.sae.renlerex.construction.SDoor;
 import com.renlerex.sae.renlerex.construction.SModel;
 import com.renlerex.sae.renlerex.construction.SProduct;
@@ -1090,7 +1089,11 @@ public class ComponentDistanceRule extends DefaultRule
 		// Falls back to the source's related spaces when the given collection is empty.
 		Collection<SSpace> spaceOrSpaceGroupsToReport =
 				!spaceOrSpaceGroups.isEmpty() ? spaceOrSpaceGroups : antecedent.getRelated(SRelatesToSpaces.class, true, SSpace.class);
-		SBuildingStorey storey = ConstructionUtils.getNearestStorey((SProduct)antecedent);
+		SEntity storey = ConstructionUtils.getNearestStorey((SProduct)antecedent);
+		if (storey == null)
+		{
+			storey = ConstructionUtils.getStoreyObject((SEntity)antecedent);
+		}
 		// Key form: "TooFewComponentsInApartment:" + key of the spaces + ":." + method + ";" +
 		// antecedent id.
 		String issueId =
@@ -1349,18 +1352,18 @@ public class ComponentDistanceRule extends DefaultRule
 		Point3d elevationBMax = new Point3d();
 		Java3dPlugin.getInstance().getSceneModel().getBounds(object2, elevationBMin, elevationBMax);
 		double distance = -1;
-		// Example: A's bottom at 3000 and B's top at 3000.5 differ by 0.5, which is below 1, so -1
+		// Example: A's top at 3000 and B's bottom at 3000.5 differ by 0.5, which is below 1, so -1
 		// is returned and the candidate is skipped.
 		if ((threeDimensionalExtent == DistanceCalculationMethodType.Above
 				|| threeDimensionalExtent == DistanceCalculationMethodType.AboveWithinOffsetFootprint)
-				&& Math.abs(elevationAMin.z - elevationBMax.z) < 1)
+				&& Math.abs(elevationAMax.z - elevationBMin.z) < 1)
 		{
 			// Treated as touching when less than 1 unit apart
 			return distance;
 		}
 		if ((threeDimensionalExtent == DistanceCalculationMethodType.Below
 				|| threeDimensionalExtent == DistanceCalculationMethodType.BelowWithinOffsetFootprint)
-				&& Math.abs(elevationAMax.z - elevationBMin.z) < 1)
+				&& Math.abs(elevationAMin.z - elevationBMax.z) < 1)
 		{
 			// Treated as touching when less than 1 unit apart
 			return distance;
