@@ -1160,8 +1160,8 @@ public abstract class GeometricIntersectionConstraint extends DefaultRule {
                 Point max = new Point();
                 info.getBoundingBox((SEntity) entity, min, max);
                 HashSet floor = new HashSet();
-                LocationUtils.createRelationsBetweenProblemAndLocations(problem, floor);
                 location = LocationUtils.getLocation(min, max, floor);
+                LocationUtils.createRelationsBetweenProblemAndLocations(problem, floor);
             }
             problem.setLocation(location);
         }
