@@ -4,13 +4,19 @@ import static org.junit.Assert.assertTrue;
 
 import com.renlerex.sae.greenox.BooleanParameter;
 import com.renlerex.sae.greenox.Constraint;
+import com.renlerex.sae.greenox.EnumerationParameter;
 import com.renlerex.sae.greenox.FilterParameter;
+import com.renlerex.sae.greenox.IntegerParameter;
 import com.renlerex.sae.greenox.LengthMeasureParameter;
 import com.renlerex.sae.greenox.Problem;
+import com.renlerex.sae.greenox.RelatedLocations;
+import com.renlerex.sae.redox.Entity;
 import com.renlerex.sae.redox.Model;
+import com.renlerex.sae.renlerex.construction.SBeam;
 import com.renlerex.sae.renlerex.construction.SColumn;
 import com.renlerex.sae.renlerex.construction.SDoor;
 import com.renlerex.sae.renlerex.construction.SModel;
+import com.renlerex.sae.renlerex.construction.SSlab;
 import com.renlerex.sae.renlerex.construction.SWall;
 import com.renlerex.sae.renlerex.construction.SWindow;
 import com.renlerex.sae.util.Utils;
@@ -38,9 +44,10 @@ import org.junit.Test;
 
 /**
  * The component distance, wall distance and general interference rules checked by their own check
- * on the house with openings: the distance rule from its source components alone, the wall
- * distance rule with a minimum distance only, the interference rule with a second model of the
- * house whose windows are moved into the inner walls.
+ * on the house with openings: the distance rule from its source components alone and upwards from
+ * the slabs and columns, the wall distance rule with a minimum distance only, the interference rule
+ * with a second model of the house whose windows are moved into the inner walls. A second run
+ * checks the distance rule in the rooms of the house with its storeys made buildings.
  */
 public class InterferenceAndDistanceRulesTest {
 
@@ -49,6 +56,7 @@ public class InterferenceAndDistanceRulesTest {
     @BeforeClass
     public static void runJobs() throws Exception {
         out = GatedStart.run(240, "--job", Jobs.class.getName(), SMC.class.getName());
+        out.addAll(GatedStart.run(240, "--job", NoStoreysJob.class.getName(), SMC.class.getName()));
     }
 
     private static void assertLine(String line) {
@@ -59,6 +67,20 @@ public class InterferenceAndDistanceRulesTest {
     public void componentDistanceChecksOnlyTheSourceComponents() {
         // the four doors, each closer than 500 mm to the walls it stands in
         assertLine("RULE distance of 4: Door.0.1 Door.0.2 Door.1.1 Door.1.2");
+    }
+
+    @Test
+    public void componentDistanceAboveSkipsTheComponentsResting() {
+        // Slab L2 lies 2800 mm above Slab L1 and rests on Column L1
+        assertLine("RULE distance above under 3000 mm: Slab.0.1");
+    }
+
+    @Test
+    public void componentDistanceInSpacesOfAModelWithoutStoreys() {
+        // the storeys made buildings: no door has a column within 1 mm in its rooms, and each
+        // report names the building that holds the door
+        assertLine("RULE distance in spaces without storeys: Only 0 components lie within 1 mm of Door.Building.1"
+            + " on storey Level 1; at least 1 are required.");
     }
 
     @Test
@@ -75,6 +97,12 @@ public class InterferenceAndDistanceRulesTest {
     public void interferenceWithTwoModelsFindsTheMovedWindowsClashes() {
         assertLine("RULE interference: Intersects (A) Wall.0.1 (W-I1) and (B) Window.0.1 (Undefined)"
             + " | Intrusion dimensions: / (B) Window.0.1 and (A) Wall.0.1: 200 mm x 100 mm, height 1.20 m, volume 24 l");
+    }
+
+    @Test
+    public void interferenceOfAColumnAndBeamIsLocatedInTheirRoom() {
+        assertLine("RULE interference located: Intersects (A) Beam.0.1 (Undefined) and (A) Column.0.1 (Undefined)"
+            + " in [Room 101]");
     }
 
     @Test
@@ -110,6 +138,21 @@ public class InterferenceAndDistanceRulesTest {
                     sources.add(problem.getDisplayName());
                 }
                 System.out.println("RULE distance of " + distance.getCheckedComponents().size() + ": " + String.join(" ", sources));
+
+                // the slabs and columns measured to the slabs above them
+                ComponentDistanceRule above = new ComponentDistanceRule();
+                ((FilterParameter) above.getControlParameter("rpSourceComponentFilter")).setDefaultClassesWithDisciplines(
+                    new Class[] {SSlab.class, SColumn.class}, new BuildingIndustryDomains[0]);
+                ((FilterParameter) above.getControlParameter("rpTargetComponentFilter")).setDefaultClassesWithDisciplines(
+                    new Class[] {SSlab.class}, new BuildingIndustryDomains[0]);
+                ((EnumerationParameter) above.getControlParameter("rpOverlappingProjection")).getEnumValue().setSelectedItem("Above");
+                ((LengthMeasureParameter) above.getControlParameter("rpDistanceMin")).setValue(3000.0);
+                check(above);
+                Set<String> resting = new TreeSet<>();
+                for (Problem problem : above.getProblems()) {
+                    resting.add(problem.getDisplayName());
+                }
+                System.out.println("RULE distance above under 3000 mm: " + String.join(" ", resting));
 
                 // the wall distance rule with a minimum distance only, no maximum
                 WallDistanceRule walls = new WallDistanceRule();
@@ -148,6 +191,20 @@ public class InterferenceAndDistanceRulesTest {
                     System.out.println("RULE interference: " + problem.getDisplayName() + " | " + problem.getGeneratedComment().replace("\n", " / "));
                 }
 
+                // the columns against the beams they carry, placed by the clash's bounds
+                GeneralInterferenceConstraint beams = new GeneralInterferenceConstraint();
+                ((BooleanParameter) beams.getControlParameter("checkOverlapping")).setValue(Boolean.TRUE);
+                beams.intersectingFilter.setDefaultClassesWithDisciplines(new Class[] {SColumn.class}, new BuildingIndustryDomains[0]);
+                beams.intersectedFilter.setDefaultClassesWithDisciplines(new Class[] {SBeam.class}, new BuildingIndustryDomains[0]);
+                check(beams);
+                for (Problem problem : beams.getProblems()) {
+                    List<String> rooms = new ArrayList<>();
+                    for (Entity location : problem.getRelated(RelatedLocations.class, true, Entity.class)) {
+                        rooms.add(IdentificationType.NAME.getStringValue(location));
+                    }
+                    System.out.println("RULE interference located: " + problem.getDisplayName() + " in " + rooms);
+                }
+
                 // each column's distance to the door of its storey: in the second model Column L2
                 // stands 4000 mm further east, so its door lies as far west of it as Door L1 lies
                 // east of Column L1, a placement mirroring the other pairs'
@@ -163,6 +220,34 @@ public class InterferenceAndDistanceRulesTest {
                 }
                 Collections.sort(distances);
                 System.out.println("RULE column to door distances " + distances);
+            }
+            catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Runs inside a program whose model has no storeys: the house's storeys made buildings. */
+    public static class NoStoreysJob implements Runnable {
+
+        @Override
+        public void run() {
+            try {
+                EscapeRouteJobTest.openHouse("IFCBUILDINGSTOREY(", "IFCBUILDING(",
+                    ".ELEMENT.,0.0);", ".ELEMENT.,0.0,$,$);", ".ELEMENT.,3000.0);", ".ELEMENT.,3000.0,$,$);");
+                ComponentDistanceRule distance = new ComponentDistanceRule();
+                ((FilterParameter) distance.getControlParameter("rpSourceComponentFilter")).setDefaultClassesWithDisciplines(
+                    new Class[] {SDoor.class}, new BuildingIndustryDomains[0]);
+                ((FilterParameter) distance.getControlParameter("rpTargetComponentFilter")).setDefaultClassesWithDisciplines(
+                    new Class[] {SColumn.class}, new BuildingIndustryDomains[0]);
+                ((EnumerationParameter) distance.getControlParameter("rpSpaceOrSpaceGroupContainmentIn")).getEnumValue().setSelectedItem("SPACE");
+                ((BooleanParameter) distance.getControlParameter("rpCheckMaximumDistance")).setValue(Boolean.TRUE);
+                ((LengthMeasureParameter) distance.getControlParameter("rpDistanceMax")).setValue(1.0);
+                ((IntegerParameter) distance.getControlParameter("rpMinimumAmount")).setValue(1);
+                Jobs.check(distance);
+                for (Problem problem : distance.getProblems()) {
+                    System.out.println("RULE distance in spaces without storeys: " + problem.getGeneratedComment());
+                }
             }
             catch (Exception e) {
                 throw new IllegalStateException(e);
