@@ -103,12 +103,12 @@ public class ComponentSimilarityConstraintSettingsPanel
         if (holdUpdateActions) {
             return;
         }
-        // Any edit marks the constraint unchecked and notifies listeners, then writes the radio
-        // choice to similarIn.
+        // Any edit marks the constraint unchecked, writes the radio choice to similarIn, then
+        // notifies listeners.
         constraint.resetChecked();
-        super.notifyParameterChange();
         // Set the attributes to the constraint
         setConstraintValues();
+        super.notifyParameterChange();
     }
 
     public void parameterChanged(ParameterChangedEvent e)
