@@ -84,11 +84,11 @@ public class ComponentMustHaveTypeSettingsPanel extends ConstraintSettingsPanel 
     if(holdUpdateActions)
       return;
     
-    // Any toggle resets the constraint's checked state and notifies listeners before the box
-    // states are copied into the parameters.
+    // Any toggle resets the constraint's checked state and copies the box states into the
+    // parameters before listeners are notified.
     constraint.resetChecked();
-    super.notifyParameterChange();
     setConstraintValues();
+    super.notifyParameterChange();
   }
   
   private void jbInit() throws Exception

@@ -47,15 +47,15 @@ public final class ConstructionTypeBasedVisualizationSettingsPanel extends Const
 	}
 	
 	/**
-	 * Order: reset the check result, notify listeners, then copy control values into the
-	 * constraint.
+	 * Order: reset the check result, copy control values into the constraint, then notify
+	 * listeners.
 	 */
 	public void actionPerformed(ActionEvent e) {
 		if (holdUpdateActions)
 			return;
 		constraint.resetChecked();
-		super.notifyParameterChange();
 		setConstraintValues();
+		super.notifyParameterChange();
 	}
 	public void parameterChanged(ParameterChangedEvent e) {
 		// Table edits take the same path as control changes. The event is not used.

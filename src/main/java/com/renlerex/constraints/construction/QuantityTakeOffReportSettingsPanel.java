@@ -116,11 +116,11 @@ public class QuantityTakeOffReportSettingsPanel extends ConstraintSettingsPanel 
         {
             return;
         }
-        // Each user edit clears the constraint's checked state, announces the change and then
-        // copies the panel's values into the constraint.
+        // Each user edit clears the constraint's checked state, copies the panel's values into the
+        // constraint and then announces the change.
         this.cons.resetChecked();
-        super.notifyParameterChange();
         this.setConstraintValues();
+        super.notifyParameterChange();
     }
 
     public void parameterChanged(final ParameterChangedEvent e)
