@@ -163,15 +163,16 @@ public class PluginTaskWindow
     @Override
     public void setVisible(boolean visible)
     {
-        super.setVisible(visible);
-        
         // Placement happens once, on the first showing while the parent is visible. If the parent
-        // is hidden, firstTimeShown stays true and the next showing tries again.
+        // is hidden, firstTimeShown stays true and the next showing tries again. It comes before
+        // the showing, which a modal window does not return from until it is hidden.
         if (visible && firstTimeShown && getParent().isShowing())
         {
             Ui.setLocationRelativeToComponent(this, getParent(), 0.1, 0.1, false);
             firstTimeShown = false;
         }
+        
+        super.setVisible(visible);
     }
     
     private JPanel createCenterPanel()
