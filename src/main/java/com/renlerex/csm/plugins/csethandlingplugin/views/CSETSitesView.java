@@ -167,7 +167,8 @@ public final class CSETSitesView
 			public Object construct()
 			{
 				// The fixed site is added first, ahead of every stored or default folder.
-				sites.add(CSETSite.getFixedSite());
+				final Vector<CSETSite> loaded = new Vector<CSETSite>();
+				loaded.add(CSETSite.getFixedSite());
 				final ResourceBundle resources = CSETHandlingPlugin.getInstance().getResources();
 				// The key includes Application.PREFERENCE_VERSION, so a new preference version
 				// finds no stored list and rebuilds the defaults.
@@ -209,10 +210,20 @@ public final class CSETSitesView
 						// Stored folders that were removed or are no longer directories are
 						// dropped here. They disappear from preferences at the next storeSites.
 						if (nextFile.exists() && nextFile.isDirectory()) {
-							sites.add(new CSETSite(nextFile));
+							loaded.add(new CSETSite(nextFile));
 						}
 					}
 				}
+
+				return loaded;
+			}
+
+			@Override
+			public void finished()
+			{
+				// The list and the tree are changed here, on the event thread, where the actions
+				// and the tree read the list.
+				sites.addAll((Vector<CSETSite>) getValue());
 				// The event carries sites.get(0), which is the fixed site whenever the list
 				// started empty.
 				if (sites.size() > 0 ) {
@@ -221,8 +232,6 @@ public final class CSETSitesView
 							CSETHandlingPlugin.getInstance(), sites.get(0), 
 							CSETHandlingPluginEventEnumeration.CSETS_LOADED));
 				}
-
-				return null;
 			}
 
 		};
