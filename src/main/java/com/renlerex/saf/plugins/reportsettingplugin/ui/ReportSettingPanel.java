@@ -169,11 +169,15 @@ public final class ReportSettingPanel
     {
         new SwingWorker()
         {
+            private String selectedFontName;
+
+            private String[] fontNames;
+
             @Override
             public Object construct()
             {
-                String selectedFontName = plugin.getFontName();
-                String[] fontNames = ReportSettingPlugin.getInstance().getRegisteredFontNames();
+                selectedFontName = plugin.getFontName();
+                fontNames = ReportSettingPlugin.getInstance().getRegisteredFontNames();
                 // Selection order is the exact stored name, then its lowercase form, then the
                 // first sorted name. For example, stored "Arial" with only "arial" registered
                 // selects "arial". With no registered fonts, the stored name is passed on
@@ -190,6 +194,12 @@ public final class ReportSettingPanel
                         }
                     }
                 }
+                return null;
+            }
+
+            @Override
+            public void finished()
+            {
                 populateFontList( fontNames, selectedFontName );
 
                 // replace the progress bar with font list
@@ -201,8 +211,6 @@ public final class ReportSettingPanel
                 ReportSettingPanel.this.add( fontName, constraints );
                 setFontControlsEnabled( true );
                 ReportSettingPanel.this.revalidate();
-
-                return null;
             }
         }.start();
     }
