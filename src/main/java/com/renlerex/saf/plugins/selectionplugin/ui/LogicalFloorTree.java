@@ -170,8 +170,14 @@ public class LogicalFloorTree extends HierarchyTree
                         worker = null;
                     }
 
-                    LogicalFloorTree.super.setComponents(items);
                     return null;
+                }
+
+                @Override
+                public void finished()
+                {
+                    // The tree is rebuilt on the event thread, where it is painted.
+                    LogicalFloorTree.super.setComponents(items);
                 }
             };
             worker.start();

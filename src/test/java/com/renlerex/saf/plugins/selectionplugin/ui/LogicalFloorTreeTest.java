@@ -1,0 +1,100 @@
+package com.renlerex.saf.plugins.selectionplugin.ui;
+
+import static org.junit.Assert.assertTrue;
+
+import com.renlerex.sae.renlerex.construction.SWall;
+import com.renlerex.saf.plugins.modelhandling.ProductModelHandlingPlugin;
+import com.renlerex.saf.plugins.selectionplugin.SelectionPlugin;
+import com.renlerex.smc.GatedStart;
+import com.renlerex.smc.SMC;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+import javax.swing.event.TreeModelEvent;
+import javax.swing.event.TreeModelListener;
+
+import org.junit.Test;
+
+/**
+ * The Model view's floor tree of an opened house, shown again for other components.
+ */
+public class LogicalFloorTreeTest {
+
+    @Test
+    public void floorTreeIsRebuiltOnTheEventThread() throws Exception {
+        List<String> out = GatedStart.run(180, "--job", Job.class.getName(), SMC.class.getName());
+        String all = String.join("\n", out);
+        assertTrue(all, out.contains("FLOORS rebuilt on the event thread true"));
+        assertTrue(all, out.contains("JOB done"));
+    }
+
+    public static class Job implements Runnable {
+        @Override
+        public void run() {
+            try {
+                File file = new File(Files.createTempDirectory("house").toFile(), "house-ifc2x3.ifc");
+                try (InputStream in = getClass().getResourceAsStream("/com/renlerex/saf/plugins/ifcplugin/house-ifc2x3.ifc")) {
+                    Files.copy(in, file.toPath());
+                }
+                SwingUtilities.invokeAndWait(
+                    () -> ProductModelHandlingPlugin.getInstance().getMultiModelOpenAction().openModels(new File[] {file}));
+                SwingUtilities.invokeAndWait(domainDialog().getRootPane().getDefaultButton()::doClick);
+                ComponentHierarchyPanel panel = find(SelectionPlugin.getInstance().getModelView().getViewPanel());
+                SwingUtilities.invokeAndWait(() -> panel.getSwitchToLogicalFloorAction().buttonSelectedStateChanged(true));
+                Thread.sleep(3000);
+                HierarchyTree tree = panel.getCurrentTree();
+                tree.getTreeTableModel().addTreeModelListener(new TreeModelListener() {
+                    public void treeStructureChanged(TreeModelEvent e) {
+                        System.out.println("FLOORS rebuilt on the event thread " + SwingUtilities.isEventDispatchThread());
+                    }
+                    public void treeNodesChanged(TreeModelEvent e) { }
+                    public void treeNodesInserted(TreeModelEvent e) { }
+                    public void treeNodesRemoved(TreeModelEvent e) { }
+                });
+                List<SWall> walls = Collections.list(ProductModelHandlingPlugin.getInstance().getCurrentModel().getEntities(SWall.class));
+                SwingUtilities.invokeAndWait(() -> tree.setComponents(walls));
+                Thread.sleep(3000);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        private static JDialog domainDialog() throws InterruptedException {
+            for (int i = 0; i < 240; i++) {
+                for (Window window : Window.getWindows()) {
+                    if (window instanceof JDialog && window.isShowing() && !((JDialog) window).isModal()) {
+                        JButton ok = ((JDialog) window).getRootPane().getDefaultButton();
+                        if (ok != null && ok.isEnabled()) {
+                            return (JDialog) window;
+                        }
+                    }
+                }
+                Thread.sleep(250);
+            }
+            throw new IllegalStateException("no dialog");
+        }
+
+        private static ComponentHierarchyPanel find(Container container) {
+            for (Component component : container.getComponents()) {
+                if (component instanceof ComponentHierarchyPanel) {
+                    return (ComponentHierarchyPanel) component;
+                }
+                Component found = component instanceof Container ? find((Container) component) : null;
+                if (found != null) {
+                    return (ComponentHierarchyPanel) found;
+                }
+            }
+            return null;
+        }
+    }
+}
