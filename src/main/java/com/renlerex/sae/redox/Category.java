@@ -90,10 +90,9 @@ public class Category
 
     public void addSubCategory(Category subCategory)
     {
-        detachFromParents(subCategory);
-
         // Relating a category to itself is refused and only logged.
         if (this != subCategory) {
+            detachFromParents(subCategory);
             relate(Refers.class, subCategory);
         } else {
             System.err.println("Relating " + subCategory.getDisplayName() + " to itself");

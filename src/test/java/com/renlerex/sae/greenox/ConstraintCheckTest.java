@@ -10,6 +10,7 @@ import com.renlerex.sae.redox.IssueSeverity;
 import com.renlerex.sae.redox.Model;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.Vector;
@@ -147,8 +148,12 @@ public class ConstraintCheckTest
         FlagRule rule = rule(a);
         rule.runCheck(null);
         ProblemCategory parent = rule.getCategory("parent");
-        parent.addSubCategory(rule.getCategory("flagged"));
+        ProblemCategory flagged = rule.getCategory("flagged");
+        parent.addSubCategory(flagged);
+        // A category given as its own sub-category stays where it is.
+        flagged.addSubCategory(flagged);
 
+        assertEquals(Collections.singleton(flagged), parent.getSubCategories());
         assertFalse(parent.getResolutionState());
         rule.getProblem("P" + a.getId()).assignDecisionState(a, DecisionState.ACCEPTED);
         assertTrue(parent.getResolutionState());
