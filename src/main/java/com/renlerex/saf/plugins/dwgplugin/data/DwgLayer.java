@@ -29,11 +29,11 @@ public final class DwgLayer extends DwgEntity
     @Override
     public boolean convert(DwgIntegration converter)
     {
-        // Layers are matched by name. If one exists, true is returned and this entity is not
-        // passed to converter.add.
+        // Layers are matched by name. If one exists, this entity's id is registered for it.
         Layer gLayer = converter.getLayer(name);
         if (gLayer != null)
         {
+            converter.add(this, gLayer);
             return true;
         }
         
