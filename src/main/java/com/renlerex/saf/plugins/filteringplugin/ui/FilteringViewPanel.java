@@ -36,6 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ResourceBundle;
@@ -641,6 +642,8 @@ final public class FilteringViewPanel extends ViewPanel implements FilterPanelIn
             try
             {
                stream = new ObjectInputStream(inputStream);
+               // Only the classes that saveFilterToFile writes: the filters, their values and collections.
+               stream.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.*;java.util.*;com.renlerex.**;!*"));
                commitCellEditor();
                @SuppressWarnings("unchecked")
                Vector<ClassAndPropertyFilter> readFilters = (Vector<ClassAndPropertyFilter>) stream.readObject();
