@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipFile;
 
@@ -115,6 +116,8 @@ public class ModelFileTest
         ModelSecuritySettings settings = saveAndOpen(model).getSecuritySettings();
 
         assertNotNull(settings);
+        // The file keeps no bare SHA-1 hash of a password, which a table would give back.
+        assertFalse(Arrays.equals(ModelSecuritySettings.getSha1Hash("master"), settings.getMasterPassword()));
         assertFalse(settings.isValidatedForSave());
         assertTrue(settings.isExpired());
         assertFalse(settings.isValidatedForOpen());
