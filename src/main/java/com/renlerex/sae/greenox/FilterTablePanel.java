@@ -49,6 +49,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
@@ -801,6 +802,8 @@ public final class FilterTablePanel
                 try {
 
                     ObjectInputStream in = new ObjectInputStream(inputStream);
+                    // Only the classes that saving a filter file writes: the filters, their values and collections.
+                    in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.*;java.util.*;com.renlerex.**;!*"));
                     commitCellEditor();
 
                     Vector<ClassAndPropertyFilter> loadedFilters = (Vector) in.readObject();
