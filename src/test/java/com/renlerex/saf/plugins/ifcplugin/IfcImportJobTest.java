@@ -264,7 +264,7 @@ public class IfcImportJobTest {
     }
 
     /** Waits for a shown dialog whose default button is enabled: the model domain dialog once the import ended, or a message. */
-    private static JDialog awaitDialog(boolean modal) throws InterruptedException {
+    public static JDialog awaitDialog(boolean modal) throws InterruptedException {
         for (int i = 0; i < 240; i++) {
             for (Window window : Window.getWindows()) {
                 if (window instanceof JDialog && window.isShowing() && ((JDialog) window).isModal() == modal) {
@@ -279,7 +279,7 @@ public class IfcImportJobTest {
         throw new IllegalStateException("no dialog");
     }
 
-    private static ComponentHierarchyPanel find(Container container) {
+    public static ComponentHierarchyPanel find(Container container) {
         for (Component component : container.getComponents()) {
             if (component instanceof ComponentHierarchyPanel) {
                 return (ComponentHierarchyPanel) component;

@@ -3,22 +3,18 @@ package com.renlerex.saf.plugins.selectionplugin.ui;
 import static org.junit.Assert.assertTrue;
 
 import com.renlerex.sae.renlerex.construction.SWall;
+import com.renlerex.saf.plugins.ifcplugin.IfcImportJobTest;
 import com.renlerex.saf.plugins.modelhandling.ProductModelHandlingPlugin;
 import com.renlerex.saf.plugins.selectionplugin.SelectionPlugin;
 import com.renlerex.smc.GatedStart;
 import com.renlerex.smc.SMC;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 
-import javax.swing.JButton;
-import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 import javax.swing.event.TreeModelEvent;
 import javax.swing.event.TreeModelListener;
@@ -48,8 +44,8 @@ public class LogicalFloorTreeTest {
                 }
                 SwingUtilities.invokeAndWait(
                     () -> ProductModelHandlingPlugin.getInstance().getMultiModelOpenAction().openModels(new File[] {file}));
-                SwingUtilities.invokeAndWait(domainDialog().getRootPane().getDefaultButton()::doClick);
-                ComponentHierarchyPanel panel = find(SelectionPlugin.getInstance().getModelView().getViewPanel());
+                SwingUtilities.invokeAndWait(IfcImportJobTest.awaitDialog(false).getRootPane().getDefaultButton()::doClick);
+                ComponentHierarchyPanel panel = IfcImportJobTest.find(SelectionPlugin.getInstance().getModelView().getViewPanel());
                 SwingUtilities.invokeAndWait(() -> panel.getSwitchToLogicalFloorAction().buttonSelectedStateChanged(true));
                 Thread.sleep(3000);
                 HierarchyTree tree = panel.getCurrentTree();
@@ -67,34 +63,6 @@ public class LogicalFloorTreeTest {
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
-        }
-
-        private static JDialog domainDialog() throws InterruptedException {
-            for (int i = 0; i < 240; i++) {
-                for (Window window : Window.getWindows()) {
-                    if (window instanceof JDialog && window.isShowing() && !((JDialog) window).isModal()) {
-                        JButton ok = ((JDialog) window).getRootPane().getDefaultButton();
-                        if (ok != null && ok.isEnabled()) {
-                            return (JDialog) window;
-                        }
-                    }
-                }
-                Thread.sleep(250);
-            }
-            throw new IllegalStateException("no dialog");
-        }
-
-        private static ComponentHierarchyPanel find(Container container) {
-            for (Component component : container.getComponents()) {
-                if (component instanceof ComponentHierarchyPanel) {
-                    return (ComponentHierarchyPanel) component;
-                }
-                Component found = component instanceof Container ? find((Container) component) : null;
-                if (found != null) {
-                    return (ComponentHierarchyPanel) found;
-                }
-            }
-            return null;
         }
     }
 }
