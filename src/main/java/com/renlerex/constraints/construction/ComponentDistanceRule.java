@@ -1917,7 +1917,7 @@ public class ComponentDistanceRule extends DefaultRule
 			{
 				rpSpaceOrSpaceGroupContainmentIn =
 						new EnumerationParameter(this, "rpSpaceOrSpaceGroupContainmentIn", SPACE_CONTAINMENT_OPTIONS);
-				if (oldGet.getObjectStreamClass().getField("rpIsComponentsInSameApartment ") != null)
+				if (oldGet.getObjectStreamClass().getField("rpIsComponentsInSameApartment") != null)
 				{
 					BooleanParameter rpIsApartmentInSpace =
 							(BooleanParameter)oldGet.get("rpIsComponentsInSameApartment", null);
