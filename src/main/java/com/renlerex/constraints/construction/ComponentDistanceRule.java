@@ -1923,7 +1923,7 @@ public class ComponentDistanceRule extends DefaultRule
 							(BooleanParameter)oldGet.get("rpIsComponentsInSameApartment", null);
 					if (rpIsApartmentInSpace.getBooleanValue())
 					{
-						rpSpaceOrSpaceGroupContainmentIn.getEnumValue().setSelectedItem(SPACE_CONTAINMENT_OPTIONS[0]);
+						rpSpaceOrSpaceGroupContainmentIn.getEnumValue().setSelectedItem(SPACE_CONTAINMENT_OPTIONS[2]);
 					}
 				}
 			}
