@@ -1917,13 +1917,13 @@ public class ComponentDistanceRule extends DefaultRule
 			{
 				rpSpaceOrSpaceGroupContainmentIn =
 						new EnumerationParameter(this, "rpSpaceOrSpaceGroupContainmentIn", SPACE_CONTAINMENT_OPTIONS);
-				if (oldGet.getObjectStreamClass().getField("rpIsComponentsInSameApartment ") != null)
+				if (oldGet.getObjectStreamClass().getField("rpIsComponentsInSameApartment") != null)
 				{
 					BooleanParameter rpIsApartmentInSpace =
 							(BooleanParameter)oldGet.get("rpIsComponentsInSameApartment", null);
 					if (rpIsApartmentInSpace.getBooleanValue())
 					{
-						rpSpaceOrSpaceGroupContainmentIn.getEnumValue().setSelectedItem(SPACE_CONTAINMENT_OPTIONS[0]);
+						rpSpaceOrSpaceGroupContainmentIn.getEnumValue().setSelectedItem(SPACE_CONTAINMENT_OPTIONS[2]);
 					}
 				}
 			}
