@@ -343,7 +343,7 @@ final class ItoPopupMenu extends SafPopupMenu {
 		@Override
 		public void performAction(ActionEvent evt) {
 			if (isEnoughModules()) {
-				table.copyFormattedSelection();
+				table.copyRawSelection();
 			}
 		}
 	}
@@ -358,7 +358,7 @@ final class ItoPopupMenu extends SafPopupMenu {
 		@Override
 		public void performAction(ActionEvent evt) {
 			if (isEnoughModules()) {
-				table.copyRawSelection();
+				table.copyFormattedSelection();
 			}
 		}
 	}
