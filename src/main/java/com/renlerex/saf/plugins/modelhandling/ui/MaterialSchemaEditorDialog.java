@@ -1079,6 +1079,8 @@ public class MaterialSchemaEditorDialog extends JDialog
 
                 if (fileChooser.showSaveDialog(AbstractSafAction.getWindowComponentFromEvent(ae)) == JFileChooser.APPROVE_OPTION)
                     file = fileChooser.getSelectedFile();
+                else
+                    file = null;
             }
 
             if (file != null)
