@@ -240,17 +240,15 @@ public class SCHEMA_Dependencies {
 			return 0;
 		if (oldrule.indexOf("/*") != -1)
 			return 2; //({BLOCK OF CODE})
-		// An offset of 11 skips "// DERIVE: " so the rest of that line up to its newline is
-		// compared with "name : type" plus the rule; a marker at position 0 counts as unchanged
-		// without comparing.
+		// An offset of 10 skips "// DERIVE " so the rest of that line up to its newline is
+		// compared with "name : type" plus the rule.
 		int markerPos = oldrule.indexOf("// DERIVE");
 		if (markerPos == -1)
 			return 1;
 		int lineEnd = oldrule.indexOf("\n", markerPos);
 		if (lineEnd == -1)
 			lineEnd = oldrule.length();
-		if (oldrule.indexOf("// DERIVE") == 0
-				|| oldrule.substring(Math.min(markerPos + 11, lineEnd), lineEnd)
+		if (oldrule.substring(Math.min(markerPos + 10, lineEnd), lineEnd)
 						.equals(derStr))
 			return 0;
 		return 1;
