@@ -916,8 +916,8 @@ public class OpenModelAction<T extends IModel>
     @Override
     public void reactToPluginEvent(PluginStateChangedEvent event)
     {
-        // Constructors enable the action, but the first plugin event enables it again only in
-        // multi-model mode and when model actions are allowed.
-        this.setEnabled(plugin.isMultiModelEnabled() && plugin.canModelActionsBeEnabled());
+        // Constructors enable the action; each plugin event enables it when model actions are
+        // allowed. In single-model mode opening closes the current model first.
+        this.setEnabled(plugin.canModelActionsBeEnabled());
     }
 }
