@@ -9,18 +9,28 @@ import com.renlerex.saf.plugins.checkingplugin.CheckingPlugin;
 import com.renlerex.saf.plugins.itoplugin.ItoPlugin;
 import com.renlerex.saf.plugins.itoplugin.data.ItoSettings;
 import com.renlerex.saf.plugins.layoutsettingsplugin.LayoutSettingsPlugin;
+import com.renlerex.saf.plugins.modelhandling.material.MaterialSchema;
+import com.renlerex.saf.plugins.modelhandling.ui.MaterialSchemaEditorDialog;
 import com.renlerex.smc.GatedStart;
 import com.renlerex.smc.SMC;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.Action;
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
 /**
  * In the free viewer (no role plug-in), a saved ruleset and a saved ITO reopen and close, and
- * removing the default layout set works, with no exception logged on the way.
+ * removing the default layout set works, with no exception logged on the way. The material schema
+ * editor writes nothing when its schema's file is gone and the file chooser of Save is cancelled.
  */
 public class FreeViewerFilesTest {
 
@@ -34,6 +44,7 @@ public class FreeViewerFilesTest {
         assertTrue(all, out.contains("ITO opened open=1 current=true"));
         assertTrue(all, out.contains("ITO closed open=0 current=null"));
         assertTrue(all, out.contains("LAYOUT default set removed"));
+        assertTrue(all, out.contains("SCHEMA after cancelled save exists=false"));
         assertFalse(all, all.contains("Exception"));
     }
 
@@ -63,9 +74,53 @@ public class FreeViewerFilesTest {
 
                 LayoutSettingsPlugin.getInstance().removeDefaultLayoutSet();
                 System.out.println("LAYOUT default set removed");
+
+                File schemaFile = new File(dir, "walls.material");
+                MaterialSchema.writeMaterialSchema(schemaFile, new MaterialSchema());
+                MaterialSchemaEditorDialog[] editor = new MaterialSchemaEditorDialog[1];
+                SwingUtilities.invokeAndWait(() -> editor[0] = new MaterialSchemaEditorDialog());
+                java.util.ResourceBundle res = ProductModelHandlingPlugin.getInstance().getResources();
+                choose(editor[0], res.getString("OpenSchemaAction.NAME"), schemaFile);
+                schemaFile.delete();
+                choose(editor[0], res.getString("SaveSchemaAction.NAME"), null);
+                System.out.println("SCHEMA after cancelled save exists=" + schemaFile.exists());
+                SwingUtilities.invokeAndWait(editor[0]::dispose);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
+        }
+
+        /** Clicks the editor's tool button, then picks the file in its chooser, or cancels it for null. */
+        private static void choose(MaterialSchemaEditorDialog editor, String name, File file) throws Exception {
+            JFileChooser chooser = editor.getFileChooser(name);
+            SwingUtilities.invokeLater(button(editor, name)::doClick);
+            for (int i = 0; i < 100 && !chooser.isShowing(); i++) {
+                Thread.sleep(100);
+            }
+            SwingUtilities.invokeAndWait(() -> {
+                if (file == null) {
+                    chooser.cancelSelection();
+                } else {
+                    chooser.setSelectedFile(file);
+                    chooser.approveSelection();
+                }
+            });
+            Thread.sleep(500);
+            SwingUtilities.invokeAndWait(() -> { });
+        }
+
+        private static AbstractButton button(Container container, String name) {
+            for (Component c : container.getComponents()) {
+                if (c instanceof AbstractButton && ((AbstractButton) c).getAction() != null
+                        && name.equals(((AbstractButton) c).getAction().getValue(Action.NAME))) {
+                    return (AbstractButton) c;
+                }
+                AbstractButton found = c instanceof Container ? button((Container) c, name) : null;
+                if (found != null) {
+                    return found;
+                }
+            }
+            return null;
         }
     }
 }
