@@ -37,6 +37,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -159,6 +160,38 @@ public class StepPFCompilerTest {
                 assertTrue(e.getMessage(), e.getMessage().contains("line"));
             }
         }
+    }
+
+    /**
+     * The generator (Schema.main, run as the build runs it) keeps the getter of a derived attribute
+     * in APe/schema/entity/attribute.der: a second run over the same rule leaves the file as it is,
+     * and a rule that differs from the file's DERIVE line keeps the old text in a comment block.
+     */
+    @Test
+    public void deriveFileFollowsItsRule() throws Exception {
+        File dir = Files.createTempDirectory("derive").toFile();
+        Files.writeString(new File(dir, "T.exp").toPath(), "SCHEMA TSCHEMA;\n\nTYPE IfcLengthMeasure = REAL; END_TYPE;\n\n"
+            + "ENTITY IfcBox;\n  XDim : IfcLengthMeasure;\n  YDim : IfcLengthMeasure;\n DERIVE\n"
+            + "  Area : IfcLengthMeasure := XDim * YDim;\nEND_ENTITY;\n\nEND_SCHEMA;\n");
+        File der = new File(dir, "APe/TSCHEMA/IFCBOX/AREA.der");
+        generate(dir);
+        String first = Files.readString(der.toPath());
+        generate(dir);
+        assertEquals(first, Files.readString(der.toPath()));
+
+        String old = "// DERIVE area : IFCLENGTHMEASURE := XDim + YDim\n  public IFCLENGTHMEASURE getArea() {\n";
+        Files.writeString(der.toPath(), old + "    return null;\n  }\n");
+        generate(dir);
+        String changed = Files.readString(der.toPath());
+        assertTrue(changed, changed.contains("/*\n" + old));
+    }
+
+    private static void generate(File dir) throws Exception {
+        Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+            System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+            Schema.class.getName(), "T.exp", "out", "t.pkg")
+            .directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "generation.log")).start();
+        assertEquals(0, process.waitFor());
     }
 
     private static Factory parse(String file) throws Exception {
