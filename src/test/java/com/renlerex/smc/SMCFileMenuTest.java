@@ -52,7 +52,7 @@ public class SMCFileMenuTest {
     /**
      * The free viewer closes the house with File › Close model (not saving it) and opens the IFC4
      * house next with File › Open model; closing and switching layouts with the pointer resting on
-     * the 3D view log no exception.
+     * the 3D view log no exception, and the plug-in's open action stays enabled with the model open.
      */
     @Test
     public void viewerClosesItsModelAndOpensTheNext() throws Exception {
@@ -60,6 +60,7 @@ public class SMCFileMenuTest {
         String all = String.join("\n", out);
         assertTrue(all, out.contains("CLOSED models=0 open=true"));
         assertTrue(all, out.contains("OPENED house-ifc4"));
+        assertTrue(all, out.contains("OPEN ACTION enabled=true"));
         assertTrue(all, out.contains("JOB done"));
         assertFalse(all, all.contains("Exception"));
     }
@@ -103,6 +104,8 @@ public class SMCFileMenuTest {
                     SwingUtilities.invokeAndWait(button(Application.getApplication().getFrame(), layout)::doClick);
                     Thread.sleep(1500);
                 }
+                // single-model mode: the plug-in's open action stays usable while a model is open
+                System.out.println("OPEN ACTION enabled=" + models.getOpenAction().isEnabled());
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
