@@ -114,8 +114,9 @@ public final class ZipUtils {
      *  so it is source folder itself and its content that will be added to
      *  zip file, not it parents.
      * @param destinationFile Destination file. If already exists, it will be overwritten.
+     * @throws IOException
      */
-    public static void zipDirectory(File absolutePath, File destinationFile) {
+    public static void zipDirectory(File absolutePath, File destinationFile) throws IOException {
         try {
 
             List<String> filesListInDir = new ArrayList<String>();
@@ -177,8 +178,8 @@ public final class ZipUtils {
 
         catch (IOException ioe) {
 
-            // IOExceptions are printed and not rethrown, so callers get no failure signal.
             ioe.printStackTrace();
+            throw ioe;
 
         }
     }
