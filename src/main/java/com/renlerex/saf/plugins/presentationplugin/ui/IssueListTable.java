@@ -81,8 +81,8 @@ public final class IssueListTable extends SafTable implements ListSelectionListe
     private boolean readyForSorting = true;
 
     /**
-     * One key per visible column except the mark column, in view order: key i belongs to view
-     * column i + 1. The header popup and SetSortOrderAction rely on this through column - 1.
+     * One key per visible column except the mark column, in view order. The header popup and
+     * SetSortOrderAction find a column's key through sortKeyIndex.
      */
     List<SortKey> sortKeys = new ArrayList<SortKey>();
 
@@ -437,6 +437,16 @@ public final class IssueListTable extends SafTable implements ListSelectionListe
         sortKeys = reorderedSortKeys;
     }
 
+    /**
+     * Returns the index in sortKeys of the key of the given view column, which is not the mark
+     * column. The keys leave out the mark column wherever it was dragged to, so only a column right
+     * of it has its key one index lower than its view index.
+     */
+    private int sortKeyIndex(int column)
+    {
+        return convertColumnIndexToView(0) < column ? column - 1 : column;
+    }
+
     private void addMissingSortKeys()
     {
         // Keys cover view columns 1 to size, so z == size already has one and the z > size test
@@ -478,8 +488,8 @@ public final class IssueListTable extends SafTable implements ListSelectionListe
             if (modelCol > 0) {     // Do nothing for Boolean column
                 ascendingAction.setColumn(column);
                 descendingAction.setColumn(column);
-                // column is a view index; its key is at column - 1, as kept by reorderSortKeys.
-                SortKey comparedTo = sortKeys.get(column - 1);
+                // column is a view index; its key is at sortKeyIndex, as kept by reorderSortKeys.
+                SortKey comparedTo = sortKeys.get(sortKeyIndex(column));
                 if (comparedTo != null) {
                     // The enabled states change only when that key belongs to the clicked column;
                     // otherwise the previous states stay.
@@ -594,9 +604,10 @@ public final class IssueListTable extends SafTable implements ListSelectionListe
             if (isEnoughModules()) {
                 // The key is replaced in its slot, so the column keeps its sort precedence and
                 // only the direction changes.
-                sortKeys.remove(column - 1);
+                int index = sortKeyIndex(column);
+                sortKeys.remove(index);
                 SortKey compare = new SortKey(convertColumnIndexToModel(column), order);
-                sortKeys.add(column - 1, compare);
+                sortKeys.add(index, compare);
                 sorter.setSortKeys(sortKeys);
             }
         }
