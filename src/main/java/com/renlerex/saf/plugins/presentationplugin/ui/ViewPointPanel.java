@@ -178,20 +178,25 @@ public final class ViewPointPanel
 
         public void captureSnapshot(IssueViewpoint iv)
         {
-            if (!Snapshot.isPreparedSnapshot() && Snapshot.ROBOT_CAPTURE) {
-                final Window w = SwingUtilities.getWindowAncestor(ViewPointPanel.this);
+            // A panel in no window, as when its actions are used from the presentation tool bar,
+            // covers nothing and is captured at once.
+            final Window w = SwingUtilities.getWindowAncestor(ViewPointPanel.this);
+            if (!Snapshot.isPreparedSnapshot() && Snapshot.ROBOT_CAPTURE && w != null) {
                 final Point pos = w.getLocation();
                 // The owning window is moved to (-2000, -2000) and the capture is deferred by 300
-                // ms on a java.util.Timer thread. Callers therefore continue before applyViewpoint
-                // runs, and the timer task restores the saved position afterwards.
+                // ms by a java.util.Timer, which hands it to the event dispatch thread. Callers
+                // therefore continue before applyViewpoint runs, and the saved position is restored
+                // afterwards.
                 w.setLocation(-2000, -2000);
                 final Timer timer = new Timer(true);
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run()
                     {
-                        applyViewpoint(iv);
-                        w.setLocation(pos);
+                        SwingUtilities.invokeLater(() -> {
+                            applyViewpoint(iv);
+                            w.setLocation(pos);
+                        });
                         timer.cancel();
                     }
                 }, 300);
@@ -421,8 +426,8 @@ public final class ViewPointPanel
                 if (iv != null) {
                     // The guid is cleared before the new capture replaces the snapshot.
                     iv.setGuid(null);
-                    // With robot capture the snapshot is taken later on the timer thread, so the
-                    // following steps run before the new image exists.
+                    // With robot capture the snapshot may be taken later on the event dispatch
+                    // thread, so the following steps run before the new image exists.
                     p.captureSnapshot(iv);
                     p.updateRemoveEnabled();
                     Problem.markProblemModified(pi);
