@@ -774,13 +774,17 @@ public class BCFv2Reporter
         }
 
         /**
-         * Expects the viewpoint to have a visualization. Only models of visible components are
-         * collected.
+         * Only models of visible components are collected; a viewpoint without a visualization
+         * adds none.
          */
         private static void collectModels(IssueViewpoint viewpoint, HashSet<SModel> models)
         {
             Collection<SEntity> visibleComponents = new HashSet<SEntity>();
-            viewpoint.getVisualization().getVisibleComponents(visibleComponents);
+            Visualization visualization = viewpoint.getVisualization();
+            if (visualization != null)
+            {
+                visualization.getVisibleComponents(visibleComponents);
+            }
             for (SEntity entity : visibleComponents)
             {
                 Model model = entity.getModel();
