@@ -13,6 +13,7 @@ import com.renlerex.saf.core.ui.ResourceType;
 import com.renlerex.saf.core.util.reporting.ui.AbstractTemplatePanel;
 import com.renlerex.saf.plugins.batchplugin.tasks.PresentationFromITOTask;
 import com.renlerex.saf.plugins.batchplugin.tasks.PresentationFromItoParameters;
+import com.renlerex.saf.plugins.checkingplugin.BCFv2Reporter;
 import com.renlerex.saf.plugins.checkingplugin.CheckingPlugin;
 import com.renlerex.saf.plugins.checkingplugin.actions.ConvertToPresentationAction;
 import com.renlerex.saf.plugins.itoplugin.data.ComponentTypeColumn;
@@ -24,6 +25,7 @@ import com.renlerex.saf.plugins.presentationplugin.ui.CreatePresentationReportDi
 import com.renlerex.saf.plugins.presentationplugin.ui.IssueListTable;
 import com.renlerex.saf.plugins.presentationplugin.ui.NewPresentationFromITODialog;
 import com.renlerex.sae.redox.Session;
+import com.renlerex.sae.greenox.DummyViewpoint;
 import com.renlerex.sae.greenox.IssueViewpoint;
 import com.renlerex.saf.plugins.checkingplugin.Reporting;
 import com.renlerex.saf.plugins.checkingplugin.ReportingSettings;
@@ -109,6 +111,12 @@ public class PresentationJobsTest {
             assertLine("BCF " + version + " imported: Door too narrow[snapshot camera Widen it]"
                     + "|Stair too steep[snapshot camera Widen it]");
         }
+    }
+
+    /** A viewpoint left with the placeholder snapshot and no visualization is still exported as BCF 2.0. */
+    @Test
+    public void bcfExportWritesAViewpointWithoutVisualization() {
+        assertLine("BCF 2.0 placeholder written true viewpoints 1");
     }
 
     /** Slides are marked and unmarked, also in a sorted list, get a new viewpoint, are copied and pasted. */
@@ -229,6 +237,7 @@ public class PresentationJobsTest {
                 }
                 laterJobs(panel, review, bcf20);
                 slideJobs(panel, review);
+                placeholderBcf(panel);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -478,6 +487,21 @@ public class PresentationJobsTest {
                 System.out.println("MARK sorted: other row " + (list.convertRowIndexToModel(0) != 0) + " unmarked "
                         + list.atLeastOneMarkStateInSelection(false) + " marked " + list.atLeastOneMarkStateInSelection(true));
             });
+        }
+
+        /** A slide whose last viewpoint was removed, as the viewpoint panel leaves it, exported as the panel exports BCF 2.0. */
+        private static void placeholderBcf(PresentationPluginPanel panel) throws Exception {
+            Presentation[] made = new Presentation[1];
+            SwingUtilities.invokeAndWait(() -> made[0] = panel.newPresentation("Placeholder", "P-", false));
+            Slide slide = made[0].createEmptySlide();
+            slide.getIssueViewpoint().getComments().addComment(new Date(), Session.getUserName(), "View removed", "Error", "Open");
+            slide.getIssueViewpoint().setSnapshot(DummyViewpoint.createSnapshot());
+            File file = new File(Files.createTempDirectory("placeholder").toFile(), "issues.bcfzip");
+            boolean written = new BCFv2Reporter(file, new ReportingSettings(true)).report(new Slide[] {slide});
+            try (ZipFile zip = new ZipFile(file)) {
+                System.out.println("BCF 2.0 placeholder written " + written + " viewpoints "
+                        + Collections.list(zip.entries()).stream().filter(e -> e.getName().endsWith(".bcfv")).count());
+            }
         }
 
         /** Answers the next modal dialog: an input pane with the text, a file chooser with the file. */
