@@ -1391,10 +1391,11 @@ public class DefaultComponentViewFactory implements ComponentViewFactory
         public Component getTableCellEditorComponent(final JTable table, Object value,
             boolean isSelected, final int row, final int column)
         {
-            // Reset per edit, because the one instance serves all tables; the previous edit's
-            // result must not leak into this one.
-            calculatedValue = null;
             final Property property = (Property)table.getValueAt(row, column);
+            // Set per edit, because the one instance serves all tables; the previous edit's
+            // result must not leak into this one. The editor value handed back is the Property,
+            // not the computed value, also when the edit is stopped before the value is computed.
+            calculatedValue = property;
             new SwingWorker("Property Calculator") {
                 @Override
                 public Object construct()
@@ -1404,8 +1405,13 @@ public class DefaultComponentViewFactory implements ComponentViewFactory
                     // The value itself is discarded. The call is made only so the property
                     // computes and caches its value before the row is redrawn.
                     property.getValue();
-                    // The editor value handed back is the Property, not the computed value.
-                    calculatedValue = property;
+                    return null;
+                }
+
+                @Override
+                public void finished()
+                {
+                    // The edit ends on the event thread, where the table and its model live.
                     Container parent = component.getParent();
                     if (parent != null)
                     {
@@ -1415,7 +1421,6 @@ public class DefaultComponentViewFactory implements ComponentViewFactory
                     // computed value instead of the prompt text.
                     fireEditingStopped();
                     ((ComponentViewTableModel)table.getModel()).fireTableRowsUpdated(row, row);
-                    return null;
                 }
             }.start();
             return component;
