@@ -165,9 +165,6 @@ public class LogicalFloorTree extends HierarchyTree
                         if (pm != null) {
                             pm.close();
                         }
-                        // Cleared in finally, so a later call can start a new worker even after a
-                        // failure. It is cleared before super.setComponents runs.
-                        worker = null;
                     }
 
                     return null;
@@ -176,7 +173,10 @@ public class LogicalFloorTree extends HierarchyTree
                 @Override
                 public void finished()
                 {
-                    // The tree is rebuilt on the event thread, where it is painted.
+                    // The tree is rebuilt on the event thread, where it is painted. The worker is
+                    // cleared there too, after a failure as well, so a call made until then only
+                    // replaces the field and the rebuild reads it.
+                    worker = null;
                     LogicalFloorTree.super.setComponents(items);
                 }
             };
