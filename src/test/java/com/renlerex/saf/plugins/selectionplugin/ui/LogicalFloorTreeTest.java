@@ -19,6 +19,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.event.TreeModelEvent;
 import javax.swing.event.TreeModelListener;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -26,12 +27,23 @@ import org.junit.Test;
  */
 public class LogicalFloorTreeTest {
 
+    private static List<String> out;
+
+    @BeforeClass
+    public static void runJob() throws Exception {
+        out = GatedStart.run(180, "--job", Job.class.getName(), SMC.class.getName());
+    }
+
     @Test
-    public void floorTreeIsRebuiltOnTheEventThread() throws Exception {
-        List<String> out = GatedStart.run(180, "--job", Job.class.getName(), SMC.class.getName());
+    public void floorTreeIsRebuiltOnTheEventThread() {
         String all = String.join("\n", out);
         assertTrue(all, out.contains("FLOORS rebuilt on the event thread true"));
         assertTrue(all, out.contains("JOB done"));
+    }
+
+    @Test
+    public void callMadeBeforeTheTreeIsRebuiltStartsNoSecondPass() {
+        assertTrue(String.join("\n", out), out.contains("FLOORS two calls rebuild as often as one true"));
     }
 
     public static class Job implements Runnable {
@@ -60,6 +72,34 @@ public class LogicalFloorTreeTest {
                 List<SWall> walls = Collections.list(ProductModelHandlingPlugin.getInstance().getCurrentModel().getEntities(SWall.class));
                 SwingUtilities.invokeAndWait(() -> tree.setComponents(walls));
                 Thread.sleep(3000);
+
+                // A second call comes after the worker's pass, before its tree update reaches the
+                // event thread.
+                int[] rebuilds = {0};
+                tree.getTreeTableModel().addTreeModelListener(new TreeModelListener() {
+                    public void treeStructureChanged(TreeModelEvent e) {
+                        rebuilds[0]++;
+                    }
+                    public void treeNodesChanged(TreeModelEvent e) { }
+                    public void treeNodesInserted(TreeModelEvent e) { }
+                    public void treeNodesRemoved(TreeModelEvent e) { }
+                });
+                SwingUtilities.invokeAndWait(() -> tree.setComponents(walls));
+                Thread.sleep(3000);
+                int once = rebuilds[0];
+                SwingUtilities.invokeAndWait(() -> {
+                    tree.setComponents(walls);
+                    try {
+                        while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("SwitchingAmongHierarchies"))) {
+                            Thread.sleep(100);
+                        }
+                    } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
+                    }
+                    tree.setComponents(walls.subList(0, 1));
+                });
+                Thread.sleep(3000);
+                System.out.println("FLOORS two calls rebuild as often as one " + (once > 0 && rebuilds[0] == 2 * once));
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
