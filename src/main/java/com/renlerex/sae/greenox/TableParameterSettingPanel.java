@@ -597,6 +597,16 @@ public class TableParameterSettingPanel extends ConstraintParameterSettingPanel<
             // Only events for this parameter's own map are handled; maps are compared by identity.
             if( eventExternal.getRequirementSolutionMap() == dataSourceMap )
             {
+                // A panel that the parameter has replaced with another is discarded: it and its
+                // actions leave the map instead of handling the event.
+                if( parameter.settingPanel != this )
+                {
+                    dataSourceMap.removePluginListener( this );
+                    dataSourceMap.removePluginListener( runWizardAction );
+                    dataSourceMap.removePluginListener( updateSourceAction );
+                    dataSourceMap.removePluginListener( removeSourceAction );
+                    return;
+                }
                 Constraint rule = (Constraint) getParameter().getRule();
                 ConstraintModel constraintModel = (ConstraintModel) rule.getModel();
                 // Climbs to the outermost ConstraintModel, which is then marked modified for any
