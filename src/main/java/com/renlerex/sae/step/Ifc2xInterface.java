@@ -5599,6 +5599,7 @@ public class Ifc2xInterface extends StepInterface
             IFCAXIS2PLACEMENT3D basePlacement = boundedSurface.getBasisSurface().getPosition();
             basepoint = getCartesianPoint(basePlacement.getLocation());
             transform = getCoordinateSystem(basePlacement);
+            transform.transform(normal);
 
             points = getCurvePoints(boundedSurface.getOuterBoundary(), true);
 

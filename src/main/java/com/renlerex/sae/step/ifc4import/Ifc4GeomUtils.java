@@ -901,6 +901,17 @@ public class Ifc4GeomUtils
     }
 
     /**
+     * Get a Double from a plane angle measure, such as a slope
+     * 
+     * @param val the measure
+     * @return Double, or null for a null measure
+     */
+    private Double toAngleDouble(final REAL val)
+    {
+        return val != null ? new Double(ifc4Interface.planeAngleValue(val)) : null;
+    }
+
+    /**
      * Get a Double from IfcProperty
      * 
      * @param inProp IfcProperty
@@ -1172,7 +1183,7 @@ public class Ifc4GeomUtils
             final Double _thickness = toLengthDouble(prof.getThickness());
             final Double _filletRadius = toLengthDouble(prof.getFilletRadius());
             final Double _edgeRadius = toLengthDouble(prof.getEdgeRadius());
-            final Double _legSlope = toLengthDouble(prof.getLegSlope());
+            final Double _legSlope = toAngleDouble(prof.getLegSlope());
 
             final Double[] cfxy = getCentroidOffsets(prof);
             // L profiles take both centroid offsets. U and C profiles take only the X offset, T
@@ -1195,7 +1206,7 @@ public class Ifc4GeomUtils
             final Double _webThickness = toLengthDouble(prof.getWebThickness());
             final Double _filletRadius = toLengthDouble(prof.getFilletRadius());
             final Double _edgeRadius = toLengthDouble(prof.getEdgeRadius());
-            final Double _flangeSlope = toLengthDouble(prof.getFlangeSlope());
+            final Double _flangeSlope = toAngleDouble(prof.getFlangeSlope());
 
             final Double cFxOffset = getCentroidOffsets(prof)[0];
 
@@ -1244,7 +1255,7 @@ public class Ifc4GeomUtils
             final Double _filletRadius = toLengthDouble(prof.getFilletRadius());
             final Double _flangeEdgeRadius = toLengthDouble(prof.getFlangeEdgeRadius());
             final Double _webEdgeRadius = toLengthDouble(prof.getWebEdgeRadius());
-            final Double _webSlope = toLengthDouble(prof.getWebSlope());
+            final Double _webSlope = toAngleDouble(prof.getWebSlope());
 
             final Double cFyOffset = getCentroidOffsets(prof)[1];
 
@@ -1777,7 +1788,6 @@ public class Ifc4GeomUtils
             }
         }
 
-        // In this branch vector is not passed through the placement matrix.
         if (surface instanceof IFCCURVEBOUNDEDPLANE)
         {
             final IFCCURVEBOUNDEDPLANE boundedPlane = (IFCCURVEBOUNDEDPLANE) surface;
@@ -1788,6 +1798,7 @@ public class Ifc4GeomUtils
 
             // And the orientation
             matrix = ifc4Interface.getCoordinateSystem(placement);
+            matrix.transform(vector);
 
             final IFCCURVE outerCurve = boundedPlane.getOuterBoundary();
             // Get the outer curve points
