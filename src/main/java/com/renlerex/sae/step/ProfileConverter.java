@@ -79,9 +79,17 @@ class ProfileConverter
      */
     private Double realToDouble( REAL real )
     {
-        // Passes through toLengthValue. It is used for slopes and the trapezium top offset as well
-        // as for lengths.
+        // Passes through toLengthValue. It is used for the trapezium top offset as well as for
+        // lengths.
         return real != null ? new Double( ifcInterface.toLengthValue( real ) ) : null;
+    }
+
+    /**
+     * Converts a plane angle, such as a slope, to Double; an absent angle stays null.
+     */
+    private Double angleToDouble( REAL real )
+    {
+        return real != null ? new Double( ifcInterface.toPlaneAngleValue( real ) ) : null;
     }
 
     /**
@@ -393,7 +401,7 @@ class ProfileConverter
                 lengthToDouble( ifclshapeprofiledef.getThickness() ),
                 lengthToDouble( ifclshapeprofiledef.getFilletRadius() ),
                 lengthToDouble( ifclshapeprofiledef.getEdgeRadius() ),
-                realToDouble( ifclshapeprofiledef.getLegSlope() ),
+                angleToDouble( ifclshapeprofiledef.getLegSlope() ),
                 lengthToDouble( ifclshapeprofiledef.getCentreOfGravityInX() ),
                 lengthToDouble( ifclshapeprofiledef.getCentreOfGravityInY() ) );
         }
@@ -417,7 +425,7 @@ class ProfileConverter
                 flangeThickness,
                 lengthToDouble( ifcushapeprofiledef.getFilletRadius() ),
                 lengthToDouble( ifcushapeprofiledef.getEdgeRadius() ),
-                realToDouble( ifcushapeprofiledef.getFlangeSlope() ),
+                angleToDouble( ifcushapeprofiledef.getFlangeSlope() ),
                 lengthToDouble( ifcushapeprofiledef.getCentreOfGravityInX() ) );
         }
         else if( ifcparameterizedprofiledef instanceof IFCCSHAPEPROFILEDEF )
@@ -486,7 +494,7 @@ class ProfileConverter
                 lengthToDouble( ifctshapeprofiledef.getFilletRadius() ),
                 lengthToDouble( ifctshapeprofiledef.getFlangeEdgeRadius() ),
                 lengthToDouble( ifctshapeprofiledef.getWebEdgeRadius() ),
-                realToDouble( ifctshapeprofiledef.getWebSlope() ),
+                angleToDouble( ifctshapeprofiledef.getWebSlope() ),
                 lengthToDouble( ifctshapeprofiledef.getCentreOfGravityInY() ) );
         }
         else if( ifcparameterizedprofiledef instanceof IFCCRANERAILFSHAPEPROFILEDEF )
