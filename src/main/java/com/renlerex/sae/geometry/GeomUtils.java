@@ -798,9 +798,13 @@ public final class GeomUtils
 		double max = -Double.MAX_VALUE, angle;
 
 		int selected = 0;
+		// A closing vertex that repeats the first is left out, so each vertex counts once.
+		int length = polygonPoints.length;
+		if ( length > 1 && polygonPoints[ 0 ].equals( polygonPoints[ length - 1 ] ) )
+			length--;
 		// At the vertex with the greatest x the turn must be convex, so its sign gives the
 		// orientation. Ties go to the later index.
-		for ( i = 1; i < polygonPoints.length - 1; i++ )
+		for ( i = 0; i < length; i++ )
 		{
 			if ( polygonPoints[ i ].x >= max )
 			{
@@ -810,9 +814,9 @@ public final class GeomUtils
 		}
 
 		angleVecA.set( polygonPoints[ selected ] );
-		previous = selected == 0 ? polygonPoints.length : selected;
+		previous = selected == 0 ? length : selected;
 		angleVecA.sub(polygonPoints[previous - 1]);
-		next = (selected + 1) % polygonPoints.length;
+		next = (selected + 1) % length;
 		angleVecB.set(polygonPoints[next]);
 		angleVecB.sub(polygonPoints[selected]);
 		angle = angleVecA.angle( angleVecB );
