@@ -1,6 +1,8 @@
 package com.renlerex.sae.geometry;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import javax.vecmath.Point3d;
 import javax.vecmath.Point3f;
@@ -35,5 +37,18 @@ public class GeomUtilsTest
 
         assertEquals(new Point3f(0, 0, 0), min);
         assertEquals(new Point3f(5, 2, 3), max);
+    }
+
+    /** The rightmost vertex is the first; the next rightmost, (8,1), is a reflex corner. */
+    @Test
+    public void orientationIsReadAtTheRightmostVertexEvenWhenItIsTheFirst()
+    {
+        Point[] open = { new Point(10, 0, 0), new Point(4, 10, 0), new Point(0, 0, 0), new Point(8, 1, 0), new Point(9, -5, 0) };
+        assertTrue(GeomUtils.isCounterclockwise(open));
+
+        // Closed, the last vertex repeating the first, as footprints are.
+        Point[] closed = { open[0], open[1], open[2], open[3], open[4], new Point(open[0]) };
+        assertTrue(GeomUtils.isCounterclockwise(closed));
+        assertFalse(GeomUtils.isCounterclockwise(GeomUtils.reversePolyline(closed)));
     }
 }
