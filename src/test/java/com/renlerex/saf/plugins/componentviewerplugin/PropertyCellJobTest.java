@@ -10,9 +10,6 @@ import com.renlerex.smc.SMC;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.List;
 
 import javax.swing.JLabel;
@@ -67,13 +64,8 @@ public class PropertyCellJobTest {
         @Override
         public void run() {
             try {
-                File file = new File(Files.createTempDirectory("house").toFile(), "house-ifc2x3.ifc");
-                try (InputStream in = getClass().getResourceAsStream("/com/renlerex/saf/plugins/ifcplugin/house-ifc2x3.ifc")) {
-                    Files.copy(in, file.toPath());
-                }
                 ProductModelHandlingPlugin models = ProductModelHandlingPlugin.getInstance();
-                SwingUtilities.invokeAndWait(() -> models.getMultiModelOpenAction().openModels(new File[] {file}));
-                SwingUtilities.invokeAndWait(IfcImportJobTest.awaitDialog(false).getRootPane().getDefaultButton()::doClick);
+                IfcImportJobTest.openSampleHouse();
                 for (int i = 0; i < 120 && (models.getCurrentModel() == null || models.isBusy()); i++) {
                     Thread.sleep(500);
                 }

@@ -258,6 +258,16 @@ public class IfcImportJobTest {
         }
     }
 
+    /** Opens a copy of the IFC2X3 house and confirms its model domain dialog. */
+    public static void openSampleHouse() throws Exception {
+        File file = new File(Files.createTempDirectory("house").toFile(), "house-ifc2x3.ifc");
+        try (InputStream in = IfcImportJobTest.class.getResourceAsStream("house-ifc2x3.ifc")) {
+            Files.copy(in, file.toPath());
+        }
+        open(file);
+        SwingUtilities.invokeAndWait(awaitDialog(false).getRootPane().getDefaultButton()::doClick);
+    }
+
     private static void open(File file) throws Exception {
         SwingUtilities.invokeAndWait(
             () -> ProductModelHandlingPlugin.getInstance().getMultiModelOpenAction().openModels(new File[] {file}));

@@ -8,7 +8,6 @@ import com.renlerex.saf.core.Application;
 import com.renlerex.saf.core.ui.PerspectivePanel;
 import com.renlerex.saf.core.ui.ViewLayout;
 import com.renlerex.saf.plugins.ifcplugin.IfcImportJobTest;
-import com.renlerex.saf.plugins.modelhandling.ProductModelHandlingPlugin;
 import com.renlerex.saf.plugins.presentationplugin.ui.IssueListTable;
 import com.renlerex.saf.plugins.presentationplugin.ui.PresentationPluginPanel;
 import com.renlerex.smc.GatedStart;
@@ -19,9 +18,6 @@ import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
-import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -68,13 +64,7 @@ public class CommunicationLayoutTest {
         @Override
         public void run() {
             try {
-                File file = new File(Files.createTempDirectory("house").toFile(), "house-ifc2x3.ifc");
-                try (InputStream in = getClass().getResourceAsStream("/com/renlerex/saf/plugins/ifcplugin/house-ifc2x3.ifc")) {
-                    Files.copy(in, file.toPath());
-                }
-                SwingUtilities.invokeAndWait(
-                    () -> ProductModelHandlingPlugin.getInstance().getMultiModelOpenAction().openModels(new File[] {file}));
-                SwingUtilities.invokeAndWait(IfcImportJobTest.awaitDialog(false).getRootPane().getDefaultButton()::doClick);
+                IfcImportJobTest.openSampleHouse();
                 PresentationPluginPanel panel = PresentationPlugin.getInstance().getPanel();
                 SwingUtilities.invokeAndWait(() -> {
                     PerspectivePanel layouts = Application.getApplication().getPerspective().getPerspectivePanel();

@@ -9,9 +9,6 @@ import com.renlerex.saf.plugins.selectionplugin.SelectionPlugin;
 import com.renlerex.smc.GatedStart;
 import com.renlerex.smc.SMC;
 
-import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 
@@ -50,13 +47,7 @@ public class LogicalFloorTreeTest {
         @Override
         public void run() {
             try {
-                File file = new File(Files.createTempDirectory("house").toFile(), "house-ifc2x3.ifc");
-                try (InputStream in = getClass().getResourceAsStream("/com/renlerex/saf/plugins/ifcplugin/house-ifc2x3.ifc")) {
-                    Files.copy(in, file.toPath());
-                }
-                SwingUtilities.invokeAndWait(
-                    () -> ProductModelHandlingPlugin.getInstance().getMultiModelOpenAction().openModels(new File[] {file}));
-                SwingUtilities.invokeAndWait(IfcImportJobTest.awaitDialog(false).getRootPane().getDefaultButton()::doClick);
+                IfcImportJobTest.openSampleHouse();
                 ComponentHierarchyPanel panel = IfcImportJobTest.find(SelectionPlugin.getInstance().getModelView().getViewPanel());
                 SwingUtilities.invokeAndWait(() -> panel.getSwitchToLogicalFloorAction().buttonSelectedStateChanged(true));
                 Thread.sleep(3000);
