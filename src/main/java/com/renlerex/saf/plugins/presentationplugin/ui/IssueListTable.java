@@ -701,7 +701,7 @@ public final class IssueListTable extends SafTable implements ListSelectionListe
                         item.setLayout(new FlowLayout(FlowLayout.LEFT));
                         item.add(iconShowingButton);
                     } else {
-                        item.setSelected(true);
+                        item.setSelected(action.isSelected());
                     }
                     item.addItemListener(action);
                     super.addItem(item);
