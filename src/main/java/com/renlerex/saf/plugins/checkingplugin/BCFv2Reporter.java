@@ -377,13 +377,15 @@ public class BCFv2Reporter
                     bcfViewpoint.setGuid(ivGuid);
                     // These names must match those built in writeViewpoint and writeSnapshot:
                     // fixed names for the slide's own viewpoint, GUID-based names for the others.
-                    if (iv == slide.getIssueViewpoint())
+                    // writeSlide writes neither file for a viewpoint without a snapshot, so its
+                    // entry names none and keeps only the GUID that its comments refer to.
+                    if (iv.getSnapshot() != null && iv == slide.getIssueViewpoint())
                     {
                         // Slide view --> no GUID in file names
                         bcfViewpoint.setViewpoint("viewpoint.bcfv");
                         bcfViewpoint.setSnapshot("snapshot.png");
                     }
-                    else
+                    else if (iv.getSnapshot() != null)
                     {
                         // Other viewpoints --> use GUID in file names
                         bcfViewpoint.setViewpoint(ivGuid + ".bcfv");
