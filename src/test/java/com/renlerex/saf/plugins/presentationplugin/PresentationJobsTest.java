@@ -119,6 +119,12 @@ public class PresentationJobsTest {
         assertLine("BCF 2.0 placeholder written true viewpoints 1");
     }
 
+    /** A viewpoint without a snapshot is listed in the BCF 2.0 markup by its GUID alone, naming no file that the archive lacks. */
+    @Test
+    public void bcfExportNamesNoFileForAViewpointWithoutSnapshot() {
+        assertLine("BCF 2.0 without snapshot: listed 2 named but missing 0");
+    }
+
     /** Slides are marked and unmarked, also in a sorted list, get a new viewpoint, are copied and pasted. */
     @Test
     public void slidesAreMarkedEditedAndPasted() {
@@ -238,6 +244,7 @@ public class PresentationJobsTest {
                 laterJobs(panel, review, bcf20);
                 slideJobs(panel, review);
                 placeholderBcf(panel);
+                unshotBcf(panel);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -501,6 +508,28 @@ public class PresentationJobsTest {
             try (ZipFile zip = new ZipFile(file)) {
                 System.out.println("BCF 2.0 placeholder written " + written + " viewpoints "
                         + Collections.list(zip.entries()).stream().filter(e -> e.getName().endsWith(".bcfv")).count());
+            }
+        }
+
+        /** A slide that keeps a viewpoint without snapshot, as an issue's location-only one, beside one from the 3D view, exported as BCF 2.0. */
+        private static void unshotBcf(PresentationPluginPanel panel) throws Exception {
+            Presentation[] made = new Presentation[1];
+            SwingUtilities.invokeAndWait(() -> made[0] = panel.newPresentation("Unshot", "U-", false));
+            Slide slide = made[0].createEmptySlide();
+            IssueViewpoint shown = new IssueViewpoint();
+            shown.update(ProductModelHandlingPlugin.getInstance().getCurrentModel());
+            slide.setIssueViewpoint(shown);
+            File file = new File(Files.createTempDirectory("unshot").toFile(), "issues.bcfzip");
+            new BCFv2Reporter(file, new ReportingSettings(true)).report(new Slide[] {slide});
+            try (ZipFile zip = new ZipFile(file)) {
+                String folder = slide.getGuid() + "/";
+                String markup = new String(zip.getInputStream(zip.getEntry(folder + "markup.bcf")).readAllBytes(), "UTF-8");
+                java.util.regex.Matcher named = java.util.regex.Pattern.compile("<(?:Viewpoint|Snapshot)>([^<]+)<").matcher(markup);
+                int missing = 0;
+                while (named.find()) {
+                    missing += zip.getEntry(folder + named.group(1)) == null ? 1 : 0;
+                }
+                System.out.println("BCF 2.0 without snapshot: listed " + (markup.split("<Viewpoints ").length - 1) + " named but missing " + missing);
             }
         }
 
