@@ -201,16 +201,16 @@ public class LogicalFloorTree extends HierarchyTree
         @Override
         protected Collection getChildren()
         {
-            // Starts from all leading floors. When components is non-empty, keeps only floors
-            // related to at least one component product. A null or empty components keeps them
-            // all, in leading-floor order.
+            // Starts from all leading floors. When components is non-null, keeps only floors
+            // related to at least one component product, so an empty one (an empty selection)
+            // keeps none. A null components keeps them all, in leading-floor order.
             final List logicalFloors = LocationsPlugin.getInstance().getLogicalFloorSearcher().getLeadingFloors();
             final ArrayList floors = new ArrayList(logicalFloors.size());
             for (final Iterator iter = logicalFloors.iterator(); iter.hasNext();) {
                 final LeadingFloor logicalFloor = (LeadingFloor)iter.next();
                 floors.add(logicalFloor.getFloor());
             }
-            if (components != null && ! components.isEmpty()) {
+            if (components != null) {
                 final Set componentsFloors = new HashSet();
                 for (final Iterator iter = components.iterator(); iter.hasNext();) {
                     final Object next = iter.next();
@@ -260,7 +260,7 @@ public class LogicalFloorTree extends HierarchyTree
 
         /**
          * Distinct classes of products related to this storey. A null components admits every
-         * product. Unlike the root and class nodes, an empty non-null collection admits none here.
+         * product, an empty one none, as at the root.
          */
         @Override
         protected Collection getChildren()
