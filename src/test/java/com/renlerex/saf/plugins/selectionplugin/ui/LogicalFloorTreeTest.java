@@ -16,6 +16,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.event.TreeModelEvent;
 import javax.swing.event.TreeModelListener;
 
+import org.jdesktop.swingx.treetable.TreeTableModel;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -41,6 +42,11 @@ public class LogicalFloorTreeTest {
     @Test
     public void callMadeBeforeTheTreeIsRebuiltStartsNoSecondPass() {
         assertTrue(String.join("\n", out), out.contains("FLOORS two calls rebuild as often as one true"));
+    }
+
+    @Test
+    public void emptySelectionListsNoFloors() {
+        assertTrue(String.join("\n", out), out.contains("FLOORS an empty selection lists floors 0"));
     }
 
     public static class Job implements Runnable {
@@ -91,6 +97,15 @@ public class LogicalFloorTreeTest {
                 });
                 Thread.sleep(3000);
                 System.out.println("FLOORS two calls rebuild as often as one " + (once > 0 && rebuilds[0] == 2 * once));
+
+                // The Selection view's floor tree with nothing in the selection basket.
+                ComponentHierarchyPanel selection = IfcImportJobTest.find(SelectionPlugin.getInstance().getSelectionView().getViewPanel());
+                SwingUtilities.invokeAndWait(() -> selection.getSwitchToLogicalFloorAction().buttonSelectedStateChanged(true));
+                Thread.sleep(3000);
+                SwingUtilities.invokeAndWait(() -> {
+                    TreeTableModel floors = selection.getCurrentTree().getTreeTableModel();
+                    System.out.println("FLOORS an empty selection lists floors " + floors.getChildCount(floors.getRoot()));
+                });
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
